@@ -1,0 +1,19 @@
+package com.jalrivio.ruskin.common.events.chartingmodel;
+
+import com.jalrivio.ruskin.common.events.Topic;
+import com.jalrivio.ruskin.data.model.DatasetChartingModel;
+
+@Topic(topic = "com/jalrivio/ruskin/events/dataset/charting/model/marker/SELECTED")
+public final class DatasetChartingModelMarkerSelectedEvent extends DatasetChartingModelEvent
+{
+    /**
+     * The model supplies the source and the datasource and must be non-null.
+     */
+    public DatasetChartingModelMarkerSelectedEvent(DatasetChartingModel model) {
+        this(model, model.getDatasource(), model);
+    }
+
+    public DatasetChartingModelMarkerSelectedEvent(Object source, String datasource, DatasetChartingModel model) {
+        super(source, datasource, model);
+    }
+}

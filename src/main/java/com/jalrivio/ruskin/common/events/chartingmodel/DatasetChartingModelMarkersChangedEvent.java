@@ -1,0 +1,24 @@
+package com.jalrivio.ruskin.common.events.chartingmodel;
+
+import com.jalrivio.ruskin.common.events.Topic;
+import com.jalrivio.ruskin.data.model.DatasetChartingModel;
+
+/**
+ * This event should be posted to notify listeners that the markers of the {@link DatasetChartingModel} have changed.
+ */
+@Topic(topic = "com/jalrivio/ruskin/events/dataset/charting/model/markers/CHANGED")
+public final class DatasetChartingModelMarkersChangedEvent extends DatasetChartingModelEvent {
+
+    /**
+     * The model supplies the source and the datasource, so a null model throws
+     * NullPointerException.
+     */
+    public DatasetChartingModelMarkersChangedEvent(DatasetChartingModel model)
+    {
+        this(model, model.getDatasource(), model);
+    }
+
+    public DatasetChartingModelMarkersChangedEvent(Object source, String datasource, DatasetChartingModel model) {
+        super(source, datasource, model);
+    }
+}

@@ -1,0 +1,35 @@
+package com.jalrivio.ruskin.data.gen4.binary;
+
+import com.jalrivio.ruskin.common.exceptions.ExportException;
+import com.jalrivio.ruskin.database.sqlite.RskFileManager;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+
+public class Gen4BinaryScheduleMetaWriter extends Gen4BinaryWriter {
+
+    private static final Logger LOG = Logger.getLogger(Gen4BinaryScheduleMetaWriter.class);
+    private static final String FILENAME = "meta";
+
+    public static void write(final RskFileManager rsk, final String path, final int datasetId, final int scheduleId) throws ExportException {
+        // An empty list is only logged; an empty "meta" file is still created.
+        final List<Integer> chunkIds = rsk.selectMetaChunkIds(datasetId, scheduleId);
+
+        if (chunkIds.isEmpty()) {
+            LOG.info(String.format("No meta chunk ids found for datasetId: %d, scheduleId: %d.", datasetId, scheduleId));
+        }
+
+        try {
+            // The output is always named "meta" inside the given folder and is overwritten if
+            // present.
+            write(chunkIds, Path.of(path, FILENAME), rsk);
+        } catch (IOException e) {
+            // The IOException cause is not kept on the ExportException.
+            throw new ExportException("Error exporting schedule meta for schedule id: " + scheduleId);
+        }
+    }
+
+}

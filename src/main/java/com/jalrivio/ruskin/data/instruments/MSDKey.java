@@ -1,0 +1,8 @@
+package com.jalrivio.ruskin.data.instruments;
+
+/**
+ * Allowed and required keys for L1MSDescription; each constant's name is its map key.
+ */
+public enum MSDKey {
+	K15, ALPHA, STANDARDEMPTY, SAMPLEEMPTY, STANDARDFULL, SAMPLEFULL, BOTTLE, TEMPSLOPECONSTANT, TEMPZEROCONSTANT, REFTEMP, CONDUCTIVITYCORRECTIONCOEFFICIENTS, CALIBRATIONCOEFFICIENTS, FILLTIMERLENGTH, FLUSHTIMERLENGTH
+}

@@ -1,0 +1,43 @@
+package com.jalrivio.ruskin.data.logger2;
+
+/**
+ * EMBEDDED has no code, so getClassification never returns it.
+ */
+public enum L2EventClassification {
+	SIMPLE(Integer.valueOf(0xf7)), 
+	EXTENDED(Integer.valueOf(0xf5)), 
+	REVG(Integer.valueOf(0xf3)), 
+	EMBEDDED;
+	
+	/**
+	 * Returns null when no coded classification matches the value.
+	 */
+	public static L2EventClassification getClassification(int value) {
+		for(L2EventClassification thing : values()) {
+			if (thing.getCode() == null) {
+				continue;
+			}
+			if (thing.getCode().equals(value)) {
+				return thing;
+			}
+		}
+		return null;
+	}
+
+	private Integer code = null;
+
+	private L2EventClassification() {
+	}// Embedded
+
+	private L2EventClassification(Integer code) {
+		this.code = code;
+	}
+
+	public Integer getCode() {
+		return this.code;
+	}
+	
+	public boolean isExtended() {
+		return EXTENDED.equals(this);
+	}
+}

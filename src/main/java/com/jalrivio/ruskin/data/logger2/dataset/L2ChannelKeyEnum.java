@@ -1,0 +1,1730 @@
+package com.jalrivio.ruskin.data.logger2.dataset;
+
+import com.jalrivio.ruskin.data.logger2.factory.IModuleType;
+import com.jalrivio.ruskin.data.logger2.power.PowerProfileMap;
+import com.jalrivio.ruskin.data.sensors.ModuleType;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Each constant ties a channel key string to the module type and power profile used for it.
+ * Calibration, label, unit and visibility data are fetched per key from Channel, so the key string
+ * is what links a constant to those records.
+ */
+public enum L2ChannelKeyEnum {
+	/**
+	 * Keys must stay lowercase. get() lowercases its argument before the lookup, so a key with an
+	 * uppercase letter could never be found and would resolve to UNKNOWN.
+	 */
+	ATTITUDE_ACCELERATION("acc_00", ModuleType.FE_ATTITUDE, PowerProfileMap.ATTITUDE), //$NON-NLS-1$
+	ACCELERATION_GENERIC("acc_01", ModuleType.NONE, PowerProfileMap.NONE), //$NON-NLS-1$
+	BPR_BAROMETER_PERIOD_0("baro00", ModuleType.FE_FREQ, PowerProfileMap.PRESSURE_PAROS), //$NON-NLS-1$
+	BPR_BAROMETER_PERIOD_1("baro01", ModuleType.FE_FREQ, PowerProfileMap.PRESSURE_PAROS), //$NON-NLS-1$
+	BPR_BAROMETER_TEMPERATURE_ASN("baro06", ModuleType.FE4_2FREQ, PowerProfileMap.PRESSURE_PAROS), //$NON-NLS-1$
+	BPR_BAROMETER_PRESSURE_ASN("baro07", ModuleType.FE4_2FREQ, PowerProfileMap.PRESSURE_PAROS), //$NON-NLS-1$
+	BPR_PRESSURE_PERIOD("bpr_00", ModuleType.FE_BPR, PowerProfileMap.PRESSURE_PAROS), //$NON-NLS-1$
+	BPR_TEMPERATURE_PERIOD("bpr_01", ModuleType.FE_BPR, PowerProfileMap.PRESSURE_PAROS), //$NON-NLS-1$
+	BPR_PRESSURE("bpr_02", ModuleType.FE_BPR, PowerProfileMap.PRESSURE_PAROS), //$NON-NLS-1$
+	BPR_TEMPERATURE("bpr_03", ModuleType.FE_BPR, PowerProfileMap.PRESSURE_PAROS), //$NON-NLS-1$
+	BPR_PRESSURE_PERIOD_CPU_G("bpr_04", ModuleType.FE_BPR, PowerProfileMap.PRESSURE_PAROS), //$NON-NLS-1$
+	BPR_TEMPERATURE_PERIOD_CPU_G("bpr_05", ModuleType.FE_BPR, PowerProfileMap.PRESSURE_PAROS), //$NON-NLS-1$
+	BPR_PRESSURE_CPU_G("bpr_06", ModuleType.FE_BPR, PowerProfileMap.PRESSURE_PAROS), //$NON-NLS-1$
+	BPR_TEMPERATURE_CPU_G("bpr_07", ModuleType.FE_BPR, PowerProfileMap.PRESSURE_PAROS), //$NON-NLS-1$
+	BPR_TEMPERATURE_ASN("bpr_10", ModuleType.FE4_2FREQ, PowerProfileMap.PRESSURE_PAROS), //$NON-NLS-1$
+	BPR_PRESSURE_ASN("bpr_11", ModuleType.FE4_2FREQ, PowerProfileMap.PRESSURE_PAROS), //$NON-NLS-1$
+	CONDUCTIVITY_INDUCTIVE("cond00", ModuleType.UNKNOWN, PowerProfileMap.CONDUCTIVITY_HW0), //$NON-NLS-1$
+	CONDUCTIVITY_INDUCTIVE_FAST("cond01", ModuleType.UNKNOWN, PowerProfileMap.CONDUCTIVITY_HW0), //$NON-NLS-1$
+	CONDUCTIVITY_INDUCTIVE_FAST_DISC("cond02", ModuleType.FE_COND, PowerProfileMap.CONDUCTIVITY_HW0), //$NON-NLS-1$
+	CONDUCTIVITY_INDUCTIVE_FW("cond03", ModuleType.FE_COND, PowerProfileMap.CONDUCTIVITY_L3_HW0), //$NON-NLS-1$
+	CONDUCTIVITY_INDUCTIVE_CORR0("cond04", ModuleType.FE_COND, PowerProfileMap.CONDUCTIVITY_HW0), //$NON-NLS-1$
+	CONDUCTIVITY_INDUCTIVE_CORR("cond05", ModuleType.FE_COND, PowerProfileMap.CONDUCTIVITY_HW0), //$NON-NLS-1$
+	CONDUCTIVITY_IND_CORR_HW1("cond06", ModuleType.FE_COND, PowerProfileMap.CONDUCTIVITY_L3_HW0), //$NON-NLS-1$
+	CONDUCTIVITY_IND_STREAMLINE("cond07", ModuleType.FE_COND, PowerProfileMap.CONDUCTIVITY_L3_HW0), //$NON-NLS-1$
+	CONDUCTIVITY_L3_FW_HW1("cond08", ModuleType.FE_COND3_C, PowerProfileMap.CONDUCTIVITY_L3_HW1), //$NON-NLS-1$
+	CONDUCTIVITY_L3("cond09", ModuleType.FE_COND3_C, PowerProfileMap.CONDUCTIVITY_L3_HW0), //$NON-NLS-1$
+	CONDUCTIVITY_L3_STREAMLINE("cond10", ModuleType.FE_COND3_C, PowerProfileMap.CONDUCTIVITY_L3_HW0), //$NON-NLS-1$
+	CONDUCTIVITY_L3_CORR1("cond11", ModuleType.FE_COND3_C, PowerProfileMap.CONDUCTIVITY_L3_HW0), //$NON-NLS-1$
+	CONDUCTIVITY_L3_CORR2("cond12", ModuleType.FE_COND3_C, PowerProfileMap.CONDUCTIVITY_L3_HW0), //$NON-NLS-1$
+	CONDUCTIVITY_L3_CORR3("cond13", ModuleType.FE_COND3_C, PowerProfileMap.CONDUCTIVITY_L3_HW0), //$NON-NLS-1$
+	CONDUCTIVITY_L3_SAILDRONE_CORR3("cond14", ModuleType.FE_COND3_C, PowerProfileMap.CONDUCTIVITY_L3_HW0), //$NON-NLS-1$
+	CONDUCTIVITY_L3_UV_CTD_HW1("cond15", ModuleType.FE_COND3_C, PowerProfileMap.CONDUCTIVITY_L3_HW1), //$NON-NLS-1$
+	CONDUCTIVITY_L3_DEEP_TI_CORR3("cond16", ModuleType.FE_COND3_C, PowerProfileMap.CONDUCTIVITY_L3_HW0), //$NON-NLS-1$
+	CONDUCTIVITY_L3_DEEP_TI_CT_HW1("cond17", ModuleType.FE_COND3_C, PowerProfileMap.CONDUCTIVITY_L3_HW1), //$NON-NLS-1$
+	CONDUCTIVITY_L3_C_HW1("cond18", ModuleType.FE_COND3_C, PowerProfileMap.CONDUCTIVITY_L3_HW1), //$NON-NLS-1$
+	CONDUCTIVITY_L3_CT_HW1("cond19", ModuleType.FE_COND3_C, PowerProfileMap.CONDUCTIVITY_L3_HW1), //$NON-NLS-1$
+	CONDUCTIVITY_L3_DEEP_OSP_CT_HW1("cond20", ModuleType.FE_COND3_C, PowerProfileMap.CONDUCTIVITY_L3_HW1), //$NON-NLS-1$
+	CONDUCTIVITY_L3_2000M_OSP_CT_HW1("cond21", ModuleType.FE_COND3_C, PowerProfileMap.CONDUCTIVITY_L3_HW1), //$NON-NLS-1$
+	CONDUCTIVITY_L3_LEGATO_CT_HW1("cond22", ModuleType.FE_COND3_C, PowerProfileMap.CONDUCTIVITY_L3_HW1), //$NON-NLS-1$
+	CONDUCTIVITY_L3_DEEP_TI_CT_HW0("cond23", ModuleType.FE_COND3_C, PowerProfileMap.CONDUCTIVITY_L3_HW0), //$NON-NLS-1$
+	CONDUCTIVITY_L3_CT_TRANSVERSE_TI("cond24", ModuleType.FE_COND3_C, PowerProfileMap.CONDUCTIVITY_L3_HW1), //$NON-NLS-1$
+	
+	CONDUCTIVITY_L3_CT_TRANSVERSE_POM("cond25", ModuleType.FE_COND3_C, PowerProfileMap.CONDUCTIVITY_L3_HW1), //$NON-NLS-1$
+	CONDUCTIVITY_L3_CT_TRANSVERSE_OSP("cond26", ModuleType.FE_COND3_C, PowerProfileMap.CONDUCTIVITY_L3_HW1), //$NON-NLS-1$
+	CONDUCTIVITY_L3_DEEP_CORR_COND4("cond28", ModuleType.FE_COND3_C, PowerProfileMap.CONDUCTIVITY_L3_HW1), //$NON-NLS-1$
+	
+	/**
+	 * Constants with four-letter prefixes such as "doxy" are grouped by prefix only for reading.
+	 * Classification below uses explicit constant lists for these families, not the prefix.
+	 */
+	DISSOLVED_O2_OXYGUARD_SAT("doxy00", ModuleType.L2_PRES, PowerProfileMap.SYSTEM_L2_DO_A), //$NON-NLS-1$
+	DISSOLVED_O2_OPTODE_SAT("doxy01", ModuleType.FE_VOLT, PowerProfileMap.DISSOLVED_O2_AADI_OPTODE_ANALOG), //$NON-NLS-1$
+	DISSOLVED_O2_RINKO("doxy02", ModuleType.FE_VOLT, PowerProfileMap.DISSOLVED_O2_JFE_RINKO), //$NON-NLS-1$
+	DISSOLVED_O2_OXYGUARD_SAT_FE("doxy03", ModuleType.FE_PH, PowerProfileMap.DISSOLVED_O2_OXYGUARD), //$NON-NLS-1$
+	DISSOLVED_O2_SOLO("doxy04", ModuleType.SL_DO, PowerProfileMap.SYSTEM_SL_DO), //$NON-NLS-1$
+	DISSOLVED_O2_OXYGUARD_SAT_CPU_D("doxy05", ModuleType.L2_PRES, PowerProfileMap.SYSTEM_L2_DO_F), //$NON-NLS-1$
+	DISSOLVED_O2_RINKO_RBR_TEMP("doxy06", ModuleType.FE_VOLT, PowerProfileMap.DISSOLVED_O2_JFE_RINKO), //$NON-NLS-1$
+	DISSOLVED_O2_OPTODE_SAT_SERIAL("doxy07", ModuleType.FE_AADI_OPTODE, PowerProfileMap.DISSOLVED_O2_AADI_OPTODE_SERIAL), //$NON-NLS-1$
+	DISSOLVED_O2_RINKO_B("doxy08", ModuleType.FE_VOLT, PowerProfileMap.DISSOLVED_O2_JFE_RINKO), //$NON-NLS-1$
+	DISSOLVED_O2_RINKO_B_RBRT("doxy09", ModuleType.FE_VOLT, PowerProfileMap.DISSOLVED_O2_JFE_RINKO), //$NON-NLS-1$
+	DISSOLVED_O2_OPTODE_CON_SERIAL("doxy10", ModuleType.FE_AADI_OPTODE, PowerProfileMap.DISSOLVED_O2_AADI_OPTODE_SERIAL), //$NON-NLS-1$
+	DISSOLVED_O2_OXYGUARD_SAT_CPU_G("doxy11", ModuleType.L2_PRES, PowerProfileMap.SYSTEM_L2_DO_G), //$NON-NLS-1$
+	DISSOLVED_O2_SOLO2("doxy12", ModuleType.SL2_P, PowerProfileMap.SYSTEM_SL2_DO), //$NON-NLS-1$
+	DISSOLVED_O2_SERIAL_RT("doxy13", ModuleType.FE_SLRT_CH0, PowerProfileMap.SERIAL_RT), //$NON-NLS-1$
+	DISSOLVED_O2_ODO("doxy23", ModuleType.FE_SLRT_CH3, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE), //$NON-NLS-1$
+	DISSOLVED_O2_OXYGUARD_SAT_CPU_I("doxy25", ModuleType.L2_PRES, PowerProfileMap.SYSTEM_L2_DO_I), //$NON-NLS-1$
+	DISSOLVED_O2_SL3("doxy26", ModuleType.SL3_P, PowerProfileMap.SYSTEM_SL3_DO), //$NON-NLS-1$
+	DISSOLVED_O2_ODO_LOWLIGHT("doxy27", ModuleType.FE_SLRT_CH3, PowerProfileMap.SERIAL_RT), //$NON-NLS-1$
+	DISSOLVED_O2_ODO_FAST("doxy28", ModuleType.FE_SLRT_CH3, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_FAST), //$NON-NLS-1$
+	DISSOLVED_O2_SL3_ODO_CORR_CONC_SLOW("doxy29", ModuleType.SL3_SERIAL_CH3, PowerProfileMap.SYSTEM_SL3_ODO_SLOW), //$NON-NLS-1$
+	DISSOLVED_O2_SL3_ODO_CORR_CONC_FAST("doxy30", ModuleType.SL3_SERIAL_CH3, PowerProfileMap.SYSTEM_SL3_ODO_FAST), //$NON-NLS-1$
+	DISSOLVED_O2_SL3_ODO_CORR_CONC("doxy31", ModuleType.SL3_SERIAL_CH3, PowerProfileMap.SYSTEM_SL3_ODO), //$NON-NLS-1$
+	DISSOLVED_O2_RINKO_B2("doxy32", ModuleType.FE_V2, PowerProfileMap.DISSOLVED_O2_JFE_RINKO), //$NON-NLS-1$
+	DISSOLVED_O2_ODO_FAST_ANGLED("doxy33", ModuleType.FE_SLRT_CH3, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_FAST_ANGLED), //$NON-NLS-1$
+	DISSOLVED_O2_SL3_ODO_FAST_ANGLED("doxy34", ModuleType.SL3_SERIAL_CH3, PowerProfileMap.SYSTEM_SL3_ODO_FAST_ANGLED), //$NON-NLS-1$
+	SL3_ODO_SLOW_LOW_NOISE_DISSOLVED_O2_CORR_CONC("doxy35", ModuleType.SL3_SERIAL_CH3, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_LOW_NOISE), //$NON-NLS-1$
+	L3_ODO_SLOW_LOW_NOISE_DISSOLVED_O2_LOWLIGHT("doxy36", ModuleType.FE4_SLRT, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_LOW_NOISE), //$NON-NLS-1$
+	ALTIMETER_ECHO("echo00", ModuleType.ALTI, PowerProfileMap.ALTIMETER), //$NON-NLS-1$
+	ALTIMETER_ECHO_L2("echo01", ModuleType.FE_SLRT_CH0, PowerProfileMap.ALTIMETER), //$NON-NLS-1$
+	ECO_PUCK_GENERIC("eco_00", ModuleType.FE_ECO_PUCK, PowerProfileMap.ECO_PUCK), //$NON-NLS-1$
+	SEAPOINT_PHYCOERYTHRIN("fluo00", ModuleType.FE_VOLT, PowerProfileMap.FLUOROMETER_SEAPOINT_PHYCOERYTHRIN), //$NON-NLS-1$
+	SEAPOINT_CHLOROPHYLL("fluo01", ModuleType.FE_VOLT, PowerProfileMap.FLUOROMETER_SEAPOINT_CHLOROPHYLL), //$NON-NLS-1$
+	SEAPOINT_RHODAMINE("fluo02", ModuleType.FE_VOLT, PowerProfileMap.FLUOROMETER_SEAPOINT_RHODAMINE), //$NON-NLS-1$
+	SEAPOINT_UV("fluo03", ModuleType.FE_VOLT, PowerProfileMap.FLUOROMETER_SEAPOINT_UV), //$NON-NLS-1$
+	SEAPOINT_PHYCOCYANIN("fluo04", ModuleType.FE_VOLT, PowerProfileMap.FLUOROMETER_SEAPOINT_PHYCOERYTHRIN), //$NON-NLS-1$
+	SEAPOINT_SOLO2_PHYCOERYTHRIN("fluo05", ModuleType.SL2_VOLT, PowerProfileMap.SYSTEM_SL2_SEAPOINT_PHYCOERYTHRIN), //$NON-NLS-1$
+	SEAPOINT_SOLO2_CHLOROPHYLL("fluo06", ModuleType.SL2_VOLT, PowerProfileMap.SYSTEM_SL2_SEAPOINT_CHLOROPHYLL), //$NON-NLS-1$
+	SEAPOINT_SOLO2_RHODAMINE("fluo07", ModuleType.SL2_VOLT, PowerProfileMap.SYSTEM_SL2_SEAPOINT_RHODAMINE), //$NON-NLS-1$
+	SEAPOINT_SOLO2_UV("fluo08", ModuleType.SL2_VOLT, PowerProfileMap.SYSTEM_SL2_SEAPOINT_UV), //$NON-NLS-1$
+	SEAPOINT_SOLO2_PHYCOCYANIN("fluo09", ModuleType.SL2_VOLT, PowerProfileMap.SYSTEM_SL2_SEAPOINT_PHYCOERYTHRIN), //$NON-NLS-1$
+	TURNER_CHLOROPHYLL_A("fluo10", ModuleType.FE_VOLT, PowerProfileMap.FLUOROMETER_TURNER_CYCLOPS), //$NON-NLS-1$
+	TURNER_CDOM("fluo11", ModuleType.FE_VOLT, PowerProfileMap.FLUOROMETER_TURNER_CYCLOPS), //$NON-NLS-1$
+	TURNER_CRUDE_OIL("fluo12", ModuleType.FE_VOLT, PowerProfileMap.FLUOROMETER_TURNER_CYCLOPS), //$NON-NLS-1$
+	TURNER_CYANOBACTERIA("fluo13", ModuleType.FE_VOLT, PowerProfileMap.FLUOROMETER_TURNER_CYCLOPS), //$NON-NLS-1$
+	TURNER_OPTICAL_BRIGHTENERS("fluo14", ModuleType.FE_VOLT, PowerProfileMap.FLUOROMETER_TURNER_CYCLOPS), //$NON-NLS-1$
+	TURNER_FLUOROESCEIN_DYE("fluo15", ModuleType.FE_VOLT, PowerProfileMap.FLUOROMETER_TURNER_CYCLOPS), //$NON-NLS-1$
+	TURNER_RHODAMINE_DYE("fluo16", ModuleType.FE_VOLT, PowerProfileMap.FLUOROMETER_TURNER_CYCLOPS), //$NON-NLS-1$
+	TURNER_REFINED_FUELS("fluo17", ModuleType.FE_VOLT, PowerProfileMap.FLUOROMETER_TURNER_CYCLOPS), //$NON-NLS-1$
+	TURNER_BTEX("fluo18", ModuleType.FE_VOLT, PowerProfileMap.FLUOROMETER_TURNER_CYCLOPS), //$NON-NLS-1$
+	TURNER_PHYCOCYANIN("fluo19", ModuleType.FE_VOLT, PowerProfileMap.FLUOROMETER_TURNER_CYCLOPS), //$NON-NLS-1$
+	TURNER_PHYCOERYTHRIN("fluo20", ModuleType.FE_VOLT, PowerProfileMap.FLUOROMETER_TURNER_CYCLOPS), //$NON-NLS-1$
+	TURNER_GENERIC("fluo21", ModuleType.FE_VOLT, PowerProfileMap.FLUOROMETER_TURNER_CYCLOPS), //$NON-NLS-1$
+	TURNER_C3_CHLOROPHYLL_A("fluo22", ModuleType.FE_TURNER_C3, PowerProfileMap.FLUOROMETER_TURNER_C3), //$NON-NLS-1$
+	TURNER_C3_CDOM("fluo23", ModuleType.FE_TURNER_C3, PowerProfileMap.FLUOROMETER_TURNER_C3), //$NON-NLS-1$
+	TURNER_C3_CRUDE_OIL("fluo24", ModuleType.FE_TURNER_C3, PowerProfileMap.FLUOROMETER_TURNER_C3), //$NON-NLS-1$
+	TURNER_C3_CYANOBACTERIA("fluo25", ModuleType.FE_TURNER_C3, PowerProfileMap.FLUOROMETER_TURNER_C3), //$NON-NLS-1$
+	TURNER_C3_OPTICAL_BRIGHTENERS("fluo26", ModuleType.FE_TURNER_C3, PowerProfileMap.FLUOROMETER_TURNER_C3), //$NON-NLS-1$
+	TURNER_C3_FLUOROESCEIN_DYE("fluo27", ModuleType.FE_TURNER_C3, PowerProfileMap.FLUOROMETER_TURNER_C3), //$NON-NLS-1$
+	TURNER_C3_RHODAMINE_DYE("fluo28", ModuleType.FE_TURNER_C3, PowerProfileMap.FLUOROMETER_TURNER_C3), //$NON-NLS-1$
+	TURNER_C3_REFINED_FUELS("fluo29", ModuleType.FE_TURNER_C3, PowerProfileMap.FLUOROMETER_TURNER_C3), //$NON-NLS-1$
+	TURNER_C3_BTEX("fluo30", ModuleType.FE_TURNER_C3, PowerProfileMap.FLUOROMETER_TURNER_C3), //$NON-NLS-1$
+	TURNER_C3_PHYCOCYANIN("fluo31", ModuleType.FE_TURNER_C3, PowerProfileMap.FLUOROMETER_TURNER_C3), //$NON-NLS-1$
+	TURNER_C3_PHYCOERYTHRIN("fluo32", ModuleType.FE_TURNER_C3, PowerProfileMap.FLUOROMETER_TURNER_C3), //$NON-NLS-1$
+	ECO_PUCK_CHLOROPHYLL("fluo33", ModuleType.FE_ECO_PUCK, PowerProfileMap.ECO_PUCK), //$NON-NLS-1$
+	ECO_PUCK_CDOM("fluo34", ModuleType.FE_ECO_PUCK, PowerProfileMap.ECO_PUCK), //$NON-NLS-1$
+	ECO_PUCK_PHYCOERYTHRIN("fluo35", ModuleType.FE_ECO_PUCK, PowerProfileMap.ECO_PUCK), //$NON-NLS-1$
+	ECO_PUCK_RHODAMINE("fluo36", ModuleType.FE_ECO_PUCK, PowerProfileMap.ECO_PUCK), //$NON-NLS-1$
+	TURNER_PHYTOFLASH_MIN("fluo37", ModuleType.FE_SERIAL_PHYTOFLASH, PowerProfileMap.FLUOROMETER_TURNER_PHYTOFLASH), //$NON-NLS-1$
+	TURNER_PHYTOFLASH_MAX("fluo38", ModuleType.FE_SERIAL_PHYTOFLASH, PowerProfileMap.FLUOROMETER_TURNER_PHYTOFLASH), //$NON-NLS-1$
+	TURNER_PHYTOFLASH_VARIABLE("fluo39", ModuleType.FE_SERIAL_PHYTOFLASH, PowerProfileMap.FLUOROMETER_TURNER_PHYTOFLASH), //$NON-NLS-1$
+	TURNER_PHYTOFLASH_YIELD("fluo40", ModuleType.FE_SERIAL_PHYTOFLASH, PowerProfileMap.FLUOROMETER_TURNER_PHYTOFLASH), //$NON-NLS-1$
+	SEAPOINT_FLUORESCEIN("fluo41", ModuleType.FE_VOLT, PowerProfileMap.FLUOROMETER_SEAPOINT_CHLOROPHYLL), //$NON-NLS-1$
+	ECO_PUCK_CHLOROPHYLL_3P("fluo42", ModuleType.FE_ECO_PUCK, PowerProfileMap.ECO_PUCK), //$NON-NLS-1$
+	TRIDENTE_CODA_CHLOROPHYLL("fluo43", ModuleType.FE3_SLRT, PowerProfileMap.TRIDENTE_FLUOROMETER_HIGH), //$NON-NLS-1$
+	TRIDENTE_CODA_FDOM("fluo44", ModuleType.FE3_SLRT, PowerProfileMap.TRIDENTE_FLUOROMETER_HIGH), //$NON-NLS-1$
+	ECO_PUCK_PHYCOCYANIN_3P("fluo47", ModuleType.FE_ECO_PUCK, PowerProfileMap.ECO_PUCK), //$NON-NLS-1$
+	TRIDENTE_CODA_RHODAMINE("fluo55", ModuleType.FE3_SLRT, PowerProfileMap.TRIDENTE_FLUOROMETER_HIGH), //$NON-NLS-1$
+	TRIDENTE_CODA_CRUDE_OIL("fluo56", ModuleType.FE3_SLRT, PowerProfileMap.TRIDENTE_FLUOROMETER_HIGH), //$NON-NLS-1$
+	TRIDENTE_CODA_PHYCOCYANIN("fluo57", ModuleType.FE3_SLRT, PowerProfileMap.TRIDENTE_FLUOROMETER_HIGH), //$NON-NLS-1$
+	TRIDENTE_CODA_FLUORESCEIN("fluo58", ModuleType.FE3_SLRT, PowerProfileMap.TRIDENTE_FLUOROMETER_HIGH), //$NON-NLS-1$
+	TRIDENTE_CODA_PHYCOERYTHRIN("fluo59", ModuleType.FE3_SLRT, PowerProfileMap.TRIDENTE_FLUOROMETER_HIGH), //$NON-NLS-1$
+	TRIDENTE_CODA_NAPHTHALENE("fluo71", ModuleType.FE3_SLRT, PowerProfileMap.TRIDENTE_FLUOROMETER_ULTRA_HIGH), //$NON-NLS-1$
+	TRIDENTE_CODA_PHENANTHRENE("fluo72", ModuleType.FE3_SLRT, PowerProfileMap.TRIDENTE_FLUOROMETER_ULTRA_HIGH), //$NON-NLS-1$
+	TRIDENTE_CODA_FLUORENE("fluo73", ModuleType.FE3_SLRT, PowerProfileMap.TRIDENTE_FLUOROMETER_ULTRA_HIGH), //$NON-NLS-1$
+	TRIDENTE_CODA_FDOM_QSE("fluo74", ModuleType.FE3_SLRT, PowerProfileMap.TRIDENTE_FLUOROMETER_HIGH), //$NON-NLS-1$
+	TRIDENTE_CODA_FDOM_HUMIC("fluo75", ModuleType.FE3_SLRT, PowerProfileMap.TRIDENTE_FLUOROMETER_ULTRA_HIGH), //$NON-NLS-1$
+	TRIDENTE_CODA_FDOM_TRYPTOPHAN("fluo76", ModuleType.FE3_SLRT, PowerProfileMap.TRIDENTE_FLUOROMETER_ULTRA_HIGH), //$NON-NLS-1$
+	L3_CODA_CHLA_CHLOROPHYLL("fluo62", ModuleType.FE3_SLRT, PowerProfileMap.CODA_CHLA), //$NON-NLS-1$
+	BPR_FREQ_SIGNAL("freq00", ModuleType.FE4_2FREQ, PowerProfileMap.ASN_BPR), //$NON-NLS-1$
+	BPR_FREQ_LOCAL_OSC("freq01", ModuleType.FE4_2FREQ, PowerProfileMap.ASN_BPR), //$NON-NLS-1$
+	BPR_FREQ_ADC("freq02", ModuleType.FE4_2FREQ, PowerProfileMap.ASN_BPR), //$NON-NLS-1$
+	IRRADIANCE_OCR("irr_00", ModuleType.FE_SERIAL_OCR504, PowerProfileMap.FLUOROMETER_SATLANTIC_OCR504), //$NON-NLS-1$
+	IRRADIANCE_RADIOMETER_490NM("irr_01", ModuleType.FE_V2, PowerProfileMap.RADIOMETER_RBR_ANALOG), //$NON-NLS-1$
+	IRRADIANCE_RADIOMETER_475NM("irr_02", ModuleType.FE_V2, PowerProfileMap.RADIOMETER_RBR_ANALOG), //$NON-NLS-1$
+	IRRADIANCE_RADIOMETER_SL3("irr_03", ModuleType.SL3_VOLT, PowerProfileMap.RADIOMETER_RBR_SOLO), //$NON-NLS-1$
+	IRRADIANCE_RADIOMETER_SL3_VOLTAGE("irr_04", ModuleType.SL3_VOLT, PowerProfileMap.RADIOMETER_RBR_SOLO), //$NON-NLS-1$
+	IRRADIANCE_RADIOMETER_ANALOG("irr_05", ModuleType.FE_V2, PowerProfileMap.RADIOMETER_RBR_ANALOG), //$NON-NLS-1$
+	IRRADIANCE_RADIOMETER_SERIAL("irr_06", ModuleType.FE_SLRT_CH0, PowerProfileMap.RADIOMETER_RBR_SERIAL), //$NON-NLS-1$
+	IRRADIANCE_QUADRANTE("irr_07", ModuleType.OPTICAL, PowerProfileMap.QUADRANTE), //$NON-NLS-1$
+	IRRADIANCE_QUADRANTE_L3("irr_08", ModuleType.OPTICAL, PowerProfileMap.QUADRANTE), //$NON-NLS-1$
+	ATTITUDE_MAGNETOMETER("mag_00", ModuleType.FE_ATTITUDE, PowerProfileMap.ATTITUDE), //$NON-NLS-1$
+	ATTITUDE_HEADING("hdng00", ModuleType.FE_ATTITUDE, PowerProfileMap.ATTITUDE), //$NON-NLS-1$
+	ATTITUDE_ROLL("roll00", ModuleType.FE_ATTITUDE, PowerProfileMap.ATTITUDE), //$NON-NLS-1$
+	ATTITUDE_PITCH("ptch00", ModuleType.FE_ATTITUDE, PowerProfileMap.ATTITUDE), //$NON-NLS-1$
+	ATTITUDE_CALIBRATION("cals00", ModuleType.FE_ATTITUDE, PowerProfileMap.ATTITUDE), //$NON-NLS-1$
+	METS_METHANE("meth00", ModuleType.FE_VOLT, PowerProfileMap.METHANE_METS), //$NON-NLS-1$
+	LENGTH_GENERIC("leng00", ModuleType.NONE, PowerProfileMap.NONE), //$NON-NLS-1$
+	ODO_FOIL_AMPLITUDE("opt_01", ModuleType.ODO_MEASURED_AMPLITUDE, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_SENSOR), //$NON-NLS-1$
+	ODO_FOIL_PHASE_UNCOR("opt_02", ModuleType.ODO_MEASURED_PHASE, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_SENSOR), //$NON-NLS-1$
+	ODO_REFERENCE_AMPLITUDE("opt_03", ModuleType.ODO_REFERENCE_AMPLITUDE, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_SENSOR), //$NON-NLS-1$
+	ODO_REFERENCE_PHASE("opt_04", ModuleType.ODO_REFERENCE_PHASE, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_SENSOR), //$NON-NLS-1$
+	L2_ODO_FOIL_AMPLITUDE("opt_06", ModuleType.FE_SLRT_CH5, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE), //$NON-NLS-1$
+	L2_ODO_FOIL_PHASE_COR("opt_07", ModuleType.FE_SLRT_CH4, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE), //$NON-NLS-1$
+	L2_ODO_REFERENCE_AMPLITUDE("opt_08", ModuleType.FE_SLRT_CH7, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE), //$NON-NLS-1$
+	L2_ODO_REFERENCE_PHASE("opt_09", ModuleType.FE_SLRT_CH8, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE), //$NON-NLS-1$
+	ODO_FOIL_AMPLITUDE_SLOW("opt_10", ModuleType.ODO_MEASURED_AMPLITUDE, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_SENSOR), //$NON-NLS-1$
+	ODO_FOIL_PHASE_UNCOR_SLOW("opt_11", ModuleType.ODO_MEASURED_PHASE, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_SENSOR), //$NON-NLS-1$
+	ODO_REFERENCE_AMPLITUDE_SLOW("opt_12", ModuleType.ODO_REFERENCE_AMPLITUDE, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_SENSOR), //$NON-NLS-1$
+	ODO_REFERENCE_PHASE_SLOW("opt_13", ModuleType.ODO_REFERENCE_PHASE, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_SENSOR), //$NON-NLS-1$
+	L2_ODO_CORRECTED_PHASE("opt_14", ModuleType.FE_SLRT_CH4, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_LOW_LIGHT), //$NON-NLS-1$
+	L2_ODO_CORRECTED_PHASE_FAST("opt_15", ModuleType.FE_SLRT_CH4, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_FAST), //$NON-NLS-1$
+	ODO_FOIL_AMPLITUDE_FAST("opt_16", ModuleType.ODO_MEASURED_AMPLITUDE, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_FAST), //$NON-NLS-1$
+	ODO_FOIL_PHASE_UNCOR_FAST("opt_17", ModuleType.ODO_MEASURED_PHASE, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_FAST), //$NON-NLS-1$
+	ODO_REFERENCE_AMPLITUDE_FAST("opt_18", ModuleType.ODO_REFERENCE_AMPLITUDE, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_FAST), //$NON-NLS-1$
+	ODO_REFERENCE_PHASE_FAST("opt_19", ModuleType.ODO_REFERENCE_PHASE, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_FAST), //$NON-NLS-1$
+	ODO_FOIL_AMPLITUDE_FAST_ANGLED("opt_20", ModuleType.ODO_MEASURED_AMPLITUDE, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_FAST_ANGLED), //$NON-NLS-1$
+	ODO_FOIL_PHASE_UNCOR_FAST_ANGLED("opt_21", ModuleType.ODO_MEASURED_PHASE, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_FAST_ANGLED), //$NON-NLS-1$
+	ODO_REFERENCE_AMPLITUDE_FAST_ANGLED("opt_22", ModuleType.ODO_REFERENCE_AMPLITUDE, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_FAST_ANGLED), //$NON-NLS-1$
+	ODO_REFERENCE_PHASE_FAST_ANGLED("opt_23", ModuleType.ODO_REFERENCE_PHASE, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_FAST_ANGLED), //$NON-NLS-1$
+	ODO_CORRECTED_PHASE_L3_FAST_ANGLED("opt_24", ModuleType.FE_SLRT_CH4, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_FAST_ANGLED), //$NON-NLS-1$
+	TRIDENTE_OPTICAL_REFERENCE("opt_25", ModuleType.OPTICAL, PowerProfileMap.UNKNOWN), //$NON-NLS-1$
+	TRIDENTE_OPTICAL_SIGNAL("opt_26", ModuleType.OPTICAL, PowerProfileMap.UNKNOWN), //$NON-NLS-1$
+	OPTICAL_REFERENCE_CODA("opt_28", ModuleType.OPTICAL, PowerProfileMap.CODA_TU), //$NON-NLS-1$
+	ODO_SLOW_LOW_NOISE_FOIL_AMPLITUDE("opt_31", ModuleType.ODO_MEASURED_AMPLITUDE, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_LOW_NOISE), //$NON-NLS-1$
+	ODO_SLOW_LOW_NOISE_FOIL_PHASE_UNCORRECTED("opt_32", ModuleType.ODO_MEASURED_PHASE, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_LOW_NOISE), //$NON-NLS-1$
+	ODO_SLOW_LOW_NOISE_REFERENCE_AMPLITUDE("opt_33", ModuleType.ODO_REFERENCE_AMPLITUDE, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_LOW_NOISE), //$NON-NLS-1$
+	ODO_SLOW_LOW_NOISE_REFERENCE_PHASE("opt_34", ModuleType.ODO_REFERENCE_PHASE, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_LOW_NOISE), //$NON-NLS-1$
+	L3_ODO_SLOW_LOW_NOISE_PHASE("opt_35", ModuleType.FE3_SLRT, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_LOW_NOISE), //$NON-NLS-1$
+	OPTICAL_CODA_OPH_L3("opt_39", ModuleType.FE3_SLRT, PowerProfileMap.CODA_OPH), //$NON-NLS-1$
+	ORP("orp_00", ModuleType.FE_PH, PowerProfileMap.ORP), //$NON-NLS-1$
+	ORP_IDRONAUT("orp_01", ModuleType.FE_PH, PowerProfileMap.ORP), //$NON-NLS-1$
+	ORP_RBR_ELECTRODE("orp_02", ModuleType.FE_V2, PowerProfileMap.PH_ORP_RBR_ELECTRODE), //$NON-NLS-1$
+	ORP_RBR_BULKHEAD_ELECTRODE("orp_03", ModuleType.FE_PH, PowerProfileMap.ORP_RBR_BULKHEAD_ELECTRODE), //$NON-NLS-1$
+	ORP_RBR_CABLED_ELECTRODE("orp_04", ModuleType.FE_V2, PowerProfileMap.ORP_RBR_CABLED_ELECTRODE), //$NON-NLS-1$
+	ORP_AMT_CABLED_ELECTRODE("orp_05", ModuleType.FE_V2, PowerProfileMap.ORP_AMT_CABLED_ELECTRODE), //$NON-NLS-1$
+	PAR_LICOR("par_00", ModuleType.FE_VOLT, PowerProfileMap.PAR_LICOR), //$NON-NLS-1$
+	PAR_BIOSPHERICAL("par_01", ModuleType.FE_VOLT, PowerProfileMap.PAR_BIOSPHERICAL), //$NON-NLS-1$
+	PAR_LICOR_SOLO2("par_02", ModuleType.SL2_VOLT, PowerProfileMap.PAR_LICOR), //$NON-NLS-1$
+	PAR_OCR("par_03", ModuleType.FE_SERIAL_OCR504, PowerProfileMap.FLUOROMETER_SATLANTIC_OCR504), //$NON-NLS-1$
+	PAR_SL3("par_04", ModuleType.SL3_VOLT, PowerProfileMap.RADIOMETER_RBR_SOLO), //$NON-NLS-1$
+	PAR_RBR_ANALOG("par_05", ModuleType.FE_V2, PowerProfileMap.RADIOMETER_RBR_ANALOG), //$NON-NLS-1$
+	PAR_RBR_SERIAL("par_06", ModuleType.FE_SLRT_CH0, PowerProfileMap.RADIOMETER_RBR_SERIAL), //$NON-NLS-1$
+	PAR_QUADRANTE("par_07", ModuleType.OPTICAL, PowerProfileMap.QUADRANTE), //$NON-NLS-1$
+	PAR_QUADRANTE_L3("par_08", ModuleType.OPTICAL, PowerProfileMap.QUADRANTE), //$NON-NLS-1$
+	PARTIAL_CO2_PRESSURE_TURNER_C_SENSE("pco200", ModuleType.FE_VOLT, PowerProfileMap.PARTIAL_CO2_PRESSURE_TURNER_C_SENSE), //$NON-NLS-1$
+	PARTIAL_CO2_PRESSURE_PRO_OCEANUS_MINI("pco201", ModuleType.FE_V2, PowerProfileMap.PARTIAL_CO2_PRESSURE_PRO_OCEANUS_MINI), //$NON-NLS-1$
+	PERIOD_BPR_PRES("peri00", ModuleType.FE_FREQ, PowerProfileMap.PRESSURE_PAROS), //$NON-NLS-1$
+	PERIOD_BPR_TEMP("peri01", ModuleType.FE_FREQ, PowerProfileMap.PRESSURE_PAROS), //$NON-NLS-1$
+	PERIOD_Q_PRES("peri02", ModuleType.FE_FREQ, PowerProfileMap.PRESSURE_PAROS), //$NON-NLS-1$
+	PERIOD_Q_TEMP("peri03", ModuleType.FE_FREQ, PowerProfileMap.PRESSURE_PAROS), //$NON-NLS-1$
+	PH("ph__00", ModuleType.FE_PH, PowerProfileMap.PH), //$NON-NLS-1$
+	PH_IDRONAUT("ph__01", ModuleType.FE_PH, PowerProfileMap.PH), //$NON-NLS-1$
+	PH_IDRONAUT_CORRECTED("ph__02", ModuleType.FE_PH, PowerProfileMap.PH), //$NON-NLS-1$
+	PH_MBARI("ph__03", ModuleType.FE_SLRT_CH1, PowerProfileMap.PH_MBARI), //$NON-NLS-1$
+	PH_RBR_ELECTRODE("ph__04", ModuleType.FE_V2, PowerProfileMap.PH_ORP_RBR_ELECTRODE), //$NON-NLS-1$
+	PH_RBR_BULKHEAD_ELECTRODE("ph__05", ModuleType.FE_PH, PowerProfileMap.PH_RBR_BULKHEAD_ELECTRODE), //$NON-NLS-1$
+	PH_RBR_CABLED_ELECTRODE("ph__06", ModuleType.FE_V2, PowerProfileMap.PH_RBR_CABLED_ELECTRODE), //$NON-NLS-1$
+	PH_AMT_CABLED_ELECTRODE("ph__07", ModuleType.FE_V2, PowerProfileMap.PH_AMT_CABLED_ELECTRODE), //$NON-NLS-1$
+	PH_CODA_OPH_L3("ph__08", ModuleType.FE3_SLRT, PowerProfileMap.CODA_OPH), //$NON-NLS-1$
+	/**
+	 * LOGGER_DERIVED with power NONE marks a value computed from other channels rather than read
+	 * from a powered front end.
+	 */
+	PH_CORRECTED_CODA_OPH_L3("ph__09", ModuleType.LOGGER_DERIVED, PowerProfileMap.NONE), //$NON-NLS-1$
+	PHASE_OPTODE_SERIAL("phas00", ModuleType.FE_AADI_OPTODE, PowerProfileMap.DISSOLVED_O2_AADI_OPTODE_SERIAL), //$NON-NLS-1$
+	PRESSURE("pres00", ModuleType.L2_PRES, PowerProfileMap.SYSTEM_L2_D_A), //$NON-NLS-1$
+	PRESSURE_PARO("pres01", ModuleType.FE_MAN_PAROS, PowerProfileMap.PRESSURE_PAROS), //$NON-NLS-1$
+	PRESSURE_STAND_ALONE("pres02", ModuleType.FE_PRES, PowerProfileMap.SYSTEM_L2_D_A), //$NON-NLS-1$
+	PRESSURE_SOLO("pres03", ModuleType.SL_D, PowerProfileMap.SYSTEM_SL_D), //$NON-NLS-1$
+	PRESSURE_SOLO2_D("pres04", ModuleType.SL2_P, PowerProfileMap.SYSTEM_SL2_D_L60_R290), //$NON-NLS-1$
+	PRESSURE_CPU_D("pres05", ModuleType.L2_PRES, PowerProfileMap.SYSTEM_L2_D_A), //$NON-NLS-1$
+	PRESSURE_CORRECTED0("pres06", ModuleType.L2_PRES, PowerProfileMap.SYSTEM_L2_D_A), //$NON-NLS-1$
+	PRESSURE_CORRECTED_CPU_D("pres07", ModuleType.L2_PRES, PowerProfileMap.SYSTEM_L2_D_F), //$NON-NLS-1$
+	PRESSURE_CORRECTED("pres09", ModuleType.L2_PRES, PowerProfileMap.SYSTEM_L2_D_A), //$NON-NLS-1$
+	PRESSURE_SOLO_TIDE("pres10", ModuleType.SL_D, PowerProfileMap.SYSTEM_SL_D), //$NON-NLS-1$
+	PRESSURE_SOLO_WAVE("pres11", ModuleType.SL_D, PowerProfileMap.SYSTEM_SL_D), //$NON-NLS-1$
+	PRESSURE_SOLO_10HZ("pres12", ModuleType.SL_D, PowerProfileMap.SYSTEM_SL_D_10HZ), //$NON-NLS-1$
+	PRESSURE_SOLO_20HZ("pres13", ModuleType.SL_D, PowerProfileMap.SYSTEM_SL_D_20HZ), //$NON-NLS-1$
+	PRESSURE_SOLO_40HZ("pres14", ModuleType.SL_D, PowerProfileMap.SYSTEM_SL_D_40HZ), //$NON-NLS-1$
+	PRESSURE_SOLO_4HZ("pres15", ModuleType.SL_D, PowerProfileMap.SYSTEM_SL_D_4HZ), //$NON-NLS-1$
+	PRESSURE_SOLO2_TD("pres16", ModuleType.SL2_DUET_P, PowerProfileMap.SYSTEM_SL2_T_D), //$NON-NLS-1$
+	/**
+	 * The trailing comment continues onto the next line; the constant ends here.
+	 */
+	PRESSURE_CORRECTED_CPU_G("pres17", ModuleType.L2_PRES, PowerProfileMap.SYSTEM_L2_D_G), // Turbulence
+																														// Meter
+	PRESSURE_CORRECTED2_CPU_C("pres18", ModuleType.L2_PRES, PowerProfileMap.SYSTEM_L2_D_A), //$NON-NLS-1$
+	PRESSURE_CORRECTED2_CPU_G("pres19", ModuleType.L2_PRES, PowerProfileMap.SYSTEM_L2_D_G), //$NON-NLS-1$
+	PRESSURE_CORRECTED2_SOLO("pres20", ModuleType.SL2_P, PowerProfileMap.SYSTEM_SL2_D_L50_R260), //$NON-NLS-1$
+	PRESSURE_CORRECTED2_DUET("pres21", ModuleType.SL2_DUET_P, PowerProfileMap.SYSTEM_SL2_T_D), //$NON-NLS-1$
+	PRESSURE_CORRECTED2_CPU_D("pres22", ModuleType.L2_PRES, PowerProfileMap.SYSTEM_L2_D_F), //$NON-NLS-1$
+	PRESSURE_SERIAL_RT("pres23", ModuleType.FE_SLRT_CH1, PowerProfileMap.SERIAL_RT), //$NON-NLS-1$
+	PRESSURE_CORRECTED2_CPU_I("pres24", ModuleType.L2_PRES, PowerProfileMap.SYSTEM_L2_D_I), //$NON-NLS-1$
+	PRESSURE_SL3_SOLO("pres25", ModuleType.SL3_P, PowerProfileMap.SYSTEM_SL3_D), //$NON-NLS-1$
+	PRESSURE_SL3_DUET("pres26", ModuleType.SL3_DUET_P, PowerProfileMap.SYSTEM_SL3_T), //$NON-NLS-1$
+	/**
+	 * The single-argument constructor gives this constant ModuleType.LOGGER_DERIVED,
+	 * PowerProfileMap.UNKNOWN and empty notes, the same as the derived channels further down.
+	 */
+	PRESSURE_SL3_SOLO_KELLER_T("pres27"), //$NON-NLS-1$
+	PRESSURE_CORRECTED5_KMM("pres28", ModuleType.L2_PRES, PowerProfileMap.SYSTEM_L2_D_I), //$NON-NLS-1$
+	PRESSURE_CTD_UV("pres29", ModuleType.L2_PRES, PowerProfileMap.SYSTEM_L2_D_I), //$NON-NLS-1$
+	PRESSURE_PA10_L3("pres30", ModuleType.FE3_PA10, PowerProfileMap.PRESSURE_PA10_L3), //$NON-NLS-1$
+	TEMPERATURE("temp00", ModuleType.L2_TEMP, PowerProfileMap.SYSTEM_L2_T_A), //$NON-NLS-1$
+	TEMPERATURE_RINKO("temp01", ModuleType.FE_VOLT, PowerProfileMap.UNKNOWN), //$NON-NLS-1$
+	TEMPERATURE_SOLO("temp02", ModuleType.SL2_T, PowerProfileMap.SYSTEM_SL_AND_SL2_T_L100_R350), //$NON-NLS-1$
+	TEMPERATURE_CPU_D("temp03", ModuleType.L2_TEMP, PowerProfileMap.SYSTEM_L2_T_F), //$NON-NLS-1$
+	TEMPERATURE_STRING("temp04", ModuleType.FE_T12, PowerProfileMap.TEMPERATURE_STRING), //$NON-NLS-1$
+	TEMPERATURE_SOLO2_MAIN("temp05", ModuleType.L2_TEMP, PowerProfileMap.SYSTEM_SL2_D_L50_R260), //$NON-NLS-1$
+	TEMPERATURE_METS("temp06", ModuleType.FE_VOLT, PowerProfileMap.UNKNOWN), //$NON-NLS-1$
+	TEMPERATURE_OPTODE_SERIAL("temp07", ModuleType.FE_AADI_OPTODE, PowerProfileMap.DISSOLVED_O2_AADI_OPTODE_SERIAL), //$NON-NLS-1$
+	TEMPERATURE_SOLO2_TD("temp08", ModuleType.SL2_DUET_T, PowerProfileMap.SYSTEM_SL2_T_D), //$NON-NLS-1$
+	TEMPERATURE_CPU_G("temp09", ModuleType.L2_TEMP, PowerProfileMap.SYSTEM_L2_T_G), // Turbulence Meter
+	TEMPERATURE_CPU_G_PRES_COR("temp10", ModuleType.L2_TEMP, PowerProfileMap.UNKNOWN), // Turbulence Meter Pressure Corrected
+	TEMPERATURE_CPU_G_COND_COR("temp11", ModuleType.L2_TEMP, PowerProfileMap.UNKNOWN), // Turbulence Meter Conductivity Corrected
+	TEMPERATURE_SL2_SL3_TD_L50_R260("temp12", ModuleType.SL2_DUET_T, PowerProfileMap.SYSTEM_SL2_T_D), //$NON-NLS-1$
+	TEMPERATURE_SERIAL_RT("temp13", ModuleType.FE_SLRT_CH0, PowerProfileMap.SERIAL_RT), //$NON-NLS-1$
+	TEMPERATURE_STREAMLINE("temp14", ModuleType.L2_TEMP, PowerProfileMap.SYSTEM_L2_T_G), //$NON-NLS-1$
+	TEMPERATURE_OPTICAL_DO("temp15", ModuleType.ODO_TEMPERATURE, PowerProfileMap.UNKNOWN), //$NON-NLS-1$
+	TEMPERATURE_L2_ODO("temp16", ModuleType.FE_SLRT_CH0, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE), //$NON-NLS-1$
+	TEMPERATURE_L2_ODO_LOWLIGHT("temp17", ModuleType.FE_SLRT_CH0, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_LOW_LIGHT), //$NON-NLS-1$
+	TEMPERATURE_SL3("temp18", ModuleType.SL3_T, PowerProfileMap.SYSTEM_SL3_T), //$NON-NLS-1$
+	TEMPERATURE_L2_FAST("temp19", ModuleType.L2_TEMP, PowerProfileMap.SYSTEM_L2_T_G), //$NON-NLS-1$
+	TEMPERATURE_SL3_DUET_FAST("temp20", ModuleType.SL3_DUET_T, PowerProfileMap.SYSTEM_SL3_T_D), //$NON-NLS-1$
+	TEMPERATURE_SL3_FAST("temp21", ModuleType.SL3_T, PowerProfileMap.SYSTEM_SL3_T), //$NON-NLS-1$
+	/**
+	 * channel number 22, cond temperature on L3, with code 'temp22', should be same and is shared with the code
+	 * CONDUCTIVITY_L3_CORR2
+	 */
+	TEMPERATURE_L3_CONDUCTIVITY("temp22", ModuleType.FE_COND3_T, PowerProfileMap.UNKNOWN), //$NON-NLS-1$
+	TEMPERATURE_CAMPBELL_OBS501("temp23", ModuleType.FE_SERIAL_OBS501, PowerProfileMap.UNKNOWN), //$NON-NLS-1$
+	
+	TEMPERATURE_L2_ODO_FAST("temp24", ModuleType.FE_SLRT_CH0, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_FAST), //$NON-NLS-1$
+	TEMPERATURE_SL3_ODO("temp25", ModuleType.SL3_SERIAL_CH0, PowerProfileMap.SYSTEM_SL3_ODO), //$NON-NLS-1$
+	TEMPERATURE_CT_REGULAR("temp26", ModuleType.L2_TEMP, PowerProfileMap.SYSTEM_L2_T_G), //$NON-NLS-1$
+	TEMPERATURE_CT_FAST("temp27", ModuleType.L2_TEMP, PowerProfileMap.SYSTEM_L2_T_G), //$NON-NLS-1$
+	TEMPERATURE_KELLER("temp28", ModuleType.L2_TEMP, PowerProfileMap.SYSTEM_SL2_D_L50_R260), //$NON-NLS-1$
+	/**
+	 * This constant also takes the single-argument defaults: LOGGER_DERIVED module, UNKNOWN power.
+	 */
+	TEMPERATURE_KELLER_INTERMEDIATE("temp29"), // non-interpolated temperature, only used to
+																							// interpolate
+																							// PRESSURE_CORRECTED2_SOLO, PRESSURE_CORRECTED2_CPU_D, ect
+	TEMPERATURE_RADIOMETER_RBR("temp30", ModuleType.FE_V2, PowerProfileMap.UNKNOWN), //$NON-NLS-1$
+	TEMPERATURE_CTD_UV("temp31", ModuleType.L2_TEMP, PowerProfileMap.SYSTEM_L2_T_G), //$NON-NLS-1$
+	TEMPERATURE_TI_CT_MARINE_REGULAR("temp32", ModuleType.L2_TEMP, PowerProfileMap.SYSTEM_L2_T_G), //$NON-NLS-1$
+	TEMPERATURE_TI_CT_MARINE_FAST("temp33", ModuleType.L2_TEMP, PowerProfileMap.SYSTEM_L2_T_G), //$NON-NLS-1$
+	
+	/**
+	 * channel number 34, cond temperature on L3, with code 'temp34', should be same and is shared with the code
+	 * CONDUCTIVITY_L3_CORR3
+	 */
+	TEMPERATURE_TI_CT_CONDUCTIVITY("temp34", ModuleType.FE_COND3_T, PowerProfileMap.UNKNOWN), //$NON-NLS-1$
+	TEMPERATURE_CT_TRANSVERSE_FAST("temp35", ModuleType.L2_TEMP, PowerProfileMap.SYSTEM_L2_T_G), //$NON-NLS-1$
+	TEMPERATURE_CT_TRANSVERSE("temp36", ModuleType.L2_TEMP, PowerProfileMap.SYSTEM_L2_T_G), //$NON-NLS-1$
+	TEMPERATURE_ANGLED_ODO_FAST("temp37", ModuleType.FE_SLRT_CH0, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_FAST_ANGLED), //$NON-NLS-1$
+	TRIDENTE_THERMISTOR("temp39", ModuleType.OPTICAL_THERMISTOR, PowerProfileMap.SENSOR_TRIDENTE_PCBA), //$NON-NLS-1$
+	TRIDENTE_CODA_TEMPERATURE("temp40", ModuleType.FE_SLRT, PowerProfileMap.SENSOR_TRIDENTE_PCBA), //$NON-NLS-1$
+	
+	TEMPERATURE_CODA_TU_L3("temp42", ModuleType.FE_SLRT, PowerProfileMap.CODA_TU), //$NON-NLS-1$
+	THERMISTOR_CODA("temp43", ModuleType.OPTICAL_THERMISTOR, PowerProfileMap.CODA_TU), //$NON-NLS-1$
+	
+	TEMPERATURE_PA10_L3("temp44", ModuleType.FE3_PA10, PowerProfileMap.PRESSURE_PA10_L3), //$NON-NLS-1$
+	SL3_ODO_SLOW_LOW_NOISE_TEMPERATURE("temp50", ModuleType.SL3_SERIAL_CH0, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_LOW_NOISE), //$NON-NLS-1$
+	L3_ODO_SLOW_LOW_NOISE_TEMPERATURE("temp51", ModuleType.FE3_SLRT, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_LOW_NOISE), //$NON-NLS-1$
+	TEMPERATURE_ASN("temp52", ModuleType.FE4_2FREQ, PowerProfileMap.ASN_BPR), //$NON-NLS-1$
+	TEMPERATURE_CODA_OPH_L3("temp63", ModuleType.FE3_SLRT, PowerProfileMap.CODA_OPH), //$NON-NLS-1$
+	TRANSMITTANCE_CSTAR("tran00", ModuleType.FE_VOLT, PowerProfileMap.TRANSMITTANCE_CSTAR), //$NON-NLS-1$
+	TRANSMITTANCE_CROVER_VOLT("tran01", ModuleType.FE_VOLT, PowerProfileMap.TRANSMITTANCE_CSTAR), //$NON-NLS-1$
+	TRANSMITTANCE_CROVER("tran02", ModuleType.FE_CROVER, PowerProfileMap.TRANSMITTANCE_CROVER), //$NON-NLS-1$
+	TRANSMITTANCE_SEQUOIA("tran03", ModuleType.FE_SERIAL_LISST, PowerProfileMap.TRANSMITTANCE_SEQUOIA_LISST), //$NON-NLS-1$
+	TURBIDITY_SEAPOINT("turb00", ModuleType.FE_VOLT, PowerProfileMap.TURBIDITY_SEAPOINT), //$NON-NLS-1$
+	TURBIDITY_TURNER("turb01", ModuleType.FE_VOLT, PowerProfileMap.TURBIDITY_TURNER), //$NON-NLS-1$
+	TURBIDITY_TURNER_C3("turb03", ModuleType.FE_TURNER_C3, PowerProfileMap.FLUOROMETER_TURNER_C3), //$NON-NLS-1$
+	ECO_PUCK_BACKSCATTER("turb04", ModuleType.FE_ECO_PUCK, PowerProfileMap.ECO_PUCK), //$NON-NLS-1$
+	TURBIDITY_SOLO2_SEAPOINT("turb05", ModuleType.SL2_VOLT, PowerProfileMap.TURBIDITY_SEAPOINT), //$NON-NLS-1$
+	TURBIDITY_SEAPOINT_STMS_FTU("turb06", ModuleType.FE_SERIAL_STMS, PowerProfileMap.TURBIDITY_SEAPOINT_STMS), //$NON-NLS-1$
+	TURBIDITY_SEAPOINT_STMS_NTU("turb07", ModuleType.FE_SERIAL_STMS, PowerProfileMap.TURBIDITY_SEAPOINT_STMS), //$NON-NLS-1$
+	TURBIDITY_CAMPBELL_OBS501_BACKSCATTER("turb08", ModuleType.FE_SERIAL_OBS501, PowerProfileMap.CAMPBELL_OBS501), //$NON-NLS-1$
+	TURBIDITY_CAMPBELL_OBS501_SUSP_SOLIDS("turb09", ModuleType.FE_SERIAL_OBS501, PowerProfileMap.UNKNOWN), //$NON-NLS-1$
+	ECO_PUCK_BACKSCATTER_3P("turb10", ModuleType.FE_ECO_PUCK, PowerProfileMap.ECO_PUCK), //$NON-NLS-1$
+	TURBIDITY_SEQUOIA_LISST_ABS("turb11", ModuleType.FE_VOLT, PowerProfileMap.TURBIDITY_SEQUOIA_LISST), //$NON-NLS-1$
+	TRIDENTE_CODA_TURBIDITY_S("turb12", ModuleType.FE3_SLRT, PowerProfileMap.TRIDENTE_BACKSCATTER), //$NON-NLS-1$
+	TRIDENTE_CODA_TURBIDITY_R("turb13", ModuleType.FE3_SLRT, PowerProfileMap.TRIDENTE_BACKSCATTER), //$NON-NLS-1$
+	TRIDENTE_CODA_BACKSCATTER("turb14", ModuleType.FE3_SLRT, PowerProfileMap.TRIDENTE_BACKSCATTER), //$NON-NLS-1$
+	TURBIDITY_S_CODA_TU_L3("turb19", ModuleType.FE3_SLRT, PowerProfileMap.CODA_TU), //$NON-NLS-1$
+	TURBIDITY_R_CODA_TU_L3("turb20", ModuleType.FE3_SLRT, PowerProfileMap.CODA_TU), //$NON-NLS-1$
+	TRIDENTE_CODA_BACKSCATTER_UNIT_M_PER_ST("turb22", ModuleType.FE3_SLRT, PowerProfileMap.TRIDENTE_BACKSCATTER), //$NON-NLS-1$
+	TRIDENTE_CODA_BACKSCATTER_HIGH_POWER("turb24", ModuleType.FE3_SLRT, PowerProfileMap.TRIDENTE_FLUOROMETER_HIGH), //$NON-NLS-1$
+	
+	TRIDENTE_CODA_TURBIDITY_HIGH_POWER("turb30", ModuleType.FE3_SLRT, PowerProfileMap.TRIDENTE_FLUOROMETER_HIGH), //$NON-NLS-1$
+	VELOCITY_GENERIC("velo00", ModuleType.NONE, PowerProfileMap.NONE), //$NON-NLS-1$
+	VOLTAGE_0_5("volt00", ModuleType.FE_VOLT, PowerProfileMap.VOLTAGE), //$NON-NLS-1$
+	VOLTAGE_2V5("volt01", ModuleType.FE_VOLT, PowerProfileMap.VOLTAGE), //$NON-NLS-1$
+	VOLTAGE_0_10("volt02", ModuleType.FE_VOLT, PowerProfileMap.VOLTAGE), //$NON-NLS-1$
+	VOLTAGE_10_10("volt03", ModuleType.FE_VOLT, PowerProfileMap.VOLTAGE), //$NON-NLS-1$
+	VOLTAGE_0_5_SOLO2("volt04", ModuleType.SL2_VOLT, PowerProfileMap.VOLTAGE), //$NON-NLS-1$
+	VOLTAGE_2V5_SOLO2("volt05", ModuleType.SL2_VOLT, PowerProfileMap.VOLTAGE), //$NON-NLS-1$
+	VOLTAGE_0_10_SOLO2("volt06", ModuleType.SL2_VOLT, PowerProfileMap.VOLTAGE), //$NON-NLS-1$
+	VOLTAGE_10_10_SOLO2("volt07", ModuleType.SL2_VOLT, PowerProfileMap.VOLTAGE), //$NON-NLS-1$
+	VOLTAGE_12_12_ASN("volt08", ModuleType.FE4_2FREQ, PowerProfileMap.VOLTAGE), //$NON-NLS-1$
+	/**
+	 * "volt99" is also used by KELLER_7. keyLookup is filled in declaration order, so the later
+	 * constant holds the entry and get("volt99") returns KELLER_7. Membership checks that resolve
+	 * this constant's key through get() therefore see KELLER_7.
+	 */
+	VOLTAGE_L3_BATT_MONITOR("volt99", ModuleType.L3_BATTERY_MONITOR, PowerProfileMap.UNKNOWN), //$NON-NLS-1$
+	VOLTAGE_RATIO_KELLER("vrat00", ModuleType.SL3_DUET_P, PowerProfileMap.SYSTEM_SL3_T), //$NON-NLS-1$
+	BPR_VALVE_STATUS("vsts00", ModuleType.FE4_2FREQ, PowerProfileMap.ASN_BPR), //$NON-NLS-1$
+	BPR_VALVE_POSITION("vpos00", ModuleType.FE4_2FREQ, PowerProfileMap.ASN_BPR), //$NON-NLS-1$
+	/**
+	 * get() returns this constant for any key not in keyLookup. isUnknownChannel() is true for it.
+	 */
+	UNKNOWN("notype", ModuleType.UNKNOWN, PowerProfileMap.UNKNOWN), //$NON-NLS-1$
+	/** RAW calibrateable, code is an approximation of key RAW read from RSK **/
+	RAW("raw_"), //$NON-NLS-1$
+	/** derived channels, followed by calculation info in third column where applicable **/
+	ALTIMETER_ALTITUDE("alti00"), //$NON-NLS-1$
+	/**
+	 * The second string is stored as notes. Module becomes LOGGER_DERIVED and power UNKNOWN.
+	 */
+	SALINITY("sal_00", "PSS-78"), //$NON-NLS-1$ //$NON-NLS-2$
+	DEPTH("dpth01", "Simplified, using density parameter"), //$NON-NLS-1$ //$NON-NLS-2$
+	HYDROSTATIC_PRESSURE("pres08", "Removes atmospheric pressure"), //$NON-NLS-1$ //$NON-NLS-2$
+	COUNT("cnt_00", "Samples in a bin"), // Samples in a scan or epoch or avg
+	// interval
+	SPEED_OF_SOUND("sos_00", "Unesco"), //$NON-NLS-1$ //$NON-NLS-2$
+	SPECIFIC_CONDUCTIVITY("scon00"), //$NON-NLS-1$
+	BPR_PRESSURE_DERIVED("bpr_08"), //$NON-NLS-1$
+	BPR_TEMPERATURE_DERIVED("bpr_09"), //$NON-NLS-1$
+	SALINITY_ABSOLUTE("sal_02"), //$NON-NLS-1$
+	TEMPERATURE_POTENTIAL("temp49"), //$NON-NLS-1$
+	BPR_BAROMETER_PRESSURE_DERIVED("baro02"), //$NON-NLS-1$
+	BPR_BAROMETER_TEMPERATURE_DERIVED("baro03"), //$NON-NLS-1$
+	DO2_RBR_ODO_UNCOMP_CONC("doxy20"), //$NON-NLS-1$
+	DO2_RBR_ODO_COMP_CONC("doxy21"), //$NON-NLS-1$
+	DO2_RBR_ODO_SATURATION("doxy22"), //$NON-NLS-1$
+	DO2_RBR_ODO_UNCOMP_CONC_POLY("doxy24"), //$NON-NLS-1$
+	DO2_RBR_ODO_SATURATION_GEN35("doxy40"), //$NON-NLS-1$
+	ODO_FOIL_PHASE_CORR("opt_05"), //$NON-NLS-1$
+	SIGNIFICANT_WAVE_HEIGHT("wave00"), //$NON-NLS-1$ 1/3 higher than the mean. (first n/3 of sorted zero up or down)
+	SIGNIFICANT_WAVE_PERIOD("wave01"), //$NON-NLS-1$ period associated with peak of power spectrum
+	ONETENTH_WAVE_HEIGHT("wave02"), //$NON-NLS-1$ 1/10 higher than the mean. (first n/10 of sorted zero up or down)
+	ONETENTH_WAVE_PERIOD("wave03"), //$NON-NLS-1$ mean of the associated periods of the one-tenth heights
+	MAX_WAVE_HEIGHT("wave04"), //$NON-NLS-1$
+	MAX_WAVE_PERIOD("wave05"), //$NON-NLS-1$ period associated with the most energetic frequency
+	AVG_WAVE_HEIGHT("wave06"), //$NON-NLS-1$ ignoring sign
+	AVG_WAVE_PERIOD("wave07"), //$NON-NLS-1$ rate of zero crossings
+	WAVE_ENERGY("wave08"), //$NON-NLS-1$ power spectrum
+	PH_HYDRATION_DRIFT("drft000"), //$NON-NLS-1$
+	PH_PHOTODEGRADATION_DRIFT("drft001"), //$NON-NLS-1$
+	DENSITY_ANOMALY("dden00"), //$NON-NLS-1$
+	DISSOLVED_O2_OPTODE_CON_DERIVED("ddox00"), //$NON-NLS-1$
+	DISSOLVED_O2_OPTODE_SAT_DERIVED("ddox01"), //$NON-NLS-1$
+	DISSOLVED_O2_OXYGUARD_CON_DERIVED("ddox02"), //$NON-NLS-1$
+	DISSOLVED_O2_RINKO_CON_DERIVED("ddox03"), //$NON-NLS-1$
+	TIDAL_SLOPE("slop00"), //$NON-NLS-1$
+	// RSKtools
+	RSKTOOLS_PROFILING_VELOCITY("pvel00"), //$NON-NLS-1$
+	RSKTOOLS_BUOYANCY_FREQUENCY_SQUARED("buoy00"), //$NON-NLS-1$
+	RSKTOOLS_STABILITY("stbl00"), //$NON-NLS-1$
+	// keller
+	KELLER_1("ohms00"), //$NON-NLS-1$
+	KELLER_2("ohms01"), //$NON-NLS-1$
+	KELLER_3("ohms02"), //$NON-NLS-1$
+	/**
+	 * "temp99" starts with "temp", so isTemperatureChannel() is true for this constant.
+	 */
+	KELLER_4("temp99"), //$NON-NLS-1$
+	/**
+	 * "pres99", "pres98" and "pres97" start with "pres", so isPressureChannel() and
+	 * isNonBPRPressureChannel() are true for these constants.
+	 */
+	KELLER_5("pres99"), //$NON-NLS-1$
+	KELLER_6("pres98"), //$NON-NLS-1$
+	/**
+	 * Same key as VOLTAGE_L3_BATT_MONITOR. Because this constant is declared later, it is the one
+	 * stored in keyLookup.
+	 */
+	KELLER_7("volt99"), //$NON-NLS-1$
+	KELLER_8("pres97"), //$NON-NLS-1$
+	KELLER_9("mvpr00"), //$NON-NLS-1$
+	KELLER_BRIDGE_RESISTANCE("ohms03"), //$NON-NLS-1$
+	
+	// bpr
+	BPRZERO_DRIFT("drft00"), //$NON-NLS-1$
+	BPRZERO_PRESSURE_DRIFT_CORRECTED("dbpr00"), //$NON-NLS-1$
+	TEMPERATURE_TCAL_BATH("sprt00"), //$NON-NLS-1$
+	DERI_DYN_TEMP("temp38"), //$NON-NLS-1$
+	DERI_DYN_SAL("sal_01"), //$NON-NLS-1$
+	/**
+	 * The key-and-power constructor fixes the module at LOGGER_DERIVED. Only the power profile
+	 * differs from the plain derived channels.
+	 */
+	TRIDENTE_CHLOROPHYLL("fluo45", PowerProfileMap.SENSOR_TRIDENTE_FLUOROMETER), //$NON-NLS-1$
+	TRIDENTE_FDOM("fluo46", PowerProfileMap.SENSOR_TRIDENTE_FLUOROMETER), //$NON-NLS-1$
+	TRIDENTE_CORRECTED_OPTICAL_SIGNAL("opt_27", PowerProfileMap.UNKNOWN), //$NON-NLS-1$
+	TRIDENTE_TURBIDITY_S("turb15", PowerProfileMap.SENSOR_TRIDENTE_BACKSCATTER), //$NON-NLS-1$
+	TRIDENTE_BACKSCATTER("turb16", PowerProfileMap.SENSOR_TRIDENTE_BACKSCATTER), //$NON-NLS-1$
+	TRIDENTE_CHLOROPHYLL_DERI_PULSE2("fluo48", PowerProfileMap.SENSOR_TRIDENTE_FLUOROMETER), //$NON-NLS-1$
+	TRIDENTE_CHLOROPHYLL_DERI_PULSE3("fluo49", PowerProfileMap.SENSOR_TRIDENTE_FLUOROMETER), //$NON-NLS-1$
+	TRIDENTE_BACKSCATTER_UNIT_M_PER_ST("turb21", PowerProfileMap.SENSOR_TRIDENTE_BACKSCATTER), //$NON-NLS-1$
+	TRIDENTE_RHODAMINE("fluo50", PowerProfileMap.SENSOR_TRIDENTE_FLUOROMETER), //$NON-NLS-1$
+	TRIDENTE_CRUIDE_OIL("fluo51", PowerProfileMap.SENSOR_TRIDENTE_FLUOROMETER), //$NON-NLS-1$
+	TRIDENTE_PHYCOCYANIN("fluo52", PowerProfileMap.SENSOR_TRIDENTE_FLUOROMETER), //$NON-NLS-1$
+	TRIDENTE_FLUORESCEIN("fluo53", PowerProfileMap.SENSOR_TRIDENTE_FLUOROMETER), //$NON-NLS-1$
+	TRIDENTE_PHYCOERYTHRIN("fluo54", PowerProfileMap.SENSOR_TRIDENTE_FLUOROMETER), //$NON-NLS-1$
+	TRIDENTE_NAPHTHALENE("fluo65", PowerProfileMap.SENSOR_TRIDENTE_FLUOROMETER), //$NON-NLS-1$
+	TRIDENTE_PHENANTHRENE("fluo66", PowerProfileMap.SENSOR_TRIDENTE_FLUOROMETER), //$NON-NLS-1$
+	TRIDENTE_FLUORENE("fluo67", PowerProfileMap.SENSOR_TRIDENTE_FLUOROMETER), //$NON-NLS-1$
+	TRIDENTE_FDOM_QSE("fluo68", PowerProfileMap.SENSOR_TRIDENTE_FLUOROMETER), //$NON-NLS-1$
+	TRIDENTE_FDOM_HUMIC("fluo69", PowerProfileMap.SENSOR_TRIDENTE_FLUOROMETER), //$NON-NLS-1$
+	TRIDENTE_FDOM_TRYPTOPHAN("fluo70", PowerProfileMap.SENSOR_TRIDENTE_FLUOROMETER), //$NON-NLS-1$
+	TRIDENTE_BACKSCATTER_HIGH_POWER("turb23", PowerProfileMap.SENSOR_TRIDENTE_BACKSCATTER_HIGH_POWER), //$NON-NLS-1$
+	TRIDENTE_TURBIDITY_HIGH_POWER("turb29", PowerProfileMap.SENSOR_TRIDENTE_BACKSCATTER_HIGH_POWER), //$NON-NLS-1$
+	CODA_CHLA_CHLOROPHYLL("fluo63", ModuleType.FE3_SLRT, PowerProfileMap.CODA_CHLA), //$NON-NLS-1$
+	OPTICAL_SIGNAL_CODA("opt_29"), //$NON-NLS-1$
+	CORRECTED_OPTICAL_SIGNAL_CODA("opt_30"), //$NON-NLS-1$
+	TURBIDITY_S_CODA_TU("turb17", PowerProfileMap.CODA_TU), //$NON-NLS-1$
+	TURBIDITY_R_CODA_TU("turb18", PowerProfileMap.CODA_TU), //$NON-NLS-1$
+	WEATHER_BAROMETER("baro04", ModuleType.NONE, PowerProfileMap.NONE), //$NON-NLS-1$
+	WEATHER_BAROMETER_AVG("baro05", ModuleType.NONE, PowerProfileMap.NONE), //$NON-NLS-1$
+	WEATHER_BAROMETER_("baro99", ModuleType.NONE, PowerProfileMap.NONE), //$NON-NLS-1$
+	WEATHER_HEADING("hdg_00", ModuleType.NONE, PowerProfileMap.NONE), //$NON-NLS-1$
+	WEATHER_AIR_TEMP("tair00", ModuleType.NONE, PowerProfileMap.NONE), //$NON-NLS-1$
+	WEATHER_AIR_TEMP_AVG("tair01", ModuleType.NONE, PowerProfileMap.NONE), //$NON-NLS-1$
+	WEATHER_DEPTH("tair02", ModuleType.NONE, PowerProfileMap.NONE), //$NON-NLS-1$
+	WEATHER_WIND_DIR("wdir00", ModuleType.NONE, PowerProfileMap.NONE), //$NON-NLS-1$
+	WEATHER_WIND_DIR_AVG("wdir03", ModuleType.NONE, PowerProfileMap.NONE), //$NON-NLS-1$
+	WEATHER_GUST("wgst00", ModuleType.NONE, PowerProfileMap.NONE), //$NON-NLS-1$
+	WEATHER_PRESSURE("wgst01", ModuleType.NONE, PowerProfileMap.NONE), //$NON-NLS-1$
+	WEATHER_SPEED("wspd00", ModuleType.NONE, PowerProfileMap.NONE), //$NON-NLS-1$
+	WEATHER_SPEED_AVG("wspd01", ModuleType.NONE, PowerProfileMap.NONE), //$NON-NLS-1$
+	WEATHER_SPEED_("wspd02", ModuleType.NONE, PowerProfileMap.NONE), //$NON-NLS-1$
+	APT_X_ACCELERATION("accx00"), //$NON-NLS-1$
+	APT_Y_ACCELERATION("accy00"), //$NON-NLS-1$
+	APT_Z_ACCELERATION("accz00"), //$NON-NLS-1$
+	APT_ACCELEROMETER_TEMPERATURE("temp41"), //$NON-NLS-1$
+	MEDIAN("mdn_00"), //$NON-NLS-1$
+	STD_DEV("sd__00"), //$NON-NLS-1$
+	
+	/**
+	 * Gen4 keys have three digits after the prefix, such as "dpth000". Prefix tests like "dpth" or
+	 * "pres" still match them.
+	 */
+	DEPTH_GEN4("dpth000", ModuleType.LOGGER_DERIVED, PowerProfileMap.NONE), //$NON-NLS-1$
+	DISSOLVED_OXYGEN_SATURATION_RBRCODA_TODO_GEN4("doxy000", ModuleType.LOGGER_DERIVED, PowerProfileMap.NONE), //$NON-NLS-1$
+	DISSOLVED_OXYGEN_CONCENTRATION_RBRCODA_TODO_GEN4("doxy001", ModuleType.SL4_SER4, PowerProfileMap.NONE), //$NON-NLS-1$
+	DISSOLVED_OXYGEN_CONCENTRATION_RBRCODA_TODO_SLOW_GEN4("doxy002", ModuleType.SL4_SER4, PowerProfileMap.NONE), //$NON-NLS-1$
+	DISSOLVED_OXYGEN_CONCENTRATION_RBRCODA_TODO_FAST_GEN4("doxy003", ModuleType.SL4_SER4, PowerProfileMap.NONE), //$NON-NLS-1$
+	DISSOLVED_OXYGEN_CONCENTRATION_GEN4("doxy004", ModuleType.SL4_SER4, PowerProfileMap.NONE), //$NON-NLS-1$
+	CHLOROPHYLL_RBRCODA_CHLA_GEN4("fluo000", ModuleType.SL4_SER1, PowerProfileMap.NONE), //$NON-NLS-1$
+	OPTICAL_RBRCODA_OPH_GEN4("opt000", ModuleType.SL4_SER4, PowerProfileMap.NONE), //$NON-NLS-1$
+	PH_CODA_OPH("ph__000", ModuleType.OPH_PH, PowerProfileMap.CODA_OPH), //$NON-NLS-1$
+	PH_CORRECTED_CODA_OPH("ph__001", ModuleType.OPH_CORR_PH, PowerProfileMap.CODA_OPH), //$NON-NLS-1$
+	PH_RBRCODA_OPH_GEN4("ph__002", ModuleType.SL4_SER1, PowerProfileMap.NONE), //$NON-NLS-1$
+	PH_CORRECTED_RBRCODA_OPH_GEN4("ph__003", ModuleType.SL4_SER2, PowerProfileMap.NONE), //$NON-NLS-1$
+	CONDUCTIVITY_MARINE_GEN4("cond000", ModuleType.FE4_COND, PowerProfileMap.NONE), //$NON-NLS-1$
+	CONDUCTIVITY_MARINE_HIGH_RATE_GEN4("cond001", ModuleType.FE4_COND, PowerProfileMap.NONE), //$NON-NLS-1$
+	PRESSURE_PA10_GEN4("pres000", ModuleType.LOGGER_DERIVED, PowerProfileMap.NONE), //$NON-NLS-1$
+	PRESSURE_PA10_RAW_GEN4("rawp000", ModuleType.SL4_P, PowerProfileMap.NONE), //$NON-NLS-1$
+	TEMPERATURE_MARINE_RAW_GEN4("rawt000", ModuleType.SL4_T, PowerProfileMap.NONE), //$NON-NLS-1$
+	PRESSURE_SEA_GEN4("pres001", ModuleType.LOGGER_DERIVED, PowerProfileMap.NONE), //$NON-NLS-1$
+	PRESSURE_ATMOSPHERE("pres002", ModuleType.LOGGER_DERIVED, PowerProfileMap.NONE), //$NON-NLS-1$
+	TEMPERATURE_MARINE_GEN4("temp000", ModuleType.LOGGER_DERIVED, PowerProfileMap.NONE), //$NON-NLS-1$
+	TEMPERATURE_PA10_GEN4("temp001", ModuleType.SL4_P_TEMP, PowerProfileMap.NONE), //$NON-NLS-1$
+	TEMPERATURE_RBRCODA_TODO_GEN4("temp002", ModuleType.SL4_SER1, PowerProfileMap.NONE), //$NON-NLS-1$
+	TEMPERATURE_CODA_OPH("temp003", ModuleType.OPH_THERMISTOR, PowerProfileMap.CODA_OPH), //$NON-NLS-1$
+	TEMPERATURE_RBRCODA_OPH_GEN4("temp004", ModuleType.SL4_SER3, PowerProfileMap.NONE), //$NON-NLS-1$
+	TEMPERATURE_CONDUCTIVITY_GEN4("temp005", ModuleType.FE4_COND_T, PowerProfileMap.NONE), //$NON-NLS-1$
+	SALINITY_GEN4("sal_000", ModuleType.LOGGER_DERIVED, PowerProfileMap.NONE), //$NON-NLS-1$
+	SPEED_OF_SOUND_GEN4("sos_000", ModuleType.LOGGER_DERIVED, PowerProfileMap.NONE), //$NON-NLS-1$
+	SPECIFIC_CONDUCTIVITY_GEN4("scon000", ModuleType.LOGGER_DERIVED, PowerProfileMap.NONE), //$NON-NLS-1$
+	DENSITY_ANOMALY_GEN4("dden000", ModuleType.LOGGER_DERIVED, PowerProfileMap.NONE), //$NON-NLS-1$
+	TEMPERATURE_MARINE_CTD_GEN4("temp006", ModuleType.LOGGER_DERIVED, PowerProfileMap.NONE), //$NON-NLS-1$
+	TEMPERATURE_CONDUCTIVITY_CTD_GEN4("temp007", ModuleType.FE4_COND_T, PowerProfileMap.NONE), //$NON-NLS-1$
+	PRESSURE_CTD_GEN4("pres003", ModuleType.LOGGER_DERIVED, PowerProfileMap.NONE), //$NON-NLS-1$
+	PRESSURE_SEA_CTD_GEN4("pres004", ModuleType.LOGGER_DERIVED, PowerProfileMap.NONE), //$NON-NLS-1$
+	DEPTH_CTD_GEN4("dpth001", ModuleType.LOGGER_DERIVED, PowerProfileMap.NONE), //$NON-NLS-1$
+	SALINITY_CTD_GEN4("sal_001", ModuleType.LOGGER_DERIVED, PowerProfileMap.NONE), //$NON-NLS-1$
+	SPEED_OF_SOUND_CTD_GEN4("sos_001", ModuleType.LOGGER_DERIVED, PowerProfileMap.NONE), //$NON-NLS-1$
+	SPECIFIC_CONDUCTIVITY_CTD_GEN4("scon001", ModuleType.LOGGER_DERIVED, PowerProfileMap.NONE), //$NON-NLS-1$
+	TURBIDITY_RBRCODA_TU_GEN4("turb000", ModuleType.SL4_SER1, PowerProfileMap.NONE), //$NON-NLS-1$
+	TURBIDITY_OBS_RBRCODA_TU_GEN4("turb001", ModuleType.SL4_SER2, PowerProfileMap.NONE), //$NON-NLS-1$
+	DISSOLVED_OXYGEN_PHASE_GEN4("opt_000", ModuleType.SL4_SER5, PowerProfileMap.NONE), //$NON-NLS-1$
+	OPTICAL_CODA_OPH("opt_001", ModuleType.OPH_OPTICAL, PowerProfileMap.CODA_OPH), //$NON-NLS-1$
+	IRRADIANCE_GEN4("irr_000", ModuleType.LOGGER_DERIVED, PowerProfileMap.NONE), //$NON-NLS-1$
+	PAR_GEN4("par_000", ModuleType.LOGGER_DERIVED, PowerProfileMap.NONE), //$NON-NLS-1$
+	
+	VOLTAGE_MONITOR_GEN4("volt000", ModuleType.SL4_VMON, PowerProfileMap.NONE), //$NON-NLS-1$
+	CURRENT_MONITOR_GEN4("curr000", ModuleType.SL4_IMON, PowerProfileMap.NONE), //$NON-NLS-1$
+	
+	CONDUCTIVITY_GEN35_CORR_COND3("cond27", ModuleType.FE_COND3_C, PowerProfileMap.CONDUCTIVITY_L3_HW1), //$NON-NLS-1$
+	CONDUCTIVITY_GEN35_CORR_COND4("cond29", ModuleType.FE_COND3_C, PowerProfileMap.CONDUCTIVITY_L3_HW1), //$NON-NLS-1$
+	PRESSURE_PA7_GEN35("pres31", ModuleType.L3_PRES, PowerProfileMap.SYSTEM_L2_D_I), //$NON-NLS-1$
+	PRESSURE_PA10_GEN35("pres32", ModuleType.L3_PRES, PowerProfileMap.PRESSURE_PA10_L3), //$NON-NLS-1$
+	TEMPERATURE_REG_GEN35("temp53", ModuleType.L3_TEMP, PowerProfileMap.SYSTEM_L2_T_G), //$NON-NLS-1$
+	TEMPERATURE_COND_CORR_GEN35("temp54", ModuleType.L3_TEMP, PowerProfileMap.CONDUCTIVITY_L3_HW1), //$NON-NLS-1$
+	TEMPERATURE_FAST_GEN35("temp55", ModuleType.L3_TEMP, PowerProfileMap.SYSTEM_L2_T_G), //$NON-NLS-1$
+	TEMPERATURE_PA10_GEN35("temp59", ModuleType.L3_PRES, PowerProfileMap.PRESSURE_PA10_L3), //$NON-NLS-1$
+	TEMPERATURE_PA7_GEN35("temp60", ModuleType.L3_PRES, PowerProfileMap.UNKNOWN), //$NON-NLS-1$
+	TEMPERATURE_885MM_GEN35("temp61", ModuleType.L3_PRES, PowerProfileMap.TEMPERATURE_STRING), //$NON-NLS-1$
+	ODO_FAST_DISSOLVED_O2_GEN35("doxy37", ModuleType.FE3_SLRT, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_FAST_ANGLED), //$NON-NLS-1$
+	ODO_FAST_PHASE_GEN35("opt_36", ModuleType.FE3_SLRT, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_FAST_ANGLED), //$NON-NLS-1$
+	ODO_FAST_TEMPERATURE_GEN35("temp56", ModuleType.FE3_SLRT, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_FAST_ANGLED), //$NON-NLS-1$
+	ODO_SLOW_DISSOLVED_O2_GEN35("doxy38", ModuleType.FE3_SLRT, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_LOW_NOISE), //$NON-NLS-1$
+	ODO_SLOW_PHASE_GEN35("opt_37", ModuleType.FE3_SLRT, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_LOW_NOISE), //$NON-NLS-1$
+	ODO_SLOW_TEMPERATURE_GEN35("temp57", ModuleType.FE3_SLRT, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE_LOW_NOISE), //$NON-NLS-1$
+	ODO_REG_DISSOLVED_O2_GEN35("doxy39", ModuleType.FE3_SLRT, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE), //$NON-NLS-1$
+	ODO_REG_PHASE_GEN35("opt_38", ModuleType.FE3_SLRT, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE), //$NON-NLS-1$
+	ODO_REG_TEMPERATURE_GEN35("temp58", ModuleType.FE3_SLRT, PowerProfileMap.DISSOLVED_O2_RBR_OPTODE), //$NON-NLS-1$
+	TRIDENTE_FLUOROMETER_CHLOROPHYL_GEN35("fluo60", ModuleType.FE3_SLRT, PowerProfileMap.TRIDENTE_FLUOROMETER_HIGH), //$NON-NLS-1$
+	TRIDENTE_FLUOROMETER_FDOM_GEN35("fluo61", ModuleType.FE3_SLRT, PowerProfileMap.TRIDENTE_FLUOROMETER_HIGH), //$NON-NLS-1$
+	TRIDENTE_TURBIDITY_GEN35("turb31", ModuleType.FE3_SLRT, PowerProfileMap.TRIDENTE_BACKSCATTER), //$NON-NLS-1$
+	TRIDENTE_BACKSCATTER_GEN35("turb32", ModuleType.FE3_SLRT, PowerProfileMap.TRIDENTE_BACKSCATTER), //$NON-NLS-1$
+	CODA_CHLA_CHLOROPHYLL_GEN35("fluo64", ModuleType.FE3_SLRT, PowerProfileMap.TRIDENTE_FLUOROMETER_HIGH), //$NON-NLS-1$
+	CODA_TU_TURBIDITY_GEN35("turb33", ModuleType.FE3_SLRT, PowerProfileMap.CODA_TU), //$NON-NLS-1$
+	CODA_TU_OBS_GEN35("turb34", ModuleType.FE3_SLRT, PowerProfileMap.CODA_TU), //$NON-NLS-1$
+	QUADRANTE_IRRADIANCE_GEN35("irr_09", ModuleType.FE3_SLRT, PowerProfileMap.QUADRANTE), //$NON-NLS-1$
+	QUADRANTE_PAR_GEN35("par_09", ModuleType.FE3_SLRT, PowerProfileMap.QUADRANTE), //$NON-NLS-1$
+	QUADRANTE_TEMPERATURE_GEN35("temp62", ModuleType.FE3_SLRT, PowerProfileMap.QUADRANTE), //$NON-NLS-1$
+	PH_CODA_OPH_L35("ph__10", ModuleType.FE3_SLRT, PowerProfileMap.CODA_OPH), //$NON-NLS-1$
+	PH_CORRECTED_CODA_OPH_L35("ph__11", ModuleType.LOGGER_DERIVED, PowerProfileMap.NONE), //$NON-NLS-1$
+	OPTICAL_CODA_OPH_L35("opt_40", ModuleType.FE3_SLRT, PowerProfileMap.CODA_OPH), //$NON-NLS-1$
+	TEMPERATURE_CODA_OPH_L35("temp64", ModuleType.FE3_SLRT, PowerProfileMap.CODA_OPH), //$NON-NLS-1$
+	/**
+	 * The semicolon ends the constant list. Adding a constant after it is a compile error.
+	 */
+	;
+	
+	/**
+	 * This map is filled once in the static block below. Enum constants are created before static
+	 * initializers run, so every constant already exists when the map is built.
+	 */
+	private static final Map<String, L2ChannelKeyEnum> keyLookup;
+	
+	static {
+		// Iteration follows declaration order. When two constants share a key, the later put
+		// replaces the earlier one.
+		keyLookup = new HashMap<>();
+		for (L2ChannelKeyEnum s : EnumSet.allOf(L2ChannelKeyEnum.class)) {
+			keyLookup.put(s.getKey(), s);
+		}
+	}
+	
+	/**
+	 * Retrieves the channel for a given key.
+	 *
+	 * @param key
+	 *          key for which to retrieve channel
+	 * @return channel for key, or <code>UNKNOWN</code> if key is not found
+	 */
+	public static L2ChannelKeyEnum get(String key) {
+		// A null key throws NullPointerException from toLowerCase(). Lowercasing uses the default
+		// locale. Any miss, including an empty string, yields UNKNOWN rather than null.
+		return keyLookup.getOrDefault(key.toLowerCase(), UNKNOWN);
+	}
+	
+	/**
+	 * @return channel list supported for L2 verification
+	 */
+	public static List<L2ChannelKeyEnum> getL2SimulationChannels() {
+		List<L2ChannelKeyEnum> list = new ArrayList<>();
+		list.add(CONDUCTIVITY_IND_CORR_HW1);
+		list.add(TEMPERATURE_CPU_G);
+		list.add(PRESSURE_CORRECTED2_CPU_I);
+		list.add(ALTIMETER_ECHO_L2);
+		list.add(PERIOD_BPR_PRES);
+		list.add(DISSOLVED_O2_ODO);
+		list.add(DISSOLVED_O2_ODO_LOWLIGHT);
+		list.add(DISSOLVED_O2_OPTODE_SAT_SERIAL);
+		list.add(DISSOLVED_O2_RINKO_RBR_TEMP);
+		list.add(DISSOLVED_O2_OXYGUARD_SAT_CPU_I);
+		list.add(SEAPOINT_CHLOROPHYLL);
+		list.add(TURNER_CHLOROPHYLL_A);
+		list.add(ORP_IDRONAUT);
+		list.add(PAR_BIOSPHERICAL);
+		list.add(PAR_LICOR);
+		list.add(PH_IDRONAUT_CORRECTED);
+		list.add(TEMPERATURE_STRING);
+		list.add(ATTITUDE_ACCELERATION);
+		list.add(TRANSMITTANCE_CROVER_VOLT);
+		list.add(TURBIDITY_SEAPOINT);
+		list.add(TURBIDITY_TURNER);
+		list.add(VOLTAGE_0_5);
+		return list;
+	}
+	
+	/**
+	 * @return channel list supported for L3 verification
+	 */
+	public static List<L2ChannelKeyEnum> getL3SimulationChannels() {
+		List<L2ChannelKeyEnum> list = new ArrayList<>();
+		list.add(CONDUCTIVITY_L3_CT_HW1);
+		list.add(TEMPERATURE_CPU_G);
+		list.add(PRESSURE_CORRECTED2_CPU_I);
+		list.add(ALTIMETER_ECHO_L2);
+		list.add(TRIDENTE_CODA_BACKSCATTER_UNIT_M_PER_ST);
+		list.add(L3_CODA_CHLA_CHLOROPHYLL);
+		list.add(DISSOLVED_O2_ODO);
+		list.add(DISSOLVED_O2_ODO_LOWLIGHT);
+		list.add(DISSOLVED_O2_OPTODE_SAT_SERIAL);
+		list.add(DISSOLVED_O2_RINKO_RBR_TEMP);
+		list.add(DISSOLVED_O2_OXYGUARD_SAT_CPU_I);
+		list.add(SEAPOINT_CHLOROPHYLL);
+		list.add(TURNER_CHLOROPHYLL_A);
+		list.add(ECO_PUCK_CHLOROPHYLL);
+		list.add(IRRADIANCE_RADIOMETER_475NM);
+		list.add(IRRADIANCE_QUADRANTE_L3);
+		list.add(METS_METHANE);
+		list.add(ORP_IDRONAUT);
+		list.add(PARTIAL_CO2_PRESSURE_TURNER_C_SENSE);
+		list.add(PARTIAL_CO2_PRESSURE_PRO_OCEANUS_MINI);
+		list.add(PAR_BIOSPHERICAL);
+		list.add(PAR_LICOR);
+		list.add(PH_IDRONAUT_CORRECTED);
+		list.add(PH_CODA_OPH_L3);
+		list.add(PRESSURE_SERIAL_RT);
+		list.add(TEMPERATURE_STRING);
+		list.add(TEMPERATURE_SERIAL_RT);
+		list.add(ATTITUDE_ACCELERATION);
+		list.add(TRANSMITTANCE_CROVER_VOLT);
+		list.add(TRIDENTE_CODA_TURBIDITY_S);
+		list.add(TURBIDITY_S_CODA_TU_L3);
+		list.add(TURBIDITY_SEAPOINT);
+		list.add(TURBIDITY_SEQUOIA_LISST_ABS);
+		list.add(TURBIDITY_TURNER);
+		list.add(VOLTAGE_0_5);
+		return list;
+	}
+	
+	private final String key;
+	
+	private final PowerProfileMap power;
+	
+	private final String notes;
+	
+	private final IModuleType module;
+	
+	/**
+	 * Key only: empty notes, LOGGER_DERIVED module and UNKNOWN power, through the notes
+	 * constructor.
+	 */
+	private L2ChannelKeyEnum(String key) {
+		this(key, ""); //$NON-NLS-1$
+	}
+	
+	/**
+	 * Used for derived channels that still carry a power profile. The module is always
+	 * LOGGER_DERIVED.
+	 */
+	private L2ChannelKeyEnum(String key, PowerProfileMap power) {
+		this(key, ModuleType.LOGGER_DERIVED, power, ""); //$NON-NLS-1$
+	}
+	
+	private L2ChannelKeyEnum(String key, IModuleType module, PowerProfileMap power) {
+		this(key, module, power, ""); //$NON-NLS-1$
+	}
+	
+	/**
+	 * All other constructors end here, and every path passes a non-null power value.
+	 * getPower().equals() in isPhytoflashChannel and isTurnerC3Channel relies on that.
+	 */
+	private L2ChannelKeyEnum(String key, IModuleType module, PowerProfileMap power, String notes) {
+		this.key = key;
+		this.module = module;
+		this.power = power;
+		this.notes = notes;
+	}
+	
+	/**
+	 * Derived channel with a description. The module is LOGGER_DERIVED and the power is UNKNOWN.
+	 */
+	private L2ChannelKeyEnum(String key, String notes) {
+		this(key, ModuleType.LOGGER_DERIVED, PowerProfileMap.UNKNOWN, notes);
+	}
+	
+	/**
+	 * True if the key starts with a non-empty prefix, or if this channel's key resolves through
+	 * get() to one of the listed constants. A null or empty prefix turns off the prefix test. An
+	 * empty or null list turns off the membership test.
+	 */
+	private final boolean doesKeyMatchChannelType(String prefix, L2ChannelKeyEnum... keys) {
+		String k = getKey();
+		// The prefix test is checked first, so a prefix match returns true without building the
+		// set.
+		if (prefix != null && !prefix.isEmpty() && k.startsWith(prefix)) {
+			return true;
+		}
+		if (keys == null || keys.length == 0) {
+			return false;
+		}
+		// EnumSet.copyOf needs a non-empty collection and throws on a null element, so the length
+		// check above must come first. Repeated constants in the list are harmless.
+		EnumSet<L2ChannelKeyEnum> set = EnumSet.copyOf(Arrays.asList(keys));
+		// Membership is tested on the constant found by key, not on this. Two constants that share
+		// a key therefore give the same answer.
+		L2ChannelKeyEnum e = L2ChannelKeyEnum.get(k);
+		return set.contains(e);
+	}
+	
+	/**
+	 * This accessor and the similar ones below read from the Channel record for this key. The enum
+	 * itself stores only key, module, power and notes.
+	 */
+	public String getCalibrationEquation() {
+		return Channel.get(key).getEquationType();
+	}
+	
+	public int getCalibrationInterval() {
+		return Channel.get(key).getExpiration();
+	}
+	
+	public String getCalibrationName() {
+		return Channel.get(key).getName();
+	}
+	
+	public String getCalibrationNamePlainText() {
+		return Channel.get(key).getPlainTextName();
+	}
+	
+	public String getDefaultLabel() {
+		return Channel.get(key).getLabel();
+	}
+	
+	/**
+	 * @return is channel visible in UI
+	 */
+	public boolean isDefaultStatusVisible() {
+		return Channel.get(key).isVisible();
+	}
+	
+	public String getFactoryChannelOptionName() {
+		return Channel.get(key).getFactoryLabel();
+	}
+	
+	public int getGuardTime() {
+		return Channel.get(key).getGuardTime();
+	}
+	
+	public String getKey() {
+		return key;
+	}
+	
+	public int getLatency() {
+		return Channel.get(key).getSettling();
+	}
+	
+	public String getMarketingKey() {
+		return Channel.get(key).getTag();
+	}
+	
+	public float getMaximumUnityGainValue() {
+		return Channel.get(key).getMaximumRange();
+	}
+	
+	/**
+	 * @return module type of the channel
+	 */
+	public IModuleType getModuleType() {
+		return module;
+	}
+	
+	public String getNotes() {
+		return notes;
+	}
+	
+	public PowerProfileMap getPower() {
+		return power;
+	}
+	
+	public String getProperties() {
+		return Channel.get(key).getProperties();
+	}
+	
+	public int getReadTime() {
+		return Channel.get(key).getReadTime();
+	}
+	
+	public String getSensorModel() {
+		return Channel.get(key).getSensor();
+	}
+	
+	/**
+	 * Same value as getFactoryChannelOptionName().
+	 */
+	public String getSFName() {
+		return getFactoryChannelOptionName();
+	}
+	
+	public String getUnit() {
+		return Channel.get(key).getUnits();
+	}
+	
+	public String getUnitPlainText() {
+		return Channel.get(key).getPlainTextUnits();
+	}
+	
+	public boolean isAltimeterDistanceChannel() {
+		// An empty prefix means "no prefix test". Only membership in the listed constant decides
+		// the result.
+		return doesKeyMatchChannelType(""/* key id prefix */, ALTIMETER_ALTITUDE); //$NON-NLS-1$
+	}
+	
+	public boolean isAltimeterEchoChannel() {
+		return doesKeyMatchChannelType("echo"); //$NON-NLS-1$
+	}
+	
+	public boolean isAsnBprChannel() {
+		// Only the four ASN constants count. Other "bpr_" and "baro" keys are not matched here.
+		return doesKeyMatchChannelType("", BPR_TEMPERATURE_ASN, BPR_PRESSURE_ASN, BPR_BAROMETER_TEMPERATURE_ASN, //$NON-NLS-1$
+				BPR_BAROMETER_PRESSURE_ASN);
+	}
+	
+	public boolean isAsnBprFreqChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				BPR_FREQ_ADC, BPR_FREQ_LOCAL_OSC, BPR_FREQ_SIGNAL, BPR_VALVE_STATUS, BPR_VALVE_POSITION);
+	}
+	
+	/**
+	 * @return true if channel is an ASN BPR's temperature channel
+	 */
+	public boolean isAsnBPRTemperatureChannel() {
+		return doesKeyMatchChannelType("", BPR_TEMPERATURE_ASN); //$NON-NLS-1$
+	}
+	
+	/**
+	 * @return true if channel is an ASN BPR's pressure channel
+	 */
+	public boolean isAsnBPRPressureChannel() {
+		return doesKeyMatchChannelType("", BPR_PRESSURE_ASN); //$NON-NLS-1$
+	}
+	
+	/**
+	 * @return true if channel is an ASN BPR's barometer temperature channel
+	 */
+	public boolean isAsnBPRBaroTemperatureChannel() {
+		return doesKeyMatchChannelType("", BPR_BAROMETER_TEMPERATURE_ASN); //$NON-NLS-1$
+	}
+	
+	/**
+	 * @return true if channel is an ASN BPR's barometer pressure channel
+	 */
+	public boolean isAsnBPRBaroPressureChannel() {
+		return doesKeyMatchChannelType("", BPR_BAROMETER_PRESSURE_ASN); //$NON-NLS-1$
+	}
+	
+	public boolean isBackscatterChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				ECO_PUCK_BACKSCATTER, ECO_PUCK_BACKSCATTER_3P, TRIDENTE_CODA_BACKSCATTER,
+				TRIDENTE_CODA_BACKSCATTER_UNIT_M_PER_ST, TRIDENTE_CODA_BACKSCATTER_HIGH_POWER, TRIDENTE_BACKSCATTER,
+				TRIDENTE_BACKSCATTER_UNIT_M_PER_ST, TRIDENTE_BACKSCATTER_HIGH_POWER,
+				TURBIDITY_CAMPBELL_OBS501_BACKSCATTER);
+	}
+	
+	/**
+	 * @return true if the channel key has the bpr_ prefix
+	 */
+	public boolean isBPRChannel() {
+		// Prefix test: every "bpr_" key counts, including the derived bpr_08 and bpr_09 and the
+		// ASN bpr_10 and bpr_11.
+		return doesKeyMatchChannelType("bpr_"); //$NON-NLS-1$
+	}
+	
+	public boolean isBPRPressurePeriodChannel() {
+		return doesKeyMatchChannelType("", PERIOD_BPR_PRES, PERIOD_Q_PRES); //$NON-NLS-1$
+	}
+	
+	public boolean isBPRTemperaturePeriodChannel() {
+		return doesKeyMatchChannelType("", PERIOD_BPR_TEMP, PERIOD_Q_TEMP); //$NON-NLS-1$
+	}
+	
+	public boolean isCaseEquivalentTo(L2ChannelKeyEnum dce) {
+		// The checks run in order and the first match returns. dce must be non-null. A depth
+		// target accepts depth, pressure, wave and tidal-slope channels.
+		if (dce.isDepthChannel() && (isDepthChannel() || isPressureChannel() || isWaveChannel() || isTidalSlopeChannel())) {
+			return true;
+		}
+		// A specific conductivity target accepts plain conductivity too.
+		if (dce.isSpecificConductivityChannel() && (isSpecificConductivityChannel() || isConductivityChannel())) {
+			return true;
+		}
+		// A conductivity target also accepts density anomaly and speed of sound channels.
+		if (dce.isConductivityChannel() && (isConductivityChannel() || isSpecificConductivityChannel()
+				|| isDensityAnomalyChannel() || isSpeedOfSoundChannel())) {
+			return true;
+		}
+		// A salinity target accepts the same set as a conductivity target. A salinity channel
+		// itself is not in that set, so two salinity channels do not match each other here.
+		if (dce.isSalinityChannel() && (isConductivityChannel() || isSpecificConductivityChannel()
+				|| isDensityAnomalyChannel() || isSpeedOfSoundChannel())) {
+			return true;
+		}
+		return false;
+	}
+	
+	public boolean isChlorophyllChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				ECO_PUCK_CHLOROPHYLL, ECO_PUCK_CHLOROPHYLL_3P, SEAPOINT_CHLOROPHYLL, SEAPOINT_SOLO2_CHLOROPHYLL,
+				TRIDENTE_CHLOROPHYLL, TRIDENTE_CHLOROPHYLL_DERI_PULSE2, TRIDENTE_CHLOROPHYLL_DERI_PULSE3,
+				TRIDENTE_CODA_CHLOROPHYLL, TURNER_C3_CHLOROPHYLL_A, TURNER_CHLOROPHYLL_A,
+				CHLOROPHYLL_RBRCODA_CHLA_GEN4, L3_CODA_CHLA_CHLOROPHYLL, CODA_CHLA_CHLOROPHYLL,
+				CODA_CHLA_CHLOROPHYLL_GEN35);
+	}
+	
+	public boolean isConductivityChannel() {
+		// The prefix matches every "cond" key, including Gen4 "cond000".
+		return doesKeyMatchChannelType("cond"); //$NON-NLS-1$
+	}
+	
+	public boolean isDensityAnomalyChannel() {
+		return doesKeyMatchChannelType("", DENSITY_ANOMALY, DENSITY_ANOMALY_GEN4); //$NON-NLS-1$
+	}
+	
+	public boolean isDepthChannel() {
+		// Matches "dpth01" and the Gen4 "dpth000" and "dpth001".
+		return doesKeyMatchChannelType("dpth"); //$NON-NLS-1$
+	}
+	
+	public boolean isDerived() {
+		return Channel.get(key).isDerived();
+	}
+	
+	/**
+	 * @return true if channel is a derived ASN BPR pressure channel
+	 */
+	public boolean isDerivedBPRPressureChannel() {
+		return doesKeyMatchChannelType("", BPR_PRESSURE_DERIVED, BPRZERO_PRESSURE_DRIFT_CORRECTED); //$NON-NLS-1$
+	}
+	
+	/**
+	 * @return true if channel is a derived ASN BPR barometer pressure channel
+	 */
+	public boolean isDerivedBarometerPressureChannel() {
+		return doesKeyMatchChannelType("", BPR_BAROMETER_PRESSURE_DERIVED); //$NON-NLS-1$
+	}
+	
+	/**
+	 * @return true if channel is a derived ASN BPR barometer temperature channel
+	 */
+	public boolean isDerivedBarometerTemperatureChannel() {
+		return doesKeyMatchChannelType("", BPR_BAROMETER_TEMPERATURE_DERIVED); //$NON-NLS-1$
+	}
+	
+	/**
+	 * @return true if channel is a derived ASN BPR's temperature channel
+	 */
+	public boolean isDerivedBPRTemperatureChannel() {
+		return doesKeyMatchChannelType("", BPR_TEMPERATURE_DERIVED); //$NON-NLS-1$
+	}
+	
+	/**
+	 * @return true if any sort of DO
+	 */
+	public boolean isDissolvedOxygenChannel() {
+		// The union of the concentration and saturation lists. ODO foil and phase channels are not
+		// included; isOdoChannel covers those.
+		return isDissolvedOxygenConcentrationChannel() || isDissolvedOxygenSaturationChannel();
+	}
+	
+	/**
+	 * @return true if channel is a dissolved O2 concentration channel
+	 */
+	public boolean isDissolvedOxygenConcentrationChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				DISSOLVED_O2_OPTODE_CON_DERIVED, DISSOLVED_O2_OXYGUARD_CON_DERIVED, DISSOLVED_O2_RINKO_CON_DERIVED,
+				DISSOLVED_O2_ODO_LOWLIGHT, DISSOLVED_O2_ODO, DISSOLVED_O2_ODO_FAST, DISSOLVED_O2_SL3_ODO_CORR_CONC,
+				DISSOLVED_O2_SL3_ODO_CORR_CONC_FAST, DISSOLVED_O2_SL3_ODO_CORR_CONC_SLOW, DO2_RBR_ODO_COMP_CONC,
+				DO2_RBR_ODO_UNCOMP_CONC, DO2_RBR_ODO_UNCOMP_CONC_POLY, ODO_REG_DISSOLVED_O2_GEN35,
+				ODO_SLOW_DISSOLVED_O2_GEN35, ODO_FAST_DISSOLVED_O2_GEN35,
+				DISSOLVED_OXYGEN_CONCENTRATION_RBRCODA_TODO_GEN4,
+				DISSOLVED_OXYGEN_CONCENTRATION_RBRCODA_TODO_FAST_GEN4,
+				DISSOLVED_OXYGEN_CONCENTRATION_RBRCODA_TODO_SLOW_GEN4);
+	}
+	
+	/**
+	 * True if channel is any sort of dissolved O2 saturation channel
+	 */
+	public boolean isDissolvedOxygenSaturationChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				DISSOLVED_O2_OPTODE_SAT, DISSOLVED_O2_OPTODE_SAT_DERIVED, DISSOLVED_O2_OPTODE_SAT_SERIAL,
+				DISSOLVED_O2_OXYGUARD_SAT, DISSOLVED_O2_OXYGUARD_SAT_CPU_D, DISSOLVED_O2_OXYGUARD_SAT_CPU_G,
+				DISSOLVED_O2_OXYGUARD_SAT_CPU_I, DISSOLVED_O2_OXYGUARD_SAT_FE,
+				DISSOLVED_OXYGEN_SATURATION_RBRCODA_TODO_GEN4, DO2_RBR_ODO_SATURATION, DO2_RBR_ODO_SATURATION_GEN35);
+	}
+	
+	/**
+	 * @return temperature or salinity dynamic correction channels
+	 */
+	public boolean isDynamicCorrectionChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				DERI_DYN_SAL, DERI_DYN_TEMP);
+	}
+	
+	public boolean isDeepUvChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				TRIDENTE_NAPHTHALENE, TRIDENTE_PHENANTHRENE, TRIDENTE_FLUORENE, TRIDENTE_FDOM_HUMIC,
+				TRIDENTE_FDOM_TRYPTOPHAN);
+	}
+	
+	public boolean isFDOMChannel() {
+		return doesKeyMatchChannelType("",
+				TRIDENTE_CODA_FDOM,
+				TRIDENTE_FDOM,
+				TRIDENTE_FDOM_QSE,
+				TRIDENTE_FDOM_HUMIC,
+				TRIDENTE_FDOM_TRYPTOPHAN,
+				TRIDENTE_CODA_FDOM_QSE,
+				TRIDENTE_CODA_FDOM_HUMIC,
+				TRIDENTE_CODA_FDOM_TRYPTOPHAN);
+	}
+	
+	public boolean isFluoresceinChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				SEAPOINT_FLUORESCEIN, TRIDENTE_CODA_FLUORESCEIN, TRIDENTE_FLUORESCEIN);
+	}
+	
+	public boolean isFluorometerChannel() {
+		// Prefix match, so all "fluo" keys count, from Seapoint, Turner, ECO Puck, Tridente and
+		// CODA sensors alike.
+		return doesKeyMatchChannelType("fluo"); //$NON-NLS-1$
+	}
+	
+	public boolean isFoilAmplitudeChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				ODO_FOIL_AMPLITUDE, ODO_FOIL_AMPLITUDE_SLOW, ODO_FOIL_AMPLITUDE_FAST, ODO_SLOW_LOW_NOISE_FOIL_AMPLITUDE);
+	}
+	
+	public boolean isFoilPhaseChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				ODO_FOIL_PHASE_UNCOR, ODO_FOIL_PHASE_CORR, ODO_FOIL_PHASE_UNCOR_SLOW,
+				ODO_SLOW_LOW_NOISE_FOIL_PHASE_UNCORRECTED, ODO_FOIL_PHASE_UNCOR_FAST, DISSOLVED_OXYGEN_PHASE_GEN4);
+	}
+	
+	public boolean isFoilPhaseCorrectedChannel() {
+		return doesKeyMatchChannelType("", ODO_FOIL_PHASE_CORR); //$NON-NLS-1$
+	}
+	
+	public boolean isFreqPeriodChannel() {
+		return doesKeyMatchChannelType("peri"); //$NON-NLS-1$
+	}
+	
+	public boolean isFreshWaterConductivityChannel() {
+		return doesKeyMatchChannelType("", CONDUCTIVITY_INDUCTIVE_FW); //$NON-NLS-1$
+	}
+	
+	public boolean isGen4ConductivityChannel() {
+		return doesKeyMatchChannelType("", CONDUCTIVITY_MARINE_GEN4); //$NON-NLS-1$
+	}
+	
+	public boolean isGen4PressureChannel() {
+		return doesKeyMatchChannelType("", PRESSURE_PA10_GEN4); //$NON-NLS-1$
+	}
+	
+	public boolean isGenericTurnerFluorometer() {
+		return doesKeyMatchChannelType("", TURNER_GENERIC); //$NON-NLS-1$
+	}
+	
+	public boolean isMarineTemperatureChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				TEMPERATURE, TEMPERATURE_SOLO, TEMPERATURE_CPU_D, TEMPERATURE_SOLO2_TD, TEMPERATURE_CPU_G,
+				TEMPERATURE_SL2_SL3_TD_L50_R260, TEMPERATURE_STREAMLINE, TEMPERATURE_SL3, TEMPERATURE_L2_FAST,
+				TEMPERATURE_SL3_FAST, TEMPERATURE_SL3_DUET_FAST, TEMPERATURE_CTD_UV, TEMPERATURE_REG_GEN35,
+				TEMPERATURE_FAST_GEN35, TEMPERATURE_MARINE_GEN4, TEMPERATURE_TI_CT_MARINE_REGULAR,
+				TEMPERATURE_TI_CT_MARINE_FAST, TEMPERATURE_CT_TRANSVERSE_FAST, TEMPERATURE_CT_TRANSVERSE,
+				TEMPERATURE_CT_REGULAR, TEMPERATURE_CT_FAST);
+	}
+	
+	public boolean isMeasured() {
+		return Channel.get(key).isMeasured();
+	}
+	
+	/**
+	 * @return is METS methane or METS temperature channel
+	 */
+	public boolean isMetsChannel() {
+		return isMetsMethaneChannel() || isMetsTemperatureChannel();
+	}
+	
+	/**
+	 * @return is METS methane channel
+	 */
+	public boolean isMetsMethaneChannel() {
+		return doesKeyMatchChannelType("meth"); //$NON-NLS-1$
+	}
+	
+	/**
+	 * @return is METS temperature channel
+	 */
+	public boolean isMetsTemperatureChannel() {
+		return doesKeyMatchChannelType("", TEMPERATURE_METS); //$NON-NLS-1$
+	}
+	
+	public boolean isNonBPRPressureChannel() {
+		// BPR pressure keys use "bpr_", while isPressureChannel also lists BPR_PRESSURE and
+		// related constants explicitly. This excludes them so that only non-BPR pressure remains.
+		if (isPressureChannel() && !isBPRChannel()) {
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * @return true if the channel key has the opt_ prefix
+	 */
+	public boolean isOPTChannel() {
+		return doesKeyMatchChannelType("opt_"); //$NON-NLS-1$
+	}
+	
+	/**
+	 * @return True if optical instrument channel
+	 */
+	public boolean isOpticalInstrumentChannel() {
+		// Combines the Tridente, CODA TU, Quadrante, CODA Chl-a and CODA OpH families. The CODA TU
+		// and Chl-a tests also include the shared CODA optical channels.
+		return isTridenteChannel() || isCodaTuChannel() || isQuadranteChannel() || isCodaChlaChannel()
+				|| isCodaOpHChannel();
+	}
+	
+	public boolean isOpticalReferenceChannel() {
+		return doesKeyMatchChannelType("", TRIDENTE_OPTICAL_REFERENCE, OPTICAL_REFERENCE_CODA); //$NON-NLS-1$
+	}
+	
+	public boolean isOpticalSignalChannel() {
+		return doesKeyMatchChannelType("", TRIDENTE_OPTICAL_SIGNAL, OPTICAL_SIGNAL_CODA); //$NON-NLS-1$
+	}
+	
+	public boolean isOptodeOxygenConcentrationChannel() {
+		return doesKeyMatchChannelType("", DISSOLVED_O2_OPTODE_CON_DERIVED); //$NON-NLS-1$
+	}
+	
+	public boolean isOptodeOxygenSaturationChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				DISSOLVED_O2_OPTODE_SAT, DISSOLVED_O2_OPTODE_SAT_SERIAL, DISSOLVED_O2_OPTODE_SAT_DERIVED);
+	}
+	
+	public boolean isOptodeTemperatureChannel() {
+		return doesKeyMatchChannelType("", TEMPERATURE_OPTODE_SERIAL); //$NON-NLS-1$
+	}
+	
+	public boolean isOdoTemperatureChannel() {
+		// Membership list only. ODO temperatures for the Gen35 and low-noise variants are not in
+		// it.
+		return doesKeyMatchChannelType("", TEMPERATURE_OPTICAL_DO, TEMPERATURE_SL3_ODO, TEMPERATURE_L2_ODO_LOWLIGHT,
+				TEMPERATURE_L2_ODO, TEMPERATURE_L2_ODO_FAST, TEMPERATURE_RBRCODA_TODO_GEN4);
+	}
+	
+	/**
+	 * @return true if the channel key has the orp_ prefix
+	 */
+	public boolean isORPChannel() {
+		return doesKeyMatchChannelType("orp_"); //$NON-NLS-1$
+	}
+	
+	public boolean isOxyguardCPUChannel() {
+		return doesKeyMatchChannelType("", DISSOLVED_O2_OXYGUARD_SAT_CPU_I); //$NON-NLS-1$
+	}
+	
+	public boolean isOxyguardOxygenConcentrationChannel() {
+		return doesKeyMatchChannelType("", DISSOLVED_O2_OXYGUARD_CON_DERIVED); //$NON-NLS-1$
+	}
+	
+	public boolean isOxyguardOxygenSaturationChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				DISSOLVED_O2_OXYGUARD_SAT, DISSOLVED_O2_OXYGUARD_SAT_FE, DISSOLVED_O2_OXYGUARD_SAT_CPU_D,
+				DISSOLVED_O2_OXYGUARD_SAT_CPU_G, DISSOLVED_O2_SOLO, DISSOLVED_O2_SOLO2);
+	}
+	
+	public boolean isPARChannel() {
+		return doesKeyMatchChannelType("par_"); //$NON-NLS-1$
+	}
+	
+	public boolean isParAnalogChannel() {
+		return doesKeyMatchChannelType("", PAR_SL3, PAR_RBR_ANALOG); //$NON-NLS-1$
+	}
+	
+	public boolean isParQuadranteChannel() {
+		return doesKeyMatchChannelType("", PAR_QUADRANTE, PAR_QUADRANTE_L3); //$NON-NLS-1$
+	}
+	
+	public boolean isParSerialChannel() {
+		return doesKeyMatchChannelType("", PAR_RBR_SERIAL); //$NON-NLS-1$
+	}
+	
+	/**
+	 * @return true if channel is from a PA10 sensor
+	 */
+	public boolean isPa10Channel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				PRESSURE_PA10_L3, PRESSURE_PA10_GEN35, PRESSURE_PA10_GEN4, PRESSURE_PA10_RAW_GEN4, TEMPERATURE_PA10_L3,
+				TEMPERATURE_PA10_GEN35, TEMPERATURE_PA10_GEN4);
+	}
+	
+	public boolean ispHChannel() {
+		return doesKeyMatchChannelType("ph__"); //$NON-NLS-1$
+	}
+	
+	public boolean isPhytoflashChannel() {
+		// Classified by power profile, not by key. Every constant using the Phytoflash profile
+		// counts.
+		return this.getPower().equals(PowerProfileMap.FLUOROMETER_TURNER_PHYTOFLASH);
+	}
+	
+	public boolean isPhycocyaninChannel() {
+		// The list names some constants twice. The set removes duplicates, so the result is the
+		// same.
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				ECO_PUCK_PHYCOCYANIN_3P, SEAPOINT_PHYCOCYANIN, SEAPOINT_SOLO2_PHYCOCYANIN, TRIDENTE_CODA_PHYCOCYANIN,
+				TRIDENTE_PHYCOCYANIN, TURNER_C3_PHYCOCYANIN, TURNER_C3_PHYCOCYANIN, TURNER_PHYCOCYANIN,
+				ECO_PUCK_PHYCOCYANIN_3P, SEAPOINT_PHYCOCYANIN, SEAPOINT_SOLO2_PHYCOCYANIN, TRIDENTE_CODA_PHYCOCYANIN,
+				TRIDENTE_PHYCOCYANIN, TURNER_C3_PHYCOCYANIN, TURNER_PHYCOCYANIN);
+	}
+	
+	public boolean isPhycoerythrinChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				ECO_PUCK_PHYCOERYTHRIN, SEAPOINT_PHYCOERYTHRIN, SEAPOINT_SOLO2_PHYCOERYTHRIN, TRIDENTE_CODA_PHYCOERYTHRIN,
+				TRIDENTE_PHYCOERYTHRIN, TURNER_C3_PHYCOERYTHRIN);
+	}
+	
+	public boolean isPressureChannel() {
+		// "pres" prefix plus BPR pressures, derived BPR pressure and the raw PA10 Gen4 key, whose
+		// prefix "rawp" would not match on its own.
+		return doesKeyMatchChannelType("pres", BPR_PRESSURE, BPR_PRESSURE_CPU_G, BPR_PRESSURE_DERIVED, //$NON-NLS-1$
+				PRESSURE_PA10_RAW_GEN4);
+	}
+	
+	public boolean isRhodamineChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				ECO_PUCK_RHODAMINE, SEAPOINT_RHODAMINE, SEAPOINT_SOLO2_RHODAMINE, TRIDENTE_CODA_RHODAMINE, TRIDENTE_RHODAMINE,
+				TURNER_C3_RHODAMINE_DYE, TURNER_RHODAMINE_DYE);
+	}
+	
+	public boolean isRinkoOxygenConcentrationChannel() {
+		return doesKeyMatchChannelType("", DISSOLVED_O2_RINKO_CON_DERIVED); //$NON-NLS-1$
+	}
+	
+	public boolean isRinkoOxygenSaturationChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				DISSOLVED_O2_RINKO, DISSOLVED_O2_RINKO_B, DISSOLVED_O2_RINKO_B_RBRT, DISSOLVED_O2_RINKO_RBR_TEMP,
+				DISSOLVED_O2_RINKO_B2);
+	}
+	
+	public boolean isRinkoTemperatureChannel() {
+		return doesKeyMatchChannelType("", TEMPERATURE_RINKO); //$NON-NLS-1$
+	}
+	
+	public boolean isSalinityChannel() {
+		// Prefix match covers "sal_00", "sal_01", "sal_02" and the Gen4 "sal_000" and "sal_001".
+		return doesKeyMatchChannelType("sal_"); //$NON-NLS-1$
+	}
+	
+	public boolean isSeaPressureChannel() {
+		return doesKeyMatchChannelType("", HYDROSTATIC_PRESSURE, PRESSURE_SEA_GEN4);
+	}
+	
+	public boolean isSpecificConductivityChannel() {
+		return doesKeyMatchChannelType("", SPECIFIC_CONDUCTIVITY, SPECIFIC_CONDUCTIVITY_GEN4); //$NON-NLS-1$
+	}
+	
+	public boolean isSpeedOfSoundChannel() {
+		return doesKeyMatchChannelType("sos_"); //$NON-NLS-1$
+	}
+	
+	public boolean isStatisticsChannel() {
+		return doesKeyMatchChannelType("", MEDIAN, STD_DEV); //$NON-NLS-1$
+	}
+	
+	public boolean isTemperatureChannel() {
+		// "temp" prefix plus the derived BPR temperature, whose key starts with "bpr_".
+		return doesKeyMatchChannelType("temp", BPR_TEMPERATURE_DERIVED); //$NON-NLS-1$
+	}
+	
+	public boolean isTemperatureStringNodeChannel() {
+		return doesKeyMatchChannelType("", TEMPERATURE_STRING); //$NON-NLS-1$
+	}
+	
+	public boolean isTidalSlopeChannel() {
+		return doesKeyMatchChannelType("", TIDAL_SLOPE); //$NON-NLS-1$
+	}
+	
+	public boolean isTransmittanceChannel() {
+		return doesKeyMatchChannelType("tran"); //$NON-NLS-1$
+	}
+	
+	public boolean isTridenteChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				TRIDENTE_CHLOROPHYLL, TRIDENTE_CHLOROPHYLL_DERI_PULSE2, TRIDENTE_CHLOROPHYLL_DERI_PULSE3,
+				TRIDENTE_CODA_BACKSCATTER, TRIDENTE_CODA_BACKSCATTER_UNIT_M_PER_ST,
+				TRIDENTE_CODA_BACKSCATTER_HIGH_POWER, TRIDENTE_CODA_CHLOROPHYLL, TRIDENTE_CODA_FDOM,
+				TRIDENTE_CODA_TURBIDITY_R, TRIDENTE_CODA_TURBIDITY_S, TRIDENTE_FDOM, TRIDENTE_BACKSCATTER,
+				TRIDENTE_BACKSCATTER_HIGH_POWER, TRIDENTE_BACKSCATTER_UNIT_M_PER_ST, TRIDENTE_TURBIDITY_S,
+				TRIDENTE_THERMISTOR, TRIDENTE_RHODAMINE, TRIDENTE_PHYCOERYTHRIN, TRIDENTE_PHYCOCYANIN,
+				TRIDENTE_CRUIDE_OIL, TRIDENTE_FLUORESCEIN, TRIDENTE_CODA_CRUDE_OIL,
+				TRIDENTE_CODA_FLUORESCEIN, TRIDENTE_CODA_PHYCOCYANIN,
+				TRIDENTE_CODA_PHYCOERYTHRIN, TRIDENTE_CODA_RHODAMINE, TRIDENTE_TURBIDITY_HIGH_POWER,
+				TRIDENTE_CODA_TURBIDITY_HIGH_POWER,
+				TRIDENTE_BACKSCATTER_GEN35, TRIDENTE_FLUOROMETER_CHLOROPHYL_GEN35, TRIDENTE_FLUOROMETER_FDOM_GEN35,
+				TRIDENTE_TURBIDITY_GEN35, TRIDENTE_NAPHTHALENE, TRIDENTE_PHENANTHRENE, TRIDENTE_FLUORENE,
+				TRIDENTE_FDOM_QSE, TRIDENTE_FDOM_HUMIC, TRIDENTE_FDOM_TRYPTOPHAN, TRIDENTE_CODA_NAPHTHALENE,
+				TRIDENTE_CODA_PHENANTHRENE, TRIDENTE_CODA_FLUORENE, TRIDENTE_CODA_FDOM_QSE, TRIDENTE_CODA_FDOM_HUMIC,
+				TRIDENTE_CODA_FDOM_TRYPTOPHAN);
+	}
+	
+	/**
+	 * @return True if channel is from an FE3 SLRT card for tridente
+	 */
+	public boolean isFeSerialCardTridenteChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				TRIDENTE_CODA_BACKSCATTER, TRIDENTE_CODA_BACKSCATTER_UNIT_M_PER_ST,
+				TRIDENTE_CODA_BACKSCATTER_HIGH_POWER, TRIDENTE_CODA_CHLOROPHYLL, TRIDENTE_CODA_FDOM,
+				TRIDENTE_CODA_TURBIDITY_R, TRIDENTE_CODA_TURBIDITY_S, TRIDENTE_CODA_CRUDE_OIL,
+				TRIDENTE_CODA_FLUORESCEIN, TRIDENTE_CODA_PHYCOCYANIN,
+				TRIDENTE_CODA_PHYCOERYTHRIN, TRIDENTE_CODA_RHODAMINE, TRIDENTE_CODA_TURBIDITY_HIGH_POWER,
+				TRIDENTE_BACKSCATTER_GEN35, TRIDENTE_FLUOROMETER_CHLOROPHYL_GEN35, TRIDENTE_FLUOROMETER_FDOM_GEN35,
+				TRIDENTE_TURBIDITY_GEN35, TRIDENTE_CODA_NAPHTHALENE, TRIDENTE_CODA_PHENANTHRENE, TRIDENTE_CODA_FLUORENE,
+				TRIDENTE_CODA_FDOM_QSE, TRIDENTE_CODA_FDOM_HUMIC, TRIDENTE_CODA_FDOM_TRYPTOPHAN);
+	}
+	
+	public boolean isTurbidityChannel() {
+		return doesKeyMatchChannelType("turb"); //$NON-NLS-1$
+	}
+	
+	public boolean isCodaChlaChannel() {
+		// Also true for the CODA optical reference, signal, corrected signal and thermistor,
+		// through isCodaOpticalChannel().
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				CODA_CHLA_CHLOROPHYLL, L3_CODA_CHLA_CHLOROPHYLL, CHLOROPHYLL_RBRCODA_CHLA_GEN4,
+				CODA_CHLA_CHLOROPHYLL_GEN35) || isCodaOpticalChannel();
+	}
+	
+	public boolean isCodaOpHChannel() {
+		return doesKeyMatchChannelType("", PH_CODA_OPH, PH_CORRECTED_CODA_OPH, TEMPERATURE_CODA_OPH, OPTICAL_CODA_OPH, //
+				PH_CODA_OPH_L3, PH_CORRECTED_CODA_OPH_L3, TEMPERATURE_CODA_OPH_L3, OPTICAL_CODA_OPH_L3, //
+				PH_CODA_OPH_L35, PH_CORRECTED_CODA_OPH_L35, TEMPERATURE_CODA_OPH_L35, OPTICAL_CODA_OPH_L35, //
+				PH_RBRCODA_OPH_GEN4, PH_CORRECTED_RBRCODA_OPH_GEN4, TEMPERATURE_RBRCODA_OPH_GEN4,
+				OPTICAL_RBRCODA_OPH_GEN4);
+	}
+	
+	public boolean isCodaOpHDriftChannel() {
+		return doesKeyMatchChannelType("", PH_HYDRATION_DRIFT, PH_PHOTODEGRADATION_DRIFT);
+	}
+	
+	public boolean isCodaOpticalChannel() {
+		return doesKeyMatchChannelType("", OPTICAL_REFERENCE_CODA, OPTICAL_SIGNAL_CODA, CORRECTED_OPTICAL_SIGNAL_CODA, //
+				THERMISTOR_CODA);
+	}
+	
+	public boolean isCodaTuChannel() {
+		// Also true for the same CODA optical channels, so those count as both CODA TU and CODA
+		// Chl-a.
+		return doesKeyMatchChannelType("", TEMPERATURE_CODA_TU_L3, TURBIDITY_R_CODA_TU_L3, TURBIDITY_S_CODA_TU_L3,
+				TURBIDITY_R_CODA_TU, TURBIDITY_S_CODA_TU, TURBIDITY_RBRCODA_TU_GEN4, TURBIDITY_OBS_RBRCODA_TU_GEN4,
+				CODA_TU_TURBIDITY_GEN35,
+				CODA_TU_OBS_GEN35) || isCodaOpticalChannel();
+	}
+	
+	public boolean isCodaTuObsChannel() {
+		return doesKeyMatchChannelType("", TURBIDITY_R_CODA_TU, TURBIDITY_R_CODA_TU_L3, CODA_TU_OBS_GEN35);
+	}
+	
+	public boolean isTurnerC3Channel() {
+		// Classified by power profile. This includes TURBIDITY_TURNER_C3, which shares the C3
+		// profile.
+		return this.getPower().equals(PowerProfileMap.FLUOROMETER_TURNER_C3);
+	}
+	
+	public boolean isUnknownChannel() {
+		// Also true for any key that get() cannot resolve, because get() returns UNKNOWN.
+		return doesKeyMatchChannelType("", UNKNOWN); //$NON-NLS-1$
+	}
+	
+	/**
+	 * @return true if channel is on the list of channels valid for cast detection
+	 */
+	public boolean isValidForCastDetection() {
+		return doesKeyMatchChannelType("", PRESSURE_CORRECTED2_CPU_I, PRESSURE_CORRECTED5_KMM, PRESSURE_CTD_UV);
+	}
+	
+	public boolean isVoltageChannel() {
+		return doesKeyMatchChannelType("volt"); //$NON-NLS-1$
+	}
+	
+	public boolean isWaveChannel() {
+		return doesKeyMatchChannelType("wave"); //$NON-NLS-1$
+	}
+	
+	public boolean isMeasurementCountChannel() {
+		return doesKeyMatchChannelType("cnt_");
+	}
+	
+	public boolean isIntermediateKellerTemperature() {
+		return doesKeyMatchChannelType("", TEMPERATURE_KELLER_INTERMEDIATE);
+	}
+	
+	/**
+	 * @return true if channel is an RBR PAR or radiometer irradiance channel
+	 */
+	public boolean isIrradianceCalibrationChannel() {
+		// True for RBR PAR channels and radiometer irradiance channels; radiometer temperature is
+		// not included.
+		return isRBRParChannel()
+				|| isRadiometerIrradianceChannel();
+	}
+	
+	public boolean isRaw() {
+		return Channel.get(key).isRaw();
+	}
+	
+	public boolean isReferenceAmplitudeChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				L2_ODO_REFERENCE_AMPLITUDE, ODO_REFERENCE_AMPLITUDE, ODO_REFERENCE_AMPLITUDE_FAST,
+				ODO_REFERENCE_AMPLITUDE_FAST_ANGLED, ODO_REFERENCE_AMPLITUDE_SLOW,
+				ODO_SLOW_LOW_NOISE_REFERENCE_AMPLITUDE);
+	}
+	
+	public boolean isReferencePhaseChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				ODO_REFERENCE_PHASE, ODO_REFERENCE_PHASE_SLOW, ODO_REFERENCE_PHASE_FAST,
+				ODO_REFERENCE_PHASE_FAST_ANGLED, ODO_SLOW_LOW_NOISE_REFERENCE_PHASE);
+	}
+	
+	/**
+	 * @return true if channel is required for keller's math model pressure calibration
+	 */
+	public boolean isRequiredForKellerMathModelPressureCalibration() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				KELLER_BRIDGE_RESISTANCE, PRESSURE_CORRECTED5_KMM);
+	}
+	
+	/**
+	 * @return true if channel is keller bridge resistance channel
+	 */
+	public boolean isKellerBridgeReistanceChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				KELLER_BRIDGE_RESISTANCE);
+	}
+	
+	/**
+	 * @return true for any channel associated with optical dissolved oxygen
+	 */
+	public boolean isOdoChannel() {
+		// Any match returns true. The dissolved oxygen test adds Oxyguard, Rinko and optode
+		// channels alongside the RBR ODO ones.
+		return isFoilAmplitudeChannel()
+				|| isReferenceAmplitudeChannel()
+				|| isFoilPhaseChannel()
+				|| isReferencePhaseChannel()
+				|| isODOConcentrationChannel()
+				|| isOdoTemperatureChannel()
+				|| isDissolvedOxygenChannel();
+	}
+	
+	/**
+	 * @return true if channel is any RBR Optode oxygen concentration channel
+	 */
+	public boolean isODOConcentrationChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				DISSOLVED_O2_ODO_LOWLIGHT, DISSOLVED_O2_ODO,
+				DISSOLVED_O2_ODO_FAST, DISSOLVED_O2_SL3_ODO_CORR_CONC_SLOW, DISSOLVED_O2_SL3_ODO_CORR_CONC_FAST,
+				DISSOLVED_O2_SL3_ODO_CORR_CONC, DO2_RBR_ODO_UNCOMP_CONC_POLY, DISSOLVED_O2_ODO_FAST_ANGLED,
+				DISSOLVED_O2_SL3_ODO_FAST_ANGLED, SL3_ODO_SLOW_LOW_NOISE_DISSOLVED_O2_CORR_CONC,
+				L3_ODO_SLOW_LOW_NOISE_DISSOLVED_O2_LOWLIGHT, ODO_FAST_DISSOLVED_O2_GEN35,
+				ODO_REG_DISSOLVED_O2_GEN35, ODO_SLOW_DISSOLVED_O2_GEN35,
+				DISSOLVED_OXYGEN_CONCENTRATION_RBRCODA_TODO_FAST_GEN4,
+				DISSOLVED_OXYGEN_CONCENTRATION_RBRCODA_TODO_GEN4,
+				DISSOLVED_OXYGEN_CONCENTRATION_RBRCODA_TODO_SLOW_GEN4,
+				DISSOLVED_OXYGEN_CONCENTRATION_GEN4);
+	}
+	
+	public boolean isBarometerPressurePeriodChannel() {
+		return doesKeyMatchChannelType("", BPR_BAROMETER_PERIOD_0); //$NON-NLS-1$
+	}
+	
+	public boolean isBarometerTemperaturePeriodChannel() {
+		return doesKeyMatchChannelType("", BPR_BAROMETER_PERIOD_1); //$NON-NLS-1$
+	}
+	
+	public boolean isBPRPeriodChannel() {
+		return doesKeyMatchChannelType("", BPR_PRESSURE_PERIOD, BPR_PRESSURE_PERIOD_CPU_G, BPR_TEMPERATURE_PERIOD, //$NON-NLS-1$
+				BPR_TEMPERATURE_PERIOD_CPU_G);
+	}
+	
+	public boolean isBarometerPeriodChannel() {
+		return doesKeyMatchChannelType("", BPR_BAROMETER_PERIOD_0, BPR_BAROMETER_PERIOD_1); //$NON-NLS-1$
+	}
+	
+	/**
+	 * @return true if sensor channel is capable of ranging
+	 */
+	public boolean isCapableRanging() {
+		// && binds tighter than ||. This reads as (fluorometer and not L3 CODA Chl-a) or
+		// (turbidity and not LISST absorption), and every Tridente channel is then excluded.
+		return (isFluorometerChannel() && !doesKeyMatchChannelType("", L3_CODA_CHLA_CHLOROPHYLL)
+				|| isTurbidityChannel() && !doesKeyMatchChannelType("", TURBIDITY_SEQUOIA_LISST_ABS))
+				&& !isTridenteChannel();
+	}
+	
+	public List<String> getAvailableModules() {
+		return Channel.get(key).getModule();
+	}
+	
+	public static List<L2ChannelKeyEnum> getWaveChannels() {
+		// List.of returns an immutable list; adding to it throws UnsupportedOperationException.
+		return List.of(AVG_WAVE_HEIGHT, AVG_WAVE_PERIOD, MAX_WAVE_HEIGHT,
+				ONETENTH_WAVE_HEIGHT, ONETENTH_WAVE_PERIOD, MAX_WAVE_PERIOD,
+				SIGNIFICANT_WAVE_HEIGHT, SIGNIFICANT_WAVE_PERIOD, WAVE_ENERGY);
+	}
+	
+	public boolean isQuadranteChannel() {
+		return doesKeyMatchChannelType("", IRRADIANCE_QUADRANTE, IRRADIANCE_QUADRANTE_L3, PAR_QUADRANTE,
+				PAR_QUADRANTE_L3, QUADRANTE_TEMPERATURE_GEN35, QUADRANTE_IRRADIANCE_GEN35, QUADRANTE_PAR_GEN35,
+				IRRADIANCE_GEN4, PAR_GEN4);
+	}
+	
+	public boolean isQuartzPeriodChannel() {
+		// Union of the "peri" prefix, the BPR period constants and the barometer period constants.
+		return isFreqPeriodChannel() || isBPRPeriodChannel() || isBarometerPeriodChannel();
+	}
+	
+	/**
+	 * @return true if channel is recorded as a quartz temperature
+	 */
+	public boolean isQuartzTemperatureChannel() {
+		// Derived BPR temperature, raw BPR temperature and derived barometer temperature. ASN
+		// temperatures are not included.
+		return isDerivedBPRTemperatureChannel() || isBPRTemperatureChannel() || isDerivedBarometerTemperatureChannel();
+	}
+	
+	/**
+	 * @return true if channel is recorded as a quartz pressure
+	 */
+	public boolean isQuartzPressureChannel() {
+		// Includes the drift-corrected BPR pressure through isDerivedBPRPressureChannel().
+		return isDerivedBPRPressureChannel() || isBPRPressureChannel() || isDerivedBarometerPressureChannel();
+	}
+	
+	boolean isRequiredForRadiometerCalibration() {
+		// Package-private: irradiance or radiometer temperature, used to decide radiometer
+		// calibration inputs.
+		return isRadiometerIrradianceChannel()
+				|| isRadiometerTemperatureChannel();
+	}
+	
+	public boolean isCalibrateableGen4TemperatureChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				TEMPERATURE_MARINE_GEN4, TEMPERATURE_CODA_OPH);
+	}
+	
+	boolean isRequiredForOdoCalibration() {
+		// ODO calibration needs the corrected foil phase (opt_05) and an ODO temperature channel.
+		return isFoilPhaseCorrectedChannel()
+				|| isOdoTemperatureChannel();
+	}
+	
+	boolean isRequiredForParCalibration() {
+		// PAR calibration uses the RBR PAR channels and the radiometer temperature channels.
+		return isRBRParChannel()
+				|| isRadiometerTemperatureChannel();
+	}
+	
+	/**
+	 * @return true if channel is any RBR SL3 Optode oxygen concentration channel
+	 */
+	public boolean isSL3ODOConcentrationChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				DISSOLVED_O2_SL3_ODO_CORR_CONC_SLOW,
+				DISSOLVED_O2_SL3_ODO_CORR_CONC_FAST,
+				DISSOLVED_O2_SL3_ODO_CORR_CONC);
+	}
+	
+	public boolean isRadiometerChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				IRRADIANCE_RADIOMETER_490NM, IRRADIANCE_RADIOMETER_475NM, TEMPERATURE_RADIOMETER_RBR,
+				IRRADIANCE_RADIOMETER_SL3, IRRADIANCE_RADIOMETER_SL3_VOLTAGE, IRRADIANCE_RADIOMETER_ANALOG,
+				L2ChannelKeyEnum.IRRADIANCE_RADIOMETER_SERIAL);
+	}
+	
+	public boolean isRadiometerAnalogChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				IRRADIANCE_RADIOMETER_475NM, IRRADIANCE_RADIOMETER_490NM, IRRADIANCE_RADIOMETER_SL3,
+				IRRADIANCE_RADIOMETER_SL3_VOLTAGE, IRRADIANCE_RADIOMETER_ANALOG);
+	}
+	
+	public boolean isRadiometerIrradianceChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				IRRADIANCE_RADIOMETER_490NM, IRRADIANCE_RADIOMETER_475NM, IRRADIANCE_RADIOMETER_SL3,
+				IRRADIANCE_RADIOMETER_SL3_VOLTAGE, IRRADIANCE_RADIOMETER_ANALOG, IRRADIANCE_RADIOMETER_SERIAL,
+				IRRADIANCE_QUADRANTE);
+	}
+	
+	public boolean isRadiometerQuadranteChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				IRRADIANCE_QUADRANTE, IRRADIANCE_QUADRANTE_L3, QUADRANTE_IRRADIANCE_GEN35);
+	}
+	
+	public boolean isRadiometerSerialChannel() {
+		return doesKeyMatchChannelType("", IRRADIANCE_RADIOMETER_SERIAL); //$NON-NLS-1$
+	}
+	
+	public boolean isRadiometerTemperatureChannel() {
+		// TEMPERATURE_SOLO2_MAIN and TRIDENTE_THERMISTOR are counted as radiometer temperatures
+		// here as well.
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				TEMPERATURE_RADIOMETER_RBR, TEMPERATURE_SOLO2_MAIN, TRIDENTE_THERMISTOR);
+	}
+	
+	public boolean isRBRParChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				PAR_SL3, PAR_RBR_ANALOG, PAR_RBR_SERIAL, PAR_QUADRANTE, PAR_QUADRANTE_L3, QUADRANTE_PAR_GEN35);
+	}
+	
+	public boolean isSystem() {
+		return Channel.get(key).isSystem();
+	}
+	
+	boolean isHighPowerTridenteTurbidityChannel() {
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+				TRIDENTE_CODA_BACKSCATTER_HIGH_POWER, TRIDENTE_BACKSCATTER_HIGH_POWER, TRIDENTE_CODA_TURBIDITY_HIGH_POWER,
+				TRIDENTE_TURBIDITY_HIGH_POWER);
+	}
+	
+	boolean isUltraHighPowerTridenteFluorometerChannel() {
+		// Only the FE3 serial card variants are listed. The derived Tridente deep-UV channels are
+		// in isDeepUvChannel instead.
+		return doesKeyMatchChannelType("", //$NON-NLS-1$
+			TRIDENTE_CODA_NAPHTHALENE, TRIDENTE_CODA_PHENANTHRENE, TRIDENTE_CODA_FLUORENE, TRIDENTE_CODA_FDOM_HUMIC, TRIDENTE_CODA_FDOM_TRYPTOPHAN);
+	}
+	
+	/**
+	 * @return true if channel is a BPR pressure channel
+	 */
+	private final boolean isBPRPressureChannel() {
+		// Private helper for isQuartzPressureChannel. The derived and ASN pressures are tested
+		// separately.
+		return doesKeyMatchChannelType("", BPR_PRESSURE, BPR_PRESSURE_CPU_G); //$NON-NLS-1$
+	}
+	
+	/**
+	 * @return true if channel is a BPR temperature channel
+	 */
+	private final boolean isBPRTemperatureChannel() {
+		// Private helper for isQuartzTemperatureChannel. Only the two raw BPR temperature
+		// constants count.
+		return doesKeyMatchChannelType("", BPR_TEMPERATURE, BPR_TEMPERATURE_CPU_G); //$NON-NLS-1$
+	}
+	
+}

@@ -1,0 +1,20 @@
+package com.jalrivio.ruskin.data.mlm;
+
+/**
+ * Keys a HEMDescription adds on top of MLMDKey; all are required.
+ */
+public enum HEMDKey {
+    CHANNELTIMEOUT,
+    HWFLOWCONTROL,
+    POLLDISPLAYENABLE,
+    POLLENABLE,
+    POLLINTERVAL,
+    POLLLATENCY,
+    HASEXTENDEDPOLLCOMMANDS,
+    POLLCOMMAND,
+    POLLWAKEUPCHARACTERENABLE,
+    POLLWAKEUPCHARACTER,
+    POLLSLEEPENABLE,
+    POLLADDRESS,
+    CHANNELS
+}

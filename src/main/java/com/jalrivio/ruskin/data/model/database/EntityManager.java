@@ -1,0 +1,7 @@
+package com.jalrivio.ruskin.data.model.database;
+
+/**
+ * This class has no members and adds no behaviour.
+ */
+public class EntityManager {
+}

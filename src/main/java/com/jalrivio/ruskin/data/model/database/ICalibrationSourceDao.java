@@ -1,0 +1,36 @@
+package com.jalrivio.ruskin.data.model.database;
+
+import com.jalrivio.ruskin.data.filereaders.CalibrationReferenceCSVFile;
+
+/**
+ * DAO to read/write CalibrationSources and their samples for more complex
+ * calibrations involving multiple reference sources
+ */
+public interface ICalibrationSourceDao {
+    /**
+     * Insert a new source that needs to be provided (e.g., user will supply values in the column)
+     *
+     * @param name Name of the calibration source, e.g., Temperature
+     * @param bClear Whether to truncate the samples table
+     * @return ID of the row in the calibration sources table for this source
+     */
+    int insertSource(String name, int bClear);
+
+    /**
+     * Insert a new source that contains a definition.
+     *
+     * @param name Name of the calibration source.
+     * @param definition The definition used to generate the samples
+     * @param bClear Whether to truncate the samples table
+     * @return ID of the row in the calibration sources table for this source
+     */
+    int insertSource(String name, String definition, int bClear);
+
+    /**
+     * Insert samples for the calibration source
+     *
+     * @param sourceId ID of the row in the calibration sources table for this source
+     * @param csvFile Details of the samples
+     */
+    void insertSamples(int sourceId, CalibrationReferenceCSVFile csvFile);
+}

@@ -1,0 +1,63 @@
+package com.jalrivio.ruskin.data.sensors;
+
+/**
+ * Keys naming the items of a sensor description.
+ */
+public enum DescriptionKey
+{
+    UPDATERUSKIN,
+    HASPROMPT,
+    PROMPT,
+    HASCONFIRMATION,
+    CONFIRMATION,
+
+    MODELTYPE,
+    MODELNAME,
+    SERIALNUMBER,
+    /**
+     * The name is spelled as written here; the constant name is what callers refer to.
+     */
+    FIRMWAREVERION,
+    FWTYPE,
+    ISDEVELOPERVERSION,
+    PCBVERSION,
+    CPUVERSION,
+    ISFIRMWAREUPDATEALLOWED,
+
+    LINK,
+
+    HASSERIAL,
+    SERIALCONNECTIONSPEED,
+    HASSERIALMODE,
+    SERIALMODE,
+
+    ISSIMULATED,
+    ISCONNECTEDVIANETWORK,
+    CHANNELS,
+    LATENCY,
+    READTIME,
+
+    PARAMETERS,
+
+    MEMORYCAPACITY,
+    SAMPLINGMODE,
+    SAMPLINGPERIOD,
+    BURSTINGCOUNT,
+    BURSTINGINTERVAL,
+
+    HASFASTCONTINUOUS,
+    USERPERIODLIMIT,
+
+    SUPPORTEDRATES,
+    ISSTREAMINGENABLED,
+
+    HASOUTPUTFORMAT,
+    OUTPUTFORMAT,
+    SUPPORTEDOUTPUTFORMATS,
+
+    HASDATAFORMAT,
+    DATAFORMAT,
+    NEWDATAFORMAT,
+    HASNEWDATAFORMATCOMMAND,
+    SUPPORTEDDATAFORMATS
+}

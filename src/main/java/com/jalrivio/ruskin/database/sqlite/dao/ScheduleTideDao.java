@@ -1,0 +1,46 @@
+package com.jalrivio.ruskin.database.sqlite.dao;
+
+import com.jalrivio.ruskin.data.model.database.ConnectionProvider;
+import com.jalrivio.ruskin.database.sqlite.datatypes.schedule.Schedule;
+import com.jalrivio.ruskin.database.sqlite.datatypes.schedule.TideSchedule;
+import com.jalrivio.ruskin.database.sqlite.schema.RowMapper;
+
+/**
+ * Reuses the burst schedule layout and only changes the table name to scheduleTide.
+ */
+public class ScheduleTideDao extends ScheduleBurstDao {
+
+    public ScheduleTideDao(ConnectionProvider connectionProvider) {
+        super(connectionProvider, "scheduleTide");
+    }
+
+    /**
+     * The target database must be attached as targetDb, and SELECT * relies on both tables having
+     * the same column order.
+     */
+    @Override
+    public int exportToAttachedDb(int scheduleId) {
+        return this.executeSql(String.format(
+            "INSERT INTO targetDb.scheduleTide SELECT * FROM scheduleTide WHERE scheduleId = %d", scheduleId
+        ));
+    }
+
+    @Override
+    public TideSchedule getSchedule(Schedule baseSchedule) {
+        // The samplingCount column is read into the burst count.
+        RowMapper<TideSchedule> converter = rs -> {
+            TideSchedule schedule = new TideSchedule(baseSchedule);
+            schedule.setId(rs.getInt("scheduleId"));
+            schedule.setBurstInterval(rs.getLong("burstInterval"));
+            schedule.setSamplingPeriod(rs.getLong("samplingPeriod"));
+            schedule.setBurstCount(rs.getInt("samplingCount"));
+            return schedule;
+        };
+
+        String sql = "SELECT scheduleId, burstInterval, samplingPeriod, samplingCount FROM %s WHERE scheduleId = ?";
+
+        // The table name comes from getTableName() and is formatted in, while scheduleId stays a
+        // bound parameter.
+        return getQueryRunner().fetchFirst(converter, String.format(sql, getTableName()), baseSchedule.getId());
+    }
+}

@@ -1,0 +1,295 @@
+package com.jalrivio.ruskin.rcp.l10n;
+
+import org.eclipse.osgi.util.NLS;
+
+public class Messages extends NLS {
+
+	static public String RSKDatasetOverviewPage_SIMULATED_DATA_LABEL;
+	static public String RSKDatasetOverviewPage_SERIAL_LABEL;
+	static public String RSKDatasetOverviewPage_TYPE_LABEL;
+	static public String RSKDatasetOverviewPage_SF_TYPE_LABEL;
+	static public String RSKDatasetOverviewPage_SIMULATION_GROUP_LABEL;
+	static public String RSKDatasetOverviewPage_SCHEDULE_GROUP_LABEL;
+	static public String RSKDatasetOverviewPage_SLOW_PERIOD_LABEL;
+	static public String RSKDatasetOverviewPage_SLOW_THRESHOLD_LABEL;
+	static public String RSKDatasetOverviewPage_THRESHOLDING_GROUP_LABEL;
+	static public String RSKDatasetOverviewPage_THRESHOLDING_CHANNEL_LABEL;
+	static public String RSKDatasetOverviewPage_THRESHOLDING_CONDITION_LABEL;
+	static public String RSKDatasetOverviewPage_THRESHOLDING_VALUE_LABEL;
+	static public String RSKDatasetOverviewPage_THRESHOLDING_INTERVAL_LABEL;
+	static public String RSKDatasetOverviewPage_VALVE_GROUP_LABEL;
+	static public String RSKDatasetOverviewPage_VALVE_SCHEDULE_DISABLED_LABEL;
+	static public String RSKDatasetOverviewPage_VALVE_SCHEDULE_ENABLED_MARINE_LABEL;
+	static public String RSKDatasetOverviewPage_VALVE_SCHEDULE_ENABLED_ATMOSPHERE_LABEL;
+	static public String RSKDatasetOverviewPage_VALVE_SCHEDULE_INTERVAL_LABEL;
+	static public String RSKDatasetOverviewPage_VALVE_SCHEDULE_DELAY_LABEL;
+	static public String RSKDatasetOverviewPage_VALVE_SCHEDULE_DURATION_LABEL;
+	static public String RSKDatasetOverviewPage_VALVE_SCHEDULE_UNIFORM_LABEL;
+	static public String RSKDatasetOverviewPage_VALVE_SCHEDULE_SEGMENTED_LABEL;
+	static public String RSKDatasetOverviewPage_VALVE_SCHEDULE_SEGMENTS_LABEL;
+	static public String RSKDatasetOverviewPage_UV_ANTIFOULING_GROUP_LABEL;
+
+	static public String RSKDatasetParametersPropertyPage_CHANNEL_GROUP;
+	static public String RSKDatasetParametersPropertyPage_DERIVED_CHANNEL_GROUP;
+	static public String RSKDatasetParametersPropertyPage_CHANNEL_GROUP_CHANNEL_LABEL;
+	static public String RSKDatasetParametersPropertyPage_CHANNEL_GROUP_SENSOR_LABEL;
+	static public String RSKDatasetParametersPropertyPage_CHANNEL_GROUP_RANGE_LABEL;
+	static public String RSKDatasetParametersPropertyPage_UPDATE_AND_RECOMPUTE_LABEL;
+	static public String RSKDatasetParametersPropertyPage_INFORMATION_TAB_TITLE;
+	static public String RSKDatasetParametersPropertyPage_CURRENT_PARAMETER_TAB_TITLE;
+
+	static public String TimeUtils_SECONDS;
+	static public String TimeUtils_MINUTES;
+
+	static public String UpdateState_ERASING;
+	static public String UpdateState_FAILED;
+	static public String UpdateState_FINISHED;
+	static public String UpdateState_INITIALISING;
+	static public String UpdateState_RESETING;
+	static public String UpdateState_RUNNING;
+	static public String UpdateState_VERIFYING;
+	static public String UpdateState_WRITING;
+
+	static public String RSKDatasetParametersPropertyPage_SEAWATER_DEPTH_LABEL;
+	static public String RSKDatasetParametersPropertyPage_ALTITUDE;
+	static public String RSKDatasetParametersPropertyPage_SIMPLIFIED_DEPTH_LABEL;
+
+	static public String TransportEnum_CONNECTING;
+	static public String TransportEnum_CONNECTED;
+	static public String TransportEnum_DISABLED;
+	static public String TransportEnum_UNABLE_TO_CONNECT;
+	static public String TransportEnum_ENABLED;
+	static public String TransportEnum_PORT_IN_USE;
+	static public String TransportEnum_UNKNOWN_HOST;
+
+	static public String TWRConfigurationPage_ENABLE_WAVES;
+	static public String TWRConfigurationPage_INSTRUMENT_HEIGHT;
+	static public String TWRConfigurationPage_EXPECTED_WATER_DEPTH;
+	static public String TWRConfigurationPage_WAVE_PERIODS_LABEL;
+	static public String TWRConfigurationPage_BANDWIDTH_LABEL;
+	static public String TWRConfigurationPage_BURST_RATE_LABEL;
+	static public String TWRConfigurationPage_BURST_LENGTH;
+	static public String TWRConfigurationPage_ENABLE_TIDE_AVERAGING;
+	static public String TWRConfigurationPage_TIDE_AVERAGING_DURATION;
+	static public String TWRConfigurationPage_WAVE_SAMPLING_PERIOD;
+	static public String TWRConfigurationPage_TIDE_SAMPLING_PERIOD;
+	static public String TWRConfigurationPage_EXPECTED_WATER_DEPTH_TOOL_TIP;
+	static public String TWRConfigurationPage_INSTRUMENT_HEIGHT_TOOL_TIP;
+	static public String TWRConfigurationPage_ENABLE_TIDE_AVERAGING_TOOL_TIP;
+
+	static public String TWRConfigurePage_MISSING_ALTITUDE_OR_MEANDEPTH;
+	static public String TWRConfigurePage_ALTITUDE_LARGERTHAN_MEANDEPTH;
+
+	static public String ShowScheduleActionMenuCreator_HIDE_ALL_SCHEDULES;
+	static public String ShowScheduleActionMenuCreator_SHOW_ALL_SCHEDULES;
+	static public String ShowScheduleActionMenuCreator_SHOW;
+	static public String ShowScheduleActionMenuCreator_SHOW_ONLY;
+
+	static public String ScrollView_RESET_ZOOM_TOOL_TIP;
+	static public String ScrollView_UNDO_ZOOM_TOOL_TIP;
+	static public String ScrollView_H_ZOOM_IN_TOOL_TIP;
+	static public String ScrollView_H_ZOOM_OUT_TOOL_TIP;
+	static public String ScrollView_V_ZOOM_IN_TOOL_TIP;
+	static public String ScrollView_V_ZOOM_OUT_TOOL_TIP;
+
+	static public String TideSamplingComposite_MEASUREMENT_SPEED_GROUP_LABEL;
+	static public String TideSamplingComposite_AVERAGING_DURATION_LABEL;
+	static public String TideSamplingComposite_PERIOD_RADIO_LABEL;
+	static public String TideSamplingComposite_RATE_RADIO_LABEL;
+	static public String TideSamplingComposite_AVERAGING_MEASUREMENT_SPEED_LABEL;
+
+	static public String WaveSamplingComposite_WAVE_BANDWIDTH_LABEL;
+	static public String WaveSamplingComposite_WAVE_BURST_LENGTH_LABEL;
+	static public String WaveSamplingComposite_WAVE_MEASUREMENT_PERIOD_LABEL;
+	static public String WaveSamplingComposite_MEAN_DEPTH_LABEL;
+	static public String WaveSamplingComposite_ALTITUDE_LABEL;
+	static public String WaveSamplingComposite_TIDE_ON_WAVE_MESSAGE;
+	static public String WaveSamplingComposite_MEASUREMENT_SPEED_LABEL;
+	static public String WaveSamplingComposite_PERIOD_RADIO_LABEL;
+	static public String WaveSamplingComposite_PERIOD_MIN_RADIO_LABEL;
+	static public String WaveSamplingComposite_WAVE_BANDWIDTH_MAXIMUM_LABEL;
+	static public String WaveSamplingComposite_RATE_RADIO_LABEL;
+
+	static public String ScheduleGroup_LOGGER_TIME_LEADS;
+	static public String ScheduleGroup_LOGGER_TIME_LAGS;
+	static public String ScheduleGroup_LOGGER_TIME_MATCHES;
+
+	static public String ScheduleComposite_SETTINGS;
+	static public String ScheduleComposite_GROUP_SELECTION;
+	static public String ScheduleComposite_CONFIGURATION_VIEW;
+	static public String ScheduleComposite_STORE_IN_MEMORY;
+	static public String ScheduleComposite_STORE_IN_MEMORY_TOOLTIP;
+
+	static public String ScheduleSelectionTable_CHANNELS_COLUMN;
+	static public String ScheduleSelectionTable_MODE_COLUMN;
+	static public String ScheduleSelectionTable_POWER_PER_SECOND_COLUMN;
+	static public String ScheduleSelectionTable_SCHEDULE_COLUMN;
+	static public String ScheduleSelectionTable_PERIOD_COLUMN;
+	static public String ScheduleSelectionTable_SAMPLE_DURATION_COLUMN;
+
+	static public String ScheduleCard_LIMITED_SAMPLING_RATE_WARNING;
+
+	static public String ConfigureSimulatedInstrumentAction_DEFAULTS;
+	static public String ConfigureSimulatedInstrumentAction_OPTIONS;
+	static public String ConfigureSimulatedInstrumentAction_HOUSING;
+	static public String ConfigureSimulatedInstrumentAction_SENSORS;
+	static public String ConfigureSimulatedInstrumentAction_SOLO;
+	static public String ConfigureSimulatedInstrumentAction_LOGGER2;
+	static public String ConfigureSimulatedInstrumentAction_DUAL_CARRIAGE;
+	static public String ConfigureSimulatedInstrumentAction_SINGLE_CARRIAGE;
+	static public String ConfigureSimulatedInstrumentAction_NORMAL_SAMPLING;
+	static public String ConfigureSimulatedInstrumentAction_SAMPLING_LED;
+	static public String ConfigureSimulatedInstrumentAction_SELECT_ONE_CHANNEL_MSG;
+	static public String ConfigureSimulatedInstrumentAction_EXTERNAL_DATA;
+	static public String ConfigureSimulatedInstrumentAction_MEMORY;
+	static public String ConfigureSimulatedInstrumentAction_BAUD_RATE;
+	static public String ConfigureSimulatedInstrumentAction_LOGGER_CHANNELS;
+	static public String ConfigureSimulatedInstrumentAction_STANDARD_CONFIG;
+	static public String ConfigureSimulatedInstrumentAction_CONFIGURE_INSTRUMENT_TITLE;
+	static public String ConfigureSimulatedInstrumentAction_MEMORY1X;
+	static public String ConfigureSimulatedInstrumentAction_MEMORY1XToolTip;
+	static public String ConfigureSimulatedInstrumentAction_MEMORY2X;
+	static public String ConfigureSimulatedInstrumentAction_MEMORY2XToolTip;
+	static public String ConfigureSimulatedInstrumentAction_MEMORY4X;
+	static public String ConfigureSimulatedInstrumentAction_MEMORY4XToolTip;
+	static public String ConfigureSimulatedInstrumentAction_FEATURE_TOOLTIP;
+	static public String ConfigureSimulatedInstrumentAction_NONE;
+	static public String ConfigureSimulatedInstrumentAction_NONE2;
+
+	static public String Solo2RTInformationPage_REALTIME_RSK_LOCATION_LABEL;
+	static public String Solo2RTInformationPage_CONFIGURE_FOR_LOGGER_CONNECTION_LABEL;
+	static public String Solo2RTInformationPage_CONFIGURE_FOR_LOGGER_CONNECTION_TOOLTIP;
+	static public String Solo2RTInformationPage_CONFIGURE_FOR_GEN3_LOGGER_CONNECTION_LABEL;
+	static public String Solo2RTInformationPage_CONFIGURE_FOR_GEN4_LOGGER_CONNECTION_LABEL;
+	static public String Solo2RTInformationPage_CONFIGURE_FOR_GEN4_LOGGER_CONNECTION_TOOLTIP;
+
+	static public String Solo2ClientModel_REPLACE_BATTERY;
+
+	static public String CalibrationReferenceCSVColumnSelectionDialog_TITLE;
+	static public String CalibrationReferenceCSVColumnSelectionDialog_INFO_MESSAGE;
+	static public String CalibrationReferenceCSVColumnSelectionDialog_TIME_COLUMN_NAME;
+	static public String CalibrationReferenceCSVColumnSelectionDialog_VALUE_COLUMN_NAME;
+	static public String CalibrationReferenceCSVColumnSelectionDialog_ERROR_MESSAGE_SELCTION;
+
+	static public String CalibrationReferenceCSVFile_ERROR_MESSAGE_TIME_FORMAT;
+
+	static public String ConnectedGpsDevicesHandler_Disconnect_GPS;
+	static public String ConnectedGpsDevicesHandler_Disconnect;
+	static public String ConnectedGpsDevicesHandler_Dismiss;
+	static public String ConnectedGpsDevicesHandler_ViewListeningPorts;
+	static public String ConnectedGpsDevicesHandler_Connected_GPS_Devices;
+	static public String ConnectedGpsDevicesHandler_Port;
+
+	static public String TCPIPTransport_CONNECTION_FAILED_DIALOG_TITLE;
+	static public String TCPIPTransport_MS310_CONNECTION_FAILED_DIALOG_TITLE;
+	static public String TCPIPTransport_MS310_CONNECTION_FAILED_DIALOG_MESSAGE;
+
+	static public String DerivedChannelsPreferencePage_ATMOSPHERIC_PRESSURE_LABEL;
+	static public String DerivedChannelsPreferencePage_HYDROSTATIC_PRESSURE_LABEL;
+	static public String DerivedChannelsPreferencePage_ENABLE_AND_CONFIGURE_TITLE;
+	static public String DerivedChannelsPreferencePage_DISCLAIMER;
+	static public String DerivedChannelsPreferencePage_ENABLE_DEPTH_CHANNEL_CHECK_BOX;
+	static public String DerivedChannelsPreferencePage_HYDROSTATIC_PRESSURE_TO_BE_USED_LABEL;
+	static public String DerivedChannelsPreferencePage_LATTITUDE_LABEL;
+	static public String DerivedChannelsPreferencePage_TEMPERATURE_TO_BE_USED_LABEL;
+	static public String DerivedChannelsPreferencePage_SALINITY_TO_BE_USED_LABEL;
+	static public String DerivedChannelsPreferencePage_CALCULATE_SOS_CHECK_BOX_LABEL;
+	static public String DerivedChannelsPreferencePage_DEPTH_GROUP_NAME;
+	static public String DerivedChannelsPreferencePage_DEPTH_TAB;
+	static public String DerivedChannelsPreferencePage_NO_SENSOR_TAB;
+	static public String DerivedChannelsPreferencePage_SEAWATTER_CALCULATION_RADIO_BUTTON;
+	static public String DerivedChannelsPreferencePage_SIMPLIFIED_CALCULATION_RADIO_BUTTON;
+	static public String DerivedChannelsPreferencePage_CONDUCTIVITY_CORRECTION_GROUP_NAME;
+	static public String DerivedChannelsPreferencePage_SALINITY_GROUP_NAME;
+	static public String DerivedChannelsPreferencePage_CONDUCTIVITY_SALINITY_TAB;
+	static public String DerivedChannelsPreferencePage_SALINITY_CHECK_BOX_LABEL;
+	static public String DerivedChannelsPreferencePage_CALCULATE_SALINITY_AND_COND_LABEL;
+	static public String DerivedChannelsPreferencePage_SPECIFIC_CONDUCTIVITY_CHECK_BOX_LABEL;
+	static public String DerivedChannelsPreferencePage_SPECIFIC_CONDUCTIVITY_GROUP_NAME;
+	static public String DerivedChannelsPreferencePage_SPEED_OF_SOUND_GROUP_NAME;
+	static public String DerivedChannelsPreferencePage_SPEED_OF_SOUND_LOGGER_TYPE;
+	static public String DerivedChannelsPreferencePage_OPTODE_GROUP_NAME;
+	static public String DerivedChannelsPreferencePage_OPTODE_GARCIA_GORDON_CALCULATION_CHECK_BOX_LABEL;
+	static public String DerivedChannelsPreferencePage_OPTODE_UNITS_CHOICE_LABEL;
+	static public String DerivedChannelsPreferencePage_OPTODE_CALCULATE_CONCENTRATION_CHECK_BOX;
+	static public String DerivedChannelsPreferencePage_DISSOLVED_O2_TAB;
+	static public String DerivedChannelsPreferencePage_DISOLVED_O2_CALCULATION_GROUP;
+	static public String DerivedChannelsPreferencePage_DISOLVED_O2_CHECK_BOX_LABEL;
+	static public String DerivedChannelsPreferencePage_CALCULATE_DO_AND_DENSITY_GROUP_LABEL;
+	static public String DerivedChannelsPreferencePage_DENSITY_ANOMALY_GROUP_NAME;
+	static public String DerivedChannelsPreferencePage_DENSITY_ANOMOLY_LABEL_AND_UNITS;
+	static public String DerivedChannelsPreferencePage_DENSITY_LABEL;
+	static public String DerivedChannelsPreferencePage_RINKO_GROUP_NAME;
+	static public String DerivedChannelsPreferencePage_OXYGUARD_GROUP_NAME;
+
+	static public String UnsupportedL2PropertyPage_UNSUPPORTED_FW_UPDATE_RUSKIN;
+	static public String UnsupportedL2PropertyPage_UNSUPPORTED_FW;
+	static public String Unsupported_INSTRUMENT_UPDATE_RUSKIN;
+	static public String Unsupported_INSTRUMENT_FAILURE_TO_INTERROGATE;
+	static public String UnsupportedL2PropertyPage_UPDATE_FW_BUTTON_TOOLTIP;
+
+	static public String Annotation_DEFAULT_CALIBRATION_REFERENCE_NAME;
+
+	static public String PhysicalL2_UPGRADE_MESSAGE;
+	static public String PhysicalL2_UPGRADE_BURSTING;
+	static public String PhysicalL2_UPGRADE_AVERAGING;
+	static public String PhysicalL2_UPGRADE_THRESHOLDING;
+	static public String PhysicalL2_UPGRADE_RINKO_DO_CORRECTION_CHANNEL;
+
+	static public String PhysicalL3_UPGRADE_MESSAGE;
+	static public String PhysicalL3_UPGRADE_MESSAGE_END;
+
+	static public String PhysicalGen4_MISSING_DOWNLOAD_TITLE;
+	static public String PhysicalGen4_MISSING_DOWNLOAD_PROMPT;
+	static public String PhysicalGen4_MISSING_DOWNLOAD_DIRECTORY;
+
+	static public String PhysicalSL3_INFO_DIALOG_TITLE_RANGING_CONFIGURATION;
+	static public String PhysicalSL3_INFO_DIALOG_MESSAGE_RANGING_CONFIGURATION;
+	static public String PhysicalSL3_INFO_DIALOG_MESSAGE_RANGING_CONFIGURATION_INTERNET_CONNECTION;
+
+	static public String RBRPhysicalLogger_TIMEOUT_DURING_TRANSFER;
+	static public String RBRPhysicalLogger_FATAL_ERROR_DURING_TRANSFER;
+	static public String RBRPhysicalLogger_CHECKING_FOR_TRANSFERS_IN_PROGRESS;
+	static public String RBRPhysicalLogger_TRANSFERING_TABLE_TO_SENSOR_CARD;
+	static public String RBRPhysicalLogger_RETRIEVING_TABLE;
+	static public String RBRPhysicalLogger_RETRIEVING_TABLE_FROM_SENSOR;
+	static public String RBRPhysicalLogger_SUCCESS_TABLE_READ;
+	static public String RBRPhysicalLogger_CHECKSUM_ERROR;
+	static public String RBRPhysicalLogger_TABLE_TOO_LARGE_FOR_BUFFER;
+	static public String RBRPhysicalLogger_WAITING_FOR_SENSOR_TO_INITIALIZE;
+	static public String RBRPhysicalLogger_REQUESTING_TABLE_FROM_SENSOR;
+	static public String RBRPhysicalLogger_NO_TRANSFERS_IN_PROGRESS;
+	static public String RBRPhysicalLogger_WRITING_TABLE;
+	static public String RBRPhysicalLogger_WAITING_FOR_SENSOR_ACK;
+	static public String RBRPhysicalLogger_INITIALISATION_FAILED;
+	static public String RBRPhysicalLogger_NOT_GENERIC_SERIAL;
+	static public String RBRPhysicalLogger_SUCCESS_TABLE_WRITE;
+	static public String RBRPhysicalLogger_CONFIGURATION_FAILED;
+	static public String RBRPhysicalLogger_CONFIGURATION_SUCCEEDED;
+	static public String RBRPhysicalLogger_FAIL_TABLE_WRITE;
+	static public String RBRPhysicalLogger_HOST_ABORTED_TRANSFER;
+	static public String RBRPhysicalLogger_EMPTY_TABLE_REPORTED;
+
+	static public String Sl3SimulationTab_MODEL_GROUP_LABEL;
+
+	static public String Sl4SimulationTab_DUAL_SENSORS_GROUP_TITLE;
+	static public String Sl4SimulationTab_EXCHANGEABLE_SENSORS_GROUP_TITLE;
+	static public String Sl4SimulationTab_SINGLE_SENSORS_GROUP_TITLE;
+	static public String Sl4SimulationTab_SL4_EXTENDED_BATTERY_TOOLTIP;
+
+	static public String SimulateInstrumentDialog_TITLE;
+	static public String SimulatedInstrumentDialog_MAX24;
+
+	static public String LegacyInstrumentSimulationTab_LEGACY_TAB_LABEL;
+
+	static public String ConfirmationDialog_CONTINUE_BUTTON;
+
+	static public String TRIDENTE_AGGREGATE_UPGRADE_PROGRESS_MESSAGE;
+	static public String TRIDENTE_AGGREGATE_UPGRADE_1;
+	static public String TRIDENTE_AGGREGATE_UPGRADE_2;
+	static public String TRIDENTE_AGGREGATE_UPGRADE_3;
+	static public String TRIDENTE_AGGREGATE_UPGRADE_4;
+
+	static public String ShowReleaseNotesAction_RELEASE_NOTES;
+
+}

@@ -1,0 +1,25 @@
+package com.jalrivio.ruskin.server.gen4.command;
+
+import com.jalrivio.ruskin.common.InstrumentState;
+import com.jalrivio.ruskin.data.gen4.Gen4InstrumentState;
+import com.jalrivio.ruskin.server.common.exceptions.InstrCommException;
+
+import java.util.Map;
+import java.util.Optional;
+
+public class ResumeCommand extends Gen4Command {
+
+    /**
+     * Same status handling as PauseCommand.write, but sends "resume".
+     */
+    public static Optional<InstrumentState> write(final CommandTransport transport) throws InstrCommException {
+        Optional<InstrumentState> oState;
+        Map<String, String> response = transport.readMapFromLogger("resume", false);
+        if ((response != null) && (!response.isEmpty()) && (response.containsKey("status"))) {
+            oState = Optional.ofNullable(Gen4InstrumentState.getState(response.get("status")));
+        } else {
+            oState = Optional.empty();
+        }
+        return oState;
+    }
+}

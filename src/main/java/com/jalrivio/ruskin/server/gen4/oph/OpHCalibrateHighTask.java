@@ -1,0 +1,45 @@
+package com.jalrivio.ruskin.server.gen4.oph;
+
+import com.jalrivio.calibration.pyroscience.PyroScienceCalibration;
+import com.jalrivio.calibration.pyroscience.StabilityCriteria;
+import com.jalrivio.calibration.pyroscience.StabilityListener;
+import com.jalrivio.calibration.pyroscience.StabilityResult;
+
+import java.io.IOException;
+
+/**
+ * Runs a high-point calibration through the OpH passthrough connection and keeps the stability
+ * result for the caller to read after execute() returns.
+ */
+public class OpHCalibrateHighTask extends OpHPassthroughTask {
+
+    private final int temperatureMilliC;
+    private final int salinityMilligramsPerLitre;
+    private final StabilityCriteria criteria;
+    private final StabilityListener listener;
+    private StabilityResult result;
+
+    public OpHCalibrateHighTask(PhysicalOpH instrument, int temperatureMilliC,
+                                int salinityMilligramsPerLitre, StabilityCriteria criteria,
+                                StabilityListener listener) {
+        super(instrument);
+        this.temperatureMilliC = temperatureMilliC;
+        this.salinityMilligramsPerLitre = salinityMilligramsPerLitre;
+        this.criteria = criteria;
+        this.listener = listener;
+    }
+
+    /**
+     * Null until onCalibration completes, so stays null if the connection failed or the
+     * calibration call threw.
+     */
+    public StabilityResult getResult() {
+        return result;
+    }
+
+    @Override
+    protected void onCalibration(PyroScienceCalibration calibration) throws IOException {
+        result = calibration.calibrateHighWithStability(
+                temperatureMilliC, salinityMilligramsPerLitre, criteria, listener);
+    }
+}

@@ -1,0 +1,13 @@
+package com.jalrivio.ruskin.server.transports;
+
+/**
+ * Owns a pool of transports and controls whether the server that serves them is running.
+ */
+public interface PortServer {
+
+  public TransfersPool getTransportsPool();
+
+  public void startServer();
+
+  public void stopServer();
+}

@@ -1,0 +1,8 @@
+package com.jalrivio.ruskin.server.transports;
+
+public enum TransportState {
+	CPU,
+	PASSTHROUGH,
+	BUSY,
+	UNKNOWN;
+}

@@ -1,0 +1,17 @@
+package com.jalrivio.ruskin.simulator.description;
+
+import com.jalrivio.ruskin.data.logger2.Model;
+import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelKeyEnum;
+
+import java.util.List;
+
+/**
+ * Concerto setup is the generic L2 setup with only the model changed.
+ */
+public class L2D_Concerto extends GenericL2Description {
+
+	public L2D_Concerto(List<List<L2ChannelKeyEnum>> modules) {
+		super(modules);
+		setModel(Model.RBRCONCERTO);
+	}
+}

@@ -1,0 +1,7 @@
+package com.jalrivio.ruskin.ui.calibration;
+
+/**
+ * Holds no state or behaviour; the class body is empty.
+ */
+public class ClientCCalModel {
+}

@@ -1,0 +1,24 @@
+package com.jalrivio.ruskin.ui.charting.deprecated.views;
+
+import com.jalrivio.ruskin.data.dataset.IDataset;
+
+/**
+ * Minimal view contract: provides a dataset and accepts a display name.
+ */
+public interface IPlotView {
+
+    /**
+     * used to get the DataSet
+     *
+     * @return dataset
+     */
+    IDataset getDataset();
+
+    /**
+     * used to set the name of the graph
+     *
+     * @param name - new name of graph
+     */
+    void setName(String name);
+
+}

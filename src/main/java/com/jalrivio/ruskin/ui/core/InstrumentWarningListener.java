@@ -1,0 +1,10 @@
+package com.jalrivio.ruskin.ui.core;
+
+public interface InstrumentWarningListener {
+
+  /**
+   * ClientModel implements this with an empty body.
+   */
+  public void instrumentWarning(InstrumentWarning warning);
+
+}

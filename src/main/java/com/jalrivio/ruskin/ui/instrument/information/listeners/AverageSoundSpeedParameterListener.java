@@ -1,0 +1,22 @@
+package com.jalrivio.ruskin.ui.instrument.information.listeners;
+
+import com.jalrivio.ruskin.ui.logger2.ClientL2Model;
+
+public class AverageSoundSpeedParameterListener extends ParameterListener
+{
+
+    /**
+     * Passes 4 to the base constructor as the maximum number of decimal places accepted in the
+     * average sound speed box.
+     */
+    public AverageSoundSpeedParameterListener(final ClientL2Model instrument)
+    {
+        super(instrument, 4);
+    }
+
+    @Override
+    protected void setParameter(final String averageSoundSpeed)
+    {
+        instrument.setAverageSoundSpeedParameter(Double.parseDouble(averageSoundSpeed));
+    }
+}

@@ -1,0 +1,43 @@
+package com.jalrivio.ruskin.ui.views.navigator.model;
+
+import com.jalrivio.ruskin.images.Activator;
+import com.jalrivio.ruskin.rcp.l10n.Messages;
+
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.viewers.StructuredViewer;
+import org.eclipse.swt.graphics.Image;
+
+/**
+ * Fixed group node for calibration facilities, with localized label and tooltip.
+ */
+public class CalibrationFacilityGroupNode extends AbstractGroupNode {
+
+	public final static String	GROUP_LABEL		= Messages.FacilityGroupNode_LABEL;
+	public final static String	GROUP_TOOLTIP	= Messages.FacilityGroupNode_TOOLTIP;
+
+	public CalibrationFacilityGroupNode(StructuredViewer viewer) {
+		super(GROUP_LABEL, viewer);
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	@Override
+	public <T> T getAdapter(Class<T> adapter) {
+		// Falls back to the platform adapter manager, which may return null.
+		return (T) (Platform.getAdapterManager().getAdapter(this, adapter));
+	}
+
+	@Override
+	public Image getColumnImage(int columnIndex) {
+		if (columnIndex == 0) {
+			// Uses the shared image registry, so the image must not be disposed here.
+			return Activator.getDefault().getImageRegistry().get("icons/navigator/calibration.png"); //$NON-NLS-1$
+		}
+		return null;
+	}
+
+	@Override
+	public String getToolTip(int columnIndex) {
+		return GROUP_TOOLTIP;
+	}
+
+}

@@ -1,0 +1,10 @@
+package com.jalrivio.ruskin.ui.views.navigator.model.interfaces;
+
+import com.jalrivio.ruskin.ui.calibration.ITCalInstrument;
+
+public interface ICCalTreeNode extends ITreeNode {
+    /**
+     * Exposes the calibration instrument this node shows.
+     */
+    ITCalInstrument getInstrument();
+}

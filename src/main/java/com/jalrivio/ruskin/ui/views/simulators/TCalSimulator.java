@@ -1,0 +1,357 @@
+package com.jalrivio.ruskin.ui.views.simulators;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.log4j.Logger;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+
+public class TCalSimulator {
+
+    private static final Logger LOG = Logger.getLogger(TCalSimulator.class);
+    private static final double defaultSetPoint = 5.0;
+    private static final double defaultBathTemp = 25.0;
+    private static final double defaultSPRTTemp = 25.0;
+    private Display display;
+    private Shell shell;
+
+    class doBathSimulation implements Runnable {
+        private final Socket server;
+        private String input;
+        Integer nullCount = 0;
+        String output;
+        doBathSimulation(Socket server){
+            this.server = server;
+        }
+
+        @Override
+        public void run() {
+            input="";
+            // The loop also ends when the display is disposed, so closing the window ends sessions
+            // that are still reading.
+            while(!display.isDisposed() && nullCount < 10) {    // end this thread after 10 empty reads
+                // Each pass builds a new reader and writer and closes them at the end of the try
+                // block, which also closes the socket streams. A second pass therefore cannot read
+                // from the same socket, so in practice one request is served per connection.
+                try (BufferedReader bathIn = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+                     PrintStream out = new PrintStream(server.getOutputStream(), false, StandardCharsets.ISO_8859_1.name())){
+
+                    input = bathIn.readLine();
+                    if (input != null) {
+                        if (input.equals("t")) {
+                            output = "t: " + currentBathTemp.toString() + " C";
+                            out.println(output);
+                        } else if (input.equals("s")) {
+                            output = "s: " + currentSetPoint.toString() + " C";
+                            out.println(output);
+                        } else if (input.contains("s=")) {
+                            // Takes everything after the first two characters, so "s=12.5" sets
+                            // 12.5. Because the test is contains rather than startsWith, "xs=3"
+                            // would parse "=3" and throw NumberFormatException, which the
+                            // IOException catch does not handle.
+                            currentSetPoint = Double.parseDouble(input.substring(2, input.length()));
+                        }
+                    } else nullCount++;
+                } catch (IOException ioe) {
+                    LOG.error(ioe.getMessage());
+                    break;
+                }
+            }
+            try {
+                server.shutdownInput();
+                server.shutdownOutput();
+                server.close();
+                // Clearing the flag lets ServerSetup accept the next bath client. It stays true if
+                // close throws, and then no further bath client is accepted.
+                bathServerStarted = false;
+            } catch (IOException e) {
+                LOG.error(e.getMessage());
+            }
+        }
+    }
+
+    class doSprtSimulation implements Runnable {
+        private final Socket server;
+        private String input;
+        Integer nullCount = 0;
+        String output;
+        doSprtSimulation(Socket server){
+            this.server = server;
+        }
+
+        @Override
+        public void run() {
+            input="";
+            // Each pass builds a new reader and writer and closes them at the end of the try
+            // block, which also closes the socket streams. A second pass therefore cannot read
+            // from the same socket, so in practice one request is served per connection.
+            while(!display.isDisposed() && nullCount < 10) {    // end this thread after 10 empty reads
+                try (BufferedReader sprtIn = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+                     PrintStream out = new PrintStream(server.getOutputStream(), false, StandardCharsets.ISO_8859_1.name())){
+
+                    input = sprtIn.readLine();
+                    if (input != null) {
+                        if (input.equals("tem")) {
+                            output = "1: " + currentSPRTTemp.toString() + "C";
+                            out.println(output);
+                        }
+                    } else nullCount++;
+                } catch (IOException ioe) {
+                    LOG.error("IOException on sprt socket listen: " + ioe.getMessage());
+                    break;
+                }
+            }
+            try {
+                server.shutdownInput();
+                server.shutdownOutput();
+                server.close();
+                // Clearing the flag lets ServerSetup accept the next SPRT client. It stays true if
+                // close throws.
+                sprtServerStarted = false;
+            } catch (IOException e) {
+                LOG.error(e.getMessage());
+            }
+        }
+    }
+
+    class ServerSetup extends Thread {
+        @Override
+        public void run() {
+            try {
+                // The port fields are SWT widgets, so they can only be read on the UI thread. The
+                // listeners are created asynchronously, so the loop below may run several times
+                // with null listeners before they exist.
+                display.asyncExec(() -> {
+                    try {
+                        // A listener is reopened only when the port text changes, so Stop followed
+                        // by Start on the same port reuses the bound socket. The old socket is not
+                        // closed when the port changes.
+                        if (bathListener == null || !lastBathPort.equals(Integer.parseInt(bathPort.getText())))
+                        {
+                            bathListener = new ServerSocket(Integer.parseInt(bathPort.getText()));
+                            lastBathPort = Integer.parseInt(bathPort.getText());
+                        }
+                        if (sprtListener == null || !lastSprtPort.equals(Integer.parseInt(sprtPort.getText())))
+                        {
+                            sprtListener = new ServerSocket(Integer.parseInt(sprtPort.getText()));
+                            lastSprtPort = Integer.parseInt(sprtPort.getText());
+                        }
+                    } catch (NumberFormatException e) {
+                        LOG.error(e.getMessage());
+                    } catch (IOException e) {
+                        LOG.error(e.getMessage());
+                    }
+                });
+
+                Socket bathserver = null;
+                Socket sprtserver = null;
+                // Polls once a second so that a new client is accepted after the previous session
+                // for that port has ended and cleared its started flag.
+                while (true) {
+
+                    if (!bathServerStarted && bathListener != null) {
+                        // accept blocks until a client connects. While it waits, the SPRT listener
+                        // is not served and interrupt has no effect, so Stop only takes effect
+                        // after a connection arrives.
+                        bathserver = bathListener.accept();
+                        doBathSimulation conn_bath = new doBathSimulation(bathserver);
+                        bath = new Thread(conn_bath);
+                        bath.start();
+                        bathServerStarted = true;
+                    }
+                    if (!sprtServerStarted && sprtListener != null) {
+                        sprtserver = sprtListener.accept();
+                        doSprtSimulation conn_sprt = new doSprtSimulation(sprtserver);
+                        sprt = new Thread(conn_sprt);
+                        sprt.start();
+                        sprtServerStarted = true;
+                    }
+
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        // Only the most recently accepted sockets are closed here. The listeners
+                        // stay open so a later Start can reuse them.
+                        if (bathserver != null)     bathserver.close();
+                        if (sprtserver != null)    sprtserver.close();
+                        break;
+                    }
+                }
+            } catch (IOException ioe) {
+                LOG.error("IOException on serverSetup socket listen: " + ioe.getMessage());
+            }
+        }
+    }
+
+    class Simulator extends Thread {
+
+        @Override
+        public void run() {
+            while(true) {
+                // Snaps to the set point when within 0.1 degrees. Without this, the 0.06 step
+                // would overshoot and oscillate around the target. For example, starting at 25.0
+                // toward 5.0 gives 20/0.06, about 334 one-second steps.
+                if (Math.abs(currentBathTemp - currentSetPoint) < 0.1)  {
+                    currentBathTemp = currentSetPoint;
+                    // The SPRT reading is tied to the bath. Both move by the same step and both
+                    // snap to the set point, so they differ only if they started apart; here both
+                    // defaults are 25.0.
+                    currentSPRTTemp = currentSetPoint;
+                } else if (currentBathTemp > currentSetPoint) {
+                    currentBathTemp -= 0.06;
+                    currentSPRTTemp -= 0.06;
+                } else if (currentBathTemp < currentSetPoint) {
+                    currentBathTemp += 0.06;
+                    currentSPRTTemp += 0.06;
+                }
+
+                try
+                {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    LOG.error(e.getMessage());
+                    break;
+                }
+            }
+        } // public void run()
+    } // Simulator Thread
+
+    class SubmitListener extends SelectionAdapter {
+        @Override
+        public void widgetSelected(SelectionEvent e) {
+            // The button caption doubles as the run state. An existing serverSetup is reused, but
+            // it is set to null on Stop, so every Start creates a new thread.
+            if (connect.getText().equals("Start")) {
+                if (serverSetup == null) {
+                    serverSetup = new ServerSetup();
+                    serverSetup.start();
+                }
+                connect.setText("Stop");
+            }
+            else {
+                // Interrupt is only seen during the sleep in ServerSetup; a thread blocked in
+                // accept keeps running.
+                serverSetup.interrupt();
+                serverSetup = null;
+                connect.setText("Start");
+            }
+        }
+    }
+
+    public static void main(String[] args) {
+        TCalSimulator simulator = new TCalSimulator();
+        simulator.start();
+    }
+
+    private SubmitListener submitListener = new SubmitListener();
+    private Text sprtPort;
+    private Text bathPort;
+    private Label status;
+    private boolean bathServerStarted = false;
+    private boolean sprtServerStarted = false;
+    private Double currentSetPoint = defaultSetPoint;
+    private Double currentBathTemp = defaultBathTemp;
+    private Double currentSPRTTemp = defaultSPRTTemp;
+    private ServerSetup serverSetup = null;
+    private ServerSocket bathListener;
+    private ServerSocket sprtListener;
+    private Thread sprt;
+    private Thread bath;
+    private Simulator simulator = null;
+    private Button connect;
+    private Integer lastBathPort = null;
+    private Integer lastSprtPort = null;
+
+    public void start() {
+        display = new Display();
+        shell = new Shell(display);
+
+        // initialise the shell
+        GridLayout gridLayout = new GridLayout();
+        gridLayout.numColumns = 1;
+        shell.setLayout(gridLayout);
+        shell.setText("TCal Simulator");
+        shell.setLocation(200, 200);
+
+        // prepare the main composite
+        Composite mainComposite = new Composite(shell, SWT.NONE);
+        GridLayout gridLayoutMain = new GridLayout();
+        gridLayoutMain.numColumns = 2;
+        gridLayoutMain.makeColumnsEqualWidth = false;
+        GridData mainGridData = new GridData();
+        mainComposite.setLayout(gridLayoutMain);
+        mainComposite.setLayoutData(mainGridData);
+
+        //
+        // Port Entries
+        //
+
+        // Bath port
+        Label bathLabel = new Label(mainComposite, SWT.NONE);
+        bathLabel.setText("Bath Port: ");
+        bathPort = new Text(mainComposite, SWT.CENTER);
+        bathPort.setText("8000");
+
+        // SPRT port
+        Label sprtLabel = new Label(mainComposite, SWT.NONE);
+        sprtLabel.setText("SPRT Port: ");
+        sprtPort = new Text(mainComposite, SWT.CENTER);
+        sprtPort.setText("8001");
+
+        //
+        // Button: Click to Start/Stop
+        //
+        connect = new Button(shell, SWT.PUSH);
+        GridData buttonGridData = new GridData(SWT.CENTER, SWT.CENTER, false, false);
+        buttonGridData.minimumWidth = 100;
+        connect.setLayoutData(buttonGridData);
+        connect.setText("Start");
+        connect.addSelectionListener(submitListener);
+        //
+        // Status label
+        //
+        status = new Label(shell, SWT.NONE);
+        GridData statusGridData = new GridData(SWT.LEFT, SWT.CENTER, true, false);
+        statusGridData.minimumWidth = 200;
+        status.setText("");
+        status.setLayoutData(statusGridData);
+
+        //
+        // Open the shell
+        //
+
+        shell.pack();
+        shell.open();
+
+        // Start the simulation
+        simulator = new Simulator();
+        // The simulator thread starts at launch, so temperatures drift toward the set point even
+        // before Start is pressed. It keeps running after the window closes because nothing
+        // interrupts it.
+        simulator.start();
+
+        // run the main display loop
+        // this blocks until the shell is disposed
+        while (!shell.isDisposed()) {
+            if (!display.readAndDispatch()) {
+                display.sleep();
+            }
+        }
+        display.dispose();
+    }
+}
