@@ -10,6 +10,7 @@ import com.jalrivio.ruskin.data.logger2.L2ThresholdingInformation;
 import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelKeyEnum;
 import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelType;
 import com.jalrivio.ruskin.data.logger2.revg.StreamSerialAuxilarySettings;
+import com.jalrivio.ruskin.data.schedule.SamplingMode;
 import com.jalrivio.ruskin.data.sensors.ModuleType;
 import com.jalrivio.ruskin.rcp.l10n.Messages;
 import com.jalrivio.ruskin.simulator.description.GenericL2Description;
@@ -449,7 +450,7 @@ public class L2SimulationTab implements IL2SimulationTab {
             description.setHasAveraging(false);
             description.setHasTides(true);
             description.setHasFastTide(true);
-            description.setSamplingMode(L2SamplingMode.TIDE);
+            description.setSamplingMode(SamplingMode.TIDE);
             description.setUserPeriodLimit(SubSecondPeriod.SIX_HZ.getPeriod());
             description.setUIPeriods(SubSecondPeriod.getFast6Rates());
             description.removeDirectionDependentSamplingFeature();
@@ -469,7 +470,7 @@ public class L2SimulationTab implements IL2SimulationTab {
             description.setLoggingSamplingPeriod(250);
             description.setHasInstrumentAltitude(true);
             description.setInstrumentAltitude(1);
-            description.setSamplingMode(L2SamplingMode.WAVE);
+            description.setSamplingMode(SamplingMode.WAVE);
             description.setUserPeriodLimit(SubSecondPeriod.SIX_HZ.getPeriod());
             description.setUIPeriods(SubSecondPeriod.getFast6Rates());
             description.removeDirectionDependentSamplingFeature();
@@ -477,7 +478,7 @@ public class L2SimulationTab implements IL2SimulationTab {
         } else if (fast6Button.getSelection()) {
 
             description.setHasFastContinuous(true);
-            description.setSamplingMode(L2SamplingMode.CONTINUOUS);
+            description.setSamplingMode(SamplingMode.CONTINUOUS);
             description.setHasAveraging(true);
             description.setHasFastAverage(true);
             description.setThresholdingInformation(new L2ThresholdingInformation(true));
@@ -487,7 +488,7 @@ public class L2SimulationTab implements IL2SimulationTab {
             description.setHasFastBurst(true);
         } else if (fast12Button.getSelection()) {
             description.setHasFastContinuous(true);
-            description.setSamplingMode(L2SamplingMode.CONTINUOUS);
+            description.setSamplingMode(SamplingMode.CONTINUOUS);
             description.setHasAveraging(true);
             description.setHasFastAverage(true);
             description.setThresholdingInformation(new L2ThresholdingInformation(true));
@@ -808,7 +809,7 @@ public class L2SimulationTab implements IL2SimulationTab {
             } else {
                 continue;
             }
-            switch (channel.getModuleType()) {
+            switch ((ModuleType) channel.getModuleType()) {
             case FE_COND:
             case L2_PRES:
             case L2_TEMP:

@@ -1,6 +1,7 @@
 package com.jalrivio.ruskin.simulator;
 
 import com.jalrivio.ruskin.common.logger2.Link;
+import com.jalrivio.ruskin.common.logger2.SamplingFeature;
 import com.jalrivio.ruskin.common.logger2.SubSecondPeriod;
 import com.jalrivio.ruskin.data.logger2.L2Description;
 import com.jalrivio.ruskin.data.logger2.L2FirmwareType;
@@ -386,7 +387,7 @@ public class L3SimulationTab implements IL2SimulationTab {
 				continue;
 			}
 			
-			if (channel.equals(L2ChannelKeyEnum.PARTIAL_CO2_PRESSURE)){
+			if (channel.equals(L2ChannelKeyEnum.PARTIAL_CO2_PRESSURE_TURNER_C_SENSE) || channel.equals(L2ChannelKeyEnum.PARTIAL_CO2_PRESSURE_PRO_OCEANUS_MINI)){
 				list.add(channel.getCalibrationName() + " - " + channel.getSensorModel());
 				continue;
 			}
@@ -539,26 +540,26 @@ public class L3SimulationTab implements IL2SimulationTab {
 		
 		// Set the tide feature, if needed.
 		if (featureCombo.getText().equals(TIDE)) {
-			description.addTideFeature();
+			description.addTideFeature(SamplingFeature.TIDE);
 			description.removeDirectionDependentSamplingFeature();  // Tide feature excludes mid-depth.
 		}
 		// Set the wave feature, if needed.
 		else if (featureCombo.getText().equals(WAVE)) {
-			description.addWaveFeature();
+			description.addWaveFeature(SamplingFeature.WAVE);
 			description.removeDirectionDependentSamplingFeature(); // Wave feature excludes mid-depth.							
 		}
 		else if (featureCombo.getText().equals(FAST8)) {
-			description.addFastFeature(SubSecondPeriod.EIGHT_HZ.getPeriod());
+			description.addFastFeature(SamplingFeature.FAST8);
 		}
 		else if (featureCombo.getText().equals(FAST16)) {
-			description.addFastFeature(SubSecondPeriod.SIXTEEN_HZ.getPeriod());
+			description.addFastFeature(SamplingFeature.FAST16);
 		}
 		else if (featureCombo.getText().equals(FAST32)) {
-			description.addFastFeature(SubSecondPeriod.THIRTYTWO_HZ.getPeriod());
+			description.addFastFeature(SamplingFeature.FAST32);
 		}
 		else { // normal sampling
 			// Normal sampling is described as a fast feature at 2 Hz.
-			description.addFastFeature(SubSecondPeriod.TWO_HZ.getPeriod());
+			description.addFastFeature(SamplingFeature.NONE2);
 			description.removeDirectionDependentSamplingFeature();  // Feature excludes mid-depth.
 		}
 		

@@ -1,5 +1,6 @@
 package com.jalrivio.ruskin.simulator;
 
+import com.jalrivio.ruskin.common.logger2.SamplingFeature;
 import com.jalrivio.ruskin.common.logger2.SubSecondPeriod;
 import com.jalrivio.ruskin.data.logger2.L2Description;
 import com.jalrivio.ruskin.data.logger2.L2FirmwareType;
@@ -315,20 +316,20 @@ public class Sen3SimulationTab implements IL2SimulationTab {
 		// TIDE16 is only offered for models whose hasPressure is true, so the tide feature never
 		// reaches a description without a pressure channel.
 		if (featureCombo.getText().equals(TIDE16)) {
-			description.addTideFeature();
+			description.addTideFeature(SamplingFeature.TIDE);
 		}
 		else {
 			if (featureCombo.getText().equals(FAST8)){
-				description.addFastFeature(SubSecondPeriod.EIGHT_HZ.getPeriod());
+				description.addFastFeature(SamplingFeature.FAST8);
 			}
 			else if (featureCombo.getText().equals(FAST16)){
-				description.addFastFeature(SubSecondPeriod.SIXTEEN_HZ.getPeriod());
+				description.addFastFeature(SamplingFeature.FAST16);
 			}
 			else if (featureCombo.getText().equals(FAST32)){
-				description.addFastFeature(SubSecondPeriod.THIRTYTWO_HZ.getPeriod());
+				description.addFastFeature(SamplingFeature.FAST32);
 			}
 			else {
-				description.addFastFeature(SubSecondPeriod.TWO_HZ.getPeriod());
+				description.addFastFeature(SamplingFeature.NONE2);
 			}
 		}
 		return description;

@@ -156,7 +156,7 @@ public class SimulateAllInstrumentDialog extends TitleAreaDialog {
 	private boolean createSimulatedInstrument(final HEMDescription mlmID) {
 		boolean success = false;
 		if(mlmID != null){
-			mlmID.setSerialNumber(Integer.toString(generateSerial()));
+			mlmID.setSerialID(Integer.toString(generateSerial()));
 			RBRManager.getInstance().addSimulatedMLMTransport(mlmID);
 			success = true;
 		}

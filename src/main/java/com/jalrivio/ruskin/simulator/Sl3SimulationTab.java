@@ -1,5 +1,6 @@
 package com.jalrivio.ruskin.simulator;
 
+import com.jalrivio.ruskin.common.logger2.SamplingFeature;
 import com.jalrivio.ruskin.common.logger2.SubSecondPeriod;
 import com.jalrivio.ruskin.data.logger2.L2Description;
 import com.jalrivio.ruskin.data.logger2.L2FirmwareType;
@@ -360,17 +361,17 @@ public class Sl3SimulationTab implements IL2SimulationTab {
         // The combo text is compared with the localized labels, so these checks follow the current
         // Messages values; NORMAL, or any unmatched text, falls through to the last branch.
         if (featureCombo.getText().equals(TIDE)) {
-            description.addTideFeature();
+            description.addTideFeature(SamplingFeature.TIDE);
         } else if (featureCombo.getText().equals(WAVE)) {
-            description.addWaveFeature();
+            description.addWaveFeature(SamplingFeature.WAVE);
         } else if (featureCombo.getText().equals(FAST8)) {
-            description.addFastFeature(SubSecondPeriod.EIGHT_HZ.getPeriod());
+            description.addFastFeature(SamplingFeature.FAST8);
         } else if (featureCombo.getText().equals(FAST16)) {
-            description.addFastFeature(SubSecondPeriod.SIXTEEN_HZ.getPeriod());
+            description.addFastFeature(SamplingFeature.FAST16);
         } else if (featureCombo.getText().equals(FAST32)) {
-            description.addFastFeature(SubSecondPeriod.THIRTYTWO_HZ.getPeriod());
+            description.addFastFeature(SamplingFeature.FAST32);
         } else if (!selection.hasTurbidity()) {
-            description.addFastFeature(SubSecondPeriod.TWO_HZ.getPeriod());
+            description.addFastFeature(SamplingFeature.NONE2);
         }
         return description;
     }

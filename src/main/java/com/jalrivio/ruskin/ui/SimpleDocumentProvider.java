@@ -85,7 +85,6 @@ public class SimpleDocumentProvider extends AbstractDocumentProvider {
 		return System.getProperty("file.encoding"); //$NON-NLS-1$
 	}
 
-	@Override
 	public String getEncoding(Object element) {
 		return null;
 	}

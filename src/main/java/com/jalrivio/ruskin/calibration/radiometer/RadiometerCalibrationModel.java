@@ -404,7 +404,7 @@ public class RadiometerCalibrationModel {
     L2RuskinChannel channel = channels.get(0);
 
     CalibrationRegion region = new CalibrationRegion(-1, dbReader.getDataset().getFirstSampleTime(), dbReader.getDataset().getLastSampleTime(), "Radiometer calibration", "");
-    region.setChannel(channel.getName());
+    region.setChannel(channel.getIndex());
     // Plateau size 30 is stored with the region.
     region.setPlateauSize(30L);
     region.setSource(CalibrationSource.RADIOMETER.name().toLowerCase(Locale.ROOT));
@@ -413,7 +413,12 @@ public class RadiometerCalibrationModel {
 
   private static void addRadiometerTcalReferenceData(RSKDBReader dbReader) {
 
-    TcalCalibration calibration = TcalCalibration.getMostRecentTemperatureCalibration(dbReader.getDataset().getLoggerSerial());
+    // The temperature calibration is looked up for the logger's temperature channel.
+    Optional<L2RuskinChannel> temperatureChannel = dbReader.getDataset().getChannels().stream().filter(c -> c.getType().isTemperatureChannel()).findFirst();
+    if (temperatureChannel.isEmpty()) {
+      throw new NullPointerException("Missing temperature channel");
+    }
+    TcalCalibration calibration = TcalCalibration.getMostRecentTemperatureCalibration(dbReader.getDataset().getLoggerSerial(), temperatureChannel.get().getIndex());
     if (calibration == null) {
       throw new NullPointerException("Missing temperature calibration");
     }
@@ -463,7 +468,7 @@ public class RadiometerCalibrationModel {
 
     // Source names are stored as lowercase enum names. Locale.ROOT keeps the case conversion
     // independent of the user's locale.
-    int id = dbReader.addCalibrationSource(CalibrationSource.TCAL_TEMP.name().toLowerCase(Locale.ROOT));
+    int id = dbReader.addCalibrationSource(CalibrationSource.TCAL_TEMP.name().toLowerCase(Locale.ROOT), immersion.getChannelIndex());
     // -1 signals that the source row could not be created.
     if (id == -1) {
       throw new IllegalArgumentException("Failed to create source ID");
@@ -480,7 +485,7 @@ public class RadiometerCalibrationModel {
       throw new NullPointerException("Missing reference tcal data for radiometer channel");
     }
 
-    int id = dbReader.addCalibrationSource(CalibrationSource.DUT_TCOMP_RAD.name().toLowerCase(Locale.ROOT));
+    int id = dbReader.addCalibrationSource(CalibrationSource.DUT_TCOMP_RAD.name().toLowerCase(Locale.ROOT), channelIndex);
     if (id == -1) {
       throw new IllegalArgumentException("Failed to create source ID");
     }
@@ -706,7 +711,7 @@ public class RadiometerCalibrationModel {
     RadiometerCalibrationCertificate pdf = new RadiometerCalibrationCertificate(dataset, this);
 
     byte[] bytes = pdf.getBytes();
-    sfCalibration.setCertificate(bytes);
+    sfCalibration.setCertificateBody(bytes);
     sfCalibration.setCertificateName(fileName);
   }
 

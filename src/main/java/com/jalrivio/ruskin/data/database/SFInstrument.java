@@ -1,9 +1,12 @@
 package com.jalrivio.ruskin.data.database;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalrivio.firmware.version.FirmwareVersion;
 import com.jalrivio.ruskin.common.RuntimeOptions;
 import com.jalrivio.ruskin.common.utils.StringUtilities;
 import com.jalrivio.ruskin.data.configuration.json.BomConfiguration;
+import com.jalrivio.ruskin.data.configuration.json.model.BomConfigurationSchema1;
+import com.jalrivio.ruskin.data.configurations.json.ConfigurationFile;
 import com.jalrivio.ruskin.data.instruments.FactoryDescription;
 import com.jalrivio.ruskin.data.logger2.L2Description;
 import com.jalrivio.ruskin.data.logger2.Model;
@@ -947,6 +950,14 @@ public class SFInstrument {
 
     public void setConfiguration(final BomConfiguration configuration) {
         this.configuration = configuration;
+    }
+
+    /**
+     * Sets the configuration from a template read in the first configuration format (file, part,
+     * deployment, configuration and mechanical sections), which is schema 1.
+     */
+    public void setTemplate(final ConfigurationFile template) {
+        this.configuration = template == null ? null : new ObjectMapper().convertValue(template, BomConfigurationSchema1.class);
     }
 
     public void setTides(final boolean tides) {

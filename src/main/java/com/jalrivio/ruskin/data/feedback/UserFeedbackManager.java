@@ -213,7 +213,7 @@ public class UserFeedbackManager extends Thread {
 	private void postTicket(MultipartEntityBuilder multipart) {
 		// Employees and external users are sent to different endpoints, matching the different
 		// fields added in addTicketData.
-		HttpPost post = new HttpPost("https://service-request-submitter.example/" + (employee ? "issue" : "request"));
+		HttpPost post = new HttpPost(RBRPreferences.getServiceRequestEndpoint() + (employee ? "issue" : "request"));
 
 		// The counting wrapper reports upload progress. The listener must be set before start() to
 		// take effect.

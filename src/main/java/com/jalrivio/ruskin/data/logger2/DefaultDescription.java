@@ -10,6 +10,7 @@ import com.jalrivio.ruskin.common.logger2.SubSecondPeriod;
 import com.jalrivio.ruskin.data.logger2.L2Power.Capacity;
 import com.jalrivio.ruskin.data.logger2.L2Power.Source;
 import com.jalrivio.ruskin.data.logger2.calibration.L2Parameters;
+import com.jalrivio.ruskin.data.logger2.dataset.L2RuskinChannel;
 import com.jalrivio.ruskin.data.logger2.factory.AbstractFEModule;
 import com.jalrivio.ruskin.data.logger2.factory.L2MemorySizeOptions;
 import com.jalrivio.ruskin.data.logger2.factory.MemoryType;
@@ -82,7 +83,7 @@ public class DefaultDescription {
 		map.put(PARTNUMBER, "");
 		map.put(ISSIMULATED, Boolean.FALSE);
 		map.put(ISCONNECTEDVIANETWORK, Boolean.FALSE);
-		map.put(CHANNELS, new ArrayList<L2Channel>());
+		map.put(CHANNELS, new ArrayList<L2RuskinChannel>());
 		// CHANNELMODULES and SFDESCRIPTION are put with null values so the keys exist in the map;
 		// callers must handle null for these two.
 		map.put(CHANNELMODULES, null);
@@ -252,8 +253,8 @@ public class DefaultDescription {
 		map.put(VALVECONTROL, new ValveParameters());
 		map.put(HASPAUSERESUME, Boolean.FALSE);
 
-		map.put(PHYSICAL_MODULES, new ArrayList<L2PhysicalModule>());
-		map.put(SUPPORTING_MODULE, new ArrayList<L2PhysicalModule>());
+		map.put(PHYSICAL_MODULES, new ArrayList<AbstractFEModule>());
+		map.put(SUPPORTING_MODULE, new ArrayList<AbstractFEModule>());
 		
 		map.put(FACTORYPERIODLIMIT, ONE_HZ);
 		

@@ -124,6 +124,32 @@ public class DatasetChartingModel
     private final RskFile rskFile;
     private LiveFileSampleCache liveFileSampleCache;
 
+    /**
+     * A model of the dataset's channels and parameters only, with no file, samples, annotations
+     * or markers behind it. The logger2 sample equations evaluate channels in this context.
+     *
+     * @param dataset the dataset whose channels and parameters the model gives
+     * @return the model
+     */
+    public static DatasetChartingModel forEquations(RSKDataset dataset)
+    {
+        return new DatasetChartingModel(dataset);
+    }
+
+    private DatasetChartingModel ( RSKDataset dataset )
+    {
+        this.dataset = dataset;
+        this.datasource = dataset.getFileFullPath();
+        this.dataTable = dataset.getDataTable();
+        this.rskFile = null;
+        this.chartViewService = null;
+        this.channelManager = new ChannelManager( dataset );
+        this.annotationManager = null;
+        this.annotationNavigator = null;
+        this.markerManager = null;
+        this.dynamicCorrectionParams = dataset.getDynamicCorrectionParams();
+    }
+
     public DatasetChartingModel ( RSKDataset dataset, IProgressMonitor monitor )
     {
         this.dataset = dataset;

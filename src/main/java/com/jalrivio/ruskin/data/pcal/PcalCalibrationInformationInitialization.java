@@ -1295,7 +1295,7 @@ public class PcalCalibrationInformationInitialization extends Thread {
         int i = 0;
         for (IRuskinChannel presChan : dataset.getMeasuredChannels()) {
             if (presChan.isPressureChannel()) {
-                channel = dataset.getAllRawChannels().get(i);
+                channel = (L2RuskinChannel) dataset.getAllRawChannels().get(i);
                 break;
             }
             i++;

@@ -312,6 +312,11 @@ public final class ModuleTypeDetails {
   private boolean                              isCPUModule              = false;
   @JsonProperty("power")
   private List<PowerValues>                    powerValues              = new ArrayList<>();
+  /**
+   * Sensors that a module of this type carries, by sensor name; empty when the entry lists none.
+   */
+  @JsonProperty("sensors")
+  private List<String>                         sensors                  = new ArrayList<>();
   @Override
   public boolean equals(Object obj) {
     if (this == obj)
@@ -337,6 +342,9 @@ public final class ModuleTypeDetails {
   }
   public int getAddressesPerModule() {
     return address.getAddressesPerModule();
+  }
+  public List<String> getSensors() {
+    return sensors;
   }
 
   /**

@@ -170,6 +170,12 @@ public final class DotOceanWinch implements Winch {
     }
 
     @Override
+    public float getMaxPayOutCableLength() {
+        // Cable length is in metres, the offset in millimetres.
+        return winchState.getCableLength() - winchState.getCableOffset() / 1000f;
+    }
+
+    @Override
     public boolean getGenricError() {
         return winchState.getGenricError();
     }
@@ -241,6 +247,11 @@ public final class DotOceanWinch implements Winch {
     @Override
     public String getModel() {
         return MODEL;
+    }
+
+    @Override
+    public String getSerialNumber() {
+        return WINCH_SERIAL;
     }
 
     @Override
@@ -386,7 +397,7 @@ public final class DotOceanWinch implements Winch {
 	 * Returns a new instance on each call.
 	 */
 	public ICoreInstrument getInstrumentPersonna() {
-		return new WinchInstrument();
+		return new WinchInstrument(this);
 	}
 	
 	/**

@@ -50,7 +50,7 @@ public enum EPDesktopDBVersion implements IDBVersion {
 		this.version = new Version( version );
 	}
 	
-    @Override
+    
     public IDBVersion getCurrentVersion() {
         return EPDesktopDBVersion.CURRENTVERSION;
     }
@@ -67,12 +67,16 @@ public enum EPDesktopDBVersion implements IDBVersion {
         return version.getRevision();
     }
     @Override
-    public boolean isEarlierVersion( IDBVersion other ) {
+    public boolean isEarlierThan( IDBVersion other ) {
         // Strictly less than: an equal version is not earlier.
         if( version.compareTo( other ) < 0 ) {
             return true;
         }
         return false;
+    }
+    @Override
+    public boolean isLaterThan( IDBVersion other ) {
+        return version.compareTo( other ) > 0;
     }
     @Override
     public String toString() {

@@ -46,7 +46,7 @@ public enum LiveDBVersion implements IDBVersion {
 		this.version = new Version( version );
 	}
 	
-    @Override
+    
     public IDBVersion getCurrentVersion() {
         return LiveDBVersion.CURRENTVERSION;
     }
@@ -63,12 +63,16 @@ public enum LiveDBVersion implements IDBVersion {
         return version.getRevision();
     }
     @Override
-    public boolean isEarlierVersion( IDBVersion other ) {
+    public boolean isEarlierThan( IDBVersion other ) {
         // Equal versions are not earlier.
         if( version.compareTo( other ) < 0 ) {
             return true;
         }
         return false;
+    }
+    @Override
+    public boolean isLaterThan( IDBVersion other ) {
+        return version.compareTo( other ) > 0;
     }
     @Override
     public String toString() {

@@ -42,7 +42,7 @@ public class LiveSQLiteDatasetManager_v1_13_0 extends LiveSQLiteDatasetManager_v
 		return "CREATE TABLE if not exists simulation (deploymentID INTEGER NOT NULL,isSimulated BOOLEAN,simulationPeriod long)";
 	}
     
-    @Override
+    
     public void insertSimulation( Simulation simulation ) {
         
         final String[] columns = {
@@ -63,7 +63,7 @@ public class LiveSQLiteDatasetManager_v1_13_0 extends LiveSQLiteDatasetManager_v
     * Returns a default Simulation when no row matches the deployment or the query fails; only the
     * first row matching the deploymentID is read.
     */
-   @Override
+   
     public Simulation selectSimulation( ) {
 
         Simulation simulation = new Simulation();

@@ -52,7 +52,7 @@ public class SQLiteDatasetManager_v1_13_0 extends SQLiteDatasetManager_v1_12_2{
 	protected String createSimulationTableString() {
 		return "CREATE TABLE if not exists simulation (deploymentID INTEGER NOT NULL,isSimulated BOOLEAN,simulationPeriod long)";
 	}
-	@Override
+	
 	public void insertSimulation( Simulation simulation ) {
 		
 		final String[] columns = {
@@ -72,7 +72,7 @@ public class SQLiteDatasetManager_v1_13_0 extends SQLiteDatasetManager_v1_12_2{
    /**
     * Returns a default Simulation when the table is missing, no row matches or the query fails.
     */
-   @Override
+   
     public Simulation selectSimulation( ) {
 
         Simulation simulation = new Simulation();

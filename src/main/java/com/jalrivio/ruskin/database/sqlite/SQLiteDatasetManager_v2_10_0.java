@@ -149,7 +149,7 @@ public class SQLiteDatasetManager_v2_10_0
   public int insertValve(RSKValve valve)
   {
     String[] columns = { "type", "address", "startAction", "endAction", "label", "firmwareVersion ", "firmwareType", "scheduled", "scheduleAtmosphereStart", "scheduleInterval", "scheduleDuration", "powerOnDelay", "powerOffDelay" };
-    Object[] values = { Integer.valueOf(valve.getType()), Integer.valueOf(valve.getAddress()), Integer.valueOf(valve.getStartAction()), Integer.valueOf(valve.getEndAction()), valve.getLabel(), valve.getFirmwareVersion(), valve.getFirmwareType(), Boolean.valueOf(valve.isScheduleEndabled()), Boolean.valueOf(valve.isScheduleStartWithAtmosphericMeasurement()), Long.valueOf(valve.getScheduleInterval()), Long.valueOf(valve.getScheduleDuration()), Integer.valueOf(valve.getPowerOnDelay()), Integer.valueOf(valve.getPowerOffDelay()) };
+    Object[] values = { Integer.valueOf(valve.getType()), Integer.valueOf(valve.getAddress()), Integer.valueOf(valve.getStartAction()), Integer.valueOf(valve.getEndAction()), valve.getLabel(), valve.getFirmwareVersion(), valve.getFirmwareType(), Boolean.valueOf(valve.isScheduleEndabled()), Boolean.valueOf(valve.isScheduleStartWithAtmosphericMeasurement()), Long.valueOf(valve.getScheduleInterval()), Long.valueOf(valve.getScheduleDuration()), Long.valueOf(valve.getPowerOnDelay()), Long.valueOf(valve.getPowerOffDelay()) };
     return insertIntoTable("valve", columns, values);
   }
   

@@ -80,7 +80,6 @@ public class SkinnySQLiteDatasetManager extends SQLiteDatasetManager_v2_18_2 {
     }
 
 
-    @Override
     protected String createDownloadsEventsTableString() {
         return "CREATE TABLE IF NOT EXISTS downloadsevents ( " +
                 "deploymentID INTEGER NOT NULL, " +
@@ -90,7 +89,6 @@ public class SkinnySQLiteDatasetManager extends SQLiteDatasetManager_v2_18_2 {
                 "PRIMARY KEY (deploymentID, part))";
     }
 
-    @Override
     protected String createDownloadsHeaderTableString() {
         return "CREATE TABLE IF NOT EXISTS downloadsheader ( " +
                 "deploymentID INTEGER NOT NULL, " +
@@ -258,7 +256,6 @@ public class SkinnySQLiteDatasetManager extends SQLiteDatasetManager_v2_18_2 {
             setDatasetID(selectDatasetID(this.datasetFileName));
     }
 
-    @Override
     public ChunkData selectDownloadsHeader() {
 
         // Returns null when the dataset has no header table rather than failing on the query.
@@ -314,7 +311,6 @@ public class SkinnySQLiteDatasetManager extends SQLiteDatasetManager_v2_18_2 {
         return c;
     }
 
-    @Override
     public Instrument selectInstrument() {
         Instrument instrument = null;
         // Only the first instrument row by rowId is read; any later rows are ignored.

@@ -1,6 +1,7 @@
 package com.jalrivio.ruskin.feature.wifi;
 
 import com.jalrivio.ruskin.common.preferences.RBRPreferences;
+import com.jalrivio.ruskin.common.salesforce.SalesforceException;
 import com.jalrivio.ruskin.data.database.SalesforceManager;
 import com.jalrivio.ruskin.database.sqlite.usage.DatabaseManager;
 import com.jalrivio.ruskin.database.sqlite.usage.instrument.feature.InstrumentFeature;
@@ -8,7 +9,6 @@ import com.jalrivio.ruskin.factory.product.Product;
 import com.jalrivio.ruskin.factory.product.ProductFormatter;
 import com.jalrivio.ruskin.ui.dialogs.features.wifi.AcceptDeclineWifiDialog;
 import com.jalrivio.ruskin.ui.logger2.ClientL2Model;
-import com.sforce.ws.ConnectionException;
 
 import org.apache.log4j.Logger;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -120,7 +120,7 @@ class ActivateWifiJob extends AbstractWifiJob {
     private void updateSalesforce() {
         try {
             SalesforceManager.updateWifiFeature(getSerialId(), true);
-        } catch (ConnectionException e) {
+        } catch (SalesforceException e) {
             LOG.error(String.format("Unable to update Salesforce with Wi-Fi update for [%s]", getSerialId()));
             // Records a pending feature update in the local database so the Salesforce change is
             // not lost while offline.

@@ -52,7 +52,7 @@ public class ServerEventManager<E> {
         if (listeners == null || listeners.getListeners().length == 0) {
             return new ArrayList<E>();
         } else {
-            return Arrays.asList(listeners.getListeners());
+            return Arrays.asList((E[]) listeners.getListeners());
         }
     }
 

@@ -2,12 +2,13 @@ package com.jalrivio.ruskin.simulator.description;
 
 import com.jalrivio.ruskin.common.logger2.Link;
 import com.jalrivio.ruskin.data.logger2.L2FirmwareType;
-import com.jalrivio.ruskin.data.logger2.L2Model;
+import com.jalrivio.ruskin.data.logger2.Model;
 import com.jalrivio.ruskin.data.logger2.calibration.Equation;
 import com.jalrivio.ruskin.data.logger2.calibration.IL2Calibration;
 import com.jalrivio.ruskin.data.logger2.calibration.L2GenericCalibration;
 import com.jalrivio.ruskin.data.logger2.dataset.Channel;
 import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelKeyEnum;
+import com.jalrivio.ruskin.firmware.FirmwareType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,9 +38,9 @@ public class AltimeterDescription extends SL3Description
     {
         super(modules);
         setFirmwareString(L2FirmwareType.getVersionString(L2FirmwareType.SENSOR_ALTI.getMaximumSupportedVersion()));
-        setFirmwareType(L2FirmwareType.SENSOR_ALTI);
+        setFirmwareType(FirmwareType.SENSOR_ALTI);
         setLink(Link.SERIAL.toString());
-        setModel(L2Model.RBRALTI);
+        setModel(Model.RBRALTI);
     }
 
     @Override

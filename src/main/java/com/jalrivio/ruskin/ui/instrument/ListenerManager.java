@@ -52,7 +52,7 @@ public final class ListenerManager<E> implements IListenerManager<E> {
 		// otherwise the result is a fixed-size list over the listener array.
 		if (ll == null || ll.getListeners().length == 0) {return new ArrayList<>();}
 		
-		return Arrays.asList(ll.getListeners());
+		return Arrays.asList((E[]) ll.getListeners());
 	}
 	
 	/**

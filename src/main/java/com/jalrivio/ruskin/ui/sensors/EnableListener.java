@@ -4,10 +4,10 @@ import com.jalrivio.ruskin.common.events.EventManager;
 import com.jalrivio.ruskin.common.events.instrument.InstrumentStreamStatusChangedEvent;
 import com.jalrivio.ruskin.common.exceptions.RBRErrorException;
 import com.jalrivio.ruskin.common.exceptions.RBRFatalException;
-import com.jalrivio.ruskin.common.logger2.L2State;
+import com.jalrivio.ruskin.common.InstrumentState;
 import com.jalrivio.ruskin.data.logger2.L2DataFormat;
 import com.jalrivio.ruskin.rcp.l10n.Messages;
-import com.jalrivio.ruskin.ui.core.logger.AbstractLoggerModel;
+import com.jalrivio.ruskin.ui.core.logger.InstrumentOperation;
 import com.jalrivio.ruskin.ui.logger2.ClientL2Model;
 
 import org.apache.log4j.Logger;
@@ -32,7 +32,7 @@ public class EnableListener implements SelectionListener
     protected ClientL2Model instrument = null;
 
     /*** Is logger enabled or disabled. */
-    private L2State          loggingstate;
+    private InstrumentState  loggingstate;
 
     /*** Enable or disable. */
     protected boolean        enable    = false;
@@ -73,7 +73,7 @@ public class EnableListener implements SelectionListener
         {
             // Read once before branching; when this is the enable button and logging is already
             // on, the click only turns logging off.
-            L2State state = this.instrument.getInstrumentState();
+            InstrumentState state = this.instrument.getInstrumentState();
             if (this.enable && state.isEnabled())
             {
                 this.instrument.setLoggingEnabled(false);
@@ -161,7 +161,7 @@ public class EnableListener implements SelectionListener
                 // Lowered before the change listeners are told, so they see the write as finished.
                 EnableListener.this.instrument.setIsWritingParameters(false);
                 EnableListener.this.instrument.notifyInstrumentChangeListeners(
-                        AbstractLoggerModel.InstrumentOperation.START_STOP_CHANGE, true);
+                        InstrumentOperation.START_STOP_CHANGE, true);
                 // Streaming status is reported after the write, since the toggle above may have
                 // changed it.
                 new EventManager().post(new InstrumentStreamStatusChangedEvent(

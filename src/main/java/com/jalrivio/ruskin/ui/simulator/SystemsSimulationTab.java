@@ -5,7 +5,7 @@ import com.jalrivio.ruskin.common.events.winch.WinchAddedEvent;
 import com.jalrivio.ruskin.data.instruments.Description;
 import com.jalrivio.ruskin.data.mlm.HEMDescription;
 import com.jalrivio.ruskin.data.mlm.SimulateMLM;
-import com.jalrivio.ruskin.data.winch.Glissando;
+import com.jalrivio.ruskin.data.winch.DotOceanWinch;
 import com.jalrivio.ruskin.data.winch.Winch;
 import com.jalrivio.ruskin.data.winch.WinchPreferences;
 import com.jalrivio.ruskin.feature.Features;
@@ -146,7 +146,7 @@ public class SystemsSimulationTab implements SimulationTab {
             // that talks to it is built.
             WinchSimulator simulator = new WinchSimulator(2000);
             simulator.run();
-            Winch winch = new Glissando("127.0.0.1", 2000, simulator, //$NON-NLS-1$
+            Winch winch = new DotOceanWinch("127.0.0.1", 2000, simulator, //$NON-NLS-1$
                                         WinchPreferences.getSimulatedPingPeriodMillis());
             new EventManager().post(new WinchAddedEvent(winch));
         } catch (RuntimeException e) {

@@ -1,5 +1,7 @@
 package com.jalrivio.ruskin.calibration.internal.rest;
 
+import com.jalrivio.ruskin.http.RestClientException;
+
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;

@@ -127,7 +127,7 @@ public class CCalPDFCertificate extends PDFCertificate {
 	 */
 	public CCalPDFCertificate(L2Dataset dataset) {
 		this.dataset = dataset;
-		calibrationInfo = dataset.getConductivityCalibrationInformation().getCalibraitonInfo();
+		calibrationInfo = dataset.getConductivityCalibrationInformation().getCalibrationInfo();
 		// Must run after calibrationInfo and dataset are set, because it reads the channel type
 		// through isFreshWaterConductivity.
 		setupHeadingsWithCorrectUnits();

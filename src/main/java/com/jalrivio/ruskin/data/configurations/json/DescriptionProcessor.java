@@ -1,6 +1,7 @@
 package com.jalrivio.ruskin.data.configurations.json;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.jalrivio.firmware.version.FirmwareVersion;
 import com.jalrivio.ruskin.common.TimeUtils;
 import com.jalrivio.ruskin.data.logger2.ChannelStatus;
 import com.jalrivio.ruskin.data.logger2.Direction;
@@ -248,7 +249,7 @@ public class DescriptionProcessor
             // A locked logger must already run exactly the firmware version named in the file; the
             // doubles are compared with != so any difference, however small, aborts the whole
             // update with an exception.
-            if (description.getFirmwareVersion() != id.get("firmware").asDouble())
+            if (!description.getFirmwareVersion().equals(FirmwareVersion.of(id.get("firmware").asText())))
             // if locked and version is not on the logger that is the version in the configuration file, throw error.
             {
                 throw new IllegalArgumentException("CPU Firmware is locked to: " + id.get("firmware").asDouble() + ". Flash logger with this fw before proceeding");

@@ -1,12 +1,13 @@
 package com.jalrivio.ruskin.data.configurations.json;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.jalrivio.firmware.version.FirmwareVersion;
 import com.jalrivio.ruskin.common.logger2.L2FEGainTable;
 import com.jalrivio.ruskin.common.logger2.SubSecondPeriod;
 import com.jalrivio.ruskin.data.database.SFInstrument;
 import com.jalrivio.ruskin.data.logger2.ChannelStatus;
 import com.jalrivio.ruskin.data.logger2.L2Description;
-import com.jalrivio.ruskin.data.logger2.L2Model;
+import com.jalrivio.ruskin.data.logger2.Model;
 import com.jalrivio.ruskin.data.logger2.L2ParosUserSettings;
 import com.jalrivio.ruskin.data.logger2.L2RangingInformation;
 import com.jalrivio.ruskin.data.logger2.L2SerialMode;
@@ -142,7 +143,7 @@ public class FactoryDescriptionProcessor {
 		if (fwlock == true) {
 			// Exact double equality: the template value must be the same double as the reported
 			// firmware version.
-			if (description.getFirmwareVersion() != idConfig.get("firmware").asDouble()) {
+			if (!description.getFirmwareVersion().equals(FirmwareVersion.of(idConfig.get("firmware").asText()))) {
 				throw new IllegalArgumentException(String.format("CPU Firmware is locked to: %s. Flash logger "
 						+ "with this fw before proceeding", idConfig.get("firmware").asDouble()));
 			}
@@ -152,9 +153,9 @@ public class FactoryDescriptionProcessor {
 
 	private static void findSuitableModuleForChannel(JsonNode channelConfig, AbstractFEModule[] modules, boolean fwlock) {
 		int address = channelConfig.get("module").asInt();
-		double firmware = 1.0;
+		FirmwareVersion firmware = FirmwareVersion.of("1.0");
 		if (channelConfig.has("firmware")) {
-			firmware = channelConfig.get("firmware").asDouble();
+			firmware = FirmwareVersion.of(channelConfig.get("firmware").asText());
 		}
 
 		// Addresses of 240 and above are logger-derived modules, which updateChanelDetails creates
@@ -165,7 +166,7 @@ public class FactoryDescriptionProcessor {
 					if (fwlock == true) {
 						// If the channel has no "firmware" key, a locked module must report
 						// exactly 1.0.
-						if (m.getFirmwareVersion() != firmware) {
+						if (!m.getFirmwareVersion().equals(firmware)) {
 							throw new IllegalArgumentException(String.format("FW versions are locked! Module %s "
 									+ "requires fw version %s", address, firmware));
 						}
@@ -365,7 +366,7 @@ public class FactoryDescriptionProcessor {
 
 		if (channelConfig.has("firmware")) {
 			// The template firmware should match the module firmware
-			if (module.getFirmwareVersion() != channelConfig.get("firmware").asDouble()) {
+			if (!module.getFirmwareVersion().equals(FirmwareVersion.of(channelConfig.get("firmware").asText()))) {
 				// Mismatches are only logged here. The hard failure for locked firmware happens in
 				// findSuitableModuleForChannel.
 				LOG.error("Module " + module.getAddress() + " firmware doesn't match whats in the template");
@@ -450,7 +451,7 @@ public class FactoryDescriptionProcessor {
 
 		/* Model number */
 		String model = idConfig.get("model").asText();
-		description.setModel(L2Model.getModel(model));
+		description.setModel(Model.getModel(model));
 
 		// Depends on the model set just above.
 		instrument.setIsMaestro(description.getModel().isMaestro());

@@ -13,13 +13,10 @@ import com.jalrivio.ruskin.common.logger2.L2FEGainTable;
 import com.jalrivio.ruskin.data.database.SFChannel;
 import com.jalrivio.ruskin.data.database.SFInstrument;
 import com.jalrivio.ruskin.data.database.SFPCBA;
-import com.jalrivio.ruskin.data.logger2.DirectionalSamplingInformation;
 import com.jalrivio.ruskin.data.logger2.L2Description;
 import com.jalrivio.ruskin.data.logger2.L2GateCondition;
 import com.jalrivio.ruskin.data.logger2.L2PowerSupply;
 import com.jalrivio.ruskin.data.logger2.L2RangingInformation;
-import com.jalrivio.ruskin.data.logger2.L2Regime;
-import com.jalrivio.ruskin.data.logger2.L2RegimesInformation;
 import com.jalrivio.ruskin.data.logger2.L2ThresholdingInformation;
 import com.jalrivio.ruskin.data.logger2.calibration.IL2Calibration;
 import com.jalrivio.ruskin.data.logger2.calibration.L2Parameters;
@@ -32,10 +29,14 @@ import com.jalrivio.ruskin.data.logger2.factory.L2FactoryParosModuleInformation;
 import com.jalrivio.ruskin.data.logger2.factory.L2FactoryRangingInformation;
 import com.jalrivio.ruskin.data.logger2.parameters.Setting;
 import com.jalrivio.ruskin.data.logger2.revg.StreamSerialAuxilarySettings;
+import com.jalrivio.ruskin.data.schedule.DirectionalSamplingSchedule;
+import com.jalrivio.ruskin.data.schedule.RegimeConfiguration;
+import com.jalrivio.ruskin.data.schedule.RegimesSamplingSchedule;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -223,7 +224,7 @@ public class JSONCreator {
 			    // Derived channels get no firmware, read time, latency or hardware fields, because
 			    // those describe a physical module.
 			    if (!module.getChannel().getChannel().isDerived()) {
-				    channelObject.put("firmware", module.getFirmwareVersion());
+				    channelObject.put("firmware", module.getFirmwareVersion().toString());
 				    channelObject.put("readtime", channel.getReadTime());
 				    channelObject.put("latency", channel.getLatency());
 				    channelObject.put("hardware", module.getHardwareVersion());
@@ -328,7 +329,7 @@ public class JSONCreator {
     }
 
     private static JsonNode populateDirectionalSampling(L2Description l2Description) {
-        DirectionalSamplingInformation data = l2Description.getDirectionalSamplingInformation();
+        DirectionalSamplingSchedule data = l2Description.getDirectionalSamplingSchedule();
         ObjectNode json = mapper.createObjectNode();
 
         json.put("permission", Permission.getPermission(l2Description.isDirectionalSamplingAllowed()));
@@ -392,7 +393,7 @@ public class JSONCreator {
         idObject.put("model", l2Description.getModel().getName());
         idObject.put("productname", sfInstrument.getMarketingName());
         idObject.put("product", sfInstrument.getPartNumber());
-        idObject.put("firmware", l2Description.getFirmwareVersion());
+        idObject.put("firmware", l2Description.getFirmwareVersion().toString());
         idObject.put("fwtype", l2Description.getFirmwareType().getTypeInteger());
         idObject.put("fwlock", State.getState(l2Description.getFirmwareLock()));
         return idObject;
@@ -557,9 +558,9 @@ public class JSONCreator {
 	    return rangingObject;
     }
 
-    private static JsonNode populateRegime(ArrayList<L2Regime> regimes){
+    private static JsonNode populateRegime(List<RegimeConfiguration> regimes){
         ArrayNode regimeArray = mapper.createArrayNode();
-        for (L2Regime regime : regimes) {
+        for (RegimeConfiguration regime : regimes) {
             ObjectNode regimeObject = mapper.createObjectNode();
             regimeObject.put("boundary", regime.getBoundary());
             regimeObject.put("binsize", regime.getBinSize());
@@ -574,13 +575,13 @@ public class JSONCreator {
 
         // The regime count is taken from the information object as stored. It is not derived from
         // the size of the regime list written below.
-        L2RegimesInformation data = l2Description.getRegimesInformation();
+        RegimesSamplingSchedule data = l2Description.getRegimesSamplingSchedule();
         ObjectNode json = mapper.createObjectNode();
         json.put("permission", Permission.getPermission(l2Description.isRegimesAllowed()));
         json.put("direction", data.getRegimesDirection().getName());
         json.put("count", data.getCount());
         json.put("reference", data.getRegimesChannel().getLoggerText());
-        json.set("regime", populateRegime(l2Description.getRegimesInformation().getRegimes()));
+        json.set("regime", populateRegime(data.getRegimes()));
         return json;
 
     }

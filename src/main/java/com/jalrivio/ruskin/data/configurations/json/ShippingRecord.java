@@ -625,7 +625,7 @@ public class ShippingRecord
 			table.addCell(title);
 		}
 
-		int unityGainRange = L2ChannelKeyEnum.get(channelObject.get("type").asText()).getMaximumUnityGainValue();
+		int unityGainRange = (int) L2ChannelKeyEnum.get(channelObject.get("type").asText()).getMaximumUnityGainValue();
 		String units = L2ChannelKeyEnum.get(channelObject.get("type").asText()).getUnitPlainText();
 
 		Paragraph[] cellParagraphs = new Paragraph[colsWidth.length];

@@ -7,7 +7,7 @@ import com.jalrivio.ruskin.data.configurations.json.FactoryDescriptionProcessor;
 import com.jalrivio.ruskin.data.database.SFSensor;
 import com.jalrivio.ruskin.data.database.SalesforceManager;
 import com.jalrivio.ruskin.data.logger2.L2Description;
-import com.jalrivio.ruskin.data.logger2.L2Model;
+import com.jalrivio.ruskin.data.logger2.Model;
 import com.jalrivio.ruskin.data.logger2.L2SerialMode;
 import com.jalrivio.ruskin.data.logger2.dataset.Channel;
 import com.jalrivio.ruskin.data.logger2.factory.AbstractFEModule;
@@ -272,7 +272,7 @@ public class Product {
 		channel.setIsEnabled(true);
 		channel.getSensorProperty().setOption(channel.isPressureChannel() ? wolPressureRating : sensorPack.getSensor(key));
 		String channelPressureRating = getChannelPressureRating(sensorPack, module.getSensor());
-		channel.setPressureRating(wolPressureRating!=null && !wolPressureRating.isEmpty() ? wolPressureRating : channelPressureRating);
+		if (channel.isPressureChannel()) channel.getSensorProperty().setOption(wolPressureRating!=null && !wolPressureRating.isEmpty() ? wolPressureRating : channelPressureRating);
 		module.setChannel(channel);
 		// Derived modules never receive a sensor configuration; a multi-address module copies its
 		// configuration to its sibling addresses, while dual-voltage modules instead get a 500
@@ -285,7 +285,7 @@ public class Product {
 				channel.setReadTime(500);
 			}
 		}
-		module.setSensorType(sensor);
+		module.setSensorType(com.jalrivio.ruskin.factory.product.component.Sensor.get(sensorPack.getSensor(key)));
 		channel.updateDefaultCalibration(module.getTypeString(), module.getHardwareVersion());
 		return true;
 	}
@@ -298,7 +298,7 @@ public class Product {
 	private String getChannelPressureRating(SensorPack sensorPack, SFSensor sensor) {
 		
 		int sensorPackPressureRating = sensorPack.getPressureRating();
-		int sensorPressureRating = sensor !=null && sensor.getPressureRating()!=null? sensor.getPressureRating() : -1;
+		int sensorPressureRating = sensor !=null && !Double.isNaN(sensor.getPressureRating())? (int) Math.round(sensor.getPressureRating()) : -1;
 		boolean isSensorPackPressureRatingValid = isValidPressureRating(sensorPackPressureRating);
 		boolean isSensorPressureRatingValid = isValidPressureRating(sensorPressureRating);
 		
@@ -581,7 +581,7 @@ public class Product {
 	 */
 	private String getPressureRating() {
 		if (this.pressureRating.isEmpty()) {
-			this.pressureRating = description.getPressureRatingFromWorkOrderLine();
+			this.pressureRating = description.getPressureRating(true);
 		}
 		return this.pressureRating;
 	}
@@ -1002,7 +1002,7 @@ public class Product {
 		}
 		//set the correct memory size on the description
 		for(String s : SalesforceManager.getMemorySizeListOptions()) {
-			if(s.startsWith(Integer.toString(description.getMemoryPhysicalSize()))) {
+			if(s.startsWith(Long.toString(description.getMemoryPhysicalSize()))) {
 				description.getSFDescription().setMemorySize(s);
 				break;
 			}
@@ -1070,7 +1070,7 @@ public class Product {
 		// factor unchanged.
 		if(description.getSFDescription().getMarketingName() == null) { return; }
 		String modelString = description.getSFDescription().getMarketingName().split(" ")[0];
-		L2Model model = L2Model.getModel(modelString);
+		Model model = Model.getModel(modelString);
 		String formFactor = model.getBodyFormFactor().getFormFactorString();
 		description.getSFDescription().setFormFactor(formFactor);
 		description.setModel(model);

@@ -7,7 +7,6 @@ import com.jalrivio.ruskin.data.JsonUtils;
 import com.jalrivio.ruskin.data.logger2.dataset.Channel;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,7 +93,7 @@ public class SensorPack {
 					// The combo stores the Channel under its display label, so two alternatives
 					// with the same label text would collide and the later one wins.
 					final Channel channel = Channel.get(option);
-					final String label = String.format("%s %s %s", channel.getFactoryLabel(), Arrays.toString(channel.getModule()), channel.getKey());
+					final String label = String.format("%s %s %s", channel.getFactoryLabel(), String.valueOf(channel.getModule()), channel.getKey());
 					combo.setData(label, channel);
 					combo.add(label);
 				}

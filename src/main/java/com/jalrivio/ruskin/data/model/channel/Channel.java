@@ -48,9 +48,17 @@ public class Channel
 	public final static Channel createFromL2RuskinChannel(final int idx,
 			final L2RuskinChannel rc)
 	{
-		final Channel channel = new Channel();
+		return createFromL2RuskinChannel(idx, rc, rc.getCalibration());
+	}
 
-		final IL2Calibration calibration = rc.getCalibration();
+	/**
+	 * Creates a channel from an L2 RuskinChannel calibrated with {@code calibration} rather than
+	 * the channel's own calibration.
+	 */
+	public final static Channel createFromL2RuskinChannel(final int idx,
+			final L2RuskinChannel rc, final IL2Calibration calibration)
+	{
+		final Channel channel = new Channel();
 
 		channel.setId(idx);
 		channel.setIndex(rc.getIndex());

@@ -179,7 +179,7 @@ public class CodaChlaPdfCertificate  extends FluorometerPDFCertificate {
 		table.setHorizontalAlignment(1);
 		// The negative spacing draws the content that follows up into this table's area.
 		table.setSpacingAfter(-100);
-		PdfFont font = PdfContent.HELVETICA_10_NORMAL;
+		PdfFont font = HELVETICA_10_NORMAL;
 
 	
 		// MEASUREMENT Date
@@ -250,7 +250,7 @@ public class CodaChlaPdfCertificate  extends FluorometerPDFCertificate {
 		title.setPaddingBottom(5);
 		table.addCell(title);
 	
-		paragraph = new PdfParagraph("",  PdfContent.HELVETICA_10_NORMAL);
+		paragraph = new PdfParagraph("",  HELVETICA_10_NORMAL);
 		paragraph.add(
 				" - C2 is set to 0.1 as a nominal scaling factor for the in vivo fluorescence response\n"
 			 + " - Fluorescence yield is species and physiology dependent\n"

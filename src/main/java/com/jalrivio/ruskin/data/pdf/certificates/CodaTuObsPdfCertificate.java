@@ -33,7 +33,7 @@ public class CodaTuObsPdfCertificate extends CodaTuPdfCertificate {
 	protected PdfContent getFootnotes() {
 		// An empty paragraph stands in for the parent's black tape footnote, because no row here
 		// is labelled with that footnote's marker.
-		return new PdfParagraph("", PdfContent.HELVETICA_0_BOLD);
+		return new PdfParagraph("", HELVETICA_0_BOLD);
 	}
 
 	@Override

@@ -26,10 +26,12 @@ public enum DBVersion implements IDBVersion {
 	V_1_8_12 ("1.8.12"),
 	V_1_9_0 ("1.9.0"),
 	V_1_12_0 ("1.12.0"),
+	V_1_12_1 ("1.12.1"),
 	V_1_12_2 ("1.12.2"),
 	V_1_13_0 ("1.13.0"),
 	V_1_13_4 ("1.13.4"),
 	V_1_13_8 ("1.13.8"),
+	V_1_14_4 ("1.14.4"),
 	V_2_0_0 ("2.0.0"),
 	V_2_10_0 ("2.10.0"),
 	V_2_14_0 ("2.14.0"),
@@ -49,6 +51,12 @@ public enum DBVersion implements IDBVersion {
 	;
 	
 	
+	/**
+	 * The layout RSK files are upgraded to: SQLiteDatasetManager writes every new download file,
+	 * and so every upgraded file, at V_2_19_0.
+	 */
+	public static final DBVersion CURRENTVERSION = V_2_19_0;
+
 	private DatabaseVersion version;
 	
 	

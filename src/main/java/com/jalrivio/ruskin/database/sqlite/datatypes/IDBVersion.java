@@ -18,4 +18,11 @@ public interface IDBVersion {
     boolean isEarlierThan( IDBVersion right);
 
     boolean isLaterThan( IDBVersion right);
+
+    /**
+     * The older name of {@link #isEarlierThan(IDBVersion)}.
+     */
+    default boolean isEarlierVersion( IDBVersion right) {
+        return isEarlierThan( right);
+    }
 }

@@ -1,6 +1,6 @@
 package com.jalrivio.ruskin.database.sqlite.datatypes;
 
-import com.jalrivio.ruskin.database.sqlite.datatypes.internal.StringUtils;
+import com.jalrivio.ruskin.data.model.util.StringUtils;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;

@@ -40,8 +40,12 @@ public class GPSDBVersion implements IDBVersion{
 	}
 	
 	@Override
-	public boolean isEarlierVersion(IDBVersion other) {
+	public boolean isEarlierThan(IDBVersion other) {
 		return this.version.isEarlierVersion(other);
+	}
+	@Override
+	public boolean isLaterThan( IDBVersion other ) {
+	    return version.compareTo( other ) > 0;
 	}
 	
 	@Override
@@ -52,7 +56,7 @@ public class GPSDBVersion implements IDBVersion{
 	/**
 	 * Returns the newest known layout regardless of which version this instance holds.
 	 */
-	@Override
+	
 	public IDBVersion getCurrentVersion() {
 		return CURRENTVERSION;
 	}

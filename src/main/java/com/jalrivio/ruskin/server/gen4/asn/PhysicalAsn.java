@@ -161,7 +161,7 @@ public class PhysicalAsn extends PhysicalL2
 	@Override
 	public long getTime()
 	{
-		description.getParameters().setOffsetFromUTC(0);
+		description.getParameters().setOffsetFromUTC(0.0);
 		// The instrument has no settable clock, so the host clock is used with a zero UTC offset
 		// and cached as the streamer's "now".
 		streamer.setLastNowDate(loggerToEpoch(System.currentTimeMillis()));
@@ -362,7 +362,7 @@ public class PhysicalAsn extends PhysicalL2
 	{
 		LOG.info("Sync time: " + syncType.name());
 		description.setIsClockSync(syncType);
-		description.getParameters().setOffsetFromUTC(0);
+		description.getParameters().setOffsetFromUTC(0.0);
 		return true;
 	}
 
@@ -995,7 +995,7 @@ public class PhysicalAsn extends PhysicalL2
 
 	private void storePcbaIntoModules()
 	{
-		final var modules = description.getPcbaList().stream()
+		final List<AbstractFEModule> modules = description.getPcbaList().stream()
 				.map(pcba -> new com.jalrivio.ruskin.data.sensors.Module(
 						pcba.getAddress(),
 						ModuleType.typeFromString(pcba.getLabel()),

@@ -1,5 +1,6 @@
 package com.jalrivio.ruskin.server.rbrinstrument.detection;
 
+import com.jalrivio.firmware.version.FirmwareVersion;
 import com.jalrivio.ruskin.common.RuntimeOptions;
 import com.jalrivio.ruskin.common.preferences.RBRPreferences;
 import com.jalrivio.ruskin.data.logger2.L2FirmwareType;
@@ -90,7 +91,7 @@ public class RBRInstrumentSearchClass implements ISearchClass {
 
 			// Fallback: once the ID line has parsed, connect always succeeds with a generic
 			// logger.
-			foundInstrument = new RBRPhysicalLogger(transport, instrumentModel, serialID, firmwareVersion);
+			foundInstrument = new RBRPhysicalLogger(transport, instrumentModel, serialID, FirmwareVersion.of(String.format("%.3f", firmwareVersion)));
 			return true;
 		}
 
@@ -257,7 +258,7 @@ public class RBRInstrumentSearchClass implements ISearchClass {
 
 	private IProtocol isMLM() {
 		if (instrumentModel != null && instrumentModel.contains("HEM")) {
-			return new RBRPhysicalMLM(transport, instrumentModel, serialID, firmwareVersion);
+			return new RBRPhysicalMLM(transport, instrumentModel, serialID, FirmwareVersion.of(String.format("%.3f", firmwareVersion)));
 		}
 		return null;
 	}

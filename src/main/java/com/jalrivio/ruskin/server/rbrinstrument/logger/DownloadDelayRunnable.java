@@ -45,7 +45,7 @@ class DownloadDelayRunnable implements Runnable {
         // Progress is reset and the flag cleared here, so the next download starts from zero and
         // is not stopped at once.
         if (instrument.stopDownloading) {
-            instrument.progress = 0;
+            instrument.progress = 0.0;
             LOG.info("Download was STOPPED");
             instrument.stopDownloading = false;
         } else {

@@ -1,6 +1,7 @@
 package com.jalrivio.ruskin.server.rbrinstrument.logger2;
 
 import com.jalrivio.msp43xflash.firmware.FirmwareImage;
+import com.jalrivio.ruskin.common.clock.ClockSync;
 import com.jalrivio.ruskin.common.exceptions.RBRErrorException;
 import com.jalrivio.ruskin.common.exceptions.RBRFatalException;
 import com.jalrivio.ruskin.common.exceptions.RBRInstrumentException;
@@ -389,7 +390,7 @@ public interface IL2Server extends IRBRIntrumentDetection {
    *                             IFSMObject
    * @throws RBRErrorException   unknown error
    */
-  boolean syncTime(DeploymentSchedule.ClockSync clockSync) throws RBRFatalException, RBRWarningException, RBRErrorException;
+  boolean syncTime(ClockSync clockSync) throws RBRFatalException, RBRWarningException, RBRErrorException;
 
   /**
    * Applies the given parameters to this server.

@@ -98,7 +98,7 @@ public class L2ProcessDownload extends Thread {
 			try {
 				// The 500 ms timeout lets the loop recheck the download and cancel flags while the
 				// queue is empty.
-				chunk = instrument.getProcessingQueue().poll(500, TimeUnit.MILLISECONDS);
+				chunk = (TypedDataChunk) instrument.getProcessingQueue().poll(500, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				// Restores the interrupt flag; chunk stays null and the loop re-evaluates its
 				// condition.

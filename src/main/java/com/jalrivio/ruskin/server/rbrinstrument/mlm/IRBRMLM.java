@@ -36,6 +36,16 @@ public interface IRBRMLM  {
 	 * @param okToPing
 	 */
 	public void setFSMOKToPing(boolean okToPing);
+
+	/**
+	 * @return the time in milliseconds at which data was last received from the MLM
+	 */
+	public long getLastHeardFrom();
+
+	/**
+	 * @return the time in milliseconds at which data was last sent to the MLM
+	 */
+	public long getLastSpokenTo();
 	
 	/**
 	 * Is pinging currently enabled?

@@ -2,7 +2,7 @@ package com.jalrivio.ruskin.ui.editors.pages;
 
 import com.jalrivio.ruskin.common.RuntimeOptions;
 import com.jalrivio.ruskin.common.preferences.RBRPreferences;
-import com.jalrivio.ruskin.images.IImageKeys;
+import com.jalrivio.ruskin.rcp.util.IImageKeys;
 import com.jalrivio.ruskin.ui.core.Colours;
 
 import java.io.IOException;

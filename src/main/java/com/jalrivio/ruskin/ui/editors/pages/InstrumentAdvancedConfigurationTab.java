@@ -394,7 +394,7 @@ public class InstrumentAdvancedConfigurationTab implements IPropertyChangeListen
 					} else {
 
 						if (instrument.has6HzProfiling()) {
-							profilingEnableButton.setSelection(instrument.is6HzProfilingEnabled().booleanValue());
+							profilingEnableButton.setSelection(instrument.is6HzProfilingEnabled());
 							profilingEnableButton.setEnabled(true);
 						}
 						else{
@@ -569,7 +569,7 @@ public class InstrumentAdvancedConfigurationTab implements IPropertyChangeListen
 
 				// ----- Profiling
 				if (instrument.has6HzProfiling()) {
-					profilingEnableButton.setSelection(instrument.is6HzProfilingEnabled().booleanValue());
+					profilingEnableButton.setSelection(instrument.is6HzProfilingEnabled());
 				} else {
 					profilingSubComposite.setBackground(Colours.GRAY);
 					profilingSubComposite.setToolTipText(PROFILING_COMP_TOOLTIP);
@@ -578,7 +578,7 @@ public class InstrumentAdvancedConfigurationTab implements IPropertyChangeListen
 
 				// ----- Averaging
 				if (instrument.hasAveraging()) {
-					averagingEnableButton.setSelection(instrument.isAveragingEnabled().booleanValue());
+					averagingEnableButton.setSelection(instrument.isAveragingEnabled());
 					averagingPeriodControl.setSelection(instrument.getAveragingDurationInSeconds()*1000L);
 				} else {
 					averagingSubComposite.setBackground(Colours.GRAY);
@@ -732,7 +732,7 @@ public class InstrumentAdvancedConfigurationTab implements IPropertyChangeListen
 				}
 				// ----- Thresholding
 				if (instrument.hasThresholding()) {
-					thresholdingEnableButton.setSelection(instrument.isThresholdingEnabled().booleanValue());
+					thresholdingEnableButton.setSelection(instrument.isThresholdingEnabled());
 
 					try {
 						measuredchannels = instrument.getInstrumentChannels();
@@ -785,7 +785,7 @@ public class InstrumentAdvancedConfigurationTab implements IPropertyChangeListen
 
 					// ----- Hysteresis
 					if (instrument.hasThresholdingHysteresis()) {
-						hysteresisEnableButton.setSelection(instrument.isThresholdingHysteresisEnabled().booleanValue());
+						hysteresisEnableButton.setSelection(instrument.isThresholdingHysteresisEnabled());
 						long hystSamples = instrument.getThresholdingHysteresisDurationInSamples();
 						Boolean isprofiling = instrument.is6HzProfilingEnabled();
 						if(isprofiling){

@@ -67,7 +67,7 @@ public class SamplingRateToggleListener extends ScheduleSelectionListener
         if(samplingPeriod < 1000)
         {
             period.setSelection(1000);
-            getSchedule().setMeasurementPeriod(1000);
+            getSchedule().setMeasurementPeriod(1000L);
         }
         else
         {

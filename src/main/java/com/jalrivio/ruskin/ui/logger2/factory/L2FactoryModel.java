@@ -765,6 +765,15 @@ public class L2FactoryModel {
   public SFInstrument getSFDescription() {
     return description.getSFDescription();
   }
+
+  /**
+   * The BOM configuration the instrument was built to (kept on its Salesforce description), or
+   * null when it was not built from one.
+   */
+  public BomConfiguration getTemplate() {
+    final SFInstrument sfDescription = getSFDescription();
+    return sfDescription == null ? null : sfDescription.getConfiguration();
+  }
 	
   /**
    * Sub assemblies that have been set to the Instrument

@@ -1,5 +1,6 @@
 package com.jalrivio.ruskin.ui.logger2.pages;
 
+import com.jalrivio.firmware.version.FirmwareVersion;
 import com.jalrivio.ruskin.common.RuntimeOptions;
 import com.jalrivio.ruskin.firmware.FirmwareService;
 import com.jalrivio.ruskin.rcp.l10n.Messages;
@@ -61,7 +62,7 @@ public class L2UnconfiguredInstrumentPage extends L2FormPage {
 	private Button updateButton;
 	
 	private final ClientL2Model instrument;
-	private final Double firmwareVersion;
+	private final FirmwareVersion firmwareVersion;
 
 	public L2UnconfiguredInstrumentPage(final FormEditor editor, final String id, final String title, final ClientL2Model instrument) {
 		super(editor, id, title, instrument);
@@ -123,7 +124,7 @@ public class L2UnconfiguredInstrumentPage extends L2FormPage {
 				
 		final Text firmwareVersionText = new Text(loggerSectionComposite, SWT.BORDER | SWT.READ_ONLY);
 		firmwareVersionText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
-		firmwareVersionText.setText(threeDec.format(firmwareVersion));
+		firmwareVersionText.setText(firmwareVersion.toString());
 		
 		// The update section is added only when the firmware service recommends it for this
 		// serial, firmware type, board version and firmware version.
@@ -142,7 +143,7 @@ public class L2UnconfiguredInstrumentPage extends L2FormPage {
 		message.setBackground(Colours.WHITE);
 		// Uses the English locale so the message template is formatted the same regardless of the
 		// system locale.
-		message.setText(String.format(Locale.ENGLISH, Messages.L2InformationPage_OUTDATED_FW, threeDec.format(firmwareVersion)));
+		message.setText(String.format(Locale.ENGLISH, Messages.L2InformationPage_OUTDATED_FW, firmwareVersion.toString()));
 		
 		updateButton = new Button(updateSectionComposite, SWT.PUSH);
 		updateButton.setText("Update firmware");

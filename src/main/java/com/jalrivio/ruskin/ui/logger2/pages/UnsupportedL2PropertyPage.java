@@ -2,7 +2,7 @@ package com.jalrivio.ruskin.ui.logger2.pages;
 
 import com.jalrivio.ruskin.common.RuntimeOptions;
 import com.jalrivio.ruskin.data.logger2.L2Description;
-import com.jalrivio.ruskin.data.logger2.L2FirmwareType;
+import com.jalrivio.ruskin.firmware.FirmwareType;
 import com.jalrivio.ruskin.rcp.l10n.Messages;
 import com.jalrivio.ruskin.ui.core.Colours;
 import com.jalrivio.ruskin.ui.dialogs.FirmwareUpdateDialog;
@@ -117,7 +117,7 @@ public class UnsupportedL2PropertyPage extends FormPage {
 		description.setSerialID(instrument.getSerialID());
 		description.setIsFirmwareUpdateAllowed(true);
 		description.setFirmwareType(instrument.getFirmwareType());
-		description.setFirmwareString(L2FirmwareType.getVersionString(instrument.getFirmwareVersion()));
+		description.setFirmwareString(instrument.getFirmwareString());
 		description.setModel(instrument.getModelType());
 	}
 
@@ -189,18 +189,18 @@ public class UnsupportedL2PropertyPage extends FormPage {
 			String loggerName = instrument.getModel();
 			nameText.setText(loggerName);
 			serialText.setText(instrument.getSerialID());
-			firmwareVersionText.setText(threeDec.format(instrument.getFirmwareVersion()));
+			firmwareVersionText.setText(instrument.getFirmwareVersion().toString());
 			
 			message.setText("Failed to interrogate logger.\r\n\r\n" + instrument.getErrorMessage() + "\r\n");
 			// The checks are ordered: an unknown firmware type is handled before any version
 			// comparison, and a version that is too new asks for Ruskin to be updated rather than
 			// the firmware.
-			if (instrument.getFirmwareType().equals(L2FirmwareType.UNKNOWN)) {
+			if (instrument.getFirmwareType().equals(FirmwareType.UNKNOWN)) {
 				message.setText(message.getText() + String.format(Locale.ENGLISH, Messages.UnsupportedL2PropertyPage_UNSUPPORTED_FW_TYPE_UPDATE_RUSKIN));
-			} else if (instrument.getFirmwareVersion() > instrument.getFirmwareType().getMaximumSupportedVersion()) {
-				message.setText(message.getText() + String.format(Locale.ENGLISH, Messages.UnsupportedL2PropertyPage_UNSUPPORTED_FW_UPDATE_RUSKIN, threeDec.format(instrument.getFirmwareVersion())));
-			} else if (instrument.getFirmwareVersion() < instrument.getFirmwareType().getMinimumSupportedVersion()) {
-				message.setText(message.getText() + String.format(Locale.ENGLISH, Messages.UnsupportedL2PropertyPage_UNSUPPORTED_FW, threeDec.format(instrument.getFirmwareVersion())));
+			} else if (instrument.getFirmwareVersion().isNewerThan(instrument.getFirmwareType().getMaximumSupportedVersion())) {
+				message.setText(message.getText() + String.format(Locale.ENGLISH, Messages.UnsupportedL2PropertyPage_UNSUPPORTED_FW_UPDATE_RUSKIN, instrument.getFirmwareVersion().toString()));
+			} else if (instrument.getFirmwareVersion().isOlderThan(instrument.getFirmwareType().getMinimumSupportedVersion())) {
+				message.setText(message.getText() + String.format(Locale.ENGLISH, Messages.UnsupportedL2PropertyPage_UNSUPPORTED_FW, instrument.getFirmwareVersion().toString()));
 				updateButton.setVisible(true);
 			}
 		}

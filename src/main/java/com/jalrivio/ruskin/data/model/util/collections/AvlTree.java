@@ -170,7 +170,11 @@ public class AvlTree<K extends Comparable<K>> implements SortedSet<K> {
                     if (this.last == null) {
                         throw new IllegalStateException();
                     }
+                    boolean twoChildren = this.last.left != null && this.last.right != null;
                     SubAvlTree.this.backingset.remove(this.last.key);
+                    if (twoChildren && this.current != null) {
+                        this.current = this.last;
+                    }
                     this.last = null;
                 }
             };
@@ -504,7 +508,12 @@ public class AvlTree<K extends Comparable<K>> implements SortedSet<K> {
             public void remove() {
                 // With no prior next(), last is null and removeNode returns false without
                 // throwing.
+                // A node with two children takes its successor's key, so it is the next one.
+                boolean twoChildren = this.last != null && this.last.left != null && this.last.right != null;
                 AvlTree.this.removeNode(this.last);
+                if (twoChildren) {
+                    this.current = this.last;
+                }
                 this.last = null;
             }
         };
@@ -581,6 +590,14 @@ public class AvlTree<K extends Comparable<K>> implements SortedSet<K> {
     private boolean removeNode(AvlTreeNode<K> n) {
         if (n == null) {
             return false;
+        }
+
+        // A node with two children takes the key of its successor, which has no left child and
+        // is spliced out in its place.
+        if (n.left != null && n.right != null) {
+            AvlTreeNode<K> s = successor(n);
+            n.copyFrom(s);
+            n = s;
         }
 
         // Splices n out by linking its parent to one child.

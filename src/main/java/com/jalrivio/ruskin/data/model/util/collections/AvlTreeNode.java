@@ -17,6 +17,14 @@ class AvlTreeNode<K extends Comparable<K>> {
     }
 
     /**
+     * Takes over the key (and, in subclasses, the payload) of another node, when the tree removes
+     * a node with two children by moving its successor's key into it.
+     */
+    void copyFrom(AvlTreeNode<K> other) {
+        this.key = other.key;
+    }
+
+    /**
      * Called after height and balance are recomputed, so children are already up to date when this
      * runs.
      */

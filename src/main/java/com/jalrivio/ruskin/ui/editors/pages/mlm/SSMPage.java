@@ -1072,7 +1072,7 @@ public class SSMPage extends FormPage {
 		final Group ssmListGroup = RBRGroup.get(parent, Messages.MLMSSMSerialListLabel);
 
 		// ssm list combo option.
-		this.ssmList = RBRCombo.get(ssmListGroup, "Available SSMs");
+		this.ssmList = RBRCombo.getEmpty(ssmListGroup, "Available SSMs");
 
 		// Serial warning label.
 		this.warningLabel = RBRLabel.getWarning(ssmListGroup, Messages.MLMWarningLabel);

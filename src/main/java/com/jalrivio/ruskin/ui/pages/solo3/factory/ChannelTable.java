@@ -179,7 +179,7 @@ public class ChannelTable {
 		}
 		factoryTab.updateLoggerType();
 		factoryTab.updateModuleProperties();
-		factoryTab.factoryPage.checkDirtyStatus();
+		factoryTab.getFactoryPage().checkDirtyStatus();
 		viewer.refresh(data);
 	    }
 	});
@@ -495,7 +495,7 @@ public class ChannelTable {
     }
 
     private void sortModules() {
-	if (!factoryTab.factoryPage.isVirgin()) {
+	if (!factoryTab.getFactoryPage().isVirgin()) {
 	    // Unless the page is virgin, enabled modules bubble ahead of disabled ones and enabled
 	    // modules are ordered by ascending index; the pass count of length - 1 is enough for a
 	    // bubble sort to finish.
@@ -633,7 +633,7 @@ public class ChannelTable {
 		channelTableViewer.refresh(data);
 	    }
 	    updateControls();
-	    factoryTab.factoryPage.checkDirtyStatus();
+	    factoryTab.getFactoryPage().checkDirtyStatus();
 	    factoryTab.updateLoggerType();
 	}
     }
@@ -739,11 +739,11 @@ public class ChannelTable {
 	    Display.getDefault().asyncExec(() -> {
 		// Updates are dropped while logging is enabled, so the table is not rebuilt under an
 		// active logging session.
-		if (table.isDisposed() || factoryTab.factoryPage.isLoggingEnabled()) {
+		if (table.isDisposed() || factoryTab.getFactoryPage().isLoggingEnabled()) {
 		    return;
 		}
 		if (isInterrogating) {
-		    factoryTab.factoryPage.messageLabel.setText("Interrogating FE..." + moduleAddress);
+		    factoryTab.getFactoryPage().messageLabel.setText("Interrogating FE..." + moduleAddress);
 		}
 		channelTableViewer.setInput(tableContent);
 		for (int i = 0; i < tableContent.length; i++) {

@@ -870,7 +870,7 @@ public class TTechCcalCalibrationTab
 					return;
 				}
 
-				selection.add(dataset.getChannel(channelIndx).getY(sampleIndex - j)); 
+				selection.add(dataset.getChannel(channelIndx).getY(sampleIndex - j).doubleValue()); 
 			}
 
 			final double[] results = StandardDeviation.calculateAVGandSTD(selection);

@@ -1,0 +1,4 @@
+package com.jalrivio.ruskin.common;
+
+public class ManagedList {
+}

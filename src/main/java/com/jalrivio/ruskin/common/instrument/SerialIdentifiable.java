@@ -1,0 +1,6 @@
+package com.jalrivio.ruskin.common.instrument;
+
+public interface SerialIdentifiable {
+
+	String getSerialID();
+}

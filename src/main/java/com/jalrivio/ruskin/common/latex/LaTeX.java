@@ -1,0 +1,4 @@
+package com.jalrivio.ruskin.common.latex;
+
+public class LaTeX {
+}

@@ -1,0 +1,4 @@
+package com.jalrivio.ruskin.data.glissando;
+
+public class GlissandoV2 {
+}

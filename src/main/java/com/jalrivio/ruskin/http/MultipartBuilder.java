@@ -1,0 +1,4 @@
+package com.jalrivio.ruskin.http;
+
+public class MultipartBuilder {
+}

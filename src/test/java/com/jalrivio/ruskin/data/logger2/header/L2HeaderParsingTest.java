@@ -1,0 +1,48 @@
+package com.jalrivio.ruskin.data.logger2.header;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.jalrivio.ruskin.data.logger2.L2SerialMode;
+import com.jalrivio.ruskin.data.logger2.L2ThresholdingInformation.ThresholdingCheckInterval;
+import com.jalrivio.ruskin.data.logger2.L2ThresholdingInformation.ThresholdingCondition;
+
+import org.junit.jupiter.api.Test;
+
+class L2HeaderParsingTest {
+
+    @Test
+    void readsUnsignedLittleEndianParameters() {
+        byte[] data = { 0x34, 0x12, (byte) 0xFF, 0x01, 0x00, 0x00, (byte) 0x80 };
+        assertEquals(0x1234L, L2HeaderChannelParser.byteToParameter(data, 0, 2));
+        assertEquals(0xFFL, L2HeaderChannelParser.byteToParameter(data, 2, 1));
+        assertEquals(0x80000001L, L2HeaderChannelParser.byteToParameter(data, 3, 4));
+        assertNull(L2HeaderChannelParser.byteToParameter(data, -1, 4));
+    }
+
+    @Test
+    void deploymentFieldsFollowTheSectionPrefix() {
+        assertEquals(39, L2HeaderDeploymentVersionOffsets.FEATURES.getOffset(1.014));
+        assertEquals(79, L2HeaderDeploymentVersionOffsets.FETCH_PWR_OFF_DELAY.getOffset(1.005));
+        assertNull(L2HeaderDeploymentVersionOffsets.SERIAL.getOffset(0.5));
+    }
+
+    @Test
+    void thresholdingCodesAndIntervals() {
+        assertEquals(ThresholdingCondition.BELOW, ThresholdingCondition.getCondition("below"));
+        assertEquals(ThresholdingCondition.BELOW, ThresholdingCondition.getCondition(1));
+        assertEquals(ThresholdingCondition.ABOVE, ThresholdingCondition.getCondition(7));
+        assertNull(ThresholdingCheckInterval.get(14000));
+        assertEquals(15000, ThresholdingCheckInterval.getNearest(14000).getTime());
+        ThresholdingCheckInterval oneMinute = ThresholdingCheckInterval.get(60000);
+        assertEquals(oneMinute, ThresholdingCheckInterval.get(oneMinute.getText()));
+    }
+
+    @Test
+    void serialModesByCommandTextUiTextAndCode() {
+        assertEquals(L2SerialMode.RS485_FULL, L2SerialMode.getMode("rs485f"));
+        assertEquals(L2SerialMode.RS232, L2SerialMode.getMode(L2SerialMode.RS232.getUIText()));
+        assertEquals(L2SerialMode.UART, L2SerialMode.getMode(2));
+        assertEquals(L2SerialMode.NONE, L2SerialMode.getMode("bogus"));
+    }
+}

@@ -1,0 +1,3 @@
+package com.jalrivio.calibration.pyroscience;
+
+public class PyroScienceCalibration {}

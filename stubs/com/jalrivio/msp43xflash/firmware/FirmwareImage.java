@@ -1,0 +1,3 @@
+package com.jalrivio.msp43xflash.firmware;
+
+public class FirmwareImage {}

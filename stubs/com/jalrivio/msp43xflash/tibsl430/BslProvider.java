@@ -1,0 +1,3 @@
+package com.jalrivio.msp43xflash.tibsl430;
+
+public class BslProvider {}

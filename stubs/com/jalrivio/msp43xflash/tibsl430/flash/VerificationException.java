@@ -1,0 +1,3 @@
+package com.jalrivio.msp43xflash.tibsl430.flash;
+
+public class VerificationException extends Exception {}

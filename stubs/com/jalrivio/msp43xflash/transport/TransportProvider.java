@@ -1,0 +1,3 @@
+package com.jalrivio.msp43xflash.transport;
+
+public interface TransportProvider {}

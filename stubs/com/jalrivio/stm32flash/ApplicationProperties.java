@@ -1,0 +1,3 @@
+package com.jalrivio.stm32flash;
+
+public class ApplicationProperties {}

@@ -1,0 +1,3 @@
+package com.jalrivio.stm32flash.bsl.flash;
+
+public class VerificationException extends Exception {}

@@ -1,0 +1,3 @@
+package com.jalrivio.stm32flash.transport;
+
+public class SerialTransportProvider {}

@@ -1,0 +1,3 @@
+package com.jalrivio.transport;
+
+public class Transport {}
