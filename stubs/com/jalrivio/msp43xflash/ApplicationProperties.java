@@ -1,3 +1,23 @@
+/*
+ * Stand-in for the maker's MSP43x flashing library (com.jalrivio.msp43xflash), which can't be
+ * had: only the members Ruskin calls.
+ */
 package com.jalrivio.msp43xflash;
 
-public class ApplicationProperties {}
+import java.util.Optional;
+
+/**
+ * Facts about this flashing library.
+ */
+public final class ApplicationProperties {
+
+	/** The version of this stand-in. */
+	private static final String VERSION = "1.0.0-standin";
+
+	private ApplicationProperties() {
+	}
+
+	public static Optional<String> getVersion() {
+		return Optional.of(VERSION);
+	}
+}

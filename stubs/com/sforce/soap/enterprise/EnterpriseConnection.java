@@ -57,7 +57,8 @@ public class EnterpriseConnection {
 	/**
 	 * Ends the session; the connection can't be used after.
 	 */
-	public void logout() {
+	public void logout() throws ConnectionException {
+		checkSession();
 		org.signOut(sessionId);
 		sessionId = null;
 	}

@@ -25,60 +25,60 @@ public class Calibration__c extends SObject {
 	public void setAttachments(QueryResult value) {
 		set("Attachments", value);
 	}
-	public Double getC0__c() {
-		return (Double) get("C0__c");
+	public String getC0__c() {
+		return (String) get("C0__c");
 	}
 
-	public void setC0__c(Double value) {
+	public void setC0__c(String value) {
 		set("C0__c", value);
 	}
-	public Double getC1__c() {
-		return (Double) get("C1__c");
+	public String getC1__c() {
+		return (String) get("C1__c");
 	}
 
-	public void setC1__c(Double value) {
+	public void setC1__c(String value) {
 		set("C1__c", value);
 	}
-	public Double getC2__c() {
-		return (Double) get("C2__c");
+	public String getC2__c() {
+		return (String) get("C2__c");
 	}
 
-	public void setC2__c(Double value) {
+	public void setC2__c(String value) {
 		set("C2__c", value);
 	}
-	public Double getC3__c() {
-		return (Double) get("C3__c");
+	public String getC3__c() {
+		return (String) get("C3__c");
 	}
 
-	public void setC3__c(Double value) {
+	public void setC3__c(String value) {
 		set("C3__c", value);
 	}
-	public Double getC4__c() {
-		return (Double) get("C4__c");
+	public String getC4__c() {
+		return (String) get("C4__c");
 	}
 
-	public void setC4__c(Double value) {
+	public void setC4__c(String value) {
 		set("C4__c", value);
 	}
-	public Double getC5__c() {
-		return (Double) get("C5__c");
+	public String getC5__c() {
+		return (String) get("C5__c");
 	}
 
-	public void setC5__c(Double value) {
+	public void setC5__c(String value) {
 		set("C5__c", value);
 	}
-	public Double getC6__c() {
-		return (Double) get("C6__c");
+	public String getC6__c() {
+		return (String) get("C6__c");
 	}
 
-	public void setC6__c(Double value) {
+	public void setC6__c(String value) {
 		set("C6__c", value);
 	}
-	public Double getC7__c() {
-		return (Double) get("C7__c");
+	public String getC7__c() {
+		return (String) get("C7__c");
 	}
 
-	public void setC7__c(Double value) {
+	public void setC7__c(String value) {
 		set("C7__c", value);
 	}
 	public String getCalibrationEquation__c() {

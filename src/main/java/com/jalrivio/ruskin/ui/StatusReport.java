@@ -3,6 +3,7 @@ package com.jalrivio.ruskin.ui;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalrivio.ruskin.common.RuntimeOptions;
 import com.jalrivio.ruskin.common.TimeUtils;
+import com.jalrivio.ruskin.common.preferences.RBRPreferences;
 import com.jalrivio.ruskin.data.database.SalesforceUploaderDownloader;
 import com.jalrivio.ruskin.database.sqlite.usage.DatabaseManager;
 import com.jalrivio.ruskin.database.sqlite.usage.HardwareRuskinUsage;
@@ -64,7 +65,7 @@ public class StatusReport {
 			BufferedReader in = null;
 			// Any failure in the lookup is ignored and leaves the previous or default details in
 			// place, so the public IP and location may stay empty.
-			geoLoc = new URL("http://ip-api.com/json");
+			geoLoc = new URL(RBRPreferences.getGeolocationEndpoint());
 			in = new BufferedReader(new InputStreamReader(geoLoc.openStream(), StandardCharsets.UTF_8));
 			ip = mapper.readValue(in, IPDetails.class);
 

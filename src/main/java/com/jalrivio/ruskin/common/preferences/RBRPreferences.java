@@ -191,6 +191,9 @@ public final class RBRPreferences {
 	private static final String FIRMWARE_SERVICE_ENDPOINT_DEFAULT = "http://127.0.0.1:8094/firmware";
 	private static final String GEN4_DOWNLOAD_VIA_API_KEY = "gen4DownloadViaApi";
 	private static final boolean GEN4_DOWNLOAD_VIA_API_DEFAULT = false;
+	private static final String GEOLOCATION_ENDPOINT_KEY = "geolocationEndpoint";
+	/** IP geolocation service answering JSON (public IP, city, country ...) for usage reports. */
+	private static final String GEOLOCATION_ENDPOINT_DEFAULT = "http://127.0.0.1:8099/json";
 	private static final String GPS_FILES_DIRECTORY_KEY = "gpsFilesDirectory";
 	private static final String GPS_FILES_DIRECTORY_DEFAULT = defaultDirectory("GPS");
 	private static final String GRAVITY_KEY = "gravity";
@@ -680,6 +683,10 @@ public final class RBRPreferences {
 
 	public static boolean getGen4DownloadViaApiDefault() {
 		return GEN4_DOWNLOAD_VIA_API_DEFAULT;
+	}
+
+	public static String getGeolocationEndpoint() {
+		return getString(GEOLOCATION_ENDPOINT_KEY, GEOLOCATION_ENDPOINT_DEFAULT);
 	}
 
 	public static String getGpsFilesDirectory() {
@@ -2387,6 +2394,7 @@ public final class RBRPreferences {
 		defaults.put(FIRMWARE_IMAGE_DIRECTORY_KEY, FIRMWARE_IMAGE_DIRECTORY_DEFAULT);
 		defaults.put(FIRMWARE_SERVICE_ENDPOINT_KEY, FIRMWARE_SERVICE_ENDPOINT_DEFAULT);
 		defaults.put(GEN4_DOWNLOAD_VIA_API_KEY, String.valueOf(GEN4_DOWNLOAD_VIA_API_DEFAULT));
+		defaults.put(GEOLOCATION_ENDPOINT_KEY, GEOLOCATION_ENDPOINT_DEFAULT);
 		defaults.put(GPS_FILES_DIRECTORY_KEY, GPS_FILES_DIRECTORY_DEFAULT);
 		defaults.put(GRAVITY_KEY, String.valueOf(GRAVITY_DEFAULT));
 		defaults.put(ALTITUDE_KEY, String.valueOf(ALTITUDE_DEFAULT));

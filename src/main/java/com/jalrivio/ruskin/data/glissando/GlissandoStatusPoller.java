@@ -21,7 +21,7 @@ public class GlissandoStatusPoller implements Runnable {
   private static final Logger LOG = Logger.getLogger(GlissandoStatusPoller.class);
 
   // Polling configuration constants
-  private static final int POLL_PERIOD_MS = 250;
+  static final int POLL_PERIOD_MS = 250;
   /**
    * Deployment details are fetched on one poll in four, so 4 × 250 ms gives about one fetch per
    * second.

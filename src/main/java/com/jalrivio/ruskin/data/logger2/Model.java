@@ -133,7 +133,6 @@ public enum Model implements EnumKey<Model> {
 		return getModel(model);
 	}
 
-	@Override
 	public String getName() {
 		// Only L3 and SL3 keep their bare search string as the name. Every other constant gets an
 		// "RBR" prefix, so L2 becomes "RBRL2".

@@ -3,6 +3,7 @@ package com.jalrivio.ruskin.server.solo3;
 import com.jalrivio.firmware.version.FirmwareVersion;
 import com.jalrivio.ruskin.common.logger2.Link;
 import com.jalrivio.ruskin.common.salesforce.RBRSalesforceException;
+import com.jalrivio.ruskin.common.salesforce.SalesforceException;
 import com.jalrivio.ruskin.data.database.SFCalibration;
 import com.jalrivio.ruskin.data.database.SalesforceManager;
 import com.jalrivio.ruskin.data.logger2.L2DataFormat;
@@ -211,7 +212,7 @@ public class PhysicalSL3 extends PhysicalL3 {
 						SalesforceManager.removeInstrumentFromCache(description.getSerialID());
 						SalesforceManager.getSFDescription(description.getSerialID());
 						return true;
-					} catch (ConnectionException exception) {
+					} catch (SalesforceException exception) {
 						return false;
 					}
 				}

@@ -1,10 +1,10 @@
 package com.jalrivio.ruskin.common.events.winch;
 
 import com.jalrivio.ruskin.common.events.Topic;
-import com.jalrivio.ruskin.data.winch.IWinch;
+import com.jalrivio.ruskin.data.winch.Winch;
 
 /**
- * Marker type to indicate that an {@link IWinch} has changed and should be updated.
+ * Marker type to indicate that a {@link Winch} has changed and should be updated.
  */
 @Topic(topic = "com/jalrivio/ruskin/events/winch/CHANGED")
 public final class WinchChangeEvent extends WinchEvent {
@@ -19,7 +19,7 @@ public final class WinchChangeEvent extends WinchEvent {
      * @param winch
      *            the winch that should be updated
      */
-    public WinchChangeEvent(final Object source, final IWinch winch) {
+    public WinchChangeEvent(final Object source, final Winch winch) {
         // This event adds no state of its own; everything a subscriber reads comes from the
         // superclass.
         super(source, winch);

@@ -1,7 +1,6 @@
 package com.jalrivio.ruskin.common.events.winch;
 
 import com.jalrivio.ruskin.common.events.Topic;
-import com.jalrivio.ruskin.data.winch.IWinch;
 import com.jalrivio.ruskin.data.winch.Winch;
 
 /**
@@ -16,7 +15,7 @@ public final class WinchCommunicatorDataReceivedEvent extends WinchEvent {
      */
     private final String data;
     
-    public WinchCommunicatorDataReceivedEvent(final Object source, final IWinch winch, final String data) {
+    public WinchCommunicatorDataReceivedEvent(final Object source, final Winch winch, final String data) {
         super(source, winch);
         this.data = data;
     }

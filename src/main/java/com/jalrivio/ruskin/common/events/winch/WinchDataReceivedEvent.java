@@ -1,7 +1,7 @@
 package com.jalrivio.ruskin.common.events.winch;
 
 import com.jalrivio.ruskin.common.events.Topic;
-import com.jalrivio.ruskin.data.winch.IWinch;
+import com.jalrivio.ruskin.data.winch.Winch;
 
 /**
  * Marker type to indicate that a response has been received from a particular Winch.
@@ -18,7 +18,7 @@ public final class WinchDataReceivedEvent extends WinchEvent {
     /**
      * Convenience form that uses the winch itself as the event source.
      */
-    public WinchDataReceivedEvent(final IWinch winch, final String data) {
+    public WinchDataReceivedEvent(final Winch winch, final String data) {
         this(winch, winch, data);
     }
 
@@ -33,7 +33,7 @@ public final class WinchDataReceivedEvent extends WinchEvent {
      * @param data
      *            a raw {@link String} representing a response from a Winch
      */
-    public WinchDataReceivedEvent(final Object source, final IWinch winch, final String data) {
+    public WinchDataReceivedEvent(final Object source, final Winch winch, final String data) {
         // This order is required because Java must call super before assigning fields.
         super(source, winch);
         this.data = data;

@@ -1,6 +1,7 @@
 package com.jalrivio.ruskin.database.sqlite.usage;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.jalrivio.ruskin.common.preferences.RBRPreferences;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -30,7 +31,7 @@ public class RuskinUsageUtils {
 		try {
 			final ObjectMapper mapper = new ObjectMapper();
 
-			final URL geoLoc = new URI("http://ip-api.com/json").toURL();
+			final URL geoLoc = new URI(RBRPreferences.getGeolocationEndpoint()).toURL();
 
 			// The reader is never closed on either path.
 			BufferedReader in = new BufferedReader(

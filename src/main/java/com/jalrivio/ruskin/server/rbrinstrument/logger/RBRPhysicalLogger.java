@@ -4,53 +4,33 @@ import com.jalrivio.firmware.version.FirmwareVersion;
 import com.jalrivio.ruskin.common.AutoRangingInfo;
 import com.jalrivio.ruskin.common.DeviceType;
 import com.jalrivio.ruskin.common.Log4JLogger;
+import com.jalrivio.ruskin.common.RBRInstrumentState;
 import com.jalrivio.ruskin.common.RuntimeOptions;
 import com.jalrivio.ruskin.common.TimeUtils;
-import com.jalrivio.ruskin.common.preferences.RBRPreferences;
-import com.jalrivio.ruskin.data.cal.ICalibration;
-import com.jalrivio.ruskin.data.dataset.ChannelKeyEnum;
-import com.jalrivio.ruskin.data.io.event.IOProgressEventType;
-import com.jalrivio.ruskin.rcp.l10n.Messages;
-import com.jalrivio.ruskin.server.common.IProtocol;
-import com.jalrivio.ruskin.server.common.exceptions.InstrCalibrationEpisodeDoesNoteExistException;
-import com.jalrivio.ruskin.server.common.exceptions.InstrCommException;
-import com.jalrivio.ruskin.server.common.exceptions.RBRIllegalArgumentException;
-import com.jalrivio.ruskin.server.portio.IPortIO;
-import com.jalrivio.ruskin.server.rbrinstrument.detection.InstrumentServerModel;
-import com.jalrivio.ruskin.server.rbrinstrument.logger.constants.Baudrates;
-import com.jalrivio.ruskin.server.rbrinstrument.logger.constants.StartCharacteristic;
-import com.jalrivio.ruskin.server.rbrinstrument.logger.constants.Thresholding;
-import com.jalrivio.ruskin.server.rbrinstrument.logger.constants.WaveConst;
-import com.jalrivio.ruskin.server.transports.ITransport;
-import com.jalrivio.ruskin.server.transports.RBRCommandHandler;
-import com.jalrivio.ruskin.server.transports.TCPIPTransport;
-import com.jalrivio.ruskin.server.utils.FixedLengthFIFO;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.EnumMap;
-import java.util.Map;
-
-import org.apache.log4j.Logger;
-
-
-import com.jalrivio.ruskin.common.RBRInstrumentState;
 import com.jalrivio.ruskin.common.Version;
+import com.jalrivio.ruskin.common.preferences.RBRPreferences;
 import com.jalrivio.ruskin.data.cal.GenericCalibration;
+import com.jalrivio.ruskin.data.cal.ICalibration;
 import com.jalrivio.ruskin.data.cal.RinkoDisolvedOxygenCalibration;
 import com.jalrivio.ruskin.data.cal.TemperatureCalibration;
+import com.jalrivio.ruskin.data.dataset.ChannelKeyEnum;
 import com.jalrivio.ruskin.data.dataset.ChannelMap;
 import com.jalrivio.ruskin.data.dataset.ChannelType;
 import com.jalrivio.ruskin.data.dataset.IChannelType;
 import com.jalrivio.ruskin.data.dataset.MeasuredChannel;
 import com.jalrivio.ruskin.data.instruments.LoggerDescription;
 import com.jalrivio.ruskin.data.instruments.LoggerDescriptionKey;
+import com.jalrivio.ruskin.data.io.event.IOProgressEventType;
 import com.jalrivio.ruskin.data.io.event.RuskinTimestamp;
 import com.jalrivio.ruskin.data.twr.Waves;
+import com.jalrivio.ruskin.rcp.l10n.Messages;
+import com.jalrivio.ruskin.server.common.IProtocol;
+import com.jalrivio.ruskin.server.common.exceptions.InstrCalibrationEpisodeDoesNoteExistException;
 import com.jalrivio.ruskin.server.common.exceptions.InstrCalibrationFailedException;
 import com.jalrivio.ruskin.server.common.exceptions.InstrCapabilityException;
 import com.jalrivio.ruskin.server.common.exceptions.InstrCapabilityUnsupportedException;
 import com.jalrivio.ruskin.server.common.exceptions.InstrCommBusyException;
+import com.jalrivio.ruskin.server.common.exceptions.InstrCommException;
 import com.jalrivio.ruskin.server.common.exceptions.InstrCommIOException;
 import com.jalrivio.ruskin.server.common.exceptions.InstrCommNoAnswerException;
 import com.jalrivio.ruskin.server.common.exceptions.InstrCommNullReturnException;
@@ -58,16 +38,40 @@ import com.jalrivio.ruskin.server.common.exceptions.InstrCommUnknownCommandExcep
 import com.jalrivio.ruskin.server.common.exceptions.InstrMemoryEmptyException;
 import com.jalrivio.ruskin.server.common.exceptions.InstrNotCalibratedException;
 import com.jalrivio.ruskin.server.common.exceptions.InstrSettingFailedException;
+import com.jalrivio.ruskin.server.common.exceptions.RBRIllegalArgumentException;
+import com.jalrivio.ruskin.server.portio.IPortIO;
+import com.jalrivio.ruskin.server.rbrinstrument.detection.InstrumentServerModel;
 import com.jalrivio.ruskin.server.rbrinstrument.logger.constants.AutorangingChannelLatency;
+import com.jalrivio.ruskin.server.rbrinstrument.logger.constants.Baudrates;
 import com.jalrivio.ruskin.server.rbrinstrument.logger.constants.Caps;
 import com.jalrivio.ruskin.server.rbrinstrument.logger.constants.DefaultCalibrationCoefficients;
 import com.jalrivio.ruskin.server.rbrinstrument.logger.constants.InstrumentWriteResponses;
+import com.jalrivio.ruskin.server.rbrinstrument.logger.constants.StartCharacteristic;
+import com.jalrivio.ruskin.server.rbrinstrument.logger.constants.Thresholding;
+import com.jalrivio.ruskin.server.rbrinstrument.logger.constants.WaveConst;
+import com.jalrivio.ruskin.server.transports.ITransport;
+import com.jalrivio.ruskin.server.transports.RBRCommandHandler;
 import com.jalrivio.ruskin.server.transports.RS232Transport;
+import com.jalrivio.ruskin.server.transports.TCPIPTransport;
+import com.jalrivio.ruskin.server.utils.FixedLengthFIFO;
+
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumMap;
 import java.util.ListIterator;
-import java.util.Locale;public class RBRPhysicalLogger implements IRBRLogger, IProtocol 
+import java.util.Locale;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+/** This class handles the requests of the core software and translates each request
+ * to the appropriate command to the instrument.
+ */
+public class RBRPhysicalLogger implements IRBRLogger, IProtocol 
 {
 	private static final Logger LOG = Logger.getLogger(RBRPhysicalLogger.class);
 	

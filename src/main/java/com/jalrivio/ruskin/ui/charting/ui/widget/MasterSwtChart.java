@@ -2,8 +2,8 @@ package com.jalrivio.ruskin.ui.charting.ui.widget;
 
 import com.jalrivio.ruskin.data.model.DatasetChartingModel;
 import com.jalrivio.ruskin.ui.charting.jfree.extensions.RuskinXYPlot;
-import com.jalrivio.ruskin.ui.charting.ui.widget.event.ResizeEvent;
-import com.jalrivio.ruskin.ui.charting.ui.widget.event.ResizeEventSubscriber;
+import com.jalrivio.ruskin.ui.charting.event.ResizeEvent;
+import com.jalrivio.ruskin.ui.charting.event.ResizeEventSubscriber;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
@@ -35,8 +35,8 @@ public class MasterSwtChart extends SwtChart {
 		thumbnail.subscribe((ResizeEventSubscriber) (ResizeEvent e) -> {
 			// Pausing the model keeps live updates from overriding the range the user is dragging.
 			getChartModel().setPaused(true);
-			double lower = pixelToValue(e.getX());
-			double upper = pixelToValue(e.getX() + e.getWidth());
+			long lower = pixelToValue(e.getX());
+			long upper = pixelToValue(e.getX() + e.getWidth());
 
 			// A zero-width or inverted selection is ignored, so the model never receives an empty
 			// or reversed range.

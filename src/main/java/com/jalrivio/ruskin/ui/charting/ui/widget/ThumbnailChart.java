@@ -50,7 +50,7 @@ public class ThumbnailChart extends SwtChart {
 
 		thumbnailCanvas.subscribe(new ResizeEventSubscriber() {
 			@Override
-			public void update(final ResizeEvent event) {
+			public void resize(final ResizeEvent event) {
 				// The new range is applied while the model is paused; it is unpaused again even
 				// when the range is rejected.
 				getChartModel().setPaused(true);

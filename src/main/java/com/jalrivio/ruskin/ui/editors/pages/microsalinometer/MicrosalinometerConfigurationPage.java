@@ -225,7 +225,7 @@ public class MicrosalinometerConfigurationPage extends FormPage {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// Converted back to whole seconds; 90500 ms is stored as 90.
-				RBRPreferences.setMS310SampleStoreInterval(intervalDateTime.getSelection() / 1000L);
+				RBRPreferences.setMS310SampleStoreInterval((int) (intervalDateTime.getSelection() / 1000L));
 			}
 		});
 		// The starting enabled state follows the checkbox, which was set from preferences above.

@@ -190,7 +190,7 @@ public class ChannelTable {
 	channelVisibilityComboBox = new ComboBoxViewerCellEditor(parent, SWT.READ_ONLY);
 	channelVisibilityComboBox.setContentProvider(new ArrayContentProvider());
 	channelVisibilityComboBox.setLabelProvider(new LabelProvider());
-	channelVisibilityComboBox.setInput(ChannelStatus.FACTORY_VISIBILITY_OPTIONS);
+	channelVisibilityComboBox.setInput(ChannelStatus.getFactoryVisibilityOptions());
 	// Editors and properties are positional: only column 3 (name) and column 4 (visibility) have
 	// editors, matching the property order below.
 	viewer.setCellEditors(new CellEditor[] { null, null, null, channelNameComboBox, channelVisibilityComboBox });
@@ -519,10 +519,9 @@ public class ChannelTable {
 	    if (this.tableContent[i].getChannel().getChannel().equals(L2ChannelKeyEnum.UNKNOWN)) {
 		Boolean isEnabled = this.tableContent[i].getChannel().isEnabled();
 		Integer index = this.tableContent[i].getChannel().getIndex();
-		this.tableContent[i].setChannel(new L2FactoryChannel(this.tableContent[i].getType()
-			.getDefaultModuleChannel(this.tableContent[i],
-				this.tableContent[i].getFirmwareVersion(),
-				this.instrument.getDescription().getFirmwareType())
+		this.tableContent[i].setChannel(new L2FactoryChannel(this.tableContent[i]
+			.getDefaultModuleChannel(this.instrument.getDescription().getFirmwareType(),
+				this.instrument.getDescription().getFirmwareVersion())
 			.getKey()));
 		this.tableContent[i].getChannel().setIsEnabled(isEnabled);
 		this.tableContent[i].getChannel().setIndex(index);

@@ -4,7 +4,7 @@ import com.jalrivio.ruskin.common.logger2.L2FEGainTable;
 import com.jalrivio.ruskin.data.logger2.L2RangingInformation;
 import com.jalrivio.ruskin.data.logger2.factory.AbstractFEModule;
 import com.jalrivio.ruskin.data.sensors.ModuleType;
-import com.jalrivio.ruskin.ui.core.logger.AbstractLoggerModel;
+import com.jalrivio.ruskin.ui.core.logger.InstrumentOperation;
 import com.jalrivio.ruskin.ui.logger2.factory.L2FactoryModel;
 
 import org.eclipse.swt.SWT;
@@ -449,7 +449,7 @@ public class VoltageTableDisplay {
 			increaseGainValue.setText(Integer.toString(currentGain.getIncreaseGainThresholdValue()));
 			
 			// Let instrument know that someone made a change
-			instrument.notifyInstrumentChangeListeners(AbstractLoggerModel.InstrumentOperation.USER_CHANGE, false);
+			instrument.notifyInstrumentChangeListeners(InstrumentOperation.USER_CHANGE, false);
 			
 		}
 
@@ -549,7 +549,7 @@ public class VoltageTableDisplay {
 			currentGain.setControlByte(controlLines.getSelectionIndex());
 			
 			// Let instrument know that someone made a change
-			instrument.notifyInstrumentChangeListeners(AbstractLoggerModel.InstrumentOperation.USER_CHANGE, false);
+			instrument.notifyInstrumentChangeListeners(InstrumentOperation.USER_CHANGE, false);
 
 		}
 	}
@@ -567,7 +567,7 @@ public class VoltageTableDisplay {
 			// does not throw.
 			module.getRangingInformation().setDelay(delay.getText() != null && delay.getText().length() != 0 ? Integer.parseInt(delay.getText()) : 0);
 			// Let instrument know that someone made a change
-			instrument.notifyInstrumentChangeListeners(AbstractLoggerModel.InstrumentOperation.USER_CHANGE, false);
+			instrument.notifyInstrumentChangeListeners(InstrumentOperation.USER_CHANGE, false);
 			
 		}
 

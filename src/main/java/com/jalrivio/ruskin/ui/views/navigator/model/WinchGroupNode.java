@@ -7,6 +7,7 @@ import com.jalrivio.ruskin.common.events.winch.WinchChangeEvent;
 import com.jalrivio.ruskin.common.events.winch.WinchRemovedEvent;
 import com.jalrivio.ruskin.common.events.winch.WinchStateChangedEvent;
 import com.jalrivio.ruskin.data.winch.IWinch;
+import com.jalrivio.ruskin.data.winch.Winch;
 import com.jalrivio.ruskin.images.Activator;
 import com.jalrivio.ruskin.rcp.l10n.Messages;
 import com.jalrivio.ruskin.ui.views.navigator.model.interfaces.ITreeNode;
@@ -52,7 +53,7 @@ public class WinchGroupNode extends AbstractGroupNode
     {
         // An existing node for the same serial number is returned unchanged instead of being
         // replaced.
-        return this.nodes.computeIfAbsent(winch, w -> new WinchTreeNode(this, w, this.getViewer()));
+        return this.nodes.computeIfAbsent(winch, w -> new WinchTreeNode(this, (Winch) w, this.getViewer()));
     }
 
     public ITreeNode findTreeNode(Object targetObject)
