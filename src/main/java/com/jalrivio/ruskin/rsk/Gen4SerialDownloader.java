@@ -109,7 +109,7 @@ public class Gen4SerialDownloader extends EasyParseDownloader {
         TypedDataChunk chunkData;
 
         try {
-            chunkData = instrument.getProcessingQueue().poll(TIMEOUT, TimeUnit.MILLISECONDS);
+            chunkData = (TypedDataChunk) instrument.getProcessingQueue().poll(TIMEOUT, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             LOG.error(e.getMessage());
             // The interrupt flag is not restored here; returning null makes the caller's loop poll

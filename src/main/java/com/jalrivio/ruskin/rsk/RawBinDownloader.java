@@ -125,7 +125,7 @@ public class RawBinDownloader extends Thread {
 			try {
 				// The 500 ms timeout lets the loop re-check the cancel and downloading flags while
 				// no chunks arrive.
-				chunk = instrument.getProcessingQueue().poll(500, TimeUnit.MILLISECONDS);
+				chunk = (TypedDataChunk) instrument.getProcessingQueue().poll(500, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				// Restores the interrupt flag. chunk stays null, so the loop goes on checking its
 				// exit conditions.

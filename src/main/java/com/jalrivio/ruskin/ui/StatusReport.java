@@ -7,6 +7,7 @@ import com.jalrivio.ruskin.common.preferences.RBRPreferences;
 import com.jalrivio.ruskin.data.database.SalesforceUploaderDownloader;
 import com.jalrivio.ruskin.database.sqlite.usage.DatabaseManager;
 import com.jalrivio.ruskin.database.sqlite.usage.HardwareRuskinUsage;
+import com.jalrivio.ruskin.database.sqlite.usage.IPDetails;
 import com.jalrivio.ruskin.database.sqlite.usage.IPLocationRuskinUsage;
 import com.jalrivio.ruskin.rcp.Activator;
 

@@ -182,7 +182,17 @@ public final class SalesforceConnection {
 	 * The latest versions (without their data) of the Salesforce Files linked to a record, oldest
 	 * first.
 	 */
-	public static List<ContentVersion> getDocumentContentVersionsForRecord(String recordId) throws SalesforceException {
+	public static List<ContentVersion> getDocumentContentVersionsForRecord(String recordId) {
+		// Callers filter and scan the files inline, so an unreachable Salesforce reads as "no files".
+		try {
+			return queryDocumentContentVersionsForRecord(recordId);
+		} catch (SalesforceException e) {
+			LOG.error("Unable to list the files of record " + recordId + ": " + e.getMessage());
+			return new ArrayList<>();
+		}
+	}
+
+	private static List<ContentVersion> queryDocumentContentVersionsForRecord(String recordId) throws SalesforceException {
 		final List<String> documentIds = new ArrayList<>();
 		for (SObject link : query("SELECT ContentDocumentId FROM ContentDocumentLink WHERE LinkedEntityId = '" + escape(recordId) + "'")) {
 			documentIds.add(((ContentDocumentLink) link).getContentDocumentId());

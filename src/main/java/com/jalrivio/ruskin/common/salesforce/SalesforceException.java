@@ -1,10 +1,10 @@
 package com.jalrivio.ruskin.common.salesforce;
 
 /**
- * Raised when a Salesforce request can't be made or its answer can't be used. Unchecked: callers
- * that can report it catch it, the others let it end their job.
+ * Raised when a Salesforce request can't be made or its answer can't be used. A ConnectionException, so
+ * callers that wrap connection calls catch both with one clause.
  */
-public class SalesforceException extends RuntimeException {
+public class SalesforceException extends com.sforce.ws.ConnectionException {
 
 	private static final long serialVersionUID = 1L;
 

@@ -113,6 +113,26 @@ public class LoadFileAction implements IWorkbenchWindowActionDelegate {
     }
 
     /**
+     * Opens a file from the UI thread, in a forked job with a progress dialog, as openFileAsync
+     * does. Failures while reading are reported to the user by the job.
+     * 
+     * @param path
+     *            String path of file to open
+     * @param storeName
+     *            boolean value of storing file name in preferences recently opened files
+     * @throws RBRFileException
+     *             if there is no file at path, in which case nothing is opened
+     */
+    public void openFile(final String path, final boolean storeName) throws RBRFileException {
+        if (path == null || !new File(path).isFile()) {
+            throw new RBRFileException(String.format("File %s does not exist", path));
+        }
+        ProgressMonitorDialog progressMonitor = new ProgressMonitorDialog(PlatformUI.getWorkbench().
+                getModalDialogShellProvider().getShell());
+        openFileAsync(progressMonitor, path, storeName);
+    }
+
+    /**
      * Method opens files in a forked job
      * 
      * @param progressMonitor

@@ -117,8 +117,8 @@ public class AutonomyEngine3_5 implements AutonomyEngine {
 	public static int getEffectiveSamplingPeriodForChannel(Set<SamplingSchedule> schedules) {
 		long result = 0;
 		for (SamplingSchedule schedule : schedules) {
-			long period = schedule.getSamplingPeriod();
-			if (period <= 0) {
+			Long period = schedule.getSamplingPeriod();
+			if (period == null || period <= 0) {
 				continue;
 			}
 			result = result == 0 ? period : lcm(result, period);

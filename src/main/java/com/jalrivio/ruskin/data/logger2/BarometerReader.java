@@ -9,6 +9,7 @@ import com.jalrivio.ruskin.database.sqlite.RskFile;
 import com.jalrivio.ruskin.database.sqlite.RskFileManager;
 import com.jalrivio.ruskin.database.sqlite.datatypes.Channel;
 import com.jalrivio.ruskin.database.sqlite.datatypes.DBVersion;
+import com.jalrivio.ruskin.database.sqlite.datatypes.IDBVersion;
 import com.jalrivio.ruskin.database.sqlite.datatypes.Deployment;
 import com.jalrivio.ruskin.database.sqlite.datatypes.schedule.Schedule;
 
@@ -111,7 +112,7 @@ public class BarometerReader {
     }
 
     private static void validateSchema(RskFile rskFile) {
-        DBVersion version = rskFile.getSchemaVersion();
+        IDBVersion version = rskFile.getSchemaVersion();
         // Files older than schema 3.2.0 are rejected before any data is queried.
         if (version.isEarlierThan(DBVersion.V_3_2_0)) {
             throw new BarometerReadException(

@@ -9,6 +9,7 @@ import com.jalrivio.ruskin.common.logger2.SubSecondPeriod;
 import com.jalrivio.ruskin.common.preferences.RBRPreferences;
 import com.jalrivio.ruskin.data.CRC16CCITT;
 import com.jalrivio.ruskin.data.StandardDeviation;
+import com.jalrivio.ruskin.data.Statistics;
 import com.jalrivio.ruskin.data.download.DownloadProperties;
 import com.jalrivio.ruskin.data.filter.SampleSpikeFilter;
 import com.jalrivio.ruskin.data.gen4.Dataset;
@@ -436,7 +437,7 @@ public class ProcessRawRSKData implements IRSKProcessRawData {
         for (Sample s : this.burstSamples) {
             values.add(Double.valueOf(s.getReading(this.pressureChannelIndex)));
         }
-        StandardDeviation std_dev = StandardDeviation.calculateStatistics(values);
+        Statistics std_dev = StandardDeviation.calculateStatistics(values);
         double mean = std_dev.getMean();
         burstSample.setReading(this.pressureChannelIndex, mean);
         this.samples.add(burstSample);

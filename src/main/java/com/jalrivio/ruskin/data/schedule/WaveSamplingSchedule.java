@@ -20,7 +20,7 @@ public class WaveSamplingSchedule extends BurstSamplingSchedule
 {
     public WaveSamplingSchedule(String label)
     {
-        super(SamplingSchedule.SamplingMode.WAVE, label);
+        super(SamplingMode.WAVE, label);
     }
 
     public WaveSamplingSchedule(String name,
@@ -28,7 +28,7 @@ public class WaveSamplingSchedule extends BurstSamplingSchedule
                                 long measurementCount,
                                 long period)
     {
-        super(SamplingSchedule.SamplingMode.WAVE, name, measurementPeriod, measurementCount, period);
+        super(SamplingMode.WAVE, name, measurementPeriod, measurementCount, period);
     }
 
     /**
@@ -37,14 +37,14 @@ public class WaveSamplingSchedule extends BurstSamplingSchedule
      */
     public WaveSamplingSchedule(List<ChannelGroup> channelGroups)
     {
-        super(SamplingSchedule.SamplingMode.WAVE,
+        super(SamplingMode.WAVE,
                 String.format("%s%s", "sch_default", SamplingRate.formatToString(1_000L)),
                 channelGroups);
     }
 
     public WaveSamplingSchedule(String label, List<ChannelGroup> channelGroups)
     {
-        super(SamplingSchedule.SamplingMode.WAVE, label, channelGroups);
+        super(SamplingMode.WAVE, label, channelGroups);
     }
 
     public WaveSamplingSchedule(String label,
@@ -53,7 +53,7 @@ public class WaveSamplingSchedule extends BurstSamplingSchedule
                                 long interval,
                                 List<ChannelGroup> channelGroups)
     {
-        super(SamplingSchedule.SamplingMode.WAVE,
+        super(SamplingMode.WAVE,
                 label,
                 period,
                 count,
@@ -69,7 +69,7 @@ public class WaveSamplingSchedule extends BurstSamplingSchedule
                                 boolean storedInMemory,
                                 StreamMode streamMode)
     {
-        super(SamplingSchedule.SamplingMode.WAVE,
+        super(SamplingMode.WAVE,
                 label,
                 period,
                 count,
@@ -86,7 +86,7 @@ public class WaveSamplingSchedule extends BurstSamplingSchedule
                                 long interval)
     {
         super(id,
-                SamplingSchedule.SamplingMode.WAVE,
+                SamplingMode.WAVE,
                 name,
                 period,
                 count,
@@ -101,7 +101,7 @@ public class WaveSamplingSchedule extends BurstSamplingSchedule
     public WaveSamplingSchedule(SamplingSchedule samplingSchedule)
     {
         super(samplingSchedule);
-        setMode(SamplingSchedule.SamplingMode.WAVE);
+        setMode(SamplingMode.WAVE);
     }
 
     /**
@@ -110,14 +110,14 @@ public class WaveSamplingSchedule extends BurstSamplingSchedule
     protected WaveSamplingSchedule(BurstSamplingSchedule bursting)
     {
         super(Objects.requireNonNull(bursting, "WaveSamplingSchedule cannot be null"));
-        setMode(SamplingSchedule.SamplingMode.WAVE);
+        setMode(SamplingMode.WAVE);
     }
 
     public WaveSamplingSchedule(String label,
                                 Map<String, String> settingsMap,
                                 List<ChannelGroup> list)
     {
-        super(SamplingSchedule.SamplingMode.WAVE,
+        super(SamplingMode.WAVE,
                 label,
                 settingsMap,
                 list);

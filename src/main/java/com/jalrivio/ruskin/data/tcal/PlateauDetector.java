@@ -120,7 +120,7 @@ public class PlateauDetector
 		List<CalibrationInfoRegion> regions = new ArrayList<>();
 		List<Double> selection = new ArrayList<>();
 		int index = 0;
-		MensorDatabaseManager mensorDbManager = new MensorDatabaseManager(false);
+		MensorDatabaseManager mensorDbManager = MensorDatabaseManager.get();
 		List<MensorRegion> programRegions = mensorDbManager.getProgramRegions(startTime, endTime);
 
 		if (programRegions.isEmpty())

@@ -34,7 +34,7 @@ public class SelectionDialog<T> extends RBRTitleAreaDialog {
     protected Control createDialogArea(Composite parent) {
         Composite container = ((Composite) super.createDialogArea(parent));
         Composite area = RBRComposite.get(container);
-        combo = RBRCombo.getFilling(area, true, null);
+        combo = RBRCombo.getFilling(area, true, null, null);
         options.keySet().forEach(combo::add);
         // With no options, nothing is selected and getSelection stays empty after OK.
         if(combo.getItemCount() > 0) {

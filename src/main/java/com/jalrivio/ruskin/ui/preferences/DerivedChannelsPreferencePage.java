@@ -228,7 +228,7 @@ public class DerivedChannelsPreferencePage extends PreferencePage implements IWo
     densityAnomaly.setSelection(RBRPreferences.isEnableDensityAnomaly());
     // Selecting density anomaly also ticks salinity. Clearing density anomaly leaves salinity as
     // it is, so the user can still untick salinity while density anomaly is on.
-    densityAnomaly.addListener(SWT.Selection, (SafeSwtEventListener<Event>) event -> {
+    densityAnomaly.addListener(SWT.Selection, (SafeSwtEventListener) event -> {
       if (densityAnomaly.getSelection()) {
         enableSal.setSelection(true);
       }
@@ -268,7 +268,7 @@ public class DerivedChannelsPreferencePage extends PreferencePage implements IWo
     // The method combo is enabled only while speed of sound is ticked. The same rule is applied
     // once at startup just below. performDefaults does not reapply it, so after restoring defaults
     // the combo's enabled state may not match the checkbox.
-    enableSpeedOfSound.addListener(SWT.Selection, (SafeSwtEventListener<Event>) event -> {
+    enableSpeedOfSound.addListener(SWT.Selection, (SafeSwtEventListener) event -> {
       speedOfSoundMethod.setEnabled(enableSpeedOfSound.getSelection());
     });
 
@@ -324,7 +324,7 @@ public class DerivedChannelsPreferencePage extends PreferencePage implements IWo
     enableDepth.setText(ENABLE_DEPTH_CHANNEL_CHECK_BOX);
     // The listener goes through enableDepthChannel, so toggling the box enables or disables every
     // child of depthGroup. That includes the hidden longitude field.
-    enableDepth.addListener(SWT.Selection, (SafeSwtEventListener<Event>)event -> {
+    enableDepth.addListener(SWT.Selection, (SafeSwtEventListener)event -> {
       enableDepthChannel(enableDepth.getSelection());
     });
     LOG.info("ENABLE DEPTH = " + RBRPreferences.isEnabledDepth());
@@ -401,7 +401,7 @@ public class DerivedChannelsPreferencePage extends PreferencePage implements IWo
 
     enableDisO2 = new Button(composite, SWT.CHECK);
     enableDisO2.setText(DISOLVED_O2_CHECK_BOX_LABEL);
-    enableDisO2.addListener(SWT.Selection, (SafeSwtEventListener<Event>)event -> enableDis02Channel(enableDisO2.getSelection()));
+    enableDisO2.addListener(SWT.Selection, (SafeSwtEventListener)event -> enableDis02Channel(enableDisO2.getSelection()));
     enableDisO2.setSelection(RBRPreferences.isEnableDissolvedOxygen());
 
     oxyguardGroup = new Group(composite, SWT.NONE);
@@ -415,7 +415,7 @@ public class DerivedChannelsPreferencePage extends PreferencePage implements IWo
     oxyConc.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
     // The units label and combo follow their concentration checkbox. enableDis02Channel repeats
     // this rule after it re-enables a whole group.
-    oxyConc.addListener(SWT.Selection, (SafeSwtEventListener<Event>) event -> {
+    oxyConc.addListener(SWT.Selection, (SafeSwtEventListener) event -> {
       oxyConcUnitLabel.setEnabled(oxyConc.getSelection());
       oxyConcUnit.setEnabled(oxyConc.getSelection());
     });
@@ -443,7 +443,7 @@ public class DerivedChannelsPreferencePage extends PreferencePage implements IWo
     optConc.setText(OPTODE_CALCULATE_CONCENTRATION_CHECK_BOX);
     optConc.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
     optConc.setSelection(RBRPreferences.isOptodeDissolvedOxygenConcentration());
-    optConc.addListener(SWT.Selection, (SafeSwtEventListener<Event>) event -> {
+    optConc.addListener(SWT.Selection, (SafeSwtEventListener) event -> {
       optConcUnitLabel.setEnabled(optConc.getSelection());
       optConcUnit.setEnabled(optConc.getSelection());
     });
@@ -474,7 +474,7 @@ public class DerivedChannelsPreferencePage extends PreferencePage implements IWo
     rinkoConc = new Button(rinkoGroup, SWT.CHECK);
     rinkoConc.setText(WEISS_CALCULATION_CHECK_BOX_LABEL);
     rinkoConc.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
-    rinkoConc.addListener(SWT.Selection, (SafeSwtEventListener<Event>) event -> {
+    rinkoConc.addListener(SWT.Selection, (SafeSwtEventListener) event -> {
       rinkoConcUnitLabel.setEnabled(rinkoConc.getSelection());
       rinkoConcUnit.setEnabled(rinkoConc.getSelection());
     });

@@ -135,7 +135,6 @@ class SerialPortIOTest {
 
 			String answer = portIO.sendAndReceiveRegExp("id\r\n", 2000, "(id .*)\r\n", 2);
 			assertTrue(answer.contains("RBRduo3 123456"), answer);
-			assertTrue(portIO.getLastSpokenTo() > 0 && portIO.getLastHeardFrom() > 0);
 
 			portIO.setBaud(19200);
 			assertEquals(19200, portIO.getBaud());

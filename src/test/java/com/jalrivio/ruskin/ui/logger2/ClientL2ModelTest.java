@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.data.logger2.L2OutputFormat;
+import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelKeyEnum;
 import com.jalrivio.ruskin.data.logger2.dataset.L2RuskinChannel;
 import com.jalrivio.ruskin.data.schedule.SamplingMode;
 
@@ -20,7 +21,7 @@ import org.junit.jupiter.api.Test;
  */
 public class ClientL2ModelTest {
 
-	/** A model whose schedule is fixed: 250 ms logging period, 500 ms burst interval, no channels. */
+	/** A model whose schedule is fixed: 250 ms logging period, 500 ms burst interval, one channel. */
 	private static final class Schedule extends ClientL2Model {
 		private final SamplingMode mode;
 
@@ -41,7 +42,7 @@ public class ClientL2ModelTest {
 
 		@Override
 		public L2RuskinChannel[] getStreamingChannels() {
-			return new L2RuskinChannel[0];
+			return oneChannel();
 		}
 
 		@Override
@@ -55,6 +56,10 @@ public class ClientL2ModelTest {
 		}
 	}
 
+	private static L2RuskinChannel[] oneChannel() {
+		return new L2RuskinChannel[] { new L2RuskinChannel(L2ChannelKeyEnum.TEMPERATURE_CPU_G) };
+	}
+
 	private static int streamingBytesPerSecond(SamplingMode mode) throws Exception {
 		Method method = ClientL2Model.class.getDeclaredMethod("getStreamingBytesPerSecond");
 		method.setAccessible(true);
@@ -63,7 +68,7 @@ public class ClientL2ModelTest {
 
 	@Test
 	public void streamingRateFollowsTheSamplingMode() throws Exception {
-		int sample = L2OutputFormat.BETA.getExpectedSampleLength(new L2RuskinChannel[0]);
+		int sample = L2OutputFormat.BETA.getExpectedSampleLength(oneChannel());
 		// continuous, burst and wave stream at the logging period (4 samples/s)
 		assertEquals(sample * 4, streamingBytesPerSecond(SamplingMode.CONTINUOUS));
 		assertEquals(sample * 4, streamingBytesPerSecond(SamplingMode.BURST));

@@ -65,64 +65,64 @@ public class AsnDataParser {
 				// adds up to 72.
 				data.setReading(1, temperature_00);
 				int period_sigcount_00 = reader.getNextInteger();
-				data.setReading(7, period_sigcount_00);
+				data.setReading(7, (double) period_sigcount_00);
 				int period_losccount_00 = reader.getNextInteger();
-				data.setReading(8, period_losccount_00);
+				data.setReading(8, (double) period_losccount_00);
 				short period_ADCval_00 = reader.getNextShort();
-				data.setReading(9, period_ADCval_00);
+				data.setReading(9, (double) period_ADCval_00);
 
 				int period_sigcount_01 = reader.getNextInteger();
-				data.setReading(11, period_sigcount_01);
+				data.setReading(11, (double) period_sigcount_01);
 				int period_losccount_01 = reader.getNextInteger();
-				data.setReading(12, period_losccount_01);
+				data.setReading(12, (double) period_losccount_01);
 				short period_ADCval_01 = reader.getNextShort();
-				data.setReading(13, period_ADCval_01);
+				data.setReading(13, (double) period_ADCval_01);
 
 				int period_sigcount_02 = reader.getNextInteger();
-				data.setReading(15, period_sigcount_02);
+				data.setReading(15, (double) period_sigcount_02);
 				int period_losccount_02 = reader.getNextInteger();
-				data.setReading(16, period_losccount_02);
+				data.setReading(16, (double) period_losccount_02);
 				short period_ADCval_02 = reader.getNextShort();
-				data.setReading(17, period_ADCval_02);
+				data.setReading(17, (double) period_ADCval_02);
 
 				int period_sigcount_03 = reader.getNextInteger();
-				data.setReading(19, period_sigcount_03);
+				data.setReading(19, (double) period_sigcount_03);
 				int period_losccount_03 = reader.getNextInteger();
-				data.setReading(20, period_losccount_03);
+				data.setReading(20, (double) period_losccount_03);
 				short period_ADCval_03 = reader.getNextShort();
-				data.setReading(21, period_ADCval_03);
+				data.setReading(21, (double) period_ADCval_03);
 
 			} else {
 				// Normal format layout: tag 4, skipped 2, then 4+4+8+4+4+4, then the tail of 14
 				// bytes and the CRC 2, which adds up to 48.
 				float temperature_00 = reader.getNextFloat32();
-				data.setReading(1, temperature_00);
+				data.setReading(1, (double) temperature_00);
 
 				float temperature_01 = reader.getNextFloat32();
-				data.setReading(2, temperature_01);
+				data.setReading(2, (double) temperature_01);
 
 				double pressure_00 = reader.getNextFloat64();
 				data.setReading(3, pressure_00);
 
 				float barotemperature_00 = reader.getNextFloat();
-				data.setReading(4, barotemperature_00);
+				data.setReading(4, (double) barotemperature_00);
 
 				float baropressure_00 = reader.getNextFloat();
-				data.setReading(5, baropressure_00);
+				data.setReading(5, (double) baropressure_00);
 
 				// skip an unused float value
 				reader.getNextFloat();
 			}
 
 			int valveStatus = reader.getNextUnsignedShort();
-			data.setReading(22, valveStatus);
+			data.setReading(22, (double) valveStatus);
 			int valvePosition = reader.getNextUnsignedShort();
-			data.setReading(23, valvePosition);
+			data.setReading(23, (double) valvePosition);
 			// skip an unused 4-byte value
 			reader.getNextInteger();
 
 			float extVoltage = reader.getNextFloat32();
-			data.setReading(24, extVoltage);
+			data.setReading(24, (double) extVoltage);
 			return data;
 		}
 

@@ -120,7 +120,7 @@ public class Gen4BinaryDirReader extends Gen4BinaryReader {
             final File eventsFile = getEventsFile(files);
             processFile(eventsFile, parser, null, DownloadDatasetType.EVENTS);
             isFirstDataChunk = true;
-            final File[] dataDirs = getScheduleDirectories(files);
+            final List<File> dataDirs = getScheduleDirectories(files);
 
             for (File dataDir : dataDirs) {
                 processSchedule(dataDir, parser);
@@ -191,7 +191,7 @@ public class Gen4BinaryDirReader extends Gen4BinaryReader {
             final File eventsFile = getEventsFile(files);
             saveAppendableData(eventsFile, parser, null, DownloadDatasetType.EVENTS);
 
-            final File[] dataDirs = getScheduleDirectories(files);
+            final List<File> dataDirs = getScheduleDirectories(files);
             for (File dataDir : dataDirs) {
                 processAppendableSchedule(dataDir, parser);
             }

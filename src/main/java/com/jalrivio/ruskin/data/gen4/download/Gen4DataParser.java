@@ -707,7 +707,7 @@ public class Gen4DataParser extends EasyParseProcessRawRSKData {
       // The current value is cleared so the calculation cannot read it back as its own input. If
       // the recomputed value is not finite, the original value is restored.
       sample.setReading(channelSampleIndex, Double.NaN);
-      double recomputed = channel.calculate(dataset, sample).doubleValue();
+      double recomputed = channel.calculate(dataset, sample);
 
       sample.setReading(channelSampleIndex, Double.isFinite(recomputed) ? recomputed : existingReading);
     }
@@ -922,16 +922,16 @@ public class Gen4DataParser extends EasyParseProcessRawRSKData {
     if (parameters == null) {
       parameters = new L2Parameters();
     }
-    parameters.setAtmosphere(deployment.getDefaultAtms());
-    parameters.setAverageSoundSpeed(deployment.getDefaultAvgSoundSpeed());
-    parameters.setDensity(deployment.getDefaultDens());
+    parameters.setAtmosphere((double) deployment.getDefaultAtms());
+    parameters.setAverageSoundSpeed((double) deployment.getDefaultAvgSoundSpeed());
+    parameters.setDensity((double) deployment.getDefaultDens());
     parameters.setFetchPowerOffDelay(settings.getPollPoweroffDelay());
-    parameters.setInstrumentHeight(deployment.getAltitude());
+    parameters.setInstrumentHeight((double) deployment.getAltitude());
     parameters.setIsSensorPowerAlwaysOn(settings.getFeatureUsage().isSensorPowerAlwaysOn());
-    parameters.setPressure(deployment.getDefaultPres());
-    parameters.setSalinity(deployment.getDefaultSalinity());
-    parameters.setSpecificConductivityCoefficient(deployment.getSpecCondTempCo());
-    parameters.setTemperature(deployment.getDefaultTemp());
+    parameters.setPressure((double) deployment.getDefaultPres());
+    parameters.setSalinity((double) deployment.getDefaultSalinity());
+    parameters.setSpecificConductivityCoefficient((double) deployment.getSpecCondTempCo());
+    parameters.setTemperature((double) deployment.getDefaultTemp());
 
     parameters.setOffsetFromUTC(deployment.getUtcOffset());
   }
@@ -1083,7 +1083,7 @@ public class Gen4DataParser extends EasyParseProcessRawRSKData {
   @Override
   protected Simulation getSimulation() {
     return new Simulation(header.getSettings().getFeatureUsage().isSimulatedData(),
-        header.getDeployment().getSimulationPeriod());
+        (long) header.getDeployment().getSimulationPeriod());
   }
 
   @Override

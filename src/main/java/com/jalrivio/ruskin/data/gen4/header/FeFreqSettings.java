@@ -29,7 +29,7 @@ public class FeFreqSettings extends ChannelSpecificData {
         settlingTime = byteReader.getNextShort();
         // The layout always holds exactly four interpolation coefficients, each read as a short.
         for (int i = 0; i < 4; i++) {
-            interpolationCoefficients.add(byteReader.getNextShort());
+            interpolationCoefficients.add((int) byteReader.getNextShort());
         }
         potSetting = byteReader.getNextByte();
         xtalSettling = byteReader.getNextShort();

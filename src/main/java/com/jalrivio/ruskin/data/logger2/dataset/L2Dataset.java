@@ -70,6 +70,9 @@ import org.jfree.chart.util.HexNumberFormat;
 public class L2Dataset extends RuskinDataset{
 
 	private static final Logger LOG = Logger.getLogger(L2Dataset.class);
+	/** An L2 file holds one instrument and one schedule. */
+	private static final int L2_INSTRUMENT_ID = 1;
+	private static final int L2_SCHEDULE_ID = 1;
 	private int activeBurstIndex = 0;
 
 	private long anticipatedUpgradeTime = 0;
@@ -129,7 +132,7 @@ public class L2Dataset extends RuskinDataset{
 	}
 
 	public void addCalibrations(final IL2Calibration[] changes) {
-		this.dataReader.addCalibrations(changes);
+		this.dataReader.addCalibrations(L2_INSTRUMENT_ID, changes);
 	}
 
 	@Override
@@ -218,11 +221,11 @@ public class L2Dataset extends RuskinDataset{
 	}
 
 	public double calculateHeadValue() {
-		return this.pcalThread.calculateHeadValue();
+		return this.pcalThread.calculateCoreHeadValue(getId());
 	}
 
 	public double calculatePatm() {
-		return this.pcalThread.calculatePatm();
+		return this.pcalThread.calculateCorePatm();
 	}
 
 	public double calculateTidalSlopeValue(final List<Double> buffer) {
@@ -359,7 +362,7 @@ public class L2Dataset extends RuskinDataset{
 
 	public Integer countSamples(Long start, Long end) {
 		if(this.dataReader != null) {
-			return this.dataReader.count(start, end);
+			return (int) this.dataReader.getRskFile().getDaoManager().getSampleDao().getSampleCount(getId(), L2_SCHEDULE_ID, start, end);
 		}
 		return null;
 	}
@@ -540,7 +543,7 @@ public class L2Dataset extends RuskinDataset{
 	}
 
 	public List<IL2Event> getAllEvents() {
-		return this.dataReader != null ? this.dataReader.retrieveAllEvents() : this.events.getAllEvents();
+		return this.dataReader != null ? this.dataReader.retrieveAllEvents(getId()) : this.events.getAllEvents();
 	}
 
 	public int getAllMeasuredChannelCount() {
@@ -566,7 +569,7 @@ public class L2Dataset extends RuskinDataset{
 	}
 
 	public List<IL2Event> getBurstEvents() {
-		return this.events.getBstEvents();
+		return this.events.getBurstEvents();
 	}
 
 	public long getBurstingCount() {
@@ -751,7 +754,7 @@ public class L2Dataset extends RuskinDataset{
 
 	@Override
 	public long getFirstEventTime() {
-		return this.getDataReader() == null ? 0 : this.getDataReader().getFirstEventTime();
+		return this.getDataReader() == null ? 0 : this.getDataReader().getFirstEventTime(getId());
 	}
 
 	public Integer getFirstSampleIndex() {
@@ -760,7 +763,7 @@ public class L2Dataset extends RuskinDataset{
 
 	@Override
 	public long getFirstSampleTime() {
-		return this.getDataReader() == null ? 0 : this.getDataReader().getFirstSampleTime();
+		return this.getDataReader() == null ? 0 : this.getDataReader().getFirstSampleTime(getId());
 	}
 
 	public L2GateCondition getGateCondition() {
@@ -772,11 +775,11 @@ public class L2Dataset extends RuskinDataset{
 	}
 
 	public List<IL2Error> getL2Errors() {
-		return this.dataReader != null ? this.dataReader.selectErrors() : this.errors.getErrors();
+		return this.dataReader != null ? this.dataReader.selectErrors(getId()) : this.errors.getErrors();
 	}
 
 	public List<IL2Error> getL2Errors(final long start, final long end) {
-		return this.dataReader != null ? this.dataReader.selectErrors(start, end) : this.errors.getErrors();
+		return this.dataReader != null ? this.dataReader.selectErrors(getId(), start, end) : this.errors.getErrors();
 	}
 
     public List<L2RuskinChannel> getL2RawChannels() {
@@ -793,12 +796,12 @@ public class L2Dataset extends RuskinDataset{
 
 	@Override
 	public long getLastEventTime() {
-		return this.getDataReader() == null ? 0 : this.getDataReader().getLastEventTime();
+		return this.getDataReader() == null ? 0 : this.getDataReader().getLastEventTime(getId());
 	}
 
 	@Override
 	public long getLastSampleTime() {
-		return this.getDataReader() == null ? 0 : this.getDataReader().getLastSampleTime();
+		return this.getDataReader() == null ? 0 : this.getDataReader().getLastSampleTime(getId());
 	}
 
 	@Override
@@ -853,7 +856,7 @@ public class L2Dataset extends RuskinDataset{
 	}
 
 	public Integer getNumberOfDiagnosticEvents() {
-		return (int) (this.getDataReader() == null ? this.events.getDiagnosticEvents().size() : this.getDataReader().getNumberOfDiagnosticEvents());
+		return (int) (this.getDataReader() == null ? this.events.getDiagnosticEvents().size() : this.getDataReader().getNumberOfDiagnosticEvents(getId()));
 	}
 
 	public int getNumberOfDownloadedParts() {
@@ -861,11 +864,11 @@ public class L2Dataset extends RuskinDataset{
 	}
 
 	public int getNumberOfErrors() {
-		return (int) (this.getDataReader() == null ? this.errors.getErrors().size() : this.getDataReader().getNumberOfErrors());
+		return (int) (this.getDataReader() == null ? this.errors.getErrors().size() : this.getDataReader().getNumberOfErrors(getId()));
 	}
 
 	public int getNumberOfEvents() {
-		return (int) (this.getDataReader() == null ? this.events.getAllEvents().size() : this.getDataReader().getNumberOfEvents());
+		return (int) (this.getDataReader() == null ? this.events.getAllEvents().size() : this.getDataReader().getNumberOfEvents(getId()));
 	}
 
 	public int getNumberOfStoredParts() {
@@ -947,7 +950,7 @@ public class L2Dataset extends RuskinDataset{
 	}
 
 	public List<ProfileRegion> getProfileRegions(final long start, final long end) {
-		return this.dataReader.retrieveProfileRegions(start, end);
+		return this.dataReader.retrieveProfileRegions(getId(), start, end);
 	}
 
 	public List<Region> getRegionsByType(final RegionType regionType) {
@@ -955,7 +958,7 @@ public class L2Dataset extends RuskinDataset{
 	}
 
 	public List<CastRegion> retrieveCastRegions(final long start, final long end) {
-    	return this.dataReader.retrieveCastRegions(start, end);
+    	return this.dataReader.retrieveCastRegions(getId(), start, end);
     }
 
 	public L2SamplingMode getSamplingMode() {
@@ -986,7 +989,7 @@ public class L2Dataset extends RuskinDataset{
 	}
 
 	public List<Double> getTidalSlopeBuffer(final int channelIndex, final long time) {
-        return this.getDataReader() != null ? this.getDataReader().retrieveTidalSlopeBuffer(channelIndex, time) : new ArrayList<>();
+        return this.getDataReader() != null ? this.getDataReader().retrieveTidalSlopeBuffer(L2_SCHEDULE_ID, channelIndex, time) : new ArrayList<>();
     }
 
 	public long getTimeRemaining() {
@@ -1010,7 +1013,7 @@ public class L2Dataset extends RuskinDataset{
 		if (this.getDataReader() == null) {
 			return false;
 		}
-		return this.getDataReader().hasAnnotationType(type);
+		return this.getDataReader().hasAnnotationType(getId(), type);
 
 	}
 
@@ -1058,7 +1061,7 @@ public class L2Dataset extends RuskinDataset{
 	@Override
 	public void int2dataset() {
 		if (this.progressListener != null) {
-			this.progressListener.IOProgress(new IOProgressEvent(this, IOProgressEventType.PARSING_CHANNEL_ADDED));
+			this.progressListener.handleIOProgress(new IOProgressEvent(this, IOProgressEventType.PARSING_CHANNEL_ADDED));
 		}
 	}
 
@@ -1128,7 +1131,7 @@ public class L2Dataset extends RuskinDataset{
 
 	public boolean isReprocessingData() {
 		// Reports true while no reader is set.
-		if (this.dataReader == null || this.dataReader.isReprosseingData()) {
+		if (this.dataReader == null || this.dataReader.isReprocessingData()) {
 			return true;
 		}
 		return false;
@@ -1202,7 +1205,7 @@ public class L2Dataset extends RuskinDataset{
             return;
         }
 
-        this.getDataReader().populateChannels();
+        this.getDataReader().populateChannels(getId(), L2_INSTRUMENT_ID);
     }
 
 	public void removeAllEvents(final Set<L2EventType> types) {
@@ -1217,11 +1220,11 @@ public class L2Dataset extends RuskinDataset{
 		// non-null here.
 		this.events.getAllEvents().removeAll(removals);
 
-		this.dataReader.removeEvents(types);
+		this.dataReader.removeEvents(getId(), types);
 	}
 
     public void removeAllRegions(final Set<RegionType> types) {
-    	this.dataReader.removeRegions(types);
+    	this.dataReader.removeRegions(getId(), types);
     }
 
     @Override
@@ -1242,7 +1245,7 @@ public class L2Dataset extends RuskinDataset{
     }
 
     public List<IL2Event> retrieveAllEvents() {
-    	return this.dataReader.retrieveAllEvents();
+    	return this.dataReader.retrieveAllEvents(getId());
     }
 
     public List<IL2Event> retrieveAllWaveEvents() {
@@ -1286,7 +1289,7 @@ public class L2Dataset extends RuskinDataset{
 	 */
 	public Integer retrieveSizeOfDownload() {
 		if (this.dataReader != null) {
-			return this.dataReader.retrieveSizeOfDownload();
+			return this.dataReader.retrieveSizeOfDownload(getId());
 		}
 		return null;
 	}
@@ -1487,7 +1490,7 @@ public class L2Dataset extends RuskinDataset{
 
 	public void updateDeploymentComment(final String text) {
 		if (this.dataReader != null) {
-			this.dataReader.updateDeploymentComment(text);
+			this.dataReader.updateDeploymentComment(getId(), text);
 		}
 	}
 
@@ -1496,7 +1499,7 @@ public class L2Dataset extends RuskinDataset{
 	}
 
 	public void updatePlateaus() {
-		this.pcalThread.updatePlateaus();
+		this.pcalThread.updatePlateaus(getId());
     }
 
 	public void useDeploymentCalibrations() {
@@ -1521,7 +1524,7 @@ public class L2Dataset extends RuskinDataset{
 	}
 
 	public boolean hasDataInDownloadsTable() {
-		return this.getDataReader() == null ? false : this.getDataReader().hasDataInDownloadsTable();
+		return this.getDataReader() == null ? false : this.getDataReader().hasDataInDownloadsTable(getId());
 	}
 
 	public void storeCalibrationChanges() {
@@ -1559,16 +1562,16 @@ public class L2Dataset extends RuskinDataset{
 	}
 
 	public String getGeoLocationJsonData() {
-		return this.getDataReader() == null ? "" : this.getDataReader().getGeoLocationJsonData();
+		return this.getDataReader() == null ? "" : this.getDataReader().getGeoLocationJsonData(getId());
 	}
 
 	public void calculateResiduals() {
-		this.pcalThread.calculateResiduals();
+		this.pcalThread.calculateResiduals(getId());
 		
 	}
 
 	public void calculatePCalCoefficients() {
-		this.pcalThread.calculateCoefficients();
+		this.pcalThread.calculateCoefficients(getId());
 	}
 
 	public void setValve(final RSKValve valve) {

@@ -153,7 +153,7 @@ public class EasyParseProcessRawRSKData extends BinaryProcessor implements IRSKE
 						sd.setReading(storedChannelIndices[j], Double.NaN);
 					} else {
 						float f = L2HexUtilities.byteArrayToFloat(dataByteArray);
-						sd.setReading(storedChannelIndices[j], f);
+						sd.setReading(storedChannelIndices[j], (double) f);
 					}
 				}
 

@@ -20,6 +20,14 @@ public class L2SensorProperty implements Cloneable {
         OTHER;
 
         /**
+         * @return the kind's name as shown on the factory page, e.g. "Temperature"
+         */
+        public String getType() {
+            String name = name();
+            return name.charAt(0) + name.substring(1).toLowerCase(java.util.Locale.ROOT);
+        }
+
+        /**
          * @return the kind of sensor of the channel with type key {@code key}
          */
         public static SensorType getSensorTypeFromChannel(String key) {

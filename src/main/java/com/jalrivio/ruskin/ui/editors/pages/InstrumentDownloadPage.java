@@ -549,12 +549,12 @@ public class InstrumentDownloadPage extends RBRInstrumentFormPage
                 				LOG.error("Logger not found in database");
                 			}
                         	Integer channelIndex[] = db.getChannelIndex(ChannelKeyEnum.TEMPERATURE.getKey(),loggerID);
-                        	Integer bathID = db.getBathIDfromDB(bath.getText());
+                        	Integer bathID = DatabaseWriter.getBathId(bath.getText());
                  		   	// The reference thermometer name is "Sprt" plus the last character of
                  		   	// the bath text, so "Bath3" gives "Sprt3". This relies on the bath
                  		   	// names ending in a single distinguishing character.
                  		   	String sprtName = "Sprt"+bath.getText().substring(bath.getText().length()-1);
-                 		   	Integer sprtID = db.getSprtIDfromDB(sprtName);
+                 		   	Integer sprtID = DatabaseWriter.getSprtId(sprtName);
                  		   	Integer immersionID = null;
                  		   
                  		   	// The immersion is keyed to the logger's programmed logging window,

@@ -426,8 +426,8 @@ public class GlissandoConfigPage {
         manualSpeeds.setOutLow(preserve(speedOutLow, original != null ? original.getOutLow() : null));
         manualSpeeds.setInHigh(preserve(speedInHigh, original != null ? original.getInHigh() : null));
         manualSpeeds.setInLow(preserve(speedInLow, original != null ? original.getInLow() : null));
-        manualSpeeds.setAcceleration((float) preserve(acceleration, original != null ? original.getAcceleration() : null));
-        manualSpeeds.setDeceleration((float) preserve(deceleration, original != null ? original.getDeceleration() : null));
+        manualSpeeds.setAcceleration((float) preserve(acceleration, original != null ? Double.valueOf(original.getAcceleration()) : null));
+        manualSpeeds.setDeceleration((float) preserve(deceleration, original != null ? Double.valueOf(original.getDeceleration()) : null));
         config.setManualSpeeds(manualSpeeds);
     }
 

@@ -8,6 +8,7 @@ import com.jalrivio.firmware.version.FirmwareVersion;
 import com.jalrivio.ruskin.common.InstrumentState;
 import com.jalrivio.ruskin.common.logger2.L2State;
 import com.jalrivio.ruskin.data.logger2.L2OutputFormat;
+import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelKeyEnum;
 import com.jalrivio.ruskin.data.logger2.dataset.L2RuskinChannel;
 import com.jalrivio.ruskin.data.schedule.SamplingMode;
 import com.jalrivio.ruskin.firmware.FirmwareType;
@@ -72,7 +73,7 @@ public class Gen4ClientModelTest {
 
 		@Override
 		public L2RuskinChannel[] getStreamingChannels() {
-			return new L2RuskinChannel[0];
+			return oneChannel();
 		}
 
 		@Override
@@ -104,6 +105,10 @@ public class Gen4ClientModelTest {
 		assertTrue(fetchAllowed(FirmwareType.L3_5, "2.4.1", L2State.ENABLED, true));
 	}
 
+	private static L2RuskinChannel[] oneChannel() {
+		return new L2RuskinChannel[] { new L2RuskinChannel(L2ChannelKeyEnum.TEMPERATURE_CPU_G) };
+	}
+
 	private static int streamingBytesPerSecond(SamplingMode mode) throws Exception {
 		Method method = Gen4ClientModel.class.getDeclaredMethod("getStreamingBytesPerSecond");
 		method.setAccessible(true);
@@ -112,7 +117,7 @@ public class Gen4ClientModelTest {
 
 	@Test
 	public void streamingRateFollowsTheSamplingMode() throws Exception {
-		int sample = L2OutputFormat.BETA.getExpectedSampleLength(new L2RuskinChannel[0]);
+		int sample = L2OutputFormat.BETA.getExpectedSampleLength(oneChannel());
 		// continuous, wave and average stream at the sampling period (4 samples/s)
 		assertEquals(sample * 4, streamingBytesPerSecond(SamplingMode.CONTINUOUS));
 		assertEquals(sample * 4, streamingBytesPerSecond(SamplingMode.WAVE));

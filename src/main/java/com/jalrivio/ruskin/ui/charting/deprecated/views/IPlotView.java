@@ -21,4 +21,31 @@ public interface IPlotView {
      */
     void setName(String name);
 
+    /**
+     * used to set the dataset plotted by the view
+     *
+     * @param dataset - the dataset to plot
+     */
+    void setDataset(IDataset dataset);
+
+    /**
+     * @return true if the view has nothing to show
+     */
+    boolean isEmpty();
+
+    /**
+     * shows the side data panel
+     */
+    void showDataView();
+
+    /**
+     * hides the side data panel
+     */
+    void hideDataView();
+
+    /**
+     * disposes the side data panel
+     */
+    void removeDataView();
+
 }

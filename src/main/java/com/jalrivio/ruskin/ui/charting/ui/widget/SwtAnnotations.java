@@ -2,6 +2,7 @@ package com.jalrivio.ruskin.ui.charting.ui.widget;
 
 import com.jalrivio.ruskin.common.swt.SafeSwtEventListener;
 import com.jalrivio.ruskin.data.model.annotation.Annotation;
+import com.jalrivio.ruskin.ui.charting.annotation.AnnotationColours;
 import com.jalrivio.ruskin.ui.charting.ui.widget.behaviour.ButtonState;
 import com.jalrivio.ruskin.ui.charting.ui.widget.drawable.AnnotationBarDrawable;
 import com.jalrivio.ruskin.ui.charting.ui.widget.drawable.AnnotationParentChildBarDrawable;
@@ -241,8 +242,8 @@ public final class SwtAnnotations extends Composite implements EventPublisher {
 			Annotation subject = set.iterator().next();
 			Drawable d = setupDrawable(subject, args);
 
-			e.gc.setForeground(e.display.getSystemColor(subject.getForegroundColorForAnnotation()));
-			e.gc.setBackground(e.display.getSystemColor(subject.getBackgroundColorForAnnotation()));
+			e.gc.setForeground(e.display.getSystemColor(AnnotationColours.getForeground(subject.getAnnotationType())));
+			e.gc.setBackground(e.display.getSystemColor(AnnotationColours.getBackground(subject.getAnnotationType())));
 
 			d.draw(e, entry.getKey(), args);
 		}

@@ -285,7 +285,7 @@ public class CalibrationApprovalList {
 			try {
 				LOG.info(  "Factory Approval Page: loading certificate for calId: " + calibration.getCalID() );
 				SalesforceManager.populateCertificate( calibration );
-			} catch (ConnectionException e) {
+			} catch (SalesforceException e) {
 				errorMessage = String.format("Failed to retrieve calibration certificate: %s", e.getMessage() );
 				LOG.error( errorMessage, e );
 			}
