@@ -43,8 +43,9 @@ public class EnterpriseConnection {
 			session = org.signIn(config.getUsername(), config.getPassword());
 		}
 		if (session == null) {
-			throw new ConnectionException(
-					"INVALID_LOGIN: Invalid username, password, security token; or user locked out.");
+			// Salesforce answers a refused sign-in with a login fault (a SOAP fault).
+			throw new com.sforce.ws.SoapFaultException(new javax.xml.namespace.QName("urn:fault.enterprise.soap.sforce.com",
+					"INVALID_LOGIN"), "INVALID_LOGIN: Invalid username, password, security token; or user locked out.");
 		}
 		this.sessionId = session;
 		config.setSessionId(session);

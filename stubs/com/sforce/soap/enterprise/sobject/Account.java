@@ -9,11 +9,11 @@ package com.sforce.soap.enterprise.sobject;
  */
 public class Account extends SObject {
 
-	public String getCalibration_Facility__c() {
-		return (String) get("Calibration_Facility__c");
+	public Boolean getCalibration_Facility__c() {
+		return (Boolean) get("Calibration_Facility__c");
 	}
 
-	public void setCalibration_Facility__c(String value) {
+	public void setCalibration_Facility__c(Boolean value) {
 		set("Calibration_Facility__c", value);
 	}
 	public String getCertificate_Footer__c() {

@@ -18,7 +18,7 @@ import com.jalrivio.ruskin.data.dataset.IRuskinChannel;
 import com.jalrivio.ruskin.data.logger2.RSKDBReader;
 import com.jalrivio.ruskin.data.logger2.calibration.Equation;
 import com.jalrivio.ruskin.data.logger2.calibration.IL2Calibration;
-import com.jalrivio.ruskin.data.logger2.dataset.L2Dataset;
+import com.jalrivio.ruskin.data.logger2.dataset.RSKDataset;
 import com.jalrivio.ruskin.data.logger2.dataset.L2RuskinChannel;
 import com.jalrivio.ruskin.data.logger2.tcal.L2DatabaseManager;
 import com.jalrivio.ruskin.data.logger2.tcal.TcalCalibration;
@@ -59,7 +59,7 @@ public class RadiometerCalibrationModel {
   private static final Logger LOG = Logger.getLogger(RadiometerCalibrationModel.class);
   public static final double TCOMP_RESIDUAL_THRESHOLD = 1.5E-5;
   public static final double CORE_RESIDUAL_THRESHOLD = 1.5E-5;
-  private L2Dataset dataset;
+  private RSKDataset dataset;
   private List<L2RuskinChannel> supportedChannels = new ArrayList<>();
   private L2RuskinChannel channel;
   private int temperatureChannelIndex;
@@ -83,7 +83,7 @@ public class RadiometerCalibrationModel {
    * Builds all calibration state at once. If the dataset has no radiometer irradiance channel, the
    * constructor returns early and channel and calibration stay null.
    */
-  public RadiometerCalibrationModel(L2Dataset dataset) {
+  public RadiometerCalibrationModel(RSKDataset dataset) {
     this.dataset = dataset;
     populateSupportedChannels();
 
@@ -351,7 +351,7 @@ public class RadiometerCalibrationModel {
   private Statistics getTcalStatistics(Region region, CalibrationSource source) {
 
     List<Double> selection = new ArrayList<>();
-    List<ReferenceData> dutData = dataset.getCalibrationReferenceData(source, region.getStart(), region.getEnd());
+    List<ReferenceData> dutData = dataset.getDataReader().getCalibrationReferenceData(source, region.getStart(), region.getEnd());
 
     for (int j = 0; j < dutData.size(); j++) {
       selection.add(dutData.get(j).getValue());
@@ -602,12 +602,7 @@ public class RadiometerCalibrationModel {
 
       private void reprocessRSKFile() {
 
-        try {
-          dataset.startReprocessData();
-        } catch (InterruptedException e) {
-          Thread.currentThread().interrupt();
-          LOG.error(e.getMessage(), e);
-        }
+        dataset.startReprocessData();
         // Reprocessing shares whatever progress is left after the earlier steps, on a 0 to 100
         // scale.
         int remainingProgress = 100 - calibrationStoreProgress;

@@ -53,6 +53,8 @@ import com.sforce.soap.enterprise.sobject.RuskinUsage__c;
 import com.sforce.soap.enterprise.sobject.SObject;
 import com.sforce.soap.enterprise.sobject.Sensor__c;
 import com.sforce.soap.enterprise.sobject.ServiceAction__c;
+import com.sforce.soap.enterprise.sobject.WorkOrder_Instrument_Junction__c;
+import com.sforce.soap.enterprise.sobject.WorkOrder__c;
 import com.sforce.ws.ConnectionException;
 
 import java.io.IOException;
@@ -237,6 +239,14 @@ public class SalesforceManager {
         String sfSerialNumber = generateCompatibleInstrumentSerialNumber(serialNumber);
         String parentId = getInstrumentRecord(sfSerialNumber).getId();
         attachDocument(parentId, fileName, bytes);
+    }
+
+    /**
+     * Attaches a document to the work order record with the given name, e.g. "WO-1234".
+     */
+    public static void addAttachmentToWorkOrder(String workOrderName, String fileName, byte[] bytes)
+            throws SalesforceException {
+        attachDocument(getWorkOrder(workOrderName).getId(), fileName, bytes);
     }
 
     public static void attachDocument(String parentId, String fileName, byte[] bytes)
@@ -635,6 +645,28 @@ public class SalesforceManager {
             if (instrument.getConfiguration() != null) {
                 attachTemplateJsonFile(instrument.getSerialNumber(), instrument.getConfiguration());
             }
+        } catch (ConnectionException e) {
+            LOG.error(e.getMessage());
+            throw new SalesforceException(e.getMessage());
+        }
+    }
+
+    /**
+     * Links the instrument to the work order with the given name through a junction record.
+     */
+    public static void createWorkOrderInstrumentJunction(String serialNumber, String workOrderName)
+            throws SalesforceException {
+        if (RuntimeOptions.isDeveloper()) {
+            LOG.info(String.format("Developer enabled - skipped linking instrument %s to %s",
+                    serialNumber, workOrderName));
+            return;
+        }
+        WorkOrder_Instrument_Junction__c junction = new WorkOrder_Instrument_Junction__c();
+        junction.setInstrument__c(getInstrumentRecordID(serialNumber));
+        junction.setWorkOrder__c(getWorkOrder(workOrderName).getId());
+        try {
+            SaveResult result = getConnection().create(new WorkOrder_Instrument_Junction__c[]{junction})[0];
+            handleResult(result, "Could not link instrument " + serialNumber + " to " + workOrderName);
         } catch (ConnectionException e) {
             LOG.error(e.getMessage());
             throw new SalesforceException(e.getMessage());
@@ -1077,6 +1109,26 @@ public class SalesforceManager {
         }
     }
 
+    /**
+     * Serial numbers of the instruments linked to the work order with the given name.
+     */
+    public static ArrayList<String> getInstrumentSerialsFromWorkOrder(String workOrderName)
+            throws SalesforceException {
+        ArrayList<String> serials = new ArrayList<>();
+        try {
+            QueryResult queryResults =
+                    getConnection()
+                            .query("SELECT Instrument__r.Name FROM WorkOrder_Instrument_Junction__c"
+                                    + " WHERE WorkOrder__r.Name = '" + escapeSoql(workOrderName) + "'");
+            for (SObject record : queryResults.getRecords()) {
+                serials.add(((WorkOrder_Instrument_Junction__c) record).getInstrument__r().getName());
+            }
+        } catch (ConnectionException e) {
+            throw new SalesforceException(e.getMessage());
+        }
+        return serials;
+    }
+
     public static Map<String, String> getInstrumentUsageRecordTypeIds() {
         if (instrumentUsageRecordTypeIds.isEmpty()) {
             populateUsageRecordTypeIds();
@@ -1371,6 +1423,27 @@ public class SalesforceManager {
             }
         }
         return null;
+    }
+
+    /**
+     * The work order record with the given name, e.g. "WO-1234".
+     *
+     * @throws SalesforceException if there is no such work order
+     */
+    public static SFWorkOrder getWorkOrder(String workOrderName) throws SalesforceException {
+        try {
+            QueryResult queryResults =
+                    getConnection()
+                            .query("SELECT Id, Name, CreatedDate, RecordType.Name, Account__r.Id, Account__r.Name,"
+                                    + " Contact__r.Id, Contact__r.Name FROM WorkOrder__c WHERE Name = '"
+                                    + escapeSoql(workOrderName) + "'");
+            if (queryResults.getSize() == 0) {
+                throw new SalesforceException("No such work order " + workOrderName);
+            }
+            return new SFWorkOrder((WorkOrder__c) queryResults.getRecords()[0]);
+        } catch (ConnectionException e) {
+            throw new SalesforceException(e.getMessage());
+        }
     }
 
     public static String[] getThermistorTypeListOptions() {
@@ -1942,6 +2015,18 @@ public class SalesforceManager {
 
         calibrations.addAll(filterOnePerChannel(queryResults));
 
+        return calibrations;
+    }
+
+    /** Retrieve the approved calibrations of the instrument that have a certificate to print. */
+    public static ArrayList<SFCalibration> retrieveCalibrationsForPrinting(String serialNumber)
+            throws SalesforceException {
+        ArrayList<SFCalibration> calibrations = new ArrayList<>();
+        for (SFCalibration calibration : retrieveApprovedCalibrations(serialNumber)) {
+            if (calibration.getCertificateBody() != null) {
+                calibrations.add(calibration);
+            }
+        }
         return calibrations;
     }
 

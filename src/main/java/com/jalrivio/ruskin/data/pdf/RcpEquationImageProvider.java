@@ -28,7 +28,9 @@ public class RcpEquationImageProvider implements EquationImageProvider {
 	public URL getUrl(String resourceKey) throws IOException {
 		Bundle bundle = Activator.getDefault().getBundle();
 		Path path = new Path(resourceKey);
-		return FileLocator.find(bundle, path, Collections.emptyMap());
+		// Outside the platform (no bundle) the image is a class path resource, as in images.Activator.
+		return bundle == null ? getClass().getClassLoader().getResource(resourceKey)
+				: FileLocator.find(bundle, path, Collections.emptyMap());
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.jalrivio.ruskin.data.tcal;
 import com.jalrivio.ruskin.data.StandardDeviation;
 import com.jalrivio.ruskin.data.dataset.IRuskinChannel;
 import com.jalrivio.ruskin.data.logger2.RSKDBReader;
-import com.jalrivio.ruskin.data.logger2.dataset.L2Dataset;
+import com.jalrivio.ruskin.data.logger2.dataset.RSKDataset;
 import com.jalrivio.ruskin.data.pcal.MensorDatabaseManager;
 import com.jalrivio.ruskin.database.sqlite.datatypes.region.CalibrationInfoRegion;
 import com.jalrivio.ruskin.database.sqlite.datatypes.region.PlateauRegion;
@@ -25,7 +25,7 @@ public class PlateauDetector
 {
 	private static final Logger LOG = Logger.getLogger(PlateauDetector.class);
 
-	private final L2Dataset dataset;
+	private final RSKDataset dataset;
 	private final RSKDBReader dataReader;
 
 	private long startTime;
@@ -35,7 +35,7 @@ public class PlateauDetector
 	private IRuskinChannel channel;
 	private int calibration;
 
-	public PlateauDetector(L2Dataset in_dataset)
+	public PlateauDetector(RSKDataset in_dataset)
 	{
 		dataset = in_dataset;
 		dataReader = dataset.getDataReader();

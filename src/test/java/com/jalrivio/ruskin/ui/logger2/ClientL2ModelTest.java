@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.jalrivio.ruskin.data.logger2.L2OutputFormat;
 import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelKeyEnum;
@@ -68,6 +69,8 @@ public class ClientL2ModelTest {
 
 	@Test
 	public void streamingRateFollowsTheSamplingMode() throws Exception {
+		// channels are built from the channel definitions that ship as channel.json
+		assumeTrue(getClass().getClassLoader().getResource("channel.json") != null);
 		int sample = L2OutputFormat.BETA.getExpectedSampleLength(oneChannel());
 		// continuous, burst and wave stream at the logging period (4 samples/s)
 		assertEquals(sample * 4, streamingBytesPerSecond(SamplingMode.CONTINUOUS));

@@ -15,7 +15,7 @@ import com.jalrivio.ruskin.data.factory.calibration.conductivity.ConductivityCal
 import com.jalrivio.ruskin.data.factory.calibration.conductivity.ResistorLoopInformation;
 import com.jalrivio.ruskin.data.factory.calibration.conductivity.SalinityBathInformation;
 import com.jalrivio.ruskin.data.factory.calibration.conductivity.TemperatureCorrectionInformation;
-import com.jalrivio.ruskin.data.logger2.dataset.L2Dataset;
+import com.jalrivio.ruskin.data.logger2.dataset.RSKDataset;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -116,16 +116,16 @@ public class CCalPDFCertificate extends PDFCertificate {
 	/**
 	 * The L2 dataset containing the calibration information.
 	 */
-	private final L2Dataset dataset;
+	private final RSKDataset dataset;
 
 	/**
 	 * Constructs and returns a conductivity core calibration formatted
-	 * certificate from the provided L2Dataset.
+	 * certificate from the provided RSKDataset.
 	 * 
 	 * @param dataset
-	 *            The L2Dataset.
+	 *            The RSKDataset.
 	 */
-	public CCalPDFCertificate(L2Dataset dataset) {
+	public CCalPDFCertificate(RSKDataset dataset) {
 		this.dataset = dataset;
 		calibrationInfo = dataset.getConductivityCalibrationInformation().getCalibrationInfo();
 		// Must run after calibrationInfo and dataset are set, because it reads the channel type

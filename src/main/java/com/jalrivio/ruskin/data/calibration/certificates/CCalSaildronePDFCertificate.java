@@ -3,7 +3,7 @@ package com.jalrivio.ruskin.data.calibration.certificates;
 import com.lowagie.text.pdf.PdfPTable;
 import com.jalrivio.ruskin.common.logger2.L2CalibrationUtil;
 import com.jalrivio.ruskin.data.database.KFactor;
-import com.jalrivio.ruskin.data.logger2.dataset.L2Dataset;
+import com.jalrivio.ruskin.data.logger2.dataset.RSKDataset;
 
 import java.util.Locale;
 
@@ -16,12 +16,12 @@ public class CCalSaildronePDFCertificate extends CCalPDFCertificate {
 
 	/**
 	 * Constructs and returns a conductivity core Saildrone calibration
-	 * formatted certificate from the provided L2Dataset.
+	 * formatted certificate from the provided RSKDataset.
 	 * 
 	 * @param dataset
-	 *            The L2Dataset.
+	 *            The RSKDataset.
 	 */
-	public CCalSaildronePDFCertificate(L2Dataset dataset) {
+	public CCalSaildronePDFCertificate(RSKDataset dataset) {
 		super(dataset);
 	}
 

@@ -11,7 +11,7 @@ import com.jalrivio.ruskin.common.RuntimeOptions;
 import com.jalrivio.ruskin.common.logger2.L2CalibrationUtil;
 import com.jalrivio.ruskin.data.logger2.calibration.IL2Calibration;
 import com.jalrivio.ruskin.data.logger2.dataset.CalibrationModel;
-import com.jalrivio.ruskin.data.logger2.dataset.L2Dataset;
+import com.jalrivio.ruskin.data.logger2.dataset.RSKDataset;
 
 import java.text.FieldPosition;
 import java.text.NumberFormat;
@@ -78,9 +78,9 @@ public class ConductivityLinearCorrectionCertificate extends PDFCertificate{
 	
 	// We need to keep a copy of the calibration information
 	private final CalibrationModel model;
-	private final L2Dataset dataset;
+	private final RSKDataset dataset;
 
-	public ConductivityLinearCorrectionCertificate( L2Dataset dataset, CalibrationModel model ){
+	public ConductivityLinearCorrectionCertificate( RSKDataset dataset, CalibrationModel model ){
 		this.model = model;
 		this.dataset = dataset;
 	}

@@ -13,7 +13,7 @@ import com.lowagie.text.pdf.PdfTemplate;
 import com.jalrivio.ruskin.calibration.radiometer.RadiometerCalibrationModel;
 import com.jalrivio.ruskin.calibration.radiometer.RadiometerTemperatureCorrectionInformation;
 import com.jalrivio.ruskin.common.RuntimeOptions;
-import com.jalrivio.ruskin.data.logger2.dataset.L2Dataset;
+import com.jalrivio.ruskin.data.logger2.dataset.RSKDataset;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -83,9 +83,9 @@ public class RadiometerCalibrationCertificate extends PDFCertificate {
 	private static final String TEMP_CORRECTION_PLOT_X_AXIS_LABEL = "Temperature (\u00B0C)";
 	
 	protected final RadiometerCalibrationModel model;
-	private final L2Dataset dataset;
+	private final RSKDataset dataset;
 	
-	public RadiometerCalibrationCertificate(L2Dataset dataset, 
+	public RadiometerCalibrationCertificate(RSKDataset dataset, 
 			RadiometerCalibrationModel model) {
 		this.dataset = dataset;
 		this.model = model;

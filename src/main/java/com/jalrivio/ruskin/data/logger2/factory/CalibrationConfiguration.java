@@ -3,7 +3,7 @@ package com.jalrivio.ruskin.data.logger2.factory;
 import com.jalrivio.ruskin.common.TimeUtils;
 import com.jalrivio.ruskin.data.logger2.L2DataFormat;
 import com.jalrivio.ruskin.data.logger2.L2Description;
-import com.jalrivio.ruskin.data.logger2.L2SamplingMode;
+import com.jalrivio.ruskin.data.schedule.SamplingMode;
 import com.jalrivio.ruskin.data.logger2.dataset.L2RuskinChannel;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public enum CalibrationConfiguration
             _description.setSerialConnectionSpeed(9600);
             _description.setLoggingSamplingPeriod(1000);
 
-            _description.setSamplingMode(L2SamplingMode.CONTINUOUS);
+            _description.setSamplingMode(SamplingMode.CONTINUOUS);
 
             // make sure all channels are visible
             for (L2RuskinChannel channel : _description.getChannels())
@@ -75,10 +75,10 @@ public enum CalibrationConfiguration
             // one at or before now is pushed to the maximum logger time so the window is never
             // empty.
             long startTime = System.currentTimeMillis();
-            _description.setLoggingStartTime(startTime);
+            _description.setDeploymentStartTime(startTime);
             if (_description.getLoggingEndTime() <= startTime)
             {
-                _description.setLoggingEndTime(TimeUtils.getMaximumLoggerTime());
+                _description.setDeploymentEndTime(TimeUtils.getMaximumLoggerTime());
             } // end if
         }
     },;
@@ -174,10 +174,10 @@ public enum CalibrationConfiguration
         _description.setIsRS232StreamingEnabled(false);
         _description.setIsUSBStreamingEnabled(false);
 
-        _description.setSamplingMode(L2SamplingMode.CONTINUOUS);
+        _description.setSamplingMode(SamplingMode.CONTINUOUS);
 
-        _description.setLoggingStartTime(System.currentTimeMillis());
-        _description.setLoggingEndTime(TimeUtils.getMaximumLoggerTime());
+        _description.setDeploymentStartTime(System.currentTimeMillis());
+        _description.setDeploymentEndTime(TimeUtils.getMaximumLoggerTime());
     }
 
     /**

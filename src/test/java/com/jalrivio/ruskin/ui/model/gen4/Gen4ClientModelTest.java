@@ -3,6 +3,7 @@ package com.jalrivio.ruskin.ui.model.gen4;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.jalrivio.firmware.version.FirmwareVersion;
 import com.jalrivio.ruskin.common.InstrumentState;
@@ -117,6 +118,8 @@ public class Gen4ClientModelTest {
 
 	@Test
 	public void streamingRateFollowsTheSamplingMode() throws Exception {
+		// channels are built from the channel definitions that ship as channel.json
+		assumeTrue(getClass().getClassLoader().getResource("channel.json") != null);
 		int sample = L2OutputFormat.BETA.getExpectedSampleLength(oneChannel());
 		// continuous, wave and average stream at the sampling period (4 samples/s)
 		assertEquals(sample * 4, streamingBytesPerSecond(SamplingMode.CONTINUOUS));

@@ -1,9 +1,9 @@
 package com.jalrivio.ruskin.ui.editors.factory.pages;
 
 import com.jalrivio.ruskin.common.preferences.RBRPreferences;
+import com.jalrivio.ruskin.common.salesforce.SFAttachment;
 import com.jalrivio.ruskin.common.salesforce.SalesforceException;
 import com.jalrivio.ruskin.data.calibration.certificates.PDFCertificate;
-import com.jalrivio.ruskin.data.database.SFAttachment;
 import com.jalrivio.ruskin.data.database.SFCalibration;
 import com.jalrivio.ruskin.data.database.SalesforceManager;
 import com.jalrivio.ruskin.data.dataset.MiscUtils;
@@ -128,7 +128,7 @@ public class CalibrationsToPrintByWorkOrder extends Observable {
 		byte[][] pdfList = new byte[calsToPrint.size()][];
 		
 		for(int i = 0; i < pdfList.length; i++) {
-			pdfList[i] = calsToPrint.get(i).getCertificate();
+			pdfList[i] = calsToPrint.get(i).getCertificateBody();
 		}
 		this.print(PDFCertificate.merge(pdfList));
 		
@@ -144,14 +144,14 @@ public class CalibrationsToPrintByWorkOrder extends Observable {
 		
 		for(String serial: instruments) {
 			for(SFCalibration calibration : calibrations.get(serial)) {
-				list.add(calibration.getCertificate());
+				list.add(calibration.getCertificateBody());
 			}
 		}
 		print(PDFCertificate.merge(list.toArray(new byte[list.size()][])));
 	}
 	
 	public void printCalibration(SFCalibration calToPrint) {
-		print(calToPrint.getCertificate());
+		print(calToPrint.getCertificateBody());
 	}
 
 	public void setSelectedInstrument(String serial) {
@@ -192,7 +192,7 @@ public class CalibrationsToPrintByWorkOrder extends Observable {
 	 * @throws IOException
 	 */
 	public void uploadFileToInstrument(final Path filePath, String serial) throws SalesforceException, IOException {
-		SalesforceManager.addAttachmentToInstrument(serial, filePath.toFile().getName(), Files.readAllBytes(filePath));
+		SalesforceManager.attachDocumentToInstrument(serial, filePath.toFile().getName(), Files.readAllBytes(filePath));
 	}
 	
 	/**
@@ -214,7 +214,7 @@ public class CalibrationsToPrintByWorkOrder extends Observable {
 		final Path temporaryDirectory = Files.createTempDirectory(temporaryDirectoryName);
 		
 		for(SFCalibration cal : calibrations.get(serial)) {
-			SFAttachment cert = cal.getAttachment();
+			SFAttachment cert = cal.getCertificate();
 			// Certificates with the same attachment name overwrite one another in the directory.
 			Files.write(Paths.get(temporaryDirectory.toString(), File.separator + cert.getName()), cert.getBody());
 		}
@@ -233,7 +233,7 @@ public class CalibrationsToPrintByWorkOrder extends Observable {
 		for(Map.Entry<String,ArrayList<SFCalibration>> instrument : calibrations.entrySet() ) {
 			Path instrumentPath = Files.createDirectories(Paths.get(temporaryDirectory.toString(), File.separator + instrument.getKey()));
 			for(SFCalibration cal : instrument.getValue()) {
-				SFAttachment cert = cal.getAttachment();
+				SFAttachment cert = cal.getCertificate();
 				Files.write(Paths.get(instrumentPath.toString(), File.separator + cert.getName()), cert.getBody());
 			}
 		}

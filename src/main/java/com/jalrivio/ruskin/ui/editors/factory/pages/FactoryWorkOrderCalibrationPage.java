@@ -579,7 +579,7 @@ public class FactoryWorkOrderCalibrationPage extends Composite implements Observ
 		
 		SFCalibration calibration = calibrationTableContent[calibrationTableViewer.getTable().getSelectionIndex()];
 		
-		if (calibration.getAttachment() == null) {
+		if (calibration.getCertificate() == null) {
 			browser.setText("");
 			return;
 		}
@@ -590,7 +590,7 @@ public class FactoryWorkOrderCalibrationPage extends Composite implements Observ
 			tempFile = File.createTempFile("calPDF", ".pdf");
 			tempFile.deleteOnExit();
 			try (FileOutputStream out = new FileOutputStream(tempFile)){
-				out.write(calibration.getCertificate());
+				out.write(calibration.getCertificateBody());
 			}
 			browser.setUrl(tempFile.toURI().toURL().toExternalForm());
 		} catch (IOException e) {

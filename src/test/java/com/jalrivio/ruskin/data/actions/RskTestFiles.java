@@ -1,0 +1,95 @@
+package com.jalrivio.ruskin.data.actions;
+
+import com.jalrivio.firmware.version.FirmwareVersion;
+import com.jalrivio.ruskin.data.gen4.Dataset;
+import com.jalrivio.ruskin.data.logger2.calibration.L2Parameters;
+import com.jalrivio.ruskin.data.logger2.dataset.ChannelNature;
+import com.jalrivio.ruskin.data.model.sample.Sample;
+import com.jalrivio.ruskin.database.sqlite.RskFileManager;
+import com.jalrivio.ruskin.database.sqlite.datatypes.Channel;
+import com.jalrivio.ruskin.database.sqlite.datatypes.ChannelBuilder;
+import com.jalrivio.ruskin.database.sqlite.datatypes.DBType;
+import com.jalrivio.ruskin.database.sqlite.datatypes.Instrument;
+import com.jalrivio.ruskin.database.sqlite.datatypes.schedule.ContinuousSchedule;
+import com.jalrivio.ruskin.database.sqlite.datatypes.schedule.Schedule;
+import com.jalrivio.ruskin.firmware.FirmwareType;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.SortedSet;
+import java.util.TreeSet;
+
+/**
+ * Builds a small RSK dataset with the program's own writer (RskFileManager, in the order a Gen4 download writes a
+ * file): one continuous schedule, temperature and pressure channels, {@link #SAMPLES} samples one second apart.
+ */
+public final class RskTestFiles {
+
+	public static final int SAMPLES = 120;
+	public static final long START = 1_700_000_000_000L;
+	public static final long PERIOD = 1000L;
+	public static final int SERIAL = 66001;
+
+	private RskTestFiles() {
+	}
+
+	/** Temperature of sample i (°C). */
+	public static double temperature(int i) {
+		return 10.0 + 0.01 * i;
+	}
+
+	/** Pressure of sample i (dbar): a slow dive and rise. */
+	public static double pressure(int i) {
+		return 10.1325 + 20.0 * Math.sin(Math.PI * i / (SAMPLES - 1));
+	}
+
+	public static Path write(Path file) {
+		String name = file.getFileName().toString().replace(".rsk", "");
+		RskFileManager rsk = (RskFileManager) RskFileManager.createFileForDownload(file.toString());
+		try {
+			rsk.insertDBInfo(DBType.FULL);
+			Map<String, Integer> ids = rsk.initializeDatasets(List.of(new Dataset(name)));
+			int datasetId = ids.get(name);
+			rsk.saveRuskinVersion(datasetId, "2.20.0");
+			// The deployment settings (atmosphere, density, depth equation...), as a download writes them
+			rsk.insertParameters(datasetId, new L2Parameters().toSQLParameters());
+
+			Instrument instrument = new Instrument(1, SERIAL, "RBRconcerto3", FirmwareType.L3_5.getTypeInteger(),
+					FirmwareVersion.of("2.4.1"), null);
+			int instrumentId = rsk.initializeInstrument(datasetId, instrument);
+
+			String group = "Main";
+			rsk.addChannelGroup(group);
+			Schedule schedule = new ContinuousSchedule(group, PERIOD, "off");
+			schedule.setChannelGroupLabels(new ArrayList<>(List.of(group)));
+			schedule.setStored(true);
+			int scheduleId = rsk.insertSchedule(datasetId, instrumentId, schedule);
+
+			String[][] defs = { { "temp14", "Temperature", "°C", "degC" }, { "pres24", "Pressure", "dbar", "dbar" } };
+			for (int i = 0; i < defs.length; i++) {
+				Channel channel = new ChannelBuilder().withOrder(i + 1).withSerialId(SERIAL).withShortName(defs[i][0])
+						.withLongName(defs[i][1]).withUnits(defs[i][2]).withLongNamePlainText(defs[i][1])
+						.withUnitsPlainText(defs[i][3]).withNature(ChannelNature.MEASURED).withLabel(defs[i][1]).withMode("None").withGain(1f)
+						.withAvailableGains("1.0").build();
+				channel.setId(rsk.insertChannel(channel));
+				int instrumentChannelId = rsk.insertInstrumentChannel(datasetId, instrumentId, -1, channel);
+				rsk.addChannelGroupChannel(rsk.getChannelGroupId(group), instrumentChannelId);
+			}
+
+			SortedSet<Sample> samples = new TreeSet<>();
+			for (int i = 0; i < SAMPLES; i++) {
+				Sample sample = new Sample(START + i * PERIOD);
+				sample.setReading(1, temperature(i));
+				sample.setReading(2, pressure(i));
+				samples.add(sample);
+			}
+			rsk.insertSampleData(datasetId, scheduleId, samples, new int[] { 1, 2 });
+			rsk.insertEpoch(datasetId, START, START + (SAMPLES - 1) * PERIOD);
+		} finally {
+			rsk.close();
+		}
+		return file;
+	}
+}
