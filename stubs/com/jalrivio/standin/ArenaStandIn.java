@@ -51,10 +51,6 @@ final class ArenaStandIn {
 		this.accounts = new AccountStore(folder.resolve("accounts.properties"));
 	}
 
-	AccountStore accounts() {
-		return accounts;
-	}
-
 	void install(HttpServer server, String path) {
 		server.createContext(path, Http.logged("arena", this::handle));
 	}

@@ -6,6 +6,7 @@
  */
 package com.jalrivio.standin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -14,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -348,7 +350,7 @@ final class GlissandoStandIn {
 			Http.error(exchange, 404, "No instrument " + (p.length > 1 ? p[1] : ""));
 			return;
 		}
-		String route = method + (p.length > 2 ? " " + String.join("/", java.util.Arrays.copyOfRange(p, 2, p.length)) : "");
+		String route = method + (p.length > 2 ? " " + String.join("/", Arrays.copyOfRange(p, 2, p.length)) : "");
 		switch (route) {
 		case "DELETE":
 			if (instrument.state.equals("logging")) {
@@ -731,7 +733,7 @@ final class GlissandoStandIn {
 		final long period;
 		final Instant created = Instant.now();
 		Instant updated = created;
-		final java.io.ByteArrayOutputStream samples = new java.io.ByteArrayOutputStream();
+		final ByteArrayOutputStream samples = new ByteArrayOutputStream();
 		int count;
 		/** closed profiles: first sample, turning sample, last sample */
 		final List<int[]> profiles = new ArrayList<>();
@@ -774,7 +776,7 @@ final class GlissandoStandIn {
 				return new byte[0];
 			}
 			byte[] all = samples.toByteArray();
-			return java.util.Arrays.copyOfRange(all, (int) first * POINT, (int) (last + 1) * POINT);
+			return Arrays.copyOfRange(all, (int) first * POINT, (int) (last + 1) * POINT);
 		}
 
 		Map<String, Object> json() {

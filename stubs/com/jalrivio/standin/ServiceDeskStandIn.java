@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +19,7 @@ import java.security.SecureRandom;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -70,10 +72,6 @@ final class ServiceDeskStandIn {
 	ServiceDeskStandIn(Path dataFolder) {
 		this.folder = dataFolder.resolve("servicedesk");
 		this.accounts = new AccountStore(folder.resolve("accounts.properties"));
-	}
-
-	AccountStore accounts() {
-		return accounts;
 	}
 
 	void install(HttpServer server, String path) {
@@ -272,7 +270,7 @@ final class ServiceDeskStandIn {
 			outcome = "code=" + code;
 		}
 		String location = signIn.redirect + (signIn.redirect.contains("?") ? "&" : "?") + outcome + "&state="
-				+ java.net.URLEncoder.encode(signIn.state, StandardCharsets.UTF_8);
+				+ URLEncoder.encode(signIn.state, StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Location", location);
 		Http.send(exchange, 302, null, null);
 	}
@@ -381,7 +379,7 @@ final class ServiceDeskStandIn {
 			}
 			String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
 			int contentEnd = next - 2; // CRLF before the delimiter
-			byte[] content = java.util.Arrays.copyOfRange(body, headersEnd + 4, Math.max(headersEnd + 4, contentEnd));
+			byte[] content = Arrays.copyOfRange(body, headersEnd + 4, Math.max(headersEnd + 4, contentEnd));
 			String name = parameter(headers, "name");
 			if (name != null) {
 				Part part = new Part(parameter(headers, "filename"), content);

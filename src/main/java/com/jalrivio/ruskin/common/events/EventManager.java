@@ -143,6 +143,10 @@ public final class EventManager implements IDisposable {
         if (LOG.isTraceEnabled()) {
             LOG.trace(String.format("Asynchronously delivering event for topic %s.", topic));
         }
+        // As in the constructor: in unit tests there is no OSGi broker, so nothing is delivered.
+        if (RBRPreferences.IS_UNIT_TEST) {
+            return;
+        }
 
         long t0 = System.currentTimeMillis();
         getEventBroker().post(topic, event);
@@ -183,6 +187,9 @@ public final class EventManager implements IDisposable {
     public void send(String topic, EventObject event) {
         if (LOG.isTraceEnabled()) {
             LOG.trace(String.format("Synchronously delivering event for topic %s.", topic));
+        }
+        if (RBRPreferences.IS_UNIT_TEST) {
+            return;
         }
 
         long t0 = System.currentTimeMillis();

@@ -179,8 +179,8 @@ public final class SalesforceConnection {
 	}
 
 	/**
-	 * The latest versions (without their data) of the Salesforce Files linked to a record, oldest
-	 * first.
+	 * The latest versions (with their extension and data) of the Salesforce Files linked to a
+	 * record, oldest first.
 	 */
 	public static List<ContentVersion> getDocumentContentVersionsForRecord(String recordId) {
 		// Callers filter and scan the files inline, so an unreachable Salesforce reads as "no files".
@@ -205,7 +205,7 @@ public final class SalesforceConnection {
 		for (String documentId : documentIds) {
 			in.append(in.length() == 0 ? "" : ", ").append('\'').append(escape(documentId)).append('\'');
 		}
-		for (SObject record : query("SELECT Id, Title, PathOnClient, ContentDocumentId, CreatedDate FROM ContentVersion "
+		for (SObject record : query("SELECT Id, Title, PathOnClient, FileExtension, VersionData, ContentDocumentId, CreatedDate FROM ContentVersion "
 				+ "WHERE IsLatest = true AND ContentDocumentId IN (" + in + ") ORDER BY CreatedDate")) {
 			versions.add((ContentVersion) record);
 		}

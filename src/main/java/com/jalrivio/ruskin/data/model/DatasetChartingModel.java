@@ -48,6 +48,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -91,7 +92,7 @@ public class DatasetChartingModel
     private final Map<Channel, Boolean> calibrationAxisVisible = new HashMap<>();
     private final Map<Channel, Boolean> calibrationRendererVisible = new HashMap<>();
 
-    private final Map<SamplingSchedule, Boolean> schedules = new TreeMap<>();
+    private final Map<SamplingSchedule, Boolean> schedules = new TreeMap<>(Comparator.comparingInt(SamplingSchedule::getId));
     private final Map<Integer, ScheduleSampleManager> sampleManagers = new HashMap<>();
 
     private DatasetSampleManager datasetSampleManager;

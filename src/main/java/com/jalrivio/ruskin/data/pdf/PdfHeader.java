@@ -185,7 +185,10 @@ public class PdfHeader {
      */
     private PDFont getAsciiSafeFont(PDDocument doc, boolean isSemibold) throws IOException {
         String ttf = isSemibold ? "Roboto-Bold.ttf" : "Roboto-Regular.ttf";
-        try (InputStream fontStream = FileLocator.openStream(
+        // Outside the platform (no bundle) the font is a class path resource, as in images.Activator.
+        try (InputStream fontStream = Activator.getInstance() == null
+                ? PdfHeader.class.getClassLoader().getResourceAsStream("resources/" + ttf)
+                : FileLocator.openStream(
                 Activator.getInstance().getBundle(),
                 new Path("resources/", ttf),
                 false)) {

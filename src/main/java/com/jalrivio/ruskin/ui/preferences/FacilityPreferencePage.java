@@ -21,6 +21,7 @@ import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
@@ -58,6 +59,8 @@ public class FacilityPreferencePage extends FieldEditorPreferencePage implements
 
 	private RadioGroupFieldEditor updatesLevel;
 	private BooleanFieldEditor lockUpdatesLevel;
+	/** FLAT pages give each getFieldEditorParent() call a new composite; the editor's own is kept. */
+	private Composite lockUpdatesLevelParent;
 
 	private Button checkForUpdatesButton;
 
@@ -182,11 +185,12 @@ public class FacilityPreferencePage extends FieldEditorPreferencePage implements
 		this.updatesLevel.setEnabled(this.isAllowedHigherLevelUpdates(), getFieldEditorParent());
 		this.addField(this.updatesLevel);
 
+		this.lockUpdatesLevelParent = getFieldEditorParent();
 		this.lockUpdatesLevel = new BooleanFieldEditor(
 				RBRPreferences.getLockUpdatesStreamKey(),
 				"Lock updates to selected stream",
-				getFieldEditorParent());
-		this.lockUpdatesLevel.setEnabled(this.isAllowedHigherLevelUpdates(), getFieldEditorParent());
+				this.lockUpdatesLevelParent);
+		this.lockUpdatesLevel.setEnabled(this.isAllowedHigherLevelUpdates(), this.lockUpdatesLevelParent);
 		this.addField(this.lockUpdatesLevel);
 
 		this.checkForUpdatesButton = new Button(this.getFieldEditorParent(), SWT.PUSH);
@@ -295,7 +299,7 @@ public class FacilityPreferencePage extends FieldEditorPreferencePage implements
 		this.factoryModeButton.setEnabled(RuntimeOptions.isFactoryAuthorized());
 
 		this.updatesLevel.setEnabled(this.isAllowedHigherLevelUpdates(), this.getFieldEditorParent());
-		this.lockUpdatesLevel.setEnabled(this.isAllowedHigherLevelUpdates(), this.getFieldEditorParent());
+		this.lockUpdatesLevel.setEnabled(this.isAllowedHigherLevelUpdates(), this.lockUpdatesLevelParent);
 
 		// The private release check is offered only when no elevated mode is selected, the reverse
 		// of the stream editors.

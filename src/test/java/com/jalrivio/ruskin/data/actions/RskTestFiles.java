@@ -6,10 +6,13 @@ import com.jalrivio.ruskin.data.logger2.calibration.L2Parameters;
 import com.jalrivio.ruskin.data.logger2.dataset.ChannelNature;
 import com.jalrivio.ruskin.data.model.sample.Sample;
 import com.jalrivio.ruskin.database.sqlite.RskFileManager;
+import com.jalrivio.ruskin.database.sqlite.datatypes.Calibration;
 import com.jalrivio.ruskin.database.sqlite.datatypes.Channel;
 import com.jalrivio.ruskin.database.sqlite.datatypes.ChannelBuilder;
 import com.jalrivio.ruskin.database.sqlite.datatypes.DBType;
 import com.jalrivio.ruskin.database.sqlite.datatypes.Instrument;
+import com.jalrivio.ruskin.database.sqlite.datatypes.region.CastRegion;
+import com.jalrivio.ruskin.database.sqlite.datatypes.region.ProfileRegion;
 import com.jalrivio.ruskin.database.sqlite.datatypes.schedule.ContinuousSchedule;
 import com.jalrivio.ruskin.database.sqlite.datatypes.schedule.Schedule;
 import com.jalrivio.ruskin.firmware.FirmwareType;
@@ -68,6 +71,9 @@ public final class RskTestFiles {
 			int scheduleId = rsk.insertSchedule(datasetId, instrumentId, schedule);
 
 			String[][] defs = { { "temp14", "Temperature", "°C", "degC" }, { "pres24", "Pressure", "dbar", "dbar" } };
+			// Factory calibrations: Steinhart-Hart temperature, quadratic pressure
+			String[] equations = { "tmp", "qad" };
+			double[][] coefficients = { { 3.5e-3, -2.5e-4, 2.4e-6, -7.0e-8 }, { -1.5, 2000.0, 0.0 } };
 			for (int i = 0; i < defs.length; i++) {
 				Channel channel = new ChannelBuilder().withOrder(i + 1).withSerialId(SERIAL).withShortName(defs[i][0])
 						.withLongName(defs[i][1]).withUnits(defs[i][2]).withLongNamePlainText(defs[i][1])
@@ -76,6 +82,9 @@ public final class RskTestFiles {
 				channel.setId(rsk.insertChannel(channel));
 				int instrumentChannelId = rsk.insertInstrumentChannel(datasetId, instrumentId, -1, channel);
 				rsk.addChannelGroupChannel(rsk.getChannelGroupId(group), instrumentChannelId);
+				int calibrationId = rsk.insertCalibration(instrumentId,
+						new Calibration(i + 1, SERIAL, "factory", START - 86_400_000L, coefficients[i], equations[i]));
+				rsk.insertDeploymentCalibration(datasetId, instrumentId, i + 1, calibrationId);
 			}
 
 			SortedSet<Sample> samples = new TreeSet<>();
@@ -87,6 +96,20 @@ public final class RskTestFiles {
 			}
 			rsk.insertSampleData(datasetId, scheduleId, samples, new int[] { 1, 2 });
 			rsk.insertEpoch(datasetId, START, START + (SAMPLES - 1) * PERIOD);
+
+			// One profile (as cast detection or a Glissando download stores it): down to the deepest sample, then up
+			long end = START + (SAMPLES - 1) * PERIOD;
+			long bottom = START + (SAMPLES / 2) * PERIOD;
+			ProfileRegion profile = new ProfileRegion(-1, START, end, "", "");
+			CastRegion down = new CastRegion(-1, START, bottom, "", "");
+			down.setCastType("DOWN");
+			CastRegion up = new CastRegion(-1, bottom + PERIOD, end, "", "");
+			up.setCastType("UP");
+			profile.setDownCast(down);
+			profile.setUpCast(up);
+			down.setProfile(profile);
+			up.setProfile(profile);
+			rsk.insertRegion(datasetId, profile);
 		} finally {
 			rsk.close();
 		}

@@ -1,44 +1,162 @@
 package com.jalrivio.ruskin.data.io;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.data.actions.RskTestFiles;
 import com.jalrivio.ruskin.data.filewriters.IRBRFileDataWriter;
+import com.jalrivio.ruskin.data.gen4.binary.Gen4BinaryExporter;
+import com.jalrivio.ruskin.data.logger2.DownloadDatasetType;
 import com.jalrivio.ruskin.data.logger2.RSKDBReader;
+import com.jalrivio.ruskin.data.logger2.easyparse.TypedDataChunk;
 import com.jalrivio.ruskin.data.logger2.dataset.RSKDataset;
+import com.jalrivio.ruskin.data.model.annotation.Annotation;
+import com.jalrivio.ruskin.data.model.annotation.AnnotationType;
+import com.jalrivio.ruskin.database.sqlite.RskFileManager;
+import com.jalrivio.ruskin.rcp.handlers.DatasetExportNetCdfHandler;
+import com.jalrivio.ruskin.rcp.handlers.DatasetExportShomHandler;
+import com.jmatio.io.MatFileReader;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.zip.ZipFile;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ucar.nc2.NetcdfFile;
+
+/**
+ * The dataset export job: an RSK written by the download writer, opened by the RSK reader, written in each
+ * format {@link ExportWriterCreator} offers (as FileUtilities.saveDatasetAs does) and read back.
+ */
 class DatasetExportTest {
 
 	@TempDir
 	Path dir;
 
-	@Test
-	void exportsEachFormat() throws Exception {
-		dir = java.nio.file.Paths.get("/tmp/w/h15t/out"); org.apache.commons.io.FileUtils.deleteDirectory(dir.toFile()); Files.createDirectories(dir);
-		Path file = RskTestFiles.write(dir.resolve("cast.rsk"));
+	private RSKDataset open(Path file) throws Exception {
 		RSKDBReader reader = new RSKDBReader(file.toFile());
 		reader.readData();
-		RSKDataset ds = (RSKDataset) reader.getDataset();
-		StringBuilder failures = new StringBuilder();
-		for (RBRFileTypeID type : new RBRFileTypeID[] { RBRFileTypeID.XLSX, RBRFileTypeID.XLS, RBRFileTypeID.MAT,
-				RBRFileTypeID.ZIP, RBRFileTypeID.ODV, RBRFileTypeID.NETCDF, RBRFileTypeID.RTEXT_RAW,
-				RBRFileTypeID.RTEXT_EU }) {
-			Path out = dir.resolve("cast_" + type + "." + type.getExtension());
-			try (IRBRFileDataWriter writer = new ExportWriterCreator().getWriterForExportType(type, out.toString(), ds)) {
-				writer.writeData();
-			} catch (Throwable e) {
-				e.printStackTrace();
-				failures.append(type).append(": ").append(e).append('\n');
-			}
-			System.out.println(type + " -> " + (Files.exists(out) ? Files.size(out) : -1));
+		return (RSKDataset) reader.getDataset();
+	}
+
+	private Path export(RSKDataset ds, RBRFileTypeID type) throws Exception {
+		Path out = dir.resolve("cast_" + type + "." + type.getExtension());
+		try (IRBRFileDataWriter writer = new ExportWriterCreator().getWriterForExportType(type, out.toString(), ds)) {
+			writer.writeData();
 		}
-		try (var s = Files.list(dir)) { s.forEach(p -> System.out.println(p)); }
-		assertTrue(failures.length() == 0, failures.toString());
+		return out;
+	}
+
+	private static int sheetWithMostRows(Path file) throws Exception {
+		try (InputStream in = new FileInputStream(file.toFile()); Workbook wb = WorkbookFactory.create(in)) {
+			int rows = 0;
+			for (Sheet sheet : wb) {
+				rows = Math.max(rows, sheet.getPhysicalNumberOfRows());
+			}
+			return rows;
+		}
+	}
+
+	private static long linesStartingWith(String text, String prefix) {
+		return text.lines().filter(l -> l.startsWith(prefix)).count();
+	}
+
+	@Test
+	void exportsEachFormatAndReadsItBack() throws Exception {
+		RSKDataset ds = open(RskTestFiles.write(dir.resolve("cast.rsk")));
+		int n = RskTestFiles.SAMPLES;
+
+		// Excel: a header row (or more) above one row per sample
+		int xlsxRows = sheetWithMostRows(export(ds, RBRFileTypeID.XLSX));
+		assertTrue(xlsxRows > n && xlsxRows < n + 20, "xlsx rows " + xlsxRows);
+		int xlsRows = sheetWithMostRows(export(ds, RBRFileTypeID.XLS));
+		assertTrue(xlsRows > n && xlsRows < n + 20, "xls rows " + xlsRows);
+
+		// MATLAB: the structure holds the data
+		MatFileReader mat = new MatFileReader(export(ds, RBRFileTypeID.MAT).toFile());
+		assertFalse(mat.getContent().isEmpty());
+
+		// Text: a zip of metadata and one data file per schedule, a header line then the samples
+		try (ZipFile zip = new ZipFile(export(ds, RBRFileTypeID.ZIP).toFile())) {
+			var data = zip.stream().filter(e -> e.getName().contains("_data_")).findFirst().orElseThrow();
+			String text = new String(zip.getInputStream(data).readAllBytes(), StandardCharsets.UTF_8);
+			assertEquals(n, linesStartingWith(text, "20"));
+			assertTrue(zip.stream().anyMatch(e -> e.getName().endsWith("_metadata.txt")));
+		}
+
+		// ODV spreadsheet: header comments, then one row per sample
+		String odv = Files.readString(export(ds, RBRFileTypeID.ODV), StandardCharsets.UTF_8);
+		assertTrue(odv.contains("//<Version>ODV Spreadsheet V4.0</Version>"));
+		assertEquals(n, linesStartingWith(odv, "C1\t"));
+
+		// Ruskin text, raw and engineering units
+		for (RBRFileTypeID type : List.of(RBRFileTypeID.RTEXT_RAW, RBRFileTypeID.RTEXT_EU)) {
+			String text = Files.readString(export(ds, type), StandardCharsets.UTF_8);
+			assertTrue(text.contains("NumberOfSamples=" + n), type.toString());
+			assertEquals(n, linesStartingWith(text, "20"), type.toString());
+		}
+
+		// Derived channels are calculated: sea pressure = pressure - atmosphere, depth from it
+		String eu = Files.readString(dir.resolve("cast_RTEXT_EU.txt"), StandardCharsets.UTF_8);
+		String[] row60 = eu.lines().filter(l -> l.startsWith("20")).skip(60).findFirst().orElseThrow().trim().split("\\s+");
+		double pressure = Double.parseDouble(row60[3]);
+		double seaPressure = Double.parseDouble(row60[4]);
+		double depth = Double.parseDouble(row60[5]);
+		assertEquals(RskTestFiles.pressure(60), pressure, 1e-6);
+		assertEquals(pressure - 10.1325, seaPressure, 1e-5);
+		assertEquals(seaPressure, depth, 0.2 * seaPressure);
+
+		// netCDF (gated by F:NETCDF in the menu; the writer itself): a real netCDF file with the time series
+		try (NetcdfFile nc = NetcdfFile.open(export(ds, RBRFileTypeID.NETCDF).toString())) {
+			assertEquals(n, nc.findDimension("time").getLength());
+		}
+
+		// Binary: the raw bytes the download stored, exported as one .bin file (a dataset without Gen4 header bytes)
+		byte[] raw = "raw logger memory".getBytes(StandardCharsets.US_ASCII);
+		RskFileManager rsk = RskFileManager.open(ds.getFileFullPath());
+		try {
+			rsk.saveChunk(new TypedDataChunk("cast", "Main", 0, raw, DownloadDatasetType.RAWBIN00_DATA));
+		} finally {
+			rsk.close();
+		}
+		Path bin = dir.resolve("bin").resolve("cast.bin");
+		Files.createDirectories(bin.getParent());
+		new Gen4BinaryExporter(ds.getFileFullPath(), bin.toString(), ds.getId()).run();
+		assertArrayEquals(raw, Files.readAllBytes(bin));
+	}
+
+	@Test
+	void exportsAProfileAnnotationAsItsOwnRsk() throws Exception {
+		RSKDataset ds = open(RskTestFiles.write(dir.resolve("cast.rsk")));
+		Set<Annotation> profiles = ds.retrieveAnnotations(AnnotationType.PROFILE, ds.getLoggingStart(), ds.getLoggingEnd());
+		assertEquals(1, profiles.size());
+		Annotation down = ds.retrieveAnnotations(AnnotationType.DOWNCAST, ds.getLoggingStart(), ds.getLoggingEnd())
+				.iterator().next();
+
+		// What AnnotationExporter runs for each annotation
+		Path out = dir.resolve("cast_Downcast1.rsk");
+		new DataExporter(out.toString(), down.getStart(), down.getEnd(), ds, true).run();
+
+		RSKDataset part = open(out);
+		assertEquals(RskTestFiles.SAMPLES / 2 + 1, part.getNSamples());
+		assertEquals(down.getStart(), part.getFirstSampleTime());
+	}
+
+	@Test
+	void featureGatedExportsRefuseWithoutTheFeature() {
+		assertFalse(new DatasetExportNetCdfHandler().isEnabled());
+		assertFalse(new DatasetExportShomHandler().isEnabled());
 	}
 }
