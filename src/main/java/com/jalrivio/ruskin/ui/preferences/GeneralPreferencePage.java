@@ -269,9 +269,8 @@ public class GeneralPreferencePage extends FieldEditorPreferencePage implements 
         // Only hides the group. The checkbox still exists, and performOk saves its state even when
         // NETCDF is disabled.
         groupNetCDFExportsUI.setVisible(Features.NETCDF.isEnabled());
-        // FLAT puts mainComp in a composite without a layout, so it is sized here, as the
-        // facility page does with its controls.
-        mainComp.pack();
+        // FLAT puts mainComp in a composite without a layout; one is set so mainComp fills it.
+        mainComp.getParent().setLayout(new GridLayout());
     }
 
     /**

@@ -1,15 +1,26 @@
 package com.jalrivio.ruskin.data.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.data.logger2.RSKDBReader;
+import com.jalrivio.ruskin.data.logger2.dataset.L2RuskinChannel;
 import com.jalrivio.ruskin.data.logger2.dataset.RSKDataset;
+import com.jalrivio.ruskin.data.model.DatasetChartingModel;
+import com.jalrivio.ruskin.database.sqlite.RskFile;
+import com.jalrivio.ruskin.database.sqlite.datatypes.DBType;
 
 import java.nio.file.Path;
+import java.util.List;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+/**
+ * Opening an RSK (File > Open: OpenFileJob picks the reader by the file's dbInfo type) and what the navigator,
+ * the editor pages and the chart read from it.
+ */
 class OpenDatasetTest {
 
 	@TempDir
@@ -18,15 +29,30 @@ class OpenDatasetTest {
 	@Test
 	void opensAnRskWrittenByTheDownloadWriter() throws Exception {
 		Path file = RskTestFiles.write(dir.resolve("cast.rsk"));
+
+		// OpenFileJob: a "full" file goes to the generic RSK reader
+		RskFile rsk = RSKDBReader.openSupportedRskFile(file.toString());
+		assertEquals(DBType.FULL, rsk.selectDBInfo().getType());
+
 		RSKDBReader reader = new RSKDBReader(file.toFile());
 		// readData is what run() does before it registers the dataset (an OSGi event, not here)
 		reader.readData();
 		RSKDataset ds = (RSKDataset) reader.getDataset();
+
 		assertEquals(RskTestFiles.SAMPLES, ds.getNSamples());
-		for (int i = 0; i < ds.getChannelCount(); i++) System.out.println(ds.getChannel(i).getName()+" "+ds.getChannel(i).isDerived());
 		assertEquals(RskTestFiles.START, ds.getFirstSampleTime());
 		assertEquals(RskTestFiles.PERIOD, ds.getSamplePeriod());
-		System.out.println("PARAMS "+ds.getParameters().getIsSimpleDepthEquation()+" "+ds.getParameters().getDensity()+" "+ds.getParameters().getGravity()+" "+ds.getParameters().getLatitude());
-		System.out.println(ds.getChannel(0).getName()+" "+ds.getChannel(1).getName()+" "+ds.getLoggerModel()+" "+ds.getLoggerSerial());
+		assertEquals("RBRconcerto3", ds.getLoggerModel());
+		assertEquals(RskTestFiles.SERIAL, ds.getLoggerSerial());
+
+		// The two measured channels, then the derived sea pressure and depth
+		List<String> names = ds.getChannels().stream().map(L2RuskinChannel::getName).toList();
+		assertEquals(List.of("Temperature", "Pressure", "Sea pressure", "Depth"), names);
+		assertTrue(ds.getChannel(2).isDerived() && ds.getChannel(3).isDerived());
+
+		// The model the editor's data tab and the chart build over the dataset, with its one continuous schedule
+		DatasetChartingModel model = new DatasetChartingModel(ds, new NullProgressMonitor());
+		assertEquals(1, model.getSamplingSchedules().size());
+		assertTrue(model.isScheduleEnabled(model.getSamplingSchedules().get(0)));
 	}
 }

@@ -22,11 +22,11 @@ class SimulatedInstrumentJobsTest {
 
 	@Test
 	void simulateConnectIdentify() throws Exception {
-		com.jalrivio.ruskin.proxy.L1ProxyManager.getInstance();
+		L2ProxyManager.getInstance();
 		RBRManager manager = RBRManager.getInstance();
 		manager.configureAndStart();
 		Thread.sleep(3000);
-		com.jalrivio.ruskin.data.instruments.LoggerDescription description = new com.jalrivio.ruskin.data.instruments.ID_TR1060(false);
+		SL3SoloDescription description = new SL3SoloDescription(List.of(List.of(L2ChannelKeyEnum.TEMPERATURE_SL3)));
 		description.setSerialID("912345");
 		manager.addSimulatedTransport(description);
 		IInstrument instrument = LocalInstrumentManager.getSingleton().getRegistry().getInstruments().iterator().next();
