@@ -192,6 +192,7 @@ public final class RBRPreferences {
 	private static final String GEN4_DOWNLOAD_VIA_API_KEY = "gen4DownloadViaApi";
 	private static final boolean GEN4_DOWNLOAD_VIA_API_DEFAULT = false;
 	private static final String GEOLOCATION_ENDPOINT_KEY = "geolocationEndpoint";
+	private static final String TCAL_REFERENCE_HOST_KEY = "tcalReferenceHost";
 	/** IP geolocation service answering JSON (public IP, city, country ...) for usage reports. */
 	private static final String GEOLOCATION_ENDPOINT_DEFAULT = "http://127.0.0.1:8099/json";
 	private static final String GPS_FILES_DIRECTORY_KEY = "gpsFilesDirectory";
@@ -687,6 +688,14 @@ public final class RBRPreferences {
 
 	public static String getGeolocationEndpoint() {
 		return getString(GEOLOCATION_ENDPOINT_KEY, GEOLOCATION_ENDPOINT_DEFAULT);
+	}
+
+	/**
+	 * @return the address of the TCal laboratory's serial server or thermometer for one reference host
+	 *         (a TcalReference.Host name); this machine unless the laboratory's address is set
+	 */
+	public static String getTcalReferenceHost(String host) {
+		return getString(TCAL_REFERENCE_HOST_KEY + "." + host, "127.0.0.1");
 	}
 
 	public static String getGpsFilesDirectory() {

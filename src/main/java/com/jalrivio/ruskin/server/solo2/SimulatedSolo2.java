@@ -38,8 +38,9 @@ public class SimulatedSolo2 extends SimulatedInstrument{
 
 	@Override
 	public int[] updateChannelStatus() throws InstrCommException {
-		// Returns null, not an empty array, so callers must check for null.
-		return null;
+		// The callers (L2HardwareModel, L2UIModel) apply the array to the channels without a null
+		// check, so the simulated channels' status bits are reported as the base simulator does.
+		return super.updateChannelStatus();
 		
 	}
 

@@ -1,5 +1,7 @@
 package com.jalrivio.ruskin.server.rbrinstrument.tcal;
 
+import com.jalrivio.ruskin.common.preferences.RBRPreferences;
+
 public class TcalReference {
 
 	/**
@@ -52,7 +54,7 @@ public class TcalReference {
 		}
 
 		public String getIP() {
-			return host;
+			return RBRPreferences.getTcalReferenceHost(name());
 		}
 
 		public Integer getPort() {
