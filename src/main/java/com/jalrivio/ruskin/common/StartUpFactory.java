@@ -9,7 +9,7 @@ import java.nio.file.Paths;
 import org.apache.log4j.Logger;
 
 /**
- * Work done once before the workbench starts: the program's folders (data, realtime, log) are
+ * Work done once before the workbench starts: the program's folders (data, realtime, log, GPS) are
  * created when missing, so the first download, recording or log write finds them.
  */
 public final class StartUpFactory {
@@ -21,7 +21,7 @@ public final class StartUpFactory {
 
 	public static void initialize() {
 		for (String directory : new String[] { RBRPreferences.getDataStoreDirectory(), RBRPreferences.getRealtimeDirectory(),
-				RBRPreferences.getLogFileDirectory() }) {
+				RBRPreferences.getLogFileDirectory(), RBRPreferences.getGpsFilesDirectory() }) {
 			try {
 				Files.createDirectories(Paths.get(directory));
 			} catch (IOException | RuntimeException e) {

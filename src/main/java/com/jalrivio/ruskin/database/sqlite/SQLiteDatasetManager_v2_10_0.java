@@ -141,7 +141,7 @@ public class SQLiteDatasetManager_v2_10_0
   public int insertInstrument(Instrument instrument)
   {
     String[] columns = { "instrumentID", "serialID", "model", "firmwareVersion", "firmwareType", "partNumber" };
-    Object[] values = { getDeploymentID(), Integer.valueOf(instrument.getSerial()), instrument.getModel(), instrument.getFirmwareVersion(), Integer.valueOf(instrument.getFirmwareType()), instrument.getPart() };
+    Object[] values = { getDeploymentID(), Integer.valueOf(instrument.getSerial()), instrument.getModel(), instrument.getFirmwareVersion(), instrument.getFirmwareType(), instrument.getPart() };
     return insertIntoTable("instruments", columns, values);
   }
   

@@ -89,6 +89,9 @@ public class GPGGASentenceParser {
     {
         // The time of day is added to the start of the current day, so the date is the parsing
         // day, not the fix day.
-        return TimeUtils.getStartOfDay() + TimeUtils.parseDuration(time);
+        // NMEA writes it hhmmss.sss, and parseDuration takes the packed form only without the fraction.
+        int dot = time.indexOf('.');
+        long fraction = dot < 0 ? 0 : Math.round(Double.parseDouble(time.substring(dot)) * 1000);
+        return TimeUtils.getStartOfDay() + TimeUtils.parseDuration(dot < 0 ? time : time.substring(0, dot)) + fraction;
     }
 }

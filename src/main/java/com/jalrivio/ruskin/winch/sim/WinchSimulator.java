@@ -54,7 +54,9 @@ public class WinchSimulator implements Runnable
       switch (command.getId())
       {
          case 1:
-            response = move(command.getFloat1());
+            // The winch pays out on a negative velocity (DotOceanWinch.getDirectionModifier);
+            // the simulation counts pay-out positive.
+            response = move(-command.getFloat1());
             break;
          case 2:
             response = adjustSpooler(command);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalrivio.ruskin.common.preferences.RBRPreferences;
 import com.jalrivio.ruskin.data.filereaders.LiveRSKDBReader;
 import com.jalrivio.ruskin.data.filewriters.rsk.LiveRskWriter;
 import com.jalrivio.ruskin.data.logger2.RSKDBReader;
@@ -42,10 +43,15 @@ class SimulatedInstrumentJobsTest {
 	}
 
 	@TempDir
+	static Path logs;
+
+	@TempDir
 	Path dir;
 
 	@BeforeAll
 	static void startServers() {
+		// enabling logging writes a deployment log and the last deployment there
+		RBRPreferences.setLogFileDirectory(logs.toString());
 		// as ApplicationWorkbenchWindowAdvisor does at start-up
 		L2ProxyManager.getInstance();
 		RBRManager.getInstance().configureAndStart();
@@ -79,7 +85,8 @@ class SimulatedInstrumentJobsTest {
 		assertEquals("912345", instrument.getSerialID());
 		assertTrue(instrument.getServiceName().contains("912345"), instrument.getServiceName());
 		assertEquals(1, instrument.getHWInstrumentChannels().length);
-		System.out.println(instrument.getModel() + " " + instrument.getInstrumentName() + " " + instrument.getFirmwareVersion() + " " + instrument.getInstrumentState());
+		assertEquals("simRBRsolo³", instrument.getInstrumentName());
+		assertFalse(instrument.getInstrumentState().isEnabled());
 	}
 
 	@Test
@@ -92,10 +99,11 @@ class SimulatedInstrumentJobsTest {
 		assertTrue(instrument.hardwareModel.writeDescriptionToLogger(instrument.getDescription()));
 		instrument.setLoggingEnabled(true);
 		assertTrue(instrument.isLoggingEnabled());
-		System.out.println(instrument.getInstrumentState() + " " + instrument.getLoggingSamplingPeriod());
+		// the start time has passed, so the simulated logger logs at once
+		assertTrue(instrument.getInstrumentState().isLogging());
 		instrument.setLoggingEnabled(false);
 		assertFalse(instrument.isLoggingEnabled());
-		System.out.println(instrument.getInstrumentState());
+		assertFalse(instrument.getInstrumentState().isEnabled());
 	}
 
 	@Test
@@ -122,6 +130,8 @@ class SimulatedInstrumentJobsTest {
 		RSKDBReader reader = new RSKDBReader(dir.resolve("912347_live.rsk").toFile());
 		reader.readData();
 		RSKDataset read = (RSKDataset) reader.getDataset();
-		System.out.println(read.getNSamples() + " " + read.getLoggerSerial() + " " + read.getChannels());
+		assertEquals(5, read.getNSamples());
+		assertEquals(912347, read.getLoggerSerial());
+		assertEquals("Temperature", read.getChannel(0).getName());
 	}
 }

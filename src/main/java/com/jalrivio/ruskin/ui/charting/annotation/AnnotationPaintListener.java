@@ -29,12 +29,6 @@ public class AnnotationPaintListener implements PaintListener {
 	@Override
 	public void paintControl(PaintEvent e) {
 
-		// Only the first event of a paint batch draws; later events (count > 0) would repaint the
-		// same merged sets, so they are skipped.
-		if (e.count > 0) {
-			return;
-		}
-
 		final SwtAnnotation canvas = (SwtAnnotation) e.widget;
 		final GC gc = e.gc;
 		final Display d = e.display;

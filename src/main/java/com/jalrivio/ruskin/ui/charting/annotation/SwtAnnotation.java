@@ -56,6 +56,7 @@ public final class SwtAnnotation extends Composite implements EventPublisher {
 
 	public SwtAnnotation(Composite parent, int style) {
 		super(parent, style | SWT.NO_BACKGROUND | SWT.TRANSPARENT);
+		super.setBackground(getDisplay().getSystemColor(SWT.COLOR_TRANSPARENT));
 		addPaintListener(new AnnotationPaintListener());
 
 		addMouseListener(mouseListener);

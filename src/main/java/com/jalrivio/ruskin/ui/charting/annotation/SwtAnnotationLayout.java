@@ -13,6 +13,7 @@ import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import org.apache.log4j.Logger;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.graphics.Region;
 import org.jfree.chart.axis.ValueAxis;
@@ -112,10 +113,14 @@ public class SwtAnnotationLayout {
 			if (widget.getRegion() != null) {
 				widget.getRegion().dispose();
 			}
-			widget.setRegion(region);
-			// Clearing the reference hands ownership to the widget, so the finally block disposes
-			// the region only when it was never installed.
-			region = null;
+			// SWT on GTK fakes a region by showing the shell's background outside it, which would
+			// hide the chart image beneath, so there the transparent widget is left without one.
+			if (!"gtk".equals(SWT.getPlatform())) {
+				widget.setRegion(region);
+				// Clearing the reference hands ownership to the widget, so the finally block
+				// disposes the region only when it was never installed.
+				region = null;
+			}
 		} catch (Exception e) {
 			// Any failure is logged and the layout is left partly built; bounds and merged sets
 			// may then be incomplete.

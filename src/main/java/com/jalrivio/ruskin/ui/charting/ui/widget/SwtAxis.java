@@ -118,6 +118,7 @@ public class SwtAxis extends Composite implements EventPublisher {
 
 	public SwtAxis(Composite parent, int style) {
 		super(parent, style | SWT.TRANSPARENT | SWT.NO_BACKGROUND | SWT.NO_REDRAW_RESIZE);
+		super.setBackground(getDisplay().getSystemColor(SWT.COLOR_TRANSPARENT));
 
 		addListener(SWT.MouseDoubleClick,         MOUSE_DOUBLE_CLICK_LISTENER);
 		addListener(SWT.MouseDown,                MOUSE_DOWN_LISTENER);

@@ -556,7 +556,13 @@ public class SwtChart extends Composite implements EventPublisher {
             if (widget.getRegion() != null) {
                 widget.getRegion().dispose();
             }
-            widget.setRegion(region);
+            // SWT on GTK fakes a region by showing the shell's background outside it, which would
+            // hide the chart image beneath, so there the transparent widget is left without one.
+            if (IS_GTK) {
+                region.dispose();
+            } else {
+                widget.setRegion(region);
+            }
         }
     }
 
@@ -569,6 +575,7 @@ public class SwtChart extends Composite implements EventPublisher {
     }
 
     private static final boolean IS_WINDOWS = RuntimeOptions.isWindows();
+    private static final boolean IS_GTK = "gtk".equals(SWT.getPlatform());
     private static final int LAYER_SELECTED_ANNOTATION = 100;
     private static final int LAYER_STATISTICS = 300;
     private static final int LAYER_ANNOTATIONS = 600;
@@ -762,9 +769,10 @@ public class SwtChart extends Composite implements EventPublisher {
             }
         });
         this.addListener(SWT.Paint, (SafeSwtEventListener) (Event e) -> {
-            // Paints only on the last event of a batch (count 0). The cached image is drawn, and
-            // the SWT Image is disposed right away because it holds a native handle.
-            if (e.count > 0 || getChartModel() == null) {
+            // The cached image is drawn on every paint event: SWT on GTK sets count to 1 on each
+            // one, so skipping count > 0 would never paint. The SWT Image is disposed right away
+            // because it holds a native handle.
+            if (getChartModel() == null) {
                 return;
             }
             if (getImageData() != null && this.getSize().x > 0 && this.getSize().y > 0) {

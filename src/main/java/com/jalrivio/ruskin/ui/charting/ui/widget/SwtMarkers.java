@@ -179,6 +179,7 @@ public final class SwtMarkers extends Composite implements EventPublisher {
      */
     public SwtMarkers(final Composite parent, final int style) {
         super(parent, style | SWT.NO_BACKGROUND | SWT.TRANSPARENT);
+        super.setBackground(getDisplay().getSystemColor(SWT.COLOR_TRANSPARENT));
 
         /* Events */
         this.addListener(SWT.Paint, PAINT_LISTENER);

@@ -73,6 +73,7 @@ public class SwtStatisticsOverlay extends Composite implements EventPublisher {
 
 	public SwtStatisticsOverlay(Composite parent, int style) {
 		super(parent, style | SWT.TRANSPARENT | SWT.NO_BACKGROUND);
+		super.setBackground(getDisplay().getSystemColor(SWT.COLOR_TRANSPARENT));
 		addListener(SWT.Paint, PAINT_LISTENER);
 	}
 
