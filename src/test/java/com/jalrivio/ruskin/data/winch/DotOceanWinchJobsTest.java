@@ -117,10 +117,11 @@ class DotOceanWinchJobsTest {
 	void aProfileRunsEveryStageAndEndsStored() throws InterruptedException {
 		await(winch::isConnected, 5000);
 		WinchProfileConfig config = WinchProfileConfig.getDefaultConfig();
+		// down to 1 m, held there from soak to steam, then back up
 		config.setSoakPosition(1.0);
-		config.setParkPosition(1.5);
-		config.setDownloadPosition(0.8);
-		config.setSteamPosition(0.6);
+		config.setParkPosition(1.0);
+		config.setDownloadPosition(1.0);
+		config.setSteamPosition(1.0);
 		config.setStorePosition(0.3);
 		config.setSoakTimeSeconds(0);
 		config.setParkTimeSeconds(0);

@@ -277,9 +277,13 @@ public class ConnectionProvider implements DaoManager {
   }
 
   /**
-   * Checks the sample data of the file (order, breaks) and repairs what needs it.
+   * Creates the annotation tables the file lacks, then checks the sample data of the file (order,
+   * breaks) and repairs what needs it.
    */
   public void validate(IProgressMonitor monitor) {
+    // A file made by the legacy writer (a live file, a 2.x download) has regionCal, regionPlateau
+    // and calsource only when it is a calibration dataset, but the annotation query reads them
+    getRegionDao().validate();
     try {
       getSampleDao().validateData(false, monitor);
     } catch (InterruptedException e) {
