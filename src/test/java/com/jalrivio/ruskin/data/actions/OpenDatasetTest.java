@@ -7,6 +7,7 @@ import com.jalrivio.ruskin.data.logger2.RSKDBReader;
 import com.jalrivio.ruskin.data.logger2.dataset.L2RuskinChannel;
 import com.jalrivio.ruskin.data.logger2.dataset.RSKDataset;
 import com.jalrivio.ruskin.data.model.DatasetChartingModel;
+import com.jalrivio.ruskin.data.model.sample.Sample;
 import com.jalrivio.ruskin.database.sqlite.RskFile;
 import com.jalrivio.ruskin.database.sqlite.datatypes.DBType;
 
@@ -54,5 +55,16 @@ class OpenDatasetTest {
 		DatasetChartingModel model = new DatasetChartingModel(ds, new NullProgressMonitor());
 		assertEquals(1, model.getSamplingSchedules().size());
 		assertTrue(model.isScheduleEnabled(model.getSamplingSchedules().get(0)));
+
+		// The chart hands the data tab the stored sample it selected (measured readings only); the tab shows it with
+		// the derived channels calculated: at the first sample pressure equals the atmosphere, so sea pressure and
+		// depth are 0, not missing
+		model.getSampleManager().setSelectedTime(RskTestFiles.START);
+		Sample first = model.getSampleManager().getSelectedSample();
+		assertTrue(Double.isNaN(first.getReading(4)));
+		ds.calculateDerivedSampleValues(first);
+		assertEquals(RskTestFiles.pressure(0), first.getReading(2), 1e-9);
+		assertEquals(0.0, first.getReading(3), 1e-9);
+		assertEquals(0.0, first.getReading(4), 1e-9);
 	}
 }

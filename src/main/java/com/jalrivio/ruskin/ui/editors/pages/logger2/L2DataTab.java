@@ -1484,7 +1484,7 @@ public class L2DataTab implements IPropertyChangeListener {
 
     final Sample sample =
         data instanceof Sample
-            ? (Sample) data
+            ? this.dataset.calculateDerivedSampleValues((Sample) data)
             : getSampleByIndex(this.dataset.getFirstSampleIndex() + ((Integer) data) + 1);
 
     // a null sample is only logged
