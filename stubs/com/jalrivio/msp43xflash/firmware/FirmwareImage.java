@@ -4,22 +4,8 @@
  */
 package com.jalrivio.msp43xflash.firmware;
 
-import java.util.List;
-
-import com.jalrivio.firmware.data.FirmwareData;
-
 /**
- * The memory blocks the MSP43x updater writes, taken from a firmware image.
+ * A firmware image for the MSP43x updater; the program only names the type (IL2Server).
  */
 public class FirmwareImage {
-
-	private final List<FirmwareData> blocks;
-
-	public FirmwareImage(com.jalrivio.firmware.FirmwareImage image) {
-		this.blocks = image.getFirmware();
-	}
-
-	public List<FirmwareData> getBlocks() {
-		return blocks;
-	}
 }

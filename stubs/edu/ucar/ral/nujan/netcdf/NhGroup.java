@@ -21,7 +21,6 @@ public class NhGroup {
 	private final NhFileWriter file;
 	private final Group group;
 	private final List<NhDimension> dimensions = new ArrayList<>();
-	private final List<NhVariable> variables = new ArrayList<>();
 
 	NhGroup(NhFileWriter file, Group group) {
 		this.file = file;
@@ -53,10 +52,6 @@ public class NhGroup {
 	 */
 	public NhDimension[] getDimensions() {
 		return dimensions.toArray(new NhDimension[0]);
-	}
-
-	public NhVariable[] getVariables() {
-		return variables.toArray(new NhVariable[0]);
 	}
 
 	public void addAttribute(String name, int nhType, Object value) throws NhException {
@@ -95,7 +90,6 @@ public class NhGroup {
 		if (fillValue != null) {
 			file.writer.addVariableAttribute(variable, NhVariable.attribute("_FillValue", nhType, fillValue));
 		}
-		variables.add(result);
 		return result;
 	}
 }

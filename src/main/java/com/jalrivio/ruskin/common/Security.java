@@ -43,13 +43,13 @@ public final class Security {
 	}
 
 	/**
-	 * Encrypts a text (as UTF-8).
+	 * Encrypts a text (as ISO-8859-1, as the program writes its encrypted files).
 	 *
 	 * @return Base64 of initialisation vector and cipher text
 	 */
 	public static String encrypt(String plainText) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException,
 			InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
-		return encrypt(plainText.getBytes(StandardCharsets.UTF_8));
+		return encrypt(plainText.getBytes(StandardCharsets.ISO_8859_1));
 	}
 
 	/**
@@ -73,7 +73,7 @@ public final class Security {
 	 * Decrypts the text form made by {@link #encrypt(String)}; line breaks and surrounding blanks
 	 * are ignored.
 	 *
-	 * @return the plain text (UTF-8)
+	 * @return the plain text (ISO-8859-1)
 	 * @throws IllegalBlockSizeException when the text is too short or not of whole blocks
 	 * @throws BadPaddingException when the text was not encrypted with this key or was changed
 	 */
@@ -90,7 +90,7 @@ public final class Security {
 		}
 		final Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 		cipher.init(Cipher.DECRYPT_MODE, key(), new IvParameterSpec(data, 0, IV_LENGTH));
-		return new String(cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH), StandardCharsets.UTF_8);
+		return new String(cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH), StandardCharsets.ISO_8859_1);
 	}
 
 	private static SecretKeySpec key() throws NoSuchAlgorithmException {

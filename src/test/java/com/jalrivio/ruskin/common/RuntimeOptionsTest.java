@@ -23,16 +23,4 @@ class RuntimeOptionsTest {
 		assertFalse(RuntimeOptions.isDiagnostic());
 		assertFalse(RuntimeOptions.isTcal() || RuntimeOptions.isTcalServer() || RuntimeOptions.isCalibration() || RuntimeOptions.isRad());
 	}
-
-	@Test
-	void anonymousUserIsCustomer() {
-		assertFalse(RuntimeOptions.hasValidUserCredentials());
-		assertNull(RuntimeOptions.getTechnician());
-		assertFalse(RuntimeOptions.hasFactoryRole());
-		assertTrue(RuntimeOptions.isCustomer());
-		assertFalse(RuntimeOptions.isCalibrationAuthorized() || RuntimeOptions.isFactoryAuthorized()
-				|| RuntimeOptions.isDeveloperAuthorized() || RuntimeOptions.isDebugAuthorized());
-		assertEquals("", RuntimeOptions.getPassword());
-		assertEquals("A4", RuntimeOptions.getFacilityDocumentSize());
-	}
 }

@@ -194,7 +194,7 @@ public final class RBRPreferences {
 	private static final String GEOLOCATION_ENDPOINT_KEY = "geolocationEndpoint";
 	private static final String TCAL_REFERENCE_HOST_KEY = "tcalReferenceHost";
 	/** IP geolocation service answering JSON (public IP, city, country ...) for usage reports. */
-	private static final String GEOLOCATION_ENDPOINT_DEFAULT = "http://127.0.0.1:8099/json";
+	private static final String GEOLOCATION_ENDPOINT_DEFAULT = "http://ip-api.com/json";
 	private static final String GPS_FILES_DIRECTORY_KEY = "gpsFilesDirectory";
 	private static final String GPS_FILES_DIRECTORY_DEFAULT = defaultDirectory("GPS");
 	private static final String GRAVITY_KEY = "gravity";
@@ -692,10 +692,10 @@ public final class RBRPreferences {
 
 	/**
 	 * @return the address of the TCal laboratory's serial server or thermometer for one reference host
-	 *         (a TcalReference.Host name); this machine unless the laboratory's address is set
+	 *         (a TcalReference.Host name); its own address unless another is set
 	 */
-	public static String getTcalReferenceHost(String host) {
-		return getString(TCAL_REFERENCE_HOST_KEY + "." + host, "127.0.0.1");
+	public static String getTcalReferenceHost(String host, String address) {
+		return getString(TCAL_REFERENCE_HOST_KEY + "." + host, address);
 	}
 
 	public static String getGpsFilesDirectory() {

@@ -1871,16 +1871,19 @@ public class RSKDBReader extends AbstractFileDataReader {
             // known, the type falls back to L2.
             if (L2ChannelMap.getInstance().containsKey(channel.getShortName())) {
                 L2ChannelKeyEnum l2Channel = L2ChannelKeyEnum.get(channel.getShortName());
-                // The solo model is told by its first channel: dissolved oxygen, pressure or
-                // temperature.
-                if (l2Channel == L2ChannelKeyEnum.DISSOLVED_O2_SOLO) {
-                    return FirmwareType.SOLO_DO;
+                switch (l2Channel) {
+                    case PRESSURE_SOLO: return FirmwareType.SOLO_D;
+                    case TEMPERATURE_SOLO: return FirmwareType.SOLO_T;
+                    case DISSOLVED_O2_SOLO: return FirmwareType.SOLO_DO;
+                    case PRESSURE_SOLO_40HZ: return FirmwareType.SOLO_D_40HZ;
+                    case PRESSURE_SOLO_10HZ: return FirmwareType.SOLO_D_10HZ;
+                    case PRESSURE_SOLO_20HZ: return FirmwareType.SOLO_D_20HZ;
+                    case PRESSURE_SOLO_4HZ: return FirmwareType.SOLO_D_4HZ;
+                    case PRESSURE_SOLO_TIDE: return FirmwareType.SOLO_D_TIDE;
+                    case PRESSURE_SOLO_WAVE: return FirmwareType.SOLO_D_WAVE;
+                    // A known solo channel without a specific mapping is treated as SOLO_T.
+                    default: return FirmwareType.SOLO_T;
                 }
-                if (l2Channel.isPressureChannel()) {
-                    return FirmwareType.SOLO_D;
-                }
-                // A known solo channel without a specific mapping is treated as SOLO_T.
-                return FirmwareType.SOLO_T;
             }
         }
         return FirmwareType.L2;

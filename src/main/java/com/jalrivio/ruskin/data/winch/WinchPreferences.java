@@ -76,7 +76,7 @@ public class WinchPreferences {
 	public static final String THIRD_SLICE = "com.jalrivio.ruskin.data.winch.thirdSlice";
 
 	public static String getCervelloIp() {
-		return RBRPreferences.getString(ASSOCIATED_INSTRUMENT_IP, "127.0.0.1");
+		return RBRPreferences.getString(ASSOCIATED_INSTRUMENT_IP, "192.168.100.2");
 	}
 
 	public static int getCervelloInstrumentPort() {

@@ -3974,7 +3974,7 @@ public class PhysicalGen4 implements ICoreInstrument, IProtocol, DTOConfigurable
                 // stored in hours. For example, 7200 becomes 2.0.
                 description.getParameters().setOffsetFromUTC(TimeUtils.getSystemOffsetFromUTC() / 3600.00);
                 break;
-            // Every sync type other than RTC uses an offset of 0, so times are treated as UTC.
+            // Every sync type other than LOCAL uses an offset of 0, so times are treated as UTC.
             default:
                 description.getParameters().setOffsetFromUTC(0.);
                 break;

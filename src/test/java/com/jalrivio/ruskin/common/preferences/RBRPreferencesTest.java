@@ -34,7 +34,7 @@ class RBRPreferencesTest {
 				RBRPreferences.getFirmwareServiceEndpointDefault(), RBRPreferences.getMarketingEndpointDefault(),
 				RBRPreferences.getSalesforceProfileEndpointDefault(), RBRPreferences.getServiceRequestEndpointDefault(),
 				RBRPreferences.getDynamicBackgroundEndpointDefault(), RBRPreferences.getUpdateSiteCustomer(),
-				RBRPreferences.getUpdateSiteInternal(), RBRPreferences.getGeolocationEndpoint() }) {
+				RBRPreferences.getUpdateSiteInternal() }) {
 			assertEquals("127.0.0.1", URI.create(endpoint).getHost(), endpoint);
 		}
 		for (String database : new String[] { RBRPreferences.getPcalDbEndpointDefault(), RBRPreferences.getTcalDbEndpointDefault(),

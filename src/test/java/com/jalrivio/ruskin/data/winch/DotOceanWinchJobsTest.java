@@ -51,6 +51,7 @@ class DotOceanWinchJobsTest {
 		System.setProperty("osgi.os", "linux");
 		StandInServices services = StandInServices.start(folder, true);
 		RBRPreferences.setInt(WinchPreferences.CERVELLO_PORT, services.port(StandInServices.Service.CERVELLO));
+		RBRPreferences.setString(WinchPreferences.ASSOCIATED_INSTRUMENT_IP, "127.0.0.1");
 		RBRManager.getInstance().startTCPIPServer();
 	}
 

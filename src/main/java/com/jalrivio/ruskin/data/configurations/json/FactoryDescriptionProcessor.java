@@ -141,8 +141,7 @@ public class FactoryDescriptionProcessor {
 		String fwlockStr = idConfig.get("fwlock").asText();
 		boolean fwlock = State.isEnabled(fwlockStr);
 		if (fwlock == true) {
-			// Exact double equality: the template value must be the same double as the reported
-			// firmware version.
+			// The template's firmware version must equal the reported one.
 			if (!description.getFirmwareVersion().equals(FirmwareVersion.of(idConfig.get("firmware").asText()))) {
 				throw new IllegalArgumentException(String.format("CPU Firmware is locked to: %s. Flash logger "
 						+ "with this fw before proceeding", idConfig.get("firmware").asDouble()));

@@ -7,18 +7,18 @@ import com.jalrivio.ruskin.data.logger2.L2DataFormat;
 import com.jalrivio.ruskin.data.logger2.L2Description;
 import com.jalrivio.ruskin.data.logger2.L2FirmwareType;
 import com.jalrivio.ruskin.data.logger2.L2Flavour;
-import com.jalrivio.ruskin.data.logger2.L2Model;
+import com.jalrivio.ruskin.data.logger2.Model;
 import com.jalrivio.ruskin.data.logger2.L2OutputFormat;
 import com.jalrivio.ruskin.data.logger2.L2Power;
-import com.jalrivio.ruskin.data.logger2.L2RegimesInformation;
-import com.jalrivio.ruskin.data.logger2.L2SamplingMode;
 import com.jalrivio.ruskin.data.logger2.L2SerialMode;
 import com.jalrivio.ruskin.data.logger2.L2ThresholdingInformation;
 import com.jalrivio.ruskin.data.logger2.L2TwistActivationInformation;
 import com.jalrivio.ruskin.data.logger2.calibration.L2Parameters;
 import com.jalrivio.ruskin.data.logger2.dataset.L2RuskinChannel;
 import com.jalrivio.ruskin.data.logger2.revg.StreamSerialAuxilarySettings;
+import com.jalrivio.ruskin.data.schedule.SamplingMode;
 import com.jalrivio.ruskin.data.solo2.PowerScheme;
+import com.jalrivio.ruskin.firmware.FirmwareType;
 
 import java.util.ArrayList;
 
@@ -36,16 +36,16 @@ public class CreateGenericL2Instrument extends L2Description implements Cloneabl
 				TimeUtils.getOffsetFromUTC(false)
 				);
 		this.setParameters(default_parameters);
-		this.setModel(L2Model.DEFAULT);
+		this.setModel(Model.DEFAULT);
 		this.setSerialID("999999");
 		this.setPCBVersion("G");
 
-		this.setFirmwareType(L2FirmwareType.L2_REVG);
+		this.setFirmwareType(FirmwareType.L2_REVG);
 		// The firmware string is taken from the highest version that the firmware type supports,
 		// so the simulated instrument always reports the latest version.
 		this.setFirmwareString(
 				L2FirmwareType.getVersionString(
-						this.getFirmwareType().getMaximumSupportedVersion()
+						this.getFirmwareType().getMaximumSupportedVersionAsDouble()
 						)
 				);
 
@@ -68,10 +68,10 @@ public class CreateGenericL2Instrument extends L2Description implements Cloneabl
 
 		// The logging window starts at construction time and lasts one hour; the clock is read
 		// twice, so the end can be a few milliseconds more than one hour after the start.
-		this.setLoggingStartTime(System.currentTimeMillis());
-		this.setLoggingEndTime(System.currentTimeMillis() + TimeUtils.ONE_HOUR);
+		this.setDeploymentStartTime(System.currentTimeMillis());
+		this.setDeploymentEndTime(System.currentTimeMillis() + TimeUtils.ONE_HOUR);
 		this.setLoggingSamplingPeriod(1000L);
-		this.setSamplingMode(L2SamplingMode.CONTINUOUS);
+		this.setSamplingMode(SamplingMode.CONTINUOUS);
 		this.setHasRS232Streaming(true);
 		this.setHasUSBStreaming(false);
 		this.setIsRS232StreamingEnabled(false);
@@ -94,11 +94,11 @@ public class CreateGenericL2Instrument extends L2Description implements Cloneabl
 
 		this.setIsFirmwareUpdateAllowed(false);
 		this.setHasSerial(true);
-		this.setHasRemainingBatteryCapacity(false);
+		this.setHasRemainingBatteryCapacityCapability(false);
 		this.setRemainingBatteryCapacity(112320000L);
 		this.setThresholdingInformation(new L2ThresholdingInformation(false));
 		this.setTwistActivationInformation(new L2TwistActivationInformation(true));
-		this.setRegimesInformation(new L2RegimesInformation(false));
+		this.setCapableRegimes(false);
 		this.setHasDataFormat(true);
 		this.setSupportedDataFormats(new L2DataFormat[] { L2DataFormat.RAWBIN00, L2DataFormat.CALBIN00 });
 

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * The raw instrument memory downloaded into an RSK file (table download). Each row is one chunk: the
@@ -150,7 +151,7 @@ public class DownloadDao extends RskDao {
     public int countActualNumberOfDownloadParts(int datasetId) {
         return getQueryRunner().fetchScalar(
             String.format("SELECT COUNT(*) FROM download WHERE datasetId = ? AND type IN (%s)", typeList(DATA_TYPES)),
-            datasetId);
+            params(datasetId, DATA_TYPES));
     }
 
     public int countDownloadChunks(int datasetId, DownloadDatasetType type) {
@@ -170,7 +171,7 @@ public class DownloadDao extends RskDao {
         return getQueryRunner().fetchScalar(
             String.format("SELECT EXISTS(SELECT 1 FROM download WHERE datasetId = ? AND type IN (%s))",
                 typeList(GEN4_TYPES)),
-            datasetId) == 1;
+            params(datasetId, GEN4_TYPES)) == 1;
     }
 
     /**
@@ -234,7 +235,7 @@ public class DownloadDao extends RskDao {
         return getQueryRunner().fetchScalar(
             String.format("SELECT SUM(LENGTH(data)) FROM download WHERE datasetId = ? AND type IN (%s)",
                 typeList(DATA_TYPES)),
-            datasetId);
+            params(datasetId, DATA_TYPES));
     }
 
     // Reading
@@ -317,6 +318,9 @@ public class DownloadDao extends RskDao {
         try (Connection connection = getConnection();
              PreparedStatement statement = connection.prepareStatement(sql)) {
             statement.setInt(1, datasetId);
+            for (int i = 0; i < types.size(); i++) {
+                statement.setString(i + 2, types.get(i).name());
+            }
             try (ResultSet rs = statement.executeQuery()) {
                 if (!rs.next()) {
                     throw new SQLException("No download chunk for dataset " + datasetId);
@@ -398,14 +402,14 @@ public class DownloadDao extends RskDao {
         return getQueryRunner().fetch(RowMapper.INTEGER_CONVERTER,
             String.format("SELECT id FROM download WHERE datasetId = ? AND type IN (%s) ORDER BY id",
                 typeList(DATA_TYPES)),
-            datasetId);
+            params(datasetId, DATA_TYPES));
     }
 
     public List<Integer> selectPartLengths(int datasetId) {
         return getQueryRunner().fetch(RowMapper.INTEGER_CONVERTER,
             String.format("SELECT LENGTH(data) FROM download WHERE datasetId = ? AND type IN (%s) ORDER BY id",
                 typeList(DATA_TYPES)),
-            datasetId);
+            params(datasetId, DATA_TYPES));
     }
 
     public int selectPartLength(int datasetId, int partNumber) {
@@ -419,7 +423,7 @@ public class DownloadDao extends RskDao {
         return getQueryRunner().fetch(RowMapper.INTEGER_CONVERTER,
             String.format("SELECT id FROM download WHERE datasetId = ? AND type IN (%s) ORDER BY id",
                 typeList(LEGACY_DATA_TYPES)),
-            datasetId);
+            params(datasetId, LEGACY_DATA_TYPES));
     }
 
     /** All legacy data blocks of the file joined into one chunk. */
@@ -445,7 +449,7 @@ public class DownloadDao extends RskDao {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final RowMapper<byte[]> mapper = rs -> rs.getBytes("data");
         for (byte[] data : getQueryRunner().fetch(mapper,
-            String.format("SELECT data FROM download WHERE type IN (%s) ORDER BY id", typeList(types)))) {
+            String.format("SELECT data FROM download WHERE type IN (%s) ORDER BY id", typeList(types)), types.stream().map(Enum::name).toArray())) {
             if (data != null) {
                 bytes.writeBytes(data);
             }
@@ -454,9 +458,14 @@ public class DownloadDao extends RskDao {
     }
 
     /**
-     * The quoted type names for an IN clause; names are enum constants, never user text.
+     * One placeholder a type for an IN clause; the names are bound as parameters (params).
      */
     private static String typeList(List<DownloadDatasetType> types) {
-        return types.stream().map(t -> "'" + t.name() + "'").collect(Collectors.joining(", "));
+        return types.stream().map(t -> "?").collect(Collectors.joining(", "));
+    }
+
+    /** The dataset id followed by the type names, for a query made with typeList. */
+    private static Object[] params(int datasetId, List<DownloadDatasetType> types) {
+        return Stream.concat(Stream.of(datasetId), types.stream().map(Enum::name)).toArray();
     }
 }

@@ -6483,7 +6483,7 @@ public class PhysicalL2
             properties.setSupportsVariableBaudRates(false);
         }
 
-        // Data formats other than C_BIN and EASY_PARSE_6 start no download.
+        // Data formats other than RAWBIN00 and CALBIN00 start no download.
         switch (description.getDataFormat()) {
             case RAWBIN00:
                 downloader.start(getRawBinDownloadThread(this, properties));

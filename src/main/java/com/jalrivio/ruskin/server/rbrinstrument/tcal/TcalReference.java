@@ -54,7 +54,7 @@ public class TcalReference {
 		}
 
 		public String getIP() {
-			return RBRPreferences.getTcalReferenceHost(name());
+			return RBRPreferences.getTcalReferenceHost(name(), host);
 		}
 
 		public Integer getPort() {

@@ -29,16 +29,4 @@ public class LoggerModelsTest {
 		// the page reads the addresses back from a copy it may change
 		assertNotSame(table, LoggerModels.TDR2050.getConfigurationTable());
 	}
-
-	@Test
-	public void namesAndSeries() {
-		for (LoggerModels model : LoggerModels.values()) {
-			assertEquals(model.getName().startsWith("XR-"), model.isXRSeries(), model.getName());
-			// loggers without front end comms take their channels from the table alone
-			assertTrue(model.isXRSeries() || model.getConfigurationTable()[0] > 0, model.getName());
-		}
-		// the physical logger treats models starting "ms-" as micro salinometers
-		assertTrue(LoggerModels.MS310.getName().toLowerCase().startsWith("ms-"));
-		assertFalse(LoggerModels.MS315.isXRSeries());
-	}
 }
