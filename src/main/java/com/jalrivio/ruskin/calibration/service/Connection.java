@@ -7,6 +7,7 @@ import com.jalrivio.ruskin.calibration.service.dto.InstrumentChannelDTO;
 import com.jalrivio.ruskin.calibration.service.dto.InstrumentReadingDTO;
 import com.jalrivio.ruskin.calibration.service.dto.JobDTO;
 import com.jalrivio.ruskin.calibration.service.dto.SprtReadingDTO;
+import com.jalrivio.ruskin.common.preferences.RBRPreferences;
 import com.jalrivio.ruskin.http.RestClient;
 import com.jalrivio.ruskin.http.RestClientException;
 
@@ -26,7 +27,10 @@ public class Connection {
 	
 	private static final Logger LOG = Logger.getLogger(Connection.class);
 
-	private static final String HOST = "http://localhost:8888/v1";
+	/** Base address of the calibration service, from the settings. */
+	private static String host() {
+		return RBRPreferences.getCalibrationServiceEndpoint();
+	}
 
 	private static final String INSTRUMENT_SERVICE = "/instruments";
 	private static final String JOB_SERVICE = "/jobs";
@@ -121,29 +125,29 @@ public class Connection {
 	// Job Service
 	public static List<JobDTO> retrieveCompletedJobsToUploadInstrumentReadings(String instrumentSerialNo) {
 		// For serial 12345 this builds HOST + "/jobs/complete/instrument/12345".
-		return Connection.getCompletedJobsToUploadInstrumentReadings(HOST + JOB_SERVICE,
+		return Connection.getCompletedJobsToUploadInstrumentReadings(host() + JOB_SERVICE,
 				SEPERATOR + STATUS_COMPLETE + INSTRUMENT + SEPERATOR + instrumentSerialNo);
 	}
 
 	// Sprt Service
 	public static List<SprtReadingDTO> retriveSprtReadingsByJobId(int jobId) {
 		// For job 7 this builds HOST + "/sprt/readings/jobId/7".
-		return Connection.getSprtReadings(HOST + SPRT_SERVICE, READINGS + SEPERATOR + JOB_ID + SEPERATOR + String.valueOf(jobId));
+		return Connection.getSprtReadings(host() + SPRT_SERVICE, READINGS + SEPERATOR + JOB_ID + SEPERATOR + String.valueOf(jobId));
 	}
 
 	// Instrument Service
 	public static void saveInstrumentChannels(List<InstrumentChannelDTO> instrumentChannels) {
-		Connection.saveInstrumentChannels(HOST + INSTRUMENT_SERVICE, CHANNELS, instrumentChannels);
+		Connection.saveInstrumentChannels(host() + INSTRUMENT_SERVICE, CHANNELS, instrumentChannels);
 	}
 
 	public static List<InstrumentReadingDTO> retriveInstrumentReadingsByInstrumentId(int instrumentId) {
 		// For instrument 42 this builds HOST + "/instruments/readings/instrumentId/42".
-		return Connection.getInstrumentReadings(HOST + INSTRUMENT_SERVICE,
+		return Connection.getInstrumentReadings(host() + INSTRUMENT_SERVICE,
 				READINGS + SEPERATOR + INSTRUMENT_ID + SEPERATOR + String.valueOf(instrumentId));
 	}
 
 	public static void saveInstrumentReadings(List<InstrumentReadingDTO> instrumentReadings) {
-		Connection.saveInstrumentReadings(HOST + INSTRUMENT_SERVICE, READINGS, instrumentReadings);
+		Connection.saveInstrumentReadings(host() + INSTRUMENT_SERVICE, READINGS, instrumentReadings);
 	}
 
 	public static void updateInstrumentReadingUploadStatus(int jobId, int instrumentId) {
@@ -153,7 +157,7 @@ public class Connection {
 		parameters.add(kvPair);
 		// For instrument 42 and job 7 the path is HOST + "/instruments/42/readings/status", with
 		// jobId=7 passed to buildUrl as a parameter.
-		updateInstrumentReadingUploadStatus(HOST + INSTRUMENT_SERVICE, SEPERATOR + instrumentId + READINGS + STATUS,
+		updateInstrumentReadingUploadStatus(host() + INSTRUMENT_SERVICE, SEPERATOR + instrumentId + READINGS + STATUS,
 				parameters);
 	}
 

@@ -119,6 +119,10 @@ public final class RBRPreferences {
 	private static final double CONDUCTIVITY_CALIBRATION_CELL_CONSTANT_DEFAULT = 1.0;
 	private static final String CONDUCTIVITY_NO_SENSOR_KEY = "conductivityNoSensor";
 	private static final double CONDUCTIVITY_NO_SENSOR_DEFAULT = 0.0;
+	private static final String CREDENTIALS_FILE_KEY = "credentialsFile";
+	private static final String CREDENTIALS_FILE_DEFAULT = Paths.get(ROOT_DIRECTORY, "ruskin.credentials").toString();
+	private static final String CALIBRATION_SERVICE_ENDPOINT_KEY = "calibrationServiceEndpoint";
+	private static final String CALIBRATION_SERVICE_ENDPOINT_DEFAULT = "http://localhost:8888/v1";
 	private static final String DATA_STORE_DIRECTORY_KEY = "dataStoreDirectory";
 	private static final String DATA_STORE_DIRECTORY_DEFAULT = ROOT_DIRECTORY;
 	private static final String DENSITY_KEY = "density";
@@ -548,6 +552,24 @@ public final class RBRPreferences {
 
 	public static double getConductivityNoSensor() {
 		return getDouble(CONDUCTIVITY_NO_SENSOR_KEY, CONDUCTIVITY_NO_SENSOR_DEFAULT);
+	}
+
+	/** The program's encrypted credentials file (made with Developer > Encrypt/decrypt). */
+	public static String getCredentialsFile() {
+		return getString(CREDENTIALS_FILE_KEY, CREDENTIALS_FILE_DEFAULT);
+	}
+
+	public static void setCredentialsFile(String value) {
+		setString(CREDENTIALS_FILE_KEY, value);
+	}
+
+	/** Base address of the calibration service that the TCal download posts instrument readings to. */
+	public static String getCalibrationServiceEndpoint() {
+		return getString(CALIBRATION_SERVICE_ENDPOINT_KEY, CALIBRATION_SERVICE_ENDPOINT_DEFAULT);
+	}
+
+	public static void setCalibrationServiceEndpoint(String value) {
+		setString(CALIBRATION_SERVICE_ENDPOINT_KEY, value);
 	}
 
 	public static String getDataStoreDirectory() {

@@ -1,6 +1,8 @@
 package com.jalrivio.ruskin.common.salesforce;
 
+import com.jalrivio.ruskin.common.credentials.DatabaseCredentials;
 import com.jalrivio.ruskin.common.credentials.SFCredentials;
+import com.jalrivio.ruskin.secure.Credential;
 
 /**
  * Holds the Salesforce API credentials loaded from a credentials file. Setting new credentials
@@ -20,9 +22,14 @@ public final class SFCredentialProvider {
 	}
 
 	/**
-	 * @return the loaded credentials, or null when none were loaded
+	 * @return the loaded credentials, else the "salesforce" entry of the program's credentials file,
+	 *         or null when there is neither
 	 */
 	public static synchronized SFCredentials getCredentials() {
+		final Credential entry = credentials == null ? DatabaseCredentials.entry("salesforce") : null;
+		if (entry != null) {
+			return new SFCredentials(entry.getUsername(), entry.getPassword(), entry.getToken());
+		}
 		return credentials;
 	}
 }
