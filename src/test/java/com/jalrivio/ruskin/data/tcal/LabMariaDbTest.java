@@ -1,0 +1,168 @@
+package com.jalrivio.ruskin.data.tcal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.jalrivio.ruskin.common.Security;
+import com.jalrivio.ruskin.common.preferences.RBRPreferences;
+import com.jalrivio.ruskin.data.dataset.ChannelKeyEnum;
+import com.jalrivio.ruskin.data.database.TranslationDatabaseWriter;
+import com.jalrivio.ruskin.data.database.TranslationHelper;
+import com.jalrivio.ruskin.data.logger2.tcal.TcalCalibration;
+import com.jalrivio.ruskin.data.logger2.tcal.TcalMarker;
+import com.jalrivio.ruskin.data.pcal.MensorDatabaseManager;
+import com.jalrivio.ruskin.database.sqlite.datatypes.PcalSource;
+import com.jalrivio.ruskin.database.sqlite.pcal.ReferenceData;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The laboratory's MariaDB databases, made from the shipped schemas (schema/tcal.sql, pcal.sql,
+ * translations.sql) in a throw-away server on loopback, reached with the users of the program's
+ * credentials file, and used through the jobs' own database code. Runs when MariaDB is installed
+ * (apt-get install mariadb-server) and is skipped otherwise.
+ */
+class LabMariaDbTest {
+
+	private static final long T0 = 1_700_000_000_000L;
+
+	private static Path dir;
+	private static Process server;
+	private static String url;
+
+	@BeforeAll
+	static void startMariaDb() throws Exception {
+		assumeTrue(new File("/usr/sbin/mariadbd").canExecute(), "MariaDB is not installed");
+		dir = Files.createTempDirectory("labmariadb");
+		String user = System.getProperty("user.name");
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		assertEquals(0, new ProcessBuilder("mariadb-install-db", "--no-defaults", "--datadir=" + dir.resolve("data"), "--user=" + user,
+				"--auth-root-authentication-method=normal", "--skip-test-db").redirectErrorStream(true)
+				.redirectOutput(dir.resolve("install.log").toFile()).start().waitFor());
+		server = new ProcessBuilder("/usr/sbin/mariadbd", "--no-defaults", "--datadir=" + dir.resolve("data"), "--socket=" + dir.resolve("sock"),
+				"--port=" + port, "--bind-address=127.0.0.1", "--skip-name-resolve", "--user=" + user).redirectErrorStream(true)
+				.redirectOutput(dir.resolve("server.log").toFile()).start();
+		url = "jdbc:mysql://127.0.0.1:" + port + "/";
+		for (int i = 0; !ready() && i < 100; i++) {
+			Thread.sleep(200);
+		}
+		for (String db : new String[] { "tcal", "pcal", "translations" }) {
+			sql("", "CREATE DATABASE " + db + "; GRANT ALL ON " + db + ".* TO 'lab'@'127.0.0.1' IDENTIFIED BY 'lab-secret'");
+			sql(db, new String(LabMariaDbTest.class.getResourceAsStream("/schema/" + db + ".sql").readAllBytes(), StandardCharsets.UTF_8));
+		}
+		// The laboratory's set-up: a bath and its thermometer, a logger the download registered, the
+		// Mensor sources with a stable region and readings, a plugin and page of messages.
+		sql("tcal", "INSERT INTO baths (name, active) VALUES ('Bath1', true); INSERT INTO sprts (name, active) VALUES ('SPRT1', true);"
+				+ "INSERT INTO logger (serialNumber, name, firmware) VALUES (99099, 'RBRsolo T', '1.100');"
+				+ "INSERT INTO channel VALUES (1, 1, '" + ChannelKeyEnum.TEMPERATURE.getKey() + "')");
+		sql("pcal", "INSERT INTO calsources VALUES (4, 'Mensor 1', 'CPC6000', true); INSERT INTO calregions VALUES (4, 'STABLE', "
+				+ T0 + ", " + (T0 + 3000) + "); INSERT INTO caldata VALUES (" + T0 + ", 4, 10.1), (" + (T0 + 1000) + ", 4, 10.2), ("
+				+ (T0 + 9000) + ", 4, 20.0)");
+		sql("translations", "INSERT INTO plugin (name) VALUES ('rcp'); INSERT INTO page (name) VALUES ('messages')");
+
+		RBRPreferences.setTcalDbEndpoint("127.0.0.1:" + port);
+		RBRPreferences.setPcalDbEndpoint("127.0.0.1:" + port);
+		Path credentials = dir.resolve("ruskin.credentials");
+		Files.writeString(credentials, Security.encrypt("{\"tcal\":{\"username\":\"lab\",\"password\":\"lab-secret\"},"
+				+ "\"pcal\":{\"username\":\"lab\",\"password\":\"lab-secret\"},\"translation\":{\"username\":\"lab\",\"password\":\"lab-secret\"}}"));
+		RBRPreferences.setCredentialsFile(credentials.toString());
+	}
+
+	private static boolean ready() {
+		try (Connection c = DriverManager.getConnection(url, "root", "")) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private static void sql(String db, String statements) throws Exception {
+		try (Connection c = DriverManager.getConnection(url + db, "root", ""); Statement s = c.createStatement()) {
+			for (String statement : statements.split(";")) {
+				if (!statement.isBlank()) {
+					s.execute(statement);
+				}
+			}
+		}
+	}
+
+	@AfterAll
+	static void stopMariaDb() throws Exception {
+		if (server != null) {
+			server.destroy();
+			server.waitFor();
+		}
+		if (dir != null) {
+			try (java.util.stream.Stream<Path> files = Files.walk(dir)) {
+				files.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+		}
+	}
+
+	@Test
+	void tcalCalibrationIsWrittenAndReadBack() {
+		DatabaseWriter writer = new DatabaseWriter();
+		List<Object[]> temperatures = new ArrayList<>();
+		for (int i = 0; i < 10; i++) {
+			temperatures.add(new Object[] { T0 + 1000L * i, 20.0, 20.001 + i * 1e-4, 20.01 });
+		}
+		assertEquals(true, writer.writeBathReading("Bath1", "SPRT1", temperatures));
+		int[] immersions = writer.createImmersions(99099, "Bath1", T0, T0 + 9000);
+		assertEquals(1, immersions.length);
+
+		TcalMarker marker = new TcalMarker(20.0015);
+		marker.setImmersionID(immersions[0]);
+		marker.setStartTime(T0 + 2000);
+		marker.setDuration(5000);
+		marker.setLoggerAverage(0.5);
+		TcalCalibration calibration = new TcalCalibration();
+		calibration.setMarkers(List.of(marker));
+		calibration.setCoefficients(new double[] { 3.5e-3, -2.5e-4, 2.6e-6, -7.9e-8 });
+		calibration.setTstamp(T0 + 60_000);
+		marker.setId(writer.createMarker(marker));
+		Integer id = writer.createCalibration(calibration);
+
+		List<TcalCalibration> found = writer.getCalibrations(99099);
+		assertEquals(1, found.size());
+		assertEquals(id, found.get(0).getID());
+		assertEquals(-2.5e-4, found.get(0).getCoefficients()[1], 0);
+		assertEquals("Bath1", found.get(0).getImmersion().getBathName());
+		assertEquals(0.5, found.get(0).getMarkers().get(0).getLoggerAverage(), 0);
+	}
+
+	@Test
+	void mensorReferencesForAPcalAnalysis() {
+		MensorDatabaseManager mensor = MensorDatabaseManager.get();
+		List<PcalSource> sources = mensor.getSources();
+		assertEquals(1, sources.size());
+		assertEquals(1, mensor.getStableRegions(T0 - 1000, T0 + 5000, 4).size());
+		List<ReferenceData> data = mensor.getData(T0 - 1000, T0 + 5000, sources.get(0).getId());
+		assertEquals(2, data.size());
+		assertEquals(10.2, data.get(1).getValue(), 0);
+	}
+
+	@Test
+	void translationsImportedAndExported() {
+		int plugin = TranslationDatabaseWriter.getPluginID("rcp");
+		int page = TranslationDatabaseWriter.getPageID("messages");
+		TranslationDatabaseWriter.insertKeys(List.of(new TranslationHelper("Save", "Save", "en", plugin, page)));
+		TranslationDatabaseWriter.updateTranslations(List.of(new TranslationHelper("Save", "Enregistrer", "fr", plugin, page)), "fr");
+		assertEquals("Enregistrer", TranslationDatabaseWriter.getTranslations("fr", plugin, page).get("Save"));
+	}
+}
