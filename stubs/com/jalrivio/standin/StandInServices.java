@@ -36,6 +36,7 @@ import com.sun.net.httpserver.HttpServer;
  * geolocation.properties          places of addresses
  * glissando/                      the winch's config, deployments, identity, instruments.txt
  * cervello/serial.txt, gps.txt    the Cervello's associated instrument and GPS log
+ * calibration/jobs/               the calibration service's jobs and what was uploaded to them
  * </pre>
  *
  * Run: {@code java -cp CLASSES com.jalrivio.standin.StandInServices DATA_FOLDER}, where CLASSES is
@@ -57,6 +58,7 @@ public final class StandInServices {
 		S3(8098, ""),
 		GEOLOCATION(8099, "/json"),
 		GLISSANDO(8089, "/api"),
+		CALIBRATION(8888, "/v1"),
 		CERVELLO(2002, null);
 
 		private final int defaultPort;
@@ -200,6 +202,9 @@ public final class StandInServices {
 				break;
 			case GEOLOCATION:
 				new GeolocationStandIn(dataFolder).install(server, service.path);
+				break;
+			case CALIBRATION:
+				new CalibrationServiceStandIn(dataFolder).install(server, service.path);
 				break;
 			case GLISSANDO:
 				glissando = new GlissandoStandIn(dataFolder);
