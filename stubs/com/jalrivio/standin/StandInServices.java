@@ -18,6 +18,9 @@ import java.util.EnumMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import com.sforce.soap.enterprise.InMemoryOrg;
+import com.sforce.soap.enterprise.sobject.Account;
+import com.sforce.soap.enterprise.sobject.Contact;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -36,12 +39,15 @@ import com.sun.net.httpserver.HttpServer;
  * geolocation.properties          places of addresses
  * glissando/                      the winch's config, deployments, identity, instruments.txt
  * cervello/serial.txt, gps.txt    the Cervello's associated instrument and GPS log
+ * salesforce/                     the in-process Salesforce org's records and accounts (InMemoryOrg)
  * </pre>
  *
  * Run: {@code java -cp CLASSES com.jalrivio.standin.StandInServices DATA_FOLDER}, where CLASSES is
  * the program's compiled classes (the stand-ins need only the JDK). An account is added with
  * {@code ... StandInServices DATA_FOLDER account arena|servicedesk USER PASSWORD [NAME] [RIGHTS]}
- * (the service desk's employees need the right "employee").
+ * (the service desk's employees need the right "employee"); a Salesforce technician with
+ * {@code ... StandInServices DATA_FOLDER account salesforce USER PASSWORD [NAME] [RIGHTS] [FACILITY
+ * [CALIBRATION_FACILITY] [FOOTER] [LOGO_FILE]]} (see {@link #addSalesforceAccount}).
  */
 public final class StandInServices {
 
@@ -157,6 +163,34 @@ public final class StandInServices {
 		new AccountStore(dataFolder.resolve(file)).add(user, password, name, rights);
 	}
 
+	/**
+	 * Adds (or replaces) a technician's account in the Salesforce stand-in's org, kept in
+	 * DATA_FOLDER/salesforce (the folder the program's system property
+	 * {@value com.sforce.soap.enterprise.InMemoryOrg#FOLDER_PROPERTY} names): the account, its contact
+	 * with the Ruskin rights and the account record of the facility it works for.
+	 *
+	 * @param rights a comma list of factory, developer, qa and calibration
+	 * @param logo an image file for the facility's certificates, or null
+	 */
+	public static void addSalesforceAccount(Path dataFolder, String user, String password, String name, String rights,
+			String facility, boolean calibrationFacility, String footer, Path logo) throws IOException {
+		java.util.List<String> granted = java.util.Arrays.asList(rights.toLowerCase(java.util.Locale.ENGLISH).split("\\s*,\\s*"));
+		Contact contact = new Contact();
+		int space = name.lastIndexOf(' ');
+		contact.setFirstName(space < 0 ? "" : name.substring(0, space));
+		contact.setLastName(name.substring(space + 1));
+		contact.setRuskin_Factory__c(granted.contains("factory"));
+		contact.setRuskin_Developer__c(granted.contains("developer"));
+		contact.setRuskin_QA__c(granted.contains("qa"));
+		contact.setRuskin_Calibration__c(granted.contains("calibration"));
+		Account account = new Account();
+		account.setName(facility);
+		account.setCalibration_Facility__c(calibrationFacility);
+		account.setCertificate_Footer__c(footer);
+		account.setCertificate_Logo__c(logo == null ? null : Files.readAllBytes(logo));
+		InMemoryOrg.inFolder(dataFolder.resolve("salesforce")).addTechnician(user, password, contact, account);
+	}
+
 	private void open(boolean anyFreePort) throws IOException {
 		for (Service service : Service.values()) {
 			int port = anyFreePort ? 0 : service.defaultPort;
@@ -236,14 +270,22 @@ public final class StandInServices {
 	 */
 	public static void main(String[] args) throws IOException {
 		if (args.length < 1) {
-			System.err.println("usage: StandInServices DATA_FOLDER [account arena|servicedesk USER PASSWORD [NAME] [RIGHTS]]");
+			System.err.println("usage: StandInServices DATA_FOLDER [account arena|servicedesk|salesforce USER PASSWORD [NAME] [RIGHTS]"
+					+ " [FACILITY [CALIBRATION_FACILITY true|false] [FOOTER] [LOGO_FILE]]]");
 			System.exit(2);
 		}
 		Path folder = Paths.get(args[0]);
+		if (args.length >= 5 && args[1].equals("account") && args[2].equals("salesforce")) {
+			addSalesforceAccount(folder, args[3], args[4], args.length > 5 ? args[5] : args[3], args.length > 6 ? args[6] : "",
+					args.length > 7 ? args[7] : "", args.length > 8 && Boolean.parseBoolean(args[8]), args.length > 9 ? args[9] : "",
+					args.length > 10 ? Paths.get(args[10]) : null);
+			System.out.println("Account " + args[3] + " added to the Salesforce org in " + folder.resolve("salesforce"));
+			return;
+		}
 		if (args.length >= 5 && args[1].equals("account")) {
 			Service service = args[2].equals("arena") ? Service.ARENA : args[2].equals("servicedesk") ? Service.SERVICE_REQUEST : null;
 			if (service == null) {
-				System.err.println("accounts are kept for arena and servicedesk");
+				System.err.println("accounts are kept for arena, servicedesk and salesforce");
 				System.exit(2);
 			}
 			addAccount(folder, service, args[3], args[4], args.length > 5 ? args[5] : args[3], args.length > 6 ? args[6] : "");

@@ -65,6 +65,7 @@ public class EnterpriseConnection {
 	}
 
 	private void checkSession() throws ConnectionException {
+		org.refresh();
 		if (!org.isSession(sessionId)) {
 			throw new ConnectionException("INVALID_SESSION_ID: Session expired or invalid");
 		}

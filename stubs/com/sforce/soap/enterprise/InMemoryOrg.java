@@ -4,16 +4,28 @@
  */
 package com.sforce.soap.enterprise;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -23,6 +35,9 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.jalrivio.standin.Json;
+import com.sforce.soap.enterprise.sobject.Account;
+import com.sforce.soap.enterprise.sobject.Contact;
 import com.sforce.soap.enterprise.sobject.SObject;
 
 /**
@@ -30,12 +45,24 @@ import com.sforce.soap.enterprise.sobject.SObject;
  * server: its records, its picklists and the accounts that may sign in, each with its rights.
  * There is one org per sign-in endpoint. No account exists until {@link #addUser} makes one.
  * <p>
+ * When the system property {@value #FOLDER_PROPERTY} names a folder, every endpoint uses the one org
+ * kept in that folder: each object's records in TYPE.json (e.g. ServiceAction__c.json), a JSON array
+ * of objects by field API name (dates as ISO text, binary fields as Base64 or, for JSON file bodies,
+ * as the JSON itself; a record without "Id" gets one), and the accounts in accounts.json. A file
+ * changed on disk is read again before the next request, and every change the org makes is written
+ * back at once.
+ * <p>
  * Rights are "read", "create", "edit" and "delete", each for every object or, written
  * "Object:right" (e.g. "Calibration__c:edit"), for one; "*" grants all.
  */
 public final class InMemoryOrg {
 
 	static final String RECORD_PACKAGE = "com.sforce.soap.enterprise.sobject.";
+
+	/** System property naming the folder the org is kept in; unset, the org lives in memory only. */
+	public static final String FOLDER_PROPERTY = "salesforce.org.folder";
+
+	private static final String ACCOUNTS_FILE = "accounts.json";
 
 	private static final Map<String, InMemoryOrg> ORGS = new ConcurrentHashMap<>();
 
@@ -58,16 +85,33 @@ public final class InMemoryOrg {
 	private final Map<String, String> prefixes = new HashMap<>();
 	private final SecureRandom random = new SecureRandom();
 	private long counter;
+	private final Path folder;
+	/** File name to the modification time it had when last read or written. */
+	private final Map<String, Long> fileTimes = new HashMap<>();
 
-	private InMemoryOrg() {
+	private InMemoryOrg(Path folder) {
+		this.folder = folder;
+		refresh();
 	}
 
 	/**
 	 * @param endpoint the sign-in endpoint the connection is configured with; null for the default
 	 */
 	public static InMemoryOrg forEndpoint(String endpoint) {
+		String folder = System.getProperty(FOLDER_PROPERTY, "");
+		if (!folder.isBlank()) {
+			return inFolder(Paths.get(folder));
+		}
 		return ORGS.computeIfAbsent(endpoint == null ? "" : endpoint.trim().toLowerCase(Locale.ENGLISH),
-				e -> new InMemoryOrg());
+				e -> new InMemoryOrg(null));
+	}
+
+	/**
+	 * The org kept in a folder (see the class comment), read from it.
+	 */
+	public static InMemoryOrg inFolder(Path folder) {
+		Path path = folder.toAbsolutePath().normalize();
+		return ORGS.computeIfAbsent("folder:" + path, e -> new InMemoryOrg(path));
 	}
 
 	private static final class User {
@@ -100,9 +144,38 @@ public final class InMemoryOrg {
 		for (String right : rights) {
 			granted.add(right.trim().toLowerCase(Locale.ENGLISH));
 		}
+		refresh();
 		String id = newId("User");
 		users.put(username.toLowerCase(Locale.ENGLISH), new User(id, username, salt, hash(salt, password), granted));
+		List<String> rows = new ArrayList<>();
+		for (User user : users.values()) {
+			Map<String, Object> row = new LinkedHashMap<>();
+			row.put("Id", user.id);
+			row.put("Username", user.username);
+			row.put("Password", HexFormat.of().formatHex(user.salt) + ":" + HexFormat.of().formatHex(user.hash));
+			row.put("Rights", String.join(",", user.rights));
+			rows.add(Json.write(row));
+		}
+		write(ACCOUNTS_FILE, rows);
 		return id;
+	}
+
+	/**
+	 * Keeps a technician's account with object rights "*", replacing the account and contact of the
+	 * same user name: the facility and the contact (its Ruskin_Username__c set here) are stored as
+	 * new records, the contact working for the facility.
+	 */
+	public synchronized void addTechnician(String username, String password, Contact contact, Account facility) {
+		String userId = addUser(username, password, "*");
+		for (Map<String, Object> old : all("Contact")) {
+			if (username.equalsIgnoreCase(String.valueOf(old.get("Ruskin_Username__c")))) {
+				remove((String) old.get("Id"));
+			}
+		}
+		facility.setId(insert(facility, userId));
+		contact.setAccount(facility);
+		contact.setRuskin_Username__c(username);
+		insert(contact, userId);
 	}
 
 	/**
@@ -132,6 +205,7 @@ public final class InMemoryOrg {
 		if (username == null || password == null) {
 			return null;
 		}
+		refresh();
 		User user = users.get(username.toLowerCase(Locale.ENGLISH));
 		if (user == null || !MessageDigest.isEqual(user.hash, hash(user.salt, password))) {
 			return null;
@@ -207,8 +281,12 @@ public final class InMemoryOrg {
 			} while (prefixes.containsValue(p));
 			return p;
 		});
-		counter++;
-		return prefix + String.format("%012d", counter) + "AAA";
+		String id;
+		do {
+			counter++;
+			id = prefix + String.format("%012d", counter) + "AAA";
+		} while (records.containsKey(id));
+		return id;
 	}
 
 	static Map<String, Object> newFields() {
@@ -247,6 +325,10 @@ public final class InMemoryOrg {
 					String.valueOf(fields.getOrDefault("LastName", ""))).trim());
 		}
 		records.put(id, fields);
+		save(type);
+		if ("ContentVersion".equalsIgnoreCase(type)) {
+			save("ContentDocument");
+		}
 		return id;
 	}
 
@@ -348,6 +430,7 @@ public final class InMemoryOrg {
 		}
 		fields.put("LastModifiedDate", Calendar.getInstance(TimeZone.getTimeZone("UTC")));
 		fields.put("LastModifiedById", userId);
+		save(record.getSObjectType());
 		return null;
 	}
 
@@ -355,10 +438,163 @@ public final class InMemoryOrg {
 	 * @return null, or the error that stopped the deletion
 	 */
 	synchronized Error remove(String id) {
-		if (id == null || records.remove(id) == null) {
+		Map<String, Object> removed = id == null ? null : records.remove(id);
+		if (removed == null) {
 			return new Error("ENTITY_IS_DELETED", "entity is deleted", "Id");
 		}
+		save((String) removed.get("attributes.type"));
 		return null;
+	}
+
+	// -- the folder --------------------------------------------------------------
+
+	/**
+	 * Reads again the files of the folder that changed since they were last read or written.
+	 */
+	synchronized void refresh() {
+		if (folder == null) {
+			return;
+		}
+		try (DirectoryStream<Path> files = Files.newDirectoryStream(folder, "*.json")) {
+			for (Path file : files) {
+				String name = file.getFileName().toString();
+				long time = Files.getLastModifiedTime(file).toMillis();
+				if (Long.valueOf(time).equals(fileTimes.put(name, time))) {
+					continue;
+				}
+				try {
+					read(name, (List<?>) Json.parse(Files.readString(file)));
+				} catch (RuntimeException e) {
+					throw new IllegalStateException(file + " could not be read: " + e, e);
+				}
+			}
+		} catch (NoSuchFileException e) {
+			// nothing kept yet
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** Takes in a file of the folder: the accounts, or the records of the type it is named after. */
+	private void read(String name, List<?> rows) {
+		if (ACCOUNTS_FILE.equals(name)) {
+			users.clear();
+			for (Object row : rows) {
+				Map<?, ?> account = (Map<?, ?>) row;
+				String[] password = String.valueOf(account.get("Password")).split(":");
+				Set<String> rights = new HashSet<>(List.of(String.valueOf(account.get("Rights")).split(",")));
+				users.put(String.valueOf(account.get("Username")).toLowerCase(Locale.ENGLISH),
+						new User(seen((String) account.get("Id")), (String) account.get("Username"),
+								HexFormat.of().parseHex(password[0]), HexFormat.of().parseHex(password[1]), rights));
+			}
+		} else {
+			load(name.substring(0, name.length() - ".json".length()), rows);
+		}
+	}
+
+	private void load(String type, List<?> rows) {
+		records.values().removeIf(fields -> type.equalsIgnoreCase(String.valueOf(fields.get("attributes.type"))));
+		Map<String, Class<?>> properties = properties(type);
+		boolean newIds = false;
+		for (Object row : rows) {
+			Map<String, Object> fields = newFields();
+			for (Map.Entry<?, ?> entry : ((Map<?, ?>) row).entrySet()) {
+				String name = entry.getKey().toString();
+				fields.put(name, fromJson(properties.get(name), name, entry.getValue()));
+			}
+			fields.put("attributes.type", type);
+			for (String checkbox : checkboxes(type)) {
+				fields.putIfAbsent(checkbox, Boolean.FALSE);
+			}
+			if (fields.get("Id") == null) {
+				fields.put("Id", newId(type));
+				newIds = true;
+			}
+			records.put(seen((String) fields.get("Id")), fields);
+			if ("ContentVersion".equalsIgnoreCase(type) && fields.get("ContentDocumentId") != null
+					&& !records.containsKey(fields.get("ContentDocumentId"))) {
+				// A file put without its document: the document is made, as the org does.
+				Map<String, Object> document = newFields();
+				document.put("Id", fields.get("ContentDocumentId"));
+				document.put("attributes.type", "ContentDocument");
+				document.put("Title", fields.get("Title"));
+				document.put("LatestPublishedVersionId", fields.get("Id"));
+				records.put((String) document.get("Id"), document);
+			}
+		}
+		if (newIds) {
+			save(type);
+		}
+	}
+
+	/** Keeps the counter past a read id, so new ids don't repeat it. */
+	private String seen(String id) {
+		if (id != null && id.matches("\\w{3}\\d{12}AAA")) {
+			counter = Math.max(counter, Long.parseLong(id.substring(3, 15)));
+		}
+		return id;
+	}
+
+	private static Object fromJson(Class<?> valueClass, String name, Object value) {
+		if (value == null) {
+			return null;
+		}
+		if (valueClass == byte[].class) {
+			return value instanceof String ? Base64.getDecoder().decode((String) value)
+					: Json.write(value).getBytes(StandardCharsets.UTF_8);
+		}
+		if (value instanceof String && (valueClass == Calendar.class || valueClass == null && name.endsWith("Date"))) {
+			String text = (String) value;
+			Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+			calendar.setTimeInMillis(text.length() == 10 ? LocalDate.parse(text).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+					: OffsetDateTime.parse(text).toInstant().toEpochMilli());
+			return calendar;
+		}
+		if (value instanceof Number) {
+			return valueClass == String.class ? value.toString() : Double.valueOf(((Number) value).doubleValue());
+		}
+		return value;
+	}
+
+	/**
+	 * Writes the records of a type to its file.
+	 */
+	private void save(String type) {
+		if (folder == null) {
+			return;
+		}
+		List<String> rows = new ArrayList<>();
+		for (Map<String, Object> fields : all(type)) {
+			Map<String, Object> row = new LinkedHashMap<>();
+			row.put("Id", fields.get("Id"));
+			for (Map.Entry<String, Object> entry : fields.entrySet()) {
+				Object value = entry.getValue();
+				if (value instanceof Calendar) {
+					value = ((Calendar) value).toInstant().toString();
+				} else if (value instanceof byte[]) {
+					value = Base64.getEncoder().encodeToString((byte[]) value);
+				}
+				if (!entry.getKey().equals("attributes.type")) {
+					row.put(entry.getKey(), value);
+				}
+			}
+			rows.add(Json.write(row));
+		}
+		write(type + ".json", rows);
+	}
+
+	private void write(String name, List<String> rows) {
+		if (folder == null) {
+			return;
+		}
+		try {
+			Files.createDirectories(folder);
+			Path file = folder.resolve(name);
+			Files.writeString(file, rows.isEmpty() ? "[]\n" : "[\n" + String.join(",\n", rows) + "\n]\n");
+			fileTimes.put(name, Files.getLastModifiedTime(file).toMillis());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	synchronized String typeOf(String id) {

@@ -24,8 +24,8 @@ import org.eclipse.core.runtime.Platform;
  * </p>
  * <p>
  * The laboratory modes (TCal, TCal server, calibration, RAD) are asked for with the program
- * arguments -tcal, -tcalserver, -calibration and -rad; they too apply only while the signed-in
- * technician holds the calibration right (developer right for RAD).
+ * arguments -tcal, -tcalserver, -calibration and -rad and hold from the start (the TCal server
+ * starts with the window, before anyone can sign in); what needs a right still checks it.
  * </p>
  */
 public final class RuntimeOptions {
@@ -46,6 +46,9 @@ public final class RuntimeOptions {
 
 	/** Facility name of Tritech, whose calibration pages differ. */
 	private static final String TRITECH_FACILITY = "Tritech";
+
+	/** Certificate logo when the facility has none. */
+	private static final String DEFAULT_LOGO = "/icons/factory/certificate/RBR_logo.png";
 
 	/** Page size of certificates when the facility sets none. */
 	private static final String DEFAULT_DOCUMENT_SIZE = "A4";
@@ -181,10 +184,19 @@ public final class RuntimeOptions {
 	}
 
 	/**
-	 * @return the facility logo image, or null when there is none
+	 * @return the facility logo image (the program's certificate logo when the facility has none), or
+	 *         null when nobody is signed in
 	 */
 	public static synchronized byte[] getFacilityLogo() {
-		return technician == null ? null : technician.getFacilityLogo();
+		if (technician == null || technician.getFacilityLogo() != null) {
+			return technician == null ? null : technician.getFacilityLogo();
+		}
+		try (java.io.InputStream in = RuntimeOptions.class.getResourceAsStream(DEFAULT_LOGO)) {
+			return in.readAllBytes();
+		} catch (java.io.IOException | NullPointerException e) {
+			LOG.error("No certificate logo " + DEFAULT_LOGO, e);
+			return null;
+		}
 	}
 
 	/**
@@ -293,19 +305,19 @@ public final class RuntimeOptions {
 	}
 
 	public static boolean isTcal() {
-		return hasArgument(ARG_TCAL) && isCalibrationAuthorized();
+		return hasArgument(ARG_TCAL);
 	}
 
 	public static boolean isTcalServer() {
-		return hasArgument(ARG_TCAL_SERVER) && isCalibrationAuthorized();
+		return hasArgument(ARG_TCAL_SERVER);
 	}
 
 	public static boolean isCalibration() {
-		return hasArgument(ARG_CALIBRATION) && isCalibrationAuthorized();
+		return hasArgument(ARG_CALIBRATION);
 	}
 
 	public static boolean isRad() {
-		return hasArgument(ARG_RAD) && isDeveloperAuthorized();
+		return hasArgument(ARG_RAD);
 	}
 
 	/**

@@ -21,7 +21,6 @@ class RuntimeOptionsTest {
 		assertFalse(RuntimeOptions.isDeveloper());
 		assertFalse(RuntimeOptions.isDebug());
 		assertFalse(RuntimeOptions.isDiagnostic());
-		assertFalse(RuntimeOptions.isTcal() || RuntimeOptions.isTcalServer() || RuntimeOptions.isCalibration() || RuntimeOptions.isRad());
 	}
 
 	@Test

@@ -193,7 +193,8 @@ public class FacilityPreferencePage extends FieldEditorPreferencePage implements
 		this.lockUpdatesLevel.setEnabled(this.isAllowedHigherLevelUpdates(), this.lockUpdatesLevelParent);
 		this.addField(this.lockUpdatesLevel);
 
-		this.checkForUpdatesButton = new Button(this.getFieldEditorParent(), SWT.PUSH);
+		Composite checkForUpdatesParent = getFieldEditorParent();
+		this.checkForUpdatesButton = new Button(checkForUpdatesParent, SWT.PUSH);
 		this.checkForUpdatesButton.setText("Check now for a private release");
 		this.checkForUpdatesButton.addListener(SWT.Selection, (SafeSwtEventListener) event -> {
 			// The update command runs only after a successful login, and the session is logged out
@@ -216,7 +217,7 @@ public class FacilityPreferencePage extends FieldEditorPreferencePage implements
 		});
 		this.checkForUpdatesButton.setEnabled(!this.isAllowedHigherLevelUpdates());
 
-		getFieldEditorParent().pack();
+		checkForUpdatesParent.pack();
 	}
 
 	/**
