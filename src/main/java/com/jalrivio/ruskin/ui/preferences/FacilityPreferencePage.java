@@ -194,6 +194,7 @@ public class FacilityPreferencePage extends FieldEditorPreferencePage implements
 		this.addField(this.lockUpdatesLevel);
 
 		Composite checkForUpdatesParent = getFieldEditorParent();
+		checkForUpdatesParent.setLayout(new GridLayout());
 		this.checkForUpdatesButton = new Button(checkForUpdatesParent, SWT.PUSH);
 		this.checkForUpdatesButton.setText("Check now for a private release");
 		this.checkForUpdatesButton.addListener(SWT.Selection, (SafeSwtEventListener) event -> {
