@@ -337,12 +337,7 @@ public final class InMemoryOrg {
 	 * points at its latest version.
 	 */
 	private void newContentVersion(Map<String, Object> fields, Calendar now, String userId) {
-		Object path = fields.get("PathOnClient");
-		if (path != null && fields.get("FileExtension") == null) {
-			String p = path.toString();
-			int dot = p.lastIndexOf('.');
-			fields.put("FileExtension", dot < 0 ? null : p.substring(dot + 1).toLowerCase(Locale.ENGLISH));
-		}
+		setFileExtension(fields);
 		Object documentId = fields.get("ContentDocumentId");
 		Map<String, Object> document = documentId == null ? null : records.get(documentId.toString());
 		if (document == null) {
@@ -369,6 +364,16 @@ public final class InMemoryOrg {
 		document.put("FileExtension", fields.get("FileExtension"));
 		document.put("LastModifiedDate", now);
 		document.put("LatestPublishedVersionId", fields.get("Id"));
+	}
+
+	/** A file's extension is the end of its name on the client. */
+	private static void setFileExtension(Map<String, Object> fields) {
+		Object path = fields.get("PathOnClient");
+		if (path != null && fields.get("FileExtension") == null) {
+			String p = path.toString();
+			int dot = p.lastIndexOf('.');
+			fields.put("FileExtension", dot < 0 ? null : p.substring(dot + 1).toLowerCase(Locale.ENGLISH));
+		}
 	}
 
 	private static void putField(Map<String, Object> fields, String name, Object value) {
@@ -455,7 +460,11 @@ public final class InMemoryOrg {
 		if (folder == null) {
 			return;
 		}
-		try (DirectoryStream<Path> files = Files.newDirectoryStream(folder, "*.json")) {
+		List<Path> files = new ArrayList<>();
+		try (DirectoryStream<Path> listed = Files.newDirectoryStream(folder, "*.json")) {
+			listed.forEach(files::add);
+			// By name, so that documents (ContentDocument) are read before their versions.
+			Collections.sort(files);
 			for (Path file : files) {
 				String name = file.getFileName().toString();
 				long time = Files.getLastModifiedTime(file).toMillis();
@@ -496,6 +505,7 @@ public final class InMemoryOrg {
 		records.values().removeIf(fields -> type.equalsIgnoreCase(String.valueOf(fields.get("attributes.type"))));
 		Map<String, Class<?>> properties = properties(type);
 		boolean newIds = false;
+		boolean newDocuments = false;
 		for (Object row : rows) {
 			Map<String, Object> fields = newFields();
 			for (Map.Entry<?, ?> entry : ((Map<?, ?>) row).entrySet()) {
@@ -514,16 +524,22 @@ public final class InMemoryOrg {
 			if ("ContentVersion".equalsIgnoreCase(type) && fields.get("ContentDocumentId") != null
 					&& !records.containsKey(fields.get("ContentDocumentId"))) {
 				// A file put without its document: the document is made, as the org does.
+				setFileExtension(fields);
+				newDocuments = true;
 				Map<String, Object> document = newFields();
 				document.put("Id", fields.get("ContentDocumentId"));
 				document.put("attributes.type", "ContentDocument");
 				document.put("Title", fields.get("Title"));
+				document.put("FileExtension", fields.get("FileExtension"));
 				document.put("LatestPublishedVersionId", fields.get("Id"));
 				records.put((String) document.get("Id"), document);
 			}
 		}
-		if (newIds) {
+		if (newIds || newDocuments) {
 			save(type);
+		}
+		if (newDocuments) {
+			save("ContentDocument");
 		}
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.common.salesforce.SFServiceAction;
+import com.jalrivio.ruskin.common.salesforce.SalesforceConnection;
 import com.jalrivio.ruskin.common.salesforce.SalesforceException;
 import com.jalrivio.ruskin.common.salesforce.ServiceActionState;
 import com.jalrivio.ruskin.data.database.SalesforceManager;
@@ -103,5 +104,7 @@ class TechnicianSignInTest {
 		SFServiceAction read = SalesforceManager.getServiceActions("204312").get(0);
 		assertEquals("Effective", read.getState());
 		assertEquals("{\"successMessage\":\"Changed\"}", read.getJson());
+		// The put file got a new version, not a second file.
+		assertEquals(1, SalesforceConnection.getDocumentContentVersionsForRecord("a0S1").size());
 	}
 }
