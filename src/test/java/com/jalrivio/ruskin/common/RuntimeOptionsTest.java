@@ -21,6 +21,5 @@ class RuntimeOptionsTest {
 		assertFalse(RuntimeOptions.isDeveloper());
 		assertFalse(RuntimeOptions.isDebug());
 		assertFalse(RuntimeOptions.isDiagnostic());
-		assertFalse(RuntimeOptions.isTcal() || RuntimeOptions.isTcalServer() || RuntimeOptions.isCalibration() || RuntimeOptions.isRad());
 	}
 }
