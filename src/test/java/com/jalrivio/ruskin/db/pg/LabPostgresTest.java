@@ -2,14 +2,21 @@ package com.jalrivio.ruskin.db.pg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.jalrivio.ruskin.calibration.odo.Calibration;
 import com.jalrivio.ruskin.common.Security;
 import com.jalrivio.ruskin.common.preferences.RBRPreferences;
+import com.jalrivio.ruskin.data.logger2.dataset.L2RuskinChannel;
 import com.jalrivio.ruskin.data.tcal.BathRecord;
 import com.jalrivio.ruskin.data.tcal.ThermometerRecord;
 import com.jalrivio.ruskin.database.sqlite.pcal.ReferenceData;
+import com.jalrivio.ruskin.rcp.Application;
+import com.jalrivio.ruskin.secure.Credential;
+import com.jalrivio.ruskin.secure.CredentialFile;
 import com.jalrivio.ruskin.server.rbrinstrument.tcal.ReferenceSample;
+import com.jalrivio.ruskin.simulator.description.L2D_Optode;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +30,7 @@ import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -32,7 +40,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The laboratory's PostgreSQL databases, made from the shipped schemas (schema/calibration.sql,
- * schema/xcal.sql) in a throw-away server on loopback that asks for passwords, reached with the
+ * schema/xcal.sql, schema/docal.sql) in a throw-away server on loopback that asks for passwords, reached with the
  * users of the program's credentials file. Runs when PostgreSQL is installed (apt-get install
  * postgresql) and is skipped otherwise.
  */
@@ -47,6 +55,7 @@ class LabPostgresTest {
 
 	@BeforeAll
 	static void startPostgres() throws Exception {
+		System.setProperty(Application.TEST_MODE, "true");
 		File[] versions = new File("/usr/lib/postgresql").listFiles();
 		assumeTrue(versions != null && versions.length > 0, "PostgreSQL is not installed");
 		bin = new File(versions[0], "bin");
@@ -66,8 +75,8 @@ class LabPostgresTest {
 				"-p " + port + " -k " + dir + " -c listen_addresses=127.0.0.1", "start");
 
 		url = "jdbc:postgresql://127.0.0.1:" + port + "/";
-		sql("postgres", "CREATE DATABASE calibration; CREATE DATABASE xcal; CREATE USER lab PASSWORD 'lab-secret'");
-		for (String db : new String[] { "calibration", "xcal" }) {
+		sql("postgres", "CREATE DATABASE calibration; CREATE DATABASE xcal; CREATE DATABASE docal; CREATE USER lab PASSWORD 'lab-secret'");
+		for (String db : new String[] { "calibration", "xcal", "docal" }) {
 			sql(db, new String(LabPostgresTest.class.getResourceAsStream("/schema/" + db + ".sql").readAllBytes(), StandardCharsets.UTF_8)
 					+ "; GRANT ALL ON ALL TABLES IN SCHEMA public TO lab; GRANT ALL ON ALL SEQUENCES IN SCHEMA public TO lab");
 		}
@@ -83,7 +92,16 @@ class LabPostgresTest {
 				insert.executeUpdate();
 			}
 		}
+		// calibration 7 of instrument 3 (serial 204321) in job 12, with coefficients c0..c23 = 0.5 * i
+		StringBuilder coefficients = new StringBuilder();
+		for (int i = 0; i < 24; i++) {
+			coefficients.append(", ").append(0.5 * i);
+		}
+		sql("docal", "INSERT INTO docal.instrumentcoefficients (id, job, instrument, serialnumber, \"time\", r2, rmse, description, \"user\", status)"
+				+ " VALUES (7, 12, 3, '204321', to_timestamp(" + T0 / 1000 + "), 0.9998, 0.21, 'bath run', 'tech', 'ok');"
+				+ "INSERT INTO docal.calibrationinstrument VALUES (7, 3" + coefficients + ")");
 		// The endpoints as a facility sets them; the credentials file is not there yet.
+		RBRPreferences.setDoCalDbEndpoint("127.0.0.1:" + port);
 		RBRPreferences.setKwPcalDbEndpoint("127.0.0.1:" + port);
 		RBRPreferences.setString("xcalPgDbEndpoint", "127.0.0.1:" + port);
 		RBRPreferences.setCredentialsFile(dir.resolve("ruskin.credentials").toString());
@@ -146,5 +164,27 @@ class LabPostgresTest {
 		Map<Integer, List<ReferenceData>> series = PgDbManager.getDataMap(T0, T0 + 5000);
 		assertEquals(5, series.get(4).size());
 		assertEquals(402.0, series.get(4).get(2).getValue(), 0);
+	}
+
+	@Test
+	void docalCalibrationsOfASerialAndTheCoefficientsTheOdoViewerStores() {
+		new CredentialFile().add("docal", new Credential("postgres", "admin", null));
+		assertTrue(com.jalrivio.ruskin.calibration.odo.PgDbManager.getCalibration("999999").isEmpty());
+		List<Calibration> calibrations = com.jalrivio.ruskin.calibration.odo.PgDbManager.getCalibration("204321");
+		assertEquals(1, calibrations.size());
+		Calibration calibration = calibrations.get(0);
+		assertEquals(7, calibration.getCalibration());
+		assertEquals(12, calibration.getJob());
+		assertEquals(0.9998, calibration.getR2(), 0);
+		assertEquals("tech", calibration.getUser());
+		assertEquals(1_700_000_000_000L, calibration.getRunAt());
+
+		// the viewer's channel: the simulated coda ODO's channel with equation deri_o2_poly
+		L2RuskinChannel oxygen = Arrays.stream(new L2D_Optode().getChannels())
+				.filter(c -> "deri_o2_poly".equals(c.getCalibration().getEquation())).findFirst().orElseThrow();
+		assertEquals("", oxygen.getSensor().getParameters().get("foilbatch"));
+		double[] stored = calibration.getCoefficientArray(oxygen.getCalibration().getCoreCoefficients().length);
+		assertEquals(24, stored.length);
+		assertEquals(11.5, stored[23], 0);
 	}
 }
