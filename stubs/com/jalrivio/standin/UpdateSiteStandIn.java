@@ -14,10 +14,11 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * GET /updates/STREAM/FILE answers updates/STREAM/FILE of the data folder, so a p2 repository
- * (p2.index, content.jar or .xml, artifacts.jar or .xml, plugins/, features/, notes.html) copied
- * there is what Equinox p2 finds. A stream whose folder holds no repository is an empty one: its
- * p2.index, content.xml and artifacts.xml are answered as a repository without installable units,
- * so an update check finds that there is nothing to install.
+ * (p2.index, content.jar or .xml, artifacts.jar or .xml, plugins/, features/) copied there is what
+ * Equinox p2 finds. GET /updates/notes.html answers updates/notes.html, the release notes, which
+ * the program looks for one level above its stream. A stream whose folder holds no repository is
+ * an empty one: its p2.index, content.xml and artifacts.xml are answered as a repository without
+ * installable units, so an update check finds that there is nothing to install.
  */
 final class UpdateSiteStandIn {
 
@@ -38,6 +39,13 @@ final class UpdateSiteStandIn {
 		}
 		String path = Http.subPath(exchange);
 		int slash = path.indexOf('/');
+		Path beside = slash < 0 && !path.isEmpty() ? Http.inside(folder, path) : null;
+		if (beside != null && Files.isRegularFile(beside)) {
+			// a file beside the streams: the release notes (notes.html), which the program asks for
+			// one level above the stream it updates from
+			Http.file(exchange, beside);
+			return;
+		}
 		if (path.isEmpty() || slash < 0) {
 			Http.text(exchange, 404, "text/plain", "Not found: name a file of an update stream");
 			return;

@@ -5,6 +5,7 @@ import java.util.Optional;
 import org.eclipse.equinox.p2.core.IProvisioningAgent;
 import org.eclipse.equinox.p2.core.IProvisioningAgentProvider;
 import org.eclipse.equinox.p2.core.ProvisionException;
+import org.eclipse.equinox.p2.core.UIServices;
 
 import org.eclipse.equinox.p2.operations.ProvisioningSession;
 import org.eclipse.equinox.p2.ui.ProvisioningUI;
@@ -22,7 +23,7 @@ public final class P2Util {
 				.map(ProvisioningUI::getSession).map(ProvisioningSession::getProvisioningAgent);
 
 		if (sharedAgent.isPresent()) {
-			return sharedAgent.get();
+			return alwaysTrusting(sharedAgent.get());
 		}
 
 		ServiceReference<?> providerRef = Activator.getInstance().getBundleContext()
@@ -43,7 +44,19 @@ public final class P2Util {
 
 		// A null location is passed to createAgent, so the provider picks the location itself.
 		IProvisioningAgent newAgent = provider.createAgent(null);
-		return newAgent;
+		return alwaysTrusting(newAgent);
+	}
+
+	/**
+	 * Hands the agent the AlwaysTrustUIServices, which approve the update site's content without
+	 * the signer and authority prompts, around the agent's own UI services.
+	 */
+	private static IProvisioningAgent alwaysTrusting(IProvisioningAgent agent) {
+		UIServices services = (UIServices) agent.getService(UIServices.SERVICE_NAME);
+		if (!(services instanceof AlwaysTrustUIServices)) {
+			agent.registerService(UIServices.SERVICE_NAME, new AlwaysTrustUIServices(services));
+		}
+		return agent;
 	}
 
 	/**
