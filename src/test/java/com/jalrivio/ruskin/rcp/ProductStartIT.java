@@ -13,15 +13,20 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.jalrivio.standin.StandInServices;
 
 /**
  * Starts the assembled product (target/product, or the "product.dir" system property) on the
@@ -54,17 +59,7 @@ class ProductStartIT {
 
 		final Path workspace = temp.resolve("workspace");
 		final Path log = temp.resolve("console.log");
-		final ProcessBuilder builder = new ProcessBuilder(
-				Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-jar", "plugins/org.eclipse.equinox.launcher.jar", "-consoleLog", "-nosplash", "-data", workspace.toString())
-				.directory(product.toFile())
-				.redirectErrorStream(true)
-				.redirectOutput(log.toFile());
-		final Map<String, String> env = builder.environment();
-		env.put("GDK_BACKEND", "x11");
-		env.put("NO_AT_BRIDGE", "1");
-
-		final Process process = builder.start();
+		final Process process = start(product, workspace, log);
 		try {
 			// The window and the usage database
 			final long deadline = System.currentTimeMillis() + START_TIMEOUT_MS;
@@ -126,6 +121,97 @@ class ProductStartIT {
 			process.descendants().forEach(ProcessHandle::destroyForcibly);
 			process.destroyForcibly();
 			process.waitFor();
+		}
+	}
+
+	/**
+	 * Ruskin finds a newer version of itself in the customer stream of the update-site stand-in, shows
+	 * its release notes, installs it and, started again, is that version. The newer version is the
+	 * build's repository with the product published once more, one micro version up, by the build's
+	 * own p2 publisher; Ruskin runs from a copy of target/product.
+	 */
+	@Test
+	void updateCheckInstallsANewerVersionFromTheUpdateSite() throws Exception {
+		final String display = System.getenv("DISPLAY");
+		assumeTrue(display != null && !display.isEmpty(), "no DISPLAY");
+		final Path target = Paths.get(System.getProperty("product.dir", "target/product")).toAbsolutePath().getParent();
+		final Path stream = temp.resolve("standin/updates/customer");
+		copy(target.resolve("repository"), stream);
+		final Matcher version = Pattern.compile("(<product [^>]*version=\")(\\d+\\.\\d+\\.)(\\d+)[^\"]*")
+				.matcher(Files.readString(target.resolve("p2tool/ruskin.product")));
+		assertTrue(version.find(), "no product version");
+		final String newer = version.group(2) + (Integer.parseInt(version.group(3)) + 1);
+		final Path productFile = temp.resolve("newer.product");
+		Files.writeString(productFile, version.replaceFirst("$1" + newer));
+		final String repository = stream.toUri().toString();
+		assertEquals(0, run(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-jar",
+				target.resolve("bundles/plugins/org.eclipse.equinox.launcher.jar").toString(), "-nosplash", "-configuration",
+				target.resolve("p2tool/configuration").toString(), "-application", "org.eclipse.equinox.p2.publisher.ProductPublisher",
+				"-append", "-compress", "-flavor", "tooling", "-configs", "gtk.linux." + ("aarch64".equals(System.getProperty("os.arch")) ? "aarch64" : "x86_64"),
+				"-productFile", productFile.toString(), "-metadataRepository", repository, "-artifactRepository", repository).exitCode);
+		Files.writeString(temp.resolve("standin/updates/notes.html"), "<html><body>Ruskin " + newer + "</body></html>");
+		final Path product = temp.resolve("product");
+		copy(target.resolve("product"), product);
+
+		StandInServices.start(temp.resolve("standin"));
+		final Path log = temp.resolve("console.log");
+		Process process = start(product, temp.resolve("workspace"), log);
+		try {
+			// The check at start offers the newer version with the release notes one level above the stream
+			final String notice = waitFor("^Update Ruskin", process, log);
+			assertTrue(read(log).contains("Release notes check resulted in [200]"), read(log));
+			run("xdotool", "windowfocus", notice, "sleep", "0.5", "key", "Return");
+			// Installed: the restart notice; its button restarts Ruskin (exit code 23), which starts again
+			final String restart = waitFor("^Update message title", process, log);
+			run("xdotool", "windowfocus", restart, "sleep", "0.5", "key", "Return");
+			assertTrue(process.waitFor(EXIT_TIMEOUT_MS, TimeUnit.MILLISECONDS), "Ruskin did not restart");
+			assertEquals(23, process.exitValue());
+			process = start(product, temp.resolve("workspace"), log);
+			waitFor("^Ruskin v" + newer.replace(".", "\\."), process, log);
+		}
+		finally {
+			process.descendants().forEach(ProcessHandle::destroyForcibly);
+			process.destroyForcibly();
+			process.waitFor();
+			StandInServices.stop();
+		}
+	}
+
+	private static Process start(Path product, Path workspace, Path log) throws IOException {
+		final ProcessBuilder builder = new ProcessBuilder(
+				Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-jar", "plugins/org.eclipse.equinox.launcher.jar", "-consoleLog", "-nosplash", "-data", workspace.toString())
+				.directory(product.toFile())
+				.redirectErrorStream(true)
+				.redirectOutput(log.toFile());
+		final Map<String, String> env = builder.environment();
+		env.put("GDK_BACKEND", "x11");
+		env.put("NO_AT_BRIDGE", "1");
+		return builder.start();
+	}
+
+	/**
+	 * The first visible window whose name matches, within the start time-out.
+	 */
+	private static String waitFor(String name, Process process, Path log) throws Exception {
+		final long deadline = System.currentTimeMillis() + START_TIMEOUT_MS;
+		while (System.currentTimeMillis() < deadline) {
+			assertTrue(process.isAlive(), "Ruskin ended:\n" + read(log));
+			final List<String> found = search(name);
+			if (!found.isEmpty()) {
+				return found.get(0);
+			}
+			Thread.sleep(1000);
+		}
+		return fail("no window " + name + " within " + START_TIMEOUT_MS / 1000 + " s:\n" + read(log));
+	}
+
+	private static void copy(Path from, Path to) throws IOException {
+		Files.createDirectories(to.getParent());
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Files.copy(file, to.resolve(from.relativize(file).toString()), StandardCopyOption.COPY_ATTRIBUTES);
+			}
 		}
 	}
 
