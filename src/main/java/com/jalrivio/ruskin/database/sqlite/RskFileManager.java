@@ -1276,7 +1276,9 @@ public class RskFileManager implements RskFile, CalibrationFileManager, Download
 
   @Override
   public boolean isProfileCreationRequired(final int datasetId) {
-    return !selectProfileEvents(datasetId).isEmpty();
+    // As for pressure corrections: only while no profile region was made from the events yet
+    return !selectProfileEvents(datasetId).isEmpty()
+        && retrieveRegions(datasetId, RegionType.PROFILE, TimeUtils.MINIMUM_RANGE, TimeUtils.MAXIMUM_RANGE).isEmpty();
   }
 
   public boolean isValid() {

@@ -78,8 +78,8 @@ public class DetectCastsAction extends Action {
                                 Event event = new Event();
                                 event.setType(entry.getValue().getType());
                                 // Each detected entry maps a sample index to an event type; the
-                                // timestamp is taken from that sample.
-                                event.setTstamp(getDatasetModel().getSampleManager().getSample(entry.getKey()).getTimestamp());
+                                // timestamp is taken from that sample, as the provider numbers them.
+                                event.setTstamp(provider.getTimestamp(entry.getKey()));
                                 event.setSampleIndex(entry.getKey());
                                 events.add(event);
                                 childMonitor.worked(1);

@@ -3,15 +3,24 @@ package com.jalrivio.ruskin.data.actions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalrivio.ruskin.data.logger2.L2EventType;
 import com.jalrivio.ruskin.data.logger2.RSKDBReader;
 import com.jalrivio.ruskin.data.logger2.dataset.L2RuskinChannel;
 import com.jalrivio.ruskin.data.logger2.dataset.RSKDataset;
 import com.jalrivio.ruskin.data.model.DatasetChartingModel;
+import com.jalrivio.ruskin.data.model.annotation.Annotation;
+import com.jalrivio.ruskin.data.model.annotation.AnnotationType;
 import com.jalrivio.ruskin.data.model.sample.Sample;
 import com.jalrivio.ruskin.database.sqlite.RskFile;
 import com.jalrivio.ruskin.database.sqlite.datatypes.DBType;
+import com.jalrivio.ruskin.database.sqlite.datatypes.Event;
+import com.jalrivio.ruskin.database.sqlite.datatypes.region.RegionType;
+import com.jalrivio.ruskin.ui.charting.ui.action.casts.CastDetectionAlgorithm;
+import com.jalrivio.ruskin.ui.charting.ui.action.casts.CastDetectionDataProvider;
 
 import java.nio.file.Path;
+import java.util.AbstractMap;
+import java.util.EnumSet;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -66,5 +75,40 @@ class OpenDatasetTest {
 		assertEquals(RskTestFiles.pressure(0), first.getReading(2), 1e-9);
 		assertEquals(0.0, first.getReading(3), 1e-9);
 		assertEquals(0.0, first.getReading(4), 1e-9);
+	}
+
+	@Test
+	void detectsTheProfileThroughTheChartsDataProvider() throws Exception {
+		RSKDBReader reader = new RSKDBReader(RskTestFiles.write(dir.resolve("cast.rsk")).toFile());
+		reader.readData();
+		RSKDataset ds = (RSKDataset) reader.getDataset();
+		DatasetChartingModel model = new DatasetChartingModel(ds, new NullProgressMonitor());
+
+		// What DetectCastsAction runs: find the peaks over the chart's data, replace the casts with events at them
+		CastDetectionDataProvider provider = new CastDetectionDataProvider(model);
+		assertEquals(RskTestFiles.SAMPLES, provider.getLength());
+		assertEquals(RskTestFiles.pressure(59), provider.getPressure(60), 1e-9);
+		List<AbstractMap.SimpleEntry<Integer, L2EventType>> found = new CastDetectionAlgorithm().findPeaks(provider, null);
+		ds.removeAllRegions(EnumSet.of(RegionType.PROFILE, RegionType.CAST));
+		ds.removeAllEvents(EnumSet.of(L2EventType.PROFILES_DOWNCAST, L2EventType.PROFILES_UPCAST, L2EventType.PROFILES_END));
+		List<Event> events = found.stream().map(e -> {
+			Event event = new Event();
+			event.setType(e.getValue().getType());
+			event.setTstamp(provider.getTimestamp(e.getKey()));
+			event.setSampleIndex(e.getKey());
+			return event;
+		}).toList();
+		ds.getDataReader().addEvents(ds.getId(), events);
+		ds.getDataReader().populateAnnotations(ds.getId());
+
+		// Saved: reopened, one profile, its down cast ending at the deepest sample
+		reader = new RSKDBReader(new java.io.File(ds.getFileFullPath()));
+		reader.readData();
+		RSKDataset saved = (RSKDataset) reader.getDataset();
+		long end = saved.getLoggingEnd();
+		assertEquals(1, saved.retrieveAnnotations(AnnotationType.PROFILE, saved.getLoggingStart(), end).size());
+		Annotation down = saved.retrieveAnnotations(AnnotationType.DOWNCAST, saved.getLoggingStart(), end).iterator().next();
+		assertEquals(RskTestFiles.START + 59 * RskTestFiles.PERIOD, down.getEnd(), 2 * RskTestFiles.PERIOD);
+		assertEquals(1, saved.retrieveAnnotations(AnnotationType.UPCAST, saved.getLoggingStart(), end).size());
 	}
 }

@@ -178,17 +178,20 @@ public class LruCache extends LinkedHashMap<Integer, Map<Integer, Sample>> imple
 
   /**
    * Loads page p as sample ids p*8192+1 through p*8192+8192, because ids are 1-based; for example,
-   * page 2 covers 16385 to 24576. Each call counts as a miss.
+   * page 2 covers 16385 to 24576. Files without sample ids page by time from the page's first
+   * sample and number the samples by their place. Each call counts as a miss.
    */
   protected Function<? super Integer, ? extends Map<Integer, Sample>> loadPage = page -> {
     int n = page * PAGE_SIZE;
     misses.getAndIncrement();
     LOG.trace(String.format("Load Page %d dataset=%d schedule=%d", page, datasetId, scheduleId));
 
-    List<Sample> samples =
-        useSailfish ? ((SailfishSampleDao) getSampleDao()).getSamplesPage(scheduleId, n + 1, PAGE_SIZE) :
+    List<Sample> samples = useSailfish ? ((SailfishSampleDao) getSampleDao()).getSamplesPage(scheduleId,
+        getSampleDao().getTimestampOffsetBySamples(scheduleId, (long) getTimeRange().getLowerBound(), n), PAGE_SIZE) :
             getSampleDao().getSamplesById(datasetId, scheduleId, n + 1, n + PAGE_SIZE);
-    // toMap throws if two returned samples share an index.
+    for (int i = 0; useSailfish && i < samples.size(); i++) {
+      samples.get(i).setSampleIndex(n + 1 + i);
+    }
     return (Map<Integer, Sample>)samples.stream().collect(Collectors.toMap(s -> s.getSampleIndex(), s -> s));  };
 
   protected LruCache(RskFile rskFile, String table, int datasetId) {

@@ -69,6 +69,13 @@ public class CastDetectionDataProvider {
 		return (int) (this.pressureChannel == -1 ? 0 : cache.getSampleCount());
 	}
 
+	/**
+	 * The time of sample n, as the algorithm numbers the samples (1-based, in time order).
+	 */
+	public long getTimestamp(final int n) {
+		return cache.getSample(n).getTimestamp();
+	}
+
 	public double getPressure(final int n) {
 		return getChannelData(n, this.pressureChannel);
 	}
