@@ -210,7 +210,7 @@ public class L2MatlabFileDataWriter extends AbstractRBRFileDataWriter {
     }
 
     private MLDouble M2Jodadateconverter(final long date) {
-        return new MLDouble(null, new double[]{date / 1d}, 1);
+        return MatlabFileDataWriter.M2Jodadateconverter(date);
     }
 
     protected Integer getNumberOfSamples() {
@@ -391,7 +391,7 @@ public class L2MatlabFileDataWriter extends AbstractRBRFileDataWriter {
             }
 
             mlStartTime = new MLChar("char_array", TimeUtils.formatInstantForISO(dataset.getLoggingStart()));
-            // The serial times are the raw millisecond instants as doubles, not MATLAB datenums.
+            // The serial times are MATLAB datenums.
             mlStartTimeserial = M2Jodadateconverter(dataset.getLoggingStart());
             mlEndTime = new MLChar("char_array", TimeUtils.formatInstantForISO(dataset.getLoggingEnd()));
             mlEndTimeserial = M2Jodadateconverter(dataset.getLoggingEnd());

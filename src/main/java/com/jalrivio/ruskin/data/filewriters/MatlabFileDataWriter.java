@@ -156,10 +156,13 @@ public class MatlabFileDataWriter extends AbstractRBRFileDataWriter {
 
     }
 
-    private MLDouble M2Jodadateconverter(long date)
+    /**
+     * A MATLAB serial date number (datenum, days since year 0; 1970-01-01 is 719529), in UTC as the
+     * time strings beside it.
+     */
+    static MLDouble M2Jodadateconverter(long date)
     {
-        LOG.error("NOT IMPLEMENTED");
-        return new MLDouble(null, new double[]{date / 1.0}, 1);
+        return new MLDouble(null, new double[]{719529 + date / 86400000.0}, 1);
     }
 
     @Override

@@ -18,6 +18,8 @@ import com.jalrivio.ruskin.database.sqlite.RskFileManager;
 import com.jalrivio.ruskin.rcp.handlers.DatasetExportNetCdfHandler;
 import com.jalrivio.ruskin.rcp.handlers.DatasetExportShomHandler;
 import com.jmatio.io.MatFileReader;
+import com.jmatio.types.MLDouble;
+import com.jmatio.types.MLStructure;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -87,6 +89,9 @@ class DatasetExportTest {
 		// MATLAB: the structure holds the data
 		MatFileReader mat = new MatFileReader(export(ds, RBRFileTypeID.MAT).toFile());
 		assertFalse(mat.getContent().isEmpty());
+		// its start time a MATLAB datenum: datenum(2023,11,14,22,13,20) for the first sample
+		MLStructure rbr = (MLStructure) mat.getMLArray("RBR");
+		assertEquals(739204 + (22 * 3600 + 13 * 60 + 20) / 86400.0, ((MLDouble) rbr.getField("serialstarttime")).get(0), 1e-9);
 
 		// Text: a zip of metadata and one data file per schedule, a header line then the samples
 		try (ZipFile zip = new ZipFile(export(ds, RBRFileTypeID.ZIP).toFile())) {
