@@ -173,6 +173,8 @@ public class BarometerWriter {
                 targetRsk, deploymentId, instrumentId);
         int depthChannelOrder = createOrFindDepthChannel(
                 targetRsk, deploymentId, instrumentId);
+        joinScheduleChannelGroups(targetRsk, deploymentId, instrumentId, targetScheduleId,
+                seaPressureChannelOrder, depthChannelOrder);
 
         // Sea pressure and depth are written as updates on the target schedule's existing rows,
         // not as new rows, so they land only where that schedule already has rows at these
@@ -526,6 +528,28 @@ public class BarometerWriter {
         rskFile.insertDeploymentCalibration(deploymentId, instrumentId, privateId, 0);
         LOG.info("Created depth channel: id=" + privateId + ", order=" + newOrder);
         return newOrder;
+    }
+
+    /**
+     * Adds the channels to the channel groups of the schedule whose rows hold their values, as the
+     * barometer joins {@code gr_patm}, so that the chart reads them from that schedule.
+     */
+    private static void joinScheduleChannelGroups(RskFile rskFile, int deploymentId,
+            int instrumentId, int scheduleId, int... channelOrders) {
+        for (Schedule schedule : rskFile.selectSchedules(deploymentId)) {
+            if (schedule.getId() != scheduleId) {
+                continue;
+            }
+            for (String label : schedule.getChannelGroupLabels()) {
+                int groupId = rskFile.findChannelGroupIdByLabel(label);
+                for (int order : channelOrders) {
+                    int instrumentChannelId = rskFile.getInstrumentChannelId(instrumentId, order);
+                    if (groupId > 0 && !rskFile.getChannelGroupIdsForChannel(instrumentChannelId).contains(groupId)) {
+                        rskFile.addChannelGroupChannel(groupId, instrumentChannelId);
+                    }
+                }
+            }
+        }
     }
 
     /**

@@ -421,6 +421,7 @@ public class RskFileManager implements RskFile, CalibrationFileManager, Download
 
   @Override
   public int addChannelGroupChannel(int channelGroupId, int instrumentChannelId) {
+    channelGroups = null;
     return channelGroupDao.saveChannelGroupChannel(channelGroupId, instrumentChannelId);
   }
 

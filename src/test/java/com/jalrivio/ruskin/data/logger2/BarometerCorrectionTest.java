@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalrivio.ruskin.data.actions.RskTestFiles;
 import com.jalrivio.ruskin.data.logger2.dataset.L2RuskinChannel;
 import com.jalrivio.ruskin.data.logger2.dataset.RSKDataset;
+import com.jalrivio.ruskin.data.model.DatasetChartingModel;
+import com.jalrivio.ruskin.data.model.channel.Channel;
 import com.jalrivio.ruskin.data.model.sample.Sample;
 import com.jalrivio.ruskin.database.sqlite.RskFile;
 import com.jalrivio.ruskin.database.sqlite.datatypes.schedule.Schedule;
@@ -14,6 +16,7 @@ import com.jalrivio.ruskin.database.sqlite.datatypes.schedule.Schedule;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
@@ -75,6 +78,17 @@ class BarometerCorrectionTest {
 		double value = corrected.calculateDerivedSampleValues(sample).getReading(seaPressure.getIndex());
 		int i = (int) ((sample.getTimestamp() - RskTestFiles.START) / RskTestFiles.PERIOD);
 		assertEquals(RskTestFiles.pressure(i) - barometer(sample.getTimestamp()), value, 1e-4);
+
+		// The chart model reads the atmospheric pressure from its schedule, the stored sea pressure and depth from the
+		// logger's, and derives no second, uncorrected sea pressure
+		DatasetChartingModel model = new DatasetChartingModel(corrected, new NullProgressMonitor());
+		Map<Integer, List<Integer>> scheduleOf = model.getChannelScheduleMap();
+		int barometerSchedule = target.findScheduleIdByLabel(target.getDeploymentID(), "sch_patm");
+		assertEquals(List.of("pres002", "pres001", "dpth01"), model.getChannels().stream().skip(2).map(Channel::getKey).toList());
+		assertEquals(Map.of(1, List.of(schedule.getId()), 2, List.of(schedule.getId()), 3, List.of(barometerSchedule),
+				4, List.of(schedule.getId()), 5, List.of(schedule.getId())), scheduleOf);
+		Sample charted = model.getSampleManager(schedule.getId()).calculate(model.getSampleManager(schedule.getId()).getSample(sample.getTimestamp()));
+		assertEquals(value, charted.getReading(seaPressure.getIndex()), 1e-4);
 
 		BarometerWriter.removeBarometerCorrection(corrected.getRskFile());
 		assertFalse(corrected.getRskFile().hasBarometerData());

@@ -265,7 +265,9 @@ public class DerivedChannelFactory {
 		final L2RuskinChannel pressureChannel = this.getPressureChannel(0);
 		final L2RuskinChannel atmPressureChannel = this.getAtmosphericPressureChannel(0);
 
-		if (pressureChannel == null || this.hasChannel(new L2ChannelType(L2ChannelKeyEnum.HYDROSTATIC_PRESSURE), pressureChannel))
+		// A stored sea pressure (a barometric correction's) is not derived again
+		if (pressureChannel == null || this.hasChannel(new L2ChannelType(L2ChannelKeyEnum.HYDROSTATIC_PRESSURE), pressureChannel)
+				|| this.getSeaPressureChannel(0) != null)
 			return;
 
 		this.addChannel(this.generateChannel(L2ChannelKeyEnum.HYDROSTATIC_PRESSURE,
