@@ -117,10 +117,12 @@ public class SwtAnnotationLayout {
 			// hide the chart image beneath, so there the transparent widget is left without one.
 			if (!"gtk".equals(SWT.getPlatform())) {
 				widget.setRegion(region);
-				// Clearing the reference hands ownership to the widget, so the finally block
-				// disposes the region only when it was never installed.
-				region = null;
+			} else {
+				SwtChart.keepRegion(widget, region);
 			}
+			// Clearing the reference hands ownership to the widget, so the finally block disposes
+			// the region only when it was never installed.
+			region = null;
 		} catch (Exception e) {
 			// Any failure is logged and the layout is left partly built; bounds and merged sets
 			// may then be incomplete.

@@ -72,6 +72,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Layout;
+import org.eclipse.swt.widgets.Listener;
 import org.jfree.chart.ChartRenderingInfo;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.axis.AxisLocation;
@@ -559,7 +560,7 @@ public class SwtChart extends Composite implements EventPublisher {
             // SWT on GTK fakes a region by showing the shell's background outside it, which would
             // hide the chart image beneath, so there the transparent widget is left without one.
             if (IS_GTK) {
-                region.dispose();
+                keepRegion(widget, region);
             } else {
                 widget.setRegion(region);
             }
@@ -576,6 +577,12 @@ public class SwtChart extends Composite implements EventPublisher {
 
     private static final boolean IS_WINDOWS = RuntimeOptions.isWindows();
     private static final boolean IS_GTK = "gtk".equals(SWT.getPlatform());
+    /**
+     * Widget data key of the region an overlay is given elsewhere, kept on GTK to decide which mouse
+     * events the overlay takes (see {@link #passMouseEvent}).
+     */
+    private static final String GTK_REGION = "gtkRegion";
+    private static final int[] MOUSE_EVENTS = { SWT.MouseDown, SWT.MouseUp, SWT.MouseMove, SWT.MouseDoubleClick, SWT.MouseWheel };
     private static final int LAYER_SELECTED_ANNOTATION = 100;
     private static final int LAYER_STATISTICS = 300;
     private static final int LAYER_ANNOTATIONS = 600;
@@ -631,6 +638,10 @@ public class SwtChart extends Composite implements EventPublisher {
 
     private double annotationRangeLower = -1;
     private double annotationRangeUpper = -1;
+
+    /** The control that takes the mouse events from a press until its release, on GTK. */
+    private Control pressTarget;
+    private final Listener passMouseEvent = this::passMouseEvent;
 
     public SwtChart(Composite parent, int style, DatasetChartingModel datasetModel) {
         super(parent, style | SWT.TRANSPARENT | SWT.NO_BACKGROUND);
@@ -753,6 +764,14 @@ public class SwtChart extends Composite implements EventPublisher {
             this.getChartModel().setSelectedMarker((Marker) event.getTarget());
         });
 
+        if (IS_GTK) {
+            keepRegion(annotations, new Region());
+            keepRegion(markers, new Region());
+            for (int type : MOUSE_EVENTS) {
+                getDisplay().addFilter(type, passMouseEvent);
+            }
+        }
+
         // Resize, paint and dispose handling
         this.addListener(SWT.Resize, (SafeSwtEventListener) (Event e) -> {
             // Dropping the rendering info makes the pixel/value conversions return 0 until the
@@ -810,6 +829,13 @@ public class SwtChart extends Composite implements EventPublisher {
         this.addListener(SWT.Dispose, (SafeSwtEventListener) (Event e) -> {
             this.getSubscribers().clear();
             eventManager.dispose();
+            if (IS_GTK) {
+                for (int type : MOUSE_EVENTS) {
+                    getDisplay().removeFilter(type, passMouseEvent);
+                }
+                keepRegion(annotations, null);
+                keepRegion(markers, null);
+            }
             // Removing the layout stops layout passes on a widget that is being torn down. The
             // pipelines are shut down so that no queued job runs against the model and chart
             // nulled here.
@@ -824,6 +850,72 @@ public class SwtChart extends Composite implements EventPublisher {
             chart = null;
         });
         this.createChart();
+    }
+
+    /**
+     * Keeps the region of an overlay on GTK in place of {@link Control#setRegion}, disposing the one
+     * it replaces.
+     */
+    public static void keepRegion(Control widget, Region region) {
+        final Region old = (Region) widget.getData(GTK_REGION);
+        if (old != null) {
+            old.dispose();
+        }
+        widget.setData(GTK_REGION, region);
+    }
+
+    /**
+     * On GTK the overlays (annotations, markers) have no region, so they would take every mouse
+     * event over the plot. As a region does elsewhere, an event outside the region an overlay keeps
+     * goes to the control beneath it instead, and so do the following events of a press that went
+     * there.
+     */
+    private void passMouseEvent(Event e) {
+        if (!(e.widget instanceof Control) || ((Control) e.widget).getParent() != this
+                || ((Control) e.widget).getData(GTK_REGION) == null) {
+            return;
+        }
+        final Control overlay = (Control) e.widget;
+        Control target = pressTarget;
+        if (target == null || target.isDisposed()) {
+            target = ((Region) overlay.getData(GTK_REGION)).contains(e.x, e.y) ? overlay : getControlBeneath(overlay, e.x, e.y);
+        }
+        if (e.type == SWT.MouseDown) {
+            pressTarget = target;
+        } else if (e.type == SWT.MouseUp) {
+            pressTarget = null;
+        }
+        if (target == null || target == overlay) {
+            return;
+        }
+        final Point p = target.toControl(overlay.toDisplay(e.x, e.y));
+        final Event passed = new Event();
+        passed.button = e.button;
+        passed.stateMask = e.stateMask;
+        passed.count = e.count;
+        passed.detail = e.detail;
+        passed.time = e.time;
+        passed.x = p.x;
+        passed.y = p.y;
+        final int type = e.type;
+        // A filter that changes the type stops the event reaching the overlay
+        e.type = SWT.None;
+        target.notifyListeners(type, passed);
+    }
+
+    /** The topmost visible child below the overlay that takes the overlay's point (x, y). */
+    private Control getControlBeneath(Control overlay, int x, int y) {
+        final Point p = toControl(overlay.toDisplay(x, y));
+        final Control[] children = getChildren();
+        for (int i = Arrays.asList(children).indexOf(overlay) + 1; i < children.length; i++) {
+            final Control c = children[i];
+            final Region kept = (Region) c.getData(GTK_REGION);
+            if (c.isVisible() && c.isEnabled() && c.getBounds().contains(p)
+                    && (kept == null || kept.contains(p.x - c.getLocation().x, p.y - c.getLocation().y))) {
+                return c;
+            }
+        }
+        return null;
     }
 
     @Subscribe
