@@ -100,6 +100,10 @@ class OpenDatasetTest {
 		}).toList();
 		ds.getDataReader().addEvents(ds.getId(), events);
 		ds.getDataReader().populateAnnotations(ds.getId());
+		// Drawn: the chart's annotations, reloaded, are the new profile with its two casts
+		model.getAnnotationManager().reload();
+		assertEquals(1, model.getAnnotations().size());
+		assertEquals(2, model.getAnnotations().first().getChildren().size());
 
 		// Saved: reopened, one profile, its down cast ending at the deepest sample
 		reader = new RSKDBReader(new java.io.File(ds.getFileFullPath()));

@@ -934,14 +934,21 @@ public final class RegionDao extends RskDao implements IAnnotationDao
         }
 
         String sql = "DELETE FROM region WHERE type= ? AND datasetId = ?";
+        // As deleteAnnotation does, the profile and cast rows go first: region ids are reused, so
+        // rows left behind would join the next regions given those ids
+        String child = type == RegionType.PROFILE ? "regionProfile" : type == RegionType.CAST ? "regionCast" : null;
+        String childSql = "DELETE FROM " + child + " WHERE regionId IN (SELECT id FROM region WHERE type = ? AND datasetId = ?)";
         
         try ( Connection conn = getConnection() )
         {
-            try ( PreparedStatement ps = conn.prepareStatement(sql) )
+            for (String statement : child == null ? List.of(sql) : List.of(childSql, sql))
             {
-                ps.setString(1, type.name());
-                ps.setInt(2, instrumentId);
-                ps.executeUpdate();
+                try ( PreparedStatement ps = conn.prepareStatement(statement) )
+                {
+                    ps.setString(1, type.name());
+                    ps.setInt(2, instrumentId);
+                    ps.executeUpdate();
+                }
             }
         }
         catch (SQLException e)
