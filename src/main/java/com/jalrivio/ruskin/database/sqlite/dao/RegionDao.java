@@ -937,11 +937,12 @@ public final class RegionDao extends RskDao implements IAnnotationDao
         // As deleteAnnotation does, the profile and cast rows go first: region ids are reused, so
         // rows left behind would join the next regions given those ids
         String child = type == RegionType.PROFILE ? "regionProfile" : type == RegionType.CAST ? "regionCast" : null;
-        String childSql = "DELETE FROM " + child + " WHERE regionId IN (SELECT id FROM region WHERE type = ? AND datasetId = ?)";
+        List<String> statements = child == null ? List.of(sql)
+            : List.of("DELETE FROM " + child + " WHERE regionId IN (SELECT id FROM region WHERE type = ? AND datasetId = ?)", sql);
         
         try ( Connection conn = getConnection() )
         {
-            for (String statement : child == null ? List.of(sql) : List.of(childSql, sql))
+            for (String statement : statements)
             {
                 try ( PreparedStatement ps = conn.prepareStatement(statement) )
                 {
