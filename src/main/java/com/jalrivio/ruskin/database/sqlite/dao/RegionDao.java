@@ -934,14 +934,22 @@ public final class RegionDao extends RskDao implements IAnnotationDao
         }
 
         String sql = "DELETE FROM region WHERE type= ? AND datasetId = ?";
+        // As deleteAnnotation does, the profile and cast rows go first: region ids are reused, so
+        // rows left behind would join the next regions given those ids
+        String child = type == RegionType.PROFILE ? "regionProfile" : type == RegionType.CAST ? "regionCast" : null;
+        List<String> statements = child == null ? List.of(sql)
+            : List.of("DELETE FROM " + child + " WHERE regionId IN (SELECT id FROM region WHERE type = ? AND datasetId = ?)", sql);
         
         try ( Connection conn = getConnection() )
         {
-            try ( PreparedStatement ps = conn.prepareStatement(sql) )
+            for (String statement : statements)
             {
-                ps.setString(1, type.name());
-                ps.setInt(2, instrumentId);
-                ps.executeUpdate();
+                try ( PreparedStatement ps = conn.prepareStatement(statement) )
+                {
+                    ps.setString(1, type.name());
+                    ps.setInt(2, instrumentId);
+                    ps.executeUpdate();
+                }
             }
         }
         catch (SQLException e)
