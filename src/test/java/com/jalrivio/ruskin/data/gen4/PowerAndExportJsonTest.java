@@ -3,7 +3,6 @@ package com.jalrivio.ruskin.data.gen4;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.firmware.version.FirmwareVersion;
 import com.jalrivio.ruskin.data.JsonUtils;
@@ -17,30 +16,31 @@ import com.jalrivio.ruskin.firmware.FirmwareType;
 import org.junit.jupiter.api.Test;
 
 /**
- * powerModel.json, the SL4/Tridente/Coda3 power tables (no values in the code: they answer zero energy) and
+ * powerModel.json, the SL4/Tridente/Coda3 power tables and
  * cfconventions.json.
  */
 class PowerAndExportJsonTest {
 
     @Test
-    void powerModelLoadsEmpty() {
+    void powerModelNamesTheSimulatedBoardsSensorsAndLink() {
         PowerModel model = JsonUtils.loadConfigurationJson("powerModel.json", PowerModel.class);
-        assertNotNull(model);
         assertEquals("1.0", model.getMetadata().getSchemaVersion());
-        assertTrue(model.getAllProfileIds().isEmpty());
-        assertNull(model.getPcbaPower("F214rrev1", FirmwareVersion.of("1.0.0")));
-        assertNull(model.getSensorPower("s", FirmwareType.SL4, FirmwareVersion.of("1.0.0")));
-        assertNull(model.getLinkPower("usb"));
+        assertNotNull(model.getPcbaPower("0013349revB", FirmwareVersion.of("1.0.2")));
+        assertNotNull(model.getSensorPower("", FirmwareType.SL4, FirmwareVersion.of("1.0.2")));
+        assertNotNull(model.getSensorPower("0012114revG", FirmwareType.L4, FirmwareVersion.of("1.0.1")));
+        assertNull(model.getSensorPower("0012114revG", FirmwareType.SL3, FirmwareVersion.of("1.0.1")));
+        assertNotNull(model.getLinkPower("serial"));
     }
 
     @Test
-    void powerTablesAnswerZeroEnergy() {
+    void powerTablesAnswerTheirFigures() {
         FirmwareVersion version = FirmwareVersion.of("1.100");
-        assertEquals(0d, SL4PowerValues.SL4_T_D.getActiveEnergyInJoules(version, "A", 1000));
-        assertEquals(0d, SL4PowerValues.SL4_T.getDeepSleepEnergyInJoules(version, "A"));
-        assertEquals(0d, TridentePowerValuesMap.getSleepPowerMilliJoules(version));
-        assertEquals(0d, TridentePowerValuesMap.getActiveHighPowerMilliJoules(version));
-        assertEquals(0d, Coda3PowerValuesMap.getActiveEnergyInJoulesPerSecond(PowerProfileMap.CODA_TU, version, "A", 1000));
+        assertEquals(0.00864, SL4PowerValues.SL4_T_D.getActiveEnergyInJoules(version, "A", 31), 1e-9);
+        assertEquals(0.00336, SL4PowerValues.SL4_T.getActiveEnergyInJoules(version, "A", 1000), 1e-9);
+        assertEquals(0d, SL4PowerValues.SL4_T.getActiveEnergyInJoules(version, "Z", 1000));
+        assertEquals(0.12, TridentePowerValuesMap.getSleepPowerMilliJoules(version));
+        assertEquals(108d, TridentePowerValuesMap.getActiveHighPowerMilliJoules(version));
+        assertEquals(0.055, Coda3PowerValuesMap.getActiveEnergyInJoulesPerSecond(PowerProfileMap.CODA_TU, version, "A", 1000), 1e-9);
     }
 
     @Test
