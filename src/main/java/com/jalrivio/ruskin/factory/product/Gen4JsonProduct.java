@@ -41,7 +41,7 @@ import java.util.stream.Collectors;
 
 public class Gen4JsonProduct extends Product {
 
-    private static void updateChannelLabel(List<String> channelLabels, L2RuskinChannel channel) {
+    public static void updateChannelLabel(List<String> channelLabels, L2RuskinChannel channel) {
         int count = 0;
         String label = String.format("%s_00", channel.getLabel());
         // Picks the lowest unused two-digit suffix: "Temp" becomes Temp_00, then Temp_01 for a

@@ -44,6 +44,7 @@ import com.jalrivio.ruskin.data.schedule.SamplingMode;
 import com.jalrivio.ruskin.data.schedule.SamplingSchedule;
 import com.jalrivio.ruskin.data.solo2.PowerScheme;
 import com.jalrivio.ruskin.factory.product.component.SensorPack;
+import com.jalrivio.ruskin.factory.product.Gen4JsonProduct;
 import com.jalrivio.ruskin.firmware.FirmwareType;
 
 import java.util.ArrayList;
@@ -247,9 +248,12 @@ public class L4Description extends Gen4Description implements SamplingFeatures {
         // Indices restart at 1 here, so this method numbers the channels as if no channels already
         // exist.
         int index = 0;
+        List<String> labels = new ArrayList<>();
         for (L2RuskinChannel channel : channels) {
             ++index;
             channel.setIndex(index);
+            // labels as the instrument names them, e.g. temperature_00, temperature_01
+            Gen4JsonProduct.updateChannelLabel(labels, channel);
             L2GenericCalibration defaultCalibration = ((L2GenericCalibration) channel.getDefaultCalibration());
             // The default calibration is stamped with the current time before it is wrapped.
             defaultCalibration.setCalibrationTime(System.currentTimeMillis());
