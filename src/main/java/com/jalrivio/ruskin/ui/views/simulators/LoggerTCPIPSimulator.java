@@ -59,9 +59,18 @@ public class LoggerTCPIPSimulator {
 				connect.setText("Stop");
 			} else {
 				// serverSetup is null-checked only on Start. On Stop the button text is "Stop",
-				// which is set only after a Start, so serverSetup is non-null here.
+				// which is set only after a Start, so serverSetup is non-null here. Closing the
+				// listening socket ends a pending accept; the next Start opens a new one.
 				serverSetup.interrupt();
 				serverSetup = null;
+				try {
+					if (loggerListenerSocket != null) {
+						loggerListenerSocket.close();
+					}
+				} catch (IOException ex) {
+					LOG.error(ex.getMessage());
+				}
+				loggerListenerSocket = null;
 				status.setText(status.getText() + "Simulator stopped\r\n");
 				connect.setText("Start");
 			}
@@ -85,19 +94,15 @@ public class LoggerTCPIPSimulator {
 		@Override
 		public void run() {
 
-			while (!Display.getDefault().isDisposed() && nullCount < 10) {
-				// The reader and writer are opened and closed on every pass. Closing them also
-				// closes the socket's streams, so a later pass fails with IOException and the loop
-				// breaks.
-				try (BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-						PrintStream out = new PrintStream(server.getOutputStream(), false, StandardCharsets.UTF_8)) {
+			// The reader and writer live as long as the connection, so every line is answered.
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+					PrintStream out = new PrintStream(server.getOutputStream(), true, StandardCharsets.UTF_8)) {
+				while (!Display.getDefault().isDisposed() && nullCount < 10) {
 
 					input = in.readLine();
 					if (input != null) {
 						output = getLoggerResponse(input);
-						// This echoes the received line back to the client; the computed reply is
-						// only shown in the status box.
-						out.println(input);
+						out.print(output);
 
 						// SWT widgets may only be touched on the UI thread, so the status update
 						// is posted there.
@@ -109,20 +114,15 @@ public class LoggerTCPIPSimulator {
 					}  else {
 						nullCount++;
 					}
-
-				} catch (IOException ioe) {
-					LOG.error(ioe.getMessage());
-					break;
 				}
+			} catch (IOException ioe) {
+				LOG.error(ioe.getMessage());
 			}
 
-			// Clean up
+			// Clean up; clearing serverStarted lets ServerSetup accept the next client.
+			serverStarted = false;
 			try {
-				server.shutdownInput();
-				server.shutdownOutput();
 				server.close();
-				// Clearing this lets ServerSetup accept the next client.
-				serverStarted = false;
 			} catch (IOException e) {
 				LOG.error(e.getMessage());
 			}
@@ -153,13 +153,13 @@ public class LoggerTCPIPSimulator {
 				Socket loggerServer = null;
 				while (true) {
 					if (serverStarted == false && loggerListenerSocket != null) {
-						// accept() blocks and cannot be interrupted, so a Stop only takes effect
-						// once a client connects or the thread reaches sleep.
+						// accept() blocks and cannot be interrupted; Stop closes the listening
+						// socket, which ends it with an IOException.
 						loggerServer = loggerListenerSocket.accept();
 						Logger data = new Logger(loggerServer);
 						logger = new Thread(data);
-						logger.start();
 						serverStarted = true;
+						logger.start();
 					}
 
 					try {
@@ -191,7 +191,7 @@ public class LoggerTCPIPSimulator {
 	Thread logger;
 	ServerSocket loggerListenerSocket;
 	Integer lastConnectedPort = null;
-	boolean serverStarted = false;
+	volatile boolean serverStarted = false;
 
 	public void start() {
 		Display display = new Display();

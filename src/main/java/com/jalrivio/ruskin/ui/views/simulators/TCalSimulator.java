@@ -7,6 +7,9 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
@@ -44,41 +47,38 @@ public class TCalSimulator {
             input="";
             // The loop also ends when the display is disposed, so closing the window ends sessions
             // that are still reading.
-            while(!display.isDisposed() && nullCount < 10) {    // end this thread after 10 empty reads
-                // Each pass builds a new reader and writer and closes them at the end of the try
-                // block, which also closes the socket streams. A second pass therefore cannot read
-                // from the same socket, so in practice one request is served per connection.
-                try (BufferedReader bathIn = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-                     PrintStream out = new PrintStream(server.getOutputStream(), false, StandardCharsets.ISO_8859_1.name())){
+            // The reader and writer live as long as the connection, so every line is answered.
+            try (BufferedReader bathIn = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+                 PrintStream out = new PrintStream(server.getOutputStream(), true, StandardCharsets.ISO_8859_1.name())){
+                while(!display.isDisposed() && nullCount < 10) {    // end this thread after 10 empty reads
 
                     input = bathIn.readLine();
                     if (input != null) {
-                        if (input.equals("t")) {
-                            output = "t: " + currentBathTemp.toString() + " C";
-                            out.println(output);
-                        } else if (input.equals("s")) {
-                            output = "s: " + currentSetPoint.toString() + " C";
-                            out.println(output);
-                        } else if (input.contains("s=")) {
-                            // Takes everything after the first two characters, so "s=12.5" sets
-                            // 12.5. Because the test is contains rather than startsWith, "xs=3"
-                            // would parse "=3" and throw NumberFormatException, which the
-                            // IOException catch does not handle.
-                            currentSetPoint = Double.parseDouble(input.substring(2, input.length()));
+                        String[] command = input.split("=");
+                        String name = command[0].trim().toLowerCase(Locale.ROOT);
+                        if (command.length == 2) {
+                            // A write as the program's bath handlers send it, "SET = 12.5" or
+                            // "F1 = 1"; switches and other values are kept and read back.
+                            if (name.equals("set") || name.equals("s")) {
+                                currentSetPoint = Double.parseDouble(command[1].trim());
+                            } else {
+                                values.put(name, command[1].trim());
+                            }
+                        } else {
+                            // A query, "T", "SET", "F1" ...; the reply echoes it in lower case.
+                            output = name + ": " + (name.equals("t") ? currentBathTemp + " C"
+                                    : name.equals("set") || name.equals("s") ? currentSetPoint + " C" : values.getOrDefault(name, "0"));
+                            out.print(output + "\r\n");
                         }
                     } else nullCount++;
-                } catch (IOException ioe) {
-                    LOG.error(ioe.getMessage());
-                    break;
                 }
+            } catch (IOException ioe) {
+                LOG.error(ioe.getMessage());
             }
+            // Clearing the flag lets ServerSetup accept the next bath client.
+            bathServerStarted = false;
             try {
-                server.shutdownInput();
-                server.shutdownOutput();
                 server.close();
-                // Clearing the flag lets ServerSetup accept the next bath client. It stays true if
-                // close throws, and then no further bath client is accepted.
-                bathServerStarted = false;
             } catch (IOException e) {
                 LOG.error(e.getMessage());
             }
@@ -97,32 +97,27 @@ public class TCalSimulator {
         @Override
         public void run() {
             input="";
-            // Each pass builds a new reader and writer and closes them at the end of the try
-            // block, which also closes the socket streams. A second pass therefore cannot read
-            // from the same socket, so in practice one request is served per connection.
-            while(!display.isDisposed() && nullCount < 10) {    // end this thread after 10 empty reads
-                try (BufferedReader sprtIn = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-                     PrintStream out = new PrintStream(server.getOutputStream(), false, StandardCharsets.ISO_8859_1.name())){
+            // The reader and writer live as long as the connection, so every line is answered.
+            try (BufferedReader sprtIn = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+                 PrintStream out = new PrintStream(server.getOutputStream(), true, StandardCharsets.ISO_8859_1.name())){
+                while(!display.isDisposed() && nullCount < 10) {    // end this thread after 10 empty reads
 
                     input = sprtIn.readLine();
                     if (input != null) {
-                        if (input.equals("tem")) {
-                            output = "1: " + currentSPRTTemp.toString() + "C";
-                            out.println(output);
+                        // "tem" (channel 1) or, as the TCal server asks a thermometer, "TC(2)"
+                        if (input.equals("tem") || input.matches("TC\\(\\d\\)")) {
+                            output = (input.equals("tem") ? "1" : input.substring(3, 4)) + ": " + currentSPRTTemp.toString() + "C";
+                            out.print(output + "\r\n");
                         }
                     } else nullCount++;
-                } catch (IOException ioe) {
-                    LOG.error("IOException on sprt socket listen: " + ioe.getMessage());
-                    break;
                 }
+            } catch (IOException ioe) {
+                LOG.error("IOException on sprt socket listen: " + ioe.getMessage());
             }
+            // Clearing the flag lets ServerSetup accept the next SPRT client.
+            sprtServerStarted = false;
             try {
-                server.shutdownInput();
-                server.shutdownOutput();
                 server.close();
-                // Clearing the flag lets ServerSetup accept the next SPRT client. It stays true if
-                // close throws.
-                sprtServerStarted = false;
             } catch (IOException e) {
                 LOG.error(e.getMessage());
             }
@@ -171,15 +166,15 @@ public class TCalSimulator {
                         bathserver = bathListener.accept();
                         doBathSimulation conn_bath = new doBathSimulation(bathserver);
                         bath = new Thread(conn_bath);
-                        bath.start();
                         bathServerStarted = true;
+                        bath.start();
                     }
                     if (!sprtServerStarted && sprtListener != null) {
                         sprtserver = sprtListener.accept();
                         doSprtSimulation conn_sprt = new doSprtSimulation(sprtserver);
                         sprt = new Thread(conn_sprt);
-                        sprt.start();
                         sprtServerStarted = true;
+                        sprt.start();
                     }
 
                     try {
@@ -262,8 +257,9 @@ public class TCalSimulator {
     private Text sprtPort;
     private Text bathPort;
     private Label status;
-    private boolean bathServerStarted = false;
-    private boolean sprtServerStarted = false;
+    private volatile boolean bathServerStarted = false;
+    private volatile boolean sprtServerStarted = false;
+    private final Map<String, String> values = new ConcurrentHashMap<>();
     private Double currentSetPoint = defaultSetPoint;
     private Double currentBathTemp = defaultBathTemp;
     private Double currentSPRTTemp = defaultSPRTTemp;
