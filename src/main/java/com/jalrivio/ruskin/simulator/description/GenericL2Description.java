@@ -344,6 +344,9 @@ public class GenericL2Description extends L2Description {
 			channels.add(c);
 		});
 		setChannels(channels.toArray(new L2RuskinChannel[channels.size()]));
+		// Labels as an instrument's channels get them (PhysicalL2): the channel table's label and
+		// the index, so a calibration can name the channels it depends on.
+		channels.forEach(c -> c.setChannelLabel(Channel.get(c.getTypeKey()).getLabel() + String.format("_%02d", c.getIndex())));
 		generateModules(channels);
 
 		setLatency(calculateSystemLatency(getMeasuredChannels()));

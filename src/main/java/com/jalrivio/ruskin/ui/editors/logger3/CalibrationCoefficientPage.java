@@ -426,8 +426,8 @@ public class CalibrationCoefficientPage implements ICalibrationPage {
 
     protected void createCoefficientTables(final Composite group) {
         // The column count covers every C, X and N table, even those that the role checks below do
-        // not create.
-        calibrationTableComposite = RBRComposite.getColumned(group, calculateNumberOfTablesRequired());
+        // not create; at least one, for the "no calibration" label when there is no table.
+        calibrationTableComposite = RBRComposite.getColumned(group, Math.max(1, calculateNumberOfTablesRequired()));
 
         if (channel.getDefaultC().length > 0) {
             createTableViewers(calculateNumberOfTablesRequired(channel.getDefaultC()), cTableViewerList);
