@@ -105,11 +105,12 @@ public class LoggerTCPIPSimulator {
 						out.print(output);
 
 						// SWT widgets may only be touched on the UI thread, so the status update
-						// is posted there.
+						// is posted there, with this line's command and reply.
+						final String rx = input, tx = output;
 						Display.getDefault().asyncExec(() -> {
 							// Update a text box that shows logged commands and responses
-							status.setText(status.getText() + "RX: " + input + "\r\n");
-							status.setText(status.getText() + "TX: " + output + "\r\n");
+							status.setText(status.getText() + "RX: " + rx + "\r\n");
+							status.setText(status.getText() + "TX: " + tx + "\r\n");
 						});
 					}  else {
 						nullCount++;
