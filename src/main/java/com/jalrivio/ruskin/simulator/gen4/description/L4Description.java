@@ -43,8 +43,8 @@ import com.jalrivio.ruskin.data.schedule.Gen4RegimesSamplingSchedule;
 import com.jalrivio.ruskin.data.schedule.SamplingMode;
 import com.jalrivio.ruskin.data.schedule.SamplingSchedule;
 import com.jalrivio.ruskin.data.solo2.PowerScheme;
-import com.jalrivio.ruskin.factory.product.component.SensorPack;
 import com.jalrivio.ruskin.factory.product.Gen4JsonProduct;
+import com.jalrivio.ruskin.factory.product.component.SensorPack;
 import com.jalrivio.ruskin.firmware.FirmwareType;
 
 import java.util.ArrayList;
