@@ -1,5 +1,6 @@
 package com.jalrivio.ruskin.data.winch;
 
+import com.jalrivio.ruskin.data.logger2.L2OutputFormat;
 import com.jalrivio.ruskin.server.rbrinstrument.logger2.IL2ServerModel;
 import com.jalrivio.ruskin.ui.logger2.ClientL2Model;
 
@@ -35,8 +36,48 @@ public class WinchClientModel extends ClientL2Model {
 		return winch.getModel();
 	}
 
+	/**
+	 * The winch has no instrument name of its own; like its instrument persona, it goes by its model.
+	 */
+	@Override
+	public String getInstrumentName() {
+		return winch.getModel();
+	}
+
 	@Override
 	public boolean isSimulated() {
 		return winch.isSimulated();
+	}
+
+	/**
+	 * The winch is always acquiring: its live dataset is a streaming one, written as it comes, with
+	 * no fetch of its own.
+	 */
+	@Override
+	public boolean isLoggingEnabled() {
+		return true;
+	}
+
+	@Override
+	public boolean isStreamingEnabled() {
+		return true;
+	}
+
+	@Override
+	public boolean isHWStreamingEnabled() {
+		return true;
+	}
+
+	@Override
+	public boolean isFetching() {
+		return false;
+	}
+
+	/**
+	 * The winch reports its length and velocity in engineering units.
+	 */
+	@Override
+	public L2OutputFormat getHWOutputFormat() {
+		return L2OutputFormat.CALTEXT04;
 	}
 }
