@@ -1,0 +1,40 @@
+package com.jalrivio.ruskin.data.winch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalrivio.ruskin.rcp.Application;
+import com.jalrivio.ruskin.server.rbrinstrument.logger2.L2ServerModel;
+import com.jalrivio.ruskin.ui.logger2.ClientL2Model;
+import com.jalrivio.ruskin.ui.pages.winch.ChartableWinch;
+
+import java.util.HashMap;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The model the winch control page charts, built as the page builds it, answers the chart with no
+ * winch answering at its address.
+ */
+class WinchClientModelTest {
+
+	@Test
+	void theChartGetsTheWinchNameAndSerialWithoutADevice() {
+		System.setProperty(Application.TEST_MODE, "true");
+		DotOceanWinch winch = new DotOceanWinch("127.0.0.1", 9, 1000);
+		try {
+			ChartableWinch chartable = new ChartableWinch(
+					new WinchClientModel(new L2ServerModel(winch.getInstrumentPersonna()), new HashMap<>(), winch));
+			ClientL2Model model = chartable.getInstrument();
+
+			assertEquals("RBRglissando " + winch.getSerialNumber(), model.getInstrumentNameSerialNumberIdentifier());
+			assertEquals(winch.getSerialNumber(), chartable.getSerialID());
+			// the chart plots it live from its streaming dataset, with no fetch to start or stop
+			assertTrue(model.isCurrentlyStreaming());
+			assertFalse(model.isFetching());
+		} finally {
+			winch.disconnect();
+		}
+	}
+}
