@@ -16,6 +16,7 @@ import com.jalrivio.ruskin.ui.model.gen4.oph.OpHClientModel;
 import com.jalrivio.ruskin.ui.solo2.Solo2rtClientModel;
 import com.jalrivio.ruskin.ui.views.navigator.model.DatasetTreeNode;
 import com.jalrivio.ruskin.ui.views.navigator.model.InstrumentTreeNode;
+import com.jalrivio.ruskin.ui.views.navigator.model.GlissandoTreeNode;
 import com.jalrivio.ruskin.ui.views.navigator.model.WinchTreeNode;
 import com.jalrivio.ruskin.ui.views.navigator.view.NavigatorView;
 
@@ -92,6 +93,7 @@ public class SelectionInformationSourceProvider extends AbstractSourceProvider {
 
     private static final String INSTRUMENT_COLLECTION = "instrument collection";
     private static final String WINCH_COLLECTION = "winch collection";
+    private static final String GLISSANDO_COLLECTION = "glissando collection";
 
     /**
      *
@@ -301,6 +303,8 @@ public class SelectionInformationSourceProvider extends AbstractSourceProvider {
             this.setInstrumentNodeFlags(selections, valueMap);
         } else if (selectionClass.equals(WinchTreeNode.class)) {
             valueMap.put(WINCH_COLLECTION, Boolean.TRUE);
+        } else if (selectionClass.equals(GlissandoTreeNode.class)) {
+            valueMap.put(GLISSANDO_COLLECTION, Boolean.TRUE);
         }
 
         // Only flags whose value is true are published, so a command tests for the presence of a
