@@ -1,6 +1,8 @@
 package com.jalrivio.ruskin.data.winch;
 
+import com.jalrivio.ruskin.data.dataset.IDataset;
 import com.jalrivio.ruskin.data.logger2.L2OutputFormat;
+import com.jalrivio.ruskin.server.rbrinstrument.logger2.FetchingThread;
 import com.jalrivio.ruskin.server.rbrinstrument.logger2.IL2ServerModel;
 import com.jalrivio.ruskin.ui.logger2.ClientL2Model;
 
@@ -13,6 +15,7 @@ import java.util.Map;
 public class WinchClientModel extends ClientL2Model {
 
 	private final Winch winch;
+	private FetchingThread fetchingThread;
 
 	public WinchClientModel(IL2ServerModel server, Map<String, Object> map, Winch winch) {
 		super(server, map);
@@ -50,8 +53,8 @@ public class WinchClientModel extends ClientL2Model {
 	}
 
 	/**
-	 * The winch is always acquiring: its live dataset is a streaming one, written as it comes, with
-	 * no fetch of its own.
+	 * The winch is always acquiring: its live dataset is a streaming one, fed once a second (its
+	 * fetching rate) from the winch's state from when the chart is given it.
 	 */
 	@Override
 	public boolean isLoggingEnabled() {
@@ -69,8 +72,23 @@ public class WinchClientModel extends ClientL2Model {
 	}
 
 	@Override
+	public void setDataset(IDataset dataset) {
+		super.setDataset(dataset);
+		stopFetching();
+		fetchingThread = new FetchingThread(server);
+		fetchingThread.start();
+	}
+
+	@Override
 	public boolean isFetching() {
-		return false;
+		return fetchingThread != null && fetchingThread.isAlive();
+	}
+
+	@Override
+	public void stopFetching() {
+		if (fetchingThread != null) {
+			fetchingThread.stopFetching();
+		}
 	}
 
 	/**

@@ -30,9 +30,12 @@ class WinchClientModelTest {
 
 			assertEquals("RBRglissando " + winch.getSerialNumber(), model.getInstrumentNameSerialNumberIdentifier());
 			assertEquals(winch.getSerialNumber(), chartable.getSerialID());
-			// the chart plots it live from its streaming dataset, with no fetch to start or stop
+			// the chart plots it live; the winch's state feeds it from when the chart gives it its dataset
 			assertTrue(model.isCurrentlyStreaming());
 			assertFalse(model.isFetching());
+			chartable.setDataset(winch.createLiveDataset(chartable));
+			assertTrue(model.isFetching());
+			model.stopFetching();
 		} finally {
 			winch.disconnect();
 		}
