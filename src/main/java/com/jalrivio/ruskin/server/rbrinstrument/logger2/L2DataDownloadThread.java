@@ -293,7 +293,7 @@ public class L2DataDownloadThread extends Thread implements IL2DownloadThread
 
         chunkCount++;
 
-        LOG.debug(String.format("Downloaded %d bytes [%.2f]ms. Bitrate = %.2fkbps", data.length, (timer.getElapsedMillis()), kbps));
+        LOG.debug(String.format("Downloaded %d bytes [%d]ms. Bitrate = %.2fkbps", data.length, (timer.getElapsedMillis()), kbps));
         LOG.debug(String.format("Average download speed %d BPS (%.2fkbps)",  (int)averageBPS, (averageBPS*10.0d)/1024.0d));
 
         return data;
