@@ -43,14 +43,14 @@ import java.util.function.DoubleUnaryOperator;
  * "read data D SIZE OFFSET" serves dataset D (0 events, 1 data, 2 header) followed by a CRC16.
  * "memclear" (or an enable that erases memory) forgets the samples.
  * <p>
- * Run: {@code java -cp CLASSES com.jalrivio.standin.LoggerStandIn [PORT [trace]]} (default 2103; trace
+ * Run: {@code java -cp CLASSES com.jalrivio.standin.LoggerStandIn [PORT [trace]]} (default 2222, the address Connect... offers; trace
  * prints each command received), then in
  * the program Instrument &gt; Connect... with host 127.0.0.1 and that port.
  */
 public final class LoggerStandIn {
 
 	/** The default port. */
-	public static final int DEFAULT_PORT = 2103;
+	public static final int DEFAULT_PORT = 2222;
 
 	/** The measured channel's value at a UTC time in milliseconds. */
 	public static final DoubleUnaryOperator TEMPERATURE = ms -> 10 + 2 * Math.sin(2 * Math.PI * (ms / 1000.0) / 600.0);
@@ -213,6 +213,9 @@ public final class LoggerStandIn {
 			}
 			enable(System.currentTimeMillis());
 			return text(reply + ", status = " + status(loggerNow()));
+		case "verify":
+			// the state an enable would give with the configuration held
+			return text("verify status = " + (now < start() ? "pending" : now > end() ? "finished" : "logging"));
 		case "disable":
 		case "stop":
 			if (logging) {
