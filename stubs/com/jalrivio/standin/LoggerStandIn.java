@@ -104,7 +104,7 @@ public final class LoggerStandIn {
 		put("hwrev", "pcb", "C", "cpu", "5438A", "bsl", "B");
 		put("info", "pn", "n/a", "fwlock", "off");
 		put("link", "type", "serial");
-		put("serial", "baudrate", "115200", "mode", "uart", "availablebaudrates", "9600|19200|115200",
+		put("serial", "baudrate", "9600", "mode", "uart", "availablebaudrates", "9600|19200|115200",
 				"availablemodes", "uart");
 		put("confirmation", "state", "on");
 		put("prompt", "state", "on");
@@ -164,12 +164,35 @@ public final class LoggerStandIn {
 						System.out.println("> " + command);
 					}
 					if (reply != null) {
-						out.write(reply);
-						out.flush();
+						send(out, reply, command.startsWith("readdata"));
 					}
 				}
 			} else {
 				line.write(b);
+			}
+		}
+	}
+
+	/**
+	 * Writes a reply; a data transfer goes at the pace of the logger's serial link (baudrate / 10
+	 * bytes a second), as through a serial-to-network bridge.
+	 */
+	private void send(OutputStream out, byte[] reply, boolean paced) throws IOException {
+		int baud;
+		synchronized (this) {
+			baud = Integer.parseInt(settings.get("serial").get("baudrate"));
+		}
+		int slice = paced ? Math.max(1, baud / 100) : reply.length;
+		for (int at = 0; at < reply.length; at += slice) {
+			out.write(reply, at, Math.min(slice, reply.length - at));
+			out.flush();
+			if (paced) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new IOException(e);
+				}
 			}
 		}
 	}

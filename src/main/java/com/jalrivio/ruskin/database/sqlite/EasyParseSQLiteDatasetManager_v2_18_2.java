@@ -20,6 +20,8 @@ public class EasyParseSQLiteDatasetManager_v2_18_2 extends EasyParseSQLiteDatase
 	private void initialize() {
 		connectionProvider = new ConnectionProvider(getDatasource());
 		valve = connectionProvider.getValveDao();
+		// the valve table alone is made by the schema; the schedule tables the reads join come from the DAO
+		valve.validate();
 	}
 
 	@Override
