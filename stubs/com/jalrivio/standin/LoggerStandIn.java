@@ -109,7 +109,7 @@ public final class LoggerStandIn {
 		put("confirmation", "state", "on");
 		put("prompt", "state", "on");
 		put("channels", "count", "1", "on", "1", "latency", "250", "readtime", "40");
-		put("channel 1", "type", "temp18", "module", "1", "status", "on", "latency", "250", "readtime", "40",
+		put("channel 1", "type", "temp18", "module", "1", "status", "0", "latency", "250", "readtime", "40",
 				"equation", "tmp", "userunits", "C", "gain", "none", "availablegains", "none", "derived", "off");
 		put("calibration 1", "datetime", "20250101000000", "c0", "0.0035", "c1", "-0.00025", "c2", "2.5e-06",
 				"c3", "-6.0e-08");
@@ -252,6 +252,16 @@ public final class LoggerStandIn {
 				String module = words[2].equals(settings.get("channel 1").get("module")) ? " A = " + words[2]
 						+ ", T = SOLO-tmpB, F = 1.000, H = 1" : "";
 				return text("channel discover " + words[2] + module);
+			}
+			if (words.length > 4 && words[2].equals("status")) {
+				// the status is held as bits: 1 hidden, 16 switched off by the user
+				Map<String, String> channel = settings.get("channel " + words[1]);
+				int bits = Integer.parseInt(channel.get("status"));
+				String state = words[4].toLowerCase(Locale.ROOT);
+				bits = state.equals("on") ? bits & ~16 : state.equals("off") ? bits | 16
+						: state.equals("hidden") ? bits | 1 : state.equals("visible") ? bits & ~1 : bits;
+				channel.put("status", Integer.toString(bits));
+				return text(reply("channel " + words[1], List.of("status")));
 			}
 			return text(keyValues(command, rest));
 		case "memclear":
@@ -420,7 +430,7 @@ public final class LoggerStandIn {
 			Map<String, String> calibration = settings.get("calibration " + i);
 			Section body = new Section(-1);
 			body.s(channel.get("type"), 6).s(channel.getOrDefault("label", ""), 32).s(channel.get("type"), 32).i(1000)
-					.h("on".equals(channel.get("status")) ? 1 : 0);
+					.h(Integer.parseInt(channel.get("status")));
 			body.t(parse(calibration.get("datetime")));
 			List<String> coefficients = new ArrayList<>();
 			for (String key : calibration.keySet()) {
