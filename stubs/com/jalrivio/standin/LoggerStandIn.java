@@ -78,8 +78,8 @@ public final class LoggerStandIn {
 	/** The run's header (dataset 2), sampling period (ms) and channel count, fixed when enabled. */
 	private byte[] header = new byte[0];
 	private int samplePeriod = 1000, channelCount = 1;
-	/** The size and next offset of the last "readdata" transfer. */
-	private int transferSize = 1024, transferNext;
+	/** The size, next offset and dataset of the last "readdata" transfer. */
+	private int transferSize = 1024, transferNext, transferDataset = -1;
 
 	public LoggerStandIn(int port) throws IOException {
 		defaults();
@@ -182,7 +182,7 @@ public final class LoggerStandIn {
 		synchronized (this) {
 			baud = Integer.parseInt(settings.get("serial").get("baudrate"));
 		}
-		int slice = paced ? Math.max(1, baud / 100) : reply.length;
+		int slice = paced ? Math.max(1, baud / 1000) : reply.length;
 		for (int at = 0; at < reply.length; at += slice) {
 			out.write(reply, at, Math.min(slice, reply.length - at));
 			out.flush();
@@ -381,7 +381,9 @@ public final class LoggerStandIn {
 		if (request.containsKey("size")) {
 			transferSize = Integer.parseInt(request.get("size"));
 		}
-		int offset = request.containsKey("offset") ? Integer.parseInt(request.get("offset")) : transferNext;
+		int offset = request.containsKey("offset") ? Integer.parseInt(request.get("offset"))
+				: dataset == transferDataset ? transferNext : 0;
+		transferDataset = dataset;
 		byte[] data = dataset(dataset, now);
 		if (offset >= data.length) {
 			return text("E0301 no data at offset " + offset);
