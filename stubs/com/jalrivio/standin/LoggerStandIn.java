@@ -138,12 +138,22 @@ public final class LoggerStandIn {
 		}
 	}
 
+	/** Each connection is served on its own thread, so a new one is answered while an old one is open. */
 	private void accept() {
 		while (!server.isClosed()) {
-			try (Socket socket = server.accept()) {
-				serve(socket.getInputStream(), socket.getOutputStream());
+			try {
+				Socket socket = server.accept();
+				Thread connection = new Thread(() -> {
+					try (socket) {
+						serve(socket.getInputStream(), socket.getOutputStream());
+					} catch (IOException e) {
+						// connection closed
+					}
+				}, "Logger stand-in connection");
+				connection.setDaemon(true);
+				connection.start();
 			} catch (IOException e) {
-				// connection closed; wait for the next one
+				// the server socket is closed
 			}
 		}
 	}
