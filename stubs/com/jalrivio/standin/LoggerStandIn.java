@@ -23,6 +23,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -38,14 +39,15 @@ import java.util.function.DoubleUnaryOperator;
  *
  * Commands are lines ended by CR; each is answered by one line ended by CR LF that repeats the
  * command word, as "command [target] key = value, key = value". The settings the program writes
- * ("command [target] key = value, ...") are kept and read back. While logging ("enable" until "stop",
- * within the schedule's start and end times) it takes a sample every sampling period from its clock;
- * "read data D SIZE OFFSET" serves dataset D (0 events, 1 data, 2 header) followed by a CRC16.
- * "memclear" (or an enable that erases memory) forgets the samples.
+ * ("command [target] key = value, ...") are kept and read back. While logging ("enable" until
+ * "disable", within the schedule's start and end times) it takes a sample every sampling period by
+ * its clock; "readdata dataset = D, size = S, offset = O" serves S bytes of dataset D (0 events, 1
+ * data, 2 the run's header) followed by their CRC16, at the pace of its serial link. "memclear" (or
+ * an enable that erases memory) forgets the samples. Other commands get "E0102 invalid command".
  * <p>
- * Run: {@code java -cp CLASSES com.jalrivio.standin.LoggerStandIn [PORT [trace]]} (default 2222, the address Connect... offers; trace
- * prints each command received), then in
- * the program Instrument &gt; Connect... with host 127.0.0.1 and that port.
+ * Run: {@code java -cp CLASSES com.jalrivio.standin.LoggerStandIn [PORT [trace]]} (default 2222,
+ * the address Instrument &gt; Connect... offers; trace prints each command received), then connect
+ * to 127.0.0.1 and that port.
  */
 public final class LoggerStandIn {
 
@@ -236,7 +238,7 @@ public final class LoggerStandIn {
 		case "meminfo":
 			if (words.length == 3 && words[1].equals("dataset")) {
 				int dataset = Integer.parseInt(words[2]);
-				return text("meminfo dataset = " + dataset + ", used = " + dataset(dataset, now).length);
+				return text("meminfo dataset = " + dataset + ", used = " + datasetSize(dataset, now));
 			}
 			return text(keyValues(command, rest));
 		case "enable":
@@ -356,23 +358,26 @@ public final class LoggerStandIn {
 		return samples(now) * (8 + 4L * channelCount);
 	}
 
-	/** Dataset 0 (events: none kept), 1 (samples) or 2 (header), as held at logger time {@code now}. */
-	private byte[] dataset(int dataset, long now) {
+	/** Bytes held in dataset 0 (events: none kept), 1 (samples) or 2 (header) at logger time {@code now}. */
+	private long datasetSize(int dataset, long now) {
+		return dataset == 1 ? dataBytes(now) : dataset == 2 ? header.length : 0;
+	}
+
+	/** {@code size} bytes of dataset 1 or 2 from {@code offset}; a sample is its time then its readings. */
+	private byte[] dataset(int dataset, int offset, int size) {
 		if (dataset == 2) {
-			return header;
+			return Arrays.copyOfRange(header, offset, offset + size);
 		}
-		if (dataset != 1) {
-			return new byte[0];
-		}
-		int count = (int) samples(now);
-		ByteBuffer data = ByteBuffer.allocate(count * (8 + 4 * channelCount)).order(ByteOrder.LITTLE_ENDIAN);
-		for (int i = 0; i < count; i++) {
+		int record = 8 + 4 * channelCount;
+		int first = offset / record, last = (offset + size - 1) / record;
+		ByteBuffer data = ByteBuffer.allocate((last - first + 1) * record).order(ByteOrder.LITTLE_ENDIAN);
+		for (int i = first; i <= last; i++) {
 			long time = enabledAt + (long) i * samplePeriod;
 			data.putLong(time);
 			double utc = time - offsetHours() * 3600000;
 			data.putFloat((float) TEMPERATURE.applyAsDouble(utc));
 		}
-		return data.array();
+		return Arrays.copyOfRange(data.array(), offset - first * record, offset - first * record + size);
 	}
 
 	/**
@@ -394,13 +399,13 @@ public final class LoggerStandIn {
 		int offset = request.containsKey("offset") ? Integer.parseInt(request.get("offset"))
 				: dataset == transferDataset ? transferNext : 0;
 		transferDataset = dataset;
-		byte[] data = dataset(dataset, now);
-		if (offset >= data.length) {
+		long length = datasetSize(dataset, now);
+		if (offset >= length) {
 			return text("E0301 no data at offset " + offset);
 		}
-		int size = Math.min(transferSize, data.length - offset);
+		int size = (int) Math.min(transferSize, length - offset);
 		transferNext = offset + size;
-		byte[] chunk = java.util.Arrays.copyOfRange(data, offset, offset + size);
+		byte[] chunk = dataset(dataset, offset, size);
 		ByteArrayOutputStream reply = new ByteArrayOutputStream();
 		reply.writeBytes(text("readdata dataset = " + dataset + ", size = " + size + ", offset = " + offset));
 		reply.writeBytes(com.jalrivio.ruskin.data.CRC16CCITT.addCRC(chunk));
@@ -501,7 +506,7 @@ public final class LoggerStandIn {
 
 		/** A fixed-width text field, padded with zeros. */
 		Section s(String text, int width) {
-			byte[] bytes = java.util.Arrays.copyOf(text.getBytes(StandardCharsets.ISO_8859_1), width);
+			byte[] bytes = Arrays.copyOf(text.getBytes(StandardCharsets.ISO_8859_1), width);
 			body.writeBytes(bytes);
 			return this;
 		}
@@ -539,7 +544,7 @@ public final class LoggerStandIn {
 				String[] kv = part.split("=", 2);
 				String[] keyWords = kv[0].trim().split("\\s+");
 				if (written.isEmpty() && keyWords.length > 1) {
-					target = String.join(" ", java.util.Arrays.copyOf(keyWords, keyWords.length - 1));
+					target = String.join(" ", Arrays.copyOf(keyWords, keyWords.length - 1));
 				}
 				written.put(keyWords[keyWords.length - 1], kv.length > 1 ? kv[1].trim() : "");
 			}
