@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.data.download.DownloadProperties;
+import com.jalrivio.ruskin.database.sqlite.EasyParseSQLiteDatasetManager;
+import com.jalrivio.ruskin.database.sqlite.RskFile;
 import com.jalrivio.ruskin.rcp.Application;
 import com.jalrivio.ruskin.server.common.RBRManager;
 import com.jalrivio.ruskin.server.events.logger2.IServerBroadcastEventListener;
@@ -89,6 +91,10 @@ class LoggerOverTcpTest {
 			}
 		}
 		assertTrue(samples >= 3, samples + " samples");
+		// as the file is opened to be shown: its valves (none) are read with the rest
+		RskFile file = EasyParseSQLiteDatasetManager.openExisting(rsk.toString(), rsk.getFileName().toString());
+		assertFalse(file.selectValve().hasValve());
+		file.close();
 		logger.stop();
 	}
 }
