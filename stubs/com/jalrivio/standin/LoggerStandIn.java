@@ -175,9 +175,7 @@ public final class LoggerStandIn {
 					if (trace) {
 						System.out.println("> " + command);
 					}
-					if (reply != null) {
-						send(out, reply, command.startsWith("readdata"));
-					}
+					send(out, reply, command.startsWith("readdata"));
 				}
 			} else {
 				line.write(b);
@@ -213,8 +211,8 @@ public final class LoggerStandIn {
 		return (reply + "\r\n").getBytes(StandardCharsets.ISO_8859_1);
 	}
 
-	/** The reply to one command line, or null for none. */
-	byte[] answer(String line) {
+	/** The reply to one command line. */
+	private byte[] answer(String line) {
 		String[] words = line.split("\\s+");
 		String command = words[0].toLowerCase(Locale.ROOT);
 		String rest = line.substring(words[0].length()).trim();
@@ -284,8 +282,6 @@ public final class LoggerStandIn {
 		case "lock":
 			put("lock", "state", rest.equalsIgnoreCase("on") ? "on" : "off");
 			return text("lock state = " + settings.get("lock").get("state"));
-		case "permit":
-			return text(keyValues(command, rest));
 		default:
 			return text(keyValues(command, rest));
 		}
