@@ -1236,11 +1236,13 @@ public class DatabaseWriter implements IDatabaseWriter {
             TcalCredentials credentials = new TcalCredentials(server);
             // Every call opens a new connection. The connect timeout is 1,000 ms and the socket
             // timeout is 10,000 ms. rewriteBatchedStatements lets executeBatch send the batched
-            // inserts as multi-row statements.
+            // inserts as multi-row statements. Server-side prepared statements keep a Timestamp's
+            // milliseconds on MariaDB, which the driver's client-side statements drop.
             String url = credentials.getServer() + credentials.getDb() +
                          "?connectTimeout="         + TIMEOUT_IN_MS +
                          "&socketTimeout="          + SOCKET_TIMEOUT_IN_MS +
                          "&rewriteBatchedStatements=true" +
+                         "&useServerPrepStmts=true" +
                          "&allowMultiQueries=true"  + 
                          "&useSSL=true"             + 
                          "&allowPublicKeyRetrieval=true";
