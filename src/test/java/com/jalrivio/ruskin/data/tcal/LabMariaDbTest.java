@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.jalrivio.ruskin.common.Security;
 import com.jalrivio.ruskin.common.preferences.RBRPreferences;
 import com.jalrivio.ruskin.data.dataset.ChannelKeyEnum;
+import com.jalrivio.ruskin.data.dataset.IRuskinChannel;
 import com.jalrivio.ruskin.data.database.TranslationDatabaseWriter;
 import com.jalrivio.ruskin.data.database.TranslationHelper;
 import com.jalrivio.ruskin.data.logger2.tcal.TcalCalibration;
@@ -144,6 +145,19 @@ class LabMariaDbTest {
 		assertEquals(-2.5e-4, found.get(0).getCoefficients()[1], 0);
 		assertEquals("Bath1", found.get(0).getImmersion().getBathName());
 		assertEquals(0.5, found.get(0).getMarkers().get(0).getLoggerAverage(), 0);
+	}
+
+	@Test
+	void bathReadingsKeepTheirMilliseconds() {
+		DatabaseWriter writer = new DatabaseWriter();
+		List<Object[]> temperatures = List.of(new Object[] { T0 + 100_250L, 5.0, 5.001, 5.002 },
+				new Object[] { T0 + 102_750L, 5.0, 5.003, 5.004 });
+		assertEquals(true, writer.writeBathReading("Bath1", "SPRT1", temperatures));
+
+		IRuskinChannel sprt = writer.retrieveBathData(T0 + 100_000, T0 + 103_000, "Bath1").getMeasuredChannel(0);
+		assertEquals(2, sprt.getItemCount());
+		assertEquals(T0 + 100_250L, sprt.getX(0).longValue());
+		assertEquals(T0 + 102_750L, sprt.getX(1).longValue());
 	}
 
 	@Test
