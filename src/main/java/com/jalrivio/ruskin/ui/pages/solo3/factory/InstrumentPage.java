@@ -14,7 +14,6 @@ import com.jalrivio.ruskin.server.common.exceptions.InstrCommException;
 import com.jalrivio.ruskin.ui.core.Colours;
 import com.jalrivio.ruskin.ui.logger2.ClientL2Model;
 import com.jalrivio.ruskin.ui.logger2.factory.L2FactoryModel;
-import com.jalrivio.ruskin.ui.logger2.pages.L2FormPage;
 
 import org.apache.log4j.Logger;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -37,7 +36,7 @@ import org.eclipse.ui.forms.widgets.ScrolledForm;
  * Page for factory setup of a logger: edits the description, validates it, writes it to the
  * instrument and mirrors it to Salesforce.
  */
-public class InstrumentPage extends L2FormPage {
+public class InstrumentPage extends SL3InstrumentPage {
 	private class LoadJsonConfigurationFileListener extends SelectionAdapter {
 		@Override
 		public void widgetSelected(SelectionEvent e) {
@@ -127,7 +126,7 @@ public class InstrumentPage extends L2FormPage {
 	 * Skipped for developers and for serials Salesforce does not accept. Stops at the first bad
 	 * channel, so only one error message is shown at a time.
 	 */
-	private void checkSensorSelections() {
+	protected void checkSensorSelections() {
 		final String serialNumber = instrument.getSerialID();
 		if (RuntimeOptions.isDeveloper() || !SalesforceManager.isValidSerial(serialNumber)) {
 			return;
@@ -185,7 +184,7 @@ public class InstrumentPage extends L2FormPage {
 		}
 	}
 
-	private void createButtonDisplay(final Composite parent) {
+	protected void createButtonDisplay(final Composite parent) {
 		buttonComp = new Composite(parent, SWT.None);
 		final GridLayout buttonCompGL = new GridLayout();
 		buttonCompGL.numColumns = 5;
@@ -338,7 +337,7 @@ public class InstrumentPage extends L2FormPage {
 		return isVirgin;
 	}
 
-	private void orderChannels() {
+	protected void orderChannels() {
 		factoryInstrument.orderConfiguredModules();
 		factoryInstrument.updateLatencyAndReadTimes();
 	}
@@ -351,7 +350,7 @@ public class InstrumentPage extends L2FormPage {
 	 * The notice is queued with asyncExec so it never blocks this worker thread. The reboot
 	 * request is sent right after queuing it.
 	 */
-	private void reboot() {
+	public void reboot() {
 		try {
 			Display.getDefault().asyncExec(new Runnable() {
 				@Override
