@@ -188,8 +188,11 @@ public final class RuntimeOptions {
 	 *         null when nobody is signed in
 	 */
 	public static synchronized byte[] getFacilityLogo() {
-		if (technician == null || technician.getFacilityLogo() != null) {
-			return technician == null ? null : technician.getFacilityLogo();
+		if (technician == null) {
+			return null;
+		}
+		if (technician.getFacilityLogo() != null) {
+			return technician.getFacilityLogo();
 		}
 		try (java.io.InputStream in = RuntimeOptions.class.getResourceAsStream(DEFAULT_LOGO)) {
 			return in.readAllBytes();
