@@ -14,7 +14,10 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.EnumMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -176,7 +179,7 @@ public final class StandInServices {
 	 */
 	public static void addSalesforceAccount(Path dataFolder, String user, String password, String name, String rights,
 			String facility, boolean calibrationFacility, String footer, Path logo) throws IOException {
-		java.util.List<String> granted = java.util.Arrays.asList(rights.toLowerCase(java.util.Locale.ENGLISH).split("\\s*,\\s*"));
+		List<String> granted = Arrays.asList(rights.toLowerCase(Locale.ENGLISH).split("\\s*,\\s*"));
 		Contact contact = new Contact();
 		int space = name.lastIndexOf(' ');
 		contact.setFirstName(space < 0 ? "" : name.substring(0, space));

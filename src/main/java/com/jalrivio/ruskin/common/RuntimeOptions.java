@@ -5,6 +5,8 @@ import com.jalrivio.ruskin.common.salesforce.SFTechnician;
 import com.jalrivio.ruskin.common.salesforce.SalesforceConnection;
 import com.jalrivio.ruskin.common.salesforce.SalesforceException;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -194,9 +196,13 @@ public final class RuntimeOptions {
 		if (technician.getFacilityLogo() != null) {
 			return technician.getFacilityLogo();
 		}
-		try (java.io.InputStream in = RuntimeOptions.class.getResourceAsStream(DEFAULT_LOGO)) {
+		try (InputStream in = RuntimeOptions.class.getResourceAsStream(DEFAULT_LOGO)) {
+			if (in == null) {
+				LOG.error("No certificate logo " + DEFAULT_LOGO);
+				return null;
+			}
 			return in.readAllBytes();
-		} catch (java.io.IOException | NullPointerException e) {
+		} catch (IOException e) {
 			LOG.error("No certificate logo " + DEFAULT_LOGO, e);
 			return null;
 		}

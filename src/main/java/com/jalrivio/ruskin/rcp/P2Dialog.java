@@ -4,6 +4,8 @@ import com.jalrivio.ruskin.common.preferences.RBRPreferences;
 import com.jalrivio.ruskin.rcp.l10n.Messages;
 import com.jalrivio.ruskin.ui.widgets.RBRTitleAreaDialog;
 
+import java.net.URI;
+
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
@@ -27,7 +29,7 @@ public class P2Dialog extends RBRTitleAreaDialog {
 	private static final int INITIAL_WIDTH = 600;
 	private static final int INITIAL_HEIGHT = 600;
 
-	private static final String RELEASE_NOTES_URL = java.net.URI.create(RBRPreferences.getUpdateSiteCustomer()).resolve("notes.html").toString();
+	private static final String RELEASE_NOTES_URL = URI.create(RBRPreferences.getUpdateSiteCustomer()).resolve("notes.html").toString();
 	private static final String NO_UPDATE_DISABLE_CHECK_FOR_TWO_WEEKS = "An update will not be performed. This notice will be disabled for 2 weeks";
 	private static final String NO_UPDATE_DISABLE_CHECK_PERMANENTLY = "An update will not be performed. This notice will be disabled permanently";
 	private static final String DISABLE_CHECK_FOR_TWO_WEEKS_OPTION = "Remind me again in two weeks";

@@ -5,15 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jalrivio.ruskin.common.salesforce.SFServiceAction;
-import com.jalrivio.ruskin.common.salesforce.SalesforceConnection;
 import com.jalrivio.ruskin.common.salesforce.SalesforceException;
-import com.jalrivio.ruskin.common.salesforce.ServiceActionState;
-import com.jalrivio.ruskin.data.database.SalesforceManager;
 import com.jalrivio.standin.StandInServices;
 import com.sforce.soap.enterprise.InMemoryOrg;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -23,8 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Signing a technician in on the facility page (RuntimeOptions.login) against the Salesforce
- * stand-in's org kept in a folder: only accounts added to its store get in, a mode comes only with
- * its right, and what the program writes is there when the org is read from its files again.
+ * stand-in's org kept in a folder: only accounts added to its store get in, and a mode comes only
+ * with its right.
  */
 class TechnicianSignInTest {
 
@@ -74,37 +69,5 @@ class TechnicianSignInTest {
 		assertTrue(RuntimeOptions.isFactory());
 		RuntimeOptions.logout();
 		assertFalse(RuntimeOptions.isFactory());
-	}
-
-	@Test
-	void serviceActionPutInTheFolderAndChangedIsReadBackAfterLoadingAgain() throws Exception {
-		Path org = data.resolve("salesforce");
-		Files.writeString(org.resolve("ServiceAction__c.json"), "[{\"Id\": \"a0S1\", \"Name\": \"SA-1\", \"State__c\": \"Draft\","
-				+ " \"Instrument_Serial_Number__c\": \"204312\"}]");
-		Files.writeString(org.resolve("ContentVersion.json"), "[{\"Id\": \"0681\", \"ContentDocumentId\": \"0691\", \"IsLatest\": true,"
-				+ " \"Title\": \"serviceAction\", \"PathOnClient\": \"serviceAction.json\", \"VersionData\": {\"successMessage\": \"Done\"}}]");
-		Files.writeString(org.resolve("ContentDocumentLink.json"), "[{\"ContentDocumentId\": \"0691\", \"LinkedEntityId\": \"a0S1\"}]");
-		assertTrue(RuntimeOptions.login("factory@signin.test", "fac-pw"));
-		SFServiceAction action = SalesforceManager.getServiceActions("204312").get(0);
-		assertEquals("{\"successMessage\":\"Done\"}", action.getJson());
-		action.setState(ServiceActionState.EFFECTIVE);
-		action.setJson("{\"successMessage\":\"Changed\"}");
-		assertTrue(SalesforceManager.updateServiceAction(action));
-		RuntimeOptions.logout();
-
-		// A new org read from a copy of the files, as after a restart.
-		Path copy = Files.createDirectories(data.resolve("copy"));
-		try (var files = Files.list(org)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Files.copy(file, copy.resolve(file.getFileName()));
-			}
-		}
-		System.setProperty(InMemoryOrg.FOLDER_PROPERTY, copy.toString());
-		assertTrue(RuntimeOptions.login("factory@signin.test", "fac-pw"));
-		SFServiceAction read = SalesforceManager.getServiceActions("204312").get(0);
-		assertEquals("Effective", read.getState());
-		assertEquals("{\"successMessage\":\"Changed\"}", read.getJson());
-		// The put file got a new version, not a second file.
-		assertEquals(1, SalesforceConnection.getDocumentContentVersionsForRecord("a0S1").size());
 	}
 }

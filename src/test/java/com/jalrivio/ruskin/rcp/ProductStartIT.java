@@ -30,7 +30,8 @@ import com.jalrivio.standin.StandInServices;
 
 /**
  * Starts the assembled product (target/product, or the "product.dir" system property) on the
- * current X display with a fresh workspace, and checks that the Ruskin window opens, the usage
+ * current X display with a fresh workspace (its settings from stubs/loopback.prefs), and checks
+ * that the Ruskin window opens, the usage
  * database is created in the workspace and the log holds no error entries or exceptions from
  * Ruskin's code. It then leaves through File &gt; Exit, so the workbench saves its model, and checks
  * from that model that the window showed the Instrument perspective with the navigator. Needs
@@ -178,6 +179,12 @@ class ProductStartIT {
 	}
 
 	private static Process start(Path product, Path workspace, Path log) throws IOException {
+		// The README's start command: a new workspace's settings point the program at this machine
+		final Path settings = workspace.resolve(".metadata/.plugins/org.eclipse.core.runtime/.settings/com.jalrivio.ruskin.rcp.prefs");
+		if (!Files.exists(settings)) {
+			Files.createDirectories(settings.getParent());
+			Files.copy(Paths.get("stubs/loopback.prefs"), settings);
+		}
 		final ProcessBuilder builder = new ProcessBuilder(
 				Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-jar", "plugins/org.eclipse.equinox.launcher.jar", "-consoleLog", "-nosplash", "-data", workspace.toString())

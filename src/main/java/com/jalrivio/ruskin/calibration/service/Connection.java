@@ -124,14 +124,14 @@ public class Connection {
 
 	// Job Service
 	public static List<JobDTO> retrieveCompletedJobsToUploadInstrumentReadings(String instrumentSerialNo) {
-		// For serial 12345 this builds HOST + "/jobs/complete/instrument/12345".
+		// For serial 12345 this builds host() + "/jobs/complete/instrument/12345".
 		return Connection.getCompletedJobsToUploadInstrumentReadings(host() + JOB_SERVICE,
 				SEPERATOR + STATUS_COMPLETE + INSTRUMENT + SEPERATOR + instrumentSerialNo);
 	}
 
 	// Sprt Service
 	public static List<SprtReadingDTO> retriveSprtReadingsByJobId(int jobId) {
-		// For job 7 this builds HOST + "/sprt/readings/jobId/7".
+		// For job 7 this builds host() + "/sprt/readings/jobId/7".
 		return Connection.getSprtReadings(host() + SPRT_SERVICE, READINGS + SEPERATOR + JOB_ID + SEPERATOR + String.valueOf(jobId));
 	}
 
@@ -141,7 +141,7 @@ public class Connection {
 	}
 
 	public static List<InstrumentReadingDTO> retriveInstrumentReadingsByInstrumentId(int instrumentId) {
-		// For instrument 42 this builds HOST + "/instruments/readings/instrumentId/42".
+		// For instrument 42 this builds host() + "/instruments/readings/instrumentId/42".
 		return Connection.getInstrumentReadings(host() + INSTRUMENT_SERVICE,
 				READINGS + SEPERATOR + INSTRUMENT_ID + SEPERATOR + String.valueOf(instrumentId));
 	}
@@ -155,7 +155,7 @@ public class Connection {
 		List<Map.Entry<String, String>> parameters = new ArrayList<>();
 		Map.Entry<String, String> kvPair = new AbstractMap.SimpleEntry<>(JOB_ID, String.valueOf(jobId));
 		parameters.add(kvPair);
-		// For instrument 42 and job 7 the path is HOST + "/instruments/42/readings/status", with
+		// For instrument 42 and job 7 the path is host() + "/instruments/42/readings/status", with
 		// jobId=7 passed to buildUrl as a parameter.
 		updateInstrumentReadingUploadStatus(host() + INSTRUMENT_SERVICE, SEPERATOR + instrumentId + READINGS + STATUS,
 				parameters);

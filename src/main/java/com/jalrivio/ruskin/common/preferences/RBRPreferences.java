@@ -196,7 +196,6 @@ public final class RBRPreferences {
 	private static final String GEN4_DOWNLOAD_VIA_API_KEY = "gen4DownloadViaApi";
 	private static final boolean GEN4_DOWNLOAD_VIA_API_DEFAULT = false;
 	private static final String GEOLOCATION_ENDPOINT_KEY = "geolocationEndpoint";
-	private static final String TCAL_REFERENCE_HOST_KEY = "tcalReferenceHost";
 	/** IP geolocation service answering JSON (public IP, city, country ...) for usage reports. */
 	private static final String GEOLOCATION_ENDPOINT_DEFAULT = "http://ip-api.com/json";
 	private static final String GPS_FILES_DIRECTORY_KEY = "gpsFilesDirectory";
@@ -554,7 +553,7 @@ public final class RBRPreferences {
 		return getDouble(CONDUCTIVITY_NO_SENSOR_KEY, CONDUCTIVITY_NO_SENSOR_DEFAULT);
 	}
 
-	/** The program's encrypted credentials file (made with Developer > Encrypt/decrypt). */
+	/** The program's encrypted credentials file (made with Developer > Encode or Decode File). */
 	public static String getCredentialsFile() {
 		return getString(CREDENTIALS_FILE_KEY, CREDENTIALS_FILE_DEFAULT);
 	}
@@ -710,14 +709,6 @@ public final class RBRPreferences {
 
 	public static String getGeolocationEndpoint() {
 		return getString(GEOLOCATION_ENDPOINT_KEY, GEOLOCATION_ENDPOINT_DEFAULT);
-	}
-
-	/**
-	 * @return the address of the TCal laboratory's serial server or thermometer for one reference host
-	 *         (a TcalReference.Host name); its own address unless another is set
-	 */
-	public static String getTcalReferenceHost(String host, String address) {
-		return getString(TCAL_REFERENCE_HOST_KEY + "." + host, address);
 	}
 
 	public static String getGpsFilesDirectory() {

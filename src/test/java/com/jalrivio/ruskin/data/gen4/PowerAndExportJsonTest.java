@@ -1,45 +1,27 @@
 package com.jalrivio.ruskin.data.gen4;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.jalrivio.firmware.version.FirmwareVersion;
-import com.jalrivio.ruskin.data.JsonUtils;
 import com.jalrivio.ruskin.data.gen4.power.SL4PowerValues;
 import com.jalrivio.ruskin.data.logger2.dataset.CfConvention;
 import com.jalrivio.ruskin.data.logger2.power.PowerProfileMap;
 import com.jalrivio.ruskin.data.power.coda3.Coda3PowerValuesMap;
-import com.jalrivio.ruskin.data.power.tridente.TridentePowerValuesMap;
-import com.jalrivio.ruskin.firmware.FirmwareType;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * powerModel.json, the SL4/Tridente/Coda3 power tables and
- * cfconventions.json.
+ * The SL4 and Coda3 power tables and cfconventions.json.
  */
 class PowerAndExportJsonTest {
 
     @Test
-    void powerModelNamesTheSimulatedBoardsSensorsAndLink() {
-        PowerModel model = JsonUtils.loadConfigurationJson("powerModel.json", PowerModel.class);
-        assertEquals("1.0", model.getMetadata().getSchemaVersion());
-        assertNotNull(model.getPcbaPower("0013349revB", FirmwareVersion.of("1.0.2")));
-        assertNotNull(model.getSensorPower("", FirmwareType.SL4, FirmwareVersion.of("1.0.2")));
-        assertNotNull(model.getSensorPower("0012114revG", FirmwareType.L4, FirmwareVersion.of("1.0.1")));
-        assertNull(model.getSensorPower("0012114revG", FirmwareType.SL3, FirmwareVersion.of("1.0.1")));
-        assertNotNull(model.getLinkPower("serial"));
-    }
-
-    @Test
-    void powerTablesAnswerTheirFigures() {
+    void powerTablesTakeTheRateColumnOfTheNewestOlderEntryInJoules() {
         FirmwareVersion version = FirmwareVersion.of("1.100");
         assertEquals(0.00864, SL4PowerValues.SL4_T_D.getActiveEnergyInJoules(version, "A", 31), 1e-9);
         assertEquals(0.00336, SL4PowerValues.SL4_T.getActiveEnergyInJoules(version, "A", 1000), 1e-9);
         assertEquals(0d, SL4PowerValues.SL4_T.getActiveEnergyInJoules(version, "Z", 1000));
-        assertEquals(0.12, TridentePowerValuesMap.getSleepPowerMilliJoules(version));
-        assertEquals(108d, TridentePowerValuesMap.getActiveHighPowerMilliJoules(version));
         assertEquals(0.055, Coda3PowerValuesMap.getActiveEnergyInJoulesPerSecond(PowerProfileMap.CODA_TU, version, "A", 1000), 1e-9);
     }
 

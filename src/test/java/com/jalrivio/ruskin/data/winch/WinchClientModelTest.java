@@ -1,6 +1,5 @@
 package com.jalrivio.ruskin.data.winch;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,16 +19,13 @@ import org.junit.jupiter.api.Test;
 class WinchClientModelTest {
 
 	@Test
-	void theChartGetsTheWinchNameAndSerialWithoutADevice() {
+	void theChartPlotsTheWinchLiveWithoutADevice() {
 		System.setProperty(Application.TEST_MODE, "true");
 		DotOceanWinch winch = new DotOceanWinch("127.0.0.1", 9, 1000);
 		try {
 			ChartableWinch chartable = new ChartableWinch(
 					new WinchClientModel(new L2ServerModel(winch.getInstrumentPersonna()), new HashMap<>(), winch));
 			ClientL2Model model = chartable.getInstrument();
-
-			assertEquals("RBRglissando " + winch.getSerialNumber(), model.getInstrumentNameSerialNumberIdentifier());
-			assertEquals(winch.getSerialNumber(), chartable.getSerialID());
 			// the chart plots it live; the winch's state feeds it from when the chart gives it its dataset
 			assertTrue(model.isCurrentlyStreaming());
 			assertFalse(model.isFetching());

@@ -1,7 +1,5 @@
 package com.jalrivio.ruskin.server.rbrinstrument.tcal;
 
-import com.jalrivio.ruskin.common.preferences.RBRPreferences;
-
 public class TcalReference {
 
 	/**
@@ -54,7 +52,7 @@ public class TcalReference {
 		}
 
 		public String getIP() {
-			return RBRPreferences.getTcalReferenceHost(name(), host);
+			return host;
 		}
 
 		public Integer getPort() {
