@@ -60,9 +60,8 @@ public class ShomExportFileWriter extends AbstractRBRFileDataWriter {
 		writeFileHeader();
 		writeColumnHeaders(exportChannels);
 
-		// The loop starts at index 1 and runs below sampleCount, so cache index 0 and sampleCount
-		// itself are never read.
-		for (int i = 1; i < sampleCount; ++i) {
+		// The cache numbers its samples from 1, so the loop runs from 1 to sampleCount inclusive.
+		for (int i = 1; i <= sampleCount; ++i) {
 			if (i % sendMessageChunkSize == 0) {
 				fireIOProgress(IOProgressEventType.WRITING_PROGRESS);
 			}

@@ -2,8 +2,8 @@ package com.jalrivio.ruskin.data.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import com.jalrivio.ruskin.data.logger2.L2EventType;
 import com.jalrivio.ruskin.data.logger2.RSKDBReader;
 import com.jalrivio.ruskin.data.logger2.dataset.L2RuskinChannel;
 import com.jalrivio.ruskin.data.logger2.dataset.RSKDataset;
@@ -13,17 +13,24 @@ import com.jalrivio.ruskin.data.model.annotation.AnnotationType;
 import com.jalrivio.ruskin.data.model.sample.Sample;
 import com.jalrivio.ruskin.database.sqlite.RskFile;
 import com.jalrivio.ruskin.database.sqlite.datatypes.DBType;
-import com.jalrivio.ruskin.database.sqlite.datatypes.Event;
-import com.jalrivio.ruskin.database.sqlite.datatypes.region.RegionType;
-import com.jalrivio.ruskin.ui.charting.ui.action.casts.CastDetectionAlgorithm;
-import com.jalrivio.ruskin.ui.charting.ui.action.casts.CastDetectionDataProvider;
+import com.jalrivio.ruskin.ui.actions.DetectCastsAction;
+import com.jalrivio.ruskin.ui.charting.ui.ChartPart;
+import com.jalrivio.ruskin.ui.charting.ui.widget.ChartableInstrument;
 
 import java.nio.file.Path;
-import java.util.AbstractMap;
-import java.util.EnumSet;
+import java.util.Arrays;
 import java.util.List;
+import java.util.NavigableSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.wizard.ProgressMonitorPart;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -78,41 +85,86 @@ class OpenDatasetTest {
 	}
 
 	@Test
-	void detectsTheProfileThroughTheChartsDataProvider() throws Exception {
-		RSKDBReader reader = new RSKDBReader(RskTestFiles.write(dir.resolve("cast.rsk")).toFile());
+	void detectCastsGivesEachProfileItsOwnCasts() throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "no display");
+		RSKDBReader reader = new RSKDBReader(RskTestFiles.write(dir.resolve("casts.rsk"), 3).toFile());
 		reader.readData();
 		RSKDataset ds = (RSKDataset) reader.getDataset();
-		DatasetChartingModel model = new DatasetChartingModel(ds, new NullProgressMonitor());
+		Display display = Display.getDefault();
+		Shell shell = new Shell(display);
+		// The chart view as L2PlotDataset fills it; without a workbench it has no widgets, so its thumbnail chart
+		// gives way to a bare progress bar
+		ChartPart chart = new ChartPart() {
+			private ProgressMonitorPart bar;
 
-		// What DetectCastsAction runs: find the peaks over the chart's data, replace the casts with events at them
-		CastDetectionDataProvider provider = new CastDetectionDataProvider(model);
-		assertEquals(RskTestFiles.SAMPLES, provider.getLength());
-		assertEquals(RskTestFiles.pressure(59), provider.getPressure(60), 1e-9);
-		List<AbstractMap.SimpleEntry<Integer, L2EventType>> found = new CastDetectionAlgorithm().findPeaks(provider, null);
-		ds.removeAllRegions(EnumSet.of(RegionType.PROFILE, RegionType.CAST));
-		ds.removeAllEvents(EnumSet.of(L2EventType.PROFILES_DOWNCAST, L2EventType.PROFILES_UPCAST, L2EventType.PROFILES_END));
-		List<Event> events = found.stream().map(e -> {
-			Event event = new Event();
-			event.setType(e.getValue().getType());
-			event.setTstamp(provider.getTimestamp(e.getKey()));
-			event.setSampleIndex(e.getKey());
-			return event;
-		}).toList();
-		ds.getDataReader().addEvents(ds.getId(), events);
-		ds.getDataReader().populateAnnotations(ds.getId());
-		// Drawn: the chart's annotations, reloaded, are the new profile with its two casts
-		model.getAnnotationManager().reload();
-		assertEquals(1, model.getAnnotations().size());
-		assertEquals(2, model.getAnnotations().first().getChildren().size());
+			@Override
+			public Shell getShell() {
+				return shell;
+			}
 
-		// Saved: reopened, one profile, its down cast ending at the deepest sample
+			@Override
+			public ProgressMonitorPart getProgressMonitorPart() {
+				return bar;
+			}
+
+			@Override
+			public void resetThumbnailChart() {
+				bar = new ProgressMonitorPart(shell, null, -1);
+			}
+		};
+		chart.setDataset(null, new ChartableInstrument(ds, null));
+		waitFor(display, () -> chart.getDatasetModel() != null);
+		DatasetChartingModel before = chart.getDatasetModel();
+
+		// Detect casts, confirmed with Overwrite; done when the action is enabled again and the chart reloaded
+		DetectCastsAction action = new DetectCastsAction("Detect Casts", IAction.AS_PUSH_BUTTON, chart);
+		pressDefaultButton(display, "Cast Detection - Are you sure?");
+		action.run();
+		waitFor(display, () -> action.isEnabled() && chart.getDatasetModel() != before);
+
+		// Drawn: three profiles, each with its own down and up cast, the down cast ending at its bottom
+		NavigableSet<Annotation> profiles = chart.getDatasetModel().getAnnotations();
+		assertEquals(3, profiles.size());
+		int k = 0;
+		for (Annotation profile : profiles) {
+			assertEquals(List.of(AnnotationType.DOWNCAST, AnnotationType.UPCAST),
+					profile.getChildren().stream().map(Annotation::getAnnotationType).toList());
+			long bottom = RskTestFiles.START + Math.round((2 * k++ + 1) * (RskTestFiles.SAMPLES - 1) / 6.0) * RskTestFiles.PERIOD;
+			assertEquals(bottom, profile.getChildren().first().getEnd(), 2 * RskTestFiles.PERIOD);
+		}
+
+		// Saved: reopened, each cast points at the profile it lies in
 		reader = new RSKDBReader(new java.io.File(ds.getFileFullPath()));
 		reader.readData();
 		RSKDataset saved = (RSKDataset) reader.getDataset();
 		long end = saved.getLoggingEnd();
-		assertEquals(1, saved.retrieveAnnotations(AnnotationType.PROFILE, saved.getLoggingStart(), end).size());
-		Annotation down = saved.retrieveAnnotations(AnnotationType.DOWNCAST, saved.getLoggingStart(), end).iterator().next();
-		assertEquals(RskTestFiles.START + 59 * RskTestFiles.PERIOD, down.getEnd(), 2 * RskTestFiles.PERIOD);
-		assertEquals(1, saved.retrieveAnnotations(AnnotationType.UPCAST, saved.getLoggingStart(), end).size());
+		Set<Annotation> savedProfiles = saved.retrieveAnnotations(AnnotationType.PROFILE, saved.getLoggingStart(), end);
+		assertEquals(3, savedProfiles.size());
+		for (AnnotationType type : List.of(AnnotationType.DOWNCAST, AnnotationType.UPCAST)) {
+			Set<Annotation> casts = saved.retrieveAnnotations(type, saved.getLoggingStart(), end);
+			assertEquals(3, casts.size());
+			for (Annotation cast : casts) {
+				Annotation profile = savedProfiles.stream().filter(p -> p.getId() == cast.getParentId()).findFirst().orElseThrow();
+				assertTrue(profile.getStart() <= cast.getStart() && cast.getEnd() <= profile.getEnd());
+			}
+		}
+		shell.dispose();
+	}
+
+	/** Presses the default button of the dialog with that title once it is open. */
+	private static void pressDefaultButton(Display display, String title) {
+		display.timerExec(100, () -> Arrays.stream(display.getShells()).filter(s -> title.equals(s.getText())).findFirst()
+				.ifPresentOrElse(s -> s.getDefaultButton().notifyListeners(SWT.Selection, new Event()),
+						() -> pressDefaultButton(display, title)));
+	}
+
+	private static void waitFor(Display display, BooleanSupplier done) throws InterruptedException {
+		long limit = System.currentTimeMillis() + 60_000;
+		while (!done.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < limit, "timed out");
+			if (!display.readAndDispatch()) {
+				Thread.sleep(10);
+			}
+		}
 	}
 }

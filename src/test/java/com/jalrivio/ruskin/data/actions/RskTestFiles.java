@@ -45,10 +45,19 @@ public final class RskTestFiles {
 
 	/** Pressure of sample i (dbar): a slow dive and rise. */
 	public static double pressure(int i) {
-		return 10.1325 + 20.0 * Math.sin(Math.PI * i / (SAMPLES - 1));
+		return pressure(i, 1);
+	}
+
+	/** Pressure of sample i (dbar) in a file of that many casts, each a dive and rise. */
+	public static double pressure(int i, int casts) {
+		return 10.1325 + 20.0 * Math.abs(Math.sin(Math.PI * casts * i / (SAMPLES - 1)));
 	}
 
 	public static Path write(Path file) {
+		return write(file, 1);
+	}
+
+	public static Path write(Path file, int casts) {
 		String name = file.getFileName().toString().replace(".rsk", "");
 		RskFileManager rsk = (RskFileManager) RskFileManager.createFileForDownload(file.toString());
 		try {
@@ -91,7 +100,7 @@ public final class RskTestFiles {
 			for (int i = 0; i < SAMPLES; i++) {
 				Sample sample = new Sample(START + i * PERIOD);
 				sample.setReading(1, temperature(i));
-				sample.setReading(2, pressure(i));
+				sample.setReading(2, pressure(i, casts));
 				samples.add(sample);
 			}
 			rsk.insertSampleData(datasetId, scheduleId, samples, new int[] { 1, 2 });

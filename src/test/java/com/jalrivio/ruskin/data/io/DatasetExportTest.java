@@ -128,6 +128,12 @@ class DatasetExportTest {
 			assertEquals(n, nc.findDimension("time").getLength());
 		}
 
+		// SHOM (gated by F:SHOM_EXPORT in the menu; the writer itself): one row per sample, the last the file's last
+		List<String> shom = Files.readString(export(ds, RBRFileTypeID.SHOM_EXPORT), StandardCharsets.ISO_8859_1).lines()
+				.filter(l -> l.matches("\\d\\d/.*")).toList();
+		assertEquals(n, shom.size());
+		assertTrue(shom.get(n - 1).startsWith("14/11/2023 22:15:19\t"), shom.get(n - 1));
+
 		// Binary: the raw bytes the download stored, exported as one .bin file (a dataset without Gen4 header bytes)
 		byte[] raw = "raw logger memory".getBytes(StandardCharsets.US_ASCII);
 		RskFileManager rsk = RskFileManager.open(ds.getFileFullPath());

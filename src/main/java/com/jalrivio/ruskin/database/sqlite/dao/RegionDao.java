@@ -815,7 +815,7 @@ public final class RegionDao extends RskDao implements IAnnotationDao
     }
 
     /**
-     * Returns the regionProfile row ID, not the region ID. Casts store this ID as their profile
+     * Returns the region ID, not the regionProfile row ID. Casts store this ID as their profile
      * ID.
      */
     private int insertProfileRegion(int instrumentId, ProfileRegion region)
@@ -824,7 +824,8 @@ public final class RegionDao extends RskDao implements IAnnotationDao
 
         final String [] columns = {"regionId"};
         final Object[] values = {region.getId()};
-        return insertIntoTable("regionProfile", columns, values);
+        insertIntoTable("regionProfile", columns, values);
+        return region.getId();
     }
 
     public List<ProfileRegion> retrieveProfileRegions(int instrumentId, long start, long end)
