@@ -39,13 +39,15 @@ public class FirmwareVersion implements Comparable<FirmwareVersion> {
 	/**
 	 * Parses a firmware version.
 	 *
-	 * @param version the text, e.g. "1.070", "1X050", "2.0.0"
-	 * @return the version, a {@link LegacyFirmwareVersion} for a single number
-	 * @throws IllegalArgumentException when the text is null, blank or not a version
+	 * @param version the text, e.g. "1.070", "1X050", "2.0.0", or null for none
+	 * @return the version, a {@link LegacyFirmwareVersion} for a single number; for null a version
+	 *         without text (its {@link #toString()} is null, so a record made from it has none),
+	 *         comparing as zero
+	 * @throws IllegalArgumentException when the text is blank or not a version
 	 */
 	public static FirmwareVersion of(String version) {
 		if (version == null) {
-			throw new IllegalArgumentException("No firmware version given");
+			return new FirmwareVersion(null, new int[0]);
 		}
 		String trimmed = version.trim();
 		if (trimmed.isEmpty()) {

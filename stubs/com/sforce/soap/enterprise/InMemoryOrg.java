@@ -48,9 +48,10 @@ import com.sforce.soap.enterprise.sobject.SObject;
  * When the system property {@value #FOLDER_PROPERTY} names a folder, every endpoint uses the one org
  * kept in that folder: each object's records in TYPE.json (e.g. ServiceAction__c.json), a JSON array
  * of objects by field API name (dates as ISO text, binary fields as Base64 or, for JSON file bodies,
- * as the JSON itself; a record without "Id" gets one), and the accounts in accounts.json. A file
- * changed on disk is read again before the next request, and every change the org makes is written
- * back at once.
+ * as the JSON itself; a record without "Id" gets one), the accounts in accounts.json and the
+ * picklists in picklists.json, an object of "Object.Field" to its list of values (e.g.
+ * {"Instrument2__c.Body_type__c": ["OSP", "Titanium"]}). A file changed on disk is read again
+ * before the next request, and every change the org makes is written back at once.
  * <p>
  * Rights are "read", "create", "edit" and "delete", each for every object or, written
  * "Object:right" (e.g. "Calibration__c:edit"), for one; "*" grants all.
@@ -63,6 +64,8 @@ public final class InMemoryOrg {
 	public static final String FOLDER_PROPERTY = "salesforce.org.folder";
 
 	private static final String ACCOUNTS_FILE = "accounts.json";
+
+	private static final String PICKLISTS_FILE = "picklists.json";
 
 	private static final Map<String, InMemoryOrg> ORGS = new ConcurrentHashMap<>();
 
@@ -161,15 +164,16 @@ public final class InMemoryOrg {
 	}
 
 	/**
-	 * Keeps a technician's account with object rights "*", replacing the account and contact of the
-	 * same user name: the facility and the contact (its Ruskin_Username__c set here) are stored as
-	 * new records, the contact working for the facility.
+	 * Keeps a technician's account with object rights "*", replacing the account, contact and
+	 * facility of the same user name: the facility and the contact (its Ruskin_Username__c set here)
+	 * are stored as new records, the contact working for the facility.
 	 */
 	public synchronized void addTechnician(String username, String password, Contact contact, Account facility) {
 		String userId = addUser(username, password, "*");
 		for (Map<String, Object> old : all("Contact")) {
 			if (username.equalsIgnoreCase(String.valueOf(old.get("Ruskin_Username__c")))) {
 				remove((String) old.get("Id"));
+				remove((String) old.get("AccountId"));
 			}
 		}
 		facility.setId(insert(facility, userId));
@@ -472,7 +476,7 @@ public final class InMemoryOrg {
 					continue;
 				}
 				try {
-					read(name, (List<?>) Json.parse(Files.readString(file)));
+					read(name, Json.parse(Files.readString(file)));
 				} catch (RuntimeException e) {
 					throw new IllegalStateException(file + " could not be read: " + e, e);
 				}
@@ -484,11 +488,20 @@ public final class InMemoryOrg {
 		}
 	}
 
-	/** Takes in a file of the folder: the accounts, or the records of the type it is named after. */
-	private void read(String name, List<?> rows) {
-		if (ACCOUNTS_FILE.equals(name)) {
+	/**
+	 * Takes in a file of the folder: the accounts, the picklists, or the records of the type it is
+	 * named after.
+	 */
+	private void read(String name, Object content) {
+		if (PICKLISTS_FILE.equals(name)) {
+			picklists.clear();
+			for (Map.Entry<?, ?> entry : ((Map<?, ?>) content).entrySet()) {
+				String[] field = entry.getKey().toString().split("\\.", 2);
+				setPicklistValues(field[0], field[1], ((List<?>) entry.getValue()).stream().map(String::valueOf).toArray(String[]::new));
+			}
+		} else if (ACCOUNTS_FILE.equals(name)) {
 			users.clear();
-			for (Object row : rows) {
+			for (Object row : (List<?>) content) {
 				Map<?, ?> account = (Map<?, ?>) row;
 				String[] password = String.valueOf(account.get("Password")).split(":");
 				Set<String> rights = new HashSet<>(List.of(String.valueOf(account.get("Rights")).split(",")));
@@ -497,7 +510,7 @@ public final class InMemoryOrg {
 								HexFormat.of().parseHex(password[0]), HexFormat.of().parseHex(password[1]), rights));
 			}
 		} else {
-			load(name.substring(0, name.length() - ".json".length()), rows);
+			load(name.substring(0, name.length() - ".json".length()), (List<?>) content);
 		}
 	}
 

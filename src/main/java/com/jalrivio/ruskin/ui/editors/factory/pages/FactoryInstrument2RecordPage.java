@@ -240,6 +240,8 @@ public class FactoryInstrument2RecordPage extends FormPage {
                     // A blank SFInstrument replaces any record from an earlier search, so the add
                     // view does not inherit old values.
                     instrument = new SFInstrument();
+                    // A record made from the add view has no approved calibrations yet.
+                    calibrations = new SFCalibration[0];
                 }
             } catch (SalesforceException e1) {
                 LOG.error(e1.getMessage());
