@@ -2559,10 +2559,10 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
             }
             catch (InstrCommException e) {
                 LOG.error((Object)e.getMessage());
-                baud = ((RS232Transport)this.transport).getBaud();
+                baud = this.transport.getBaud();
             }
         } else {
-            baud = ((RS232Transport)this.transport).getBaud();
+            baud = this.transport.getBaud();
         }
         return baud;
     }

@@ -21,8 +21,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * Stand-alone SWT window that listens on a TCP port and answers each received line with a canned
- * logger reply.
+ * Stand-alone SWT window that listens on a TCP port and answers each received command character
+ * with a canned logger reply.
  */
 public class LoggerTCPIPSimulator {
 
@@ -37,9 +37,10 @@ public class LoggerTCPIPSimulator {
 	 */
 	public String getLoggerResponse(String command) {
 		String output;
-		// An empty line gets the unknown-command reply. The check on emptiness keeps charAt(0)
-		// from throwing.
-		if (!command.isEmpty() && command.charAt(0) == 'A') {
+		// A logger gives no reply to the carriage return that wakes it up (an empty command).
+		if (command.isEmpty()) {
+			output = "";
+		} else if (command.charAt(0) == 'A') {
 			output = "RBR TWR-2050 1.11 123456\r\n";
 		} else {
 			output = " ? Unknown command \r\n";
@@ -94,12 +95,15 @@ public class LoggerTCPIPSimulator {
 		@Override
 		public void run() {
 
-			// The reader and writer live as long as the connection, so every line is answered.
+			// The reader and writer live as long as the connection, so every command is answered.
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
 					PrintStream out = new PrintStream(server.getOutputStream(), true, StandardCharsets.UTF_8)) {
 				while (!Display.getDefault().isDisposed() && nullCount < 10) {
 
-					input = in.readLine();
+					// The logger takes one character a command, as the program sends them (a bare "A"
+					// to ping); the carriage returns around a command are empty commands.
+					int c = in.read();
+					input = c < 0 ? null : String.valueOf((char) c).trim();
 					if (input != null) {
 						output = getLoggerResponse(input);
 						out.print(output);

@@ -32,9 +32,12 @@ class SimulatorCommandLoopTest {
         simulator.new ServerSetup().start();
         for (int client = 0; client < 2; client++) {
             try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), simulator.loggerListenerSocket.getLocalPort())) {
-                assertEquals("RBR TWR-2050 1.11 123456", ask(socket, "A"));
+                socket.setSoTimeout(5000);
+                // The program's detection sends "\rA\r" and its ping a bare "A": only the "A" is answered.
+                assertEquals("RBR TWR-2050 1.11 123456", ask(socket, "\rA"));
                 assertEquals(" ? Unknown command ", ask(socket, "B"));
-                assertEquals("RBR TWR-2050 1.11 123456", ask(socket, "A"));
+                socket.getOutputStream().write('A');
+                assertEquals("RBR TWR-2050 1.11 123456", new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine());
             }
         }
         simulator.loggerListenerSocket.close();
