@@ -203,7 +203,7 @@ public class Gen4JsonProduct extends Product {
             boolean hasTemperature = sensorChannels.stream().filter(c -> c.isTemperatureChannel()).count() > 0;
             // deriveTemperatureSensorPn returns an empty part number for packs other than ST71,
             // ST72 and ST73.
-            String pn = (hasTemperature) ? deriveTemperatureSensorPn(sp.getComponentKey()) : "0014669";
+            String pn = (hasTemperature) ? deriveTemperatureSensorPn(sp.getCode()) : "0014669";
 
             Sensor sensor = new Sensor(String.format("%s_%02d", pn, iteration), "", String.format("%srevA", pn),
                     sensorChannels.stream().map(L2RuskinChannel::getLabel).collect(Collectors.toList()));

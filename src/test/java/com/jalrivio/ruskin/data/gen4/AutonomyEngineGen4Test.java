@@ -9,6 +9,7 @@ import com.jalrivio.ruskin.rcp.Application;
 import com.jalrivio.ruskin.simulator.gen4.description.Sl4Description;
 
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,10 +20,14 @@ class AutonomyEngineGen4Test {
 
     /** A simulated RBRduet4 T.D, as the simulation dialog builds it. */
     private static long batteryMillisAt(long periodMillis) {
+        return batteryMillisAt(periodMillis, Model.RBRDUET4, "ST71", "SP71");
+    }
+
+    private static long batteryMillisAt(long periodMillis, Model model, String... packs) {
         Sl4Description description = new Sl4Description();
-        description.setModel(Model.RBRDUET4);
+        description.setModel(model);
         description.setPcbas(List.of(new PCBA("0013349_00", 1, "", "0013349revB")));
-        description.addSensorPacks(List.of(SensorPack.get("ST71"), SensorPack.get("SP71")), -1);
+        description.addSensorPacks(Stream.of(packs).map(SensorPack::get).toList(), -1);
         description.configureGen4(SamplingFeature.NONE);
         description.getActiveSamplingSchedules().forEach(s -> s.setSamplingPeriod(periodMillis));
         return AutonomyEngineGen4.maximizeScheduleForBatteryUsageInMilliseconds(description);
@@ -34,5 +39,11 @@ class AutonomyEngineGen4Test {
         long fast = batteryMillisAt(1000);
         assertTrue(fast > 0 && slow < Long.MAX_VALUE, fast + " / " + slow);
         assertTrue(fast < slow, fast + " / " + slow);
+    }
+
+    @Test
+    void eachSensorCountsSoAnAddedSensorShortensTheEstimate() {
+        long solo = batteryMillisAt(1000, Model.RBRSOLO4, "ST71");
+        assertTrue(batteryMillisAt(1000) < solo, batteryMillisAt(1000) + " / " + solo);
     }
 }

@@ -32,7 +32,7 @@ public class L2SensorProperty implements Cloneable {
          */
         public static SensorType getSensorTypeFromChannel(String key) {
             L2ChannelKeyEnum channel = L2ChannelKeyEnum.get(key);
-            if (channel == null || channel.isDerived()) {
+            if (channel == null) {
                 return OTHER;
             }
             if (channel.isTemperatureChannel()) {
