@@ -3,8 +3,10 @@
  * can't be had here. It answers the commands the program's own code sends to such an instrument:
  * detection (RBRInstrumentDetector, RBRInstrumentDetectionCommandHandler), the Gen3 setup, settings,
  * enable/stop and download of PhysicalSL3/PhysicalL3/PhysicalL2_G/PhysicalL2 through L2CommandHandler,
- * and the CALBIN00 download that L2EasyParseDataDownloadThread, EasyParseDownloader and
- * EasyParseProcessRawRSKData (with the logger3 HeaderParser) read. Written from those callers.
+ * the CALBIN00 download that L2EasyParseDataDownloadThread, EasyParseDownloader and
+ * EasyParseProcessRawRSKData (with the logger3 HeaderParser) read, and the RAWBIN00 download that
+ * RevGDataDownloadThread, RevGProcessDownload and L2RevGRawProcessor (ProcessRawRSKData) read.
+ * Written from those callers.
  */
 package com.jalrivio.standin;
 
@@ -42,8 +44,11 @@ import java.util.function.DoubleUnaryOperator;
  * ("command [target] key = value, ...") are kept and read back. While logging ("enable" until
  * "disable", within the schedule's start and end times) it takes a sample every sampling period by
  * its clock; "readdata dataset = D, size = S, offset = O" serves S bytes of dataset D (0 events, 1
- * data, 2 the run's header) followed by their CRC16, at the pace of its serial link. "memclear" (or
- * an enable that erases memory) forgets the samples. Other commands get "E0102 invalid command".
+ * data, 2 the run's header) followed by their CRC16, at the pace of its serial link. An enable logs
+ * in the memory format set by "memformat newtype = ..." (calbin00 by default): in rawbin00, dataset
+ * 1 is the run's header followed by each sample's raw A2D counts (full scale 2^30), from which
+ * channel 1's calibration gives the temperature. "memclear" (or an enable that erases memory)
+ * forgets the samples. Other commands get "E0102 invalid command".
  * <p>
  * Run: {@code java -cp CLASSES com.jalrivio.standin.LoggerStandIn [PORT [trace]]} (default 2222,
  * the address Instrument &gt; Connect... offers; trace prints each command received), then connect
@@ -75,9 +80,14 @@ public final class LoggerStandIn {
 	/** Logger times of the run: its first sample (-1: none), and when stopped (or Long.MAX_VALUE). */
 	private long enabledAt = -1, stoppedAt = Long.MAX_VALUE;
 	private boolean logging;
+	/** Whether the run logs in rawbin00 (else calbin00), fixed when enabled. */
+	private boolean raw;
 	/** Whether each command received is printed. */
 	private boolean trace;
-	/** The run's header (dataset 2), sampling period (ms) and channel count, fixed when enabled. */
+	/**
+	 * The run's header (dataset 2; in rawbin00 the start of dataset 1), sampling period (ms) and
+	 * channel count, fixed when enabled.
+	 */
 	private byte[] header = new byte[0];
 	private int samplePeriod = 1000, channelCount = 1;
 	/** The size, next offset and dataset of the last "readdata" transfer. */
@@ -244,6 +254,7 @@ public final class LoggerStandIn {
 			if ("true".equals(settings.get("enable").get("erasememory"))) {
 				erase();
 			}
+			put("memformat", "type", settings.get("memformat").get("newtype").toLowerCase(Locale.ROOT));
 			enable(System.currentTimeMillis());
 			return text(reply + ", status = " + status(loggerNow()));
 		case "verify":
@@ -327,6 +338,7 @@ public final class LoggerStandIn {
 	private void enable(long hostNow) {
 		logging = true;
 		stoppedAt = Long.MAX_VALUE;
+		raw = settings.get("memformat").get("type").equals("rawbin00");
 		enabledAt = Math.max(hostNow + clockOffset, start());
 		// the first sample falls on a whole second
 		enabledAt = enabledAt - Math.floorMod(enabledAt, 1000) + 1000;
@@ -351,29 +363,65 @@ public final class LoggerStandIn {
 	}
 
 	private long dataBytes(long now) {
-		return samples(now) * (8 + 4L * channelCount);
+		return samples(now) * ((raw ? 0 : 8) + 4L * channelCount);
 	}
 
-	/** Bytes held in dataset 0 (events: none kept), 1 (samples) or 2 (header) at logger time {@code now}. */
+	/**
+	 * Bytes held in dataset 0 (events: none kept), 1 (samples, in rawbin00 after the header) or 2
+	 * (the calbin00 header) at logger time {@code now}.
+	 */
 	private long datasetSize(int dataset, long now) {
-		return dataset == 1 ? dataBytes(now) : dataset == 2 ? header.length : 0;
+		return dataset == 1 ? (raw ? header.length : 0) + dataBytes(now) : dataset == 2 && !raw ? header.length : 0;
 	}
 
-	/** {@code size} bytes of dataset 1 or 2 from {@code offset}; a sample is its time then its readings. */
+	/**
+	 * {@code size} bytes of dataset 1 or 2 from {@code offset}; a calbin00 sample is its time then
+	 * its readings, a rawbin00 sample its counts, after the header.
+	 */
 	private byte[] dataset(int dataset, int offset, int size) {
-		if (dataset == 2) {
+		int lead = raw ? header.length : 0;
+		if (dataset == 2 || offset + size <= lead) {
 			return Arrays.copyOfRange(header, offset, offset + size);
 		}
-		int record = 8 + 4 * channelCount;
-		int first = offset / record, last = (offset + size - 1) / record;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		bytes.writeBytes(Arrays.copyOfRange(header, Math.min(offset, lead), lead));
+		int from = Math.max(offset - lead, 0), to = offset + size - lead;
+		int record = (raw ? 0 : 8) + 4 * channelCount;
+		int first = from / record, last = (to - 1) / record;
 		ByteBuffer data = ByteBuffer.allocate((last - first + 1) * record).order(ByteOrder.LITTLE_ENDIAN);
 		for (int i = first; i <= last; i++) {
 			long time = enabledAt + (long) i * samplePeriod;
-			data.putLong(time);
-			double utc = time - offsetHours() * 3600000;
-			data.putFloat((float) TEMPERATURE.applyAsDouble(utc));
+			double temperature = TEMPERATURE.applyAsDouble(time - offsetHours() * 3600000);
+			if (raw) {
+				data.putInt(counts(temperature));
+			} else {
+				data.putLong(time).putFloat((float) temperature);
+			}
 		}
-		return Arrays.copyOfRange(data.array(), offset - first * record, offset - first * record + size);
+		bytes.writeBytes(Arrays.copyOfRange(data.array(), from - first * record, to - first * record));
+		return bytes.toByteArray();
+	}
+
+	/**
+	 * The A2D counts (full scale 2^30) of a temperature: the ratio r for which channel 1's
+	 * calibration, 1 / sum(c_i ln(1/r - 1)^i) - 273.15, gives it (the sum falls as the log grows).
+	 * The low 3 bits, the range code, are 0.
+	 */
+	private int counts(double temperature) {
+		Map<String, String> calibration = settings.get("calibration 1");
+		double low = -20, high = 20;
+		for (int step = 0; step < 60; step++) {
+			double log = (low + high) / 2, sum = 0;
+			for (int i = 0; calibration.containsKey("c" + i); i++) {
+				sum += Float.parseFloat(calibration.get("c" + i)) * Math.pow(log, i);
+			}
+			if (sum > 1 / (temperature + 273.15)) {
+				low = log;
+			} else {
+				high = log;
+			}
+		}
+		return (int) Math.round((1 << 30) / (Math.exp(low) + 1)) & ~7;
 	}
 
 	/**
@@ -418,7 +466,7 @@ public final class LoggerStandIn {
 		String pn = settings.get("info").get("pn");
 		logger.h(pn.length()).s(pn, pn.length()).h(0).s("", 4).i(1);
 		Section deployment = new Section(3);
-		deployment.i(1).t(loggerNow()).t(first).t(end()).i(period()).i(0).i(0).i(0).i(0);
+		deployment.i(raw ? 0 : 1).t(loggerNow()).t(first).t(end()).i(period()).i(0).i(0).i(0).i(0);
 		deployment.i(0).i(0).f(0).i(0).i(0);
 		for (int regime = 0; regime < 3; regime++) {
 			deployment.h(0).h(0).i(0);

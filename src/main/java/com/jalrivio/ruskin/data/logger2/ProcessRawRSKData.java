@@ -788,6 +788,7 @@ public class ProcessRawRSKData implements IRSKProcessRawData {
         writeErrorsToDB(dataId, this.errors);
         if (this.upload) {
             uploadToTcal();
+            uploadToCalibrationHub();
             this.rawSamples.clear();
         }
         this.timer2.stop();
@@ -949,6 +950,8 @@ public class ProcessRawRSKData implements IRSKProcessRawData {
                 byte[] chunkWithoutHeader2 = trimBytes(chunkWithoutHeader);
                 if (this.upload) {
                     this.isFirstChunk = true;
+                    this.calibrationService.retrieveCompletedJobsToUploadInstrumentReadings(this.headerParser.getSerial());
+                    this.calibrationService.parseInstrumentChannelsToCalibrationService(this.channels);
                 }
                 if (chunkWithoutHeader2.length > 0) {
                     parseChunk(dataId, L2HexUtilities.byteArrayToIntArray(chunkWithoutHeader2), 0);
