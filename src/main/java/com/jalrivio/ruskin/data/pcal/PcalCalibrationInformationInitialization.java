@@ -259,10 +259,13 @@ public class PcalCalibrationInformationInitialization extends Thread {
         List<Region> regionsToAdd = new ArrayList<>();
         L2RuskinChannel channel = getRawPressureChannel();
 
-        // getCalibrationSource returns -1 when no source row exists, so a new one is added in that
-        // case.
+        // Taken before the Mensor source is looked up, so a file without sources gets the
+        // reference database's sources first and the first of them is the downloaded one.
+        PcalSource downloadedSource = getDownloadSource();
+        // getCalibrationSource returns -1 (SQLite dataset) or 0 (RSK file) when no source row
+        // exists, so a new one is added in that case.
         int sourceID = getCalibrationSource(CalibrationSource.MENSOR);
-        if (sourceID == -1) {
+        if (sourceID <= 0) {
             sourceID = addCalibrationSource(CalibrationSource.MENSOR);
         }
 
@@ -270,7 +273,6 @@ public class PcalCalibrationInformationInitialization extends Thread {
         // Mensor sources whose serial matches the first downloaded source are treated as one
         // instrument. Only regions from those source IDs are used below. sourceIDList is never
         // cleared, so repeated calls add duplicate IDs.
-        PcalSource downloadedSource = getDownloadSource();
         for (PcalSource source : sources) {
             if (source.getSerial().equals(downloadedSource.getSerial())) {
                 sourceIDList.add(source.getId());

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.function.IntToDoubleFunction;
 
 /**
  * Builds a small RSK dataset with the program's own writer (RskFileManager, in the order a Gen4 download writes a
@@ -49,10 +50,15 @@ public final class RskTestFiles {
 	}
 
 	public static Path write(Path file) {
+		return write(file, DBType.FULL, RskTestFiles::pressure);
+	}
+
+	/** The same file with another type (dbInfo) and pressure of sample i (dbar). */
+	public static Path write(Path file, DBType type, IntToDoubleFunction pressure) {
 		String name = file.getFileName().toString().replace(".rsk", "");
 		RskFileManager rsk = (RskFileManager) RskFileManager.createFileForDownload(file.toString());
 		try {
-			rsk.insertDBInfo(DBType.FULL);
+			rsk.insertDBInfo(type);
 			Map<String, Integer> ids = rsk.initializeDatasets(List.of(new Dataset(name)));
 			int datasetId = ids.get(name);
 			rsk.saveRuskinVersion(datasetId, "2.20.0");
@@ -91,7 +97,7 @@ public final class RskTestFiles {
 			for (int i = 0; i < SAMPLES; i++) {
 				Sample sample = new Sample(START + i * PERIOD);
 				sample.setReading(1, temperature(i));
-				sample.setReading(2, pressure(i));
+				sample.setReading(2, pressure.applyAsDouble(i));
 				samples.add(sample);
 			}
 			rsk.insertSampleData(datasetId, scheduleId, samples, new int[] { 1, 2 });

@@ -1,19 +1,25 @@
 package com.jalrivio.ruskin.data.tcal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.jalrivio.ruskin.common.Security;
+import com.jalrivio.ruskin.common.TimeUtils;
 import com.jalrivio.ruskin.common.preferences.RBRPreferences;
+import com.jalrivio.ruskin.data.actions.RskTestFiles;
 import com.jalrivio.ruskin.data.dataset.ChannelKeyEnum;
 import com.jalrivio.ruskin.data.dataset.IRuskinChannel;
 import com.jalrivio.ruskin.data.database.TranslationDatabaseWriter;
 import com.jalrivio.ruskin.data.database.TranslationHelper;
+import com.jalrivio.ruskin.data.logger2.RSKDBReader;
+import com.jalrivio.ruskin.data.logger2.dataset.RSKDataset;
 import com.jalrivio.ruskin.data.logger2.tcal.TcalCalibration;
 import com.jalrivio.ruskin.data.logger2.tcal.TcalMarker;
-import com.jalrivio.ruskin.data.pcal.MensorDatabaseManager;
-import com.jalrivio.ruskin.database.sqlite.datatypes.PcalSource;
-import com.jalrivio.ruskin.database.sqlite.pcal.ReferenceData;
+import com.jalrivio.ruskin.data.pcal.PCalDataPoint;
+import com.jalrivio.ruskin.data.pcal.PCalModel;
+import com.jalrivio.ruskin.database.sqlite.datatypes.DBType;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -22,13 +28,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntToDoubleFunction;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The laboratory's MariaDB databases, made from the shipped schemas (schema/tcal.sql, pcal.sql,
@@ -63,18 +73,17 @@ class LabMariaDbTest {
 		for (int i = 0; !ready() && i < 100; i++) {
 			Thread.sleep(200);
 		}
+		sql("", "CREATE DATABASE tcal; CREATE DATABASE pcal; CREATE DATABASE translations;"
+				+ "GRANT ALL ON tcal.* TO 'lab'@'127.0.0.1' IDENTIFIED BY 'lab-secret'; GRANT ALL ON pcal.* TO 'lab'@'127.0.0.1';"
+				+ "GRANT ALL ON translations.* TO 'lab'@'127.0.0.1'");
 		for (String db : new String[] { "tcal", "pcal", "translations" }) {
-			sql("", "CREATE DATABASE " + db + "; GRANT ALL ON " + db + ".* TO 'lab'@'127.0.0.1' IDENTIFIED BY 'lab-secret'");
 			sql(db, new String(LabMariaDbTest.class.getResourceAsStream("/schema/" + db + ".sql").readAllBytes(), StandardCharsets.UTF_8));
 		}
-		// The laboratory's set-up: a bath and its thermometer, a logger the download registered, the
-		// Mensor sources with a stable region and readings, a plugin and page of messages.
+		// The laboratory's set-up: a bath and its thermometer, a logger the download registered, a
+		// plugin and page of messages.
 		sql("tcal", "INSERT INTO baths (name, active) VALUES ('Bath1', true); INSERT INTO sprts (name, active) VALUES ('SPRT1', true);"
-				+ "INSERT INTO logger (serialNumber, name, firmware) VALUES (99099, 'RBRsolo T', '1.100');"
-				+ "INSERT INTO channel VALUES (1, 1, '" + ChannelKeyEnum.TEMPERATURE.getKey() + "')");
-		sql("pcal", "INSERT INTO calsources VALUES (4, 'Mensor 1', 'CPC6000', true); INSERT INTO calregions VALUES (4, 'STABLE', "
-				+ T0 + ", " + (T0 + 3000) + "); INSERT INTO caldata VALUES (" + T0 + ", 4, 10.1), (" + (T0 + 1000) + ", 4, 10.2), ("
-				+ (T0 + 9000) + ", 4, 20.0)");
+				+ "INSERT INTO logger (serialNumber, name, firmware) VALUES (99099, 'RBRsolo T', '1.100')");
+		insert("tcal", "INSERT INTO channel VALUES (1, 1, ?)", new Object[] { ChannelKeyEnum.TEMPERATURE.getKey() });
 		sql("translations", "INSERT INTO plugin (name) VALUES ('rcp'); INSERT INTO page (name) VALUES ('messages')");
 
 		RBRPreferences.setTcalDbEndpoint("127.0.0.1:" + port);
@@ -101,6 +110,28 @@ class LabMariaDbTest {
 				}
 			}
 		}
+	}
+
+	/** Runs one statement with its values bound, once for each row. */
+	private static void insert(String db, String statement, Object[]... rows) throws Exception {
+		try (Connection c = DriverManager.getConnection(url + db, "root", ""); PreparedStatement s = c.prepareStatement(statement)) {
+			for (Object[] row : rows) {
+				for (int i = 0; i < row.length; i++) {
+					s.setObject(i + 1, row[i]);
+				}
+				s.addBatch();
+			}
+			s.executeBatch();
+		}
+	}
+
+	/** A region of the Mensor's log, from and to seconds after T0, in the logger time the pcal database keeps. */
+	private static Object[] region(String type, int from, int to) {
+		return new Object[] { type, logger(T0 + 1000L * from), logger(T0 + 1000L * to) };
+	}
+
+	private static long logger(long time) {
+		return time + TimeUtils.getTimeZoneOffsetInMillis(time);
 	}
 
 	@AfterAll
@@ -161,14 +192,36 @@ class LabMariaDbTest {
 	}
 
 	@Test
-	void mensorReferencesForAPcalAnalysis() {
-		MensorDatabaseManager mensor = MensorDatabaseManager.get();
-		List<PcalSource> sources = mensor.getSources();
-		assertEquals(1, sources.size());
-		assertEquals(1, mensor.getStableRegions(T0 - 1000, T0 + 5000, 4).size());
-		List<ReferenceData> data = mensor.getData(T0 - 1000, T0 + 5000, sources.get(0).getId());
-		assertEquals(2, data.size());
-		assertEquals(10.2, data.get(1).getValue(), 0);
+	void pcalTakesItsMensorAndBarometerReadings(@TempDir Path folder) throws Exception {
+		// A PCal file of four plateaux, 40 to 10 dbar over the atmosphere for 20 s each from 10 s, then the pipe off;
+		// the Mensor (source 4) reads the applied pressure, with its regions, the PCal barometer (source 7) 10.1234 dbar.
+		IntToDoubleFunction applied = i -> i >= 10 && i < 90 ? 40 - 10 * ((i - 10) / 20) : 0;
+		Path file = RskTestFiles.write(folder.resolve("pcal.rsk"), DBType.PCAL, i -> 10.1325 + applied.applyAsDouble(i));
+		insert("pcal", "INSERT INTO calsources (sourceID, name, model) VALUES (?, ?, ?)", new Object[] { 4, "mensor_612676", "CPC6000" },
+				new Object[] { 7, "mensor_barometer_900001", "CPG2500" });
+		insert("pcal", "INSERT INTO calregions VALUES (4, ?, ?, ?)", region("CONTROL", 10, 90), region("STABLE", 15, 29),
+				region("STABLE", 35, 49), region("STABLE", 55, 69), region("STABLE", 75, 89), region("PIPEOFF", 92, 102),
+				region("PATM", 105, 115));
+		List<Object[]> readings = new ArrayList<>();
+		for (int i = 0; i < RskTestFiles.SAMPLES; i++) {
+			readings.add(new Object[] { logger(T0 + 1000L * i), 4, 10.1234 + applied.applyAsDouble(i) });
+			readings.add(new Object[] { logger(T0 + 1000L * i), 7, 10.1234 });
+		}
+		insert("pcal", "INSERT INTO caldata VALUES (?, ?, ?)", readings.toArray(new Object[0][]));
+		RBRPreferences.setPcalBarometerId(7);
+
+		// Opening it runs the PCal initialisation, which copies the readings into the file under its sources (a
+		// failing one waits on its error dialog)
+		RSKDBReader reader = new RSKDBReader(file.toFile());
+		assertTimeoutPreemptively(Duration.ofSeconds(30), reader::readData);
+		PCalModel model = ((RSKDataset) reader.getDataset()).getPCalCalibrationPageInformation();
+		PCalDataPoint[] points = model.getAllWarmRegionPoints();
+		assertEquals(5, points.length);
+		for (int k = 0; k < 4; k++) {
+			assertEquals(50.1234 - 10 * k, points[k].getReferencePressureInDbar(), 1e-9);
+		}
+		assertTrue(points[4].isPressureAtmRegion());
+		assertEquals(10.1234, model.getPatmWarm(), 1e-9);
 	}
 
 	@Test

@@ -10,33 +10,47 @@ import com.jalrivio.ruskin.common.Security;
 import com.jalrivio.ruskin.common.preferences.RBRPreferences;
 import com.jalrivio.ruskin.data.logger2.dataset.L2RuskinChannel;
 import com.jalrivio.ruskin.data.tcal.BathRecord;
+import com.jalrivio.ruskin.data.tcal.MysqlJobRecord;
 import com.jalrivio.ruskin.data.tcal.ThermometerRecord;
 import com.jalrivio.ruskin.database.sqlite.pcal.ReferenceData;
 import com.jalrivio.ruskin.rcp.Application;
 import com.jalrivio.ruskin.secure.Credential;
 import com.jalrivio.ruskin.secure.CredentialFile;
+import com.jalrivio.ruskin.server.rbrinstrument.tcal.ConnectionManager;
 import com.jalrivio.ruskin.server.rbrinstrument.tcal.ReferenceSample;
+import com.jalrivio.ruskin.server.rbrinstrument.tcal.TCalModel;
 import com.jalrivio.ruskin.simulator.description.L2D_Optode;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The laboratory's PostgreSQL databases, made from the shipped schemas (schema/calibration.sql,
@@ -44,6 +58,7 @@ import org.junit.jupiter.api.Test;
  * users of the program's credentials file. Runs when PostgreSQL is installed (apt-get install
  * postgresql) and is skipped otherwise.
  */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class LabPostgresTest {
 
 	private static final long T0 = 1_700_000_000_000L;
@@ -93,13 +108,19 @@ class LabPostgresTest {
 			}
 		}
 		// calibration 7 of instrument 3 (serial 204321) in job 12, with coefficients c0..c23 = 0.5 * i
-		StringBuilder coefficients = new StringBuilder();
-		for (int i = 0; i < 24; i++) {
-			coefficients.append(", ").append(0.5 * i);
+		try (Connection c = DriverManager.getConnection(url + "docal", "postgres", "admin");
+				PreparedStatement calibration = c.prepareStatement("INSERT INTO docal.instrumentcoefficients (id, job, instrument,"
+						+ " serialnumber, \"time\", r2, rmse, description, \"user\", status) VALUES (7, 12, 3, '204321', ?, 0.9998, 0.21,"
+						+ " 'bath run', 'tech', 'ok')");
+				PreparedStatement coefficients = c.prepareStatement("INSERT INTO docal.calibrationinstrument VALUES (7, 3"
+						+ ", ?".repeat(24) + ")")) {
+			calibration.setTimestamp(1, new Timestamp(T0));
+			calibration.executeUpdate();
+			for (int i = 0; i < 24; i++) {
+				coefficients.setDouble(i + 1, 0.5 * i);
+			}
+			coefficients.executeUpdate();
 		}
-		sql("docal", "INSERT INTO docal.instrumentcoefficients (id, job, instrument, serialnumber, \"time\", r2, rmse, description, \"user\", status)"
-				+ " VALUES (7, 12, 3, '204321', to_timestamp(" + T0 / 1000 + "), 0.9998, 0.21, 'bath run', 'tech', 'ok');"
-				+ "INSERT INTO docal.calibrationinstrument VALUES (7, 3" + coefficients + ")");
 		// The endpoints as a facility sets them; the credentials file is not there yet.
 		RBRPreferences.setDoCalDbEndpoint("127.0.0.1:" + port);
 		RBRPreferences.setKwPcalDbEndpoint("127.0.0.1:" + port);
@@ -149,7 +170,7 @@ class LabPostgresTest {
 		// Without the credentials file the server refuses the empty user.
 		assertEquals(XcalDbManager.NO_JOB, XcalDbManager.insertJobRecord(sample));
 
-		// The file as Developer > Encrypt/decrypt saves it: the encrypted JSON of one entry a connection.
+		// The file as Developer > Encode or Decode File saves it: the encrypted JSON of one entry a connection.
 		Files.writeString(Path.of(RBRPreferences.getCredentialsFile()), Security.encrypt("{\"kwtank\":{\"username\":\"lab\","
 				+ "\"password\":\"lab-secret\"},\"xcal\":{\"username\":\"lab\",\"password\":\"lab-secret\"}}"));
 		assertNotEquals(XcalDbManager.NO_JOB, XcalDbManager.insertJobRecord(sample));
@@ -186,5 +207,88 @@ class LabPostgresTest {
 		double[] stored = calibration.getCoefficientArray(oxygen.getCalibration().getCoreCoefficients().length);
 		assertEquals(24, stored.length);
 		assertEquals(11.5, stored[23], 0);
+	}
+
+	@Test
+	void tcalServerScheduleMirrorsItsReadingsIntoXcal() throws Exception {
+		new CredentialFile().add("xcal", new Credential("lab", "lab-secret", null));
+		// xCal's devices: the bath with its temperature and set point, the thermometer with its temperature
+		sql("xcal", "INSERT INTO device (name) VALUES ('Bath1'), ('SPRT1');"
+				+ "INSERT INTO device_channel (device_id, name) VALUES (1, 'TEMPERATURE'), (1, 'SETPOINT'), (2, 'TEMPERATURE')");
+		int bathPort = device(Map.of("T", "20.0", "SET", "-5.0", "PO", "10", "F1", "1", "F2", "1", "F3", "0", "F4", "0"));
+		BathRecord bath = new BathRecord(1, "Bath1", "B1", "127.0.0.1", bathPort, true);
+		ThermometerRecord sprt = new ThermometerRecord(1, "SPRT1", "S1", "127.0.0.1", device(Map.of()), 1, true);
+		ConnectionManager.updateBathConnections(List.of(bath));
+		ConnectionManager.updateThermometerConnections(List.of(sprt));
+		TCalModel model = new TCalModel(bath, sprt, new MysqlJobRecord(1, 1, 1, T0, 0, true));
+		try (Connection c = DriverManager.getConnection(url + "xcal", "postgres", "admin"); Statement s = c.createStatement()) {
+			// The schedule (its first plateau at -5 °C) writes the readings; the first complete sample after it ends
+			// closes the job.
+			model.startSchedule();
+			await(s, "SELECT count(*) FROM reading_reference");
+			model.stopSchedule();
+			await(s, "SELECT count(*) FROM job WHERE status = 'COMPLETED'");
+			ResultSet job = s.executeQuery("SELECT * FROM job WHERE status = 'COMPLETED'");
+			assertTrue(job.next());
+			assertEquals(1, job.getInt("controller_device_id"));
+			assertEquals("TEMPERATURE", job.getString("job_type"));
+			PreparedStatement byJob = c.prepareStatement("SELECT d.name, dc.name, min(value), max(value) FROM reading_reference r"
+					+ " JOIN device_channel dc ON dc.id = r.channel_id JOIN device d ON d.id = dc.device_id WHERE job_id = ?"
+					+ " GROUP BY d.name, dc.name ORDER BY d.name, dc.name");
+			byJob.setInt(1, job.getInt("id"));
+			ResultSet readings = byJob.executeQuery();
+			for (String expected : new String[] { "Bath1 SETPOINT -5.0", "Bath1 TEMPERATURE 20.0", "SPRT1 TEMPERATURE 20.005" }) {
+				assertTrue(readings.next());
+				assertEquals(expected, readings.getString(1) + " " + readings.getString(2) + " " + readings.getDouble(3));
+				assertEquals(readings.getDouble(3), readings.getDouble(4), 0);
+			}
+		} finally {
+			model.killThreads();
+			ConnectionManager.terminateAllConnections();
+		}
+	}
+
+	/** Waits up to 30 s for the query's count to be above 0. */
+	private static void await(Statement s, String count) throws Exception {
+		for (int i = 0; i < 60; i++) {
+			try (ResultSet r = s.executeQuery(count)) {
+				if (r.next() && r.getInt(1) > 0) {
+					return;
+				}
+			}
+			Thread.sleep(500);
+		}
+		throw new AssertionError("none after 30 s: " + count);
+	}
+
+	/**
+	 * A bath or thermometer on loopback that answers as the TCal simulator does: a query ("T") with "t: " and its
+	 * value, "TC(1)" with "1: 20.005C", anything else with an empty line; a write ("F4 = 1") sets the value.
+	 */
+	private static int device(Map<String, String> initial) throws IOException {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Map<String, String> values = new ConcurrentHashMap<>(initial);
+		Thread thread = new Thread(() -> {
+			while (true) {
+				try (Socket socket = server.accept();
+						BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+						Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8)) {
+					for (String line; (line = in.readLine()) != null; out.flush()) {
+						String[] write = line.split("=");
+						if (write.length == 2) {
+							values.put(write[0].trim(), write[1].trim());
+						} else {
+							out.write((line.startsWith("TC(") ? line.charAt(3) + ": 20.005C"
+									: values.containsKey(line) ? line.toLowerCase(Locale.ROOT) + ": " + values.get(line) : "") + "\r\n");
+						}
+					}
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return server.getLocalPort();
 	}
 }

@@ -290,6 +290,7 @@ public class TCalModel {
 			if (schedule.isActive()) {
 				activateJob();
 				TcalPgDbManager.writeJobReferenceReading(sample, jobRecord);
+				mirrorReadingToXcal(sample);
 				// wasActive makes the xCal job terminate once, on the first complete sample after
 				// the schedule ends.
 				wasActive = true;
