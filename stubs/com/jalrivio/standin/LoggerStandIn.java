@@ -10,6 +10,8 @@
  */
 package com.jalrivio.standin;
 
+import com.jalrivio.ruskin.data.CRC16CCITT;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -452,7 +454,7 @@ public final class LoggerStandIn {
 		byte[] chunk = dataset(dataset, offset, size);
 		ByteArrayOutputStream reply = new ByteArrayOutputStream();
 		reply.writeBytes(text("readdata dataset = " + dataset + ", size = " + size + ", offset = " + offset));
-		reply.writeBytes(com.jalrivio.ruskin.data.CRC16CCITT.addCRC(chunk));
+		reply.writeBytes(CRC16CCITT.addCRC(chunk));
 		return reply.toByteArray();
 	}
 

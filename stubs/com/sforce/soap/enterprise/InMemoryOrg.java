@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.jalrivio.standin.Json;
@@ -695,7 +696,7 @@ public final class InMemoryOrg {
 	}
 
 	private static Set<String> checkboxes(String type) {
-		Set<String> result = new java.util.TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+		Set<String> result = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
 		for (Map.Entry<String, Class<?>> entry : properties(type).entrySet()) {
 			if (entry.getValue() == Boolean.class) {
 				result.add(entry.getKey());

@@ -31,11 +31,10 @@ import com.jalrivio.standin.StandInServices;
 /**
  * Starts the assembled product (target/product, or the "product.dir" system property) on the
  * current X display with a fresh workspace (its settings from stubs/loopback.prefs), and checks
- * that the Ruskin window opens, the usage
- * database is created in the workspace and the log holds no error entries or exceptions from
- * Ruskin's code. It then leaves through File &gt; Exit, so the workbench saves its model, and checks
- * from that model that the window showed the Instrument perspective with the navigator. Needs
- * xdotool; skipped when there is no DISPLAY.
+ * that the Ruskin window opens, the usage database is created in the workspace and the log holds
+ * no error entries or exceptions from Ruskin's code. It then leaves through File &gt; Exit, so the
+ * workbench saves its model, and checks from that model that the window showed the Instrument
+ * perspective with the navigator. Needs xdotool; skipped when there is no DISPLAY.
  */
 class ProductStartIT {
 

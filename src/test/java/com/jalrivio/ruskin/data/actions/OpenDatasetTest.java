@@ -17,6 +17,7 @@ import com.jalrivio.ruskin.ui.actions.DetectCastsAction;
 import com.jalrivio.ruskin.ui.charting.ui.ChartPart;
 import com.jalrivio.ruskin.ui.charting.ui.widget.ChartableInstrument;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -87,7 +88,10 @@ class OpenDatasetTest {
 	@Test
 	void detectCastsGivesEachProfileItsOwnCasts() throws Exception {
 		assumeTrue(System.getenv("DISPLAY") != null, "no display");
-		RSKDBReader reader = new RSKDBReader(RskTestFiles.write(dir.resolve("casts.rsk"), 3).toFile());
+		// Three dives and rises: the one-cast pressure at three times the pace
+		Path file = RskTestFiles.write(dir.resolve("casts.rsk"), DBType.FULL,
+				i -> RskTestFiles.pressure(3 * i % (RskTestFiles.SAMPLES - 1)));
+		RSKDBReader reader = new RSKDBReader(file.toFile());
 		reader.readData();
 		RSKDataset ds = (RSKDataset) reader.getDataset();
 		Display display = Display.getDefault();
@@ -134,7 +138,7 @@ class OpenDatasetTest {
 		}
 
 		// Saved: reopened, each cast points at the profile it lies in
-		reader = new RSKDBReader(new java.io.File(ds.getFileFullPath()));
+		reader = new RSKDBReader(new File(ds.getFileFullPath()));
 		reader.readData();
 		RSKDataset saved = (RSKDataset) reader.getDataset();
 		long end = saved.getLoggingEnd();

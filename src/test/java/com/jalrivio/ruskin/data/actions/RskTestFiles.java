@@ -46,24 +46,14 @@ public final class RskTestFiles {
 
 	/** Pressure of sample i (dbar): a slow dive and rise. */
 	public static double pressure(int i) {
-		return pressure(i, 1);
-	}
-
-	/** Pressure of sample i (dbar) in a file of that many casts, each a dive and rise. */
-	public static double pressure(int i, int casts) {
-		return 10.1325 + 20.0 * Math.abs(Math.sin(Math.PI * casts * i / (SAMPLES - 1)));
+		return 10.1325 + 20.0 * Math.abs(Math.sin(Math.PI * i / (SAMPLES - 1)));
 	}
 
 	public static Path write(Path file) {
 		return write(file, DBType.FULL, RskTestFiles::pressure);
 	}
 
-	/** The same file with that many casts. */
-	public static Path write(Path file, int casts) {
-		return write(file, DBType.FULL, i -> pressure(i, casts));
-	}
-
-	/** The same file with another type (dbInfo) and pressure of sample i (dbar). */
+	/** The same file with that type (dbInfo) and pressure of sample i (dbar). */
 	public static Path write(Path file, DBType type, IntToDoubleFunction pressure) {
 		String name = file.getFileName().toString().replace(".rsk", "");
 		RskFileManager rsk = (RskFileManager) RskFileManager.createFileForDownload(file.toString());

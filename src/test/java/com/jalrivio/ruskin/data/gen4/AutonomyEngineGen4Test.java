@@ -41,6 +41,7 @@ class AutonomyEngineGen4Test {
         assertTrue(fast < slow, fast + " / " + slow);
     }
 
+    /** A sensor counts over its channels' active time: the channel tables' settling and read time. */
     @Test
     void eachSensorCountsSoAnAddedSensorShortensTheEstimate() {
         long solo = batteryMillisAt(1000, Model.RBRSOLO4, "ST71");

@@ -3,6 +3,8 @@ package com.jalrivio.ruskin.data.logger2.factory;
 import com.jalrivio.ruskin.data.database.SalesforceManager;
 import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelKeyEnum;
 
+import java.util.Locale;
+
 /**
  * The sensor fitted on a factory channel: its kind and the option chosen for it (thermistor type,
  * pressure rating such as "2,000 dbar", conductivity cell type). The option starts as
@@ -24,7 +26,7 @@ public class L2SensorProperty implements Cloneable {
          */
         public String getType() {
             String name = name();
-            return name.charAt(0) + name.substring(1).toLowerCase(java.util.Locale.ROOT);
+            return name.charAt(0) + name.substring(1).toLowerCase(Locale.ROOT);
         }
 
         /**

@@ -15,7 +15,8 @@ import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Test;
 
 /**
- * The simulators answer every line of a connection, and the logger simulator the next client too.
+ * The simulators answer each command of a connection, and the logger simulator the next client too: it reads one
+ * character a command and gives no reply to a bare carriage return.
  */
 class SimulatorCommandLoopTest {
 
@@ -25,7 +26,7 @@ class SimulatorCommandLoopTest {
     }
 
     @Test
-    void loggerAnswersEveryLineAndTheNextClient() throws Exception {
+    void loggerAnswersEachCommandCharacterAndTheNextClient() throws Exception {
         Display.getDefault();
         LoggerTCPIPSimulator simulator = new LoggerTCPIPSimulator();
         simulator.loggerListenerSocket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
