@@ -32,8 +32,10 @@ import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.IntToDoubleFunction;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -73,18 +75,18 @@ class LabMariaDbTest {
 		for (int i = 0; !ready() && i < 100; i++) {
 			Thread.sleep(200);
 		}
-		sql("", "CREATE DATABASE tcal; CREATE DATABASE pcal; CREATE DATABASE translations;"
-				+ "GRANT ALL ON tcal.* TO 'lab'@'127.0.0.1' IDENTIFIED BY 'lab-secret'; GRANT ALL ON pcal.* TO 'lab'@'127.0.0.1';"
-				+ "GRANT ALL ON translations.* TO 'lab'@'127.0.0.1'");
 		for (String db : new String[] { "tcal", "pcal", "translations" }) {
+			sql("", "CREATE DATABASE " + db + "; GRANT ALL ON " + db + ".* TO 'lab'@'127.0.0.1' IDENTIFIED BY 'lab-secret'");
 			sql(db, new String(LabMariaDbTest.class.getResourceAsStream("/schema/" + db + ".sql").readAllBytes(), StandardCharsets.UTF_8));
 		}
 		// The laboratory's set-up: a bath and its thermometer, a logger the download registered, a
 		// plugin and page of messages.
-		sql("tcal", "INSERT INTO baths (name, active) VALUES ('Bath1', true); INSERT INTO sprts (name, active) VALUES ('SPRT1', true);"
-				+ "INSERT INTO logger (serialNumber, name, firmware) VALUES (99099, 'RBRsolo T', '1.100')");
-		insert("tcal", "INSERT INTO channel VALUES (1, 1, ?)", new Object[] { ChannelKeyEnum.TEMPERATURE.getKey() });
-		sql("translations", "INSERT INTO plugin (name) VALUES ('rcp'); INSERT INTO page (name) VALUES ('messages')");
+		insert("tcal", "INSERT INTO baths (name, active) VALUES (?, ?)", new Object[] { "Bath1", true });
+		insert("tcal", "INSERT INTO sprts (name, active) VALUES (?, ?)", new Object[] { "SPRT1", true });
+		insert("tcal", "INSERT INTO logger (serialNumber, name, firmware) VALUES (?, ?, ?)", new Object[] { 99099, "RBRsolo T", "1.100" });
+		insert("tcal", "INSERT INTO channel VALUES (?, ?, ?)", new Object[] { 1, 1, ChannelKeyEnum.TEMPERATURE.getKey() });
+		insert("translations", "INSERT INTO plugin (name) VALUES (?)", new Object[] { "rcp" });
+		insert("translations", "INSERT INTO page (name) VALUES (?)", new Object[] { "messages" });
 
 		RBRPreferences.setTcalDbEndpoint("127.0.0.1:" + port);
 		RBRPreferences.setPcalDbEndpoint("127.0.0.1:" + port);
@@ -125,9 +127,9 @@ class LabMariaDbTest {
 		}
 	}
 
-	/** A region of the Mensor's log, from and to seconds after T0, in the logger time the pcal database keeps. */
+	/** A region of the Mensor's (source 4) log, from and to seconds after T0, in the logger time the pcal database keeps. */
 	private static Object[] region(String type, int from, int to) {
-		return new Object[] { type, logger(T0 + 1000L * from), logger(T0 + 1000L * to) };
+		return new Object[] { 4, type, logger(T0 + 1000L * from), logger(T0 + 1000L * to) };
 	}
 
 	private static long logger(long time) {
@@ -141,8 +143,8 @@ class LabMariaDbTest {
 			server.waitFor();
 		}
 		if (dir != null) {
-			try (java.util.stream.Stream<Path> files = Files.walk(dir)) {
-				files.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			try (Stream<Path> files = Files.walk(dir)) {
+				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 			}
 		}
 	}
@@ -199,7 +201,7 @@ class LabMariaDbTest {
 		Path file = RskTestFiles.write(folder.resolve("pcal.rsk"), DBType.PCAL, i -> 10.1325 + applied.applyAsDouble(i));
 		insert("pcal", "INSERT INTO calsources (sourceID, name, model) VALUES (?, ?, ?)", new Object[] { 4, "mensor_612676", "CPC6000" },
 				new Object[] { 7, "mensor_barometer_900001", "CPG2500" });
-		insert("pcal", "INSERT INTO calregions VALUES (4, ?, ?, ?)", region("CONTROL", 10, 90), region("STABLE", 15, 29),
+		insert("pcal", "INSERT INTO calregions VALUES (?, ?, ?, ?)", region("CONTROL", 10, 90), region("STABLE", 15, 29),
 				region("STABLE", 35, 49), region("STABLE", 55, 69), region("STABLE", 75, 89), region("PIPEOFF", 92, 102),
 				region("PATM", 105, 115));
 		List<Object[]> readings = new ArrayList<>();

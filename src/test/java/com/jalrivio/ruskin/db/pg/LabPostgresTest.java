@@ -20,13 +20,12 @@ import com.jalrivio.ruskin.server.rbrinstrument.tcal.ConnectionManager;
 import com.jalrivio.ruskin.server.rbrinstrument.tcal.ReferenceSample;
 import com.jalrivio.ruskin.server.rbrinstrument.tcal.TCalModel;
 import com.jalrivio.ruskin.simulator.description.L2D_Optode;
+import com.jalrivio.ruskin.ui.views.simulators.TCalSimulator;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -41,16 +40,16 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
+import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The laboratory's PostgreSQL databases, made from the shipped schemas (schema/calibration.sql,
@@ -58,7 +57,6 @@ import org.junit.jupiter.api.TestMethodOrder;
  * users of the program's credentials file. Runs when PostgreSQL is installed (apt-get install
  * postgresql) and is skipped otherwise.
  */
-@TestMethodOrder(MethodOrderer.MethodName.class)
 class LabPostgresTest {
 
 	private static final long T0 = 1_700_000_000_000L;
@@ -95,37 +93,21 @@ class LabPostgresTest {
 			sql(db, new String(LabPostgresTest.class.getResourceAsStream("/schema/" + db + ".sql").readAllBytes(), StandardCharsets.UTF_8)
 					+ "; GRANT ALL ON ALL TABLES IN SCHEMA public TO lab; GRANT ALL ON ALL SEQUENCES IN SCHEMA public TO lab");
 		}
-		try (Connection c = DriverManager.getConnection(url + "calibration", "postgres", "admin");
-				PreparedStatement insert = c.prepareStatement("INSERT INTO kw_reading VALUES (?, ?, ?, ?, ?, ?, ?, ?)")) {
-			for (int i = 0; i < 5; i++) {
-				insert.setTimestamp(1, new Timestamp(T0 + 1000L * i));
-				insert.setInt(2, 1 + i % 2);
-				insert.setDouble(3, 10.0 + i);
-				for (int p = 1; p <= 5; p++) {
-					insert.setDouble(3 + p, 100 * p + i);
-				}
-				insert.executeUpdate();
-			}
+		Object[][] readings = new Object[5][];
+		for (int i = 0; i < 5; i++) {
+			readings[i] = new Object[] { new Timestamp(T0 + 1000L * i), 1 + i % 2, 10.0 + i, 100.0 + i, 200.0 + i, 300.0 + i, 400.0 + i, 500.0 + i };
 		}
+		insert("calibration", "INSERT INTO kw_reading VALUES (?, ?, ?, ?, ?, ?, ?, ?)", readings);
 		// calibration 7 of instrument 3 (serial 204321) in job 12, with coefficients c0..c23 = 0.5 * i
-		try (Connection c = DriverManager.getConnection(url + "docal", "postgres", "admin");
-				PreparedStatement calibration = c.prepareStatement("INSERT INTO docal.instrumentcoefficients (id, job, instrument,"
-						+ " serialnumber, \"time\", r2, rmse, description, \"user\", status) VALUES (7, 12, 3, '204321', ?, 0.9998, 0.21,"
-						+ " 'bath run', 'tech', 'ok')");
-				PreparedStatement coefficients = c.prepareStatement("INSERT INTO docal.calibrationinstrument VALUES (7, 3"
-						+ ", ?".repeat(24) + ")")) {
-			calibration.setTimestamp(1, new Timestamp(T0));
-			calibration.executeUpdate();
-			for (int i = 0; i < 24; i++) {
-				coefficients.setDouble(i + 1, 0.5 * i);
-			}
-			coefficients.executeUpdate();
-		}
-		// The endpoints as a facility sets them; the credentials file is not there yet.
+		insert("docal", "INSERT INTO docal.instrumentcoefficients VALUES (?" + ", ?".repeat(9) + ")",
+				new Object[] { 7, 12, 3, "204321", new Timestamp(T0), 0.9998, 0.21, "bath run", "tech", "ok" });
+		insert("docal", "INSERT INTO docal.calibrationinstrument VALUES (?" + ", ?".repeat(25) + ")",
+				Stream.concat(Stream.of(7, 3), IntStream.range(0, 24).mapToObj(i -> 0.5 * i)).toArray());
+		// The endpoints as a facility sets them, and no credentials file.
 		RBRPreferences.setDoCalDbEndpoint("127.0.0.1:" + port);
 		RBRPreferences.setKwPcalDbEndpoint("127.0.0.1:" + port);
 		RBRPreferences.setString("xcalPgDbEndpoint", "127.0.0.1:" + port);
-		RBRPreferences.setCredentialsFile(dir.resolve("ruskin.credentials").toString());
+		RBRPreferences.setCredentialsFile(dir.resolve("none").toString());
 	}
 
 	private static void sql(String db, String statements) throws Exception {
@@ -136,12 +118,25 @@ class LabPostgresTest {
 		}
 	}
 
+	/** Runs one statement with its values bound, once for each row. */
+	private static void insert(String db, String statement, Object[]... rows) throws Exception {
+		try (Connection c = DriverManager.getConnection(url + db, "postgres", "admin"); PreparedStatement s = c.prepareStatement(statement)) {
+			for (Object[] row : rows) {
+				for (int i = 0; i < row.length; i++) {
+					s.setObject(i + 1, row[i]);
+				}
+				s.addBatch();
+			}
+			s.executeBatch();
+		}
+	}
+
 	@AfterAll
 	static void stopPostgres() throws Exception {
 		if (dir != null) {
 			pg("pg_ctl", "-D", dir.resolve("data").toString(), "-m", "immediate", "stop");
-			try (java.util.stream.Stream<Path> files = Files.walk(dir)) {
-				files.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			try (Stream<Path> files = Files.walk(dir)) {
+				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 			}
 		}
 	}
@@ -167,11 +162,14 @@ class LabPostgresTest {
 	void credentialsFileUsersReachTheDatabases() throws Exception {
 		ReferenceSample sample = new ReferenceSample(new BathRecord(1, "Bath1", "B1", "127.0.0.1", 1, true), null,
 				new ThermometerRecord(1, "SPRT1", "S1", "127.0.0.1", 1, 1, true), null);
-		// Without the credentials file the server refuses the empty user.
+		// Without its entry (another test may have added one) the server refuses the empty user.
+		new CredentialFile().add("xcal", null);
 		assertEquals(XcalDbManager.NO_JOB, XcalDbManager.insertJobRecord(sample));
 
 		// The file as Developer > Encode or Decode File saves it: the encrypted JSON of one entry a connection.
-		Files.writeString(Path.of(RBRPreferences.getCredentialsFile()), Security.encrypt("{\"kwtank\":{\"username\":\"lab\","
+		Path file = dir.resolve("ruskin.credentials");
+		RBRPreferences.setCredentialsFile(file.toString());
+		Files.writeString(file, Security.encrypt("{\"kwtank\":{\"username\":\"lab\","
 				+ "\"password\":\"lab-secret\"},\"xcal\":{\"username\":\"lab\",\"password\":\"lab-secret\"}}"));
 		assertNotEquals(XcalDbManager.NO_JOB, XcalDbManager.insertJobRecord(sample));
 
@@ -198,7 +196,7 @@ class LabPostgresTest {
 		assertEquals(12, calibration.getJob());
 		assertEquals(0.9998, calibration.getR2(), 0);
 		assertEquals("tech", calibration.getUser());
-		assertEquals(1_700_000_000_000L, calibration.getRunAt());
+		assertEquals(T0, calibration.getRunAt());
 
 		// the viewer's channel: the simulated coda ODO's channel with equation deri_o2_poly
 		L2RuskinChannel oxygen = Arrays.stream(new L2D_Optode().getChannels())
@@ -213,34 +211,38 @@ class LabPostgresTest {
 	void tcalServerScheduleMirrorsItsReadingsIntoXcal() throws Exception {
 		new CredentialFile().add("xcal", new Credential("lab", "lab-secret", null));
 		// xCal's devices: the bath with its temperature and set point, the thermometer with its temperature
-		sql("xcal", "INSERT INTO device (name) VALUES ('Bath1'), ('SPRT1');"
-				+ "INSERT INTO device_channel (device_id, name) VALUES (1, 'TEMPERATURE'), (1, 'SETPOINT'), (2, 'TEMPERATURE')");
-		int bathPort = device(Map.of("T", "20.0", "SET", "-5.0", "PO", "10", "F1", "1", "F2", "1", "F3", "0", "F4", "0"));
-		BathRecord bath = new BathRecord(1, "Bath1", "B1", "127.0.0.1", bathPort, true);
-		ThermometerRecord sprt = new ThermometerRecord(1, "SPRT1", "S1", "127.0.0.1", device(Map.of()), 1, true);
+		insert("xcal", "INSERT INTO device (name) VALUES (?)", new Object[] { "Bath1" }, new Object[] { "SPRT1" });
+		insert("xcal", "INSERT INTO device_channel (device_id, name) VALUES (?, ?)", new Object[] { 1, "TEMPERATURE" },
+				new Object[] { 1, "SETPOINT" }, new Object[] { 2, "TEMPERATURE" });
+		// The program's TCal simulator on the bath's and the thermometer's ports
+		TCalSimulator simulator = new TCalSimulator();
+		field("display").set(simulator, Display.getDefault());
+		BathRecord bath = new BathRecord(1, "Bath1", "B1", "127.0.0.1", serve(simulator, "doBathSimulation"), true);
+		ThermometerRecord sprt = new ThermometerRecord(1, "SPRT1", "S1", "127.0.0.1", serve(simulator, "doSprtSimulation"), 1, true);
 		ConnectionManager.updateBathConnections(List.of(bath));
 		ConnectionManager.updateThermometerConnections(List.of(sprt));
 		TCalModel model = new TCalModel(bath, sprt, new MysqlJobRecord(1, 1, 1, T0, 0, true));
-		try (Connection c = DriverManager.getConnection(url + "xcal", "postgres", "admin"); Statement s = c.createStatement()) {
-			// The schedule (its first plateau at -5 °C) writes the readings; the first complete sample after it ends
-			// closes the job.
+		try (Connection c = DriverManager.getConnection(url + "xcal", "postgres", "admin")) {
+			// The schedule sends its first plateau's set point to the bath and writes readings until one has it; the
+			// first complete sample after it ends closes the job.
 			model.startSchedule();
-			await(s, "SELECT count(*) FROM reading_reference");
+			PreparedStatement reached = c.prepareStatement("SELECT * FROM reading_reference WHERE value = ?");
+			reached.setDouble(1, model.getSchedule().getCurrentSetPoint());
+			await(reached);
 			model.stopSchedule();
-			await(s, "SELECT count(*) FROM job WHERE status = 'COMPLETED'");
-			ResultSet job = s.executeQuery("SELECT * FROM job WHERE status = 'COMPLETED'");
-			assertTrue(job.next());
+			PreparedStatement completed = c.prepareStatement("SELECT * FROM job WHERE status = ?");
+			completed.setString(1, "COMPLETED");
+			ResultSet job = await(completed);
 			assertEquals(1, job.getInt("controller_device_id"));
 			assertEquals("TEMPERATURE", job.getString("job_type"));
-			PreparedStatement byJob = c.prepareStatement("SELECT d.name, dc.name, min(value), max(value) FROM reading_reference r"
-					+ " JOIN device_channel dc ON dc.id = r.channel_id JOIN device d ON d.id = dc.device_id WHERE job_id = ?"
-					+ " GROUP BY d.name, dc.name ORDER BY d.name, dc.name");
-			byJob.setInt(1, job.getInt("id"));
-			ResultSet readings = byJob.executeQuery();
-			for (String expected : new String[] { "Bath1 SETPOINT -5.0", "Bath1 TEMPERATURE 20.0", "SPRT1 TEMPERATURE 20.005" }) {
+			// The job's last readings of the bath's temperature and set point and the thermometer's: the simulator's
+			PreparedStatement last = c.prepareStatement("SELECT DISTINCT ON (channel_id) value FROM reading_reference WHERE job_id = ?"
+					+ " ORDER BY channel_id, time DESC");
+			last.setInt(1, job.getInt("id"));
+			ResultSet readings = last.executeQuery();
+			for (String value : new String[] { "currentBathTemp", "currentSetPoint", "currentSPRTTemp" }) {
 				assertTrue(readings.next());
-				assertEquals(expected, readings.getString(1) + " " + readings.getString(2) + " " + readings.getDouble(3));
-				assertEquals(readings.getDouble(3), readings.getDouble(4), 0);
+				assertEquals(field(value).get(simulator), readings.getDouble(1));
 			}
 		} finally {
 			model.killThreads();
@@ -248,47 +250,40 @@ class LabPostgresTest {
 		}
 	}
 
-	/** Waits up to 30 s for the query's count to be above 0. */
-	private static void await(Statement s, String count) throws Exception {
-		for (int i = 0; i < 60; i++) {
-			try (ResultSet r = s.executeQuery(count)) {
-				if (r.next() && r.getInt(1) > 0) {
-					return;
-				}
+	/** Waits up to 30 s for the query's first row. */
+	private static ResultSet await(PreparedStatement query) throws Exception {
+		for (int i = 0; i < 60; i++, Thread.sleep(500)) {
+			ResultSet row = query.executeQuery();
+			if (row.next()) {
+				return row;
 			}
-			Thread.sleep(500);
 		}
-		throw new AssertionError("none after 30 s: " + count);
+		throw new AssertionError("none after 30 s: " + query);
 	}
 
-	/**
-	 * A bath or thermometer on loopback that answers as the TCal simulator does: a query ("T") with "t: " and its
-	 * value, "TC(1)" with "1: 20.005C", anything else with an empty line; a write ("F4 = 1") sets the value.
-	 */
-	private static int device(Map<String, String> initial) throws IOException {
-		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		Map<String, String> values = new ConcurrentHashMap<>(initial);
+	private static Field field(String name) throws NoSuchFieldException {
+		Field field = TCalSimulator.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	/** Serves the simulator's session, doBathSimulation or doSprtSimulation, to each client of a new loopback port. */
+	private static int serve(TCalSimulator simulator, String session) throws Exception {
+		ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Constructor<?> constructor = Class.forName(TCalSimulator.class.getName() + "$" + session).getDeclaredConstructor(TCalSimulator.class,
+				Socket.class);
+		constructor.setAccessible(true);
 		Thread thread = new Thread(() -> {
-			while (true) {
-				try (Socket socket = server.accept();
-						BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-						Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8)) {
-					for (String line; (line = in.readLine()) != null; out.flush()) {
-						String[] write = line.split("=");
-						if (write.length == 2) {
-							values.put(write[0].trim(), write[1].trim());
-						} else {
-							out.write((line.startsWith("TC(") ? line.charAt(3) + ": 20.005C"
-									: values.containsKey(line) ? line.toLowerCase(Locale.ROOT) + ": " + values.get(line) : "") + "\r\n");
-						}
-					}
-				} catch (IOException e) {
-					return;
+			try {
+				while (true) {
+					((Runnable) constructor.newInstance(simulator, listener.accept())).run();
 				}
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
 			}
 		});
 		thread.setDaemon(true);
 		thread.start();
-		return server.getLocalPort();
+		return listener.getLocalPort();
 	}
 }

@@ -2,15 +2,14 @@ package com.jalrivio.ruskin.database.sqlite.pcal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.database.sqlite.datatypes.PcalSource;
 
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -60,13 +59,16 @@ public class PcalReferenceTest {
 
     @Test
     public void localReferenceDatabaseIsCreatedWithItsTables(@TempDir Path folder) throws Exception {
-        try (Connection connection = MensorSQLiteConnection.openSQLiteConnection(folder.resolve("sub/pcal.db").toFile());
-             Statement statement = connection.createStatement()) {
-            assertNotNull(connection);
-            statement.execute("INSERT INTO calsources (sourceID, name, model, isReferenceBarometer) VALUES (4, 'paros_1', '745', 0)");
-            statement.execute("INSERT INTO calregions (sourceID, type, tstamp1, tstamp2) VALUES (4, 'STABLE', 1, 2)");
-            statement.execute("INSERT INTO caldata (timestamp, sourceID, reading) VALUES (1, 4, 10.5)");
-            try (ResultSet rs = statement.executeQuery("SELECT COUNT(*) FROM calsources JOIN calregions USING (sourceID) JOIN caldata USING (sourceID)")) {
+        try (Connection connection = MensorSQLiteConnection.openSQLiteConnection(folder.resolve("sub/pcal.db").toFile())) {
+            for (Object[] row : new Object[][] { { "calsources (sourceID, name, model, isReferenceBarometer)", 4, "paros_1", "745", 0 },
+                    { "calregions (sourceID, type, tstamp1, tstamp2)", 4, "STABLE", 1, 2 }, { "caldata (timestamp, sourceID, reading)", 1, 4, 10.5 } }) {
+                PreparedStatement insert = connection.prepareStatement("INSERT INTO " + row[0] + " VALUES (?" + ", ?".repeat(row.length - 2) + ")");
+                for (int i = 1; i < row.length; i++) {
+                    insert.setObject(i, row[i]);
+                }
+                insert.execute();
+            }
+            try (ResultSet rs = connection.prepareStatement("SELECT COUNT(*) FROM calsources JOIN calregions USING (sourceID) JOIN caldata USING (sourceID)").executeQuery()) {
                 assertTrue(rs.next());
                 assertEquals(1, rs.getInt(1));
             }
