@@ -1232,10 +1232,12 @@ public class PcalCalibrationInformationInitialization extends Thread {
 
     /**
      * On first use, the Mensor source list is copied into the file. The first source is taken as
-     * the downloaded one.
+     * the downloaded one. Reference barometers are left out: a barometer source in the file counts
+     * as holding the barometer's readings, which addBarometerData adds under a source of its own.
      */
     protected PcalSource getDownloadSource() {
-        List<PcalSource> sources = mensorManager.getSources();
+        List<PcalSource> sources = mensorManager.getSources().stream().filter(source -> !source.isReferenceBarometer())
+                                                .collect(Collectors.toList());
         List<PcalSource> downloadedSources = getDataReader().getPcalSources();
         if (downloadedSources.isEmpty()) {
             getDataReader().addPcalSources(sources);

@@ -197,8 +197,8 @@ class LabMariaDbTest {
 		// the Mensor (source 4) reads the applied pressure, with its regions, the PCal barometer (source 7) 10.1234 dbar.
 		IntToDoubleFunction applied = i -> i >= 10 && i < 90 ? 40 - 10 * ((i - 10) / 20) : 0;
 		Path file = RskTestFiles.write(folder.resolve("pcal.rsk"), DBType.PCAL, i -> 10.1325 + applied.applyAsDouble(i));
-		insert("pcal", "INSERT INTO calsources (sourceID, name, model) VALUES (?, ?, ?)", new Object[] { 4, "mensor_612676", "CPC6000" },
-				new Object[] { 7, "mensor_barometer_900001", "CPG2500" });
+		insert("pcal", "INSERT INTO calsources (sourceID, name, model, isReferenceBarometer) VALUES (?, ?, ?, ?)",
+				new Object[] { 4, "mensor_612676", "CPC6000", false }, new Object[] { 7, "mensor_barometer_900001", "CPG2500", true });
 		insert("pcal", "INSERT INTO calregions VALUES (4, ?, ?, ?)", region("CONTROL", 10, 90), region("STABLE", 15, 29),
 				region("STABLE", 35, 49), region("STABLE", 55, 69), region("STABLE", 75, 89), region("PIPEOFF", 92, 102),
 				region("PATM", 105, 115));
