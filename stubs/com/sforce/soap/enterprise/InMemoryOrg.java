@@ -81,6 +81,9 @@ public final class InMemoryOrg {
 		CHILDREN.put("*.contentdocumentlinks", new String[] { "ContentDocumentLink", "LinkedEntityId" });
 	}
 
+	/** Objects whose Name the org numbers itself (an auto-number field), to the form of that Name. */
+	private static final Map<String, String> AUTO_NUMBERED = Map.of("calibration__c", "CAL-%06d");
+
 	private final Map<String, Map<String, Object>> records = new LinkedHashMap<>();
 	private final Map<String, User> users = new HashMap<>();
 	private final Map<String, User> sessions = new HashMap<>();
@@ -328,12 +331,34 @@ public final class InMemoryOrg {
 			fields.put("Name", String.join(" ", String.valueOf(fields.getOrDefault("FirstName", "")),
 					String.valueOf(fields.getOrDefault("LastName", ""))).trim());
 		}
+		String autoNumber = AUTO_NUMBERED.get(type.toLowerCase(Locale.ENGLISH));
+		if (autoNumber != null) {
+			fields.put("Name", nextName(type, autoNumber));
+		}
 		records.put(id, fields);
 		save(type);
 		if ("ContentVersion".equalsIgnoreCase(type)) {
 			save("ContentDocument");
 		}
 		return id;
+	}
+
+	/**
+	 * The Name of a new record of an auto-numbered object: the number after its records' count,
+	 * or the first one after it that no record has.
+	 */
+	private String nextName(String type, String form) {
+		List<Map<String, Object>> others = all(type);
+		Set<Object> names = new HashSet<>();
+		for (Map<String, Object> other : others) {
+			names.add(other.get("Name"));
+		}
+		int number = others.size();
+		String name;
+		do {
+			name = String.format(form, ++number);
+		} while (names.contains(name));
+		return name;
 	}
 
 	/**
