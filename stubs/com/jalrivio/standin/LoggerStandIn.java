@@ -48,7 +48,9 @@ import java.util.function.DoubleUnaryOperator;
  * in the memory format set by "memformat newtype = ..." (calbin00 by default): in rawbin00, dataset
  * 1 is the run's header followed by each sample's raw A2D counts (full scale 2^30), from which
  * channel 1's calibration gives the temperature. "memclear" (or an enable that erases memory)
- * forgets the samples. Other commands get "E0102 invalid command".
+ * forgets the samples. The fastest of the "sampling availablefastperiods" it is given becomes its
+ * user period limit, and "info pn = erase" clears its part number. Other commands get "E0102
+ * invalid command".
  * <p>
  * Run: {@code java -cp CLASSES com.jalrivio.standin.LoggerStandIn [PORT [trace]]} (default 2222,
  * the address Instrument &gt; Connect... offers; trace prints each command received), then connect
@@ -290,6 +292,27 @@ public final class LoggerStandIn {
 			return text("memclear");
 		case "readdata":
 			return readData(rest, now);
+		case "sampling":
+			reply = keyValues(command, rest);
+			if (rest.contains("availablefastperiods =")) {
+				// the fastest period offered becomes the user's limit; "0" offers none (the limit
+				// is then written on its own)
+				String periods = settings.get("sampling").get("availablefastperiods");
+				if (periods.equals("0")) {
+					put("sampling", "availablefastperiods", "none");
+				} else {
+					put("sampling", "userperiodlimit", Integer.toString(
+							Arrays.stream(periods.split("\\|")).mapToInt(Integer::parseInt).min().getAsInt()));
+				}
+			}
+			return text(reply);
+		case "info":
+			reply = keyValues(command, rest);
+			if ("erase".equals(settings.get("info").get("pn"))) {
+				// "pn = erase" clears the part number
+				put("info", "pn", "n/a");
+			}
+			return text(reply);
 		case "lock":
 			put("lock", "state", rest.equalsIgnoreCase("on") ? "on" : "off");
 			return text("lock state = " + settings.get("lock").get("state"));

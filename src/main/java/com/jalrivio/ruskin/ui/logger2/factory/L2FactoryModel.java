@@ -1062,6 +1062,11 @@ public class L2FactoryModel {
     // skipped. Note that only keys from the on-screen description are walked, so a key present
     // only in hwDescription is not compared.
     for (L2DKey key : description.toMap().keySet()) {
+      // The Salesforce record is no setting of the instrument: it is looked up on the on-screen
+      // description only (the hardware description never holds it) and written by Update SF.
+      if (key == L2DKey.SFDESCRIPTION) {
+        continue;
+      }
       if ((description.toMap().get(key) == null && hwDescription.toMap().get(key) != null)
               || (description.toMap().get(key) != null && hwDescription.toMap().get(key) == null)) {
         return true;
