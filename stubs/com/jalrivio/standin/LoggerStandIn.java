@@ -10,8 +10,6 @@
  */
 package com.jalrivio.standin;
 
-import com.jalrivio.ruskin.data.CRC16CCITT;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,6 +31,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.DoubleUnaryOperator;
+
+import com.jalrivio.ruskin.data.CRC16CCITT;
 
 /**
  * One RBRsolo3 T logger on a port of 127.0.0.1. Its measured channel is a plain function of time:
