@@ -3926,6 +3926,10 @@ public class ClientL2Model implements IPropertyChangeListener, IInstrument, Inst
     public void updateConfiguredModuleList() {
         if (!getFactoryModel().hasSetupHWModules()) {
             getFactoryModel().setupInterrogatedModules();
+            // as the factory page's channel table does, the interrogated modules become the
+            // hardware's, so that the page compares its modules with them
+            getFactoryModel().setInterrogatedModules(Arrays.stream(getFactoryModel().getConfiguredModules())
+                    .map(module -> (AbstractFEModule) module.clone()).toArray(AbstractFEModule[]::new));
         }
     }
 
