@@ -3926,10 +3926,13 @@ public class ClientL2Model implements IPropertyChangeListener, IInstrument, Inst
     public void updateConfiguredModuleList() {
         if (!getFactoryModel().hasSetupHWModules()) {
             getFactoryModel().setupInterrogatedModules();
-            // as the factory page's channel table does, the interrogated modules become the
-            // hardware's, so that the page compares its modules with them
-            getFactoryModel().setInterrogatedModules(Arrays.stream(getFactoryModel().getConfiguredModules())
-                    .map(module -> (AbstractFEModule) module.clone()).toArray(AbstractFEModule[]::new));
+            // once the set-up ran (not while interrogating), as the factory page's channel table
+            // does, the interrogated modules become the hardware's, so that the page compares its
+            // modules with them
+            if (getFactoryModel().hasSetupHWModules()) {
+                getFactoryModel().setInterrogatedModules(Arrays.stream(getFactoryModel().getConfiguredModules())
+                        .map(module -> (AbstractFEModule) module.clone()).toArray(AbstractFEModule[]::new));
+            }
         }
     }
 
