@@ -214,9 +214,10 @@ class LabPostgresTest {
 		insert("xcal", "INSERT INTO device (name) VALUES (?)", new Object[] { "Bath1" }, new Object[] { "SPRT1" });
 		insert("xcal", "INSERT INTO device_channel (device_id, name) VALUES (?, ?)", new Object[] { 1, "TEMPERATURE" },
 				new Object[] { 1, "SETPOINT" }, new Object[] { 2, "TEMPERATURE" });
-		// The program's TCal simulator on the bath's and the thermometer's ports
+		// The program's TCal simulator on the bath's and the thermometer's ports, the thermometer apart from the bath
 		TCalSimulator simulator = new TCalSimulator();
 		field("display").set(simulator, Display.getDefault());
+		field("currentSPRTTemp").set(simulator, 24.93);
 		BathRecord bath = new BathRecord(1, "Bath1", "B1", "127.0.0.1", serve(simulator, "doBathSimulation"), true);
 		ThermometerRecord sprt = new ThermometerRecord(1, "SPRT1", "S1", "127.0.0.1", serve(simulator, "doSprtSimulation"), 1, true);
 		ConnectionManager.updateBathConnections(List.of(bath));
