@@ -74,7 +74,8 @@ public class CalibrationServiceJobsTest {
 				instrument = (ClientL2Model) LocalInstrumentManager.getSingleton().getRegistry().getInstruments().stream()
 						.filter(added -> "012345".equals(added.getSerialID())).findFirst().orElse(null);
 			}
-			// the storage choice, written and enabled as L2EnableListener does
+			// the storage choice: written by the hardware write of writeDescriptionToLogger, which L2EnableListener calls
+			// (its deployment file's notice needs a running workbench), then logging enabled as the listener does
 			instrument.setNewDataFormat(L2DataFormat.RAWBIN00);
 			assertTrue(instrument.writeDescriptionToHardware(instrument.getDescription()));
 			instrument.setLoggingEnabled(true);
