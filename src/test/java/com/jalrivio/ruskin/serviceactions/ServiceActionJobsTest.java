@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.api.serviceactions.ServiceAction;
 import com.jalrivio.ruskin.api.serviceactions.ServiceActionType;
+import com.jalrivio.ruskin.api.serviceactions.config.CalibrationChangeConfiguration;
 import com.jalrivio.ruskin.api.serviceactions.config.MessageDisplayConfiguration;
 import com.jalrivio.ruskin.common.RuntimeOptions;
 import com.jalrivio.ruskin.common.salesforce.SFServiceAction;
@@ -23,6 +24,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
 
@@ -96,6 +98,17 @@ class ServiceActionJobsTest {
 	@AfterAll
 	static void signOut() {
 		RuntimeOptions.logout();
+	}
+
+	@Test
+	void calibrationChangeConfigurationIsReadBackFromItsJson() throws Exception {
+		CalibrationChangeConfiguration configuration = new CalibrationChangeConfiguration();
+		configuration.setCoefficients(Map.of("c0", 1.5));
+		ServiceAction json = new ServiceAction();
+		json.setConfiguration(configuration);
+		ServiceAction read = ServiceAction.from(json.getJson());
+		assertEquals(ServiceActionType.LEGATO_COND_COEFFICIENTS, read.getConfigType());
+		assertEquals(Map.of("c0", 1.5), ((CalibrationChangeConfiguration) read.getConfiguration()).getCoefficients());
 	}
 
 	@Test

@@ -15,7 +15,7 @@ import com.jalrivio.ruskin.api.serviceactions.ServiceActionType;
         @JsonSubTypes.Type(value = FactoryConfigurationConfiguration.class, name = "FACTORY_CONFIGURATION"),
         @JsonSubTypes.Type(value = FirmwareUpdateConfiguration.class, name = "FIRMWARE_UPDATE"),
         @JsonSubTypes.Type(value = MessageDisplayConfiguration.class, name = "MESSAGE_DISPLAY"),
-        @JsonSubTypes.Type(value = CalibrationChangeConfiguration.class, name = "LEGATO_COND_COEFFCIENTS") })
+        @JsonSubTypes.Type(value = CalibrationChangeConfiguration.class, name = "LEGATO_COND_COEFFICIENTS") })
 public interface SAConfiguration
 {
     // Must return a fixed value for each class; ServiceAction.getConfigType relies on it.
