@@ -3,8 +3,10 @@ package com.jalrivio.ruskin.calibration.internal.rest;
 import com.jalrivio.ruskin.http.RestClientException;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -55,8 +57,7 @@ public class RestClient {
 			}
 			return getEntityContent(request, entity);
 		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
+			throw new UncheckedIOException(e);
 		} finally {
 			HttpClientUtils.closeQuietly(httpClient);
 		}
@@ -98,15 +99,15 @@ public class RestClient {
 	private static String convertToString(
 			InputStream inputStream) throws IOException {
 		byte[] buffer = new byte[2048];
-		StringBuilder stringBuilder = new StringBuilder();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int n;
 		BufferedInputStream bi = new BufferedInputStream(inputStream);
 		while ((n = bi.read(buffer)) != -1) {
-			// Each chunk is decoded on its own, so a multi-byte UTF-8 character split across two
-			// reads is garbled.
-			stringBuilder.append(new String(Arrays.copyOf(buffer, n), StandardCharsets.UTF_8));
+			// All bytes are collected first and decoded once, so multi-byte UTF-8 characters
+			// split across reads stay intact.
+			out.write(buffer, 0, n);
 		}
-		return stringBuilder.toString();
+		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 }
