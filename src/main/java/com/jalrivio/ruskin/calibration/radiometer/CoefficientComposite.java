@@ -15,6 +15,7 @@ import com.jalrivio.ruskin.ui.widgets.RBRTableViewer;
 import com.jalrivio.ruskin.ui.widgets.TableFactory;
 import com.jalrivio.ruskin.ui.widgets.WidgetUtilities;
 
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -211,7 +212,7 @@ public class CoefficientComposite extends Composite {
 				final double coefficient;
 				// Text that does not parse as a double is dropped and the previous value stays.
 				try {
-					coefficient = Double.parseDouble(value.toString());
+					coefficient = Double.parseDouble(value.toString().replace(DecimalFormatSymbols.getInstance(locale).getDecimalSeparator(), '.'));
 				}
 				catch (final NumberFormatException e) {
 					return;
