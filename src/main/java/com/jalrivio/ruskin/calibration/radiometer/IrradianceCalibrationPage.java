@@ -54,11 +54,12 @@ public class IrradianceCalibrationPage extends FormPage implements IPropertyChan
         private void storeCalibration() {
             // The store runs in a background system job so the UI thread is free while the model
             // reports progress; the job polls until calibration ends.
+            final IrradianceCalibrationModel storeModel = viewModel;
             Job calibrationJob = new Job("Calibration store monitor") {
 
                 @Override
                 protected IStatus run(IProgressMonitor monitor) {
-                    viewModel.storeCalibration();
+                    storeModel.storeCalibration();
                     waitForCalibrationToFinish();
                     return Status.OK_STATUS;
                 }
@@ -67,15 +68,18 @@ public class IrradianceCalibrationPage extends FormPage implements IPropertyChan
                     // Widgets may only be touched on the display thread, so each progress update
                     // is posted there rather than set from the job.
                     Display.getDefault().asyncExec(() -> {
+                        if (progressBar.isDisposed()) {
+                            return;
+                        }
                         progressBar.setVisible(true);
-                        progressBar.setSelection(viewModel.getCalibrationStoreProgress());
+                        progressBar.setSelection(storeModel.getCalibrationStoreProgress());
                     });
                 }
 
                 private void waitForCalibrationToFinish() {
                     // Polls every 100 ms; an interrupt is re-flagged rather than ending the loop,
                     // so the wait continues until the model stops calibrating.
-                    while (viewModel.isCalibrating()) {
+                    while (storeModel.isCalibrating()) {
                         updateProgress();
                         try {
                             Thread.sleep(100);
@@ -94,6 +98,9 @@ public class IrradianceCalibrationPage extends FormPage implements IPropertyChan
                     // Runs whatever way the job ends, so the button is re-enabled and the bar
                     // reset even if storing fails.
                     Display.getDefault().asyncExec(() -> {
+                        if (progressBar.isDisposed() || calibrateButton.isDisposed()) {
+                            return;
+                        }
                         progressBar.setVisible(false);
                         progressBar.setSelection(0);
                         calibrateButton.setEnabled(true);
@@ -148,7 +155,8 @@ public class IrradianceCalibrationPage extends FormPage implements IPropertyChan
 				//hide data for other channels
 				model.setAllChannelsVisible(false);
 				//show data for current channel being calibrated
-				model.setRendererVisibleForChannel(channelSelectionCombo.getSelectionIndex() + 1, true);
+				model.setRendererVisibleForChannel(viewModel.getIrradianceCalibrationChannels()
+						.get(channelSelectionCombo.getSelectionIndex()).getIndex(), true);
 			});
 		}
 
