@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventListener;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
@@ -146,7 +147,7 @@ public class LinearTab {
         // Formatted to three decimals, unlike the other flux fields, so the initial text may round
         // the model value; editing the field writes the parsed text back.
         filterTransmissionFactorText = RBRText.get(powerMeterComposite, "PAR Filters Transmission/BW Factor",
-                String.format("%.3f", viewModel.getFilterTransmissionFactor()), textListener);
+                String.format(Locale.ROOT, "%.3f", viewModel.getFilterTransmissionFactor()), textListener);
         irFilterTransmissionFactorText = RBRText.get(powerMeterComposite, "IR filter transmission",
                 Double.toString(viewModel.getIrFilterTransmission()), textListener);
     }
@@ -155,10 +156,10 @@ public class LinearTab {
         netSpectralIrradianceText = RBRText.get(
                 parent,
                 viewModel.isParChannel() ? "PPF density" : "Spectral irradiance",
-                String.format("%2.6f", viewModel.getNetSpectralIrradianceOfRbrReference()),
+                String.format(Locale.ROOT, "%2.6f", viewModel.getNetSpectralIrradianceOfRbrReference()),
                 textListener);
         darkOffsetReading = RBRText.get(
-                parent, "Dark offset reading", String.format("%2.6f", viewModel.getDarkOffset()), textListener);
+                parent, "Dark offset reading", String.format(Locale.ROOT, "%2.6f", viewModel.getDarkOffset()), textListener);
         Button fixedZeroCorrectedVoltageRatioButton = RBRButton.getCheck(
                 parent,
                 false,
@@ -238,6 +239,7 @@ public class LinearTab {
         Arrays.asList(mainSection.getChildren()).stream().forEach(Widget::dispose);
 
         fillMainSection();
+        populate();
     }
 
     protected void updateTable() {
@@ -282,25 +284,29 @@ public class LinearTab {
             String text = ((Text) event.widget).getText();
 
             // Blank text is ignored so clearing a field while typing does not throw; other
-            // non-numeric text reaches parseDouble, which throws NumberFormatException.
+            // text that does not parse as a number, such as a lone sign, is ignored as well.
             if (text.isBlank()) {
                 return;
             }
 
             // One listener serves every numeric field, so the widget is matched by identity to
             // choose the setter.
-            if (event.widget.equals(totalLightFluxText)) {
-                viewModel.setTotalLightFlux(Double.parseDouble(text));
-            } else if (event.widget.equals(irLightFluxText)) {
-                viewModel.setIrLightFlux(Double.parseDouble(text));
-            } else if (event.widget.equals(netSpectralIrradianceText)) {
-                viewModel.setNetSpectralIrradianceOfRbrReference(Double.parseDouble(text));
-            } else if (event.widget.equals(irFilterTransmissionFactorText)) {
-                viewModel.setIrFilterTransmission(Double.parseDouble(text));
-            } else if (event.widget.equals(darkOffsetReading)) {
-                viewModel.setDarkOffset(Double.parseDouble(text));
-            } else if (event.widget.equals(filterTransmissionFactorText)) {
-                viewModel.setFilterTransmissionFactor(Double.parseDouble(text));
+            try {
+                if (event.widget.equals(totalLightFluxText)) {
+                    viewModel.setTotalLightFlux(Double.parseDouble(text));
+                } else if (event.widget.equals(irLightFluxText)) {
+                    viewModel.setIrLightFlux(Double.parseDouble(text));
+                } else if (event.widget.equals(netSpectralIrradianceText)) {
+                    viewModel.setNetSpectralIrradianceOfRbrReference(Double.parseDouble(text));
+                } else if (event.widget.equals(irFilterTransmissionFactorText)) {
+                    viewModel.setIrFilterTransmission(Double.parseDouble(text));
+                } else if (event.widget.equals(darkOffsetReading)) {
+                    viewModel.setDarkOffset(Double.parseDouble(text));
+                } else if (event.widget.equals(filterTransmissionFactorText)) {
+                    viewModel.setFilterTransmissionFactor(Double.parseDouble(text));
+                }
+            } catch (NumberFormatException e) {
+                return;
             }
 
             // Each accepted edit refreshes the table so computed columns follow the new input.
