@@ -378,11 +378,10 @@ public class RadiometerCalibrationModel {
       return;
     }
 
-    addRadiometerCalibrationRegion(dbReader);
     // Throws if no temperature calibration, immersion, markers or bath samples exist for this
-    // logger serial. The CAL region added just before is then kept even though the reference data
-    // is not.
+    // logger serial. The CAL region is then not added, so a later call tries again.
     addRadiometerTcalReferenceData(dbReader);
+    addRadiometerCalibrationRegion(dbReader);
   }
 
   private static boolean hasCalibrationRegions(RSKDBReader dbReader) {
@@ -756,7 +755,7 @@ public class RadiometerCalibrationModel {
     selection.setSampleIndex(sampleIndex + dataset.getFirstSampleIndex());
     Statistics stats = getVoltageRatioStatistics(sampleIndex);
     // Statistics can be null when fewer than statisticsSampleSize valid samples precede the index.
-    selection.setVoltageRatio(stats.getMean());
+    selection.setVoltageRatio(stats == null ? Double.NaN : stats.getMean());
     calculateCoefficients();
     updateSampleIndices();
   }
@@ -810,7 +809,7 @@ public class RadiometerCalibrationModel {
 
       int index = data.getSampleIndex() - dataset.getFirstSampleIndex();
       Statistics stats = getVoltageRatioStatistics(index);
-      data.setVoltageRatio(stats.getMean());
+      data.setVoltageRatio(stats == null ? Double.NaN : stats.getMean());
     }
     calculateCoefficients();
   }
