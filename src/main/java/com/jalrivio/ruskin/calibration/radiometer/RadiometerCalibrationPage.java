@@ -84,6 +84,9 @@ public class RadiometerCalibrationPage extends FormPage implements IPropertyChan
 					// Widget access must happen on the UI thread, so progress updates are posted
 					// to the display.
 					Display.getDefault().asyncExec( () -> {
+						if (progressBar.isDisposed()) {
+							return;
+						}
 						progressBar.setVisible(true);
 						progressBar.setSelection(viewModel.getCalibrationStoreProgress());
 					});
@@ -96,6 +99,9 @@ public class RadiometerCalibrationPage extends FormPage implements IPropertyChan
 				@Override
 				public void done(IJobChangeEvent event) {
 					Display.getDefault().asyncExec( () -> {
+						if (progressBar.isDisposed() || calibrateButton.isDisposed()) {
+							return;
+						}
 						progressBar.setVisible(false);
 						progressBar.setSelection(0);
 						calibrateButton.setEnabled(true);
@@ -300,6 +306,9 @@ public class RadiometerCalibrationPage extends FormPage implements IPropertyChan
 
 	@Override
 	public void propertyChange(PropertyChangeEvent event) {
+		if (temperatureTab == null) {
+			return;
+		}
 		updatePages();
 	}
 
