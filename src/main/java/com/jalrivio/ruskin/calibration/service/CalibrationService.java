@@ -39,9 +39,14 @@ public class CalibrationService {
 		LOG.info("parseInstrumentChannelsToCalibrationService{}");
 		for(JobDTO job: jobList) {
 			// Channels are registered only for jobs with none registered yet. For other jobs,
-			// filteredChannelIndices stays empty unless another job adds them.
+			// the stored channel indices are still collected so their readings are uploaded.
 			if(job.getInstrumentChannelCount() == 0) {
 				filterChannels(channels,job.getInstrumentId(),job.getId());
+			} else {
+				for(L2RuskinChannel channel : channels) {
+					if(channel.shouldBeStoredInTcal())
+						filteredChannelIndices.add(channel.getIndex());
+				}
 			}
 		}	
 		// All collected channels go out in one request, and only if at least one channel was kept.

@@ -11,6 +11,7 @@ import com.jalrivio.ruskin.data.calibration.CalibrationType;
 import com.jalrivio.ruskin.data.download.DownloadProperties;
 import com.jalrivio.ruskin.data.logger2.L2DataFormat;
 import com.jalrivio.ruskin.data.logger2.calibration.L2TemperatureCalibration;
+import com.jalrivio.ruskin.data.logger2.dataset.L2RuskinChannel;
 import com.jalrivio.ruskin.proxy.L2ProxyManager;
 import com.jalrivio.ruskin.rcp.Application;
 import com.jalrivio.ruskin.server.common.RBRManager;
@@ -25,6 +26,7 @@ import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,6 +48,18 @@ public class CalibrationServiceJobsTest {
 		service.filterJobsByFirstSampleStartTime(firstSample);
 		assertEquals(1, service.filteredJobList.size());
 		assertEquals(8, service.filteredJobList.get(0).getId());
+	}
+
+	@Test
+	public void aJobWithChannelsRegisteredBeforeStillGetsItsReadings() throws Exception {
+		CalibrationService service = new CalibrationService();
+		service.jobList = new ObjectMapper().readValue("[{\"id\":8,\"instrumentId\":42,\"instrumentChannelCount\":1,"
+				+ "\"startTime\":\"2024-03-02T10:00:00Z\",\"endTime\":\"2024-03-02T12:00:00Z\"}]", new TypeReference<List<JobDTO>>() {
+		});
+		L2RuskinChannel temperature = new L2RuskinChannel("temp18");
+		temperature.setIndex(1);
+		service.parseInstrumentChannelsToCalibrationService(List.of(temperature));
+		assertEquals(Set.of(1), service.filteredChannelIndices);
 	}
 
 	/**
