@@ -28,6 +28,7 @@ public class CalibrationService {
     Set<Integer> filteredChannelIndices = new HashSet<>();
 	List<InstrumentChannelDTO> instrumentChannelList = new ArrayList<>();
     List<JobDTO> filteredJobList = new ArrayList<>();
+    Set<Integer> failedJobIds = new HashSet<>();
 	List<JobDTO> jobList = new ArrayList<>();
 	
 	public void retrieveCompletedJobsToUploadInstrumentReadings(Integer instrumentSerialNo) {
@@ -89,12 +90,13 @@ public class CalibrationService {
 
 			if(instrumentReadings.size() > 0) {
 				LOG.info("transfering chunked instrument data to calibration-service START");
-				Connection.saveInstrumentReadings(instrumentReadings);
+				if(!Connection.saveInstrumentReadings(instrumentReadings))
+					failedJobIds.add(job.getId());
 				// The job is marked uploaded once this chunk's last sample reaches or passes the
-				// job end, or when no more chunks follow. This can repeat for later chunks that
-				// still hold readings for the job.
-				if(!job.getEndTime().isAfter(OffsetDateTime.ofInstant(Instant.ofEpochMilli(samples.get(samples.size()-1).getTimestamp()), ZoneOffset.UTC))
-						|| isLastChunk) {
+				// job end, or when no more chunks follow, unless a chunk of its readings failed to
+				// save. This can repeat for later chunks that still hold readings for the job.
+				if((!job.getEndTime().isAfter(OffsetDateTime.ofInstant(Instant.ofEpochMilli(samples.get(samples.size()-1).getTimestamp()), ZoneOffset.UTC))
+						|| isLastChunk) && !failedJobIds.contains(job.getId())) {
 					Connection.updateInstrumentReadingUploadStatus(job.getId(),job.getInstrumentId());
 					LOG.info("transfering instrument data to calibration-service COMPLETE");
 				}

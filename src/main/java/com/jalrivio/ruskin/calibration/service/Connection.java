@@ -21,7 +21,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Static wrappers around the calibration REST endpoints. Errors are logged and never rethrown, and
- * the getters return an empty list on failure, so callers cannot tell a failure from no data.
+ * the getters return an empty list on failure, so callers cannot tell a failure from no data. Only
+ * saveInstrumentReadings reports a failure, by returning false.
  */
 public class Connection {
 	
@@ -98,14 +99,16 @@ public class Connection {
 		}
 	}
 
-	private static void saveInstrumentReadings(final String location, final String key,
+	private static boolean saveInstrumentReadings(final String location, final String key,
 			List<InstrumentReadingDTO> instrumentReadings) {
 
 		try {
 			byte[] body = MAPPER.writeValueAsBytes(instrumentReadings);
 			RestClient.postRequest(RestClient.buildUrl(location + key, null), body);
+			return true;
 		} catch (RestClientException | JsonProcessingException e) {
 			LOG.error("ERROR in saveInstrumentReadings{} : " + e.getMessage());
+			return false;
 		}
 	}
 
@@ -146,8 +149,8 @@ public class Connection {
 				READINGS + SEPERATOR + INSTRUMENT_ID + SEPERATOR + String.valueOf(instrumentId));
 	}
 
-	public static void saveInstrumentReadings(List<InstrumentReadingDTO> instrumentReadings) {
-		Connection.saveInstrumentReadings(host() + INSTRUMENT_SERVICE, READINGS, instrumentReadings);
+	public static boolean saveInstrumentReadings(List<InstrumentReadingDTO> instrumentReadings) {
+		return Connection.saveInstrumentReadings(host() + INSTRUMENT_SERVICE, READINGS, instrumentReadings);
 	}
 
 	public static void updateInstrumentReadingUploadStatus(int jobId, int instrumentId) {
