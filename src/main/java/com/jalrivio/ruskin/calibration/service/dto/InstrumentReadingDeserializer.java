@@ -49,7 +49,8 @@ public class InstrumentReadingDeserializer extends StdDeserializer<InstrumentRea
         double sampleReading = sampleReadingNode.isPresent() ? sampleReadingNode.get().asDouble() : 0;
         int jobId = jobIdNode.isPresent() ? jobIdNode.get().asInt() : 0;
         // Empty text is the marker for "no timestamp"; a JSON null also gives empty text here.
-        String sampleDateTime = sampleDateTimeNode.isPresent() ? sampleDateTimeNode.get().asText() : "";
+        String sampleDateTime = sampleDateTimeNode.isPresent() && !sampleDateTimeNode.get().isNull()
+                ? sampleDateTimeNode.get().asText() : "";
 
         return new InstrumentReadingDTO(id, instrumentId, channelIndex, sampleReading, jobId, getDate(sampleDateTime));
     }
