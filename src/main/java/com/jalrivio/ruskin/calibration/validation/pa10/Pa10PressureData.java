@@ -56,10 +56,11 @@ public class Pa10PressureData {
             return false;
         }
         Pa10PressureData other = (Pa10PressureData) obj;
-        // Equality rests only on the hash of name, reference, sensor pressure and std dev, so two
-        // samples with equal hashes are equal even when temperature, tolerance, region or time
-        // differ.
-        if (this.hashCode() == other.hashCode()) {
+        // Equality rests only on name, reference, sensor pressure and std dev, so two samples
+        // with these alike are equal even when temperature, tolerance, region or time differ.
+        if (regionName.equals(other.regionName) && Double.compare(referencePressure, other.referencePressure) == 0
+                && Double.compare(sensorPressure, other.sensorPressure) == 0
+                && Double.compare(sensorPressureStdDev, other.sensorPressureStdDev) == 0) {
             return true;
         }
         return false;
