@@ -39,8 +39,11 @@ public class SavePaa10CalibrationJob extends SaveCalibrationJob {
     @Override
     protected IStatus run(final IProgressMonitor monitor){
         final IStatus status = super.run(monitor);
-        // Publishing runs whatever status the save returned, including failure or cancellation.
-        KellerCertificatePublisher.publish(this.serialId, this.channelIndex);
+        // Publishing runs only when the save succeeded; the base job always returns OK and reports
+        // a failed save through isSaveSucceeded.
+        if (isSaveSucceeded()) {
+            KellerCertificatePublisher.publish(this.serialId, this.channelIndex);
+        }
         return status;
     }
 
