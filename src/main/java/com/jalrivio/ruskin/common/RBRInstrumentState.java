@@ -61,7 +61,7 @@ public enum RBRInstrumentState implements InstrumentState {
 	 */
 	public static RBRInstrumentState hexToState(int hex) {
 		for (RBRInstrumentState t : RBRInstrumentState.values()) {
-			if (hex == t.getHexValue()) {
+			if (hex == t.getHexValue() || hex == (t.getHexValue() & 0xFFFF)) {
 				return t;
 			}
 		}
@@ -71,7 +71,7 @@ public enum RBRInstrumentState implements InstrumentState {
 	/** @return the message of the state with the given value. */
 	public static String toRBRStateToString(int hex) {
 		for (RBRInstrumentState t : RBRInstrumentState.values()) {
-			if (hex == t.getHexValue()) {
+			if (hex == t.getHexValue() || hex == (t.getHexValue() & 0xFFFF)) {
 				return t.getMessage();
 			}
 		}
@@ -96,7 +96,7 @@ public enum RBRInstrumentState implements InstrumentState {
 	private RBRInstrumentState(int hexValue, String message, String englishMessage, RGB rgb, boolean isStopped,
 			boolean isProfiling) {
 		// Only the low 16 bits are kept, so 0x8000 is stored as a negative short; hexToState
-		// compares it to an int and so never matches 0x8000.
+		// also compares the unsigned value, so 0x8000 still matches.
 		this.hexValue = (short) (hexValue & 0xFFFF);
 		this.rgb = rgb;
 		this.message = message;
