@@ -241,7 +241,7 @@ public final class TimeUtils {
                                 hour,
                                 minute,
                                 second,
-                                milli,
+                                milli * 1_000_000,
                                 ZoneId.systemDefault())
                             .toInstant()
                             .toEpochMilli();
@@ -260,7 +260,7 @@ public final class TimeUtils {
                                 hour,
                                 minute,
                                 second,
-                                milli,
+                                milli * 1_000_000,
                                 ZoneOffset.UTC)
                             .toInstant()
                             .toEpochMilli();
@@ -1191,8 +1191,8 @@ public final class TimeUtils {
             duration = duration.minusSeconds(seconds);
             final long millis = duration.toMillis();
             if (millis > 0) {
-                // The milliseconds are appended without zero padding, so 1,005 ms prints "1.5s".
-                sb.append(".").append(millis);
+                // The milliseconds are zero-padded to three digits, so 1,005 ms prints "1.005s".
+                sb.append(".").append(String.format("%03d", millis));
             }
             sb.append("s");
         } else {
