@@ -239,7 +239,7 @@ public final class EventTopics {
     public static final String TOPIC_WINCH_STATE                             = TOPIC_WINCH + "state/";
     public static final String TOPIC_WINCH_STATE_CHANGED                     = TOPIC_WINCH_STATE + CHANGED;
     public static final String TOPIC_WINCH_CONFIGURATION                     = TOPIC_WINCH + "configuration/";
-    public static final String TOPIC_WINCH_CONFIGURATION_RECEIVED            = TOPIC_WINCH_DATA + RECEIVED;
+    public static final String TOPIC_WINCH_CONFIGURATION_RECEIVED            = TOPIC_WINCH_CONFIGURATION + RECEIVED;
     public static final String TOPIC_WINCH_PROFILE                           = TOPIC_WINCH + "profile";
     
 
