@@ -8,7 +8,7 @@ import com.jalrivio.ruskin.data.winch.Winch;
  * Event thrown when the configuration of a winch is received from the logger.
  * </p>
  */
-@Topic(topic = "com/jalrivio/ruskin/events/winch/data/RECEIVED")
+@Topic(topic = "com/jalrivio/ruskin/events/winch/configuration/RECEIVED")
 public final class WinchConfigurationReceivedEvent extends WinchEvent {
 
 	/**
