@@ -10,6 +10,7 @@ import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * Utility class for tasks common to the logger 2 calibration.
@@ -88,7 +89,8 @@ public class L2CalibrationUtil
     // to a fixed width.
     String exponent = value.contains("E") ? value.substring(value.indexOf('E')) : "";
     String valueWithoutExponent = exponent.isEmpty() ? value : value.substring(0, value.indexOf('E'));
-    String[] parts = valueWithoutExponent.split("\\.");
+    String separator = String.valueOf(new DecimalFormatSymbols(locale).getDecimalSeparator());
+    String[] parts = valueWithoutExponent.split(Pattern.quote(separator));
     String integer = parts[0];
     // With no fraction part, "0" is used so the fraction column is never empty.
     String fraction = parts.length > 1 ? parts[1] : "0";
@@ -97,7 +99,7 @@ public class L2CalibrationUtil
     exponent = padRight(DOUBLE_EXPONENT_RIGHT_PADDING, " ", exponent);
     // For 12.345679E3 this gives "  12.3456790 E3  ", with 4 whole places, 7 fraction places and a
     // 4-place exponent.
-    return integer + "." + fraction + " " + exponent;
+    return integer + separator + fraction + " " + exponent;
   }
 
   private static String padLeft(int size, String padCharacter, String value)
