@@ -1,7 +1,7 @@
 package com.jalrivio.ruskin.data;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
+import java.math.MathContext;
 import java.util.List;
 
 /**
@@ -88,9 +88,8 @@ public class Statistics {
 
       }
 
-      // The scale of the quotient is the scale of the sum, so the mean is rounded to the digits of
-      // the inputs; values 1 and 2 give 2 rather than 1.5, while 1.0 and 2.0 give 1.5.
-      return sum.divide( new BigDecimal( p_data.size() ), RoundingMode.HALF_UP );
+      // The quotient is rounded to 34 significant digits, so values 1 and 2 give 1.5.
+      return sum.divide( new BigDecimal( p_data.size() ), MathContext.DECIMAL128 );
 
    }
 
@@ -99,16 +98,16 @@ public class Statistics {
     *
     * @param p_data The dataset.
     *
-    * @return The sum squared error of the data, zero if there is no valid mean or fewer than two values,
-    *         null if it was given an invalid input.
+    * @return The sum squared error of the data, zero if there are fewer than two values,
+    *         null if there is no valid mean or it was given an invalid input.
     */
    private final BigDecimal calculateSumSquareError( final List<? extends Number> p_data ) {
 
       // Check if we have a valid mean and if it's possible to calculate
       if ( this.mean == null || p_data.size() <= 1 ) {
 
-         // Return 0
-         return BigDecimal.valueOf( 0 );
+         // Return null for an invalid mean, otherwise 0
+         return this.mean == null ? null : BigDecimal.valueOf( 0 );
 
       }
 
@@ -193,10 +192,9 @@ public class Statistics {
    public final double getVariance() {
 
       // Sample variance, dividing by n - 1: values 1.0, 2.0 and 3.0 give a sum of squares of 2.0
-      // and a variance of 1.0. A single value gives NaN. Rounding keeps the scale of the sum of
-      // squares, so integer data give an integer variance. A null sum of squares throws a
-      // NullPointerException here, and an empty list divides by -1.
-      return Double.isNaN( sse.doubleValue() ) || n - 1 == 0 ? Double.NaN : this.sse.divide( BigDecimal.valueOf( n - 1 ), RoundingMode.HALF_UP ).doubleValue();
+      // and a variance of 1.0. A single value gives NaN. The quotient is rounded to 34 significant
+      // digits. A null sum of squares gives NaN, and an empty list divides by -1.
+      return this.sse == null || n - 1 == 0 ? Double.NaN : this.sse.divide( BigDecimal.valueOf( n - 1 ), MathContext.DECIMAL128 ).doubleValue();
 
    }
 
