@@ -199,6 +199,8 @@ public class TranslationSite {
                                     
                                     for ( final String language : _languages ) {
                                         
+                                        foundLang = false;
+                                        
                                         // Without an l10n directory there are no message files to
                                         // extend, so the language loop stops.
                                         if ( messages == null ) {
@@ -224,9 +226,8 @@ public class TranslationSite {
                                             
                                         }
                                         
-                                        // foundLang is never reset, so once one language is found
-                                        // every later language in the list is treated as present
-                                        // and gets no new entry.
+                                        // foundLang is reset for each language, so only a language
+                                        // without its own file gets a new entry.
                                         if ( foundLang == false ) {
                                             
                                             for ( int i = 0; i < messages.length; i++ ) {
@@ -275,6 +276,8 @@ public class TranslationSite {
                         boolean foundLanguages = false;
                         
                         for ( final String language : _languages ) {
+                            
+                            foundLanguages = false;
                             
                             for ( final File pluginFile : file ) {
                                 
