@@ -35,7 +35,8 @@ public class ArenaManager {
 	private static final String JSON_CAN_ACT_AS_FILE_CATEGORY = "JSON Canactas File";
 	private static final String MARKETING_ITEM_NUMBER_ATTRIBUTE = "Marketing Item Number";
 
-	// Cache of BOMs keyed by part number. Writes are synchronized on LOCK.
+	// Cache of BOMs keyed by part number. Writes are synchronized on LOCK and on the map itself;
+	// the fast path reads while holding the map's monitor.
 	private static final HashMap<String, ArenaBom> BOM_CACHE = new HashMap<>();
 	private static final ArenaAPI arenaAPI = new ArenaAPI();
 	private static final Object LOCK = new Object();
@@ -51,7 +52,9 @@ public class ArenaManager {
 	 */
 	public static void clearCache() {
 		synchronized (LOCK) {
-			BOM_CACHE.clear();
+			synchronized (BOM_CACHE) {
+				BOM_CACHE.clear();
+			}
 			JSON_GUIDs.clear();
 			categoryMap.clear();
 			fileCategoryMap.clear();
@@ -87,7 +90,10 @@ public class ArenaManager {
 	 */
 	public static ArenaBom getBom(String partNumber) throws IOException {
 		// Fast path: return an already cached BOM.
-		ArenaBom cachedBom = BOM_CACHE.get(partNumber);
+		ArenaBom cachedBom;
+		synchronized (BOM_CACHE) {
+			cachedBom = BOM_CACHE.get(partNumber);
+		}
 		if (cachedBom != null) {
 			return cachedBom;
 		}
@@ -102,7 +108,9 @@ public class ArenaManager {
 			// populateBom runs under LOCK, so all session and cache state it touches is
 			// serialized. If it throws, nothing is cached and the next call retries.
 			populateBom(bom);
-			BOM_CACHE.put(partNumber, bom);
+			synchronized (BOM_CACHE) {
+				BOM_CACHE.put(partNumber, bom);
+			}
 			return bom;
 		}
 	}
