@@ -61,8 +61,8 @@ public class AsnDataParser {
 			if (isCalFormat) {
 				double temperature_00 = reader.getNextFloat64();
 				// Calibration format layout: tag 4, skipped 2, temperature 8, then four groups of
-				// 4+4+2 (40 bytes in total), then the common tail of 14 bytes and the CRC 2, which
-				// adds up to 72.
+				// 4+4+2 (40 bytes in total), an unused 4 bytes, then the common tail of 12 bytes and
+				// the CRC 2, which adds up to 72.
 				data.setReading(1, temperature_00);
 				int period_sigcount_00 = reader.getNextInteger();
 				data.setReading(7, (double) period_sigcount_00);
@@ -91,6 +91,9 @@ public class AsnDataParser {
 				data.setReading(20, (double) period_losccount_03);
 				short period_ADCval_03 = reader.getNextShort();
 				data.setReading(21, (double) period_ADCval_03);
+
+				// skip an unused 4-byte value so the common tail ends just before the CRC
+				reader.getNextInteger();
 
 			} else {
 				// Normal format layout: tag 4, skipped 2, then 4+4+8+4+4+4, then the tail of 14
