@@ -95,9 +95,9 @@ public abstract class AbstractCalibration implements ICalibration {
 			if (aInt[sndx] >= threshold) {
 				// For example, 0xFFFFFF becomes 0xFFFFFFFF, which is -1.
 				c = 0xFF000000 | aInt[sndx];
-				// Values that are sign-extended go to computeValueFromInt, not the Rinko
-				// temperature conversion.
-				retval[sndx] = computeValueFromInt(c);
+				// Values that are sign-extended also go to the Rinko temperature
+				// conversion.
+				retval[sndx] = computeRinkoTempValueFromInt(c);
 			}
 			else
 				retval[sndx] = computeRinkoTempValueFromInt(aInt[sndx]);
