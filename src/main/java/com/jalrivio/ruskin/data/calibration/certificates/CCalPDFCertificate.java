@@ -22,9 +22,11 @@ import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.FieldPosition;
 import java.text.NumberFormat;
 import java.text.ParsePosition;
+import java.util.Locale;
 
 import org.apache.log4j.Logger;
 import org.jfree.chart.ChartFactory;
@@ -589,10 +591,10 @@ public class CCalPDFCertificate extends PDFCertificate {
 		for (TemperatureCorrectionInformation point : calibrationInfo.getTemperatureCalibrationPoints()) {
 			max = Math.max(max, Math.abs(point.getResidual()));
 		}
-		DecimalFormat df = new DecimalFormat("#.###");
+		DecimalFormat df = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		df.setRoundingMode(RoundingMode.CEILING);
-		// The value is parsed back from text, which relies on the default locale using "." as the
-		// decimal separator.
+		// The value is parsed back from text, so the format uses root-locale symbols with "." as
+		// the decimal separator.
 		return Double.parseDouble(df.format(max));
 	}
 
