@@ -602,7 +602,7 @@ public class CCalXLSToPDFCertificate extends PDFCertificate {
 		// exactly once per instance. The constructor does that. The arrays are instance fields, so
 		// one certificate never changes another's headings.
 		coreDataHeadings[1] += "(" + getUnits() + ")";
-		coreDataHeadings[2] += "(" + getUnits() + ")";
+		coreDataHeadings[4] += "(" + getUnits() + ")";
 		coreDataHeadings[3] += "(" + getUnits() + ")";
 		bathDataHeadings[4] += "(" + getUnits() + ")";
 		plotXAxisLabel += "(" + getUnits() + ")";
