@@ -63,9 +63,9 @@ public class OptodePDFCertificate extends PDFCertificate {
         table.setLockedWidth(true);
         table.setHorizontalAlignment(Element.ALIGN_MIDDLE);
 
-        // This always adds 12 rows, reading indices start through start + 11 of the coefficient
-        // array.
-        for (int i = 0; i < COEFFICIENTS_PER_COLUMN; i++) {
+        // This adds up to 12 rows, reading indices start through start + 11 of the coefficient
+        // array, stopping at the last coefficient.
+        for (int i = 0; i < COEFFICIENTS_PER_COLUMN && coefficientSartIndex + i < information.getCoefficients().length; i++) {
             table.addCell(fillLabelColumn(coefficientSartIndex + i));
             table.addCell(fillCoefficientColumn(coefficientSartIndex + i));
         }
