@@ -43,7 +43,8 @@ public class AutoDeploymentJsonParser {
 	public Deployment getDeployment() {
 		final Deployment deployment = this.configuration.getDeploymentDeployment();
 		//remove power settings prior to comparing with the instrument description
-		deployment.setPower(null);
+		if (deployment != null)
+			deployment.setPower(null);
 		return deployment;
 	}
 	
@@ -77,7 +78,7 @@ public class AutoDeploymentJsonParser {
 		final Deployment deployment = this.getDeployment();
 		
 		//empty deployments remain compatible
-		if (StringUtilities.isNullOrEmpty(this.getDeployment().getGroups()[0].getLabel()))
+		if (deployment.getGroups().length == 0 || StringUtilities.isNullOrEmpty(deployment.getGroups()[0].getLabel()))
 			return true;
 		
 		// schedules are referenced via the channels by a compound structure of schedule, group and channel
