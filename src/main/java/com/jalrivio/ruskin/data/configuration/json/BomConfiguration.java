@@ -49,8 +49,8 @@ public interface BomConfiguration
         if (node.has(coefficientName.toLowerCase())) {
             return node.get(coefficientName.toLowerCase()).asDouble();
         }
-        // If no spelling matches, get returns null and asDouble throws a NullPointerException.
-        return node.get(coefficientName).asDouble();
+        // If no spelling matches, NaN is returned.
+        return node.has(coefficientName) ? node.get(coefficientName).asDouble() : Double.NaN;
     }
 
     default String getCorrectionChannelReference(int channelIndex, int correctionIndex)
