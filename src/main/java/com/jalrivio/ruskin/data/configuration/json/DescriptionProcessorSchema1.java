@@ -125,13 +125,14 @@ public class DescriptionProcessorSchema1 {
         final JsonNode deploymentChannelsNode = deploymentNode.get("channel");
 
         // Channels are matched to description.getChannels() by position, not by address; the loop
-        // stops at the shorter of the two JSON arrays, so extra entries on either side are
-        // ignored, but more JSON entries than description channels would overrun the array.
+        // stops at the shortest of the two JSON arrays and the description channels, so extra
+        // entries on any side are ignored.
         int idx = 0;
         final Iterator<JsonNode> deploymentChannelsIterator = deploymentChannelsNode.iterator();
         final Iterator<JsonNode> configurationChannelsIterator = configurationChannelsNode.iterator();
 
-        while (deploymentChannelsIterator.hasNext() && configurationChannelsIterator.hasNext()) {
+        while (deploymentChannelsIterator.hasNext() && configurationChannelsIterator.hasNext()
+                && idx < description.getChannels().length) {
             final JsonNode configurationChannelNode = configurationChannelsIterator.next();
             final JsonNode deploymentChannelNode = deploymentChannelsIterator.next();
 
