@@ -4,6 +4,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.jalrivio.firmware.version.FirmwareVersion;
 import com.jalrivio.ruskin.common.utils.StringUtilities;
 
+import java.util.Locale;
+
 public final class DescriptionProcessorUtils {
     public static String getFirmwareVersionNodeAsString(final JsonNode firmwareVersionNode) {
         if (firmwareVersionNode == null) {
@@ -17,9 +19,9 @@ public final class DescriptionProcessorUtils {
         if (firmwareVersionNode.isTextual()) {
             firmwareVersion = firmwareVersionNode.asText();
         } else if (firmwareVersionNode.isDouble()) {
-            firmwareVersion = String.format(format, firmwareVersionNode.asDouble());
+            firmwareVersion = String.format(Locale.ROOT, format, firmwareVersionNode.asDouble());
         } else if (firmwareVersionNode.isInt()) {
-            firmwareVersion = String.format(format, firmwareVersionNode.asInt() / 1000.0);
+            firmwareVersion = String.format(Locale.ROOT, format, firmwareVersionNode.asInt() / 1000.0);
         }
         return firmwareVersion;
     }
