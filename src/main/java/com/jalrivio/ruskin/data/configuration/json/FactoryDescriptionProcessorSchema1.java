@@ -931,7 +931,9 @@ public class FactoryDescriptionProcessorSchema1 {
         try {
             JsonNode internal = power.get("internal");
             // In the object form, cell count defaults to 8. An exception, for example when
-            // "internal" is absent, falls back to the flat form below.
+            // "internal" is absent or not an object, falls back to the flat form below.
+            if (!internal.isObject())
+                throw new IllegalArgumentException("Power internal section is not an object");
             int cellcount = internal.has("cellcount") ? internal.get("cellcount").asInt() : 8;
             instrumentDescription.setInternalPowerCellCount(cellcount);
         } catch (Exception e) {
