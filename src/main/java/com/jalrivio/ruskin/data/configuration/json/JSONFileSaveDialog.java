@@ -38,6 +38,7 @@ public class JSONFileSaveDialog extends RBRTitleAreaDialog {
     private static final String INFORMATION_DEPLOYMENT = "Stores a deployment configuration to disk";
 
     private static final String ERROR_INVALID_BOM = "BOM number is not valid";
+    private static final String ERROR_WRITE_FAILED = "Configuration file could not be saved";
 
     /**
      * The listener removes itself while it runs and every path adds it back, so setting the error
@@ -226,9 +227,13 @@ public class JSONFileSaveDialog extends RBRTitleAreaDialog {
         jsonFileDescription.setCustomer(customerCombo.getText());
         jsonFileDescription.setDescription(descriptionCombo.getText());
         if (!bomNumber.getText().isEmpty()) {
-            // Relies on the text having passed the BOM check; text that lacks "rev" leaves no
-            // second part and the index throws here.
+            // Text that lacks "rev" or a revision after it leaves no second part, so the save is
+            // refused.
             String[] bom = bomNumber.getText().split("rev");
+            if (bom.length < 2) {
+                setErrorMessage(ERROR_INVALID_BOM);
+                return;
+            }
             jsonFileDescription.setTopLevelPartNumber(bom[0]);
             jsonFileDescription.setTopLevelPartNumberRevision(bom[1]);
         }
@@ -236,8 +241,10 @@ public class JSONFileSaveDialog extends RBRTitleAreaDialog {
         try {
             JsonCreator.write(Paths.get(filename), factoryDescription, sfInstrument, jsonFileDescription);
         } catch (IOException e) {
-            // A failed write is only logged; the dialog still closes and the user is not told.
+            // A failed write is logged and shown to the user; the dialog stays open.
             LOG.error(e.getMessage(), e);
+            setErrorMessage(ERROR_WRITE_FAILED);
+            return;
         }
         this.close();
     }
