@@ -162,9 +162,9 @@ public class BomConfigurationSchema1 implements BomConfiguration{
 
 	@Override
 	public boolean hasSchemaFieldPressureRating() {
-		// Plain string comparison, so "1.0.10" sorts before "1.0.2" and yields false; requires a
+		// Numeric comparison of version components, so "1.0.10" is newer than "1.0.2"; requires a
 		// non-null file.
-		if (("1.0.2".compareTo(file.getVersion())) < 0) {
+		if (compareVersions("1.0.2", file.getVersion()) < 0) {
 			return true;
 		}
 		return false;
@@ -179,6 +179,23 @@ public class BomConfigurationSchema1 implements BomConfiguration{
 
 	public boolean isPressureRatingMissing() {
 		return (part.isPressureRatingMissing());
+	}
+
+	private static int compareVersions(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		try {
+			for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+				int va = i < pa.length ? Integer.parseInt(pa[i]) : 0;
+				int vb = i < pb.length ? Integer.parseInt(pb[i]) : 0;
+				if (va != vb) {
+					return Integer.compare(va, vb);
+				}
+			}
+			return 0;
+		} catch (NumberFormatException e) {
+			return a.compareTo(b);
+		}
 	}
 
 	private static JsonNode normalizeNullNode(JsonNode node) {
@@ -237,9 +254,9 @@ public class BomConfigurationSchema1 implements BomConfiguration{
 			if (L2ChannelKeyEnum.get(channelKey).isPressureChannel()) {
 				if (channel.has("sensortype")) {
 					String sensorType = channel.get("sensortype").asText();
-					// Keeps digits and minus signs only, so "P-750" gives "-750" and "50dbar"
+					// Keeps digits only, so "P-750" gives "750" and "50dbar"
 					// gives 50; the first pressure channel with a parsable rating wins.
-					String rating = sensorType.replaceAll("[^\\d-]", "");
+					String rating = sensorType.replaceAll("[^\\d]", "");
 					try {
 						return Integer.parseInt(rating);
 					} catch (NumberFormatException e) {
