@@ -77,8 +77,7 @@ public class File
 
     /**
      * Checks the newest release date first, so the first match is the highest version required. A
-     * date before every release date falls through to the current version, so such files must
-     * carry the current version to pass.
+     * date before every release date falls through to the first version, 1.0.0.
      */
     private String getMinimumVersionRequiredForCreationDate()
     {
@@ -91,7 +90,7 @@ public class File
         if (date.compareTo(VERSION_1_0_1_RELEASE_DATE) >= 0)
             return VERSION_1_0_1;
 
-        return VERSION_CURRENT;
+        return VERSION_1_0_0;
     }
 
 
