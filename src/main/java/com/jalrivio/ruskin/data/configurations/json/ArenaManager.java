@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
 /**
  * Looks up JSON configuration files for a part number in Arena and caches the parsed BOM per part
  * number. All state is static and shared, and the current BOM is held in one static field while it
- * is being filled, so concurrent calls to getBom can overwrite each other's work.
+ * is being filled, so calls to getBom are serialized.
  */
 public class ArenaManager {
     private static final Logger LOG = Logger.getLogger(ArenaManager.class);
@@ -61,10 +61,10 @@ public class ArenaManager {
     private static ArrayList<String> JSON_GUIDs = new ArrayList<String>();
 
     /**
-     * A failed lookup is cached too: Arena errors are reported inside populateBom, so the partly
-     * filled BOM is still stored and later calls return it without retrying.
+     * A failed lookup is not cached: Arena errors are reported inside populateBom and rethrown as
+     * an IOException, so later calls retry.
      */
-    public static ArenaBom getBom(String partNumber) throws IOException {
+    public static synchronized ArenaBom getBom(String partNumber) throws IOException {
         if(bomCache.containsKey(partNumber)){
             return bomCache.get(partNumber);
         }
@@ -165,6 +165,7 @@ public class ArenaManager {
         } 
         catch (ArenaAPIException e) {
             arenaAPI.showResult(e.getMessage(), e.statusCode, e.errors, null);
+            throw new IOException(e.getMessage(), e);
         }
         catch (URISyntaxException e) {
             LOG.error(e.getMessage());
