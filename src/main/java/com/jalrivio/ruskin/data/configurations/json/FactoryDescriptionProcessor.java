@@ -509,10 +509,13 @@ public class FactoryDescriptionProcessor {
 			return;
 		}
 		JsonNode powerNode = config.get("power");
-		// The newer layout nests "cellcount" inside "internal". If "internal" is absent, the call
-		// on null throws, and the older flat layout below is used instead.
+		// The newer layout nests "cellcount" inside "internal". If "internal" is absent or is not
+		// an object, the try block throws, and the older flat layout below is used instead.
 		try {
 			JsonNode internalNode = powerNode.get("internal");
+			if (internalNode.isObject() == false) {
+				throw new IllegalArgumentException("Power layout has no internal object");
+			}
 			// Defaults to 8 cells when no count is given.
 			final int cellCount = internalNode.has("cellcount") ? internalNode.get("cellcount").asInt() : 8; 
 			description.setInternalPowerCellCount(cellCount);
