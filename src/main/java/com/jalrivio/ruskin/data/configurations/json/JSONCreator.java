@@ -194,10 +194,14 @@ public class JSONCreator {
         FileDescription.FileType fileType){
         ArrayNode channelArray = mapper.createArrayNode();
 
-	    // Channel indices are taken to run from 1 up to the number of configured modules. For each
+	    // Channel indices are taken to run from 1 up to the highest index among configured modules. For each
 	    // index, only an enabled module whose channel carries that index is written, so the array
 	    // comes out in index order whatever order the modules are stored in.
-	    for (int l2ChannelIndex = 1; l2ChannelIndex <= l2Description.getConfiguredModules().length; l2ChannelIndex++) {
+	    int maxChannelIndex = l2Description.getConfiguredModules().length;
+	    for (AbstractFEModule module : l2Description.getConfiguredModules()) {
+		    maxChannelIndex = Math.max(maxChannelIndex, module.getChannel().getIndex());
+	    }
+	    for (int l2ChannelIndex = 1; l2ChannelIndex <= maxChannelIndex; l2ChannelIndex++) {
 		    // Loop through all the configured modules
 		    boolean moduleFound = false;
 		    for (AbstractFEModule module : l2Description.getConfiguredModules()) {
@@ -263,10 +267,10 @@ public class JSONCreator {
 			    break;
 		    }
 
-		    // The first index with no enabled module ends the loop, so later channels are left out
-		    // even if they exist. With modules at indices 1, 2 and 4, only 1 and 2 are written.
+		    // An index with no enabled module is skipped, and later channels are still written.
+		    // With modules at indices 1, 2 and 4, all three are written.
 		    if (!moduleFound) {
-			    break;
+			    continue;
 		    }
 	    }
 
