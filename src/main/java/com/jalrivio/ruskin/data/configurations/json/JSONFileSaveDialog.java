@@ -193,6 +193,8 @@ public class JSONFileSaveDialog extends TitleAreaDialog {
 				JSONCreator.write(filename, factoryDescription, sfInstrument, jsonFileDescription);
 			} catch (IOException e) {
 				LOG.error(e.getMessage(), e);
+				setErrorMessage("Could not save the configuration file: " + e.getMessage());
+				return;
 			}
 			close();
 		}
