@@ -57,11 +57,12 @@ public class OEMProductConfigurationDialog extends TitleAreaDialog {
 					mapper.configure(MapperFeature.ACCEPT_CASE_INSENSITIVE_PROPERTIES, true);
 					byte[] data = Files.readAllBytes(Paths.get(fileName));
 					configuration = mapper.readValue(data, ConfigurationFile.class);
-					// A parse or consistency failure shows the message, but configuration may
-					// still hold the last assigned value, which decides whether OK stays enabled.
+					// A parse or consistency failure shows the message and clears configuration,
+					// which decides whether OK stays enabled.
 					configuration.checkConsistancy();
 					setErrorMessage(null);
 				} catch (Exception e) {
+					configuration = null;
 					setErrorMessage(e.getMessage());
 				}
 				
