@@ -69,10 +69,9 @@ public class SFCalibration {
             return;
         }
         for (int i = 0; i < coefficients.length; i++) {
-            // Each value is sent as the text of its float value, so a double loses precision on
-            // the way out. For example, 0.1 becomes "0.1", but a value with more than about seven
-            // significant digits is rounded.
-            String coefficient = Float.toString(coefficients[i].floatValue());
+            // Each value is sent as the text of its double value, so the full precision of a
+            // double is kept on the way out. For example, 0.1 becomes "0.1".
+            String coefficient = Double.toString(coefficients[i].doubleValue());
 
             try {
                 // The setter name is built as set<prefix><index>__c. An index with no matching
@@ -638,15 +637,15 @@ public class SFCalibration {
         // The coefficient fields are read directly and not through the null-safe getters. The
         // constructor's parsing always leaves them non-null, but the no-argument constructor does
         // not.
-        for (int i = 0; i < coreCoefficients.length; i++) {
+        for (int i = 0; coreCoefficients != null && i < coreCoefficients.length; i++) {
             double c = coreCoefficients[i];
             sb.append(String.format("c%d: %s", i, L2CalibrationUtil.getCalibrationCoefficentEngineeringFormat(c, Locale.ROOT))).append("\n");
         }
-        for (int i = 0; i < correctionCoefficients.length; i++) {
+        for (int i = 0; correctionCoefficients != null && i < correctionCoefficients.length; i++) {
             double x = correctionCoefficients[i];
             sb.append(String.format("x%d: %s", i, L2CalibrationUtil.getCalibrationCoefficentEngineeringFormat(x, Locale.ROOT))).append("\n");
         }
-        for (int i = 0; i < correctionChannels.length; i++) {
+        for (int i = 0; correctionChannels != null && i < correctionChannels.length; i++) {
             int x = correctionChannels[i];
             sb.append(String.format("n%d: %d", i, x)).append("\n");
         }
