@@ -593,7 +593,7 @@ public class SalesforceManager {
             // A missing record type is filled from the Instrument2__c record types keyed by the
             // instrument's record type developer name.
             if (instrument__c.getRecordTypeId() == null) {
-                instrument__c.setRecordTypeId(instrument2RecordTypeIds.get(instrument.getRecordType()));
+                instrument__c.setRecordTypeId(getInstrument2RecordTypeIds().get(instrument.getRecordType()));
             }
 
             // Try to create the record on Salesforce.
