@@ -164,6 +164,10 @@ public class TranslationDatabaseWriter
         try
         {
             connection = openConnection();
+            if (connection == null)
+            {
+                return plugins;
+            }
             String sql = "SELECT `pluginId`, `name` FROM `plugin`";
             statement = connection.prepareStatement(sql);
             ResultSet rs = statement.executeQuery();
@@ -251,6 +255,10 @@ public class TranslationDatabaseWriter
         try
         {
             connection = openConnection();
+            if (connection == null)
+            {
+                return pages;
+            }
             String sql = "SELECT `pageId`, `name` FROM `page`";
             statement = connection.prepareStatement(sql);
             ResultSet rs = statement.executeQuery();
