@@ -45,9 +45,13 @@ public class DerivedChannel extends RuskinChannel {
 		s.append(indent).append("\t").append(getType()).append("\n");
 		s.append(indent).append("Derived from:\n");
 		// getRParents and getCParents return null until a parent of that kind has been added, so
-		// this throws a NullPointerException unless the type has both kinds of parent.
-		addParentChannelTypes(indent, s, getType().getRParents().iterator());
-		addParentChannelTypes(indent, s, getType().getCParents().iterator());
+		// each kind is only listed when it is present.
+		if (getType().getRParents() != null) {
+			addParentChannelTypes(indent, s, getType().getRParents().iterator());
+		}
+		if (getType().getCParents() != null) {
+			addParentChannelTypes(indent, s, getType().getCParents().iterator());
+		}
 		return s.toString();
 	}
 }
