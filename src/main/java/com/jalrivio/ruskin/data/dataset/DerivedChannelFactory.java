@@ -41,9 +41,10 @@ public class DerivedChannelFactory
     {
         final Double[] condCorrCoefficients = dataset.getCondCorrCoefficients();
 
-        // Needs the preference switched on, coefficients present and at least one conductivity
-        // channel; temperature and pressure are not checked here.
+        // Needs the preference switched on, coefficients present, a temperature channel and at least
+        // one conductivity channel; pressure is not checked here.
         if (RBRPreferences.isEnableConductivityCorrection() && condCorrCoefficients != null &&
+                availableChannels.get(ChannelKeyEnum.TEMPERATURE.getKey()) != null &&
                 (availableChannels.containsKey(ChannelKeyEnum.CONDUCTIVITY_ELECTRODE.getKey()) ||
                         availableChannels.containsKey(ChannelKeyEnum.CONDUCTIVITIY_INDUCTIVE.getKey())))
         {
@@ -116,7 +117,7 @@ public class DerivedChannelFactory
                     final double normPressure;
 
                     // check if pressure data available, otherwise use hydrostatic pressure
-                    if (presChannel == null)
+                    if (presChannel == null || presChannel.getY(i) == null)
                     {
                         normPressure = hydroPress;
                     }
