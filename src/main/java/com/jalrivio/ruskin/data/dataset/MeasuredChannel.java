@@ -115,8 +115,10 @@ public class MeasuredChannel extends RuskinChannel {
 		String s = "";
 		s += indent + "Measured Ruskin Channel\n";
 		s += getType().toString(indent + "\t") + "\n";
-		// getCalibration() may return null, and then this line throws.
-		s += getCalibration().toString(indent + "\t") + "\n";
+		// The calibration line is skipped when no calibration is set.
+		if (calibration != null) {
+			s += calibration.toString(indent + "\t") + "\n";
+		}
 		return s;
 	}
 
