@@ -792,12 +792,12 @@ public class RuskinDataset implements IDataset
 				Double conductivity = cond.getY(i) == null ? (Double)null : Double.valueOf(cond.getY(i).doubleValue());
 				Double value;
 
-				if(conductivity == null || pressure == null)
+				if(conductivity == null || pressure == null || temperature == null || (condCor != null && condCor.getY(i) == null))
 				    value = null;
 				else
 				{
 				    // When a correction channel exists, its value is used instead of the raw
-				    // conductivity, but the null check above only looks at the raw sample.
+				    // conductivity.
 				    value = computeSalinity((condCor == null ? conductivity : condCor.getY(i)).doubleValue() / conductivityConversionFactor, temperature, pressure, false);
 				}
 
@@ -851,7 +851,7 @@ public class RuskinDataset implements IDataset
 				Double temperature = getTemperature(i);
 				Double value;
 
-				if(cond.getY(i) == null)
+				if(cond.getY(i) == null || temperature == null)
 				    value = null;
 				else
 				    value = computeSpecificConductance(cond.getY(i).doubleValue(), temperature);
@@ -882,7 +882,7 @@ public class RuskinDataset implements IDataset
 
 			for(int i = 0; i < cond.getItemCount(); i++)
 			{
-				if(cond.getY(i) == null)
+				if(cond.getY(i) == null || getTemperature(i) == null || getPressure(i) == null || (salinity != null && salinity.getY(i) == null))
 					density.add(cond.getX(i), null);
 				else
 				{
@@ -1029,11 +1029,10 @@ public class RuskinDataset implements IDataset
 				{
 					Double temperature = getTemperature(i);
 					// When no conductivity sensor is present, salinity comes from the salinity
-					// preference. The optode null check covers only the optode sample, not
-					// temperature or salinity.
-					Double salinity = getSalinity(i, temperature);
+					// preference. A null optode, temperature or salinity sample gives a null value.
+					Double salinity = temperature == null ? null : getSalinity(i, temperature);
 					Double conc = opt.getY(i) == null ? (Double)null : Double.valueOf(opt.getY(i).doubleValue());
-					Double value = opt.getY(i) == null ? (Double)null : computeOxygenSaturation(temperature, salinity, conc);
+					Double value = (opt.getY(i) == null || temperature == null || salinity == null) ? null : Double.valueOf(computeOxygenSaturation(temperature, salinity, conc));
 
 					oxSaturation.add(opt.getX(i), value);
 				}
@@ -1336,6 +1335,17 @@ public class RuskinDataset implements IDataset
 			}
 		}
 		return channels;
+	}
+
+	public int getEngineeringChannelIndexByType(IChannelType type)
+	{
+		List<IRuskinChannel> channels = getAllEngineeringChannels();
+		for(int n = 0; n < channels.size(); n++)
+		{
+			if(channels.get(n).getType().equals(type))
+				return n;
+		}
+		return -1;
 	}
 
 	@Override
@@ -1836,13 +1846,13 @@ public class RuskinDataset implements IDataset
 		containsRinkoDType = engTypes.contains(RINKO_D_TYPE);
 		containsRinkoTType = engTypes.contains(RINKO_T_TYPE);
 
-		// These indices are positions in the list of distinct engineering types. They are passed
-		// straight to getEngineeringChannel as channel indices.
-		indexPType = getEngineeringTypes().indexOf(P_TYPE);
-		indexCType = getEngineeringTypes().indexOf(C_TYPE);
-		indexSType = getEngineeringTypes().indexOf(S_TYPE);
-		indexTType = getEngineeringTypes().indexOf(T_TYPE);
-		indexJType = getEngineeringTypes().indexOf(J_TYPE);
+		// These indices are positions of the first engineering channel of each type. They are
+		// passed straight to getEngineeringChannel as channel indices.
+		indexPType = getEngineeringChannelIndexByType(P_TYPE);
+		indexCType = getEngineeringChannelIndexByType(C_TYPE);
+		indexSType = getEngineeringChannelIndexByType(S_TYPE);
+		indexTType = getEngineeringChannelIndexByType(T_TYPE);
+		indexJType = getEngineeringChannelIndexByType(J_TYPE);
 
 		// measured channel indices, which may differ from the engineering channel indices
 		indexDType = getMeasuredChannelIndexByType(D_TYPE);
@@ -1983,8 +1993,8 @@ public class RuskinDataset implements IDataset
 				    continue;
 
 				// When the salinity channel is used, its sample at index i is assumed to be
-				// non-null. Conductivity is used here without the 1000 scaling applied elsewhere.
-				double salinity = containsSalType ? salinityChannel.getY(i).doubleValue() : ((!containsCType && !containsSType) ? noSensor_Salinity : computeSalinity(conductivityChannel.getY(i).doubleValue(), temperature, pressure, false));
+				// non-null. Conductivity is scaled by conductivityConversionFactor, as elsewhere.
+				double salinity = containsSalType ? salinityChannel.getY(i).doubleValue() : ((!containsCType && !containsSType) ? noSensor_Salinity : computeSalinity(conductivityChannel.getY(i).doubleValue() / conductivityConversionFactor, temperature, pressure, false));
 
 				double scaledTemperature = (Math.log((298.15 - temperature) / (273.15 + temperature)));
 
@@ -2361,7 +2371,7 @@ public class RuskinDataset implements IDataset
 				conductivityMarine = (MeasuredChannel) getMeasuredChannel(i);
 				conductivity = conductivityMarine;
 				// When both conductivity kinds exist, the later one in the measured list becomes
-				// the conductivity used for specific conductance. The inductive flag is still set
+				// the general conductivity channel. The inductive flag is still set
 				// if any inductive channel was seen.
 				marine = true;
 			} else if (getMeasuredChannel(i).getType().getKey().equals(ChannelKeyEnum.CONDUCTIVITY_ELECTRODE.getKey())) {
@@ -2410,15 +2420,13 @@ public class RuskinDataset implements IDataset
 									Double salinityValue;
 									if (pressure != null) {
 										if (pressure.getY(itemCount - sample) != null) {
-											salinityValue = computeSalinity((Double) conductivityMarine.getY(itemCount - sample), (Double) temperature.getY(itemCount - sample), (Double) pressure.getY(itemCount - sample), false);
+											salinityValue = computeSalinity((Double) conductivityMarine.getY(itemCount - sample), (Double) temperature.getY(itemCount - sample), (Double) pressure.getY(itemCount - sample) - atmPressure, false);
 										} else {
 											salinityValue = null;
 										}
 									} else {
 										// Without a pressure channel, salinity uses the
-										// hydrostatic preference. Unlike deriveChannels, pressure
-										// here is not reduced by atmospheric pressure, and
-										// electrode conductivity is not divided by 1000.
+										// hydrostatic preference.
 										salinityValue = computeSalinity((Double) conductivityMarine.getY(itemCount - sample), (Double) temperature.getY(itemCount - sample), hydrostaticPressure, false);
 									}
 
@@ -2436,12 +2444,12 @@ public class RuskinDataset implements IDataset
 										Double salinityValue;
 										if (pressure != null) {
 											if (pressure.getY(itemCount - sample) != null) {
-												salinityValue = computeSalinity((Double) conductivityFresh.getY(itemCount - sample), (Double) temperature.getY(itemCount - sample), (Double) pressure.getY(itemCount - sample), false);
+												salinityValue = computeSalinity(((Double) conductivityFresh.getY(itemCount - sample)) / 1000, (Double) temperature.getY(itemCount - sample), (Double) pressure.getY(itemCount - sample) - atmPressure, false);
 											} else {
 												salinityValue = null;
 											}
 										} else {
-											salinityValue = computeSalinity((Double) conductivityFresh.getY(itemCount - sample), (Double) temperature.getY(itemCount - sample), hydrostaticPressure, false);
+											salinityValue = computeSalinity(((Double) conductivityFresh.getY(itemCount - sample)) / 1000, (Double) temperature.getY(itemCount - sample), hydrostaticPressure, false);
 										}
 
 										if (salinityValue != null && !salinityValue.isNaN()) {
@@ -2465,24 +2473,28 @@ public class RuskinDataset implements IDataset
 	    	else if(getDerivedChannel(dcIndx).getType().getKey().equals(ChannelKeyEnum.SPECIFIC_CONDUCTIVITY.getKey()))
 	    	{
 
+				// deriveChannels adds the inductive specific conductance channel before the
+				// electrode one, so the first one seen here takes the inductive source.
+				boolean inductiveSpecCond = specCond == null && conductivityMarine != null;
+				MeasuredChannel specCondSource = inductiveSpecCond ? conductivityMarine : conductivityFresh;
 				specCond = (DerivedChannel) getDerivedChannel(dcIndx);
 
-				if (conductivity != null) {
-					int itemCount = conductivity.getItemCount();
+				if (specCondSource != null) {
+					int itemCount = specCondSource.getItemCount();
 
 					for (int sample = newDataSize; sample > 0; sample--) {
 						Double temperatureData = getTemperature(itemCount - sample);
-						if (conductivity.getY(itemCount - sample) != null && temperatureData != null) {
-							if (conductivity.getY(itemCount - sample) != null) {
-								double specCondSample = computeSpecificConductance((Double) conductivity.getY(itemCount - sample), temperatureData);
+						if (specCondSource.getY(itemCount - sample) != null && temperatureData != null) {
+							if (specCondSource.getY(itemCount - sample) != null) {
+								double specCondSample = computeSpecificConductance((Double) specCondSource.getY(itemCount - sample), temperatureData);
 								// Only inductive results are scaled by 1000, which matches the
 								// scaling done in deriveChannels.
-								specCond.add(conductivity.getX(itemCount - sample), (marine ? (specCondSample * 1000) : specCondSample));
+								specCond.add(specCondSource.getX(itemCount - sample), (inductiveSpecCond ? (specCondSample * 1000) : specCondSample));
 							} else {
-								specCond.add(conductivity.getX(itemCount - sample), null);
+								specCond.add(specCondSource.getX(itemCount - sample), null);
 							}
 						} else {
-							specCond.add(conductivity.getX(itemCount - sample), null);
+							specCond.add(specCondSource.getX(itemCount - sample), null);
 						}
 					}
 				}
@@ -2502,7 +2514,7 @@ public class RuskinDataset implements IDataset
 							// The x values are taken from the conductivity channel. This branch is
 							// only reached when salinity was found earlier in the loop.
 							density.add(conductivity.getX(itemCount - sample),
-									computeDensityAnomaly((Double) salinity.getY(itemCount - sample), temperatureData, pressureData));
+									computeDensityAnomaly((Double) salinity.getY(itemCount - sample), temperatureData, pressureData - atmPressure));
 						} else {
 							density.add(conductivity.getX(itemCount - sample), null);
 						}
