@@ -141,6 +141,8 @@ public class StandardDatasetReader extends DatasetReader {
                                   k++;
                                   // reset to first channel
                                   m = 0;
+                                  // the forced sample is complete, so move on to the next sample time
+                                  timestamp += samplePeriod;
                               }
                               break;
                     case WRM:
