@@ -9,6 +9,7 @@ import com.jalrivio.ruskin.data.io.event.RuskinEvent;
 import com.jalrivio.ruskin.data.io.event.RuskinTimestamp;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.apache.log4j.Logger;
@@ -251,17 +252,25 @@ public class StandardMemoryParser extends MemoryParser
 		    double[] temperatureValues = null;
 		    double[] pressureValues = null;
 		    //Search for a dedicated Rinko tmperature channel
-		    Integer rinkoTempChannelIndex = dataset.getEngineeringTypes().indexOf(ChannelMap.getInstance().get(ChannelKeyEnum.RINKO_TEMPERATURE.getKey()));
+		    Integer rinkoTempChannelIndex = dataset.getMeasuredChannelIndexByType(ChannelMap.getInstance().get(ChannelKeyEnum.RINKO_TEMPERATURE.getKey()));
             if (rinkoTempChannelIndex == -1)
 		    {
 		        //search for a temperature channel if Rinko temperature channel isn't found in the dataset 
-		        Integer temperatureChannelIndex = dataset.getEngineeringTypes().indexOf(ChannelMap.getInstance().get(ChannelKeyEnum.TEMPERATURE.getKey()));
-		        // Falls back to the ordinary temperature channel; if that is also absent, indexOf
-		        // gives -1.
-		        temperatureValues = tmp_values[temperatureChannelIndex];  
+		        Integer temperatureChannelIndex = dataset.getMeasuredChannelIndexByType(ChannelMap.getInstance().get(ChannelKeyEnum.TEMPERATURE.getKey()));
+		        // Falls back to the ordinary temperature channel; if that is also absent, the lookup
+		        // gives -1 and the temperature preference for no sensor is used for every sample.
+		        if (temperatureChannelIndex == -1)
+		        {
+		            temperatureValues = new double[tmp_channels[rinkoDOChannel].length];
+		            Arrays.fill(temperatureValues, RBRPreferences.getTemperatureWhenNoSensor());
+		        }
+		        else
+		        {
+		            temperatureValues = tmp_values[temperatureChannelIndex];
+		        }
                 // At periods of one second or less, an exponential low-pass filter is applied to
                 // the temperature.
-                if (samplingPeriod <= 1000)
+                if (temperatureChannelIndex != -1 && samplingPeriod <= 1000)
                 {
                     // if fast anough, apply lowpass filter to suppress noise
                     temperatureValues = new double[tmp_values[temperatureChannelIndex].length];
@@ -278,7 +287,7 @@ public class StandardMemoryParser extends MemoryParser
 		    {
                 temperatureValues = tmp_values[rinkoTempChannelIndex];
 		    }
-            Integer presChannelIndex = dataset.getEngineeringTypes().indexOf(ChannelMap.getInstance().get(ChannelKeyEnum.PRESSURE.getKey()));
+            Integer presChannelIndex = dataset.getMeasuredChannelIndexByType(ChannelMap.getInstance().get(ChannelKeyEnum.PRESSURE.getKey()));
 		    // With no pressure channel, the hydrostatic pressure preference is used as a constant
 		    // for every sample.
 		    if (presChannelIndex == -1) 
