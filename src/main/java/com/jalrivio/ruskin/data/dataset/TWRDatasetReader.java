@@ -30,9 +30,9 @@ public class TWRDatasetReader extends DatasetReader
 		while (ndx < intarray.length - dataset.getMeasuredChannelCount() - 1)
 		{
 			// mod only tracks a running remainder and is never read elsewhere.
-			if (ndx % ((intarray.length - dataset.getMeasuredChannelCount() - offset - 1) / 100) >= mod) 
+			if (ndx % Math.max(1, (intarray.length - dataset.getMeasuredChannelCount() - offset - 1) / 100) >= mod) 
 			{
-				mod = ndx % ((intarray.length - dataset.getMeasuredChannelCount() - offset - 1) / 100);
+				mod = ndx % Math.max(1, (intarray.length - dataset.getMeasuredChannelCount() - offset - 1) / 100);
 			}		
 			int memoryval = intarray[ndx++];
 
