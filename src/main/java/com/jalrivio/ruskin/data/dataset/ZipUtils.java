@@ -81,7 +81,8 @@ public class ZipUtils
 			{
 				// Strips the source prefix and the separator after it, so "/data/set/a/b.txt"
 				// under "/data/set" becomes the entry "a/b.txt".
-				final String relativePath = file.replace(source.getAbsolutePath(), "").substring(1);
+				final String relativePath = source.isFile() ? source.getName()
+						: file.replace(source.getAbsolutePath(), "").substring(1);
 				LOG.info("File Added : " + file);
 				final ZipEntry entry = new ZipEntry(relativePath);
 				zos.putNextEntry(entry);
