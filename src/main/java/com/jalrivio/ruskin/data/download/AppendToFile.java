@@ -83,11 +83,11 @@ public class AppendToFile
 	}
 
 	/**
-	 * Stores under the empty-string label, which is a different key from the null label used by
-	 * the path constructor.
+	 * Stores under the null label, the same key used by the path constructor and the
+	 * single-argument lookups in DownloadProperties.
 	 */
 	public void setDownloaded(final int lastChunk, final int numBytesPreviouslyDownloaded, final DownloadDatasetType type) {
-		setDownloaded(lastChunk, numBytesPreviouslyDownloaded, type, "");
+		setDownloaded(lastChunk, numBytesPreviouslyDownloaded, type, null);
 	}
 
 	public void setDownloaded(final int lastChunk, final int numBytesPreviouslyDownloaded, final DownloadDatasetType type, final String scheduleLabel) {
