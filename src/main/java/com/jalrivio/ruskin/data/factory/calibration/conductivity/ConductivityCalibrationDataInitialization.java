@@ -113,14 +113,19 @@ public class ConductivityCalibrationDataInitialization extends Thread
     */
    private void commitBathChanges(SalinityBathInformation bath)
    {
+      if (bath == null || bath.getCalibrationRegion() == null)
+         return;
+
       // The plateau size is written to the calibration region before the plateau region is created
-      // or updated. secondsToAverage is then re-read from the resistor loop region, which
-      // commitReistorChanges has already set to the same value.
+      // or updated. secondsToAverage is then re-read from that calibration region, which holds the
+      // same value commitReistorChanges uses.
       bath.getCalibrationRegion().setPlateauSize(info.getNumberOfSamplesToAverage());
       dataset.getDataReader().updateRegion(bath.getCalibrationRegion());
-      // getResistorLoopCalibrationRegion must be non-null here; it is only set when a resistor
-      // loop region was found during population.
-      secondsToAverage = (int)info.getResistorLoopCalibrationRegion().getPlateauSize();
+      secondsToAverage = (int)bath.getCalibrationRegion().getPlateauSize();
+
+      // A bath with no detected plateau has a negative index and gets no plateau region.
+      if (bath.getIndex() < 0)
+         return;
 
       if (bath.getPlateauRegion() == null)
          createRegion(bath);
@@ -145,6 +150,9 @@ public class ConductivityCalibrationDataInitialization extends Thread
     */
    private void commitReistorChanges()
    {
+      if (info.getResistorLoopCalibrationRegion() == null)
+         return;
+
       info.getResistorLoopCalibrationRegion().setPlateauSize(info.getNumberOfSamplesToAverage());
       dataset.getDataReader().updateRegion(info.getResistorLoopCalibrationRegion());
       secondsToAverage = (int)info.getResistorLoopCalibrationRegion().getPlateauSize();
@@ -307,9 +315,9 @@ public class ConductivityCalibrationDataInitialization extends Thread
          // The search skips ahead one averaging window so the same drop is not found again.
          tempPlateau = findIndexOfNegativeConductivity(index + secondsToAverage);
       }
-      // If no drop was ever found, index is still Integer.MIN_VALUE and this subtraction overflows
-      // to a large positive value.
-      return index - LOGGER_SAMPLES_TO_MOVE_BACK;
+      // If no drop was ever found, index is still Integer.MIN_VALUE and -1 is returned, as for a
+      // null region.
+      return (index == Integer.MIN_VALUE) ? -1 : index - LOGGER_SAMPLES_TO_MOVE_BACK;
    }
 
    /**
