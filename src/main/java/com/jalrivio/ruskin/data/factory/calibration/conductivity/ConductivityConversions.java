@@ -144,9 +144,10 @@ public class ConductivityConversions {
 	private static void calculateCorrectedConductivity1XCoefficients(ConductivityCalibrationInformation info) {
 		double[] coeffs = info.getCorrectionCoefficients();
 
-		// X0 and X1 are computed before the slots are written, so calculateX1 reads the stored X0
-		// rather than this new one.
+		// calculateX1 reads X0 from the stored calibration, so the new X0 is saved before X1 is
+		// computed.
 		coeffs[0] = calculateX0(info);
+		info.setCorrectionCoefficients(coeffs);
 		coeffs[1] = calculateX1(info);
 		// Index layout differs per equation. Here the bath temperature goes in 7 and the pressure
 		// in 8.
@@ -198,6 +199,7 @@ public class ConductivityConversions {
 		double[] coeffs = info.getCorrectionCoefficients();
 
 		coeffs[0] = calculateX0(info);
+		info.setCorrectionCoefficients(coeffs);
 		coeffs[1] = calculateX1(info);
 		coeffs[2] = calculateX2(info);
 

@@ -72,9 +72,7 @@ class ConductivityCalibrationJobTest {
 		assertEquals(x0, x[0], 1e-6);
 		assertEquals(15, x[3], 0);
 		assertEquals(10, x[4], 0);
-		// X1 is worked out from the stored X0, so it settles on the page's next recalculation.
-		ConductivityConversions.updateCalculations(info);
-		x = info.getCorrectionCoefficients();
+		// X1 is worked out from the X0 just fitted.
 		assertEquals((info.getSalinityBathT25().getReferenceConductivity() - x0 * 10)
 				/ info.getSalinityBathT25().getReferenceConductivity() - 1, 10 * x[1], 1e-9);
 		assertFalse(info.getAllLinearityPlateaus()[0].hasError());
