@@ -84,7 +84,7 @@ public class PopulateCalibrationTables implements Runnable {
 
     private boolean addTcompData() {
         // Already populated, so the data is not added twice; this counts as success.
-        if (doesSourceExist(CalibrationSource.DUT_TCOMP_COND)) {
+        if (doesSourceExist(CalibrationSource.TCAL_TEMP)) {
             return true;
         }
         progressBar.fireIOProgress(IOProgressEventType.PCAL_ADDING_TCAL_DATA);
@@ -99,7 +99,7 @@ public class PopulateCalibrationTables implements Runnable {
 
         // Conductivity data is added before temperature data; if the temperature step fails, the
         // conductivity source and data already added stay in place.
-        if (!addTcompConductivityData(calibration)) {
+        if (!doesSourceExist(CalibrationSource.DUT_TCOMP_COND) && !addTcompConductivityData(calibration)) {
             return false;
         }
         if (!addTcompTemperatureData(calibration)) {
@@ -180,6 +180,10 @@ public class PopulateCalibrationTables implements Runnable {
         addCalibrationSource(CalibrationSource.CONDUCTIVITY);
 
         Region linearityRegion = detector.detectLinearityRegion();
+        // A dataset without samples has no linearity region, and so no calibration regions.
+        if (linearityRegion == null) {
+            return retrieveCalibrationRegions(datasetId);
+        }
         dataset.addRegion(createCalibrationRegion(linearityRegion.getStart(), linearityRegion.getEnd(), "Resistor loop", "", size));
         // T(15) and T(25) checks
         if (dataset.isConductivityCalibrationFile()) {
