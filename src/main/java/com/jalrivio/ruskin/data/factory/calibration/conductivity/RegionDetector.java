@@ -64,8 +64,8 @@ public class RegionDetector {
     }
     
     public Region detectLinearityRegion() {
-        //Guards the method against null values.
-        if (scans == null) {
+        //Guards the method against null or empty values.
+        if (scans == null || scans.length == 0) {
             return null;
         }
         
@@ -303,14 +303,16 @@ public class RegionDetector {
     }
 
     private void handlePlateauError(String plateauType, int regionChannelIndex) {
+        int temperatureIndex = getTemperatureChannelIndex(regionChannelIndex);
+        String temperatureName = temperatureIndex >= 0 ? dataset.getChannel(temperatureIndex).getName() : "unknown";
         String message = String.format("The conductivity calibration for " +
                 "channel 0 failed to create a %s region due to the " +
                 "reference channel %s index: %d having unexpected values. " +
                 "Please validate that the gathered values are correct " +
                 "before proceeding.",
                 plateauType,
-                dataset.getChannel(getTemperatureChannelIndex(regionChannelIndex)).getName(),
-                getTemperatureChannelIndex(regionChannelIndex));
+                temperatureName,
+                temperatureIndex);
         EventManager.async(new CalibrationErrorNotificationEvent(this, message));
         LOG.error(message);
     }
