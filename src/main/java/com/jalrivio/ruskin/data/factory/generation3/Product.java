@@ -331,11 +331,10 @@ public class Product {
 	 */
 	public boolean build(L2Description description) {
 		// A custom part takes its whole setup from the downloaded configuration file; if loading
-		// fails or the file is incompatible nothing is applied, yet true is still returned.
+		// fails or the file is incompatible nothing is applied and false is returned.
 		if (isCustomProduct) {
 			loadConfigurationFile();
-			buildCustomPart(description);
-			return true;
+			return buildCustomPart(description);
 		} else {
 			this.description = description;
 			parseProductCode(true);
@@ -637,10 +636,10 @@ public class Product {
 	}
 
 	/**
-	 * Wi-Fi requires every option to report it; allMatch on an empty option list would give true.
+	 * Wi-Fi is present when any option reports it.
 	 */
 	public boolean hasWifi() {
-		return options.stream().allMatch(o -> o.hasWifi());
+		return options.stream().anyMatch(o -> o.hasWifi());
 	}
 	
 	/**
@@ -1103,6 +1102,9 @@ public class Product {
 			dialog.open();
 			module.add(dialog.getSelection());
 		});
+		if (module.get(0) == null) {
+			throw new IllegalArgumentException(String.format("No module selected for channel %s", channel.getKey()));
+		}
 		return module.get(0);
 	}
 	
