@@ -117,6 +117,14 @@ public class SensorPack {
 		private final List<Combo> combos = new ArrayList<>();
 
 		/**
+		 * Closing the shell (e.g. with Escape) is ignored, so the dialog only ends through OK.
+		 */
+		@Override
+		protected void handleShellCloseEvent() {
+			// Keep the dialog open until OK sets the selection.
+		}
+
+		/**
 		 * Only OK is offered and the shell has no close button, so selection is set whenever
 		 * open() returns normally.
 		 */
@@ -283,10 +291,10 @@ public class SensorPack {
 	 * Picks the ch-th (1-based) alternative from each primary entry, falling back to the first
 	 * when an entry has fewer; e.g. "A|B" gives "B" for ch 2 and "C" gives "C".
 	 */
-	private List<String> getOption(final int ch) {
+	private List<String> getOption(final Channels c, final int ch) {
 		final List<String> list = new ArrayList<>();
-		// Always reads the default channels, not the version-specific table.
-		for (final String option : this.channels.getPrimaryChannels()) {
+		// Reads the given channels, e.g. the version-specific table.
+		for (final String option : c.getPrimaryChannels()) {
 			final String[] options = option.split("\\|");
 			list.add(options.length < ch ? options[0] : options[ch - 1]);
 		}
@@ -305,9 +313,9 @@ public class SensorPack {
 		final Channels c = getChannels(version);
 		if (hasPrimaryChannelOptions(c)) {
 			if (product.isSmallLogger()) {
-				return product.isSmallDualChannelLogger() ? getOption(2) : getOption(1);
+				return product.isSmallDualChannelLogger() ? getOption(c, 2) : getOption(c, 1);
 			} else {
-				return getUserInput();
+				return getUserInput(c);
 			}
 		}
 		return c.getPrimaryChannels();
@@ -341,10 +349,10 @@ public class SensorPack {
 	 * syncExec runs the dialog on the UI thread and blocks the caller until it closes, so the list
 	 * is filled before it is returned.
 	 */
-	private List<String> getUserInput() {
+	private List<String> getUserInput(final Channels c) {
 		final List<String> options = new ArrayList<>();
 		Display.getDefault().syncExec(() -> {
-			final ChannelSelectionDialog dialog = new ChannelSelectionDialog(this.channels.getPrimaryChannels(), this);
+			final ChannelSelectionDialog dialog = new ChannelSelectionDialog(c.getPrimaryChannels(), this);
 			dialog.open();
 			options.addAll(dialog.getSelection());
 		});
