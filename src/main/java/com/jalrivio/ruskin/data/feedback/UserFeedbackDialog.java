@@ -402,10 +402,10 @@ public class UserFeedbackDialog extends TitleAreaDialog implements UserFeedbackM
 			enableEmployeeFields(false);
 			enableUserFields(true);
 			// Reached also when the name or email check above failed; a null preference value
-			// would throw here.
-			if (userName.trim().equals("")) {
+			// counts as empty here.
+			if (userName == null || userName.trim().equals("")) {
 				userNameField.setFocus();
-			} else if (userEmailAddress.trim().equals("")) {
+			} else if (userEmailAddress == null || userEmailAddress.trim().equals("")) {
 				userEmailField.setFocus();
 			} else {
 				summaryField.setFocus();
@@ -550,6 +550,10 @@ public class UserFeedbackDialog extends TitleAreaDialog implements UserFeedbackM
 	public void transferred(long total, long transferred) {
 		// Called from the upload thread; widget access must run on the UI thread, hence asyncExec.
 		Display.getDefault().asyncExec(() ->  {
+			// If dialog was closed during progress then do nothing:
+			if (progressBar.isDisposed()) {
+				return;
+			}
 			// Only update the progress periodically:
 			if ((transferred / 1024) % 500 < 4) {
 				// A new file has started:
