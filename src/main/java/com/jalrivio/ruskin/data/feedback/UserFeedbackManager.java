@@ -267,9 +267,10 @@ public class UserFeedbackManager extends Thread {
 			if (Paths.get(attachment).toFile().exists()) {
 				String zip = attachment + ".zip";
 				// Only files over 10 MiB (10 * 1024 * 1024 = 10,485,760 bytes) are zipped, to a
-				// sibling "<name>.zip". If zipping fails, the original file is sent instead, and
-				// only the zip copy is queued for deletion, never the user's file.
-				boolean zipped = (Files.size(Paths.get(attachment)) > 10 * 1024 * 1024) && createZip(new String[] { attachment }, zip);
+				// sibling "<name>.zip". If that sibling already exists or zipping fails, the original
+				// file is sent instead, and only the zip copy is queued for deletion, never the user's file.
+				boolean zipped = (Files.size(Paths.get(attachment)) > 10 * 1024 * 1024) && !Files.exists(Paths.get(zip))
+						&& createZip(new String[] { attachment }, zip);
 				File f = Paths.get(zipped ? zip : attachment).toFile();
 
 				multipart.addBinaryBody("attachments", f);
