@@ -61,6 +61,7 @@ public class DatFileDataReader extends AbstractRBRLegacyFileDataReader {
 				line = readLine();
 			} catch (IOException e) {
 				LOG.error("Caught IOException: " + e.getMessage());
+				line = null;
 			}
 			if (line == null) {
 				this.fireIOProgress(IOProgressEventType.READING_FINISHED);
