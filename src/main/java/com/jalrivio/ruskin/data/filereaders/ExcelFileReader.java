@@ -77,8 +77,8 @@ public class ExcelFileReader {
 			Iterator<Cell> cellIterator = row.cellIterator();
 			if (cellIterator.hasNext()) {
 				Cell cell = cellIterator.next();
-				// If that first cell is not a string no parser is chosen, so the parse call below
-				// meets a null parser.
+				// If that first cell is not a string no parser can be chosen, so the file is
+				// rejected.
 				if (cell.getCellTypeEnum().equals(CellType.STRING)) {
 
 					switch (CalibrationType.getType(cell.getStringCellValue())) {
@@ -122,6 +122,10 @@ public class ExcelFileReader {
 							LOG.error(message);
 							throw new RBRFileException(message);
 					}
+				} else {
+					String message = "First cell must name the calibration type";
+					LOG.error(message);
+					throw new RBRFileException(message);
 				}
 				parser.parse(rowIterator);
 			}

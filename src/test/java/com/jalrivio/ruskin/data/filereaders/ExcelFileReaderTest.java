@@ -1,0 +1,40 @@
+package com.jalrivio.ruskin.data.filereaders;
+
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Path;
+
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Reading a calibration workbook for the certificate upload: its "Ruskin" sheet names the
+ * calibration type in its first cell, and the type's parser reads the sections below.
+ */
+class ExcelFileReaderTest {
+
+	@TempDir
+	Path dir;
+
+	private ExcelFileReader read(XSSFWorkbook wb) throws Exception {
+		Path file = dir.resolve("cal.xlsx");
+		wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
+		try (OutputStream out = new FileOutputStream(file.toFile())) {
+			wb.write(out);
+		}
+		ExcelFileReader reader = new ExcelFileReader(file.toFile());
+		reader.readData();
+		return reader;
+	}
+
+	@Test
+	void aNumberInTheFirstCellIsAFileError() throws Exception {
+		try (XSSFWorkbook wb = new XSSFWorkbook()) {
+			wb.createSheet("Ruskin").createRow(0).createCell(0).setCellValue(7);
+			assertThrows(RBRFileException.class, () -> read(wb));
+		}
+	}
+}
