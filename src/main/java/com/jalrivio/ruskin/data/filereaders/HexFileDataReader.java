@@ -54,9 +54,9 @@ public class HexFileDataReader extends AbstractRBRLegacyFileDataReader {
 		
 		//Check to make sure this string is at least the size of the dataset header otherwise we don't have a header
 		LOG.info("Checking hex file for valid header");
-		// A line shorter than headerSize characters has no header, so headerSize zero bytes are
+		// A line shorter than headerSize*2 characters has no header, so headerSize zero bytes are
 		// prepended as a placeholder.
-		if(hexstring.length() < headerSize) {
+		if(hexstring.length() < headerSize*2) {
 			LOG.error("Memory map size is smaller than header size");
 			for(int i=0; i<headerSize; ++i) {
 				hexstring = "00" + hexstring;
