@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.apache.log4j.Logger;
 
@@ -162,7 +163,7 @@ public class JSONFileDataReader extends AbstractRBRFileDataReader {
 			String model = root.get(JSONKey.INSTRUMENTMODEL.toString()).asText();
 			
 			// The numeric firmware version is rounded to three decimals, e.g. 1.1 becomes "1.100".
-			FirmwareVersion firmwareVersion = FirmwareVersion.of(String.format("%.3f", root.get(JSONKey.FIRMWAREVERSION.toString()).asDouble()));
+			FirmwareVersion firmwareVersion = FirmwareVersion.of(String.format(Locale.ROOT, "%.3f", root.get(JSONKey.FIRMWAREVERSION.toString()).asDouble()));
 			int serialNumber = Integer.parseInt(root.get(JSONKey.SERIALNUMBER.toString()).asText());
 			this.data = root.get(JSONKey.DATA.toString()).asText();
 			
