@@ -482,11 +482,13 @@ public class PHExcelParser implements IExcelParser {
                         if (section.equals(Section.UNKNOWN)) {
                             rows.add(row);
                         } else {
-                            // The first heading seen only sets currentSection. Any later heading
+                            // The first heading seen sets currentSection and drops any rows
+                            // collected before it. Any later heading
                             // is stored as nextSection and ends the collection, so the row with
                             // that heading is consumed here and never lands in rows.
                             if (currentSection == null) {
                                 currentSection = section;
+                                rows.clear();
                             } else {
                                 nextSection = section;
                                 return;
