@@ -106,8 +106,8 @@ public class CreatePDFCertificate
      */
     protected PdfWriter docWriter; 
     /**
-     * Stays 0 unless the search loop finds a limit, and keeps its last value between calls on the
-     * same instance.
+     * Set on each call from the search loop's limit, or from the largest residual when no limit
+     * matches.
      */
     private double verticalRange = 0;
     
@@ -197,7 +197,7 @@ public class CreatePDFCertificate
                     series.add(value[0], value[2]);
                     // The absolute value is used so negative residuals set the range as much as
                     // positive ones.
-                    largestResidualValue = Math.max(largestResidualValue, Math.abs(value[2]));
+                    largestResidualValue = value[2].isNaN() ? largestResidualValue : Math.max(largestResidualValue, Math.abs(value[2]));
                 }
             }
             
@@ -206,7 +206,8 @@ public class CreatePDFCertificate
             // Steps through limits of 0.01%, 0.02%, up to 0.99% of the rating and takes the first
             // one above the largest residual, with 50% head room. Example: rating 2000 and largest
             // residual 0.35 give limit 0.4 (0.02%) and range 0.6. A residual at or above 0.99% of
-            // the rating leaves the range unchanged.
+            // the rating uses the residual itself with the same head room.
+            verticalRange = largestResidualValue * (double)3 / (double)2;
             for ( int i = 1; i < 100; i++ ) {
                 double percent = 0.0001 * i;
                 double limit = rating * percent;
