@@ -7,6 +7,7 @@ import com.jalrivio.ruskin.rcp.l10n.Messages;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.apache.log4j.Logger;
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -109,18 +110,21 @@ public class ExcelFileDataWriter extends AbstractRBRFileDataWriter {
 				// A sample index where no channel has a value is left out entirely, so spreadsheet
 				// rows can be fewer than numberOfSamples.
 				boolean timebreak = true; // assume
+				IRuskinChannel timeChannel = dataset.getEngineeringChannel(0);
 				for (IRuskinChannel channel : dataset.getAllEngineeringChannels()) {
-					if (channel.getY(n)!=null) {
+					if (channel.getItemCount()>n && channel.getY(n)!=null) {
 						timebreak = false; // at least one channel has data here
+						if (timeChannel.getItemCount()<=n) timeChannel = channel;
 						break;
 					}
 				}
 				if (!timebreak) {
 					row = sheet.createRow(rownum++);
 					cell = row.createCell(0);
-					// Every row takes its timestamp from channel 0's X value at the same index, so
-					// all channels are assumed to share one time axis.
-					cell.setCellValue(TimeUtils.formatInstantForExcelTimestamp(dataset.getEngineeringChannel(0).getX(n).longValue()));
+					// Every row takes its timestamp from channel 0's X value at the same index (or from
+					// a channel with data there when channel 0 is shorter), so all channels are assumed
+					// to share one time axis.
+					cell.setCellValue(TimeUtils.formatInstantForExcelTimestamp(timeChannel.getX(n).longValue()));
 					cell.setCellStyle(dateStyle);
 					for (int m = 0; m < dataset.getEngineeringChannelCount(); m++) {
 						cell = row.createCell(m + 1);
@@ -143,9 +147,10 @@ public class ExcelFileDataWriter extends AbstractRBRFileDataWriter {
 				wb.write(fileOut);
 			}
 		} catch (IOException e1) {
-			// Write failures are only logged, so the caller gets no sign that the file was not
-			// produced.
+			// Write failures are logged and rethrown unchecked, so the caller sees that the file was
+			// not produced.
 			LOG.error(e1.getMessage());
+			throw new UncheckedIOException(e1);
 		}
 
 	}
