@@ -12,6 +12,7 @@ import com.jalrivio.ruskin.data.io.event.RuskinTimestamp;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Iterator;
 import java.util.Locale;
 
@@ -120,7 +121,7 @@ public class GenericCardASCIIDataWriter extends AbstractRBRFileDataWriter {
 
 			if (dataset.getCondCorrCoefficients()!=null) {
 				write("Correction to conductivity:");
-				DecimalFormat decimalFormat = new DecimalFormat("0.0000000E000");
+				DecimalFormat decimalFormat = new DecimalFormat("0.0000000E000", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
 			    for ( Double coeff: dataset.getCondCorrCoefficients()){
 			        String coefficient = decimalFormat.format(coeff);
 			        // Exponents become lowercase and non-negative ones get an explicit sign, so
