@@ -26,6 +26,8 @@ public class HistoryFileDataWriter {
 	private final String logDirectory;
 
 	private final DecimalFormat df;
+
+	private boolean writeFailed;
 	
 	public HistoryFileDataWriter(String instrumentName, String serialNumber, String fwVersion, List<Object[]> calibrationHistory, String logDirectory, DecimalFormat df) {
 		this.instrumentName = instrumentName;
@@ -44,12 +46,18 @@ public class HistoryFileDataWriter {
 	public String execute() {
 		
 		String message = "";
-		// The file is written before the message is built. A write failure is only logged, so the
-		// message still reports the file as saved.
+		// The file is written before the message is built. A write failure is logged and the
+		// message reports that the file could not be saved.
+		writeFailed = false;
 		writeToFile(getFileInput(), getCompleteFilePath());
 		
 		if (calibrationHistory.isEmpty())
 			message += "  NO CALIBRATION HISTORY FOUND.";
+		
+		if (writeFailed) {
+			message += "  The history file could not be saved at location \"" + logDirectory + "\"";
+			return message;
+		}
 		
 		message += "  A file named \"" + getFileName() + getFileExtension() + "\" has been saved at location \"" + logDirectory + "\"";
         
@@ -132,6 +140,7 @@ public class HistoryFileDataWriter {
 		    }
 		} catch (IOException ioe) {
 		    LOG.error(ioe.getMessage(), ioe);
+		    writeFailed = true;
 		}
 	}
 }
