@@ -9,6 +9,7 @@ import com.jalrivio.ruskin.rcp.l10n.Messages;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -253,6 +254,7 @@ public class L2ExcelFileDataWriter extends AbstractRBRFileDataWriter {
             wb.write(fileOut);
         } catch (IOException e) {
             LOG.error(e.getMessage());
+            throw new UncheckedIOException(e);
         }
     }
 }
