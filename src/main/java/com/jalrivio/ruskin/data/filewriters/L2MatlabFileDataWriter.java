@@ -192,10 +192,9 @@ public class L2MatlabFileDataWriter extends AbstractRBRFileDataWriter {
             // skipped.
             start = samples.get(samples.size() - 1).getTimestamp() + 1;
             samples.clear();
-            // Keeps requesting until a non-empty page arrives or all expected samples are stored;
-            // if the reader keeps returning empty pages before datasize is reached, this loop does
-            // not end.
-            while (samples.isEmpty() && sampleIndex < datasize) {
+            // Requests the next page only while expected samples remain; an empty page ends the
+            // outer loop.
+            if (samples.isEmpty() && sampleIndex < datasize) {
                 samples = dataset.retrieveDataSamples(start, 20000);
             }
         }
@@ -361,8 +360,8 @@ public class L2MatlabFileDataWriter extends AbstractRBRFileDataWriter {
         LOG.info("Creating Matlab file");
 
         try {
-            // Only the first measured channel is checked for a calibration; the coefficient loop
-            // below then assumes every measured channel has one.
+            // Only the first measured channel decides whether coefficients are written; channels
+            // without a calibration leave their row at zero.
             boolean hasCoefficients = ((L2RuskinChannel) dataset.getMeasuredChannel(0)).getCalibration() != null;
 
             // Tide sampling is treated like averaging, so both write an averaging period.
@@ -406,7 +405,9 @@ public class L2MatlabFileDataWriter extends AbstractRBRFileDataWriter {
                 int maxCalibrationSize = 0;
                 for (int measChanndx = 0; measChanndx < dataset.getMeasuredChannelCount(); measChanndx++) {
                     L2RuskinChannel c = (L2RuskinChannel) dataset.getMeasuredChannel(measChanndx);
-                    maxCalibrationSize = Math.max(maxCalibrationSize, c.getCalibration().getCoreCoefficients().length);
+                    if (c.getCalibration() != null) {
+                        maxCalibrationSize = Math.max(maxCalibrationSize, c.getCalibration().getCoreCoefficients().length);
+                    }
                 }
                 // Channels with fewer coefficients than the widest one leave trailing zeros in
                 // their row. Each channel fills one column of the result; with 3 channels and
@@ -416,6 +417,9 @@ public class L2MatlabFileDataWriter extends AbstractRBRFileDataWriter {
                 for (int measChanndx = 0; measChanndx < dataset.getMeasuredChannelCount(); measChanndx++) {
                     L2RuskinChannel c = (L2RuskinChannel) dataset.getMeasuredChannel(measChanndx);
 
+                    if (c.getCalibration() == null) {
+                        continue;
+                    }
                     final double[] channelCoeffs = c.getCalibration().getCoreCoefficients();
                     for (int i = 0; i < channelCoeffs.length; i++) {
                         coeffs[(measChanndx * maxCalibrationSize) + i] = channelCoeffs[i];
@@ -690,6 +694,9 @@ public class L2MatlabFileDataWriter extends AbstractRBRFileDataWriter {
 
             LOG.info("Done");
 
+        } catch (IOException e) {
+            LOG.error(e.getMessage(), e);
+            throw new RuntimeException(e);
         } catch (Throwable e) {
             LOG.error(e.getMessage(), e);
         }

@@ -149,6 +149,22 @@ class DatasetExportTest {
 	}
 
 	@Test
+	void exportsADatasetWhoseSecondChannelHasNoCalibration() throws Exception {
+		Path file = RskTestFiles.write(dir.resolve("cast.rsk"));
+		RskFileManager rsk = RskFileManager.open(file.toString());
+		try {
+			// the pressure channel's active calibration points at no stored calibration
+			rsk.insertDeploymentCalibration(1, 1, 2, 99);
+		} finally {
+			rsk.close();
+		}
+		RSKDataset ds = open(file);
+
+		MLStructure rbr = (MLStructure) new MatFileReader(export(ds, RBRFileTypeID.MAT).toFile()).getMLArray("RBR");
+		assertEquals(RskTestFiles.SAMPLES, rbr.getField("data").getM());
+	}
+
+	@Test
 	void exportsAProfileAnnotationAsItsOwnRsk() throws Exception {
 		RSKDataset ds = open(RskTestFiles.write(dir.resolve("cast.rsk")));
 		Set<Annotation> profiles = ds.retrieveAnnotations(AnnotationType.PROFILE, ds.getLoggingStart(), ds.getLoggingEnd());
