@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -148,7 +150,7 @@ public class L2ODVFileDataWriter extends AbstractRBRFileDataWriter {
                         // Each schedule gets its own text file named after the .rsk file, with the
                         // extension swapped for the schedule label plus .txt. For example,
                         // "cast.rsk" with label "A" becomes "cast_A.txt".
-                        String fileName = getL2Dataset().getFilename().replace(RBRFileTypeID.RSK.getExtentionWithDelimiter(), String.format("_%s%s", s.getLabel(), RBRFileTypeID.TXT.getExtentionWithDelimiter()));
+                        String fileName = getL2Dataset().getFilename().replaceAll("(?i)" + Pattern.quote(RBRFileTypeID.RSK.getExtentionWithDelimiter()), Matcher.quoteReplacement(String.format("_%s%s", s.getLabel(), RBRFileTypeID.TXT.getExtentionWithDelimiter())));
                         // The name is recorded before writing, so zipFiles later picks up every
                         // schedule's file in schedule order.
                         srcFiles.add(fileName);
@@ -224,9 +226,9 @@ public class L2ODVFileDataWriter extends AbstractRBRFileDataWriter {
 
             double depthMeters = this.defaultDepthValue;
             if (this.hasDepthChannel) {
-                // The depth reading is fetched at depthChannelIndex + 1, while other channels are
-                // read at their own getIndex().
-                depthMeters = sample.getReading(this.depthChannelIndex + 1);
+                // The depth reading is fetched at the depth channel's own getIndex(), like other
+                // channels.
+                depthMeters = sample.getReading(this.depthChannelIndex);
             }
 
             // Locale.ENGLISH keeps a dot as the decimal separator regardless of the user locale. A
@@ -284,15 +286,17 @@ public class L2ODVFileDataWriter extends AbstractRBRFileDataWriter {
     private void initializeDepthInfo(List<L2RuskinChannel> channels) {
         // This fallback depth is NaN-initialised and is computed on every file write.
         this.defaultDepthValue = getL2Dataset().computeDepth(RBRPreferences.getHydrostaticPressure());
+        this.hasDepthChannel = false;
+        this.depthChannelIndex = -1;
 
         // let's compute this once and check for depth channel
         int chanNum = 0;
         // Only the first depth channel found is used. If none is found, rows fall back to the
         // depth computed from the hydrostatic pressure preference.
         for (chanNum = 0; chanNum < channels.size(); ++chanNum) {
-            if (getL2Dataset().getChannel(chanNum).isDepthChannel()) {
+            if (channels.get(chanNum).isDepthChannel()) {
                 this.hasDepthChannel = true;
-                this.depthChannelIndex = chanNum;
+                this.depthChannelIndex = channels.get(chanNum).getIndex();
                 break;
             }
         }
