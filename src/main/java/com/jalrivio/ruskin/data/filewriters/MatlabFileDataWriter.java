@@ -635,12 +635,13 @@ public class MatlabFileDataWriter extends AbstractRBRFileDataWriter {
 
         ArrayList<MLArray> list = new ArrayList<>();
         list.add(mlStruct);
-        // A write failure is logged and not rethrown, so callers see writeData return normally.
+        // A write failure is logged and rethrown unchecked, so callers see that writeData failed.
         try {
             new MatFileWriter(filename, list);
             LOG.info("Done");
         } catch (IOException e) {
             LOG.error(e.getMessage(), e);
+            throw new RuntimeException(e);
         }
     }
 }
