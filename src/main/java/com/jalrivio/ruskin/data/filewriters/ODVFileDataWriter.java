@@ -122,6 +122,9 @@ public class ODVFileDataWriter extends AbstractRBRFileDataWriter {
 					write(String.format(Locale.ENGLISH, "%"+EUVALUE_WIDTH+"s", value) + "\t");
 					break;
 				}
+				if (j == dataset.getDerivedChannelCount()) {
+					write(String.format(Locale.ENGLISH, "%"+EUVALUE_WIDTH+"s", "NaN") + "\t");
+				}
 
 				for (j=0; j < dataset.getMeasuredChannelCount(); j++) {
 					//write out data
