@@ -245,9 +245,11 @@ public class RSKFileDataWriter extends Thread implements IRSKFileDataWriter
     {
         // Order matters: the raw data goes in first, then annotations, calibrations and
         // parameters, and only then is the new file reprocessed, so that reprocessing sees the
-        // migrated calibrations. A failed or cancelled write returns normally, and the remaining
-        // steps still run.
+        // migrated calibrations. A failed or cancelled write marks the upgrade as cancelled, and
+        // the remaining steps are then skipped.
         writeDownloadData(dataProcessor, name, location);
+        if (isCancelled())
+            return;
         writeAnnotationsToDB();
         writeCalibrationsToDB();
         writePreferencesToDB();
@@ -349,6 +351,7 @@ public class RSKFileDataWriter extends Thread implements IRSKFileDataWriter
                             messageBox.open();
                     });
 
+                    this.cancel();
                     return;
                 }
                 attempt = 0;
@@ -369,6 +372,7 @@ public class RSKFileDataWriter extends Thread implements IRSKFileDataWriter
                 if (i == 1)
                 {   
                     LOG.fatal("We are missing the first chunk. We can't do anything with this file");
+                    this.cancel();
                     return;
                 }
 
@@ -399,8 +403,8 @@ public class RSKFileDataWriter extends Thread implements IRSKFileDataWriter
         dataProcessor.processChunk(new ChunkData(-1, 0, new byte[]{}), true);
         if (isCancelled())
         {
-            // Dropping the manager reference does not close it. Later steps in performUpgrade
-            // still use newSQLManager and would then fail with a NullPointerException.
+            // Dropping the manager reference does not close it. performUpgrade stops after a
+            // cancelled write, so later steps do not use newSQLManager.
             newSQLManager = null;
             LOG.error("User cancelled RSK file creation");
             File file = new File(location); 
