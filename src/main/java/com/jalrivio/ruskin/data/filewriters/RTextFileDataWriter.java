@@ -91,9 +91,8 @@ public class RTextFileDataWriter extends AbstractRBRFileDataWriter {
 
         // Write 1st line
         writer.write(BST_HEADER);
-        // The first line uses the dd-MMM-yyyy form, while the continuation lines use
-        // formatTimestamp, so one burst mixes two date layouts.
-        writer.write(String.format(Locale.ENGLISH, "%"+DATETIME_WIDTH+"s", formatTime(dataset, time)));
+        // The first line uses formatTimestamp, like the continuation lines and data rows.
+        writer.write(String.format(Locale.ENGLISH, "%"+DATETIME_WIDTH+"s", formatTimestamp(dataset, time)));
         // Always reads four samples, so a burst shorter than four throws
         // ArrayIndexOutOfBoundsException. Column 1 of each row holds the value.
         for (int j = 0; j < NUM_BURST_SAMPLES_PERLINE; j++) {
@@ -275,10 +274,10 @@ public class RTextFileDataWriter extends AbstractRBRFileDataWriter {
             while(itr.hasNext()){
                 L2RuskinChannel channel = (L2RuskinChannel)itr.next();
                 write("Channel["+n+"].name=" + channel.getName() + LS);
-                if(!isLiveInstrument){
+                if(!isLiveInstrument && channel.getCalibration() != null){
                     write("Channel["+n+"].calibration=");
                     // Reached only when channel 0 has a calibration; a later channel without one
-                    // would throw NullPointerException here.
+                    // has no calibration line.
                     for (Double co : channel.getCalibration().getCoreCoefficients())
                        write(co.toString() + " ");
                     write(LS);
@@ -361,8 +360,8 @@ public class RTextFileDataWriter extends AbstractRBRFileDataWriter {
         int sampleCount = dataset.getMeasuredChannel(dataset.getMeasuredChannelCount() - 1 ).getItemCount();
         numRecordedSamples = sampleCount;
         IBurst burst = null;
-        // Bursts are consumed in order, one per sample row, so they must be sorted the same way as
-        // the samples.
+        // Bursts are consumed in order as their rows are reached, so they must be sorted the same
+        // way as the samples.
         Iterator<IBurst> burstIterator = dataset.getBursts().iterator();
         if(burstIterator.hasNext()){
             burst = burstIterator.next();
@@ -398,26 +397,30 @@ public class RTextFileDataWriter extends AbstractRBRFileDataWriter {
             
             write(LS);
             if(burst != null){
+                boolean written = false;
                 if(burst instanceof Burst
                         ){
                     // Burst sample indexes start at 1, so the burst for row i has index i+1.
                     if(((Burst)burst).getSampleIndex()==i+1){// sample index is 1-indexed
                         writeL1BurstData(this, dataset, (Burst)burst);
+                        written = true;
                      }  
                 }else if(burst instanceof L2Burst
                         ){
                     if(((L2Burst)burst).getTime()==dateTime){
                       writeL2MeasuredBurstData(this, dataset, (L2Burst)burst);
+                      written = true;
                     }
                 }
-                // The iterator advances and the count goes up after every written row, even when
-                // the burst did not match that row. A burst that does not match the current row is
-                // dropped, not kept for later.
-                numBurstsRecorded++;
-                if(burstIterator.hasNext()){
-                    burst = burstIterator.next();
-                }else{
-                    burst = null;
+                // The iterator advances and the count goes up only once the burst has been
+                // written; a burst that does not match the current row is kept for a later row.
+                if(written){
+                    numBurstsRecorded++;
+                    if(burstIterator.hasNext()){
+                        burst = burstIterator.next();
+                    }else{
+                        burst = null;
+                    }
                 }
             }
           }
@@ -503,22 +506,27 @@ public class RTextFileDataWriter extends AbstractRBRFileDataWriter {
                  }
                  write(LS);
                  if(burst != null){
+                     boolean written = false;
                      if(burst instanceof Burst
                              ){
                          if(((Burst)burst).getSampleIndex()==i+1){// sample index is 1-indexed
                              writeL1BurstData(this, dataset, (Burst)burst);
+                             written = true;
                           }  
                      }else if(burst instanceof L2Burst
                              ){
                          if(((L2Burst)burst).getTime()==dateTime){
                              writeL2RawBurstData(this, dataset, (L2Burst)burst);
+                             written = true;
                          }
                      }
-                     numBurstsRecorded++;
-                     if(burstIterator.hasNext()){
-                         burst = burstIterator.next();
-                     }else{
-                         burst = null;
+                     if(written){
+                         numBurstsRecorded++;
+                         if(burstIterator.hasNext()){
+                             burst = burstIterator.next();
+                         }else{
+                             burst = null;
+                         }
                      }
                  }
              }
