@@ -200,7 +200,7 @@ public class RTextRawFileDataWriter extends AbstractRBRFileDataWriter {
 			while (itr.hasNext()){
 				L2RuskinChannel channel = (L2RuskinChannel) itr.next();
 				write("Channel[" + n + "].name=" + channel.getName() + LS);
-				if (!isLiveInstrument){
+				if (!isLiveInstrument && channel.getCalibration() != null){
 					write("Channel[" + n + "].calibration=");
 					// Only the core coefficients of each L2 calibration are listed, separated by
 					// spaces, with a trailing space.
@@ -494,10 +494,9 @@ public class RTextRawFileDataWriter extends AbstractRBRFileDataWriter {
 			// Rows that share that exact timestamp but fell outside the page are skipped.
 			lastKey = samples.get(samples.size()-1).getTimestamp() + 1;
 			samples.clear();
-			// Keeps asking for pages while the page is empty, the dataset reports more samples and
-			// lastKey has not reached dataEnd. The lastKey check is the only exit when the count
-			// is never reached.
-			while(samples.isEmpty() && sampleCount < ((RSKDataset) dataset).getNSamples()){
+			// Asks for the next page once when the dataset reports more samples and lastKey has
+			// not reached dataEnd. An empty page ends the export.
+			if(samples.isEmpty() && sampleCount < ((RSKDataset) dataset).getNSamples()){
 				if (lastKey >= dataEnd) break;
 				samples = ((RSKDataset) dataset).retrieveDataSamples(lastKey, 20000);
 			}

@@ -162,6 +162,10 @@ class DatasetExportTest {
 
 		MLStructure rbr = (MLStructure) new MatFileReader(export(ds, RBRFileTypeID.MAT).toFile()).getMLArray("RBR");
 		assertEquals(RskTestFiles.SAMPLES, rbr.getField("data").getM());
+		for (RBRFileTypeID type : List.of(RBRFileTypeID.RTEXT_RAW, RBRFileTypeID.RTEXT_EU)) {
+			String text = Files.readString(export(ds, type), StandardCharsets.UTF_8);
+			assertEquals(RskTestFiles.SAMPLES, linesStartingWith(text, "20"), type.toString());
+		}
 	}
 
 	@Test
