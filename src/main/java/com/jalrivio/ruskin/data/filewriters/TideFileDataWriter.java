@@ -208,9 +208,11 @@ public class TideFileDataWriter extends AbstractRBRFileDataWriter {
 			for (int j = 0; j < dataset.getMeasuredChannelCount(); j++) {
 				MeasuredChannel channel = (MeasuredChannel) dataset.getMeasuredChannel(j);
 
-				if (j == 0) {
+				if (j == 0 && i < channel.getItemCount()) {
 					long dateTime = channel.getX(i).longValue();
 					write(String.format(Locale.ENGLISH, "%19s", TimeUtils.formatInstantForAsciiDataWriter(dateTime)));
+				} else if (j == 0) {
+					write(String.format(Locale.ENGLISH, "%19s", ""));
 				}
 
 				String temp;
