@@ -15,6 +15,8 @@ import com.jalrivio.ruskin.data.logger2.dataset.RSKDataset;
 import com.jalrivio.ruskin.data.model.annotation.Annotation;
 import com.jalrivio.ruskin.data.model.annotation.AnnotationType;
 import com.jalrivio.ruskin.database.sqlite.RskFileManager;
+import com.jalrivio.ruskin.database.sqlite.datatypes.Region;
+import com.jalrivio.ruskin.database.sqlite.datatypes.region.GpsRegion;
 import com.jalrivio.ruskin.rcp.handlers.DatasetExportNetCdfHandler;
 import com.jalrivio.ruskin.rcp.handlers.DatasetExportShomHandler;
 import com.jmatio.io.MatFileReader;
@@ -36,6 +38,7 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ucar.ma2.Array;
 import ucar.nc2.NetcdfFile;
 
 /**
@@ -59,6 +62,26 @@ class DatasetExportTest {
 			writer.writeData();
 		}
 		return out;
+	}
+
+	/** The test file with these regions added to its dataset (id 1, the file's only one). */
+	private Path withRegions(Region... regions) throws Exception {
+		Path file = RskTestFiles.write(dir.resolve("cast.rsk"));
+		RskFileManager rsk = RskFileManager.open(file.toString());
+		try {
+			for (Region region : regions) {
+				rsk.insertRegion(1, region);
+			}
+		} finally {
+			rsk.close();
+		}
+		return file;
+	}
+
+	/** A GPS fix from sample i to sample j (plus extra ms). */
+	private static GpsRegion fix(int i, int j, long extra, double lat) {
+		long t = RskTestFiles.START, p = RskTestFiles.PERIOD;
+		return new GpsRegion(-1, "", t + i * p, t + j * p + extra, "", "", lat, -123.0);
 	}
 
 	private static int sheetWithMostRows(Path file) throws Exception {
@@ -183,6 +206,16 @@ class DatasetExportTest {
 		RSKDataset part = open(out);
 		assertEquals(RskTestFiles.SAMPLES / 2 + 1, part.getNSamples());
 		assertEquals(down.getStart(), part.getFirstSampleTime());
+	}
+
+	@Test
+	void netCdfWritesEachGpsFixAfterOneEndingBetweenSamples() throws Exception {
+		RSKDataset ds = open(withRegions(fix(10, 20, 500, 48.5), fix(30, 40, 0, 49.0)));
+		try (NetcdfFile nc = NetcdfFile.open(export(ds, RBRFileTypeID.NETCDF).toString())) {
+			Array lat = nc.findVariable("lat").read();
+			assertEquals(48.5, lat.getDouble(15));
+			assertEquals(49.0, lat.getDouble(35));
+		}
 	}
 
 	@Test

@@ -381,17 +381,25 @@ public class NetCdfFileDataWriter extends AbstractRBRFileDataWriter {
         // sample positions that match the region times
         int regionIdx = 0;
         // Regions are sorted and cropped to the export window, and each sample is matched against
-        // one region at a time. A region is left only when a sample timestamp equals its end
-        // exactly, so a region whose end falls between samples keeps every later sample waiting on
-        // it.
+        // one region at a time. A region is left when a sample timestamp reaches or passes its
+        // end.
         Region currGpsRegion = regions.get(0);
         if (!multipleSchedules) {
             fireIOProgress(IOProgressEventType.WRITING_PROGRESS);
         }
 
+        int position = 0;
         while (samples.hasNext()) {
             Sample s = samples.next();
             long sampleTime = s.getTimestamp();
+            if (currRegion.contains(sampleTime)) {
+                position++;
+            }
+
+            // move past regions that ended before this sample
+            while (sampleTime > currGpsRegion.getEnd() && regions.size() > regionIdx + 1) {
+                currGpsRegion = regions.get(++regionIdx);
+            }
 
             // Make sure region is valid and adjust the start time if necessary
             if (!isValidGpsRegionForSample(currGpsRegion, currRegion, dataset, sampleTime)) {
@@ -403,8 +411,9 @@ public class NetCdfFileDataWriter extends AbstractRBRFileDataWriter {
             if (!currGpsRegion.contains(sampleTime)) {
                 continue;
             }
-            // position of this sample in the readings arrays
-            int sampleIndex = s.getId() - 1;
+            // position of this sample in the readings arrays, in the order used for the channel
+            // data
+            int sampleIndex = position - 1;
             latReadings[sampleIndex] = ((GpsRegion) currGpsRegion).getLatitude();
             lonReadings[sampleIndex] = ((GpsRegion) currGpsRegion).getLongitude();
 
