@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.data.actions.RskTestFiles;
 import com.jalrivio.ruskin.data.filewriters.IRBRFileDataWriter;
+import com.jalrivio.ruskin.data.filewriters.netcdf.NetCdfProfilesDataWriter;
 import com.jalrivio.ruskin.data.gen4.binary.Gen4BinaryExporter;
 import com.jalrivio.ruskin.data.logger2.DownloadDatasetType;
 import com.jalrivio.ruskin.data.logger2.RSKDBReader;
@@ -16,7 +17,9 @@ import com.jalrivio.ruskin.data.model.annotation.Annotation;
 import com.jalrivio.ruskin.data.model.annotation.AnnotationType;
 import com.jalrivio.ruskin.database.sqlite.RskFileManager;
 import com.jalrivio.ruskin.database.sqlite.datatypes.Region;
+import com.jalrivio.ruskin.database.sqlite.datatypes.region.CastRegion;
 import com.jalrivio.ruskin.database.sqlite.datatypes.region.GpsRegion;
+import com.jalrivio.ruskin.database.sqlite.datatypes.region.ProfileRegion;
 import com.jalrivio.ruskin.rcp.handlers.DatasetExportNetCdfHandler;
 import com.jalrivio.ruskin.rcp.handlers.DatasetExportShomHandler;
 import com.jmatio.io.MatFileReader;
@@ -35,6 +38,7 @@ import java.util.zip.ZipFile;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -215,6 +219,31 @@ class DatasetExportTest {
 			Array lat = nc.findVariable("lat").read();
 			assertEquals(48.5, lat.getDouble(15));
 			assertEquals(49.0, lat.getDouble(35));
+		}
+	}
+
+	@Test
+	void netCdfProfilesPlaceGpsFixesOfALaterProfileByPosition() throws Exception {
+		long t = RskTestFiles.START, p = RskTestFiles.PERIOD;
+		ProfileRegion second = new ProfileRegion(-1, t + 60 * p, t + 119 * p, "", "");
+		CastRegion down = new CastRegion(-1, t + 60 * p, t + 90 * p, "", "");
+		down.setCastType("DOWN");
+		CastRegion up = new CastRegion(-1, t + 91 * p, t + 119 * p, "", "");
+		up.setCastType("UP");
+		second.setDownCast(down);
+		second.setUpCast(up);
+		RSKDataset ds = open(withRegions(second, fix(70, 80, 0, 49.0)));
+
+		Path out = Files.createDirectories(dir.resolve("profiles"));
+		new NetCdfProfilesDataWriter(out.toString(), ds).run(new NullProgressMonitor());
+		Path nc2;
+		try (var files = Files.list(out)) {
+			nc2 = files.filter(f -> f.toString().endsWith("_00002.nc")).findFirst().orElseThrow();
+		}
+		try (NetcdfFile nc = NetcdfFile.open(nc2.toString())) {
+			Array lat = nc.findVariable("lat").read();
+			assertEquals(0.0, lat.getDouble(9));
+			assertEquals(49.0, lat.getDouble(10));
 		}
 	}
 

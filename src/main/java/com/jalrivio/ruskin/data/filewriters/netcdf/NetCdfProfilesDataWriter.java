@@ -263,8 +263,10 @@ public class NetCdfProfilesDataWriter implements IRunnableWithProgress {
     private void writeData() throws IOException {
         if (dataset.hasMultiScheduleSchema()) {
             // Errors for one schedule are logged and do not stop the remaining schedules.
+            // The first such error is rethrown once all schedules have been tried.
             // Cancellation is a runtime exception, so it is not caught here and still ends the
             // whole loop.
+            final IOException[] failure = new IOException[1];
             dataset.getSchedules().forEach(
                                            s -> {
                                                try {
@@ -272,9 +274,15 @@ public class NetCdfProfilesDataWriter implements IRunnableWithProgress {
                                                              s);
                                                } catch (IOException e) {
                                                    LOG.error(e.getMessage());
+                                                   if (failure[0] == null) {
+                                                       failure[0] = e;
+                                                   }
                                                }
                                            }
                     );
+            if (failure[0] != null) {
+                throw failure[0];
+            }
 
         } else {
             writeData(dataset.getChannels(), null);
@@ -346,21 +354,27 @@ public class NetCdfProfilesDataWriter implements IRunnableWithProgress {
 
         Iterator<Sample> sampleIterator = dataCache.getSamplesByTime(profileRegion.getStart(), profileRegion.getEnd());
         int regionIndex = 0;
-        // Only one fix is active at a time. The code moves to the next fix only when a sample's
-        // timestamp exactly equals the current fix's end, so a fix that ends between samples
-        // blocks all later fixes.
+        // Only one fix is active at a time. The code moves to the next fix when a sample's
+        // timestamp reaches or passes the current fix's end.
         Region gpsRegion = gpsRegions.get(regionIndex);
+        int position = 0;
         while (sampleIterator.hasNext()) { // loop over all samples between profile start/end
 
             Sample sample = sampleIterator.next();
             long timestamp = sample.getTimestamp();
+            if (profileRegion.contains(timestamp)) {
+                position++;
+            }
+            // move past fixes that ended before this sample
+            while (timestamp > gpsRegion.getEnd() && gpsRegions.size() > regionIndex + 1) {
+                gpsRegion = gpsRegions.get(++regionIndex);
+            }
 
             if (profileRegion.contains(timestamp) &&
                     timestamp >= gpsRegion.getStart() && gpsRegion.contains(timestamp)) {
-                // The array slot comes from the sample id, not from the sample's position in the
-                // profile. This assumes ids are 1-based and counted from the profile start;
-                // otherwise the index can fall outside the array.
-                int index = sample.getId() - 1;
+                // The array slot is the sample's position among the profile's samples, matching
+                // the order used for the channel data.
+                int index = position - 1;
                 latDataSet[index] = ((GpsRegion) gpsRegion).getLatitude();
                 lonDataset[index] = ((GpsRegion) gpsRegion).getLongitude();
 
