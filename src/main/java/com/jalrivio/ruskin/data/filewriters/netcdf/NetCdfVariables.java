@@ -294,7 +294,15 @@ public class NetCdfVariables {
      * @return channel name, prefixed with "x" if it does not start with a letter
      */
     protected static String getUniqueChannelName(L2RuskinChannel channel, Map<Integer, NhVariable> channelsVariableMap) {
-	final String baseName = NetCdfExportUtils.getSafeChannelName(channel.getName());
+	String baseName = NetCdfExportUtils.getSafeChannelName(channel.getName());
+
+	// A name that starts with a digit or symbol gets an "x" prefix, for example "2ndTemp"
+	// becomes "x2ndTemp"; this happens before the uniqueness check, so the prefixed name is
+	// checked.
+	if ((baseName != null) && !baseName.isEmpty() && !Character.isLetter(baseName.charAt(0))) {
+	    // first char is not a letter
+	    baseName = "x" + baseName;
+	}
 	int index = 1;
 	String name = baseName;
 
@@ -303,14 +311,6 @@ public class NetCdfVariables {
 		.contains(name.toLowerCase()) && index < 32) {
 	    // found channel name which is already used, append next available number up to 31
 	    name = baseName + index++;
-	}
-
-	// A name that still starts with a digit or symbol gets an "x" prefix, for example "2ndTemp"
-	// becomes "x2ndTemp"; this happens after the uniqueness check, so the prefixed name is not
-	// rechecked.
-	if ((name != null) && !name.isEmpty() && !Character.isLetter(name.charAt(0))) {
-	    // first char is not a letter
-	    name = "x" + name;
 	}
 
 	return name;
