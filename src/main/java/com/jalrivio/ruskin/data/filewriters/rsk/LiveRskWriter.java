@@ -259,9 +259,10 @@ public class LiveRskWriter implements RskWriter
 	{
 		ContinuousSchedule schedule = new ContinuousSchedule();
 		schedule.setSamplingPeriod( dataset.getSamplePeriod() );
-		// Assumes the dataset has parameters; unlike writePreferencesToDB there is no default
-		// here.
-		schedule.setCastDetection( State.getState( dataset.getParameters().isProfileDetectionEnabled() ) );
+		// Like writePreferencesToDB, a dataset without parameters falls back to a default
+		// parameter set here.
+		L2Parameters parameters = dataset.getParameters() != null ? dataset.getParameters() : new L2Parameters();
+		schedule.setCastDetection( State.getState( parameters.isProfileDetectionEnabled() ) );
 		return schedule;
 	}
 
