@@ -439,6 +439,7 @@ public class RskFileUpgrader extends Thread {
             if (oldChunk == null) {
                 if (i == 1) {
                     LOG.fatal("We are missing the first chunk. We can't do anything with this file");
+                    cancel();
                     return;
                 }
                 if (i >= this.numberOfChunks) {
@@ -462,6 +463,7 @@ public class RskFileUpgrader extends Thread {
                 LOG.error("Failed to write downloaded chunk " + chunk.getIndex() + " to RSK file");
                 removeDownloadFile(this.location);
                 displayErrorMessage("Failed to write downloaded chunk to RSK file");
+                cancel();
                 return;
             }
 
@@ -474,8 +476,8 @@ public class RskFileUpgrader extends Thread {
         // -1. This also runs after a cancel or a break.
         dataProcessor.processLeftovers();
         dataProcessor.processChunk(datasetId, new ChunkData(-1, 0, new byte[0]), true);
-        // On cancel the new manager is dropped and the partial file removed, but performUpgrade
-        // still goes on to the annotation and calibration steps.
+        // On cancel the new manager is dropped and the partial file removed, and performUpgrade
+        // stops before the annotation and calibration steps.
         if (isCancelled()) {
             this.newSQLManager = null;
             LOG.error("User cancelled RSK file creation");
@@ -489,6 +491,9 @@ public class RskFileUpgrader extends Thread {
 
     private void performUpgrade(int datasetId, IRSKProcessRawData dataProcessor) {
         writeDownloadData(datasetId, dataProcessor);
+        if (isCancelled()) {
+            return;
+        }
         writeAnnotationsToDB(datasetId);
         writeCalibrationsToDB(datasetId);
         writePreferencesToDB();
