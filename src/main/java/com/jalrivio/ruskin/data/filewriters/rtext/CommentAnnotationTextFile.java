@@ -84,6 +84,7 @@ public class CommentAnnotationTextFile extends CreateZipFile implements IExportE
 					
 		} catch (IOException e){
 			LOG.error("ERROR in creating CommentAnnotationFile : " + e.getMessage());
+			throw new RuntimeException("ERROR in creating CommentAnnotationFile : " + e.getMessage(), e);
 		}	
 	
 		
