@@ -3,7 +3,6 @@ package com.jalrivio.ruskin.data.filewriters.rtext;
 import com.jalrivio.ruskin.common.TimeUtils;
 import com.jalrivio.ruskin.data.io.RBRFileTypeID;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
@@ -45,7 +44,7 @@ public class CreateZipFile {
 	
 		// Puts each entry in a folder named after the export, e.g. base "x" and part "events" give
 		// x/x_events plus the txt extension.
-		return String.format("%s%s%s_%s%s", fileNameWithoutExtension, File.separator, fileNameWithoutExtension, partialName, RBRFileTypeID.TXT.getExtentionWithDelimiter());
+		return String.format("%s%s%s_%s%s", fileNameWithoutExtension, "/", fileNameWithoutExtension, partialName, RBRFileTypeID.TXT.getExtentionWithDelimiter());
 
 	}
 	
