@@ -7,6 +7,7 @@ import com.jalrivio.ruskin.data.logger2.L2ChannelErrorMarker;
 import com.jalrivio.ruskin.data.logger2.dataset.RSKDataset;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Iterator;
 import java.util.stream.StreamSupport;
 
@@ -109,6 +110,7 @@ public class ErrorsTextFile extends CreateZipFile implements IExportEntity {
 		
 		} catch (IOException e){
 			LOG.error("ERROR in creating ErrorsFile : " + e.getMessage());
+			throw new UncheckedIOException(e);
 		}	
 	
 
