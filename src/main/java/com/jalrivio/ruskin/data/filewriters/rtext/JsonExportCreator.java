@@ -100,6 +100,12 @@ public class JsonExportCreator {
         return null;
     }
 
+    private String getChannelLabel(L2RuskinChannel channel) {
+        return StringUtilities.isNullOrEmpty(channel.getLabel())
+                ? Channel.get(channel.getTypeKey()).getLabel() + "_00"
+                : channel.getLabel();
+    }
+
     private JsonNode getTimestampColumnObject(int index) {
         ObjectNode node = mapper.createObjectNode();
         node.put(JsonDataheaderGroupKeyList.INDEX.getKey(), index);
@@ -300,7 +306,7 @@ public class JsonExportCreator {
             for (L2RuskinChannel rc : dataset.getScheduleChannels(s.getChannelGroupLabels())) {
                 ObjectNode channelNode = mapper.createObjectNode();
                 channelNode.put(JsonDataheaderGroupKeyList.INDEX.getKey(), index++);
-                channelNode.put("label", rc.getLabel());
+                channelNode.put("label", getChannelLabel(rc));
                 scheduleNode.add(channelNode);
             }
             header.set("data_" + s.getLabel(), scheduleNode);
@@ -321,7 +327,7 @@ public class JsonExportCreator {
             // The channel labels are joined with "|", for example "temp_00|pres_00". A label that
             // itself contains "|" cannot be told apart from two labels.
             parameters.put("channellist", dataset.getScheduleChannels(s.getChannelGroupLabels()).stream()
-                    .map(c -> c.getLabel()).collect(Collectors.joining("|")));
+                    .map(c -> getChannelLabel(c)).collect(Collectors.joining("|")));
             node.add(parameters);
         }
         return node;
