@@ -102,7 +102,9 @@ public class BurstDataSheet extends CreateWorkbook implements IExportEntity {
             adjustColumnWidths(headings);
             LOG.debug("Creating Bursts took " + (System.currentTimeMillis() - t) + "ms.");
         } catch (Exception ex) {
-            LOG.error(ex.getMessage());
+            LOG.error(ex.getMessage(), ex);
+            // A cancellation or other unchecked error passes on as it is.
+            throw ex instanceof RuntimeException ? (RuntimeException) ex : new RuntimeException(ex);
         }
     }
 
