@@ -126,7 +126,8 @@ public class CalculatedDataSheet extends CreateWorkbook implements IExportEntity
             advanceRow();
 
             // Both the logger and the system offset go into the date, the system one taken at the
-            // range start, so the shown time follows the logger's offset.
+            // sample's own instant, so the shown time follows the logger's offset.
+            systemOffset = TimeUtils.getSystemOffsetFromUTCAtInstant(sampleTimestamp);
             Date cellValue = TimeUtils.getDateForExcelWithOffsets(sampleTimestamp, loggerOffset, systemOffset);
             getNextCell().setCellValue(cellValue);
             getCurrentCell().setCellStyle(dateTimeStyle);
