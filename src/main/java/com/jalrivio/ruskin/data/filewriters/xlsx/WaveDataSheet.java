@@ -104,8 +104,6 @@ public class WaveDataSheet extends CreateWorkbook implements IExportEntity {
                 createWaveHeader();
             }
 
-            advanceRow();
-
             if ((i % sendMessageSample) == 0) {
                 xlsxFileData.fireIOProgress(IOProgressEventType.WRITING_PROGRESS);
             }
@@ -115,7 +113,7 @@ public class WaveDataSheet extends CreateWorkbook implements IExportEntity {
             // A burst ends 1 ms before the next wave event so neighbouring time ranges never
             // overlap. The last burst has no next event, so its end comes from the bursting
             // interval instead.
-            long burstEnd = (bstEvents.size() > i + 1) ? bstEvents.get(i + 1).getTime() - 1 : start + ((RSKDataset) dataSet).getBurstingInterval();
+            long burstEnd = (bstEvents.size() > i + 1) ? bstEvents.get(i + 1).getTime() - 1 : burstStart + ((RSKDataset) dataSet).getBurstingInterval();
 
             L2Burst burst = ((RSKDataset) dataSet).retrieveBurstForTimeRange(bstEvents.get(i).getScheduleId(), pressureChannelIndex, burstStart, burstEnd);
             // Bursts timed outside dataStart..dataEnd, inclusive at both ends, get no cells
@@ -123,6 +121,8 @@ public class WaveDataSheet extends CreateWorkbook implements IExportEntity {
             if (burst.getTime() < dataStart || burst.getTime() > dataEnd) {
                 continue;
             }
+
+            advanceRow();
 
             getNextCell().setCellValue(TimeUtils.getDateForExcelWithZoneOffset(burst.getTime(), zoneOffset));
             getCurrentCell().setCellStyle(dateTimeStyle);
