@@ -119,19 +119,21 @@ public class XLSXFileDataWriter extends AbstractRBRFileDataWriter {
 
     private void writeToStream() {
         // The stream is closed by try-with-resources; the writer itself is closed in finally even
-        // if writing fails, and IO errors are logged rather than rethrown.
+        // if writing fails, and IO errors are logged and rethrown unchecked.
         try(FileOutputStream fileOut = new FileOutputStream(filename);) {
             try {
                 wb.write(fileOut);
             }
             catch (FileNotFoundException ex) {
                 LOG.error(ex.getMessage());
+                throw ex;
             } finally {
                 LOG.info("Closing xls file");
                 this.close();
             }
         } catch (IOException e) {
             LOG.error(e.getMessage());
+            throw new RuntimeException(e);
         }
     }
 }
