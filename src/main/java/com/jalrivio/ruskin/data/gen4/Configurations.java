@@ -35,8 +35,9 @@ public class Configurations {
 	public boolean equals(Object obj) {
 		if (this == obj) return true;
 		if(!(obj instanceof Configurations)) return false;
-		// Equality rests on matching hash codes of count, labels and maxCount.
-		return (obj.hashCode() == this.hashCode());
+		// Equality rests on matching count, labels and maxCount.
+		final Configurations other = (Configurations) obj;
+		return count == other.count && maxCount == other.maxCount && Objects.equals(labels, other.labels);
 	}
 	
 	public int getCount() {
