@@ -87,7 +87,7 @@ public class Dataset {
 	 * Check if two Dataset objects are equal in value.
 	 *
 	 * @param obj The object under test.
-	 * @return True if both objects have the same hash code.
+	 * @return True if both objects have the same field values.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -100,9 +100,12 @@ public class Dataset {
 			return false;
 		}
 
-		// Equality is decided by comparing hash codes, so it follows the fields listed in
-		// hashCode.
-		return (obj.hashCode() == this.hashCode()) ? true : false;
+		// Equality follows the fields listed in hashCode.
+		Dataset other = (Dataset) obj;
+		return byteCount == other.byteCount && Objects.equals(dataType, other.dataType)
+				&& Objects.equals(label, other.label) && Objects.equals(scheduleInfo, other.scheduleInfo)
+				&& Objects.equals(status, other.status)
+				&& Objects.equals(memoryInformation, other.memoryInformation);
 	}
 	
 	/**
@@ -351,24 +354,22 @@ public class Dataset {
 
 		StringBuilder builder = new StringBuilder();
 
-		// Lines end with the format token %n, which the String.format call at the end turns into
-		// platform line breaks.
-		builder.append("Label:      ").append(label).append("%n");
-		builder.append("Status:     ").append(status).append("%n");
-		builder.append("Size:       ").append(byteCount).append("%n");
+		// Lines end with the platform line separator.
+		builder.append("Label:      ").append(label).append(System.lineSeparator());
+		builder.append("Status:     ").append(status).append(System.lineSeparator());
+		builder.append("Size:       ").append(byteCount).append(System.lineSeparator());
 
-		builder.append("Memory:").append("%n\t").append(memoryInformation).append("%n");
+		builder.append("Memory:").append(System.lineSeparator()).append("\t").append(memoryInformation).append(System.lineSeparator());
 
 		// Add schedule information
-		builder.append("Schedule information:").append("%n");
+		builder.append("Schedule information:").append(System.lineSeparator());
 
 		scheduleInfo.forEach((k, v) -> {
-			builder.append("\t").append(k).append("%n");
-			builder.append("\t").append(v).append("%n");
+			builder.append("\t").append(k).append(System.lineSeparator());
+			builder.append("\t").append(v).append(System.lineSeparator());
 		});
 
-		// Expands every %n gathered above into a line separator.
-		return String.format(builder.toString());
+		return builder.toString();
 	}
 
 }
