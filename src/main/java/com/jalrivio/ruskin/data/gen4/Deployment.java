@@ -91,7 +91,7 @@ public class Deployment {
 		this.startTime = deployment.startTime;
 		this.status = deployment.status;
 		this.storageMode = deployment.storageMode;
-		// isCustomDatasetLabel is not copied here, so a copy always starts with it false.
+		this.isCustomDatasetLabel = deployment.isCustomDatasetLabel;
 		this.timestampOutputMode = deployment.timestampOutputMode;
 	}
 
@@ -122,9 +122,14 @@ public class Deployment {
 			return false;
 		}
 
-		// Equality is decided by comparing hash codes, so it follows the fields listed in
-		// hashCode.
-		return (obj.hashCode() == this.hashCode()) ? true : false;
+		// Equality compares the same fields that are listed in hashCode.
+		Deployment other = (Deployment) obj;
+		return channelSimulation == other.channelSimulation && Objects.equals(configLabel, other.configLabel)
+				&& Objects.equals(datasetLabel, other.datasetLabel)
+				&& Objects.equals(factoryPeriodLimit, other.factoryPeriodLimit) && Objects.equals(gate, other.gate)
+				&& hasFactoryPeriodLimit == other.hasFactoryPeriodLimit && startTime == other.startTime
+				&& Objects.equals(status, other.status) && Objects.equals(storageMode, other.storageMode)
+				&& Objects.equals(timestampOutputMode, other.timestampOutputMode);
 	}
 
 	/**
