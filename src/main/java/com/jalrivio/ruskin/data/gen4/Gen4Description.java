@@ -2596,8 +2596,8 @@ public class Gen4Description extends L2Description implements ElectricalDescript
 
 		if (Objects.nonNull(schedule))
 		{
-			inSelectedConfiguration = Objects.nonNull(getScheduleFromConfig(schedule.getLabel()));
 			configurationIndex = getIndexOrInsertionPoint(getSelectedConfiguration().getSchedules(), schedule);
+			inSelectedConfiguration = Objects.nonNull(getScheduleFromConfig(schedule.getLabel()));
 			removeSamplingSchedule(schedule);
 		}
 
@@ -3046,8 +3046,8 @@ public class Gen4Description extends L2Description implements ElectricalDescript
 
 	private void copySelections(final Gen4Description other)
 	{
-		// Selections are mapped by list position in the other description, which assumes both
-		// lists share the same order.
+		// Group and configuration selections are mapped by list position in the other
+		// description, which assumes both lists share the same order. Schedules are matched by label.
 		if (!this.channelGroups.isEmpty())
 		{
 			Optional.ofNullable(other.selectedChannelGroup).ifPresent(t -> {
@@ -3063,7 +3063,7 @@ public class Gen4Description extends L2Description implements ElectricalDescript
 			Optional.ofNullable(other.selectedSchedule).ifPresent(t -> {
 				if (other.getSamplingSchedules().indexOf(t) != -1)
 				{
-					this.selectedSchedule = this.samplingSchedules.get(other.getSamplingSchedules().indexOf(t));
+					this.samplingSchedules.stream().filter(s -> s.getLabel().equals(t.getLabel())).findFirst().ifPresent(s -> this.selectedSchedule = s);
 				}
 			});
 		}
