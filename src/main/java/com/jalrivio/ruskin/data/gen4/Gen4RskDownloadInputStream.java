@@ -49,8 +49,7 @@ public class Gen4RskDownloadInputStream extends InputStream {
 		
 		this.dbVersion = SQLiteDatasetManager.getDbInfo(this.source).getVersion();
 	    
-	    // The offset cache is built once, so parts added to the file after construction are not
-	    // seen.
+	    // The offset cache is built here for section 0 and rebuilt by each setSection call.
 	    buildOffsetCache();
 	}
 
@@ -148,8 +147,9 @@ public class Gen4RskDownloadInputStream extends InputStream {
 	private String getSelectPartsSql() {
 		// Every query is limited to the dataset with the highest id, so only the most recent
 		// download in the file is read.
+		String table = currSection == 1 ? "downloadData" : currSection == 2 ? "downloadEvent" : "downloadMeta";
 		return "SELECT `part`, LENGTH(HEX(`data`)) / 2 as `length` "
-				+ "FROM `downloadMeta` "
+				+ "FROM `" + table + "` "
 				+ "WHERE datasetId = (SELECT MAX(id) FROM dataset) "
 				+ "ORDER BY `part`";
 	}
@@ -185,6 +185,9 @@ public class Gen4RskDownloadInputStream extends InputStream {
 		// Changing section restarts reading at position 0 of that section.
 		currSection = sectionId;
 		totalDataIndex = 0;
+		parts.clear();
+		offsets.clear();
+		buildOffsetCache();
 		loadBuffer();
 	}
 
@@ -227,7 +230,7 @@ public class Gen4RskDownloadInputStream extends InputStream {
 		
 		byte[] buffer = loadBuffer();
 		
-		while(lenRemaining > 0 && totalDataIndex < buffer.length) {
+		while(lenRemaining > 0 && totalDataIndex >= bufferStartOffset && totalDataIndex - bufferStartOffset < buffer.length) {
 			int bytesLeftInBuffer = getNumberOfBytesLeftInBuffer(buffer.length, totalDataIndex, bufferStartOffset);
 			int byteToWrite = Math.min(lenRemaining, bytesLeftInBuffer);
 			// Copying starts bytesLeftInBuffer bytes from the end of the buffer, which is the
@@ -241,6 +244,6 @@ public class Gen4RskDownloadInputStream extends InputStream {
 			bytesRead += byteToWrite;
 		}
 		
-		return bytesRead;
+		return (bytesRead == 0 && len > 0) ? -1 : bytesRead;
 	}
 }
