@@ -150,9 +150,8 @@ public class InstrumentPermissions implements SamplingPermissions {
         if (!(obj instanceof InstrumentPermissions)) {
             return false;
         }
-        // Two instances are treated as equal when their hashes match, so maps with different
-        // contents but the same hash also compare equal.
-        if (obj.hashCode() == this.hashCode()) {
+        // Two instances are treated as equal when their permission maps hold the same entries.
+        if (Objects.equals(this.permissions, ((InstrumentPermissions) obj).permissions)) {
             return true;
         }
 
