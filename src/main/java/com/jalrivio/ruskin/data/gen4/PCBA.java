@@ -275,8 +275,11 @@ public class PCBA {
 	 */
 	public void setProductNumber(final String productNumber) {
 		this.productNumber = productNumber;
-		// Throws NullPointerException on a null product number, and every constructor routes
+		// A null product number skips the split, and every constructor routes
 		// through here. For example, "F214rrev1" splits into "F214r" and "1".
+		if (productNumber == null) {
+			return;
+		}
 		final String[] partNumberRevision = productNumber.split("rev");
 		// With no "rev", or more than one, the part number and revision keep their previous values
 		// instead of being cleared.
