@@ -36,6 +36,7 @@ public class Schedules  {
 
     public Schedules (Schedules other) {
         this.maxCount = other.maxCount;
+        this.factoryPeriodLimit = other.factoryPeriodLimit;
         this.labels = new ArrayList<>(other.labels);
         this.availableSamplingModes = new LinkedHashSet<>(other.availableSamplingModes);
         // The fast-period list is shared with the source, so changing one object's list changes
@@ -48,11 +49,12 @@ public class Schedules  {
         if ( this == obj ) return true;
         if ( !( obj instanceof Schedules) ) return false;
 
-        // Equality is the same as an equal hash of sampling modes, labels and maxCount.
+        // Equality compares sampling modes, labels and maxCount.
         // factoryPeriodLimit and the fast periods are ignored.
-        if ( obj.hashCode() == this.hashCode() ) return true;
-
-        return false;
+        final Schedules other = (Schedules) obj;
+        return Objects.equals( this.availableSamplingModes, other.availableSamplingModes )
+                && Objects.equals( this.labels, other.labels )
+                && this.maxCount == other.maxCount;
     }
 
     public List<Integer> getAvailableFastPeriods() {
