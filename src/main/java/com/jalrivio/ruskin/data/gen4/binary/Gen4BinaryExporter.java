@@ -120,6 +120,8 @@ public class Gen4BinaryExporter extends Gen4BinaryWriter implements IRBRRunnable
 			FileUtilities.zipAndCleanUp(Path.of(targetFolder));
 		} catch (IOException e) {
 			LOG.error("Binary export stopped: "+e.getMessage());
+			UserNotification.warnWithConfirmation(Messages.Gen4BinaryExporter_BINARY_EXPORT_FAILED,
+					String.valueOf(e.getMessage()));
 		}
 	}
 
