@@ -86,9 +86,9 @@ public class Gen4BinaryZipReader extends Gen4BinaryReader {
     }
 
     private List<ZipEntry> collectEntriesForSchedule(final ZipFile zipFile, final String scheduleKey) {
-        // Matching is by substring, so a schedule name that is contained in another name or path
-        // also collects that other schedule's entries.
-        return zipFile.stream().filter(e -> e.getName().contains(scheduleKey)).collect(Collectors.toList());
+        // Matching is by the entry's schedule folder name, so only that schedule's own entries are
+        // collected.
+        return zipFile.stream().filter(e -> !this.isMetadataEntry(e)).filter(e -> this.mapZipEntryToName(e).equals(scheduleKey)).collect(Collectors.toList());
     }
 
     private boolean isDirectory(final ZipEntry zipEntry) {
