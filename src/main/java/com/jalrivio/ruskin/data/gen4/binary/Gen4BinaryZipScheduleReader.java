@@ -62,14 +62,14 @@ class Gen4BinaryZipScheduleReader {
     }
 
     private boolean isScheduleData(final String scheduleEntryName) {
-        return scheduleEntryName.contains("data");
+        return scheduleEntryName.substring(scheduleEntryName.replace('\\', '/').lastIndexOf('/') + 1).contains("data");
     }
 
     private boolean isScheduleEvents(final String scheduleEntryName) {
-        return scheduleEntryName.contains("events");
+        return scheduleEntryName.substring(scheduleEntryName.replace('\\', '/').lastIndexOf('/') + 1).contains("events");
     }
 
     private boolean isScheduleMeta(final String scheduleEntryName) {
-        return scheduleEntryName.contains("meta");
+        return scheduleEntryName.substring(scheduleEntryName.replace('\\', '/').lastIndexOf('/') + 1).contains("meta");
     }
 }
