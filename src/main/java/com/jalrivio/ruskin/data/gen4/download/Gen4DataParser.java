@@ -679,9 +679,9 @@ public class Gen4DataParser extends EasyParseProcessRawRSKData {
     // Calibration-format storage recomputes every channel. Otherwise only pressure-derived
     // channels are recomputed, and only when that option is enabled.
     if (getDataStorageType().isCalibrationFormat()) {
-      // Replaces the copy made above, so the schedule id set on it is not carried into the
-      // calibrated sample.
+      // Replaces the copy made above, so the schedule id is set again on the calibrated sample.
       calibratedSample = computeCalibratedData(sample);
+      calibratedSample.setScheduleId(scheduleIndex);
     } else if (recomputePressureDerivedChannels) {
       recomputePressureDerivedChannels(calibratedSample);
     }
@@ -1173,10 +1173,17 @@ public class Gen4DataParser extends EasyParseProcessRawRSKData {
         long loggerTime = dataByteReader.getNextTimeStamp();
 
         long sampleTime = getAdjustedSampleTime(loggerToEpoch(loggerTime));
-        // Out-of-range timestamps skip the sample without reading its channel bytes. Later samples
-        // in the chunk are then read from a misaligned reader position.
+        // Out-of-range timestamps skip the sample after consuming its channel bytes, so later
+        // samples in the chunk stay aligned.
         if (sampleTime > TimeUtils.MAX_LOGGER_TIME || sampleTime < TimeUtils.MIN_LOGGER_TIME) {
           LOG.error(String.format("Bad sample rejected: timestamp = %d", sampleTime));
+          for (int i = 0; i < channelIndices.size(); i++) {
+            if (getDataStorageType().equals(DataStorageType.FLOAT32)) {
+              dataByteReader.getNextFloat32();
+            } else {
+              dataByteReader.getNextFloat64();
+            }
+          }
           return;
         } else {
           sampleCount++;
@@ -1279,7 +1286,7 @@ public class Gen4DataParser extends EasyParseProcessRawRSKData {
 
         // write to db once per batch
         if (eventIndex % (SAMPLE_BATCH_SIZE) == 0) {
-          writeEventsToDB(indexOfDownload, events);
+          writeEventsToDB(indexOfDownload);
         }
 
       } catch (ParseException e) {
