@@ -115,10 +115,13 @@ public class Gen4CalibrationConfiguration
 
         applyCalibrationChannels(description, group, mode);
 
-        // Replaces any other groups on the schedule, leaving only the calibration group.
-        schedule.setChannelGroups(List.of(group));
-        schedule.setSamplingPeriod(getSamplingPeriod(mode, description));
-        schedule.setStoreInMemory(true);
+        if (schedule != null)
+        {
+            // Replaces any other groups on the schedule, leaving only the calibration group.
+            schedule.setChannelGroups(List.of(group));
+            schedule.setSamplingPeriod(getSamplingPeriod(mode, description));
+            schedule.setStoreInMemory(true);
+        }
     }
 
     private static StorageMode configureStorageMode(final CalibrationMode mode)
