@@ -73,9 +73,9 @@ public class Settings {
         return aux1Polarities.getActiveState().toString();
     }
 
-    /** @return the active state of the aux1 polarities, as a string */
+    /** @return the sleep state of the aux1 polarities, as a string */
     public String getSleepState() {
-        return aux1Polarities.getActiveState().toString();
+        return aux1Polarities.getSleepState().toString();
     }
 
     /** @return the amount of time to wait for Aux1 to setup before releasing it to idle */
