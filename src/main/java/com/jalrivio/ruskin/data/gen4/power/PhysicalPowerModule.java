@@ -205,9 +205,9 @@ public class PhysicalPowerModule extends AbstractPowerModule implements PowerMod
         double continuousPower = 0d;
 
         final ModuleTypeDetails moduleDetails = ModuleTypeDetails.get(getType());
-        // Type defaults are applied only while settling power is not yet positive; once set, later
-        // calls leave these locals at zero unless the module is grouped.
-        if (moduleDetails.getPower() != null && !moduleDetails.getPower().isEmpty() && getSettlingPowerInWatts() <= 0) {
+        // Type defaults are applied on every call, so repeated calls give the same values unless
+        // the module is grouped.
+        if (moduleDetails.getPower() != null && !moduleDetails.getPower().isEmpty()) {
             final PowerValues powerValues = moduleDetails.getPower().get(0);
 
             // Get the active power values from the module type details.
