@@ -161,7 +161,13 @@ public class GlissandoDatasetWriter {
                 channelCount, bytesPerDataPoint, localSampleCount, dataset.getSampleCount());
         // appendSamples returns 0 when nothing new is added, so the epoch is left unchanged.
         if (newLastTimestamp > currentLastTimestamp) {
-            rsk.insertEpoch(datasetId, currentFirstTimestamp, newLastTimestamp);
+            long epochStart = currentFirstTimestamp;
+            if (epochs.isEmpty()) {
+                SortedSet<Sample> firstSamples = decodeSamples(glissando.getDatasetSamples(udi, 0, 1),
+                        channelCount, bytesPerDataPoint);
+                if (!firstSamples.isEmpty()) epochStart = firstSamples.first().getTimestamp();
+            }
+            rsk.insertEpoch(datasetId, epochStart, newLastTimestamp);
         }
 
         // Append missing profile data

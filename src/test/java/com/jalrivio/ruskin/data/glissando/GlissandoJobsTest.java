@@ -5,11 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalrivio.ruskin.common.preferences.RBRPreferences;
+import com.jalrivio.ruskin.database.sqlite.RskFileManager;
+import com.jalrivio.ruskin.server.glissando.dto.DatasetResponse;
 import com.jalrivio.ruskin.server.glissando.dto.DeploymentRequest;
 import com.jalrivio.ruskin.server.glissando.dto.DeploymentStage;
 import com.jalrivio.ruskin.server.glissando.dto.DeploymentStateDetails;
 import com.jalrivio.standin.StandInServices;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -100,5 +105,30 @@ class GlissandoJobsTest {
 		assertNotNull(glissando.getDeploymentState(id).getStoppedAt());
 		assertEquals(0.0, glissando.getPosition(), 0.05);
 		assertFalse(glissando.getGenricError());
+	}
+
+	/** The datasets page's append to a file written while the dataset had no sample yet. */
+	@Test
+	void anAppendToAFileWrittenWithoutSamplesStartsItsEpochAtTheFirstSample() throws Exception {
+		RBRPreferences.setDataStoreDirectory(folder.toString());
+		glissando.addInstrument("7");
+		glissando.connectInstrument("7");
+		glissando.startLogging("7");
+		DatasetResponse dataset = glissando.getDatasets().getResults().get(0);
+		String rsk = GlissandoDatasetWriter.write(dataset.getDatasetLabel(), glissando.getDatasetHeader(dataset.getUdi()),
+				new byte[0], List.of(), List.of(), List.of());
+		long deadline = System.currentTimeMillis() + 5000;
+		while ((dataset = glissando.getDatasets().getResults().get(0)).getSampleCount() < 2 && System.currentTimeMillis() < deadline) {
+			Thread.sleep(50);
+		}
+		GlissandoDatasetWriter.append(glissando, rsk, dataset);
+
+		long first = ByteBuffer.wrap(glissando.getDatasetSamples(dataset.getUdi(), 0, 1)).order(ByteOrder.LITTLE_ENDIAN).getLong();
+		RskFileManager file = RskFileManager.open(rsk);
+		try {
+			assertEquals(first, file.selectEpochs(1).get(0));
+		} finally {
+			file.close();
+		}
 	}
 }
