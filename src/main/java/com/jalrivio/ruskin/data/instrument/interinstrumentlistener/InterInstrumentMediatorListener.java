@@ -47,12 +47,18 @@ public class InterInstrumentMediatorListener {
 		}
 
 		isDispatching = true;
-		// The count is read once, before any colleague runs.
-		for (int i = 0, n = listeners.size(); i < n; i++) {
-			IInterInstrumentMediatorListener colleague = listeners.get(i);
-			colleague.performRequest(eventRequest);
+		// A copy is taken before any colleague runs, so colleagues may be added or removed meanwhile.
+		List<IInterInstrumentMediatorListener> snapshot = new ArrayList<IInterInstrumentMediatorListener>(listeners);
+		try {
+			for (int i = 0, n = snapshot.size(); i < n; i++) {
+				IInterInstrumentMediatorListener colleague = snapshot.get(i);
+				if (listeners.contains(colleague)) {
+					colleague.performRequest(eventRequest);
+				}
+			}
+		} finally {
+			isDispatching = false;
 		}
-		isDispatching = false;
 
 	}
 
