@@ -10,7 +10,7 @@ import com.jalrivio.ruskin.data.dataset.ChannelKeyEnum;
  */
 public class ID_TGR1050 extends LoggerDescription {
     
-    private final String[] channels = { ChannelKeyEnum.DEPTH.getKey() };
+    private final String[] channels = { ChannelKeyEnum.PRESSURE.getKey() };
 
     public ID_TGR1050(){
 
