@@ -135,7 +135,8 @@ public class EasyParseBinaryZipWriter implements IRBRRunnableWithProgress {
 
 	@Override
 	public void run(IProgressMonitor arg0) throws InvocationTargetException, InterruptedException {
-		// currently, not used
+		// The export runs here, under the progress dialog.
+		run();
 	}
 
 	@Override

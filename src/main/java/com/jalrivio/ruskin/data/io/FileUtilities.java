@@ -975,9 +975,15 @@ public final class FileUtilities
 		}
 
 		ProgressMonitorDialog readProgressMonitor = new ProgressMonitorDialog(PlatformUI.getWorkbench().getModalDialogShellProvider().getShell());
-		// The writer runs once directly on this thread and then again under the progress dialog.
-		writer.run();
-		readProgressMonitor.run(true, true, writer);
+		// The writer runs once under the progress dialog; a failure is passed on with its own message.
+		try
+		{
+			readProgressMonitor.run(true, true, writer);
+		}
+		catch (InvocationTargetException e)
+		{
+			throw new IOException(e.getCause().getMessage(), e.getCause());
+		}
 	}
 
 	private static void doRskExport(String filename, RSKDataset dataset, RBRFileTypeID fileType)
@@ -1000,8 +1006,9 @@ public final class FileUtilities
 		}
 		catch (final Exception e)
 		{
-			// Export failures are only logged here and do not reach saveDatasetAs.
+			// Export failures are logged here and passed on to saveDatasetAs.
 			LOG.error(e.getMessage());
+			throw new IOException(e.getMessage(), e);
 		}
 	}
 

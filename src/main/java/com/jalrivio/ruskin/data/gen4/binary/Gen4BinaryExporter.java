@@ -142,14 +142,14 @@ public class Gen4BinaryExporter extends Gen4BinaryWriter implements IRBRRunnable
 			SubMonitor subMonitor = SubMonitor.convert(monitor, 1000);
 			subMonitor.setTaskName("Exporting binary data.");
 
-			// The listener only turns a cancel into an exception when progress is fired. This
-			// method itself does no export work.
+			// The listener only turns a cancel into an exception when progress is fired.
 			addIOProgressListener(e -> {
 				if (monitor.isCanceled()) {
 					throw new OperationCanceledException();
 				}
 			});
-
+			// The export runs here, under the progress dialog.
+			run();
 
 		} catch (OperationCanceledException ex) {
 			LOG.warn("Load file action cancelled by the user");
