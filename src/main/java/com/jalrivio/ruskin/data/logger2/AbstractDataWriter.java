@@ -105,9 +105,12 @@ public abstract class AbstractDataWriter implements IRBRFileDataWriter {
 
         } catch (Exception e) {
             e.printStackTrace();
-            // Every failure is reported as an interruption carrying only the message; the stack
-            // trace is printed first so the cause is kept.
-            throw new InterruptedException(e.getMessage());
+            // An interruption is passed on as is; any other failure is reported as an invocation
+            // target error carrying its cause. The stack trace is printed first.
+            if (e instanceof InterruptedException) {
+                throw (InterruptedException) e;
+            }
+            throw new InvocationTargetException(e, e.getMessage());
         }
         monitor.done();
     }
