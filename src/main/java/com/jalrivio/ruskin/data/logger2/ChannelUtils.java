@@ -63,9 +63,9 @@ public class ChannelUtils {
             current = res;
             depth++;
         }
-        // Reaching MAX_DEPTH steps ends the walk with an exception rather than a channel, so
-        // chains of three or more derived links are treated as cycles even when they end.
-        if (depth >= MAX_DEPTH) {
+        // Reaching MAX_DEPTH steps while still on a derived channel ends the walk with an exception,
+        // so chains of more than three derived links are treated as cycles even when they end.
+        if (current.isDerived() && depth >= MAX_DEPTH) {
             throw new IllegalArgumentException("Potential cyclical dependency detected for equation type: " + current.getCalibrationEquation());
         }
         return current;
