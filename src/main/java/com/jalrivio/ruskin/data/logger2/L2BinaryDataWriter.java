@@ -65,8 +65,8 @@ public class L2BinaryDataWriter implements IRBRRunnableWithProgress {
     }
 
     /**
-     * Copies in 1 MiB blocks until read returns 0 or less. Failures are only logged, so a partial
-     * target file may remain.
+     * Copies in 1 MiB blocks until read returns 0 or less. Failures are logged and rethrown, so a
+     * partial target file may remain.
      */
     @SneakyThrows
     @Override
@@ -81,6 +81,7 @@ public class L2BinaryDataWriter implements IRBRRunnableWithProgress {
             }
         } catch (final Exception e) {
             LOG.error(e.getMessage(), e);
+            throw e;
         }
     }
 
@@ -101,6 +102,8 @@ public class L2BinaryDataWriter implements IRBRRunnableWithProgress {
         } catch (final OperationCanceledException e) {
             LOG.warn("Load file action cancelled by the user");
             throw new InterruptedException("cancel");
+        } catch (final Exception e) {
+            throw new InvocationTargetException(e);
         }
     }
 
