@@ -121,8 +121,7 @@ public enum L2ChannelPower implements IChannelPower {
 					return (c_powerCycle_spike_24v * 1750 + c_powerCycle_latency_24v * (latency - 1750)+ c_powerCycle_read_24v * readTime) / (latency + readTime);
 				} else if (latency <= frontEndSpikeDuration) {
 					if (capacity.equals(L2Power.Capacity.cap48WH)) {// verify if it's useless
-						return (c_powerCycle_spike_24v * 100 + c_powerCycle_latency_24v * (latency - 100) + c_powerCycle_read_24v * readTime)
-								/ (latency + readTime);
+						return (c_powerCycle_spike_24v * latency + c_powerCycle_read_24v * readTime) / (latency + readTime);
 					} else
 						return (c_powerCycle_spike_12v * latency + c_powerCycle_read_12v * readTime) / (latency + readTime);
 				} else {
