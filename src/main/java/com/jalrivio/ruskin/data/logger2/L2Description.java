@@ -118,8 +118,8 @@ public class L2Description implements InstrumentDescription, SamplingPermissions
     }
 
     /**
-     * Adds to the stored list itself and stores it back through the list overload, so the
-     * power-module map is not rebuilt.
+     * Adds to the stored list itself and stores it back through the list overload, which also
+     * rebuilds the power-module map.
      */
     @Override
     public void addChannels(List<L2RuskinChannel> channels) {
@@ -2658,7 +2658,7 @@ public class L2Description implements InstrumentDescription, SamplingPermissions
 
     @Override
     public void removeChannels() {
-        setChannels(Collections.emptyList());
+        setChannels(new ArrayList<L2RuskinChannel>());
     }
 
     @Override
@@ -2790,8 +2790,8 @@ public class L2Description implements InstrumentDescription, SamplingPermissions
     }
 
     /**
-     * Only this array overload rebuilds the power-module map. The list overload, which addChannels
-     * and removeChannel use, leaves the stored power modules as they were.
+     * Both overloads rebuild the power-module map. The list overload is the one that addChannels
+     * and removeChannel use.
      */
     @Override
     public void setChannels(L2RuskinChannel[] channels) {
@@ -2802,6 +2802,7 @@ public class L2Description implements InstrumentDescription, SamplingPermissions
     @Override
     public void setChannels(List<L2RuskinChannel> channels) {
         store(CHANNELS, channels);
+        store(CHANNELMODULES, generateModules());
     }
 
     @Override
