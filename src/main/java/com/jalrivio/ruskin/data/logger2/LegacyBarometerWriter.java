@@ -377,6 +377,10 @@ public class LegacyBarometerWriter {
         for (final Channel ch : rskFile.selectInstrumentChannels(deploymentId, instrumentId, serialId)) {
             final L2ChannelKeyEnum key = L2ChannelKeyEnum.get(ch.getShortName());
             final int order = ch.getChannelOrder();
+            // The barometer channel is skipped so pres002 is never taken as raw marine pressure.
+            if (BAROMETER_SHORT_NAME.equals(ch.getShortName())) {
+                continue;
+            }
             if (key.isSeaPressureChannel()) {
                 spChannel = order;
             } else if (key.isDepthChannel()) {
