@@ -298,11 +298,12 @@ public class ModuleUVAntifouling {
 
 	public void updatePowerSelection() {
 		try {
-			// If no predefined option matches, the previous selection is kept rather than cleared,
-			// so isCustom() can still report false.
+			// If no predefined option matches, the selection is cleared, so isCustom() reports
+			// true.
 			powerSelection = UVPowerOptions.get(scheduled, interval, duration, pwm);
 		} catch (NoSuchElementException e) {
-			//No matching predefined option, the current selection is kept
+			//No matching predefined option, the current selection is cleared
+			powerSelection = null;
 		}
 	}
 }
