@@ -1180,7 +1180,7 @@ public class ProcessRawRSKData implements IRSKProcessRawData {
                                 event = L2EventType.VALVE_POSITION_MARINE;
                             } else if (129 == deviceStatusInt) {
                                 event = L2EventType.VALVE_POSITION_ATMOSPHERIC;
-                            } else {
+                            } else if (device != null) {
                                 notes = device.getStatusMessage(deviceStatus);
                             }
                             if (253 == errorCodeInt) {
@@ -1546,7 +1546,7 @@ public class ProcessRawRSKData implements IRSKProcessRawData {
         Schedule sch;
         // Any burst-type mode takes precedence over regimes, then directional sampling, then
         // continuous. Thresholding takes precedence over twist activation for the gate.
-        if (avergingEnabled || burstingEnabled || tidesEnabled || wavesEnabled) {
+        if (aggregationEnabled || avergingEnabled || burstingEnabled || tidesEnabled || wavesEnabled) {
             sch = createBurstSchedule(aggregationEnabled, avergingEnabled, burstingEnabled, wavesEnabled, samplingPeriod, burstingInterval, burstingCount);
         } else if (regimesInformation.isEnabled()) {
             sch = createRegimesSchedule();
