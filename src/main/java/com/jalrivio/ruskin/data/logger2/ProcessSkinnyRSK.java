@@ -196,15 +196,21 @@ public class ProcessSkinnyRSK {
 			throw new IllegalArgumentException("This file contains an old header format which doesn't contain all information needed to recreate an RSK file.");
 		}
 
-		// This loop only ends once a parser reports valid. If getHeaderLength() stays null, or the
-		// L2 and firmware-specific parsers never become valid, it never exits.
+		// This loop ends once a parser reports valid. If getHeaderLength() is null, the chunks run
+		// out, or the parsers stay invalid with all header bytes present, an exception is thrown.
 		while (!headerParser.isValid()) {
+			if (headerParser.getHeaderLength() == null) {
+				throw new IllegalArgumentException("The header length of this file could not be determined.");
+			}
 			if (headerParser.getHeaderLength() != null) {
 				// The header spans more bytes than gathered so far, so the next chunk is appended
-				// and parsing restarts on the longer buffer. An empty chunk from getChunk adds
-				// nothing, so the length check keeps failing.
+				// and parsing restarts on the longer buffer. An empty chunk from getChunk means
+				// the file ends before the header does.
 				if (data.length < headerParser.getHeaderLength().intValue()) {
 					final byte[] loadCopy = getChunk(chunkId++);
+					if (loadCopy.length == 0) {
+						throw new IllegalArgumentException("This file ends before the end of its header.");
+					}
 					final byte[] newCopy = new byte[data.length + loadCopy.length];
 					System.arraycopy(data, 0, newCopy, 0, data.length);
 					System.arraycopy(loadCopy, 0, newCopy, data.length, loadCopy.length);
@@ -226,6 +232,10 @@ public class ProcessSkinnyRSK {
 							break;
 						default:
 							break;
+					}
+					if (!headerParser.isValid() && headerParser.getHeaderLength() != null
+							&& data.length >= headerParser.getHeaderLength().intValue()) {
+						throw new IllegalArgumentException("The header in this file is not valid.");
 					}
 				}
 			}
