@@ -68,10 +68,10 @@ public enum RevFChannelPower implements IChannelPower {
 		if(!powerCycle) {
 			switch(SubSecondPeriod.getRate(samplingPeriod)) {
 			case TWELVE_HZ:
-				// For cap24WH both rate branches return the 6 Hz 12 V figure. Every other capacity
+				// For cap24WH the 12 V column is used. Every other capacity
 				// uses the 24 V column, which is the 12 Hz or 6 Hz value depending on the rate.
 				if(capacity.equals(L2Power.Capacity.cap24WH)) {
-					return get6hz_12vCurrent();
+					return get12hz_12vCurrent();
 				}
 				return get12hz_24vCurrent();
 				// Any rate other than TWELVE_HZ falls through to this default branch.
