@@ -133,7 +133,7 @@ public enum RevIChannelPower implements IChannelPower
             switch (SubSecondPeriod.getRate(samplingPeriod))
             {
                 case TWELVE_HZ:
-                    ret = capacity.equals(L2Power.Capacity.cap24WH) ? c_6hz_12v : c_12hz_24v;
+                    ret = capacity.equals(L2Power.Capacity.cap24WH) ? c_12hz_12v : c_12hz_24v;
                     break;
 
                 // The default sits with SIX_HZ so that rates slower than 6 Hz take the 6 Hz
