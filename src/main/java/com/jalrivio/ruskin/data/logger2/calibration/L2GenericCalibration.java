@@ -284,6 +284,14 @@ public class L2GenericCalibration implements IL2Calibration {
 			return Double.NaN;
 		}
 
+		// With no cubic term, solve the quadratic bx**2 + cx + d = 0 instead
+		if (c[3] == 0) {
+			double disc = c[1] * c[1] - 4.0 * c[2] * (c[0] - calibratedValue);
+			Complex root1 = new Complex(-c[1]).add(new Complex(disc).sqrt()).divide(2.0 * c[2]);
+			Complex root2 = new Complex(-c[1]).subtract(new Complex(disc).sqrt()).divide(2.0 * c[2]);
+			return getVoltageRatioFromComplex(root1, disc >= 0, root2, disc >= 0, root2, disc >= 0);
+		}
+
 		// Assume we have a cubic function with the following format
 		// Note: c is based off zero indexed array
 		// Coefficients
@@ -468,7 +476,7 @@ public class L2GenericCalibration implements IL2Calibration {
 
 	@Override
 	public String formatToHexFile(int channelIndx) {
-		DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+		DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.ROOT);
 		symbols.setDecimalSeparator('.');
 		// The decimal separator is forced to '.' so output does not depend on locale; fifteen
 		// decimal places are always written.
