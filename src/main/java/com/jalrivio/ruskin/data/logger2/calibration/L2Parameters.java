@@ -549,7 +549,7 @@ public class L2Parameters
   private void parseSettings(Map<String, String> map, Double altitude) // create from the SQLParameters
   {
     // this handles the fact that the legacy altitude value is a Double
-    if (altitude != null && altitude.equals(Double.NaN)) {
+    if (altitude != null && !altitude.isNaN()) {
       this.setParameter(Setting.ALTITUDE, altitude.toString());
     }
 
