@@ -677,7 +677,7 @@ public final class CalibrationCertificate {
             CalibrationModel model) {
         OptodeCalibrationCertificateInformation information
                 = new OptodeCalibrationCertificateInformation();
-        information.setApprover("CALIBRATION_SAVE_COMPLETE_PROPERTY");
+        information.setApprover(RuntimeOptions.getOperator());
         information.setCalibrationID(salesforceCalibration.getCalID());
         information.setCoefficients(salesforceCalibration.getCoreCoefficients());
         // When the channel has no foil batch, "0" is recorded in its place.
