@@ -357,8 +357,8 @@ public class CalibrationModel implements IPropertyChangeListener {
 			IL2Calibration newCal = CalibrationModel.this.getL2RuskinChannel().getTemporaryCalibration();
 			double value = raw.getReading(this.annotation.getParent().getChannelIndex());
 			// Example with old coefficients [2, 0.5] and new ones [1, 0.4]: a raw value of 10
-			// gives 10/0.5 − 2 = 18, then 1 + 18·0.4 = 8.2.
-			value = value/cal.getCoreCoefficients()[1] - cal.getCoreCoefficients()[0];
+			// gives (10 − 2)/0.5 = 16, then 1 + 16·0.4 = 7.4.
+			value = (value - cal.getCoreCoefficients()[0])/cal.getCoreCoefficients()[1];
 			return newCal.getCoreCoefficients()[0] + value*newCal.getCoreCoefficients()[1];
 		}
 		/**
