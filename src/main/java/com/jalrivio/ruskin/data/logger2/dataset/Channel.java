@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -47,13 +48,13 @@ public final class Channel {
 			}
 			// The double is formatted to three decimals. For example, 1.1 becomes "1.100", so that
 			// FirmwareVersion gets a fixed-precision string.
-			return FirmwareVersion.of(String.format("%.3f",maximumFirmwareVersion));
+			return FirmwareVersion.of(String.format(Locale.ROOT, "%.3f",maximumFirmwareVersion));
 		}
 		public FirmwareVersion getMinimumFirmwareVersion() {
 			if (minimumFirmwareVersion == -1) {
 				return FirmwareVersion.of("0.000");
 			}
-			return FirmwareVersion.of(String.format("%.3f",minimumFirmwareVersion));
+			return FirmwareVersion.of(String.format(Locale.ROOT, "%.3f",minimumFirmwareVersion));
 		}
 
 		/**
@@ -165,10 +166,8 @@ public final class Channel {
 		jsonL35.forEach(channel -> MAP.put(channel.getKey(), channel));
 		jsonGen4.forEach(channel -> MAP.put(channel.getKey(), channel));
 
-		// Only channels from channel.json get module calibration maps. Channels that appear only
-		// in the L35 or Gen4 files keep an empty map and go through getModuleDefaultCalibration's
-		// fallback branch.
-		for (final Channel c : json) {
+		// Every channel kept in MAP, from whichever file won, gets its module calibration maps.
+		for (final Channel c : MAP.values()) {
 			// Without per-module entries, every listed module shares one map that holds
 			// defaultEquation under hardware id 0. A null modules list would throw here.
 			if (c.defaultModuleCalibrations == null) {
