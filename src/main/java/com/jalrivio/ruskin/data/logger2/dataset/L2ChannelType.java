@@ -604,8 +604,8 @@ public class L2ChannelType implements Cloneable, IChannelType {
     @Override
     public boolean isVoltageCardChannel() {
         // moduleType is set only by the enum-based constructor; the string-based constructor
-        // leaves it null, so this call throws NullPointerException for channels built that way.
-        return moduleType.isVoltageModule();
+        // leaves it null, so channels built that way are not reported as voltage card channels.
+        return moduleType != null && moduleType.isVoltageModule();
     }
 
     @Override
