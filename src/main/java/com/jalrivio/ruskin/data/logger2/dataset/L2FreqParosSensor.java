@@ -37,8 +37,8 @@ public class L2FreqParosSensor extends AbstractL2Sensor {
 		
 		L2FreqParosSensor rhs = (L2FreqParosSensor) obj;
 		if (!getSerial().equals(rhs.getSerial())) return false;
-		// Assumes both sensors have a calibration. A null calibration on either side throws
-		// NullPointerException.
+		// A sensor without a calibration only equals another sensor without a calibration.
+		if (calibration == null || rhs.getCalibration() == null) return calibration == rhs.getCalibration();
 		if (!Arrays.equals(calibration.getCoreCoefficients(), rhs.getCalibration().getCoreCoefficients())) return false;
 		if (!Arrays.equals(calibration.getCorrectionCoefficients(), rhs.getCalibration().getCorrectionCoefficients())) return false;
 		if (!Arrays.equals(calibration.getCorrectionChannelIndices(), rhs.getCalibration().getCorrectionChannelIndices())) return false;
