@@ -1603,6 +1603,10 @@ public class L2RuskinChannel extends XYSeries implements IRuskinChannel{
      */
     public void useTemporaryCalibration() {
         calibration = temporaryCalibration.copy();
+        equation = calibration.getEquation();
+        if (getSensor() instanceof L2FreqParosSensor) {
+            ((L2FreqParosSensor) getSensor()).setCalibration(calibration);
+        }
     }
 
     public boolean isQuadranteChannel() {
