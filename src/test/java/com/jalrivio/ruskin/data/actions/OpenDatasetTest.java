@@ -86,6 +86,14 @@ class OpenDatasetTest {
 	}
 
 	@Test
+	void profilesOfAFreshlyReadDatasetAreListed() throws Exception {
+		RSKDBReader reader = new RSKDBReader(RskTestFiles.write(dir.resolve("profile.rsk")).toFile());
+		reader.readData();
+		// the stored profile, asked for before anything reads the first or last sample time
+		assertEquals(1, ((RSKDataset) reader.getDataset()).getProfileRegions().size());
+	}
+
+	@Test
 	void detectCastsGivesEachProfileItsOwnCasts() throws Exception {
 		assumeTrue(System.getenv("DISPLAY") != null, "no display");
 		// Three dives and rises: the one-cast pressure at three times the pace

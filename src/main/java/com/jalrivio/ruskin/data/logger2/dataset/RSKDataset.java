@@ -1029,7 +1029,7 @@ public class RSKDataset extends RuskinDataset implements CalibrationDataset {
 
 	@Override
 	public List<ProfileRegion> getProfileRegions() {
-		return dataReader.retrieveProfileRegions(id, firstDataSampleTime, lastDataSampleTime);
+		return dataReader.retrieveProfileRegions(id, getFirstSampleTime(), getLastSampleTime());
 	}
 	
 	@Override
