@@ -32,8 +32,8 @@ public class DeploymentJSONFileWriter {
 	private static ObjectMapper mapper = new ObjectMapper();
 
 	/**
-	 * Returns true even when the write fails; an IOException is only logged, so callers cannot
-	 * detect a failed write from the result.
+	 * Returns false when the write fails; an IOException is logged and reported to callers
+	 * through the result.
 	 */
 	public static boolean writeDeployment(final String path,
 			final L2Description description) {
@@ -46,6 +46,7 @@ public class DeploymentJSONFileWriter {
 			writeToDisk(node, path);
 		} catch (final IOException e) {
 			LOG.error(e.getMessage(), e);
+			return false;
 		}
 		return true;
 	}
