@@ -361,7 +361,7 @@ public class EasyParseProcessRawRSKData extends BinaryProcessor implements IRSKE
 		writeEventsToDB(contextId, events);
 		// The wave marker is primed only here, so wave samples are selected only if event chunks
 		// are processed before data chunks.
-		if (isWaveSampling()) {
+		if (isWaveSampling() && waveMarker == null) {
 			waveMarker = getNextWaveMarker();
 		}
 	}
