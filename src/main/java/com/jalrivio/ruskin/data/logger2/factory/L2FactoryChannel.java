@@ -104,6 +104,7 @@ public class L2FactoryChannel extends L2RuskinChannel
             factoryChannel.setSensorProperty((L2SensorProperty) this.getSensorProperty().clone());
             factoryChannel.setStatusBits(this.getStatusBits());
             factoryChannel.setCorrectionChannelAddress(this.getCorrectionChannelAddress());
+            factoryChannel.setCoefficients(this.coefficients == null ? null : new HashMap<>(this.coefficients));
 
         } catch (CloneNotSupportedException e) {}
         return factoryChannel;
