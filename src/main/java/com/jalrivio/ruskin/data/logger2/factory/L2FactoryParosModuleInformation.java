@@ -45,7 +45,7 @@ public class L2FactoryParosModuleInformation implements Configuration
 
     private L2ParosUserSettings userSettings;
 
-    private final ParosCalibration sensorCalibration;
+    private ParosCalibration sensorCalibration;
 
     public L2FactoryParosModuleInformation()
     {
@@ -61,7 +61,7 @@ public class L2FactoryParosModuleInformation implements Configuration
     public Object clone() throws CloneNotSupportedException
     {
         // Deep-copies the calibration and user settings. The sensor calibration stays shared
-        // between copies, because the field is final and cannot be reassigned after super.clone().
+        // between copies; loading a sensor table replaces it instead of changing it.
         L2FactoryParosModuleInformation parosConfig = (L2FactoryParosModuleInformation) super.clone();
 
         parosConfig.setCalibration((L2FactoryParosCalibration) this.getCalibration().clone());
@@ -470,6 +470,7 @@ public class L2FactoryParosModuleInformation implements Configuration
         ByteBuffer b = StandardCharsets.ISO_8859_1.encode(CharBuffer.wrap(input));
         b.order(ByteOrder.LITTLE_ENDIAN);
 
+        this.sensorCalibration = new ParosCalibration();
         this.sensorCalibration.setCalibrationDate(L2HexUtilities.rawIntTimeToLong(b.getInt()));
         this.sensorCalibration.setSerial(Integer.toString(b.getInt()));
 
