@@ -159,7 +159,7 @@ public class L2CPUAssembly implements IAssembly
                         switch (loggerFirmwareType)
                         {
                             case L2:
-                                // For L2 firmware above 11.2 nothing is skipped here; only the
+                                // For L2 firmware above 11.1 nothing is skipped here; only the
                                 // shared exclusion list below applies.
                                 if (loggerFirmwareVersion <= 11)
                                 {
@@ -167,7 +167,7 @@ public class L2CPUAssembly implements IAssembly
                                             || channel.equals(L2ChannelKeyEnum.PRESSURE_CORRECTED)
                                             || channel.equals(L2ChannelKeyEnum.PRESSURE_CORRECTED2_CPU_C))
                                         continue;
-                                } else if (loggerFirmwareVersion <= 11.2)
+                                } else if (loggerFirmwareVersion <= 11.1)
                                 {
                                     if (channel.equals(L2ChannelKeyEnum.PRESSURE_CORRECTED)
                                             || channel.equals(L2ChannelKeyEnum.PRESSURE)
@@ -199,8 +199,8 @@ public class L2CPUAssembly implements IAssembly
                                 break;
                         }
                         // Shared exclusion list for hardware 0 to 2, applied after the
-                        // firmware-specific checks; PRESSURE and PRESSURE_CORRECTED0 are always
-                        // removed here, whatever the firmware step above kept.
+                        // firmware-specific checks; PRESSURE and PRESSURE_CORRECTED0 are removed
+                        // here except for L2 firmware up to 11.1, where the firmware step decides.
                         if (channel.equals(L2ChannelKeyEnum.PRESSURE_CORRECTED_CPU_D)
                                 || channel.equals(L2ChannelKeyEnum.PRESSURE_CPU_D)
                                 || channel.equals(L2ChannelKeyEnum.DISSOLVED_O2_OXYGUARD_SAT_CPU_D)
@@ -208,8 +208,9 @@ public class L2CPUAssembly implements IAssembly
                                 || channel.equals(L2ChannelKeyEnum.PRESSURE_CORRECTED_CPU_G)
                                 || channel.equals(L2ChannelKeyEnum.PRESSURE_CORRECTED2_CPU_G)
                                 || channel.equals(L2ChannelKeyEnum.PRESSURE_CORRECTED2_CPU_D)
-                                || channel.equals(L2ChannelKeyEnum.PRESSURE)
+                                || ((channel.equals(L2ChannelKeyEnum.PRESSURE)
                                 || channel.equals(L2ChannelKeyEnum.PRESSURE_CORRECTED0))
+                                && !(loggerFirmwareType == L2FirmwareType.L2 && loggerFirmwareVersion <= 11.1)))
                             continue;
                         break;
                     case 3:
@@ -241,7 +242,8 @@ public class L2CPUAssembly implements IAssembly
                                 || channel.equals(L2ChannelKeyEnum.PRESSURE_CORRECTED2_CPU_C)
                                 || channel.equals(L2ChannelKeyEnum.PRESSURE_CORRECTED2_CPU_G)
                                 || channel.equals(L2ChannelKeyEnum.PRESSURE_CORRECTED2_CPU_D)
-                                || channel.equals(L2ChannelKeyEnum.PRESSURE_CPU_D)
+                                || (channel.equals(L2ChannelKeyEnum.PRESSURE_CPU_D)
+                                && !(loggerFirmwareType == L2FirmwareType.L2 && loggerFirmwareVersion <= 11))
                                 || channel.equals(L2ChannelKeyEnum.PRESSURE_CORRECTED2_CPU_C))
                             continue;
                         break;
