@@ -74,7 +74,7 @@ public class L2ConductivityAssembly implements IAssembly {
 									!channel.equals(L2ChannelKeyEnum.CONDUCTIVITY_INDUCTIVE_CORR)) {
 									supportedChannelList.add(channel);
 								}
-							} else if (loggerFirmwareVersion <= 11.2) {
+							} else if (loggerFirmwareVersion <= 11.1) {
 								if (!channel.equals(L2ChannelKeyEnum.CONDUCTIVITY_INDUCTIVE_CORR) &&
 									!channel.equals(L2ChannelKeyEnum.CONDUCTIVITY_INDUCTIVE_FAST_DISC)) {
 									supportedChannelList.add(channel);
@@ -113,8 +113,7 @@ public class L2ConductivityAssembly implements IAssembly {
 		Double loggerFirmwareVersion,
 		L2FirmwareType loggerFirmwareType) {
 		// L2 firmware picks the default by version alone, ignoring hardware version; the cutoff
-		// here is 11.1, while the supported list uses 11.2, so 11.15 defaults to corrected, which
-		// that list then leaves out.
+		// here is 11.1, matching the supported list.
 		switch (loggerFirmwareType) {
 		case L2:
 			if (loggerFirmwareVersion <= 11) {
