@@ -64,10 +64,35 @@ public class DeviceConfiguration implements Configuration {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        // This is a shallow clone, so the copy shares the same table objects and lists with the
-        // original. Changes made through one are seen by the other.
+        // The copy gets its own table objects and lists, so changes made through one are not seen
+        // by the other.
         DeviceConfiguration table = (DeviceConfiguration) super.clone();
+        if (this.configuration != null) {
+            table.configuration = copyOf(this.configuration);
+        }
+        if (this.powerDelay != null) {
+            table.powerDelay = new PowerDelayTable();
+            table.powerDelay.version = this.powerDelay.version;
+            table.powerDelay.powerOnDelay = this.powerDelay.powerOnDelay;
+            table.powerDelay.powerOffDelay = this.powerDelay.powerOffDelay;
+        }
         return table;
+    }
+
+    private static ConfigurationTable copyOf(ConfigurationTable t) {
+        ConfigurationTable c = new ConfigurationTable();
+        c.version = t.version;
+        c.size = t.size;
+        c.baud = t.baud;
+        c.device = t.device;
+        c.responseTimeout = t.responseTimeout;
+        for (ConfigurationProcedure p : t.procedures) {
+            c.procedures.add(new ConfigurationProcedure(p.getId(), p.getCommandId(), p.getDuration()));
+        }
+        for (ConfigurationCommand m : t.commands) {
+            c.commands.add(new ConfigurationCommand(m.getId(), m.getCommand(), m.getResponse()));
+        }
+        return c;
     }
 
 
@@ -86,12 +111,9 @@ public class DeviceConfiguration implements Configuration {
             return false;
         }
         final DeviceConfiguration other = (DeviceConfiguration) obj;
-        // Equality rests only on matching hash codes. Two configurations whose fields differ but
-        // whose hashes collide will compare equal.
-        if (this.hashCode() == other.hashCode()) {
-            return true;
-        }
-        return false;
+        // Equality compares both tables.
+        return Objects.equals(this.configuration, other.configuration)
+                && Objects.equals(this.powerDelay, other.powerDelay);
     }
 
     @Override
@@ -408,10 +430,8 @@ public class DeviceConfiguration implements Configuration {
                 return false;
             }
             final PowerDelayTable other = (PowerDelayTable) obj;
-            if (this.hashCode() == other.hashCode()) {
-                return true;
-            }
-            return false;
+            return version == other.version && powerOnDelay == other.powerOnDelay
+                    && powerOffDelay == other.powerOffDelay;
         }
 
         @Override
@@ -522,10 +542,9 @@ public class DeviceConfiguration implements Configuration {
             if (obj == null || this.getClass() != obj.getClass()) {
                 return false;
             }
-            if (this.hashCode() == obj.hashCode()) {
-                return true;
-            }
-            return false;
+            final ConfigurationCommand other = (ConfigurationCommand) obj;
+            return id == other.id && Objects.equals(command, other.command)
+                    && Objects.equals(response, other.response);
         }
 
         @Override
@@ -602,10 +621,7 @@ public class DeviceConfiguration implements Configuration {
                 return false;
             }
             final ConfigurationProcedure other = (ConfigurationProcedure) obj;
-            if (this.hashCode() == other.hashCode()) {
-                return true;
-            }
-            return false;
+            return id == other.id && commandId == other.commandId && duration == other.duration;
         }
 
         @Override
@@ -662,10 +678,10 @@ public class DeviceConfiguration implements Configuration {
                 return false;
             }
             final ConfigurationTable other = (ConfigurationTable) obj;
-            if (this.hashCode() == other.hashCode()) {
-                return true;
-            }
-            return false;
+            return version == other.version && baud == other.baud && size == other.size
+                    && device == other.device && responseTimeout == other.responseTimeout
+                    && Objects.equals(procedures, other.procedures)
+                    && Objects.equals(commands, other.commands);
         }
 
         @Override
