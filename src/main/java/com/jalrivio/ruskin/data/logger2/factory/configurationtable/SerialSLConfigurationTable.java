@@ -121,9 +121,11 @@ public class SerialSLConfigurationTable implements Configuration {
       return false;
     }
     SerialSLConfigurationTable c = (SerialSLConfigurationTable) obj;
-    // Equality is decided by comparing hash codes alone, so it covers every field that hashCode
-    // includes.
-    if (!(hashCode() == c.hashCode())) {
+    // Equality compares every field that hashCode includes.
+    if (!(baud == c.baud && Arrays.equals(channelScalingFactor, c.channelScalingFactor) && flags.equals(c.flags)
+        && numberOfChannels == c.numberOfChannels && sensorPowerUpTime == c.sensorPowerUpTime
+        && sensorSampleTime == c.sensorSampleTime && sensorSamplingPeriod == c.sensorSamplingPeriod
+        && version == c.version)) {
       return false;
     }
     return true;
