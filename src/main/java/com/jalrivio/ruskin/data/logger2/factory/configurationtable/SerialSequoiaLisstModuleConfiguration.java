@@ -16,9 +16,9 @@ public class SerialSequoiaLisstModuleConfiguration implements Configuration {
     @Override
     public Object clone()
         throws CloneNotSupportedException {
-        // Shallow clone, so the copy shares this map and any setBytes on either object is seen by
-        // both.
+        // The copy gets its own map, so a setBytes on either object is not seen by the other.
         SerialSequoiaLisstModuleConfiguration clone = (SerialSequoiaLisstModuleConfiguration) super.clone();
+        clone.map = new HashMap<Integer, char[]>(map);
         return clone;
     }
     
