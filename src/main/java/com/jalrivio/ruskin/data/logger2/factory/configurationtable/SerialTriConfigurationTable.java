@@ -44,9 +44,8 @@ public class SerialTriConfigurationTable implements Configuration {
         this.setBaseAddress(baseAddress);
         this.setSlotAddresses(slotAddresses);
         this.setSlotControlFlags(slotControlFlags);
-        this.setSlotTypes(slotTypes);
-        // Slot addresses set above are overwritten by setSlotTypes from the base address and
-        // types.
+        this.slotTypes = slotTypes == null ? new String[NUM_OF_MODULE_SLOTS] : slotTypes.clone();
+        // Slot addresses set above are kept as given and not recomputed from the base address.
         this.setTableSize(tableSize);
         this.setVersion(version);
         this.setSerialSLConfigurationTable(slConfigurationTable);
@@ -54,9 +53,10 @@ public class SerialTriConfigurationTable implements Configuration {
     
     @Override
     public Configuration copy() {
-        // The private constructor clones the slot arrays, but the SL table is passed as is and
-        // shared with the copy.
-        return new SerialTriConfigurationTable(baseAddress, slotAddresses, slotControlFlags, slotTypes, tableSize, version, slConfigurationTable);
+        // The private constructor clones the slot arrays, and the SL table is copied so the copy
+        // holds its own instance.
+        SerialSLConfigurationTable sl = slConfigurationTable == null ? null : slConfigurationTable.copy();
+        return new SerialTriConfigurationTable(baseAddress, slotAddresses, slotControlFlags, slotTypes, tableSize, version, sl);
     }
     
     @Override

@@ -1,7 +1,11 @@
 package com.jalrivio.ruskin.data.logger2.factory.configurationtable;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,5 +19,16 @@ class DeviceConfigurationTablesTest {
         copy.setPowerOnDelay(41);
         assertEquals(10, original.getPowerOffDelay());
         assertNotEquals(original, copy);
+    }
+
+    @Test
+    void copyKeepsTheSlotAddressesItWasGiven() {
+        SerialTriConfigurationTable table = new SerialTriConfigurationTable(176);
+        Map<String, Object> slot = Map.of("address", 190, "control", 1, "type", "CT");
+        Map<String, Object> empty = Map.of("address", 0, "control", 0, "type", "");
+        table.set(Map.of("multiserial", List.of(slot, empty, empty)));
+        SerialTriConfigurationTable copy = (SerialTriConfigurationTable) table.copy();
+        assertArrayEquals(new int[] { 190, 0, 0 }, copy.getSlotAddresses());
+        assertEquals(table, copy);
     }
 }
