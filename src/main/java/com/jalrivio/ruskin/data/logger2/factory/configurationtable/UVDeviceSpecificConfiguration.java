@@ -33,7 +33,7 @@ public class UVDeviceSpecificConfiguration implements Configuration{
     }
 
     /**
-     * Equality is decided by comparing hash codes, so it covers only the fields included in
+     * Equality is decided by comparing the fields, so it covers only the fields included in
      * hashCode.
      */
     @Override
@@ -42,7 +42,12 @@ public class UVDeviceSpecificConfiguration implements Configuration{
             return false;
         }
 
-        if(hashCode() == obj.hashCode()){
+        final var other = (UVDeviceSpecificConfiguration) obj;
+        if(version == other.version
+                && flags == other.flags
+                && minimumVoltageThreshold == other.minimumVoltageThreshold
+                && minimumEpisodeStepSizeInMillis == other.minimumEpisodeStepSizeInMillis
+                && minimumSamplingPeriod == other.minimumSamplingPeriod){
             return true;
         }
 
