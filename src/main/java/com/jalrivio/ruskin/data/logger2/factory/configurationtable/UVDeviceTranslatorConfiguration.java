@@ -60,13 +60,9 @@ public class UVDeviceTranslatorConfiguration implements Configuration{
 			return false;
 		}
 
-		// Equality rests only on hash codes of version, size and command list, so distinct tables
-		// with colliding hashes compare equal.
-		if(hashCode() != o.hashCode()) {
-			return false;
-		}
-
-		return true;
+		// Equality compares version, size and command list.
+		final UVDeviceTranslatorConfiguration other = (UVDeviceTranslatorConfiguration) o;
+		return version == other.version && size == other.size && Objects.equals(commands, other.commands);
 	}
 
 	public List<UVDeviceTranslatorCommand> getCommands() { return commands; }
@@ -238,7 +234,7 @@ public class UVDeviceTranslatorConfiguration implements Configuration{
 				if(value == 0) {
 					break;
 				}
-				s.append((char) value);
+				s.append((char) (value & 0xFF));
 			}
 
 			c.setCommand(s.toString());
