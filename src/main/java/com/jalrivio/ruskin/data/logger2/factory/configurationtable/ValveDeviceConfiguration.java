@@ -114,17 +114,19 @@ public class ValveDeviceConfiguration extends DeviceConfiguration {
                     if (value == (byte) 0) {
                         break;
                     }
-                    s.append((char) value);
+                    s.append((char) (value & 0xFF));
                 }
                 c.setCommand(s.toString());
             }
         }
 
         /**
-         * The buffer is sized from the current size field, so size must match the commands first.
-         * update() does this; commands added or removed directly leave size as it was.
+         * The buffer is sized from the size field, which is recomputed from the current commands
+         * first, so commands added or removed directly are counted too.
          */
         public char[] toBytes() {
+            updateCommandOffsets();
+            calculateBinaryTableByteSize();
             ByteBuffer b = ByteBuffer.allocate(size);
             b.order(ByteOrder.LITTLE_ENDIAN);
             b.putShort(this.version);
@@ -223,6 +225,7 @@ public class ValveDeviceConfiguration extends DeviceConfiguration {
                     continue;
                 }
 
+                c.setIsDuplicate(false);
                 map.put(c.getCommand(), offset);
                 offset += c.getCommandBytes().length + 1; // 1 byte for null termination
             }
@@ -286,12 +289,8 @@ public class ValveDeviceConfiguration extends DeviceConfiguration {
             }
 
             final TranslatorTable other = (TranslatorTable) o;
-            // Equality is decided only by the hash of version and commands.
-            if (this.hashCode() == other.hashCode()) {
-                return true;
-            }
-
-            return false;
+            // Equality compares version and commands.
+            return version == other.version && Objects.equals(commands, other.commands);
         }
 
         @Override
@@ -377,12 +376,8 @@ public class ValveDeviceConfiguration extends DeviceConfiguration {
             }
 
             final TranslatorCommand other = (TranslatorCommand) o;
-            // Equality is decided only by the hash of code, index and command.
-            if (this.hashCode() == other.hashCode()) {
-                return true;
-            }
-
-            return false;
+            // Equality compares code, index and command.
+            return code == other.code && index == other.index && Objects.equals(command, other.command);
         }
 
         @Override
@@ -534,11 +529,10 @@ public class ValveDeviceConfiguration extends DeviceConfiguration {
             }
 
             final ParametersTable other = (ParametersTable) o;
-            if (this.hashCode() == other.hashCode()) {
-                return true;
-            }
-
-            return false;
+            return version == other.version && flags == other.flags
+                    && minimumVoltageThreshold == other.minimumVoltageThreshold
+                    && minimumEpisodeStepSizeInMillis == other.minimumEpisodeStepSizeInMillis
+                    && minimumSamplingPeriod == other.minimumSamplingPeriod;
         }
 
         @Override
@@ -595,13 +589,10 @@ public class ValveDeviceConfiguration extends DeviceConfiguration {
             return false;
         }
 
-        // After the superclass check, equality rests only on the combined hash of both tables and
-        // the superclass hash.
-        if (this.hashCode() == obj.hashCode()) {
-            return true;
-        }
-
-        return false;
+        // After the superclass check, equality compares both tables.
+        final ValveDeviceConfiguration other = (ValveDeviceConfiguration) obj;
+        return Objects.equals(parametersTable, other.parametersTable)
+                && Objects.equals(translator, other.translator);
     }
 
     /**

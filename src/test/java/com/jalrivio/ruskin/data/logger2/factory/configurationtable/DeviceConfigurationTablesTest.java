@@ -31,4 +31,19 @@ class DeviceConfigurationTablesTest {
         assertArrayEquals(new int[] { 190, 0, 0 }, copy.getSlotAddresses());
         assertEquals(table, copy);
     }
+
+    @Test
+    void translatorCommandsAddedAndRemovedDirectlyAreWritten() {
+        ValveDeviceConfiguration valve = new ValveDeviceConfiguration();
+        valve.addTranslatorCommand((byte) 1, "ON");
+        valve.addTranslatorCommand((byte) 2, "ON");
+        valve.addTranslatorCommand((byte) 3, "OFF");
+        valve.getBytes(ValveDeviceConfiguration.TranslatorTable.ID);
+        valve.removeTranslatorCommand(valve.getTranslatorCommands().get(0));
+
+        ValveDeviceConfiguration read = new ValveDeviceConfiguration();
+        read.setBytes(valve.getBytes(ValveDeviceConfiguration.TranslatorTable.ID), ValveDeviceConfiguration.TranslatorTable.ID);
+        List<String> commands = read.getTranslatorCommands().stream().map(ValveDeviceConfiguration.TranslatorCommand::getCommand).toList();
+        assertEquals(List.of("ON", "OFF"), commands);
+    }
 }
