@@ -120,6 +120,6 @@ public class LittleEndianDataInputStream extends FilterInputStream implements Da
 
     @Override
     public String readUTF() throws IOException {
-        return DataInputStream.readUTF(this);
+        return DataInputStream.readUTF(new DataInputStream(in));
     }
 }
