@@ -5,6 +5,8 @@ import com.jalrivio.ruskin.common.TimeUtils;
 import com.jalrivio.ruskin.data.logger2.L2ThresholdingInformation;
 import com.jalrivio.ruskin.data.logger2.L2TwistActivationInformation;
 
+import java.util.Locale;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -250,7 +252,7 @@ public class L2HeaderDeploymentParser {
         // The field stores the version times 1000, so 1234 becomes "1.234". The sign is dropped
         // before formatting.
         final double value = byteToParameter(L2HeaderDeploymentVersionOffsets.FWVERSION.getOffset(headerVersion)).intValue() / 1000.0;
-        final String versionString = String.format("%.3f", Math.abs(value));
+        final String versionString = String.format(Locale.ROOT, "%.3f", Math.abs(value));
         firmwareVersion = FirmwareVersion.of(versionString);
     }
 

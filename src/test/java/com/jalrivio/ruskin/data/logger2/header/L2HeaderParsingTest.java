@@ -2,10 +2,13 @@ package com.jalrivio.ruskin.data.logger2.header;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.data.logger2.L2SerialMode;
 import com.jalrivio.ruskin.data.logger2.L2ThresholdingInformation.ThresholdingCheckInterval;
 import com.jalrivio.ruskin.data.logger2.L2ThresholdingInformation.ThresholdingCondition;
+
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,5 +47,21 @@ class L2HeaderParsingTest {
         assertEquals(L2SerialMode.RS232, L2SerialMode.getMode(L2SerialMode.RS232.getUIText()));
         assertEquals(L2SerialMode.UART, L2SerialMode.getMode(2));
         assertEquals(L2SerialMode.NONE, L2SerialMode.getMode("bogus"));
+    }
+
+    @Test
+    void firmwareVersionReadsWithADotUnderADecimalCommaLocale() {
+        byte[] section = new byte[83];
+        section[3] = (byte) 0xD2; // 1234, that is 1.234
+        section[4] = 0x04;
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            L2HeaderDeploymentParser parser = new L2HeaderDeploymentParser(section, 1.0);
+            assertTrue(parser.isValid());
+            assertEquals("1.234", parser.getFirmwareVersion().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
