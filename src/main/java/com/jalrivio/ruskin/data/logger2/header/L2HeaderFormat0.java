@@ -15,12 +15,13 @@ import com.jalrivio.ruskin.data.schedule.RegimesSamplingSchedule;
 import com.jalrivio.ruskin.database.sqlite.usage.ParosCalibration;
 import com.jalrivio.ruskin.firmware.FirmwareType;
 
+import java.util.Locale;
+
 public class L2HeaderFormat0 implements IL2HeaderFormat {
     /**
-     * This field is static, so every instance shares the version. Parsing one header changes what
-     * getVersion and getFirmwareVersion return for all existing instances.
+     * The version parsed from this instance's header. It holds 10.0 until parseVersion runs.
      */
-    private static Double version = 10.0;
+    private Double version = 10.0;
 
     private static final int FEATURE_AVERAGING_FLAG = 0x0010;
     private static final int FEATURE_BURSTING_FLAG = 0x0020;
@@ -149,7 +150,7 @@ public class L2HeaderFormat0 implements IL2HeaderFormat {
      */
     @Override
     public FirmwareVersion getFirmwareVersion() {
-        return FirmwareVersion.of(String.format("%.3f", version));
+        return FirmwareVersion.of(String.format(Locale.ROOT, "%.3f", version));
     }
 
     @Override
@@ -339,8 +340,8 @@ public class L2HeaderFormat0 implements IL2HeaderFormat {
     }
 
     private void parseLength() {
-        // LENGTH is read using the version value left over from the previous instance, since the
-        // static version has not been parsed yet at this point.
+        // LENGTH is read using the default version value, since the version has not been parsed
+        // yet at this point.
         headerLength = byteToParameter(L2HeaderVersionOffsets.LENGTH.get(version)).intValue();
     }
 

@@ -64,4 +64,19 @@ class L2HeaderParsingTest {
             Locale.setDefault(locale);
         }
     }
+
+    @Test
+    void eachFormat0HeaderKeepsItsOwnVersion() {
+        L2HeaderFormat0 first = new L2HeaderFormat0(format0Header(10100));
+        new L2HeaderFormat0(format0Header(10250));
+        assertEquals(10.1, first.getVersion());
+    }
+
+    private static byte[] format0Header(int thousandths) {
+        byte[] header = new byte[64];
+        header[0] = 64;
+        header[4] = (byte) thousandths;
+        header[5] = (byte) (thousandths >> 8);
+        return header;
+    }
 }
