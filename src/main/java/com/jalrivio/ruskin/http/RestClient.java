@@ -109,9 +109,10 @@ public class RestClient {
 	 *
 	 * @param url  target URL
 	 * @param body payload to upload; {@code null} results in an empty body
+	 * @throws IOException         if the request fails
 	 * @throws RestClientException if the response status is not in the 2xx range
 	 */
-	public static void postRequest(URI url, byte[] body) throws RestClientException {
+	public static void postRequest(URI url, byte[] body) throws IOException, RestClientException {
 		try {
 			// The Content-Type is declared as JSON even though the body is raw bytes. With a null
 			// body, an empty JSON POST is sent.
@@ -130,6 +131,7 @@ public class RestClient {
 					handleError(response);
 		} catch (IOException e) {
 			LOG.error("ERROR in postRequest{} : " + e.getMessage());
+			throw e;
 		}
 	}
 

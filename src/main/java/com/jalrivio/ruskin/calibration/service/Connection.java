@@ -1,6 +1,5 @@
 package com.jalrivio.ruskin.calibration.service;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalrivio.ruskin.calibration.service.dto.InstrumentChannelDTO;
@@ -11,6 +10,7 @@ import com.jalrivio.ruskin.common.preferences.RBRPreferences;
 import com.jalrivio.ruskin.http.RestClient;
 import com.jalrivio.ruskin.http.RestClientException;
 
+import java.io.IOException;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,7 +81,7 @@ public class Connection {
 			// which keeps the large reading batches smaller.
 			byte[] body = MAPPER.writerWithDefaultPrettyPrinter().writeValueAsBytes(instrumentChannels);
 			RestClient.postRequest(RestClient.buildUrl(location + key, null), body);
-		} catch (RestClientException | JsonProcessingException e) {
+		} catch (RestClientException | IOException e) {
 			LOG.error("ERROR in saveInstrumentChannels{} : " + e.getMessage());
 		}
 	}
@@ -106,7 +106,7 @@ public class Connection {
 			byte[] body = MAPPER.writeValueAsBytes(instrumentReadings);
 			RestClient.postRequest(RestClient.buildUrl(location + key, null), body);
 			return true;
-		} catch (RestClientException | JsonProcessingException e) {
+		} catch (RestClientException | IOException e) {
 			LOG.error("ERROR in saveInstrumentReadings{} : " + e.getMessage());
 			return false;
 		}
@@ -118,7 +118,7 @@ public class Connection {
 			// The status change is carried only by the URL and its jobId parameter, so no body is
 			// sent.
 			RestClient.postRequest(RestClient.buildUrl(location + key, paramMap), null);
-		} catch (RestClientException e) {
+		} catch (RestClientException | IOException e) {
 			LOG.error("ERROR in updateIntrumentDataUploadComplete{} : " + e.getMessage());
 		}
 	}
