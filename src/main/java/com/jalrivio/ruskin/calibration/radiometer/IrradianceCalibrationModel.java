@@ -770,8 +770,8 @@ public class IrradianceCalibrationModel
         {
             return;
         }
-        addRadiometerCalibrationRegion(datasetId, dbReader);
         addRadiometerTcalReferenceData(datasetId, dbReader);
+        addRadiometerCalibrationRegion(datasetId, dbReader);
     }
 
     private static boolean hasCalibrationRegions(final int datasetId, final RSKDBReader dbReader)
@@ -1404,9 +1404,9 @@ public class IrradianceCalibrationModel
             final int index = data.getSampleIndex() - (int) dataset.getFirstSampleIndex();
             final Statistics stats = getVoltageRatioStatistics(index);
             final double temperature = getTemperature(index);
-            // If the new window is too large for a point's index, the statistics are null and this
-            // throws.
-            data.setVoltageRatio(stats.getMean());
+            // If the new window is too large for a point's index, the statistics are null and the
+            // voltage ratio becomes NaN.
+            data.setVoltageRatio(stats == null ? Double.NaN : stats.getMean());
             data.setTemperature(temperature);
         }
         calculateCoefficients();
