@@ -33,9 +33,11 @@ public class SavePa10CalibrationJob extends SaveCalibrationJob {
     @Override
     protected IStatus run(IProgressMonitor monitor) {
     	final IStatus status = super.run(monitor);
-    	// Publishing happens after the save whatever status the save returns, and that status is
-    	// what the job gives back.
-    	KellerCertificatePublisher.publish(serialId, channelIndex);
+    	// Publishing happens only after a successful save; the base job always returns OK and
+    	// reports a failed save through isSaveSucceeded.
+    	if (isSaveSucceeded()) {
+    		KellerCertificatePublisher.publish(serialId, channelIndex);
+    	}
     	return status;
     }
 
