@@ -17,6 +17,8 @@ import com.jalrivio.ruskin.data.pdf.PdfTableCell;
 import java.io.IOException;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Portrait conductivity calibration certificate. It holds residual tables, bath data, coefficients
@@ -461,9 +463,9 @@ public class CCalPDFCertificate extends PortraitPdfCertificate {
 		for(final TemperatureCorrectionInformation point : calibrationInfo.getTemperatureCalibrationPoints()) {
 			max = Math.max(max, Math.abs(point.getResidual()));
 		}
-		// The pattern has no grouping separator. Parsing relies on the default locale writing '.'
-		// as the decimal mark.
-		final DecimalFormat df = new DecimalFormat("#.###");
+		// The pattern has no grouping separator. Root-locale symbols write '.' as the decimal mark,
+		// so parsing works in any locale.
+		final DecimalFormat df = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		df.setRoundingMode(RoundingMode.CEILING);
 		return Double.parseDouble(df.format(max));
 	}
