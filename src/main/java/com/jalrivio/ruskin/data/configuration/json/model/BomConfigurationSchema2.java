@@ -115,8 +115,11 @@ public class BomConfigurationSchema2 implements BomConfiguration {
 	@JsonIgnore
 	public Deployment getDeploymentDeployment() {
 
-		// Throws NullPointerException when the deployment array is absent; returns the first entry
-		// of the deployment type or null.
+		// Returns the first entry of the deployment type, or null, also when the deployment array
+		// is absent.
+		if (deployment == null) {
+			return null;
+		}
 		return Arrays.stream(deployment)
 				.filter(d -> FileDescription.FileType.DEPLOYMENT.equals(FileDescription.FileType.getTypeFromString(d.getType())))
 				.findFirst().orElse(null);
