@@ -183,9 +183,9 @@ public class DescriptionProcessor
         final Iterator<JsonNode> factoryChannelIterator = factoryChannels.iterator();
 
         // Deployment and factory channels are paired by position, and the loop stops at the
-        // shorter list. Each pair also maps by position onto description.getChannels(), so that
-        // array must be at least as long as the shorter list.
-        while (channelIterator.hasNext() && factoryChannelIterator.hasNext())
+        // shorter list or at the end of description.getChannels(), onto which each pair maps by
+        // position.
+        while (channelIterator.hasNext() && factoryChannelIterator.hasNext() && index < description.getChannels().length)
         {
             final JsonNode factoryChannelObject = factoryChannelIterator.next();
             final JsonNode channelObject = channelIterator.next();
