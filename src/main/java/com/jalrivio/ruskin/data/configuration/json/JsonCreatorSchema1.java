@@ -128,14 +128,15 @@ public class JsonCreatorSchema1 {
     protected static JsonNode populateChannel(final InstrumentDescription description, final SFInstrument instrument,
                                               FileDescription.FileType fileType) {
         final ArrayNode channelArray = mapper.createArrayNode();
-        // Channel indices are taken as 1-based and contiguous up to the number of configured
-        // modules. The array therefore comes out sorted by index, with each index written at most
-        // once.
-        for (int i = 1; i <= description.getConfiguredModules().length; ++i) {
-            boolean added = false;
+        // Channel indices are taken as 1-based, up to the highest index among configured modules.
+        // The array therefore comes out sorted by index, with each index written at most once.
+        int maxIndex = description.getConfiguredModules().length;
+        for (final AbstractFEModule module : description.getConfiguredModules()) {
+            maxIndex = Math.max(maxIndex, module.getChannel().getIndex());
+        }
+        for (int i = 1; i <= maxIndex; ++i) {
             for (final AbstractFEModule module : description.getConfiguredModules()) {
-                // Disabled channels are skipped here, so a disabled channel at index i stops the
-                // whole walk below.
+                // Disabled channels are skipped here, and so is their index.
                 if (module.getChannel().isEnabled() && module.getChannel().getIndex() == i) {
                     final L2FactoryChannel channel = module.getChannel();
                     // This can return null when no Ruskin channel has this index, and the
@@ -183,19 +184,13 @@ public class JsonCreatorSchema1 {
                                 populateBPRInformation((L2FactoryParosModuleInformation) module.getConfiguration(),
                                         fileType));
                     }
-                    added = true;
                     channelArray.add(channelObject);
                     // Only the first enabled module with this index is used; any later duplicate
                     // is ignored.
                     break; // found the module
                 }
             }
-            // The first missing index ends the output, so with channels 1, 2 and 4 only 1 and 2
-            // are written.
-            if (!added) {
-                break; // short circuit - do not go any further up, if we do not have that
-            }
-            // on the list
+            // A missing index is skipped, so with channels 1, 2 and 4 all three are written.
         }
         return channelArray;
     }
