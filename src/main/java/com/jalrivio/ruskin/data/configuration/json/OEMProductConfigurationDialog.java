@@ -81,13 +81,14 @@ public class OEMProductConfigurationDialog extends RBRTitleAreaDialog {
 				RBRPreferences.setFactoryConfigurationFileDirectory(dialog.getFilterPath());
 				filePath.setText(fileName);
 
-				// Any read or parse failure shows its message as the dialog error and leaves
-				// configuration as it was before this selection.
+				// Any read or parse failure shows its message as the dialog error and clears
+				// configuration, so an earlier selection is not used.
 				try {
 					byte[] data = Files.readAllBytes(Paths.get(fileName));
 					configuration = BomConfigurationSelector.get(data);
 					setErrorMessage(null);
 				} catch (Exception e) {
+					configuration = null;
 					setErrorMessage(e.getMessage());
 				}
 				// Details and button state are refreshed even after a failure, so they always
