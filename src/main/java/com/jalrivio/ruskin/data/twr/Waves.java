@@ -272,10 +272,10 @@ public class Waves {
 
         //find "depth" channel, falling back to pressure
         ChannelType depthType = ChannelMap.getInstance().get(ChannelKeyEnum.DEPTH.getKey());
-        int depthIndex = dataset.getEngineeringTypes().indexOf(depthType);
+        int depthIndex = dataset.getEngineeringChannelIndexByType(depthType);
 
         ChannelType pressureType = ChannelMap.getInstance().get(ChannelKeyEnum.PRESSURE.getKey());
-        int pressureIndex = dataset.getEngineeringTypes().indexOf(pressureType);
+        int pressureIndex = dataset.getEngineeringChannelIndexByType(pressureType);
 
         // Falls back to pressure when there is no depth channel. If both are missing the index is
         // -1, and the lookup behaviour depends on getEngineeringChannel.
