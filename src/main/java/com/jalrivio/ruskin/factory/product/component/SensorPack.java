@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.regex.Matcher;
@@ -224,7 +225,7 @@ public class SensorPack {
 		private FirmwareVersion getMaximumFirmwareVersion() {
 			// The bound is formatted to three decimals before parsing, so a maxfw of 1.5 becomes
 			// "1.500" and a double such as 1.1999999 rounds to "1.200".
-			return FirmwareVersion.of(String.format("%.3f", maximumFirmwareVersion));
+			return FirmwareVersion.of(String.format(Locale.ROOT, "%.3f", maximumFirmwareVersion));
 		}
 
 		/**
@@ -236,7 +237,7 @@ public class SensorPack {
 			if (isMinimumFirmwareVersionOpenEnded()) {
 				return FirmwareVersion.of("0.000");
 			}
-			return FirmwareVersion.of(String.format("%.3f", minimumFirmwareVersion));
+			return FirmwareVersion.of(String.format(Locale.ROOT, "%.3f", minimumFirmwareVersion));
 		}
 
 		/**
@@ -391,6 +392,14 @@ public class SensorPack {
 		protected Point getInitialSize() {
 			// The height grows by 50 pixels per combo, for example three entries give 400 by 250.
 			return new Point(400, 100 + channelOptions.size() * 50);
+		}
+
+		/**
+		 * Closing the shell (e.g. with Escape) is ignored, so the dialog only ends through OK.
+		 */
+		@Override
+		protected void handleShellCloseEvent() {
+			// Keep the dialog open until OK sets the selection.
 		}
 
 		/**
@@ -923,8 +932,8 @@ public class SensorPack {
 		Display.getDefault().syncExec(() -> {
 			ChannelSelectionDialog dialog = new ChannelSelectionDialog(c.getPrimaryChannels(), SensorPack.this);
 			dialog.open();
-			// The dialog has only an OK button; if it is closed some other way, okPressed never
-			// runs, getSelection stays null and addAll throws.
+			// The dialog has only an OK button and ignores a close, so okPressed has set the
+			// selection when open returns.
 			options.addAll(dialog.getSelection());
 		});
 		return options;
