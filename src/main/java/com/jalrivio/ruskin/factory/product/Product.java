@@ -2249,6 +2249,9 @@ public class Product {
 		ModuleSelectionEvent event = new ModuleSelectionEvent(this, availableModuleList, channel);
 		// The sync event blocks until a listener has stored the user's choice in the event.
 		EventManager.sync(event);
+		if (event.getModuleSelection() == null) {
+			throw new IllegalArgumentException(String.format("No module selected for channel %s", channel.getKey()));
+		}
 		return event.getModuleSelection();
 	}
 
