@@ -640,6 +640,9 @@ public class UserFeedbackDialog
     @Override
     public void transferred(final long total, final long transferred) {
         Display.getDefault().asyncExec(() -> {
+            if (progressBar.isDisposed()) {
+                return; // the dialog is already gone
+            }
             // Only updates while transferred, in KiB, falls in the first 4 KiB of each 500 KiB
             // block. This throttles the progress bar to about one update per 500 KiB rather than
             // one per callback.
