@@ -549,9 +549,11 @@ public class UserFeedbackManager extends Thread {
             if (Paths.get(s).toFile().exists()) {
                 // Zip the file if its size is more than 10 MiB
                 final String zip = s + ".zip";
-                // 10485760 is 10 × 1024 × 1024, so only files over 10 MiB are zipped. If zipping
-                // fails or no part is zipped, the original file is sent unchanged.
-                final boolean zipped = (Files.size(Paths.get(s)) > 10485760L) && createZip(Arrays.asList(s), zip);
+                // 10485760 is 10 × 1024 × 1024, so only files over 10 MiB are zipped. If the zip's
+                // name is already taken, zipping fails or no part is zipped, the original file is
+                // sent unchanged.
+                final boolean zipped = (Files.size(Paths.get(s)) > 10485760L) && !Files.exists(Paths.get(zip))
+                        && createZip(Arrays.asList(s), zip);
                 final File f = Paths.get(zipped ? zip : s).toFile();
 
                 builder.addFilePart("attachments", f);

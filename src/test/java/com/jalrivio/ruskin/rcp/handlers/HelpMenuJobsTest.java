@@ -124,4 +124,16 @@ class HelpMenuJobsTest {
 		issue.run();
 		assertEquals(List.of(FeedbackEvent.FAILED), events);
 	}
+
+	@Test
+	void feedbackWithALargeAttachmentKeepsTheUsersZipOfTheSameName() throws Exception {
+		Path log = data.resolve("cast.log");
+		Files.write(log, new byte[10 * 1024 * 1024 + 1]);
+		Path own = data.resolve("cast.log.zip");
+		Files.writeString(own, "the user's own archive");
+
+		new UserFeedbackManager(false, "Ann", "ann@example.com", "", "support", "Large log", "Steps ...", false,
+				List.of(log.toString())).run();
+		assertEquals("the user's own archive", Files.readString(own));
+	}
 }
