@@ -455,6 +455,7 @@ public class ConductivityExcelParser implements IExcelParser {
 						// into its content.
 						if (currentSection == null) {
 							currentSection = section;
+							rows.clear();
 						} else {
 							nextSection = section;
 							return;
