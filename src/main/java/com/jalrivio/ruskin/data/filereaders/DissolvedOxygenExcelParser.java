@@ -398,6 +398,7 @@ public class DissolvedOxygenExcelParser implements IExcelParser {
 						// the loop.
 						if (currentSection == null) {
 							currentSection = section;
+							rows.clear();
 						} else {
 							nextSection = section;
 							break;
