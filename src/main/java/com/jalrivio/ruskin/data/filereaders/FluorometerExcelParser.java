@@ -373,8 +373,8 @@ public class FluorometerExcelParser implements IExcelParser {
 	/**
 	 * Collects the body rows of one section into rows and stops on the next heading, which is kept
 	 * in nextSection for the following call. On the first call the first heading becomes
-	 * currentSection; rows before it and rows whose first cell is an unknown string go into the
-	 * body.
+	 * currentSection and rows before it are dropped; rows whose first cell is an unknown string go
+	 * into the body.
 	 */
 	private void parseSection(Iterator<Row> rowIterator) {
 		if(nextSection != null) {
@@ -398,6 +398,7 @@ public class FluorometerExcelParser implements IExcelParser {
 						} else {
 							if(currentSection == null) {
 								currentSection = section;
+								rows.clear();
 							} else {
 								nextSection = section;
 								return;
