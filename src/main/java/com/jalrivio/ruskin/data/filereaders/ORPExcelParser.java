@@ -401,9 +401,10 @@ public class ORPExcelParser implements IExcelParser {
                         }
                         // The first heading only names the section and collection goes on; any
                         // later heading ends the section and is kept for the next call.
-                        if (currentSection == null)
+                        if (currentSection == null) {
                             currentSection = section;
-                        else {
+                            rows.clear();
+                        } else {
                             nextSection = section;
                             return;
                         }
