@@ -366,9 +366,10 @@ public class PARBiosphericalExcelParser implements IExcelParser {
 						if (section.equals(Section.UNKNOWN)) {
 							rows.add(row);
 						} else {
-							if (currentSection == null)
+							if (currentSection == null) {
 								currentSection = section;
-							else {
+								rows.clear();
+							} else {
 								// The heading that ends this section is kept and becomes
 								// currentSection at the start of the next call, so no heading row
 								// is ever lost between sections.
