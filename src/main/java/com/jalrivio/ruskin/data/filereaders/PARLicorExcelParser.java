@@ -362,6 +362,7 @@ public class PARLicorExcelParser implements IExcelParser {
               rows.add(row);
             } else if (currentSection == null) {
               currentSection = section;
+              rows.clear();
             } else {
               nextSection = section;
               return;
