@@ -609,6 +609,7 @@ public class TurbidityExcelParser implements IExcelParser {
 							if (currentSection == null) {
 
 								currentSection = section;
+								rows.clear();
 
 							} else {
 
