@@ -130,13 +130,15 @@ public class CreatePDFCertificate extends PdfDocument {
             // but still appear in the table.
             if (value[0] != null && value[2] != null) {
                 series.add(value[0], value[2]);
-                largestResidualValue = Math.max(largestResidualValue, Math.abs(value[2]));
+                largestResidualValue = value[2].isNaN() ? largestResidualValue : Math.max(largestResidualValue, Math.abs(value[2]));
             }
         }
 
         XYDataset xyDataset = new XYSeriesCollection(series);
 
-        //We iteratively find the proper range
+        //We iteratively find the proper range; a residual at or above 0.99% of the rating uses the
+        //residual itself with the same head room
+        verticalRange = largestResidualValue * 3 / 2;
         for (int i = 1; i < 100; i++) {
             double percent = .0001 * i;
             double limit = rating * percent;
