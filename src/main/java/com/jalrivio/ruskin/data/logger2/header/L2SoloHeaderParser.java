@@ -15,6 +15,8 @@ import com.jalrivio.ruskin.data.schedule.SamplingMode;
 import com.jalrivio.ruskin.database.sqlite.usage.ParosCalibration;
 import com.jalrivio.ruskin.firmware.FirmwareType;
 
+import java.util.Locale;
+
 /**
  * Parses the fixed 32-bit little-endian header of an RBRsolo logger; offsets come from
  * SL2HeaderVersionOffsets and each field is one 4-byte word.
@@ -145,7 +147,7 @@ public class L2SoloHeaderParser implements IHeaderParser {
     @Override
     public FirmwareVersion getFirmwareVersion() {
         // Three decimals keep the thousandths encoding, so 1008 in the header becomes "1.008".
-        return FirmwareVersion.of("" + String.format("%.3f", version));
+        return FirmwareVersion.of("" + String.format(Locale.ROOT, "%.3f", version));
     }
 
     @Override
