@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -938,7 +939,7 @@ public class HeaderParser implements IHeaderParser {
 		int firmwareInteger = getNextInteger();
 		// Versions are stored in thousandths, and a negative value marks a developer build. For
 		// example, -1234 becomes "1X234", and 1234 becomes "1.234".
-		String firmwareVersionString = String.format("%.3f", Math.abs(firmwareInteger / 1000.0));
+		String firmwareVersionString = String.format(Locale.ROOT, "%.3f", Math.abs(firmwareInteger / 1000.0));
 		firmwareVersion = FirmwareVersion.of((firmwareInteger < 0) ? firmwareVersionString.replace(".", "X") : firmwareVersionString);
 		serialNumber = getNextInteger();
 		model = getNextString(16);
