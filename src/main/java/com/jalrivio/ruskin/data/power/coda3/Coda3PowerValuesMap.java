@@ -10,6 +10,7 @@ import com.jalrivio.ruskin.data.logger2.power.PowerProfileMap;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import org.apache.log4j.Logger;
@@ -42,7 +43,7 @@ public class Coda3PowerValuesMap {
     public FirmwareVersion getFirmwareVersion() {
         // The stored double is rendered with three decimals before parsing, so 1.1 in the JSON
         // becomes "1.100" and compares as that version.
-        return FirmwareVersion.of(String.format("%.3f", this.firmwareVersion));
+        return FirmwareVersion.of(String.format(Locale.ROOT, "%.3f", this.firmwareVersion));
     }
 
     public static Coda3PowerValuesMap findPowerValues(List<Coda3PowerValuesMap> list, String pcbVersion, FirmwareVersion firmwareVersion) {
