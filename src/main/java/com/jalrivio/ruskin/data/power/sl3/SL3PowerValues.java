@@ -2,6 +2,8 @@ package com.jalrivio.ruskin.data.power.sl3;
 
 import com.jalrivio.firmware.version.FirmwareVersion;
 
+import java.util.Locale;
+
 /**
  * Table of power figures per board, sensor arrangement, sampling mode and firmware version; 1.062
  * repeats the 1.056 figures and 1.063 repeats the 1.061 figures, so a change to one pair usually
@@ -173,7 +175,7 @@ public enum SL3PowerValues {
         // literal alone could not be compared reliably, and a value needing more than three
         // decimals would be rounded here. String.format uses the default locale, so the decimal
         // separator follows it.
-        this.firmwareVersion = FirmwareVersion.of(String.format("%.3f", version));
+        this.firmwareVersion = FirmwareVersion.of(String.format(Locale.ROOT, "%.3f", version));
         this.powerValue = powerValue;
     }
 
