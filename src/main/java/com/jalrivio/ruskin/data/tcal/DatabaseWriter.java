@@ -25,6 +25,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
@@ -1112,7 +1113,7 @@ public class DatabaseWriter implements IDatabaseWriter {
         }
         // Firmware is stored as a double and formatted with three decimals before parsing. For
         // example, 1.5 becomes "1.500".
-        return list.size() == 1 ? FirmwareVersion.of(String.format("%.3f", list.get(0))) : null;
+        return list.size() == 1 ? FirmwareVersion.of(String.format(Locale.ROOT, "%.3f", list.get(0))) : null;
     }
 
     public Integer getLoggerIDfromDB(Integer serial) {
