@@ -313,7 +313,7 @@ public class RBRInstrumentDetector implements InstrumentDetector {
             words[2] = words[2].toUpperCase(Locale.ENGLISH).replace("X", ".");
             // String.format uses the default locale, so on a locale with a comma decimal separator
             // the formatted text reads "1,500" rather than "1.500".
-            this.firmwareVersion = FirmwareVersion.of((String.format("%.3f", Double.parseDouble(words[2]))));
+            this.firmwareVersion = FirmwareVersion.of((String.format(Locale.ROOT, "%.3f", Double.parseDouble(words[2]))));
             this.instrumentModel = words[1];
             this.serialID = words[3].substring(0, 6);
 
