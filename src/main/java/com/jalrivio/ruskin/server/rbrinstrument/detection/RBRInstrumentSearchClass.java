@@ -91,7 +91,7 @@ public class RBRInstrumentSearchClass implements ISearchClass {
 
 			// Fallback: once the ID line has parsed, connect always succeeds with a generic
 			// logger.
-			foundInstrument = new RBRPhysicalLogger(transport, instrumentModel, serialID, FirmwareVersion.of(String.format("%.3f", firmwareVersion)));
+			foundInstrument = new RBRPhysicalLogger(transport, instrumentModel, serialID, FirmwareVersion.of(String.format(Locale.ROOT, "%.3f", firmwareVersion)));
 			return true;
 		}
 
@@ -258,7 +258,7 @@ public class RBRInstrumentSearchClass implements ISearchClass {
 
 	private IProtocol isMLM() {
 		if (instrumentModel != null && instrumentModel.contains("HEM")) {
-			return new RBRPhysicalMLM(transport, instrumentModel, serialID, FirmwareVersion.of(String.format("%.3f", firmwareVersion)));
+			return new RBRPhysicalMLM(transport, instrumentModel, serialID, FirmwareVersion.of(String.format(Locale.ROOT, "%.3f", firmwareVersion)));
 		}
 		return null;
 	}
