@@ -4,6 +4,8 @@ import com.jalrivio.firmware.version.FirmwareVersion;
 import com.jalrivio.ruskin.server.common.exceptions.RBRIllegalArgumentException;
 import com.jalrivio.ruskin.server.rbrinstrument.logger.constants.InternalInstrModuleTypeIdentifier;
 
+import java.util.Locale;
+
 /**
  * Holds one front-end module's identity, parsed from the hex reply string it returns. Values are
  * set only in the constructor; there are no setters.
@@ -57,7 +59,7 @@ public class InstrEquippedModuleInfo
 			this.crc = RBRUtilities.hexToInt(String.valueOf(RBRUtilities.getSubCharArray( instReturnArray, 8, 12)), 4);
 			// Two hex digits divided by 1000 give the version text with three decimals. For
 			// example, "0A" is 10, which becomes "0.010" and is passed to FirmwareVersion.of.
-			this.fw = FirmwareVersion.of(String.format("%.3f", (( RBRUtilities.hexToInt( String.valueOf( RBRUtilities.getSubCharArray( instReturnArray, 12, 14)), 2 ))/1000.0)));
+			this.fw = FirmwareVersion.of(String.format(Locale.ROOT, "%.3f", (( RBRUtilities.hexToInt( String.valueOf( RBRUtilities.getSubCharArray( instReturnArray, 12, 14)), 2 ))/1000.0)));
 			// Chars 14 to 16 are skipped; chars 16 to 18 are two hex digits of EEPROM page count.
 			this.EpromPages = RBRUtilities.hexToInt(String.valueOf( RBRUtilities.getSubCharArray( instReturnArray, 16, 18)),2);
 		}
