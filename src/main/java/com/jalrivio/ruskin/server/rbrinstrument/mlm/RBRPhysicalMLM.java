@@ -452,7 +452,7 @@ public class RBRPhysicalMLM implements IProtocol, IRBRMLM
             ssmDescription.setDeveloperVersion(characteristics[2].toUpperCase(Locale.ENGLISH).contains("X"));
             characteristics[2] = characteristics[2].toUpperCase(Locale.ENGLISH).replace("X", ".");
             // The version is normalised to three decimals; for example, "1.23" becomes "1.230".
-            ssmDescription.setFirmwareVersion(FirmwareVersion.of(String.format("%.3f", Double.parseDouble(characteristics[2]))));
+            ssmDescription.setFirmwareVersion(FirmwareVersion.of(String.format(Locale.ROOT, "%.3f", Double.parseDouble(characteristics[2]))));
             // use the channel ID as the serial ID
             ssmDescription.setSerialID(ssmSerialID);
             // Every read below logs its own errors and skips its field, so a partly filled
@@ -599,7 +599,7 @@ public class RBRPhysicalMLM implements IProtocol, IRBRMLM
             // is stored as "2.050".
             hemDescription.setDeveloperVersion(words[2].toUpperCase(Locale.ENGLISH).contains("X"));
             words[2] = words[2].toUpperCase(Locale.ENGLISH).replace("X", ".");
-            hemDescription.setFirmwareVersion(FirmwareVersion.of(String.format("%.3f", Double.parseDouble(words[2]))));
+            hemDescription.setFirmwareVersion(FirmwareVersion.of(String.format(Locale.ROOT, "%.3f", Double.parseDouble(words[2]))));
             return true;
         }
 
