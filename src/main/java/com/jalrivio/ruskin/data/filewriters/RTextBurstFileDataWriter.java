@@ -168,7 +168,7 @@ public class RTextBurstFileDataWriter extends AbstractRBRFileDataWriter {
 				L2RuskinChannel channel = (L2RuskinChannel)itr.next();
 				write("Channel[" + i + "].name=" + channel.getName() + LS);
 
-				if(!isLiveInstrument){
+				if(!isLiveInstrument && channel.getCalibration() != null){
 					// The coefficients are space-separated and leave a trailing space before the
 					// line ending.
 					write("Channel[" + i + "].calibration=");
