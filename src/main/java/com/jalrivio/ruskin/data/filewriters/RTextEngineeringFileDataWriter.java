@@ -258,7 +258,7 @@ public class RTextEngineeringFileDataWriter extends AbstractRBRFileDataWriter {
                 write("Channel[" + channelNumber + "].name=" + channel.getName() + LS);
                 // Calibration rows are skipped for live instruments and for datasets whose channel
                 // 0 has no calibration.
-                if(!this.isLiveInstrument && this.hasCalibrations) {
+                if(!this.isLiveInstrument && this.hasCalibrations && channel.getCalibration() != null) {
                     write("Channel[" + channelNumber + "].calibration=");
                     for (Double coeff : channel.getCalibration().getCoreCoefficients()) {
                         write(coeff.toString() + " ");
