@@ -9,6 +9,7 @@ import com.jalrivio.ruskin.data.logger2.wave.L2Burst;
 import com.jalrivio.ruskin.data.logger2.wave.L2BurstSample;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.Locale;
 
@@ -104,6 +105,7 @@ public class BurstDataTextFile extends CreateZipFile implements IExportEntity {
 						
 		} catch (IOException e){
 			LOG.error("ERROR in creating BurstDataFile : " + e.getMessage());
+			throw new UncheckedIOException(e);
 		}
 	
 		
