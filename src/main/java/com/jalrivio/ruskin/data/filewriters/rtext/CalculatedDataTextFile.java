@@ -13,6 +13,7 @@ import com.jalrivio.ruskin.data.model.sample.SampleCache;
 import com.jalrivio.ruskin.database.sqlite.datatypes.schedule.Schedule;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -90,8 +91,7 @@ public class CalculatedDataTextFile extends CreateZipFile implements IExportEnti
 	}
 		
 	/**
-	 * Returns the updated progress counter, also when an IOException is logged and the entry is
-	 * left open.
+	 * Returns the updated progress counter. An IOException is logged and rethrown unchecked.
 	 */
 	public int createFile(int datasetId, Iterator<Sample> samplesIterator, List<L2RuskinChannel> channels, String scheduleLabel, int progress, int sendMessageSample) {
 
@@ -163,9 +163,8 @@ public class CalculatedDataTextFile extends CreateZipFile implements IExportEnti
 						
 		} catch (IOException e) {
 			LOG.error("ERROR in creating CalculatedDataFile : " + e.getMessage());
+			throw new UncheckedIOException(e);
 		}
-		
-		return progress;
 		
 		
 	}
