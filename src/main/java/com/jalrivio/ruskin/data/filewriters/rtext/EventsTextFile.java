@@ -6,6 +6,7 @@ import com.jalrivio.ruskin.data.logger2.IL2Event;
 import com.jalrivio.ruskin.data.logger2.dataset.RSKDataset;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -92,6 +93,7 @@ public class EventsTextFile extends CreateZipFile implements IExportEntity {
 						
 		} catch (IOException e){
 			LOG.error("ERROR in creating EventsFile : " + e.getMessage());
+			throw new UncheckedIOException(e);
 		}
 	
 	}
