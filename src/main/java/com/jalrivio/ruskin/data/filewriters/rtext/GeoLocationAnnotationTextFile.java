@@ -9,6 +9,7 @@ import com.jalrivio.ruskin.database.sqlite.datatypes.region.GpsRegion;
 import com.jalrivio.ruskin.database.sqlite.datatypes.region.RegionType;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.Locale;
 
@@ -88,6 +89,7 @@ public class GeoLocationAnnotationTextFile extends CreateZipFile implements IExp
 					
 		} catch (IOException e){
 			LOG.error("ERROR in creating GeoLocationAnnotationFile : " + e.getMessage());
+			throw new UncheckedIOException(e);
 		}
 	
 
