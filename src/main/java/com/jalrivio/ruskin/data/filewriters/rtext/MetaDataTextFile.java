@@ -5,6 +5,7 @@ import com.jalrivio.ruskin.data.io.event.IOProgressEventType;
 import com.jalrivio.ruskin.data.logger2.dataset.RSKDataset;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.apache.log4j.Logger;
 
@@ -40,6 +41,7 @@ public class MetaDataTextFile extends CreateZipFile implements IExportEntity {
 			closeZipEntry();
 		} catch (IOException e) {
 			LOG.error("ERROR in creating MetaDataFile : " + e.getMessage());
+			throw new UncheckedIOException(e);
 		}
 	}
 }
