@@ -10,6 +10,7 @@ import com.jalrivio.ruskin.database.sqlite.datatypes.region.ProfileRegion;
 import com.jalrivio.ruskin.database.sqlite.datatypes.region.RegionType;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -89,6 +90,7 @@ public class ProfileAnnotationTextFile extends CreateZipFile implements IExportE
 			closeZipEntry();
 		} catch (IOException e) {
 			LOG.error("ERROR in creating ProfileAnnotationFile : " + e.getMessage());
+			throw new UncheckedIOException(e);
 		}
 	}
 
