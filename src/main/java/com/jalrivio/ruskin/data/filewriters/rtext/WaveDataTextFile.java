@@ -10,6 +10,7 @@ import com.jalrivio.ruskin.data.logger2.dataset.RSKDataset;
 import com.jalrivio.ruskin.data.logger2.wave.L2Burst;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -22,8 +23,8 @@ import org.apache.log4j.Logger;
 public class WaveDataTextFile extends CreateZipFile implements IExportEntity {
 
 	/**
-	 * Only create failures on IOException are logged here; they are not rethrown, so the export
-	 * continues with this entry left incomplete.
+	 * Create failures on IOException are logged here and rethrown unchecked, so the export fails
+	 * instead of leaving this entry incomplete.
 	 */
 	private static final Logger LOG = Logger.getLogger(WaveDataTextFile.class);
 	private static final String FILE_NAME = "wave";
@@ -157,6 +158,7 @@ public class WaveDataTextFile extends CreateZipFile implements IExportEntity {
 
 		} catch (IOException e) {
 			LOG.error("ERROR in creating WaveDataFile : " + e.getMessage()); // error logging
+			throw new UncheckedIOException(e);
 		}
 	}
 }
