@@ -228,9 +228,9 @@ public abstract class AbstractRBRFileDataWriter extends FileWriter implements IR
 			LOG.error(e.getMessage(), e);
 			
 			if (!(e instanceof OperationCanceledException)) {
-				// Non-cancel failures are reported as InterruptedException carrying only the
-				// message, so the cause's stack trace is kept only in the log.
-				throw new InterruptedException(e.getMessage());
+				// Non-cancel failures are reported as an invocation target error carrying their
+				// cause, not as an interruption.
+				throw new InvocationTargetException(e, e.getMessage());
 			}
 			
 		} finally {
