@@ -218,13 +218,14 @@ public class DatasetDao extends RskDao
      */
     public List<Long> selectEpochs( int datasetId )
     {
-        // UNION drops duplicates, so when startTime equals endTime only one value comes back.
+        // UNION drops duplicates, so when startTime equals endTime only one value comes back. Times
+        // not yet set, as in a dataset written without samples, are left out.
         List<Long> results = getQueryRunner().fetch( RowMapper.LONG_CONVERTER,
                                                      "SELECT t FROM (SELECT id, startTime as t FROM dataset UNION SELECT id, endTime as t FROM dataset) WHERE id = ? ORDER BY t",
                                                      datasetId
         );
 
-        return results.stream().map(r -> loggerToEpoch(r)).collect(Collectors.toList());
+        return results.stream().filter(r -> r != null).map(r -> loggerToEpoch(r)).collect(Collectors.toList());
     }
 
     /**
