@@ -157,7 +157,7 @@ public class RinkoDisolvedOxygenCalibration implements ICalibration {
 
 	@Override
 	public String formatToHexFile(int channelIndx) {
-		final DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+		final DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.ROOT);
 		symbols.setDecimalSeparator('.');
 		final NumberFormat formatter = new DecimalFormat("0.0000", symbols);
 		String s = String.format(Locale.ENGLISH, "Calibration %2d: ", channelIndx);
