@@ -4065,7 +4065,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
             // The firmware number is normalised to three decimals before building the version, so
             // "1.44" becomes "1.440". A value that is not numeric after the X swap throws
             // NumberFormatException.
-            firmwareVersion = FirmwareVersion.of(String.format("%1.3f", Double.parseDouble(words[2])));
+            firmwareVersion = FirmwareVersion.of(String.format(Locale.ROOT, "%1.3f", Double.parseDouble(words[2])));
             return true;
         } else {
             return false;
