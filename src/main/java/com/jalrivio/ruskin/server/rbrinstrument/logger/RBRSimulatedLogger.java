@@ -33,6 +33,7 @@ import com.jalrivio.ruskin.server.utils.FixedLengthFIFO;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Random;
 
 import org.apache.log4j.Logger;
@@ -191,7 +192,7 @@ public class RBRSimulatedLogger implements IRBRLogger, IProtocol {
 		this.serialID = id.read(LoggerDescriptionKey.SERIALNUMBER) + "";
 		// The firmware number is formatted to three decimals before parsing, so 1.5 becomes
 		// "1.500".
-		this.firmwareVersion = FirmwareVersion.of(String.format("%1.3f", (Double) id.read(LoggerDescriptionKey.FIRMWAREVERSION)));
+		this.firmwareVersion = FirmwareVersion.of(String.format(Locale.ROOT, "%1.3f", (Double) id.read(LoggerDescriptionKey.FIRMWAREVERSION)));
 
 		// Unpack Logger Structure
 		this.instrumentsamplelatency = (Integer) id.read(LoggerDescriptionKey.SAMPLELATENCY);
