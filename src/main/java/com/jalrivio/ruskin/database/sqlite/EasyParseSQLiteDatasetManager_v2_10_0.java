@@ -17,6 +17,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -201,7 +202,7 @@ public class EasyParseSQLiteDatasetManager_v2_10_0 extends EasyParseSQLiteDatase
                     instrument.setModel(rs.getString("model"));
                     if (hasFirmwareColumn) {
                         // The stored firmware version is read as a number and formatted with three decimals
-                        instrument.setFirmwareVersion(FirmwareVersion.of(String.format("%1.3f", rs.getDouble("firmwareVersion"))));
+                        instrument.setFirmwareVersion(FirmwareVersion.of(String.format(Locale.ROOT, "%1.3f", rs.getDouble("firmwareVersion"))));
                         instrument.setFirmwareType(rs.getInt("firmwareType"));
                     }
                     if (hasPartNumberColumn) {
