@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Locale;
 
 /**
  * Manages live data echoed by a connected instrument and persists only that data.
@@ -135,7 +136,7 @@ public class LiveSQLiteDatasetManager_v1_12_0 extends LiveSQLiteDatasetManager {
                     // The stored firmware version is read back as a double and formatted with
                     // three decimals, so a stored "1.1" becomes "1.100" before FirmwareVersion
                     // parses it.
-                    d.setInstrumentFirmwareVersion(FirmwareVersion.of(String.format("%1.3f", rs.getDouble(2))));
+                    d.setInstrumentFirmwareVersion(FirmwareVersion.of(String.format(Locale.ROOT, "%1.3f", rs.getDouble(2))));
                     d.setInstrumentFirmwareType(rs.getInt(3));
                     d.setTimeOfDownload(rs.getLong(4));
                     d.setInstrumentSerial(rs.getInt(5));
