@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Locale;
 
 import org.apache.log4j.Logger;
 
@@ -91,7 +92,7 @@ public class SQLiteDatasetManager_v2_10_0
           instrument.setModel(rs.getString("model"));
           // The stored version is read as a double and formatted to three decimals, so 1.1 becomes
           // "1.100" before parsing.
-          instrument.setFirmwareVersion(FirmwareVersion.of(String.format("%1.3f", new Object[] { Double.valueOf(rs.getDouble("firmwareVersion")) })));
+          instrument.setFirmwareVersion(FirmwareVersion.of(String.format(Locale.ROOT, "%1.3f", new Object[] { Double.valueOf(rs.getDouble("firmwareVersion")) })));
           instrument.setFirmwareType(rs.getInt("firmwareType"));
           if (partNumberExists)
             instrument.setPart(rs.getString("partNumber"));
