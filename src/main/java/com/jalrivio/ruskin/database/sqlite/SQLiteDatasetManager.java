@@ -3105,7 +3105,7 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
             if (hasComment) dep.setComment(rs.getString("comment"));
             // The firmware version is stored as a number and turned into text with three decimals,
             // so a stored 1.1 becomes "1.100" before it is parsed.
-            if (hasFirmwareVersion) dep.setInstrumentFirmwareVersion(FirmwareVersion.of(String.format("%1.3f", rs.getDouble("firmwareVersion"))));
+            if (hasFirmwareVersion) dep.setInstrumentFirmwareVersion(FirmwareVersion.of(String.format(Locale.ROOT, "%1.3f", rs.getDouble("firmwareVersion"))));
             if (hasTimeOfDownload) dep.setTimeOfDownload(rs.getLong("timeOfDownload"));
             if (hasSerialID) dep.setInstrumentSerial(rs.getInt("serialID"));
             if (hasModel) dep.setInstrumentModel(rs.getString("model"));
