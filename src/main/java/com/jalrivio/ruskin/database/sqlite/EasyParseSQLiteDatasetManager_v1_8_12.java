@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Locale;
 
 public class EasyParseSQLiteDatasetManager_v1_8_12 extends EasyParseSQLiteDatasetManager_v1_8_11 {
 
@@ -42,7 +43,7 @@ public class EasyParseSQLiteDatasetManager_v1_8_12 extends EasyParseSQLiteDatase
 						d.setComment(rs.getString(1));
 						// The stored version is read as a double and formatted to three decimals,
 						// so a stored 1.1 becomes "1.100" before parsing.
-						d.setInstrumentFirmwareVersion(FirmwareVersion.of(String.format("%1.3f", rs.getDouble(2))));
+						d.setInstrumentFirmwareVersion(FirmwareVersion.of(String.format(Locale.ROOT, "%1.3f", rs.getDouble(2))));
 						d.setInstrumentFirmwareType(rs.getInt(3));
 						d.setTimeOfDownload(rs.getLong(4));
 						d.setInstrumentSerial(rs.getInt(5));
