@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Locale;
 
 import lombok.SneakyThrows;
 import org.apache.log4j.Logger;
@@ -218,7 +219,7 @@ public class LegacySkinnyDatasetManager extends SQLiteDatasetManager_v2_18_2 imp
 
                             // The stored double is formatted to three decimals before parsing,
                             // e.g. 1.4 becomes "1.400".
-                            i.setFirmwareVersion(FirmwareVersion.of(String.format("%1.3f", rs.getDouble("firmwareVersion"))));
+                            i.setFirmwareVersion(FirmwareVersion.of(String.format(Locale.ROOT, "%1.3f", rs.getDouble("firmwareVersion"))));
 
                             i.setFirmwareType(rs.getInt("firmwareType"));
 
