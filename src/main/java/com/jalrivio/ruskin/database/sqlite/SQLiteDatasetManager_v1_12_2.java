@@ -17,6 +17,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.log4j.Logger;
 
@@ -566,7 +567,7 @@ public class SQLiteDatasetManager_v1_12_2 extends SQLiteDatasetManager_v1_12_0 {
                     
                     // The version is read as a double and formatted to three decimals, so a stored
                     // 1.1 becomes "1.100".
-                    instrument.setFirmwareVersion(FirmwareVersion.of(String.format("%1.3f", rs.getDouble("firmwareVersion"))));
+                    instrument.setFirmwareVersion(FirmwareVersion.of(String.format(Locale.ROOT, "%1.3f", rs.getDouble("firmwareVersion"))));
                     
                     instrument.setFirmwareType(rs.getInt("firmwareType")); 
                 }
