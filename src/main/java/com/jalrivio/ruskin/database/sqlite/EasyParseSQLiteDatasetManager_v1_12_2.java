@@ -17,6 +17,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.log4j.Logger;
 
@@ -474,7 +475,7 @@ public class EasyParseSQLiteDatasetManager_v1_12_2 extends EasyParseSQLiteDatase
                     instrument.setModel(resultSet.getString("model"));
                     // The firmware version is read as a double and formatted with three decimals
                     // before parsing. For example, a stored 1.1 becomes "1.100".
-                    instrument.setFirmwareVersion(FirmwareVersion.of(String.format("%1.3f", resultSet.getDouble("firmwareVersion"))));
+                    instrument.setFirmwareVersion(FirmwareVersion.of(String.format(Locale.ROOT, "%1.3f", resultSet.getDouble("firmwareVersion"))));
                     instrument.setFirmwareType(resultSet.getInt("firmwareType"));
                 }
             }
