@@ -20,6 +20,7 @@ import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.log4j.Logger;
 
@@ -582,7 +583,7 @@ public class LiveSQLiteDatasetManager_v1_12_2 extends LiveSQLiteDatasetManager_v
                         // firmwareVersion is read as a number and formatted to three decimals
                         // before parsing, so a stored 1.1 becomes "1.100".
                         deployment.setInstrumentFirmwareVersion(
-                            FirmwareVersion.of(String.format("%1.3f", rs.getDouble(5))));
+                            FirmwareVersion.of(String.format(Locale.ROOT, "%1.3f", rs.getDouble(5))));
                         deployment.setInstrumentFirmwareType(rs.getInt(6));
                         deployment.setId(this.getDeploymentID());
                     }
@@ -615,7 +616,7 @@ public class LiveSQLiteDatasetManager_v1_12_2 extends LiveSQLiteDatasetManager_v
                         instrument.setModel(rs.getString("model"));
                         // Formatted to three decimals as in selectDeploymentAndInstrument.
                         instrument.setFirmwareVersion(
-                            FirmwareVersion.of(String.format("%1.3f", rs.getDouble("firmwareVersion"))));
+                            FirmwareVersion.of(String.format(Locale.ROOT, "%1.3f", rs.getDouble("firmwareVersion"))));
                         instrument.setFirmwareType(rs.getInt("firmwareType"));
                     }
                 }
