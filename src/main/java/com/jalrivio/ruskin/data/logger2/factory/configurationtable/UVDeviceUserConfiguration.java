@@ -44,13 +44,9 @@ public class UVDeviceUserConfiguration implements Configuration{
 			return false;
 		}
 
-		// Equality rests only on hash codes, so unequal tables with colliding hashes compare
-		// equal.
-		if(hashCode() != o.hashCode()) {
-			return false;
-		}
-
-		return true;
+		// Equality compares version and both delays.
+		final UVDeviceUserConfiguration other = (UVDeviceUserConfiguration) o;
+		return version == other.version && powerOnDelay == other.powerOnDelay && powerOffDelay == other.powerOffDelay;
 	}
 
 	public int getPowerOffDelay() { return powerOffDelay; }
