@@ -67,8 +67,7 @@ public class UVDeviceControllerConfiguration implements Configuration{
     }
 
     /**
-     * Two tables count as equal whenever their hash codes match, so equality depends on every
-     * field that hashCode includes.
+     * Two tables are equal when every field that hashCode includes matches.
      */
     @Override
     public boolean equals(Object obj) {
@@ -76,11 +75,22 @@ public class UVDeviceControllerConfiguration implements Configuration{
             return false;
         }
 
-        if(hashCode() == obj.hashCode()){
-            return true;
-        }
-
-        return false;
+        final var other = (UVDeviceControllerConfiguration) obj;
+        return version == other.version
+                && size == other.size
+                && baud == other.baud
+                && device == other.device
+                && statusReportLedsOff == other.statusReportLedsOff
+                && statusReportLedsOn == other.statusReportLedsOn
+                && commandDisableLeds == other.commandDisableLeds
+                && commandEnableLeds == other.commandEnableLeds
+                && commandLedBrightnessDecrease == other.commandLedBrightnessDecrease
+                && commandLedBrightnessIncrease == other.commandLedBrightnessIncrease
+                && commandReportLedDutyCycle == other.commandReportLedDutyCycle
+                && commandReportLedsStatus == other.commandReportLedsStatus
+                && ledsPwm == other.ledsPwm
+                && ledBrightnessDecreaseStepSize == other.ledBrightnessDecreaseStepSize
+                && ledBrightnessIncreaseStepSize == other.ledBrightnessIncreaseStepSize;
     }
 
     public int getBaud(){
