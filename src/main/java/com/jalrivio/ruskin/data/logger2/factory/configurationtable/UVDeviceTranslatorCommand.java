@@ -39,7 +39,7 @@ public class UVDeviceTranslatorCommand {
     }
 
     /**
-     * Equal whenever the hash codes of code, index and command match.
+     * Equal when code, index and command match.
      */
     @Override
     public boolean equals(Object obj) {
@@ -47,11 +47,8 @@ public class UVDeviceTranslatorCommand {
             return false;
         }
 
-        if(hashCode() == obj.hashCode()){
-            return true;
-        }
-
-        return false;
+        final var other = (UVDeviceTranslatorCommand) obj;
+        return code == other.code && index == other.index && Objects.equals(command, other.command);
     }
 
     public byte getCode(){
