@@ -46,10 +46,12 @@ public class UVDeviceConfiguration implements Configuration {
 	
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		// The copy is shallow: both objects share the same four section objects, so changing a
-		// section through the copy also changes the original.
+		// Each of the four sections is copied through its bytes, so the copy holds its own section
+		// objects and changes made through one are not seen by the other.
 		UVDeviceConfiguration table = (UVDeviceConfiguration) super.clone();
-		
+		for (int type = 17; type <= 20; type++) {
+			table.setBytes(getBytes(type), type);
+		}
 		return table;
 	}
 
@@ -224,7 +226,7 @@ public class UVDeviceConfiguration implements Configuration {
 		return translator.addCommand(code, index, command);
 	}
 	/**
-	 * Changes the translator section in place, which copies made with copy() share.
+	 * Changes the translator section in place.
 	 */
 	public boolean addTranslatorCommand(UVDeviceTranslatorCommand command) {
 		return translator.addCommand(command);
