@@ -1,6 +1,7 @@
 package com.jalrivio.ruskin.data.filewriters;
 
 import com.jalrivio.ruskin.common.exceptions.ExportException;
+import com.jalrivio.ruskin.common.user.notification.UserNotification;
 import com.jalrivio.ruskin.data.dataset.FilenameUtils;
 import com.jalrivio.ruskin.data.io.FileUtilities;
 import com.jalrivio.ruskin.data.io.IRBRRunnableWithProgress;
@@ -9,6 +10,7 @@ import com.jalrivio.ruskin.data.io.event.IOProgressListener;
 import com.jalrivio.ruskin.data.logger2.DownloadDatasetType;
 import com.jalrivio.ruskin.database.sqlite.RskFileManager;
 import com.jalrivio.ruskin.database.sqlite.datatypes.ChunkData;
+import com.jalrivio.ruskin.rcp.l10n.Messages;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,9 +82,11 @@ public class EasyParseBinaryZipWriter implements IRBRRunnableWithProgress {
 			// Zip up file and delete temp directory
 			FileUtilities.zipAndCleanUp(Path.of(tmpDirPath));
 		} catch (IOException e) {
-			// Failures, including ExportException from folder creation, are only logged, and the
-			// working directory may be left behind.
+			// Failures, including ExportException from folder creation, are logged and shown to the
+			// user, and the working directory may be left behind.
 			LOG.error("Issue when exporting EP file: " + e.getMessage());
+			UserNotification.warnWithConfirmation(Messages.Gen4BinaryExporter_BINARY_EXPORT_FAILED,
+					String.valueOf(e.getMessage()));
 		}
 	}
 	
