@@ -1,6 +1,5 @@
 package com.jalrivio.ruskin.calibration.service;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalrivio.ruskin.calibration.service.dto.InstrumentChannelDTO;
@@ -11,6 +10,7 @@ import com.jalrivio.ruskin.common.preferences.RBRPreferences;
 import com.jalrivio.ruskin.http.RestClient;
 import com.jalrivio.ruskin.http.RestClientException;
 
+import java.io.IOException;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,7 +21,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Static wrappers around the calibration REST endpoints. Errors are logged and never rethrown, and
- * the getters return an empty list on failure, so callers cannot tell a failure from no data.
+ * the getters return an empty list on failure, so callers cannot tell a failure from no data. Only
+ * saveInstrumentReadings reports a failure, by returning false.
  */
 public class Connection {
 	
@@ -80,7 +81,7 @@ public class Connection {
 			// which keeps the large reading batches smaller.
 			byte[] body = MAPPER.writerWithDefaultPrettyPrinter().writeValueAsBytes(instrumentChannels);
 			RestClient.postRequest(RestClient.buildUrl(location + key, null), body);
-		} catch (RestClientException | JsonProcessingException e) {
+		} catch (RestClientException | IOException e) {
 			LOG.error("ERROR in saveInstrumentChannels{} : " + e.getMessage());
 		}
 	}
@@ -98,14 +99,16 @@ public class Connection {
 		}
 	}
 
-	private static void saveInstrumentReadings(final String location, final String key,
+	private static boolean saveInstrumentReadings(final String location, final String key,
 			List<InstrumentReadingDTO> instrumentReadings) {
 
 		try {
 			byte[] body = MAPPER.writeValueAsBytes(instrumentReadings);
 			RestClient.postRequest(RestClient.buildUrl(location + key, null), body);
-		} catch (RestClientException | JsonProcessingException e) {
+			return true;
+		} catch (RestClientException | IOException e) {
 			LOG.error("ERROR in saveInstrumentReadings{} : " + e.getMessage());
+			return false;
 		}
 	}
 
@@ -115,7 +118,7 @@ public class Connection {
 			// The status change is carried only by the URL and its jobId parameter, so no body is
 			// sent.
 			RestClient.postRequest(RestClient.buildUrl(location + key, paramMap), null);
-		} catch (RestClientException e) {
+		} catch (RestClientException | IOException e) {
 			LOG.error("ERROR in updateIntrumentDataUploadComplete{} : " + e.getMessage());
 		}
 	}
@@ -146,8 +149,8 @@ public class Connection {
 				READINGS + SEPERATOR + INSTRUMENT_ID + SEPERATOR + String.valueOf(instrumentId));
 	}
 
-	public static void saveInstrumentReadings(List<InstrumentReadingDTO> instrumentReadings) {
-		Connection.saveInstrumentReadings(host() + INSTRUMENT_SERVICE, READINGS, instrumentReadings);
+	public static boolean saveInstrumentReadings(List<InstrumentReadingDTO> instrumentReadings) {
+		return Connection.saveInstrumentReadings(host() + INSTRUMENT_SERVICE, READINGS, instrumentReadings);
 	}
 
 	public static void updateInstrumentReadingUploadStatus(int jobId, int instrumentId) {

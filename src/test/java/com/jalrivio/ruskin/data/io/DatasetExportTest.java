@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.data.actions.RskTestFiles;
 import com.jalrivio.ruskin.data.filewriters.IRBRFileDataWriter;
+import com.jalrivio.ruskin.data.filewriters.netcdf.NetCdfProfilesDataWriter;
 import com.jalrivio.ruskin.data.gen4.binary.Gen4BinaryExporter;
 import com.jalrivio.ruskin.data.logger2.DownloadDatasetType;
 import com.jalrivio.ruskin.data.logger2.RSKDBReader;
@@ -15,6 +16,10 @@ import com.jalrivio.ruskin.data.logger2.dataset.RSKDataset;
 import com.jalrivio.ruskin.data.model.annotation.Annotation;
 import com.jalrivio.ruskin.data.model.annotation.AnnotationType;
 import com.jalrivio.ruskin.database.sqlite.RskFileManager;
+import com.jalrivio.ruskin.database.sqlite.datatypes.Region;
+import com.jalrivio.ruskin.database.sqlite.datatypes.region.CastRegion;
+import com.jalrivio.ruskin.database.sqlite.datatypes.region.GpsRegion;
+import com.jalrivio.ruskin.database.sqlite.datatypes.region.ProfileRegion;
 import com.jalrivio.ruskin.rcp.handlers.DatasetExportNetCdfHandler;
 import com.jalrivio.ruskin.rcp.handlers.DatasetExportShomHandler;
 import com.jmatio.io.MatFileReader;
@@ -33,9 +38,11 @@ import java.util.zip.ZipFile;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ucar.ma2.Array;
 import ucar.nc2.NetcdfFile;
 
 /**
@@ -59,6 +66,26 @@ class DatasetExportTest {
 			writer.writeData();
 		}
 		return out;
+	}
+
+	/** The test file with these regions added to its dataset (id 1, the file's only one). */
+	private Path withRegions(Region... regions) throws Exception {
+		Path file = RskTestFiles.write(dir.resolve("cast.rsk"));
+		RskFileManager rsk = RskFileManager.open(file.toString());
+		try {
+			for (Region region : regions) {
+				rsk.insertRegion(1, region);
+			}
+		} finally {
+			rsk.close();
+		}
+		return file;
+	}
+
+	/** A GPS fix from sample i to sample j (plus extra ms). */
+	private static GpsRegion fix(int i, int j, long extra, double lat) {
+		long t = RskTestFiles.START, p = RskTestFiles.PERIOD;
+		return new GpsRegion(-1, "", t + i * p, t + j * p + extra, "", "", lat, -123.0);
 	}
 
 	private static int sheetWithMostRows(Path file) throws Exception {
@@ -149,6 +176,26 @@ class DatasetExportTest {
 	}
 
 	@Test
+	void exportsADatasetWhoseSecondChannelHasNoCalibration() throws Exception {
+		Path file = RskTestFiles.write(dir.resolve("cast.rsk"));
+		RskFileManager rsk = RskFileManager.open(file.toString());
+		try {
+			// the pressure channel's active calibration points at no stored calibration
+			rsk.insertDeploymentCalibration(1, 1, 2, 99);
+		} finally {
+			rsk.close();
+		}
+		RSKDataset ds = open(file);
+
+		MLStructure rbr = (MLStructure) new MatFileReader(export(ds, RBRFileTypeID.MAT).toFile()).getMLArray("RBR");
+		assertEquals(RskTestFiles.SAMPLES, rbr.getField("data").getM());
+		for (RBRFileTypeID type : List.of(RBRFileTypeID.RTEXT_RAW, RBRFileTypeID.RTEXT_EU)) {
+			String text = Files.readString(export(ds, type), StandardCharsets.UTF_8);
+			assertEquals(RskTestFiles.SAMPLES, linesStartingWith(text, "20"), type.toString());
+		}
+	}
+
+	@Test
 	void exportsAProfileAnnotationAsItsOwnRsk() throws Exception {
 		RSKDataset ds = open(RskTestFiles.write(dir.resolve("cast.rsk")));
 		Set<Annotation> profiles = ds.retrieveAnnotations(AnnotationType.PROFILE, ds.getLoggingStart(), ds.getLoggingEnd());
@@ -163,6 +210,41 @@ class DatasetExportTest {
 		RSKDataset part = open(out);
 		assertEquals(RskTestFiles.SAMPLES / 2 + 1, part.getNSamples());
 		assertEquals(down.getStart(), part.getFirstSampleTime());
+	}
+
+	@Test
+	void netCdfWritesEachGpsFixAfterOneEndingBetweenSamples() throws Exception {
+		RSKDataset ds = open(withRegions(fix(10, 20, 500, 48.5), fix(30, 40, 0, 49.0)));
+		try (NetcdfFile nc = NetcdfFile.open(export(ds, RBRFileTypeID.NETCDF).toString())) {
+			Array lat = nc.findVariable("lat").read();
+			assertEquals(48.5, lat.getDouble(15));
+			assertEquals(49.0, lat.getDouble(35));
+		}
+	}
+
+	@Test
+	void netCdfProfilesPlaceGpsFixesOfALaterProfileByPosition() throws Exception {
+		long t = RskTestFiles.START, p = RskTestFiles.PERIOD;
+		ProfileRegion second = new ProfileRegion(-1, t + 60 * p, t + 119 * p, "", "");
+		CastRegion down = new CastRegion(-1, t + 60 * p, t + 90 * p, "", "");
+		down.setCastType("DOWN");
+		CastRegion up = new CastRegion(-1, t + 91 * p, t + 119 * p, "", "");
+		up.setCastType("UP");
+		second.setDownCast(down);
+		second.setUpCast(up);
+		RSKDataset ds = open(withRegions(second, fix(70, 80, 0, 49.0)));
+
+		Path out = Files.createDirectories(dir.resolve("profiles"));
+		new NetCdfProfilesDataWriter(out.toString(), ds).run(new NullProgressMonitor());
+		Path nc2;
+		try (var files = Files.list(out)) {
+			nc2 = files.filter(f -> f.toString().endsWith("_00002.nc")).findFirst().orElseThrow();
+		}
+		try (NetcdfFile nc = NetcdfFile.open(nc2.toString())) {
+			Array lat = nc.findVariable("lat").read();
+			assertEquals(0.0, lat.getDouble(9));
+			assertEquals(49.0, lat.getDouble(10));
+		}
 	}
 
 	@Test

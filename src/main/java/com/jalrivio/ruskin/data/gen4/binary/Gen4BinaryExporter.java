@@ -120,6 +120,8 @@ public class Gen4BinaryExporter extends Gen4BinaryWriter implements IRBRRunnable
 			FileUtilities.zipAndCleanUp(Path.of(targetFolder));
 		} catch (IOException e) {
 			LOG.error("Binary export stopped: "+e.getMessage());
+			UserNotification.warnWithConfirmation(Messages.Gen4BinaryExporter_BINARY_EXPORT_FAILED,
+					String.valueOf(e.getMessage()));
 		}
 	}
 
@@ -140,14 +142,14 @@ public class Gen4BinaryExporter extends Gen4BinaryWriter implements IRBRRunnable
 			SubMonitor subMonitor = SubMonitor.convert(monitor, 1000);
 			subMonitor.setTaskName("Exporting binary data.");
 
-			// The listener only turns a cancel into an exception when progress is fired. This
-			// method itself does no export work.
+			// The listener only turns a cancel into an exception when progress is fired.
 			addIOProgressListener(e -> {
 				if (monitor.isCanceled()) {
 					throw new OperationCanceledException();
 				}
 			});
-
+			// The export runs here, under the progress dialog.
+			run();
 
 		} catch (OperationCanceledException ex) {
 			LOG.warn("Load file action cancelled by the user");

@@ -2,10 +2,13 @@ package com.jalrivio.ruskin.data.logger2.header;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.data.logger2.L2SerialMode;
 import com.jalrivio.ruskin.data.logger2.L2ThresholdingInformation.ThresholdingCheckInterval;
 import com.jalrivio.ruskin.data.logger2.L2ThresholdingInformation.ThresholdingCondition;
+
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,5 +47,36 @@ class L2HeaderParsingTest {
         assertEquals(L2SerialMode.RS232, L2SerialMode.getMode(L2SerialMode.RS232.getUIText()));
         assertEquals(L2SerialMode.UART, L2SerialMode.getMode(2));
         assertEquals(L2SerialMode.NONE, L2SerialMode.getMode("bogus"));
+    }
+
+    @Test
+    void firmwareVersionReadsWithADotUnderADecimalCommaLocale() {
+        byte[] section = new byte[83];
+        section[3] = (byte) 0xD2; // 1234, that is 1.234
+        section[4] = 0x04;
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            L2HeaderDeploymentParser parser = new L2HeaderDeploymentParser(section, 1.0);
+            assertTrue(parser.isValid());
+            assertEquals("1.234", parser.getFirmwareVersion().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    void eachFormat0HeaderKeepsItsOwnVersion() {
+        L2HeaderFormat0 first = new L2HeaderFormat0(format0Header(10100));
+        new L2HeaderFormat0(format0Header(10250));
+        assertEquals(10.1, first.getVersion());
+    }
+
+    private static byte[] format0Header(int thousandths) {
+        byte[] header = new byte[64];
+        header[0] = 64;
+        header[4] = (byte) thousandths;
+        header[5] = (byte) (thousandths >> 8);
+        return header;
     }
 }
