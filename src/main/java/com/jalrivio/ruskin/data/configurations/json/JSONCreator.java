@@ -196,19 +196,17 @@ public class JSONCreator {
 
 	    // Channel indices are taken to run from 1 up to the highest index among configured modules. For each
 	    // index, only an enabled module whose channel carries that index is written, so the array
-	    // comes out in index order whatever order the modules are stored in.
+	    // comes out in index order whatever order the modules are stored in. An index with no
+	    // enabled module is skipped, so with modules at indices 1, 2 and 4 all three are written.
 	    int maxChannelIndex = l2Description.getConfiguredModules().length;
 	    for (AbstractFEModule module : l2Description.getConfiguredModules()) {
 		    maxChannelIndex = Math.max(maxChannelIndex, module.getChannel().getIndex());
 	    }
 	    for (int l2ChannelIndex = 1; l2ChannelIndex <= maxChannelIndex; l2ChannelIndex++) {
 		    // Loop through all the configured modules
-		    boolean moduleFound = false;
 		    for (AbstractFEModule module : l2Description.getConfiguredModules()) {
 			    if (!module.getChannel().isEnabled() || module.getChannel().getIndex() != l2ChannelIndex) {
 				    continue;
-			    } else {
-				    moduleFound = true;
 			    }
 
 			    L2FactoryChannel channel = module.getChannel();
@@ -265,12 +263,6 @@ public class JSONCreator {
 			    // Only the first matching module is written per index. A second module with the
 			    // same index is ignored.
 			    break;
-		    }
-
-		    // An index with no enabled module is skipped, and later channels are still written.
-		    // With modules at indices 1, 2 and 4, all three are written.
-		    if (!moduleFound) {
-			    continue;
 		    }
 	    }
 

@@ -177,10 +177,7 @@ public class JsonExportCreator {
             // When a channel has no label of its own, a fallback is built from the channel type's
             // label plus "_00". This label is what the schedule headers and channel lists use to
             // refer to the channel.
-            node.put("label",
-                    StringUtilities.isNullOrEmpty(channel.getLabel())
-                            ? Channel.get(channel.getTypeKey()).getLabel() + "_00"
-                            : channel.getLabel());
+            node.put("label", getChannelLabel(channel));
         }
         node.put(JsonDataheaderGroupKeyList.UNITS.getKey(), channel.getUnitsPlainText());
         // Only measured channels report a ranging mode, and only when it is automatic or manual.

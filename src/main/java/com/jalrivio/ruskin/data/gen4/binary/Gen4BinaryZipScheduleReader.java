@@ -62,14 +62,18 @@ class Gen4BinaryZipScheduleReader {
     }
 
     private boolean isScheduleData(final String scheduleEntryName) {
-        return scheduleEntryName.substring(scheduleEntryName.replace('\\', '/').lastIndexOf('/') + 1).contains("data");
+        return getFileName(scheduleEntryName).contains("data");
     }
 
     private boolean isScheduleEvents(final String scheduleEntryName) {
-        return scheduleEntryName.substring(scheduleEntryName.replace('\\', '/').lastIndexOf('/') + 1).contains("events");
+        return getFileName(scheduleEntryName).contains("events");
     }
 
     private boolean isScheduleMeta(final String scheduleEntryName) {
-        return scheduleEntryName.substring(scheduleEntryName.replace('\\', '/').lastIndexOf('/') + 1).contains("meta");
+        return getFileName(scheduleEntryName).contains("meta");
+    }
+
+    private static String getFileName(final String scheduleEntryName) {
+        return scheduleEntryName.substring(scheduleEntryName.replace('\\', '/').lastIndexOf('/') + 1);
     }
 }

@@ -173,8 +173,7 @@ public enum SL3PowerValues {
     SL3PowerValues(double version, double powerValue) {
         // Versions are stored as three-decimal strings so 1.056 becomes "1.056"; the double
         // literal alone could not be compared reliably, and a value needing more than three
-        // decimals would be rounded here. String.format uses the default locale, so the decimal
-        // separator follows it.
+        // decimals would be rounded here. The root locale keeps "." as the decimal separator.
         this.firmwareVersion = FirmwareVersion.of(String.format(Locale.ROOT, "%.3f", version));
         this.powerValue = powerValue;
     }

@@ -311,8 +311,8 @@ public class RBRInstrumentDetector implements InstrumentDetector {
             // number is then reformatted to three decimals, so "1.5" is stored as "1.500" before
             // FirmwareVersion parses it.
             words[2] = words[2].toUpperCase(Locale.ENGLISH).replace("X", ".");
-            // String.format uses the default locale, so on a locale with a comma decimal separator
-            // the formatted text reads "1,500" rather than "1.500".
+            // The root locale keeps "1.500" from reading "1,500" on a locale with a comma decimal
+            // separator.
             this.firmwareVersion = FirmwareVersion.of((String.format(Locale.ROOT, "%.3f", Double.parseDouble(words[2]))));
             this.instrumentModel = words[1];
             this.serialID = words[3].substring(0, 6);

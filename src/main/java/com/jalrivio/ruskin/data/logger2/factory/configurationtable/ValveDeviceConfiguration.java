@@ -125,16 +125,14 @@ public class ValveDeviceConfiguration extends DeviceConfiguration {
          * first, so commands added or removed directly are counted too.
          */
         public char[] toBytes() {
+            // Recomputes string offsets and duplicate flags before the size and the pairs are
+            // written, so each index points at the string written below.
             updateCommandOffsets();
             calculateBinaryTableByteSize();
             ByteBuffer b = ByteBuffer.allocate(size);
             b.order(ByteOrder.LITTLE_ENDIAN);
             b.putShort(this.version);
             b.putShort(this.size);
-
-            // Recomputes string offsets and duplicate flags before the pairs are written, so each
-            // index points at the string written below.
-            updateCommandOffsets();
 
             for (TranslatorCommand c : commands) {
                 b.put(c.getCode());
