@@ -435,9 +435,9 @@ public class L2HeaderFormat1 implements IL2HeaderFormat
 		isValidHeader = metadata.isValid();
 		headerLength = metadata.getHeaderLength();
 		headerVersion = metadata.getHeaderVersion();
-		// This overwrites the parser's own validity result, so only the version bound decides the
-		// outcome; versions of 2.0 and above are rejected.
-		isValidHeader = (headerVersion < 2.0);
+		// The parser's own validity result is combined with the version bound; versions of 2.0
+		// and above are rejected.
+		isValidHeader = isValidHeader && (headerVersion < 2.0);
 
 		// This increments the offset by the size of the METADATA_TYPE section
 		offset = sectionLength;
