@@ -226,9 +226,9 @@ public class AutonomyEngineGen3 {
 
         switch (info.getDataFormat()) {
             case CALBIN00:
-                int sizeOfSample = info.getNumberOfStoredChannels() * BYTES_PER_CHANNEL + BYTES_PER_EVENT;
-                // In CALBIN00, each stored sample takes its channels plus one event word. For
-                // example, 3 channels gives 3 * 4 + 4 = 16 bytes per sample.
+                int sizeOfSample = info.getNumberOfStoredChannels() * BYTES_PER_CHANNEL + 8;
+                // In CALBIN00, each stored sample takes its channels plus 8 extra bytes. For
+                // example, 3 channels gives 3 * 4 + 8 = 20 bytes per sample.
                 if (memoryUsed < sizeOfSample || info.isVirgin()) {
                     return 0;
                 }
