@@ -31,10 +31,10 @@ public class QuadrantePowerValues {
 
     public static double getActiveCurrentInMilliamps(final boolean powerAlwaysOn, final double batteryVoltage){
         final double activePower = getActiveEnergyInJoules(powerAlwaysOn);
-        // Divides a power figure by a voltage, so the result is in amps, not milliamps; e.g.
-        // 0.0294 / 3.6 V gives about 0.00817. A zero voltage yields infinity rather than an
+        // Divides a power figure by a voltage and scales the amps to milliamps; e.g.
+        // 0.0294 / 3.6 V gives about 8.17. A zero voltage yields infinity rather than an
         // exception.
-        final double batteryCurrent = activePower/batteryVoltage;
+        final double batteryCurrent = activePower/batteryVoltage*1000.0;
 
         return batteryCurrent;
     }
