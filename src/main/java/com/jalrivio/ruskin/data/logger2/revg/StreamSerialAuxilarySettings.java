@@ -56,11 +56,11 @@ public class StreamSerialAuxilarySettings {
 			return true;
 		}
 		if (obj instanceof StreamSerialAuxilarySettings) {
-			// Equality is decided by comparing hash codes, so two objects with different fields
-			// but colliding hashes compare equal.
-			if (obj.hashCode() == hashCode()) {
-				return true;
-			}
+			// Equality is decided by comparing every field that is hashed.
+			StreamSerialAuxilarySettings other = (StreamSerialAuxilarySettings) obj;
+			return Objects.equals(active, other.active) && hasAuxilaryCommand == other.hasAuxilaryCommand
+					&& hold == other.hold && setup == other.setup && Objects.equals(sleep, other.sleep)
+					&& state == other.state;
 		}
 		return false;
 	}
