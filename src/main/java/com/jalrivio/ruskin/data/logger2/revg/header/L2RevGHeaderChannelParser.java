@@ -69,10 +69,11 @@ public class L2RevGHeaderChannelParser {
 	 */
 	public L2RevGHeaderChannelParser( byte[] rawHeader, double version ) {
 		try {
-			// Versions below 1.004 return with every array still null and the section still marked
-			// valid, so the getters would throw. A NaN version is also rejected, because the
+			// Versions below 1.004 leave every array null, so the section is marked invalid
+			// before returning. A NaN version is also rejected, because the
 			// comparison is written as a negation.
 			if (!(version >= VERSION_1_004)) {
+				validSection = false;
 				return;
 			}
 			L2RevGHeaderChannelParser_1V004 parser;
