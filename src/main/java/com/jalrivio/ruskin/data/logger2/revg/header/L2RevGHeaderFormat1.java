@@ -84,8 +84,9 @@ public class L2RevGHeaderFormat1 implements IL2HeaderFormat {
 					channel = new L2RevGHeaderChannelParser(section,headerVersion);
 					isValidHeader = channel.isValid();
 					break;
-				// 0xFF marks an empty section, skipped by its length.
+				// 0xFF marks an empty section, skipped by its length; a zero length is rejected.
 				case 0xFF: //empty section
+					isValidHeader = sectionLength > 0;
 					break;
 				default:
 					// An unknown type stops parsing but leaves the header marked valid, so any
