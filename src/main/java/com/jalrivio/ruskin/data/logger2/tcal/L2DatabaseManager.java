@@ -32,9 +32,9 @@ public class L2DatabaseManager extends L2DatabaseWriter
             return null;
         }
 
-        // Only the start bound is shifted with epochToLogger; the end bound is used as given.
+        // Both bounds are shifted with epochToLogger.
         final Timestamp start = new Timestamp(epochToLogger(startTime));
-        final Timestamp end = new Timestamp(endTime);
+        final Timestamp end = new Timestamp(epochToLogger(endTime));
 
         final L2RuskinChannel channel = L2RuskinChannel.createChannel(L2ChannelKeyEnum.RAW.getKey());
 
@@ -146,9 +146,9 @@ public class L2DatabaseManager extends L2DatabaseWriter
             return null;
         }
 
-        // Same bound handling as retrieveChannelData: the start is shifted and the end is not.
+        // Same bound handling as retrieveChannelData: both bounds are shifted.
         final Timestamp start = new Timestamp(epochToLogger(immersion.getStartTime()));
-        final Timestamp end = new Timestamp(immersion.getEndTime().longValue());
+        final Timestamp end = new Timestamp(epochToLogger(immersion.getEndTime().longValue()));
 
         final String tempStatement = String.format("SELECT "
                     + "DISTINCT `time`, `loggerID`, `channelID`, `sensorReading` AS `sensorReading` " //
