@@ -222,8 +222,10 @@ public class L2DatabaseWriter extends DatabaseWriter {
 				dataset.setLoggerFirmware(dbFirmwareVersion);
 				// Logging start and end come from the first and last items of the channel, which
 				// the ORDER BY time in the query keeps in time order.
-				dataset.setLoggingStart(channel.getDataItem(0).getX().longValue());
-				dataset.setLoggingEnd(channel.getDataItem(channel.getItemCount() - 1).getX().longValue());
+				if (channel.getItemCount() > 0) {
+					dataset.setLoggingStart(channel.getDataItem(0).getX().longValue());
+					dataset.setLoggingEnd(channel.getDataItem(channel.getItemCount() - 1).getX().longValue());
+				}
 			}
 			finally {
 				if (result != null) {
@@ -516,9 +518,9 @@ public class L2DatabaseWriter extends DatabaseWriter {
             final List<L2RuskinChannel> channelList) {
     	
     	List<Integer> ids = new ArrayList<>();
-        // Only the start is converted with epochToLogger. The end is passed through unchanged.
+        // Both the start and the end are converted with epochToLogger.
         final long startTimeMillis = epochToLogger(startTime);
-        final long endTimeMillis = endTime;
+        final long endTimeMillis = epochToLogger(endTime);
         final Integer loggerID = getLoggerIDfromDB(serialNumber);
         if (loggerID == null) {
             LOG.error("Logger not found in database. Not creating immersion");
@@ -740,9 +742,8 @@ public class L2DatabaseWriter extends DatabaseWriter {
 					immersion.setChannelIndex(result.getInt("channelIndex"));
 					immersion.setBathID(result.getInt("bathID"));
 					immersion.setSprtID(result.getInt("sprtID"));
-					// The immersion start is used as stored, while the end is converted with
-					// loggerToEpoch.
-					immersion.setStartTime((result.getTimestamp("immersionStartTime")).getTime());
+					// The immersion start and end are both converted with loggerToEpoch.
+					immersion.setStartTime((loggerToEpoch((result.getTimestamp("immersionStartTime")).getTime())));
 					immersion.setEndTime((loggerToEpoch((result.getTimestamp("immersionEndTime")).getTime())));
 					immersion.setLoggerSerialNumber(result.getInt("loggerSerialNumber"));
 					immersion.setLoggerModel(result.getString("loggerName"));
