@@ -104,8 +104,9 @@ public class TcalCalibration
 
         if (calibrations == null || calibrations.isEmpty())
         {
-            // No stored calibration: one is generated from the most recent immersion
-            return generateFakeCalibration(instrumentSerial);
+            // No stored calibration: one is generated from the most recent immersion of the
+            // requested channel
+            return generateFakeCalibration(instrumentSerial, channelIndex);
         }
 
         for (final TcalCalibration calibration : calibrations)
@@ -143,9 +144,9 @@ public class TcalCalibration
      * @param instrumentSerial The serial number of a logger
      * @return The calibration for a particular Logger2 Instrument.
      */
-    private static TcalCalibration generateFakeCalibration(final int instrumentSerial)
+    private static TcalCalibration generateFakeCalibration(final int instrumentSerial, final int channelIndex)
     {
-        final TcalImmersion immersion = TcalImmersion.getMostRecent(instrumentSerial);
+        final TcalImmersion immersion = TcalImmersion.getMostRecent(instrumentSerial, channelIndex);
         if (immersion == null)
         {
             return null;

@@ -143,10 +143,10 @@ public class TcalImmersion
     
 
     /**
-     * Searches by serial number only, across all channels, and takes the highest immersion ID as
-     * the most recent. Returns null if there are none.
+     * Searches by serial number and channel index, and takes the highest immersion ID as the most
+     * recent. Returns null if there are none.
      */
-    public static TcalImmersion getMostRecent(final int instrumentSerial)
+    public static TcalImmersion getMostRecent(final int instrumentSerial, final int channelIndex)
     {
         TcalImmersion mostRecentImmersion = null;
         final L2DatabaseManager manager = new L2DatabaseManager();
@@ -160,6 +160,10 @@ public class TcalImmersion
         
         for (final TcalImmersion immersion : immersions)
         {
+            if (immersion.getChannelIndex() != channelIndex)
+            {
+                continue;
+            }
             if (mostRecentImmersion == null)
             {
                 mostRecentImmersion = immersion;
