@@ -164,10 +164,10 @@ public class L2Wave {
         meanDepthOfInstrumentFromSurface = (numberOfSamples / 2.0 * regressionCoefficients[1] + regressionCoefficients[0]);
         meanDepthOfWaterFromSeaBed = meanDepthOfInstrumentFromSurface + loggerHeight;
         double[] demeanedAndDetrendedData = getDemeanedAndDetrendedDataArray(depthData, regressionCoefficients, numberOfSamples);
-        // Spectral processing needs a power-of-two count above half the window size, for example
-        // 64 or more with a window of 96. Other counts give a zero wave and leave the statistics
+        // Spectral processing needs a power-of-two count above the window size, for example
+        // 128 or more with a window of 96. Other counts give a zero wave and leave the statistics
         // other than sigHeight at 0.
-        if (numberOfSamples > HANN_WINDOW_SIZE / 2 && isPowerOfTwo(numberOfSamples)) {
+        if (numberOfSamples > HANN_WINDOW_SIZE && isPowerOfTwo(numberOfSamples)) {
             computeHannWindow(demeanedAndDetrendedData, numberOfSamples);
         } else {
             resetSignalHeightAndData(numberOfSamples);
