@@ -161,10 +161,12 @@ public class MultiSerialDescription {
 
     private static void updateSlotTypes(SerialQuadConfigurationTable configurationTable, List<ModuleType> types) {
         String[] slotTypes = configurationTable.getSlotTypes();
+        // When all slots of both cards are given, the second card's types start at index 4
+        int offset = (types.size() == MODULE_BASE_ADDRESSES.size() && configurationTable.getBaseAddress() >= BASE_ADDRESS_2) ? 4 : 0;
         // Extra types beyond the table's slot count are ignored, and table slots beyond the types
         // keep their old names.
-        for (int i = 0; i < types.size() && i < slotTypes.length; i++) {
-            slotTypes[i] = getSlotTypeName(types.get(i).getTypeString());
+        for (int i = 0; i < types.size() - offset && i < slotTypes.length; i++) {
+            slotTypes[i] = getSlotTypeName(types.get(i + offset).getTypeString());
         }
         configurationTable.setSlotTypes(slotTypes);
     }
