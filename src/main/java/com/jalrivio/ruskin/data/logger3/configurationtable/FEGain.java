@@ -158,11 +158,11 @@ public class FEGain {
     this.setNominalGainValue(
         ((Number) feGainMap.getOrDefault("gain", defaultNominalGainValue[tableIndex]))
             .floatValue());
-    // These casts need Double values; an Integer in the map throws ClassCastException.
-    this.setThresholdDown(
-        (Double) feGainMap.getOrDefault("thresholddown", defaultThresholdDown[tableIndex]));
-    this.setThresholdUp(
-        (Double) feGainMap.getOrDefault("thresholdup", defaultThresholdUp[tableIndex]));
+    // Thresholds may be parsed as Integer or Double, so read through Number as well.
+    this.setThresholdDown(((Number) feGainMap
+        .getOrDefault("thresholddown", defaultThresholdDown[tableIndex])).doubleValue());
+    this.setThresholdUp(((Number) feGainMap
+        .getOrDefault("thresholdup", defaultThresholdUp[tableIndex])).doubleValue());
   }
 
   public void setA2DFullScaleValue(int a2dChannelFSValue) {
