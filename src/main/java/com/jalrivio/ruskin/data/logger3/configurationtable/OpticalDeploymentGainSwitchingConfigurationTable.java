@@ -62,8 +62,8 @@ public class OpticalDeploymentGainSwitchingConfigurationTable implements Configu
         }
         OpticalDeploymentGainSwitchingConfigurationTable otherTable = (OpticalDeploymentGainSwitchingConfigurationTable) obj;
 
-        // Equality is decided by hash value alone, so colliding field values compare as equal.
-        if (this.hashCode() == otherTable.hashCode()) {
+        // Equality is decided by comparing the mode and initial gain value.
+        if (this.mode == otherTable.mode && this.initialGainValue == otherTable.initialGainValue) {
             return true;
         } else {
             return false;
