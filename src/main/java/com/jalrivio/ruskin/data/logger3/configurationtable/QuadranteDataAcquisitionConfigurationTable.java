@@ -99,12 +99,14 @@ public class QuadranteDataAcquisitionConfigurationTable implements Configuration
         }
 
         QuadranteDataAcquisitionConfigurationTable other = (QuadranteDataAcquisitionConfigurationTable) obj;
-        // Equality rests only on hashCode, so a hash collision reports unequal tables as equal.
-        if (hashCode() == other.hashCode()) {
-            return true;
-        } else {
-            return false;
-        }
+        // Equality compares every field that hashCode uses.
+        return version == other.version && ledDAC == other.ledDAC
+                && analogSettlingTime == other.analogSettlingTime && analogReadTime == other.analogReadTime
+                && integrationInterval == other.integrationInterval
+                && integrationPulses == other.integrationPulses
+                && Objects.equals(factoryGainSwitchingConfigurationTable, other.factoryGainSwitchingConfigurationTable)
+                && Objects.equals(deploymentGainSwitchingConfigurationTable,
+                        other.deploymentGainSwitchingConfigurationTable);
     }
 
     /**
