@@ -66,6 +66,8 @@ public class ValveSchedule {
     public ValveSchedule(ValveSchedule schedule) {
         this();
         this.update(schedule);
+        this.uniformSchedule.setInterval(schedule.uniformSchedule.getInterval());
+        this.uniformSchedule.setDelay(schedule.uniformSchedule.getDelay());
     }
 
     public boolean isEnabled() {
