@@ -189,7 +189,7 @@ public class DatasetSampleManager implements SampleManager {
 	public Sample getSelectedSample() {
 		List<Integer> visibleScheduleIds = getVisibleScheduleIds();
 		// need to convert the current TimeStamp to a real one
-		Sample sample = this.sampleDao.getClosestSample(visibleScheduleIds, getSelectedTime());
+		Sample sample = this.sampleDao.getClosestSample(visibleScheduleIds, this.model.isIndexedBased() ? getSelectedSampleIndexAsTime() : getSelectedTime());
 
 		if (sample == null) {
 			return null;
@@ -379,8 +379,9 @@ public class DatasetSampleManager implements SampleManager {
 			return;
 		}
 
-		// The requested time is snapped to the nearest sample of the visible schedules.
-		this.selectedTime = this.sampleDao.getClosestSample(getVisibleScheduleIds(), selectedTime).getTimestamp();
+		// The requested time is snapped to the nearest sample of the visible schedules, when one exists.
+		Sample closest = this.sampleDao.getClosestSample(getVisibleScheduleIds(), selectedTime);
+		this.selectedTime = closest != null ? closest.getTimestamp() : selectedTime;
 		// passing the time in as the cursor position
 		this.chartViewService.setCursorPosition(this.selectedTime);
 
