@@ -207,7 +207,7 @@ public class MarkerManager  {
 	}
 
 	public Marker getNext(Marker marker) {
-		// Next and previous markers search at most 10000 markers on each side. The start and end
+		// Next searches at most 10000 markers; previous searches in blocks of 10000 markers. The start and end
 		// bounds include the marker's own timestamp, so higher and lower still return a neighbour
 		// even when timestamps are equal.
 		NavigableSet<Marker> markers = getContiguousBlockFilteredMarkers(marker.getTimestamp(), TimeUtils.MAXIMUM_RANGE, 10000L);
@@ -215,8 +215,29 @@ public class MarkerManager  {
 	}
 
 	public Marker getPrevious(Marker marker) {
-		NavigableSet<Marker> markers = getContiguousBlockFilteredMarkers(TimeUtils.MINIMUM_RANGE, marker.getTimestamp(), 10000L);
-		return markers.lower(marker);
+		long start = TimeUtils.MINIMUM_RANGE;
+		Marker previous = null;
+		while (true) {
+			NavigableSet<Marker> raw = markerDao.selectMarkers(datasetId, start, marker.getTimestamp(), 10000L, severities, getAppropriateMarkerGroups(), false);
+			if (raw == null || raw.isEmpty()) {
+				break;
+			}
+			Marker candidate = new TreeSet<>(getMarkersByChannelVisibility(raw)).lower(marker);
+			if (candidate != null) {
+				previous = candidate;
+			}
+			if (raw.size() < 10000L) {
+				break;
+			}
+			// Errors and events are capped separately, so only up to the 10000th marker is the
+			// block known to be complete.
+			long next = raw.stream().skip(10000L - 1).findFirst().get().getTimestamp();
+			if (next <= start) {
+				break;
+			}
+			start = next;
+		}
+		return previous;
 	}
 
 	/**
