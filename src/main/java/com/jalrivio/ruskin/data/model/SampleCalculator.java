@@ -107,8 +107,12 @@ class SampleCalculator {
     Collections.reverse(channelIndicies);
 
     for (final Integer i : channelIndicies) {
-      // Here the order entry is used directly as a position in the model's channel list.
-      Channel channel = getChannels().get(i);
+      // The order entry is matched against the one-based channel index, as in calculateData.
+      Channel channel = getChannels().stream().filter(c -> c.getIndex() - 1 == i).findFirst()
+          .orElse(null);
+      if (channel == null) {
+        continue;
+      }
       int id = channel.getId();
       for (final Sample sample : data) {
         if (isInExclusion(sample)) {
