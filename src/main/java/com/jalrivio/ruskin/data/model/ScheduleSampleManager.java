@@ -493,8 +493,7 @@ public class ScheduleSampleManager implements SampleManager {
 			setSelectedSampleIndex(this.dataset.getRskFile().getDaoManager().getSampleDao(useBurst, this.dataTable)
 					.getClosestSampleIdForTime(this.datasetId, this.scheduleId, time));
 		} else {
-			setSelectedTime(this.dataset.getRskFile().getDaoManager().getSampleDao(useBurst, this.dataTable)
-					.getClosestSampleIdForTime(this.datasetId, this.scheduleId, time));		
+			setSelectedTime(time);		
 		}
 	}
 	
@@ -562,6 +561,6 @@ public class ScheduleSampleManager implements SampleManager {
 			int end = sampleDao.getLargestSampleIdForTime(datasetId, handle, indexEnd);
 			return end - start;
 		}
-		return sampleDao.getSampleCount(1, handle, indexStart, indexEnd);
+		return sampleDao.getSampleCount(datasetId, handle, indexStart, indexEnd);
 	}
 }
