@@ -1165,10 +1165,11 @@ implements Comparable<Annotation>
 	        double newPixelEnd,
 	        Range xAxisRange)
 	{
+		final boolean removed = this.children.remove(child);
 		child.adjustTo(newPixelStart, newPixelEnd,xAxisRange);
 		// The child is re-added to the sorted set only if removal succeeded, so that it takes the
 		// position matching its new start and end.
-		if(this.children.remove(child)) {
+		if(removed) {
 			this.children.add(child);
 		}
 
