@@ -70,9 +70,10 @@ public class AnnotationManager {
 		if (setCollapse) {
 			// The type counts as collapsed once no annotation of it is left expanded
 			if (!collapsedAnnotationTypes.contains(annotation.getAnnotationType())) {
-				// Scans only top-level annotations, so children of the same type are not
-				// considered here.
-				Set<Annotation> remainingAnnotations = annotations.stream().filter(annotation::isType)
+				// Profiling types are scanned through their profiles, so casts held as children
+				// are considered here.
+				Set<Annotation> remainingAnnotations = (annotation.getAnnotationType().isProfiling()
+						? getAllAnnotations(annotation.getAnnotationType()) : annotations).stream().filter(annotation::isType)
 						.filter(Predicate.not(Annotation::isCollapsed)).collect(Collectors.toSet());
 				if (remainingAnnotations.isEmpty()) {
 					collapsedAnnotationTypes.add(annotation.getAnnotationType());
@@ -80,7 +81,8 @@ public class AnnotationManager {
 			}
 		} else if (collapsedAnnotationTypes.contains(annotation.getAnnotationType())) {
 			// The type stops counting as collapsed once no annotation of it is left collapsed
-			Set<Annotation> remainingAnnotations = annotations.stream().filter(annotation::isType)
+			Set<Annotation> remainingAnnotations = (annotation.getAnnotationType().isProfiling()
+					? getAllAnnotations(annotation.getAnnotationType()) : annotations).stream().filter(annotation::isType)
 					.filter(Annotation::isCollapsed).collect(Collectors.toSet());
 			if (remainingAnnotations.isEmpty()) {
 				collapsedAnnotationTypes.remove(annotation.getAnnotationType());
