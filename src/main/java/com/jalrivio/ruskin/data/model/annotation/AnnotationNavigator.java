@@ -144,7 +144,7 @@ public class AnnotationNavigator {
 
 		// Check against the current list
 		var set = filter != null && idx >= 0 && idx < filter.filter(getAnnotations()).size()
-				&& filter.isProfiling();
+				&& filter.isProfiling() && !value.filter(getAnnotations()).isEmpty();
 
 		// Now check against the new one
 		// Non-profiling types start at the first annotation
@@ -157,8 +157,7 @@ public class AnnotationNavigator {
 		if (set) {
 			// if there is a selected
 			var s = datasetChartingModel.getSelectedAnnotation();
-			// Fails if the new filter has no annotations, because index 0 does not exist in an
-			// empty list.
+			// The new filter has annotations here, so index 0 always exists.
 			var a = getFilteredAnnotations().get(n);
 			setCurrent(a);
 
