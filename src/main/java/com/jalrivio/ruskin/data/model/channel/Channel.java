@@ -387,6 +387,8 @@ public class Channel
 		this.longName = other.longName;
 		this.units = other.units;
 		this.equation = other.equation;
+		this.sampleEquation = other.sampleEquation;
+		this.rawSampleEquation = other.rawSampleEquation;
 		this.calibrationType = other.calibrationType;
 		this.rangingMode = other.rangingMode;
 		this.gain = other.gain;
