@@ -185,7 +185,7 @@ public class AnnotationDao extends Dao implements IAnnotationDao {
         if (isFieldExists("region", "datasetID")) {
             insertSql = String.format("INSERT INTO region(datasetID, type, tstamp1, tstamp2, label, description) VALUES(1, '%s', %s, %s, '%s', '%s')", annotation.getAnnotationType().getDatabaseType(), epochToLogger(annotation.getStart()), epochToLogger(annotation.getEnd()), escapeQuotes(annotation.getTitle()), escapeQuotes(annotation.getDescription()));
         } else {
-            insertSql = String.format("INSERT INTO region(type, tstamp1, tstamp2, label, description) VALUES('%s', %s, %s, '%s', '%s')", annotation.getAnnotationType().getDatabaseType(), annotation.getStart(), annotation.getEnd(), escapeQuotes(annotation.getTitle()), escapeQuotes(annotation.getDescription()));
+            insertSql = String.format("INSERT INTO region(type, tstamp1, tstamp2, label, description) VALUES('%s', %s, %s, '%s', '%s')", annotation.getAnnotationType().getDatabaseType(), epochToLogger(annotation.getStart()), epochToLogger(annotation.getEnd()), escapeQuotes(annotation.getTitle()), escapeQuotes(annotation.getDescription()));
         }
 
         int key = executeSql(insertSql, true);
