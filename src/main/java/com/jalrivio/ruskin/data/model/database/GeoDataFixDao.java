@@ -37,8 +37,7 @@ public class GeoDataFixDao extends Dao {
 	}
 
 	/**
-	 * Writes the REGION row first, then the geo row keyed by region.getId(). That id must already
-	 * be set on the region, since the generated id of the base insert is discarded.
+	 * Writes the REGION row first, then the geo row keyed by the id generated for that REGION row.
 	 */
 	public int insertGpsRegion(GpsRegion region) {
 		//insert the base region
@@ -68,7 +67,7 @@ public class GeoDataFixDao extends Dao {
 				region.getDescription(),
 				region.isCollapsed()};
 
-		insertIntoTable("REGION", REGION_COLUMNS, insertValues);
+		region.setId(insertIntoTable("REGION", REGION_COLUMNS, insertValues));
 	}
 
 	protected void checkAndCreateGeoDataTable() {
