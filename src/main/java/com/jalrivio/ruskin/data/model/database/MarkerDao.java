@@ -199,14 +199,13 @@ public class MarkerDao extends Dao implements IMarkerDao
    */
   private String getMarkerDownSample(long limit, String table, long lower, long upper )
   {
-    // The count uses the bounds exactly as passed, while the caller's select query converts them
-    // with epochToLogger first, so the count and the filtered rows are computed over differently
-    // scaled ranges.
+    // The count converts the bounds with epochToLogger, as the caller's select query does, so the
+    // count and the filtered rows cover the same range.
     String query = String.format(
             "SELECT COUNT (*)" +
                     " FROM %s" +
                     " WHERE tstamp BETWEEN %d AND %d",
-            table, lower, upper);
+            table, epochToLogger(lower), epochToLogger(upper));
 
     int totalMarkers = new QueryRunner(getDataSource()).fetchScalar(query);
 
@@ -464,9 +463,8 @@ public class MarkerDao extends Dao implements IMarkerDao
 
     if (isTableExists("events"))
     {
-      // This checks for an events column named channelOrder, while the other event queries check
-      // for channelIndex.
-      boolean hasChannelIndex = isFieldExists("events", "channelOrder");
+      // This checks for an events column named channelIndex, as the other event queries do.
+      boolean hasChannelIndex = isFieldExists("events", "channelIndex");
       boolean hasNotes = isFieldExists("events", "notes");
       RowMapper<Marker> eventMapper = new EventMapper(hasChannelIndex, hasNotes, getOffsetFromUTC(), Collections.singleton(severity), markerGroups);
 
@@ -633,12 +631,15 @@ public class MarkerDao extends Dao implements IMarkerDao
   }
 
   /**
-   * Unlike the error variant, this method does not check that the events table exists before
+   * Like the error variant, this method checks that the events table exists before
    * querying it.
    */
   private List<Marker> selectContiguousEventMarkers(long lowerBound, long upperBound, long limit,
                                           final Set<MarkerSeverity> severities, final Set<MarkerGroup> markerGroups, Integer type)
   {
+    if (!isTableExists("events"))
+      return new ArrayList<>();
+
     final boolean hasChannelIndex = isFieldExists("events", "channelIndex");
     final boolean hasNotes = isFieldExists("events", "notes");
 
@@ -668,10 +669,9 @@ public class MarkerDao extends Dao implements IMarkerDao
 
     String typeClause = type == null ? "" : String.format("AND type = %s", type);
 
-    // No ORDER BY is used here, so which rows fall within the LIMIT depends on SQLite's scan
-    // order.
+    // Rows are ordered by tstamp and type, so the LIMIT keeps the first rows in the range.
     return new QueryRunner(getDataSource()).fetch(mapper,
-            String.format("SELECT * FROM events WHERE %s tstamp BETWEEN %d AND %d %s LIMIT %d\n",
+            String.format("SELECT * FROM events WHERE %s tstamp BETWEEN %d AND %d %s ORDER BY tstamp, type LIMIT %d\n",
                     codeList.isEmpty() ? "" : String.format(" type IN (%s) AND ", codeList.toString()),
                     epochToLogger(lowerBound),
                     epochToLogger(upperBound),
