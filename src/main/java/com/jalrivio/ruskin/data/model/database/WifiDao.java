@@ -106,7 +106,7 @@ public class WifiDao extends Dao
 
     private String updateSql(int deploymentId, String key, String value)
     {
-        return String.format("UPDATE WIFI SET value = '%s' WHERE deploymentId = %d AND key = '%s'",
+        return String.format(Locale.ENGLISH, "UPDATE WIFI SET value = '%s' WHERE deploymentId = %d AND key = '%s'",
                 value,
                 deploymentId,
                 key);
@@ -127,7 +127,7 @@ public class WifiDao extends Dao
 
     private String insertSql(int deploymentId, String key, String value)
     {
-        return String.format("INSERT into WIFI (deploymentId, key, value) values (%d, '%s', '%s')",
+        return String.format(Locale.ENGLISH, "INSERT into WIFI (deploymentId, key, value) values (%d, '%s', '%s')",
                 deploymentId,
                 key,
                 value);
