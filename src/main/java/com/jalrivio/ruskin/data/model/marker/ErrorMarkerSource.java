@@ -31,9 +31,9 @@ public class ErrorMarkerSource implements MarkerSource {
             return v;
         }
 
-        // Only two error sources are told apart by hex code; against any other source type with
-        // equal severity and group this returns 0 even though equals is false.
-        return (o instanceof ErrorMarkerSource)?errorType.getHexValue() - ((ErrorMarkerSource)o).errorType.getHexValue() : v;
+        // Two error sources are told apart by hex code; against any other source type with
+        // equal severity and group the class names decide the order.
+        return (o instanceof ErrorMarkerSource)?errorType.getHexValue() - ((ErrorMarkerSource)o).errorType.getHexValue() : getClass().getName().compareTo(o.getClass().getName());
     }
 
     @Override
