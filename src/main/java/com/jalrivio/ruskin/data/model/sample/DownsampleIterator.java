@@ -138,11 +138,14 @@ public class DownsampleIterator implements Iterator<Sample> {
                     ? mean(averageStart, averageEnd)
                             : cache.getSample(end);
                     
-                    previous = rank(rankStart, rankEnd, average);
+                    final Sample[] winners = rank(rankStart, rankEnd, average);
+                    if (winners.length > 0 && winners[0] != null) {
+                        previous = winners;
+                    }
                     
                     // Per-channel winners fill a sorted set, so a sample chosen by several
                     // channels is emitted once, in Sample's natural order.
-                    for (Sample s : previous) {
+                    for (Sample s : winners) {
                         if (s != null) {
                             samples.add(s);
                         }
@@ -163,6 +166,7 @@ public class DownsampleIterator implements Iterator<Sample> {
         
         
         // Reached only when the ranking window held no samples at all.
+        bucket++;
         return null;
     }
     
@@ -172,8 +176,11 @@ public class DownsampleIterator implements Iterator<Sample> {
         double[] areas = new double[channels.size()];
         Iterator<Sample> block = cache.getSamples(rankStart, rankEnd);
         
-        // A window whose first id is a gap returns all-null winners, which next() then skips.
-        Sample sample = block.hasNext() ? block.next() : null;
+        // A window holding no samples returns all-null winners, which next() then skips.
+        Sample sample = null;
+        while (sample == null && block.hasNext()) {
+            sample = block.next();
+        }
         
         if (sample == null) {
             return ranked;
@@ -181,8 +188,8 @@ public class DownsampleIterator implements Iterator<Sample> {
         
         Arrays.fill(ranked, sample);
         
-        while (block.hasNext()) {
-            Sample current = block.next();
+        for (Sample current = sample; current != null || block.hasNext();
+                current = block.hasNext() ? block.next() : null) {
             if (current == null) continue;
             
             for (int i = 0; i < channels.size(); i++) {
