@@ -98,7 +98,7 @@ public class LiveFileSampleCache implements SampleCache {
 
 	@Override
 	public long getSampleCount(long startTime, long endTime) {
-		return indexedTime.keySet().stream().filter(t -> (t >= startTime) && (t <= endTime)).count();
+		return timeIndex.keySet().stream().filter(t -> (t >= startTime) && (t <= endTime)).count();
 	}
 
 	@Override
@@ -126,7 +126,7 @@ public class LiveFileSampleCache implements SampleCache {
 			return timeIndex.get(time);
 		}
 		long closestTime = Collections.min(timeIndex.keySet().stream().filter(t -> t >= time).collect(Collectors.toSet()));
-		return 0;
+		return timeIndex.get(closestTime);
 	}
 
 	@Override
