@@ -66,13 +66,16 @@ public class MultiScheduleCache extends LruCache {
 
   /**
    * The page is read from the schedule with the most samples, then every schedule is fetched up to
-   * that page's last timestamp. The call fails if that page is empty.
+   * that page's last timestamp. An empty page is returned if that page is empty.
    */
   @Override
   public List<Sample> getSamplesPage(long start, int pageSize) {
     LOG.warn("Attempt to get page of samples for MultiSchedule cache.");
 
     List<Sample> samples = LruCache.getDirectDataCache(rskFile, getScheduleWithMostSamples()).getSamplesPage(start, pageSize);
+    if (samples.isEmpty()) {
+      return samples;
+    }
     long end = samples.get(samples.size() - 1).getTimestamp();
     return LruCache.getDirectDataCache(rskFile).getSamples(getScheduleIds(), start, end);
   }
