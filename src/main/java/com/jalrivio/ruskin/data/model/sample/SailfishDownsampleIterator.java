@@ -43,8 +43,8 @@ public class SailfishDownsampleIterator implements Iterator<Sample> {
 	private int pagePos = 0;
 
 	/**
-	 * numBuckets must be above 2, since two buckets are kept for the endpoints and the rest are
-	 * divided by numBuckets - 2.
+	 * numBuckets must be above 1, since the interior samples between the two endpoints are
+	 * divided by numBuckets - 1.
 	 */
 	public SailfishDownsampleIterator(SampleCache cache, long startTimestamp, long endTimestamp, int numBuckets) {
 		this.cache = cache;
@@ -63,9 +63,9 @@ public class SailfishDownsampleIterator implements Iterator<Sample> {
 		this.endSample = cache.getSampleAtTimestamp(endTimestamp);
 
 		long sampleCount = cache.getSampleCount(startTimestamp, endTimestamp);
-		int numberOfCalculatedBuckets = numBuckets - 2;
-		// Interior samples are split evenly; e.g. 103 samples and 12 buckets give (103 - 2) / 10 =
-		// 10 per bucket, remainder 1.
+		int numberOfCalculatedBuckets = numBuckets - 1;
+		// Interior samples are split evenly; e.g. 103 samples and 12 buckets give (103 - 2) / 11 =
+		// 9 per bucket, remainder 2.
 		this.bucketSize = (int) Math.max(1, (sampleCount - 2) / numberOfCalculatedBuckets);
 		// The remainder is handed out one extra sample per bucket to the first buckets, so all
 		// interior samples get used.
@@ -99,8 +99,9 @@ public class SailfishDownsampleIterator implements Iterator<Sample> {
 
 		int lttbBucketSize = getLttbBucketSize();
 		// Reads the current bucket plus the next one, because the next bucket's mean is the third
-		// point of the triangle.
-		int need = lttbBucketSize + this.bucketSize;
+		// point of the triangle. The last bucket has no next one and reads only itself.
+		boolean lastBucket = this.currentBucket == this.numBuckets - 1;
+		int need = lttbBucketSize + (lastBucket ? 0 : this.bucketSize);
 
 		this.samples.clear();
 		// Samples read ahead for the previous bucket's mean are reused here and are not read from
@@ -124,10 +125,10 @@ public class SailfishDownsampleIterator implements Iterator<Sample> {
 			return this.previous;
 		}
 
-		this.bucketStart = this.samples.get(lttbBucketSize).getTimestamp();
+		if (!lastBucket) this.bucketStart = this.samples.get(lttbBucketSize).getTimestamp();
 
 		// The last bucket has no following bucket, so it uses the end sample as its third point.
-		Sample average = this.currentBucket < this.numBuckets ? mean(this.bucketStart, this.futureSamples) : endSample;
+		Sample average = !lastBucket ? mean(this.bucketStart, this.futureSamples) : endSample;
 		Sample lttb = lttbNext(this.previous, this.samples.iterator(), lttbBucketSize, average);
 		this.currentBucket++;
 		return this.previous = lttb;
@@ -276,11 +277,12 @@ public class SailfishDownsampleIterator implements Iterator<Sample> {
 			long nextTimestamp = this.currentPage.isEmpty()
 					? this.bucketStart  // first ever page
 					: this.currentPage.get(this.currentPage.size() - 1).getTimestamp() + 1;
-			this.currentPage = this.cache.getSamplesPage(nextTimestamp, PAGE_SIZE);
+			List<Sample> page = this.cache.getSamplesPage(nextTimestamp, PAGE_SIZE);
+			// An empty page marks the end of the data; the last page is kept so the next call
+			// resumes after its final sample.
+			if (page.isEmpty()) return null;
+			this.currentPage = page;
 			this.pagePos = 0;
-			// An empty page marks the end of the data; the next call fetches again starting from
-			// bucketStart.
-			if (this.currentPage.isEmpty()) return null;
 		}
 		return this.currentPage.get(this.pagePos++);
 	}
