@@ -992,7 +992,7 @@ public final class SampleEquations {
             return sample.getReading(channel.getId());
         }
 
-        final double vr = sample.getReading(channel.getId());
+        final double vr = getKellerSignal(model, channel, sample);
         final double vRef = getReferenceVoltage(model, channel, sample);
 
         // Ratio of the reading to the reference voltage, scaled by X(0), then run through the C
