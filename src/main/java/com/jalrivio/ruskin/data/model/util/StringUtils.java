@@ -37,7 +37,7 @@ public final class StringUtils {
     }
 
     public static String getTimeString(long time) {
-        return TimeUtils.formatInstant("YYYY-MM-dd HH:mm:ss", time, true);
+        return TimeUtils.formatInstant("yyyy-MM-dd HH:mm:ss", time, true);
     }
 
     public static String hexDump(byte[] dataBuffer) {
@@ -100,9 +100,10 @@ public final class StringUtils {
 
     public static String toCamelCase(String str) {
         if (isNullOrEmpty(str)) return "";
-        // Separators are dropped and each word is capitalised; an empty word, e.g. from two
-        // separators in a row or a string of only separators, makes substring(0, 1) throw.
+        // Separators are dropped and each word is capitalised; empty words, e.g. from two
+        // separators in a row, are skipped, but a string of only separators makes substring(0, 1) throw.
         String titleCase = Stream.of(str.trim().split(ALPHANUMERIC_REGEX))
+                .filter(word -> !word.isEmpty())
                 .map(word -> word.substring(0, 1).toUpperCase(Locale.ENGLISH) + word.substring(1).toLowerCase(Locale.ENGLISH))
                 .collect(Collectors.joining())
                 .trim();
@@ -114,6 +115,7 @@ public final class StringUtils {
         if (isNullOrEmpty(str)) return "";
         // Words are joined with single spaces, so "foo_bar" gives "Foo Bar".
         return Stream.of(str.trim().split(ALPHANUMERIC_REGEX))
+                .filter(word -> !word.isEmpty())
                 .map(word -> word.substring(0, 1).toUpperCase(Locale.ENGLISH) + word.substring(1).toLowerCase(Locale.ENGLISH) + " ")
                 .collect(Collectors.joining())
                 .trim();
