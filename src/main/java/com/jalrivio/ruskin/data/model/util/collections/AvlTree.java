@@ -126,7 +126,8 @@ public class AvlTree<K extends Comparable<K>> implements SortedSet<K> {
 
         @Override
         public SortedSet<K> headSet(K toElement) {
-            return new SubAvlTree(this.backingset, this.fromElement, true, toElement, false);
+            final boolean keepTo = widerTo(toElement);
+            return new SubAvlTree(this.backingset, this.fromElement, true, keepTo ? this.toElement : toElement, keepTo ? this.toInclusive : false);
         }
 
         @Override
@@ -238,21 +239,26 @@ public class AvlTree<K extends Comparable<K>> implements SortedSet<K> {
 
         @Override
         public boolean removeAll(Collection<?> c) {
-            if (c.parallelStream().anyMatch((o) -> !rangeCheck(o))) {
-                return false;
+            // Elements outside the view are not members of it and are skipped.
+            boolean changed = false;
+            for (Object o : c) {
+                if (remove(o)) changed = true;
             }
-
-            return backingset.removeAll(c);
+            return changed;
         }
 
         @Override
         public boolean retainAll(Collection<?> c) {
+            boolean changed = false;
             final Iterator<K> it = iterator();
             while(it.hasNext()) {
                 K key = it.next();
-                if (!c.contains(key)) it.remove();
+                if (!c.contains(key)) {
+                    it.remove();
+                    changed = true;
+                }
             }
-            return false;
+            return changed;
         }
 
         @Override
@@ -268,12 +274,24 @@ public class AvlTree<K extends Comparable<K>> implements SortedSet<K> {
 
         @Override
         public SortedSet<K> subSet(K fromElement, K toElement) {
-            return new SubAvlTree(this.backingset, fromElement, true, toElement, false);
+            final boolean keepFrom = widerFrom(fromElement);
+            final boolean keepTo = widerTo(toElement);
+            return new SubAvlTree(this.backingset, keepFrom ? this.fromElement : fromElement, keepFrom ? this.fromInclusive : true,
+                    keepTo ? this.toElement : toElement, keepTo ? this.toInclusive : false);
+        }
+
+        private boolean widerFrom(K e) {
+            return this.fromElement != null && (e == null || this.backingset.comparator().compare(e, this.fromElement) <= 0);
+        }
+
+        private boolean widerTo(K e) {
+            return this.toElement != null && (e == null || this.backingset.comparator().compare(e, this.toElement) > 0);
         }
 
         @Override
         public SortedSet<K> tailSet(K fromElement) {
-            return new SubAvlTree(this.backingset, fromElement, true, this.toElement, false);
+            final boolean keepFrom = widerFrom(fromElement);
+            return new SubAvlTree(this.backingset, keepFrom ? this.fromElement : fromElement, keepFrom ? this.fromInclusive : true, this.toElement, false);
         }
 
         @Override
@@ -626,12 +644,13 @@ public class AvlTree<K extends Comparable<K>> implements SortedSet<K> {
 
     @Override
     public boolean retainAll(Collection<?> c) {
+        int previous = count;
         final Iterator<K> it = iterator();
         while(it.hasNext()) {
             K key = it.next();
             if (!c.contains(key)) it.remove();
         }
-        return false;
+        return previous != count;
     }
 
     /**
