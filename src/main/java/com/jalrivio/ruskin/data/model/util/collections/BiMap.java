@@ -87,8 +87,11 @@ public class BiMap<K, V> implements Map<K, V> {
 
     @Override
     public V put(K key, V value) {
-        // When an existing key gets a new value, only that new value is added to backwards. The
-        // old value's entry is left in place.
+        // When an existing key gets a new value, the old value's entry for this key is dropped
+        // from backwards.
+        if (this.forwards.containsKey(key)) {
+            this.backwards.remove(this.forwards.get(key), key);
+        }
         this.backwards.put(value, key);
         return this.forwards.put(key, value);
     }
