@@ -209,20 +209,24 @@ public class IntervalTree extends AvlTree<Interval> {
 				// absolute=none
 				x = previous;
 			} else {
-				// compareTo results are compared here as if they were distances. This only picks
-				// the nearer key if Interval.compareTo returns a magnitude; a plain -1/0/1 result
-				// leaves the choice to the tie rule.
-				int compare2 = interval.compareTo(other.key);
+				// The distances between interval bounds decide which key is nearer; on a tie the
+				// lower key is kept.
+				double distPrevious = distance(interval, previous.key);
+				double distOther = distance(interval, other.key);
 				if (compare < 0) {
 					// compare previous with its predecessor
-					x = (Math.abs(compare) < compare2) ? previous : other;
+					x = (distPrevious < distOther) ? previous : other;
 				} else {
 					// compare previous with its successor
-					x = (Math.abs(compare2) < compare) ? other : previous;
+					x = (distOther < distPrevious) ? other : previous;
 				}
 			}
 		}
 		return x;
+	}
+
+	private static double distance(Interval a, Interval b) {
+		return Math.abs(a.low - b.low) + Math.abs(a.high - b.high);
 	}
 
 	/**
@@ -323,16 +327,15 @@ public class IntervalTree extends AvlTree<Interval> {
 		List<Interval> before = overlapped(new Interval(ival.getLow()));
 		List<Interval> after = overlapped(new Interval(ival.getHigh()));
 
-		double greedy = 0.0;
-		double ptr = ival.getLow();
+		// Coverage from ival.low up to the furthest high of the intervals covering the left edge
+		// is counted first, clamped to ival.high; with none, orElse gives ival.low and adds 0.
+		double ptr = Math.min(ival.getHigh(), before.stream().mapToDouble(Interval::getHigh).max().orElse(ival.getLow()));
+		double greedy = ptr - ival.getLow();
 
 		// We need to find out what within actually covers so let's be greedy!
 		if (!within.isEmpty()) {
 			// within is walked in tree order, which starts from the lowest key. ptr marks the
 			// right end of what is already counted, so overlaps are not counted twice.
-			ptr = within.get(0).getHigh();
-			greedy = within.get(0).getLength();
-
 			for (Interval interval : within) {
 				if (ptr < interval.getHigh()) {
 					// A gap before the interval adds its full length; an overlap adds only the
@@ -345,12 +348,9 @@ public class IntervalTree extends AvlTree<Interval> {
 		double finalptr = ptr;
 
 		double sum = greedy;
-		// Adds from ival.low up to the furthest high of the intervals covering the left edge; with
-		// none, orElse gives ival.low and adds 0.
-		sum += before.stream().mapToDouble(Interval::getHigh).max().orElse(ival.getLow()) - ival.getLow();
 		// Adds from the nearest start among right-edge intervals up to ival.high. Each start is
-		// clamped to finalptr, the end of the within coverage, so that stretch is not counted
-		// again. With none, 0 is added.
+		// clamped to finalptr, the end of the coverage counted so far, so that stretch is not
+		// counted again. With none, 0 is added.
 		sum += ival.getHigh() - after.stream().mapToDouble(tInterval -> Math.max(finalptr, tInterval.getLow())).min().orElse(ival.getHigh());
 		return sum;
 	}
