@@ -426,11 +426,28 @@ public class IntervalTreeMultimap<K> extends AvlTreeMap<Interval, List<K>> {
 	 */
 	public boolean updateItem(K value) {
 		// First remove old value then add new one
-		removeItem(value);
-		// The old entry is found through the mapper with the value as it is now. If its interval
-		// data changed before this call, the old entry can stay behind, and the value can end up
-		// stored twice.
+		// The old entry is found by searching the tree for the value, so it is found even if its
+		// interval data changed before this call.
+		Interval old = findInterval((IntervalTreeMapNode<K>) tree.root, value);
+		if (old != null) {
+			List<K> list = super.get(old);
+			list.remove(value);
+			if (list.isEmpty()) {
+				super.remove(old);
+			}
+		}
 		return addItem(value);
+	}
+
+	private Interval findInterval(IntervalTreeMapNode<K> node, K value) {
+		if (node == null) {
+			return null;
+		}
+		if (node.getValue().contains(value)) {
+			return node.key;
+		}
+		Interval found = findInterval((IntervalTreeMapNode<K>) node.left, value);
+		return found != null ? found : findInterval((IntervalTreeMapNode<K>) node.right, value);
 	}
 
 	/**
