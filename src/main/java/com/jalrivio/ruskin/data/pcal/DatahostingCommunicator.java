@@ -63,7 +63,11 @@ public class DatahostingCommunicator {
         List<ReferenceData> pressures = new ArrayList<>();
         String tempStatement = String.
                 format("select channel01, time from sample where instrument_serial = %d and time between %d and %d", DR1050_SERIAL, startTime, endTime);
-        try (Connection dbConn = openConnection();
+        Connection conn = openConnection();
+        if (conn == null) {
+            return pressures;
+        }
+        try (Connection dbConn = conn;
              PreparedStatement preparedQuery = dbConn.prepareStatement(tempStatement);
              ResultSet rs = preparedQuery.executeQuery();) {
             while (rs.next()) {
@@ -72,8 +76,7 @@ public class DatahostingCommunicator {
                 pressures.add(newRef);
             }
         } catch (SQLException e) {
-            // Failures are logged and yield an empty or partial list, never an exception; a null
-            // connection from openConnection ends up here as a NullPointerException instead.
+            // Failures are logged and yield an empty or partial list, never an exception.
             LOG.error(e.getMessage());
         }
 
