@@ -84,7 +84,11 @@ public class MensorDatabaseManager implements IMensorManager {
 
         String query = String.format("SELECT distinct * FROM caldata WHERE %s timestamp >= %s and timestamp < %s",
                 sourceID==-1?"":"sourceID = "+sourceID+" AND ",epochToLogger(startTime),epochToLogger(endTime));
-        try (PreparedStatement statement = connection().prepareStatement(query);
+        Connection conn = connection();
+        if(conn == null) {
+            return data;
+        }
+        try (PreparedStatement statement = conn.prepareStatement(query);
              ResultSet rs = statement.executeQuery()) {
             while (rs.next()) {
                 long tstamp = loggerToEpoch(rs.getLong("timestamp"));
@@ -133,7 +137,11 @@ public class MensorDatabaseManager implements IMensorManager {
 
         String query = String.format("SELECT * FROM calregions WHERE tstamp1 >= %s AND tstamp2 <= %s %s ORDER BY tstamp1 ASC",
                 epochToLogger(startTime), epochToLogger(endTime),(sourceID==-1?"":"AND sourceID = "+sourceID));
-        try (PreparedStatement statement = connection().prepareStatement(query);
+        Connection conn = connection();
+        if(conn == null) {
+            return regions;
+        }
+        try (PreparedStatement statement = conn.prepareStatement(query);
              ResultSet rs = statement.executeQuery()) {
             while (rs.next()) {
                 MensorRegion region = new MensorRegion();
@@ -249,7 +257,7 @@ public class MensorDatabaseManager implements IMensorManager {
     private Connection openMySQLConnection() {
         String dbURL = String.format("jdbc:mysql://%s/",RBRPreferences.getPcalDbEndpoint());
         PcalCredentials credentials = new PcalCredentials(dbURL);
-        String connectionString =  credentials.getServer() + credentials.getDb() + "?connectTimeout=" + TIMEOUT_IN_MS + "&rewriteBatchedStatements=true&allowMultiQueries=true&useSSL=false&allowPublicKeyRetrieval=true";
+        String connectionString =  credentials.getServer() + credentials.getDb() + "?connectTimeout=" + TIMEOUT_IN_MS + "&rewriteBatchedStatements=true&allowMultiQueries=true&useSSL=true";
         try {
             Class.forName("com.mysql.jdbc.Driver");
             return DriverManager.getConnection(connectionString, credentials.getUser(), credentials.getPass());
@@ -302,6 +310,9 @@ public class MensorDatabaseManager implements IMensorManager {
             }
         }catch(SQLException se){
             LOG.error(se.getMessage());
+            try{
+                conn.rollback();
+            }catch(SQLException ex) { LOG.error(ex.getMessage()); }
         } finally {
             try{
                 conn.setAutoCommit(true);
