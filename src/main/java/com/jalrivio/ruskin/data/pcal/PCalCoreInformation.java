@@ -91,6 +91,7 @@ public class PCalCoreInformation implements Cloneable {
 		obj.setReferenceStandardDeviation(getReferenceStandardDeviation());
 		obj.setResiduals(getResiduals());	
 		obj.setIsVentRegion(isVentRegion());
+		obj.setHasErrors(hasErrors());
 		obj.setResidualsInPercentFullScale(getResidualsInPercentFullScale());
 		return obj;
 	}
