@@ -63,6 +63,7 @@ public class PCalDataPoint implements Cloneable, Comparable<PCalDataPoint> {
 		info.setReferencePressureInPSI(this.getReferencePressureInPSI());
 		info.setReferenceStandardDeviation(this.getReferenceStandardDeviation());
 		info.setTemperature(this.getTemperature());
+		info.setUncorrectedCalculatedValue(this.getUncorrectedCalculatedValue());
 
 		return info;
 	}
