@@ -760,6 +760,10 @@ public class PCalModel {
             }
         }
 
+        if (indexHead == -1) {
+            return new ArrayList<>();
+        }
+
         // Return solution
         return fullListOfPoints.subList(indexHead, indexTail);
     }
@@ -941,10 +945,11 @@ public class PCalModel {
 
             case UP:
                 if (info[i].isPressureAtmRegion()
+                    || i + 1 >= info.length
                     || (info[i + 1].isEnabled()
                             && (info[i].getReferencePressureInDbar() < info[i + 1].getReferencePressureInDbar()
-                                    || info[i].getReferencePressureInDbar() > info[i - 1]
-                                            .getReferencePressureInDbar()))) {
+                                    || (i > 0 && info[i].getReferencePressureInDbar() > info[i - 1]
+                                            .getReferencePressureInDbar())))) {
                     list.add(info[i]);
                 }
                 break;

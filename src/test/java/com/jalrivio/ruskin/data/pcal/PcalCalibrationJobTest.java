@@ -61,4 +61,14 @@ class PcalCalibrationJobTest {
 		assertFalse(model.hasCalculatedCoefficients());
 		assertArrayEquals(new double[] { 0, 2000, 0, 0 }, model.getCalibration().getCoreCoefficients(), 0);
 	}
+
+	@Test
+	void increasingDirectionOnFallingColdPlateaux() {
+		// The cold plateaux only fall, and the warm run ends on an ordinary plateau.
+		PCalModel model = model(plateau(0, 0.1), plateau(1, 0.2), plateau(2, 0.3));
+		model.setAllColdRegionPoints(new PCalDataPoint[] { plateau(0, 0.4), plateau(1, 0.3), plateau(2, 0.2) });
+		model.setDirection(PCalDirection.UP);
+		assertEquals(0, model.getColdRegionSelectedPoints().length);
+		assertEquals(3, model.getWarmRegionSelectedPoints().length);
+	}
 }
