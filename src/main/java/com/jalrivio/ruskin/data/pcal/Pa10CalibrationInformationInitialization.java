@@ -201,7 +201,7 @@ public class Pa10CalibrationInformationInitialization extends Thread {
 
     private L2RuskinChannel getPressureChannel() {
         for (L2RuskinChannel channel : dataset.getChannels()) {
-            if (channel.isPressureChannel()) {
+            if (channel.isPressureChannel() && channel.getIndex() == channelIndex) {
                 return channel;
             }
         }
