@@ -794,6 +794,7 @@ public class PcalCalibrationInformationInitialization extends Thread {
         if (pcalChannelComboSelectionIndex == channelIndex) {
             return;
         }
+        pcalChannelComboSelectionIndex = channelIndex;
         generateData(datasetId);
     }
 
