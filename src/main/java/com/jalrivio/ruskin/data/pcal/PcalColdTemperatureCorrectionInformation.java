@@ -71,7 +71,7 @@ public class PcalColdTemperatureCorrectionInformation extends PcalTemperatureCor
 		obj.setBathTemperature(getBathTemperature());
 		obj.setCalculatedPressure(getCalculatedPressure());
 		obj.setCorrectedErrorInDbar(getCorrectedErrorInDbar());
-		obj.setCorrectedErrorInFullScale(getCorrectedErrorInDbar());
+		obj.setCorrectedErrorInFullScale(getCorrectedErrorInFullScale());
 		obj.setMeasuredStandardDeviation(getMeasuredStandardDeviation());
 		obj.setNonCorrectedErrorInDbar(getNonCorrectedErrorInDbar());
 		obj.setNonCorrectedErrorinFullScale(getNonCorrectedErrorInFullScale());
