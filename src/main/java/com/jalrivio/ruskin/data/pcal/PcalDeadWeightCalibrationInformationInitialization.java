@@ -129,7 +129,8 @@ public class PcalDeadWeightCalibrationInformationInitialization extends PcalCali
 		long end = roomTemperatureProgramRegion.getEnd();
 
 		DatahostingCommunicator dhcomms = new DatahostingCommunicator();
-		double patm = dhcomms.getAveragePressureFromReference(start, end);
+		Double reference = dhcomms.getAveragePressureFromReference(start, end);
+		double patm = (reference == null) ? 0d : reference;
 
 		// set the number of decimal places to 4
 		patm = Double.parseDouble(String.format(Locale.ENGLISH, "%.4f", Double.isFinite(patm) ? patm : 0d));
