@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -241,11 +242,11 @@ private Double calculateCorrectionDifferenceCorr_pres2(PCalModel info,	PcalColdT
 					indexCold++;
 				}	
 				
-				coldTemperature = coldTemperature/ coldCalculatioInfo.length;			
+				coldTemperature = coldTemperature/ indexCold;			
 						
 				// JFreeChart's OLS result is {intercept, slope}. The correction evaluates the
 				// fitted line at coefficient [3] in the short form, or at [0] in the long form.
-				double[] regressionResults = getRegression(measuredPressure2, pressureDifference2);
+				double[] regressionResults = getRegression(Arrays.copyOf(measuredPressure2, indexCold), Arrays.copyOf(pressureDifference2, indexCold));
 				double correction = calib.getCorrectionCoefficients()[3] * regressionResults[1] +  regressionResults[0];
 				if(calib.getCorrectionCoefficients().length > 4)
 					correction = calib.getCorrectionCoefficients()[0] * regressionResults[1] +  regressionResults[0];
