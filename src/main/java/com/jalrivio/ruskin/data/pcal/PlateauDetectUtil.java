@@ -65,8 +65,10 @@ public class PlateauDetectUtil {
 
 			// Sample standard deviation of the current window, for determining plateau/not
 			Statistics stats = generateStats(data, j, windowSize);
-			// generateStats returns null for a window holding NaN, and calling
-			// getStandardDeviation on that null throws here.
+			// generateStats returns null for a window holding NaN; such a window is skipped.
+			if (stats == null) {
+				continue;
+			}
 			if (stats.getStandardDeviation() < thresholdEnter) {
 
 				// We are on a plateau. If this is the ground floor, then backtrack to find the original start point.
@@ -131,6 +133,10 @@ public class PlateauDetectUtil {
 			}
 
 			Statistics stats = generateStats(data, j, windowSize);
+			if (stats == null) {
+				// A hole in the data; go no further back.
+				return finalIndex;
+			}
 			// Stepping back stops at the first window noisier than the one after it, leaving the
 			// index at the quietest reachable start.
 			if (stats.getStandardDeviation() > lastStats.getStandardDeviation()) {
@@ -158,7 +164,7 @@ public class PlateauDetectUtil {
 		Statistics lastStats = generateStats(store, channel, index, windowSize);
 
 		// Same backwards walk as the list overload; a NaN window makes generateStats return null
-		// and the comparison throws.
+		// and stops the walk.
 		for (int j = index; j > windowSize; j--) {
 
 			if (store.timeAt(j) < dataStartTime) {
@@ -170,6 +176,10 @@ public class PlateauDetectUtil {
 			}
 
 			Statistics stats = generateStats(store, channel, j, windowSize);
+			if (stats == null) {
+				// A hole in the data; go no further back.
+				return finalIndex;
+			}
 			if (stats.getStandardDeviation() > lastStats.getStandardDeviation()) {
 				// We have found the moment where we exited the plateau. This is as far back as we should go.
 				return finalIndex;
