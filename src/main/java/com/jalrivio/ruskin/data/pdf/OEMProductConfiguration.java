@@ -1145,10 +1145,11 @@ public class OEMProductConfiguration extends PdfDocument {
             table.addCell(addChannelIndex(index, contentFont));
             table.addCell(addChannelKey(channelKey, contentFont));
             table.addCell(channelKey.isStatisticsChannel() ? addStatisticsChannelName(channelKey, configChannel, configChannels, contentFont) : addChannelName(channelKey, contentFont));
-            // When showLabel is true the table has six columns; a channel with no label adds only
-            // five cells, and every cell after that shifts one column left.
-            if (showLabel && configChannel.get("label") != null) {
-                table.addCell(new PdfParagraph(configChannel.get("label").asText().toLowerCase(Locale.ROOT), contentFont));
+            // When showLabel is true the table has six columns; a channel with no label gets an
+            // empty label cell so the row keeps six cells.
+            if (showLabel) {
+                String label = configChannel.get("label") != null ? configChannel.get("label").asText().toLowerCase(Locale.ROOT) : "";
+                table.addCell(new PdfParagraph(label, contentFont));
             }
             table.addCell(addChannelStatus(deployChannel.get("status").asText().toLowerCase(Locale.ROOT), contentFont));
             table.addCell(addModuleFirmwareVersion(channelKey, configChannel, contentFont));
