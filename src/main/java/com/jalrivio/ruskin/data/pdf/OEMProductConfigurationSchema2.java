@@ -119,14 +119,14 @@ public class OEMProductConfigurationSchema2 extends OEMProductConfiguration {
                 // The whole calibration node is turned into a map, but only keys starting with "c"
                 // or "x" are printed below. For example, kOrigin, c0, c1, x0 and n0 would give
                 // rows for c0, c1 and x0, with kOrigin printed separately above.
-                Map<String, String> coefficients = new ObjectMapper().convertValue(calibration, Map.class);
-                for (Map.Entry<String, String> entry : coefficients.entrySet()) {
+                Map<String, Object> coefficients = new ObjectMapper().convertValue(calibration, Map.class);
+                for (Map.Entry<String, Object> entry : coefficients.entrySet()) {
                     if (!entry.getKey().startsWith("c") && !entry.getKey().startsWith("x")) {
                         continue;
                     }
 
                     table.addCell(addRecord(entry.getKey()));
-                    table.addCell(addRecord(entry.getValue()));
+                    table.addCell(addRecord(String.valueOf(entry.getValue())));
                 }
             }
         }
