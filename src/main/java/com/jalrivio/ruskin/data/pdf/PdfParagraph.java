@@ -372,7 +372,8 @@ public class PdfParagraph implements PdfContent {
 
   String wrappedText = input;
   while (getTextWidth(font, fontSize, wrappedText) > maxLineWidth) {
-   String substring = wrappedText.substring(0, maxCharPerLine);
+   int breakIndex = Math.min(maxCharPerLine, wrappedText.length());
+   String substring = wrappedText.substring(0, breakIndex);
    int spacePosition = substring.lastIndexOf(" ");
    // A space at index 0 is not used as a break point, because splitting there would add an empty
    // line and make no progress.
@@ -383,7 +384,7 @@ public class PdfParagraph implements PdfContent {
     wrappedText = wrappedText.substring(spacePosition);
    } else {
     result.add(substring);
-    wrappedText = wrappedText.substring(maxCharPerLine);
+    wrappedText = wrappedText.substring(breakIndex);
    }
   }
   result.add(wrappedText);
