@@ -348,6 +348,8 @@ public class PdfPlot implements PdfContent
     {
         Color color = new Color( rgb.red, rgb.green, rgb.blue );
         XYItemRenderer renderer = xyPlot.getRenderer( series );
+        if( renderer == null )
+            renderer = xyPlot.getRenderer();
         if( renderer != null )
             renderer.setSeriesPaint( series, color );
         else
