@@ -1,10 +1,12 @@
 package com.jalrivio.ruskin.data.pdf;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 import org.apache.log4j.Logger;
 import org.apache.pdfbox.multipdf.LayerUtility;
@@ -106,12 +108,14 @@ public class PdfStamper
                                         true ) )
                     {
                         // add stamp
+                        content.saveGraphicsState();
                         content.transform( matrix1 );
                         content.drawForm( form1 );
+                        content.restoreGraphicsState();
                         if (validSignature)
                         {
-                            // This transform adds onto matrix1 instead of replacing it, so the
-                            // signature is offset from the stamp position.
+                            // The stamp transform is restored above, so this one is applied
+                            // on its own.
                             content.transform(matrix2);
                             content.drawForm(form2);
                         }
@@ -122,9 +126,11 @@ public class PdfStamper
             }
         } catch ( IOException e ) 
         {
-            // Failures are only logged; the caller gets no error, and the destination file may
-            // already be created while still empty.
+            // Failures are logged, the incomplete destination file is removed and the error is
+            // passed on to the caller.
             LOG.error( e.getMessage() );
+            new File( destination ).delete();
+            throw new UncheckedIOException( e );
         }
     }
 

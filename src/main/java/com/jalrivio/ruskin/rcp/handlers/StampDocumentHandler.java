@@ -10,6 +10,7 @@ import com.jalrivio.ruskin.rcp.l10n.Messages;
 import com.jalrivio.ruskin.ui.widgets.RBRTitleAreaDialog;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -186,7 +187,12 @@ public class StampDocumentHandler extends AbstractHandler {
                         sourceFolder.toString());
                 // A null destination means the save dialog was cancelled, so nothing is stamped.
                 if (destination != null) {
-                    PdfStamper.addSeal(source, stampLocation.getText(), signatureLocation.getText(), destination);
+                    try {
+                        PdfStamper.addSeal(source, stampLocation.getText(), signatureLocation.getText(), destination);
+                    } catch (UncheckedIOException e) {
+                        UserNotification.error("Unable to stamp document", e.getCause());
+                        return;
+                    }
                 }
                 // The dialog closes before the result is opened, whether or not a file was
                 // written.
