@@ -204,9 +204,8 @@ public class PdfTable implements PdfContent {
 
             for (PdfTableCell cell : row.getCells()) {
 
-                // Cells are placed by index within the row, so a colspan greater than 1 in an
-                // earlier cell shifts later cells' columns. If the span overflows, the bounds are
-                // null.
+                // Cells are placed by column index, which advances by each cell's colspan. If the
+                // span overflows, the bounds are null.
                 context.setHorizontalBounds(getHorizontalBoundsForCell(colWidths, cellIdx, tableStartX, cell.getColspan()));
                 cursor.setLocation(context.getHorizontalBounds().getX(), rowStartY);
 
@@ -222,7 +221,7 @@ public class PdfTable implements PdfContent {
                 // computed from the same base.
                 context.setHorizontalBounds(tableBounds);
 
-                cellIdx++;
+                cellIdx += cell.getColspan();
             }
 
             cursor.setLocation(tableStartX, rowStartY - rowHeight);
