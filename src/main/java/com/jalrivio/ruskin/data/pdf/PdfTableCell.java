@@ -192,9 +192,10 @@ public class PdfTableCell implements PdfContent {
             content.lineTo((float) cursor.getX() + context.getPageWidth(), (float) cursor.getY() - height);
             content.stroke();
         } else if (border.isFull()) {
-            // The rectangle is added to the path but not stroked here.
+            // The rectangle is added to the path and stroked here.
             content.addRect((float) cursor.getX(), (float) cursor.getY() - height,
                     Math.min(width, context.getPageWidth() - 60 / 2) , height + 15);
+            content.stroke();
         }
 
         context.getCursor().setLocation(cursor);
