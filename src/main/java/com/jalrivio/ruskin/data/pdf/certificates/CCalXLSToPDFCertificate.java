@@ -27,7 +27,7 @@ public class CCalXLSToPDFCertificate extends PortraitPdfCertificate {
   private static final String FRESHWATER_UNITS = "uS/cm";
   private static final String MARINE_UNITS = "mS/cm";
   /**
-   * Column headings for the core data table; entries 1 to 3 get the unit suffix appended in the
+   * Column headings for the core data table; entries 1, 3 and 4 get the unit suffix appended in the
    * constructor, so the order here must match the indices used in setupHeadingsWithCorrectUnits.
    */
   private final String[] coreDataHeadings = new String[] {
@@ -396,7 +396,7 @@ public class CCalXLSToPDFCertificate extends PortraitPdfCertificate {
 
   private void setupHeadingsWithCorrectUnits() {
     this.coreDataHeadings[1] += "(" + getUnits() + ")";
-    this.coreDataHeadings[2] += "(" + getUnits() + ")";
+    this.coreDataHeadings[4] += "(" + getUnits() + ")";
     this.coreDataHeadings[3] += "(" + getUnits() + ")";
     this.bathDataHeadings[4] += "(" + getUnits() + ")";
     this.plotXAxisLabel += "(" + getUnits() + ")";
