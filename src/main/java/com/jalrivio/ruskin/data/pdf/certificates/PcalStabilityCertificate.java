@@ -11,6 +11,7 @@ import com.jalrivio.ruskin.data.pdf.PdfUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.jfree.data.statistics.Regression;
@@ -161,7 +162,7 @@ public class PcalStabilityCertificate extends CreatePDFCertificate {
       // Perform a regression on cold plateau data to calculate the offset
       avgTempCold = 0;
       // The arrays are sized for all cold points, so disabled points leave trailing zero pairs
-      // that still go into the regression.
+      // that are cut off before the regression.
       PCalDataPoint[] coldCalPoints = pcalModel.getColdRegionSelectedPoints();
       double[] xSeries = new double[coldCalPoints.length];
       double[] ySeries = new double[coldCalPoints.length];
@@ -194,7 +195,7 @@ public class PcalStabilityCertificate extends CreatePDFCertificate {
       // Divides by the count of all cold points, enabled or not. Only the value from the last
       // calibration reaches the second plot title.
       avgTempCold /= coldCalPoints.length;
-      double[] out = getRegression(xSeries, ySeries);
+      double[] out = getRegression(Arrays.copyOf(xSeries, i), Arrays.copyOf(ySeries, i));
       double offset;
       // Offset is the intercept plus a coefficient times the slope.
       offset = out[0] + calibration.getCorrectionCoefficients()[3] * out[1];
