@@ -15,6 +15,8 @@ import com.jalrivio.ruskin.data.pdf.certificates.tables.ResultsTable;
 import java.io.IOException;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Optional;
 
 /**
@@ -323,11 +325,11 @@ public abstract class IrradiancePdfCertificate extends PortraitPdfCertificate {
 
         // Rounding is applied upward to six decimals, so the range never cuts off a residual. For
         // example, 0.0000012 becomes 0.000002.
-        final DecimalFormat df = new DecimalFormat( "#.######" );
+        final DecimalFormat df = new DecimalFormat( "#.######", DecimalFormatSymbols.getInstance( Locale.ROOT ) );
         df.setRoundingMode( RoundingMode.CEILING );
 
-        // The result is parsed back from the formatted text. This relies on a locale that uses '.'
-        // as the decimal separator, or parseDouble fails.
+        // The result is parsed back from the formatted text. The format always uses '.' as the
+        // decimal separator, so parseDouble can read it.
         return Double.parseDouble( df.format( maxCalculatedVerticalPlotRange ) );
     }
 }
