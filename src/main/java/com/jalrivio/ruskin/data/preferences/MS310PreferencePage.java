@@ -53,6 +53,17 @@ public class MS310PreferencePage extends PreferencePage implements
 		}
 		avgSampleSize.setText(tempString2.toString());
 		avgSampleSize.addModifyListener(scaleListener);
+	    } else if (e.widget.equals(autoSampleInterval)) {
+		autoSampleInterval.removeModifyListener(scaleListener);
+		String scaleString = autoSampleInterval.getText();
+		StringBuilder tempString2 = new StringBuilder();
+		for (int i = 0; i < scaleString.length(); i++) {
+		    if (scaleString.charAt(i) >= '0'
+			    && scaleString.charAt(i) <= '9')
+			tempString2.append(scaleString.charAt(i));
+		}
+		autoSampleInterval.setText(tempString2.toString());
+		autoSampleInterval.addModifyListener(scaleListener);
 	    } else {
 		threshold.removeModifyListener(scaleListener);
 		String scaleString = threshold.getText();
@@ -141,8 +152,7 @@ public class MS310PreferencePage extends PreferencePage implements
 	GridData autoSampleIntervalGD = new GridData();
 	autoSampleIntervalGD.widthHint = 60;
 	autoSampleInterval.setLayoutData(autoSampleIntervalGD);
-	// autoSampleInterval is given the same listener but matches neither named field. Typing in it
-	// runs the threshold branch, which replaces its text with the filtered threshold text.
+	// autoSampleInterval is given the same listener, which keeps only the digits typed into it.
 	autoSampleInterval.addModifyListener(scaleListener);
 
 	Integer avgSampleTime = RBRPreferences.getMS310AveragingTime();
@@ -191,8 +201,8 @@ public class MS310PreferencePage extends PreferencePage implements
 
     /**
      * Values are saved in this order. Stripping leaves digit-only text, but an empty field still
-     * makes parseInt throw, which skips every later setter. The exception is only printed, and the
-     * page still closes as accepted.
+     * makes parseInt throw, which skips every later setter. The exception is printed, and the
+     * page stays open so the value can be corrected.
      */
     @Override
     public boolean performOk() {
@@ -220,6 +230,7 @@ public class MS310PreferencePage extends PreferencePage implements
 
 	catch (Exception e) {
 	    e.printStackTrace();
+	    return false;
 	}
 
 	return super.performOk();
