@@ -153,18 +153,18 @@ public class RBRCalibrationPreferencePage extends PreferencePage implements IWor
 	{
 		try
 		{
-			// An empty field or a lone "." fails to parse here, and then nothing after this line
-			// is saved.
-			RBRPreferences.setTemperatureCalibrationGraphVerticalRange(Double.parseDouble(scale.getText()));
 			RBRPreferences.setTemperatureCalibrationDefaultSettlingTime(setPointDwellTime.getSelection());
 			// The spinner text is parsed back to an int. It always lies within the spinner's range
 			// of 1 to 10.
 			RBRPreferences.setPcalBarometerId(Integer.parseInt(pcalBarometerIdSpinner.getText()));
+			// An empty field or a lone "." fails to parse here, and the page then stays open.
+			RBRPreferences.setTemperatureCalibrationGraphVerticalRange(Double.parseDouble(scale.getText()));
 		}
 
 		catch (Exception e)
 		{
 			LOG.error(e.getMessage(), e);
+			return false;
 		}
 
 		return super.performOk();
@@ -197,8 +197,9 @@ public class RBRCalibrationPreferencePage extends PreferencePage implements IWor
 					decimalCount++;
 				}
 			}
-			// Rewriting the text can move the caret, even when nothing was removed.
-			scale.setText(tempString.toString());
+			// Rewriting the text can move the caret, so it is rewritten only when something was removed.
+			if (!tempString.toString().equals(scaleString))
+				scale.setText(tempString.toString());
 			scale.addModifyListener(scaleListener);
 		}
 	}
