@@ -110,8 +110,8 @@ public class SalesforceToInstrumentCheckUtil {
     Set<Integer> channelIdWithInvalidDependency = new HashSet<>();
     Set<Integer> channelIdWithDiff = new HashSet<>();
 
-    Map<String, Integer> labelToChannelIndex = buildLabelToChannelIndex(instrumentChannels);
-    Map<Integer, Integer> addressToChannelIndex = buildAddressToChannelIndex(instrumentChannels);
+    Map<String, Integer> labelToChannelIndex = buildLabelToChannelIndex(instrumentChannelList);
+    Map<Integer, Integer> addressToChannelIndex = buildAddressToChannelIndex(instrumentChannelList);
 
     for (int index = 0; index < instrumentChannels.size(); index++) {
       L2RuskinChannel instrumentChannel = instrumentChannels.get(index);
