@@ -168,14 +168,14 @@ public class BurstSamplingSchedule extends SamplingSchedule {
      */
     private long calculateBurstDuration(long measurementCount, long measurementPeriod){
         long duration = 0;
-        // Sub-second periods count whole seconds as 1000 ms each and add one millisecond per
-        // leftover sample; e.g. 25 samples at 10 per second give 2000 + 5 = 2005 ms.
+        // Sub-second periods count whole seconds as 1000 ms each and add one sample period per
+        // leftover sample; e.g. 25 samples at 10 per second give 2000 + 500 = 2500 ms.
         if (measurementPeriod < 1000) {
             SubSecondPeriod rate = SubSecondPeriod.getRate(measurementPeriod);
 
             // Whole seconds in milliseconds, plus the remaining samples
             duration =   ((measurementCount / rate.getSamplesPerSecond()) * 1000)
-                        + (measurementCount % rate.getSamplesPerSecond());
+                        + ((measurementCount % rate.getSamplesPerSecond()) * 1000) / rate.getSamplesPerSecond();
         }else{
             // multiply count by period
             duration = measurementCount * measurementPeriod;

@@ -1,0 +1,15 @@
+package com.jalrivio.ruskin.data.schedule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+class ScheduleTest {
+
+    @Test
+    void burstDurationCountsOnePeriodPerLeftoverSample() {
+        // 25 samples at 10 per second take 2.5 s.
+        BurstSamplingSchedule schedule = new BurstSamplingSchedule(1, "burst", 100, 25, 60000);
+        assertEquals(2500L, schedule.getMeasurementDuration());
+    }
+}
