@@ -92,10 +92,10 @@ public class DirectionalSamplingSchedule extends SamplingSchedule {
      * @param schedule - Contains information to create a clone of.
      */
     public DirectionalSamplingSchedule(DirectionalSamplingSchedule schedule){
-        // Fails fast with a message before the base copy runs; castDetection is not copied here
-        // and keeps its default.
+        // Fails fast with a message before the base copy runs.
         super(Objects.requireNonNull(schedule, "DirectionalSamplingSchedule cannot be null"));
         this.directionalSampling = schedule.hasDirectionalSampling();
+        this.castDetection = schedule.getCastDetection();
         this.slowPeriod = schedule.getSlowPeriod();
         this.fastPeriod = schedule.getFastPeriod();
         this.slowThreshold = schedule.getSlowThreshold();
