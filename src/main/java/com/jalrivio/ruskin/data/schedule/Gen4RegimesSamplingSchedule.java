@@ -22,9 +22,9 @@ public class Gen4RegimesSamplingSchedule extends RegimesSamplingSchedule {
      * @param schedule - Contains information to create a clone of.
      */
     public Gen4RegimesSamplingSchedule(final Gen4RegimesSamplingSchedule schedule){
-        // referenceChannelIndex is not copied here and stays 0 in the copy.
         super(Objects.requireNonNull(schedule, "RegimesSamplingSchedule cannot be null"));
         this.referenceChannelLabel = schedule.getReferenceChannelLabel();
+        this.referenceChannelIndex = schedule.getReferenceChannelIndex();
         this.finalBoundary = schedule.getFinalBoundary();
     }
 
@@ -96,12 +96,10 @@ public class Gen4RegimesSamplingSchedule extends RegimesSamplingSchedule {
         if (!(obj instanceof Gen4RegimesSamplingSchedule)) {
             return false;
         }
-        // Equality falls back to hash comparison; referenceChannelIndex is not in hashCode, so the
-        // index alone does not affect equals.
-        if (obj.hashCode() == this.hashCode()) {
-            return true;
-        }
-        return false;
+        // Equality compares the reference channel label and index.
+        Gen4RegimesSamplingSchedule other = (Gen4RegimesSamplingSchedule) obj;
+        return Objects.equals(referenceChannelLabel, other.referenceChannelLabel)
+            && referenceChannelIndex == other.referenceChannelIndex;
     }
 
     @Override
