@@ -42,12 +42,11 @@ public class RegimeConfiguration {
         if (!(obj instanceof RegimeConfiguration)) {
             return false;
         }
-        // Equality is decided by hash codes, so two distinct configurations whose hashes collide
-        // compare equal.
-        if (obj.hashCode() == this.hashCode()) {
-            return true;
-        }
-        return false;
+        // Equality is decided by comparing all four fields.
+        final RegimeConfiguration other = (RegimeConfiguration) obj;
+        return index == other.index && Objects.equals(boundary, other.boundary)
+                && Objects.equals(binSize, other.binSize)
+                && Objects.equals(samplingPeriod, other.samplingPeriod);
     }
 
     public Double getBinSize() {
