@@ -180,9 +180,15 @@ public class RegimesSamplingSchedule extends SamplingSchedule
       if(!(obj instanceof RegimesSamplingSchedule))
          return false;
 
-      // Field equality is decided by comparing hash codes, which include enabled and
-      // supportsRegimes but not finalBoundary.
-      if(obj.hashCode() == this.hashCode())
+      // Field equality is decided by comparing each field, including enabled,
+      // supportsRegimes and finalBoundary.
+      RegimesSamplingSchedule other = (RegimesSamplingSchedule)obj;
+      if(Objects.equals(channelReference, other.channelReference)
+         && Objects.equals(direction, other.direction)
+         && enabled == other.enabled
+         && supportsRegimes == other.supportsRegimes
+         && Objects.equals(finalBoundary, other.finalBoundary)
+         && Objects.equals(regimes, other.regimes))
          return true;
 
       return false;
@@ -191,7 +197,7 @@ public class RegimesSamplingSchedule extends SamplingSchedule
    @Override
    public boolean equalsSettings(SamplingSchedule schedule)
    {
-      // Unlike equals, this compares finalBoundary and ignores enabled and supportsRegimes.
+      // Unlike equals, this ignores enabled and supportsRegimes.
       if(super.equalsSettings(schedule) && schedule instanceof RegimesSamplingSchedule)
       {
          RegimesSamplingSchedule regime = (RegimesSamplingSchedule)schedule;
@@ -347,7 +353,7 @@ public class RegimesSamplingSchedule extends SamplingSchedule
    @Override
    public int hashCode()
    {
-      // Changing these fields changes equals as well, because equals compares hash codes.
+      // equals compares these fields as well, so they must stay consistent with it.
       return Objects.hash(super.hashCode(), channelReference, direction, enabled, supportsRegimes, regimes);
    }
 
@@ -444,6 +450,8 @@ public class RegimesSamplingSchedule extends SamplingSchedule
    {
       // This compares against the regime whose index equals the count, so it assumes the indexes
       // run 1 to count.
+      if(!hasRegimes())
+         return false;
       return switch(direction)
       {
          case DESCENDING -> finalBoundary > getRegimeWithId(getCount()).getBoundary();
