@@ -319,19 +319,19 @@ public class SamplingSchedule extends ManagedObject {
         }
 
         // The superclass check runs first, so differences in ManagedObject state make schedules
-        // unequal before their hashes are compared.
+        // unequal before their fields are compared.
         if (!super.equals(obj) || !(obj instanceof SamplingSchedule)) {
             return false;
         }
 
         SamplingSchedule that = (SamplingSchedule) obj;
 
-        // Equality rests on equal hash codes, so two schedules whose fields differ but hash the
-        // same are reported equal.
-        if (that.hashCode() == this.hashCode()) {
-            return true;
-        }
-        return false;
+        // Equality compares the same fields that make up the hash code.
+        return Objects.equals(channelGroups, that.channelGroups)
+                && Objects.equals(label, that.label)
+                && Objects.equals(mode, that.mode)
+                && Objects.equals(storedInMemory, that.storedInMemory)
+                && Objects.equals(stream, that.stream);
     }
 
     /**
