@@ -241,9 +241,10 @@ public class ScheduleConverter {
 	private static ContinuousSamplingSchedule toContinuousSamplingSchedule(SamplingSchedule baseSchedule,
 	        ContinuousSchedule schedule) {
 		var result = new ContinuousSamplingSchedule(baseSchedule);
-		// The stored cast-detection string is parsed with Boolean.valueOf. Only "true", in any
-		// case, gives true, so the "on" written by toContinuousSchedule reads back as false.
-		result.setCastDetection(Boolean.valueOf(schedule.getCastDetection()));
+		// The stored cast-detection string is "on" as written by toContinuousSchedule, or "true"
+		// in any case. Anything else reads back as false.
+		result.setCastDetection("on".equalsIgnoreCase(schedule.getCastDetection())
+		        || Boolean.parseBoolean(schedule.getCastDetection()));
 		result.setSamplingPeriod(schedule.getSamplingPeriod());
 		return result;
 	}
