@@ -394,7 +394,7 @@ public final class ModuleTypeDetails {
     int index = (channelAddress - getStartAddress()) % getAddressesPerModule();
     // An index past the reported types, or a negative one from an address below start, gives an
     // empty string.
-    return getReportedTypes().length == 0 || getReportedTypes().length <= index ? "" : getReportedTypes()[index];
+    return getReportedTypes().length == 0 || index < 0 || getReportedTypes().length <= index ? "" : getReportedTypes()[index];
   }
   public String[] getSupportedFamilies() {
     return family;
