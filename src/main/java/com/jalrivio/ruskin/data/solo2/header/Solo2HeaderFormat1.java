@@ -113,6 +113,10 @@ public class Solo2HeaderFormat1 implements IL2HeaderFormat {
 
                         // Type 255 sections are skipped by their length.
                         case 255:
+                            if (sectionLength == 0){
+                                isValidHeader = false;
+                                return;
+                            }
                             break;
 
                         // An unknown type ends parsing but leaves isValidHeader as it was, so the
