@@ -389,7 +389,11 @@ public class DatabaseWriter implements IDatabaseWriter {
         Integer[] channels = getChannelIndex(ChannelKeyEnum.TEMPERATURE.getKey(), loggerID);
         // Throws IllegalArgumentException if no bath has this name.
         int bathID = DatabaseWriter.getBathId(bathName);
-        int sprtID = getSprtIDfromBathID(bathID, start, end);
+        Integer sprtID = getSprtIDfromBathID(bathID, start, end);
+        if (sprtID == null) {
+            LOG.error("No thermometer samples found for bath. Not creating immersion");
+            return new int[0];
+        }
 
         LOG.info("Checking for immersions...");
         for (int channel : channels) {
@@ -943,7 +947,7 @@ public class DatabaseWriter implements IDatabaseWriter {
                     immersion.setChannelIndex(rs.getInt("channelIndex"));
                     immersion.setBathName(rs.getString("bathName"));
                     immersion.setStartTime(rs.getTimestamp("immersionStartTime").getTime());
-                    immersion.setEndTime(DatabaseWriter.loggerToEpoch(rs.getTimestamp("immersionEndTime").getTime()));
+                    immersion.setEndTime(rs.getTimestamp("immersionEndTime").getTime());
                     immersions.add(immersion);
                 }
             }
@@ -1028,7 +1032,7 @@ public class DatabaseWriter implements IDatabaseWriter {
                 statement.setInt(1, markerID);
                 try(ResultSet rs = statement.executeQuery()) {
                     while (rs.next()) {
-                        immersionID.add(rs.getInt("calibrationID"));
+                        immersionID.add(rs.getInt("immersionID"));
                     }
                 }
             }
@@ -1344,8 +1348,10 @@ public class DatabaseWriter implements IDatabaseWriter {
         dataset.setNSamples(channel.getItemCount());
         dataset.setLoggerFirmware(fw);
 
-        dataset.setLoggingStart(channel.getDataItem(0).getX().longValue());
-        dataset.setLoggingEnd(channel.getDataItem(channel.getItemCount()-1).getX().longValue());
+        if (channel.getItemCount() > 0) {
+            dataset.setLoggingStart(channel.getDataItem(0).getX().longValue());
+            dataset.setLoggingEnd(channel.getDataItem(channel.getItemCount()-1).getX().longValue());
+        }
         dataset.setLoggerModel(getLoggerModelfromDB(loggerId));
 
         LOG.debug(String.format("Retrieved %d row(s) from the loggerReadings table", channel.getItemCount()));
@@ -1581,11 +1587,12 @@ public class DatabaseWriter implements IDatabaseWriter {
                 }
                 // Restores auto-commit before the connection is closed.
                 connection.setAutoCommit(true);
+                uploadProgress = upload ? 100 : 0;
             }
             catch (SQLException e) {
                 LOG.error(e.getMessage(), e);
+                uploadProgress = 0;
             }
-            uploadProgress = 100;
         }
         catch(SQLException e) {
             LOG.error(e.getMessage(), e);

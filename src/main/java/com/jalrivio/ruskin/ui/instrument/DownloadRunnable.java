@@ -601,8 +601,8 @@ public class DownloadRunnable implements Runnable {
 
 					dbw.startLoggerDataUpload(dataset);
 
-					// Polls upload progress once a second until it reaches 100 or the user
-					// cancels.
+					// Polls upload progress once a second until it reaches 100, drops to 0 on a
+					// failed upload, or the user cancels.
 					while (true) {	
 
 						if (instrument.isUploadCancelled()) {
@@ -621,7 +621,7 @@ public class DownloadRunnable implements Runnable {
 
 						instrument.setUploadProgress(dbw.getUploadProgress());
 
-						if(progress < 100) {
+						if(progress > 0 && progress < 100) {
 
 							Thread.sleep(1000);
 
@@ -638,7 +638,7 @@ public class DownloadRunnable implements Runnable {
 					
 
 					// Immersions are recorded only when the upload finished without cancellation.
-					if (!instrument.isUploadCancelled()) {
+					if (!instrument.isUploadCancelled() && progress >= 100) {
 
 							createImmersion();
 

@@ -181,6 +181,23 @@ class LabMariaDbTest {
 	}
 
 	@Test
+	void markerLeadsBackToItsImmersion() {
+		DatabaseWriter writer = new DatabaseWriter();
+		long start = T0 + 300_000;
+		List<Object[]> temperatures = List.of(new Object[] { start, 10.0, 10.001, 10.01 },
+				new Object[] { start + 9000, 10.0, 10.002, 10.01 });
+		assertEquals(true, writer.writeBathReading("Bath1", "SPRT1", temperatures));
+		int[] immersions = writer.createImmersions(99099, "Bath1", start, start + 9000);
+		assertEquals(1, immersions.length);
+
+		TcalMarker marker = new TcalMarker(10.0015);
+		marker.setImmersionID(immersions[0]);
+		marker.setStartTime(start + 2000);
+		marker.setDuration(5000);
+		assertEquals(immersions[0], writer.getImmersionID(writer.createMarker(marker)));
+	}
+
+	@Test
 	void bathReadingsKeepTheirMilliseconds() {
 		DatabaseWriter writer = new DatabaseWriter();
 		List<Object[]> temperatures = List.of(new Object[] { T0 + 100_250L, 5.0, 5.001, 5.002 },
