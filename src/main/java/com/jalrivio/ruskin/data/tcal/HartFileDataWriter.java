@@ -36,7 +36,7 @@ public class HartFileDataWriter {
       // Line numbers start at 1, e.g. "1:    05.2000 C  13:45:10    24-03-07".
       String fileLine = Integer.toString(j + 1) + ":    "
           + doubles.format(channel.getDataItem(j).getYValue()) + " C  "
-          + TimeUtils.formatInstant("HH:mm:ss    YY-MM-dd", time);
+          + TimeUtils.formatInstant("HH:mm:ss    yy-MM-dd", time);
       list.add(fileLine);
     }
 
