@@ -149,11 +149,10 @@ public class PlateauDetector
 			if (!controlRegions.isEmpty() && !helperRegions.isEmpty())
 			{
 
-				// This loop has no upper bound check, so it needs a channel sample at or after the
-				// program start.
+				// This loop stops at the channel's last sample.
 				selection.clear();
 				// need to find the first index later than program start
-				while (channel.getDataItem(index).getX().longValue() < programStart)
+				while (index < channel.getItemCount() && channel.getDataItem(index).getX().longValue() < programStart)
 				{
 					index++;
 				}
@@ -161,9 +160,8 @@ public class PlateauDetector
 				while (index < channel.getItemCount() && channel.getDataItem(index).getX().longValue() < programEnd)
 				{
 					Number y = channel.getDataItem(index).getY();
-					// Null Y values also pass this test, and reading their double value then
-					// throws.
-					if (y == null || Double.isFinite(y.doubleValue()))
+					// Null Y values are skipped, as are non-finite ones.
+					if (y != null && Double.isFinite(y.doubleValue()))
 					{
 						selection.add(channel.getDataItem(index).getY().doubleValue());
 					}
@@ -182,15 +180,15 @@ public class PlateauDetector
 				regions.add(program);
 				addedMensorProgramRegion = true;
 
-				// Only the last control region decides the outcome, because each one overwrites
-				// the flag. A control region needs at least 19 stable regions to count.
-				Boolean failed = false; // Check if control region contains enough of stable regions
+				// The program fails only when no control region passes. A control region needs
+				// at least 19 stable regions to count.
+				Boolean failed = true; // Check if control region contains enough of stable regions
 				for (MensorRegion controlRegion : controlRegions)
 				{
 					List<MensorRegion> stableRegions = mensorDbManager.getStableRegions(controlRegion.getTime1(), controlRegion.getTime2(), -1);
 					if (stableRegions.isEmpty() || stableRegions.size() < 19)
 					{
-						failed = true;
+						continue;
 					}
 					else
 					{
@@ -227,9 +225,7 @@ public class PlateauDetector
 
 				if (failed)
 				{
-					// This removes the last element added, which is the program entry only when no
-					// control region passed. Otherwise it removes the most recently added control
-					// or plateau entry.
+					// No control region passed, so the last element added is the program entry.
 					regions.remove(regions.size() - 1); // Remove added program region
 					add = false; // Skip addition of vent and atm regions
 				}
