@@ -145,8 +145,11 @@ public class TcalPlateau {
     List<Integer> inflectionPoints = new ArrayList<>();
 
     for (int j = 0; j < channel.getItemCount() - windowSize; j++) {
-      // generateStats returns null on NaN or null samples, and dereferencing that result throws.
+      // generateStats returns null on NaN or null samples, and such windows are skipped.
       Statistics stats = generateStats(channel, j, windowSize);
+      if (stats == null) {
+        continue;
+      }
 
       if (stats.getStandardDeviation() < PLATEAU_THRESHOLD_ENTER) {
         onPlateau = true;
@@ -202,7 +205,7 @@ public class TcalPlateau {
     Statistics stats = generateStats(channel, index - numberOfPoints, numberOfPoints);
 
     for (int i = 1; i < numberOfPoints; i++) {
-      if (index - i < 0) {
+      if (index - numberOfPoints - i < 0) {
         return index - i + 1;
       }
 
@@ -210,7 +213,7 @@ public class TcalPlateau {
       if (stats2.getStandardDeviation() < stats.getStandardDeviation()) {
         stats = stats2;
       } else {
-        return index - i - 1;
+        return index - i + 1;
       }
     }
     return index;
