@@ -335,9 +335,9 @@ public class Waves {
         Long padding = waveBurstSampleRate / lrSampleRate;
         Integer paddingRate = padding.intValue();
 
-        // The last burst is never written itself. It only appears as the "next" value for the
-        // second half of the padding after the second-to-last burst.
-        for (int i = 0; i < dataset.getBursts().size() - 1; i++) {
+        // The last burst is written as its own entry. Having no next burst, it repeats its own
+        // values for the second half of its padding.
+        for (int i = 0; i < dataset.getBursts().size(); i++) {
 
 
             try {
