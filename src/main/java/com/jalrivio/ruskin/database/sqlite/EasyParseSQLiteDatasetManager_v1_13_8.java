@@ -343,7 +343,9 @@ public class EasyParseSQLiteDatasetManager_v1_13_8 extends EasyParseSQLiteDatase
 			// When the instrument is not yet known, deployment 1 and its instrument are selected
 			// first; the result is not stored in instrumentID.
 			Deployment deployment = selectDeploymentAndInstrument(1);
-			selectInstrument(deployment.getInstrumentSerial());
+			if (deployment != null) {
+				selectInstrument(deployment.getInstrumentSerial());
+			}
 		}
 
 		String sql = "SELECT scheduleID, mode, gate FROM schedules";
