@@ -62,12 +62,13 @@ public class EasyParseSQLiteDatasetManager_v1_8_11 extends EasyParseSQLiteDatase
                     prepStatement.addBatch();
                 }
                 // An empty list gives an empty batch and a commit with no rows; an SQL error is
-                // logged and the whole batch is dropped.
+                // logged and passed on to the caller, with the batch not stored.
                 prepStatement.executeBatch();
                 autoCommit.commit();
             }
         } catch (SQLException ex) {
         	LOG.error(ex.getMessage(), ex);
+        	throw ex;
         }
     }
 }
