@@ -272,9 +272,9 @@ public class EasyParseSQLiteDatasetManager_v2_10_0 extends EasyParseSQLiteDatase
         try (final Connection connection = getConnection();
                 final PreparedStatement pst = connection.prepareStatement(sql);) {
             pst.setInt(1, calibration.getChannelOrder());
-            // If no instrument was found, instrumentID is still null and auto-unboxing throws
-            // NullPointerException here.
-            pst.setInt(2, instrumentID);
+            // If no instrument was found, instrumentID is still null and the given instrumentId
+            // is stored instead.
+            pst.setInt(2, instrumentID != null ? instrumentID : instrumentId);
             pst.setString(3, calibration.getType());
             // The timestamp is stored in logger time and converted back with loggerToEpoch on
             // read, so both directions must use the same conversion.
