@@ -142,10 +142,9 @@ public class EasyParseSQLiteDatasetManager_v2_15_0 extends EasyParseSQLiteDatase
 				statement.setInt(2, instrumentID);
 
 				try (ResultSet rs = statement.executeQuery()) {
-					// Only the first joined row is read, so the sensor carries a single key/value
-					// pair even when more are stored.
-					if (rs.next()) {
-						sensor = new Sensor(channelOrder);
+					// Every joined row is read, so the sensor carries each stored key/value
+					// pair.
+					while (rs.next()) {
 						sensor.setId(rs.getInt("sensorID"));
 						sensor.setValue(rs.getString("key"), rs.getString("value"));
 						sensor.setDetails(rs.getString("details"));
