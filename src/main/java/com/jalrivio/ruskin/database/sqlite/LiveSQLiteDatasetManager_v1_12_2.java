@@ -394,6 +394,9 @@ public class LiveSQLiteDatasetManager_v1_12_2 extends LiveSQLiteDatasetManager_v
             // Queries below filter on the cached instrumentID, not on serialID. serialID is used
             // here only to fill the cache when it is empty.
             selectInstrument(serialID);
+            if (instrumentID == null) {
+                return new ArrayList<>();
+            }
         }
 
         List<Calibration> calibrations = new ArrayList<>();
