@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 
@@ -88,10 +89,10 @@ public class LiveSQLiteDatasetManager_v1_13_4 extends LiveSQLiteDatasetManager_v
     private HashMap<String, String> getParameterChanges(Parameters savedParameters, Parameters newParameters) {
         HashMap<String, String> changes = new HashMap<>();
         for(String key: newParameters.getSettings().keySet()){
-            // A saved value that is null throws NullPointerException on the cast comparison; a new
-            // null value against a saved non-null one counts as a change.
+            // A saved value that is null equals only a new null value; a new null value against a
+            // saved non-null one counts as a change.
             if(!savedParameters.getSettings().containsKey(key) ||
-                !((String) savedParameters.getSettings().get(key)).equals(newParameters.getSettings().get(key))){
+                !Objects.equals((String) savedParameters.getSettings().get(key), newParameters.getSettings().get(key))){
                 changes.put(key, (String) newParameters.getSettings().get(key));
             }
         }
