@@ -42,8 +42,8 @@ public class LiveSQLiteDatasetManager_v2_10_0 extends
 
 		Instrument instrument = null;
 
-		// The check names the table "instrument", while the query below reads "instruments".
-		boolean hasPartNumberColumn = tableHasColumn("instrument",
+		// The check names the table "instruments", which the query below reads.
+		boolean hasPartNumberColumn = tableHasColumn("instruments",
 				"partNumber");
 
 		String sql = "SELECT * FROM instruments WHERE serialID = ?";
