@@ -89,10 +89,9 @@ public class LiveSQLiteDatasetManager_v2_15_0 extends LiveSQLiteDatasetManager_v
 			statement.setInt(1, channelOrder);
 			statement.setInt(2, instrumentID);
 			try (ResultSet rs = statement.executeQuery();) {
-				// Only the first joined row is read, so a sensor with several parameters comes
-				// back holding just one key/value pair.
-				if (rs.next()) {
-					sensor = new Sensor(channelOrder);
+				// Every joined row is read, so a sensor with several parameters comes back
+				// holding all of its key/value pairs.
+				while (rs.next()) {
 					sensor.setId(rs.getInt("sensorID"));
 					sensor.setValue(rs.getString("key"), rs.getString("value"));
 					sensor.setDetails(rs.getString("details"));
