@@ -36,7 +36,7 @@ public final class MathUtils
 	    double log10 = Math.log10(p);
 	    // Exponent is a multiple of 3 rounded toward zero, e.g. 12345 gives log10 4.09, exponent
 	    // 3, printed "12.3450E3"; zero gives an infinite log and is not handled.
-	    int exponent = (int)(Math.floor(Math.abs(log10) / 3) * Math.signum(log10)); 
+	    int exponent = (int)(Math.floor(Math.abs(log10) / 3) * 3 * Math.signum(log10)); 
 	    double b10 = Math.pow(10, exponent);
 	    double v = (double)value / b10;
 
