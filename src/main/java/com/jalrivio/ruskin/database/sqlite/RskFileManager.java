@@ -1691,9 +1691,9 @@ public class RskFileManager implements RskFile, CalibrationFileManager, Download
 
   @Override
   public Sensor selectSensor(int channelOrder) {
-    // This uses the cached instrumentId field directly, which may still be -1 if getInstrumentId()
-    // was never called.
-    return sensorDao.select(instrumentId, channelOrder);
+    // The instrument id is resolved through getInstrumentId(), which loads the first instrument if
+    // it is not yet known.
+    return sensorDao.select(getInstrumentId(), channelOrder);
   }
 
   @Override
