@@ -1493,11 +1493,11 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
 				
 				// if the profile doesn't have a start/end location, get the first previous location
 				if(loc != null) {
-					// Single quotes are doubled so the name and description stay inside their
-					// quoted fields. The output is a JavaScript object literal with unquoted keys,
-					// not strict JSON.
+					// Backslashes and single quotes are escaped so the name and description stay
+					// inside their quoted fields. The output is a JavaScript object literal with
+					// unquoted keys, not strict JSON.
 					markerData.add(String.format("{lat:%.7f, lng:%.7f, id:%d, name:'%s', description:'%s', start:%d, end:%d}", 
-							loc.getLatitude(), loc.getLongitude(), i, p.getName().replaceAll("'", "''"), p.getDescription().replaceAll("'", "''"), p.getStart(), p.getEnd()));
+							loc.getLatitude(), loc.getLongitude(), i, p.getName().replace("\\", "\\\\").replace("'", "\\'"), p.getDescription().replace("\\", "\\\\").replace("'", "\\'"), p.getStart(), p.getEnd()));
 					
 				}
 			}			
@@ -1609,10 +1609,10 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
 	@Override
 	public int getNumberOfDownloadBytes(int deploymentId, String markerType, DownloadDatasetType downloadDatasetType) {
 		// The byte total is offset plus length of the highest-numbered part, so a 4096-byte last
-		// part stored at offset 8192 gives 12288. The inner MAX(part) always reads the downloads
-		// table, even when another table is selected for the outer query.
+		// part stored at offset 8192 gives 12288. The inner MAX(part) reads the same table as
+		// the outer query.
 		String query = String.format(
-			"SELECT offset, length(data) FROM %s WHERE deploymentID = ? AND part = (SELECT MAX(part) FROM downloads WHERE deploymentID = ?)",
+			"SELECT offset, length(data) FROM %1$s WHERE deploymentID = ? AND part = (SELECT MAX(part) FROM %1$s WHERE deploymentID = ?)",
 			this.getTableForType(downloadDatasetType)
 		);
 		int bytes = 0;
@@ -2616,7 +2616,7 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
 				PreparedStatement statement = connection
 						.prepareStatement("DELETE FROM Events WHERE type=? AND tstamp=? AND sampleIndex=?");) {
 			statement.setInt(1, event.getType());
-			statement.setLong(2, event.getTimestamp());
+			statement.setLong(2, epochToLogger(event.getTimestamp()));
 			statement.setInt(3, event.getSampleIndex());
 			statement.execute();
 			// The commit is needed only when the connection is not in auto-commit mode, or the
@@ -3364,7 +3364,7 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
             return errors;
         }
         final String excludeStatment = this.buildExcludeStatment(start, end);
-        final String sql = "SELECT tstamp, type, sampleIndex, channelOrder FROM errors WHERE tstamp BETWEEN "+ start +" AND "+ end+ ((excludeStatment.isEmpty()) ? "" : " AND " + excludeStatment) + " AND deploymentID = ?";
+        final String sql = "SELECT tstamp, type, sampleIndex, channelOrder FROM errors WHERE tstamp BETWEEN "+ epochToLogger(start) +" AND "+ epochToLogger(end)+ ((excludeStatment.isEmpty()) ? "" : " AND " + excludeStatment) + " AND deploymentID = ?";
         try (Connection connection = this.getConnection();
                 PreparedStatement prepStatement = connection.prepareStatement(sql);) {
             prepStatement.setInt(1, this.getDeploymentID());
@@ -3550,8 +3550,9 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
                 String longName = m.getOrDefault("longName".toLowerCase(Locale.ENGLISH), "");
                 String units = m.getOrDefault("units".toLowerCase(Locale.ENGLISH), "");
                 // The value is upper-cased before parsing, but Boolean.parseBoolean ignores case
-                // anyway. Anything other than "true" in some casing, such as "1", yields false.
-                boolean isDerived = Boolean.parseBoolean(m.getOrDefault("isDerived".toLowerCase(Locale.ENGLISH), "FALSE").toUpperCase(Locale.ENGLISH));
+                // anyway. "true" in some casing or "1" yields true; anything else yields false.
+                String derivedText = m.getOrDefault("isDerived".toLowerCase(Locale.ENGLISH), "FALSE").toUpperCase(Locale.ENGLISH);
+                boolean isDerived = Boolean.parseBoolean(derivedText) || "1".equals(derivedText.trim());
                 return new ChannelBuilder()
                     .withId(channelID)
                     .withOrder(channelOrder)
