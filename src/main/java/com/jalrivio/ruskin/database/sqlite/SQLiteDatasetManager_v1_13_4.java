@@ -66,9 +66,9 @@ public class SQLiteDatasetManager_v1_13_4 extends SQLiteDatasetManager_v1_12_2 {
     	try (Connection conn = getConnection();
     		    Statement stmt = conn.createStatement()) {
     			
-				// Only parameterKeys is added for older files here. The coefficients table is not
-				// created on this path.
+				// parameterKeys and coefficients are added for older files here.
 				stmt.execute(createParameterKeysTableString());
+				stmt.execute(createCalibrationCoefficientsTableString());
 	    		
 			} catch (Exception e) {
 				// Only the message is logged here, without the stack trace.
