@@ -203,7 +203,9 @@ public class SQLiteDatasetManager_v1_8_0 extends SQLiteDatasetManager {
 			nParams++;
 			// The closing parenthesis goes after the last core coefficient only when no correction
 			// part follows. Otherwise a comma leaves room for the x and n columns.
-			if (i + 1 >= calibration.getCoreCoefficients().length && cc == null)
+			if (i + 1 >= calibration.getCoreCoefficients().length && (cc == null
+					|| ((cc.getCorrectionCoefficients() == null || cc.getCorrectionCoefficients().length == 0)
+							&& (cc.getCorrectionChannels() == null || cc.getCorrectionChannels().length == 0))))
 				sql.append(")");
 			else
 				sql.append(",");
