@@ -89,15 +89,15 @@ public class CalibrationParosDao extends RskDao {
   }
 
   public ParosCalibration get(int sensorId) {
-    // Filters and selects calibrationParos.sensorId, a column that createTable does not define.
+    // Filters on instrumentSensor.sensorId and selects calibrationParos.parosSerialId.
     final String sql = "SELECT calibrationParos.tstamp, calibrationParos.pressureRange,\n"
-        + "    calibrationParos.sensorId, calibrationParos.U0, calibrationParos.Y1, calibrationParos.Y2,\n"
+        + "    calibrationParos.parosSerialId, calibrationParos.U0, calibrationParos.Y1, calibrationParos.Y2,\n"
         + "    calibrationParos.Y3, calibrationParos.C1, calibrationParos.C2,\n"
         + "    calibrationParos.C3, calibrationParos.D1, calibrationParos.D2, calibrationParos.T1, calibrationParos.T2,\n"
         + "    calibrationParos.T3, calibrationParos.T4, calibrationParos.T5,\n"
         + "    instrumentSensor.serialId\n"
         + "FROM calibrationParos JOIN instrumentSensor ON calibrationParos.sensorSerialId = instrumentSensor.serialId\n"
-        + "WHERE calibrationParos.sensorId = ?\n";
+        + "WHERE instrumentSensor.sensorId = ?\n";
 
     ParosCalibration calibration = null;
 
