@@ -66,8 +66,8 @@ public class CalibrationReferenceDao extends RskDao implements ICalibrationSourc
     @Override
     public int insertSource(String type, String name, int channelId) {
         final String[] fields = {"type", "name", "channelId"};
-        // The name column takes the lowercased type here; the name parameter is not stored.
-        final Object[] values = {type.toLowerCase(Locale.ROOT), type.toLowerCase(Locale.ROOT), channelId};
+        // The type is lowercased as in the other overload; the name is stored as given.
+        final Object[] values = {type.toLowerCase(Locale.ROOT), name, channelId};
 
         return insertIntoTable("calibrationReference", fields, values);
     }
@@ -133,9 +133,9 @@ public class CalibrationReferenceDao extends RskDao implements ICalibrationSourc
     public List<CalibrationSource> get() {
         var sql = "SELECT * FROM calibrationReference";
         var sources = new ArrayList<CalibrationSource>();
-        // The column check names the calsource table while the rows come from
-        // calibrationReference; when it reports no channelId, every source gets channel -1.
-        var hasChannelId = tableHasColumn("calsource", "channelId");
+        // The column check names the calibrationReference table the rows come from; when it
+        // reports no channelId, every source gets channel -1.
+        var hasChannelId = tableHasColumn("calibrationReference", "channelId");
 
         try (Connection con = getConnection();
                  PreparedStatement pstmt = con.prepareStatement(sql);
