@@ -113,15 +113,16 @@ public class DataDao extends RskDao {
         String excludeStatment = buildExcludeStatment(start, end);
         // Both bounds are converted to logger time before use. BETWEEN includes both ends, and
         // every enabled exclude region adds one more AND clause.
-        String criteria = String.format("WHERE (timestamp BETWEEN %s AND %s) %s ORDER BY timestamp",
+        String criteria = String.format("WHERE %s (timestamp BETWEEN %s AND %s) %s ORDER BY timestamp",
+                scheduleId == -1 ? "" : String.format("scheduleId = %s AND", scheduleId),
                 epochToLogger(start), epochToLogger(end), excludeStatment.isEmpty() ? "" : excludeStatment);
         return selectSampleData(channelIndices, tableName, criteria);
     }
 
     private List<ExcludeRegion> retrieveExcludeRegions(long start, long end) {
-        // The join below reads from both REGION and regionExclude, yet it runs as soon as either
-        // one of them exists.
-        if (!tableExists("region") && !tableExists("regionExclude")) {
+        // The join below reads from both REGION and regionExclude, so it runs only when both of
+        // them exist.
+        if (!tableExists("region") || !tableExists("regionExclude")) {
             return new ArrayList<>();
         }
 
