@@ -71,7 +71,8 @@ public class EventDao extends RskDao {
     public int exportToAttachedDb(int datasetId, long startTime, long endTime) {
         // Execute insert on main database
         int count = executeSql(String.format(
-                "INSERT INTO targetDb.event SELECT * FROM event WHERE timestamp >= %d AND timestamp <= %d",
+                "INSERT INTO targetDb.event SELECT * FROM event WHERE datasetId = %d AND timestamp >= %d AND timestamp <= %d",
+                datasetId,
                 startTime,
                 endTime
         ));
@@ -202,7 +203,7 @@ public class EventDao extends RskDao {
                      "DELETE FROM event WHERE type=? AND timestamp=? AND sampleIndex=?")) {
 
             statement.setInt(1, event.getType());
-            statement.setLong(2, event.getTimestamp());
+            statement.setLong(2, epochToLogger(event.getTimestamp()));
             statement.setInt(3, event.getSampleIndex());
             statement.execute();
 
@@ -282,7 +283,7 @@ public class EventDao extends RskDao {
         // given dataset. The optional schedule filter and random sampling are appended in that
         // order.
         final String sql = "SELECT * FROM event WHERE isError IS TRUE AND "
-                + "timestamp BETWEEN " + start + " AND " + end
+                + "timestamp BETWEEN " + epochToLogger(start) + " AND " + epochToLogger(end)
                 + (excludeStatement.isEmpty() ? "" : " AND ") + excludeStatement
                 + " AND datasetId = ?"
                 + getScheduleIdFilterSql(scheduleIds)

@@ -320,9 +320,8 @@ public class MarkerDao extends RskDao implements IMarkerDao
 	 */
 	private List<Marker> selectErrorMarkers( int datasetId, long lowerBound, long upperBound, long limit, Set<MarkerSeverity> severities, Set<MarkerGroup> groups, final List<Integer> scheduleIds )
 	{
-		// Epoch bounds are converted to logger time before the query, because error rows store
-		// logger timestamps.
-		final List<Error> errors = eventDao.selectErrors( datasetId, epochToLogger( lowerBound ), epochToLogger( upperBound ), limit, scheduleIds );
+		// Epoch bounds are passed as they are; selectErrors converts them to logger time.
+		final List<Error> errors = eventDao.selectErrors( datasetId, lowerBound, upperBound, limit, scheduleIds );
 		return errors
 			.stream( )
 			.map( this::errorToMarker )
@@ -351,7 +350,7 @@ public class MarkerDao extends RskDao implements IMarkerDao
 
 	private List<Marker> selectEventMarkers( int datasetId, long lowerBound, long upperBound, long limit, Set<MarkerSeverity> severities, Set<MarkerGroup> groups, final List<Integer> scheduleIds )
 	{
-		// Unlike the error select, the bounds are passed here without epochToLogger. The codes are
+		// As in the error select, the bounds are passed here without epochToLogger. The codes are
 		// narrowed by Marker.getEventCodes, and the results are filtered again by severity and
 		// group after mapping.
 		final List<Event> events = eventDao.selectEvents( datasetId, lowerBound, upperBound, Marker.getEventCodes( severities, groups ), limit, false, scheduleIds );
