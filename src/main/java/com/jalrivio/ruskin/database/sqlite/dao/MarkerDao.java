@@ -437,7 +437,7 @@ public class MarkerDao extends RskDao implements IMarkerDao
 		final String typeClause = type == null ? "" : String.format( "AND type = %s", type );
 		return getQueryRunner().fetch(
 			mapper,
-			String.format( "SELECT * FROM event WHERE datasetId = %d AND isInstrumentError = 0 AND %s timestamp BETWEEN %d AND %d %s LIMIT %d\n"
+			String.format( "SELECT * FROM event WHERE datasetId = %d AND isInstrumentError = 0 AND %s timestamp BETWEEN %d AND %d %s ORDER BY timestamp, type LIMIT %d\n"
 				, datasetId , ( codeList.isEmpty( ) ? "" : String.format( " type IN (%s) AND ", codeList ) ) , epochToLogger( lowerBound ) , epochToLogger( upperBound ) , typeClause , limit
 			)
 		);
