@@ -102,7 +102,7 @@ public class PowerDao extends RskDao
 				"         p3,\n" +
 				"         cellCount,\n" +
 				"                 datasetId)\n" +
-				"                 VALUES(%d, %d, %f, %f, %f, %f, %f, %f, %f, %f, %d, %d)\n",
+				"                 VALUES(%d, %d, %s, %s, %s, %s, %s, %s, %s, %s, %d, %d)\n",
 			power.getInternalBatteryType( ).getHeaderValue( ),
 			power.getExternalBatteryType( ).getHeaderValue( ),
 			power.getInternalBatteryCapacity( ),
@@ -126,14 +126,14 @@ public class PowerDao extends RskDao
 			"UPDATE power\n" +
 				"    SET internalBatteryType = %d,\n" +
 				"        externalBatteryType = %d,\n" +
-				"        internalBatteryCapacity = %f,\n" +
-				"        externalBatteryCapacity = %f,\n" +
-				"        internalEnergyUsed = %f,\n" +
-				"        externalEnergyUsed = %f,\n" +
-				"        e1 = %f,\n" +
-				"        p1 = %f,\n" +
-				"        p2 = %f,\n" +
-				"        p3 = %f,\n" +
+				"        internalBatteryCapacity = %s,\n" +
+				"        externalBatteryCapacity = %s,\n" +
+				"        internalEnergyUsed = %s,\n" +
+				"        externalEnergyUsed = %s,\n" +
+				"        e1 = %s,\n" +
+				"        p1 = %s,\n" +
+				"        p2 = %s,\n" +
+				"        p3 = %s,\n" +
 				"        cellCount = %d\n" +
 				"    WHERE datasetId = %d\n",
 			power.getInternalBatteryType( ).getHeaderValue( ),
