@@ -34,7 +34,7 @@ public class RegionCalibrationDao extends RskDao {
                 "    plateauSize INTEGER,\n" +
                 "    channelId INTEGER,\n" +
                 "    sourceId INTEGER,\n" +
-                "    FOREIGN KEY(regionId) REFERENCES region(regionId) ON DELETE CASCADE ON UPDATE CASCADE " +
+                "    FOREIGN KEY(regionId) REFERENCES region(id) ON DELETE CASCADE ON UPDATE CASCADE " +
                 "FOREIGN KEY(channelId) REFERENCES channels(channelId) ON DELETE CASCADE ON UPDATE CASCADE " +
                 "FOREIGN KEY(sourceId) REFERENCES calsource(sourceId) ON DELETE CASCADE ON UPDATE CASCADE " +
                 ")\n");
