@@ -28,7 +28,7 @@ public class RegionCastDao extends RskDao {
                 "    regionId INTEGER,\n" +
                 "    regionProfileId INTEGER,\n" +
                 "    type STRING,\n" +
-                "    FOREIGN KEY(regionId) REFERENCES REGION(regionId) ON DELETE CASCADE " +
+                "    FOREIGN KEY(regionId) REFERENCES REGION(id) ON DELETE CASCADE " +
                 ")\n");
 
     }
