@@ -28,7 +28,7 @@ public class RegionCommentDao extends RskDao {
                 "id INTEGER,\n" +
                 "    regionId INTEGER,\n" +
                 "    content VARCHAR(1024),\n" +
-                "    FOREIGN KEY(regionId) REFERENCES REGION(regionId) ON DELETE CASCADE " +
+                "    FOREIGN KEY(regionId) REFERENCES REGION(id) ON DELETE CASCADE " +
                 ")\n");
     }
 
