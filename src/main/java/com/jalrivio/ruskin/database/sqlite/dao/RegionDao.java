@@ -53,7 +53,7 @@ public final class RegionDao extends RskDao implements IAnnotationDao
         "LEFT OUTER JOIN regionComment rcomm ON r.id = rcomm.regionId\n" +
         "LEFT OUTER JOIN regionCal rcal ON r.id = rcal.regionId\n" +
         "LEFT OUTER JOIN regionPlateau rplat ON r.id = rplat.regionId\n" +
-        "LEFT OUTER JOIN calibrationReference cals ON rcal.id = cals.id\n" +
+        "LEFT OUTER JOIN calibrationReference cals ON rcal.sourceId = cals.id\n" +
         "%s ORDER BY tstamp1, tstamp2\n";
 
     private static final int REQUIRED_NUMBER_OF_EVENTS_FOR_PROFILE = 4;
@@ -339,7 +339,12 @@ public final class RegionDao extends RskDao implements IAnnotationDao
                     break;
 
                 case PLATEAU:
+                case CALINFO:
                     plateauDao.exportToAttachedDb(baseRegion.getId());
+                    break;
+
+                case CELL_GPS:
+                    geoDataDao.exportToAttachedDb(baseRegion.getId());
                     break;
 
                 case PROFILE:
@@ -417,9 +422,9 @@ public final class RegionDao extends RskDao implements IAnnotationDao
     {
         // Not restricted to a dataset. The GPS annotation with the latest start across all
         // datasets wins, and null is returned when there is none.
-        String sqlQuery = String.format("SELECT * FROM region WHERE type='%s' ORDER BY tstamp1 DESC", AnnotationType.GPS);
+        String sqlQuery = String.format(ANNOTATION_SELECT_QUERY, String.format(" WHERE r.type='%s' ", AnnotationType.GPS));
         List<Annotation> result = getQueryRunner().fetch(ANNOTATION_MAPPER, sqlQuery);
-        return result.isEmpty() ? null : result.get(0);
+        return result.isEmpty() ? null : result.get(result.size() - 1);
     }
 
     @Override
@@ -1175,10 +1180,10 @@ public final class RegionDao extends RskDao implements IAnnotationDao
 
         final String regionSQL;
         if (isFieldExists("region", "datasetId")) {
-            // The dataset ID is written as 1 no matter what instrumentId is. Only this branch
+            // The dataset ID is written from instrumentId. Only this branch
             // converts the times to logger time.
-            regionSQL = String.format("INSERT INTO region(datasetId, type, tstamp1, tstamp2, label, description) VALUES(1, '%s', %s, %s, '%s', '%s')",
-                    annotation.getAnnotationType().getDatabaseType(), epochToLogger(annotation.getStart()), epochToLogger(annotation.getEnd()), escapeQuotes(annotation.getTitle()), escapeQuotes(annotation.getDescription()));
+            regionSQL = String.format("INSERT INTO region(datasetId, type, tstamp1, tstamp2, label, description) VALUES(%d, '%s', %s, %s, '%s', '%s')",
+                    instrumentId, annotation.getAnnotationType().getDatabaseType(), epochToLogger(annotation.getStart()), epochToLogger(annotation.getEnd()), escapeQuotes(annotation.getTitle()), escapeQuotes(annotation.getDescription()));
         } else {
             regionSQL = String.format("INSERT INTO region(type, tstamp1, tstamp2, label, description) VALUES('%s', %s, %s, '%s', '%s')",
                     annotation.getAnnotationType().getDatabaseType(), annotation.getStart(), annotation.getEnd(), escapeQuotes(annotation.getTitle()), escapeQuotes(annotation.getDescription()));
@@ -1229,8 +1234,8 @@ public final class RegionDao extends RskDao implements IAnnotationDao
     }
 
     /**
-     * Same as insertAnnotation, but it always writes a geo-data row. The times are stored
-     * unconverted in both branches.
+     * Same as insertAnnotation, but it always writes a geo-data row. Only the datasetId branch
+     * converts the times to logger time.
      */
     private void insertGpsAnnotation(int instrumentId, Annotation annotation)
     {
@@ -1242,7 +1247,7 @@ public final class RegionDao extends RskDao implements IAnnotationDao
         final String regionSQL;
         if (isFieldExists("region", "datasetId")) {
             regionSQL = String.format("INSERT INTO region(datasetId, type, tstamp1, tstamp2, label, description) VALUES(1, '%s', %s, %s, '%s', '%s')",
-                    annotation.getAnnotationType().getDatabaseType(), annotation.getStart(),annotation.getEnd(), escapeQuotes(annotation.getTitle()), escapeQuotes(annotation.getDescription()));
+                    annotation.getAnnotationType().getDatabaseType(), epochToLogger(annotation.getStart()), epochToLogger(annotation.getEnd()), escapeQuotes(annotation.getTitle()), escapeQuotes(annotation.getDescription()));
         } else {
             regionSQL = String.format("INSERT INTO region(type, tstamp1, tstamp2, label, description) VALUES('%s', %s, %s, '%s', '%s')",
                     annotation.getAnnotationType().getDatabaseType(), annotation.getStart(),annotation.getEnd(), escapeQuotes(annotation.getTitle()), escapeQuotes(annotation.getDescription()));
@@ -1352,8 +1357,8 @@ public final class RegionDao extends RskDao implements IAnnotationDao
                     region.getLatitude(),
                     region.getLongitude(),
                     index,
-                    profileRegion.getName().replaceAll("'", "''"),
-                    profileRegion.getDescription().replaceAll("'", "''"),
+                    profileRegion.getName().replace("'", "\\'"),
+                    profileRegion.getDescription().replace("'", "\\'"),
                     profileRegion.getStart(),
                     profileRegion.getEnd()
                 ));
