@@ -463,9 +463,8 @@ public class SailfishDataDao extends DataDao
 
     private List<ExcludeRegion> retrieveExcludeRegions(long start, long end)
     {
-        // The query is skipped only when both tables are missing; if just one exists the join
-        // still runs and can fail.
-        if (!tableExists("region") && !tableExists("regionExclude")) {
+        // The query is skipped when either table is missing, since the join needs both.
+        if (!tableExists("region") || !tableExists("regionExclude")) {
             return new ArrayList<>();
         }
 
