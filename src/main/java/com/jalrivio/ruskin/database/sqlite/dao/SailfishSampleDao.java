@@ -326,7 +326,8 @@ public class SailfishSampleDao extends RskDao implements ISampleDao {
             return;
         }
 
-        final TreeSet<ComparableDateRange> existingExclusions = new TreeSet<>();
+        final TreeSet<ComparableDateRange> existingExclusions = exclusions.containsKey(datasetId)
+                ? new TreeSet<ComparableDateRange>(exclusions.get(datasetId)) : new TreeSet<ComparableDateRange>();
 
         final List<SqlParameters> parametersList = new ArrayList<>();
 
@@ -342,6 +343,9 @@ public class SailfishSampleDao extends RskDao implements ISampleDao {
         }
 
         dataBreakDao.insertBreaks(parametersList);
+        if (exclusions.containsKey(datasetId)) {
+            exclusions.put(datasetId, existingExclusions);
+        }
     }
 
     @Override
@@ -644,8 +648,8 @@ public class SailfishSampleDao extends RskDao implements ISampleDao {
     }
 
     private boolean isMissingChannelsInDownSampleTable() {
-        if (isTableExists("downsample10")) {
-            final List<Integer> indices = loadChannelIndices("downsample10");
+        if (isTableExists(DOWNSAMPLE_ROOT_NAME + 10)) {
+            final List<Integer> indices = loadChannelIndices(DOWNSAMPLE_ROOT_NAME + 10);
             // The comparison is order-sensitive, so the same channels in a different order also
             // count as missing.
             return !indices.equals(getChannels());
