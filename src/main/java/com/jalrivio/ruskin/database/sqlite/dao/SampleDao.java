@@ -234,7 +234,7 @@ public class SampleDao extends RskDao implements ISampleDao {
     @Override
     public List<Sample> getSamplesById(final int datasetId, final int scheduleId, final int start, final int end, final String table) {
         final String sql = String.format("SELECT * FROM %s WHERE datasetId = ? AND scheduleId = ? "
-                + "AND id BETWEEN ? AND ? ORDER BY timestamp LIMIT %d OFFSET %d", table, end - start, start - 1);
+                + "AND id BETWEEN ? AND ? ORDER BY timestamp LIMIT %d OFFSET %d", table, end - start + 1, 0);
         return getQueryRunner().fetch(sampleMapper, sql, datasetId, scheduleId, start, end);
     }
 
@@ -702,10 +702,9 @@ public class SampleDao extends RskDao implements ISampleDao {
     }
 
     private boolean isMissingChannelsInDownSampleTable() {
-        // The downsample10 table is checked here, but the caches are written to dataDownsample
-        // tables.
-        if (isTableExists("downsample10")) {
-            final List<Integer> indices = loadChannelIndices("downsample10");
+        // The 10:1 dataDownsample table is checked here as the sample of the cache tables.
+        if (isTableExists(DOWNSAMPLE_ROOT_NAME + 10)) {
+            final List<Integer> indices = loadChannelIndices(DOWNSAMPLE_ROOT_NAME + 10);
             return !indices.equals(channels);
         }
         return false;
