@@ -198,7 +198,7 @@ public class ScheduleDao extends RskDao {
 
     public Schedule getSchedule(int id) {
         Schedule genericSchedule = getBaseSchedule(id);
-        if (Objects.isNull(genericSchedule)) {
+        if (Objects.isNull(genericSchedule) || Objects.isNull(genericSchedule.getMode())) {
             return null;
         }
         return this.toSamplingSchedule(genericSchedule);
@@ -276,8 +276,9 @@ public class ScheduleDao extends RskDao {
 
             schedule.setLabel(resultSet.getString("label"));
             // Unlike getSchedules, this requires the mode text to name a SamplingMode exactly,
-            // ignoring case; a null or unknown mode throws.
-            schedule.setMode(SamplingMode.valueOf(resultSet.getString("mode").toUpperCase(Locale.ROOT)));
+            // ignoring case; an unknown mode throws, and a null mode is kept as null.
+            String modeText = resultSet.getString("mode");
+            schedule.setMode(modeText == null ? null : SamplingMode.valueOf(modeText.toUpperCase(Locale.ROOT)));
             schedule.setStream(StreamMode.get(resultSet.getString("stream" )));
             schedule.setStored(resultSet.getBoolean("storage"));
 
