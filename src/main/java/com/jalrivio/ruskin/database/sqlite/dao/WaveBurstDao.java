@@ -46,11 +46,12 @@ public class WaveBurstDao extends RskDao
 	{
 		// Stored timestamps are in logger time, so the epoch key is converted before matching and
 		// the result converted back.
-		long timestamp = getQueryRunner().fetchFirst(RowMapper.LONG_CONVERTER,
+		Long timestamp = getQueryRunner().fetchFirst(RowMapper.LONG_CONVERTER,
 			"SELECT endTimestamp FROM waveBurst WHERE startTimestamp = ?",
 			epochToLogger(startTimestamp)
 		);
-		return loggerToEpoch(timestamp);
+		// No stored burst gives 0, as the RskFile default does.
+		return timestamp == null ? 0L : loggerToEpoch(timestamp);
 	}
 
 	@Override
