@@ -275,6 +275,14 @@ public class DeploymentParameters implements PropertyMapChanger
     }
 
     /**
+     * Stores a named depth equation, as read back by getDepthEquation.
+     */
+    public void setDepthEquation(final String depthEquation)
+    {
+        this.properties.put(Property.DEPTH_EQUATION, depthEquation);
+    }
+
+    /**
      * {@inheritDoc}
      */
     @Override
