@@ -110,8 +110,8 @@ public class ErrorRegion extends Region {
 
 		ErrorType(Integer hexvalue, String name, String abbrv) {
 			this.hexvalue = hexvalue;
-			this.name = abbrv;
-			this.abbrv = name;
+			this.name = name;
+			this.abbrv = abbrv;
 		}
 
 		public String getAbbreviation() {
