@@ -90,8 +90,11 @@ public class AggregateSchedule extends Schedule
     @Override
     public AggregateSchedule copy()
     {
-        // Builds the copy through the base-schedule constructor.
-        return new AggregateSchedule(this);
+        // Builds the copy through the base-schedule constructor, then copies the burst settings.
+        final AggregateSchedule copy = new AggregateSchedule(this);
+        copy.measurementCount = measurementCount;
+        copy.measurementPeriod = measurementPeriod;
+        return copy;
     }
 
     /**
