@@ -66,7 +66,9 @@ public class ContinuousSchedule extends Schedule
     @Override
     public ContinuousSchedule copy()
     {
-        return new ContinuousSchedule(this);
+        final ContinuousSchedule copy = new ContinuousSchedule(this);
+        copy.castDetection = castDetection;
+        return copy;
     }
 
     @Override
@@ -95,6 +97,11 @@ public class ContinuousSchedule extends Schedule
             return false;
         }
 
+        if (!Objects.equals(castDetection, other.castDetection))
+        {
+            return false;
+        }
+
         return true;
     }
 
@@ -106,7 +113,7 @@ public class ContinuousSchedule extends Schedule
     @Override
     public int hashCode()
     {
-        // Includes cast detection, which equals does not compare.
+        // Includes cast detection, which equals also compares.
         return Objects.hash(super.hashCode(), super.getSamplingPeriod(), castDetection);
     }
 
