@@ -56,8 +56,14 @@ public class DirectionalSchedule extends Schedule
     @Override
     public DirectionalSchedule copy()
     {
-        // The copy keeps the base fields but not the direction, which becomes an empty string.
-        return new DirectionalSchedule(this);
+        // The copy keeps the base fields as well as the direction, periods, thresholds and cast detection.
+        final DirectionalSchedule copy = new DirectionalSchedule(this, direction);
+        copy.castDetection = castDetection;
+        copy.fastPeriod = fastPeriod;
+        copy.slowPeriod = slowPeriod;
+        copy.fastThreshold = fastThreshold;
+        copy.slowThreshold = slowThreshold;
+        return copy;
     }
 
     public String getCastDetection()
