@@ -27,9 +27,11 @@ public class OldSchedule extends Schedule
             return false;
         }
 
-        // Equality rests on equal hash codes of the superclass fields, altitude, repetition period
+        // Equality rests on the superclass fields, altitude, repetition period
         // and burst count.
-        if (hashCode() != obj.hashCode())
+        final OldSchedule other = (OldSchedule) obj;
+        if (Double.compare(altitude, other.altitude) != 0 || repetitionPeriod != other.repetitionPeriod
+                || samplingCount != other.samplingCount)
         {
             return false;
         }
