@@ -78,9 +78,13 @@ public class RegimeSchedule extends Schedule
     @Override
     public RegimeSchedule copy()
     {
-        // The copy keeps only the base fields; regimes, direction and reference are not carried
-        // over.
-        return new RegimeSchedule(this);
+        // The copy carries the base fields, regimes, direction, reference and final boundary.
+        final RegimeSchedule copy = new RegimeSchedule(this);
+        copy.regimes.addAll(regimes);
+        copy.direction = direction;
+        copy.reference = reference;
+        copy.finalBoundary = finalBoundary;
+        return copy;
     }
 
     // Drops regimes without a sampling period.
