@@ -145,8 +145,10 @@ public class Schedule
     public Schedule(final Schedule base)
     {
         // The channel group list is shared with the base schedule, not copied. Config list and
-        // gate return to "none".
+        // gate are copied from the base schedule.
         this.id = base.getId();
+        this.configList = base.getConfigList();
+        this.gate = base.getGate();
         this.datasetId = base.getDatasetId();
         this.label = base.getLabel();
         this.channelGroupLabels = base.getChannelGroupLabels();

@@ -10,6 +10,18 @@ import org.junit.jupiter.api.Test;
 public class ScheduleCopyTest {
 
     @Test
+    public void scheduleBuiltFromBaseRowKeepsGateAndConfigList() {
+        Schedule base = new Schedule();
+        base.setGate("twist");
+        base.setConfigList("cfg1");
+
+        ContinuousSchedule schedule = new ContinuousSchedule(base);
+        assertEquals("twist", schedule.getGate());
+        assertEquals("cfg1", schedule.getConfigList());
+        assertEquals(base, base.copy());
+    }
+
+    @Test
     public void directionalCopyKeepsDirectionPeriodsAndThresholds() {
         DirectionalSchedule schedule = new DirectionalSchedule("ascending");
         schedule.setCastDetection("on");
