@@ -319,9 +319,11 @@ public class QueryRunner {
 
     private <T> List<T> executeFetch(RowMapper<T> rowMapper, PreparedStatement statement,
             Object... values) throws SQLException {
+        // Nulls are left out only where there are more values than placeholders.
+        boolean skipNulls = values.length > statement.getParameterMetaData().getParameterCount();
         int index = 1;
         for (Object value : values) {
-            if (value != null) {
+            if (value != null || !skipNulls) {
                 statement.setObject(index++, value);
             }
         }

@@ -50,4 +50,18 @@ public class QueryRunnerTest {
             runner.fetch(mapper, "SELECT datasetId, scheduleId, start, end FROM dataBreak ORDER BY scheduleId"));
         assertTrue(runner.fetch(mapper, "SELECT * FROM dataBreak WHERE scheduleId = ?", 9).isEmpty());
     }
+
+    @Test
+    public void fetchBindsANullInItsOwnPlaceholder() {
+        QueryRunner runner = new QueryRunner(folder.resolve("nulls.rsk").toString());
+        runner.execute("CREATE TABLE data (tstamp LONG, label TEXT)");
+        runner.insert("INSERT INTO data (tstamp, label) VALUES (?, ?)", 5L, null);
+        runner.insert("INSERT INTO data (tstamp, label) VALUES (?, ?)", 6L, "b");
+
+        assertEquals(List.of(5L), runner.fetch(RowMapper.LONG_CONVERTER,
+            "SELECT tstamp FROM data WHERE label IS ? AND tstamp = ?", null, 5L));
+        // A null beyond the query's placeholders is left out.
+        assertEquals(List.of(5L), runner.fetch(RowMapper.LONG_CONVERTER,
+            "SELECT tstamp FROM data ORDER BY tstamp LIMIT 1", (Object) null));
+    }
 }
