@@ -45,6 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.ibatis.exceptions.PersistenceException;
 import org.apache.log4j.BasicConfigurator;
@@ -61,10 +62,9 @@ public final class DatabaseManager
         extends Thread
     {
         /**
-         * dwList is a plain ArrayList shared between callers of addWritable and this thread
-         * without locking.
+         * dwList is a thread-safe list shared between callers of addWritable and this thread.
          */
-        private final List<DatabaseWritable> dwList = new ArrayList<>();
+        private final List<DatabaseWritable> dwList = new CopyOnWriteArrayList<>();
         private final DatabaseManager dm;
 
         public DatabaseManagerThread(DatabaseManager dm)
