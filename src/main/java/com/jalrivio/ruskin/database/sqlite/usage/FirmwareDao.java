@@ -680,15 +680,13 @@ public class FirmwareDao extends RuskinDao{
 			    statement.setString(1, aFirmwareName);
 			    try (ResultSet resultSet = statement.executeQuery()) {
 			    	if (resultSet.next()) {
-						// The version is read as a double and then turned back into text. A stored
-						// "1.10" therefore comes back as "1.1", and "2" comes back as "2.0". The
-						// list methods read the column as a string and keep the stored text, so
-						// the two paths can give different values for the same row.
-						version = FirmwareVersion.of(Double.toString(resultSet.getDouble("version")));
+						// The version is read as a string and keeps the stored text, as in the
+						// list methods. A null version gives a version without text.
+						version = FirmwareVersion.of(resultSet.getString("version"));
 			    	}
 			    }
 			}
-		} catch (SQLException | DatabaseException ex) {
+		} catch (SQLException | DatabaseException | IllegalArgumentException ex) {
 			LOG.error("Failed to retrieve firmware version for: " + aFirmwareName + " : " + ex.getMessage());
 		}
 		return version;

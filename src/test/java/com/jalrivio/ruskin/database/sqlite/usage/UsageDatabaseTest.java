@@ -3,6 +3,7 @@ package com.jalrivio.ruskin.database.sqlite.usage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalrivio.firmware.version.FirmwareVersion;
 import com.jalrivio.ruskin.data.database.RuskinDbVersion;
 import com.jalrivio.ruskin.database.sqlite.usage.mappers.CalibrationEventDAO;
 import com.jalrivio.ruskin.database.sqlite.usage.mappers.DatasetRuskinUsageDAO;
@@ -76,5 +77,9 @@ public class UsageDatabaseTest {
         assertEquals(2.5, event.getC1());
         assertTrue(Double.isNaN(event.getC2()), "coefficients the calibration lacks stay unset");
         assertEquals(1_700_000_000_000L, event.getTimeStamp());
+
+        // A stored "2.1.10" reads back as 2.1.10, not as the number 2.1.
+        FirmwareDao.saveFirmware("fw_2_1_10", 1, null, "2.1.10", null, null, null, null);
+        assertEquals(FirmwareVersion.of("2.1.10"), FirmwareDao.getFirmwareVersion("fw_2_1_10"));
     }
 }
