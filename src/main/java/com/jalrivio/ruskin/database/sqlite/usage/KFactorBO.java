@@ -90,12 +90,13 @@ public class KFactorBO {
     }
 
     /**
-     * No commit is called here, so the change may be discarded when the session closes.
+     * The change is committed before the session closes.
      */
     public static void resetAvailability() {
         try (SqlSession session = SqliteSession.get()) {
             KFactorDAO baseDAO = session.getMapper(KFactorDAO.class);
             baseDAO.resetAvailability();
+            session.commit();
         } catch (Exception e) {
             LOG.error("Error retrieving KFactor list (" + e.getMessage() + ")", e);
         }
