@@ -28,12 +28,12 @@ public class SensorCalibrationBO {
 		try (SqlSession session = SqliteSession.get()) {
 			SensorCalibrationDAO baseDAO = session.getMapper(SensorCalibrationDAO.class);
 			
-				// A failed insert is only logged, so callers see no exception and the commit below
-				// still runs.
+				// A failed insert is logged and rethrown, so the commit below does not run.
 				try {
 					baseDAO.addSensorCalibration(sc);
 				} catch (Exception ex) {
 					LOG.error("Exception occured adding SensorCalibration to database ("  + ex.getMessage() + ")");
+					throw new DatabaseException(ex.getMessage(), ex);
 				}
 			
 			session.commit();
