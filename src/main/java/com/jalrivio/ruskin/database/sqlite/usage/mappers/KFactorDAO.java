@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.apache.ibatis.annotations.Insert;
 import org.apache.ibatis.annotations.Select;
+import org.apache.ibatis.annotations.Update;
 
 /**
  * MyBatis mapper for k-factor rows, which are looked up by part number.
@@ -33,11 +34,12 @@ public interface KFactorDAO
     String UPSERT_KFACTOR = "INSERT OR IGNORE INTO kFactor (name, partNumber, value, comment, createdDate, isAvailable, isDefault) " +
                             "VALUES (#{name},#{part},#{value},#{comment},#{createdDate},#{isAvailable},#{isDefault})";
     /**
-     * The statement has no WHERE clause. It is applied to every row in kFactor, and "or ignore"
+     * The statement is applied to the row with the same name and part number, and "or ignore"
      * skips the rows that would break a constraint.
      */
     String UPDATE_KFACTOR = "UPDATE OR IGNORE kFactor " +
-                            "SET name=#{name}, partNumber=#{part}, value=#{value}, comment=#{comment}, createdDate=#{createdDate}, isAvailable=#{isAvailable}, isDefault=#{isDefault}";
+                            "SET name=#{name}, partNumber=#{part}, value=#{value}, comment=#{comment}, createdDate=#{createdDate}, isAvailable=#{isAvailable}, isDefault=#{isDefault} " +
+                            "WHERE name=#{name} AND partNumber=#{part}";
     String GET_AVAILABLE_KFACTOR_BY_PART = "SELECT * FROM kFactor WHERE partNumber=#{partNumber} AND isAvailable = true";
     /**
      * This clears isAvailable on every row. Rows then show up in getAvailableKFactor only after
@@ -63,6 +65,6 @@ public interface KFactorDAO
     @Select(GET_KFACTOR_DEFAULT)
     KFactor getDefaultKFactor(String partNumber) throws Exception;
 
-    @Select(RESET_AVAILABLE_KFACTOR)
+    @Update(RESET_AVAILABLE_KFACTOR)
     void resetAvailability();
 }
