@@ -44,7 +44,8 @@ public class PgDbManager {
     List<ReferenceData> data = new ArrayList<>();
     final String query = "SELECT * FROM kw_reading WHERE time >= ? and time < ? ORDER BY time ASC";
     try {
-      try (PreparedStatement statement = getConnection().prepareStatement(query)) {
+      try (Connection connection = getConnection();
+           PreparedStatement statement = connection.prepareStatement(query)) {
         statement.setObject(1, getOffsetDateTime(startTime));
         statement.setObject(2, getOffsetDateTime(endTime));
         try (ResultSet rs = statement.executeQuery()) {
@@ -78,7 +79,8 @@ public class PgDbManager {
 
     final String query = "SELECT * FROM kw_reading WHERE time >= ? and time < ? ORDER BY time ASC";
     try {
-      try (PreparedStatement statement = getConnection().prepareStatement(query)) {
+      try (Connection connection = getConnection();
+           PreparedStatement statement = connection.prepareStatement(query)) {
         statement.setObject(1, getOffsetDateTime(startTime));
         statement.setObject(2, getOffsetDateTime(endTime));
         try (ResultSet rs = statement.executeQuery()) {
@@ -115,7 +117,7 @@ public class PgDbManager {
     String dbEndpoint = String.format("jdbc:postgresql://%s/", RBRPreferences.getKwPcalDbEndpoint());
     KwTankDbCredentials tank = new KwTankDbCredentials("calibration", dbEndpoint);
 
-    // Each call opens a new connection; the callers close only the statement, not the connection.
+    // Each call opens a new connection; the callers close it.
     final String url = tank.getServer() + tank.getDb();
     return DriverManager.getConnection(url, tank.getUser(), tank.getPass());
   }
@@ -148,7 +150,8 @@ public class PgDbManager {
         "st.tank_position, st.source_id FROM kw_source AS s, kw_source_state AS st WHERE s.id = st.source_id " +
         "AND active_start < ? and (decommissioned IS NULL OR decommissioned > ?)";
     try {
-      try (PreparedStatement statement = getConnection().prepareStatement(query)) {
+      try (Connection connection = getConnection();
+           PreparedStatement statement = connection.prepareStatement(query)) {
         statement.setObject(1, getOffsetDateTime(startTime));
         statement.setObject(2, getOffsetDateTime(endTime));
         try (ResultSet rs = statement.executeQuery()) {
@@ -185,7 +188,8 @@ public class PgDbManager {
     KWRegion region = new KWRegion();
 
     try {
-      try (PreparedStatement statement = getConnection().prepareStatement(query)) {
+      try (Connection connection = getConnection();
+           PreparedStatement statement = connection.prepareStatement(query)) {
         statement.setObject(1, getOffsetDateTime(startTime));
         statement.setObject(2, getOffsetDateTime(endTime));
         // Rows are handled in time order: a non-zero state opens a region, a zero state closes it
@@ -231,7 +235,8 @@ public class PgDbManager {
     KWRegion region = new KWRegion();
 
     try {
-      try (PreparedStatement statement = getConnection().prepareStatement(query)) {
+      try (Connection connection = getConnection();
+           PreparedStatement statement = connection.prepareStatement(query)) {
         statement.setObject(1, getOffsetDateTime(startTime));
         statement.setObject(2, getOffsetDateTime(endTime));
         // Rows are handled in time order: consecutive stable rows extend a region, any other state closes it
