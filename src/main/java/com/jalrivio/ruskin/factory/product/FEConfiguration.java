@@ -41,6 +41,9 @@ public class FEConfiguration {
 		
 		for (SensorPackWrapper sensorPackWrapper : map.keySet()) {
 			Set<ModuleType> set = map.get(sensorPackWrapper);
+			if (set == null) {
+				continue;
+			}
 			// The mapped set of type strings is discarded, so this loop has no effect on the map
 			// or the product.
 			set.stream().map(m -> m.getTypeString()).collect(Collectors.toSet());
