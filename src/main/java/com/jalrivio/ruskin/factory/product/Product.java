@@ -1794,6 +1794,7 @@ public class Product {
 			// error.
 			LOG.info(String.format("%s configuration file for instrument %s: %s (%s)", configuration != null ? "Found" : "No", getSerialId(), productCode, arenaPartNumber));
 		} catch (IOException e) {
+			configuration = null;
 			configurationLookupError = e.getMessage();
 			LOG.error(String.format("Failed to obtain configuration file for instrument %s using Arena PN %s: %s", getSerialId(), arenaPartNumber, e.getMessage()));
 		}
