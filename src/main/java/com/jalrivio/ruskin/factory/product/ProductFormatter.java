@@ -109,10 +109,13 @@ public class ProductFormatter {
      * @param part The individual component string.
      */
     private static void processComponent(Map<String, String> components, String part) {
-        // A part is tested against every prefix, not just the first that matches, and the map's
-        // iteration order is unspecified.
+        // A part is tested against every prefix, but only the longest prefix that matches is
+        // applied, so the map's iteration order does not matter.
         PREFIX_TO_COMPONENT.forEach((prefix, key) -> {
             if (!part.startsWith(prefix))
+                return;
+            if (PREFIX_TO_COMPONENT.keySet().stream()
+                    .anyMatch(p -> p.length() > prefix.length() && part.startsWith(p)))
                 return;
 
             if (MULTI_VALUED.contains(key)) {
