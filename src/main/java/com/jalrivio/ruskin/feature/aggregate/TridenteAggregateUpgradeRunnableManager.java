@@ -47,9 +47,9 @@ public class TridenteAggregateUpgradeRunnableManager extends Job {
 
     private static void waitForInitialized(final OpticalClientModel instrument) {
         try {
-            // && binds tighter than ||, so shutdown ends only the module interrogation wait, not
-            // the initialising wait. Polls every 100 ms.
-            while(instrument.isInitialising() || instrument.isInterrogatingFEModules() && !instrument.isShuttingDown()) {
+            // Shutdown ends both the initialising wait and the module interrogation wait.
+            // Polls every 100 ms.
+            while((instrument.isInitialising() || instrument.isInterrogatingFEModules()) && !instrument.isShuttingDown()) {
                 Thread.sleep(100L);
             }
         } catch (final InterruptedException e) {
