@@ -143,9 +143,15 @@ public class FirmwareMeta implements Comparable<FirmwareMeta> {
     if (!(obj instanceof FirmwareMeta)) {
       return false;
     }
-    // Equality is decided by hash codes alone, so two instances whose seven fields differ but
-    // whose hashes collide compare equal.
-    return hashCode() == obj.hashCode() ? true : false;
+    // Equality compares all seven fields.
+    FirmwareMeta other = (FirmwareMeta) obj;
+    return Objects.equals(description, other.description)
+        && Objects.equals(feFwType, other.feFwType)
+        && Objects.equals(fwType, other.fwType)
+        && Objects.equals(name, other.name)
+        && Objects.equals(notes, other.notes)
+        && Objects.equals(releaseDate, other.releaseDate)
+        && Objects.equals(version, other.version);
   }
 
   @Override
