@@ -43,9 +43,15 @@ public class FirmwarePcba implements Comparable<FirmwarePcba> {
     if (!(obj instanceof FirmwarePcba)) {
       return false;
     }
-    // Equality rests on hash codes alone, so distinct records whose hashes collide are treated as
-    // equal; firmwareName is not part of the hash.
-    return obj.hashCode() == this.hashCode() ? true : false;
+    // Equality compares every field, including firmwareName and the content of data.
+    FirmwarePcba other = (FirmwarePcba) obj;
+    return id == other.id && firmwareId == other.firmwareId
+        && Objects.equals(firmwareName, other.firmwareName)
+        && Objects.equals(firmwareType, other.firmwareType)
+        && Objects.equals(firmwareVersion, other.firmwareVersion)
+        && Objects.equals(pcbaPartNumber, other.pcbaPartNumber)
+        && Objects.equals(pcbaRevision, other.pcbaRevision)
+        && Arrays.equals(data, other.data);
   }
 
   public byte[] getData() {
