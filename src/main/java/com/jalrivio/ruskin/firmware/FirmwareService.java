@@ -377,12 +377,12 @@ public class FirmwareService {
     }
 
     try {
-      // The JSON version node is passed through toString(), so a textual node keeps its quotes. A
+      // The JSON version node is read as plain text, without quotes. A
       // missing firmware type or a bad version surfaces as IllegalArgumentException and is logged;
       // the method then returns null.
       return getFirmwareMeta(
           FirmwareType.getFirmwareType(firmwareTypeJson.asInt()),
-          FirmwareVersion.of(firmwareVersionJson.toString()));
+          FirmwareVersion.of(firmwareVersionJson.asText()));
     } catch (IllegalArgumentException e) {
       LOG.error("Failed to retrieve OEM Firmware from the database", e);
     }
@@ -1369,7 +1369,10 @@ public class FirmwareService {
     // read the specified configuration file
     try {
       BomConfiguration configuration = ArenaManager.getConfiguration(productCode);
-      // A configuration missing for this product code is not checked for null here.
+      // A configuration missing for this product code is reported as a FirmwareException.
+      if (configuration == null) {
+        throw new FirmwareException("No configuration found for product " + productCode);
+      }
       int firmwareType = configuration.getFirmwareType();
       validateFirmware(recordFirmwareType, firmwareType);
       return firmwareType;
