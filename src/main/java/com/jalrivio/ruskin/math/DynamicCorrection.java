@@ -166,9 +166,11 @@ public class DynamicCorrection {
         final Sample sampleNp1 = (sampleIndex + n + 1) < samples.size()
                 ? samples.get(sampleIndex + n + 1) : null;
 
-        // The short-term state always starts at 0 here, whatever previousTemperatureShort was
-        // passed in. That keeps isValid from failing on that field.
-        params.setPreviousTemperatureShort(0.0);
+        // The short-term state starts at 0 when no previousTemperatureShort was passed in (NaN).
+        // That keeps isValid from failing on that field.
+        if (Double.isNaN(previousTemperatureShort)) {
+            params.setPreviousTemperatureShort(0.0);
+        }
         params.setSampleN(sampleN);
         params.setSampleNp1(sampleNp1);
         return  params;
