@@ -27,9 +27,11 @@ import com.jalrivio.ruskin.ui.dialogs.CsvBarometerPreviewDialog;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import org.apache.log4j.Logger;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -335,10 +337,12 @@ public class BarometerCorrectionHandler extends AbstractRbrHandler implements IE
                 }
             }
             if (!timestamps.isEmpty()) {
-                // Only timestamps are sorted while pressures keep sample order, so the pairs stay
-                // aligned only if samples arrive in time order.
-                long[] sortedTs = timestamps.stream().sorted().mapToLong(Long::longValue).toArray();
-                double[] pressureArr = pressures.stream().mapToDouble(Double::doubleValue).toArray();
+                // Samples are ordered by timestamp, and each pressure stays paired with its
+                // timestamp.
+                int[] order = IntStream.range(0, timestamps.size()).boxed()
+                        .sorted(Comparator.comparing(timestamps::get)).mapToInt(Integer::intValue).toArray();
+                long[] sortedTs = IntStream.of(order).mapToLong(i -> timestamps.get(i)).toArray();
+                double[] pressureArr = IntStream.of(order).mapToDouble(i -> pressures.get(i)).toArray();
                 return new PressureScheduleInfo(schedule.getId(), sortedTs, pressureArr, schedule.getSamplingPeriod());
             }
         }
