@@ -190,10 +190,12 @@ public class DevelopmentKitConfigurationHandler extends AbstractHandler {
 			        				// Calls the base okPressed directly, because this class's
 			        				// okPressed would start another configuration.
 			        				DevelopmentKitConfigurationDialog.super.okPressed();
+			        				isConfiguring = false;
+			        				return;
 			        			}
 
-			        			// This also runs after success, once the dialog is already
-			        			// closing. isConfiguring is still true at this point, so Configure
+			        			// This only runs after a failure, while the dialog is still
+			        			// open. isConfiguring is still true at this point, so Configure
 			        			// stays disabled.
 			        			enableAllWidgets();
 			        			isConfiguring = false;
