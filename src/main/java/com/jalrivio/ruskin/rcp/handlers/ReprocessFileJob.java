@@ -101,9 +101,10 @@ class ReprocessFileJob extends Job {
                 // leaves the file flagged as processing.
                 markFileForProcessing(item, s);
                 recalculateData(item, s); // Process file
-                // The Ruskin version is stamped even if recalculation logged an RBRFileException,
-                // because that method swallows it.
-                markFileAsFixed(item, s);
+                // The Ruskin version is stamped only once recalculation has marked the item fixed.
+                if (item.isFixed()) {
+                    markFileAsFixed(item, s);
+                }
                 long endTime = System.currentTimeMillis();
                 // This logs the elapsed milliseconds for this file, from loop entry to the end of
                 // processing.
