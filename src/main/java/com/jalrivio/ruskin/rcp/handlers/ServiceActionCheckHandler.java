@@ -58,7 +58,7 @@ public class ServiceActionCheckHandler extends AbstractHandler
 		// Run the quiet service actions and record whether any of them was displayed to the user.
 
 		boolean wasVisible = actionableServiceActions.stream().filter(a -> a.isQuiet()).map(a -> runActionQuietly(a))
-				.anyMatch(JobStatus::wasDisplayedToUser);
+				.collect(Collectors.toList()).stream().anyMatch(JobStatus::wasDisplayedToUser);
 
 		// If there were no service actions, or all of them were quiet and none was displayed to the user, show a
 		// message saying so.
