@@ -240,6 +240,7 @@ public class UpdateCheckRunnable {
 	private UpdateOperation operation = null;
 	private boolean cancelled = false;
 	private boolean ownsUpdateFlow = false;
+	private volatile String releaseNotesLocation = null;
 
 	/**
 	 * Test and set happen under one static monitor, so of two concurrent callers only one gets
@@ -319,6 +320,7 @@ public class UpdateCheckRunnable {
 			// Called while the operation has not been resolved yet. Any exception there is caught
 			// inside, so it can only log a location or null and does not affect the check.
 			String s = getReleaseNotesLocation();
+			releaseNotesLocation = s;
 			LOG.info("Final release notes location: "+(s)); //$NON-NLS-1$
 			IStatus status = operation.resolveModal(sub.split(500));
 			IStatus finalStatus = UPDATE_AVAILABLE;
@@ -366,7 +368,7 @@ public class UpdateCheckRunnable {
 			try {
 				P2Dialog dialog = new P2Dialog(
 						PlatformUI.getWorkbench().getModalDialogShellProvider().getShell(),
-						getReleaseNotesLocation());
+						releaseNotesLocation);
 				int result = dialog.open();
     			boolean delay = dialog.isUpdateDelayed();
     			boolean disable = dialog.isUpdateMessageDiabled();
