@@ -69,14 +69,18 @@ public class L2SoloHeaderParser implements IHeaderParser {
             // it negative.
             if (headerLength > 0) {
                 if (memory.length >= headerLength) {
-                    parseVersion();
-                    // The header is trimmed to the declared length, so every later offset plus 3
-                    // must fall inside headerLength or the read throws.
-                    header = new byte[headerLength];
-                    for (int i = 0; i < header.length; i++) {
-                        header[i] = memory[i];
+                    try {
+                        parseVersion();
+                        // The header is trimmed to the declared length, so every later offset plus 3
+                        // must fall inside headerLength or the read throws.
+                        header = new byte[headerLength];
+                        for (int i = 0; i < header.length; i++) {
+                            header[i] = memory[i];
+                        }
+                        parseRemainingHeaderBytes();
+                    } catch (IndexOutOfBoundsException e) {
+                        validHeader = false;
                     }
-                    parseRemainingHeaderBytes();
                 } else {
                     validHeader = false;
                 }

@@ -1,6 +1,7 @@
 package com.jalrivio.ruskin.data.logger2.header;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -70,6 +71,13 @@ class L2HeaderParsingTest {
         L2HeaderFormat0 first = new L2HeaderFormat0(format0Header(10100));
         new L2HeaderFormat0(format0Header(10250));
         assertEquals(10.1, first.getVersion());
+    }
+
+    @Test
+    void aSoloHeaderShorterThanItsFieldsIsInvalid() {
+        // The length word says 8 bytes, which holds the version but not the serial
+        byte[] header = { 8, 0, 0, 0, (byte) 0xF0, 0x03, 0, 0 };
+        assertFalse(new L2SoloHeaderParser(header).isValid());
     }
 
     private static byte[] format0Header(int thousandths) {
