@@ -84,8 +84,11 @@ public class FEGain {
 
     FEGain compare = (FEGain) obj;
 
-    // Equality rests only on hash codes, so two gains with colliding hashes compare equal.
-    if (this.hashCode() == compare.hashCode()) {
+    // Equality compares every field that hashCode uses.
+    if (this.tableIndex == compare.tableIndex && this.controlBits == compare.controlBits
+        && Float.compare(this.nominalGainValue, compare.nominalGainValue) == 0
+        && Double.compare(this.thresholdDown, compare.thresholdDown) == 0
+        && Double.compare(this.thresholdUp, compare.thresholdUp) == 0) {
       return true;
     } else {
       return false;
