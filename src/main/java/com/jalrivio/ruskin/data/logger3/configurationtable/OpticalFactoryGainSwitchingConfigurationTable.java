@@ -82,9 +82,11 @@ public class OpticalFactoryGainSwitchingConfigurationTable implements Configurat
         }
 
         OpticalFactoryGainSwitchingConfigurationTable other = (OpticalFactoryGainSwitchingConfigurationTable) obj;
-        // Equality rests only on hashCode, so two tables with different fields but the same hash
-        // compare equal.
-        if (this.hashCode() == other.hashCode()) {
+        // Equality compares every field that hashCode uses.
+        if (this.gainSwitchingDelay == other.gainSwitchingDelay && this.gainsInUse == other.gainsInUse
+                && Float.compare(this.gainValueFormat, other.gainValueFormat) == 0
+                && this.a2dZeroValue == other.a2dZeroValue && this.a2DFullScaleValue == other.a2DFullScaleValue
+                && Arrays.equals(this.feGains, other.feGains)) {
             return true;
         } else {
             return false;
