@@ -121,9 +121,17 @@ public class OpticalDataAcquisitionConfigurationTable implements Configuration {
         if (!(obj instanceof OpticalDataAcquisitionConfigurationTable)) {
             return false;
         }
-        // Equality is decided by hash value alone, so two tables with different fields whose
-        // hashes collide compare as equal.
-        if (this.hashCode() == obj.hashCode()) {
+        // Equality compares every field that hashCode uses.
+        OpticalDataAcquisitionConfigurationTable other = (OpticalDataAcquisitionConfigurationTable) obj;
+        if (fastAdcOdrSetting == other.fastAdcOdrSetting && fastReadTime == other.fastReadTime
+                && fastSettlingTime == other.fastSettlingTime && gainSearchFlags == other.gainSearchFlags
+                && gainSearchNumberOfSamples == other.gainSearchNumberOfSamples && ledDAC == other.ledDAC
+                && Objects.equals(opticalDeploymentGainSwitchingConfigurationTable, other.opticalDeploymentGainSwitchingConfigurationTable)
+                && Objects.equals(opticalFactoryGainSwitchingConfigurationTable, other.opticalFactoryGainSwitchingConfigurationTable)
+                && slowAdcOdrSetting == other.slowAdcOdrSetting && slowReadTime == other.slowReadTime
+                && slowSettlingTime == other.slowSettlingTime && version == other.version
+                && Arrays.equals(gainConfigurations, other.gainConfigurations)
+                && Arrays.equals(dataAcquisitionNumOfPulses, other.dataAcquisitionNumOfPulses)) {
             return true;
         } else {
             return false;
