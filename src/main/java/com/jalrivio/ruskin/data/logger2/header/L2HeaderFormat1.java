@@ -102,8 +102,9 @@ public class L2HeaderFormat1 implements IL2HeaderFormat
 						isValidHeader = channel.isValid();
 						break;
 					// Type 0xff sections are skipped, which allows erased-flash padding between
-					// sections.
+					// sections. A zero length would never advance the offset, so it is rejected.
 					case 0xff:
+						isValidHeader = sectionLength > 0;
 						break;
 					default:
 						// An unknown section type stops parsing but leaves the validity flag as it

@@ -3,12 +3,14 @@ package com.jalrivio.ruskin.data.logger2.header;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.data.logger2.L2SerialMode;
 import com.jalrivio.ruskin.data.logger2.L2ThresholdingInformation.ThresholdingCheckInterval;
 import com.jalrivio.ruskin.data.logger2.L2ThresholdingInformation.ThresholdingCondition;
 
+import java.time.Duration;
 import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
@@ -78,6 +80,20 @@ class L2HeaderParsingTest {
         // The length word says 8 bytes, which holds the version but not the serial
         byte[] header = { 8, 0, 0, 0, (byte) 0xF0, 0x03, 0, 0 };
         assertFalse(new L2SoloHeaderParser(header).isValid());
+    }
+
+    @Test
+    void aFormat1EmptySectionOfZeroLengthEndsTheParse() {
+        // metadata section (9 bytes, version 1.009, header length 16), then 0xFF with length 0
+        byte[] header = new byte[16];
+        header[0] = 0x01;
+        header[1] = 9;
+        header[3] = (byte) 0xF1;
+        header[4] = 0x03;
+        header[7] = 16;
+        header[9] = (byte) 0xFF;
+        L2HeaderFormat1 format = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> new L2HeaderFormat1(header));
+        assertFalse(format.isValid());
     }
 
     private static byte[] format0Header(int thousandths) {
