@@ -362,10 +362,10 @@ public class HeaderParser implements IHeaderParser {
 		if (isAveragingEnabled())
 			return SamplingMode.AVERAGE;
 
-		if (getRegimesInformation().isEnabled())
+		if (getRegimesInformation() != null && getRegimesInformation().isEnabled())
 			return SamplingMode.REGIMES;
 
-		if (getDirectionalSamplingInformation().hasDirectionalSampling())
+		if (getDirectionalSamplingInformation() != null && getDirectionalSamplingInformation().hasDirectionalSampling())
 			return SamplingMode.DDSAMPLING;
 
 		return SamplingMode.CONTINUOUS;
@@ -511,7 +511,7 @@ public class HeaderParser implements IHeaderParser {
                 
                 int sectionLength = getNextShort();
                 
-                if(sectionLength + sectionOffset > header.length) {
+                if(sectionLength <= 0 || sectionLength + sectionOffset > header.length) {
                     isValidHeader = false;
                     return;                    
                 }
