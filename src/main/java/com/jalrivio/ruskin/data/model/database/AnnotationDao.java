@@ -225,7 +225,7 @@ public class AnnotationDao extends Dao implements IAnnotationDao {
     
     /**
      * Same flow as insertAnnotation, but always writes a regionGeoData row. The start and end are
-     * written as passed, without epochToLogger.
+     * converted with epochToLogger, as the reads convert them back.
      */
     private void insertGpsAnnotation(final int datasetId, Annotation annotation) {
         
@@ -235,9 +235,9 @@ public class AnnotationDao extends Dao implements IAnnotationDao {
 
         String insertSql;
         if (isFieldExists("region", "datasetID")) {
-            insertSql = String.format("INSERT INTO region(datasetID, type, tstamp1, tstamp2, label, description) VALUES(1, '%s', %s, %s, '%s', '%s')", annotation.getAnnotationType().getDatabaseType(), annotation.getStart(), annotation.getEnd(), escapeQuotes(annotation.getTitle()), escapeQuotes(annotation.getDescription()));
+            insertSql = String.format("INSERT INTO region(datasetID, type, tstamp1, tstamp2, label, description) VALUES(1, '%s', %s, %s, '%s', '%s')", annotation.getAnnotationType().getDatabaseType(), epochToLogger(annotation.getStart()), epochToLogger(annotation.getEnd()), escapeQuotes(annotation.getTitle()), escapeQuotes(annotation.getDescription()));
         } else {
-            insertSql = String.format("INSERT INTO region(type, tstamp1, tstamp2, label, description) VALUES('%s', %s, %s, '%s', '%s')", annotation.getAnnotationType().getDatabaseType(), annotation.getStart(), annotation.getEnd(), escapeQuotes(annotation.getTitle()), escapeQuotes(annotation.getDescription()));
+            insertSql = String.format("INSERT INTO region(type, tstamp1, tstamp2, label, description) VALUES('%s', %s, %s, '%s', '%s')", annotation.getAnnotationType().getDatabaseType(), epochToLogger(annotation.getStart()), epochToLogger(annotation.getEnd()), escapeQuotes(annotation.getTitle()), escapeQuotes(annotation.getDescription()));
         }
 
         int key = executeSql(insertSql, true);
