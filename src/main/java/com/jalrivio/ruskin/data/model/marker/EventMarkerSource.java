@@ -29,9 +29,9 @@ public class EventMarkerSource implements MarkerSource {
         if(v!=0){
             return v;
         }
-        // Against a source of another class with equal severity and group this returns 0, though
-        // equals is false.
-        return (o instanceof EventMarkerSource)?eventType.getType() - ((EventMarkerSource)o).eventType.getType() : v;
+        // Against a source of another class with equal severity and group the class names decide
+        // the order.
+        return (o instanceof EventMarkerSource)?eventType.getType() - ((EventMarkerSource)o).eventType.getType() : getClass().getName().compareTo(o.getClass().getName());
     }
 
     @Override
