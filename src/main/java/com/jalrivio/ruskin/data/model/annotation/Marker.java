@@ -154,8 +154,8 @@ public class Marker implements Comparable<Marker> {
         return v;
       }
       // Event codes are compared only between two event sources. Against an error source with
-      // equal severity and group, this returns 0 even though equals() is false.
-      v = (o instanceof EventMarkerSource) ? eventType.getType() - ((EventMarkerSource) o).eventType.getType() : v;
+      // equal severity and group, the class names decide the order.
+      v = (o instanceof EventMarkerSource) ? eventType.getType() - ((EventMarkerSource) o).eventType.getType() : getClass().getName().compareTo(o.getClass().getName());
       return v;
     } // end public int compareTo(MarkerSource o)
 
@@ -239,9 +239,9 @@ public class Marker implements Comparable<Marker> {
       }
 
       // Error hex values are compared only between two error sources. A mixed pair with equal
-      // severity and group gives 0.
+      // severity and group is ordered by class name.
       v = (o instanceof ErrorMarkerSource) ? errorType.getHexValue() - ((ErrorMarkerSource) o).errorType.getHexValue()
-          : v;
+          : getClass().getName().compareTo(o.getClass().getName());
 
       return v;
     } // end public int compareTo(MarkerSource o)
