@@ -331,15 +331,16 @@ public class IntervalTreeMultimap<K> extends AvlTreeMap<Interval, List<K>> {
 				// absolute=none
 				x = previous;
 			} else {
-				// As in IntervalTree, compareTo results are used as distances. The nearer key is
-				// picked only if they carry a magnitude.
-				int compare2 = interval.compareTo(other.key);
+				// As in IntervalTree, the distances between interval bounds decide which key is
+				// nearer; on a tie the lower key is kept.
+				double distPrevious = Math.abs(interval.low - previous.key.low) + Math.abs(interval.high - previous.key.high);
+				double distOther = Math.abs(interval.low - other.key.low) + Math.abs(interval.high - other.key.high);
 				if (compare < 0) {
 					// compare previous with its predecessor
-					x = (Math.abs(compare) < compare2) ? previous : other;
+					x = (distPrevious < distOther) ? previous : other;
 				} else {
 					// compare previous with its successor
-					x = (Math.abs(compare2) < compare) ? other : previous;
+					x = (distOther < distPrevious) ? other : previous;
 				}
 			}
 		}
