@@ -45,10 +45,10 @@ class IntervalTreeMapNode<K> extends AvlTreeMapNode<Interval, List<K>> {
 	 * and the max of the children's
 	 */
 	private void calculateMax() {
-		// get left child's max value, if left not exist, use Double.MIN_VALUE.
-		double maxLeft = (this.left == null) ? Double.MIN_VALUE : ((IntervalTreeMapNode) this.left).max;
-		// get right child's max value, if right not exist, use Double.MIN_VALUE.
-		double maxRight = (this.right == null) ? Double.MIN_VALUE : ((IntervalTreeMapNode) this.right).max;
+		// get left child's max value, if left not exist, use Double.NEGATIVE_INFINITY.
+		double maxLeft = (this.left == null) ? Double.NEGATIVE_INFINITY : ((IntervalTreeMapNode) this.left).max;
+		// get right child's max value, if right not exist, use Double.NEGATIVE_INFINITY.
+		double maxRight = (this.right == null) ? Double.NEGATIVE_INFINITY : ((IntervalTreeMapNode) this.right).max;
 		// max value = max(interval'high, left'max, right'max)
 		this.max = Math.max(key.high, Math.max(maxLeft, maxRight));
 	}
