@@ -585,9 +585,9 @@ public class InstrumentScheduleTab implements IPropertyChangeListener {
 	}
 
 	private String getInstrumentTimeString() throws RBRFatalException, RBRErrorException, RBRWarningException {
-		// Formats the logger clock reading. The pattern uses uppercase YYYY as passed on to
-		// TimeUtils.
-		return TimeUtils.formatInstant("YYYY-MM-dd HH:mm:ss", instrument.getTime(), false);
+		// Formats the logger clock reading. The pattern uses lowercase yyyy, the calendar year,
+		// as passed on to TimeUtils.
+		return TimeUtils.formatInstant("yyyy-MM-dd HH:mm:ss", instrument.getTime(), false);
 	}
 
 	/**
