@@ -92,7 +92,7 @@ public class MarkerSelectionListener extends SelectionAdapter {
         }
         TreeItem markerItem = new TreeItem(codeItem, 0);
         markerItem.setData(marker);
-        markerItem.setText(TimeUtils.formatInstant("YYYY-MM-dd HH:mm:ss.SSS",
+        markerItem.setText(TimeUtils.formatInstant("yyyy-MM-dd HH:mm:ss.SSS",
                 TimeUtils.epochToLogger(marker.getTimestamp(), dataset.getRskFile().getOffsetFromUTC()), true));
     }
 
