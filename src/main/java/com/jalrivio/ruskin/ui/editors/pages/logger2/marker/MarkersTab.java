@@ -63,7 +63,7 @@ public class MarkersTab {
         }
         TreeItem markerItem = new TreeItem(codeItem, 0);
         markerItem.setData(marker);
-        markerItem.setText(TimeUtils.formatInstant("YYYY-MM-dd HH:mm:ss.SSS",
+        markerItem.setText(TimeUtils.formatInstant("yyyy-MM-dd HH:mm:ss.SSS",
                 TimeUtils.epochToLogger(marker.getTimestamp(), dataset.getRskFile().getOffsetFromUTC()), true));
     }
 
