@@ -1656,7 +1656,7 @@ public class LivePlotView extends AbstractPlotView {
 									}
 									long date = dataset.getMeasuredChannel(0).getX(itemCount - sample)
 											.longValue();
-									streamText.append(TimeUtils.formatInstant("YYYYMMdd HHmmssSSS", date)).append(
+									streamText.append(TimeUtils.formatInstant("yyyyMMdd HHmmssSSS", date)).append(
 											" "); //$NON-NLS-1$
 									for (int i = 0; i < dataset.getMeasuredChannelCount(); i++) {
 
