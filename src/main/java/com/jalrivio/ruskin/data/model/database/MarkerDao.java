@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.NavigableSet;
 import java.util.Set;
 import java.util.TreeSet;
@@ -105,7 +106,7 @@ public class MarkerDao extends Dao implements IMarkerDao
 
       // The deploymentID column is always written as 1; the datasetId argument is not used. The
       // timestamp is stored in logger form via epochToLogger and read back with loggerToEpoch.
-      builder.append(String.format("(1,%d,%d,%d,%d)",
+      builder.append(String.format(Locale.ENGLISH, "(1,%d,%d,%d,%d)",
         marker.getSampleIndex(),
         epochToLogger(marker.getTimestamp()),
         marker.getChannelIndex(),
@@ -179,7 +180,7 @@ public class MarkerDao extends Dao implements IMarkerDao
     String downsample = getMarkerDownSample(limit, "errors", lowerBound, upperBound);
 
     return new QueryRunner(getDataSource()).fetch(mapper,
-      String.format("SELECT * FROM\n" +
+      String.format(Locale.ENGLISH, "SELECT * FROM\n" +
           "        (SELECT\n" +
           "            ROW_NUMBER () OVER (\n" +
           "                ORDER BY tstamp, type\n" +
@@ -201,7 +202,7 @@ public class MarkerDao extends Dao implements IMarkerDao
   {
     // The count converts the bounds with epochToLogger, as the caller's select query does, so the
     // count and the filtered rows cover the same range.
-    String query = String.format(
+    String query = String.format(Locale.ENGLISH,
             "SELECT COUNT (*)" +
                     " FROM %s" +
                     " WHERE tstamp BETWEEN %d AND %d",
@@ -214,7 +215,7 @@ public class MarkerDao extends Dao implements IMarkerDao
     // The returned clause keeps every downSampleRate-th row of the inner ROW_NUMBER ordering,
     // starting with the first; %% is a literal percent sign in the format string, so the SQL reads
     // "(rowNumber - 1) % rate = 0".
-    return String.format("WHERE (rowNumber - 1) %% %d = 0", downSampleRate);
+    return String.format(Locale.ENGLISH, "WHERE (rowNumber - 1) %% %d = 0", downSampleRate);
   }
 
 
@@ -292,7 +293,7 @@ public class MarkerDao extends Dao implements IMarkerDao
     // ROW_NUMBER is assigned after the type/time filter, so the downsample step counts only
     // matching rows. The COUNT used to choose the rate ignores the type filter.
     return new QueryRunner(getDataSource()).fetch(mapper,
-      String.format("SELECT * FROM\n" +
+      String.format(Locale.ENGLISH, "SELECT * FROM\n" +
           "        (SELECT\n" +
           "            ROW_NUMBER () OVER (\n" +
           "                ORDER BY tstamp, type\n" +
@@ -624,7 +625,7 @@ public class MarkerDao extends Dao implements IMarkerDao
     String typeClause = type == null ? "" : String.format("AND type = %s", type);
 
     return new QueryRunner(getDataSource()).fetch(mapper,
-            String.format("SELECT * FROM errors WHERE tstamp BETWEEN %d AND %d %s ORDER BY tstamp, type LIMIT %d\n",
+            String.format(Locale.ENGLISH, "SELECT * FROM errors WHERE tstamp BETWEEN %d AND %d %s ORDER BY tstamp, type LIMIT %d\n",
                     epochToLogger(lowerBound),
                     epochToLogger(upperBound),
                     typeClause, limit));
@@ -671,7 +672,7 @@ public class MarkerDao extends Dao implements IMarkerDao
 
     // Rows are ordered by tstamp and type, so the LIMIT keeps the first rows in the range.
     return new QueryRunner(getDataSource()).fetch(mapper,
-            String.format("SELECT * FROM events WHERE %s tstamp BETWEEN %d AND %d %s ORDER BY tstamp, type LIMIT %d\n",
+            String.format(Locale.ENGLISH, "SELECT * FROM events WHERE %s tstamp BETWEEN %d AND %d %s ORDER BY tstamp, type LIMIT %d\n",
                     codeList.isEmpty() ? "" : String.format(" type IN (%s) AND ", codeList.toString()),
                     epochToLogger(lowerBound),
                     epochToLogger(upperBound),
