@@ -397,11 +397,11 @@ public class AnnotationDao extends Dao implements IAnnotationDao {
 		String timeFilter = "";
         if (from != -1 || to != -1) {
         	if (from == -1) {
-        		timeFilter = String.format(" WHERE tstamp1 < %d ", epochToLogger(to));
+        		timeFilter = String.format(Locale.ENGLISH, " WHERE tstamp1 < %d ", epochToLogger(to));
         	} else if (to == -1) {
-        		timeFilter = String.format(" WHERE tstamp2 > %d ", epochToLogger(from));
+        		timeFilter = String.format(Locale.ENGLISH, " WHERE tstamp2 > %d ", epochToLogger(from));
         	} else {
-        		timeFilter = String.format(" WHERE tstamp1 < %d AND tstamp2 > %d ", epochToLogger(to), epochToLogger(from));
+        		timeFilter = String.format(Locale.ENGLISH, " WHERE tstamp1 < %d AND tstamp2 > %d ", epochToLogger(to), epochToLogger(from));
         	}
         }
 		return timeFilter;
