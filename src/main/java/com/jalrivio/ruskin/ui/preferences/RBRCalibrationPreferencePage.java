@@ -65,8 +65,9 @@ public class RBRCalibrationPreferencePage  extends PreferencePage implements IWo
                 }
             }
 
-            // Writing the text back moves the caret, even when nothing was removed.
-            scale.setText(tempString.toString());
+            // Writing the text back moves the caret, so it is written only when something was removed.
+            if (!tempString.toString().equals(scaleString))
+                scale.setText(tempString.toString());
             scale.addModifyListener(scaleListener);
         }
     }
@@ -262,7 +263,7 @@ public class RBRCalibrationPreferencePage  extends PreferencePage implements IWo
             // written and only the base store is saved.
             if (isPageInitialized()) {
                 // An unparseable number throws here, and every setter after it in this block is
-                // skipped; the exception is logged and the page still closes as saved.
+                // skipped; the exception is logged and the page stays open.
                 RBRPreferences.setTemperatureCalibrationGraphVerticalRange(Double.parseDouble(scale.getText()));
                 RBRPreferences.setTemperatureCalibrationDefaultSettlingTime(setPointDwellTime.getSelection());
                 RBRPreferences.setPcalBarometerId(getSelectedBarometerId(pcalBarometerIdCombo));
@@ -279,6 +280,7 @@ public class RBRCalibrationPreferencePage  extends PreferencePage implements IWo
             }
         }catch (Exception e) {
             LOG.error(e.getMessage(), e);
+            return false;
         }
         return super.performOk();
     }
