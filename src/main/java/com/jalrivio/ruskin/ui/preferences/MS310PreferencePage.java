@@ -29,8 +29,7 @@ public class MS310PreferencePage extends PreferencePage implements IWorkbenchPre
     class ScaleListener implements ModifyListener { // strips non-digit characters; the threshold also keeps one decimal point
         @Override
         public void modifyText(ModifyEvent e) {
-            // This listener is also attached to autoSampleInterval. Input there goes into the
-            // final branch and is cleaned as if it were the threshold field.
+            // This listener is also attached to autoSampleInterval, which keeps only digits.
             if (e.widget.equals(graphLimit)) {
                 graphLimit.removeModifyListener(scaleListener);
                 String scaleString = graphLimit.getText();
@@ -43,7 +42,8 @@ public class MS310PreferencePage extends PreferencePage implements IWorkbenchPre
                         tempString += scaleString.charAt(i);
                     }
                 }
-                graphLimit.setText(tempString);
+                if (!tempString.equals(scaleString))
+                    graphLimit.setText(tempString);
                 graphLimit.addModifyListener(scaleListener);
 
             } else if (e.widget.equals(avgSampleSize)) {
@@ -57,8 +57,21 @@ public class MS310PreferencePage extends PreferencePage implements IWorkbenchPre
                         scaleString.charAt(i);
                     }
                 }
-                avgSampleSize.setText(tempString.toString());
+                if (!tempString.toString().equals(scaleString))
+                    avgSampleSize.setText(tempString.toString());
                 avgSampleSize.addModifyListener(scaleListener);
+            } else if (e.widget.equals(autoSampleInterval)) {
+                autoSampleInterval.removeModifyListener(scaleListener);
+                String scaleString = autoSampleInterval.getText();
+                StringBuilder tempString = new StringBuilder();
+                for (int i = 0; i < scaleString.length(); i++) {
+                    if (scaleString.charAt(i) >= '0' && scaleString.charAt(i) <= '9') {
+                        tempString.append(scaleString.charAt(i));
+                    }
+                }
+                if (!tempString.toString().equals(scaleString))
+                    autoSampleInterval.setText(tempString.toString());
+                autoSampleInterval.addModifyListener(scaleListener);
             } else {
                 threshold.removeModifyListener(scaleListener);
                 String scaleString = threshold.getText();
@@ -74,9 +87,10 @@ public class MS310PreferencePage extends PreferencePage implements IWorkbenchPre
                         decimalCount++;
                     }
                 }
-                // Setting text that equals the current content still replaces it, which can move
-                // the caret.
-                threshold.setText(tempString.toString());
+                // The text is set only when something was removed, since setting it can move the
+                // caret.
+                if (!tempString.toString().equals(scaleString))
+                    threshold.setText(tempString.toString());
                 threshold.addModifyListener(scaleListener);
             }
         }
@@ -159,8 +173,8 @@ public class MS310PreferencePage extends PreferencePage implements IWorkbenchPre
         graphLimit.setText(graphLimitValue.toString());
         threshold.setText(Double.toString(RBRPreferences.getMS310ValidDataThreshold()));
         autoSampleStore.setSelection(RBRPreferences.isMS310AutoSampleStoreEnabled());
-        // The interval is loaded through the same listener, so any character other than a digit or
-        // the first dot is removed from it.
+        // The interval is loaded through the same listener, so any character other than a digit is
+        // removed from it.
         autoSampleInterval.setText(Long.toString(RBRPreferences.getMS310SampleStoreInterval()));
         // The interval field can only be edited while automatic sample storing is checked, and the
         // checkbox listener keeps it that way.
@@ -203,6 +217,7 @@ public class MS310PreferencePage extends PreferencePage implements IWorkbenchPre
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return super.performOk();
     }
