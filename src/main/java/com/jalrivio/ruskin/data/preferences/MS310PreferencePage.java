@@ -40,7 +40,8 @@ public class MS310PreferencePage extends PreferencePage implements
 			    && scaleString.charAt(i) <= '9')
 			tempString += scaleString.charAt(i);
 		}
-		graphLimit.setText(tempString);
+		if (!tempString.equals(scaleString))
+		    graphLimit.setText(tempString);
 		graphLimit.addModifyListener(scaleListener);
 	    } else if (e.widget.equals(avgSampleSize)) {
 		avgSampleSize.removeModifyListener(scaleListener);
@@ -51,7 +52,8 @@ public class MS310PreferencePage extends PreferencePage implements
 			    && scaleString.charAt(i) <= '9')
 			tempString2.append(scaleString.charAt(i));
 		}
-		avgSampleSize.setText(tempString2.toString());
+		if (!tempString2.toString().equals(scaleString))
+		    avgSampleSize.setText(tempString2.toString());
 		avgSampleSize.addModifyListener(scaleListener);
 	    } else if (e.widget.equals(autoSampleInterval)) {
 		autoSampleInterval.removeModifyListener(scaleListener);
@@ -62,7 +64,8 @@ public class MS310PreferencePage extends PreferencePage implements
 			    && scaleString.charAt(i) <= '9')
 			tempString2.append(scaleString.charAt(i));
 		}
-		autoSampleInterval.setText(tempString2.toString());
+		if (!tempString2.toString().equals(scaleString))
+		    autoSampleInterval.setText(tempString2.toString());
 		autoSampleInterval.addModifyListener(scaleListener);
 	    } else {
 		threshold.removeModifyListener(scaleListener);
@@ -78,7 +81,8 @@ public class MS310PreferencePage extends PreferencePage implements
 			decimalCount++;
 		    }
 		}
-		threshold.setText(tempString2.toString());
+		if (!tempString2.toString().equals(scaleString))
+		    threshold.setText(tempString2.toString());
 		threshold.addModifyListener(scaleListener);
 	    }
 	}
