@@ -203,10 +203,10 @@ public class SQLiteDatasetManager_v1_12_2 extends SQLiteDatasetManager_v1_12_0 {
         // add core coefficient entries
         for (int i = 0; i < calibration.getCoreCoefficients().length; i++, n++) {
             query.append("c").append(i);
-            // A comma is appended when correction data follows, but if cc has no coefficients and
-            // no channels the list never gets its closing parenthesis, and the statement fails to
-            // prepare; the error is logged and -1 is returned.
-            if (i + 1 < calibration.getCoreCoefficients().length || cc != null) {
+            // A comma is appended when correction data follows; otherwise the list is closed here.
+            if (i + 1 < calibration.getCoreCoefficients().length || (cc != null
+                    && ((cc.getCorrectionCoefficients() != null && cc.getCorrectionCoefficients().length != 0)
+                    || (cc.getCorrectionChannels() != null && cc.getCorrectionChannels().length != 0)))) {
                 query.append(",");
             } else {
                 query.append(")");
