@@ -186,9 +186,8 @@ public class SQLiteDatasetManager_v1_12_2 extends SQLiteDatasetManager_v1_12_0 {
     public int insertCalibration(int instrumentId, Calibration calibration) {
 
         // The database key of the instrument is cached in instrumentID on the first lookup by
-        // serial and reused afterwards; the instrumentId parameter is not used. If no instrument
-        // matches, instrumentID stays null and the setInt call below throws a NullPointerException
-        // when it is unboxed.
+        // serial and reused afterwards. If no instrument matches, instrumentID stays null and the
+        // instrumentId parameter is stored instead.
         if (instrumentID==null) {
             selectInstrument(calibration.getSerialID());
         }
@@ -257,7 +256,7 @@ public class SQLiteDatasetManager_v1_12_2 extends SQLiteDatasetManager_v1_12_0 {
             // The bind order must match the column order built above: fixed fields first, then
             // core coefficients, then correction coefficients, then channels.
             ps.setInt(index++, calibration.getChannelOrder());
-            ps.setInt(index++, instrumentID);
+            ps.setInt(index++, instrumentID != null ? instrumentID : instrumentId);
             ps.setString(index++, calibration.getType());
             // Timestamps are stored in logger time and converted back with loggerToEpoch when
             // read, so the two conversions must stay paired.
@@ -371,6 +370,9 @@ public class SQLiteDatasetManager_v1_12_2 extends SQLiteDatasetManager_v1_12_0 {
     public List<Calibration> selectCalibrations(int serialID) {
         if(instrumentID==null) {
             selectInstrument(serialID);
+            if(instrumentID==null) {
+                return new ArrayList<>();
+            }
         }
 
         List<Calibration> cals = new ArrayList<>();
