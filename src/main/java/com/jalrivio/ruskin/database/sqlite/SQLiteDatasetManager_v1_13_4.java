@@ -121,8 +121,8 @@ public class SQLiteDatasetManager_v1_13_4 extends SQLiteDatasetManager_v1_12_2 {
 	@Override
 	public int insertCalibration(int instrumentId, Calibration calibration) {
 			
-		// The instrument is looked up lazily by serial number, and the instrumentID field, not the
-		// instrumentId parameter, is what gets bound below.
+		// The instrument is looked up lazily by serial number, and the instrumentID field is what
+		// gets bound below; the instrumentId parameter only when no instrument was found.
 		if (instrumentID == null) {
 			selectInstrument(calibration.getSerialID());
 		}
@@ -136,7 +136,7 @@ public class SQLiteDatasetManager_v1_13_4 extends SQLiteDatasetManager_v1_12_2 {
 					+ " VALUES(?, ?, ?, ?, ?)")) {
 			
 			stmt.setInt(1, calibration.getChannelOrder());
-			stmt.setInt(2, instrumentID);
+			stmt.setInt(2, instrumentID != null ? instrumentID : instrumentId);
 			stmt.setString(3, calibration.getType());
 			stmt.setLong(4, epochToLogger(calibration.getTstamp()));
 			stmt.setString(5, calibration.getEquation());
@@ -318,6 +318,9 @@ public class SQLiteDatasetManager_v1_13_4 extends SQLiteDatasetManager_v1_12_2 {
 		// instrument on the first call.
 		if (instrumentID == null) {
 			selectInstrument(serialID);
+			if (instrumentID == null) {
+				return calibrations;
+			}
 		}
 		
 		double[] coreCoeffs = null;						
