@@ -174,7 +174,7 @@ public class LiveSQLiteDatasetManager_v1_12_2 extends LiveSQLiteDatasetManager_v
         // If instrument not assigned yet, search.
         if (instrumentID == null) {
             // Looks up the instrument by the calibration's serial to fill instrumentID. The
-            // instrumentId parameter is not used for the row.
+            // instrumentId parameter is used for the row only when none was found.
             selectInstrument(calibration.getSerialID());
         }
 
@@ -192,9 +192,11 @@ public class LiveSQLiteDatasetManager_v1_12_2 extends LiveSQLiteDatasetManager_v
         for (int i = 0; i < calibration.getCoreCoefficients().length; i++) {
             query.append("c" + i);
             numberOfCoefficients++;
-            // The list closes here only when there is no correction block to follow. Otherwise a
-            // comma leaves room for the x columns.
-            if ((i + 1 >= calibration.getCoreCoefficients().length) && (correction == null)) {
+            // The list closes here only when no correction columns follow. Otherwise a comma
+            // leaves room for the x and n columns.
+            if ((i + 1 >= calibration.getCoreCoefficients().length) && (correction == null
+                    || (correction.getCorrectionCoefficients().length == 0 && (correction.getCorrectionChannels() == null
+                    || correction.getCorrectionChannels().length == 0)))) {
                 query.append(")");
             } else {
                 query.append(",");
@@ -248,7 +250,7 @@ public class LiveSQLiteDatasetManager_v1_12_2 extends LiveSQLiteDatasetManager_v
         try (Connection conn = this.getConnection()) {
             try (PreparedStatement setStmt = conn.prepareStatement(query.toString())) {
                 setStmt.setInt(index++, calibration.getChannelOrder());
-                setStmt.setInt(index++, instrumentID);
+                setStmt.setInt(index++, instrumentID != null ? instrumentID : instrumentId);
                 setStmt.setString(index++, calibration.getType());
                 // Timestamps are stored in the logger's time base and converted back with
                 // loggerToEpoch on read.
