@@ -149,8 +149,8 @@ public class EasyParseSQLiteDatasetManager_v1_12_2 extends EasyParseSQLiteDatase
 
     /**
      * Inserts one calibration row and returns its new calibrationID, or -1 if the insert or the id
-     * lookup fails. The row is stored under the cached instrumentID, not under the instrumentId
-     * argument.
+     * lookup fails. The row is stored under the cached instrumentID, or under the instrumentId
+     * argument when no instrument was found.
      */
     @Override
     public int insertCalibration(int instrumentId, Calibration calibration) {
@@ -199,7 +199,7 @@ public class EasyParseSQLiteDatasetManager_v1_12_2 extends EasyParseSQLiteDatase
         try (Connection connection = getConnection();
                 PreparedStatement statement = connection.prepareStatement(query.toString())) {
             statement.setInt(index++, calibration.getChannelOrder());
-            statement.setInt(index++, instrumentID);
+            statement.setInt(index++, instrumentID != null ? instrumentID : instrumentId);
             statement.setString(index++, calibration.getType());
             // Timestamps are stored in logger time and turned back into epoch time by
             // selectCalibrations.
@@ -295,6 +295,9 @@ public class EasyParseSQLiteDatasetManager_v1_12_2 extends EasyParseSQLiteDatase
     public List<Calibration> selectCalibrations(int serialID) {
         if (instrumentID == null) {
             selectInstrument(serialID);
+            if (instrumentID == null) {
+                return Collections.emptyList();
+            }
         }
         if (!tableExists("calibrations")) {
             return Collections.emptyList();
