@@ -88,6 +88,9 @@ public class LiveSQLiteDatasetManager_v2_14_0 extends LiveSQLiteDatasetManager_v
         // setInt, so it must be non-null by then.
         if (instrumentID == null) {
             selectInstrument(serialID);
+            if (instrumentID == null) {
+                return calibrations;
+            }
         }
 
         try {
@@ -226,8 +229,8 @@ public class LiveSQLiteDatasetManager_v2_14_0 extends LiveSQLiteDatasetManager_v
                         "INSERT INTO calibrations( channelOrder, instrumentID, type, tstamp, equation) VALUES(?, ?, ?, ?, ?)");) {
 
             prst.setInt(1, calibration.getChannelOrder());
-            // This uses the instrumentID field, not the instrumentId parameter.
-            prst.setInt(2, instrumentID);
+            // This uses the instrumentID field, or the instrumentId parameter when none was found.
+            prst.setInt(2, instrumentID != null ? instrumentID : instrumentId);
             prst.setString(3, calibration.getType());
             prst.setLong(4, epochToLogger(calibration.getTstamp()));
             prst.setString(5, calibration.getEquation());
