@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import lombok.SneakyThrows;
 
@@ -87,7 +88,7 @@ public class EasyParseSQLiteDatasetManager_v1_13_4 extends EasyParseSQLiteDatase
                 continue;
             }
             if (!params0.getSettings().containsKey(key) ||
-                    !params0.getSettings().get(key).equals(params1.getSettings().get(key))) {
+                    !Objects.equals(params0.getSettings().get(key), params1.getSettings().get(key))) {
                 chng.put(key, params1.getSettings().get(key));
             }
         }
