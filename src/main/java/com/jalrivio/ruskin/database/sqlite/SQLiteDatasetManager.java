@@ -2126,7 +2126,7 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
             int deploymentID = getDeploymentID();
 
             // All events go in one batch inside a single transaction, and commit is reached only
-            // after the whole batch has executed. An SQLException is logged and not passed to the
+            // after the whole batch has executed. An SQLException is logged and passed on to the
             // caller.
             try (final Connection connection = getConnection();
                  final RskTransaction txn = new RskTransaction(connection);
@@ -2147,6 +2147,7 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
                 txn.commit();
             } catch (SQLException e) {
                 LOG.error(e.getMessage(), e);
+                throw e;
             }
         } catch (Throwable undeclared$) {
             throw rethrow$(undeclared$);
