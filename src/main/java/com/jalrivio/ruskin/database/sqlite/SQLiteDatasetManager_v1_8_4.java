@@ -69,9 +69,9 @@ public class SQLiteDatasetManager_v1_8_4 extends SQLiteDatasetManager_v1_8_0 {
             txn.commit();
 
         } catch (SQLException sqlEx) {
-            // Errors are logged and swallowed; the caller cannot tell whether the events were
-            // written.
+            // Errors are logged and passed on to the caller, with the events not stored.
             LOG.error(sqlEx.getMessage(), sqlEx);
+            throw new RskFileException(sqlEx);
         }
     }
 
