@@ -102,11 +102,11 @@ public class DataDao extends RskDao {
     }
 
     public int exportToAttachedDb(int datasetId, long startTime, long endTime) {
-        // The target database must already be attached under the name targetDb. Rows are copied by
-        // timestamp alone, whatever their datasetId.
+        // The target database must already be attached under the name targetDb. Only rows of the
+        // given dataset within the range are copied.
         return executeSql(String.format(
-                "INSERT INTO targetDb.data SELECT * FROM data WHERE timestamp >= %d AND timestamp <= %d",
-                startTime, endTime));
+                "INSERT INTO targetDb.data SELECT * FROM data WHERE datasetId = %d AND timestamp >= %d AND timestamp <= %d",
+                datasetId, startTime, endTime));
     }
 
     public List<Sample> selectSampleData(int scheduleId, int[] channelIndices, long start, long end) {
