@@ -295,8 +295,9 @@ public class SampleDao extends RskDao implements ISampleDao {
         if(breaks == null || breaks.isEmpty()) {
             return;
         }
-        // This set is filled, but only the parameter list reaches the database.
-        final TreeSet<ComparableDateRange> existingExclusions = new TreeSet<>();
+        // The set starts from the cached exclusions, and replaces them once the breaks are stored.
+        final TreeSet<ComparableDateRange> existingExclusions = exclusions.containsKey(datasetId)
+                ? new TreeSet<ComparableDateRange>(exclusions.get(datasetId)) : new TreeSet<ComparableDateRange>();
         final List<SqlParameters> parametersList = new ArrayList<SqlParameters>();
         for(Range r : breaks) {
             SqlParameters parameters = new SqlParameters();
@@ -309,7 +310,9 @@ public class SampleDao extends RskDao implements ISampleDao {
             RangeUtilities.combineOrAddRangeToExclusions(existingExclusions, new ComparableDateRange(r.getLowerBound(), r.getUpperBound()));
         }
         dataBreakDao.insertBreaks(parametersList);
-        
+        if (exclusions.containsKey(datasetId)) {
+            exclusions.put(datasetId, existingExclusions);
+        }
     }
 
     @Override
