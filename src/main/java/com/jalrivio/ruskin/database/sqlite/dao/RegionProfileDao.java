@@ -23,7 +23,7 @@ public class RegionProfileDao extends RskDao {
 	{
 		String sql = "CREATE TABLE regionProfile ( id INTEGER PRIMARY KEY,\n" +
 				"    regionId INTEGER,\n" +
-				"    FOREIGN KEY(regionId) REFERENCES REGION(regionId) ON DELETE CASCADE )\n";
+				"    FOREIGN KEY(regionId) REFERENCES REGION(id) ON DELETE CASCADE )\n";
 		executeSql(sql);
 	}
 
