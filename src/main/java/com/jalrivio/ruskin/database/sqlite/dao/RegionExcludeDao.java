@@ -28,7 +28,7 @@ public class RegionExcludeDao extends RskDao {
 				"    regionId INTEGER,\n" +
 				"    enable BOOLEAN,\n" +
 				"    type STRING,\n" +
-				"    FOREIGN KEY(regionId) REFERENCES REGION(regionId) ON DELETE CASCADE )\n";
+				"    FOREIGN KEY(regionId) REFERENCES REGION(id) ON DELETE CASCADE )\n";
 		executeSql(sql);
 	}
 
