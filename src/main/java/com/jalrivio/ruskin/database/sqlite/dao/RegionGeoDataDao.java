@@ -28,7 +28,7 @@ public class RegionGeoDataDao extends RskDao {
 				"    latitude DOUBLE,\n" +
 				"    longitude DOUBLE,\n" +
 				"    source TEXT,\n" +
-				"    FOREIGN KEY(regionId) REFERENCES REGION(regionId) ON DELETE CASCADE )\n";
+				"    FOREIGN KEY(regionId) REFERENCES REGION(id) ON DELETE CASCADE )\n";
 		executeSql(sql);
 	}
 
