@@ -45,4 +45,10 @@ public class AverageSchedule extends BurstSchedule
         super(baseSchedule);
         setMode(SamplingMode.AVERAGE);
     }
+
+    @Override
+    public AverageSchedule copy()
+    {
+        return new AverageSchedule(this);
+    }
 }
