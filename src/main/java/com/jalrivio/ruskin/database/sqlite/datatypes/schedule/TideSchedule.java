@@ -42,4 +42,9 @@ public class TideSchedule extends BurstSchedule {
         super(baseSchedule);
         setMode(SamplingMode.TIDE);
     }
+
+    @Override
+    public TideSchedule copy() {
+        return new TideSchedule(this);
+    }
 }
