@@ -42,4 +42,9 @@ public class WaveSchedule extends BurstSchedule {
         super(baseSchedule);
         setMode(SamplingMode.WAVE);
     }
+
+    @Override
+    public WaveSchedule copy() {
+        return new WaveSchedule(this);
+    }
 }
