@@ -80,6 +80,7 @@ public class PcalColdTemperatureCorrectionInformation extends PcalTemperatureCor
 		obj.setReferencePressureInPSI(getReferencePressureInPSI());
 		obj.setReferenceStandardDeviation(getReferenceStandardDeviation());
 		obj.setSlope(getSlope());
+		obj.setHasErrors(hasErrors());
 		return obj;
 	}
 	public int getIndex() {
