@@ -192,9 +192,9 @@ public class PcalStabilityCertificate extends CreatePDFCertificate {
           i++;
         }
       }
-      // Divides by the count of all cold points, enabled or not. Only the value from the last
+      // Divides by the count of enabled cold points. Only the value from the last
       // calibration reaches the second plot title.
-      avgTempCold /= coldCalPoints.length;
+      avgTempCold /= i;
       double[] out = getRegression(Arrays.copyOf(xSeries, i), Arrays.copyOf(ySeries, i));
       double offset;
       // Offset is the intercept plus a coefficient times the slope.
