@@ -380,6 +380,10 @@ public class PcalDeepCalibrationInformationInitialization extends PcalCalibratio
                 LOG.warn("No reference data for the plateau starting at " + startTime + "; point skipped");
                 continue;
             }
+            if (parosStats == null || tempStats == null) {
+                LOG.warn("A hole in the readings of the plateau starting at " + startTime + "; point skipped");
+                continue;
+            }
 
             final PCalDataPoint pcalPoint = new PCalDataPoint(calibrationPoint);
             pcalPoint.setRawValue(parosStats.getMean());
