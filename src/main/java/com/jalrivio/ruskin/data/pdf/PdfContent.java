@@ -57,12 +57,12 @@ public interface PdfContent {
                 content.stroke();
                 break;
             case FULL:
-                // The rectangle is only queued and never stroked here, so a caller must stroke or
-                // fill it.
+                // The rectangle is added to the path and stroked here.
                 content.addRect((float) (cursor.getX() - borderPadding)
                         , (float) (cursor.getY() - height - borderPadding)
                         , width + borderPadding * 2
                         , height + borderPadding * 2);
+                content.stroke();
                 break;
             case NONE:
             default:
