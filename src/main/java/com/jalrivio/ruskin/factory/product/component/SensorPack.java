@@ -199,9 +199,9 @@ public class SensorPack {
 		 * @return a boolean.
 		 */
 		public boolean isFirmwareValid(FirmwareVersion cpuFirmware) {
-			// Developer firmware skips the version range entirely, so every channel set counts as
-			// valid for it.
-			if (cpuFirmware.isDeveloper()) {
+			// Unknown (null) or developer firmware skips the version range entirely, so every
+			// channel set counts as valid for it.
+			if (cpuFirmware == null || cpuFirmware.isDeveloper()) {
 				return true;
 			}
 			// A negative maxfw means there is no upper limit, so only the lower bound is checked;
