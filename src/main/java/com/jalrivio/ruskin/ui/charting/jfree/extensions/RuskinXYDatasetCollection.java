@@ -86,10 +86,9 @@ public class RuskinXYDatasetCollection extends XYSeriesCollection {
         if (!(obj instanceof RuskinXYDatasetCollection)) {
             return false;
         }
-        if (this.hashCode() == obj.hashCode()) {
-            return true;
-        }
-        return false;
+        RuskinXYDatasetCollection other = (RuskinXYDatasetCollection) obj;
+        return Objects.equals(data, other.data) && Objects.equals(datasets, other.datasets)
+                && ignoreDomain == other.ignoreDomain && Objects.equals(model, other.model);
     }
 
     /**
