@@ -440,13 +440,10 @@ public class Pa10PressureCalibrationValidationData {
         if (!(obj instanceof Pa10PressureCalibrationValidationData)) {
             return false;
         }
-        // Equality falls back to hashCode, so two objects with matching channel, offset, slope and
-        // first head compare equal, and a hash collision also counts as equal.
-        if (this.hashCode() == obj.hashCode()) {
-            return true;
-        }
-
-        return false;
+        // Two objects with matching channel, offset, slope and head compare equal.
+        Pa10PressureCalibrationValidationData other = (Pa10PressureCalibrationValidationData) obj;
+        return channelIndex == other.channelIndex && Double.compare(correctionOffset, other.correctionOffset) == 0
+                && Double.compare(correctionSlope, other.correctionSlope) == 0 && Double.compare(headInDbar, other.headInDbar) == 0;
     }
 
     public Pa10AcceptanceCriteria getAcceptanceCriteria() {
