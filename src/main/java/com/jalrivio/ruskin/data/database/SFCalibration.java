@@ -253,13 +253,18 @@ public class SFCalibration {
             return false;
         }
 
-        // Equality is decided by hash codes alone, so two different calibrations whose hashes
-        // collide compare as equal.
-        if (this.hashCode() == b.hashCode()) {
-            return true;
-        }
-
-        return false;
+        // Equality compares every field that hashCode covers, the arrays by content.
+        SFCalibration other = (SFCalibration) b;
+        return Arrays.equals(coreCoefficients, other.coreCoefficients) && Arrays.equals(correctionChannels, other.correctionChannels)
+                && Arrays.equals(correctionCoefficients, other.correctionCoefficients) && Objects.equals(calID, other.calID)
+                && calibrationDate == other.calibrationDate && Objects.equals(certificate, other.certificate)
+                && channelIndex == other.channelIndex && Objects.equals(channelKey, other.channelKey)
+                && Objects.equals(dateStoredInLogger, other.dateStoredInLogger) && Objects.equals(description, other.description)
+                && Objects.equals(equationType, other.equationType) && Objects.equals(facilityId, other.facilityId)
+                && hasKValue == other.hasKValue && Objects.equals(instrumentName, other.instrumentName)
+                && isKValueApplied == other.isKValueApplied && issueDate == other.issueDate
+                && Double.compare(kValue, other.kValue) == 0 && Objects.equals(name, other.name)
+                && Objects.equals(operator, other.operator) && stage == other.stage;
     }
 
     public String getApprover() {
