@@ -280,12 +280,17 @@ public class SFChannel {
             return false;
         }
 
-        // Equality is decided by hash codes alone, so two channels with colliding hashes count as
-        // equal; hashCode covers every field, including calibrations and activeCalibration.
-        if (this.hashCode() == obj.hashCode()) {
-            return true;
-        }
-        return false;
+        // Equality compares every field that hashCode covers, including calibrations and activeCalibration.
+        SFChannel other = (SFChannel) obj;
+        return Objects.equals(activeCalibration, other.activeCalibration) && Objects.equals(calibrations, other.calibrations)
+                && Objects.equals(cardAddress, other.cardAddress) && channelIndex == other.channelIndex
+                && Objects.equals(conductivityType, other.conductivityType) && Objects.equals(foilBatch, other.foilBatch)
+                && Objects.equals(fullName, other.fullName) && Objects.equals(id, other.id) && isHidden == other.isHidden
+                && Objects.equals(label, other.label) && latency == other.latency && Objects.equals(name, other.name)
+                && Objects.equals(pcba, other.pcba) && Objects.equals(pressureRating, other.pressureRating)
+                && readTime == other.readTime && Objects.equals(recordType, other.recordType)
+                && Objects.equals(sensor, other.sensor) && Objects.equals(thermistorType, other.thermistorType)
+                && Objects.equals(timeConstant, other.timeConstant);
     }
 
     /**
