@@ -64,7 +64,7 @@ public class SFPCBA {
     }
 
     /**
-     * Equality is decided by comparing hash codes of all fields, including type and junked.
+     * Equality is decided by comparing all fields, including type and junked.
      */
     @Override
     public boolean equals(Object obj) {
@@ -72,9 +72,11 @@ public class SFPCBA {
             return true;
         if (!(obj instanceof SFPCBA))
             return false;
-        if (this.hashCode() == obj.hashCode())
-            return true;
-        return false;
+        SFPCBA other = (SFPCBA) obj;
+        return address == other.address && Objects.equals(firmwareVersion, other.firmwareVersion)
+                && Objects.equals(fwType, other.fwType) && junked == other.junked
+                && Objects.equals(partNumber, other.partNumber) && Objects.equals(revision, other.revision)
+                && Objects.equals(serialNumber, other.serialNumber) && Objects.equals(type, other.type);
     }
 
     public int getAddress() {
