@@ -64,13 +64,8 @@ public class MeasuredChannel extends RuskinChannel {
 		if (!(obj instanceof MeasuredChannel)) {
 			return false;
 		}
-		// Equality ends up as hash equality, which includes the calibration; two channels whose
-		// hashes collide count as equal.
-		if (hashCode() == obj.hashCode()) {
-			return true;
-		}
-
-		return false;
+		// Equality includes the calibration.
+		return Objects.equals(calibration, ((MeasuredChannel) obj).calibration);
 
 	}
 
