@@ -53,13 +53,8 @@ public class RawChannel extends RuskinChannel {
 		if (!(obj instanceof RawChannel)) {
 			return false;
 		}
-		// As in MeasuredChannel, equality ends up as hash equality, which includes the
-		// calibration.
-		if (hashCode() == obj.hashCode()) {
-			return true;
-		}
-
-		return false;
+		// As in MeasuredChannel, equality includes the calibration.
+		return Objects.equals(calibration, ((RawChannel) obj).calibration);
 
 	}
 
