@@ -61,9 +61,8 @@ public class ChannelGroup extends ManagedObject {
 		if (this==obj)  return true;
 		if (!super.equals(obj))  return false;
 		if (!(obj instanceof ChannelGroup)) return false;
-		// Equality is decided by comparing hash codes, so two distinct groups whose hashes collide
-		// are reported equal.
-		return (obj.hashCode() == this.hashCode());
+		final ChannelGroup other = (ChannelGroup) obj;
+		return Objects.equals(channels, other.channels) && Objects.equals(label, other.label);
 	}
 	
 	/**
