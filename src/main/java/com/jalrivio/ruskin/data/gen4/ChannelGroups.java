@@ -36,8 +36,9 @@ public class ChannelGroups {
 	public boolean equals(Object obj) {
 		if (this == obj) return true;
 		if(!(obj instanceof ChannelGroups)) return false;
-		// Equality relies on matching hash codes of count, labels and maxCount.
-		return (obj.hashCode() == this.hashCode());
+		// Equality compares count, labels and maxCount.
+		final ChannelGroups other = (ChannelGroups) obj;
+		return count == other.count && Objects.equals(labels, other.labels) && maxCount == other.maxCount;
 	}
 	
 	public int getCount() {
