@@ -111,9 +111,9 @@ public class Configuration extends ManagedObject {
 		if (this == obj) return true;
 		if (!super.equals(obj)) return false;
 		if(!(obj instanceof Configuration)) return false;
-		// Equality is decided by comparing hash codes of label and schedules together with the
-		// base object.
-		return (obj.hashCode() == this.hashCode());
+		// Equality compares label and schedules together with the base object.
+		final Configuration other = (Configuration) obj;
+		return Objects.equals(label, other.label) && Objects.equals(schedules, other.schedules);
 	}
 	
 	/**
