@@ -466,13 +466,17 @@ public class Gen4Description extends L2Description implements ElectricalDescript
 		{
 			return false;
 		}
-		// Equality is decided by comparing the hashCode results, which cover the fields listed in
-		// hashCode.
-		if (obj.hashCode() == hashCode())
-		{
-			return true;
-		}
-		return false;
+		// Equality compares the fields listed in hashCode.
+		final Gen4Description other = (Gen4Description) obj;
+		return Objects.equals(channelGroups, other.channelGroups) && Objects.equals(channelsForSimulation, other.channelsForSimulation)
+				&& Objects.equals(configs, other.configs) && Objects.equals(configurations, other.configurations)
+				&& Objects.equals(storage, other.storage) && Objects.equals(datasets, other.datasets)
+				&& Objects.equals(deployment, other.deployment) && Objects.equals(gen4OutputFormat, other.gen4OutputFormat)
+				&& Objects.equals(groups, other.groups) && Objects.equals(internalPowerCellFormat, other.internalPowerCellFormat)
+				&& Objects.equals(permissions, other.permissions) && Objects.equals(samplingSchedules, other.samplingSchedules)
+				&& Objects.equals(schedules, other.schedules) && Objects.equals(selectedChannelGroup, other.selectedChannelGroup)
+				&& Objects.equals(selectedConfiguration, other.selectedConfiguration) && Objects.equals(selectedSchedule, other.selectedSchedule)
+				&& Objects.equals(serialCommunication, other.serialCommunication) && Objects.equals(wifiCommunication, other.wifiCommunication);
 	}
 
 	@Override
