@@ -87,12 +87,11 @@ public class InstrumentOutputFormat {
 		if (!(obj instanceof InstrumentOutputFormat)) {
 			return false;
 		}
-		// Equality rests only on matching hash codes, so two formats that differ but collide
-		// compare equal.
-		if (obj.hashCode() == hashCode()) {
-			return true;
-		}
-		return false;
+		final InstrumentOutputFormat other = (InstrumentOutputFormat) obj;
+		return Objects.equals(availableProperties, other.availableProperties) && Objects.equals(hasCRC, other.hasCRC)
+				&& Objects.equals(hasScheduleLabel, other.hasScheduleLabel) && Objects.equals(hasDateTime, other.hasDateTime)
+				&& Objects.equals(hasSerial, other.hasSerial) && encoding == other.encoding && dataType == other.dataType
+				&& dateTimeFormat == other.dateTimeFormat;
 	}
 
 	/**
