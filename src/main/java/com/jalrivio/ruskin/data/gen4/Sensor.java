@@ -133,12 +133,12 @@ public class Sensor {
 		if (!(obj instanceof Sensor)) {
 			return false;
 		}
-		// Equality is decided by comparing hash codes only, so two sensors with different fields
-		// but colliding hashes count as equal; type is not part of the hash.
-		if (this.hashCode() == obj.hashCode()) {
-			return true;
-		}
-		return false;
+		// Equality compares the fields that are hashed; type is not part of the hash.
+		final Sensor other = (Sensor) obj;
+		return Objects.equals(channelIndices, other.channelIndices) && Objects.equals(channelLabels, other.channelLabels)
+				&& Objects.equals(firmwareVersion, other.firmwareVersion) && Objects.equals(firmwareType, other.firmwareType)
+				&& Objects.equals(label, other.label) && Objects.equals(name, other.name)
+				&& Objects.equals(productNumber, other.productNumber) && Objects.equals(serialNumber, other.serialNumber);
 	}
 
 	/**
