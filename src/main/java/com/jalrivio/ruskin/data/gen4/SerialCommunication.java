@@ -64,12 +64,9 @@ public class SerialCommunication{
 		if (!(obj instanceof SerialCommunication)) {
 			return false;
 		}
-		// Equality rests on hash codes alone, so distinct settings whose hashes collide compare
-		// equal.
-		if (obj.hashCode() == this.hashCode()) {
-			return true;
-		}
-		return false;
+		final SerialCommunication other = (SerialCommunication) obj;
+		return Objects.equals(auxilarySettings, other.auxilarySettings) && Objects.equals(availableBaudRates, other.availableBaudRates)
+				&& Objects.equals(availableModes, other.availableModes) && baudRate == other.baudRate && mode == other.mode;
 	}
 
 	/**
