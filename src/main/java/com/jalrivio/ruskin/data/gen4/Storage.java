@@ -103,7 +103,7 @@ public class Storage {
 	}
 	
 	/**
-	 * Compares this instance against another storage instance where hashcodes are used to corroborate a match.
+	 * Compares this instance against another storage instance field by field.
 	 *
 	 * @param obj the object to compare to
 	 * @return true if a match, false otherwise
@@ -116,12 +116,10 @@ public class Storage {
 		if (!(obj instanceof Storage)) {
 			return false;
 		}
-		// Equality compares hash codes only; the access flag is not in the hash, so storages that
-		// differ only in access compare equal.
-		if (obj.hashCode() == this.hashCode()) {
-			return true;
-		}
-		return false;
+		// The access flag is not in the hash, so storages that differ only in access compare equal.
+		final Storage other = (Storage) obj;
+		return dataType == other.dataType && remaining == other.remaining && size == other.size && used == other.used
+				&& Objects.equals(serialNumber, other.serialNumber) && Objects.equals(model, other.model);
 	}
 
 	/**
