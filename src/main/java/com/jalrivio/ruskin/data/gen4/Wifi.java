@@ -58,7 +58,7 @@ public class Wifi {
      * <p>
      * Two {@code Wifi} instances will be equal if they fulfill the following criteria:
      * <ul>
-     * <li>Hash codes are identical;</li>
+     * <li>All fields are equal;</li>
      * <li>Instances must not be null; and</li>
      * <li>Instances must be of the same class.</li>
      * </ul>
@@ -70,11 +70,9 @@ public class Wifi {
             return true;
         if (!(other instanceof Wifi))
             return false;
-        // Equality is decided by hash code alone, so two instances whose fields differ but hash
-        // alike compare equal.
-        if (other.hashCode() == this.hashCode())
-            return true;
-        return false;
+        Wifi that = (Wifi) other;
+        return baudRate == that.baudRate && commandTimeout == that.commandTimeout && isActivated == that.isActivated
+                && isEnabled == that.isEnabled && Objects.equals(mode, that.mode) && timeout == that.timeout;
     }
 
     /**
