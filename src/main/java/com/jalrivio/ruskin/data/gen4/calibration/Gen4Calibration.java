@@ -53,9 +53,7 @@ public class Gen4Calibration extends L2GenericCalibration implements IGen4Calibr
         if (this == o) return true;
         if (!(o instanceof Gen4Calibration)) return false;
         Gen4Calibration that = (Gen4Calibration) o;
-        // Offset and slope are compared only through their hash, so two different pairs whose
-        // hashes collide count as equal.
-        boolean equal = super.equals(that) && this.hashCode() == that.hashCode();
+        boolean equal = super.equals(that) && Double.compare(offset, that.offset) == 0 && Double.compare(slope, that.slope) == 0;
         return equal;
     }
 
