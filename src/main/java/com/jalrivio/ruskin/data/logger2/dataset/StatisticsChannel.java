@@ -41,11 +41,8 @@ public class StatisticsChannel extends L2RuskinChannel {
 		
 		if (!(other instanceof StatisticsChannel)) return false;
 
-		// This compares hash codes, which include the parent channel. Two channels with equal
-		// hashes are treated as equal.
-		if (this.hashCode() != other.hashCode()) return false;
-		
-		return true;
+		// The parent channel must be equal as well.
+		return Objects.equals(parentChannel, ((StatisticsChannel) other).parentChannel);
 	}
 	
 	@Override
