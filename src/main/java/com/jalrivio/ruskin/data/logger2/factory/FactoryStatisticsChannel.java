@@ -43,15 +43,11 @@ public class FactoryStatisticsChannel extends L2FactoryChannel {
             return true;
         }
 
-        // super.equals is checked first and must hold. After that, equality depends only on
-        // matching hashCode values, so a hash collision on a different parent counts as equal.
+        // super.equals is checked first and must hold. After that, the parents must be equal.
         if (!super.equals(o) || !(o instanceof FactoryStatisticsChannel)) {
             return false;
         }
-        if (hashCode() == o.hashCode()) {
-            return true;
-        }
-        return false;
+        return Objects.equals(parentChannel, ((FactoryStatisticsChannel) o).parentChannel);
     }
 
     @Override
