@@ -91,14 +91,8 @@ public class L2FactoryParosCalibration implements Cloneable
             return false;
         }
 
-        // Equality is decided by hash alone, so two different calibrations whose hashes collide
-        // compare equal.
-        if (this.hashCode() == obj.hashCode())
-        {
-            return true;
-        }
-
-        return false;
+        L2FactoryParosCalibration other = (L2FactoryParosCalibration) obj;
+        return time == other.time && Arrays.equals(coefficients, other.coefficients);
     }
 
     public long getCalibrationTime()
