@@ -105,13 +105,9 @@ public class L2FactoryParosModuleInformation implements Configuration
             return false;
         }
 
-        // Equality is decided by hash alone, so colliding hashes compare equal.
-        if (this.hashCode() == obj.hashCode())
-        {
-            return true;
-        }
-
-        return false;
+        L2FactoryParosModuleInformation other = (L2FactoryParosModuleInformation) obj;
+        return Objects.equals(moduleCalibration, other.moduleCalibration) && potSetting == other.potSetting
+                && Objects.equals(sensorCalibration, other.sensorCalibration) && Objects.equals(userSettings, other.userSettings);
     }
 
     @Override
