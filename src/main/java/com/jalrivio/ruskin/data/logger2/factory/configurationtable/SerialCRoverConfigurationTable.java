@@ -96,17 +96,14 @@ public class SerialCRoverConfigurationTable
   @Override
   public boolean equals(Object obj)
   {
-    // Equality rests on hashCode alone, so two tables with different fields whose hashes collide
-    // compare equal.
     if (obj == null || getClass() != obj.getClass())
       return false;
 
     SerialCRoverConfigurationTable other = (SerialCRoverConfigurationTable) obj;
 
-    if (hashCode() != other.hashCode())
-      return false;
-
-    return true;
+    return baud == other.baud && Float.compare(scalingFactor, other.scalingFactor) == 0
+        && sensorPowerUpTime == other.sensorPowerUpTime && sensorSampleTime == other.sensorSampleTime
+        && sensorSamplingPeriod == other.sensorSamplingPeriod && version == other.version;
   }
 
   /**
