@@ -109,18 +109,16 @@ public class SerialQuadConfigurationTable
   @Override
   public boolean equals(Object obj)
   {
-    // Past the identity check, equality rests only on hash equality, so colliding hashes compare
-    // equal.
     if (obj == this)
       return true;
     
     if (obj == null || getClass() != obj.getClass())
       return false;
 
-    if (hashCode() != obj.hashCode())
-      return false;
-
-    return true;
+    SerialQuadConfigurationTable other = (SerialQuadConfigurationTable) obj;
+    return version == other.version && tableSize == other.tableSize && baseAddress == other.baseAddress
+        && Arrays.equals(slotAddresses, other.slotAddresses) && Arrays.equals(slotTypes, other.slotTypes)
+        && Objects.equals(slConfigurationTable, other.slConfigurationTable);
   }
 
   /**
