@@ -33,10 +33,9 @@ public class PcalRegion {
 	public boolean equals(Object obj) {
 		if (this == obj) return true;
 		if(!(obj instanceof PcalRegion)) return false;
-		// Equality relies on the hash alone, so two regions with different values but the same
-		// hash compare equal.
-		if(this.hashCode() == obj.hashCode())return true;
-		return false;
+		PcalRegion other = (PcalRegion) obj;
+		return Double.compare(patm, other.patm) == 0 && Double.compare(regionHead, other.regionHead) == 0
+				&& Double.compare(temperature, other.temperature) == 0;
 	}
 
 	/**
