@@ -4,6 +4,8 @@ import com.jalrivio.ruskin.data.logger2.calibration.IL2Calibration;
 
 import org.apache.log4j.Logger;
 
+import java.util.Locale;
+
 /**
  * Class for manipulating calibration coefficients.
  * Coefficients are in table "coefficients" and look like this:
@@ -78,7 +80,7 @@ public class CalibrationDao extends Dao implements ICalibrationDao {
    * goes into the SQL unquoted, so it must be a numeric literal.
    */
   private void setCoefficient(String val, int calId, String key, int number) {
-    String sql = String.format(
+    String sql = String.format(Locale.ENGLISH,
         "UPDATE coefficients\n"
             + "SET value = %s\n"
             + "WHERE calibrationID = %d\n"
@@ -91,7 +93,7 @@ public class CalibrationDao extends Dao implements ICalibrationDao {
    * The stored timestamp is in logger time, converted from epoch with the file's UTC offset.
    */
   private void setCalibrationTimestamp(int channelIndex, long calibrationTime) {
-    String sql = String.format(
+    String sql = String.format(Locale.ENGLISH,
         "UPDATE calibrations\n"
             + "SET tstamp = %d\n"
             + "WHERE calibrationID = %d",
