@@ -7,6 +7,7 @@ import com.jalrivio.ruskin.database.sqlite.schema.SqlParameters;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.csv.CSVRecord;
 
@@ -66,11 +67,11 @@ public final class CalibrationSourceDao extends Dao implements ICalibrationSourc
 
     Long[] less = null;
     Long[] more = null;
-    less = getQueryRunner().fetchFirst(mapper, String.format(
+    less = getQueryRunner().fetchFirst(mapper, String.format(Locale.ENGLISH,
         "SELECT _rowid_, tstamp FROM %s WHERE tstamp <= %d AND sourceID = %d ORDER BY tstamp DESC LIMIT 1",
         DATA_TABLE, epochToLogger(time), id));
 
-    more = getQueryRunner().fetchFirst(mapper, String.format(
+    more = getQueryRunner().fetchFirst(mapper, String.format(Locale.ENGLISH,
         "SELECT _rowid_, tstamp FROM %s WHERE tstamp >= %d AND sourceID = %d ORDER BY tstamp ASC LIMIT 1",
         DATA_TABLE, epochToLogger(time), id));
 
@@ -167,7 +168,7 @@ public final class CalibrationSourceDao extends Dao implements ICalibrationSourc
   public int insertSource(String name, int channelId) {
     // Double single quotes so the name stays inside its SQL string literal
     String escapedName = name == null ? null : name.replace("'", "''");
-    String sql = String.format("INSERT INTO calsource (name, channelId)"
+    String sql = String.format(Locale.ENGLISH, "INSERT INTO calsource (name, channelId)"
         + " VALUES('%s', %d)", escapedName, channelId);
     int count = getQueryRunner().execute(sql);
 
