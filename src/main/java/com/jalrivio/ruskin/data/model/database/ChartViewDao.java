@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.log4j.Logger;
 
@@ -83,7 +84,7 @@ public class ChartViewDao extends Dao implements IChartViewDao {
       return "";
     }
 
-    var stringValue = getObject(String.format(
+    var stringValue = getObject(String.format(Locale.ENGLISH,
         "SELECT value FROM chartView WHERE viewKey = '%s' AND viewIndex = %d",
         escape(key), viewIndex));
     return stringValue == null ? null : stringValue.toString();
@@ -106,7 +107,7 @@ public class ChartViewDao extends Dao implements IChartViewDao {
   }
 
   private boolean keyExists(String key, int viewIndex) {
-    return getScalar(String.format(
+    return getScalar(String.format(Locale.ENGLISH,
         "SELECT count(*) FROM chartView WHERE viewKey = '%s' AND viewIndex = %d",
         escape(key), viewIndex)) > 0;
   }
@@ -131,13 +132,13 @@ public class ChartViewDao extends Dao implements IChartViewDao {
   }
 
   private void insert(String key, int viewIndex, String value) {
-    executeSql(String.format(
+    executeSql(String.format(Locale.ENGLISH,
         "INSERT INTO chartView (viewKey, viewIndex, value) values ('%s', %d, '%s')",
         escape(key), viewIndex, escape(value)));
   }
 
   private void update(String key, int viewIndex, String value) {
-    executeSql(String.format(
+    executeSql(String.format(Locale.ENGLISH,
         "UPDATE chartView SET value = '%s' WHERE viewKey = '%s' AND viewIndex = %d",
         escape(value), escape(key), viewIndex));
   }
