@@ -2,6 +2,8 @@ package com.jalrivio.ruskin.data.model.database;
 
 import com.jalrivio.ruskin.database.sqlite.datatypes.Deployment;
 
+import java.util.Locale;
+
 public class DeploymentsDao extends Dao {
 	public DeploymentsDao(ConnectionProvider connectionProvider) {
 		super(connectionProvider);
@@ -35,7 +37,7 @@ public class DeploymentsDao extends Dao {
 	 * instrumentID to NULL.
 	 */
 	public int updateDeployment(Deployment d){
-		String q = String.format("UPDATE DEPLOYMENTS SET\n"
+		String q = String.format(Locale.ENGLISH, "UPDATE DEPLOYMENTS SET\n"
 				+ "    instrumentID = (SELECT instrumentID from instruments where serialID = %d),\n"
 				+ "    loggerStatus = '%s',\n"
 				+ "    loggerTimeDrift = %d,\n"
