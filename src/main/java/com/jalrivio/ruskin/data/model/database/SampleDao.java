@@ -412,7 +412,7 @@ public final class SampleDao extends Dao implements ISampleDao {
 
     @Override
     public long getSampleCount(int datasetId, int scheduleId, long startTimestamp, long endTimestamp) {
-        return getScalar(String.format("SELECT COUNT(*) FROM %s WHERE tstamp >= %d AND tstamp <= %d", dataTable, epochToLogger(startTimestamp),
+        return getScalar(String.format(Locale.ENGLISH, "SELECT COUNT(*) FROM %s WHERE tstamp >= %d AND tstamp <= %d", dataTable, epochToLogger(startTimestamp),
             epochToLogger(endTimestamp)));
     }
 
@@ -425,9 +425,9 @@ public final class SampleDao extends Dao implements ISampleDao {
         final RowMapper<Long[]> tupleMapper = rs -> new Long[] { (long)rs.getInt(1), loggerToEpoch(rs.getLong(2)) };
 
         Long[] tuple0 = null, tuple1 = null;
-        tuple0 = getQueryRunner().fetchFirst(tupleMapper, String.format("SELECT _rowid_, tstamp FROM %s WHERE tstamp <= %d ORDER BY tstamp DESC LIMIT 1",
+        tuple0 = getQueryRunner().fetchFirst(tupleMapper, String.format(Locale.ENGLISH, "SELECT _rowid_, tstamp FROM %s WHERE tstamp <= %d ORDER BY tstamp DESC LIMIT 1",
             selection, epochToLogger(timestamp)));
-        tuple1 = getQueryRunner().fetchFirst(tupleMapper, String.format("SELECT _rowid_, tstamp FROM %s WHERE tstamp >= %d ORDER BY tstamp ASC LIMIT 1",
+        tuple1 = getQueryRunner().fetchFirst(tupleMapper, String.format(Locale.ENGLISH, "SELECT _rowid_, tstamp FROM %s WHERE tstamp >= %d ORDER BY tstamp ASC LIMIT 1",
             selection, epochToLogger(timestamp)));
         if (tuple0 == null) {
             tuple0 = new Long[0];
@@ -586,7 +586,7 @@ public final class SampleDao extends Dao implements ISampleDao {
 
     private void insertCache(int blockSize) {
         // drop the cache table when it holds no samples, otherwise register it in the cache list
-        String countSQL = String.format("SELECT COUNT(*) FROM %s%d", DOWNSAMPLE_ROOT_NAME, blockSize);
+        String countSQL = String.format(Locale.ENGLISH, "SELECT COUNT(*) FROM %s%d", DOWNSAMPLE_ROOT_NAME, blockSize);
         String dropTableSQL = String.format("DROP TABLE %s%d", DOWNSAMPLE_ROOT_NAME, blockSize);
         long count = getQueryRunner().fetchScalar(countSQL);
         // An empty cache table is dropped instead of registered, so the cache list holds only
