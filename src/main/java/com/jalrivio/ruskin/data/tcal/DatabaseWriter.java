@@ -1173,7 +1173,7 @@ public class DatabaseWriter implements IDatabaseWriter {
         int markerID = -1;
         Timestamp starttimeStamp = new Timestamp(start);
 
-        String tempStatement = String.format("SELECT * FROM `marker` where immersionID='%d' AND start='%s' AND " +
+        String tempStatement = String.format(Locale.ROOT, "SELECT * FROM `marker` where immersionID='%d' AND start='%s' AND " +
                                              "duration='%s' order by markerID desc limit 1",
                                              immersionID,
                                              starttimeStamp.toString(),
