@@ -22,6 +22,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import lombok.SneakyThrows;
@@ -447,7 +448,7 @@ public class EasyParseSQLiteDatasetManager extends SQLiteDatasetManager {
 
         // The range is half-open: start is included and end is excluded, both converted to logger
         // time before comparison.
-        sbSelect.append(String.format(" FROM burstData WHERE tstamp >= %d AND tstamp < %d ORDER BY tstamp",
+        sbSelect.append(String.format(Locale.ENGLISH, " FROM burstData WHERE tstamp >= %d AND tstamp < %d ORDER BY tstamp",
                 epochToLogger(start), epochToLogger(end)));
 
         List<Sample> samples = new ArrayList<Sample>();
