@@ -322,7 +322,7 @@ public class LegacySkinnyDatasetManager extends SQLiteDatasetManager_v2_18_2 imp
             // is skipped only when exactly one such row exists.
             boolean datasetDeploymentLinkExists = getQueryRunner().fetchScalar(
 
-                    String.format("SELECT COUNT(*) FROM datasetDeployments WHERE datasetID = %d", getDeploymentID())) == 1;
+                    String.format(Locale.ROOT, "SELECT COUNT(*) FROM datasetDeployments WHERE datasetID = %d", getDeploymentID())) == 1;
 
             if (!datasetDeploymentLinkExists) {
 
