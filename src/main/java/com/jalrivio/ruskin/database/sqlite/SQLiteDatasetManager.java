@@ -1084,7 +1084,7 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
         String query = String.format("SELECT * from caldata " +
                 "where sourceID = (SELECT sourceID from calsource where name = '%s' %s LIMIT 1) " +
                 "AND tstamp BETWEEN %s AND %s",
-                source.name().toLowerCase(Locale.ROOT), doesTableHaveColumn("calsource", "channelId") ? String.format(" AND channelId = '%d'", polyId) : "",
+                source.name().toLowerCase(Locale.ROOT), doesTableHaveColumn("calsource", "channelId") ? String.format(Locale.ENGLISH, " AND channelId = '%d'", polyId) : "",
                 epochToLogger(startTime), epochToLogger(endTime));
         return getCalibrationReferenceDataForSql(query);
     }
@@ -1118,7 +1118,7 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
             final com.jalrivio.ruskin.database.sqlite.calibration.CalibrationSource source) {
         // The name and the channel must both match. LIMIT 1 picks one source if several rows
         // qualify.
-        final String sql = String.format(
+        final String sql = String.format(Locale.ENGLISH,
                 "SELECT * from caldata where sourceID = (SELECT sourceID from calsource where name = '%s' AND channelId = '%d' LIMIT 1)",
                 source.getSource().toLowerCase(Locale.ROOT), source.getChannelId());
         return getCalibrationReferenceDataForSql(sql);
@@ -2791,7 +2791,7 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
         // endpoint falls inside the range, so regions that only partly overlap are included too.
         String selectEpochStrings = endTimeEpoch == 0 ?
                 "" :
-                String.format(" AND (tstamp1 BETWEEN %d AND %d OR tstamp2 BETWEEN %d AND %s) ",
+                String.format(Locale.ENGLISH, " AND (tstamp1 BETWEEN %d AND %d OR tstamp2 BETWEEN %d AND %s) ",
                         epochToLogger(startDateEpoch),
                         epochToLogger(endTimeEpoch),
                         epochToLogger(startDateEpoch),
