@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Locale;
 
 import org.apache.log4j.Logger;
 
@@ -229,7 +230,7 @@ public class SkinnySQLiteDatasetManager extends SQLiteDatasetManager_v2_18_2 {
             }
             //INSERT INTO DATASETDEPLOYMENTS
             boolean hasDatasetDeploymentRecord = getQueryRunner().fetchScalar(
-                    String.format("SELECT COUNT(*) FROM datasetDeployments WHERE datasetID = %d", getDeploymentID())) == 1;
+                    String.format(Locale.ENGLISH, "SELECT COUNT(*) FROM datasetDeployments WHERE datasetID = %d", getDeploymentID())) == 1;
             if (!hasDatasetDeploymentRecord) {
                 try (Connection connection = getConnection();
                      PreparedStatement pstmt = connection.prepareStatement(datasetDeploymentQuery)) {
