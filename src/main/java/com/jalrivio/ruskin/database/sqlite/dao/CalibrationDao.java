@@ -16,6 +16,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -312,7 +313,7 @@ public class CalibrationDao extends RskDao implements ICalibrationDao {
     String baseSql = "UPDATE coefficient SET value = %s "
         + "WHERE calibrationId = %d "
         + "AND key = '%s%d'";
-    String sql = String.format(baseSql, valueString, channelIndex, coeficientType, coeficientIndex);
+    String sql = String.format(Locale.ENGLISH, baseSql, valueString, channelIndex, coeficientType, coeficientIndex);
     executeSql(sql);
   }
 
