@@ -14,6 +14,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
 public class ChannelDao extends RskDao {
@@ -176,7 +177,7 @@ public class ChannelDao extends RskDao {
 
     public void deleteChannel(int channelId) {
         // The id is an int formatted with %d, so only digits and a sign can reach the SQL text.
-        String sql = String.format("DELETE FROM channel WHERE id = %d", channelId);
+        String sql = String.format(Locale.ENGLISH, "DELETE FROM channel WHERE id = %d", channelId);
 
         executeSql(sql);
     }
