@@ -6,6 +6,7 @@ import com.jalrivio.ruskin.database.sqlite.types.ChannelGroup;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -39,8 +40,8 @@ public class ChannelGroupDao extends RskDao {
      * Link rows go first because channelGroupChannel references channelGroup.
      */
     public void deleteChannelGroup(int id) {
-        executeSql(String.format("DELETE FROM channelGroupChannel WHERE channelGroupId = %d", id));
-        executeSql(String.format("DELETE FROM channelGroup WHERE id = %d", id));
+        executeSql(String.format(Locale.ENGLISH, "DELETE FROM channelGroupChannel WHERE channelGroupId = %d", id));
+        executeSql(String.format(Locale.ENGLISH, "DELETE FROM channelGroup WHERE id = %d", id));
     }
 
     /**
@@ -117,7 +118,7 @@ public class ChannelGroupDao extends RskDao {
     }
 
     public String getLabel(int id) {
-        String sql = String.format("SELECT label FROM channelGroup WHERE id = %d", id);
+        String sql = String.format(Locale.ENGLISH, "SELECT label FROM channelGroup WHERE id = %d", id);
         return getString(sql);
     }
 
