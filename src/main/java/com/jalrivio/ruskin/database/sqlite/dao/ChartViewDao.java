@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -155,7 +156,7 @@ public class ChartViewDao extends RskDao implements IChartViewDao
     {
         // The key is placed inside a quoted literal, so quotes in it must be doubled first; the
         // index is an int and needs no escaping.
-        String sql = String.format("SELECT value FROM chartView WHERE key = '%s' AND viewIndex = %d", escape(key), index);
+        String sql = String.format(Locale.ENGLISH, "SELECT value FROM chartView WHERE key = '%s' AND viewIndex = %d", escape(key), index);
         Object value = getObject(sql);
         return value == null ? null : value.toString();
     }
@@ -168,7 +169,7 @@ public class ChartViewDao extends RskDao implements IChartViewDao
             return;
         }
 
-        String sql = String.format("INSERT INTO chartView (datasetId, key, viewIndex, value) " +
+        String sql = String.format(Locale.ENGLISH, "INSERT INTO chartView (datasetId, key, viewIndex, value) " +
                                        "values (1, '%s', %d, '%s')", escape(key), idx, escape(value));
         executeSql(sql);
     }
@@ -181,7 +182,7 @@ public class ChartViewDao extends RskDao implements IChartViewDao
             return false;
         }
 
-        String sql = String.format("SELECT count(*) FROM chartView WHERE key = '%s' AND viewIndex = %d", escape(key), idx);
+        String sql = String.format(Locale.ENGLISH, "SELECT count(*) FROM chartView WHERE key = '%s' AND viewIndex = %d", escape(key), idx);
         long scalar = getScalar(sql);
         if (scalar > 0)
         {
@@ -193,7 +194,7 @@ public class ChartViewDao extends RskDao implements IChartViewDao
 
     private void update(String key, int idx, String value)
     {
-        String sql = String.format("UPDATE chartView SET value = '%s' WHERE key = '%s' AND viewIndex = %d",
+        String sql = String.format(Locale.ENGLISH, "UPDATE chartView SET value = '%s' WHERE key = '%s' AND viewIndex = %d",
                                    escape(value), escape(key), idx);
         executeSql(sql);
     }
