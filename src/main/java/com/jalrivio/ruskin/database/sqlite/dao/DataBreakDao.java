@@ -6,6 +6,7 @@ import com.jalrivio.ruskin.database.sqlite.schema.RowMapper;
 import com.jalrivio.ruskin.database.sqlite.schema.SqlParameters;
 
 import java.util.List;
+import java.util.Locale;
 
 public class DataBreakDao extends RskDao
 {
@@ -42,7 +43,7 @@ public class DataBreakDao extends RskDao
         // Stored logger times are converted back to epoch times for each range.
         RowMapper<ComparableDateRange> rangeRowMapper = rs -> new ComparableDateRange(loggerToEpoch(rs.getLong("start")), loggerToEpoch(rs.getLong("end")));
         // Ordered by start so callers receive the exclusions in time order.
-        return getQueryRunner().fetch(rangeRowMapper, String.format("SELECT start, end FROM dataBreak WHERE datasetId = %d ORDER BY start", datasetId));
+        return getQueryRunner().fetch(rangeRowMapper, String.format(Locale.ENGLISH, "SELECT start, end FROM dataBreak WHERE datasetId = %d ORDER BY start", datasetId));
     }
 
     public void insertBreaks(List<SqlParameters> breaks)
