@@ -72,7 +72,7 @@ public class DataCalibrationReferenceDao extends RskDao
 
         // Only the first matching calibrationReference is used; if none matches, the subquery
         // yields NULL and no rows come back.
-        String sql = String.format(
+        String sql = String.format(Locale.ROOT,
                 "SELECT * from dataCalibrationReference where calibrationReferenceId = " +
                     "(SELECT id from calibrationReference where type = '%s' AND channelId = '%d' LIMIT 1)",
                 calibrationSource.getSource().toLowerCase(Locale.ROOT), calibrationSource.getChannelId());
@@ -92,7 +92,7 @@ public class DataCalibrationReferenceDao extends RskDao
     public List<ReferenceData> getData(com.jalrivio.ruskin.database.sqlite.pcal.CalibrationSource calibrationSource,
             int channelId, long start, long end) {
 
-        String sql = String.format(
+        String sql = String.format(Locale.ROOT,
                 "SELECT * from dataCalibrationReference where calibrationReferenceId = " +
                     "(SELECT id from calibrationReference where type = '%s'  AND channelId = '%d' LIMIT 1) AND timestamp BETWEEN %s AND %s",
                 calibrationSource.name().toLowerCase(Locale.ROOT), channelId, epochToLogger(start), epochToLogger(end));
