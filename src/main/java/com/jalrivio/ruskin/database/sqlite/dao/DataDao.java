@@ -16,6 +16,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 import java.util.SortedSet;
@@ -104,7 +105,7 @@ public class DataDao extends RskDao {
     public int exportToAttachedDb(int datasetId, long startTime, long endTime) {
         // The target database must already be attached under the name targetDb. Only rows of the
         // given dataset within the range are copied.
-        return executeSql(String.format(
+        return executeSql(String.format(Locale.ENGLISH,
                 "INSERT INTO targetDb.data SELECT * FROM data WHERE datasetId = %d AND timestamp >= %d AND timestamp <= %d",
                 datasetId, startTime, endTime));
     }
@@ -210,14 +211,14 @@ public class DataDao extends RskDao {
 
     public long getFirstSampleTime(int datasetId) {
         String dataTable = "data";
-        Long value = getQueryRunner().fetchFirst(RowMapper.LONG_CONVERTER, String.format(
+        Long value = getQueryRunner().fetchFirst(RowMapper.LONG_CONVERTER, String.format(Locale.ENGLISH,
                 "SELECT timestamp FROM %s WHERE datasetId = %d ORDER BY timestamp ASC LIMIT 1", dataTable, datasetId));
         // An empty dataset gives TimeUtils.MINIMUM_RANGE instead of a converted time.
         return value == null ? TimeUtils.MINIMUM_RANGE : loggerToEpoch(value);
     }
 
     public long getLastSampleTime(int datasetId) {
-        Long value = getQueryRunner().fetchFirst(RowMapper.LONG_CONVERTER, String.format(
+        Long value = getQueryRunner().fetchFirst(RowMapper.LONG_CONVERTER, String.format(Locale.ENGLISH,
                 "SELECT timestamp FROM data WHERE datasetId = %d ORDER BY timestamp DESC LIMIT 1", datasetId));
         return value == null ? TimeUtils.MINIMUM_RANGE: loggerToEpoch(value);
     }
@@ -326,7 +327,7 @@ public class DataDao extends RskDao {
     }
 
     public List<Sample> selectSampleData(int scheduleId, int[] channelIndices) {
-        String criteria = String.format("WHERE scheduleId = %d ORDER BY timestamp", scheduleId);
+        String criteria = String.format(Locale.ENGLISH, "WHERE scheduleId = %d ORDER BY timestamp", scheduleId);
         return selectSampleData(channelIndices, "data", criteria);
     }
 
@@ -466,7 +467,7 @@ public class DataDao extends RskDao {
      * @param scheduleId the id of the schedule
      */
     public void deleteSamplesByScheduleId(int scheduleId) {
-        executeSql(String.format("DELETE FROM %s WHERE scheduleId = %d", tableName, scheduleId));
+        executeSql(String.format(Locale.ENGLISH, "DELETE FROM %s WHERE scheduleId = %d", tableName, scheduleId));
     }
 
     public void deleteDataColumn(int channelOrder) {
@@ -490,7 +491,7 @@ public class DataDao extends RskDao {
     public List<Sample> selectTideSampleData(int scheduleId, int[] channelIndices, long start, int windowSize) {
         // The window is the row ids within windowSize of the row whose timestamp equals start. The
         // scheduleId filter applies only to the outer query, not to the two row-id lookups.
-        String criteria = String.format("WHERE scheduleId = %d AND rowid BETWEEN (select rowid FROM data WHERE timestamp == %d) - %d\n" +
+        String criteria = String.format(Locale.ENGLISH, "WHERE scheduleId = %d AND rowid BETWEEN (select rowid FROM data WHERE timestamp == %d) - %d\n" +
                         "    AND (select rowid FROM data WHERE timestamp == %d) + %d\n" +
                         "    ORDER BY timestamp\n",
                         scheduleId, epochToLogger(start), windowSize, epochToLogger(start), windowSize);
