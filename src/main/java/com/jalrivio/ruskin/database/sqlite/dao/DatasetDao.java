@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
@@ -340,6 +341,6 @@ public class DatasetDao extends RskDao
      */
     public int exportToAttachedDb( int datasetId )
     {
-        return executeSql( String.format( "INSERT INTO targetDb.dataset SELECT * FROM dataset WHERE id = %d", datasetId ) );
+        return executeSql( String.format( Locale.ENGLISH, "INSERT INTO targetDb.dataset SELECT * FROM dataset WHERE id = %d", datasetId ) );
     }
 }
