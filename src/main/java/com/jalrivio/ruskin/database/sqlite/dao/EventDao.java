@@ -19,6 +19,7 @@ import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -70,7 +71,7 @@ public class EventDao extends RskDao {
      */
     public int exportToAttachedDb(int datasetId, long startTime, long endTime) {
         // Execute insert on main database
-        int count = executeSql(String.format(
+        int count = executeSql(String.format(Locale.ENGLISH,
                 "INSERT INTO targetDb.event SELECT * FROM event WHERE datasetId = %d AND timestamp >= %d AND timestamp <= %d",
                 datasetId,
                 startTime,
@@ -88,7 +89,7 @@ public class EventDao extends RskDao {
      * filter on isError.
      */
     public long getEarliestTime(int datasetId) {
-        String sql = String.format("SELECT timestamp FROM event WHERE datasetId = %d ORDER BY timestamp ASC LIMIT 1",
+        String sql = String.format(Locale.ENGLISH, "SELECT timestamp FROM event WHERE datasetId = %d ORDER BY timestamp ASC LIMIT 1",
                 datasetId);
         Long timeStamp = getQueryRunner().fetchFirst(RowMapper.LONG_CONVERTER, sql);
         // When no event exists for the dataset, the minimum logger time is returned as is, without
@@ -100,7 +101,7 @@ public class EventDao extends RskDao {
      * Latest event or error timestamp for the dataset, in epoch time.
      */
     public Long getLatestTime(int datasetId) {
-        String sql = String.format("SELECT timestamp FROM event WHERE datasetId = %d ORDER BY timestamp DESC LIMIT 1",
+        String sql = String.format(Locale.ENGLISH, "SELECT timestamp FROM event WHERE datasetId = %d ORDER BY timestamp DESC LIMIT 1",
                 datasetId);
         Long timeStamp = getQueryRunner().fetchFirst(RowMapper.LONG_CONVERTER, sql);
         // When no event exists for the dataset, the maximum logger time is returned as is. Found
@@ -232,7 +233,7 @@ public class EventDao extends RskDao {
 
         String join = IntStream.of(eventTypesToBeRemoved).boxed().map(String::valueOf).collect(Collectors.joining(","));
         String statementStr =
-                String.format("DELETE FROM event WHERE datasetId = %d AND type IN (%s)",
+                String.format(Locale.ENGLISH, "DELETE FROM event WHERE datasetId = %d AND type IN (%s)",
                         datasetId,
                         join
                 );
@@ -395,7 +396,7 @@ public class EventDao extends RskDao {
                 .map(String::valueOf)
                 .collect(Collectors.joining(", "));
 
-        return getQueryRunner().fetchScalar(String.format(
+        return getQueryRunner().fetchScalar(String.format(Locale.ENGLISH,
                 "SELECT COUNT(*) FROM event WHERE "
                         + "datasetId = %d AND "
                         + "isError = false AND "
@@ -484,7 +485,7 @@ public class EventDao extends RskDao {
     private String getDownSampleCriteria(int datasetId, long upperLimit, boolean error, long start, long end) {
         // Counts rows of one kind, events or errors, inside the given window. The boolean is
         // written into the SQL as true or false.
-        String sql = String.format("SELECT COUNT (*) FROM event WHERE datasetId = %d AND isError IS %s AND timestamp BETWEEN %d AND %d",
+        String sql = String.format(Locale.ENGLISH, "SELECT COUNT (*) FROM event WHERE datasetId = %d AND isError IS %s AND timestamp BETWEEN %d AND %d",
                 datasetId,
                 error,
                 start,
@@ -496,7 +497,7 @@ public class EventDao extends RskDao {
         // The stride is used as a modulus on a 1-based row number, so the first row and every
         // stride-th row after it are kept. The doubled percent sign produces a literal % in the
         // SQL.
-        return String.format("WHERE (rowNumber - 1) %% %d = 0", downSampleRate);
+        return String.format(Locale.ENGLISH, "WHERE (rowNumber - 1) %% %d = 0", downSampleRate);
     }
 
     /**
@@ -505,7 +506,7 @@ public class EventDao extends RskDao {
      */
     private String getDownsampleSql(long limit) {
         if (limit > 0) {
-            return String.format(" ORDER BY RANDOM() LIMIT %d", limit);
+            return String.format(Locale.ENGLISH, " ORDER BY RANDOM() LIMIT %d", limit);
         }
 
         return "";
@@ -566,7 +567,7 @@ public class EventDao extends RskDao {
      * Counts either events or errors for one dataset, depending on the flag.
      */
     private long selectCount(int datasetId, boolean error) {
-        String sql = String.format(
+        String sql = String.format(Locale.ENGLISH,
                 "SELECT COUNT(id) FROM event WHERE datasetId = %d AND isError is %s",
                 datasetId,
                 error);
