@@ -15,6 +15,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class InstrumentChannelDao extends RskDao {
@@ -56,7 +57,7 @@ public class InstrumentChannelDao extends RskDao {
     }
 
     public void deleteByInstrumentAndChannel(int instrumentId, int channelId) {
-        executeSql(String.format("DELETE FROM instrumentChannel WHERE instrumentId = %d AND channelId = %d", instrumentId, channelId));
+        executeSql(String.format(Locale.ENGLISH, "DELETE FROM instrumentChannel WHERE instrumentId = %d AND channelId = %d", instrumentId, channelId));
     }
 
     public int getInstrumentChannelId(int instrumentId, int channelOrder) {
@@ -74,7 +75,7 @@ public class InstrumentChannelDao extends RskDao {
      * existing instrument/channel row, and does nothing when there is none.
      */
     public void insertActiveCalibrationId(int instrumentId, int channelId, int activeCalibrationId) {
-        executeSql(String.format(
+        executeSql(String.format(Locale.ENGLISH,
                 "UPDATE instrumentChannel SET activeCalibrationId = %d WHERE instrumentId = %d AND channelId = %d",
                 activeCalibrationId, instrumentId, channelId
         ));
@@ -170,7 +171,7 @@ public class InstrumentChannelDao extends RskDao {
      * channel.
      */
     public void updateActiveCalibrationId(int instrumentId, int newActiveCalibrationId, int formerActiveCalibrationId) {
-        executeSql(String.format(
+        executeSql(String.format(Locale.ENGLISH,
                 "UPDATE instrumentChannel SET activeCalibrationId = %d WHERE instrumentId = %d AND activeCalibrationId = %d",
                 newActiveCalibrationId, instrumentId, formerActiveCalibrationId));
     }
