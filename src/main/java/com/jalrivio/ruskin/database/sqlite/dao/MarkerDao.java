@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.NavigableSet;
 import java.util.Objects;
@@ -399,7 +400,7 @@ public class MarkerDao extends RskDao implements IMarkerDao
 		final String typeClause = type == null ? "" : String.format( "AND type = %s", type );
 		return getQueryRunner().fetch(
 			mapper,
-			String.format( "SELECT * FROM event WHERE datasetId = %d AND isInstrumentError = 1 AND timestamp BETWEEN %d AND %d %s ORDER BY timestamp, type LIMIT %d\n"
+			String.format( Locale.ENGLISH, "SELECT * FROM event WHERE datasetId = %d AND isInstrumentError = 1 AND timestamp BETWEEN %d AND %d %s ORDER BY timestamp, type LIMIT %d\n"
 				, datasetId , epochToLogger( lowerBound ) , epochToLogger( upperBound ) , typeClause , limit
 			)
 		);
@@ -437,7 +438,7 @@ public class MarkerDao extends RskDao implements IMarkerDao
 		final String typeClause = type == null ? "" : String.format( "AND type = %s", type );
 		return getQueryRunner().fetch(
 			mapper,
-			String.format( "SELECT * FROM event WHERE datasetId = %d AND isInstrumentError = 0 AND %s timestamp BETWEEN %d AND %d %s ORDER BY timestamp, type LIMIT %d\n"
+			String.format( Locale.ENGLISH, "SELECT * FROM event WHERE datasetId = %d AND isInstrumentError = 0 AND %s timestamp BETWEEN %d AND %d %s ORDER BY timestamp, type LIMIT %d\n"
 				, datasetId , ( codeList.isEmpty( ) ? "" : String.format( " type IN (%s) AND ", codeList ) ) , epochToLogger( lowerBound ) , epochToLogger( upperBound ) , typeClause , limit
 			)
 		);
