@@ -7,6 +7,7 @@ import com.jalrivio.ruskin.database.sqlite.schema.RowMapper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Holds the module rows of an instrument. The row layout is shared with targetDb for export.
@@ -77,7 +78,7 @@ public class ModuleDao extends RskDao
 	{
 		// Only the first matching row is used. Only baseAddress and firmwareType are read back;
 		// the part number, serial number and firmware version are not restored.
-		final String sql = String.format("SELECT * FROM module WHERE instrumentId = %d", instrumentId);
+		final String sql = String.format(Locale.ENGLISH, "SELECT * FROM module WHERE instrumentId = %d", instrumentId);
 
 		final RowMapper<Module> converter = rs -> new Module(
 			rs.getInt("baseAddress"),
