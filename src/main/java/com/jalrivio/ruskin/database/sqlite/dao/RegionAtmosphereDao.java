@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * DAO for the regionAtmosphere table, which holds the pressure and unit of each ATMOSPHERE region,
@@ -39,7 +40,7 @@ public class RegionAtmosphereDao extends RskDao {
      * attached under the alias targetDb; returns the value of executeSql.
      */
     public int exportToAttachedDb(int regionId) {
-        return executeSql(String.format("INSERT INTO targetDb.regionAtmosphere " +
+        return executeSql(String.format(Locale.ENGLISH, "INSERT INTO targetDb.regionAtmosphere " +
                 "SELECT * FROM regionAtmosphere WHERE regionId = %d", regionId));
 
     }
