@@ -13,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * DAO for calibration regions, stored in regionCal, and for plateau details, which
@@ -46,7 +47,7 @@ public class RegionCalibrationDao extends RskDao {
      * Needs a database attached as targetDb; copies every regionCal row of the region.
      */
     public int exportToAttachedDb(int regionId) {
-        return executeSql(String.format("INSERT INTO targetDb.regionCal " +
+        return executeSql(String.format(Locale.ENGLISH, "INSERT INTO targetDb.regionCal " +
                 "SELECT * FROM regionCal WHERE regionId = %d", regionId));
 
     }
