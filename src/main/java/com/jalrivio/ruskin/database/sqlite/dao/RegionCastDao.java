@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * DAO for regionCast, which links a cast region to its profile region and records the cast type.
@@ -34,7 +35,7 @@ public class RegionCastDao extends RskDao {
     }
 
     public int exportToAttachedDb(int regionId) {
-        return executeSql(String.format("INSERT INTO targetDb.regionCast " +
+        return executeSql(String.format(Locale.ENGLISH, "INSERT INTO targetDb.regionCast " +
                 "SELECT * FROM regionCast WHERE regionId = %d", regionId));
 
     }
