@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * DAO for regionComment, which holds the comment text of COMMENT regions.
@@ -36,7 +37,7 @@ public class RegionCommentDao extends RskDao {
      * Needs a database attached as targetDb; copies every comment row of the region.
      */
     public int exportToAttachedDb(int regionId) {
-        return executeSql(String.format("INSERT INTO targetDb.regionComment " +
+        return executeSql(String.format(Locale.ENGLISH, "INSERT INTO targetDb.regionComment " +
                 "SELECT * FROM regionComment WHERE regionId = %d", regionId));
 
     }
