@@ -368,6 +368,7 @@ public final class RegionDao extends RskDao implements IAnnotationDao
         (
             String.format
             (
+                Locale.ENGLISH,
                 "INSERT INTO targetDb.region SELECT * FROM region WHERE id = %d",
                 baseRegion.getId()
             )
@@ -432,8 +433,8 @@ public final class RegionDao extends RskDao implements IAnnotationDao
     {
         // Uses the earliest start and the latest end among the dataset's regions. These may come
         // from different regions.
-        long minTime = loggerToEpoch(getScalar(String.format("SELECT tstamp1 FROM region WHERE datasetId = %d ORDER BY tstamp1 ASC LIMIT 1", instrumentId)));
-        long maxTime = loggerToEpoch(getScalar(String.format("SELECT tstamp2 FROM region WHERE datasetId = %d ORDER BY tstamp2 DESC LIMIT 1", instrumentId)));
+        long minTime = loggerToEpoch(getScalar(String.format(Locale.ENGLISH, "SELECT tstamp1 FROM region WHERE datasetId = %d ORDER BY tstamp1 ASC LIMIT 1", instrumentId)));
+        long maxTime = loggerToEpoch(getScalar(String.format(Locale.ENGLISH, "SELECT tstamp2 FROM region WHERE datasetId = %d ORDER BY tstamp2 DESC LIMIT 1", instrumentId)));
 
         // Keep the range non-empty when the end precedes the start
         if (maxTime < minTime)
@@ -453,7 +454,7 @@ public final class RegionDao extends RskDao implements IAnnotationDao
     {
         // The type is compared against the database spelling of the annotation type, not its enum
         // name.
-        String retrieveSQL = String.format("SELECT COUNT (*) FROM region WHERE datasetId = %d AND type = '%s' ", instrumentId, type.getDatabaseType());
+        String retrieveSQL = String.format(Locale.ENGLISH, "SELECT COUNT (*) FROM region WHERE datasetId = %d AND type = '%s' ", instrumentId, type.getDatabaseType());
         if (getQueryRunner().fetchScalar(retrieveSQL) > 0)
         {
             return true;
@@ -740,19 +741,19 @@ public final class RegionDao extends RskDao implements IAnnotationDao
 
         if (start == -1 && end == -1)
         {
-            timeClause = String.format(" WHERE datasetId = %d ", instrumentId);
+            timeClause = String.format(Locale.ENGLISH, " WHERE datasetId = %d ", instrumentId);
         }
         else if (start == -1)
         {
-            timeClause = String.format(" WHERE datasetId = %d AND tstamp1 < %d ", instrumentId, epochToLogger(end));
+            timeClause = String.format(Locale.ENGLISH, " WHERE datasetId = %d AND tstamp1 < %d ", instrumentId, epochToLogger(end));
         }
         else if (end == -1)
         {
-            timeClause = String.format(" WHERE datasetId = %d AND tstamp2 > %d ", instrumentId, epochToLogger(start));
+            timeClause = String.format(Locale.ENGLISH, " WHERE datasetId = %d AND tstamp2 > %d ", instrumentId, epochToLogger(start));
         }
         else
         {
-            timeClause = String.format(" WHERE datasetId = %d AND tstamp1 < %d AND tstamp2 > %d ", instrumentId, epochToLogger(end), epochToLogger(start));
+            timeClause = String.format(Locale.ENGLISH, " WHERE datasetId = %d AND tstamp1 < %d AND tstamp2 > %d ", instrumentId, epochToLogger(end), epochToLogger(start));
         }
 
         return timeClause;
@@ -1087,6 +1088,7 @@ public final class RegionDao extends RskDao implements IAnnotationDao
                 "" : 
                 String.format
                 (
+                    Locale.ENGLISH,
                     " AND (tstamp1 BETWEEN %d AND %d OR tstamp2 BETWEEN %d AND %s) ", 
                     epochToLogger(start), 
                     epochToLogger(end), 
@@ -1182,7 +1184,7 @@ public final class RegionDao extends RskDao implements IAnnotationDao
         if (isFieldExists("region", "datasetId")) {
             // The dataset ID is written from instrumentId. Only this branch
             // converts the times to logger time.
-            regionSQL = String.format("INSERT INTO region(datasetId, type, tstamp1, tstamp2, label, description) VALUES(%d, '%s', %s, %s, '%s', '%s')",
+            regionSQL = String.format(Locale.ENGLISH, "INSERT INTO region(datasetId, type, tstamp1, tstamp2, label, description) VALUES(%d, '%s', %s, %s, '%s', '%s')",
                     instrumentId, annotation.getAnnotationType().getDatabaseType(), epochToLogger(annotation.getStart()), epochToLogger(annotation.getEnd()), escapeQuotes(annotation.getTitle()), escapeQuotes(annotation.getDescription()));
         } else {
             regionSQL = String.format("INSERT INTO region(type, tstamp1, tstamp2, label, description) VALUES('%s', %s, %s, '%s', '%s')",
