@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Locale;
 
 public class RegionExcludeDao extends RskDao {
 
@@ -36,7 +37,7 @@ public class RegionExcludeDao extends RskDao {
 	{
 		// Copies only this region's rows into the attached database, which must already be
 		// attached as targetDb. SELECT * relies on both tables having the same column order.
-		final String sql = String.format("INSERT INTO targetDb.regionExclude SELECT * FROM regionExclude WHERE regionId = %d", regionId);
+		final String sql = String.format(Locale.ENGLISH, "INSERT INTO targetDb.regionExclude SELECT * FROM regionExclude WHERE regionId = %d", regionId);
 		return executeSql(sql);
 	}
 
