@@ -8,6 +8,7 @@ import com.jalrivio.ruskin.database.sqlite.datatypes.region.RegionType;
 import com.jalrivio.ruskin.database.sqlite.schema.RowMapper;
 
 import java.util.List;
+import java.util.Locale;
 
 public class RegionGeoDataDao extends RskDao {
 
@@ -34,7 +35,7 @@ public class RegionGeoDataDao extends RskDao {
 
 	public int exportToAttachedDb(final int regionId)
 	{
-		final String sql = String.format("INSERT INTO targetDb.regionGeoData SELECT * FROM regionGeoData WHERE regionId = %d", regionId);
+		final String sql = String.format(Locale.ENGLISH, "INSERT INTO targetDb.regionGeoData SELECT * FROM regionGeoData WHERE regionId = %d", regionId);
 		return executeSql(sql);
 	}
 
