@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Locale;
 
 public class RegionPlateauDao extends RskDao {
 
@@ -38,7 +39,7 @@ public class RegionPlateauDao extends RskDao {
 
 	public int exportToAttachedDb(final int regionId)
 	{
-		final String sql = String.format("INSERT INTO targetDb.regionPlateau SELECT * FROM regionPlateau WHERE regionId = %d", regionId);
+		final String sql = String.format(Locale.ENGLISH, "INSERT INTO targetDb.regionPlateau SELECT * FROM regionPlateau WHERE regionId = %d", regionId);
 		return executeSql(sql);
 	}
 
