@@ -6,6 +6,7 @@ import com.jalrivio.ruskin.database.sqlite.datatypes.region.RegionType;
 import com.jalrivio.ruskin.database.sqlite.schema.RowMapper;
 
 import java.util.List;
+import java.util.Locale;
 
 public class RegionProfileDao extends RskDao {
 
@@ -31,7 +32,7 @@ public class RegionProfileDao extends RskDao {
 	{
 		// Copies this region's profile rows into the attached targetDb, which must already be
 		// attached. Columns are matched by position.
-		final String sql = String.format("INSERT INTO targetDb.regionProfile SELECT * FROM regionProfile WHERE regionId = %d", regionId);
+		final String sql = String.format(Locale.ENGLISH, "INSERT INTO targetDb.regionProfile SELECT * FROM regionProfile WHERE regionId = %d", regionId);
 		return executeSql(sql);
 	}
 
