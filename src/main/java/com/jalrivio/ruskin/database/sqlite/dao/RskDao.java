@@ -11,6 +11,7 @@ import com.jalrivio.ruskin.database.sqlite.schema.RowMapper;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.Locale;
 
 import org.apache.log4j.Logger;
 
@@ -65,7 +66,7 @@ public abstract class RskDao extends Dao {
 		}
 
 		// The table name is built straight into the SQL text, so it must be a known table name.
-		final String sql = String.format("DELETE FROM %s WHERE datasetId = %d",table,datasetId);
+		final String sql = String.format(Locale.ENGLISH, "DELETE FROM %s WHERE datasetId = %d",table,datasetId);
 
 		try(final Connection connection = getConnection();
 			final PreparedStatement ps = connection.prepareStatement(sql)) {
