@@ -16,6 +16,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 import java.util.SortedSet;
@@ -124,7 +125,7 @@ public class SailfishDataDao extends DataDao
     {
         // Unlike the other range queries, the bounds are written into the SQL as they are, with no
         // epoch to logger conversion.
-        return executeSql(String.format("INSERT INTO targetDb.data SELECT * FROM data WHERE timestamp >= %d AND timestamp <= %d", startTime, endTime));
+        return executeSql(String.format(Locale.ENGLISH, "INSERT INTO targetDb.data SELECT * FROM data WHERE timestamp >= %d AND timestamp <= %d", startTime, endTime));
     }
 
     @Override
@@ -256,7 +257,7 @@ public class SailfishDataDao extends DataDao
     public List<Sample> selectSampleData(int scheduleId, int[] channelIndices)
     {
         final String criteria = String.format("%s ORDER BY timestamp",
-                (scheduleId == -1 ? "" : String.format("WHERE scheduleId = %d", scheduleId)));
+                (scheduleId == -1 ? "" : String.format(Locale.ENGLISH, "WHERE scheduleId = %d", scheduleId)));
 
         return selectSampleData(channelIndices, "data", criteria);
     }
@@ -278,7 +279,7 @@ public class SailfishDataDao extends DataDao
     @Override
     public List<Sample> selectSampleDataFromIndices(int[] channelIndices, long start, long end)
     {
-        final String criteria = String.format("WHERE (timestamp BETWEEN %d AND %d) ORDER BY timestamp", start, end);
+        final String criteria = String.format(Locale.ENGLISH, "WHERE (timestamp BETWEEN %d AND %d) ORDER BY timestamp", start, end);
 
         return selectSampleData(channelIndices, "data", criteria);
     }
@@ -293,7 +294,7 @@ public class SailfishDataDao extends DataDao
     @Override
     public List<Sample> selectTideSampleData(int scheduleId, int[] channelIndices, long start, int windowSize)
     {
-        final String criteria = String.format("WHERE scheduleId = %d AND timestamp BETWEEN %d AND %d\n" +
+        final String criteria = String.format(Locale.ENGLISH, "WHERE scheduleId = %d AND timestamp BETWEEN %d AND %d\n" +
                         "    ORDER BY timestamp\n",
                 scheduleId,
                 getStartTimeBoundary(scheduleId, start, windowSize),
