@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.NavigableSet;
 import java.util.Set;
@@ -224,12 +225,12 @@ public class SailfishSampleDao extends RskDao implements ISampleDao {
         if (!tableExists(table)) {
             return 0L;
         }
-        return getScalar(String.format("SELECT count(*) FROM %s WHERE scheduleId = %d", table, scheduleId));
+        return getScalar(String.format(Locale.ENGLISH, "SELECT count(*) FROM %s WHERE scheduleId = %d", table, scheduleId));
     }
 
     @Override
     public long getSampleCount(int datasetId, int scheduleId, long startTime, long endTime) {
-        return getScalar(String.format("SELECT COUNT(*) FROM %s WHERE scheduleId = %d AND timestamp >= %d AND timestamp <= %d",
+        return getScalar(String.format(Locale.ENGLISH, "SELECT COUNT(*) FROM %s WHERE scheduleId = %d AND timestamp >= %d AND timestamp <= %d",
                 dataTable, scheduleId, epochToLogger(startTime), epochToLogger(endTime)));
     }
 
@@ -287,9 +288,9 @@ public class SailfishSampleDao extends RskDao implements ISampleDao {
 
     @Override
     public ComparableDateRange getTimeRange(int datasetId, int scheduleId) {
-        long firstTimestamp = loggerToEpoch(getScalar(String.format(
+        long firstTimestamp = loggerToEpoch(getScalar(String.format(Locale.ENGLISH,
                 "SELECT timestamp FROM %s WHERE scheduleId = %d ORDER BY timestamp ASC LIMIT 1", dataTable, scheduleId)));
-        long lastTimestamp = loggerToEpoch(getScalar(String.format(
+        long lastTimestamp = loggerToEpoch(getScalar(String.format(Locale.ENGLISH,
                 "SELECT timestamp FROM %s WHERE scheduleID = %d ORDER BY timestamp DESC LIMIT 1", dataTable, scheduleId)));
 
         if (!getExclusions(datasetId, scheduleId).isEmpty()) {
@@ -436,7 +437,7 @@ public class SailfishSampleDao extends RskDao implements ISampleDao {
 
         // The field name is placed directly into the SQL, so it must be a real column such as
         // timestamp or id. Both bounds are inclusive.
-        final String sql = String.format("SELECT * FROM %s WHERE scheduleId = %d AND %s BETWEEN ? AND ? ORDER BY timestamp", table, scheduleId, field);
+        final String sql = String.format(Locale.ENGLISH, "SELECT * FROM %s WHERE scheduleId = %d AND %s BETWEEN ? AND ? ORDER BY timestamp", table, scheduleId, field);
 
         return getQueryRunner().fetch(getSampleMapper(), sql, start, end);
     }
@@ -667,13 +668,13 @@ public class SailfishSampleDao extends RskDao implements ISampleDao {
         int scheduleId = 0;
         for (long sampleCount : sampleCounts) {
             scheduleId++;
-            long min = getScalar(String.format("SELECT MIN(timestamp) FROM %s WHERE scheduleId = %d", dataTable, scheduleId));
-            long max = getScalar(String.format("SELECT MAX(timestamp) FROM %s WHERE scheduleId = %d", dataTable, scheduleId));
+            long min = getScalar(String.format(Locale.ENGLISH, "SELECT MIN(timestamp) FROM %s WHERE scheduleId = %d", dataTable, scheduleId));
+            long max = getScalar(String.format(Locale.ENGLISH, "SELECT MAX(timestamp) FROM %s WHERE scheduleId = %d", dataTable, scheduleId));
             // This checks the 10, 100, 1000 and 10000 cache levels, the same ratios that
             // rebuildCacheData builds.
             for (int i = 10; i < 100000; i = i*10) {
                 String t = DOWNSAMPLE_ROOT_NAME + Integer.toString(i);
-                final String fromTable = tableHasSchedules ? String.format("FROM %s WHERE scheduleId = %d", t, scheduleId) : String.format("FROM %s", t);
+                final String fromTable = tableHasSchedules ? String.format(Locale.ENGLISH, "FROM %s WHERE scheduleId = %d", t, scheduleId) : String.format("FROM %s", t);
                 // A level is required only when it would reach the minimum size, which mirrors the
                 // skip in createDownsampleCache.
                 if (sampleCount / i >= MINIMUM_CACHE_SAMPLES) {
@@ -788,7 +789,7 @@ public class SailfishSampleDao extends RskDao implements ISampleDao {
     }
 
     private void insertCache(int blockSize) {
-        final long count = getQueryRunner().fetchScalar(String.format("SELECT COUNT(*) FROM %s%d", DOWNSAMPLE_ROOT_NAME, blockSize));
+        final long count = getQueryRunner().fetchScalar(String.format(Locale.ENGLISH, "SELECT COUNT(*) FROM %s%d", DOWNSAMPLE_ROOT_NAME, blockSize));
         // A cache table left empty is dropped and is not registered.
         if (count == 0) {
             LOG.info(String.format("Removing empty downsample%d cache table", blockSize));
@@ -796,7 +797,7 @@ public class SailfishSampleDao extends RskDao implements ISampleDao {
             return;
         }
         final String insertSql = "INSERT INTO " + DOWNSAMPLE_CACHES_TABLE + "(tablename, ratio) VALUES (?,?)";
-        final String countCacheEntrySql = String.format("SELECT COUNT(*) FROM " + DOWNSAMPLE_CACHES_TABLE + " where %s.tablename = '" + DOWNSAMPLE_ROOT_NAME + "%d'", DOWNSAMPLE_CACHES_TABLE, blockSize);
+        final String countCacheEntrySql = String.format(Locale.ENGLISH, "SELECT COUNT(*) FROM " + DOWNSAMPLE_CACHES_TABLE + " where %s.tablename = '" + DOWNSAMPLE_ROOT_NAME + "%d'", DOWNSAMPLE_CACHES_TABLE, blockSize);
         // The registry row is inserted only once per table name.
         if (getQueryRunner().fetchScalar(countCacheEntrySql) == 0) {
             getQueryRunner().execute(insertSql, DOWNSAMPLE_ROOT_NAME + blockSize, blockSize);
@@ -818,7 +819,7 @@ public class SailfishSampleDao extends RskDao implements ISampleDao {
         // logger time. It runs from one unit after the earlier sample to one unit before the later
         // one. A gap is reported only when the step is larger than the break length; a step
         // exactly equal to it is not a gap.
-        final List<ComparableDateRange> breaks = getQueryRunner().fetch(mapper, String.format(
+        final List<ComparableDateRange> breaks = getQueryRunner().fetch(mapper, String.format(Locale.ENGLISH,
                 "    SELECT\n" +
                 "        prev_ts + 1 AS gap_start,\n" +
                 "        timestamp - 1 AS gap_end\n" +
