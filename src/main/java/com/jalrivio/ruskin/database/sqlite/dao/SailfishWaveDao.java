@@ -4,6 +4,7 @@ import com.jalrivio.ruskin.data.model.database.ConnectionProvider;
 import com.jalrivio.ruskin.data.model.sample.Sample;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Uses the "dataWave" table through tableName; inherited methods that name "data" directly still
@@ -48,7 +49,7 @@ public class SailfishWaveDao extends SailfishDataDao implements WaveDao
     public List<Sample> selectSampleData(int scheduleId, int[] channelIndices, long start, long end)
     {
         // Unlike the parent, exclude regions are not applied here.
-        final String criteria = String.format("WHERE %s timestamp BETWEEN %d AND %d ORDER BY timestamp",
+        final String criteria = String.format(Locale.ENGLISH, "WHERE %s timestamp BETWEEN %d AND %d ORDER BY timestamp",
                 (scheduleId == -1 ? "" : String.format("scheduleId = %s AND", scheduleId)),
                 epochToLogger(start),
                 epochToLogger(end));
