@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.NavigableSet;
 import java.util.Objects;
@@ -122,8 +123,8 @@ public class SampleDao extends RskDao implements ISampleDao {
         final long loggerTime = epochToLogger(time);
         // The "upper" result is the nearest sample at or before the time, and the "lower" result
         // is the nearest at or after it; the names are swapped against the time order.
-        final String upperQuery = String.format(sql, dataTable, datasetId, scheduleIdList, "<=", loggerTime, "DESC");
-        final String lowerQuery = String.format(sql, dataTable, datasetId, scheduleIdList, ">=", loggerTime, "ASC");
+        final String upperQuery = String.format(Locale.ENGLISH, sql, dataTable, datasetId, scheduleIdList, "<=", loggerTime, "DESC");
+        final String lowerQuery = String.format(Locale.ENGLISH, sql, dataTable, datasetId, scheduleIdList, ">=", loggerTime, "ASC");
 
         final RowMapper<TimeIndex> mapper = TimeIndex.getMapper(getOffsetFromUTC());
         // Both queries map the matching timestamp to a chartSampleIndex id, so the returned value
@@ -209,12 +210,12 @@ public class SampleDao extends RskDao implements ISampleDao {
         if (!tableExists(table)) {
             return 0;
         }
-        return getScalar(String.format("SELECT count(*) FROM %s WHERE datasetId = %d AND scheduleId = %d", table, datasetId, scheduleId));
+        return getScalar(String.format(Locale.ENGLISH, "SELECT count(*) FROM %s WHERE datasetId = %d AND scheduleId = %d", table, datasetId, scheduleId));
     }
 
     @Override
     public long getSampleCount(final int datasetId, final int scheduleId, final long startTime, final long endTime) {
-        return getScalar(String.format(
+        return getScalar(String.format(Locale.ENGLISH,
                 "SELECT COUNT(*) FROM %s WHERE datasetId = %d AND scheduleId = %d AND timestamp >= %d AND timestamp <= %d",
                 dataTable, datasetId, scheduleId, epochToLogger(startTime), epochToLogger(endTime)));
     }
@@ -233,7 +234,7 @@ public class SampleDao extends RskDao implements ISampleDao {
 
     @Override
     public List<Sample> getSamplesById(final int datasetId, final int scheduleId, final int start, final int end, final String table) {
-        final String sql = String.format("SELECT * FROM %s WHERE datasetId = ? AND scheduleId = ? "
+        final String sql = String.format(Locale.ENGLISH, "SELECT * FROM %s WHERE datasetId = ? AND scheduleId = ? "
                 + "AND id BETWEEN ? AND ? ORDER BY timestamp LIMIT %d OFFSET %d", table, end - start + 1, 0);
         return getQueryRunner().fetch(sampleMapper, sql, datasetId, scheduleId, start, end);
     }
@@ -261,9 +262,9 @@ public class SampleDao extends RskDao implements ISampleDao {
 
     @Override
     public ComparableDateRange getTimeRange(final int datasetId, final int scheduleId) {        
-        long firstTimestamp = loggerToEpoch(getScalar(String.format("SELECT timestamp FROM %s WHERE datasetId = %d"
+        long firstTimestamp = loggerToEpoch(getScalar(String.format(Locale.ENGLISH, "SELECT timestamp FROM %s WHERE datasetId = %d"
                 + " AND scheduleId = %d ORDER BY timestamp ASC LIMIT 1", dataTable, datasetId, scheduleId)));
-        long lastTimestamp = loggerToEpoch(getScalar(String.format("SELECT timestamp FROM %s WHERE datasetId = %d"
+        long lastTimestamp = loggerToEpoch(getScalar(String.format(Locale.ENGLISH, "SELECT timestamp FROM %s WHERE datasetId = %d"
                 + " AND scheduleID = %d ORDER BY timestamp DESC LIMIT 1", dataTable, datasetId, scheduleId)));
         
         /* take the first and last exclusions into account */
@@ -325,7 +326,7 @@ public class SampleDao extends RskDao implements ISampleDao {
         getQueryRunner().execute("INSERT INTO chartSampleIndex (timestamp) VALUES (?)", timestamp);
         // The id is looked up by timestamp; if the timestamp is already present, the result
         // depends on which matching row getScalar returns.
-        return (int)getScalar(String.format("SELECT id FROM chartSampleIndex WHERE timestamp = %d", timestamp));
+        return (int)getScalar(String.format(Locale.ENGLISH, "SELECT id FROM chartSampleIndex WHERE timestamp = %d", timestamp));
     }
 
     @Override
@@ -406,7 +407,7 @@ public class SampleDao extends RskDao implements ISampleDao {
         }
         // The WHERE clause is built from the table, scheduleId and column arguments, so callers
         // must pass trusted names.
-        final String sql = String.format(
+        final String sql = String.format(Locale.ENGLISH,
                 "SELECT * FROM %s WHERE datasetId = ? AND scheduleId = %d AND %s BETWEEN ? AND ? ORDER BY timestamp",
                 table, scheduleId, column);
         return getQueryRunner().fetch(sampleMapper, sql, datasetId, lower, upper);
@@ -642,10 +643,10 @@ public class SampleDao extends RskDao implements ISampleDao {
 
         // Fetch the closest match at or before the desired time using the SQL above
         final RowMapper<TimeIndex> mapper = TimeIndex.getMapper(getOffsetFromUTC());
-        final TimeIndex upper = getQueryRunner().fetchFirst(mapper, String.format(sql, "<=", epochToLogger(time), "DESC"));
+        final TimeIndex upper = getQueryRunner().fetchFirst(mapper, String.format(Locale.ENGLISH, sql, "<=", epochToLogger(time), "DESC"));
 
         // Fetch the closest match at or after the desired time using the SQL above
-        final TimeIndex lower = getQueryRunner().fetchFirst(mapper, String.format(sql, ">=", epochToLogger(time), "ASC"));
+        final TimeIndex lower = getQueryRunner().fetchFirst(mapper, String.format(Locale.ENGLISH, sql, ">=", epochToLogger(time), "ASC"));
         return getSampleIdForTime(upper, lower, time, false, false);
     }
 
@@ -656,10 +657,10 @@ public class SampleDao extends RskDao implements ISampleDao {
 
         // Fetch the closest match at or before the desired time using the SQL above
         final RowMapper<TimeIndex> mapper = TimeIndex.getMapper(getOffsetFromUTC());
-        final TimeIndex upper = getQueryRunner().fetchFirst(mapper, String.format(sql, table, datasetId, scheduleId, "<=", epochToLogger(time), "DESC"));
+        final TimeIndex upper = getQueryRunner().fetchFirst(mapper, String.format(Locale.ENGLISH, sql, table, datasetId, scheduleId, "<=", epochToLogger(time), "DESC"));
 
         // Fetch the closest match at or after the desired time using the SQL above
-        final TimeIndex lower = getQueryRunner().fetchFirst(mapper, String.format(sql, table, datasetId, scheduleId, ">=", epochToLogger(time), "ASC"));
+        final TimeIndex lower = getQueryRunner().fetchFirst(mapper, String.format(Locale.ENGLISH, sql, table, datasetId, scheduleId, ">=", epochToLogger(time), "ASC"));
         return getSampleIdForTime(upper, lower, time, findSmallest, findLargest);
     }
 
@@ -728,12 +729,12 @@ public class SampleDao extends RskDao implements ISampleDao {
             scheduleId++;
             // Schedule ids are assumed to be 1, 2, 3 and so on in the order of the counts, because
             // getScheduleCounts sorts by scheduleId.
-            final long minimum = loggerToEpoch(getScalar(String.format("SELECT MIN(timestamp) FROM %s WHERE scheduleId = %d", dataTable, scheduleId)));
-            final long maximum = loggerToEpoch(getScalar(String.format("SELECT MAX(timestamp) FROM %s WHERE scheduleId = %d", dataTable, scheduleId)));
+            final long minimum = loggerToEpoch(getScalar(String.format(Locale.ENGLISH, "SELECT MIN(timestamp) FROM %s WHERE scheduleId = %d", dataTable, scheduleId)));
+            final long maximum = loggerToEpoch(getScalar(String.format(Locale.ENGLISH, "SELECT MAX(timestamp) FROM %s WHERE scheduleId = %d", dataTable, scheduleId)));
             // This checks the 10, 100, 1000 and 10000 caches.
             for (int i = 10; i < 100000; i *= 10) {
                 final String t = DOWNSAMPLE_ROOT_NAME + Integer.toString(i);
-                final String fromTable = (tableHasSchedules) ? String.format("FROM %s WHERE scheduleId = %d", t, scheduleId) : String.format("FROM %s", t);
+                final String fromTable = (tableHasSchedules) ? String.format(Locale.ENGLISH, "FROM %s WHERE scheduleId = %d", t, scheduleId) : String.format("FROM %s", t);
                 if (sampleCount / i >= MINIMUM_CACHE_SAMPLES) {
                     if (!isTableExists(t)) {
                         LOG.warn(String.format("Detected invalid downsample cache %s", t));
@@ -840,10 +841,10 @@ public class SampleDao extends RskDao implements ISampleDao {
     }
 
     private void insertCache(final int blockSize) {
-        final String countSql = String.format("SELECT COUNT(*) FROM %s%d", DOWNSAMPLE_ROOT_NAME, blockSize);
+        final String countSql = String.format(Locale.ENGLISH, "SELECT COUNT(*) FROM %s%d", DOWNSAMPLE_ROOT_NAME, blockSize);
         final String dropSql = String.format("DROP TABLE %s%d", DOWNSAMPLE_ROOT_NAME, blockSize);
         final String insertSql = "INSERT INTO downsample_caches(tablename, ratio) VALUES (?,?)";
-        final String countCacheEntrySql = String.format("SELECT COUNT(*) FROM downsample_caches where downsample_caches.tablename = '%s%d'", DOWNSAMPLE_ROOT_NAME, blockSize);
+        final String countCacheEntrySql = String.format(Locale.ENGLISH, "SELECT COUNT(*) FROM downsample_caches where downsample_caches.tablename = '%s%d'", DOWNSAMPLE_ROOT_NAME, blockSize);
 
         // A cache that ended up empty is removed instead of being registered.
         final long count = getQueryRunner().fetchScalar(countSql);
@@ -978,7 +979,7 @@ public class SampleDao extends RskDao implements ISampleDao {
     }
 
     private long getLoggerTimestampForIndex(int index) {
-        return getScalar(String.format("SELECT timestamp FROM chartSampleIndex WHERE id = %d", index));
+        return getScalar(String.format(Locale.ENGLISH, "SELECT timestamp FROM chartSampleIndex WHERE id = %d", index));
     }
     
     private long getLoggerTimestampForScheduleIndex(int scheduleId, int index) {
