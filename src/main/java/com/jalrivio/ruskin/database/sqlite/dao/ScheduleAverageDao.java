@@ -5,6 +5,8 @@ import com.jalrivio.ruskin.database.sqlite.datatypes.schedule.AverageSchedule;
 import com.jalrivio.ruskin.database.sqlite.datatypes.schedule.Schedule;
 import com.jalrivio.ruskin.database.sqlite.schema.RowMapper;
 
+import java.util.Locale;
+
 /**
  * Reuses the burst schedule DAO with the "scheduleAverage" table.
  */
@@ -20,7 +22,7 @@ public class ScheduleAverageDao extends ScheduleBurstDao
     {
         // Copies only this schedule's rows, which needs a database attached as targetDb on the
         // same connection.
-        return executeSql(String.format("INSERT INTO targetDb.scheduleAverage SELECT * FROM scheduleAverage WHERE scheduleId = %d", scheduleId));
+        return executeSql(String.format(Locale.ENGLISH, "INSERT INTO targetDb.scheduleAverage SELECT * FROM scheduleAverage WHERE scheduleId = %d", scheduleId));
     }
 
     @Override
