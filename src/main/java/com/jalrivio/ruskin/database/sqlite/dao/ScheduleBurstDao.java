@@ -5,6 +5,8 @@ import com.jalrivio.ruskin.database.sqlite.datatypes.schedule.BurstSchedule;
 import com.jalrivio.ruskin.database.sqlite.datatypes.schedule.Schedule;
 import com.jalrivio.ruskin.database.sqlite.schema.RowMapper;
 
+import java.util.Locale;
+
 /**
  * One row per schedule, keyed by scheduleId, holding the burst settings layered on top of a base
  * Schedule.
@@ -69,7 +71,7 @@ public class ScheduleBurstDao extends RskDao {
      * a table with the same column order, since SELECT * copies by position.
      */
     public int exportToAttachedDb(int scheduleId) {
-        return executeSql(String.format("INSERT INTO targetDb.scheduleBurst " +
+        return executeSql(String.format(Locale.ENGLISH, "INSERT INTO targetDb.scheduleBurst " +
                 "SELECT * FROM scheduleBurst WHERE scheduleId = %d", scheduleId));
     }
 
