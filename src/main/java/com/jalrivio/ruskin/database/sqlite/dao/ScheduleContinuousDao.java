@@ -5,6 +5,8 @@ import com.jalrivio.ruskin.database.sqlite.datatypes.schedule.ContinuousSchedule
 import com.jalrivio.ruskin.database.sqlite.datatypes.schedule.Schedule;
 import com.jalrivio.ruskin.database.sqlite.schema.RowMapper;
 
+import java.util.Locale;
+
 public class ScheduleContinuousDao extends RskDao {
     public ScheduleContinuousDao(ConnectionProvider connectionProvider) {
         super(connectionProvider);
@@ -65,7 +67,7 @@ public class ScheduleContinuousDao extends RskDao {
      * with SELECT *.
      */
     public int exportToAttachedDb(int scheduleId) {
-        return executeSql(String.format("INSERT INTO targetDb.scheduleContinuous " +
+        return executeSql(String.format(Locale.ENGLISH, "INSERT INTO targetDb.scheduleContinuous " +
                 "SELECT * FROM scheduleContinuous WHERE scheduleId = %d", scheduleId));
     }
 }
