@@ -103,7 +103,7 @@ public class ScheduleDao extends RskDao {
         String getIdByDatasetIdAndLabelSql = "SELECT id FROM schedule WHERE datasetId = %d AND label LIKE '%s'";
         // LIKE with the escaped label, so a label holding a quote cannot end the literal; % and _
         // in a label still act as wildcards.
-        long existingScheduleId = super.getScalar(String.format(getIdByDatasetIdAndLabelSql, datasetId, escapeSqlLiteral(label)));
+        long existingScheduleId = super.getScalar(String.format(Locale.ROOT, getIdByDatasetIdAndLabelSql, datasetId, escapeSqlLiteral(label)));
         // Reuses an existing schedule with this label in the dataset rather than adding a
         // duplicate; a result of zero or less means no match.
         if(existingScheduleId > 0){
@@ -174,12 +174,12 @@ public class ScheduleDao extends RskDao {
         deleteScheduleRowIfTableExists("scheduleWave", scheduleId);
         deleteScheduleRowIfTableExists("scheduleDirectional", scheduleId);
         deleteScheduleRowIfTableExists("scheduleRegime", scheduleId);
-        executeSql(String.format("DELETE FROM schedule WHERE id = %d", scheduleId));
+        executeSql(String.format(Locale.ROOT, "DELETE FROM schedule WHERE id = %d", scheduleId));
     }
 
     private void deleteScheduleRowIfTableExists(String tableName, int scheduleId) {
         if (tableExists(tableName)) {
-            executeSql(String.format("DELETE FROM %s WHERE scheduleId = %d", tableName, scheduleId));
+            executeSql(String.format(Locale.ROOT, "DELETE FROM %s WHERE scheduleId = %d", tableName, scheduleId));
         }
     }
 
@@ -188,7 +188,7 @@ public class ScheduleDao extends RskDao {
 
         // Returns whatever getScalar gives for no match, the same value addSchedule treats as "not
         // found".
-        return (int) super.getScalar(String.format(sql, datasetId, escapeSqlLiteral(label)));
+        return (int) super.getScalar(String.format(Locale.ROOT, sql, datasetId, escapeSqlLiteral(label)));
     }
 
     public List<Integer> getIds() {
@@ -442,8 +442,8 @@ public class ScheduleDao extends RskDao {
     private void exportBaseScheduleToAttachedDb(Schedule schedule) {
         // SELECT * needs targetDb.schedule to have the same columns in the same order as the local
         // table.
-        executeSql(String.format("INSERT INTO targetDb.schedule SELECT * FROM schedule WHERE id = %d", schedule.getId()));
-        executeSql(String.format("INSERT INTO targetDb.scheduleChannelGroup SELECT * FROM scheduleChannelGroup WHERE scheduleId = %d", schedule.getId()));
+        executeSql(String.format(Locale.ROOT, "INSERT INTO targetDb.schedule SELECT * FROM schedule WHERE id = %d", schedule.getId()));
+        executeSql(String.format(Locale.ROOT, "INSERT INTO targetDb.scheduleChannelGroup SELECT * FROM scheduleChannelGroup WHERE scheduleId = %d", schedule.getId()));
     }
 
 
