@@ -5,6 +5,8 @@ import com.jalrivio.ruskin.database.sqlite.datatypes.schedule.DirectionalSchedul
 import com.jalrivio.ruskin.database.sqlite.datatypes.schedule.Schedule;
 import com.jalrivio.ruskin.database.sqlite.schema.RowMapper;
 
+import java.util.Locale;
+
 /**
  * Stores the direction, cast detection and fast/slow period and threshold settings for DDSAMPLING
  * schedules, one row per scheduleId.
@@ -78,7 +80,7 @@ public class ScheduleDirectionalDao extends RskDao {
     public int exportToAttachedDb(int scheduleId) {
         // SELECT * copies the local row id as well, so a target table already holding that id
         // would reject the copy.
-        return executeSql(String.format(
+        return executeSql(String.format(Locale.ENGLISH,
                 "INSERT INTO targetDb.scheduleDirectional "
                 +"SELECT * FROM scheduleDirectional"
                 + " WHERE scheduleId = %d", scheduleId));
