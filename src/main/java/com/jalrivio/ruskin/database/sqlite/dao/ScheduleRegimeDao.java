@@ -9,6 +9,7 @@ import com.jalrivio.ruskin.database.sqlite.schema.RowMapper;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
 /**
@@ -119,7 +120,7 @@ public class ScheduleRegimeDao extends RskDao {
      * position, so both tables need the same column order.
      */
     public int exportToAttachedDb(int scheduleId) {
-        return this.executeSql(String.format(
+        return this.executeSql(String.format(Locale.ENGLISH,
             "INSERT INTO targetDb.scheduleRegime SELECT * FROM scheduleRegime WHERE scheduleId = %d", scheduleId
         ));
     }
