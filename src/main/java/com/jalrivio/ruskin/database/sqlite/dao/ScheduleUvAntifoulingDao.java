@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Locale;
 
 /**
  * Holds the UV antifouling settings, keyed by dataset, with an autoincrement id.
@@ -82,7 +83,7 @@ public class ScheduleUvAntifoulingDao extends RskDao {
     public RSKUVParameters select(int datasetId) {
 
         // The dataset id is an int formatted with %d, so only a number can reach the SQL text.
-        final String sql = String.format("SELECT id, type, address, startAction, endAction, label,\n" +
+        final String sql = String.format(Locale.ENGLISH, "SELECT id, type, address, startAction, endAction, label,\n" +
             "    isScheduled, startImmediately, interval,\n" +
             "    duration, powerOnDelay, powerOffDelay, pwm\n" +
             "FROM scheduleUvAntifouling\n" +
