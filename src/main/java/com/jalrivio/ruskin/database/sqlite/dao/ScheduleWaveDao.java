@@ -5,6 +5,8 @@ import com.jalrivio.ruskin.database.sqlite.datatypes.schedule.Schedule;
 import com.jalrivio.ruskin.database.sqlite.datatypes.schedule.WaveSchedule;
 import com.jalrivio.ruskin.database.sqlite.schema.RowMapper;
 
+import java.util.Locale;
+
 /**
  * Reuses the burst schedule layout and only changes the table name to scheduleWave.
  */
@@ -20,7 +22,7 @@ public class ScheduleWaveDao extends ScheduleBurstDao {
      */
     @Override
     public int exportToAttachedDb(int scheduleId) {
-        return this.executeSql(String.format(
+        return this.executeSql(String.format(Locale.ENGLISH,
             "INSERT INTO targetDb.scheduleWave SELECT * FROM scheduleWave WHERE scheduleId = %d", scheduleId
         ));
     }
