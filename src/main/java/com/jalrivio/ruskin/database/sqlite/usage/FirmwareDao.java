@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 
 import org.apache.log4j.Logger;
@@ -158,7 +159,7 @@ public class FirmwareDao extends RuskinDao{
 		// The type integer and the version are formatted straight into the SQL text rather than
 		// bound as parameters. The WHERE clause then reaches getFirmwareMeta with no parameters to
 		// bind.
-		return getFirmwareMeta(String.format("WHERE fwtype = %d AND version = '%s'",
+		return getFirmwareMeta(String.format(Locale.ENGLISH, "WHERE fwtype = %d AND version = '%s'",
 				aType.getTypeInteger(), aVersion));	
 	}
 	
