@@ -5184,8 +5184,9 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
 
     private List<ExcludeRegion> retrieveExcludeRegions(long start, long end) {
         // The start and end arguments are not used. Every exclude region of the current dataset is
-        // returned, whatever its time. The early exit happens only when both tables are missing.
-        if(!tableExists("region") && !tableExists("regionExclude"))
+        // returned, whatever its time. Without a REGION table the join below can't run; a missing
+        // regionExclude table is created before it.
+        if(!tableExists("region"))
             return new ArrayList<>();
 
         RowMapper<ExcludeRegion> converter = rs -> {
