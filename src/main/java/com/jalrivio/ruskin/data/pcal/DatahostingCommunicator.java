@@ -10,6 +10,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.log4j.Logger;
 import org.jfree.data.statistics.Statistics;
@@ -62,7 +63,7 @@ public class DatahostingCommunicator {
     public List<ReferenceData> getPressuresFromReference(long startTime, long endTime) {
         List<ReferenceData> pressures = new ArrayList<>();
         String tempStatement = String.
-                format("select channel01, time from sample where instrument_serial = %d and time between %d and %d", DR1050_SERIAL, startTime, endTime);
+                format(Locale.ENGLISH, "select channel01, time from sample where instrument_serial = %d and time between %d and %d", DR1050_SERIAL, startTime, endTime);
         Connection conn = openConnection();
         if (conn == null) {
             return pressures;
