@@ -1359,8 +1359,8 @@ public final class RegionDao extends RskDao implements IAnnotationDao
                     region.getLatitude(),
                     region.getLongitude(),
                     index,
-                    profileRegion.getName().replace("'", "\\'"),
-                    profileRegion.getDescription().replace("'", "\\'"),
+                    profileRegion.getName().replace("\\", "\\\\").replace("'", "\\'"),
+                    profileRegion.getDescription().replace("\\", "\\\\").replace("'", "\\'"),
                     profileRegion.getStart(),
                     profileRegion.getEnd()
                 ));
