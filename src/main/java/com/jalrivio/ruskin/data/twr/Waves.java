@@ -54,7 +54,9 @@ public class Waves {
             data = burstData;
         }
 
-        if (data.length == 0)
+        // A burst no longer than the Hann window leaves no samples once half a window is dropped
+        // from each end below.
+        if (data.length == 0 || numberOfSamples <= HANN_WINDOW_SIZE)
             return;
 
         /**
