@@ -1601,7 +1601,7 @@ public class OEMProductConfiguration
          {
             // The label cell is only written for the labelled layout. Its presence must match the
             // column count chosen in createChannelTable.
-            table.addCell( new Phrase( channelNode.get( "label" ).asText().toLowerCase( Locale.ROOT ), labelFont ) );
+            table.addCell( new Phrase( channelNode.path( "label" ).asText().toLowerCase( Locale.ROOT ), labelFont ) );
          }
          
          String status = configuredChannelNode.get( "status" ).asText();
