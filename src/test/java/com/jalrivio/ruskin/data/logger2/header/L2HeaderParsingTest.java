@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalrivio.ruskin.data.logger2.L2SerialMode;
 import com.jalrivio.ruskin.data.logger2.L2ThresholdingInformation.ThresholdingCheckInterval;
 import com.jalrivio.ruskin.data.logger2.L2ThresholdingInformation.ThresholdingCondition;
+import com.jalrivio.ruskin.data.logger2.revg.header.L2RevGHeaderFormat1;
+import com.jalrivio.ruskin.data.solo2.header.Solo2HeaderFormat1;
 
 import java.time.Duration;
 import java.util.Locale;
@@ -83,17 +85,19 @@ class L2HeaderParsingTest {
     }
 
     @Test
-    void aFormat1EmptySectionOfZeroLengthEndsTheParse() {
-        // metadata section (9 bytes, version 1.009, header length 16), then 0xFF with length 0
+    void anEmptySectionOfZeroLengthEndsTheParse() {
+        // metadata section (9 bytes, version 1.008, header length 16), then 0xFF with length 0
         byte[] header = new byte[16];
         header[0] = 0x01;
         header[1] = 9;
-        header[3] = (byte) 0xF1;
+        header[3] = (byte) 0xF0;
         header[4] = 0x03;
         header[7] = 16;
         header[9] = (byte) 0xFF;
-        L2HeaderFormat1 format = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> new L2HeaderFormat1(header));
-        assertFalse(format.isValid());
+        Duration limit = Duration.ofSeconds(5);
+        assertFalse(assertTimeoutPreemptively(limit, () -> new L2HeaderFormat1(header)).isValid());
+        assertFalse(assertTimeoutPreemptively(limit, () -> new L2RevGHeaderFormat1(header)).isValid());
+        assertFalse(assertTimeoutPreemptively(limit, () -> new Solo2HeaderFormat1(header)).isValid());
     }
 
     private static byte[] format0Header(int thousandths) {
