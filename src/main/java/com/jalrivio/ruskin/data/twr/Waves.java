@@ -54,7 +54,9 @@ public class Waves {
             data = burstData;
         }
 
-        if (data.length == 0)
+        // A burst no longer than the Hann window leaves no samples once half a window is dropped
+        // from each end below.
+        if (data.length == 0 || numberOfSamples <= HANN_WINDOW_SIZE)
             return;
 
         /**
@@ -335,9 +337,9 @@ public class Waves {
         Long padding = waveBurstSampleRate / lrSampleRate;
         Integer paddingRate = padding.intValue();
 
-        // The last burst is never written itself. It only appears as the "next" value for the
-        // second half of the padding after the second-to-last burst.
-        for (int i = 0; i < dataset.getBursts().size() - 1; i++) {
+        // The last burst is written as its own entry. Having no next burst, it repeats its own
+        // values for the second half of its padding.
+        for (int i = 0; i < dataset.getBursts().size(); i++) {
 
 
             try {

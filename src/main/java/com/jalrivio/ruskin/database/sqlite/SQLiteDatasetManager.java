@@ -1084,7 +1084,7 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
         String query = String.format("SELECT * from caldata " +
                 "where sourceID = (SELECT sourceID from calsource where name = '%s' %s LIMIT 1) " +
                 "AND tstamp BETWEEN %s AND %s",
-                source.name().toLowerCase(Locale.ROOT), doesTableHaveColumn("calsource", "channelId") ? String.format(" AND channelId = '%d'", polyId) : "",
+                source.name().toLowerCase(Locale.ROOT), doesTableHaveColumn("calsource", "channelId") ? String.format(Locale.ENGLISH, " AND channelId = '%d'", polyId) : "",
                 epochToLogger(startTime), epochToLogger(endTime));
         return getCalibrationReferenceDataForSql(query);
     }
@@ -1118,7 +1118,7 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
             final com.jalrivio.ruskin.database.sqlite.calibration.CalibrationSource source) {
         // The name and the channel must both match. LIMIT 1 picks one source if several rows
         // qualify.
-        final String sql = String.format(
+        final String sql = String.format(Locale.ENGLISH,
                 "SELECT * from caldata where sourceID = (SELECT sourceID from calsource where name = '%s' AND channelId = '%d' LIMIT 1)",
                 source.getSource().toLowerCase(Locale.ROOT), source.getChannelId());
         return getCalibrationReferenceDataForSql(sql);
@@ -1493,11 +1493,11 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
 				
 				// if the profile doesn't have a start/end location, get the first previous location
 				if(loc != null) {
-					// Single quotes are doubled so the name and description stay inside their
-					// quoted fields. The output is a JavaScript object literal with unquoted keys,
-					// not strict JSON.
+					// Backslashes and single quotes are escaped so the name and description stay
+					// inside their quoted fields. The output is a JavaScript object literal with
+					// unquoted keys, not strict JSON.
 					markerData.add(String.format("{lat:%.7f, lng:%.7f, id:%d, name:'%s', description:'%s', start:%d, end:%d}", 
-							loc.getLatitude(), loc.getLongitude(), i, p.getName().replaceAll("'", "''"), p.getDescription().replaceAll("'", "''"), p.getStart(), p.getEnd()));
+							loc.getLatitude(), loc.getLongitude(), i, p.getName().replace("\\", "\\\\").replace("'", "\\'"), p.getDescription().replace("\\", "\\\\").replace("'", "\\'"), p.getStart(), p.getEnd()));
 					
 				}
 			}			
@@ -1609,10 +1609,10 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
 	@Override
 	public int getNumberOfDownloadBytes(int deploymentId, String markerType, DownloadDatasetType downloadDatasetType) {
 		// The byte total is offset plus length of the highest-numbered part, so a 4096-byte last
-		// part stored at offset 8192 gives 12288. The inner MAX(part) always reads the downloads
-		// table, even when another table is selected for the outer query.
+		// part stored at offset 8192 gives 12288. The inner MAX(part) reads the same table as
+		// the outer query.
 		String query = String.format(
-			"SELECT offset, length(data) FROM %s WHERE deploymentID = ? AND part = (SELECT MAX(part) FROM downloads WHERE deploymentID = ?)",
+			"SELECT offset, length(data) FROM %1$s WHERE deploymentID = ? AND part = (SELECT MAX(part) FROM %1$s WHERE deploymentID = ?)",
 			this.getTableForType(downloadDatasetType)
 		);
 		int bytes = 0;
@@ -2126,7 +2126,7 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
             int deploymentID = getDeploymentID();
 
             // All events go in one batch inside a single transaction, and commit is reached only
-            // after the whole batch has executed. An SQLException is logged and not passed to the
+            // after the whole batch has executed. An SQLException is logged and passed on to the
             // caller.
             try (final Connection connection = getConnection();
                  final RskTransaction txn = new RskTransaction(connection);
@@ -2147,6 +2147,7 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
                 txn.commit();
             } catch (SQLException e) {
                 LOG.error(e.getMessage(), e);
+                throw e;
             }
         } catch (Throwable undeclared$) {
             throw rethrow$(undeclared$);
@@ -2616,7 +2617,7 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
 				PreparedStatement statement = connection
 						.prepareStatement("DELETE FROM Events WHERE type=? AND tstamp=? AND sampleIndex=?");) {
 			statement.setInt(1, event.getType());
-			statement.setLong(2, event.getTimestamp());
+			statement.setLong(2, epochToLogger(event.getTimestamp()));
 			statement.setInt(3, event.getSampleIndex());
 			statement.execute();
 			// The commit is needed only when the connection is not in auto-commit mode, or the
@@ -2790,7 +2791,7 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
         // endpoint falls inside the range, so regions that only partly overlap are included too.
         String selectEpochStrings = endTimeEpoch == 0 ?
                 "" :
-                String.format(" AND (tstamp1 BETWEEN %d AND %d OR tstamp2 BETWEEN %d AND %s) ",
+                String.format(Locale.ENGLISH, " AND (tstamp1 BETWEEN %d AND %d OR tstamp2 BETWEEN %d AND %s) ",
                         epochToLogger(startDateEpoch),
                         epochToLogger(endTimeEpoch),
                         epochToLogger(startDateEpoch),
@@ -3364,7 +3365,7 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
             return errors;
         }
         final String excludeStatment = this.buildExcludeStatment(start, end);
-        final String sql = "SELECT tstamp, type, sampleIndex, channelOrder FROM errors WHERE tstamp BETWEEN "+ start +" AND "+ end+ ((excludeStatment.isEmpty()) ? "" : " AND " + excludeStatment) + " AND deploymentID = ?";
+        final String sql = "SELECT tstamp, type, sampleIndex, channelOrder FROM errors WHERE tstamp BETWEEN "+ epochToLogger(start) +" AND "+ epochToLogger(end)+ ((excludeStatment.isEmpty()) ? "" : " AND " + excludeStatment) + " AND deploymentID = ?";
         try (Connection connection = this.getConnection();
                 PreparedStatement prepStatement = connection.prepareStatement(sql);) {
             prepStatement.setInt(1, this.getDeploymentID());
@@ -3550,8 +3551,9 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
                 String longName = m.getOrDefault("longName".toLowerCase(Locale.ENGLISH), "");
                 String units = m.getOrDefault("units".toLowerCase(Locale.ENGLISH), "");
                 // The value is upper-cased before parsing, but Boolean.parseBoolean ignores case
-                // anyway. Anything other than "true" in some casing, such as "1", yields false.
-                boolean isDerived = Boolean.parseBoolean(m.getOrDefault("isDerived".toLowerCase(Locale.ENGLISH), "FALSE").toUpperCase(Locale.ENGLISH));
+                // anyway. "true" in some casing or "1" yields true; anything else yields false.
+                String derivedText = m.getOrDefault("isDerived".toLowerCase(Locale.ENGLISH), "FALSE").toUpperCase(Locale.ENGLISH);
+                boolean isDerived = Boolean.parseBoolean(derivedText) || "1".equals(derivedText.trim());
                 return new ChannelBuilder()
                     .withId(channelID)
                     .withOrder(channelOrder)
@@ -5182,8 +5184,9 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
 
     private List<ExcludeRegion> retrieveExcludeRegions(long start, long end) {
         // The start and end arguments are not used. Every exclude region of the current dataset is
-        // returned, whatever its time. The early exit happens only when both tables are missing.
-        if(!tableExists("region") && !tableExists("regionExclude"))
+        // returned, whatever its time. Without a REGION table the join below can't run; a missing
+        // regionExclude table is created before it.
+        if(!tableExists("region"))
             return new ArrayList<>();
 
         RowMapper<ExcludeRegion> converter = rs -> {

@@ -102,8 +102,9 @@ public class L2HeaderFormat1 implements IL2HeaderFormat
 						isValidHeader = channel.isValid();
 						break;
 					// Type 0xff sections are skipped, which allows erased-flash padding between
-					// sections.
+					// sections. A zero length would never advance the offset, so it is rejected.
 					case 0xff:
+						isValidHeader = sectionLength > 0;
 						break;
 					default:
 						// An unknown section type stops parsing but leaves the validity flag as it
@@ -435,9 +436,9 @@ public class L2HeaderFormat1 implements IL2HeaderFormat
 		isValidHeader = metadata.isValid();
 		headerLength = metadata.getHeaderLength();
 		headerVersion = metadata.getHeaderVersion();
-		// This overwrites the parser's own validity result, so only the version bound decides the
-		// outcome; versions of 2.0 and above are rejected.
-		isValidHeader = (headerVersion < 2.0);
+		// The parser's own validity result is combined with the version bound; versions of 2.0
+		// and above are rejected.
+		isValidHeader = isValidHeader && (headerVersion < 2.0);
 
 		// This increments the offset by the size of the METADATA_TYPE section
 		offset = sectionLength;

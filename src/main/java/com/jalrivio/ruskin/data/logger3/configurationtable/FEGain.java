@@ -84,8 +84,11 @@ public class FEGain {
 
     FEGain compare = (FEGain) obj;
 
-    // Equality rests only on hash codes, so two gains with colliding hashes compare equal.
-    if (this.hashCode() == compare.hashCode()) {
+    // Equality compares every field that hashCode uses.
+    if (this.tableIndex == compare.tableIndex && this.controlBits == compare.controlBits
+        && Float.compare(this.nominalGainValue, compare.nominalGainValue) == 0
+        && Double.compare(this.thresholdDown, compare.thresholdDown) == 0
+        && Double.compare(this.thresholdUp, compare.thresholdUp) == 0) {
       return true;
     } else {
       return false;
@@ -158,11 +161,11 @@ public class FEGain {
     this.setNominalGainValue(
         ((Number) feGainMap.getOrDefault("gain", defaultNominalGainValue[tableIndex]))
             .floatValue());
-    // These casts need Double values; an Integer in the map throws ClassCastException.
-    this.setThresholdDown(
-        (Double) feGainMap.getOrDefault("thresholddown", defaultThresholdDown[tableIndex]));
-    this.setThresholdUp(
-        (Double) feGainMap.getOrDefault("thresholdup", defaultThresholdUp[tableIndex]));
+    // Thresholds may be parsed as Integer or Double, so read through Number as well.
+    this.setThresholdDown(((Number) feGainMap
+        .getOrDefault("thresholddown", defaultThresholdDown[tableIndex])).doubleValue());
+    this.setThresholdUp(((Number) feGainMap
+        .getOrDefault("thresholdup", defaultThresholdUp[tableIndex])).doubleValue());
   }
 
   public void setA2DFullScaleValue(int a2dChannelFSValue) {

@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.NavigableSet;
 import java.util.Set;
 import java.util.TreeSet;
@@ -105,7 +106,7 @@ public class MarkerDao extends Dao implements IMarkerDao
 
       // The deploymentID column is always written as 1; the datasetId argument is not used. The
       // timestamp is stored in logger form via epochToLogger and read back with loggerToEpoch.
-      builder.append(String.format("(1,%d,%d,%d,%d)",
+      builder.append(String.format(Locale.ENGLISH, "(1,%d,%d,%d,%d)",
         marker.getSampleIndex(),
         epochToLogger(marker.getTimestamp()),
         marker.getChannelIndex(),
@@ -179,7 +180,7 @@ public class MarkerDao extends Dao implements IMarkerDao
     String downsample = getMarkerDownSample(limit, "errors", lowerBound, upperBound);
 
     return new QueryRunner(getDataSource()).fetch(mapper,
-      String.format("SELECT * FROM\n" +
+      String.format(Locale.ENGLISH, "SELECT * FROM\n" +
           "        (SELECT\n" +
           "            ROW_NUMBER () OVER (\n" +
           "                ORDER BY tstamp, type\n" +
@@ -199,14 +200,13 @@ public class MarkerDao extends Dao implements IMarkerDao
    */
   private String getMarkerDownSample(long limit, String table, long lower, long upper )
   {
-    // The count uses the bounds exactly as passed, while the caller's select query converts them
-    // with epochToLogger first, so the count and the filtered rows are computed over differently
-    // scaled ranges.
-    String query = String.format(
+    // The count converts the bounds with epochToLogger, as the caller's select query does, so the
+    // count and the filtered rows cover the same range.
+    String query = String.format(Locale.ENGLISH,
             "SELECT COUNT (*)" +
                     " FROM %s" +
                     " WHERE tstamp BETWEEN %d AND %d",
-            table, lower, upper);
+            table, epochToLogger(lower), epochToLogger(upper));
 
     int totalMarkers = new QueryRunner(getDataSource()).fetchScalar(query);
 
@@ -215,7 +215,7 @@ public class MarkerDao extends Dao implements IMarkerDao
     // The returned clause keeps every downSampleRate-th row of the inner ROW_NUMBER ordering,
     // starting with the first; %% is a literal percent sign in the format string, so the SQL reads
     // "(rowNumber - 1) % rate = 0".
-    return String.format("WHERE (rowNumber - 1) %% %d = 0", downSampleRate);
+    return String.format(Locale.ENGLISH, "WHERE (rowNumber - 1) %% %d = 0", downSampleRate);
   }
 
 
@@ -293,7 +293,7 @@ public class MarkerDao extends Dao implements IMarkerDao
     // ROW_NUMBER is assigned after the type/time filter, so the downsample step counts only
     // matching rows. The COUNT used to choose the rate ignores the type filter.
     return new QueryRunner(getDataSource()).fetch(mapper,
-      String.format("SELECT * FROM\n" +
+      String.format(Locale.ENGLISH, "SELECT * FROM\n" +
           "        (SELECT\n" +
           "            ROW_NUMBER () OVER (\n" +
           "                ORDER BY tstamp, type\n" +
@@ -464,9 +464,8 @@ public class MarkerDao extends Dao implements IMarkerDao
 
     if (isTableExists("events"))
     {
-      // This checks for an events column named channelOrder, while the other event queries check
-      // for channelIndex.
-      boolean hasChannelIndex = isFieldExists("events", "channelOrder");
+      // This checks for an events column named channelIndex, as the other event queries do.
+      boolean hasChannelIndex = isFieldExists("events", "channelIndex");
       boolean hasNotes = isFieldExists("events", "notes");
       RowMapper<Marker> eventMapper = new EventMapper(hasChannelIndex, hasNotes, getOffsetFromUTC(), Collections.singleton(severity), markerGroups);
 
@@ -626,19 +625,22 @@ public class MarkerDao extends Dao implements IMarkerDao
     String typeClause = type == null ? "" : String.format("AND type = %s", type);
 
     return new QueryRunner(getDataSource()).fetch(mapper,
-            String.format("SELECT * FROM errors WHERE tstamp BETWEEN %d AND %d %s ORDER BY tstamp, type LIMIT %d\n",
+            String.format(Locale.ENGLISH, "SELECT * FROM errors WHERE tstamp BETWEEN %d AND %d %s ORDER BY tstamp, type LIMIT %d\n",
                     epochToLogger(lowerBound),
                     epochToLogger(upperBound),
                     typeClause, limit));
   }
 
   /**
-   * Unlike the error variant, this method does not check that the events table exists before
+   * Like the error variant, this method checks that the events table exists before
    * querying it.
    */
   private List<Marker> selectContiguousEventMarkers(long lowerBound, long upperBound, long limit,
                                           final Set<MarkerSeverity> severities, final Set<MarkerGroup> markerGroups, Integer type)
   {
+    if (!isTableExists("events"))
+      return new ArrayList<>();
+
     final boolean hasChannelIndex = isFieldExists("events", "channelIndex");
     final boolean hasNotes = isFieldExists("events", "notes");
 
@@ -668,10 +670,9 @@ public class MarkerDao extends Dao implements IMarkerDao
 
     String typeClause = type == null ? "" : String.format("AND type = %s", type);
 
-    // No ORDER BY is used here, so which rows fall within the LIMIT depends on SQLite's scan
-    // order.
+    // Rows are ordered by tstamp and type, so the LIMIT keeps the first rows in the range.
     return new QueryRunner(getDataSource()).fetch(mapper,
-            String.format("SELECT * FROM events WHERE %s tstamp BETWEEN %d AND %d %s LIMIT %d\n",
+            String.format(Locale.ENGLISH, "SELECT * FROM events WHERE %s tstamp BETWEEN %d AND %d %s ORDER BY tstamp, type LIMIT %d\n",
                     codeList.isEmpty() ? "" : String.format(" type IN (%s) AND ", codeList.toString()),
                     epochToLogger(lowerBound),
                     epochToLogger(upperBound),

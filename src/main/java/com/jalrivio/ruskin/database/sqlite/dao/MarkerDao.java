@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.NavigableSet;
 import java.util.Objects;
@@ -320,9 +321,8 @@ public class MarkerDao extends RskDao implements IMarkerDao
 	 */
 	private List<Marker> selectErrorMarkers( int datasetId, long lowerBound, long upperBound, long limit, Set<MarkerSeverity> severities, Set<MarkerGroup> groups, final List<Integer> scheduleIds )
 	{
-		// Epoch bounds are converted to logger time before the query, because error rows store
-		// logger timestamps.
-		final List<Error> errors = eventDao.selectErrors( datasetId, epochToLogger( lowerBound ), epochToLogger( upperBound ), limit, scheduleIds );
+		// Epoch bounds are passed as they are; selectErrors converts them to logger time.
+		final List<Error> errors = eventDao.selectErrors( datasetId, lowerBound, upperBound, limit, scheduleIds );
 		return errors
 			.stream( )
 			.map( this::errorToMarker )
@@ -351,7 +351,7 @@ public class MarkerDao extends RskDao implements IMarkerDao
 
 	private List<Marker> selectEventMarkers( int datasetId, long lowerBound, long upperBound, long limit, Set<MarkerSeverity> severities, Set<MarkerGroup> groups, final List<Integer> scheduleIds )
 	{
-		// Unlike the error select, the bounds are passed here without epochToLogger. The codes are
+		// As in the error select, the bounds are passed here without epochToLogger. The codes are
 		// narrowed by Marker.getEventCodes, and the results are filtered again by severity and
 		// group after mapping.
 		final List<Event> events = eventDao.selectEvents( datasetId, lowerBound, upperBound, Marker.getEventCodes( severities, groups ), limit, false, scheduleIds );
@@ -400,7 +400,7 @@ public class MarkerDao extends RskDao implements IMarkerDao
 		final String typeClause = type == null ? "" : String.format( "AND type = %s", type );
 		return getQueryRunner().fetch(
 			mapper,
-			String.format( "SELECT * FROM event WHERE datasetId = %d AND isInstrumentError = 1 AND timestamp BETWEEN %d AND %d %s ORDER BY timestamp, type LIMIT %d\n"
+			String.format( Locale.ENGLISH, "SELECT * FROM event WHERE datasetId = %d AND isInstrumentError = 1 AND timestamp BETWEEN %d AND %d %s ORDER BY timestamp, type LIMIT %d\n"
 				, datasetId , epochToLogger( lowerBound ) , epochToLogger( upperBound ) , typeClause , limit
 			)
 		);
@@ -438,7 +438,7 @@ public class MarkerDao extends RskDao implements IMarkerDao
 		final String typeClause = type == null ? "" : String.format( "AND type = %s", type );
 		return getQueryRunner().fetch(
 			mapper,
-			String.format( "SELECT * FROM event WHERE datasetId = %d AND isInstrumentError = 0 AND %s timestamp BETWEEN %d AND %d %s LIMIT %d\n"
+			String.format( Locale.ENGLISH, "SELECT * FROM event WHERE datasetId = %d AND isInstrumentError = 0 AND %s timestamp BETWEEN %d AND %d %s ORDER BY timestamp, type LIMIT %d\n"
 				, datasetId , ( codeList.isEmpty( ) ? "" : String.format( " type IN (%s) AND ", codeList ) ) , epochToLogger( lowerBound ) , epochToLogger( upperBound ) , typeClause , limit
 			)
 		);

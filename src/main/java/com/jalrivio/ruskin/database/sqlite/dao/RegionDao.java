@@ -53,7 +53,7 @@ public final class RegionDao extends RskDao implements IAnnotationDao
         "LEFT OUTER JOIN regionComment rcomm ON r.id = rcomm.regionId\n" +
         "LEFT OUTER JOIN regionCal rcal ON r.id = rcal.regionId\n" +
         "LEFT OUTER JOIN regionPlateau rplat ON r.id = rplat.regionId\n" +
-        "LEFT OUTER JOIN calibrationReference cals ON rcal.id = cals.id\n" +
+        "LEFT OUTER JOIN calibrationReference cals ON rcal.sourceId = cals.id\n" +
         "%s ORDER BY tstamp1, tstamp2\n";
 
     private static final int REQUIRED_NUMBER_OF_EVENTS_FOR_PROFILE = 4;
@@ -339,7 +339,12 @@ public final class RegionDao extends RskDao implements IAnnotationDao
                     break;
 
                 case PLATEAU:
+                case CALINFO:
                     plateauDao.exportToAttachedDb(baseRegion.getId());
+                    break;
+
+                case CELL_GPS:
+                    geoDataDao.exportToAttachedDb(baseRegion.getId());
                     break;
 
                 case PROFILE:
@@ -363,6 +368,7 @@ public final class RegionDao extends RskDao implements IAnnotationDao
         (
             String.format
             (
+                Locale.ENGLISH,
                 "INSERT INTO targetDb.region SELECT * FROM region WHERE id = %d",
                 baseRegion.getId()
             )
@@ -417,9 +423,9 @@ public final class RegionDao extends RskDao implements IAnnotationDao
     {
         // Not restricted to a dataset. The GPS annotation with the latest start across all
         // datasets wins, and null is returned when there is none.
-        String sqlQuery = String.format("SELECT * FROM region WHERE type='%s' ORDER BY tstamp1 DESC", AnnotationType.GPS);
+        String sqlQuery = String.format(ANNOTATION_SELECT_QUERY, String.format(" WHERE r.type='%s' ", AnnotationType.GPS));
         List<Annotation> result = getQueryRunner().fetch(ANNOTATION_MAPPER, sqlQuery);
-        return result.isEmpty() ? null : result.get(0);
+        return result.isEmpty() ? null : result.get(result.size() - 1);
     }
 
     @Override
@@ -427,8 +433,8 @@ public final class RegionDao extends RskDao implements IAnnotationDao
     {
         // Uses the earliest start and the latest end among the dataset's regions. These may come
         // from different regions.
-        long minTime = loggerToEpoch(getScalar(String.format("SELECT tstamp1 FROM region WHERE datasetId = %d ORDER BY tstamp1 ASC LIMIT 1", instrumentId)));
-        long maxTime = loggerToEpoch(getScalar(String.format("SELECT tstamp2 FROM region WHERE datasetId = %d ORDER BY tstamp2 DESC LIMIT 1", instrumentId)));
+        long minTime = loggerToEpoch(getScalar(String.format(Locale.ENGLISH, "SELECT tstamp1 FROM region WHERE datasetId = %d ORDER BY tstamp1 ASC LIMIT 1", instrumentId)));
+        long maxTime = loggerToEpoch(getScalar(String.format(Locale.ENGLISH, "SELECT tstamp2 FROM region WHERE datasetId = %d ORDER BY tstamp2 DESC LIMIT 1", instrumentId)));
 
         // Keep the range non-empty when the end precedes the start
         if (maxTime < minTime)
@@ -448,7 +454,7 @@ public final class RegionDao extends RskDao implements IAnnotationDao
     {
         // The type is compared against the database spelling of the annotation type, not its enum
         // name.
-        String retrieveSQL = String.format("SELECT COUNT (*) FROM region WHERE datasetId = %d AND type = '%s' ", instrumentId, type.getDatabaseType());
+        String retrieveSQL = String.format(Locale.ENGLISH, "SELECT COUNT (*) FROM region WHERE datasetId = %d AND type = '%s' ", instrumentId, type.getDatabaseType());
         if (getQueryRunner().fetchScalar(retrieveSQL) > 0)
         {
             return true;
@@ -735,19 +741,19 @@ public final class RegionDao extends RskDao implements IAnnotationDao
 
         if (start == -1 && end == -1)
         {
-            timeClause = String.format(" WHERE datasetId = %d ", instrumentId);
+            timeClause = String.format(Locale.ENGLISH, " WHERE datasetId = %d ", instrumentId);
         }
         else if (start == -1)
         {
-            timeClause = String.format(" WHERE datasetId = %d AND tstamp1 < %d ", instrumentId, epochToLogger(end));
+            timeClause = String.format(Locale.ENGLISH, " WHERE datasetId = %d AND tstamp1 < %d ", instrumentId, epochToLogger(end));
         }
         else if (end == -1)
         {
-            timeClause = String.format(" WHERE datasetId = %d AND tstamp2 > %d ", instrumentId, epochToLogger(start));
+            timeClause = String.format(Locale.ENGLISH, " WHERE datasetId = %d AND tstamp2 > %d ", instrumentId, epochToLogger(start));
         }
         else
         {
-            timeClause = String.format(" WHERE datasetId = %d AND tstamp1 < %d AND tstamp2 > %d ", instrumentId, epochToLogger(end), epochToLogger(start));
+            timeClause = String.format(Locale.ENGLISH, " WHERE datasetId = %d AND tstamp1 < %d AND tstamp2 > %d ", instrumentId, epochToLogger(end), epochToLogger(start));
         }
 
         return timeClause;
@@ -1082,6 +1088,7 @@ public final class RegionDao extends RskDao implements IAnnotationDao
                 "" : 
                 String.format
                 (
+                    Locale.ENGLISH,
                     " AND (tstamp1 BETWEEN %d AND %d OR tstamp2 BETWEEN %d AND %s) ", 
                     epochToLogger(start), 
                     epochToLogger(end), 
@@ -1175,10 +1182,10 @@ public final class RegionDao extends RskDao implements IAnnotationDao
 
         final String regionSQL;
         if (isFieldExists("region", "datasetId")) {
-            // The dataset ID is written as 1 no matter what instrumentId is. Only this branch
+            // The dataset ID is written from instrumentId. Only this branch
             // converts the times to logger time.
-            regionSQL = String.format("INSERT INTO region(datasetId, type, tstamp1, tstamp2, label, description) VALUES(1, '%s', %s, %s, '%s', '%s')",
-                    annotation.getAnnotationType().getDatabaseType(), epochToLogger(annotation.getStart()), epochToLogger(annotation.getEnd()), escapeQuotes(annotation.getTitle()), escapeQuotes(annotation.getDescription()));
+            regionSQL = String.format(Locale.ENGLISH, "INSERT INTO region(datasetId, type, tstamp1, tstamp2, label, description) VALUES(%d, '%s', %s, %s, '%s', '%s')",
+                    instrumentId, annotation.getAnnotationType().getDatabaseType(), epochToLogger(annotation.getStart()), epochToLogger(annotation.getEnd()), escapeQuotes(annotation.getTitle()), escapeQuotes(annotation.getDescription()));
         } else {
             regionSQL = String.format("INSERT INTO region(type, tstamp1, tstamp2, label, description) VALUES('%s', %s, %s, '%s', '%s')",
                     annotation.getAnnotationType().getDatabaseType(), annotation.getStart(), annotation.getEnd(), escapeQuotes(annotation.getTitle()), escapeQuotes(annotation.getDescription()));
@@ -1229,8 +1236,8 @@ public final class RegionDao extends RskDao implements IAnnotationDao
     }
 
     /**
-     * Same as insertAnnotation, but it always writes a geo-data row. The times are stored
-     * unconverted in both branches.
+     * Same as insertAnnotation, but it always writes a geo-data row. Only the datasetId branch
+     * converts the times to logger time.
      */
     private void insertGpsAnnotation(int instrumentId, Annotation annotation)
     {
@@ -1242,7 +1249,7 @@ public final class RegionDao extends RskDao implements IAnnotationDao
         final String regionSQL;
         if (isFieldExists("region", "datasetId")) {
             regionSQL = String.format("INSERT INTO region(datasetId, type, tstamp1, tstamp2, label, description) VALUES(1, '%s', %s, %s, '%s', '%s')",
-                    annotation.getAnnotationType().getDatabaseType(), annotation.getStart(),annotation.getEnd(), escapeQuotes(annotation.getTitle()), escapeQuotes(annotation.getDescription()));
+                    annotation.getAnnotationType().getDatabaseType(), epochToLogger(annotation.getStart()), epochToLogger(annotation.getEnd()), escapeQuotes(annotation.getTitle()), escapeQuotes(annotation.getDescription()));
         } else {
             regionSQL = String.format("INSERT INTO region(type, tstamp1, tstamp2, label, description) VALUES('%s', %s, %s, '%s', '%s')",
                     annotation.getAnnotationType().getDatabaseType(), annotation.getStart(),annotation.getEnd(), escapeQuotes(annotation.getTitle()), escapeQuotes(annotation.getDescription()));
@@ -1352,8 +1359,8 @@ public final class RegionDao extends RskDao implements IAnnotationDao
                     region.getLatitude(),
                     region.getLongitude(),
                     index,
-                    profileRegion.getName().replaceAll("'", "''"),
-                    profileRegion.getDescription().replaceAll("'", "''"),
+                    profileRegion.getName().replace("\\", "\\\\").replace("'", "\\'"),
+                    profileRegion.getDescription().replace("\\", "\\\\").replace("'", "\\'"),
                     profileRegion.getStart(),
                     profileRegion.getEnd()
                 ));

@@ -8,6 +8,7 @@ import com.jalrivio.ruskin.database.sqlite.datatypes.region.RegionType;
 import com.jalrivio.ruskin.database.sqlite.schema.RowMapper;
 
 import java.util.List;
+import java.util.Locale;
 
 public class RegionGeoDataDao extends RskDao {
 
@@ -28,13 +29,13 @@ public class RegionGeoDataDao extends RskDao {
 				"    latitude DOUBLE,\n" +
 				"    longitude DOUBLE,\n" +
 				"    source TEXT,\n" +
-				"    FOREIGN KEY(regionId) REFERENCES REGION(regionId) ON DELETE CASCADE )\n";
+				"    FOREIGN KEY(regionId) REFERENCES REGION(id) ON DELETE CASCADE )\n";
 		executeSql(sql);
 	}
 
 	public int exportToAttachedDb(final int regionId)
 	{
-		final String sql = String.format("INSERT INTO targetDb.regionGeoData SELECT * FROM regionGeoData WHERE regionId = %d", regionId);
+		final String sql = String.format(Locale.ENGLISH, "INSERT INTO targetDb.regionGeoData SELECT * FROM regionGeoData WHERE regionId = %d", regionId);
 		return executeSql(sql);
 	}
 

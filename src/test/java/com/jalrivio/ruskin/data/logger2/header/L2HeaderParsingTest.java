@@ -1,13 +1,18 @@
 package com.jalrivio.ruskin.data.logger2.header;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.data.logger2.L2SerialMode;
 import com.jalrivio.ruskin.data.logger2.L2ThresholdingInformation.ThresholdingCheckInterval;
 import com.jalrivio.ruskin.data.logger2.L2ThresholdingInformation.ThresholdingCondition;
+import com.jalrivio.ruskin.data.logger2.revg.header.L2RevGHeaderFormat1;
+import com.jalrivio.ruskin.data.solo2.header.Solo2HeaderFormat1;
 
+import java.time.Duration;
 import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
@@ -70,6 +75,29 @@ class L2HeaderParsingTest {
         L2HeaderFormat0 first = new L2HeaderFormat0(format0Header(10100));
         new L2HeaderFormat0(format0Header(10250));
         assertEquals(10.1, first.getVersion());
+    }
+
+    @Test
+    void aSoloHeaderShorterThanItsFieldsIsInvalid() {
+        // The length word says 8 bytes, which holds the version but not the serial
+        byte[] header = { 8, 0, 0, 0, (byte) 0xF0, 0x03, 0, 0 };
+        assertFalse(new L2SoloHeaderParser(header).isValid());
+    }
+
+    @Test
+    void anEmptySectionOfZeroLengthEndsTheParse() {
+        // metadata section (9 bytes, version 1.008, header length 16), then 0xFF with length 0
+        byte[] header = new byte[16];
+        header[0] = 0x01;
+        header[1] = 9;
+        header[3] = (byte) 0xF0;
+        header[4] = 0x03;
+        header[7] = 16;
+        header[9] = (byte) 0xFF;
+        Duration limit = Duration.ofSeconds(5);
+        assertFalse(assertTimeoutPreemptively(limit, () -> new L2HeaderFormat1(header)).isValid());
+        assertFalse(assertTimeoutPreemptively(limit, () -> new L2RevGHeaderFormat1(header)).isValid());
+        assertFalse(assertTimeoutPreemptively(limit, () -> new Solo2HeaderFormat1(header)).isValid());
     }
 
     private static byte[] format0Header(int thousandths) {

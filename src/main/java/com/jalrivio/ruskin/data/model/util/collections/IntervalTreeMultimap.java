@@ -331,15 +331,16 @@ public class IntervalTreeMultimap<K> extends AvlTreeMap<Interval, List<K>> {
 				// absolute=none
 				x = previous;
 			} else {
-				// As in IntervalTree, compareTo results are used as distances. The nearer key is
-				// picked only if they carry a magnitude.
-				int compare2 = interval.compareTo(other.key);
+				// As in IntervalTree, the distances between interval bounds decide which key is
+				// nearer; on a tie the lower key is kept.
+				double distPrevious = Math.abs(interval.low - previous.key.low) + Math.abs(interval.high - previous.key.high);
+				double distOther = Math.abs(interval.low - other.key.low) + Math.abs(interval.high - other.key.high);
 				if (compare < 0) {
 					// compare previous with its predecessor
-					x = (Math.abs(compare) < compare2) ? previous : other;
+					x = (distPrevious < distOther) ? previous : other;
 				} else {
 					// compare previous with its successor
-					x = (Math.abs(compare2) < compare) ? other : previous;
+					x = (distOther < distPrevious) ? other : previous;
 				}
 			}
 		}
@@ -426,11 +427,28 @@ public class IntervalTreeMultimap<K> extends AvlTreeMap<Interval, List<K>> {
 	 */
 	public boolean updateItem(K value) {
 		// First remove old value then add new one
-		removeItem(value);
-		// The old entry is found through the mapper with the value as it is now. If its interval
-		// data changed before this call, the old entry can stay behind, and the value can end up
-		// stored twice.
+		// The old entry is found by searching the tree for the value, so it is found even if its
+		// interval data changed before this call.
+		Interval old = findInterval((IntervalTreeMapNode<K>) tree.root, value);
+		if (old != null) {
+			List<K> list = super.get(old);
+			list.remove(value);
+			if (list.isEmpty()) {
+				super.remove(old);
+			}
+		}
 		return addItem(value);
+	}
+
+	private Interval findInterval(IntervalTreeMapNode<K> node, K value) {
+		if (node == null) {
+			return null;
+		}
+		if (node.getValue().contains(value)) {
+			return node.key;
+		}
+		Interval found = findInterval((IntervalTreeMapNode<K>) node.left, value);
+		return found != null ? found : findInterval((IntervalTreeMapNode<K>) node.right, value);
 	}
 
 	/**
