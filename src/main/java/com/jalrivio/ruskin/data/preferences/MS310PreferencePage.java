@@ -43,9 +43,10 @@ public class MS310PreferencePage extends PreferencePage implements
 		if (!tempString.equals(scaleString))
 		    graphLimit.setText(tempString);
 		graphLimit.addModifyListener(scaleListener);
-	    } else if (e.widget.equals(avgSampleSize)) {
-		avgSampleSize.removeModifyListener(scaleListener);
-		String scaleString = avgSampleSize.getText();
+	    } else if (e.widget.equals(avgSampleSize) || e.widget.equals(autoSampleInterval)) {
+		Text field = (Text) e.widget;
+		field.removeModifyListener(scaleListener);
+		String scaleString = field.getText();
 		StringBuilder tempString2 = new StringBuilder();
 		for (int i = 0; i < scaleString.length(); i++) {
 		    if (scaleString.charAt(i) >= '0'
@@ -53,20 +54,8 @@ public class MS310PreferencePage extends PreferencePage implements
 			tempString2.append(scaleString.charAt(i));
 		}
 		if (!tempString2.toString().equals(scaleString))
-		    avgSampleSize.setText(tempString2.toString());
-		avgSampleSize.addModifyListener(scaleListener);
-	    } else if (e.widget.equals(autoSampleInterval)) {
-		autoSampleInterval.removeModifyListener(scaleListener);
-		String scaleString = autoSampleInterval.getText();
-		StringBuilder tempString2 = new StringBuilder();
-		for (int i = 0; i < scaleString.length(); i++) {
-		    if (scaleString.charAt(i) >= '0'
-			    && scaleString.charAt(i) <= '9')
-			tempString2.append(scaleString.charAt(i));
-		}
-		if (!tempString2.toString().equals(scaleString))
-		    autoSampleInterval.setText(tempString2.toString());
-		autoSampleInterval.addModifyListener(scaleListener);
+		    field.setText(tempString2.toString());
+		field.addModifyListener(scaleListener);
 	    } else {
 		threshold.removeModifyListener(scaleListener);
 		String scaleString = threshold.getText();

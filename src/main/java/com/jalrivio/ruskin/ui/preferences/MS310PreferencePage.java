@@ -46,9 +46,10 @@ public class MS310PreferencePage extends PreferencePage implements IWorkbenchPre
                     graphLimit.setText(tempString);
                 graphLimit.addModifyListener(scaleListener);
 
-            } else if (e.widget.equals(avgSampleSize)) {
-                avgSampleSize.removeModifyListener(scaleListener);
-                String scaleString = avgSampleSize.getText();
+            } else if (e.widget.equals(avgSampleSize) || e.widget.equals(autoSampleInterval)) {
+                Text field = (Text) e.widget;
+                field.removeModifyListener(scaleListener);
+                String scaleString = field.getText();
                 StringBuilder tempString = new StringBuilder();
                 for (int i = 0; i < scaleString.length(); i++) {
                     if (scaleString.charAt(i) >= '0' && scaleString.charAt(i) <= '9') {
@@ -58,20 +59,8 @@ public class MS310PreferencePage extends PreferencePage implements IWorkbenchPre
                     }
                 }
                 if (!tempString.toString().equals(scaleString))
-                    avgSampleSize.setText(tempString.toString());
-                avgSampleSize.addModifyListener(scaleListener);
-            } else if (e.widget.equals(autoSampleInterval)) {
-                autoSampleInterval.removeModifyListener(scaleListener);
-                String scaleString = autoSampleInterval.getText();
-                StringBuilder tempString = new StringBuilder();
-                for (int i = 0; i < scaleString.length(); i++) {
-                    if (scaleString.charAt(i) >= '0' && scaleString.charAt(i) <= '9') {
-                        tempString.append(scaleString.charAt(i));
-                    }
-                }
-                if (!tempString.toString().equals(scaleString))
-                    autoSampleInterval.setText(tempString.toString());
-                autoSampleInterval.addModifyListener(scaleListener);
+                    field.setText(tempString.toString());
+                field.addModifyListener(scaleListener);
             } else {
                 threshold.removeModifyListener(scaleListener);
                 String scaleString = threshold.getText();
