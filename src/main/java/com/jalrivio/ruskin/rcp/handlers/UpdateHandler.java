@@ -122,12 +122,14 @@ public class UpdateHandler extends AbstractHandler {
   @Override
   public Object execute(final ExecutionEvent event) {
     IProvisioningAgent agent = null;
+    boolean checkQueued = false;
     try {
       // The update site is probed first, so an unreachable site fails at once and shows the error
       // dialog instead of starting a p2 check.
       testConnection();
       agent = P2Util.getProvisioningAgent();
       execute(agent);
+      checkQueued = true;
     } catch (final Exception e) {
       LOG.error(e.getMessage());
       final UpdateErrorDialog updateErrorDialog = new UpdateErrorDialog(
@@ -136,8 +138,8 @@ public class UpdateHandler extends AbstractHandler {
       return null;
     } finally {
       // Only an agent created for this check is stopped; the shared agent belongs to the running
-      // application and has to stay alive.
-      if (agent != null && !P2Util.isSharedAgent(agent)) {
+      // application and has to stay alive. Once the check is queued, it stops the agent itself.
+      if (agent != null && !checkQueued && !P2Util.isSharedAgent(agent)) {
         agent.stop();
         LOG.info("Stopped provisioning agent");
       }
@@ -147,8 +149,8 @@ public class UpdateHandler extends AbstractHandler {
 
   @Execute
   public void execute(final IProvisioningAgent agent) {
-    // The check is queued on the UI thread, so this method returns at once and the finally block
-    // in execute(ExecutionEvent) can stop the agent while the check is still running.
+    // The check is queued on the UI thread, so this method returns at once; an agent that is not
+    // the shared one is stopped only after the check has finished.
     PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
       final ProgressMonitorDialog dialog = new ProgressMonitorDialog(
           PlatformUI.getWorkbench().getModalDialogShellProvider().getShell());
@@ -204,6 +206,14 @@ public class UpdateHandler extends AbstractHandler {
       } catch (final InterruptedException e) {
         // Restore the interrupt flag so code further up can still see the interruption.
         Thread.currentThread().interrupt();
+      } finally {
+        if (agent != null && !P2Util.isSharedAgent(agent)) {
+          // Queued after the result runnables posted during the check, so they run first.
+          PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
+            agent.stop();
+            LOG.info("Stopped provisioning agent");
+          });
+        }
       }
 
     });
