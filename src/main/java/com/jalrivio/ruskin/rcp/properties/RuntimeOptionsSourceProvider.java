@@ -118,7 +118,7 @@ public class RuntimeOptionsSourceProvider extends AbstractSourceProvider
 			values.add(FACTORY);
 		if (RuntimeOptions.isDebug())
 			values.add(DEBUG);
-		if (RuntimeOptions.isDebug())
+		if (RuntimeOptions.isDiagnostic())
 			values.add(DIAGNOSTIC);
 		if (RuntimeOptions.isDeveloper())
 			values.add(DEVELOPER);
