@@ -104,9 +104,9 @@ public class EasyParseDownloader extends RawBinDownloader {
 
 				// File format parsing
 				try{
-					// This looks up the dataset for the label passed in, not the chunk's own
-					// label, which can differ if the chunk already carried one.
-					int datasetId = rskFile.getDatasetId(datasetLabel);
+					// This looks up the dataset for the chunk's own label, the same one it was
+					// stored under.
+					int datasetId = rskFile.getDatasetId(typedChunk.getDatasetLabel());
 					getProcessor(datasetId, instrument, properties, rskFile).processChunk(datasetId, typedChunk, sizeOfDownload );
 				}catch(Exception e){
 					LOG.error("Failed to parse data: " + e.getMessage());
