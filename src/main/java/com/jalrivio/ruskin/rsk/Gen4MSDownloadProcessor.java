@@ -310,9 +310,10 @@ public class Gen4MSDownloadProcessor implements Runnable {
 		int max = 50;
 
 		for (int i = 0; i < max; i++) {
-			// On non-Windows systems getVolumePath never returns null, so this succeeds on the
-			// first pass without checking that the volume exists.
-			if (getVolumePath() != null) {
+			// On non-Windows systems getVolumePath never returns null, so the path is also
+			// checked for existence.
+			String volumePath = getVolumePath();
+			if (volumePath != null && new File(volumePath).exists()) {
 				return true;
 			}
 
