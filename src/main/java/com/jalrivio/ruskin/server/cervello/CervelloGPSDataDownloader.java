@@ -101,8 +101,8 @@ public class CervelloGPSDataDownloader {
         int currentStart = startingRowId;
 
         // Rows are requested in inclusive batches of 100, e.g. range 0 to 250 gives 0-99, 100-199,
-        // 200-250; if start equals end, nothing is fetched.
-        while (currentStart < endingRowId) {
+        // 200-250; if start equals end, that single row is fetched.
+        while (currentStart <= endingRowId) {
             int currentEnd;
             if (endingRowId - currentStart >= BATCH_SIZE) {
                 currentEnd = currentStart + BATCH_SIZE - 1;
