@@ -108,12 +108,16 @@ public class RBRManager {
 	}
 
 	public void configureAndStart() {
-		// Servers start on a background thread so the caller is not blocked. Order matters: if the
-		// serial, TCP/IP or UDP start throws, the servers after it in this list are never started,
-		// and only the message is logged.
+		// Servers start on a background thread so the caller is not blocked. A serial start failure
+		// is logged and the other servers still start. Order matters: if the TCP/IP or UDP start
+		// throws, the servers after it in this list are never started, and only the message is logged.
 		new Thread(() -> {
 			try {
 				startSerialServer();
+			} catch (RBRXmlRpcException e) {
+				LOG.error(e.getMessage());
+			}
+			try {
 				startTCPIPServer();
 				startUDPServer();
 				startSimulationServer();
