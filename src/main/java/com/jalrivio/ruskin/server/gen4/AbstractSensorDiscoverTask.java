@@ -73,13 +73,14 @@ public abstract class AbstractSensorDiscoverTask {
 
     /**
      * Picks the smallest available fast period at or above shortestPeriod, e.g. options 250, 500
-     * and 1000 with shortest 300 give 500. With no option left it falls back to 1000.
+     * and 1000 with shortest 300 give 500. With no option left it falls back to 1000, or to
+     * shortestPeriod rounded up to whole seconds when that is longer.
      */
     private int fastestAllowedPeriod(int shortestPeriod) {
         return description.getAvailableFastPeriods().stream()
                 .filter(r -> r >= shortestPeriod)
                 .min(Integer::compareTo)
-                .orElse(1000); // minimal allowable fast period is 1 second
+                .orElse(Math.max(1000, (shortestPeriod + 999) / 1000 * 1000)); // minimal allowable fast period is 1 second
     }
 
     /**
