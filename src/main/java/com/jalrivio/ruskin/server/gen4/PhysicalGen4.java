@@ -577,7 +577,17 @@ public class PhysicalGen4 implements ICoreInstrument, IProtocol, DTOConfigurable
         setTransportState(TransportState.BUSY);
         releaseTransportControl();
 
-        boolean entered = SensorCommand.enterPassthroughMode(this, sensor.getLabel());
+        boolean entered;
+        try {
+            entered = SensorCommand.enterPassthroughMode(this, sensor.getLabel());
+        } catch (InstrCommException e) {
+            setTransportState(TransportState.CPU);
+            setTransportOwner(getSerialID());
+            captureTransportControl();
+            passthroughThread = null;
+            getTransportService().endPassthroughSession();
+            throw e;
+        }
         if (entered) {
             setTransportState(TransportState.PASSTHROUGH);
             setTransportOwner(sensor.getSerialNumber());
@@ -2658,7 +2668,7 @@ public class PhysicalGen4 implements ICoreInstrument, IProtocol, DTOConfigurable
     }
 
     protected boolean isDefaultModel(String model) {
-        return Model.L3.equals(model);
+        return Model.L3.equals(Model.getModel(model));
     }
 
     /**
@@ -3514,18 +3524,22 @@ public class PhysicalGen4 implements ICoreInstrument, IProtocol, DTOConfigurable
         // only update if the permissions are different
         if (!newDescription.getPermissions().getAll().equals(description.getPermissions().getAll())) {
             // set new values for those keys that have changed
+            boolean[] failed = {false};
             newDescription.getPermissions().getAll().forEach((k, v) -> {
                 // Keys that the current description does not already hold are never written to the
                 // instrument; only changed values of known keys are sent.
                 if (description.getPermissions().getAll().containsKey(k)) {
                     if (v != description.getPermissions().getAll().get(k)) {
-                        // Returning here leaves only this lambda call, so a failed write skips
-                        // just this key; the loop continues and the local permissions below are
-                        // still replaced.
-                        if (!setPermission(k, v)) return;
+                        // A failed write is recorded and the loop continues with the next key.
+                        if (!setPermission(k, v)) failed[0] = true;
                     }
                 }
             });
+            if (failed[0]) {
+                // re-read the permissions so the description matches the instrument
+                readPermissions();
+                return false;
+            }
             // set local value of the permissions
             description.setPermissions(newDescription.getPermissions());
         }
@@ -5503,7 +5517,8 @@ public class PhysicalGen4 implements ICoreInstrument, IProtocol, DTOConfigurable
             if (!IntStream.of(newChannelAddresses).anyMatch(v -> v == oldAddress)) {
 
                 // Remove it from the old modules
-                ChannelCommand.deleteChannel(this, description.getChannel(oldAddress).getLabel(),
+                ChannelCommand.deleteChannel(this, description.getChannel(
+                        convertModuleAddressToChannelIndex(description.getConfiguredModules(), oldAddress)).getLabel(),
                         expectResponseFromSetCommands);
             }
         }
