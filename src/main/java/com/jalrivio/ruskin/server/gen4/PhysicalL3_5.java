@@ -139,7 +139,7 @@ public class PhysicalL3_5 extends PhysicalGen4
 			try
 			{
 				// If restoring the baud fails, the IOException thrown here replaces any exception
-				// from the try block, and the steps after it are skipped.
+				// from the try block, but the steps after it still run.
 				setFEBaud(description.getFEBaud());
 			}
 			catch (InstrCommException ex)
@@ -147,10 +147,12 @@ public class PhysicalL3_5 extends PhysicalGen4
 				LOG.error(ex.getMessage(), ex);
 				throw new IOException(ex.getMessage());
 			}
-			
-			moduleInterrogationThread.updateModuleFirmwareVersion(address, firmware.getFirmwareVersion());
-			isUpgradingFEFirmware = false;
-			EventManager.async(new LoggerFeModuleFlashingFinishedEvent(this, this));
+			finally
+			{
+				moduleInterrogationThread.updateModuleFirmwareVersion(address, firmware.getFirmwareVersion());
+				isUpgradingFEFirmware = false;
+				EventManager.async(new LoggerFeModuleFlashingFinishedEvent(this, this));
+			}
 		}
 	}
 	
