@@ -341,7 +341,7 @@ public class PhysicalL4 extends PhysicalGen4 {
 
     @Override
     protected boolean isDefaultModel(String model) {
-        return Model.L4.equals(model);
+        return Model.L4.equals(Model.getModel(model));
     }
 
     @Override
@@ -769,7 +769,7 @@ public class PhysicalL4 extends PhysicalGen4 {
         }
 
         // Convert addresses to channel indices unless the calibrated channel is a statistics channel.
-        L2FactoryChannel calibrationChannel = modules[calibration.getChannelIndex() - 1].getChannel();
+        L2FactoryChannel calibrationChannel = module.get().getChannel();
         if (!calibrationChannel.isStatisticsChannel()) {
             for (int j = 0; j < correctionAddresses.length; j++) {
                 correctionAddresses[j] =
