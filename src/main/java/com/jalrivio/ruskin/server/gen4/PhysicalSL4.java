@@ -175,14 +175,14 @@ public class PhysicalSL4 extends PhysicalGen4 {
 
     @Override
     public void deleteAllChannels() throws InstrCommException {
-        // If the bulk delete is refused, each remaining channel is deleted one at a time.
+        // If the bulk delete is refused, each non-system channel is deleted one at a time.
         // Calibration memory is cleared in both cases.
         if (ChannelCommand.deleteAll(this, expectResponseFromSetCommands)) {
             description.removeChannels();
         }
         else {
             for (L2RuskinChannel channel : getDescription().getChannelsAsList()) { //NOSONAR each
-                if (channel.isSystem()) {
+                if (!channel.isSystem()) {
                     ChannelCommand.deleteChannel(this, channel.getLabel(), expectResponseFromSetCommands);
                 }
             }
@@ -406,7 +406,7 @@ public class PhysicalSL4 extends PhysicalGen4 {
 
     @Override
     protected boolean isDefaultModel(String model) {
-        return Model.SL4.equals(model);
+        return Model.SL4.equals(Model.getModel(model));
     }
 
     @Override
@@ -840,7 +840,7 @@ public class PhysicalSL4 extends PhysicalGen4 {
             correctionAddresses = new int[0];
         }
         // Find the corresponding actual channel number.
-        L2FactoryChannel calibrationChannel = modules[calibration.getChannelIndex() - 1].getChannel();
+        L2FactoryChannel calibrationChannel = module.get().getChannel();
         if (!calibrationChannel.isStatisticsChannel()) {
             for (int j = 0; j < correctionAddresses.length; j++) {
                 // Module addresses are mapped to channel indices in place in the module's own
