@@ -40,7 +40,7 @@ public class CalibrationCommand extends Gen4Command {
         String equation = map.get("equation");
 
         double offset = parseDouble(map, "offset", 0.0);
-        double slope = parseDouble(map, "slope", 0.0);
+        double slope = parseDouble(map, "slope", 1.0);
 
         // Only a calibration that sets a nonzero coefficient or at least one mapped correction
         // channel takes the logger's datetime; an all-zero one keeps the default time even if
