@@ -179,9 +179,9 @@ public class DatasetCommand extends Gen4Command {
 
 	public static MemoryInformation readDatasetMemoryInfo(CommandTransport transport, String datasetLabel)
 			throws InstrCommException {
-		// Combines the events and metadata usage only; the dataset's data block is not part of
-		// this result, unlike readScheduleMemoryInfo.
+		// Combines data, events and metadata usage for the whole dataset.
 		return new MemoryInformation(
+				readDatasetDataInfo(transport, datasetLabel),
 				readDatasetEventsInfo(transport, datasetLabel),
 				readDatasetMetaInfo(transport, datasetLabel));
 	}
