@@ -238,8 +238,8 @@ public class GroupCommand extends Gen4Command {
 				return Map.entry("Failed to create groups, created group does not exist: " + instrGroup.getLabel(), false);
 			}
 			
-			// This is a reference comparison, and readList builds new ChannelGroup objects.
-			if (createdGroup != instrGroup) {
+			// Groups are compared by their channel labels, since readList builds new ChannelGroup objects.
+			if (!String.join("|", createdGroup.getChannelLabelsList()).equals(String.join("|", instrGroup.getChannelLabelsList()))) {
 				return Map.entry("Failed to create groups, local group & stored group mismatch: " + instrGroup.getLabel(), false);
 			}
 		}
