@@ -18,7 +18,7 @@ public class HelpCommand extends Gen4Command {
 	public static String read(CommandTransport transport) throws InstrCommException {
 		// The help text spans several lines, so the multi-line read is used instead of a key/value
 		// map.
-		return transport.readMultiLinesFromLogger("instrument", Collections.emptyList(), Collections.emptyMap());
+		return transport.readMultiLinesFromLogger("help", Collections.emptyList(), Collections.emptyMap());
 	}
 
 }
