@@ -325,10 +325,13 @@ public class PA10CommandHandler {
             Future<List<String>> readValues = executor.submit(pingPressureRegister);
             // get() blocks with no timeout, so this call takes as long as the reads themselves, up
             // to five times TIMEOUT each.
-            List<String> result = readValues.get();
-            // On an exception the executor is not shut down here; only the success path reaches
-            // this line.
-            executor.shutdown();
+            List<String> result;
+            try {
+                result = readValues.get();
+            } finally {
+                // The executor is shut down whether the reads succeed, fail or are interrupted.
+                executor.shutdownNow();
+            }
             return result;
         } catch (InterruptedException e) {
             LOG.error("Error pinging pressure register : " + e.getMessage());
