@@ -12,6 +12,7 @@ public class LineState {
     @JsonProperty("length_abs")
     private double lengthAbs;
     private boolean homed;
+    @JsonProperty("entanglement")
     private boolean entanglement;
 
     public double getLength() {
@@ -23,8 +24,8 @@ public class LineState {
     }
 
     /**
-     * Getter name differs from the JSON key "entanglement" on purpose; Jackson binds the field by
-     * its name.
+     * Getter name differs from the JSON key "entanglement" on purpose; Jackson binds the field through
+     * its annotation.
      */
     public boolean isEntangled() {
         return this.entanglement;
