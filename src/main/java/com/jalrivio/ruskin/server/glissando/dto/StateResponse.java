@@ -1,6 +1,7 @@
 package com.jalrivio.ruskin.server.glissando.dto;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.List;
 
@@ -10,6 +11,7 @@ import java.util.List;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class StateResponse {
     private String state;
+    @JsonProperty("error")
     private List<String> error;
     private DeploymentState deployment;
     private SheaveState sheave;

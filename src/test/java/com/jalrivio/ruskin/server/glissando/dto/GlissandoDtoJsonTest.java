@@ -79,6 +79,15 @@ class GlissandoDtoJsonTest {
 	}
 
 	@Test
+	void stateReplyKeepsErrorsAndEntanglement() throws Exception {
+		StateResponse state = MAPPER.readValue("{\"state\":\"fault\",\"error\":[\"Line tension high\"],"
+				+ "\"line\":{\"length\":3.0,\"entanglement\":true}}", StateResponse.class);
+		assertTrue(state.hasError());
+		assertEquals(List.of("Line tension high"), state.getErrors());
+		assertTrue(state.getLine().isEntangled());
+	}
+
+	@Test
 	void configKeepsCreepSpeedAndLineBlocks() throws Exception {
 		GlissandoConfig config = new GlissandoConfig();
 		CreepSpeed creep = new CreepSpeed();
