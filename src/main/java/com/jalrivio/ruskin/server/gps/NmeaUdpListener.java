@@ -11,6 +11,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -58,7 +59,7 @@ public class NmeaUdpListener {
 					// isRunning again.
 					socket.setSoTimeout(60000);
 					socket.receive(packet);
-					writer.writeFix(getGpsRegion(packet.getData()));
+					writer.writeFix(getGpsRegion(Arrays.copyOf(packet.getData(), packet.getLength())));
 				} catch (SocketTimeoutException e) {
 					// Timeout only lets the loop re-check isRunning
 				} catch (SocketException e) {
