@@ -95,10 +95,11 @@ public class PhysicalGPS implements IProtocol, InstrumentServerModel {
 
 	@Override
 	public void initialise() {
-		// The thread is started on the UI thread. A running thread is only interrupted, so it
-		// keeps polling because its shutdown flag is never set.
+		// The thread is started on the UI thread. A running thread has its shutdown flag set
+		// and is interrupted before the new thread starts.
 		Display.getDefault().asyncExec(() -> {
 			if(gpsStreamThread != null && gpsStreamThread.isAlive()) {
+				gpsStreamThread.shutdown();
 				gpsStreamThread.interrupt();
 			}
 			gpsStreamThread = new GPSStreamThread();
