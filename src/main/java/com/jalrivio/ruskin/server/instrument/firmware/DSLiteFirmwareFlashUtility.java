@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
@@ -335,6 +336,10 @@ public class DSLiteFirmwareFlashUtility extends FirmwareUpdateUtility {
       if (f.isFile()) {
         return f;
       }
+      File exe = new File(dir, rel + ".exe");
+      if (exe.isFile()) {
+        return exe;
+      }
     }
 
     // Not found at a standard relative path: look one level down for a TI install containing
@@ -344,6 +349,9 @@ public class DSLiteFirmwareFlashUtility extends FirmwareUpdateUtility {
       File fallback = null;
       for (File kid : kids) {
         File dslite = new File(kid, "ccs/ccs_base/DebugServer/bin/DSLite");
+        if (!dslite.isFile()) {
+          dslite = new File(kid, "ccs/ccs_base/DebugServer/bin/DSLite.exe");
+        }
         if (dslite.isFile()) {
           // The first DSLite found is kept as a fallback in case no subfolder has the msp432p401r
           // target database. The order follows listFiles, which is not defined.
@@ -369,7 +377,7 @@ public class DSLiteFirmwareFlashUtility extends FirmwareUpdateUtility {
           .map(Path::toFile)
           .findFirst()
           .orElse(null);
-    } catch (IOException e) {
+    } catch (IOException | UncheckedIOException e) {
       return null;
     }
   }
