@@ -29,12 +29,12 @@ public class FirmwareUpdateProgressListener implements ProgressListener {
 		int percent = (int) (progress * 100);
 		
 		String newState;
-		// Progress arrives as a 0–1 fraction, but the middle band tests against 100. So every
-		// value above 0 and below 100 counts as WRITING, including 1.0.
+		// Progress arrives as a 0–1 fraction. Every value above 0 and below 1 counts as
+		// WRITING; 1.0 and above count as FINISHED.
 		if (progress == 0) {
 			newState = stage.orElse(UpdateState.INITIALISING);
 		}
-		else if (0 < progress && progress < 100) {
+		else if (0 < progress && progress < 1) {
 			newState = stage.orElse(UpdateState.WRITING);
 		}
 		else {
