@@ -315,10 +315,17 @@ public class STM32FirmwareFlashUtility extends FirmwareUpdateUtility {
             in.skip(in.available());
             setupPortForRuskinConnection(port);
             out.write(RBR_ID_COMMAND.getBytes(StandardCharsets.ISO_8859_1));
-            // This is read immediately after the write with no wait, and more than 20 available
-            // bytes counts as a reply. The port is always closed in finally.
+            // The reply is polled for up to IO_TIMEOUT, and more than 20 available bytes counts as
+            // a reply. The port is always closed in finally.
+            final long deadline = System.currentTimeMillis() + IO_TIMEOUT;
+            while (in.available() <= 20 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(POLLING_TIME);
+            }
             return in.available() > 20;
         } catch (IOException e) {
+            return false;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return false;
         } finally {
             port.closePort();
