@@ -8,11 +8,13 @@ import com.jalrivio.firmware.FirmwareImage;
 import com.jalrivio.ruskin.database.sqlite.usage.DatabaseManager;
 import com.jalrivio.ruskin.rcp.Application;
 import com.jalrivio.ruskin.server.instrument.firmware.FirmwareUpdateUtility;
+import com.jalrivio.ruskin.server.instrument.firmware.SerialFirmwareUpdater;
 import com.jalrivio.ruskin.server.transports.ITransport;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,5 +54,12 @@ class FirmwareUpdateJobTest {
 		FirmwareUpdateUtility flasher = FirmwareUpdateUtility.getUpdateUtility((ITransport) null, image);
 		IOException refused = assertThrows(IOException.class, flasher::flash);
 		assertTrue(refused.getMessage().contains("No MSP430 bootloader"), refused.getMessage());
+	}
+
+	@Test
+	void segmentSpanningInformationSectorsErasesEachSector() throws Exception {
+		// 256 bytes from 0x1800 fill information segments D (0x1800) and C (0x1880)
+		FirmwareImage image = FirmwareImage.fromString("@1800\n" + "FF ".repeat(256) + "\nq\n");
+		assertEquals(List.of(0x1800, 0x1880), new SerialFirmwareUpdater(image).getEraseSectors(4096));
 	}
 }

@@ -497,9 +497,9 @@ public class SerialFirmwareUpdater extends FirmwareUpdateUtility {
 					if (!sectors.contains(sector)) {
 						sectors.add(sector);
 					}
-					// Only the first 128-byte sector of a segment that starts in the information
-					// area is recorded. The rest of that segment is never walked.
-					break;
+					// Moves on to the next 128-byte sector, so the rest of the segment is walked too.
+					currentAddress = sector + PROTECTED_ADDRESS_SPACE_SIZE;
+					continue;
 				} else {
 					sector = alignBlock(currentAddress, eraseSize);
 				}
@@ -834,10 +834,10 @@ public class SerialFirmwareUpdater extends FirmwareUpdateUtility {
 			// block boundary, which is 0x200 bytes on MSP430.
 			int modSizeRemaining = location % MEM_BLOCK_SIZE;
 			int blockSize;
-			// A location already on a 512-byte boundary, or a short segment, is sent in chunks of
+			// A location already on a 512-byte boundary is sent in chunks of
 			// up to 512 bytes. Otherwise the first chunk stops at the next boundary. For example,
 			// location 0x4180 sends 0x80 bytes first.
-			if (modSizeRemaining == 0 || modSizeRemaining >= data.getData().length) {
+			if (modSizeRemaining == 0) {
 				blockSize = data.getData().length - index < MEM_BLOCK_SIZE ? data.getData().length - index
 						: MEM_BLOCK_SIZE;
 			} else {
