@@ -226,9 +226,9 @@ public class PhysicalL2_G extends PhysicalL2 {
             if (JsonProcessor.isCompatible(description, file)) {
                 final SFInstrument sfInstrument = getSFInstrument();
                 if (sfInstrument != null) {
-                    JsonProcessor.updateFactoryDescription(description, sfInstrument, file);
+                    JsonProcessor.updateFactoryDescription(newFactoryDescription, sfInstrument, file);
                     // The factory description written here is the copy passed in by
-                    // performUpgrades, not the description updated on the line above.
+                    // performUpgrades, updated on the line above.
                     writeFactoryDescriptionToLogger(newFactoryDescription);
 
                     // The user-facing description is rewritten only on instruments that are not
