@@ -141,8 +141,13 @@ public class AsyncReceiver extends Thread {
     public String readFEPacket(int timeout) {
         List<Byte> responsePacket = new ArrayList<Byte>(INPUT_BUFFER_SIZE);
         List<Byte> byteArray = new ArrayList<Byte>(INPUT_BUFFER_SIZE);
-        List<Byte> remaining = new ArrayList<Byte>(INPUT_BUFFER_SIZE);
+        List<Byte> remaining = responsePacket;
         String payload = "";
+        if (leftoverString != null) {
+            for (char c : leftoverString.toCharArray()) {
+                responsePacket.add((byte) c);
+            }
+        }
 
         final long deadline = System.currentTimeMillis() + timeout;
 
@@ -169,10 +174,11 @@ public class AsyncReceiver extends Thread {
                 // deadline, and a later complete packet replaces the payload.
                 if (endIndex > 0) {
                     payload = PacketParser.parseFePayload(responsePacket);
+                    remaining = new ArrayList<Byte>();
                     if (responsePacket.size() > endIndex) {
                         // A sublist is a view of responsePacket, and it is converted to
                         // leftoverString below, before responsePacket goes out of scope.
-                        remaining = responsePacket.subList(endIndex, responsePacket.size());
+                        remaining = responsePacket.subList(endIndex + 1, responsePacket.size());
                     }
                 }
             }

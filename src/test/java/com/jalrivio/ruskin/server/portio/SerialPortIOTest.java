@@ -160,6 +160,22 @@ class SerialPortIOTest {
 	}
 
 	@Test
+	void secondFrontEndFrameArrivingWithTheFirstIsReadNext() throws IOException {
+		Descriptor descriptor = new Descriptor();
+		SerialPortIO portIO = SerialPortIO.openSerialPort(new RS232Transport(descriptor));
+		try {
+			// two frames S [class] [instance] [data] [checksum] E, received in one go
+			for (int b : new int[] {'S', 1, 2, 'A', 'B', 0, 'E', 'S', 1, 2, 'C', 'D', 0, 'E'}) {
+				descriptor.port.toHost.add(b);
+			}
+			assertEquals("AB", portIO.readFEPacket(300, false));
+			assertEquals("CD", portIO.readFEPacket(300, false));
+		} finally {
+			portIO.close();
+		}
+	}
+
+	@Test
 	void portHeldByAnotherProgramIsReportedAsInUse() {
 		Descriptor descriptor = new Descriptor();
 		descriptor.inUse = true;
