@@ -14,20 +14,20 @@ public class PacketParser
 
     /**
      * Returns "" when S or E is missing or fewer than 6 bytes are present. indexOf finds the first
-     * occurrence, so an E before the S gives a bad range.
+     * occurrence, so an E before the S (or right after it) also gives "".
      */
     public static String parseFePayload( final List<Byte> packet )
     {
         trace( packet );
         final int sIndex = packet.indexOf( S );
         final int eIndex = packet.indexOf( E );
-        if(sIndex < 0 || eIndex < 0 || packet.size() < 6) {
+        if(sIndex < 0 || eIndex < sIndex + 2 || packet.size() < 6) {
             return "";
         }
         // unpack: S [class] [instanceId] [data..] [chksum] E
         final List<Character> unpackedPacket = unpackFEPacket(packet.subList(sIndex + 1, eIndex - 1));
         // Capacity is only a hint; the 3 does not match the 2 items stripped below.
-        final StringBuilder stringBuffer = new StringBuilder(unpackedPacket.size() -3);
+        final StringBuilder stringBuffer = new StringBuilder(Math.max(0, unpackedPacket.size() -3));
         // strip [class] [instanceId]
         unpackedPacket.subList(2, unpackedPacket.size()).forEach(stringBuffer::append);
         return stringBuffer.toString();
