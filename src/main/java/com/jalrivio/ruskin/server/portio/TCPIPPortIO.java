@@ -275,10 +275,15 @@ public class TCPIPPortIO implements IPortIO {
 		int attempts = 0;
 		// Retries while the reply is null, empty or "Busy", resending the command each time; a
 		// non-positive attempt count returns null without sending.
-		while ((attempts < numberOfAttempts) && ((results == null) || results.isEmpty() || results.equals("Busy"))) {
-			transmit(command);
-			results = readFixedLength(numberOfBytes, timeout);
-			attempts++;
+		tcpPortAccessLock.lock();
+		try {
+			while ((attempts < numberOfAttempts) && ((results == null) || results.isEmpty() || results.equals("Busy"))) {
+				transmit(command);
+				results = readFixedLength(numberOfBytes, timeout);
+				attempts++;
+			}
+		} finally {
+			tcpPortAccessLock.unlock();
 		}
 
 		return results;
@@ -289,11 +294,16 @@ public class TCPIPPortIO implements IPortIO {
 		String results = null;
 		int attempts = 0;
 		// "unknown command" is also retried here, unlike the fixed-length variant.
-		while ((attempts < numberOfAttempts) && ((results == null) || results.isEmpty() || results.equals("Busy")
-				|| results.equals("unknown command"))) {
-			transmit(command);
-			results = readRegExp(regexp, timeout);
-			attempts++;
+		tcpPortAccessLock.lock();
+		try {
+			while ((attempts < numberOfAttempts) && ((results == null) || results.isEmpty() || results.equals("Busy")
+					|| results.equals("unknown command"))) {
+				transmit(command);
+				results = readRegExp(regexp, timeout);
+				attempts++;
+			}
+		} finally {
+			tcpPortAccessLock.unlock();
 		}
 
 		return results;
@@ -305,10 +315,15 @@ public class TCPIPPortIO implements IPortIO {
 		int attempts = 0;
 		// The counter is bumped inside the test, so it ends one past the attempts made; the number
 		// of sends is still at most numberOfAttempts.
-		while ((attempts++ < numberOfAttempts) && ((results == null) || results.isEmpty() || results.equals("Busy")
-				|| results.equals("unknown command"))) {
-			transmit(command);
-			results = readRegExp(regexp, timeout);
+		tcpPortAccessLock.lock();
+		try {
+			while ((attempts++ < numberOfAttempts) && ((results == null) || results.isEmpty() || results.equals("Busy")
+					|| results.equals("unknown command"))) {
+				transmit(command);
+				results = readRegExp(regexp, timeout);
+			}
+		} finally {
+			tcpPortAccessLock.unlock();
 		}
 
 		return results;
@@ -319,10 +334,15 @@ public class TCPIPPortIO implements IPortIO {
 		String[] results = null;
 		int attempts = 0;
 		// Only a null or empty result array triggers another send.
-		while ((attempts < numberOfAttempts) && ((results == null) || results.length == 0)) {
-			transmit(command);
-			results = readRegExps(regexp, timeout);
-			attempts++;
+		tcpPortAccessLock.lock();
+		try {
+			while ((attempts < numberOfAttempts) && ((results == null) || results.length == 0)) {
+				transmit(command);
+				results = readRegExps(regexp, timeout);
+				attempts++;
+			}
+		} finally {
+			tcpPortAccessLock.unlock();
 		}
 
 		return results;
