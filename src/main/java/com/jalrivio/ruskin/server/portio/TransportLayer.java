@@ -35,9 +35,9 @@ public abstract class TransportLayer implements AutoCloseable {
 		}
 
 		public synchronized int available() {
-			// The buffer reports full when size equals length; size can only reach that count
-			// because start == end always reads as empty, so in practice one byte less fits.
-			return buffer.length - size();
+			// One slot is always kept free because start == end always reads as empty,
+			// so the buffer reports full when size equals length minus one.
+			return buffer.length - size() - 1;
 		}
 
 		/**
