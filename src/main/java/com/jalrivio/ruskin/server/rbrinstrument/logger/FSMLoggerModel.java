@@ -279,10 +279,9 @@ public class FSMLoggerModel extends Thread {
                         lastcheckedstreamingbuffer = System.currentTimeMillis();
                     }
 
-                    // getFSMTime already subtracts timeoffset, so this takes it off twice. The
-                    // comparison below relies on timeSinceLastHeardFrom being computed the same
-                    // way.
-                    long timesincelastchecked = getFSMTime() - lastcheckedstreamingbuffer - timeoffset;
+                    // Both times are host times, so no offset is applied. The comparison below
+                    // relies on timeSinceLastHeardFrom being computed the same way.
+                    long timesincelastchecked = System.currentTimeMillis() - lastcheckedstreamingbuffer;
 
                     // Check buffer for fast sampling, after a sampling period (plus extra timeout), or if not checked since last heard from
                     if (samplingperiod < 1000 || timeSinceLastHeardFrom >= samplingperiod + extratime
@@ -398,7 +397,7 @@ public class FSMLoggerModel extends Thread {
             /*
              * It has been A WHILE since the instrument was communicated with.
              */
-            LOG.debug("Pinging instrument " + model.getSerialID() + "...");
+            LOG.debug("Pinging MLM...");
             try {
                 /* attempt to ping the instrument to see if it is still there */
                 if (mlmModel.instrument.isConnected()) {
@@ -712,10 +711,10 @@ public class FSMLoggerModel extends Thread {
         if (model == null) {
             return;
         }
-        // getFSMTime already subtracts timeoffset, so the offset is taken off twice here. The
-        // streaming comparisons that use this value take it off twice too.
-        timeSinceLastHeardFrom = getFSMTime() - model.getLastHeardFrom() - timeoffset;
-        timeSinceLastSpokenTo = getFSMTime() - model.getLastSpokenTo() - timeoffset;
+        // The recorded times are host times, so no offset is applied here. The streaming
+        // comparisons that use this value use host time too.
+        timeSinceLastHeardFrom = System.currentTimeMillis() - model.getLastHeardFrom();
+        timeSinceLastSpokenTo = System.currentTimeMillis() - model.getLastSpokenTo();
         LOG.trace("lastheardfrom: " + timeSinceLastHeardFrom);
         LOG.trace("lastspoketo:   " + timeSinceLastSpokenTo);
     }
@@ -724,8 +723,8 @@ public class FSMLoggerModel extends Thread {
         if (mlmModel == null) {
             return;
         }
-        timeSinceLastHeardFrom = getFSMTime() - mlmModel.getLastHeardFrom() - timeoffset;
-        timeSinceLastSpokenTo = getFSMTime() - mlmModel.getLastSpokenTo() - timeoffset;
+        timeSinceLastHeardFrom = System.currentTimeMillis() - mlmModel.getLastHeardFrom();
+        timeSinceLastSpokenTo = System.currentTimeMillis() - mlmModel.getLastSpokenTo();
         LOG.trace("lastheardfrom: " + timeSinceLastHeardFrom);
         LOG.trace("lastspoketo:   " + timeSinceLastSpokenTo);
     }
