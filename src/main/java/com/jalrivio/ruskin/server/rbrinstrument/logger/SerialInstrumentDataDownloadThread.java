@@ -199,8 +199,7 @@ public class SerialInstrumentDataDownloadThread extends Thread
 		if(instrument.isFullSpeedDownload())
 		{
 		    LOG.info("Increasing baud for download");
-			failed = increaseBaud();
-			if(failed) LOG.error("Unable to increase baud for download");
+			if(increaseBaud()) LOG.error("Unable to increase baud for download");
 		}
 
 		//aim to transfer about 250ms worth of data between down sync's 
