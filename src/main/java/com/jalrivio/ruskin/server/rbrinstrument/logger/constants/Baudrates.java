@@ -51,6 +51,7 @@ public enum Baudrates {
         this.index = enumBaud.index;
         this.rbrHexString = enumBaud.rbrHexString;
         this.rbrHexValue = enumBaud.rbrHexValue;
+        this.responseTimeMultiplier = enumBaud.responseTimeMultiplier;
     }
 
     Baudrates(int _index, int _baud, String _rbrHexString, int _rbrHexValue, int multiplier) {
