@@ -12,6 +12,7 @@ public enum Caps {
 
     NULL(0, "", new String[]{""}),
     MEMORY(1, "Memory", new String[]{
+            "n/a",
             "Intel 2MB (Zilog CPU)",
             "AMD 4MB (Zilog CPU)",
             "Atmel 8MB AT45DB642",
