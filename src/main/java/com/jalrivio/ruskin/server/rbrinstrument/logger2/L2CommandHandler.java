@@ -1123,7 +1123,10 @@ public class L2CommandHandler implements ICommandHandler{
 					LOG.error(e.getMessage());
 				}
 				try{
-					response = this.readValueFromRXBuffer(generalReceiveExpression);
+					synchronized (portIO) {
+						response = portIO.readRegExp(generalReceiveExpression, 100);
+					}
+					if(response != null) this.parseForErrors("*receiveRegExp*", response);
 				}catch(InstrCommNullReturnException e){
 					response = null;
 				}
@@ -1537,9 +1540,9 @@ public class L2CommandHandler implements ICommandHandler{
 			throws InstrCommNullReturnException, InstrCommSystemException,
 			InstrCommCommandException, InstrCommParameterException,
 			InstrCommMemoryException, InstrCommConfigurationException, InstrumentWarning {
-		// The command is transmitted here and then sent a second time by sendAndReceiveRegExpRBR.
-		// A null return from that second send is ignored, but other error codes still throw.
-		this.sendCommand(fullCommandString);
+		// The command is transmitted by sendAndReceiveRegExpRBR.
+		// A null return from that send is ignored, but other error codes still throw.
+		LOG.info(fullCommandString);
 		try{
 			this.sendAndReceiveRegExpRBR(fullCommandString,
 					command, TIMEOUT_GENERAL, generalReceiveExpression, 1);
