@@ -51,6 +51,7 @@ public class L2DataDownloadThread extends Thread implements IL2DownloadThread
     private volatile boolean notifiedUser = false;
     protected int chunkSize = 0;
     private int normalBaud = 19200;
+    protected boolean baudRaised = false;
     protected int baud = 19200;
     protected int attemptMoreData = 0;
     protected int chunkCount = 0;
@@ -114,6 +115,11 @@ public class L2DataDownloadThread extends Thread implements IL2DownloadThread
         }
 
         datasetByteSize = getAmountOfDataToDownload(type);  //might not be the actual amount of data we downloaded
+        if (datasetByteSize < 0) {
+            LOG.error("Unable to read the amount of data to download from the instrument");
+            instrument.setDownloadFailed(failureMessage);
+            return false;
+        }
         downloader.setDownloadSize(datasetByteSize);
 
         int previouslyDownloaded = properties.isIncremental()?properties.getNumBytesPreviousDownloaded(type):0;
@@ -284,6 +290,9 @@ public class L2DataDownloadThread extends Thread implements IL2DownloadThread
         }
         char[] data = instrument.downloadCharArray(type.getDataset(), downloadProgressBytes, chunkSize, timeout, baud, failedLastAttempt);
         timer.stop(); //this resets the timer every download, but we seemed happy with that being the case when we look at download speed
+        if (data == null) {
+            throw new InstrCommException("Data from instrument is null.");
+        }
 
         double bytesPerSecond = data.length/(timer.getElapsedMillis()/1000.0);
         double kbps = (bytesPerSecond*10)/1024.0d; //assuming 10 bits per bytes - we should just log bytes per second and kbit's per second separately
@@ -307,6 +316,7 @@ public class L2DataDownloadThread extends Thread implements IL2DownloadThread
             bytesToDownload = instrument.getMemoryUsed(type);
         } catch (InstrCommException e) {
             LOG.error(e.getMessage());
+            bytesToDownload = -1;
         }
         return bytesToDownload;
     }
@@ -354,6 +364,7 @@ public class L2DataDownloadThread extends Thread implements IL2DownloadThread
         if(instrument.getTransport().supportsVariableBaud()) {
             //Save current baud rate to revert back to later
             normalBaud = instrument.getSerialConnectionSpeed();
+            baudRaised = true;
             try{
                 instrument.setSerialConnectionSpeed(instrument.getDescription().getMaxSupportedBaudRate());
                 LOG.info("D/L Baud rate: " + ((RS232Transport)instrument.getTransport()).getBaud());
@@ -497,9 +508,8 @@ public class L2DataDownloadThread extends Thread implements IL2DownloadThread
 
         LOG.info("*** DOWNLOAD THREAD FINISHED *** Problem: " + downloadFailed + ", total time = " + total + "ms");
 
-        // This mirrors the condition in setupBaudRate that raised the speed, so only a raised
-        // speed is reverted.
-        if ((properties.supportsVariableBaudRates()) && instrument.getLink().isSerial()) {
+        // Only a speed changed by increaseBaud is reverted.
+        if (baudRaised) {
             revertBaud();
         }
     }
