@@ -121,7 +121,7 @@ public class L2FSMModel extends Thread implements IFSMModel
                 // Retries if connected
                 if (model.isConnected())
                 {
-                    changeState();
+                    state = updateState();
                 }
                 LOG.error(e.getMessage());
             }
