@@ -298,14 +298,17 @@ public class L2ProcessDownload extends Thread {
 	public void run() {
 		boolean downloadFailedWithNoBytes = false;
 		initialize();
+		if (sqlManager == null) {
+			return;
+		}
 		DownloadStatus downloadStatus = download();
 		if (!downloadStatus.isProcessingSuccessful()) {
 			UserNotification.error(ERROR_DIALOG_TITLE_PROCESSING_FAILED,
 					String.format(ERROR_DIALOG_MESSAGE_PROCESSING_FAILED_INVALID_HEADER, downloadStatus.getMessage()));
 		}
-		// Zero progressed bytes means no chunk reached parsing, so the partial file is deleted
-		// below.
-		if (instrument.didDownloadFail() && getProgressedBytes() == 0) {
+		// For a non-incremental download, zero progressed bytes means no chunk reached parsing, so
+		// the partial file is deleted below.
+		if (instrument.didDownloadFail() && getProgressedBytes() == 0 && !properties.isIncremental()) {
 			downloadFailedWithNoBytes = true;
 			UserNotification.error(ERROR_DIALOG_TITLE_DOWNLOAD_FAILED, ERROR_DIALOG_MESSAGE_DOWNLOAD_FAILED_ZERO_BYTES);
 		}
