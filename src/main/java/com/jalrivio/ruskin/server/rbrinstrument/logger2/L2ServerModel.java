@@ -394,8 +394,8 @@ public class L2ServerModel implements IL2ServerModel {
 		}
 		FixedLengthFIFO<Sample> streamingBuffer = null;
 		streamingBuffer = instrument.getStreamingBuffer();
-		// The size is read before the lock, so samples added between this read and the lock are
-		// not part of the result; an empty buffer returns at once without locking.
+		// An empty buffer returns at once without locking; samples added after this check are
+		// handled under the lock below.
 		int size = streamingBuffer.size();
 		if (size == 0) {
 			return new Sample[0];
@@ -429,9 +429,9 @@ public class L2ServerModel implements IL2ServerModel {
 				LOG.debug("getStreamedData: no new data - returning nothing");
 				return new Sample[0];
 			}
-			// The result runs from sampleIndex to the size read before the lock. For example, with
-			// size 10 and sampleIndex 4 it holds the six samples at positions 4 to 9.
-			Sample[] tempData = streamingBuffer.subList(sampleIndex, size).toArray(new Sample[size - sampleIndex]);
+			// The result runs from sampleIndex to the end of tmp. For example, with tmp.length 10
+			// and sampleIndex 4 it holds the six samples at positions 4 to 9.
+			Sample[] tempData = streamingBuffer.subList(sampleIndex, tmp.length).toArray(new Sample[tmp.length - sampleIndex]);
 			// Removes as many samples as were copied into tmp (tmp.length), not only the ones
 			// returned, so samples at or before lastDataSent are dropped as well.
 			for (int index = tmp.length; index > 0; index--) {
