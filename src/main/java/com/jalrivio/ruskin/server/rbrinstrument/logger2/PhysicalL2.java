@@ -5492,6 +5492,7 @@ public class PhysicalL2
         }
         if (setPermission(permissions.isFastContinuousAllowed(), "fastsampling")) {
             readFastSamplingDetails();
+            return true;
         }
         return false;
     }
@@ -6743,7 +6744,9 @@ public class PhysicalL2
 		if (writeChannelMap(channelIndex, channelMap)) {
 			final L2RuskinChannel updatedChannel = generateDerivedChannel(channelMap, channelIndex,
 					description.getAllModules()[channelIndex - 1]);
-			description.getChannelsAsList().add(channelIndex, updatedChannel);
+			final L2RuskinChannel[] channels = description.getChannels();
+			channels[channelIndex - 1] = updatedChannel;
+			description.setChannels(channels);
 
 			isSuccessful = true;
 		}
@@ -7346,12 +7349,12 @@ public class PhysicalL2
         }
         
         try {
-            // The configuration only counts as applied when "verify" reports the logger as logging
-            // or pending; any other state falls through without adopting the new description or
-            // re-engaging the lock.
+            // The configuration only counts as applied when "verify" reports an enabled state; a
+            // disabled state returns false without adopting the new description or re-engaging
+            // the lock.
             final String response = readValueFromLogger("verify");
-            if (L2State.getState(response).isLogging() || L2State.getState(response).isPending()) {
-                return true;
+            if (!L2State.getState(response).isEnabled()) {
+                return false;
             }
         } catch (final InstrCommParameterException e) {
             // An exception code of 2 is treated as success and returns before the cached
