@@ -563,8 +563,8 @@ public class PhysicalSolo extends PhysicalL2 {
 
         String value = convertToHexString(remainingCapacity);
         if( writeKeyToLogger( "powerstatus", "remaining", value, expectResponseFromSetCommands, false, true)){
-           	// The stored value is the scaled one, not the value passed in by the caller.
-           	description.setRemainingBatteryCapacity(remainingCapacity);
+           	// The stored value is the clamped value in the description's unit, not the scaled one.
+           	description.setRemainingBatteryCapacity(remainingCapacity / 1000);
 
         	if(!expectResponseFromSetCommands) LOG.warn("No verification that POWERSTATUS REMAINING was set correctly yet");
             
