@@ -849,11 +849,12 @@ public class MLMCommandHandler extends RBRCommandHandler {
     }
 
     /**
-     * Unlike command_MLM_EE_RESET, this does not clear any unlock flag.
+     * Like command_MLM_EE_RESET, this clears the unlock flag, here the SSM one.
      */
     public synchronized void command_MLM_SSM_EE_RESET() throws InstrCommNullReturnException, InstrCommUnknownCommandException {
         final String command = ".EE RESET";
         sendAndReceiveRegExp(command, 10000 ,"(.*)\r\n", 1);
+        SSM_UNLOCKED = false;
     }
 
 
@@ -924,11 +925,12 @@ public class MLMCommandHandler extends RBRCommandHandler {
 
 
     /**
-     * Fire and forget. The SSM unlock flag is left unchanged.
+     * Fire and forget. Clears the SSM unlock because the SSM restarts.
      */
     public synchronized void command_MLM_SSM_RESET(){
         LOG.info("TX: .reset");
         portIO.transmit(".reset" + CR);
+        SSM_UNLOCKED = false;
         return;
     }
 
