@@ -194,38 +194,40 @@ public class MLMConfigureForShipmentThread implements ILongRunningOperation {
 			return;
 		}
 		
-		report.updateStatus("Reset MS (.MS r) ..... ", false);
-		instrument.resetSSM_MS();
-		report.updateStatus("Complete", true);
-		
-		report.updateStatus("Reset MS2 (.MS2 r) ..... ", false);
-		instrument.resetSSM_MS2();
-		report.updateStatus("Complete", true);
-		
-		report.updateStatus("Reset EEPROM (.EE RESET) ..... ", false);
-		instrument.resetSSM_EEPROM();
-		report.updateStatus("Complete", true);
+		try {
+			report.updateStatus("Reset MS (.MS r) ..... ", false);
+			instrument.resetSSM_MS();
+			report.updateStatus("Complete", true);
+			
+			report.updateStatus("Reset MS2 (.MS2 r) ..... ", false);
+			instrument.resetSSM_MS2();
+			report.updateStatus("Complete", true);
+			
+			report.updateStatus("Reset EEPROM (.EE RESET) ..... ", false);
+			instrument.resetSSM_EEPROM();
+			report.updateStatus("Complete", true);
 
-		// Disable LIDEN
-		report.updateStatus("Disable LIDEN (.EE LIDEN 0) ..... ", false);
-		instrument.dissableSSM_LIDEN();
-		report.updateStatus("Complete", true);
+			// Disable LIDEN
+			report.updateStatus("Disable LIDEN (.EE LIDEN 0) ..... ", false);
+			instrument.dissableSSM_LIDEN();
+			report.updateStatus("Complete", true);
 
-		// Polling settings are written after the EEPROM reset and before the final SSM reset. The
-		// reset has to come after them, or it would clear them.
-		if(properties.getType().equals(MLMConfigurationType.POLLING)) {
-			// Configure polling
-			report.updateStatus("**** Configure polling commands ****", true);
-			pollingConfiguration();
+			// Polling settings are written after the EEPROM reset and before the final SSM reset. The
+			// reset has to come after them, or it would clear them.
+			if(properties.getType().equals(MLMConfigurationType.POLLING)) {
+				// Configure polling
+				report.updateStatus("**** Configure polling commands ****", true);
+				pollingConfiguration();
+			}
+
+			report.updateStatus("Reset SSM (.reset) ..... ", false);
+			instrument.resetSSM();
+			report.updateStatus("Complete", true);
+		} finally {
+			report.updateStatus("Disconnect from SSM ..... ", false);
+			instrument.disconnectFromSSM();
+			report.updateStatus("Complete", true);
 		}
-
-		report.updateStatus("Reset SSM (.reset) ..... ", false);
-		instrument.resetSSM();
-		report.updateStatus("Complete", true);
-		
-		report.updateStatus("Disconnect from SSM ..... ", false);
-		instrument.disconnectFromSSM();
-		report.updateStatus("Complete", true);
 	}
 
 	
