@@ -136,7 +136,7 @@ public class MlmProgrammingCommandHandler extends RBRCommandHandler {
 
         // Strips the response prefix and parses the rest as a double; a reply that has other text
         // around the number throws NumberFormatException.
-        return (Double.parseDouble(response.replace(ZTO_RESPONSE, "")));
+        return (Double.parseDouble(response.replace(ZTO_RESPONSE, "")) / 100.0);
     }
 
     // lock the ssm from programming
