@@ -91,14 +91,19 @@ public class RBRPhysicalMLM implements IProtocol, IRBRMLM
     {
         // Channel "00" is used here as the target for all SSMs reached through the HEM.
         connectToSSM("00");
-        synchronized(commandhandler)
+        try
         {
-            commandhandler.command_MLM_SSM_EE_RESET();
-            commandhandler.command_MLM_SSM_RESET();
+            synchronized(commandhandler)
+            {
+                commandhandler.command_MLM_SSM_EE_RESET();
+                commandhandler.command_MLM_SSM_RESET();
+            }
+        } finally
+        {
+            // The channel is closed before the wait so the HEM is not left logged on while the
+            // units restart, also when a reset command fails.
+            disconnectFromSSM();
         }
-        // The channel is closed before the wait so the HEM is not left logged on while the units
-        // restart.
-        disconnectFromSSM();
         try
         {
             //give the units time to reset
@@ -1430,7 +1435,7 @@ public class RBRPhysicalMLM implements IProtocol, IRBRMLM
             }
 
             //get the escape sequence
-            if (ssmDescription.getFirmwareVersion().equals(FirmwareVersion.of("1.3")))
+            if (!ssmDescription.getFirmwareVersion().isOlderThan(FirmwareVersion.of("1.3")))
             {
                 ssmDescription.setHasEscapeCharacter(false);
                 ssmDescription.setHasEscapeCharacterSequence(true);
