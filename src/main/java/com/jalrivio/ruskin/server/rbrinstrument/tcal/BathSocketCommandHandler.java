@@ -57,14 +57,20 @@ public class BathSocketCommandHandler implements IBathReference {
 	}
 
 	/**
-	 * Throws NullPointerException if the connection never opened, since socket is then null.
+	 * Closes whatever parts of the connection were opened; does nothing if the connection never opened.
 	 */
 	@Override
 	public void close() {
 		try {
-			socket.close();
-			receiver.close();
-			transmitter.close();
+			if (socket != null) {
+				socket.close();
+			}
+			if (receiver != null) {
+				receiver.close();
+			}
+			if (transmitter != null) {
+				transmitter.close();
+			}
 		} catch (IOException e) {
 			LOG.error(e.getMessage());
 		}
@@ -128,7 +134,11 @@ public class BathSocketCommandHandler implements IBathReference {
 			response = read(HartBathCommands.T);
 		}
 		if (response != null) {
-			temperature = Double.parseDouble(response);
+			try {
+				temperature = Double.parseDouble(response);
+			} catch (NumberFormatException e) {
+				LOG.error(getTraceIdentifier() + "  Unreadable temperature response: " + response);
+			}
 		}
 		return temperature;
 	}
