@@ -69,7 +69,7 @@ public class Fluke1594ATemperatureSample {
 	}
 
 	private long parseDate(String date) {
-		return TimeUtils.parseInstantFromPattern(pattern, date);
+		return TimeUtils.parseInstantFromPattern(pattern, date.replace("\"", ""));
 	}
 
 	private boolean parseInput(String input) {
