@@ -55,9 +55,11 @@ public class SPRTSocketCommandHandler implements ISPRTReference{
 
 	@Override
 	public void close() {
+		// Nothing to close if the connection never opened, since socket is then null.
+		if (socket == null) {
+			return;
+		}
 		try {
-			// Throws NullPointerException if the connection never opened, since socket is then
-			// null.
 			socket.close();
 			receiver.close();
 			transmitter.close();
@@ -75,12 +77,15 @@ public class SPRTSocketCommandHandler implements ISPRTReference{
 		Double temperature = null;
 		String response = null;
 		synchronized (this) {
-			// A reply that cleaned down to an empty string makes parseDouble throw
-			// NumberFormatException.
+			// A reply that cleaned down to text that is not a number yields null.
 			response = read(SprtCommands.TEM, channel);
 		}
 		if (response != null) {
-			temperature = Double.parseDouble(response);
+			try {
+				temperature = Double.parseDouble(response);
+			} catch (NumberFormatException e) {
+				LOG.error(getTraceIdentifier() + "  Unreadable temperature response: " + response);
+			}
 		}
 		return temperature;
 	}
