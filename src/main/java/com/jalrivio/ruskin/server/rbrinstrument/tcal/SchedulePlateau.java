@@ -150,6 +150,9 @@ public class SchedulePlateau {
 	}
 	
 	public void activate() {
+		isBathStable = false;
+		isSPRTStable = false;
+		isBathAtSetPoint = false;
 		state = State.SLEWING;
 	}
 	
