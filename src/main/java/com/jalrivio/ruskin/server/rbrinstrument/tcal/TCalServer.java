@@ -264,11 +264,12 @@ public class TCalServer extends Thread {
 				updateThermometerRecords();
 				updateJobRecords();
 				try {
-					// An interrupt during sleep is logged and cleared, not re-asserted, so the
-					// loop ends only if interrupted again outside sleep.
+					// An interrupt during sleep is logged and re-asserted, so the loop ends at
+					// the next check.
 					Thread.sleep(10000L);
 				} catch (InterruptedException e) {
 					LOG.error(e.getMessage(), e);
+					Thread.currentThread().interrupt();
 				}
 				if (bathRecords.isEmpty() && NetworkUtils.isConnectionAvailable()) {
 					LOG.info("Internet connection looks good! Must be something local.");
