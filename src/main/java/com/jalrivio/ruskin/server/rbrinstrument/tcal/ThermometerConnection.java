@@ -129,9 +129,9 @@ public class ThermometerConnection extends AbstractConnection
 
     String[] data = response.trim().split(",");
 
-    // The reply must hold exactly four comma-separated fields; the constant is reused as the field
-    // count, not as a channel count.
-    if (data.length != ThermometerConnection.FLUKE_1594A_NUMBER_OF_CHANNELS)
+    // The reply holds three fields (value, command, channel) or four (value, unit, channel,
+    // time); either way field 0 is the value and field 2 the channel.
+    if (data.length != 3 && data.length != 4)
     {
       return Double.NaN;
     }
