@@ -280,9 +280,11 @@ public class GenericSensorModel extends PhysicalSolo2rt {
 
         if (!map.isEmpty()) {
             // The data format in the description is only updated if the write succeeds. This
-            // method always returns true regardless.
+            // method returns false if the write fails.
             if (writeMapToLogger("memformat", map, expectResponseFromSetCommands, false, true)) {
                 description.setDataFormat(format);
+            } else {
+                return false;
             }
         }
         return true;
@@ -449,6 +451,7 @@ public class GenericSensorModel extends PhysicalSolo2rt {
                 }
             }
         }
+        throw new InstrCommException("Failed to enable logger: memory error");
     }
 
     @Override
@@ -482,7 +485,8 @@ public class GenericSensorModel extends PhysicalSolo2rt {
                 description.setIsRS232StreamingEnabled(true);
                 description.setSerialConnectionSpeed(9600);
 
-                writeDescriptionToLogger(description);
+                if (!writeDescriptionToLogger(description))
+                    throw new InstrCommException("Failed to write customer mode description");
 
                 //switch to memformat none and restart
                 switch (description.getDataFormat()) {
