@@ -45,11 +45,12 @@ public class RTModel extends GenericSensorModel {
 		if(!newDescription.getNewDataFormat().equals(L2DataFormat.NONE)) {
 			return super.writeDescriptionToLogger(newDescription);
 		} // Operation Begins.
-		// From here on, each early return false leaves streamed data ignored, because the setting
-		// is only restored at the end.
+		// From here on, streamed data is ignored until the operation ends, whether it succeeds,
+		// returns false or throws.
 		lockOff();
 		// Ignore streamed data while writing.
 		streamer.setIgnoreStreamedData(true);
+		try {
 		// Write the streaming details.
 		if(!setStreamingDetails(newDescription)) {
 			return false;
@@ -89,8 +90,10 @@ public class RTModel extends GenericSensorModel {
 			initializeConnectionTime();
 		}
 		// Ending operation.
-		streamer.setIgnoreStreamedData(false);
 		return true;
+		} finally {
+			streamer.setIgnoreStreamedData(false);
+		}
 	}
 
 	/**
