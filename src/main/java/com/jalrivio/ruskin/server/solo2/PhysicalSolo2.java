@@ -944,10 +944,8 @@ public class PhysicalSolo2 extends PhysicalL2 {
     if (remaining < 0)
       remaining = 0;
 
-    // scale by 1000 before writing
-    remaining *= 1000;
-
-    final String val = convertToHexString(remaining);
+    // scale by 1000 before writing; the description keeps the unscaled value
+    final String val = convertToHexString(remaining * 1000);
     // The capacity is sent in upper-case hex, the same base readRemainingBatteryCapacity parses.
     if (!writeKeyToLogger("powerstatus", "remaining", val, expectResponseFromSetCommands, false, true))
       return false;
@@ -1123,6 +1121,7 @@ public class PhysicalSolo2 extends PhysicalL2 {
         return;
       }
     }
+    throw new InstrCommException("Failed to enable logger after " + attempts + " attempts");
   }
 
   @Override
@@ -1163,7 +1162,8 @@ public class PhysicalSolo2 extends PhysicalL2 {
 
         newDescription.setIsRS232StreamingEnabled(true);
 
-        writeDescriptionToLogger(newDescription);
+        if (!writeDescriptionToLogger(newDescription))
+          throw new InstrCommException("Failed to write customer mode description");
         // Memory is erased after the new description is written. A RAWBIN00 instrument is set to
         // format NONE and rebooted only if that write succeeds.
         eraseMemory();
