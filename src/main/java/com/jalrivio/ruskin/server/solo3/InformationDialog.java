@@ -65,27 +65,29 @@ public class InformationDialog extends MessageDialog {
 		final String[] parts = this.message.replace("\n", "\n ").split(" ");
 		final StringBuilder sb = new StringBuilder();
 		for (String part : parts) {
+			final String word = part.endsWith("\n") ? part.substring(0, part.length() - 1) : part;
 			// Any word containing "@" becomes a mailto anchor, punctuation included, because the
 			// whole word is used.
 			if (part.contains("@")) {
 				sb.append("<a href=\"mailto:");
-				sb.append(part);
+				sb.append(word);
 				sb.append("\">");
-				sb.append(part);
+				sb.append(word);
 				sb.append("</a>");
 			} else if (part.contains("http:") || part.contains("https:") || part.contains("www.")) {
 				sb.append("<a href=\"");
-				sb.append(part);
+				sb.append(word);
 				sb.append("\">");
-				sb.append(part);
+				sb.append(word);
 				sb.append("</a>");
 			} else {
-				sb.append(part);
-				// A word ending in a newline gets no space after it, so the next line does not
-				// start with a space.
-				if (part.contains("\n")) {
-					continue;
-				}
+				sb.append(word);
+			}
+			// A word ending in a newline gets no space after it, so the next line does not
+			// start with a space.
+			if (part.endsWith("\n")) {
+				sb.append("\n");
+				continue;
 			}
 			sb.append(" ");
 		}
