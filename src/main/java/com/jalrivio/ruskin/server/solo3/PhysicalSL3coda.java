@@ -218,9 +218,11 @@ public class PhysicalSL3coda extends PhysicalSL3 {
 				getStreamingChannelIndicesOrder(false).size());
 
 		// Smallest period in ms the link can carry. Example: 960 B/s and 48 B per sample give 20
-		// samples/s, so min = 50 ms. Integer division yields 0 once a sample is larger than the
-		// bytes per second.
-		int min = 1000 / (maxBytesPerSecond / bytesPerSample);
+		// samples/s, so min = 50 ms. Once a sample is larger than the bytes per second, the period
+		// is taken from the bytes directly.
+		int samplesPerSecond = maxBytesPerSecond / bytesPerSample;
+		int min = samplesPerSecond > 0 ? 1000 / samplesPerSecond
+				: (int) Math.ceil(1000.0 * bytesPerSample / maxBytesPerSecond);
 
 		SubSecondPeriod[] periods = description.getSupportedSamplingRates();
 		// Scans from the end of the supported periods and returns the first one at or above min.
@@ -559,7 +561,9 @@ public class PhysicalSL3coda extends PhysicalSL3 {
 	@Override
 	protected boolean setSampling(L2Description uiDescription) throws InstrCommException {
 		// base set sampling
-		super.setSampling(uiDescription);
+		if (!super.setSampling(uiDescription)) {
+			return false;
+		}
 
 		// once a new sampling is set,
 		// we'll have to remember the new time stamp of the coda
@@ -608,6 +612,7 @@ public class PhysicalSL3coda extends PhysicalSL3 {
 
 		// only setup streamed samples
 		streamer.setIgnoreStreamedData(true);
+		try {
 
 		// apply all settings
 		if (setExternalPowerDetails(uiDescription) && setChannelDetails(uiDescription)
@@ -661,6 +666,9 @@ public class PhysicalSL3coda extends PhysicalSL3 {
 			setOutputFormat(uiDescription);
 
 			returnval = true;
+		}
+		} finally {
+			streamer.setIgnoreStreamedData(false);
 		}
 
 		return returnval;
