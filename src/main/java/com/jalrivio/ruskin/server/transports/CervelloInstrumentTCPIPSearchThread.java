@@ -36,9 +36,10 @@ public class CervelloInstrumentTCPIPSearchThread extends Thread { // NOSONAR
       LOG.info("Starting TCPIPSearchThread for " + this.transport.getName());
       while (true) {
         if (this.transport.portIO.isClosed()) {
-          // reset() interrupts this thread, so the following sleep ends the loop with
-          // InterruptedException and a new thread takes over.
+          // reset() interrupts this thread and a new thread takes over, so this one
+          // ends here.
           this.transport.reset();
+          return;
         }
         if (searchClass.detect(false)) {
           transport.instrumentConnected(searchClass.getDetectedInstrument());
