@@ -95,16 +95,17 @@ public class CervelloInstrumentTransport extends TCPIPTransport {
       instrumentSearchThread.interrupt();
       // The flag is set before startSearch(), which returns early while the transport is disabled.
       isEnabled = true;
-      setStatus(TransportEnum.ENABLED);
       setBlackListed(false);
       portIO.close();
       portIO = new TCPIPPortIO(this);
+      setStatus(TransportEnum.ENABLED);
       // call the member version of startSearch(), not the super
       startSearch();
     } catch (IOException e) {
-      LOG.error(getStatus());
+      LOG.error(getStatus(), e);
       // A failed reopen leaves the transport disabled, so no new search is started.
       isEnabled = false;
+      setStatus(TransportEnum.DISABLED);
     }
   }
 
