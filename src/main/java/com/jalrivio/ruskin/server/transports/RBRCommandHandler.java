@@ -134,9 +134,9 @@ public class RBRCommandHandler implements ICommandHandler {
     public synchronized String command_F00_engineering() throws InstrCommException, InstrNotCalibratedException {
         // fetchTimeout is used here because a reading can take longer than the fixed command
         // timeouts.
-        String value = this.sendAndReceiveRegExpRBR("F00", fetchTimeout, "(TIM .* FET)\r\n", 2);
+        String value = this.sendAndReceiveRegExpRBR("F00", fetchTimeout, "(TIM .* FET| Not calibrated FET)\r\n", 2);
         //An uncalibrated instrument answers with this text instead of a reading
-        if (value.equalsIgnoreCase(" Not calibrated FET\r\n")) {
+        if (value.equalsIgnoreCase(" Not calibrated FET")) {
             throw new InstrNotCalibratedException();
         }
         return value;
@@ -339,10 +339,10 @@ public class RBRCommandHandler implements ICommandHandler {
         final int len = (int) RBRUtilities.hexToInt(str, str.length());
         int u = len / 16;
         StringBuilder sb = new StringBuilder();
-        // The loop runs len/16 + 1 times, reading full 16-byte blocks and then the remainder; e.g.
-        // len 0x25 (37) reads 16, 16, then 5 bytes. When len is a multiple of 16 the last pass
-        // asks for zero bytes.
-        for (int x = 0; x <= u; x++) {
+        // The loop reads full 16-byte blocks and then any remainder; e.g.
+        // len 0x25 (37) reads 16, 16, then 5 bytes. When len is a multiple of 16 no zero-byte
+        // pass is made.
+        for (int x = 0; x <= u && x * 16 < len; x++) {
             int numBytes = (x == u) ? (len - (x * 16)) : 16;
             rtnstr = this.sendAndReceiveFixedLengthRBR(RBRCommandHandler.ACK + "", 2 * TIMEOUT_MEDIUM, numBytes, 2);
             sb.append(rtnstr);
