@@ -56,6 +56,11 @@ public class TCPIPServer extends Thread implements PortServer {
 				}
 			} catch (final InstrCommException e) {
 				TCPIPServer.LOG.error(e.getMessage());
+			} finally {
+				if(transport != null) {
+					transport.disable();
+					transport = null;
+				}
 			}
 		}
 		
@@ -212,7 +217,11 @@ public class TCPIPServer extends Thread implements PortServer {
 				}
 				// Iterates a copy because hosts are removed from toAdd inside the loop and addHost
 				// may add concurrently.
-				for (final URI host: new HashSet<>(toAdd)){
+				final Set<URI> pendingHosts;
+				synchronized(toAdd){
+					pendingHosts = new HashSet<>(toAdd);
+				}
+				for (final URI host: pendingHosts){
 					LOG.debug("**Adding transport: " + host);
 					final TCPIPTransport transport = new TCPIPTransport(host.getHost(), host.getPort());
 					transfers.addTransport(transport);
@@ -264,7 +273,11 @@ public class TCPIPServer extends Thread implements PortServer {
 					}
 				} catch (final ConcurrentModificationException e) {}
 					
-				for (final URI host: new HashSet<>(msToAdd)){
+				final Set<URI> pendingMSHosts;
+				synchronized(msToAdd){
+					pendingMSHosts = new HashSet<>(msToAdd);
+				}
+				for (final URI host: pendingMSHosts){
 					LOG.debug("**Adding transport: " + host);
 					// Port 1000 is the MS310 setup connection, separate from the data port in the
 					// URI.
