@@ -151,9 +151,12 @@ public class PhysicalOptical extends PhysicalSL3coda {
 		}
 
 		try {
-			// The instrument is written first; the description changes only if that write did not
-			// throw.
-			setAggregatePermission(event.getPermission());
+			// The instrument is written first; the description changes only if that write
+			// succeeded.
+			if (!setAggregatePermission(event.getPermission())) {
+				event.setHardwareUpdated(false);
+				return;
+			}
 			description.allowAggregateSampling(event.getPermission());
 			event.setHardwareUpdated(true);
 		} catch (InstrCommException e) {
