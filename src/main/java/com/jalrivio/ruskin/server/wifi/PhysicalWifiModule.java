@@ -32,7 +32,7 @@ public class PhysicalWifiModule extends ServerProtocolModel {
 
     private WifiModule module;
 
-    boolean isUpdatingFw = false;
+    volatile boolean isUpdatingFw = false;
     boolean wasUpdateSuccessfull = false;
     boolean isUpdatingConfiguration = false;
 
@@ -478,9 +478,9 @@ public class PhysicalWifiModule extends ServerProtocolModel {
      */
     private class Ping implements Runnable {
 		/**
-		 * A plain field written from another thread, so the loop may not see the change at once.
+		 * Written from another thread; volatile so that the loop sees the change.
 		 */
-		private boolean stop = false;
+		private volatile boolean stop = false;
 
 		@Override
 		public void run() {
