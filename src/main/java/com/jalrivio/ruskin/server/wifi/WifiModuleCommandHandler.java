@@ -98,9 +98,7 @@ public class WifiModuleCommandHandler{
 		} catch (InstrCommException e) {
 			results = "";
 		}
-		// Only "UPDATE OK" or a line containing "timeout" ends this loop. Read failures become
-		// empty strings, so a silent module keeps the loop waiting 50 s per read with no overall
-		// limit.
+		// "UPDATE OK", a line containing "timeout", or 50 s without a line ends this loop.
 		while (true){
 			LOG.info("     RESPONSE: " + results);
 			if (results.contains("UPDATE OK")){
@@ -114,7 +112,7 @@ public class WifiModuleCommandHandler{
 				try {
 					results = this.receiveRegExp(subsequentReceiveExpression, TIMEOUT*10);
 				} catch (InstrCommException e) {
-					results = "";
+					break;
 				}
 			}
 		}
