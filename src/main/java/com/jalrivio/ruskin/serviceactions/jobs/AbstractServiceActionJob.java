@@ -297,6 +297,12 @@ public abstract class AbstractServiceActionJob implements ServiceActionJob {
         if (optionalInstrument.isPresent()) {     
             ClientL2Model instrument = (ClientL2Model) optionalInstrument.get();
                       
+            // Streaming is written back before logging restarts, the reverse of disableInstrument.
+            if (isStreaming) {
+                instrument.setIsSerialStreamingEnabled(isStreaming);
+                writeSettingsToLogger(instrument);
+            }            
+
             if (isLogging) {
                 try {
                     instrument.setLoggingEnabled(isLogging);
@@ -306,10 +312,6 @@ public abstract class AbstractServiceActionJob implements ServiceActionJob {
                     markServiceActionFailed(failureMessage);
                 }
             }
-            
-            if (isStreaming) {
-                instrument.setIsSerialStreamingEnabled(isStreaming);
-            }            
         }
     }
 
