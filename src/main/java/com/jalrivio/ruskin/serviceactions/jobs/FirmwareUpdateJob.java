@@ -96,7 +96,7 @@ public class FirmwareUpdateJob extends AbstractServiceActionJob {
 
             if (confirmed) {
                 updateFirmware(instrument, FirmwareService.getFirmwareImageByName(firmwareMeta.getName()));
-                return true;
+                return !isFailed;
             }
             markServiceActionCancelled();
             return false;
