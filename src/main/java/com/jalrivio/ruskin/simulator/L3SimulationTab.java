@@ -706,14 +706,14 @@ public class L3SimulationTab implements IL2SimulationTab {
 	 * Rebuilds the available features, keeping the previous selection where possible.
 	 */
 	private void setUpFeatureControls() {
-		// The feature combo is rebuilt by index, so a surviving option is kept only if it stays at
-		// the same position. For example, FAST16 at index 2 stays selected because NORMAL, FAST8
-		// and FAST16 always come first.
-		int selection = featureCombo.getSelectionIndex() < 0 ? 0 : featureCombo.getSelectionIndex(); // Keep the current option, or the first one if none.
+		// The feature combo is rebuilt and the previous option is looked up by its text, so a
+		// surviving option stays selected even if its position changes.
+		String selection = featureCombo.getText(); // Keep the current option, or the first one if none.
 	
 		configureFeatureComboOptions();
 	
-		featureCombo.select(selection < featureCombo.getItemCount() ? selection : 0); // Fall back to the first option if it is no longer available.
+		int index = featureCombo.indexOf(selection);
+		featureCombo.select(index >= 0 ? index : 0); // Fall back to the first option if it is no longer available.
 		featureCombo.setEnabled(true);
 		featureCombo.getParent().layout(true);
 	}
