@@ -105,9 +105,10 @@ public class DetectCastsAction extends Action {
                                 setEnabled(true);
                             });
                         } catch (Exception e1) {
-                            // On failure the action is not re-enabled; the error is logged and
+                            // On failure the action is re-enabled; the error is logged and
                             // shown on the UI thread.
                             Display.getDefault().asyncExec(() -> {
+                                setEnabled(true);
                                 LOG.error(e1.getMessage(), e1);
                                 MessageDialog.openError(Display.getDefault().getActiveShell(), "Cast Detection",
                                                         "Cast detection failed: " + e1.getMessage());
