@@ -131,7 +131,10 @@ public class RequestForCalibrationQuoteDialog extends RBRTitleAreaDialog {
 		 * gone.
 		 */
 		private void setProgress(Integer progress) {
-			Display.getDefault().asyncExec(() -> progressBar.setSelection(progress));
+			Display.getDefault().asyncExec(() -> {
+				if (!progressBar.isDisposed())
+					progressBar.setSelection(progress);
+			});
 		}
 
 		private void showMessage(String title, String message, int type) {
