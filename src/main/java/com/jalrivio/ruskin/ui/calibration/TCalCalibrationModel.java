@@ -249,7 +249,7 @@ public class TCalCalibrationModel implements IPropertyChangeListener {
                 while (isUploadingFile && (line = br.readLine()) != null) {
                     fields = line.split(", ");
                     // Each line must look like "label: temperature, time"; a missing part throws
-                    // an unchecked exception that the IOException handler does not catch.
+                    // an unchecked exception that is reported as an upload error.
                     Double temperature = Double.parseDouble(fields[0].split(": ")[1]);
                     long date;
                     date = TimeUtils.parseInstantFromPattern(DATE_TIME_PATTERN, fields[1]);
@@ -284,7 +284,7 @@ public class TCalCalibrationModel implements IPropertyChangeListener {
                     uploadProgress = (int) ((rowsProcessed * 100) / totalRows);
                     bathData.clear();
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 uploadErrorMessage = "Failed to upload: " + e.getMessage();
                 isUploadingFile = false;
                 uploadProgress = 0;
