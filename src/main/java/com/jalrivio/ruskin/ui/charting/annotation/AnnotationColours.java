@@ -72,14 +72,14 @@ public final class AnnotationColours {
 	 * Types missing from the map, and a null type, get SWT.COLOR_BLACK.
 	 */
 	public static int getBackground(final AnnotationType type) {
-		return BACKGROUND_COLORS.getOrDefault(type, SWT.COLOR_BLACK);
+		return type == null ? SWT.COLOR_BLACK : BACKGROUND_COLORS.getOrDefault(type, SWT.COLOR_BLACK);
 	}
 	
 	/**
 	 * Foreground is usually a darker shade of the background so text stands out on the bar.
 	 */
 	public static int getForeground(final AnnotationType type) {
-		return FOREGROUND_COLORS.getOrDefault(type, SWT.COLOR_BLACK);
+		return type == null ? SWT.COLOR_BLACK : FOREGROUND_COLORS.getOrDefault(type, SWT.COLOR_BLACK);
 	}
 	
 	/**
