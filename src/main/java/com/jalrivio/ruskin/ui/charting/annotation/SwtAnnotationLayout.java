@@ -237,6 +237,8 @@ public class SwtAnnotationLayout {
 					widget.getMergedAnnotationSets().put(bounds, workingSet);
 					workingSet = new HashSet<Annotation>();
 					bounds = ar;
+				} else {
+					bounds = bounds.union(ar);
 				}
 			} else if (!previous.isPointAnnotation() && bounds.intersects(ar) && annotation.isPriorityEquivalent(previous)) {
 				// This grows the rectangle already used as that annotation's bounds, which is also
