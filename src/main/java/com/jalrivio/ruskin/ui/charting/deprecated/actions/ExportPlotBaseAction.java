@@ -174,10 +174,14 @@ public abstract class ExportPlotBaseAction extends Action implements IViewAction
             return false;
         }
 
-        // Assumes the selection is IAdaptable; the provider resolved here is local and only
-        // decides validity.
+        if (!(selection instanceof IAdaptable)) {
+            return false;
+        }
+
+        // Only an IAdaptable selection is used; the provider resolved here is kept for the
+        // export.
         RSKDataset ds = (RSKDataset) ((IAdaptable) selection).getAdapter(RSKDataset.class);
-        PlotExporterProvider provider = (ds != null && ds.getPlotView() instanceof PlotExporterProvider) ? (PlotExporterProvider) ds
+        provider = (ds != null && ds.getPlotView() instanceof PlotExporterProvider) ? (PlotExporterProvider) ds
                 .getPlotView() : null;
         provider = (provider != null) ? provider : findProviderByDataset((IDataset) ((IAdaptable) selection)
                 .getAdapter(IDataset.class));
@@ -249,6 +253,9 @@ public abstract class ExportPlotBaseAction extends Action implements IViewAction
                 } else if (obj instanceof IDataset) {
                     provider = findProviderByDataset((IDataset) obj);
                 }
+            } else {
+                provider = (set instanceof RSKDataset && ((RSKDataset) set).getPlotView() instanceof PlotExporterProvider) ? (PlotExporterProvider) ((RSKDataset) set)
+                        .getPlotView() : findProviderByDataset(set);
             }
 
             enable = provider != null;
