@@ -79,9 +79,9 @@ public class SaveChartDatasetAction implements IWorkbenchWindowActionDelegate {
             prefs.put("last saved", output);
         }
 
-        // Runs even after the dialog is cancelled, in which case output is null and goes straight
-        // to the writer.
-        writeFile(output, chartPanel.getRuskinDataset(), true);
+        // Runs only when a file was chosen; a cancelled dialog ends the action without writing.
+        if (output != null)
+            writeFile(output, chartPanel.getRuskinDataset(), true);
     }
 
     @Override
