@@ -149,7 +149,7 @@ public class L2RuskinChartPanel extends RuskinChartPanel{
 
 			if (verticalTraceLineItem.intValue() != -1) {
 				// A trace line past the last item is pinned to the last item's x value.
-				if (verticalTraceLineItem.intValue() > ((XYPlot)this.getChart().getPlot()).getDataset(0).getItemCount(0)) {
+				if (verticalTraceLineItem.intValue() >= ((XYPlot)this.getChart().getPlot()).getDataset(0).getItemCount(0)) {
 					xLocation = getChart().getXYPlot().getDataset(0).getXValue(0, getChart().getXYPlot().getDataset(0).getItemCount(0) - 1);
 				} else {
 					xLocation = getChart().getXYPlot().getDataset(0).getXValue(0, verticalTraceLineItem);
@@ -199,6 +199,7 @@ public class L2RuskinChartPanel extends RuskinChartPanel{
 		XYPlot plot = new XYPlot();
 		
 		if (isChannelPlotMode()) {
+			xaxisChannel = null;
 			for (IRuskinChannel channel: rskDataset.getAllEngineeringChannels()) {
 				// The x-axis channel is chosen by type from the engineering channels. An exception
 				// is thrown when no channel has that type, and callers catch it.
@@ -236,6 +237,9 @@ public class L2RuskinChartPanel extends RuskinChartPanel{
 		createDatasets(rskDataset);
 		
 		setChart(ruskinChart);
+		if (visible == null || visible.length != this.getChart().getXYPlot().getRangeAxisCount()) {
+			visible = new Boolean[this.getChart().getXYPlot().getRangeAxisCount()];
+		}
 		
 		for (int d = 0; d < this.getChart().getXYPlot().getDatasetCount(); d++) {
 			XYDataset dataset = ruskinChart.getXYPlot().getDataset(d);
@@ -566,9 +570,9 @@ public class L2RuskinChartPanel extends RuskinChartPanel{
 			LOG.error(e.getMessage());
 		}
 		restoreAutoBounds();
-		// visible[] is resized to the new axis count, replacing any states stored for the previous
-		// chart.
-		visible = new Boolean[this.getChart().getXYPlot().getRangeAxisCount()];
+		// visible[] is resized to the new axis count when it does not already match it.
+		if (visible == null || visible.length != this.getChart().getXYPlot().getRangeAxisCount())
+			visible = new Boolean[this.getChart().getXYPlot().getRangeAxisCount()];
 	}
 
 
