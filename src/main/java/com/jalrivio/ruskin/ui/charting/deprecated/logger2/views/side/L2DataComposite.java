@@ -354,6 +354,7 @@ public class L2DataComposite extends L2AbstractSideComposite implements SeriesCh
         // Only the first channel is listened to; its changes stand for new data in all channels
         // and refresh the last-value column.
         this.dataset.getChannel(0).addChangeListener(this);
+        addDisposeListener(e -> this.dataset.getChannel(0).removeChangeListener(this));
         // With null and lastvalue still 0, the first display is worked out from pixel 0 of the
         // domain axis.
         this.updateValuesAtMouse(null);
