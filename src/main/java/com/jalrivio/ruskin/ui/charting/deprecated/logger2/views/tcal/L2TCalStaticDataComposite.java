@@ -79,7 +79,7 @@ public class L2TCalStaticDataComposite extends L2AbstractSideComposite {
     private final ArrayList<TcalMarker> tableData = new ArrayList<>();
     private Integer nstat = 100;
     /**
-     * calnstat is fixed at the initial 100 and is what the spinner and chart panel start with;
+     * calnstat is fixed at the initial 100; the spinner and chart panel start with nstat, and
      * later spinner changes update nstat only.
      */
     private final int calnstat = nstat;
@@ -503,8 +503,8 @@ public class L2TCalStaticDataComposite extends L2AbstractSideComposite {
         caltabStatsComp.setLayout(new GridLayout(4, false));
         caltabStatsComp.setLayoutData(caltabstatsgd);
 
-        // nstat takes the plot's sample size here, while the spinner and chart panel are set from
-        // calnstat.
+        // nstat takes the plot's sample size here, and the spinner and chart panel use the same
+        // value.
         nstat = plot.getStdSampleSize();
         calnstatLabel = new Label(caltabStatsComp, SWT.NONE);
         calnstatLabel.setText(Messages.DataComposite_5);
@@ -514,13 +514,13 @@ public class L2TCalStaticDataComposite extends L2AbstractSideComposite {
         // The window size is limited to between 2 and 1000 samples.
         calSpinner.setMinimum(2);
         calSpinner.setMaximum(1000);
-        calSpinner.setSelection(calnstat);
+        calSpinner.setSelection(nstat);
         calSpinner.setEnabled(true);
         calSpinner.addListener(SWT.Selection, calibrationSizeSelectionListener);
 
-        getChartPanel().setSTDSampleSize(calnstat);
+        getChartPanel().setSTDSampleSize(nstat);
         getChartPanel().setDrawAvg(true);
-        getChartPanel().setNStat(calnstat);
+        getChartPanel().setNStat(nstat);
         getChartPanel().setisCalibration(true);
 
         double value = dataset.getChannel(0).getResidualAcceptanceThreshold();
@@ -653,7 +653,8 @@ public class L2TCalStaticDataComposite extends L2AbstractSideComposite {
         // First sample within 10 s of the time that is not farther from it than the next sample
         for (int x = 0; x < channel.getItemCount(); x++) {
             if (Math.abs(channel.getX(x).longValue() - time) <= 10000L
-                && Math.abs(channel.getX(x + 1).longValue() - time) >= Math.abs(channel.getX(x).longValue() - time)) {
+                && (x + 1 >= channel.getItemCount()
+                    || Math.abs(channel.getX(x + 1).longValue() - time) >= Math.abs(channel.getX(x).longValue() - time))) {
                 return x;
             }
         }
@@ -794,7 +795,8 @@ public class L2TCalStaticDataComposite extends L2AbstractSideComposite {
         int bathSampleSize = bathEndIndex - bathStartIndex;
 
         double[] dutStatistics = StandardDeviation.calculateAVGandSTD(getChannelValues(dutStartIndex, dutSampleSize, dutChannel));
-        double[] bathStatistics = StandardDeviation.calculateAVGandSTD(getChannelValues(bathStartIndex, bathSampleSize, bathChannel));
+        double[] bathStatistics = (bathStartIndex == -1 || bathEndIndex == -1) ? null
+            : StandardDeviation.calculateAVGandSTD(getChannelValues(bathStartIndex, bathSampleSize, bathChannel));
 
         LOG.debug(String.format("******** Updated marker details for Immersion: %d ********", dataset.getImmersion()
             .getId()));
