@@ -115,8 +115,9 @@ public class L2EventsAction extends Action implements IMenuCreator {
 
 	@Override
 	public Menu getMenu(Control parent) {
-		// menuMgr is null when the panel had no dataset, so this assumes createMenuManager already
-		// built it.
+		// menuMgr is null when the panel had no dataset; no menu is shown then.
+		if (menuMgr == null)
+			return null;
 		Menu menu = menuMgr.createContextMenu(parent);
 
 		// Counts are read from the dataset each time the menu opens, so the labels stay current.
@@ -159,7 +160,9 @@ public class L2EventsAction extends Action implements IMenuCreator {
 	public void run() {
 		Shell shell = PlatformUI.getWorkbench().getDisplay().getActiveShell();
 		// Clicking the button opens the dropdown at the active shell.
-		getMenu(shell).setVisible(true);
+		Menu menu = getMenu(shell);
+		if (menu != null)
+			menu.setVisible(true);
 	}
 
 	/**
