@@ -142,7 +142,6 @@ public class TCalStaticDataComposite extends AbstractSideComposite {
 			calibration.setImmersion(this.dataset.getImmersion());
 			this.dataset.setCalibration(calibration);
 			findPlateaus();
-			this.calibrationSave.setEnabled(true);
 		} else {
 			fillCalibrationData();
 			this.calibrationSave.setEnabled(false);
@@ -333,6 +332,9 @@ public class TCalStaticDataComposite extends AbstractSideComposite {
 		// from the markers.
 		calculateResiduals();
 		checkResidualValidity();
+		if (raw.size() <= 4) {
+			this.calibrationSave.setEnabled(false);
+		}
 
 		this.calibrationTableViewer.refresh(true);
 	}
@@ -517,8 +519,7 @@ public class TCalStaticDataComposite extends AbstractSideComposite {
 		caltabStatsComp.setLayout(new GridLayout(3, false));
 		caltabStatsComp.setLayoutData(caltabstatsgd);
 
-		// nstat takes the plot's sample size, but the spinner and chart below use calnstat, which
-		// was fixed at 100 when the fields were initialised.
+		// nstat takes the plot's sample size, and the spinner and chart below use the same value.
 		this.nstat = this.plot.getStdSampleSize();
 
 		this.calnstatLabel = new Label(caltabStatsComp, SWT.NONE);
@@ -530,14 +531,14 @@ public class TCalStaticDataComposite extends AbstractSideComposite {
 		// The window size is limited to 2..1000 samples.
 		this.calSpinner.setMinimum(2);
 		this.calSpinner.setMaximum(1000);
-		this.calSpinner.setSelection(this.calnstat);
+		this.calSpinner.setSelection(this.nstat);
 		this.calSpinner.setEnabled(true);
 
 		this.calSpinner.addListener(SWT.Selection, this.calibrationSizeSelectionListener);
 
-		getChartPanel().setSTDSampleSize(this.calnstat);
+		getChartPanel().setSTDSampleSize(this.nstat);
 		getChartPanel().setDrawAvg(true);
-		getChartPanel().setNStat(this.calnstat);
+		getChartPanel().setNStat(this.nstat);
 		getChartPanel().setisCalibration(true);
 	}
 
@@ -668,9 +669,6 @@ public class TCalStaticDataComposite extends AbstractSideComposite {
 
 		this.dataset.getCalibration().setMarkers(markers);
 		refresh();
-		// Save is enabled after the plateau search, replacing the state left by the residual check
-		// during refresh.
-		this.calibrationSave.setEnabled(true);
 	}
 
 	/**
@@ -685,13 +683,14 @@ public class TCalStaticDataComposite extends AbstractSideComposite {
 
 	private Integer findSampleIndex(final long time, final IRuskinChannel channel) {
 		// Returns the first sample within 10 s (10000 ms) of the time whose following sample is
-		// not closer, or null if none is in range. Reading sample j + 1 assumes at least one
-		// sample after the match.
+		// not closer, or null if none is in range. The last sample has no following sample to
+		// compare.
 		for (int j = 0; j < channel.getItemCount(); j++) {
 			// Check if data sample is within 10 sec. of requested time
 			if (Math.abs(channel.getX(j).longValue() - time) <= 10000) {
 				// Check if next data sample is even closer
-				if (Math.abs(channel.getX(j + 1).longValue() - time) >= Math.abs(channel.getX(j).longValue() - time)) {
+				if (j + 1 >= channel.getItemCount()
+						|| Math.abs(channel.getX(j + 1).longValue() - time) >= Math.abs(channel.getX(j).longValue() - time)) {
 					return j; // this is closest
 				}
 			}
