@@ -195,6 +195,14 @@ public abstract class AbstractChartComposite extends Composite
 		canvas.addMouseListener(this);
 		canvas.addMouseMoveListener(this);
 
+		// Also runs when a parent is disposed, which releases this composite without dispose().
+		addDisposeListener(e -> {
+			setChart(null);
+			if (chartBuffer != null && !chartBuffer.isDisposed()) {
+				chartBuffer.dispose();
+			}
+		});
+
 	}
 
 	public void addChartMouseListener(
@@ -814,9 +822,9 @@ public abstract class AbstractChartComposite extends Composite
 					gci.setTextAntialias(SWT.ON);
 				}
 				final SWTGraphics2D sg2d = new SWTGraphics2D(gci);
-				// Background listeners paint on the canvas GC, and only in paints that also
-				// refresh the buffer.
-				firePaintOnBackground(e.gc, plotArea);
+				// Background listeners paint on the buffer GC before the chart, and only in paints
+				// that also refresh the buffer.
+				firePaintOnBackground(gci, plotArea);
 
 				// The chart is drawn at (0,0) into the buffer, sized to this composite. The call
 				// also fills info, which getScreenDataArea and the entity lookups read later.
