@@ -243,6 +243,8 @@ public abstract class AbstractScrollableChartComposite extends AbstractChartComp
     public void resetZoom() {
         // Returns every axis to auto bounds. The isZoomed flag is left unchanged.
         restoreAutoBounds();
+        fireDisplayChanged(DisplayChangeEventType.H_RANGE_CHANGED);
+        fireDisplayChanged(DisplayChangeEventType.V_RANGE_CHANGED);
     }
 
     /**
