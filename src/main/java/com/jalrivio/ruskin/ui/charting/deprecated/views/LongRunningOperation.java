@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.operation.IRunnableWithProgress;
@@ -62,6 +63,8 @@ public class LongRunningOperation implements IRunnableWithProgress {
             monitor.setTaskName(Messages.RuskinChartPanel_25);
         } catch (final IOException _e) {
             _e.printStackTrace();
+            monitor.done();
+            throw new UncheckedIOException(_e);
         }
         // done() is called on both the success and the IOException path.
         monitor.done();
