@@ -65,8 +65,7 @@ public class ProgressMonitorForPDF extends ApplicationWindow {
     public void run() {
         open();
 
-        // Closes the active shell once open() returns. If no shell is active, getActiveShell()
-        // returns null and this line throws.
-        Display.getDefault().getActiveShell().close();
+        // Closes this window's own shell once open() returns.
+        close();
     }
 }
