@@ -484,6 +484,8 @@ public class RuskinChartPanel extends AbstractScrollableChartComposite implement
 
 		}
 		setChart(ruskinChart);
+		if (visible == null || visible.length != ruskinChart.getXYPlot().getRangeAxisCount())
+			visible = new Boolean[ruskinChart.getXYPlot().getRangeAxisCount()];
 		
 		// This section is executed to set the visibility of each channel as what it was saved as
 		for (int d = 0; d < getChart().getXYPlot().getDatasetCount(); d++) {
@@ -1059,13 +1061,12 @@ public class RuskinChartPanel extends AbstractScrollableChartComposite implement
 						if(ruskinDataset.isProfiling() && ruskinDataset.isStreaming()) time= time*60*6;
 						else {
 							Long samplingPeriod;
-							if(ruskinDataset.isStreaming()) samplingPeriod = ruskinDataset.getSamplePeriod()/1000l;
-							else samplingPeriod = ruskinDataset.getfetchingRate()/1000l;
-							// Samples in the window equal seconds divided by the sample period in
-							// seconds. 5 minutes at a 2 s period gives 300 / 2 = 150 samples.
-							// Because the period is divided down to whole seconds, a period under
-							// 1000 becomes 0 here.
-							time= (time*60)/samplingPeriod.intValue();
+							if(ruskinDataset.isStreaming()) samplingPeriod = (long) ruskinDataset.getSamplePeriod();
+							else samplingPeriod = (long) ruskinDataset.getfetchingRate();
+							// Samples in the window equal milliseconds divided by the sample period
+							// in milliseconds. 5 minutes at a 2 s period gives 300000 / 2000 = 150
+							// samples.
+							time= (int) ((time*60L*1000L)/samplingPeriod);
 						}
 						if(ruskinDataset.isStreaming()){
 							lowestSample = itemCount - time;
@@ -1401,9 +1402,10 @@ public class RuskinChartPanel extends AbstractScrollableChartComposite implement
 		}
 		restoreAutoBounds();
 
-		// The visible buffer is sized to the new chart's axis count. createChart runs before this,
-		// so on that path it uses the previous buffer when axes are hidden.
-		visible = new Boolean[getChart().getXYPlot().getRangeAxisCount()];
+		// The visible buffer is sized to the new chart's axis count. createChart sizes it first,
+		// so here it is only replaced when it still does not match.
+		if (visible == null || visible.length != getChart().getXYPlot().getRangeAxisCount())
+			visible = new Boolean[getChart().getXYPlot().getRangeAxisCount()];
 	}
 	
 	public void setSavedDomain() {
