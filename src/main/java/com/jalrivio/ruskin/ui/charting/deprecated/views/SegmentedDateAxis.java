@@ -107,14 +107,14 @@ public class SegmentedDateAxis extends DateAxis {
 				}
 
 				// now add the margins...
-				double newUpper = calculateDataXCumulativeBreaks(upper);
-				double newLower = calculateDataXCumulativeBreaks(lower);
+				double newUpper = calculateScreenXCumulativeBreaks(upper);
+				double newLower = calculateScreenXCumulativeBreaks(lower);
 
 				double newRange = newUpper - newLower;
 				newUpper = newUpper + (getUpperMargin() * newRange);
 				newLower = newLower - (getLowerMargin() * newRange);
-				upper = calculateScreenXCumulativeBreaks(newUpper);
-				lower = calculateScreenXCumulativeBreaks(newLower);
+				upper = calculateDataXPreviousBreak(newUpper);
+				lower = calculateDataXPreviousBreak(newLower);
 			}
 
 			setRange(new Range(lower, upper), false, false);
