@@ -87,8 +87,11 @@ public class StaticPlotView extends AbstractPlotView implements IStaticPlotView 
 
 	@Override
 	public Sample getSelectedSampleSample() {
-		// The trace line item is used as both sample value and time and is narrowed to int. This
-		// throws if no trace line item is set, unlike getSelectedSampleTime.
+		// The trace line item is used as both sample value and time and is narrowed to int. Null
+		// means no chart panel or no selected sample, like -1 in getSelectedSampleTime.
+		if (this.getChartPanel() == null || this.getChartPanel().getVerticalTraceLineItem() == null) {
+			return null;
+		}
 		return new Sample(this.getChartPanel().getVerticalTraceLineItem().intValue());
 	}
 
