@@ -296,6 +296,8 @@ class DataComposite extends AbstractSideComposite implements SeriesChangeListene
 					collectHighPressureReferenceData();
 				}
 				highPressureSelected = true;
+			} else if (mensorReferenceButton.getSelection()) {
+				highPressureSelected = false;
 			}
 		}
 	}
@@ -586,6 +588,8 @@ class DataComposite extends AbstractSideComposite implements SeriesChangeListene
 
 	private double calculateHead(final double coefficients[]) {
 
+		head = 0.0;
+
 		if (coefficients == null || pcalATMpressureCalibrationData == null
 				|| pcalATMpressureCalibrationData[0][3] == null || pcalATMpressureCalibrationData[0][0] == null) {
 			return 0;
@@ -715,7 +719,7 @@ class DataComposite extends AbstractSideComposite implements SeriesChangeListene
 		// The last matching channel wins; if none matches, pressureChannel stays null and any
 		// complete row throws.
 		for (int i = 0; i < dataset.getMeasuredChannelCount(); i++) {
-			if (dataset.getMeasuredChannel(i).isRinkoOxygenSaturationChannel()) {
+			if (dataset.getMeasuredChannel(i).getTypeKey().equals(ChannelKeyEnum.PRESSURE.getKey())) {
 				pressureChannel = (RuskinChannel) dataset.getMeasuredChannel(i);
 			}
 		}
@@ -1748,7 +1752,9 @@ class DataComposite extends AbstractSideComposite implements SeriesChangeListene
         buttonCopyTable.addSelectionListener(new CopyListener());
 
         // Listen for series changes to update the last channel values.
-        ((XYSeries) dataset.getMeasuredChannel(0)).addChangeListener(this);
+        final XYSeries firstSeries = (XYSeries) dataset.getMeasuredChannel(0);
+        firstSeries.addChangeListener(this);
+        tab1MainComp.addDisposeListener(e -> firstSeries.removeChangeListener(this));
 
         updateValuesAtMouse(null);
 
