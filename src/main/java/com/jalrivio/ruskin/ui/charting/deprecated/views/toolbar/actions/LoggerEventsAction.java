@@ -128,6 +128,9 @@ public class LoggerEventsAction
         // The menu is rebuilt on every open, so the check marks reflect the dataset's current
         // visibility flags.
         this.createMenuManager();
+        if (this.menuMgr == null) {
+            return null;
+        }
         return this.menuMgr.createContextMenu(parent);
     }
 
@@ -150,7 +153,10 @@ public class LoggerEventsAction
     @Override
     public void run() {
         // Pressing the button body shows the same menu as the arrow, placed on the active shell.
-        this.getMenu(PlatformUI.getWorkbench().getDisplay().getActiveShell()).setVisible(true);
+        final Menu menu = this.getMenu(PlatformUI.getWorkbench().getDisplay().getActiveShell());
+        if (menu != null) {
+            menu.setVisible(true);
+        }
     }
 
     /**
