@@ -145,6 +145,9 @@ public class RenderAction
 	public Menu getMenu(final Control parent) {
         // The menu is rebuilt on every open so its checks follow the renderer.
         this.createMenuManager();
+        if (this.menuMgr == null) {
+            return null;
+        }
         return this.menuMgr.createContextMenu(parent);
     }
 
@@ -167,7 +170,10 @@ public class RenderAction
      */
     @Override
     public void run() {
-        this.getMenu(PlatformUI.getWorkbench().getDisplay().getActiveShell()).setVisible(true);
+        final Menu menu = this.getMenu(PlatformUI.getWorkbench().getDisplay().getActiveShell());
+        if (menu != null) {
+            menu.setVisible(true);
+        }
     }
 
     /**
