@@ -72,8 +72,8 @@ public class ShowHideChannelsAction extends Action implements IMenuCreator
         // visibility and mode.
         this.dispose();
 
-        // With no dataset menuMgr stays null after dispose, and getMenu(Control) would then call
-        // createContextMenu on null.
+        // With no dataset menuMgr stays null after dispose, and getMenu(Control) then returns
+        // null.
         if (this.chartPanel.getRuskinDataset() == null)
         {
             return;
@@ -143,32 +143,33 @@ public class ShowHideChannelsAction extends Action implements IMenuCreator
             {
                 for (int j = 0; j < actions.size(); j++)
                 {
-                    // On the first pass lastAction is null, so lastAction and minAction both start
-                    // at actions.get(0) and that action is added first, whatever its number.
+                    // On the first pass lastAction is null, so the action with the smallest number
+                    // is picked, the earliest one if several share it.
                     if (lastAction == null)
                     {
-                        lastAction = actions.get(j);
-                        minAction = lastAction;
+                        if (minAction == null || Integer.parseInt(actions.get(j).getText().split(":")[0]) < Integer.parseInt(minAction.getText().split(":")[0]))
+                        {
+                            minAction = actions.get(j);
+                        }
                     }
                     else
                     {
                         if (minAction == null)
                         {
-                            // With minAction cleared after each pick, the first series whose
-                            // number exceeds the last one added becomes the starting candidate for
-                            // the next pick.
-                            if (Integer.parseInt(actions.get(j).getText().split(":")[0]) > Integer.parseInt(lastAction.getText().split(":")[0]))
+                            // With minAction cleared after each pick, the first series that comes
+                            // after the last one added becomes the starting candidate for the next
+                            // pick.
+                            if (isAfter(actions, j, lastAction))
                             {
                                 minAction = actions.get(j);
                             }
                         }
                         else
                         {
-                            // A label is a candidate only if its number is strictly greater than
-                            // the last one added; two labels with the same number cannot both be
-                            // picked this way, and an outer pass that finds no candidate adds a
-                            // null minAction.
-                            if (Integer.parseInt(actions.get(j).getText().split(":")[0]) > Integer.parseInt(lastAction.getText().split(":")[0]))
+                            // A label is a candidate only if it comes after the last one added, by
+                            // number and then by list position, so labels sharing a number are
+                            // picked in list order.
+                            if (isAfter(actions, j, lastAction))
                             {
                                 if (Integer.parseInt(actions.get(j).getText().split(":")[0]) < Integer.parseInt(minAction.getText().split(":")[0]))
                                 {
@@ -274,7 +275,7 @@ public class ShowHideChannelsAction extends Action implements IMenuCreator
 
         // The menu is rebuilt on every opening instead of being cached.
         createMenuManager();
-        return this.menuMgr.createContextMenu(parent);
+        return this.menuMgr != null ? this.menuMgr.createContextMenu(parent) : null;
     }
 
     /* (non-Javadoc)
@@ -300,14 +301,24 @@ public class ShowHideChannelsAction extends Action implements IMenuCreator
         return false;
     }
 
+    private static boolean isAfter(final List<ShowHideIndividualChannelAction> actions, final int j, final ShowHideIndividualChannelAction last)
+    {
+        final int number = Integer.parseInt(actions.get(j).getText().split(":")[0]);
+        final int lastNumber = Integer.parseInt(last.getText().split(":")[0]);
+        return number > lastNumber || (number == lastNumber && j > actions.indexOf(last));
+    }
+
     /* (non-Javadoc)
      * @see org.eclipse.jface.action.Action#run() */
     @Override
     public void run()
     {
-        // Uses the active shell as parent; getMenu returns null for TCal datasets, which this line
-        // does not check.
-        getMenu(PlatformUI.getWorkbench().getDisplay().getActiveShell()).setVisible(true);
+        // Uses the active shell as parent; nothing is shown when getMenu returns null.
+        final Menu menu = getMenu(PlatformUI.getWorkbench().getDisplay().getActiveShell());
+        if (menu != null)
+        {
+            menu.setVisible(true);
+        }
     }
 
     /** This method updates the menu manager by removing previously added Actions and adding new ones */
@@ -394,12 +405,11 @@ public class ShowHideChannelsAction extends Action implements IMenuCreator
                                 final List<IL2Event> events = dataset.getErrorEvents();
                                 for (final IL2Event event : events)
                                 {
-                                    // Every error event is cast to L2ChannelErrorMarker before the
-                                    // instanceof check below, and its channel index must be valid
-                                    // in getAllEngineeringChannels().
-                                    isVisible = ((IRuskinChannel) dataset.getAllEngineeringChannels().get(((L2ChannelErrorMarker) event).getChannelIndex())).getType().equals(t);
+                                    // Only channel-bound error events are updated, and their
+                                    // channel index must be valid in getAllEngineeringChannels().
                                     if (event instanceof L2ChannelEventMarker)
                                     {
+                                        isVisible = ((IRuskinChannel) dataset.getAllEngineeringChannels().get(((L2ChannelEventMarker) event).getChannelIndex())).getType().equals(t);
                                         event.setVisible(isVisible && dataset.areErrorsDisplayed());
                                     }
                                 }
@@ -407,13 +417,11 @@ public class ShowHideChannelsAction extends Action implements IMenuCreator
                                 final List<IL2Event> diagnostics = dataset.getDiagnosticEvents();
                                 for (final IL2Event event : diagnostics)
                                 {
-                                    // Every diagnostic event is cast to L2ChannelEventMarker
-                                    // before the instanceof check below.
-                                    final Integer index = ((L2ChannelEventMarker) event).getChannelIndex();
-                                    isVisible = ((IRuskinChannel) dataset.getAllEngineeringChannels().get(index)).getType().equals(t);
-
+                                    // Only channel-bound diagnostic events are updated.
                                     if (event instanceof L2ChannelEventMarker)
                                     {
+                                        final Integer index = ((L2ChannelEventMarker) event).getChannelIndex();
+                                        isVisible = ((IRuskinChannel) dataset.getAllEngineeringChannels().get(index)).getType().equals(t);
                                         event.setVisible(isVisible && dataset.areDiagnosticsDisplayed());
                                     }
                                 }
