@@ -87,6 +87,7 @@ public class AdvancedPath extends Path {
             lineTo(x + width - arc_width / 2f, y + height);
             addArc(x + width - arc_width, y + height - arc_height, arc_width, arc_height, 270, 90);
             lineTo(x + width, y);
+            lineTo(x + width - arc_width / 2f, y);
         }
     }
 
