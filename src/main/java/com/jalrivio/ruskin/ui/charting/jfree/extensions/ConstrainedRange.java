@@ -23,13 +23,21 @@ public class ConstrainedRange {
 		if (high < lowerBound)	high = lowerBound + length;
 		if (high > upperBound)	high = upperBound;
 		
-		// If clamping shrank the span below the target width, recentre on the midpoint; this may
-		// push an end back past a bound.
+		// If clamping shrank the span below the target width, recentre on the midpoint, then
+		// shift the range back inside the bounds if an end was pushed past one.
 		if (Math.abs(high - low) < length) {
 			double t = (low + high)/2;
 			
 			low = t - length/2;
 			high = t + length/2;
+			
+			if (low < lowerBound) {
+				high += lowerBound - low;
+				low = lowerBound;
+			} else if (high > upperBound) {
+				low -= high - upperBound;
+				high = upperBound;
+			}
 		}
 		
 		// The result is always a ComparableDateRange, even when the input was a plain Range.
