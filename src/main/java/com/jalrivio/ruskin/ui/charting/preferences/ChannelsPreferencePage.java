@@ -104,9 +104,11 @@ public class ChannelsPreferencePage extends PreferencePage implements IWorkbench
 	 */
 	protected void setColor(Object newValue) {
 		if (newValue instanceof RGB) {
-			// Assumes a row is selected; with an empty selection the key is null and is still
-			// passed on.
+			// With an empty selection the key is null and the pick is ignored.
 			String key = (String) ((IStructuredSelection) tableViewer.getSelection()).getFirstElement();
+			if (key == null) {
+				return;
+			}
 			RBRPreferences.setColorForKey(key, (RGB) newValue);
 			colorRegistry.put(key, (RGB) newValue);
 			Color newColor = colorRegistry.get(key);
