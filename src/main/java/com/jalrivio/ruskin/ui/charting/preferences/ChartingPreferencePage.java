@@ -490,6 +490,9 @@ public class ChartingPreferencePage extends PreferencePage
 			// This relies on a table row being selected. The selector's value is set from the
 			// selected row, and the new colour is stored under that row's key.
 			String key = (String) ((IStructuredSelection) tableViewer.getSelection()).getFirstElement();
+			if (key == null) {
+				return;
+			}
 			colorRegistry.put(key, (RGB) newValue);
 			// The registry returns the Color it manages for this key, so the page creates no Color
 			// of its own and disposes none.
