@@ -198,6 +198,10 @@ public class ChartPart extends ViewPart implements IStaticPlotView
      * a load so it can run when that load ends.
      */
     private final LiveRebuildQueue      liveRebuilds                    = new LiveRebuildQueue();
+    /**
+     * The arrow key filter currently registered on the Display; replaced on every load.
+     */
+    private SafeSwtEventListener        keyListener                     = null;
     
     //@formatter:on
     
@@ -871,20 +875,23 @@ public class ChartPart extends ViewPart implements IStaticPlotView
      */
     private void initializeListeners()
     {
-        final SafeSwtEventListener keyListener = new CursorArrowListener(this, mainChart, datasetModel);
+        if (keyListener != null)
+            parent.getDisplay().removeFilter(SWT.KeyDown, keyListener);
+        else
+            parent.addDisposeListener(event ->
+            {
+                try
+                {
+                    parent.getDisplay().removeFilter(SWT.KeyDown, keyListener);
+                    preDestroy();
+                }
+                catch (Exception e)
+                {
+                    LOG.error(e.getMessage(), e);
+                }
+            });
+        keyListener = new CursorArrowListener(this, mainChart, datasetModel);
         parent.getDisplay().addFilter(SWT.KeyDown, keyListener);
-        parent.addDisposeListener(event ->
-        {
-            try
-            {
-                parent.getDisplay().removeFilter(SWT.KeyDown, keyListener);
-                preDestroy();
-            }
-            catch (Exception e)
-            {
-                LOG.error(e.getMessage(), e);
-            }
-        });
     }
     
     /**
@@ -1506,7 +1513,13 @@ public class ChartPart extends ViewPart implements IStaticPlotView
             {
                 // requestRebuild() is false while a live load is in flight. The rebuild is then
                 // run later from endLiveLoad().
-                if (liveRebuilds.requestRebuild())
+                if (Display.getCurrent() == null)
+                    Display.getDefault().asyncExec(() ->
+                    {
+                        if (!destroyed && getInstrument() != null && liveRebuilds.requestRebuild())
+                            rebuildLiveDataset();
+                    });
+                else if (liveRebuilds.requestRebuild())
                     rebuildLiveDataset();
             }
         }
