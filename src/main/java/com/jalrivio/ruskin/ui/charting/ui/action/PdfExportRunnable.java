@@ -52,7 +52,7 @@ public class PdfExportRunnable implements IRunnableWithProgress {
     monitor.setTaskName(Messages.RuskinChartPanel_18);
 
     // try-with-resources closes the stream even when rendering fails. Errors are logged here
-    // rather than passed on, so the caller never sees an export failure.
+    // and passed on to the caller as an unchecked exception.
     try(OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
       monitor.worked(5);
       monitor.setTaskName(Messages.RuskinChartPanel_19);
@@ -82,6 +82,7 @@ public class PdfExportRunnable implements IRunnableWithProgress {
       monitor.setTaskName(Messages.RuskinChartPanel_25);
     } catch (Exception e) {
       LOG.error(e.getMessage(), e);
+      throw new RuntimeException(e);
     } finally {
       monitor.done();
     }
