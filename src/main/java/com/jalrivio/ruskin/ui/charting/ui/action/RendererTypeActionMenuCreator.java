@@ -8,6 +8,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 
 /**
  * Menu creator for the chart render type menu items.
@@ -30,6 +31,9 @@ public class RendererTypeActionMenuCreator extends MenuCreator {
      */
     @Override
     public void widgetSelected(SelectionEvent e) {
+      if (e.widget instanceof MenuItem && !((MenuItem) e.widget).getSelection()) {
+        return;
+      }
       getModel().setRenderType(type);
     }
   }
