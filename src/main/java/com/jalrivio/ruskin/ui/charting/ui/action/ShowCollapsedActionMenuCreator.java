@@ -63,7 +63,9 @@ public class ShowCollapsedActionMenuCreator extends MenuCreator {
           collapsedAllItem = new MenuItem(parent, SWT.CHECK);
           collapsedAllItem.setText(String.format("%s", annotationType.toPrettyName())); //$NON-NLS-1$
           collapsedAllItem.setToolTipText(getModel().isAnnotationTypeCollapsed(annotationType) ? "Expand all" : "Collapse all");
-          collapsedAllItem.setImage(getIcon(getModel().isAnnotationTypeCollapsed(annotationType) || isAnyOfTypeCollapsed(annotationType)));
+          final Image icon = getIcon(getModel().isAnnotationTypeCollapsed(annotationType) || isAnyOfTypeCollapsed(annotationType));
+          collapsedAllItem.setImage(icon);
+          collapsedAllItem.addDisposeListener(event -> icon.dispose());
           // Upcast and downcast exclude each other. One of them can only be toggled while no
           // annotation of the other is collapsed.
           if (annotationType == AnnotationType.UPCAST) {
@@ -102,12 +104,13 @@ public class ShowCollapsedActionMenuCreator extends MenuCreator {
   }
 
   /**
-   * Both images are created on every call and neither is disposed here.
+   * The image is created on every call and is not disposed here.
    */
   private Image getIcon(boolean isCollapsed){
-    Image collapse = Activator.getDefault().getIcon("icons/annotations/collapse-16.png").createImage();
-    Image expand = Activator.getDefault().getIcon("icons/annotations/expand-16.png").createImage();
-    return isCollapsed ? expand : collapse;
+    if (isCollapsed) {
+      return Activator.getDefault().getIcon("icons/annotations/expand-16.png").createImage();
+    }
+    return Activator.getDefault().getIcon("icons/annotations/collapse-16.png").createImage();
   }
   
   /**
