@@ -419,7 +419,7 @@ public class ImageGenerator implements Runnable {
 
             @Override
             protected IStatus run(IProgressMonitor monitor) {
-
+                try {
                 composite.getChartModel().setPaused(true);
                 composite.getChart().setNotify(false);
 
@@ -445,21 +445,24 @@ public class ImageGenerator implements Runnable {
                 }
 
                 ((XYPlot)p).zoomDomainAxes(isVertical ? px:py, plotRenderingInfo, source, true);
-
+                } finally {
                 // Pausing is lifted and notification restored on the UI thread, where the chart is
                 // otherwise handled. Restoring the saved notify flag, rather than forcing true,
                 // keeps a caller's suppression in place.
+                try {
                 Display.getDefault().syncExec(() -> {
                     composite.getChartModel().setPaused(false);
                     composite.getChart().setNotify(notify);
                 });
-
-                // Clears the flag only at the end of the job, after the axes have been zoomed and
-                // notification restored, so the next event starts a fresh job.
+                } finally {
+                // Clears the flag at the end of the job, whether or not the zoom completed, so the
+                // next event starts a fresh job.
                 zooming = false;
                 // The backlog is shared by every instance because it is static, so resetting it
                 // here also clears counts built up by other charts.
                 backlogZoomCount = 0;
+                }
+                }
 
                 return Status.OK_STATUS;
 
