@@ -38,7 +38,7 @@ public class SlaveSwtChart extends SwtChart {
 			// Keep the chart model's visible range in sync with the time axis range.
 			// * If we are viewing more data than the current dataset has, the axis is bound
 			//   to the dataset's time range without notifying listeners.
-			// * Otherwise the model's viewable range is updated on the GUI thread.
+			// * The model's viewable range then follows the axis range on the GUI thread.
 			
 			Range maxRange = getChartModel().getTimeRange();
 			Range r = getTimeAxis().getRange();
@@ -48,12 +48,14 @@ public class SlaveSwtChart extends SwtChart {
 				// notify=false keeps this correction from firing this listener again; the next
 				// pass then finds the range already constrained.
 				getTimeAxis().setRange(range, /* notify= */false, /* turnOffAutoRange= */false);
-			} else if (!r.equals(getChartModel().getViewableTimeRange())) {
+			}
+			final Range v = getTimeAxis().getRange();
+			if (!v.equals(getChartModel().getViewableTimeRange())) {
 				Runnable runnable = () -> {
 					// Data is regenerated for the current pixel width before the new range is
 					// published, so subscribers see matching data.
 					generateData(getSize().x);
-					getChartModel().setViewableTimeRange(r);
+					getChartModel().setViewableTimeRange(v);
 				};
 
 				// Axis changes can come from non-UI threads, and widget access such as getSize
