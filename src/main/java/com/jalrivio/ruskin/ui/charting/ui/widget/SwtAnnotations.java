@@ -195,6 +195,8 @@ public final class SwtAnnotations extends Composite implements EventPublisher {
             if ((annotation = self.getHitAnnotation(e)) != null) {
                 HitLocation loc = self.getHitLocation(e.x, annotation);
                 self.setCursor(loc);
+            } else {
+                self.setCursor(HitLocation.NONE);
             }
 		}
 
