@@ -348,7 +348,7 @@ public class SwtChart extends Composite implements EventPublisher {
             double t0 = chart.statisticsRangeLower;
             double t1 = chart.statisticsRangeUpper;
             int p0 = chart.valueToPixel((t0 < t1) ? t0 : t1, axis, axisEdge);
-            int p1 = chart.valueToPixel(t1, axis, axisEdge);
+            int p1 = chart.valueToPixel((t0 < t1) ? t1 : t0, axis, axisEdge);
             widget.setStatisticsLocation(p0, p1);
             if (t1 != t0 && widget.isShowStatisticsWindow()) {
                 // A statistics window is valid only when both ends lie within the data and no
