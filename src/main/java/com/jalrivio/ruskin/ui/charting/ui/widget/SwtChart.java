@@ -230,6 +230,7 @@ public class SwtChart extends Composite implements EventPublisher {
             int p1 = chart.valueToPixel((t0 < t1) ? t1 : t0, axis, axisEdge);
             widget.setLeft(p0);
             widget.setRight(p1);
+            widget.setBottom(dataArea.height);
             widget.redraw();
         }
 

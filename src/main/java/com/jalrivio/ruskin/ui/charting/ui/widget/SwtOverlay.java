@@ -32,16 +32,16 @@ public final class SwtOverlay extends Composite implements EventPublisher {
     private static final SafeSwtEventListener PAINT_LISTENER = (event) -> {
         final SwtOverlay widget = (SwtOverlay) event.widget;
         final Rectangle rect = widget.getBounds();
-        // Bounds are fetched only for a fresh Rectangle; x, y and width are then replaced by the
-        // overlay coordinates.
+        // Bounds are fetched only for a fresh Rectangle; x, y, width and height are then replaced
+        // by the overlay coordinates.
         rect.x = widget.left;
         // The width spans left to right plus the shadow, so left 10, right 50 and shadow 3 give
         // 43.
         rect.width = widget.right - widget.left + SHADOW_SIZE;
         rect.y = widget.top;
-        // Unlike width, height keeps the widget height and adds the span on top, so bounds height
-        // 100, top 20, bottom 60 give 140 with no shadow.
-        rect.height = rect.height + widget.bottom - widget.top + SHADOW_SIZE;
+        // Like width, height spans top to bottom plus the shadow, so top 20, bottom 60 give 40
+        // with no shadow.
+        rect.height = widget.bottom - widget.top + SHADOW_SIZE;
 
         final GC gc = event.gc;
         // Advanced mode is needed for alpha to take effect on the GC.
