@@ -79,8 +79,8 @@ public final class SwtThumbnail extends Composite implements EventPublisher {
 					// Centre the selection on the cursor
 					int length = Math.max(SwtThumbnail.MINIMUM_SEPARATION, widget.upper - widget.lower);
 					// Centring uses at least MINIMUM_SEPARATION so a zero-width selection still
-					// gets a usable range, e.g. a click at x=100 with lower=upper gives 98..102
-					// (5/2 rounds down).
+					// gets a usable range, e.g. a click at x=100 with lower=upper requests 98..102
+					// (5/2 rounds down), which constrainRange widens to 98..103.
 					widget.setThumbnailSelection(event.x - length / 2, event.x + length / 2, true);
 				}
 				// Capture offset after modification
@@ -233,6 +233,7 @@ public final class SwtThumbnail extends Composite implements EventPublisher {
 
 		// Enforce the minimum width
 		int length = Math.max(x1 - x0, MINIMUM_SEPARATION);
+		x1 = x0 + length;
 
 		// Move right if needed
 		if (x0 < 0) {
