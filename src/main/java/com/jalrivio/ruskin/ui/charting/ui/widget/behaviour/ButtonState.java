@@ -30,7 +30,7 @@ public enum ButtonState {
 	private static final Set<ButtonState> STATE_CONTROL_SHIFT_BUTTON1 = EnumSet.of(ButtonState.BUTTON1,
 		ButtonState.CONTROL, ButtonState.SHIFT);
 	private static final Set<ButtonState> STATE_ALT_BUTTON1 = EnumSet.of(ButtonState.BUTTON1, ButtonState.ALT);
-	private static final Set<ButtonState> STATE_COMMAND_BUTTON1 = EnumSet.of(ButtonState.BUTTON1, ButtonState.ALT);
+	private static final Set<ButtonState> STATE_COMMAND_BUTTON1 = EnumSet.of(ButtonState.BUTTON1, ButtonState.COMMAND);
 	private static final Set<ButtonState> STATE_BUTTON2 = EnumSet.of(ButtonState.BUTTON2);
 	private static final Set<ButtonState> STATE_SHIFT_BUTTON2 = EnumSet.of(ButtonState.BUTTON2, ButtonState.SHIFT);
 	private static final Set<ButtonState> STATE_CONTROL_SHIFT_BUTTON3 = EnumSet.of(ButtonState.BUTTON3,
@@ -279,7 +279,7 @@ public enum ButtonState {
 
 	/**
 	 * <p>Returns true if the given <code>set</code> matches {@link #STATE_COMMAND_BUTTON1}
-	 * exactly, which holds ALT and BUTTON1.</p>
+	 * exactly, which holds COMMAND and BUTTON1.</p>
 	 * @param set
 	 * @return True if the given {@link Set} matches {@link #STATE_COMMAND_BUTTON1} exactly.
 	 */
