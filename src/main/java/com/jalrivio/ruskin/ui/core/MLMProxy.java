@@ -167,7 +167,7 @@ public class MLMProxy
 
 	public synchronized void setHEMDisplayNAckEnable( Boolean hemDisplayNAckEnable ) throws RBRFatalException, RBRErrorException, RBRWarningException {
 
-		server.setHEMDisplayAckEnable( hemDisplayNAckEnable );
+		server.setHEMDisplayNAckEnable( hemDisplayNAckEnable );
 	}
 
 	public synchronized void setHEMEscapeCharCount( Integer hemEscapeCharCount ) throws RBRFatalException, RBRErrorException, RBRWarningException {

@@ -431,8 +431,14 @@ public class MLMServerModel implements InstrumentServerModel {
 	}
 
 	public void setHEMDisplayNAckEnable(final boolean displayNAckEnable)
-	throws InstrCommNullReturnException, InstrCommUnknownCommandException {
-		instrument.setHEMDisplayNAckEnable(displayNAckEnable);
+	throws RBRErrorException {
+		try {
+			instrument.setHEMDisplayNAckEnable(displayNAckEnable);
+		} catch (InstrCommNullReturnException e) {
+			throw new RBRErrorException(e.getMessage());
+		} catch (InstrCommUnknownCommandException e) {
+			throw new RBRErrorException(e.getMessage());
+		}
 	}
 
 	public void setHEMEscapeCharCount(final int escapeCharCount)
