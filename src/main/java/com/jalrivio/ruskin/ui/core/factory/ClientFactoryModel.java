@@ -167,6 +167,7 @@ public class ClientFactoryModel implements IPropertyChangeListener, IInstrument,
 						// without starting a blanking period. In that case,
 						// factoryStopInterrogationOfFrontEndCards starts the blanking period
 						// itself.
+						isInterrogatingFrontEndCards = false;
 						return;
 					}
 					// Request the current interrogation address from the firmware
@@ -421,7 +422,7 @@ public class ClientFactoryModel implements IPropertyChangeListener, IInstrument,
 	 * <code>sfDescription</code> should not be used.
 	 * @see ClientFactoryModel#sfDescription
 	 */
-	public Boolean isObtainingSFInfo = false;
+	public volatile Boolean isObtainingSFInfo = false;
 	
 	/**
 	 * Starts true, so a front-end interrogation waits until setisInitialising(false) is called.
@@ -1119,6 +1120,7 @@ public class ClientFactoryModel implements IPropertyChangeListener, IInstrument,
 			frontEndCommsInterrogation.start();
 		}
 		// Started on every initialise, whether or not front-end comms are supported.
+		isObtainingSFInfo = true;
 		new SFInitialisationThread().start();
 	}
 
