@@ -299,7 +299,7 @@ public abstract class AbstractLoggerModel {
 			// Error
 			this.schedulechecktext = String.format(Locale.ENGLISH, THRESHOLD_IN_RANGE, range[0], range[1]);
 			this.schedulecheckvalue = Schedule.ERROR;
-		} else if (this.hasWaves() && this.isWavesEnabled() && this.wavesSamplingPeriod <= 0) {
+		} else if (this.hasWaves() && this.isWavesEnabled() && this.getWavesWaveSamplingPeriod() <= 0) {
 			this.schedulechecktext = String.format(WAVE_SAMLPING_LARGER_THAN_ZERO);
 			this.schedulecheckvalue = Schedule.FORBIDDEN;
 		} else if (this.hasWaves() && this.isWavesEnabled() && (this.waveBurstLength == null || this.waveBurstLength <= 0)) {
