@@ -142,7 +142,9 @@ public class DownloadScheduleThread extends Thread {
 
             String fullfilename = this.filename + System.getProperty("file.separator") + suggestedFileName;
 
-            this.dataset = new RuskinDataset();
+            synchronized (this) {
+                this.dataset = new RuskinDataset();
+            }
 
             boolean benchmark = RBRPreferences.isAlwaysDownloadEntireMemory();
 
@@ -156,10 +158,11 @@ public class DownloadScheduleThread extends Thread {
             this.dataset.setFileFullPath(fullfilename);
         } catch (RBRInstrumentException e) {
             LOG.error(e.getMessage());
+            return;
         }
 
-        // The monitor starts even when startDownload threw. In that case its waits depend only on
-        // the progress value, and the dataset may have no filename set.
+        // The monitor starts only when startDownload did not throw, so the dataset has its
+        // filename set.
         this.monitorDownloadAndStartInstrument = new MonitorDownloadAndStartInstrument();
         this.monitorDownloadAndStartInstrument.start();
     }
@@ -313,6 +316,8 @@ public class DownloadScheduleThread extends Thread {
     // Waits for the download to finish, restarts the logger and writes the exports
     private class MonitorDownloadAndStartInstrument extends Thread {
 
+        private final IDataset dataset = DownloadScheduleThread.this.dataset;
+
         public MonitorDownloadAndStartInstrument() {
             super("MonitorDownloadAndStartInstrument");
         }
@@ -450,15 +455,15 @@ public class DownloadScheduleThread extends Thread {
                     for (RBRFileTypeID exportType : DownloadScheduleThread.this.exportTypes) {
 
                         String fixedName =
-                                fixFilenameForExport(DownloadScheduleThread.this.dataset.getFileFullPath(),
-                                        DownloadScheduleThread.this.dataset.getFilename(),
+                                fixFilenameForExport(this.dataset.getFileFullPath(),
+                                        this.dataset.getFilename(),
                                         exportType);
 
                         // A failure in one export is logged and the loop carries on with the
                         // remaining types. A null writer is skipped.
                         try (IRBRFileDataWriter file =
                                 new ExportWriterCreator().getWriterForExportType(exportType, fixedName,
-                                        DownloadScheduleThread.this.dataset);) {
+                                        this.dataset);) {
                             if (null != file) {
                                 file.writeData();
                             }
@@ -469,7 +474,11 @@ public class DownloadScheduleThread extends Thread {
                 }
 
                 // clear the dataset
-                DownloadScheduleThread.this.dataset = null;
+                synchronized (DownloadScheduleThread.this) {
+                    if (DownloadScheduleThread.this.dataset == this.dataset) {
+                        DownloadScheduleThread.this.dataset = null;
+                    }
+                }
             } catch (RBRInstrumentException e) {
                 LOG.error(e.getMessage());
             }
