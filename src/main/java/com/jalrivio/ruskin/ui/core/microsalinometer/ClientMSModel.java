@@ -39,7 +39,7 @@ public class ClientMSModel implements IPropertyChangeListener, InstrumentWarning
 		@Override
 		public void run() {
 			
-			while(fileStoreStarted) {
+			while(fileStoreStarted && ClientMSModel.this.sampleStoreThread == this) {
 				
 				if(RBRPreferences.isMS310AutoSampleStoreEnabled() && !ClientMSModel.this.isRestarting) {
 					storeSampleNow();
@@ -451,13 +451,13 @@ public class ClientMSModel implements IPropertyChangeListener, InstrumentWarning
 				
 				try {
 					this.socket = ClientMSModel.this.ms310PumpControlSocket.accept();
+					this.in = new BufferedReader(new InputStreamReader(this.socket.getInputStream(), StandardCharsets.UTF_8));
+					this.out = new PrintStream(this.socket.getOutputStream(), false, StandardCharsets.ISO_8859_1.name());
 				} catch (IOException e1) {}
 				
 				while(this.socket != null && !socket.isClosed()) {
 					LOG.info("Connection made on MicroSalinometer pump socket server");
 					try {
-						this.in = new BufferedReader(new InputStreamReader(this.socket.getInputStream(), StandardCharsets.UTF_8));
-						this.out = new PrintStream(this.socket.getOutputStream(), false, StandardCharsets.ISO_8859_1.name());
 						String input = this.in.readLine();
 						if(input != null) {
 							parseInput(input, this.out);
@@ -468,7 +468,12 @@ public class ClientMSModel implements IPropertyChangeListener, InstrumentWarning
 						break;
 					} catch (IOException e) {
 						LOG.error(e.getMessage());
-						return;
+						try {
+							this.socket.close();
+						} catch (IOException e2) {
+							LOG.error(e2.getMessage());
+						}
+						break;
 					}
 				}
 			}
@@ -793,6 +798,8 @@ public class ClientMSModel implements IPropertyChangeListener, InstrumentWarning
 	private String filePath = null;
 	
 	private volatile boolean fileStoreStarted = false;
+
+	private volatile AutomaticSampleStoreThread sampleStoreThread;
 
 	private String comment = "";
 
@@ -1458,7 +1465,11 @@ public class ClientMSModel implements IPropertyChangeListener, InstrumentWarning
 			LOG.error(e.getMessage(), e);
 		}
 		writeFileHeader(filePath);
-		new AutomaticSampleStoreThread().start();
+		if (this.sampleStoreThread != null) {
+			this.sampleStoreThread.interrupt();
+		}
+		this.sampleStoreThread = new AutomaticSampleStoreThread();
+		this.sampleStoreThread.start();
 		
 	}
 
