@@ -34,7 +34,7 @@ public class MLMRegistry implements IMLMRegistry {
     }
 
     @Override
-    public IInstrument getInstrument(String key) {
+    public synchronized IInstrument getInstrument(String key) {
         // Linear scan; the first instrument whose name/serial identifier equals the key wins, and
         // null means no match.
         for (IInstrument instrument : mlmInstruments) {
@@ -46,7 +46,7 @@ public class MLMRegistry implements IMLMRegistry {
     }
 
     @Override
-    public IInstrument getInstrumentByServiceName(String serviceName) {
+    public synchronized IInstrument getInstrumentByServiceName(String serviceName) {
         // The set is final and built at construction, so this null check never fails.
         if (mlmInstruments != null) {
             for (IInstrument instrument : mlmInstruments) {
@@ -59,7 +59,7 @@ public class MLMRegistry implements IMLMRegistry {
     }
 
     @Override
-    public void removeInstrument(IInstrument instrument) {
+    public synchronized void removeInstrument(IInstrument instrument) {
         // Removing an absent instrument, including null, only logs and posts no removed event.
         if (!mlmInstruments.remove(instrument)) {
             LOG.warn("MLM remove failed.");
