@@ -34,7 +34,7 @@ public class WIFIRegistry implements Registry {
 	}
 
 	@Override
-	public IInstrument getInstrument(final String name) {
+	public synchronized IInstrument getInstrument(final String name) {
 		for(final IInstrument instrument : this.wifiInstruments) {
 			// Matches on the name-serial identifier. For a ClientWIFIModel that is model and
 			// version, so the first match wins when several share it.
@@ -46,7 +46,7 @@ public class WIFIRegistry implements Registry {
 	}
 
 	@Override
-	public IInstrument getInstrumentByServiceName(final String serviceName) {
+	public synchronized IInstrument getInstrumentByServiceName(final String serviceName) {
 		for(final IInstrument instrument : this.wifiInstruments) {
 			if(instrument.getServiceName().equals(serviceName)) {
 				return instrument;
@@ -56,7 +56,7 @@ public class WIFIRegistry implements Registry {
 	}
 
 	@Override
-	public void removeInstrument(final IInstrument instrument) {
+	public synchronized void removeInstrument(final IInstrument instrument) {
 		// An instrument that is not registered is only logged; it is not shut down and no event is
 		// posted.
 		final boolean status = this.wifiInstruments.remove(instrument);
