@@ -253,7 +253,10 @@ public class SensorPackDialog extends RBRTitleAreaDialog {
             detailDialog.open();
             
             // Refresh the table in case data was changed
-            loadSensorPackData();
+            for (int i = 0; i < sensorPacks.size(); i++) {
+                JsonNode node = sensorPacks.get(i).fullNode;
+                sensorPacks.set(i, new SensorPackEntry(node.has("key") ? node.get("key").asText() : "", node));
+            }
             viewer.refresh();
         }
     }
@@ -277,6 +280,7 @@ public class SensorPackDialog extends RBRTitleAreaDialog {
         private Text jsonText; // JSON preview area
         private Button prevButton;
         private Button nextButton;
+        private boolean loading;
         
         public SensorPackDetailDialog(Shell parentShell, List<SensorPackEntry> entries, int startIndex) {
             super(parentShell);
@@ -420,6 +424,7 @@ public class SensorPackDialog extends RBRTitleAreaDialog {
             workingNode = (ObjectNode) currentEntry.fullNode.deepCopy();
             
             // Update field values
+            loading = true;
             keyText.setText(workingNode.has("key") ? workingNode.get("key").asText() : "");
             descriptionText.setText(workingNode.has("description") ? workingNode.get("description").asText() : "");
             componentKeyText.setText(workingNode.has("componentkey") ? workingNode.get("componentkey").asText() : "");
@@ -428,6 +433,7 @@ public class SensorPackDialog extends RBRTitleAreaDialog {
             isSerialText.setText(workingNode.has("isSerial") ? workingNode.get("isSerial").asText() : "");
             sensorFwTypeText.setText(workingNode.has("sensorFwType") ? workingNode.get("sensorFwType").asText() : "");
             sensorProductNumberText.setText(workingNode.has("sensorProductNumber") ? workingNode.get("sensorProductNumber").asText() : "");
+            loading = false;
             
             updateJsonDisplay();
             
@@ -455,6 +461,9 @@ public class SensorPackDialog extends RBRTitleAreaDialog {
             
             // Add listener to update JSON when field changes
             text.addModifyListener(e -> {
+                if (loading) {
+                    return;
+                }
                 updateJsonField(jsonFieldName, text.getText());
                 updateJsonDisplay();
             });
