@@ -28,9 +28,15 @@ public class CollapseAnnotationTypeDialog extends RBRTitleAreaDialog {
 	public CollapseAnnotationTypeDialog(Shell parentShell, String title, String message) {
 		super(parentShell, title, message, 200, 100);
 		eventManager = new EventManager(this);
-		// The controls are built and the subscription is made during construction, so progress
-		// events can arrive before open is called.
-		createControls(parentShell);
+		// The subscription is made during construction, so progress events can arrive before open
+		// is called. The controls are built when the dialog area is created.
+		eventManager.subscribe(this);
+	}
+	
+	@Override
+	protected Composite createDialogArea(Composite parent) {
+		createControls(parent);
+		return progressBar.getParent();
 	}
 	
 	public void createControls(Composite parent) {
@@ -50,8 +56,6 @@ public class CollapseAnnotationTypeDialog extends RBRTitleAreaDialog {
         progressBar.setVisible(true);
         progressBar.setEnabled(true);
         progressBar.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-        
-        eventManager.subscribe(this);
 	}
 	
 	@Override
