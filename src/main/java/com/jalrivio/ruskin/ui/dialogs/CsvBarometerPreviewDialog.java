@@ -241,8 +241,8 @@ public class CsvBarometerPreviewDialog extends Dialog {
             return;
         }
         String[] firstFields = splitLine(rawLines.get(0));
-        // split always returns at least one element, so index 0 is safe even for an empty line.
-        String firstField = firstFields[0].trim();
+        // split returns an empty array for a line holding only commas or tabs, so index 0 is checked.
+        String firstField = firstFields.length > 0 ? firstFields[0].trim() : ""; //$NON-NLS-1$
         // If it looks numeric or is a valid timestamp, it's not a header
         try {
             Double.parseDouble(firstField);
