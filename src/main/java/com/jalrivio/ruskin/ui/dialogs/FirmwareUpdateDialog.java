@@ -373,9 +373,11 @@ public class FirmwareUpdateDialog extends RBRTitleAreaDialog {
             if(!RuntimeOptions.isDeveloper() && !RuntimeOptions.isFactory()) {
                 setErrorMessage(String.format(ERROR_MESSAGE_FW_LOCKED,
                         instrument.getFirmwareVersion()));
-                selectFirmwareType(-1);
-                importButton.getParent().setToolTipText(TOOLTIP_MESSAGE_FW_LOCKED);
-                importButton.setEnabled(false);
+                if (!isAutomatic) {
+                    selectFirmwareType(-1);
+                    importButton.getParent().setToolTipText(TOOLTIP_MESSAGE_FW_LOCKED);
+                    importButton.setEnabled(false);
+                }
                 ok = false;
             }else {
                 setMessage(String.format(WARNING_MESSAGE_FW_LOCKED,
@@ -1312,8 +1314,9 @@ public class FirmwareUpdateDialog extends RBRTitleAreaDialog {
         Display.getDefault().asyncExec(() -> {
             isFlashing = false;
             if (!event.getResult().isOK()) {
-                if (event.getResult().getException() != null) {
+                if (event.getResult().getSeverity() == IStatus.ERROR) {
                     resetDialog();
+                    setErrorMessage(event.getResult().getMessage());
                 }
             } else {
                 setErrorMessage(null);
@@ -1332,11 +1335,13 @@ public class FirmwareUpdateDialog extends RBRTitleAreaDialog {
 
   /**
    * Gen4 path: flashes raw bytes over the port named in the transport combo when there is no
-   * instrument. An empty image is reported to the user but still scheduled.
+   * instrument. An empty image is reported to the user and not flashed.
    */
   private void flashFirmware(byte[] firmwareImage) {
     if (firmwareImage.length == 0) {
       UserNotification.error("Firmware update failed", "No data found in the firmware file " + selectedFirmware);
+      resetDialog();
+      return;
     }
     final String port = WidgetUtilities.isAccessible(transportCombo) ? transportCombo.getItem(transportCombo.getSelectionIndex()) : "";
 
