@@ -88,6 +88,11 @@ public class JsonGeneratorDialog extends RBRTitleAreaDialog {
             setMessage(ERROR_MARKETING_PN_NO_PRODUCT, IMessageProvider.ERROR);
             return;
         }
+        if ((jsonPn.getText().length() > 0 && jsonPn.getText().length() != 7) || (bomPn.getText().length() > 0 && bomPn.getText().length() != 7)) {
+            getButton(IDialogConstants.OK_ID).setEnabled(false);
+            setMessage(ERROR_PN_TOO_SHORT, IMessageProvider.ERROR);
+            return;
+        }
         // Empty pressure rating, part number or revision fields are passed on as empty strings.
         String file = TemplateJsonGenerator.generate(marketingPn.getText(), jsonPn.getText(), jsonPnRevision.getText(), bomPn.getText(), bomPnRevision.getText(), pressureRating.getText());
         // A null or empty result means no file was written.

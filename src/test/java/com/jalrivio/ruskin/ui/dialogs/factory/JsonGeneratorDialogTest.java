@@ -1,6 +1,7 @@
 package com.jalrivio.ruskin.ui.dialogs.factory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -10,6 +11,8 @@ import com.jalrivio.ruskin.common.preferences.RBRPreferences;
 import com.jalrivio.ruskin.rcp.Application;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
@@ -60,6 +63,45 @@ class JsonGeneratorDialogTest {
 			dialog.close();
 			shell.dispose();
 		}
+	}
+
+	@Test
+	void refusesAJsonPartNumberThatIsNotSevenDigits(@TempDir Path logs) throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "no display");
+		System.setProperty(Application.TEST_MODE, "true");
+		RBRPreferences.setLogFileDirectory(logs.toString());
+		Shell shell = new Shell(Display.getDefault());
+		JsonGeneratorDialog dialog = new JsonGeneratorDialog(shell) {
+			@Override
+			protected Point getInitialLocation(Point initialSize) {
+				return new Point(0, 0);
+			}
+		};
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		try {
+			firstText(dialog.getShell()).setText("SL4-M20-H20-ST71");
+			// OK is pressed as after an edit of another field re-enabled it
+			Text jsonPn = texts(dialog.getShell(), new ArrayList<>()).get(1);
+			jsonPn.setText("123");
+			dialog.okPressed();
+			assertEquals("Part number must be 7 digits", dialog.getMessage());
+			assertFalse(logs.resolve("SL4-M20-H20-ST71_template.json").toFile().exists());
+		} finally {
+			dialog.close();
+			shell.dispose();
+		}
+	}
+
+	private static List<Text> texts(Composite parent, List<Text> found) {
+		for (Control child : parent.getChildren()) {
+			if (child instanceof Text) {
+				found.add((Text) child);
+			} else if (child instanceof Composite) {
+				texts((Composite) child, found);
+			}
+		}
+		return found;
 	}
 
 	private static Text firstText(Composite parent) {
