@@ -45,9 +45,8 @@ public class CalibrationUtil
                 negativeConsideration = 1;
             }
 
-            // This parse assumes "." as the decimal separator; a locale using "," will make it
-            // throw NumberFormatException.
-            if( Double.parseDouble(returnedString) == 0 )
+            // The locale's decimal separator is swapped for "." before this parse.
+            if( Double.parseDouble(returnedString.replace( dformat.getDecimalFormatSymbols().getDecimalSeparator(), '.' )) == 0 )
             {
                 // Zero becomes a fixed "0.00000000E00" (eight zeros), which then gets "+" to read
                 // "0.00000000E+00".
