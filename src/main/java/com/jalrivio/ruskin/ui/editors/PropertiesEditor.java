@@ -266,7 +266,10 @@ public class PropertiesEditor extends FormEditor implements IReloadableEditor, I
 
 	public static void updateSourceTabContent()
 	{
-		PropertiesEditor.textEditor.updateEditor();
+		if (PropertiesEditor.textEditor != null)
+		{
+			PropertiesEditor.textEditor.updateEditor();
+		}
 	}
 
 	/**
@@ -671,6 +674,10 @@ public class PropertiesEditor extends FormEditor implements IReloadableEditor, I
 
 			// The model is read before close(false) runs, while the editor input is still set.
 			final Object model = getModel();
+			if (model instanceof ClientL2Model)
+			{
+				((ClientL2Model) model).removePropertyChangeListener(this);
+			}
 			if (model instanceof IInstrument)
 			{
 				// remove from the MLM registry if it is known there, otherwise
