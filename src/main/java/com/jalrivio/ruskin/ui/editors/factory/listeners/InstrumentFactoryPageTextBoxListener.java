@@ -53,7 +53,7 @@ public class InstrumentFactoryPageTextBoxListener implements ModifyListener, Ver
 		String string = ((Text) event.widget).getText();
 
 		//       If digit return true.
-		if (Character.isDigit(newchar)) {
+		if (Character.isDigit(newchar) || event.text.chars().allMatch(Character::isDigit)) {
 			// Digits are the only ordinary characters accepted; later checks may still override
 			// this.
 			event.doit = true;
@@ -64,9 +64,9 @@ public class InstrumentFactoryPageTextBoxListener implements ModifyListener, Ver
 		String selectedText = ((Text) event.widget).getSelectionText();
 
 		//		Do not allow more than 6 characters
-		if (string.length() >= 6 && selectedText.length() == 0) {
-			// With six or more characters and no selection, even a digit is refused, since nothing
-			// would be replaced.
+		if (string.length() - (event.end - event.start) + event.text.length() > 6) {
+			// A change that would leave more than six characters is refused, even if it is all
+			// digits.
 			event.doit = false;
 		}
 
