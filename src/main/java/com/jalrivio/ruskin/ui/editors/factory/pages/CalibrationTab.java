@@ -269,11 +269,15 @@ public class CalibrationTab {
                             table.setSelection(i);
                             updateBrowser();
                         }
+                        // A row without a certificate has no file of its own, so nothing is opened.
+                        if (tableContent[i].getCertificate() == null) {
+                            return;
+                        }
                         break;
                     }
                 }
-                // tempFile is left from the last preview; if that certificate had no content, no
-                // new file was written and the earlier row's file, or null, is opened.
+                // tempFile is left from the last preview, which wrote the pressed row's
+                // certificate.
                 FileUtilities.openPDF(tempFile);
             } catch (IOException | PartInitException e) {
                 LOG.error(e.getMessage());
