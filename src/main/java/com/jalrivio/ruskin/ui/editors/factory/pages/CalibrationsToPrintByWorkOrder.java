@@ -59,7 +59,9 @@ public class CalibrationsToPrintByWorkOrder extends Observable {
 	private String workOrder;
 	
 	public ArrayList<SFCalibration> getCalibrations(String serial) {
-		return calibrations.get(serial);
+		synchronized (calibrations) {
+			return calibrations.get(serial);
+		}
 	}
 	
 	public String getFileName(String filenamePrefix) {
@@ -89,10 +91,12 @@ public class CalibrationsToPrintByWorkOrder extends Observable {
 	 */
 	private void grabInstrumentCalibrations(String serial) {
 		try {
-			if(calibrations.get(serial)== null) {
+			if(getCalibrations(serial)== null) {
 				ArrayList<SFCalibration> calibrationList = SalesforceManager.retrieveCalibrationsForPrinting(serial);
 				if(calibrationList != null) {
-					calibrations.put(serial, calibrationList);
+					synchronized (calibrations) {
+						calibrations.put(serial, calibrationList);
+					}
 				}
 			} 
 		} catch (SalesforceException e) {
@@ -123,7 +127,7 @@ public class CalibrationsToPrintByWorkOrder extends Observable {
 	}
 	
 	public void printAllInstrumentCalibartions(String serial) {
-		ArrayList<SFCalibration> calsToPrint = calibrations.get(serial);
+		ArrayList<SFCalibration> calsToPrint = getCalibrations(serial);
 		// Throws NullPointerException if the serial's calibrations have not been fetched yet.
 		byte[][] pdfList = new byte[calsToPrint.size()][];
 		
@@ -143,7 +147,7 @@ public class CalibrationsToPrintByWorkOrder extends Observable {
 		ArrayList<byte[]> list = new ArrayList<byte[]>();
 		
 		for(String serial: instruments) {
-			for(SFCalibration calibration : calibrations.get(serial)) {
+			for(SFCalibration calibration : getCalibrations(serial)) {
 				list.add(calibration.getCertificateBody());
 			}
 		}
@@ -158,7 +162,7 @@ public class CalibrationsToPrintByWorkOrder extends Observable {
 		// A cache miss starts a fetch for this serial first. The background work-order fetch is
 		// interrupted so the selected instrument is served sooner, and it is restarted afterwards
 		// by the per-instrument thread.
-		if(calibrations.get(serial) == null) {
+		if(getCalibrations(serial) == null) {
 			// The work-order thread is assumed to exist already; this is only true once a search
 			// has found instruments.
 			if(searchForInstrumentCalibrationsFromWorkOrderThread.isAlive()) {
@@ -213,7 +217,7 @@ public class CalibrationsToPrintByWorkOrder extends Observable {
 		final String temporaryDirectoryName = f.getName().substring(0,f.getName().lastIndexOf('.'));
 		final Path temporaryDirectory = Files.createTempDirectory(temporaryDirectoryName);
 		
-		for(SFCalibration cal : calibrations.get(serial)) {
+		for(SFCalibration cal : getCalibrations(serial)) {
 			SFAttachment cert = cal.getCertificate();
 			// Certificates with the same attachment name overwrite one another in the directory.
 			Files.write(Paths.get(temporaryDirectory.toString(), File.separator + cert.getName()), cert.getBody());
@@ -228,11 +232,15 @@ public class CalibrationsToPrintByWorkOrder extends Observable {
 		final String temporaryDirectoryName = f.getName().substring(0,f.getName().lastIndexOf('.'));
 		final Path temporaryDirectory = Files.createTempDirectory(temporaryDirectoryName);
 		
-		// Walks the whole cache, so instruments from previously searched work orders are zipped
-		// too. Each instrument gets its own subfolder named by serial.
-		for(Map.Entry<String,ArrayList<SFCalibration>> instrument : calibrations.entrySet() ) {
-			Path instrumentPath = Files.createDirectories(Paths.get(temporaryDirectory.toString(), File.separator + instrument.getKey()));
-			for(SFCalibration cal : instrument.getValue()) {
+		// Walks the current work order's instruments that have calibrations loaded. Each
+		// instrument gets its own subfolder named by serial.
+		for(String serial : instruments) {
+			ArrayList<SFCalibration> cals = getCalibrations(serial);
+			if(cals == null) {
+				continue;
+			}
+			Path instrumentPath = Files.createDirectories(Paths.get(temporaryDirectory.toString(), File.separator + serial));
+			for(SFCalibration cal : cals) {
 				SFAttachment cert = cal.getCertificate();
 				Files.write(Paths.get(instrumentPath.toString(), File.separator + cert.getName()), cert.getBody());
 			}
@@ -281,7 +289,7 @@ public class CalibrationsToPrintByWorkOrder extends Observable {
 			grabInstrumentCalibrations(instrument);
 			setChanged();
 			// The argument may be null if the fetch failed.
-			notifyObservers(calibrations.get(instrument));
+			notifyObservers(getCalibrations(instrument));
 			
 			// Resumes the work-order-wide prefetch that setSelectedInstrument interrupted. Already
 			// cached serials are skipped.
@@ -297,7 +305,7 @@ public class CalibrationsToPrintByWorkOrder extends Observable {
 		public void run() {
 			// The interrupt flag is never checked, so an interrupted run still finishes the loop.
 			for(String serial: instruments) {
-				if(calibrations.get(serial) == null) {					
+				if(getCalibrations(serial) == null) {					
 					grabInstrumentCalibrations(serial);
 					changed = true;
 				}
