@@ -147,8 +147,9 @@ public class FactoryAddInstrumentRecordComposite extends Group {
         @Override
         public void widgetSelected(org.eclipse.swt.events.SelectionEvent e) {
             page.updateStatusMessage("Updating record...");
-            // Each click starts a new thread while the button stays enabled, so repeated clicks
-            // can issue more than one create call for the same serial.
+            // The button is disabled while the create call runs, so repeated clicks cannot
+            // issue more than one create call for the same serial.
+            addRecordButton.setEnabled(false);
             new SFCreateInstrument2RecordThread().start();
         }
     }
@@ -172,8 +173,10 @@ public class FactoryAddInstrumentRecordComposite extends Group {
         public void run() {
             // Runs off the UI thread so the Salesforce calls do not block the display; no widget
             // may be touched here.
+            boolean created = false;
             try {
                 SalesforceManager.createInstrument(instrument);
+                created = true;
                 // The field is replaced with the record read back by serial number, so the page
                 // receives the stored description rather than the locally built object.
                 instrument = SalesforceManager.getSFDescription(instrument.getSerialNumber());
@@ -181,9 +184,19 @@ public class FactoryAddInstrumentRecordComposite extends Group {
             } catch (SalesforceException e) {
                 LOG.error(e.getMessage());
                 statusMessage = e.getMessage();
+                final String message = statusMessage;
+                // Once the record is created a second click would duplicate it, so the button stays off.
+                final boolean retry = !created;
+                PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
+                    page.updateStatusMessage(message);
+                    if (retry && !addRecordButton.isDisposed()) {
+                        addRecordButton.setEnabled(true);
+                    }
+                });
+                return;
             }
-            // Runs after both success and a SalesforceException, so the page is refreshed and the
-            // edit group is created either way; on failure the status holds the exception message.
+            // Runs after success only, so the page is refreshed and the edit group is created
+            // for the stored record; on failure only the status message is shown.
             updateUI();
         }
 
