@@ -188,12 +188,15 @@ public class FactoryCalibrationApprovalPage extends FormPage {
 			display.asyncExec(() -> {
 				// Only the UI thread can update the widgets.
 				boolean hasError = calibrations.getErrorMessage().length() > 0;
-				// The page may have been disposed while loading ran in the background, so the
-				// status label is checked before use.
-				if (status != null && !status.isDisposed())
+				// The page may have been disposed while loading ran in the background, so no
+				// widget is touched once the status label is gone.
+				if (status == null || status.isDisposed())
 				{
-					status.setText(hasError ? calibrations.getErrorMessage() : "Calibrations have been loaded");
+					if (hasError)
+						calibrations.clearErrors();
+					return;
 				}
+				status.setText(hasError ? calibrations.getErrorMessage() : "Calibrations have been loaded");
 				if (hasError) {
 					calibrations.clearErrors();
 					clearBrowser();
