@@ -501,15 +501,15 @@ public class FactoryFeProgrammerPage extends FormPage {
 				Thread.currentThread().interrupt();
 				message = ex.getMessage();
 				LOG.error("FE board flash interrupted: " + message, ex);
-			} catch (IOException ex) {
+			} catch (IOException | RuntimeException ex) {
 				message = ex.getMessage();
 				LOG.error("FE board flash failed: " + message, ex);
 			}
 			final boolean ok = success;
 			final String result = message;
 			// The result is always handed back to the UI thread, including on failure, because
-			// finishUpload is what clears flashing. A RuntimeException thrown by flash() skips
-			// this line, and flashing then stays set.
+			// finishUpload is what clears flashing. A RuntimeException thrown by flash() is
+			// caught like an IOException, so this line still runs.
 			display.asyncExec(() -> finishUpload(ok, result));
 		}, "fe-programmer-flash");
 		// As a daemon thread the worker does not keep the JVM alive if the application exits
