@@ -172,10 +172,10 @@ public class FactoryInstrument2RecordPage extends FormPage {
         // Return in the text box runs the same steps as the Search button listener below; keep the
         // two in step.
         serialNumberTextBox.addListener(SWT.Traverse, (SafeSwtEventListener) event -> {
-            if (event.detail == SWT.TRAVERSE_RETURN) {
+            if (event.detail == SWT.TRAVERSE_RETURN && searchRecordButton.isEnabled()) {
                 searchedSerialNumber = serialNumberTextBox.getText();
-                // Disabling the button blocks a second search by click until updateUI re-enables
-                // it; pressing Return in the text box is not blocked.
+                // Disabling the button blocks a second search, by click or by Return, until
+                // updateUI re-enables it.
                 searchRecordButton.setEnabled(false);
                 statusMessageLabel.setText("Searching for instrument record...");
                 new SearchSFThread().start();
@@ -220,6 +220,7 @@ public class FactoryInstrument2RecordPage extends FormPage {
         @Override
         public void run() {
             boolean instrumentExists = false;
+            boolean readFailed = false;
 
             // Query SalesForce for a serial number
             try {
@@ -244,21 +245,26 @@ public class FactoryInstrument2RecordPage extends FormPage {
                     calibrations = new SFCalibration[0];
                 }
             } catch (SalesforceException e1) {
+                // A record that exists but could not be read gets neither the edit nor the add view.
+                readFailed = instrumentExists;
                 LOG.error(e1.getMessage());
                 statusMessage = e1.getMessage();
             }
             // Always reached, even after a SalesforceException, so the search button is re-enabled
             // and the error text shown; exists stays false on failure, so the add-record view is
             // built.
-            updateUI(instrumentExists);
+            updateUI(instrumentExists, readFailed);
         }
-        private void updateUI(boolean exists) {
+        private void updateUI(boolean exists, boolean readFailed) {
             // This runs on a worker thread, so widget access has to be posted to the UI thread;
             // asyncExec returns at once and the lambda runs later on the display thread.
             display.asyncExec(() -> {
                 searchRecordButton.setEnabled(true);
                 statusMessageLabel.setText(statusMessage); // Show results
-                if (exists) {
+                if (readFailed) {
+                    createDisplayComposite();
+                    layout();
+                } else if (exists) {
                     // Both branches replace main with a fresh composite, so a second search
                     // discards the previous edit or add view.
                     createEditGroup();
