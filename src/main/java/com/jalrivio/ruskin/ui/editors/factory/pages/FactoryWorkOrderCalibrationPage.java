@@ -56,6 +56,7 @@ public class FactoryWorkOrderCalibrationPage extends Composite implements Observ
 		public void widgetSelected(SelectionEvent e) {
 			// Assumes an instrument row is selected. An index of -1 would throw, which is why the
 			// button starts disabled.
+			if (instrumentTable.getSelectionIndex() < 0) { return; }
 			calibrations.printAllInstrumentCalibartions(instrumentTableContent[instrumentTable.getSelectionIndex()]);
 		}
 	}
@@ -89,6 +90,7 @@ public class FactoryWorkOrderCalibrationPage extends Composite implements Observ
 	private class ZipAllInstrumentCalibrationsListener extends SelectionAdapter {
 		@Override
 		public void widgetSelected(SelectionEvent e) {
+			if (instrumentTable.getSelectionIndex() < 0) { return; }
 			String instrument = instrumentTableContent[instrumentTable.getSelectionIndex()];
 			String fileName = calibrations.getFileName(instrument);
 			// A null file name means no output path was chosen, so nothing is zipped.
@@ -508,7 +510,8 @@ public class FactoryWorkOrderCalibrationPage extends Composite implements Observ
 		}
 		
 		// No selection (-1), or a table that is not built yet, means the first instrument is used.
-		// An empty instrument list would make index 0 throw.
+		// An empty instrument list leaves no instrument to select.
+		if (instrumentTableContent.length == 0) { return; }
 		if (selection < 0) { selection = 0; }
 		calibrations.setSelectedInstrument(instrumentTableContent[selection]);
 	}
@@ -619,7 +622,7 @@ public class FactoryWorkOrderCalibrationPage extends Composite implements Observ
 		SFWorkOrder workOrder;
 		try {
 			// The work order is looked up on the calling UI thread before the job is built. If the
-			// lookup throws, nothing is scheduled and the page stays disabled.
+			// lookup throws, nothing is scheduled and the page is enabled again.
 			workOrder = SalesforceManager.getWorkOrder("WO-" + moveSelectedInstrumentsToWorkOrderText.getText());
 			Job job = new Job("Move instruments to work order " + workOrder) {
 				@Override
@@ -676,6 +679,7 @@ public class FactoryWorkOrderCalibrationPage extends Composite implements Observ
 			job.schedule();
 		} catch (SalesforceException e1) {
 			LOG.error(e1.getMessage(), e1);
+			setEnabled(true);
 		}
 	}
 
