@@ -126,7 +126,7 @@ public class FactoryWorkOrderPage extends FormPage implements Observer {
 		// Pressing Return in the text box searches just like the button.
 		workOrderTextBox.addListener(SWT.Traverse, (SafeSwtEventListener) event -> {
 
-			if(event.detail == SWT.TRAVERSE_RETURN) {
+			if(event.detail == SWT.TRAVERSE_RETURN && searchRecordButton.isEnabled()) {
 				startSearch();
 			}
 		});
@@ -207,5 +207,14 @@ public class FactoryWorkOrderPage extends FormPage implements Observer {
 	
 	public void updateStatusMessage(String message) {
 		statusMessageLabel.setText(message);
+	}
+	
+	@Override
+	public void dispose() {
+		calibrations.deleteObserver(this);
+		if(calibrationPage != null) {
+			calibrations.deleteObserver(calibrationPage);
+		}
+		super.dispose();
 	}
 }
