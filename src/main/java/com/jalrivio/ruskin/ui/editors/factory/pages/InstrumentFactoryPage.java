@@ -723,6 +723,10 @@ public class InstrumentFactoryPage extends FormPage {
 	public class StoreListener extends SelectionAdapter{
 		@Override
 		public void widgetSelected(SelectionEvent e) {
+			if(baudRateDropDown.getSelectionIndex() < 0){
+				details.setText("ERROR: Select a default baud rate");
+				return;
+			}
 			// Dirty is cleared before the write, so the button is disabled while the write runs.
 			// The write thread marks the page dirty again when it finishes.
 			factoryInstrument.setDirty(false);
