@@ -10,6 +10,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.TabItem;
@@ -68,12 +69,15 @@ public class InstrumentFactorySalesforceTab {
               detailsGroup.setLayoutData(salesforceGroupGD);
               detailsGroup.setText(DETAILS_GROUP_LABEL);
 
-              // Wait for the Salesforce data to show up
+              // Wait for the Salesforce data to show up, keeping the interface responsive
+              Display display = parent.getDisplay();
               while (instrument.isObtainingSFInfo) {
-                     try {
-                            Thread.sleep(1);
-                     } catch (InterruptedException e) {
-                            LOG.info(e.getMessage());
+                     if (!display.readAndDispatch()) {
+                            try {
+                                   Thread.sleep(1);
+                            } catch (InterruptedException e) {
+                                   LOG.info(e.getMessage());
+                            }
                      }
               }            
 
