@@ -209,7 +209,7 @@ public class CalibrationPage extends FormPage {
         // ask for this update. The page may be disposed before the runnable executes, hence the
         // check on parent.
         Display.getDefault().asyncExec(() -> {
-            if (parent.isDisposed()) return;
+            if (parent != null && parent.isDisposed()) return;
             // The warning icon shows only when the expiry check preference is on and the
             // instrument reports that calibration is required. Otherwise the image is cleared by
             // passing null.
@@ -221,8 +221,8 @@ public class CalibrationPage extends FormPage {
                 ((PropertiesEditor) editor).setPageImageWarning(calPageIndex,null);
             }
             // Rebuilds the channel section so the selected channel's view reflects the new state.
-            // This assumes createFormContent has already run and created channelCalibrationPage.
-            channelCalibrationPage.update();
+            // It is skipped when createFormContent has not yet run to create channelCalibrationPage.
+            if (channelCalibrationPage != null) channelCalibrationPage.update();
         });
         
     }
