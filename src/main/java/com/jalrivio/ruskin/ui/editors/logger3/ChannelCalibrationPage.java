@@ -140,6 +140,7 @@ public class ChannelCalibrationPage implements IPropertyChangeListener {
                 // Channels without a sensor are skipped, so getSensor is never dereferenced when
                 // null.
                 if (channel.getSensor()==null) continue;
+                if (isSensorInErrorState(channel)) continue;
                 if (!channel.getSensor().equals(channel.getTemporarySensor())) {
                     changes.add(channel.getTemporarySensor());
                 }
@@ -254,7 +255,7 @@ public class ChannelCalibrationPage implements IPropertyChangeListener {
 			
 		}
         for (L2RuskinChannel channel : instrument.getChannels()) {
-            if (channel.hasSensor()) {
+            if (channel.hasSensor() && !isSensorInErrorState(channel)) {
                 if (!channel.getSensor().equals(channel.getTemporarySensor())) {
                     return true;
                 }
