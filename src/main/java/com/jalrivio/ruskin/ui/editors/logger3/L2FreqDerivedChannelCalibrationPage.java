@@ -212,9 +212,9 @@ public class L2FreqDerivedChannelCalibrationPage implements ICalibrationPage {
             ParosCalibrationTableItem[] entries = getTableEntries(parosCalibration);
             StringBuilder builder = new StringBuilder();
             for (ParosCalibrationTableItem entry : entries) {
-                // Seven decimals are written so pasting the text back keeps that precision; for
-                // example 0.0001234 becomes "0.0001234".
-                builder.append(entry.rbrType).append(TAB).append(String.format("%.7f", entry.coefficient)).append(NEWLINE);
+                // The full double text is written so pasting the text back keeps that precision; for
+                // example 0.0001234 becomes "1.234E-4".
+                builder.append(entry.rbrType).append(TAB).append(Double.toString(entry.coefficient.doubleValue())).append(NEWLINE);
             }
             return builder.toString();
         }
@@ -603,6 +603,10 @@ public class L2FreqDerivedChannelCalibrationPage implements ICalibrationPage {
                                 new CopyFreqCalibrationListener(), true);
                         MenuItemFactory.addMenuItemToMenu(menu, CALIBRATION_MENU_ITEM_PASTE,
                                 new PasteFreqCalibrationListener(), true);
+                        Menu oldMenu = table.getMenu();
+                        if (oldMenu != null && !oldMenu.isDisposed()) {
+                            oldMenu.dispose();
+                        }
                         table.setMenu(menu);
                     });
         }
