@@ -323,8 +323,8 @@ public class L2ParosCalibrationPage implements ICalibrationPage {
 		@Override
 		public void parse(String contents) throws NumberFormatException {
 			String[] rows = contents.split(NEWLINE);
-			parseMetaData(Arrays.copyOfRange(rows, 0, 4));
-			parseCalibration(Arrays.copyOfRange(rows, 4, rows.length));
+			parseMetaData(Arrays.copyOfRange(rows, 0, 3));
+			parseCalibration(Arrays.copyOfRange(rows, 3, rows.length));
 		}
 
 		private void parseCalibration(String[] contents) {
@@ -427,6 +427,10 @@ public class L2ParosCalibrationPage implements ICalibrationPage {
 				MenuItemFactory.addMenuItemToMenu(menu, CALIBRATION_MENU_ITEM_PASTE,
 						new PasteParosCalibrationListener(table), true);
 
+				Menu oldMenu = table.getMenu();
+				if (oldMenu != null && !oldMenu.isDisposed()) {
+					oldMenu.dispose();
+				}
 				table.setMenu(menu);
 			});
 		}
