@@ -203,10 +203,12 @@ public class DatasetOverviewPropertyPage extends FormPage {
                 dataset.setComment(commentText.getText());
 
                 try {
-                    modifyComment(dataset.getFileFullPath(), dataset.getComment());
-                    // The "saving" notice is cleared only on success; after an IOException it
+                    // The "saving" notice is cleared only on success; after a failure it
                     // stays visible and the button stays disabled until the text is edited again.
-                    commentSaveNotificationLabel.setText("");
+                    if (modifyComment(dataset.getFileFullPath(), dataset.getComment()))
+                        commentSaveNotificationLabel.setText("");
+                    else
+                        LOG.error("ERROR WHILE SAVING COMMENT IN REAL TIME -> comment was not written");
                 } catch (IOException e1) {
                     LOG.error("ERROR WHILE SAVING COMMENT IN REAL TIME -> " + e1.getMessage());
                 }
@@ -424,10 +426,10 @@ public class DatasetOverviewPropertyPage extends FormPage {
         boolean isSuccess = false;
         File originalFile = new File(fileName);
 
+        // The temp path comes from replacing ".hex" in the path. For a path with no ".hex",
+        // newFile equals originalFile, so the writer truncates the file being read.
+        File newFile = new File(fileName.replace(".hex", ".tmp"));
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(originalFile), StandardCharsets.UTF_8))) {
-            // The temp path comes from replacing ".hex" in the path. For a path with no ".hex",
-            // newFile equals originalFile, so the writer truncates the file being read.
-            File newFile = new File(fileName.replace(".hex", ".tmp"));
             try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(newFile), StandardCharsets.UTF_8))) {
 
                 String lineFeed = "\n";
@@ -485,16 +487,15 @@ public class DatasetOverviewPropertyPage extends FormPage {
                     writer.write(line + lineFeed);
                     line = reader.readLine();
                 }
-                // Once the copy is complete, the original is deleted and the temp file renamed
-                // over it while the reader and writer are still open. On platforms that refuse to
-                // delete or rename open files this fails, and the result is reported only through
-                // the return value and this log line.
-                if (!originalFile.delete())
-                    LOG.error("Failed to delete file: " + originalFile.getName());
-
-                isSuccess = newFile.renameTo(originalFile);
             }
         }
+        // Once the copy is complete and the reader and writer are closed, the original is deleted
+        // and the temp file renamed over it. A failure is reported only through the return value
+        // and this log line.
+        if (!originalFile.delete())
+            LOG.error("Failed to delete file: " + originalFile.getName());
+
+        isSuccess = newFile.renameTo(originalFile);
         return isSuccess;
     }
 
