@@ -158,6 +158,7 @@ public class EmptyPage extends FormPage {
                 URI uri = new URI(isChinaLocale() ? ONLINE_CHINA_CONTENT_URL : ONLINE_CONTENT_URL);
                 URL url = uri.toURL();
                 URLConnection connection = url.openConnection();
+                connection.setConnectTimeout(3000);
                 // Success here only means a connection could be opened; the response itself is not
                 // read or checked.
                 connection.connect();
