@@ -301,9 +301,10 @@ public class InstrumentCalibrationPage extends FormPage {
 				LOG.info("Updating UI");
 				
 				updateCalibrationRequiredUI();
-				pauseThread = false;
 			} catch (RBRInstrumentException e) {
 				LOG.error(e.getMessage());
+			} finally {
+				pauseThread = false;
 			}
 
 		}
@@ -1025,16 +1026,19 @@ public class InstrumentCalibrationPage extends FormPage {
 				// starts again from episode 1.
 				previousCalibrationEntries = new ArrayList<Object[]>();
 				calibrationEpisodeNumberForPreviousRetrieve = 1;
+				viewUpdate();
 			} catch (RBRFatalException e1) {
 				LOG.error(e1.getMessage());
+				MessageDialog.openError(shell, STORE_CALIBRATION, e1.getMessage());
 			} catch (RBRWarningException e1) {
 				LOG.warn(e1.getMessage());
+				MessageDialog.openWarning(shell, STORE_CALIBRATION, e1.getMessage());
 			} catch (RBRErrorException e1) {
 				LOG.warn(e1.getMessage());
+				MessageDialog.openError(shell, STORE_CALIBRATION, e1.getMessage());
 			}
 
 			keepAwake = true;
-			viewUpdate();
 			updateCalibrationRequiredUI();
 		}
 	}
@@ -1164,9 +1168,9 @@ public class InstrumentCalibrationPage extends FormPage {
 			SWT.COLOR_BLACK);
 
 	private static final String EMPTY_STRING = "";
-	private Boolean refreshvalues;
-	private Boolean runthreads;
-	private Boolean pauseThread = false;
+	private volatile Boolean refreshvalues;
+	private volatile Boolean runthreads;
+	private volatile Boolean pauseThread = false;
 
 	protected FormToolkit toolKit;
 
@@ -1252,7 +1256,7 @@ public class InstrumentCalibrationPage extends FormPage {
 
 		try {
 			// The result is cached after the first call, and calibrations is filled as a side
-			// effect. If the read fails, the null cached value is returned and unboxing it throws.
+			// effect. If the read fails, false is returned and nothing is cached.
 			if (containsExtendedCalibration == null) {
 
 				this.calibrations = instrument.getCalibrationCoefficients();
@@ -1266,6 +1270,7 @@ public class InstrumentCalibrationPage extends FormPage {
 			}
 		} catch (RBRInstrumentException e) {
 			LOG.error(e.getMessage());
+			return false;
 		}
 		return containsExtendedCalibration;
 	}
@@ -1542,6 +1547,10 @@ public class InstrumentCalibrationPage extends FormPage {
 			// of -1 disables it.
 			pasteRow.setEnabled(isPasteStringValidForChannel(pasteString,1,index));
 
+			Menu oldMenu = calibrationTable.getMenu();
+			if (oldMenu != null && !oldMenu.isDisposed()) {
+				oldMenu.dispose();
+			}
 			calibrationTable.setMenu(menu);
 		}));
 	}
@@ -1814,6 +1823,10 @@ public class InstrumentCalibrationPage extends FormPage {
 			copyEpisode.addSelectionListener(new CopySelectedHistoryEpisodeButtonListener());
 			if (index<0) {
 				copyEpisode.setEnabled(false);
+			}
+			Menu oldMenu = calibrationHistoryTable.getMenu();
+			if (oldMenu != null && !oldMenu.isDisposed()) {
+				oldMenu.dispose();
 			}
 			calibrationHistoryTable.setMenu(menu);
 		}));
