@@ -410,7 +410,8 @@ public class InstrumentConfigurePage extends RBRInstrumentFormPage implements IP
 
                     WidgetUtilities.activate(this.autorangingCombo);
 
-                    if (this.autorangingModeCombo.getSelectionIndex() == 1) {
+                    if (this.autorangingModeCombo.getSelectionIndex() == 1
+                            && this.instrument.getAutoRangingGainSwitchingMode(this.autoRangingChannelIndices.get(this.autorangingSelection)) != 0) {
                         WidgetUtilities.activate(this.autorangingGainCombo);
                     }
                 }
@@ -1737,11 +1738,13 @@ public class InstrumentConfigurePage extends RBRInstrumentFormPage implements IP
                         InstrumentConfigurePage.this.instrument
                                 .setAutoRangingGainSwitchingMode(InstrumentConfigurePage.this.autoRangingChannelIndices
                                         .get(InstrumentConfigurePage.this.autorangingSelection), 2);
-                        // The fixed gain read from the instrument is used directly as a combo
-                        // position here.
+                        // The fixed gain read from the instrument is mapped to a combo position
+                        // using the selected channel's range table.
                         InstrumentConfigurePage.this.autorangingGainCombo
-                                .setText(InstrumentConfigurePage.this.autorangingGainCombo.getItem(InstrumentConfigurePage.this.instrument
-                                        .getAutoRangingFixedGains(InstrumentConfigurePage.this.autoRangingChannelIndices.get(InstrumentConfigurePage.this.autorangingSelection))));
+                                .setText(InstrumentConfigurePage.this.autorangingGainCombo.getItem(InstrumentConfigurePage.this.autoRangingGainInfo
+                                        .get(InstrumentConfigurePage.this.autorangingSelection)
+                                        .getGainsIndexFromGainValue(InstrumentConfigurePage.this.instrument
+                                        .getAutoRangingFixedGains(InstrumentConfigurePage.this.autoRangingChannelIndices.get(InstrumentConfigurePage.this.autorangingSelection)))));
 
                     } else if (index == 0) {// "auto-ranging mode"
                         InstrumentConfigurePage.this.autorangingGainCombo.setEnabled(false);
@@ -1793,7 +1796,7 @@ public class InstrumentConfigurePage extends RBRInstrumentFormPage implements IP
 
             // The current channel's name is saved before the items are replaced, so it can be
             // selected again by text. If it is no longer listed, the first entry is chosen.
-            final String selection = InstrumentConfigurePage.this.channelCombo.getItem(InstrumentConfigurePage.this.channelCombo.getSelectionIndex());
+            final String selection = InstrumentConfigurePage.this.channelCombo.getText();
 
             InstrumentConfigurePage.this.channelCombo.setItems(InstrumentConfigurePage.this.thresholdingChannelNames
                     .toArray(new String[InstrumentConfigurePage.this.thresholdingChannelNames.size()]));
