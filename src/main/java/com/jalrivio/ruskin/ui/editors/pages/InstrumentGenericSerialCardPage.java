@@ -137,8 +137,7 @@ public class InstrumentGenericSerialCardPage extends RBRInstrumentFormPage imple
 					statusReadOut.setSelection(table.length());
 				});
 				
-				// A null table leaves the buttons disabled by the click handler, since only the
-				// non-null branch and the two catch blocks re-enable them.
+				// A null table re-enables the buttons with send and save off, as the catch blocks do.
 				table = instrument.getMetaTable();
 				if (table != null) {	
 					Display.getDefault().asyncExec(() -> {
@@ -154,6 +153,16 @@ public class InstrumentGenericSerialCardPage extends RBRInstrumentFormPage imple
 						sampleData.setEnabled(true);
 					});
 					LOG.error("\n" + table);
+				} else {
+					Display.getDefault().asyncExec(() -> {
+						metaTableEditor.setEditable(true);
+						getMetaTable.setEnabled(true);
+						sendTable.setEnabled(false);
+						configureSensor.setEnabled(true);
+						openTableFile.setEnabled(true);
+						saveTableToFile.setEnabled(false);
+						sampleData.setEnabled(true);
+					});
 				}
 			} catch (NumberFormatException e) {
 				LOG.error(e.getMessage());
@@ -293,8 +302,9 @@ public class InstrumentGenericSerialCardPage extends RBRInstrumentFormPage imple
 						LOG.error(e.getMessage());
 					}
 				}
-				// status stays null if the action completed before the first poll; in that case
-				// nothing is posted and the buttons stay disabled.
+				// One last status read after completion, so the read-out shows the final message
+				// even if the action completed before the first poll.
+				status = instrument.getMetaTableStatus();
 				if (status != null) {
 					Display.getDefault().asyncExec(() -> {
 						statusReadOut.setText(status);
