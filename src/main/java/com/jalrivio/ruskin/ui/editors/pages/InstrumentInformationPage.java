@@ -215,10 +215,10 @@ public class InstrumentInformationPage extends RBRInstrumentFormPage {
             }
         });
         this.socket = new Text(socketComp, SWT.BORDER);
-        while (port == 0) {
+        if (port == null || port == 0) {
                 port = RBRPreferences.getOutgoingSocketDataStream(instrument.getSerialID());
         }
-        this.socket.setText(port.toString());
+        this.socket.setText(port == null ? "" : port.toString());
         this.socket.setEnabled(!instrument.isDataSocketOpen());
         GridData socketTextGD = new GridData();
         socketTextGD.widthHint = 40;
@@ -529,6 +529,9 @@ public class InstrumentInformationPage extends RBRInstrumentFormPage {
         } catch (RBRInstrumentException e) {
             e.printStackTrace();
         }
+        if (this.measuredChannels == null) {
+            return;
+        }
 
         // Column 0 is the unlabelled column that layoutChannelDescriptionTable creates first, so
         // the number column is index 1 and the channel column is index 2.
@@ -583,6 +586,9 @@ public class InstrumentInformationPage extends RBRInstrumentFormPage {
             MeasuredChannel[] channels = instrument.getInstrumentChannels();
 
             for (int i = 0; i < channels.length; i++) {
+                if (measuredChannels == null || measuredChannels[i] == null || channels[i] == null) {
+                    continue;
+                }
                 String channelShortName = measuredChannels[i].getType().getShortName();
                 // Gain switching modes 1 and 2 mark the channel as manual ranging, and mode 3
                 // marks it as auto. Any other value leaves the ranging unchanged. In each of the
