@@ -916,8 +916,8 @@ public class InstrumentWavesTab implements IPropertyChangeListener{
                 double m = (double)current_wave_sp/current_sp; //must increase by at least this value
                 double n = 8.6399E07/current_sp; //can increase at most this value
 
-                // Example: tide 1000 ms and wave 2500 ms give m = 2.5, so the multiple is 3, and
-                // the cap is floor(86399) = 86399. A new tide period of 2000 ms then sets the wave
+                // Example: tide 1000 ms and wave 2500 ms give m = 2.5, so the multiple is 3. A new
+                // tide period of 2000 ms gives the cap floor(43199.5) = 43199 and sets the wave
                 // period to 6000 ms.
                 long current_multiple = (long) Math.ceil(m);
                 long biggest_multiple = (long) Math.floor(n);
@@ -927,6 +927,7 @@ public class InstrumentWavesTab implements IPropertyChangeListener{
                 // The period is read back from the model, not the widget, so the multiple is
                 // applied to whatever the model actually accepted.
                 long new_sp = instrument.getLoggingSamplingPeriod();
+                biggest_multiple = (long) Math.floor(8.6399E07/new_sp);
                 long new_wave_sp = new_sp*Math.min(current_multiple, biggest_multiple);
 
                 waveSamplingPeriod.setSelection(new_wave_sp);
