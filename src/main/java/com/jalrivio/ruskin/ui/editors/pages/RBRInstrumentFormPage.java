@@ -14,8 +14,8 @@ public abstract class RBRInstrumentFormPage
 	extends
 		FormPage
 {
-	protected boolean runthreads;
-	protected boolean refreshvalues;
+	protected volatile boolean runthreads;
+	protected volatile boolean refreshvalues;
 	protected final UpdateThread updateThread;
 	protected final ClientLoggerModel instrument;
 
