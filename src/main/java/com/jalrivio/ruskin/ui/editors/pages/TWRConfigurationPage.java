@@ -1080,20 +1080,19 @@ public class TWRConfigurationPage extends RBRInstrumentFormPage implements IProp
 				// wave 3500 ms, m is 3.5 and is rounded up to 4 below.
 				final double m = current_wave_sp / (double)current_sp;
 				
-				// Upper bound on the multiple so the wave period stays under 86399000 ms; with a
-				// tide period of 60000 ms, n is about 1439.98 and floors to 1439.
-				final double n = 86399000.0 / current_sp;
-				
 				final long current_multiple = (long)Math.ceil( m );
-				final long biggest_multiple = (long)Math.floor(n);
 				
-				// Both multiples are taken from the old tide period, so they must be computed
+				// The current multiple is taken from the old tide period, so it must be computed
 				// before the new period is written to the instrument.
 				instrument.setLoggingSamplingPeriod(tideSamplingPeriodCDateTime.getSelection());
 				
 				// The period is read back from the instrument rather than from the widget, so the
 				// wave period is built on whatever value the instrument actually kept.
 				final long new_sp = instrument.getLoggingSamplingPeriod();
+				// Upper bound on the multiple so the wave period stays under 86399000 ms; with a
+				// tide period of 60000 ms, n is about 1439.98 and floors to 1439.
+				final double n = 86399000.0 / new_sp;
+				final long biggest_multiple = (long)Math.floor(n);
 				// The wave period keeps its multiple of the tide period, capped by the bound
 				// above; with the example numbers and a new tide period of 2000 ms, the result is
 				// 8000 ms.
