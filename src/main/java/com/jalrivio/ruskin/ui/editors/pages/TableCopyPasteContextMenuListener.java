@@ -170,14 +170,14 @@ final class TableCopyPasteContextMenuListener implements SafeSwtEventListener
                          
                          selection[row].setText(column, s);
                          
-                         if(storeButton != null)
+                         if((storeButton != null) && (!noChange))
                          {
-                             // The buttons are set again for every cell, so only the last cell
-                             // pasted decides their state; storing also stays disabled while the
+                             // The buttons are set for every changed cell, so any change pasted
+                             // enables them; storing also stays disabled while the
                              // instrument is logging.
                              storeButton.setEnabled((!loggerModel.isLoggingEnabled()) && (!noChange));
                          }
-                         if(revertButton != null)
+                         if((revertButton != null) && (!noChange))
                          {
                              revertButton.setEnabled(!noChange);
                          }
