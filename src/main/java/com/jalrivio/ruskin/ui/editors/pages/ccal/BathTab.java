@@ -60,12 +60,23 @@ public class BathTab
 		public void modifyText(ModifyEvent event)
 		{
 			// Both fields are parsed on any change to either one, so an empty field or a lone "."
-			// makes Double.parseDouble throw here. Neither model value nor table is then updated.
-			viewModel.get15DegreeBathInformation().setReferenceSalinity(Double.parseDouble(salinity15.getText()));
+			// cannot be parsed. The change is then ignored and neither model value nor table is updated.
+			double value15;
+			double value25;
+			try
+			{
+				value15 = Double.parseDouble(salinity15.getText());
+				value25 = Double.parseDouble(salinity25.getText());
+			}
+			catch (NumberFormatException e)
+			{
+				return;
+			}
+			viewModel.get15DegreeBathInformation().setReferenceSalinity(value15);
 			// The field colour follows the model's error state after the new salinity is stored,
 			// not a local range check.
 			salinity15.setBackground(viewModel.get15DegreeBathInformation().hasErrors() ? RED : defaultColour);
-			viewModel.get25DegreeBathInformation().setReferenceSalinity(Double.parseDouble(salinity25.getText()));
+			viewModel.get25DegreeBathInformation().setReferenceSalinity(value25);
 			salinity25.setBackground(viewModel.get25DegreeBathInformation().hasErrors() ? RED : defaultColour);
 			viewModel.updatedSalinityValue();
 			updateTable();
