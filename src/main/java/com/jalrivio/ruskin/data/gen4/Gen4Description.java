@@ -2884,7 +2884,7 @@ public class Gen4Description extends L2Description implements ElectricalDescript
 
 			// Non-pressure groups take the smallest available fast period that is not below the
 			// group's floor. For example, periods 63, 125, 250 and 500 with a floor of 200 give
-			// 250. With none large enough, the result is 1000.
+			// 250. With none large enough, the result is 1000, or the floor rounded up to whole seconds.
 			schedules.add(new ContinuousSamplingSchedule(scheduleLabel,
 					getFastestSupportedSamplingPeriod(SamplingMode.CONTINUOUS, getShortestSamplingPeriod(group)),
 					List.of(group), false));
@@ -2939,7 +2939,7 @@ public class Gen4Description extends L2Description implements ElectricalDescript
 	{
 		// The mode argument is not used here. Only the available fast periods and the floor
 		// matter.
-		return getAvailableFastPeriods().stream().filter(r -> r >= shortestPeriod).min(Integer::compareTo).orElse(1000);
+		return getAvailableFastPeriods().stream().filter(r -> r >= shortestPeriod).min(Integer::compareTo).orElse(Math.max(1000, (shortestPeriod + 999) / 1000 * 1000));
 	}
 
 	protected int getPostSamplingBlankingPeriod(List<L2RuskinChannel> channels)
