@@ -1471,7 +1471,7 @@ public class PhysicalL3 extends PhysicalL2_G {
     }
 
     protected boolean isDefaultModel(String model) {
-        return (Model.L3.equals(model));
+        return (Model.L3.equals(Model.getModel(model)));
     }
 
     /**
