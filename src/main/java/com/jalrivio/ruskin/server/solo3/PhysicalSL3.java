@@ -126,7 +126,7 @@ public class PhysicalSL3 extends PhysicalL3 {
 	 */
 	@Override
 	protected boolean isDefaultModel(final String model) {
-		return Model.SL3.equals(model);
+		return Model.SL3.equals(Model.getModel(model));
 	}
 	
 	/**
