@@ -132,6 +132,7 @@ public class MLMTest implements ILongRunningOperation {
 		} catch(InstrCommException | RBRIllegalArgumentException e) {
 			testReport.updateStatus(e.getMessage(), true);
 			LOG.error(e.getMessage());
+			disconnectAfterFailure();
 		}
 	}
 
@@ -246,8 +247,20 @@ public class MLMTest implements ILongRunningOperation {
 		} catch(InstrCommException | RBRIllegalArgumentException e) {
 			LOG.error(e.getMessage());
 			testReport.updateStatus(e.getMessage(), true);
+			disconnectAfterFailure();
 		}
 
+	}
+
+	/**
+	 * Logs off the SSM after a failed step, so later HEM and SSM commands do not go to it.
+	 */
+	private void disconnectAfterFailure() {
+		try {
+			instrument.disconnectFromSSM();
+		} catch (InstrCommException e) {
+			LOG.error(e.getMessage());
+		}
 	}
 
 	private void runSystemTest() {
