@@ -189,12 +189,13 @@ public class PhysicalSolo2rt extends PhysicalSolo2 {
 
 		// we are about to pause streaming, so inform streamer so it can interpret timeout errors correctly
 		streamer.setIgnoreStreamedData(true);
+		try {
 
 		// channel details need to be written first as they
 		// fix certain aspects of the devices configuration
 		// (e.g. samples/latch)
 		if (!setChannelDetails(uiDescription)) {
-			// Returns with the lock monitor off and streamed data still ignored.
+			// Returns with the lock monitor off; streamed data is accepted again on every return.
 			return false;
 		}
 
@@ -240,11 +241,12 @@ public class PhysicalSolo2rt extends PhysicalSolo2 {
 			initializeConnectionTime();
 		}
 
-		// restart streaming
-		streamer.setIgnoreStreamedData(false);
-
 		// The lock monitor stays off after a write; it is turned on again in setup.
 		return true;
+		} finally {
+			// restart streaming
+			streamer.setIgnoreStreamedData(false);
+		}
 	}
 
 }
