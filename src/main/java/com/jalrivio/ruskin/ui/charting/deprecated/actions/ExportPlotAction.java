@@ -149,7 +149,7 @@ public class ExportPlotAction extends Action implements IViewActionDelegate, IWo
 
     /**
      * A provider that is already set is accepted without checking its exporter. The provider found
-     * here is a local variable; it does not replace the field that run later uses.
+     * here is kept in the field that run later uses.
      */
     private boolean isValidSelection() {
         if (provider != null) {
@@ -163,10 +163,14 @@ public class ExportPlotAction extends Action implements IViewActionDelegate, IWo
             return false;
         }
 
-        // This cast assumes the window selection implements IAdaptable; any other selection type
-        // throws ClassCastException.
+        if (!(selection instanceof IAdaptable)) {
+            return false;
+        }
+
+        // Only an IAdaptable selection is used; the provider resolved here is kept for the
+        // export.
         RSKDataset ds = (RSKDataset) ((IAdaptable) selection).getAdapter(RSKDataset.class);
-        PlotExporterProvider provider = (ds!=null && ds.getPlotView() instanceof PlotExporterProvider) ? (PlotExporterProvider) ds.getPlotView() : null;
+        provider = (ds!=null && ds.getPlotView() instanceof PlotExporterProvider) ? (PlotExporterProvider) ds.getPlotView() : null;
         provider = (provider != null) ? provider
                 : findProviderByDataset((IDataset) ((IAdaptable) selection).getAdapter(IDataset.class));
         if (provider == null || provider.getExporter()==null) {
@@ -239,6 +243,9 @@ public class ExportPlotAction extends Action implements IViewActionDelegate, IWo
                 } else if (obj instanceof IDataset) {
                     provider = findProviderByDataset((IDataset) obj);
                 }
+            } else {
+                provider = (set instanceof RSKDataset && ((RSKDataset) set).getPlotView() instanceof PlotExporterProvider) ? (PlotExporterProvider) ((RSKDataset) set)
+                        .getPlotView() : findProviderByDataset(set);
             }
 
             enable = provider != null;
