@@ -72,9 +72,11 @@ public class L2StaticPlotView extends L2AbstractPlotView implements IStaticPlotV
 	}
 
 	/**
-	 * Throws if no trace line item is set, since the value is unboxed into the Sample.
+	 * Returns null when there is no chart panel or no vertical trace line item.
 	 */
 	public Sample getSelectedSampleSample() {
+		if (getChartPanel() == null || getChartPanel().getVerticalTraceLineItem() == null)
+			return null;
 		return new Sample(getChartPanel().getVerticalTraceLineItem());
 	}
 
