@@ -46,18 +46,21 @@ public class MainChart extends SwtChart {
 			Range maxRange = getChartModel().getTimeRange();
 			Range r = getTimeAxis().getRange();
 			// If the axis has moved outside the data's time range, it is snapped back without
-			// notifying listeners, so this listener does not run again.
+			// notifying listeners, so this listener does not run again; the model then follows
+			// the snapped range.
 			Range range = ConstrainedRange.constrain(r, maxRange);
 			if(!range.equals(r)) {
 				getTimeAxis().setRange(range, false, false);
-			} else if(!r.equals(getChartModel().getViewableTimeRange())) {
+			}
+			final Range v = getTimeAxis().getRange();
+			if(!v.equals(getChartModel().getViewableTimeRange())) {
 				Runnable runnable = () -> {
 					if(servicingChange) {
 						return;
 					}
 					servicingChange = true;
 					generateData(getSize().x);
-					getChartModel().setViewableTimeRange(r);
+					getChartModel().setViewableTimeRange(v);
 					servicingChange = false;
 				};
 				// The data regeneration must run on the SWT thread, so a call from any other
