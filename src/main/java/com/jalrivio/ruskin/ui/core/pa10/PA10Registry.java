@@ -26,7 +26,6 @@ public class PA10Registry implements Registry {
     
     @Override
     public synchronized void addInstrument(IInstrument instrument) {
-        // Synchronized on add only; the lookups and remove are not synchronized.
         if (!pA10Instruments.add(instrument)) {
             LOG.warn("PA10 add failed, exists in registry.");
         } else {
@@ -36,7 +35,7 @@ public class PA10Registry implements Registry {
     }
 
     @Override
-    public IInstrument getInstrument(String key) {
+    public synchronized IInstrument getInstrument(String key) {
         for (IInstrument instrument : pA10Instruments) {
             if (instrument.getInstrumentNameSerialNumberIdentifier().equals(key)) {
                 return instrument;
@@ -46,7 +45,7 @@ public class PA10Registry implements Registry {
     }
 
     @Override
-    public IInstrument getInstrumentByServiceName(String serviceName) {
+    public synchronized IInstrument getInstrumentByServiceName(String serviceName) {
         for (IInstrument instrument : pA10Instruments) {
             if (instrument.getServiceName().equals(serviceName)) {
                 return instrument;
@@ -56,7 +55,7 @@ public class PA10Registry implements Registry {
     }
 
     @Override
-    public void removeInstrument(IInstrument instrument) {
+    public synchronized void removeInstrument(IInstrument instrument) {
         // A missing instrument only logs, with no removed event.
         if (!pA10Instruments.remove(instrument)) {
             LOG.warn("PA10 remove failed.");
