@@ -97,9 +97,10 @@ class PdfExportRunnable implements IRunnableWithProgress {
             monitor.setTaskName(Messages.RuskinChartPanel_25);
 
         } catch (Exception e) {
-            // Errors are only logged; the caller is not told, and a partly written file may be
-            // left on disk.
+            // Errors are logged and passed on to the caller as an unchecked exception; a partly
+            // written file may be left on disk.
             LOG.error(e.getMessage(), e);
+            throw new RuntimeException(e);
         } finally {
             // Runs on both success and failure so the progress dialog always closes.
             monitor.done();
