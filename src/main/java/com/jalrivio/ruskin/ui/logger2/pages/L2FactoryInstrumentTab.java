@@ -228,16 +228,14 @@ public class L2FactoryInstrumentTab {
 			char myChar = event.character;
 			String currentText = ((Text) event.widget).getText();
 
-			if (Character.isDigit(myChar))
+			// A paste carries its digits in event.text with no typed character.
+			if (Character.isDigit(myChar) || (!event.text.isEmpty() && event.text.chars().allMatch(Character::isDigit)))
 				event.doit = true;
-			String selectionText = ((Text) event.widget).getSelectionText();
 
-			// Once the box holds six characters, typing is refused unless some text is selected,
-			// because the keystroke would then replace the selection. Backspace and delete are
-			// re-allowed just below, so the box can still be shortened.
-			if (currentText.length() >= 6)
-				if (selectionText.length() == 0)
-					event.doit = false;
+			// A change that would leave more than six characters is refused. Backspace and delete
+			// are re-allowed just below, so the box can still be shortened.
+			if (currentText.length() - (event.end - event.start) + event.text.length() > 6)
+				event.doit = false;
 
 			if (myChar == '\b')
 				event.doit = true;
