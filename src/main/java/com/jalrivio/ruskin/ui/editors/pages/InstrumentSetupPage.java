@@ -60,8 +60,8 @@ public class InstrumentSetupPage extends FormPage {
 	private static final String UNKNOWN_SCHEDULING_FAULT = Messages.InstrumentSchedulePage_UNKNOWN_SCHEDULING_FAULT;
 	private static final String UNABLE_TO_ESTIMATE_WHEN_THRESHOLDING = Messages.InstrumentSchedulePage_UNABLE_TO_ESTIMATE_WHEN_THRESHOLDING;
 
-	protected boolean runthreads;
-	protected boolean refreshvalues;
+	protected volatile boolean runthreads;
+	protected volatile boolean refreshvalues;
 	private final MainUpdateThread mainUpdateThread;
 
 	private Composite parent;
