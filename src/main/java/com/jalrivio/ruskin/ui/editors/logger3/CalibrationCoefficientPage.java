@@ -510,6 +510,10 @@ public class CalibrationCoefficientPage implements ICalibrationPage {
                 MenuItemFactory.addMenuItemToMenu(menu, CONTEXT_MENU_ITEM_COPY, new CopyCalibrationListener(), true);
                 MenuItemFactory.addMenuItemToMenu(menu, CONTEXT_MENU_ITEM_PASTE, new PasteCalibrationListener(),
                         viewPaste);
+                Menu oldMenu = table.getMenu();
+                if (oldMenu != null && !oldMenu.isDisposed()) {
+                    oldMenu.dispose();
+                }
                 table.setMenu(menu);
             }
         });
