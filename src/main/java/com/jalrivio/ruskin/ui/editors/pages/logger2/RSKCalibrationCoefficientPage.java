@@ -322,6 +322,11 @@ public class RSKCalibrationCoefficientPage implements ICalibrationPage
                 if(isCalibrationEditable())
                     MenuItemFactory.addMenuItemToMenu(menu, CONTEXT_MENU_ITEM_PASTE, new PasteCalibrationListener(), viewPaste);
 
+                Menu oldMenu = table.getMenu();
+                if (oldMenu != null && !oldMenu.isDisposed())
+                {
+                    oldMenu.dispose();
+                }
                 table.setMenu(menu);
             }
         });
