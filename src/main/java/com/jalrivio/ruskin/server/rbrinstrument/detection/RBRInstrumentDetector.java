@@ -92,14 +92,13 @@ public class RBRInstrumentDetector implements InstrumentDetector {
             return false;
         }
 
-        // Checked only after a non-empty reply; reads the model left from an earlier parse, so on
-        // a fresh detector it is still null here and only a model stored by a previous detect call
-        // can stop this one.
-        if (isSSM()) {
-            return false;
-        }
-
         if (parseInsturmentDetails(response)) {
+            // Checked only after the ID string has been parsed, so the model read from this reply
+            // decides whether the instrument is an SSM.
+            if (isSSM()) {
+                return false;
+            }
+
             this.foundInstrument = getMLM();
 
             if (foundInstrument != null) {
@@ -398,6 +397,10 @@ public class RBRInstrumentDetector implements InstrumentDetector {
         L2Flavour flavour = L2Flavour.NONE;
         if (commandDictionary.containsKey("flavour")) {
             flavour = L2Flavour.getTypeFromString(commandDictionary.get("flavour"));
+        }
+
+        if (firmwareType == null) {
+            return new UnsupportedInstrumentPhysicalModel(transport, commandDictionary);
         }
 
         switch (firmwareType) {
