@@ -245,6 +245,9 @@ public class RBRInstrumentSearchClass implements ISearchClass {
 			return null;
 		}
 		final L2FirmwareType type = readSensorFirmwareType(response);
+		if (type == null) {
+			return null;
+		}
 		firmwareVersion = readSensorFirmwareVersion(response);
 		return getModel(type, response);
 	}
@@ -316,9 +319,9 @@ public class RBRInstrumentSearchClass implements ISearchClass {
 			return false;
 		}
 
-		// Splits the original string, commas included, so words[3] may carry a trailing comma;
-		// only its first six characters are used.
-		final String[] words = rtnString.split(" ");
+		// Splits the string with commas removed, as in validation; only the first six characters
+		// of words[3] are used.
+		final String[] words = rtnString.replace(",", "").split(" ");
 		try {
 			Integer serialNumber = Integer.parseInt(words[3].substring(0, 6));
 			// "012345" parses to 12345 and passes; "000000" is rejected.
