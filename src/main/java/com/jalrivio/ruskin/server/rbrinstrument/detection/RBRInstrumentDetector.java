@@ -291,9 +291,8 @@ public class RBRInstrumentDetector implements InstrumentDetector {
             return false;
         }
 
-        // Splits the raw response, not the comma-stripped copy checked in isValidIDString, so a
-        // trailing comma on the model word stays in instrumentModel.
-        String[] words = repsonse.split(" ");
+        // Splits the comma-stripped response, as checked in isValidIDString.
+        String[] words = repsonse.replace(",", "").split(" ");
         try {
             // Only the first six characters of the fourth word are parsed; isValidIDString has
             // already required that word to be exactly six digits, so the range check rejects only
