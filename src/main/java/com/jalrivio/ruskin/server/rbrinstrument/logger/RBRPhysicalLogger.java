@@ -1522,7 +1522,8 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
 	public synchronized void factoryWriteAdvancedFeatureConfigTable(){
 		try {
 			// Byte 4 holds the checksum of the five-byte table. It is computed over all five
-			// bytes, including the old checksum in byte 4.
+			// bytes, with byte 4 first cleared to zero.
+			advancedFeatureBitMask[4] = 0;
 			advancedFeatureBitMask[4] = (char)(RBRUtilities.calculateChks(new String(advancedFeatureBitMask))&0XFF);
 
 			String rtn = commandhandler.command_S("0700", "05");
@@ -1624,10 +1625,10 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
 		} 
 		
 		if(extended_per_channel_config_table == null){
-			// The table has one byte per channel plus a trailing checksum byte. Byte 0 is forced
-			// to 0x01 and the other bytes default to 0xE3 before each channel's value is filled
-			// in.
-			extended_per_channel_config_table = new char[this.numberOfChannels+1];
+			// The table has a header byte, one byte per channel and a trailing checksum byte.
+			// Byte 0 is forced to 0x01 and the other bytes default to 0xE3 before each channel's
+			// value is filled in.
+			extended_per_channel_config_table = new char[this.numberOfChannels+2];
 		}		
 		
 		for(int j=0; j< extended_per_channel_config_table.length-1; j++){
@@ -3287,9 +3288,9 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
 			while (it.hasNext()) {
 				Long date = (Long) it.next()[0];
 				if (date > latestData) {
-					// previousIndex()+1 is the index of the entry just read, i.e. the first new
+					// previousIndex() is the index of the entry just read, i.e. the first new
 					// one.
-					index = (it.previousIndex() + 1);
+					index = it.previousIndex();
 					break;
 				}
 			}
@@ -4490,18 +4491,23 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
             // zeros holds three '\0' characters, so this searches for a run of three zero
             // characters, which marks the start of a record. If none is found, indexOf returns -1.
             int zerosLocation = tmpString.indexOf(new String(zeros));
-            // When the marker is not at position 0, the characters before it are discarded and a
-            // whole new record is read. The realigned record is added without checking the marker
-            // again.
+            // When the marker is not at position 0, the characters before it are discarded (or the
+            // whole chunk if there is no marker) and a whole new record is read. The realigned
+            // record is added without checking the marker again.
             if (zerosLocation != 0) {
                 LOG.fatal("Found misaligned streaming data " + tmpString
                         + ", skipping " + zerosLocation + " characters");
                 // This read discards the misaligned prefix, so that the next fixed-length read
                 // starts on the marker.
-                portIO.readFixedLength(zerosLocation, delay, true);
+                if (zerosLocation > 0) {
+                    portIO.readFixedLength(zerosLocation, delay, true);
+                }
                 tmpString = portIO.readFixedLength(
                         13 + numChannels * 3, delay,
                         true);
+                if (tmpString == null) {
+                    break;
+                }
             }
             streamingDataReadings.add(tmpString);
 
@@ -5862,7 +5868,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
         {
             // If the hysteresis count cannot be encoded, instrParString stays null and is still
             // passed to command_IH.
-            if(this.thresholdingHysteresisEnabled){
+            if(Boolean.TRUE.equals(this.thresholdingHysteresisEnabled)){
                 String instrParString = null;
                 try {
                     instrParString = RBRUtilities.toHexStringLSFirstLeadingZeros((Long)this.thresholdingParameter.get(Thresholding.HYSCOUNT), 2);
@@ -6442,6 +6448,17 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
 			String hvalue = ChannelMap.getInstance().get(thresCh)
 					.getPolarity().getLimitText();
 			thresholdConfigString.append(hvalue);
+			// Settings read back from the instrument hold the threshold in the low limit, in
+			// engineering units, so it is converted to a raw value first; the low limit keeps it.
+			if (thresholdingParameter.get(Thresholding.HLIMIT) instanceof Double) {
+				final Double value = (Double) thresholdingParameter.get(Thresholding.LLIMIT);
+				try {
+					setThresholdingValue(value);
+				} catch (InstrNotCalibratedException e) {
+					throw new InstrCommException(e.getMessage());
+				}
+				thresholdingParameter.put(Thresholding.LLIMIT, value);
+			}
 			thresholdConfigString.append(RBRUtilities.toHexStringLeadingZeros(
 					(Integer) thresholdingParameter.get(Thresholding.HLIMIT),
 					3));
