@@ -2,7 +2,6 @@ package com.jalrivio.ruskin.server.gen4;
 
 import com.jalrivio.ruskin.common.events.EventManager;
 import com.jalrivio.ruskin.common.events.ui.DownloadProgressUpdateEvent;
-import com.jalrivio.ruskin.common.logger2.Link;
 import com.jalrivio.ruskin.common.preferences.RBRPreferences;
 import com.jalrivio.ruskin.data.actions.LoadFileAction;
 import com.jalrivio.ruskin.data.download.AppendToFile;
@@ -132,7 +131,7 @@ public class Gen4SerialDownloadProcessor extends L2DataDownloadThread {
 		LOG.info("*** DOWNLOAD THREAD FINISHED *** Problem: " + downloadFailed + ", total time = " + total + "ms");
 
 		// Revert baud to original rate
-		if (this.properties.supportsVariableBaudRates() && this.instrument.getLink().equals(Link.SERIAL)) {
+		if (baudRaised) {
 			this.revertBaud();
 		}
 	}
