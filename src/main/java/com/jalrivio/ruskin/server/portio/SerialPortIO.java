@@ -354,10 +354,15 @@ public class SerialPortIO implements IPortIO {
 	public String sendAndReceiveFixedLength(String command, int timeout, int numberOfBytes, int numberOfAttempts) {
 		String results = null;
 		int attempts = 0;
-		while ((attempts < numberOfAttempts) && ((results == null) || results.isEmpty() || results.equals("Busy"))) {
-			transmit(command);
-			results = readFixedLength(numberOfBytes, timeout);
-			attempts++;
+		serialPortAccessLock.lock();
+		try {
+			while ((attempts < numberOfAttempts) && ((results == null) || results.isEmpty() || results.equals("Busy"))) {
+				transmit(command);
+				results = readFixedLength(numberOfBytes, timeout);
+				attempts++;
+			}
+		} finally {
+			serialPortAccessLock.unlock();
 		}
 		return results;
 	}
@@ -368,10 +373,15 @@ public class SerialPortIO implements IPortIO {
 	public String sendAndReceiveFixedLength(byte[] command, int timeout, int numberOfBytes, int numberOfAttempts) {
 		String results = null;
 		int attempts = 0;
-		while ((attempts < numberOfAttempts) && ((results == null) || results.isEmpty() || results.equals("Busy"))) {
-			transmit(command);
-			results = readFixedLength(numberOfBytes, timeout);
-			attempts++;
+		serialPortAccessLock.lock();
+		try {
+			while ((attempts < numberOfAttempts) && ((results == null) || results.isEmpty() || results.equals("Busy"))) {
+				transmit(command);
+				results = readFixedLength(numberOfBytes, timeout);
+				attempts++;
+			}
+		} finally {
+			serialPortAccessLock.unlock();
 		}
 		return results;
 	}
@@ -380,11 +390,16 @@ public class SerialPortIO implements IPortIO {
 	public String sendAndReceiveRegExp(String command, int timeout, String regexp, int numberOfAttempts) {
 		String results = null;
 		int attempts = 0;
-		while ((attempts < numberOfAttempts) && ((results == null) || results.isEmpty() || results.equals("Busy")
-				|| results.equals("unknown command"))) {
-			transmit(command);
-			results = readRegExp(regexp, timeout);
-			attempts++;
+		serialPortAccessLock.lock();
+		try {
+			while ((attempts < numberOfAttempts) && ((results == null) || results.isEmpty() || results.equals("Busy")
+					|| results.equals("unknown command"))) {
+				transmit(command);
+				results = readRegExp(regexp, timeout);
+				attempts++;
+			}
+		} finally {
+			serialPortAccessLock.unlock();
 		}
 		return results;
 	}
@@ -393,11 +408,16 @@ public class SerialPortIO implements IPortIO {
 	public String sendAndReceiveRegExp(byte[] command, int timeout, String regexp, int numberOfAttempts) {
 		String results = null;
 		int attempts = 0;
-		while ((attempts < numberOfAttempts) && ((results == null) || results.isEmpty() || results.equals("Busy")
-				|| results.equals("unknown command"))) {
-			transmit(command);
-			results = readRegExp(regexp, timeout);
-			attempts++;
+		serialPortAccessLock.lock();
+		try {
+			while ((attempts < numberOfAttempts) && ((results == null) || results.isEmpty() || results.equals("Busy")
+					|| results.equals("unknown command"))) {
+				transmit(command);
+				results = readRegExp(regexp, timeout);
+				attempts++;
+			}
+		} finally {
+			serialPortAccessLock.unlock();
 		}
 		return results;
 	}
@@ -406,10 +426,15 @@ public class SerialPortIO implements IPortIO {
 	public String[] sendAndReceiveRegExps(String command, int timeout, String regexp, int numberOfAttempts) {
 		String[] results = null;
 		int attempts = 0;
-		while ((attempts < numberOfAttempts) && ((results == null) || results.length == 0)) {
-			transmit(command);
-			results = readRegExps(regexp, timeout);
-			attempts++;
+		serialPortAccessLock.lock();
+		try {
+			while ((attempts < numberOfAttempts) && ((results == null) || results.length == 0)) {
+				transmit(command);
+				results = readRegExps(regexp, timeout);
+				attempts++;
+			}
+		} finally {
+			serialPortAccessLock.unlock();
 		}
 		return results;
 	}
