@@ -596,7 +596,7 @@ public class RBRPhysicalMLM implements IProtocol, IRBRMLM
         {
             // there was an answer, and it was formatted correctly
             // the words after the first are the model, the firmware version and the serial ID
-            String[] words = rtnString.split(" ");
+            String[] words = rtnString.replace(",", "").split(" ");
             hemDescription.setModel(words[1]);
             // Only the first six characters of the fourth word are kept as the serial ID.
             hemDescription.setSerialID(words[3].substring(0, 6));
