@@ -391,8 +391,9 @@ public class PhysicalL3 extends PhysicalL2_G {
             return;
         }
         try {
-            if (event.getCommand().equals(L2DKey.WIFI)) {
-                setWifiPermission(event.getPermission());
+            if (event.getCommand().equals(L2DKey.WIFI) && !setWifiPermission(event.getPermission())) {
+                event.setHardwareUpdated(false);
+                return;
             }
             event.setHardwareUpdated(true);
         } catch (InstrCommException e) {
