@@ -5681,6 +5681,9 @@ public class PhysicalL2
 			break;
 		}
 		lifecycle.setErasingMemory(false);
+		if (attempts == 3) {
+			throw new InstrCommException("Failed to enable logger after " + attempts + " attempts");
+		}
 	}
 
 	protected boolean setLoggingSamplingPeriod(L2Description uiDescription)
@@ -6959,15 +6962,15 @@ public class PhysicalL2
 			} catch (final InstrCommException e) {
 				LOG.error(e.getMessage(), e);
 				throw new IOException(e.getMessage());
-			}
-
-			// This runs only after the baud rate has been restored, because a restore failure
-			// throws before it. The module's cached firmware version is then set to the image
-			// version, the flag is cleared, and listeners are told asynchronously.
-			moduleInterrogationThread.updateModuleFirmwareVersion(moduleAddress, fw.getFirmwareVersion());
-			isUpgradingFEFirmware = false; 
+			} finally {
+				// This runs even when restoring the baud rate fails. The module's cached firmware
+				// version is then set to the image version, the flag is cleared, and listeners are
+				// told asynchronously.
+				moduleInterrogationThread.updateModuleFirmwareVersion(moduleAddress, fw.getFirmwareVersion());
+				isUpgradingFEFirmware = false; 
 			
-         	EventManager.async(new LoggerFeModuleFlashingFinishedEvent(this, this));
+				EventManager.async(new LoggerFeModuleFlashingFinishedEvent(this, this));
+			}
 		}
 	}
 
