@@ -1877,6 +1877,7 @@ public class ChartPart extends ViewPart implements IStaticPlotView
             {
                 URL url = new URI("https://cdnjs.cloudflare.com/").toURL();
                 URLConnection connection = url.openConnection();
+                connection.setConnectTimeout(3000);
                 connection.connect();
                 return true;
             }
