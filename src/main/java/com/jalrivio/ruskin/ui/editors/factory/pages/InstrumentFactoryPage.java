@@ -1711,10 +1711,12 @@ public class InstrumentFactoryPage extends FormPage {
 		// This waits for Salesforce info on the calling thread before the stored model is
 		// selected.
 		while(factoryInstrument.isObtainingSFInfo){
-			try {
-				Thread.sleep(1);
-			} catch (InterruptedException e) {
-				LOG.info(e.getMessage());
+			if (!parent.getDisplay().readAndDispatch()) {
+				try {
+					Thread.sleep(1);
+				} catch (InterruptedException e) {
+					LOG.info(e.getMessage());
+				}
 			}
 		}
 		if(!isVirginLogger){
