@@ -76,8 +76,8 @@ public class LocalServerPropertyPage extends FormPage
 	private static final ITransport[] NO_PORTS = new ITransport[] {
 		new NoPortsTransport(), };
 
-	private boolean runthreads = false;
-	private boolean refreshvalues = false;
+	private volatile boolean runthreads = false;
+	private volatile boolean refreshvalues = false;
 
 	private String[] currentPortStatus = null;
 	private RBRTableViewer tableViewer;
