@@ -104,7 +104,7 @@ public class LivePlotView extends AbstractPlotView {
 	protected Integer numChannels;
 
 	/** Flag to control reading the instruments and updating the data. */
-	protected boolean runthreads = false;
+	protected volatile boolean runthreads = false;
 
 	protected LiveModeDropDown liveModeDropDown;
 
