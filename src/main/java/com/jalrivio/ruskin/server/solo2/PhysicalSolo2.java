@@ -1251,10 +1251,10 @@ public class PhysicalSolo2 extends PhysicalL2 {
     try {
       final String val = readValueFromLogger("verify");
       final L2State state = L2State.getState(val);
-      // Logging or pending after verify counts as success and returns early, so description is not
-      // replaced and lockOn is not called.
-      if (state.isLogging() || state.isPending()) {
-        return true;
+      // Only an enabled state after verify counts as success; any other state returns false, so
+      // description is not replaced and lockOn is not called.
+      if (!state.isEnabled()) {
+        return false;
       }
     } catch (InstrCommParameterException e) {
       // Error code 2 from verify is accepted as success. An errorlog complaint clears the receiver
@@ -1280,7 +1280,7 @@ public class PhysicalSolo2 extends PhysicalL2 {
     }
 
     // The instrument's description is replaced by the caller's object only when verify ends
-    // without an exception and without a logging state.
+    // without an exception and with an enabled state.
     description = uiDescription;
     lockOn();
     initializeConnectionTime = false;
