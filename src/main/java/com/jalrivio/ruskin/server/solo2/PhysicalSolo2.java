@@ -944,10 +944,8 @@ public class PhysicalSolo2 extends PhysicalL2 {
     if (remaining < 0)
       remaining = 0;
 
-    // scale by 1000 before writing
-    remaining *= 1000;
-
-    final String val = convertToHexString(remaining);
+    // scale by 1000 before writing; the description keeps the unscaled value
+    final String val = convertToHexString(remaining * 1000);
     // The capacity is sent in upper-case hex, the same base readRemainingBatteryCapacity parses.
     if (!writeKeyToLogger("powerstatus", "remaining", val, expectResponseFromSetCommands, false, true))
       return false;
@@ -1123,6 +1121,7 @@ public class PhysicalSolo2 extends PhysicalL2 {
         return;
       }
     }
+    throw new InstrCommException("Failed to enable logger after " + attempts + " attempts");
   }
 
   @Override
@@ -1163,7 +1162,8 @@ public class PhysicalSolo2 extends PhysicalL2 {
 
         newDescription.setIsRS232StreamingEnabled(true);
 
-        writeDescriptionToLogger(newDescription);
+        if (!writeDescriptionToLogger(newDescription))
+          throw new InstrCommException("Failed to write customer mode description");
         // Memory is erased after the new description is written. A RAWBIN00 instrument is set to
         // format NONE and rebooted only if that write succeeds.
         eraseMemory();
@@ -1251,10 +1251,10 @@ public class PhysicalSolo2 extends PhysicalL2 {
     try {
       final String val = readValueFromLogger("verify");
       final L2State state = L2State.getState(val);
-      // Logging or pending after verify counts as success and returns early, so description is not
-      // replaced and lockOn is not called.
-      if (state.isLogging() || state.isPending()) {
-        return true;
+      // Only an enabled state after verify counts as success; any other state returns false, so
+      // description is not replaced and lockOn is not called.
+      if (!state.isEnabled()) {
+        return false;
       }
     } catch (InstrCommParameterException e) {
       // Error code 2 from verify is accepted as success. An errorlog complaint clears the receiver
@@ -1280,7 +1280,7 @@ public class PhysicalSolo2 extends PhysicalL2 {
     }
 
     // The instrument's description is replaced by the caller's object only when verify ends
-    // without an exception and without a logging state.
+    // without an exception and with an enabled state.
     description = uiDescription;
     lockOn();
     initializeConnectionTime = false;

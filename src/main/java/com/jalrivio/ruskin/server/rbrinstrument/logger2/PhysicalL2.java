@@ -5492,6 +5492,7 @@ public class PhysicalL2
         }
         if (setPermission(permissions.isFastContinuousAllowed(), "fastsampling")) {
             readFastSamplingDetails();
+            return true;
         }
         return false;
     }
@@ -5680,6 +5681,9 @@ public class PhysicalL2
 			break;
 		}
 		lifecycle.setErasingMemory(false);
+		if (attempts == 3) {
+			throw new InstrCommException("Failed to enable logger after " + attempts + " attempts");
+		}
 	}
 
 	protected boolean setLoggingSamplingPeriod(L2Description uiDescription)
@@ -6743,7 +6747,9 @@ public class PhysicalL2
 		if (writeChannelMap(channelIndex, channelMap)) {
 			final L2RuskinChannel updatedChannel = generateDerivedChannel(channelMap, channelIndex,
 					description.getAllModules()[channelIndex - 1]);
-			description.getChannelsAsList().add(channelIndex, updatedChannel);
+			final L2RuskinChannel[] channels = description.getChannels();
+			channels[channelIndex - 1] = updatedChannel;
+			description.setChannels(channels);
 
 			isSuccessful = true;
 		}
@@ -6956,15 +6962,15 @@ public class PhysicalL2
 			} catch (final InstrCommException e) {
 				LOG.error(e.getMessage(), e);
 				throw new IOException(e.getMessage());
-			}
-
-			// This runs only after the baud rate has been restored, because a restore failure
-			// throws before it. The module's cached firmware version is then set to the image
-			// version, the flag is cleared, and listeners are told asynchronously.
-			moduleInterrogationThread.updateModuleFirmwareVersion(moduleAddress, fw.getFirmwareVersion());
-			isUpgradingFEFirmware = false; 
+			} finally {
+				// This runs even when restoring the baud rate fails. The module's cached firmware
+				// version is then set to the image version, the flag is cleared, and listeners are
+				// told asynchronously.
+				moduleInterrogationThread.updateModuleFirmwareVersion(moduleAddress, fw.getFirmwareVersion());
+				isUpgradingFEFirmware = false; 
 			
-         	EventManager.async(new LoggerFeModuleFlashingFinishedEvent(this, this));
+				EventManager.async(new LoggerFeModuleFlashingFinishedEvent(this, this));
+			}
 		}
 	}
 
@@ -7346,12 +7352,12 @@ public class PhysicalL2
         }
         
         try {
-            // The configuration only counts as applied when "verify" reports the logger as logging
-            // or pending; any other state falls through without adopting the new description or
-            // re-engaging the lock.
+            // The configuration only counts as applied when "verify" reports an enabled state; a
+            // disabled state returns false without adopting the new description or re-engaging
+            // the lock.
             final String response = readValueFromLogger("verify");
-            if (L2State.getState(response).isLogging() || L2State.getState(response).isPending()) {
-                return true;
+            if (!L2State.getState(response).isEnabled()) {
+                return false;
             }
         } catch (final InstrCommParameterException e) {
             // An exception code of 2 is treated as success and returns before the cached

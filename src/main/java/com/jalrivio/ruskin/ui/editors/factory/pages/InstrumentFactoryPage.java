@@ -723,6 +723,10 @@ public class InstrumentFactoryPage extends FormPage {
 	public class StoreListener extends SelectionAdapter{
 		@Override
 		public void widgetSelected(SelectionEvent e) {
+			if(baudRateDropDown.getSelectionIndex() < 0){
+				details.setText("ERROR: Select a default baud rate");
+				return;
+			}
 			// Dirty is cleared before the write, so the button is disabled while the write runs.
 			// The write thread marks the page dirty again when it finishes.
 			factoryInstrument.setDirty(false);
@@ -1707,10 +1711,12 @@ public class InstrumentFactoryPage extends FormPage {
 		// This waits for Salesforce info on the calling thread before the stored model is
 		// selected.
 		while(factoryInstrument.isObtainingSFInfo){
-			try {
-				Thread.sleep(1);
-			} catch (InterruptedException e) {
-				LOG.info(e.getMessage());
+			if (!parent.getDisplay().readAndDispatch()) {
+				try {
+					Thread.sleep(1);
+				} catch (InterruptedException e) {
+					LOG.info(e.getMessage());
+				}
 			}
 		}
 		if(!isVirginLogger){
