@@ -150,18 +150,6 @@ public class SegmentedDateAxis extends DateAxis {
 	}
 
 	/**
-	 * Adds the cumulative break delta of 'value' to it.
-	 * 
-	 * @param value
-	 *            value to convert
-	 * @return value with the breaks added
-	 */
-	private double calculateDataXCumulativeBreaks(double value) {
-		// The cast to long truncates fractional milliseconds before the breaks are looked up.
-		return value + calculateCumulativeDelta((long) value);
-	}
-
-	/**
 	 * Converts a value in screen space (without breaks) to data (time) space,
 	 * adding the length of every break the value reaches while it is shifted
 	 * forward past the previous breaks.

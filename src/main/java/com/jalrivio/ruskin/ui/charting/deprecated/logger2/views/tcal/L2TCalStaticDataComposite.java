@@ -78,11 +78,6 @@ public class L2TCalStaticDataComposite extends L2AbstractSideComposite {
      */
     private final ArrayList<TcalMarker> tableData = new ArrayList<>();
     private Integer nstat = 100;
-    /**
-     * calnstat is fixed at the initial 100; the spinner and chart panel start with nstat, and
-     * later spinner changes update nstat only.
-     */
-    private final int calnstat = nstat;
     private Table calibrationTable;
     private TableViewer calibrationTableViewer;
     private Label calnstatLabel;

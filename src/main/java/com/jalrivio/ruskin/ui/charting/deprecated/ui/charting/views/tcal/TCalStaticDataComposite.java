@@ -84,7 +84,6 @@ public class TCalStaticDataComposite extends AbstractSideComposite {
 	private final TCalRuskinDataset dataset;
 	private final ArrayList<TcalMarker> tableData = new ArrayList<>();
 	private Integer nstat = 100;
-	private final int calnstat = nstat;
 	private Table calibrationTable;
 	private TableViewer calibrationTableViewer;
 	private Label calnstatLabel;
