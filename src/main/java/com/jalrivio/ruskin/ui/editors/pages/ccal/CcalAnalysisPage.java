@@ -318,7 +318,7 @@ public class CcalAnalysisPage extends FormPage {
     }
 
     private void updateCalibrationButtonState() {
-        calibrateButton.setEnabled(!viewModel.hasErrors());
+        calibrateButton.setEnabled(!viewModel.hasErrors() && !viewModel.isCalibrating());
     }
 
     private void updatePages() {
