@@ -898,7 +898,7 @@ public class TTechCcalCalibrationTab
 			dataset.getPlotView().setCalibrationPoints(calPointsList.toArray(new Integer[calPointsList.size()]));
 
 			calculateCoefficients();
-			refreshTables();
+			dutConductivityTableViewer.refresh();
 		});
 	}
 }
