@@ -266,8 +266,8 @@ public class L2BurstTab
 
 	public void updateBurst(int index)
 	{
-		// The requested index is stored first and then checked, but retrieval below uses the
-		// argument index, not the possibly reset active index.
+		// The requested index is stored first and then checked, and retrieval below uses the
+		// possibly reset active index.
 		dataset.setActiveBurstIndex(index);
 		
 		L2Burst burst = null;
@@ -281,7 +281,7 @@ public class L2BurstTab
 					dataset.setActiveBurstIndex(0);
 				}
 				
-				burst = dataset.retrieveBurst(selection.getSelectedChannelIndex(), index);
+				burst = dataset.retrieveBurst(selection.getSelectedChannelIndex(), dataset.getActiveBurstIndex());
 				break;
 			default:
 				//Load the first burst by default
@@ -290,7 +290,7 @@ public class L2BurstTab
 					dataset.setActiveBurstIndex(0);
 				}
 				
-				burst = dataset.retrieveBurst(selection.getSelectedChannelIndex(), index);
+				burst = dataset.retrieveBurst(selection.getSelectedChannelIndex(), dataset.getActiveBurstIndex());
 				break;
 		}
 		
