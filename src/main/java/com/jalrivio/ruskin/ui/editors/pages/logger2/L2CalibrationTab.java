@@ -250,6 +250,7 @@ public class L2CalibrationTab
 			calibrationTable.setSelection(0);
 			item.setChecked(true);
 			calibrationData[0].setEnabled(true);
+			selectedPoint = calibrationData[0];
 			for (int j = 1; j < calibrationTable.getItemCount(); j++)
 			{
 				calibrationTable.getItem(j).setGrayed(false);
@@ -1394,6 +1395,8 @@ public class L2CalibrationTab
 				calibrationTableViewer.refresh();
 			}
 			itemArray[0].setChecked(true);
+			calibrationData[0].setEnabled(true);
+			selectedPoint = calibrationData[0];
 			calibrationTable.select(0);
 			final Integer points[] = new Integer[calPointsList.size()];
 			for (int j = 0; j < points.length; j++)
