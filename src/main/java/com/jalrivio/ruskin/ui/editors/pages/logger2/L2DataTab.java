@@ -779,7 +779,7 @@ public class L2DataTab implements IPropertyChangeListener {
     this.labelAnnotationLatitude.setVisible(this.useLatitude);
     this.labelAnnotationLongitude.setVisible(this.useLatitude);
     
-    // The annotation group starts hidden and handleAnnotationSelection keeps it hidden.
+    // The annotation group starts hidden until handleAnnotationSelection shows a selected annotation.
     this.annotationGroup.setVisible(false);
     this.annotationGroup.pack();
 
@@ -1451,8 +1451,8 @@ public class L2DataTab implements IPropertyChangeListener {
       this.labelAnnotationLatitude.setVisible(this.useLatitude);
       this.labelAnnotationLongitude.setVisible(this.useLatitude);
       this.labelAnnotationSource.setVisible(this.useLatitude);
-      // The group is hidden after every selection, so the labels filled above are not shown.
-      this.annotationGroup.setVisible(false);
+      // The group is shown while an annotation is selected, so the labels filled above are visible.
+      this.annotationGroup.setVisible(annotation != null);
       this.annotationGroup.pack();
 
       tabComp.layout(true);
@@ -1611,6 +1611,7 @@ public class L2DataTab implements IPropertyChangeListener {
 
   private void populateCalibrationReferenceOptions() {
     if (this.referenceSelectionCombo == null || this.referenceSelectionCombo.isDisposed()) return;
+    final String previousSelection = this.referenceSelectionCombo.getText();
 
     // The combo is rebuilt from empty with a dash first; picking the dash clears the reference
     // equipment.
@@ -1624,12 +1625,15 @@ public class L2DataTab implements IPropertyChangeListener {
       this.referenceSelectionCombo.setData(key, reference);
     });
     this.referenceSelectionCombo.requestLayout();
-    this.referenceSelectionCombo.select(0);
+    final int previousIndex = this.referenceSelectionCombo.indexOf(previousSelection);
+    this.referenceSelectionCombo.select(Math.max(0, previousIndex));
 
-    // Rebuilding clears the chosen equipment and fires the selection listener; the dash maps to no
-    // data, so nothing is set.
-    this.calibrationModel.setReferenceEquipment(null);
-    referenceSelectionCombo.notifyListeners(SWT.Selection, new Event());
+    // A chosen equipment still listed stays selected; otherwise rebuilding clears it and fires the
+    // selection listener; the dash maps to no data, so nothing is set.
+    if (previousIndex <= 0) {
+      this.calibrationModel.setReferenceEquipment(null);
+      referenceSelectionCombo.notifyListeners(SWT.Selection, new Event());
+    }
   }
 
   private void populateCalibrationReferenceWidges() {
