@@ -12,8 +12,6 @@ import com.jalrivio.ruskin.ui.widgets.RBRComposite;
 import com.jalrivio.ruskin.ui.widgets.RBRLabel;
 import com.jalrivio.ruskin.ui.widgets.RBRTabItem;
 
-import java.util.List;
-
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -93,12 +91,12 @@ public class RSKCalibrationPage {
 		if (currentSelectionPage != null) {
 			currentSelectionPage.dispose();
 		}
-		final List<L2RuskinChannel> channels = dataset.getChannels();
 		final int sensorIndex = sensorSelectionCombo.getSelectionIndex();
-		// The combo lists getAllEngineeringChannels while this index is applied to getChannels.
+		// The channel is looked up from the combo's own data, stored under the selected item's key.
 		// The bounds check leaves no page when the combo is empty or nothing is selected.
-		if (sensorIndex >= 0 && sensorIndex < channels.size()) {
-			final L2RuskinChannel channel = channels.get(sensorIndex);
+		if (sensorIndex >= 0 && sensorIndex < sensorSelectionCombo.getItemCount()) {
+			final L2RuskinChannel channel = (L2RuskinChannel) sensorSelectionCombo
+					.getData(sensorSelectionCombo.getItem(sensorIndex));
 			currentSelectionPage = new RSKCalibrationCoefficientPage(sensorComposite, this, channel);
 			currentSelectionPage.setEditable(true);
 		}
