@@ -681,40 +681,49 @@ public class MS310CalibrationPage extends RBRInstrumentFormPage implements IProp
                 return;
             }
 
-            // All fields are pushed to the model together rather than just the edited one. If any
-            // other watched field is empty or invalid, parseDouble throws from this point, since
-            // only the event's widget was checked.
-            salInstrument.setNewKvalue(Double.parseDouble(kvalue.getText()));
-            salInstrument.setNewVSample0(Double.parseDouble(newsample0.getText()));
-            salInstrument.setNewVSample1(Double.parseDouble(newsample1.getText()));
-            salInstrument.setNewVStandard0(Double.parseDouble(newstandard0.getText()));
-            salInstrument.setNewVStandard1(Double.parseDouble(newstandard1.getText()));
-            salInstrument.setNewTemperatureSlopeDriftCoefficient(Double.parseDouble(slopeDriftConstant.getText()));
-            if (salInstrument.isMS315()) {
-                salInstrument.setNewTemperatureZeroDriftCoefficient(Double.parseDouble(zeroDriftConstant.getText()));
+            try {
+                // All fields are pushed to the model together rather than just the edited one. If any
+                // other watched field is empty or invalid, parseDouble throws from this point, since
+                // only the event's widget was checked.
+                salInstrument.setNewKvalue(Double.parseDouble(kvalue.getText()));
+                salInstrument.setNewVSample0(Double.parseDouble(newsample0.getText()));
+                salInstrument.setNewVSample1(Double.parseDouble(newsample1.getText()));
+                salInstrument.setNewVStandard0(Double.parseDouble(newstandard0.getText()));
+                salInstrument.setNewVStandard1(Double.parseDouble(newstandard1.getText()));
+                salInstrument.setNewTemperatureSlopeDriftCoefficient(Double.parseDouble(slopeDriftConstant.getText()));
+                if (salInstrument.isMS315()) {
+                    salInstrument.setNewTemperatureZeroDriftCoefficient(Double.parseDouble(zeroDriftConstant.getText()));
+                }
+
+                // The reference temperature is stored truncated to one decimal, matching the one-place
+                // format used in populate, so typing 21.37 stores 21.3 while the box still shows
+                // 21.37.
+                Double temp = Double.parseDouble(tempAtCalibration.getText());
+                Double truncated = truncate(temp, 1);
+                salInstrument.setNewReferenceTemperature(truncated);
+
+                // The model derives alpha from the values just set, and it is shown with seven
+                // decimals.
+                newAlpha.setText(String.format(Locale.ENGLISH, FORMAT_7, salInstrument.getNewAlpha()));
+
+                // Every coefficient box is parsed again on each edit of any watched field. An empty or
+                // partly typed coefficient box throws NumberFormatException here, because only the
+                // edited widget's own text was validated above.
+                double[] tempCoeffs = new double[temperatureTextBox.length];
+                for (int i = 0; i < temperatureTextBox.length; ++i) {
+                    tempCoeffs[i] = Double.parseDouble(temperatureTextBox[i].getText());
+                }
+
+                ICalibration temperatureCalibration = new TemperatureCalibration(tempCoeffs);
+                salInstrument.setTemperatureCoefficients(temperatureCalibration);
+            } catch (NumberFormatException e) {
+                acceptButton.setEnabled(false);
+
+                ((Text) event.widget).addVerifyListener(this);
+                ((Text) event.widget).addModifyListener(this);
+
+                return;
             }
-
-            // The reference temperature is stored truncated to one decimal, matching the one-place
-            // format used in populate, so typing 21.37 stores 21.3 while the box still shows
-            // 21.37.
-            Double temp = Double.parseDouble(tempAtCalibration.getText());
-            Double truncated = truncate(temp, 1);
-            salInstrument.setNewReferenceTemperature(truncated);
-
-            // The model derives alpha from the values just set, and it is shown with seven
-            // decimals.
-            newAlpha.setText(String.format(Locale.ENGLISH, FORMAT_7, salInstrument.getNewAlpha()));
-
-            // Every coefficient box is parsed again on each edit of any watched field. An empty or
-            // partly typed coefficient box throws NumberFormatException here, because only the
-            // edited widget's own text was validated above.
-            double[] tempCoeffs = new double[temperatureTextBox.length];
-            for (int i = 0; i < temperatureTextBox.length; ++i) {
-                tempCoeffs[i] = Double.parseDouble(temperatureTextBox[i].getText());
-            }
-
-            ICalibration temperatureCalibration = new TemperatureCalibration(tempCoeffs);
-            salInstrument.setTemperatureCoefficients(temperatureCalibration);
 
             // Accept is enabled only when the model reports pending changes. An empty or
             // unparseable edit disables it until the field is valid again.
