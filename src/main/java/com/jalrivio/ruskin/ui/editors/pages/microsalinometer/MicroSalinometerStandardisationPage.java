@@ -596,10 +596,16 @@ public class MicroSalinometerStandardisationPage extends RBRInstrumentFormPage i
     private class K15StoreListener extends SelectionAdapter {
         @Override
         public void widgetSelected(SelectionEvent ev) {
-            // The text is parsed before the step advances. Non-numeric text throws
-            // NumberFormatException, and the step stays where it was.
-            MicroSalinometerStandardisationPage.this.salInstrument.setNewKvalue(
-                Double.parseDouble(MicroSalinometerStandardisationPage.this.k15TextBox.getText()));
+            // The text is parsed before the step advances. Non-numeric or empty text leaves the
+            // box unticked, and the step stays where it was.
+            final double k15;
+            try {
+                k15 = Double.parseDouble(MicroSalinometerStandardisationPage.this.k15TextBox.getText());
+            } catch (NumberFormatException e) {
+                ((Button) ev.widget).setSelection(false);
+                return;
+            }
+            MicroSalinometerStandardisationPage.this.salInstrument.setNewKvalue(k15);
             for (int i = 0; i < MicroSalinometerStandardisationPage.this.instructionObjects.length; i++) {
                 if (((Button) ev.widget).getParent().equals(MicroSalinometerStandardisationPage.this.instructionObjects[i])) {
                     MicroSalinometerStandardisationPage.this.checkBoxs[i].setSelection(true);
