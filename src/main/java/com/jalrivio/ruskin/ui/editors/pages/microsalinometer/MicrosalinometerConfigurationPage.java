@@ -63,13 +63,13 @@ public class MicrosalinometerConfigurationPage extends FormPage {
 		public void modifyText(ModifyEvent event) {
 			if (((Text) event.widget).equals(stdThresholdText)) {
 				String text = stdThresholdText.getText();
-				// An empty field leaves the stored preference at its previous value instead of
-				// failing to parse.
-				if (text == null || text.length() == 0) {
+				// An empty field or a lone dot leaves the stored preference at its previous value
+				// instead of failing to parse.
+				if (text == null || text.length() == 0 || text.equals(".")) { //$NON-NLS-1$
 					return;
 				}
-				// The verify filter allows only digits and at most one dot, so the text parses as
-				// a plain decimal such as "12.5".
+				// The verify filter allows only digits and at most one dot, and a lone dot is
+				// skipped above, so the text parses as a plain decimal such as "12.5".
 				RBRPreferences.setMS310ValidDataThreshold(Double.parseDouble(text));
 			}
 			else if (((Text) event.widget).equals(graphLimit)) {
@@ -82,7 +82,7 @@ public class MicrosalinometerConfigurationPage extends FormPage {
 			}
 			else if (((Text) event.widget).equals(absoluteSalinityAnomalyText)) {
 				String text = absoluteSalinityAnomalyText.getText();
-				if (text == null || text.length() == 0) {
+				if (text == null || text.length() == 0 || text.equals(".")) { //$NON-NLS-1$
 					return;
 				}
 				RBRPreferences.setMicrosalinometerAbsoluteSalinityAnomaly(Double.parseDouble(text));
