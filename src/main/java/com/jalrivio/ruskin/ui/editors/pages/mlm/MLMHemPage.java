@@ -122,6 +122,7 @@ public class MLMHemPage extends FormPage {
         model.saveHEMChanges();
         updateThread.stopUpdate();
       } catch (RBRErrorException | RBRFatalException | RBRWarningException e) {
+        LOG.error(e.getMessage(), e);
         // On failure save and revert are enabled again so the user can retry or discard the edits.
         Display display = PlatformUI.getWorkbench().getDisplay();
         display.asyncExec(() -> {
