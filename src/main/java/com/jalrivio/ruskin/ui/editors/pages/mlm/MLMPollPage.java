@@ -168,7 +168,7 @@ public class MLMPollPage extends FormPage
 							fos.write(certificate.getBytes());
 							break;
 						case TXT:
-							fos.write(reportContents.getBytes(StandardCharsets.UTF_8));
+							fos.write((reportContents == null ? "" : reportContents).getBytes(StandardCharsets.UTF_8));
 							break;
 						default:
 							// Only the PDF and TXT buttons are created, so other types never reach
