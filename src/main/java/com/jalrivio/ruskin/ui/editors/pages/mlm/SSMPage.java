@@ -192,15 +192,17 @@ public class SSMPage extends FormPage {
 			// Get the selected ssm.
 			final int index = SSMPage.this.ssmList.getSelectionIndex();
 			// The list items carry a trailing space (added in populateSSMList), so the text is
-			// trimmed to get the channel key. If nothing is selected the index is -1, and getItem
-			// would fail.
-			final String channel = SSMPage.this.ssmList.getItem(index).trim();
+			// trimmed to get the channel key. If nothing is selected the index is -1, and there is
+			// nothing to reload.
+			if (index != -1) {
+				final String channel = SSMPage.this.ssmList.getItem(index).trim();
 
-			// Get the ssm description from the model
-			SSMDescription ssmDesc = SSMPage.this.model.getDirtyModel().getSSMDescription(channel);
+				// Get the ssm description from the model
+				SSMDescription ssmDesc = SSMPage.this.model.getDirtyModel().getSSMDescription(channel);
 
-			// Populate with the description.
-			SSMPage.this.populateForSSM(ssmDesc);
+				// Populate with the description.
+				SSMPage.this.populateForSSM(ssmDesc);
+			}
 
 			// Update items.
 			SSMPage.this.saveButton.setEnabled(false);
@@ -525,8 +527,11 @@ public class SSMPage extends FormPage {
 		// Add a listener to the baud combo.
 		this.baudRateCombo.addModifyListener(e -> {
 			// Also fires when populateEmpty or populateForSSM set the text from code. If that text
-			// is not one of BAUD_VALUES the index is -1, and indexing the array fails.
+			// is not one of BAUD_VALUES the index is -1, and nothing is written.
 			int index = SSMPage.this.baudRateCombo.getSelectionIndex();
+			if (index == -1) {
+				return;
+			}
 			Integer baud = Integer.valueOf(BAUD_VALUES[index]);
 
 			if (SSMPage.this.selectedSSMDesc != null) {
@@ -1244,7 +1249,9 @@ public class SSMPage extends FormPage {
 		// If a non selection found, set to default.
 		if (foundIndex == -1) {
 			// The previous SSM is gone or none was selected, so the page is cleared instead of
-			// showing stale values. selectedSSMDesc itself is not changed here.
+			// showing stale values. selectedSSMDesc is cleared first so the cleared values are not
+			// written into it.
+			this.selectedSSMDesc = null;
 			this.populateEmpty();
 		}
 
@@ -1375,6 +1382,7 @@ public class SSMPage extends FormPage {
 			this.ssmList.setItems(
 					Arrays.stream(model.getSSMChannels())
 					.sorted()
+					.map(channel -> channel.concat(" "))
 					.toArray(String[]::new)
 				);
 		} catch (final RBRFatalException | RBRErrorException | RBRWarningException e) {
