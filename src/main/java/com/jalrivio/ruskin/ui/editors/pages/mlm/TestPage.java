@@ -237,9 +237,6 @@ public class TestPage extends FormPage {
 				// Write the test result to the chosen file and open it
 				try {
 					final File tempFile = new File(fileName);
-					// The saved file is marked for deletion when the JVM exits, so it lasts only
-					// for this session.
-					tempFile.deleteOnExit();
 					try (final FileOutputStream fos = new FileOutputStream(tempFile)) {
 						fos.write(cert.getBytes());
 					}
