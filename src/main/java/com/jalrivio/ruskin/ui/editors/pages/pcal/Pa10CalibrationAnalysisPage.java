@@ -30,6 +30,7 @@ import org.eclipse.ui.forms.widgets.ScrolledForm;
 public class Pa10CalibrationAnalysisPage extends FormPage {
 
     private Composite main;
+    private Pa10PressureCalibrationValidationData pendingData;
 
     private final EventManager eventManager = new EventManager(this);
 
@@ -44,8 +45,13 @@ public class Pa10CalibrationAnalysisPage extends FormPage {
     protected void createFormContent(IManagedForm managedForm) {
         final ScrolledForm form = RBRForm.getPageForm(managedForm);
         // Only the empty container is created here; cards appear once a
-        // CalibrationValidationCompletedEvent for this dataset arrives.
+        // CalibrationValidationCompletedEvent for this dataset arrives; one that came earlier is
+        // drawn here.
         main = RBRComposite.getBackground(form.getBody());
+        if (pendingData != null) {
+            createContent(main, pendingData);
+            pendingData = null;
+        }
     }
 
     /**
@@ -100,6 +106,10 @@ public class Pa10CalibrationAnalysisPage extends FormPage {
             }
         }
 
+        if (main == null || main.isDisposed()) {
+            pendingData = data;
+            return;
+        }
         // Full layout of the rebuilt content, then a form reflow so scroll bounds fit the new
         // size.
         createContent(main, data);
@@ -122,6 +132,7 @@ public class Pa10CalibrationAnalysisPage extends FormPage {
 
     private void showError(String errorMessage) {
         // The event can arrive before createFormContent has run or after the page is disposed.
+        pendingData = null;
         if (main == null || main.isDisposed()) {
             return;
         }
