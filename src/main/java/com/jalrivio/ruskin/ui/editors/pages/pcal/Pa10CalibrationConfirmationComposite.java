@@ -60,6 +60,11 @@ public class Pa10CalibrationConfirmationComposite {
     private Button saveButton;
     private Label resultLabel;
 
+    /**
+     * The data the controls currently reflect.
+     */
+    private Pa10PressureCalibrationValidationData shownData;
+
     public Pa10CalibrationConfirmationComposite(Composite parent,
             Pa10PressureCalibrationValidationData initialData) {
         this(parent, initialData, Pa10CorrectionMethod.LINEAR);
@@ -81,6 +86,7 @@ public class Pa10CalibrationConfirmationComposite {
         this.method = Objects.requireNonNull(method);
         this.criteria = Objects.requireNonNull(criteria);
         this.host = RBRComposite.get(parent);
+        this.shownData = initialData;
         buildWidgets(initialData);
 
         // Subscriptions end with the host composite, so no handler runs on disposed widgets.
@@ -116,6 +122,7 @@ public class Pa10CalibrationConfirmationComposite {
         if (headCheckbox.isDisposed()) {
             return;
         }
+        shownData = data;
         headCheckbox.setSelection(data.isHeadApplied());
         // The pair radios exist only when the initial data had start and end pairs.
         if (startOfRunButton != null) {
@@ -271,12 +278,34 @@ public class Pa10CalibrationConfirmationComposite {
     }
 
     private void recomputeAndBroadcast() {
-        Pa10PressureCalibrationValidationData recomputed = Pa10PressureCalibrationValidator
-                .revalidate(dataset, headCheckbox.getSelection(), method, criteria);
+        Pa10PressureCalibrationValidationData recomputed;
+        try {
+            recomputed = Pa10PressureCalibrationValidator
+                    .revalidate(dataset, headCheckbox.getSelection(), method, criteria);
+        } catch (IllegalStateException e) {
+            // Controls return to the data still shown, and the error is reported.
+            if (startOfRunButton != null) {
+                Pa10PressureCalibrationValidator.setPipeOffPair(dataset, shownData.getPipeOffPair());
+            }
+            refresh(shownData);
+            showError("Could not recompute the calibration: " + e.getMessage());
+            return;
+        }
+        shownData = recomputed;
         clearResult();
         /* Re-broadcast so listeners update with the new data. */
         EventManager.async(new CalibrationValidationCompletedEvent(dataset, CalibrationValidationType.PA10,
                 recomputed));
+    }
+
+    private void showError(String message) {
+        clearResult();
+        if (host.isDisposed()) {
+            return;
+        }
+        resultLabel = RBRLabel.get(host, false, null, message);
+        resultLabel.setForeground(host.getDisplay().getSystemColor(SWT.COLOR_RED));
+        host.layout(true, true);
     }
 
     private void showSaveResult(SaveCalibrationJob job) {
