@@ -80,10 +80,10 @@ public class Pa10CalibrationTablePage extends FormPage {
         main = RBRComposite.getBackground(form.getBody());
         // Results can arrive before the page is shown, so they are kept in fields and drawn here
         // once the body exists.
-        if (data != null) {
-            createContent(data);
-        } else if (errorMessage != null) {
+        if (errorMessage != null) {
             showError(errorMessage);
+        } else if (data != null) {
+            createContent(data);
         }
     }
 
@@ -227,8 +227,16 @@ public class Pa10CalibrationTablePage extends FormPage {
 
         // The plateau reference is refreshed from the last dragged annotation before the fit is
         // recomputed, so the new values reflect the drag.
-        Pa10PressureCalibrationValidator.refreshPlateauReference(dataset, draggedPlateau);
-        refresh(Pa10PressureCalibrationValidator.revalidate(dataset, data.isHeadApplied(), method, criteria));
+        try {
+            Pa10PressureCalibrationValidator.refreshPlateauReference(dataset, draggedPlateau);
+            Pa10PressureCalibrationValidationData revalidated =
+                    Pa10PressureCalibrationValidator.revalidate(dataset, data.isHeadApplied(), method, criteria);
+            errorMessage = null;
+            createContent(revalidated);
+        } catch (IllegalStateException e) {
+            this.errorMessage = e.getMessage();
+            showError(errorMessage);
+        }
     }
 
 }
