@@ -25,6 +25,7 @@ import org.eclipse.ui.forms.widgets.ScrolledForm;
  */
 public class Paa10CalibrationAnalysisPage extends FormPage {
 	private Composite main;
+	private Paa10PressureCalibrationValidationData pendingValidationData;
 	private final EventManager eventManager = new EventManager(this);
 	private final RSKDataset dataset;
 
@@ -37,9 +38,13 @@ public class Paa10CalibrationAnalysisPage extends FormPage {
 	protected void createFormContent(IManagedForm managedForm) {
 		// Configures the page to have a scrollable form
 		ScrolledForm form = RBRForm.getPageForm(managedForm);
-		// main stays null until the form content is created; validation events that arrive before
-		// then would reach createContent with a null parent.
+		// main stays null until the form content is created; validation data that arrives before
+		// then is kept and its content is created here.
 		this.main = RBRComposite.getBackground(form.getBody());
+		if (pendingValidationData != null) {
+			createContent(main, pendingValidationData);
+			pendingValidationData = null;
+		}
 	}
 
 	/**
@@ -80,7 +85,13 @@ public class Paa10CalibrationAnalysisPage extends FormPage {
 				&& event.getValidationObject() instanceof Paa10PressureCalibrationValidationData) {
 			Paa10PressureCalibrationValidationData validationData = (Paa10PressureCalibrationValidationData) event
 					.getValidationObject();
+			if (main == null) {
+				pendingValidationData = validationData;
+				return;
+			}
 			createContent(main, validationData);
+			main.requestLayout();
+			getManagedForm().reflow(true);
 		}
 	}
 
