@@ -40,6 +40,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.Logger;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.Viewer;
@@ -609,7 +610,7 @@ public class PcalCalibrationTab
 
             // The temperature-correction and correction tabs exist only when correction
             // coefficients are present and a temperature channel exists. FolderSelectionAdapter
-            // relies on the same condition before it touches those tabs.
+            // hands a reloaded model only to the tabs that exist.
             if (getCalibration().getCorrectionCoefficients() != null
                     && pcalModel.hasTemperatureChannel())
             {
@@ -1065,7 +1066,11 @@ public class PcalCalibrationTab
             dataset.addCalibrations(new IL2Calibration[] { getCalibration().copy() });
             try
             {
-                storeInSF(storedInLogger);
+                if (!storeInSF(storedInLogger))
+                {
+                    MessageDialog.openError(folder.getShell(), "Store failed",
+                            "The calibration and certificate could not be stored in Salesforce. See ruskin.log for details.");
+                }
                 dataset.startReprocessData();
             }
             catch (IOException e1)
@@ -1189,13 +1194,17 @@ public class PcalCalibrationTab
 
                     populate();
 
-                    if (getCalibration().getCorrectionCoefficients() != null
-                            && pcalModel.hasTemperatureChannel())
+                    // Each sub-tab that was created is handed the new model.
+                    if (coreCalibrationTab != null)
                     {
-                        // The sub-tabs are handed the new model only under the same condition that
-                        // decided whether the correction tabs were created.
                         coreCalibrationTab.setPcalCalibrationInformation(pcalModel);
+                    }
+                    if (atmosphericTemperatureCorrectionCalibrationTab != null)
+                    {
                         atmosphericTemperatureCorrectionCalibrationTab.setPcalCalibrationInformation(pcalModel);
+                    }
+                    if (correctionCalibrationTab != null)
+                    {
                         correctionCalibrationTab.setPcalCalibrationInformation(pcalModel);
                     }
                     requiresReload = false;
@@ -1228,12 +1237,12 @@ public class PcalCalibrationTab
                         containsDuplicateOfSelectedChannel = false;
                         for (int i = 0; i < channelCombo.getItemCount(); i++)
                         {
-                            if ((i < selection) && (channelCombo.getItem(i).equals(selectedChannelName)))
+                            if ((i < selection) && (channelCombo.getItem(i).split(": ")[1].equals(selectedChannelName)))
                             {
                                 numberOfChannelsOfSameTypeBeforeSelectedChannel++;
                                 containsDuplicateOfSelectedChannel = true;
                             }
-                            else if ((channelCombo.getItem(i).equals(selectedChannelName)) && (i > selection))
+                            else if ((channelCombo.getItem(i).split(": ")[1].equals(selectedChannelName)) && (i > selection))
                             {
                                 containsDuplicateOfSelectedChannel = true;
                             }
