@@ -231,8 +231,8 @@ public class PcalColdTemperatureCorrectionCalibrationTab {
 		for (int i = 0; i < coldData.length; i++) {
 			switch (calibrationInformation.getDirection()) {
 			case UP:
-				if (i + 1 < coldData.length) {
-					if ((coldData[i].getReferencePressureInDbar() < coldData[i + 1].getReferencePressureInDbar()) || (coldData[i].getReferencePressureInDbar() > coldData[i - 1].getReferencePressureInDbar())) {
+				{
+					if ((i + 1 < coldData.length && coldData[i].getReferencePressureInDbar() < coldData[i + 1].getReferencePressureInDbar()) || (i > 0 && coldData[i].getReferencePressureInDbar() > coldData[i - 1].getReferencePressureInDbar())) {
 						tableDataList.add(coldData[i]);
 					}
 				}
