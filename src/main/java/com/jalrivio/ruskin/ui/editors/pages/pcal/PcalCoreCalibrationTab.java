@@ -723,11 +723,12 @@ public class PcalCoreCalibrationTab {
 	 * equal but formatted differently are not rewritten. Listeners are detached around setText so
 	 * that a programmatic update does not turn off the automatic value or trigger a recalculation.
 	 * Here the value is written with four decimals, unlike the three used when the field is first
-	 * created.
+	 * created. An empty field is an edit in progress, as in the modify listener, and is left alone.
 	 */
 	protected void updateHeadWidgets() {
 		String newHead = String.format(Locale.ENGLISH, "%.4f", getHeadInCentieters());
-		if (heightText != null && Double.parseDouble(heightText.getText()) != Double.parseDouble(newHead)) {
+		if (heightText != null && !heightText.getText().isEmpty()
+				&& Double.parseDouble(heightText.getText()) != Double.parseDouble(newHead)) {
 			heightText.removeModifyListener(parameterEditorListener);
 			heightText.removeVerifyListener(parameterEditorListener);
 			heightText.setText(newHead);
@@ -742,7 +743,8 @@ public class PcalCoreCalibrationTab {
 	 */
 	private void updatePatmWidets() {
 		String newPatm = String.format(Locale.ENGLISH, "%.4f", getPatmValue());
-		if (atmPressureText != null && Double.parseDouble(atmPressureText.getText()) != Double.parseDouble(newPatm)) {
+		if (atmPressureText != null && !atmPressureText.getText().isEmpty()
+				&& Double.parseDouble(atmPressureText.getText()) != Double.parseDouble(newPatm)) {
 			atmPressureText.removeModifyListener(parameterEditorListener);
 			atmPressureText.removeVerifyListener(parameterEditorListener);
 			atmPressureText.setText(newPatm);
@@ -756,7 +758,7 @@ public class PcalCoreCalibrationTab {
 	 */
 	protected void updateTemperatureWidgets() {
 		String newTemperature = String.format(Locale.ENGLISH, "%.1f", getTemperature());
-		if (calTemperatureText != null
+		if (calTemperatureText != null && !calTemperatureText.getText().isEmpty()
 				&& Double.parseDouble(calTemperatureText.getText()) != Double.parseDouble(newTemperature)) {
 			calTemperatureText.removeModifyListener(parameterEditorListener);
 			calTemperatureText.removeVerifyListener(parameterEditorListener);
