@@ -178,7 +178,10 @@ public class PcalDeadWeightColdTemperatureCorrectionCalibrationTab extends PcalC
 
       @Override
       public Object[] getElements(Object inputElement) {
-        // The input must be an array; a List would fail this cast.
+        // The input may be a List or an array.
+        if (inputElement instanceof List) {
+          return ((List<?>) inputElement).toArray();
+        }
         return (Object[]) inputElement;
       }
 
