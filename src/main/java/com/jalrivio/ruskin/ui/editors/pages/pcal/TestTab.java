@@ -202,6 +202,7 @@ public class TestTab  {
         testData.performHumpTest();
         // Update hump test data
         humpTest.setText(String.format(Locale.ENGLISH, "%.4f", testData.getPeakHumpResult()));
+        humpTest.setBackground(testData.passedHumpTest() ? GREEN : RED);
         
         // -- Spike test --
         // Run test
