@@ -1,6 +1,7 @@
 package com.jalrivio.ruskin.ui.editors.logger3;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.jalrivio.ruskin.data.logger2.dataset.GenericSensor;
@@ -17,11 +18,14 @@ import java.util.Map;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -67,6 +71,59 @@ class ChannelCalibrationPageTest {
 		} finally {
 			shell.dispose();
 		}
+	}
+
+	@Test
+	void sensorPropertiesBoxShowsTheParameterPickedInTheCombo() {
+		assumeTrue(System.getenv("DISPLAY") != null, "no display");
+		System.setProperty(Application.TEST_MODE, "true");
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			L2RuskinChannel sensorChannel = channel(0, "101");
+			sensorChannel.getSensor().getParameters().put("model", "T1");
+			L2RuskinChannel[] channels = { sensorChannel };
+			ICalibrationModel model = (ICalibrationModel) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { ICalibrationModel.class }, (proxy, method, args) -> switch (method.getName()) {
+						case "getChannels", "getHWInstrumentChannels" -> channels;
+						case "isLoggingEnabled", "isCalibrationRequired", "setCalibrationCoefficients" -> false;
+						default -> null;
+					});
+			CalibrationPage page = new CalibrationPage(null, "cal", "Calibration", model, 0) {
+				@Override
+				protected void update() {
+				}
+
+				@Override
+				public boolean isFactory() {
+					return true;
+				}
+			};
+			new ChannelCalibrationPage(new Composite(new Composite(shell, SWT.NONE), SWT.NONE), model, page);
+			Control[] properties = findGroup(shell, "Sensor properties").getChildren();
+			Combo keys = (Combo) properties[0];
+
+			keys.select(1);
+			keys.notifyListeners(SWT.Selection, new Event());
+
+			assertEquals(sensorChannel.getSensor().getParameters().get(keys.getText()), ((Text) properties[1]).getText());
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	private static Group findGroup(Composite parent, String text) {
+		for (Control child : parent.getChildren()) {
+			if (child instanceof Group && text.equals(((Group) child).getText())) {
+				return (Group) child;
+			}
+			if (child instanceof Composite) {
+				Group group = findGroup((Composite) child, text);
+				if (group != null) {
+					return group;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static L2RuskinChannel channel(int index, String serial) {

@@ -98,8 +98,18 @@ public class SensorParametersPage {
         parameterText.setLayoutData(parameterTextGD);
         // Set before the modify listener is attached, so loading the initial value does not write
         // it back into the map.
-        parameterText.setText(sensor.getParameters().get(parameterLabelCombo.getText()));
+        String initialValue = sensor.getParameters().get(parameterLabelCombo.getText());
+        parameterText.setText(initialValue == null ? "" : initialValue);
         parameterText.addModifyListener(parameterTextBoxListener);
+        parameterLabelCombo.addSelectionListener(new SelectionAdapter() {
+            @Override
+            public void widgetSelected(SelectionEvent e) {
+                String value = sensor.getParameters().get(parameterLabelCombo.getText());
+                parameterText.removeModifyListener(parameterTextBoxListener);
+                parameterText.setText(value == null ? "" : value);
+                parameterText.addModifyListener(parameterTextBoxListener);
+            }
+        });
 
         Button storeSensorButton = new Button(parametersComposite, SWT.PUSH);
         storeSensorButton.setText("Store");
