@@ -360,7 +360,7 @@ public class TCalCalibrationPage extends InstrumentCalibrationPage {
             }
 
         } else {
-            feedback = "We were not able to store the new calibration as the path for the certificate was not valid";
+            feedback = feedback + ". The certificate was not saved as the path for the certificate was not valid";
             return false;
         }
     }
