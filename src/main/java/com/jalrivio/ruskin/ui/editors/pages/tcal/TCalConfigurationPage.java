@@ -501,9 +501,9 @@ public class TCalConfigurationPage extends FormPage {
         this.saveSetPoint.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
-                // This parses the spinner's displayed text, not getSelection(), so it relies on
-                // the text being a plain decimal such as "4.00".
-                model.setSetPoint(Double.parseDouble(bathSetPointSpinner.getText()));
+                // Converts the spinner's hundredths back to degrees, for example 400 becomes
+                // 4.0.
+                model.setSetPoint(bathSetPointSpinner.getSelection() / 100.0);
             }
         });
         // On Windows, child controls do not take on the white background, so it is applied to
