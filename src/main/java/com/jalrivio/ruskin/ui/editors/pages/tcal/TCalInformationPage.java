@@ -40,8 +40,7 @@ public class TCalInformationPage extends FormPage {
 			LOG.info("Starting loop");
 			// runThreads is checked only once per pass, so after it is cleared the thread can
 			// finish one more round of model reads and a sleep before exiting. Once this loop
-			// exits the thread ends, and setting runThreads back to true in setActive does not
-			// restart it.
+			// exits the thread ends; setActive starts a new one when the page is reactivated.
 			while (runThreads && !Display.getDefault().isDisposed() && !parent.isDisposed())
 			{
 				
@@ -467,9 +466,14 @@ public class TCalInformationPage extends FormPage {
 				if (!clientTCalModel.isUsingOffset()) {
 					// The offset is captured as bath minus SPRT from the most recent poll. For
 					// example, bath 20.0150 and SPRT 20.0000 give 0.0150. Both values must already
-					// be set by the update thread; before the first poll they are null and
-					// unboxing throws.
-					offset = bathTemperature - sprtTemperature;
+					// be set by the update thread; before the first poll they are null and the
+					// click is ignored.
+					final Double bath = bathTemperature;
+					final Double sprt = sprtTemperature;
+					if (bath == null || sprt == null) {
+						return;
+					}
+					offset = bath - sprt;
 				} else {
 					offset = 0.0; // turn off offset
 				}
@@ -595,8 +599,8 @@ public class TCalInformationPage extends FormPage {
       
 
 	/**
-	 * Clearing the flag on deactivation ends the update thread for good, since the run loop exits
-	 * and nothing here starts a new one.
+	 * Clearing the flag on deactivation ends the update thread, since the run loop exits;
+	 * reactivation starts a new one if the previous thread has ended.
 	 */
 	public void setActive(boolean enable)
     {
@@ -605,6 +609,10 @@ public class TCalInformationPage extends FormPage {
 			
 			// Resume
 			runThreads = true;
+			if (pageUpdateThread != null && !pageUpdateThread.isAlive()) {
+				pageUpdateThread = new PageUpdateThread();
+				pageUpdateThread.start();
+			}
 
 		}
 		else
