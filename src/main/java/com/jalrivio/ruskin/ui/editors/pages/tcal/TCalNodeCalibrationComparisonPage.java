@@ -155,8 +155,8 @@ public class TCalNodeCalibrationComparisonPage extends FormPage
       serial = Integer.parseInt(serialText.getText());
       final List<TcalCalibration> list = db.getCalibrations(serial, null, null, null);
       calibrations = list.toArray(new TcalCalibration[list.size()]);
-      // The array is static, so all instances of this page share it. It is also what a newly
-      // created page shows in createFormContent.
+      // The array belongs to this page instance. It is also what createFormContent shows if the
+      // form content is created after a retrieval.
       calibrationTableViewer.setInput(calibrations);
       // Passing true also updates labels for elements that are already displayed.
       calibrationTableViewer.refresh(true);
@@ -198,7 +198,7 @@ public class TCalNodeCalibrationComparisonPage extends FormPage
   /**
    * The calibrations associated with the current configuration
    */
-  private static TcalCalibration[] calibrations = null;
+  private TcalCalibration[] calibrations = null;
 
   private RetrieveListener retrieveListener = new RetrieveListener();
 
@@ -355,7 +355,7 @@ public class TCalNodeCalibrationComparisonPage extends FormPage
     loadDataButton.addSelectionListener(loadListener);
     loadDataButton.setBackground(WHITE);
 
-    // Shows calibrations left over from an earlier retrieval, possibly made by another instance,
+    // Shows calibrations left over from an earlier retrieval on this page,
     // or nothing if no retrieval has happened yet.
     calibrationTableViewer.setInput(calibrations);
   }
