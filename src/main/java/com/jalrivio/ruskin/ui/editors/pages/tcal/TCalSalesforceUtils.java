@@ -58,10 +58,11 @@ public class TCalSalesforceUtils {
       SFInstrument sfInstrument = SalesforceManager
           .getSFDescription(Integer.toString(immersion.getLoggerSerialNumber()));
 
-      // Throws NoSuchElementException if the instrument has no channel with this index. That
-      // exception is not among those caught below.
+      // Throws IOException if the instrument has no channel with this index. That
+      // exception is among those caught below.
       final SFChannel sfchannel = sfInstrument.getChannels().stream()
-          .filter(c -> c.getChannelIndex() == immersion.getChannelIndex()).findAny().get();
+          .filter(c -> c.getChannelIndex() == immersion.getChannelIndex()).findAny()
+          .orElseThrow(() -> new IOException("No channel with index " + immersion.getChannelIndex()));
 
       
       // Copies the correction channels from the channel's active calibration, if there is one.
