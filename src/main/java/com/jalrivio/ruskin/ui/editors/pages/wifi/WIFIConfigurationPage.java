@@ -86,9 +86,16 @@ public class WIFIConfigurationPage extends FormPage{
 		this.model = model;
 	}
 	
+	private static GridData createWidgetGD(){
+		final GridData widgetGD = new GridData(SWT.FILL, SWT.FILL, false, false);
+		widgetGD.minimumWidth = 100;
+		widgetGD.widthHint = 100;
+		return widgetGD;
+	}
+	
 	private void createBroadcastGroup(final Composite broadcastGroup){
 		
-		// Shared by every value and field widget in this group so they all get a width of 100
+		// Each value and field widget in this group gets its own layout data with a width of 100
 		// pixels.
 		final GridData broadcastWidgetsGD = new GridData(SWT.FILL, SWT.FILL, false, false);
 		broadcastWidgetsGD.minimumWidth = 100;
@@ -106,7 +113,7 @@ public class WIFIConfigurationPage extends FormPage{
 		
 		this.bcastAddressText = new Text(broadcastGroup, SWT.BORDER);
 		this.bcastAddressText.setText(model.getUIModule().getBroadcastAddress());
-		this.bcastAddressText.setLayoutData(broadcastWidgetsGD);
+		this.bcastAddressText.setLayoutData(createWidgetGD());
 		this.bcastAddressText.addModifyListener(fieldEditListener);
 		
 		//broadcast port
@@ -115,11 +122,11 @@ public class WIFIConfigurationPage extends FormPage{
 		
 		final Label portLabel = new Label(broadcastGroup, SWT.READ_ONLY|SWT.BORDER);
 		portLabel.setText(model.getHwModule().getBroadcastPort());
-		portLabel.setLayoutData(broadcastWidgetsGD);
+		portLabel.setLayoutData(createWidgetGD());
 		
 		this.portText = new Text(broadcastGroup, SWT.BORDER);
 		this.portText.setText(model.getUIModule().getBroadcastPort());
-		this.portText.setLayoutData(broadcastWidgetsGD);
+		this.portText.setLayoutData(createWidgetGD());
 		this.portText.addModifyListener(fieldEditListener);
 		
 		
@@ -129,11 +136,11 @@ public class WIFIConfigurationPage extends FormPage{
 		
 		final Label intervalLabel = new Label(broadcastGroup, SWT.READ_ONLY|SWT.BORDER);
 		intervalLabel.setText(model.getHwModule().getBroadcastInterval());
-		intervalLabel.setLayoutData(broadcastWidgetsGD);
+		intervalLabel.setLayoutData(createWidgetGD());
 		
 		this.intervalText = new Text(broadcastGroup, SWT.BORDER);
 		this.intervalText.setText(model.getUIModule().getBroadcastInterval());
-		this.intervalText.setLayoutData(broadcastWidgetsGD);
+		this.intervalText.setLayoutData(createWidgetGD());
 		this.intervalText.addModifyListener(fieldEditListener);
 	}
 	
@@ -152,7 +159,7 @@ public class WIFIConfigurationPage extends FormPage{
 		
 		this.openText = new Text(commGroup, SWT.BORDER);
 		this.openText.setText(model.getUIModule().getOpen());
-		this.openText.setLayoutData(commWidgetsGD);
+		this.openText.setLayoutData(createWidgetGD());
 		this.openText.addModifyListener(fieldEditListener);
 		
 		//close
@@ -161,11 +168,11 @@ public class WIFIConfigurationPage extends FormPage{
 		
 		final Label closeDisplayLabel = new Label(commGroup, SWT.READ_ONLY|SWT.BORDER);
 		closeDisplayLabel.setText(model.getHwModule().getClose());
-		closeDisplayLabel.setLayoutData(commWidgetsGD);
+		closeDisplayLabel.setLayoutData(createWidgetGD());
 		
 		this.closeText = new Text(commGroup, SWT.BORDER);
 		this.closeText.setText(model.getUIModule().getClose());
-		this.closeText.setLayoutData(commWidgetsGD);
+		this.closeText.setLayoutData(createWidgetGD());
 		this.closeText.addModifyListener(fieldEditListener);
 		
 		//remote
@@ -174,11 +181,11 @@ public class WIFIConfigurationPage extends FormPage{
 		
 		final Label remoteDisplayLabel = new Label(commGroup, SWT.READ_ONLY|SWT.BORDER);
 		remoteDisplayLabel.setText(model.getHwModule().getRemote());
-		remoteDisplayLabel.setLayoutData(commWidgetsGD);
+		remoteDisplayLabel.setLayoutData(createWidgetGD());
 		
 		this.remoteText = new Text(commGroup, SWT.BORDER);
 		this.remoteText.setText(model.getUIModule().getRemote());
-		this.remoteText.setLayoutData(commWidgetsGD);
+		this.remoteText.setLayoutData(createWidgetGD());
 		this.remoteText.addModifyListener(fieldEditListener);
 		
 		//idletimer
@@ -187,11 +194,11 @@ public class WIFIConfigurationPage extends FormPage{
 		
 		final Label idleDisplayLabel = new Label(commGroup, SWT.READ_ONLY|SWT.BORDER);
 		idleDisplayLabel.setText(model.getHwModule().getIdle());
-		idleDisplayLabel.setLayoutData(commWidgetsGD);
+		idleDisplayLabel.setLayoutData(createWidgetGD());
 		
 		this.idleText = new Text(commGroup, SWT.BORDER);
 		this.idleText.setText(model.getUIModule().getIdle());
-		this.idleText.setLayoutData(commWidgetsGD);
+		this.idleText.setLayoutData(createWidgetGD());
 		this.idleText.addModifyListener(fieldEditListener);
 	}
 
@@ -326,7 +333,7 @@ public class WIFIConfigurationPage extends FormPage{
 		
 		dhcpText = new Text(ipGroup, SWT.BORDER);
 		dhcpText.setText(model.getUIModule().getDhcp());
-		dhcpText.setLayoutData(ipWidgetsGD);
+		dhcpText.setLayoutData(createWidgetGD());
 		dhcpText.addModifyListener(fieldEditListener);
 		
 		//address
@@ -335,11 +342,11 @@ public class WIFIConfigurationPage extends FormPage{
 		
 		final Label addressDisplayLabel = new Label(ipGroup, SWT.READ_ONLY|SWT.BORDER);
 		addressDisplayLabel.setText(model.getHwModule().getIPAddress());
-		addressDisplayLabel.setLayoutData(ipWidgetsGD);
+		addressDisplayLabel.setLayoutData(createWidgetGD());
 		
 		addressText = new Text(ipGroup, SWT.BORDER);
 		addressText.setText(model.getUIModule().getIPAddress());
-		addressText.setLayoutData(ipWidgetsGD);
+		addressText.setLayoutData(createWidgetGD());
 		addressText.addModifyListener(fieldEditListener);
 		
 		//mask
@@ -348,11 +355,11 @@ public class WIFIConfigurationPage extends FormPage{
 		
 		final Label maskDisplayLabel = new Label(ipGroup, SWT.READ_ONLY|SWT.BORDER);
 		maskDisplayLabel.setText(model.getHwModule().getMask());
-		maskDisplayLabel.setLayoutData(ipWidgetsGD);
+		maskDisplayLabel.setLayoutData(createWidgetGD());
 		
 		maskText = new Text(ipGroup, SWT.BORDER);
 		maskText.setText(model.getUIModule().getMask());
-		maskText.setLayoutData(ipWidgetsGD);
+		maskText.setLayoutData(createWidgetGD());
 		maskText.addModifyListener(fieldEditListener);
 		
 		//gateway
@@ -361,11 +368,11 @@ public class WIFIConfigurationPage extends FormPage{
 		
 		final Label gatewayDisplayLabel = new Label(ipGroup, SWT.READ_ONLY|SWT.BORDER);
 		gatewayDisplayLabel.setText(model.getHwModule().getGateway());
-		gatewayDisplayLabel.setLayoutData(ipWidgetsGD);
+		gatewayDisplayLabel.setLayoutData(createWidgetGD());
 		
 		gatewayText = new Text(ipGroup, SWT.BORDER);
 		gatewayText.setText(model.getUIModule().getGateway());
-		gatewayText.setLayoutData(ipWidgetsGD);
+		gatewayText.setLayoutData(createWidgetGD());
 		gatewayText.addModifyListener(fieldEditListener);
 	}
 	
@@ -385,7 +392,7 @@ public class WIFIConfigurationPage extends FormPage{
 		
 		this.deviceIdText = new Text(optGroup, SWT.BORDER);
 		this.deviceIdText.setText(model.getUIModule().getDeviceID());
-		this.deviceIdText.setLayoutData(broadcastWidgetsGD);
+		this.deviceIdText.setLayoutData(createWidgetGD());
 		this.deviceIdText.addModifyListener(fieldEditListener);
 
 	}
@@ -412,7 +419,7 @@ public class WIFIConfigurationPage extends FormPage{
 
 		final Label macAddress = new Label(main, SWT.BORDER);
 		macAddress.setText(model.getHwModule().getMacAddress());
-		macAddress.setLayoutData(wlanWidgetsGD);
+		macAddress.setLayoutData(createWidgetGD());
 		
 		// Filler for the third column of the Mac Address row.
 		new Label(main, SWT.NONE);
@@ -434,7 +441,7 @@ public class WIFIConfigurationPage extends FormPage{
 		
 		ssidText = new Text(wlanGroup, SWT.BORDER);
 		ssidText.setText(model.getUIModule().getSsid());
-		ssidText.setLayoutData(wlanWidgetsGD);
+		ssidText.setLayoutData(createWidgetGD());
 		ssidText.addModifyListener(fieldEditListener);
 		
 		final Label joinLabel = new Label(wlanGroup, SWT.NONE);
@@ -442,11 +449,11 @@ public class WIFIConfigurationPage extends FormPage{
 		
 		final Label joinDisplayLabel = new Label(wlanGroup, SWT.READ_ONLY|SWT.BORDER);
 		joinDisplayLabel.setText(model.getHwModule().getJoin());
-		joinDisplayLabel.setLayoutData(wlanWidgetsGD);
+		joinDisplayLabel.setLayoutData(createWidgetGD());
 		
 		joinText = new Text(wlanGroup, SWT.BORDER);
 		joinText.setText(model.getUIModule().getJoin());
-		joinText.setLayoutData(wlanWidgetsGD);
+		joinText.setLayoutData(createWidgetGD());
 		joinText.addModifyListener(fieldEditListener);
 		
 		final Label channelLabel = new Label(wlanGroup, SWT.NONE);
@@ -454,11 +461,11 @@ public class WIFIConfigurationPage extends FormPage{
 		
 		final Label channelDisplayLabel = new Label(wlanGroup, SWT.READ_ONLY|SWT.BORDER);
 		channelDisplayLabel.setText(model.getHwModule().getChannel());
-		channelDisplayLabel.setLayoutData(wlanWidgetsGD);
+		channelDisplayLabel.setLayoutData(createWidgetGD());
 		
 		channelText = new Text(wlanGroup, SWT.BORDER);
 		channelText.setText(model.getUIModule().getChannel());
-		channelText.setLayoutData(wlanWidgetsGD);
+		channelText.setLayoutData(createWidgetGD());
 		channelText.addModifyListener(fieldEditListener);
 		
 		final Label passwordLabel = new Label(wlanGroup, SWT.NONE);
@@ -466,11 +473,11 @@ public class WIFIConfigurationPage extends FormPage{
 		
 		final Label passwordDisplayLabel = new Label(wlanGroup, SWT.READ_ONLY|SWT.BORDER);
 		passwordDisplayLabel.setText(model.getHwModule().getPassPhrase());
-		passwordDisplayLabel.setLayoutData(wlanWidgetsGD);
+		passwordDisplayLabel.setLayoutData(createWidgetGD());
 		
 		passwordText = new Text(wlanGroup, SWT.BORDER);
 		passwordText.setText(model.getUIModule().getPassPhrase());
-		passwordText.setLayoutData(wlanWidgetsGD);
+		passwordText.setLayoutData(createWidgetGD());
 		passwordText.addModifyListener(fieldEditListener);
 		
 		final Label authenticationLabel = new Label(wlanGroup, SWT.NONE);
@@ -478,11 +485,11 @@ public class WIFIConfigurationPage extends FormPage{
 		
 		final Label authenticationDisplayLabel = new Label(wlanGroup, SWT.READ_ONLY|SWT.BORDER);
 		authenticationDisplayLabel.setText(model.getHwModule().getAuthentication());
-		authenticationDisplayLabel.setLayoutData(wlanWidgetsGD);
+		authenticationDisplayLabel.setLayoutData(createWidgetGD());
 		
 		authenticationText = new Text(wlanGroup, SWT.BORDER);
 		authenticationText.setText(model.getUIModule().getAuthentication());
-		authenticationText.setLayoutData(wlanWidgetsGD);
+		authenticationText.setLayoutData(createWidgetGD());
 		authenticationText.addModifyListener(fieldEditListener);
 
 	}
