@@ -185,6 +185,7 @@ public class FactoryCalibrationTab implements IPropertyChangeListener {
     }
 
     private L2RuskinChannel getSelectedChannel() {
+        if (channelSelectionCombo == null) return null;
         // The combo keeps each channel as data keyed by its displayed text, so two channels with
         // the same key text would map to the last one added.
         return (L2RuskinChannel)channelSelectionCombo.getData(channelSelectionCombo.getText());
