@@ -85,7 +85,7 @@ public class ChannelSelectionTable extends SelectionTable
             @Override
             protected String getColumnText(final Object element, final int columnIndex)
             {
-                final String[] mapping = ((String) element).split("\t");
+                final String[] mapping = ((String) element).split("\t", -1);
                 String columnText = "";
 
                 switch (columnIndex)
