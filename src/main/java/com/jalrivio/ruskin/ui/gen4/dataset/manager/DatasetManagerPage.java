@@ -33,6 +33,8 @@ import java.util.Comparator;
 import java.util.EventListener;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
@@ -255,16 +257,32 @@ public class DatasetManagerPage extends Gen4FormPage {
 		if(Objects.isNull(datasetTable) || !WidgetUtilities.isAccessible(datasetTable.getTable()))
 			return;
 
-		// Checked states are captured by row index before the input is replaced and are reapplied
-		// by position afterwards.
+		// Checked states are captured by dataset name before the input is replaced and are reapplied
+		// to the rows holding the same datasets afterwards.
 		boolean[] previousSelections = datasetTable.getTableSelections();
+		Set<String> checkedDatasets = datasetTable.getTableItems().stream()
+			.filter(item -> item.getChecked() && item.getData() instanceof DatasetTableItem)
+			.map(item -> ((DatasetTableItem)item.getData()).getFileName())
+			.collect(Collectors.toSet());
 
 		TableViewer viewer = datasetTable.getViewer();
 		viewer.setInput(getDatasets());
 
 		datasetTable.refresh();
+		if(previousSelections.length > 0)
+			previousSelections = getSelectionsFor(checkedDatasets);
 		selectDatasets(previousSelections);
 		updateWarningLabel();
+	}
+
+	private boolean[] getSelectionsFor(Set<String> checkedDatasets) {
+		List<TableItem> items = datasetTable.getTableItems();
+		boolean[] selections = new boolean[items.size()];
+		for(int i = 0; i < selections.length; i++) {
+			Object data = items.get(i).getData();
+			selections[i] = data instanceof DatasetTableItem && checkedDatasets.contains(((DatasetTableItem)data).getFileName());
+		}
+		return selections;
 	}
 
 	private void resetButtons() {
@@ -305,7 +323,7 @@ public class DatasetManagerPage extends Gen4FormPage {
 		}
 
 		// Restoring stops at the shorter length; for example 3 saved flags and 5 rows set only the
-		// first 3 rows. If a dataset was removed, the flags shift onto different datasets.
+		// first 3 rows.
 		for(int i = 0; i < previousSelections.length && i < items.size(); i++) {
 			TableItem item = items.get(i);
 			item.setChecked(previousSelections[i]);
