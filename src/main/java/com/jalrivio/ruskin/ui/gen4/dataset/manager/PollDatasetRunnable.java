@@ -42,9 +42,10 @@ class PollDatasetRunnable implements Runnable
 	        try{
 	            Thread.sleep(REFRESH_RATE_MILLIS);
 	        }catch(final InterruptedException e){
-	            // The interrupt flag is restored but the loop does not exit, so an interrupt only
-	            // ends one sleep early and polling goes on while the page is active.
+	            // The interrupt flag is restored and polling ends, since an interrupt is a request
+	            // for this thread to stop.
 	            Thread.currentThread().interrupt();
+	            return;
 	        }
 	    }
 		
