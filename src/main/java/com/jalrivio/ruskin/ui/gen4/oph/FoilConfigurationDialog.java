@@ -76,6 +76,8 @@ public class FoilConfigurationDialog extends RBRTitleAreaDialog implements FoilC
   // True while the QR field holds text that failed to parse. Cleared when the field
   // is emptied or a valid QR is entered. While set, Apply stays disabled.
   private boolean qrInvalid;
+  // True from Apply until the controller reports the batch complete. While set, Apply stays disabled.
+  private boolean applying;
 
   /**
    * Convenience constructor for an apply targeting a single instrument; delegates to the
@@ -295,6 +297,7 @@ public class FoilConfigurationDialog extends RBRTitleAreaDialog implements FoilC
     }
     // Disable the Apply button to prevent duplicate submissions while a batch is in flight.
     // Revalidated in onBatchComplete once the controller has finished.
+    applying = true;
     applyButton.setEnabled(false);
     setErrorMessage(null);
 
@@ -423,6 +426,7 @@ public class FoilConfigurationDialog extends RBRTitleAreaDialog implements FoilC
   }
 
   private void onBatchComplete() {
+    applying = false;
     revalidate();
   }
 
@@ -439,7 +443,7 @@ public class FoilConfigurationDialog extends RBRTitleAreaDialog implements FoilC
 
     // While the QR field contains unparseable text, refuse to enable Apply regardless of what is in
     // the sensor code / pKa fields.
-    boolean enabled = !qrInvalid && parseFoilOrNull() != null;
+    boolean enabled = !applying && !qrInvalid && parseFoilOrNull() != null;
     applyButton.setEnabled(enabled);
   }
 
