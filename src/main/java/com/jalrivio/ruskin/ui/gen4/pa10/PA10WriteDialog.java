@@ -80,11 +80,10 @@ public class PA10WriteDialog extends RBRTitleAreaDialog
             registers.put("0x0217", reg_0x0217.getText());
         }
 
-        // Writes the full 0x0642 value, including any "(...)" part. The field shown to the user
-        // holds only the part before "(".
+        // Writes the value shown in the field, which holds only the part of 0x0642 before "(".
         if (reg_0x03A2 != null)
         {
-            registers.put("0x03A2", registerMap.get("0x0642"));
+            registers.put("0x03A2", reg_0x03A2.getText());
         }
         // This only stores the pending writes. The write itself is done by WriteRegistersListener
         // on the OK button.
