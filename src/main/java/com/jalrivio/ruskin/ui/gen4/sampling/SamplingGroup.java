@@ -100,11 +100,9 @@ public class SamplingGroup
 
         samplingComposite = RBRComposite.get(main);
 
-        // Once filled in here, the label stays fixed, so later calls and getSchedule() keep using
-        // this schedule instead of the selected one.
-        if (scheduleLabel.isBlank()) {
-            scheduleLabel = schedule.getLabel();
-        }
+        // A blank label resolves to this schedule's label for these controls only, so later calls
+        // and getSchedule() keep following the selected schedule.
+        String scheduleLabel = this.scheduleLabel.isBlank() ? schedule.getLabel() : this.scheduleLabel;
 
         switch (schedule.getMode()) {
             case CONTINUOUS:
@@ -246,9 +244,11 @@ public class SamplingGroup
         @Override
         public void widgetSelected(final SelectionEvent e)
         {
-            // The combo index is used to look up the full list of available modes. This matches
-            // only while no modes were filtered out of the combo's items.
-            SamplingMode mode = instrument.getAvailableSamplingModes().get(((Combo) e.getSource()).getSelectionIndex());
+            // The mode is looked up by the combo's text, since modes may have been filtered out
+            // of the combo's items.
+            String label = ((Combo) e.getSource()).getText();
+            SamplingMode mode = instrument.getAvailableSamplingModes().stream()
+                    .filter(m -> SamplingModeLabel.get(m).equals(label)).findFirst().orElseThrow();
             instrument.setSelectedScheduleToType(mode);
             SamplingSchedule schedule = instrument.getSelectedSamplingSchedule();
             createSamplingControls(schedule);
