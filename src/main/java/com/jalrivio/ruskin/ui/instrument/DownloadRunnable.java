@@ -650,6 +650,8 @@ public class DownloadRunnable implements Runnable {
 
 				LOG.error("ouch - " + e1.getMessage());
 
+				return;
+
 			}
 
 			RecentFileUtility.updateRecentFiles(dataset.getFilename());
