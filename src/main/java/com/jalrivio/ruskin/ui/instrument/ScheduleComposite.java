@@ -523,11 +523,11 @@ public class ScheduleComposite {
      */
     private void updateStatusWidgets() {
         /*
-         * Skip the redraw when the model reports a state change
+         * Skip the redraw when the model reports no state change
          */
 
-        if (instrument.hasStateChanged()) {
-            // When the model reports a state change, this redraw is skipped.
+        if (!instrument.hasStateChanged()) {
+            // When the model reports no state change, this redraw is skipped.
             return;
         }
 
