@@ -36,7 +36,7 @@ public class StoreCalibrationListener extends SelectionAdapter {
 	@Override
 	public void widgetSelected(SelectionEvent e) {
 		// Sensors are stored before calibrations; each step runs even if an earlier one failed,
-		// since failures are only logged.
+		// since failures do not stop the later steps.
 		IL2Sensor[] sensorChanges = getSensorChanges();
 		storeSensorChanges(sensorChanges);
 
@@ -74,9 +74,9 @@ public class StoreCalibrationListener extends SelectionAdapter {
 		try {
 			instrument.setCalibrationCoefficients(calChanges);
 		} catch (RBRInstrumentException rbrInstrEx) {
-			// Only the message is logged; the user gets no notification when a calibration write
-			// fails.
+			// The message is logged and the user is told that the calibration write failed.
 			LOG.error(rbrInstrEx.getMessage());
+			UserNotification.error(Messages.StoreCalibrationListener_SENSOR_WRITE_ERROR_TITLE, rbrInstrEx.getMessage());
 		}
 	}
 
