@@ -46,7 +46,7 @@ public class UpdateRegistersSelectionListener extends SelectionAdapter {
         // The cast assumes this listener is attached only to a Button; any other widget throws
         // ClassCastException.
         final Button saveButton = (Button) event.widget;
-        // Nothing here re-enables the button after saveRegisters, on success or on a communication
+        // The button is re-enabled after saveRegisters, on success or on a communication
         // failure.
         saveButton.setEnabled(false);
 
@@ -56,6 +56,8 @@ public class UpdateRegistersSelectionListener extends SelectionAdapter {
             // Only InstrCommException is reported to the user; other exceptions propagate to the
             // caller.
             UserNotification.error("Save Settings Failed", e.getMessage());
+        } finally {
+            saveButton.setEnabled(true);
         }
     }
 
