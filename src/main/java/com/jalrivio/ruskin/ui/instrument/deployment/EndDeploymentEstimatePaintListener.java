@@ -35,6 +35,7 @@ public class EndDeploymentEstimatePaintListener implements PaintListener {
 	private final ClientL2Model instrument;
 	private double maximumBattery;
 	private double maximumMemory;
+	private int barWidth;
 
 	public EndDeploymentEstimatePaintListener(ClientL2Model instrument) {
 		Objects.requireNonNull(instrument);
@@ -80,9 +81,9 @@ public class EndDeploymentEstimatePaintListener implements PaintListener {
 			excessText = "\u221e"; // infinity symbol
 		}
 			
-		// Text and icon are right-aligned inside the clip, clamped at 0 so a narrow bar cannot
+		// Text and icon are right-aligned inside the bar, clamped at 0 so a narrow bar cannot
 		// push them negative.
-		int barRightEdge = gc.getClipping().width - 1;
+		int barRightEdge = barWidth;
 		int textPosition = Math.max(0, barRightEdge - spacing - gc.textExtent(excessText).x);
 		int iconPosition = Math.max(0, textPosition - spacing - getExcessImage().getBounds().width);
 
@@ -110,6 +111,7 @@ public class EndDeploymentEstimatePaintListener implements PaintListener {
 		int positionY = 0;
 		int width = canvas.getSize().x - 1;
 		int height = canvas.getSize().y - 1;
+		barWidth = width;
 
 		int arcRadius = WidgetUtilities.getArcRadius(width, height);
 
