@@ -38,13 +38,16 @@ public class CalibrationConfigurationSelectionListener extends SelectionAdapter 
         // IllegalArgumentException.
         final CalibrationMode calibrationMode = CalibrationMode.valueOf(combo.getText());
         if (calibrationMode.requiresTimeSync()) {
-            // Clock-sync and server-check failures are only logged, so the calibration mode is
-            // still applied below.
+            // Clock-sync failures are logged and reported to the user, and the calibration mode is
+            // then not applied.
             try {
                 instrument.syncTime(ClockSync.LOCAL);
                 checkServerTime();
             } catch (Throwable ex) {
                 LOG.error(ex.getMessage(), ex);
+                MessageDialog.openError(Display.getDefault().getActiveShell(), "Instrument Clock Sync",
+                        "Failed to synchronise the instrument clock; calibration was not configured.");
+                return;
             }
         }
         instrument.setCalibrationMode(calibrationMode);
