@@ -30,18 +30,20 @@ public class ConfigureForShipmentListener extends SelectionAdapter {
         // The button is disabled during configuration so a second click cannot start another run.
         button.setEnabled(false);
 
-        // Runs on the UI thread and blocks until the configuration is done.
-        instrument.configureForShipment();
-        // Re-enabled only when configureForShipment returns normally; if it throws, the button
-        // stays disabled.
-        button.setEnabled(true);
+        try {
+            // Runs on the UI thread and blocks until the configuration is done.
+            instrument.configureForShipment();
+        } finally {
+            // Re-enabled whether configureForShipment returns normally or throws.
+            button.setEnabled(true);
 
-        // Finally, notify any listeners that might be interested that the instrument settings have changed.
-        EventManager.async(new InstrumentSettingsChangedEvent(instrument));
+            // Finally, notify any listeners that might be interested that the instrument settings have changed.
+            EventManager.async(new InstrumentSettingsChangedEvent(instrument));
 
-        // Status is read after configuration so listeners receive the post-shipment deployment
-        // state.
-        EventManager.async(new DeploymentStatusChangedEvent(this, instrument.getSerialID(), instrument.getStatus()));
+            // Status is read after configuration so listeners receive the post-shipment deployment
+            // state.
+            EventManager.async(new DeploymentStatusChangedEvent(this, instrument.getSerialID(), instrument.getStatus()));
+        }
     }
 
 }
