@@ -55,7 +55,7 @@ public class ParametersComposite {
 
   /**
    * Holds only the fields that report edits through parameterChangeListener; conductivity is never
-   * put here, so setEnabled leaves its field untouched.
+   * put here, so setEnabled handles its field separately.
    */
   protected final Map<ChannelParameter, Text> parameterFields = new EnumMap<>(ChannelParameter.class);
 
@@ -109,6 +109,10 @@ public class ParametersComposite {
     parameterFields.values().stream()
         .filter(WidgetUtilities::isAccessible)
         .forEach(t -> t.setEnabled(enabled));
+
+    if (WidgetUtilities.isAccessible(conductivityText)) {
+      conductivityText.setEnabled(enabled);
+    }
 
     Accessible.of(resetButton)
         .ifPresent(b -> b.setEnabled(enabled));
@@ -201,10 +205,10 @@ public class ParametersComposite {
   }
 
   private void createConductivityDetails(final Composite parent) {
-    // Conductivity ignores the factory role and gets no parameterChangeListener, so editing it
-    // does not refresh save and undo until another event does.
+    // Conductivity ignores the factory role.
     if (requiresConductivityParameter()) {
-      conductivityText = RBRText.get(parent, getConductivityLabel(), getConductivityValue(), new ConductivityParameterListener(instrument));
+      conductivityText = RBRText.get(parent, getConductivityLabel(), getConductivityValue(), new ConductivityParameterListener(instrument),
+          parameterChangeListener);
     }
   }
 
