@@ -172,10 +172,10 @@ public class InstrumentUpdateEndTimeListener implements InstrumentUpdateListener
             return;
         }
 
-        // A battery estimate of -1 is treated as no estimate, so the memory count is used for both
-        // bounds.
-        final double low = batteryKiloSamples == -1 ? memoryKiloSamples : Math.min(memoryKiloSamples, batteryKiloSamples);
-        final double high = batteryKiloSamples == -1 ? memoryKiloSamples : Math.max(memoryKiloSamples, batteryKiloSamples);
+        // A battery estimate of zero or less is treated as no estimate, so the memory count is used
+        // for both bounds.
+        final double low = batteryKiloSamples <= 0 ? memoryKiloSamples : Math.min(memoryKiloSamples, batteryKiloSamples);
+        final double high = batteryKiloSamples <= 0 ? memoryKiloSamples : Math.max(memoryKiloSamples, batteryKiloSamples);
 
         // Shows the excess over the lower bound. For example, memory 50k and battery 80k give high
         // 80 minus low 50, so 30k. When the counts are equal, high itself is shown.
