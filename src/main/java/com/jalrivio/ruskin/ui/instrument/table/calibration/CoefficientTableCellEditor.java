@@ -27,8 +27,9 @@ public class CoefficientTableCellEditor extends TextCellEditor {
 
     @Override
     protected void doSetValue(Object value) {
-        // The verify listener is swapped after the text is set, so loading the existing value
-        // isn't blocked by the previous row's filter.
+        // The previous row's filter comes off before the text is set and the new one goes on after,
+        // so loading the existing value isn't blocked by the previous row's filter.
+        removeExistingVerifyListener((Text) getControl());
         super.doSetValue(value);
         updateVerifyListener();
     }
