@@ -1,5 +1,6 @@
 package com.jalrivio.ruskin.ui.logger2;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -19,6 +20,7 @@ import com.jalrivio.ruskin.server.common.RBRManager;
 import com.jalrivio.ruskin.simulator.description.SL3SoloDescription;
 import com.jalrivio.ruskin.ui.core.logger.IInstrument;
 import com.jalrivio.ruskin.ui.instrument.LocalInstrumentManager;
+import com.jalrivio.ruskin.ui.instrument.util.InstrumentUsageLogger;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -133,5 +135,12 @@ class SimulatedInstrumentJobsTest {
 		assertEquals(5, read.getNSamples());
 		assertEquals(912347, read.getLoggerSerial());
 		assertEquals("Temperature", read.getChannel(0).getName());
+	}
+
+	@Test
+	void downloadUsageRecordForFileWithPercentSign() throws Exception {
+		ClientL2Model instrument = simulate("912348");
+		// L2DownloadPage logs the usage record once the download has started
+		assertDoesNotThrow(() -> InstrumentUsageLogger.onDownload(instrument, "912348_100%_salinity.rsk"));
 	}
 }

@@ -84,13 +84,13 @@ public class InstrumentUsageLogger
     private static void logFileDetails(String filename){
         StringBuilder builder = new StringBuilder();
         // "%n" is a format token, not text: every block is passed through String.format so it
-        // becomes the platform line separator. A '%' in any appended value (a filename, say) would
+        // becomes the platform line separator. A '%' in any value appended to the pattern would
         // be read as a format token too.
         builder.append(" -- FILE -- ").append("%n");
-        builder.append(TAB).append("Path: ").append(filename);
-        // Single-argument String.format, so "%n" expands here; the path is appended into the
+        builder.append(TAB).append("Path: ").append("%s");
+        // "%n" expands here; the path is passed as an argument rather than appended into the
         // pattern itself.
-        INSTRUMENT_LOGGER.info(String.format(builder.toString()));
+        INSTRUMENT_LOGGER.info(String.format(builder.toString(), filename));
     }
     
     private static void logGateInformation(ClientL2Model instrument){
