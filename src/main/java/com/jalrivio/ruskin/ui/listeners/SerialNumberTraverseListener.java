@@ -58,7 +58,7 @@ public class SerialNumberTraverseListener implements TraverseListener, VerifyLis
 			}
 			default -> {
 				// Only digits are accepted, so the "RBR" prefix cannot be typed here.
-				if (!Character.isDigit(event.character)) {
+				if (!event.text.chars().allMatch(Character::isDigit)) {
 					event.doit = false;
 					return;
 				}
