@@ -206,6 +206,7 @@ public class ClientL2Model implements IPropertyChangeListener, IInstrument, Inst
             catch (SalesforceException | IOException e)
             {
                 LOG.error(e.getMessage(), e);
+                stop = true;
                 return;
             }
 
@@ -217,8 +218,7 @@ public class ClientL2Model implements IPropertyChangeListener, IInstrument, Inst
                 setCanActAsFile(caaFile);
             }
             // Marks the search as finished, so isAlive() reports false after a normal completion
-            // as well as after stop(). The early return on a lookup failure leaves the flag false,
-            // and isAlive() keeps returning true.
+            // as well as after stop(). A lookup failure sets the flag before its early return.
             stop = true;
         }
 
@@ -1624,7 +1624,7 @@ public class ClientL2Model implements IPropertyChangeListener, IInstrument, Inst
         if (samplingMode.isContinuousSampling()) {
             return uiModel.getContinuousSamplingRates();
         } else {
-            return getSupportedRates();
+            return uiModel.getSupportedRates();
         }
     }
 
@@ -1903,9 +1903,9 @@ public class ClientL2Model implements IPropertyChangeListener, IInstrument, Inst
 	}
 
 	public boolean hasSensorChange() {
-		// Returns true only when every channel reports a sensor change. For an empty channel list
-		// it also returns true.
-		return getChannelList().stream().allMatch(L2RuskinChannel::hasSensorChanged);
+		// Returns true when any channel reports a sensor change. For an empty channel list it
+		// returns false.
+		return getChannelList().stream().anyMatch(L2RuskinChannel::hasSensorChanged);
 	}
 
 	public boolean hasSerial() {

@@ -7,12 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.jalrivio.ruskin.data.logger2.L2OutputFormat;
+import com.jalrivio.ruskin.data.logger2.dataset.GenericSensor;
 import com.jalrivio.ruskin.data.logger2.dataset.L2ChannelKeyEnum;
 import com.jalrivio.ruskin.data.logger2.dataset.L2RuskinChannel;
 import com.jalrivio.ruskin.data.schedule.SamplingMode;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -91,5 +94,20 @@ public class ClientL2ModelTest {
 		// no thread has picked the search up yet, so there is nothing to interrupt
 		assertDoesNotThrow(search::stop);
 		assertFalse(search.isAlive());
+	}
+
+	@Test
+	public void oneChangedSensorIsASensorChange() {
+		L2RuskinChannel changed = new L2RuskinChannel();
+		changed.setSensor(new GenericSensor(new HashMap<>(Map.of("serial", "1")), 0));
+		changed.setTemporarySensor(new GenericSensor(new HashMap<>(Map.of("serial", "2")), 0));
+		List<L2RuskinChannel> channels = List.of(changed, new L2RuskinChannel());
+		ClientL2Model model = new ClientL2Model(null, new HashMap<>()) {
+			@Override
+			public List<L2RuskinChannel> getChannelList() {
+				return channels;
+			}
+		};
+		assertTrue(model.hasSensorChange());
 	}
 }
