@@ -41,16 +41,25 @@ public class L2RequestForCalibrationQuoteDialog extends
 	}
 
 	/**
-	 * One entry per channel, including hidden ones, so indices may not line up with
-	 * getChannelNames when any channel is hidden.
+	 * One entry per channel with a visible status, so indices line up with
+	 * getChannelNames.
 	 */
 	@Override
 	protected boolean[] requiresCalibraiton() {
 		L2RuskinChannel[] channels = ((ClientL2Model) instrument).getInstrumentChannels();
-		boolean[] requiresCalibration = new boolean[channels.length];
+		int visibleCount = 0;
+		for (L2RuskinChannel channel : channels) {
+			if (channel.isStatusVisible()) {
+				visibleCount++;
+			}
+		}
+		boolean[] requiresCalibration = new boolean[visibleCount];
 
+		int j = 0;
 		for (int i = 0; i < channels.length; i++) {
-			requiresCalibration[i] = channels[i].getCalibration().isExpired();
+			if (channels[i].isStatusVisible()) {
+				requiresCalibration[j++] = channels[i].getCalibration().isExpired();
+			}
 		}
 		return requiresCalibration;
 	}
