@@ -1288,15 +1288,14 @@ public class L2UIModel {
 
 	/**
 	 * Only channels whose hardware sensor is a Paros frequency sensor are touched, and their
-	 * calibration is taken from the editable channel's own sensor. The editable channel at the
-	 * same index must hold that sensor type, or the cast fails.
+	 * calibration is taken from the hardware channel's sensor. The editable channel at the same
+	 * index receives it.
 	 */
 	public void updateSensorsFromHwDescription() {
 		L2RuskinChannel[] hchannels = this.hwDescription.getChannels();
 		for (int i = 0; i < hchannels.length; i++) {
 			if (hchannels[i].getSensor() instanceof L2FreqParosSensor) {
-				this.description.getChannels()[i].setCalibration( ((L2FreqParosSensor) this.description
-																							.getChannels()[i]
+				this.description.getChannels()[i].setCalibration( ((L2FreqParosSensor) hchannels[i]
 																								.getSensor()).getCalibration());
 			}
 		}
