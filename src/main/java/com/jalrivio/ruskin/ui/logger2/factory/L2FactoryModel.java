@@ -385,9 +385,9 @@ public class L2FactoryModel {
    */
   public SFTechnician getAssemblyTechnician() {
     String id = getSFDescription().getAssemblyTechnician();
-    // With a technician id set, get() throws NoSuchElementException when no fetched technician has
-    // that id, including when the Salesforce fetch failed and returned an empty list.
-    return id == null ? null : getTechnicians().stream().filter(t -> t.getId().equals(id)).findFirst().get();
+    // With a technician id set, null is returned when no fetched technician has that id, including
+    // when the Salesforce fetch failed and returned an empty list.
+    return id == null ? null : getTechnicians().stream().filter(t -> t.getId().equals(id)).findFirst().orElse(null);
   }
 
   /**
@@ -1343,9 +1343,9 @@ public class L2FactoryModel {
   }
 
   public void revertSettings() {
-    // The serial aux and mode settings are set again here as in the constructor. Note that the
-    // power supply is not.
+    // The power supply, serial aux and mode settings are set again here as in the constructor.
     description = copyHardwareDescription();  //previous copy had uncommitted changes we need to remove
+    description.setPowerSupply(hwDescription.getPowerSupply());
     description.setSerialAux1(new StreamSerialAuxilarySettings(hwDescription.getStreamSerialAux1Settings()));
     description.setSerialMode(hwDescription.getSerialMode());
   }
