@@ -210,6 +210,9 @@ public class L2PreConfiguredFactoryPage extends L2FormPage
                     SalesforceManager.createInstrument(sfInstrument);
                     factoryInstrument.instrumentLost();
 
+                } else
+                {
+                    factoryInstrument.instrumentLost();
                 }
             } catch (SalesforceException e1)
             {
