@@ -3574,9 +3574,9 @@ public class Gen4ClientModel extends ClientL2Model implements Gen4FactoryConfigu
 
 	public boolean hasSensorChange() {
 
-		// This uses allMatch, so it is true only when every channel reports a sensor change, and
-		// also when the channel list is empty.
-		return getChannelList().stream().allMatch(L2RuskinChannel::hasSensorChanged);
+		// This uses anyMatch, so it is true when at least one channel reports a sensor change, and
+		// false when the channel list is empty.
+		return getChannelList().stream().anyMatch(L2RuskinChannel::hasSensorChanged);
 	}
 
 
@@ -5981,7 +5981,7 @@ public void setRPCPort(int port)
         } else if (getTime() > getLoggingEndTime()
                 && !getThresholdingInformation().isEnabled()
                 && !getTwistActivationInformation().isEnabled()
-                && !getRegimesInformation().isEnabled()) {
+                && !isRegimesEnabled()) {
             parameterCheckText = CURRENT_AFTER_END;
             parameterCheckValue = ParameterCheck.FORBIDDEN;
         } else if (isSerialStreamingEnabled()
@@ -6231,7 +6231,7 @@ public void setRPCPort(int port)
                 parameterCheckValue = ParameterCheck.FORBIDDEN;
             }
 
-        } else if (getRegimesInformation().isEnabled() && !getRegimesInformation().verify()) {
+        } else if (isRegimesEnabled() && !getRegimesInformation().verify()) {
             parameterCheckText = REGIMES_WRONG_ORDER;
             parameterCheckValue = ParameterCheck.ERROR;
         } else if (getNewDataFormat().equals(L2DataFormat.CALBIN00) && !getOutputFormat().isCalibrated()) {
@@ -6242,7 +6242,7 @@ public void setRPCPort(int port)
             parameterCheckValue = ParameterCheck.WARNING;
             batteryEstimate = (getEstimatedBatteryUsagePercent() < 1) ? 0 : Math.round(getEstimatedBatteryUsagePercent());
             memoryEstimate = (getEstimatedMemoryUsage() < 1) ? 0 : Math.round(getEstimatedMemoryUsage());
-        } else if (!isClockValid() && !isGated() && !getRegimesInformation().isEnabled() && !(getModelType().equals(Model.RBRSOLO))) {
+        } else if (!isClockValid() && !isGated() && !isRegimesEnabled() && !(getModelType().equals(Model.RBRSOLO))) {
             parameterCheckText = CLOCKS_NOT_SYNCED;
             parameterCheckValue = ParameterCheck.WARNING;
             batteryEstimate = (getEstimatedBatteryUsagePercent() < 1) ? 0 : Math.round(getEstimatedBatteryUsagePercent());
@@ -6279,7 +6279,7 @@ public void setRPCPort(int port)
                 memoryEstimate = 0;
                 parameterCheckText = VALID_NO_ESTIMATES_TWIST;
                 parameterCheckValue = ParameterCheck.OKAY;
-            } else if (getRegimesInformation().isEnabled()) {
+            } else if (isRegimesEnabled()) {
                 batteryEstimate = 0;
                 memoryEstimate = 0;
                 parameterCheckText = VALID_NO_ESTIMATES_REGIMES;
