@@ -186,18 +186,22 @@ public class AsnClientModel extends ClientL2Model {
 	
 	@Override
 	protected boolean finalizeShipment() {
-		// The data format is always forced to ASN00 before shipment. If the write throws, the
-		// writing-parameters flag is left true and false is returned after showing an error.
+		// The data format is always forced to ASN00 before shipment. If the write fails or throws,
+		// false is returned after showing an error; the writing-parameters flag is cleared either way.
 		try {
 			setIsWritingParameters(true);
 			getDescription().setDataType(DataFormat.ASN00);
-			writeDescriptionToLogger();
-			setIsWritingParameters(false);
-			return true;
+			if (writeDescriptionToLogger())
+				return true;
+			showError("Prepare for shipment error",
+					"The instrument did not accept all of the shipment settings. Check the log, then configure the instrument for shipment again.");
+			return false;
 		} catch (final Throwable e) {
 			LOG.error(e.getMessage(), e);
 			showError("Prepare for shipment error", e.getMessage());
 			return false;
+		} finally {
+			setIsWritingParameters(false);
 		}
 	}
 
