@@ -43,8 +43,8 @@ public class SL3CodaClientModel extends SensorClientModel
     {
         try
         {
-            // The writing flag is cleared only on success; if writeDescriptionToLogger throws, the
-            // flag stays true when the error is shown and false is returned.
+            // The writing flag is cleared on success; if writeDescriptionToLogger throws, the
+            // flag is cleared before the error is shown and false is returned.
             setIsWritingParameters(true);
             writeDescriptionToLogger();
             setIsWritingParameters(false);
@@ -53,6 +53,7 @@ public class SL3CodaClientModel extends SensorClientModel
         catch(RBRInstrumentException exception)
         {
             LOG.error(exception.getMessage(), exception);
+            setIsWritingParameters(false);
             showError("Prepare for shipment error", exception.getMessage());
             return false;
         }
