@@ -208,9 +208,12 @@ public class OpticalClientModel extends SL3CodaClientModel
         }
         catch(RBRFatalException | RBRWarningException | RBRErrorException exception)
         {
-            // Fatal, warning and error failures are all only logged, so the caller is not told
-            // that the coefficients were not written.
-            LOG.error(exception.getMessage());
+            // Fatal, warning and error failures are all logged and reported to the user, who is
+            // told that the coefficients were not written.
+            String errorMessage = String.format("Failed to write default calibration coefficients: %s", exception.getMessage());
+
+            LOG.error(errorMessage);
+            UserNotification.error("Configuration Error", errorMessage);
         }
     }
 
