@@ -320,9 +320,13 @@ public class GlissandoDatasetsPage {
         downloadSpinner.start();
 
         Thread thread = new Thread(() -> {
-            // Any exception here escapes the thread before the asyncExec. The spinner would then
-            // keep running and the buttons stay disabled.
-            glissando.removeDatasets(udiList);
+            // A failure is logged and the asyncExec still runs, so the spinner stops and the
+            // buttons are restored.
+            try {
+                glissando.removeDatasets(udiList);
+            } catch (RuntimeException e) {
+                LOG.error("Failed to delete datasets: " + e.getMessage(), e); //$NON-NLS-1$
+            }
             Display.getDefault().asyncExec(() -> {
                 // The page may be disposed before the call returns. Touching disposed widgets
                 // would throw.
@@ -489,7 +493,7 @@ public class GlissandoDatasetsPage {
                     rows.addAll(loaded);
                     renderRows();
                 });
-            } catch (ApiException e) {
+            } catch (ApiException | RuntimeException e) {
                 LOG.warn("Failed to load datasets: " + e.getMessage(), e); //$NON-NLS-1$
                 Display.getDefault().asyncExec(() -> refreshInFlight = false);
             }
