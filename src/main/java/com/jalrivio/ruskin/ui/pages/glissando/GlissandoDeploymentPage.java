@@ -385,9 +385,8 @@ public class GlissandoDeploymentPage {
         pauseResumeButton.setText(paused
             ? Messages.WinchProfilingTab_RESUME
             : Messages.WinchProfilingTab_PAUSE);
-        pauseResumeButton.setEnabled(running && !finishing);
-        // Also shown while paused, so Resume stays reachable; it is disabled there because running
-        // needs startedAt set with no stoppedAt.
+        pauseResumeButton.setEnabled((running || paused) && !finishing);
+        // Also shown and enabled while paused, so Resume stays reachable.
         setPauseResumeButtonVisibility(running || paused);
 
         boolean displayStopButton = deployment.isRepeat();
