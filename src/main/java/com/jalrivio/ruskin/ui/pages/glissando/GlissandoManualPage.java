@@ -334,6 +334,7 @@ public class GlissandoManualPage {
                         commandedPosition = 0;
                         commandedToPositionSpeed = moveToDistanceSpeedSpinner.getSelection();
                         executeMovement(() -> glissando.moveAbsolute(0.0, parseSpeed(moveToDistanceSpeedSpinner)));
+                        lastMovementActivityMs = System.currentTimeMillis();
                         // Locks the page at once, without waiting for the next state refresh, so a
                         // second command cannot be clicked before movement is detected.
                         setButtonStatus(true, true, true);
@@ -508,10 +509,11 @@ public class GlissandoManualPage {
     
     private void onInClicked() {
         rememberByDistanceCommand();
-        // The distance is read from the spinner text, not the selection, so it comes out in
+        // The distance is the selection scaled by the spinner digits, so it comes out in
         // metres; haul in sends it negated and pay out sends it positive.
-        double length = Double.parseDouble(moveLengthSpinner.getText());
+        double length = moveLengthSpinner.getSelection() / Math.pow(10, moveLengthSpinner.getDigits());
         executeMovement(() -> glissando.moveRelative(-length, parseSpeed(moveByDistanceSpeedSpinner)));
+        lastMovementActivityMs = System.currentTimeMillis();
         setButtonStatus(true, true, true);
     }
     
@@ -520,24 +522,26 @@ public class GlissandoManualPage {
         double position = moveToPositionSpinner.getSelection() / 10.0; // slider units to meters
         rememberToPositionCommand();
         executeMovement(() -> glissando.moveAbsolute(position, parseSpeed(moveToDistanceSpeedSpinner)));
+        lastMovementActivityMs = System.currentTimeMillis();
         setButtonStatus(true, true, true);
     }
     
     private void onOutClicked() {
         rememberByDistanceCommand();
-        double length = Double.parseDouble(moveLengthSpinner.getText());
+        double length = moveLengthSpinner.getSelection() / Math.pow(10, moveLengthSpinner.getDigits());
         executeMovement(() -> glissando.moveRelative(length, parseSpeed(moveByDistanceSpeedSpinner)));
+        lastMovementActivityMs = System.currentTimeMillis();
         setButtonStatus(true, true, true);
     }
     
     /** Spinner value as a request speed; {@code null} when the spinner is at the default low speed. */
     private Double parseSpeed(final Spinner spinner) {
         // Leaving the spinner at the default low speed sends a null speed, so the request carries
-        // no explicit speed. Any other value is sent as parsed from the spinner text.
+        // no explicit speed. Any other value is sent as the selection scaled by the spinner digits.
         if (spinner.getSelection() == RBRSpinner.digitsFromDouble(glissando.getLowSpeedDown())) {
             return null;
         }
-        return Double.parseDouble(spinner.getText());
+        return spinner.getSelection() / Math.pow(10, spinner.getDigits());
     }
     
     /**
