@@ -149,6 +149,9 @@ public class AggregateSamplingComposite implements ISamplingControl {
                 measurementPeriodControl = ComboBuilder.getBuilder(measurementPeriodParent).withSelectionListener(
                         new MeasurementPeriodListener()).build();
                 addSamplingPeriods((Combo) measurementPeriodControl);
+                if (((Combo) measurementPeriodControl).getSelectionIndex() < 0) {
+                    ((Combo) measurementPeriodControl).select(0);
+                }
             } else {
                 // Switching to the time editor raises a sub-second period to 1000 ms and stores
                 // it, so the editor never starts below its minimum.
