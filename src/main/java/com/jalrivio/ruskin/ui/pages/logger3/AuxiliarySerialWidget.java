@@ -93,8 +93,8 @@ public class AuxiliarySerialWidget extends Composite {
     private void makeChanges() {
         auxSettings.setState(selectionButton.getSelection());
         auxSettings.setActive(ActiveState.getState(activeLevelCombo.getText()));
-        auxSettings.setSetup(Integer.parseInt(activeSetupSpinner.getText()));
-        auxSettings.setHold(Integer.parseInt(activeHoldSpinner.getText()));
+        auxSettings.setSetup(activeSetupSpinner.getText().isEmpty() ? 0 : Integer.parseInt(activeSetupSpinner.getText()));
+        auxSettings.setHold(activeHoldSpinner.getText().isEmpty() ? 0 : Integer.parseInt(activeHoldSpinner.getText()));
         auxSettings.setSleep(SleepState.getState(sleepLevelCombo.getText()));
         updateWidgetState();
     }
