@@ -591,7 +591,7 @@ public class BurstSamplingComposite implements ISamplingControl, IPropertyChange
     {
         // samplingPeriodComposite exists only in advanced mode, so its layout update is skipped
         // otherwise.
-        if (RBRPreferences.isAdvancedSamplingControlsEnabled())
+        if (samplingPeriodComposite != null && !samplingPeriodComposite.isDisposed())
         {
             updateAdvancedLayouts();
         }
@@ -627,7 +627,7 @@ public class BurstSamplingComposite implements ISamplingControl, IPropertyChange
                     || instrument.getInstrumentState().isErasing() || instrument.isDownloading();
             enableControls(mainComposite, !disable);
             
-            if ((!disable) && RBRPreferences.isAdvancedSamplingControlsEnabled())
+            if ((!disable) && samplingRateSelectionButton != null && !samplingRateSelectionButton.isDisposed())
             {
                 // enableControls has just enabled every child, so the checkbox is narrowed back to
                 // fast-bursting instruments.
