@@ -2255,7 +2255,7 @@ public class ConfigurationPage extends L2FormPage implements IResourcePage, IPro
       // later on the display thread.
       Display.getDefault().asyncExec(() -> {
          // This runs asynchronously and the page may already be closed by then.
-         if (parent.isDisposed())
+         if (parent == null || parent.isDisposed())
          {
             return;
          }
@@ -3166,6 +3166,8 @@ public class ConfigurationPage extends L2FormPage implements IResourcePage, IPro
 
                 instrument.startDownload(properties);
                 settingUpDownload = false;
+            } else {
+                cancelDownload();
             }
 
         } catch (RBRInstrumentException e) {
