@@ -410,28 +410,28 @@ public class ParametersConfigurationTab extends L2FormPage
      */
     @Override
     public void modifyText(ModifyEvent event) {
-      if (atmosphereTextBox != null && atmosphereTextBox.getText().length() != 0)
+      if (isParsable(atmosphereTextBox))
         instrument.getParameters().setAtmosphere(Double.parseDouble(atmosphereTextBox.getText()));
-      if (pressureTextBox != null && pressureTextBox.getText().length() != 0)
+      if (isParsable(pressureTextBox))
         instrument.getParameters().setPressure(Double.parseDouble(pressureTextBox.getText()));
 
-      if (temperatureTextBox != null && temperatureTextBox.getText().length() != 0)
+      if (isParsable(temperatureTextBox))
         instrument.getParameters().setTemperature(Double.parseDouble(temperatureTextBox.getText()));
 
-      if (conductivityTextBox != null && conductivityTextBox.getText().length() != 0)
+      if (isParsable(conductivityTextBox))
         instrument.getParameters().setConductivity(Double.parseDouble(conductivityTextBox.getText()));
 
-      if (densityTextBox != null && densityTextBox.getText().length() != 0)
+      if (isParsable(densityTextBox))
         instrument.getParameters().setDensity(Double.parseDouble(densityTextBox.getText()));
 
-      if (specificConductivityTextBox != null && specificConductivityTextBox.getText().length() != 0)
+      if (isParsable(specificConductivityTextBox))
         instrument.getParameters()
                   .setSpecificConductivityCoefficient(Double.parseDouble(specificConductivityTextBox.getText()));
 
-      if (averageSoundSpeedTextBox != null && averageSoundSpeedTextBox.getText().length() != 0)
+      if (isParsable(averageSoundSpeedTextBox))
         instrument.getParameters().setAverageSoundSpeed(Double.parseDouble(averageSoundSpeedTextBox.getText()));
 
-      if (salinityTextBox != null && salinityTextBox.getText().length() != 0)
+      if (isParsable(salinityTextBox))
         instrument.getParameters().setSalinity(Double.parseDouble(salinityTextBox.getText()));
 
       try {
@@ -448,7 +448,7 @@ public class ParametersConfigurationTab extends L2FormPage
     public void verifyText(VerifyEvent e) {
       char newchar = e.character;
       // Deletions are allowed without parsing, so the field can become empty or hold a partial
-      // number such as "-". modifyText skips empty fields.
+      // number such as "-". modifyText skips fields that are empty or do not parse.
       if (newchar == SWT.BS || newchar == SWT.DEL) {
         e.doit = true;
         return;
@@ -480,6 +480,18 @@ public class ParametersConfigurationTab extends L2FormPage
    * when populate adds it.
    */
   private final DefaultValuesSelectionAdapter defaultValueSelectionAdapter = new DefaultValuesSelectionAdapter();
+
+  private static boolean isParsable(Text text) {
+    if (text == null || text.getText().length() == 0)
+      return false;
+    try {
+      Double.parseDouble(text.getText());
+      return true;
+    }
+    catch (NumberFormatException e) {
+      return false;
+    }
+  }
 
   /**
    * The text is null when the recovery rows were not created. A null value shows as an empty
