@@ -433,7 +433,7 @@ public class RegimeSamplingComposite implements ISamplingControl, IPropertyChang
 		public void modifyText(ModifyEvent event) {
 			// An empty field leaves the model unchanged, so clearing the text keeps the last bin
 			// size.
-			if (RegimeSamplingComposite.this.binSize.getText() == null || RegimeSamplingComposite.this.binSize.getText().length() == 0) {
+			if (RegimeSamplingComposite.this.binSize.getText() == null || RegimeSamplingComposite.this.binSize.getText().length() == 0 || ".".equals(RegimeSamplingComposite.this.binSize.getText())) {
 				return;
 			}
 			RegimeSamplingComposite.this.selection.setBinSize(Double.parseDouble(RegimeSamplingComposite.this.binSize.getText()));
@@ -456,7 +456,7 @@ public class RegimeSamplingComposite implements ISamplingControl, IPropertyChang
 				event.doit = true;
 				// A digit is refused if it would leave more than one digit after the decimal
 				// point. For example, "2.5" followed by "3" gives "2.53" and is rejected.
-				if (newString.contains(".") && newString.split("\\.")[1].length() > 1) {
+				if (newString.contains(".") && newString.split("\\.", -1)[1].length() > 1) {
 					event.doit = false;
 				}
 			}
