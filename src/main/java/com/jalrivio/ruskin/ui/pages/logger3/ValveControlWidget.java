@@ -131,6 +131,7 @@ public class ValveControlWidget extends Composite {
                     segmentList.get(maxSegments).dispose();
                     segmentList.remove(maxSegments);
                 }
+                notifyListeners(new ParameterChangeEvent(widget));
             } else if (maxSegments > segmentList.size()) {
                 // New segments get numbers size + 1 up to maxSegments. For example, going from 1
                 // to 3 creates segments 2 and 3. The parent comes from the first group, so the
@@ -663,6 +664,7 @@ public class ValveControlWidget extends Composite {
                 if (segment.isPresent()) {
                     valve.setSegmentedDelay(segmentNo, getDelayMillis(segment.get()));
                 }
+                notifyListeners(new ParameterChangeEvent(widget));
             }
 
             public void widgetDefaultSelected(SelectionEvent e) {
@@ -677,6 +679,7 @@ public class ValveControlWidget extends Composite {
                 if (segment.isPresent()) {
                     valve.setSegmentedDelay(segmentNo, getDelayMillis(segment.get()));
                 }
+                notifyListeners(new ParameterChangeEvent(widget));
             }
 
             public void widgetDefaultSelected(SelectionEvent e) {
@@ -691,6 +694,7 @@ public class ValveControlWidget extends Composite {
                 if (segment.isPresent()) {
                     valve.setSegmentedInterval(getCurentSegementIndex(), getIntervalMillis(segment.get()));
                 }
+                notifyListeners(new ParameterChangeEvent(widget));
             }
 
             public void widgetDefaultSelected(SelectionEvent e) {
@@ -705,6 +709,7 @@ public class ValveControlWidget extends Composite {
                 if (segment.isPresent()) {
                     valve.setSegmentedInterval(getCurentSegementIndex(), getIntervalMillis(segment.get()));
                 }
+                notifyListeners(new ParameterChangeEvent(widget));
             }
 
             public void widgetDefaultSelected(SelectionEvent e) {
@@ -948,6 +953,8 @@ public class ValveControlWidget extends Composite {
 
     public void setScheduled(boolean isScheduled) {
         scheduleButton.setSelection(isScheduled);
+        updateScheduleButonLabel();
+        enableControls(scheduleComposite, isEnabled && isScheduled);
     }
 
     public boolean isScheduled() {
