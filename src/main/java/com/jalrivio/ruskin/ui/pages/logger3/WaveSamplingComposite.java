@@ -47,9 +47,9 @@ public class WaveSamplingComposite extends BurstSamplingComposite
 			@Override
 			public void modifyText(ModifyEvent event)
 			{
-				// An empty field is stored as altitude 0 rather than parsed, because parsing an
-				// empty string would throw.
-				if(((Text)event.widget).getText().equalsIgnoreCase(""))
+				// An empty field or a lone point is stored as altitude 0 rather than parsed, because
+				// parsing either would throw.
+				if(((Text)event.widget).getText().equalsIgnoreCase("") || ((Text)event.widget).getText().equals("."))
 				{
 					instrument.setInstrumentAltitude(0); 
 				}
@@ -100,7 +100,7 @@ public class WaveSamplingComposite extends BurstSamplingComposite
 			@Override
 			public void modifyText(ModifyEvent event)
 			{
-				if(((Text)event.widget).getText().equalsIgnoreCase(""))
+				if(((Text)event.widget).getText().equalsIgnoreCase("") || ((Text)event.widget).getText().equals("."))
 				{
 					instrument.setBurstMeanDepth(0); 
 				}
@@ -228,7 +228,9 @@ public class WaveSamplingComposite extends BurstSamplingComposite
 			return;
 		}
 		else if (waterMeanDepthText.getText().equalsIgnoreCase("")
-				|| instrumentAltitudeText.getText().equalsIgnoreCase(""))
+				|| instrumentAltitudeText.getText().equalsIgnoreCase("")
+				|| waterMeanDepthText.getText().equals(".")
+				|| instrumentAltitudeText.getText().equals("."))
 		{
 			bandwidthLabel.setForeground(Colours.ORANGE);
 			String info = MISSING_ALTITUDE_OR_MEANDEPTH;
