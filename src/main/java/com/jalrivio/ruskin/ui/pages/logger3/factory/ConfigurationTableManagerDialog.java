@@ -94,8 +94,8 @@ public class ConfigurationTableManagerDialog extends RBRTitleAreaDialog {
             resetDialog();
             try {
                 ConfigurationTableType tableType = getSelectedTableType();
-                // A non-numeric address throws NumberFormatException, which this listener does not
-                // catch, unlike the READ listener.
+                // A non-numeric address throws NumberFormatException, which is reported in the
+                // label, as in the READ listener.
                 int address = getAddress();
                 // JSON is parsed before the thread starts, so malformed text is reported in the
                 // label and nothing is written.
@@ -103,6 +103,8 @@ public class ConfigurationTableManagerDialog extends RBRTitleAreaDialog {
                 Runnable runnable = new WriteConfigurationToModuleRunnable(instrument, address, tableType, configuration);
                 Thread thread = new Thread(runnable, "Configuration Write Thread");
                 thread.start();
+            } catch (NumberFormatException e) {
+                setWarning("Input address is not a number: " + e.getMessage());
             } catch (JsonProcessingException e) {
                 setWarning("Unable to parse supplied JSON formated: " + e.getMessage());
             }
