@@ -247,9 +247,11 @@ public class OpticalDataAcquisitionConfigurationTableEditor {
 
 		@Override
 		public void modifyText(ModifyEvent event) {
-			// There is no empty-text guard here, so clearing this field makes Integer.parseInt
-			// throw NumberFormatException.
-			getTable().setFastReadTime(Integer.parseInt(fastReadTimeText.getText()));
+			String modifiedText = fastReadTimeText.getText();
+			if (modifiedText.isEmpty()) {
+				return;
+			}
+			getTable().setFastReadTime(Integer.parseInt(modifiedText));
 			updateOtherModules();
 
 		}
@@ -259,9 +261,11 @@ public class OpticalDataAcquisitionConfigurationTableEditor {
 
 		@Override
 		public void modifyText(ModifyEvent event) {
-			// There is no empty-text guard here, so clearing this field makes Integer.parseInt
-			// throw NumberFormatException.
-			getTable().setFastAdcOdrSetting(Integer.parseInt(fastAdcOdrSettingText.getText()));
+			String modifiedText = fastAdcOdrSettingText.getText();
+			if (modifiedText.isEmpty()) {
+				return;
+			}
+			getTable().setFastAdcOdrSetting(Integer.parseInt(modifiedText));
 			updateOtherModules();
 
 		}
@@ -314,9 +318,11 @@ public class OpticalDataAcquisitionConfigurationTableEditor {
 			// The value is stored in the slot of the gain currently selected, which is read at the
 			// moment of each edit.
 			int gainIndexSelection = gainSelectionCombo.getSelectionIndex();
-			// There is no empty-text guard here, so clearing the field makes Integer.parseInt
-			// throw NumberFormatException.
-			getTable().setGainConfiguration(Integer.parseInt(gainConfigurationText.getText()), gainIndexSelection);
+			String modifiedText = gainConfigurationText.getText();
+			if (modifiedText.isEmpty()) {
+				return;
+			}
+			getTable().setGainConfiguration(Integer.parseInt(modifiedText), gainIndexSelection);
 			updateOtherModules();
 		}
 	}
@@ -325,9 +331,11 @@ public class OpticalDataAcquisitionConfigurationTableEditor {
 		@Override
 		public void modifyText(ModifyEvent e) {
 			int gainIndexSelection = gainSelectionCombo.getSelectionIndex();
-			// There is no empty-text guard here, so clearing the field makes Integer.parseInt
-			// throw NumberFormatException.
-			getTable().setDataAcquisitionNumPulses(Integer.parseInt(dataAcquisitionPulseText.getText()), gainIndexSelection);
+			String modifiedText = dataAcquisitionPulseText.getText();
+			if (modifiedText.isEmpty()) {
+				return;
+			}
+			getTable().setDataAcquisitionNumPulses(Integer.parseInt(modifiedText), gainIndexSelection);
 			updateOtherModules();
 		}
 	}
