@@ -463,9 +463,17 @@ public class ParosTableDisplay
 			if (Character.isDigit(newChar)) {
 				if(newString.length()>0) {
 					
-					// Parses the whole candidate text; a digit string longer than an int holds
-					// throws NumberFormatException here.
-					Integer value = Integer.parseInt(newString);
+					// Parses the whole candidate text; a digit string longer than an int holds,
+					// or any other text that does not parse, is rejected here.
+					Integer value;
+					try
+					{
+						value = Integer.parseInt(newString);
+					} catch (NumberFormatException e)
+					{
+						((Text)event.widget).addModifyListener(this);
+						return;
+					}
 					
 					if (event.widget.equals(potSettingText)) 
 					{
@@ -499,19 +507,9 @@ public class ParosTableDisplay
 				{
 					try
 					{
-						// A lone "-" is accepted as the start of a negative number, although
-						// modifyText will then fail to parse it.
-						if (newString.equals("-"))
-						{
-							event.doit = true;
-						}
-						else
-						{
-							// Called only to throw on an invalid result, such as a minus in the
-							// middle, which skips the acceptance below.
-							Integer.parseInt(newString);
-							
-						}
+						// Called only to throw on an invalid result, such as a lone minus or a
+						// minus in the middle, which skips the acceptance below.
+						Integer.parseInt(newString);
 						event.doit = true;
 					} catch (NumberFormatException e)
 					{
