@@ -196,6 +196,8 @@ public class ProductConfigurationPage extends L2FormPage {
 	}
 
 	private void checkForErrors() {
+		setIsInErrorState(false);
+		setErrorMessage("");
 		checkForMissingCorrectionChannels();
 	}
 
@@ -222,8 +224,8 @@ public class ProductConfigurationPage extends L2FormPage {
 					}
 				}
 
-				// Only the first failing channel is reported. The error state is set here but
-				// never cleared by this check, so it stays until something else resets it.
+				// Only the first failing channel is reported. The error state is set here and
+				// cleared by checkForErrors before each check.
 				if (error) {
 					setIsInErrorState(true);
 					errorMessage =
@@ -531,10 +533,10 @@ public class ProductConfigurationPage extends L2FormPage {
 							// the widgets but may still reach the failure dialogue.
 							if (event.getResult().getException() != null
 									&& !parent.isDisposed()) {
-								setIsInErrorState(true);
-								setErrorMessage(event.getResult().getException().getMessage());
-								updateStoreButton(true);
 								resetStateOfWidets(parent, true);
+								setErrorMessage(event.getResult().getException().getMessage());
+								messageLabel.setForeground(Colours.RED);
+								messageLabel.setText(errorMessage);
 							}
 							// An operator stop ends quietly; any other failure shows the dialogue
 							// with the status message, and Salesforce is never written.
@@ -585,10 +587,10 @@ public class ProductConfigurationPage extends L2FormPage {
 						if (!event.getResult().isOK()) {
 							if (event.getResult()
 									.getException() != null) {
-								setIsInErrorState(true);
-								setErrorMessage(event.getResult().getException().getMessage());
-								updateStoreButton(true);
 								resetStateOfWidets(parent, true);
+								setErrorMessage(event.getResult().getException().getMessage());
+								messageLabel.setForeground(Colours.RED);
+								messageLabel.setText(errorMessage);
 							}
 							return;
 						}
@@ -632,13 +634,13 @@ public class ProductConfigurationPage extends L2FormPage {
 			public void done(final IJobChangeEvent event) {
 				Display.getDefault().asyncExec(() -> {
 						if (!event.getResult().isOK()) {
-							setIsInErrorState(true);
+							resetStateOfWidets(parent, true);
 							// Only SalesforceException is turned into a status, so an error result
 							// here is expected to carry one; any other failure would give a null
 							// exception and throw on getMessage.
 							setErrorMessage(event.getResult().getException().getMessage());
-							updateStoreButton(true);
-							resetStateOfWidets(parent, true);
+							messageLabel.setForeground(Colours.RED);
+							messageLabel.setText(errorMessage);
 							return;
 						}
 						// The instrument is only finalized after the Salesforce record was
