@@ -61,7 +61,13 @@ public class SerialCRoverConfigurationTableEditor
 	public void modifyText(final ModifyEvent event)
 	{
 	    // Float.parseFloat throws NumberFormatException when the text is empty or not a number.
-	    table.setScalingFactor(Float.parseFloat(scalingFactorChannelText.getText()));
+	    final float scalingFactor;
+	    try {
+		scalingFactor = Float.parseFloat(scalingFactorChannelText.getText());
+	    } catch (NumberFormatException e) {
+		return;
+	    }
+	    table.setScalingFactor(scalingFactor);
 	    UpdateOtherModules();
 	}
 	@Override
@@ -82,9 +88,19 @@ public class SerialCRoverConfigurationTableEditor
 	    // One listener serves all three time fields, so an edit in any one of them re-reads all
 	    // three. Each field must hold an integer; empty or non-numeric text makes parseInt throw
 	    // NumberFormatException.
-	    table.setSensorPowerUpTime(Integer.parseInt(sensorPowerUpTimeText.getText()));
-	    table.setSensorSampleTime(Integer.parseInt(sensorSampleTimeText.getText()));
-	    table.setSensorSamplingPeriod(Integer.parseInt(sensorSamplePeriodText.getText()));
+	    final int powerUpTime;
+	    final int sampleTime;
+	    final int samplingPeriod;
+	    try {
+		powerUpTime = Integer.parseInt(sensorPowerUpTimeText.getText());
+		sampleTime = Integer.parseInt(sensorSampleTimeText.getText());
+		samplingPeriod = Integer.parseInt(sensorSamplePeriodText.getText());
+	    } catch (NumberFormatException e) {
+		return;
+	    }
+	    table.setSensorPowerUpTime(powerUpTime);
+	    table.setSensorSampleTime(sampleTime);
+	    table.setSensorSamplingPeriod(samplingPeriod);
 	    UpdateOtherModules();
 	}
 	@Override
