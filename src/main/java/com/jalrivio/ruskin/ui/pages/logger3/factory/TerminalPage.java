@@ -117,8 +117,11 @@ public class TerminalPage extends L2FormPage implements IPropertyChangeListener
 				{
 					final String fullText = terminalText.getText();
 					final String command = fullText.substring(inputOffset).trim();
-					terminalText.append("\n");
-					runCommand(command);
+					if (!command.isEmpty())
+					{
+						terminalText.append("\n");
+						runCommand(command);
+					}
 					e.doit = false;
 				}
 			}
@@ -309,6 +312,7 @@ public class TerminalPage extends L2FormPage implements IPropertyChangeListener
 		// exactly the placeholder and anything appended after it.
 		final int waitingOffset = terminalText.getCharCount();
 		terminalText.append("[waiting…]\n");
+		inputOffset = terminalText.getCharCount();
 		terminalText.setTopIndex(terminalText.getLineCount() - 1);
 
 		final Display display = terminalText.getDisplay();
@@ -324,6 +328,7 @@ public class TerminalPage extends L2FormPage implements IPropertyChangeListener
 				// widget throws.
 				if (terminalText.isDisposed()) return;
 				terminalText.replaceTextRange(waitingOffset, terminalText.getCharCount() - waitingOffset, response + "\n");
+				inputOffset = terminalText.getCharCount();
 				terminalText.setTopIndex(terminalText.getLineCount() - 1);
 				commandInput.setEnabled(true);
 				commandInput.setFocus();
