@@ -168,9 +168,13 @@ public class UVConfigurationTableEditor
         @Override
         public void modifyText(ModifyEvent event)
         {
-            configuration.setMinimumEpisodeStepSizeInMillis(Integer.parseInt(minEpisodeStepSizeText.getText()));
-            configuration.setMinimumVoltageThreshold(Integer.parseInt(minVoltageText.getText()));
-            configuration.setMinimumSamplingPeriod(Integer.parseInt(minSamplingPeriodText.getText()));
+            try {
+                configuration.setMinimumEpisodeStepSizeInMillis(Integer.parseInt(minEpisodeStepSizeText.getText()));
+                configuration.setMinimumVoltageThreshold(Integer.parseInt(minVoltageText.getText()));
+                configuration.setMinimumSamplingPeriod(Integer.parseInt(minSamplingPeriodText.getText()));
+            } catch (NumberFormatException e) {
+                // Incomplete input is not stored until every field holds a number.
+            }
         }
     }
 
@@ -184,8 +188,12 @@ public class UVConfigurationTableEditor
         public void modifyText(ModifyEvent event)
         {
             if(configuration.hasPowerDelaySettings()) {
-                configuration.setPowerOnDelay(Integer.parseInt(powerOnDelayText.getText()));
-                configuration.setPowerOffDelay(Integer.parseInt(powerOffDelayText.getText()));
+                try {
+                    configuration.setPowerOnDelay(Integer.parseInt(powerOnDelayText.getText()));
+                    configuration.setPowerOffDelay(Integer.parseInt(powerOffDelayText.getText()));
+                } catch (NumberFormatException e) {
+                    // Incomplete input is not stored until both fields hold a number.
+                }
             }
         }
     }
