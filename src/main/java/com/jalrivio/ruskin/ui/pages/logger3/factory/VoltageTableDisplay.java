@@ -75,7 +75,7 @@ public class VoltageTableDisplay {
 			// values are refreshed afterwards because a change to one input can affect the others.
 			if (event.widget.equals(increaseGainPercent)) {
 				// An empty field is stored as zero, so clearing the text does not throw; text the
-				// verify listener let through, such as "-" or ".", still fails Float.parseFloat.
+				// verify listener let through that does not parse, such as "-" or ".", is also zero.
 				currentGain.setIncreaseGainThresholdPercent(parseFloatOrZero(increaseGainPercent.getText()));
 			} else if (event.widget.equals(decreaseGainPercent)) {
 				currentGain.setDecreaseGainThresholdPercent(parseFloatOrZero(decreaseGainPercent.getText()));
@@ -180,10 +180,14 @@ public class VoltageTableDisplay {
 		@Override
 		public void modifyText(final ModifyEvent arg0) {
 			// The delay is an integer, so an empty field counts as zero. A '.' is allowed by the
-			// verify listener below but would make Integer.parseInt throw here.
-			module.getRangingInformation()
-					.setDelay(delay.getText() == null || delay.getText().length() == 0
-							? 0 : Integer.parseInt(delay.getText()));
+			// verify listener below; text that does not parse as an integer is ignored here.
+			try {
+				module.getRangingInformation()
+						.setDelay(delay.getText() == null || delay.getText().length() == 0
+								? 0 : Integer.parseInt(delay.getText()));
+			} catch (final NumberFormatException e) {
+				return;
+			}
 			instrument.notifyInstrumentChangeListeners(InstrumentOperation.USER_CHANGE, false);
 		} // End of modifyText
 
@@ -327,8 +331,15 @@ public class VoltageTableDisplay {
 	 * @return the parsed value
 	 */
 	private static float parseFloatOrZero(final String text) {
-		// Null or empty text gives 0, so a cleared field stores zero instead of throwing.
-		return text == null || text.isEmpty() ? 0f : Float.parseFloat(text);
+		// Null, empty or unparsable text gives 0, so a cleared field stores zero instead of throwing.
+		if (text == null || text.isEmpty()) {
+			return 0f;
+		}
+		try {
+			return Float.parseFloat(text);
+		} catch (final NumberFormatException e) {
+			return 0f;
+		}
 	} // End of parseFloatOrZero()
 
 	/**
