@@ -1348,14 +1348,12 @@ public class ConfigurationPage extends L2FormPage implements IResourcePage, IPro
         // Reads the combo's selected text; getItem throws if nothing is selected, so the caller
         // relies on a prior selection.
         final String samplingMode = samplingModeCombo.getItem(samplingModeCombo.getSelectionIndex());
-        // This compares a sampling mode object with a String, so the early return depends on how
-        // that type defines equals.
-        if (instrument.getSamplingMode().equals(samplingMode)) {
+        // The instrument's mode is compared by its display label, the same text the combo holds.
+        if (SamplingModeLabel.get(instrument.getSamplingMode()).equals(samplingMode)) {
             return;
         }
-        // Selects the item that matches the mode's enum name; if the combo shows different labels,
-        // indexOf returns -1 and select leaves the selection unchanged.
-        samplingModeCombo.select(samplingModeCombo.indexOf(instrument.getSamplingMode().name()));
+        // Selects the item that matches the mode's display label.
+        samplingModeCombo.select(samplingModeCombo.indexOf(SamplingModeLabel.get(instrument.getSamplingMode())));
         createSamplingControls(parent);
         parent.requestLayout();
     }
