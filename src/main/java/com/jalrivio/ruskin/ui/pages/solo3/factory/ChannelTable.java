@@ -601,7 +601,7 @@ public class ChannelTable {
 		    if (tableContent[i].equals(element)) {
 			System.arraycopy(tableContent, i + 1, tableContent, i, 1);
 			tableContent[i + 1] = element;
-			if (element.getChannel().isEnabled() && tableContent[i + 1].getChannel().isEnabled()) {
+			if (element.getChannel().isEnabled() && tableContent[i].getChannel().isEnabled()) {
 			    tableContent[i].getChannel().setIndex(tableContent[i].getChannel().getIndex() - 1);
 			    tableContent[i + 1].getChannel()
 				    .setIndex(tableContent[i + 1].getChannel().getIndex() + 1);
