@@ -758,9 +758,9 @@ public class InstrumentPage extends SL3InstrumentPage {
 								+ "between the configuration of the logger in the retrieved data and the current configuration of the logger",
 						0, dialogButtonLabels, 0);
 				final int val = msgDialog.open();
-				// Index 1 is "Cancel". Nothing has been disabled yet, so returning here leaves the
-				// page as it was.
-				if (val == 1) {
+				// Anything other than index 0, "Erase", cancels. Nothing has been disabled yet, so
+				// returning here leaves the page as it was.
+				if (val != 0) {
 					LOG.info("cancelled");
 					return;
 				}
