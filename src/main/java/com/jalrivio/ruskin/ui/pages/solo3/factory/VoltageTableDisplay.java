@@ -429,9 +429,10 @@ public class VoltageTableDisplay {
 		@Override
 		public void modifyText(ModifyEvent event) {
 					
+			try {
 			if(event.widget.equals(increaseGainPercent)){
-				// The parse runs on every accepted edit. Text the verifier lets through, such as a
-				// lone "-" or ".", reaches Float.parseFloat as it stands.
+				// The parse runs on every accepted edit. Text that does not parse, such as an empty
+				// box or a lone "-" or ".", leaves the stored value unchanged.
 				currentGain.setIncreaseGainThresholdPercent(Float.parseFloat(increaseGainPercent.getText()));
 			} else if(event.widget.equals(decreaseGainPercent)){
 				currentGain.setDecreaseGainThresholdPercent(Float.parseFloat(decreaseGainPercent.getText()));
@@ -439,6 +440,9 @@ public class VoltageTableDisplay {
 				module.getRangingInformation().setMaximumValue(Float.parseFloat(maxVoltage.getText()));
 			} else if(event.widget.equals(minVoltage)){
 				module.getRangingInformation().setMinimumValue(Float.parseFloat(minVoltage.getText()));
+			}
+			} catch (NumberFormatException e) {
+				return;
 			}
 			
 			// All four derived A/D readouts are refreshed after any edit. A change to a voltage or
@@ -565,7 +569,11 @@ public class VoltageTableDisplay {
 			
 			// An empty box is stored as a delay of 0 rather than parsed, so clearing the field
 			// does not throw.
-			module.getRangingInformation().setDelay(delay.getText() != null && delay.getText().length() != 0 ? Integer.parseInt(delay.getText()) : 0);
+			try {
+				module.getRangingInformation().setDelay(delay.getText() != null && delay.getText().length() != 0 ? Integer.parseInt(delay.getText()) : 0);
+			} catch (NumberFormatException e) {
+				return;
+			}
 			// Let instrument know that someone made a change
 			instrument.notifyInstrumentChangeListeners(InstrumentOperation.USER_CHANGE, false);
 			
