@@ -821,6 +821,9 @@ public class GainOffsetCalibrationListener extends ControlSelectionListener {
       instrument.setCalibrationCoefficients(coefficients);
     } catch (RBRFatalException | RBRWarningException | RBRErrorException e) {
       LOG.error(e.getMessage());
+      throw new IllegalStateException(
+          String.format("The gain offsets could not be written to the instrument: %s",
+              e.getMessage()), e);
     }
   }
 
