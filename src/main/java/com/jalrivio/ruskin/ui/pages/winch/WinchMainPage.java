@@ -967,6 +967,9 @@ public class WinchMainPage extends FormPage implements IPropertyChangeListener {
      * Appends received data to the debug view, keeping it bounded.
      */
     protected void updateDebugText(final String text) {
+        if (debug == null || debug.isDisposed()) {
+            return;
+        }
         String s = debug.getText();
 
         // Windows text controls need CRLF line breaks
