@@ -15,7 +15,7 @@ public class WinchMover extends ApplicationFocusListener implements Runnable {
 	private final ControlCommand command;
 
 	private final Winch winch;
-	private boolean runnable = true;
+	private volatile boolean runnable = true;
 
 	public WinchMover(final Winch winch, final ControlCommand command) {
 		this.winch = winch;
