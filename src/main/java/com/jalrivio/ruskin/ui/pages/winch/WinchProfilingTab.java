@@ -542,7 +542,7 @@ public class WinchProfilingTab {
             repeatCount.setSelection(config.getNumberOfCycles() - 1);
             continuousIterationCheckbox.setSelection(config.isContinuous());
             repetitionTypeCombo.select(config.getProfileRepeat().getIndex() );
-            enableRepetitionsGroup(!config.getProfileRepeat().equals(WinchProfileRepeat.NONE));
+            enableRepetitionsGroup(!isRunning);
             updateStageGroups(config);
         }
 
@@ -646,7 +646,7 @@ public class WinchProfilingTab {
             columnedComposite,
             !true,
             Messages.WinchProfilingTab_REPETITION_COUNT_GROUP,
-            config.getNumberOfCycles(),
+            config.getNumberOfCycles() - 1,
             1000,
             new RepeatCountSelectionListener(),
             new RepeatCountFocusOutListener());
@@ -1033,6 +1033,7 @@ public class WinchProfilingTab {
             config.setNumberOfCycles(1);
             continuousIterationCheckbox.setEnabled(false);
             continuousIterationCheckbox.setSelection(false);
+            config.setContinuous(false);
         } else {
             repeatCount.setEnabled(!config.isContinuous() );
             continuousIterationCheckbox.setEnabled(true);
