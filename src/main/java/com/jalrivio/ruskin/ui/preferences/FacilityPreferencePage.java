@@ -61,6 +61,7 @@ public class FacilityPreferencePage extends FieldEditorPreferencePage implements
 	private BooleanFieldEditor lockUpdatesLevel;
 	/** FLAT pages give each getFieldEditorParent() call a new composite; the editor's own is kept. */
 	private Composite lockUpdatesLevelParent;
+	private Composite updatesLevelParent;
 
 	private Button checkForUpdatesButton;
 
@@ -175,12 +176,13 @@ public class FacilityPreferencePage extends FieldEditorPreferencePage implements
 		group.setFont(developerModeButton.getFont());
 		group.pack();
 
+		this.updatesLevelParent = getFieldEditorParent();
 		this.updatesLevel = new RadioGroupFieldEditor(
 				RBRPreferences.getUpdatesStreamKey(),
 				"Select stream for update checks:",
 				1,
 				RBRPreferences.getUpdatesStreamOptions(),
-				getFieldEditorParent(),
+				this.updatesLevelParent,
 				true);
 		this.updatesLevel.setEnabled(this.isAllowedHigherLevelUpdates(), getFieldEditorParent());
 		this.addField(this.updatesLevel);
@@ -287,7 +289,7 @@ public class FacilityPreferencePage extends FieldEditorPreferencePage implements
 		this.accountFullName.setText(RuntimeOptions.getOperatorFullName());
 		this.accountFacilityName.setText(RuntimeOptions.getFacilityName());
 		this.accountGroup.pack();
-		this.getFieldEditorParent().pack();
+		this.accountGroup.getParent().getParent().pack();
 	}
 
 	private void updateControls() {
@@ -300,7 +302,7 @@ public class FacilityPreferencePage extends FieldEditorPreferencePage implements
 		this.factoryModeButton.setSelection(this.factory);
 		this.factoryModeButton.setEnabled(RuntimeOptions.isFactoryAuthorized());
 
-		this.updatesLevel.setEnabled(this.isAllowedHigherLevelUpdates(), this.getFieldEditorParent());
+		this.updatesLevel.setEnabled(this.isAllowedHigherLevelUpdates(), this.updatesLevelParent);
 		this.lockUpdatesLevel.setEnabled(this.isAllowedHigherLevelUpdates(), this.lockUpdatesLevelParent);
 
 		// The private release check is offered only when no elevated mode is selected, the reverse
@@ -348,6 +350,6 @@ public class FacilityPreferencePage extends FieldEditorPreferencePage implements
 			this.facilityLogoLabel.setImage(null);
 		}
 		this.facilityGroup.pack();
-		this.getFieldEditorParent().pack();
+		this.facilityGroup.getParent().getParent().pack();
 	}
 }
