@@ -188,10 +188,9 @@ public class LoggerPreferencePage extends FieldEditorPreferencePage implements I
         chartPackageButton = RBRButton.getRadio(parent, "Chart", new SystemLoggingSelection(systemDebugLevelEditor,
                 RBRPreferences.getDeveloperLoggingChartPreferenceKey())); //TODO replace string literals
         chartPackageButton.setToolTipText(CHART_PACKAGE_NAME);
-        // The Data button is given the instrument preference key, which is the same key the
-        // Instrument button uses.
+        // The Data button is given the data preference key.
         Button dataPackageButton = RBRButton.getRadio(parent, "Data", new SystemLoggingSelection(systemDebugLevelEditor,
-                RBRPreferences.getDeveloperLoggingInstrumentPreferenceKey()));
+                "developerLoggingDataPreference"));
         dataPackageButton.setToolTipText("com.jalrivio.ruskin.data");
         Button instrumentPackageButton = RBRButton.getRadio(parent, "Instrument", new SystemLoggingSelection(systemDebugLevelEditor,
                 RBRPreferences.getDeveloperLoggingInstrumentPreferenceKey()));
