@@ -101,11 +101,12 @@ public class Sen3EnableListener extends SelectionAdapter {
   public void writeSettingsToLogger() {
     try {
       instrument.setIsWritingParameters(true);      
-      // Bleaching and streaming cannot be on together. The write is refused, but the writing flag
-      // set above stays true on this path.
+      // Bleaching and streaming cannot be on together. The write is refused, and the writing flag
+      // set above is cleared on this path.
       if (instrument.isBleachingEnabled() && instrument.isStreamingEnabled()) {
         UserNotification.errorWithConfirmation(
             String.format("%s is enabled", Messages.ConfigurationPage_BLEACHING_LABEL), String.format("Disable %s before enabling the %s.", Messages.ConfigurationPage_BLEACHING_LABEL, "Streaming"));
+        instrument.setIsWritingParameters(false);
       }
       else {
         instrument.setIsWritingParameters(true);             
@@ -116,6 +117,8 @@ public class Sen3EnableListener extends SelectionAdapter {
     }
     catch (InstrCommException e) {
       LOG.error(e.getMessage(), e);
+      instrument.setIsWritingParameters(false);
+      notifyUser(e);
     }
     catch (RBRFatalException e) {
       LOG.error(e.getMessage());
