@@ -150,19 +150,19 @@ public class SensorFactoryChannelTable {
 		 */
 		private void setupTable(final List<AbstractFEModule> moduleList, final Boolean isInterrogating) {
 
-			if (moduleList != null) {
-				if (tableContent == null || tableContent.length != moduleList.size()) {
-					tableContent = new AbstractFEModule[moduleList.size()];
-					for (int i = 0; i < moduleList.size(); i++) {
-						tableContent[i] = (AbstractFEModule) moduleList.get(i).clone();
+			Display.getDefault().syncExec(() -> {
+				if (moduleList != null) {
+					if (tableContent == null || tableContent.length != moduleList.size()) {
+						tableContent = new AbstractFEModule[moduleList.size()];
+						for (int i = 0; i < moduleList.size(); i++) {
+							tableContent[i] = (AbstractFEModule) moduleList.get(i).clone();
+						}
 					}
+				} else {
+					tableContent = new AbstractFEModule[0];
 				}
-			} else {
-				tableContent = new AbstractFEModule[0];
-			}
-			sortModules();
+				sortModules();
 
-			Display.getDefault().asyncExec(() -> {
 				// Skipped while logging is enabled, so the table is not refreshed during that
 				// time.
 				if (table.isDisposed() || factoryTab.isLoggingEnabled()) {
@@ -242,7 +242,7 @@ public class SensorFactoryChannelTable {
 					if (tableContent[i].equals(element)) {
 						System.arraycopy(tableContent, i + 1, tableContent, i, 1);
 						tableContent[i + 1] = element;
-						if (element.getChannel().isEnabled() && tableContent[i + 1].getChannel().isEnabled()) {
+						if (element.getChannel().isEnabled() && tableContent[i].getChannel().isEnabled()) {
 							tableContent[i].getChannel().setIndex(tableContent[i].getChannel().getIndex() - 1);
 							tableContent[i + 1].getChannel().setIndex(tableContent[i + 1].getChannel().getIndex() + 1);
 						}
@@ -802,8 +802,8 @@ public class SensorFactoryChannelTable {
 		}
 
 		// Replaces an UNKNOWN channel with the module's default channel while keeping its enabled
-		// flag and index. This loop never looks at the last row.
-		for (int i = 0; i < tableContent.length - 1; i++) {
+		// flag and index. This loop looks at every row.
+		for (int i = 0; i < tableContent.length; i++) {
 			if (tableContent[i].getChannel().getChannel().equals(L2ChannelKeyEnum.UNKNOWN)) {
 				Boolean isEnabled = tableContent[i].getChannel().isEnabled();
 				Integer index = tableContent[i].getChannel().getIndex();
