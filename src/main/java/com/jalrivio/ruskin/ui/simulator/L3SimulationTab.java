@@ -744,11 +744,12 @@ public class L3SimulationTab implements IL2SimulationTab {
     }
 
     private void setUpFeatureControls() {
-        // The previous feature index is kept when it still fits the rebuilt list; otherwise NORMAL
+        // The previous feature is kept when the rebuilt list still offers it; otherwise NORMAL
         // at index 0 is selected.
-        int selection = (featureCombo.getSelectionIndex() < 0) ? 0 : featureCombo.getSelectionIndex();
+        String selection = featureCombo.getText();
         configureFeatureComboOptions();
-        featureCombo.select((selection < featureCombo.getItemCount()) ? selection : 0);
+        int index = featureCombo.indexOf(selection);
+        featureCombo.select((index >= 0) ? index : 0);
         featureCombo.setEnabled(true);
         featureCombo.getParent().layout(true);
     }
