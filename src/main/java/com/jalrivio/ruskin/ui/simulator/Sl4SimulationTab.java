@@ -180,7 +180,7 @@ public class Sl4SimulationTab implements Gen4SimulationTab {
    */
   private boolean allowTideAndWaveOptions() {
     return switch (selection) {
-    case RBRDUET4_TD, RBRDUET4_DTU, RBRDUET4_DTODO, RBRDUET4_DX, RBRDUET4_DTODO_SLOW, RBRDUET4_DTODO_FAST, RBRSOLO4_D -> true;
+    case RBRDUET4_TD, RBRDUET4_DCHLA, RBRDUET4_DTU, RBRDUET4_DTODO, RBRDUET4_DX, RBRDUET4_DTODO_SLOW, RBRDUET4_DTODO_FAST, RBRSOLO4_D -> true;
     default -> false;
     };
   }
