@@ -310,8 +310,7 @@ public class Solo2DownloadPage extends L2FormPage {
             }
 
             properties.setFilePath(filePath);
-            // The file name taken from the path keeps its leading separator, because substring
-            // starts at the separator's index.
+            // The file name is the part of the path after the last separator.
             properties.setFileName(getFileNameFromPath(filePath));
             properties.setDatasets(List.of(new Dataset(properties.getFileName())));
 
@@ -434,7 +433,7 @@ public class Solo2DownloadPage extends L2FormPage {
     }
 
     protected String getFileNameFromPath(String path) {
-        return path.substring(path.lastIndexOf(System.getProperty("file.separator")));
+        return path.substring(path.lastIndexOf(System.getProperty("file.separator")) + 1);
     }
 
     protected long getTimeDrift(DownloadProperties properties) {
