@@ -180,10 +180,9 @@ public class Solo2SimplifiedContinuousSamplingComposite implements
         {
             SubSecondPeriod period = SubSecondPeriod.getRate(instrument.getLoggingSamplingPeriod());
             // The current period is looked up in the combo only when it is no faster than the last
-            // listed supported rate. A faster period falls back to the last entry. The index
-            // assumes the combo holds no more items than getSupportedRates() returns; an empty
-            // combo would give index -1 and throw.
-            if (period.getPeriod() >= instrument.getSupportedRates()[subSecondSamplingCombo.getItemCount() - 1].getPeriod())
+            // listed rate. A faster period falls back to the last entry. The last entry's rate is
+            // found by its name; an empty combo would give index -1 and throw.
+            if (period.getPeriod() >= findRate(subSecondSamplingCombo.getItem(subSecondSamplingCombo.getItemCount() - 1)).getPeriod())
             {
                 for (int i = 0; i < subSecondSamplingCombo.getItemCount(); i++)
                 {
@@ -244,6 +243,21 @@ public class Solo2SimplifiedContinuousSamplingComposite implements
 
     public Composite getMainComposite() {
         return mainComposite;
+    }
+
+
+    private SubSecondPeriod findRate(final String name) {
+        for (SubSecondPeriod period : instrument.getSupportedRates()) {
+            if (period.getName().equals(name)) {
+                return period;
+            }
+        }
+        for (SubSecondPeriod period : SubSecondPeriod.getSoloRates()) {
+            if (period.getName().equals(name)) {
+                return period;
+            }
+        }
+        return null;
     }
 
 
@@ -348,7 +362,7 @@ public class Solo2SimplifiedContinuousSamplingComposite implements
                 // Same bound check as when the combo was first built: a period faster than the
                 // last supported rate selects the last entry, and the instrument's period is then
                 // moved to match it.
-                if (period.getPeriod() >= instrument.getSupportedRates()[((Combo)samplingControl).getItemCount() - 1].getPeriod())
+                if (period.getPeriod() >= findRate(((Combo)samplingControl).getItem(((Combo)samplingControl).getItemCount() - 1)).getPeriod())
                 {
                     for (int i = 0; i < ((Combo)samplingControl).getItemCount(); i++)
                     {
@@ -363,7 +377,7 @@ public class Solo2SimplifiedContinuousSamplingComposite implements
                 else
                 {
                     ((Combo)samplingControl).select(((Combo)samplingControl).getItemCount() - 1);
-                    instrument.setLoggingSamplingPeriod(instrument.getSupportedRates()[((Combo)samplingControl).getSelectionIndex()].getPeriod());
+                    instrument.setLoggingSamplingPeriod(findRate(((Combo)samplingControl).getItem(((Combo)samplingControl).getSelectionIndex())).getPeriod());
 
                 }
             }
@@ -419,11 +433,9 @@ public class Solo2SimplifiedContinuousSamplingComposite implements
     private class SubSecondComboListener extends SelectionAdapter {
         @Override
         public void widgetSelected(SelectionEvent ev) {
-            // The selection index is used directly as an index into getSupportedRates(). This
-            // holds only while the combo items are listed in the same order as that array. When
-            // the combo was filled from the Solo rate list instead, the same index may name a
-            // different rate.
-            instrument.setLoggingSamplingPeriod(instrument.getSupportedRates()[((Combo)samplingControl).getSelectionIndex()].getPeriod());
+            // The selected rate is found by the name of the selected item, so it matches whichever
+            // rate list filled the combo.
+            instrument.setLoggingSamplingPeriod(findRate(((Combo)samplingControl).getItem(((Combo)samplingControl).getSelectionIndex())).getPeriod());
             setupPage.updatedSamplingPeriod();
             setupPage.updateResourceEstimates();
         }
