@@ -80,8 +80,8 @@ public class PaintChannelPowerIndicatorListener extends PaintItemInColumnCenterL
 
 
 	private int[] getSelectedItemIndicies(TableItem[] items) {
-		// The range stops at items.length - 1, so the last row is never counted as selected.
-		return IntStream.range(0, items.length - 1).filter(i -> items[i].getChecked()).toArray();
+		// The range covers every row, including the last.
+		return IntStream.range(0, items.length).filter(i -> items[i].getChecked()).toArray();
 	}
 
 }
