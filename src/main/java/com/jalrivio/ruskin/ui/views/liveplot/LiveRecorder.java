@@ -58,11 +58,10 @@ public class LiveRecorder implements SeriesChangeListener {
 			//we can check for the thread state to determine if the thread is complete.
 			Thread t = new Thread(rtf, "FileWriter");
 			t.start();
-			// Busy-waits while the writer thread is RUNNABLE; a thread blocked or waiting on I/O
-			// ends this loop early.
-			while (t.getState() == Thread.State.RUNNABLE) {
+			// Waits until the writer thread has terminated, whatever state it passes through.
+			while (t.isAlive()) {
 				try {
-					Thread.sleep(100);
+					t.join();
 				} catch (InterruptedException e) {
 					LOG.error("Unable to write dataset to file");
 				}
