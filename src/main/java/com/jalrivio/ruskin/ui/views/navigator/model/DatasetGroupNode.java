@@ -26,10 +26,11 @@ public class DatasetGroupNode extends AbstractGroupNode {
 
 	public DatasetGroupNode(StructuredViewer viewer) {
 		super(DATASETS, viewer);
-		// Two datasets with the same plain filename count as one key, so only the first is kept.
+		// Datasets are ordered by plain filename; datasets sharing a filename are told apart by identity.
 		nodes = new TreeMap<>((o1, o2) -> {
 			if (o1.getFilenamePlain() != null) {
-				return o1.getFilenamePlain().compareTo(o2.getFilenamePlain());
+				int result = o1.getFilenamePlain().compareTo(o2.getFilenamePlain());
+				return result != 0 ? result : Integer.compare(System.identityHashCode(o1), System.identityHashCode(o2));
 			}
 			return -1;
 		});
@@ -45,7 +46,7 @@ public class DatasetGroupNode extends AbstractGroupNode {
 	}
 
 	public ITreeNode findTreeNode(Object obj) {
-		// Lookup goes through the filename comparator, so any dataset with the same name matches.
+		// Lookup goes through the filename comparator, which tells datasets with the same name apart by identity.
 		return obj instanceof IDataset ? nodes.get(obj) : null;
 	}
 
