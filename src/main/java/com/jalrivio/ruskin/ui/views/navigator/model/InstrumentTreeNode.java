@@ -345,6 +345,10 @@ public class InstrumentTreeNode extends AbstractTreeNode implements IInstrumentT
         children.add(child);
     }
 
+    public void removeChild(ITreeNode child) {
+        children.remove(child);
+    }
+
     @Override
     public void dispose() {
         // Stops the poller so it does not outlive the node or refresh a disposed viewer.

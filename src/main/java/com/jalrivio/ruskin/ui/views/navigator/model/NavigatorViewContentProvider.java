@@ -202,6 +202,9 @@ public class NavigatorViewContentProvider implements ITreeContentProvider {
             // If the parent serial has no node yet, nothing is attached and the new node is left
             // out of every map and the tree.
             associateToInstrument(instrumentNode, instrument.getSerialID(), parentInstrumentSerialId.get());
+            if (instrumentNode.getParent() != null) {
+                instrumentTreeNodeMap.put(instrument, instrumentNode);
+            }
         } else if (hasWinchAssociation(instrument)) {
             locateInstrumentOnWinchNode(instrument, instrumentNode);
         } else {
@@ -248,6 +251,9 @@ public class NavigatorViewContentProvider implements ITreeContentProvider {
                 if (hasWinchAssociation(instrument)) {
                     getWinchAssociation(instrument).removeChild(instrumenttreeNode);
                     getWinchAssociation(instrument).removeChild(winchInstrumentTreeNode);
+                }
+                if (Objects.nonNull(instrumenttreeNode) && instrumenttreeNode.getParent() instanceof InstrumentTreeNode) {
+                    ((InstrumentTreeNode) instrumenttreeNode.getParent()).removeChild(instrumenttreeNode);
                 }
                 rootNode.getLocalInstrumentGroup().removeChild(instrumenttreeNode);
                 rootNode.getLocalInstrumentGroup().removeChild(winchInstrumentTreeNode);
