@@ -250,7 +250,7 @@ public class LoggerTCPIPSimulator {
 		statusComposite.setLayout(gridLayoutstatus);
 		statusComposite.setLayoutData(statusCompGridData);
 
-		status = new Text(statusComposite, SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER);
+		status = new Text(statusComposite, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER);
 		GridData statusGridData = new GridData(SWT.FILL,SWT.FILL,true,true);
 		statusGridData.minimumWidth = 400;
 		statusGridData.heightHint = 500;
