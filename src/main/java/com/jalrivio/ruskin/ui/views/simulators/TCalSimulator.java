@@ -133,15 +133,14 @@ public class TCalSimulator {
                 // with null listeners before they exist.
                 display.asyncExec(() -> {
                     try {
-                        // A listener is reopened only when the port text changes, so Stop followed
-                        // by Start on the same port reuses the bound socket. The old socket is not
-                        // closed when the port changes.
-                        if (bathListener == null || !lastBathPort.equals(Integer.parseInt(bathPort.getText())))
+                        // A listener is reopened when the port text changes or after Stop has
+                        // closed it. The old socket is not closed when the port changes.
+                        if (bathListener == null || bathListener.isClosed() || !lastBathPort.equals(Integer.parseInt(bathPort.getText())))
                         {
                             bathListener = new ServerSocket(Integer.parseInt(bathPort.getText()));
                             lastBathPort = Integer.parseInt(bathPort.getText());
                         }
-                        if (sprtListener == null || !lastSprtPort.equals(Integer.parseInt(sprtPort.getText())))
+                        if (sprtListener == null || sprtListener.isClosed() || !lastSprtPort.equals(Integer.parseInt(sprtPort.getText())))
                         {
                             sprtListener = new ServerSocket(Integer.parseInt(sprtPort.getText()));
                             lastSprtPort = Integer.parseInt(sprtPort.getText());
@@ -161,8 +160,7 @@ public class TCalSimulator {
 
                     if (!bathServerStarted && bathListener != null) {
                         // accept blocks until a client connects. While it waits, the SPRT listener
-                        // is not served and interrupt has no effect, so Stop only takes effect
-                        // after a connection arrives.
+                        // is not served; Stop closes the listeners, which ends the wait.
                         bathserver = bathListener.accept();
                         doBathSimulation conn_bath = new doBathSimulation(bathserver);
                         bath = new Thread(conn_bath);
@@ -181,7 +179,7 @@ public class TCalSimulator {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         // Only the most recently accepted sockets are closed here. The listeners
-                        // stay open so a later Start can reuse them.
+                        // are closed by Stop and reopened by a later Start.
                         if (bathserver != null)     bathserver.close();
                         if (sprtserver != null)    sprtserver.close();
                         break;
@@ -239,9 +237,15 @@ public class TCalSimulator {
                 connect.setText("Stop");
             }
             else {
-                // Interrupt is only seen during the sleep in ServerSetup; a thread blocked in
-                // accept keeps running.
+                // Interrupt is seen during the sleep in ServerSetup; closing the listeners ends
+                // a thread blocked in accept.
                 serverSetup.interrupt();
+                try {
+                    if (bathListener != null) bathListener.close();
+                    if (sprtListener != null) sprtListener.close();
+                } catch (IOException ex) {
+                    LOG.error(ex.getMessage());
+                }
                 serverSetup = null;
                 connect.setText("Start");
             }
@@ -337,8 +341,7 @@ public class TCalSimulator {
         // Start the simulation
         simulator = new Simulator();
         // The simulator thread starts at launch, so temperatures drift toward the set point even
-        // before Start is pressed. It keeps running after the window closes because nothing
-        // interrupts it.
+        // before Start is pressed. It is interrupted when the window closes.
         simulator.start();
 
         // run the main display loop
@@ -348,6 +351,7 @@ public class TCalSimulator {
                 display.sleep();
             }
         }
+        simulator.interrupt();
         display.dispose();
     }
 }
