@@ -91,6 +91,11 @@ public class RBRLink {
 		if ((text != null)
 				&& !text.isEmpty()) {
 			
+			if (hyperlink == null) {
+				return (String.format("<a>%s</a>",
+						text));
+			}
+
 			// For example ("Docs", "x") gives <a href="x">Docs</a>, and a click then reports "x".
 			return (String.format("<a href=\"%s\">%s</a>",
 					hyperlink,
