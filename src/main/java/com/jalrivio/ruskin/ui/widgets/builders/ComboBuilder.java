@@ -46,17 +46,21 @@ public class ComboBuilder extends CompositeBuilder<ComboBuilder, Combo> {
 
 	@Override
 	public Combo build() {
-		// Items are added after text and selection are set, and listeners are attached last, so
+		// Items are added before text and selection are set, and listeners are attached last, so
 		// building fires none of them.
 		Combo combo = super.build(new Combo((Composite) parent, style));
+		items.forEach(combo::add);
 		Optional.ofNullable(listVisible).ifPresent(combo::setListVisible);
 		Optional.ofNullable(selection).ifPresent(combo::setSelection);
 		Optional.ofNullable(text).ifPresent(combo::setText);
 		Optional.ofNullable(textLimit).ifPresent(combo::setTextLimit);
 		Optional.ofNullable(visibleItemCount).ifPresent(combo::setVisibleItemCount);
-		items.forEach(combo::add);
-		// With no index given, the first item is selected; with no items this selects nothing.
-		Optional.ofNullable(selectionIndex).ifPresentOrElse(combo::select, () -> combo.select(0));
+		// With no index and no text given, the first item is selected; with no items this selects nothing.
+		Optional.ofNullable(selectionIndex).ifPresentOrElse(combo::select, () -> {
+			if (text == null) {
+				combo.select(0);
+			}
+		});
 		modifyListeners.forEach(combo::addModifyListener);
 		segmentListeners.forEach(combo::addSegmentListener);
 		selectionListeners.forEach(combo::addSelectionListener);
