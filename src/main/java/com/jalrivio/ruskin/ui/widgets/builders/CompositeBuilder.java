@@ -89,8 +89,8 @@ public class CompositeBuilder<B extends CompositeBuilder<B, T>, T extends Compos
 		Optional.ofNullable(numColumns).ifPresent((v) -> layout.numColumns = v);
 		Optional.ofNullable(horizontalSpacing).ifPresent((v) -> layout.horizontalSpacing = v);
 		Optional.ofNullable(verticalSpacing).ifPresent((v) -> layout.verticalSpacing = v);
-		// An empty list still sets the tab list; SWT then falls back to default tab order.
-		composite.setTabList(tabList.toArray(i -> new Control[i]));
+		// An empty list passes null to the tab list; SWT then falls back to default tab order.
+		composite.setTabList(tabList.isEmpty() ? null : tabList.toArray(i -> new Control[i]));
 		return composite;
 	}
 
