@@ -163,9 +163,10 @@ public abstract class ControlBuilder<B extends ControlBuilder<B, T>, T extends C
     ofNullable(cursor).ifPresent(newWidget::setCursor);
     ofNullable(font).ifPresent(newWidget::setFont);
     ofNullable(foreground).ifPresent(newWidget::setForeground);
-    // With no GridData supplied a fresh one is created and kept in this builder; this must run
-    // before the field setters below, which write through this.layoutData and would fail on null.
-    // Building twice reuses that same GridData object.
+    // With no GridData supplied a fresh one is created and held in this builder until the field
+    // setters below have run; this must run before them, as they write through this.layoutData and
+    // would fail on null. Each build without supplied GridData gets its own GridData object.
+    GridData suppliedLayoutData = layoutData;
     ofNullable(layoutData).ifPresentOrElse(newWidget::setLayoutData, () -> {
       layoutData = new GridData();
       newWidget.setLayoutData(layoutData);
@@ -184,6 +185,7 @@ public abstract class ControlBuilder<B extends ControlBuilder<B, T>, T extends C
     ofNullable(verticalIndent).ifPresent((v) -> this.layoutData.verticalIndent = v);
     ofNullable(verticalSpan).ifPresent((v) -> this.layoutData.verticalSpan = v);
     ofNullable(widthHint).ifPresent((v) -> this.layoutData.widthHint = v);
+    layoutData = suppliedLayoutData;
 
     // Point location goes first, then setLocation(x, y), then size and setSize(width, height);
     // bounds were applied earlier, so a later location or size call overrides part of them.
