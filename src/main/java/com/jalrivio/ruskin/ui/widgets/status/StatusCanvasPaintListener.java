@@ -49,9 +49,8 @@ public class StatusCanvasPaintListener
 	public void paintControl(PaintEvent e) {
 	     
 		Canvas canvas = (Canvas)e.widget;
-		// Uses the canvas bounds rather than the client area, so the layout follows the control's
-		// full width.
-		Rectangle area = canvas.getBounds();
+		// Uses the client area, so the layout is in the canvas's own coordinates.
+		Rectangle area = canvas.getClientArea();
 		GC gc = e.gc;
         
         gc.setAntialias(SWT.ON);
