@@ -202,6 +202,9 @@ public class CDateTime extends Composite {
 		if (text.isDisposed() || !text.getEditable()) {
 			return;
 		}
+		if (selection != null && text.getText().equals(format(selection))) {
+			return;
+		}
 		final Long parsed = parse(text.getText());
 		if (parsed == null) {
 			updateText();
