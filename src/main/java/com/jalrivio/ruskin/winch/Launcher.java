@@ -160,6 +160,7 @@ public class Launcher implements Runnable {
         this.isDescending = position > this.start;
         this.directionModifier = winch.getDirectionModifier(isDescending);
         this.remaining = Math.abs(Math.round(start * 100d) / 100f - target);
+        this.isHighSpeedLaunch = velocity > 6d;
         moveSynchronous();
     }
     
