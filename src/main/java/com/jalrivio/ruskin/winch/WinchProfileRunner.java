@@ -229,6 +229,7 @@ public class WinchProfileRunner implements Runnable {
 		// The timer drops by one per second only while not paused, so pausing stretches the hold.
 		// An event is posted every second, and an interrupt does not end the hold.
 		timer = seconds;
+		boolean interrupted = false;
 
 		EVENT_MANAGER.post(new WinchProfileEvent(this, winch));
 		while (timer > 0) {
@@ -247,8 +248,11 @@ public class WinchProfileRunner implements Runnable {
 					break;
 				}
 			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
+				interrupted = true;
 			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
