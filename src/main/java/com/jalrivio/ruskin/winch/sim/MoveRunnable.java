@@ -31,8 +31,8 @@ public class MoveRunnable implements Runnable
    {
       this.state = state;
       this.velocity = velocity;
-      // Direction is fixed at construction; a later keepAlive with the opposite sign changes
-      // velocity but not these flags.
+      // Direction is set at construction; a later keepAlive with the opposite sign changes
+      // velocity and these flags.
       this.payingOut = velocity > 0;
       this.payingIn = !this.payingOut;
       this.isDrumLimit = state.getLimitSwitchLeft();
@@ -40,6 +40,8 @@ public class MoveRunnable implements Runnable
 
    public void keepAlive(float velocity)
    {
+      this.payingOut = velocity > 0;
+      this.payingIn = !this.payingOut;
       this.velocity = velocity;
       this.keepAlive = MOVE_PERIOD;
    }
@@ -58,7 +60,7 @@ public class MoveRunnable implements Runnable
          // start without being stopped at once.
          if (limitSwitchTriggered() || drumLimitReached())
          {
-            return;
+            break;
          }
 
          keepAlive -= iterationLength;

@@ -15,6 +15,8 @@ import com.jalrivio.ruskin.winch.WinchProfileConfig;
 import com.jalrivio.ruskin.winch.WinchProfileRepeat;
 import com.jalrivio.ruskin.winch.WinchProfileRunner;
 import com.jalrivio.ruskin.winch.WinchProfileState;
+import com.jalrivio.ruskin.winch.WinchState;
+import com.jalrivio.ruskin.winch.sim.MoveRunnable;
 import com.jalrivio.ruskin.winch.sim.WinchSimulator;
 
 import java.io.IOException;
@@ -112,6 +114,19 @@ class DotOceanWinchJobsTest {
 		launcher.moveSynchronous(1.0, 0.2);
 		assertTrue(launcher.isTargetReached());
 		assertEquals(0.2, winch.getPosition(), 0.1);
+	}
+
+	@Test
+	void aSimulatedMoveTurnedToPayOutStopsAtTheDrumLimitAndStandsStill() {
+		WinchState state = new WinchState();
+		state.setCableLength(0.05F); // 50 mm of cable
+		state.setPosition(10F);
+		// a pay-in mover that the next move command turns to pay out
+		MoveRunnable mover = new MoveRunnable(state, -1F);
+		mover.keepAlive(1F);
+		mover.run();
+		assertEquals(55F, state.getPosition(), 1e-3);
+		assertEquals(0.0, state.getVelocity(), 1e-6);
 	}
 
 	@Test
