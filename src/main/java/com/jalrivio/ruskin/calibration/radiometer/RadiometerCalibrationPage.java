@@ -295,8 +295,8 @@ public class RadiometerCalibrationPage extends FormPage implements IPropertyChan
 	}
 	
 	private void updateCalibrationButtonState() {
-		// Calibrating is blocked while the model reports errors.
-		calibrateButton.setEnabled(!viewModel.hasErrors());
+		// Calibrating is blocked while the model reports errors or a store is still running.
+		calibrateButton.setEnabled(!viewModel.hasErrors() && !viewModel.isCalibrating());
 	}
 
 	private void updatePages() {
