@@ -353,9 +353,9 @@ public class IrradianceCalibrationPage extends FormPage implements IPropertyChan
 	}
 
 	private void updateCalibrationButtonState() {
-		// Calibration is allowed only with no errors and a first core point that exists and is
-		// enabled; an empty list keeps the button disabled.
-		calibrateButton.setEnabled(!viewModel.hasErrors() 
+		// Calibration is allowed only with no errors, no store running and a first core point that
+		// exists and is enabled; an empty list keeps the button disabled.
+		calibrateButton.setEnabled(!viewModel.hasErrors() && !viewModel.isCalibrating()
 		        && !viewModel.getCoreCalibrationPoints().isEmpty() 
 				&& viewModel.getCoreCalibrationPoints().get(0).isEnabled());
 	}
