@@ -236,6 +236,7 @@ public class SSMPage extends FormPage {
 				// Finished stop the update.
 				updateThread.stopUpdate();
 			} catch (final Exception ex) {
+				LOG.error(ex.getMessage(), ex);
 				final Display display = PlatformUI.getWorkbench().getDisplay();
 				// On failure, save and revert are re-enabled so the unsaved changes can be retried
 				// or discarded. On success they stay disabled as set when the save began.
