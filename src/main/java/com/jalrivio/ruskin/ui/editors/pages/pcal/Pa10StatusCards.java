@@ -123,8 +123,20 @@ public class Pa10StatusCards {
 		Pa10PressureCalibrationValidator.refreshPlateauReference(dataset, draggedPlateau);
 		// The method, head setting and acceptance criteria are carried over from the previous
 		// data, so only the plateau reference changes between runs.
-		this.data = Pa10PressureCalibrationValidator.revalidate(dataset, data.isHeadApplied(),
-				data.getCorrectionMethod(), data.getAcceptanceCriteria());
+		try {
+			this.data = Pa10PressureCalibrationValidator.revalidate(dataset, data.isHeadApplied(),
+					data.getCorrectionMethod(), data.getAcceptanceCriteria());
+		} catch (IllegalStateException e) {
+			// A failed fit shows its message in place of the cards until a later drag succeeds.
+			if (content != null && !content.isDisposed()) {
+				for (Control child : content.getChildren()) {
+					child.dispose();
+				}
+				RBRLabel.getError(content, e.getMessage());
+				this.parent.layout(true, true);
+			}
+			return;
+		}
 		this.rebuildContent();
 	}
 
