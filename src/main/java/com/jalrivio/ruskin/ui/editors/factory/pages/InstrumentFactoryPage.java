@@ -680,6 +680,13 @@ public class InstrumentFactoryPage extends FormPage {
 								main.setEnabled(true);
 							}
 						});
+					}else{
+						Display.getDefault().asyncExec(()->{
+							if(details != null && !details.isDisposed()){
+								updateStoreButton();
+								main.setEnabled(true);
+							}
+						});
 					}
 				}
 			}catch(SalesforceException ex){
