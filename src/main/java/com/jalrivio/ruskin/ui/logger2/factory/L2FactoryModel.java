@@ -689,7 +689,7 @@ public class L2FactoryModel {
    */
   public SFTechnician getProgrammingTechnician() {
     String id = getSFDescription().getProgrammingTechnician();
-    return id == null ? null : getTechnicians().stream().filter(t -> t.getId().equals(id)).findFirst().get();
+    return id == null ? null : getTechnicians().stream().filter(t -> t.getId().equals(id)).findFirst().orElse(null);
   }
 
   /**
