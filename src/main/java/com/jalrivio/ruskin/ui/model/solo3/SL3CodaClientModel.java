@@ -46,9 +46,12 @@ public class SL3CodaClientModel extends SensorClientModel
             // The writing flag is cleared on success; if writeDescriptionToLogger throws, the
             // flag is cleared before the error is shown and false is returned.
             setIsWritingParameters(true);
-            writeDescriptionToLogger();
+            boolean written = writeDescriptionToLogger();
             setIsWritingParameters(false);
-            return true;
+            if (!written)
+                showError("Prepare for shipment error",
+                        "The instrument did not accept all of the shipment settings. Check the log, then configure the instrument for shipment again.");
+            return written;
         }
         catch(RBRInstrumentException exception)
         {
