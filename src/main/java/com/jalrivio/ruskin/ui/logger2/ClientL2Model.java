@@ -799,8 +799,8 @@ public class ClientL2Model implements IPropertyChangeListener, IInstrument, Inst
 
     protected boolean finalizeShipment() {
         try {
-            // The writing flag is cleared on the failed-write path and on success, but an
-            // exception thrown during the write, enable or erase leaves it set.
+            // The writing flag is cleared on the failed-write path, on success, and when the
+            // write, enable or erase throws.
             setIsWritingParameters(true);
             boolean writeSucceeded = writeDescriptionToLogger();
 
@@ -821,6 +821,7 @@ public class ClientL2Model implements IPropertyChangeListener, IInstrument, Inst
             return true;
         } catch (Throwable e) {
             LOG.error(e.getMessage(), e);
+            setIsWritingParameters(false);
             showError("Prepare for shipment error", e.getMessage());
             return false;
         }
