@@ -36,7 +36,11 @@ public class SensorClientModel extends Solo2ClientModel {
 		try {
 			setIsWritingParameters(true);
 			getDescription().setNewDataFormat(L2DataFormat.NONE);
-			writeDescriptionToLogger();
+			if (!writeDescriptionToLogger()) {
+				showError("Prepare for shipment error",
+						"The instrument did not accept all of the shipment settings. Check the log, then configure the instrument for shipment again.");
+				return false;
+			}
 			// These firmware types are switched to customer mode for shipment
 			switch(getFirmwareType()) {
 			case SOLO_2:
@@ -55,6 +59,7 @@ public class SensorClientModel extends Solo2ClientModel {
 		}
 		catch(Throwable e) {
 			LOG.error(e.getMessage(), e);
+			setIsWritingParameters(false);
 			showError("Prepare for shipment error", e.getMessage());
 			return false;
 		}
