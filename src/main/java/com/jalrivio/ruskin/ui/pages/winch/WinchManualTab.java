@@ -202,7 +202,7 @@ public class WinchManualTab {
 	}
 
 	void launch() {
-		float speed = Float.parseFloat(launchVelocitySpinner.getText());
+		float speed = launchVelocitySpinner.getSelection() / (float) Math.pow(10, launchVelocitySpinner.getDigits());
 
 		// A target shorter than the current position means winding in. The two directions have
 		// separate speed caps, and validateSpinners uses the same split.
@@ -212,9 +212,8 @@ public class WinchManualTab {
 			speed = Math.min(speed, (float) WinchPreferences.getMaxPayOutSpeedInMetersPerSecond());
 		}
 
-		// The clamped speed is used, but the target is parsed from the text again here.
-		// normalizeInMeters is not used for it.
-		doLaunch(Float.parseFloat(launchTargetSpinner.getText()), speed);
+		// The clamped speed is used, and the target is the selection scaled by the spinner digits.
+		doLaunch(launchTargetSpinner.getSelection() / (float) Math.pow(10, launchTargetSpinner.getDigits()), speed);
 		this.isLauncherRunning = true;
 
 		launchButton.setText(Messages.WinchControlPage_STOP_BUTTON);
@@ -224,8 +223,8 @@ public class WinchManualTab {
 
 	void startManualMove(final Direction direction) {
 		// Each direction takes its speed from its own spinner.
-		final String velocity = direction.isIn() ? payInVelocitySpinner.getText() : payOutVelocitySpinner.getText();
-		moveAtVelocity(direction, velocity);
+		final Spinner spinner = direction.isIn() ? payInVelocitySpinner : payOutVelocitySpinner;
+		moveAtVelocity(direction, Float.toString(spinner.getSelection() / (float) Math.pow(10, spinner.getDigits())));
 		this.manualControl = true;
 	}
 
