@@ -184,7 +184,7 @@ public class FacilityPreferencePage extends FieldEditorPreferencePage implements
 				RBRPreferences.getUpdatesStreamOptions(),
 				this.updatesLevelParent,
 				true);
-		this.updatesLevel.setEnabled(this.isAllowedHigherLevelUpdates(), getFieldEditorParent());
+		this.updatesLevel.setEnabled(this.isAllowedHigherLevelUpdates(), this.updatesLevelParent);
 		this.addField(this.updatesLevel);
 
 		this.lockUpdatesLevelParent = getFieldEditorParent();
