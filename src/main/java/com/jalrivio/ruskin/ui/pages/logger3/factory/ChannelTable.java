@@ -1241,7 +1241,7 @@ public class ChannelTable {
 
 						// update the indexes as appropriate
 						if (element.getChannel().isEnabled()
-								&& tableContent[i + 1].getChannel().isEnabled()) {
+								&& tableContent[i].getChannel().isEnabled()) {
 							tableContent[i].getChannel()
 									.setIndex(tableContent[i].getChannel().getIndex() - 1);
 							tableContent[i + 1].getChannel()
