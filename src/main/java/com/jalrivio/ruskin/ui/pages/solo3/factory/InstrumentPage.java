@@ -737,9 +737,9 @@ public class InstrumentPage extends SL3InstrumentPage {
 									"Overwrite existing record", null, message,
 									4, dialogButtonLabels, 0);
 							final int val = msgDialog.open();
-							// Button index 1 is "No". A Salesforce lookup failure skips the prompt
-							// and the store carries on.
-							if (val == 1) {
+							// Anything other than index 0, "Yes", cancels. A Salesforce lookup
+							// failure skips the prompt and the store carries on.
+							if (val != 0) {
 								LOG.info("cancelled");
 								continueStore = false;
 								return;
