@@ -41,6 +41,9 @@ public class QuadranteConfigurationTableEditor {
             implements ModifyListener {
         @Override
         public void modifyText(ModifyEvent e) {
+            if (analogReadTimeText.getText().isEmpty()) {
+                return;
+            }
             // Each edit writes straight into the selected module's table and then copies the
             // change to the related modules.
             getTable()
@@ -53,6 +56,9 @@ public class QuadranteConfigurationTableEditor {
             implements ModifyListener {
         @Override
         public void modifyText(ModifyEvent e) {
+            if (analogSettlingTimeText.getText().isEmpty()) {
+                return;
+            }
             getTable().setAnalogSettlingTime(
                     Integer.parseInt(analogSettlingTimeText.getText()));
             updateOtherModules();
@@ -70,6 +76,9 @@ public class QuadranteConfigurationTableEditor {
 
         @Override
         public void modifyText(ModifyEvent e) {
+            if (ledDACText.getText().isEmpty()) {
+                return;
+            }
             getTable()
                     .setLedDAC(Integer.parseInt(ledDACText.getText()));
             updateOtherModules();
@@ -80,6 +89,9 @@ public class QuadranteConfigurationTableEditor {
             implements ModifyListener {
         @Override
         public void modifyText(ModifyEvent e) {
+            if (integrationIntervalText.getText().isEmpty()) {
+                return;
+            }
             getTable().setIntegrationInterval(
                     Integer.parseInt(integrationIntervalText.getText()));
             updateOtherModules();
@@ -90,6 +102,9 @@ public class QuadranteConfigurationTableEditor {
             implements ModifyListener {
         @Override
         public void modifyText(ModifyEvent e) {
+            if (integrationPulsesText.getText().isEmpty()) {
+                return;
+            }
             getTable().setIntegrationPulses(
                     Integer.parseInt(integrationPulsesText.getText()));
             updateOtherModules();
