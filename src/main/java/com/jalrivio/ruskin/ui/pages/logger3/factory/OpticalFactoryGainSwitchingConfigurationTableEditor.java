@@ -40,6 +40,9 @@ public class OpticalFactoryGainSwitchingConfigurationTableEditor {
     private class GainSwitchingDelayListener extends IntegerValueListener implements ModifyListener {
            
         public void modifyText(ModifyEvent e) {
+            if (gainSwitchingDelayText.getText().isEmpty()) {
+                return;
+            }
             getTable().setGainSwitchingDelay(Integer.parseInt(gainSwitchingDelayText.getText()));
             updateAssociateModuleTables();
         }
@@ -55,6 +58,9 @@ public class OpticalFactoryGainSwitchingConfigurationTableEditor {
         }
         
         public void modifyText(ModifyEvent e) {
+            if (gainsInUseText.getText().isEmpty()) {
+                return;
+            }
             getTable().setGainsInUse(Integer.parseInt(gainsInUseText.getText()));
             updateAssociateModuleTables();
         }
@@ -66,12 +72,18 @@ public class OpticalFactoryGainSwitchingConfigurationTableEditor {
     private class GainValueFormatListener extends FloatValueListener implements ModifyListener {
         
         public void modifyText(ModifyEvent e) {
+            if (gainValueFormatText.getText().isEmpty()) {
+                return;
+            }
             getTable().setGainValueFormat(Float.parseFloat(gainValueFormatText.getText()));
         }
     }
     private class A2DFullScaleValueListener extends IntegerValueListener implements ModifyListener {
         
         public void modifyText(ModifyEvent e) {
+            if (a2DFullScaleValueText.getText().isEmpty()) {
+                return;
+            }
             getTable().setA2DFullScaleValue(Integer.parseInt(a2DFullScaleValueText.getText()));
             updateAssociateModuleTables();
         }
@@ -79,6 +91,9 @@ public class OpticalFactoryGainSwitchingConfigurationTableEditor {
     private class A2DZeroValueListener extends IntegerValueListener implements ModifyListener {
         
         public void modifyText(ModifyEvent e) {
+            if (a2dZeroValueText.getText().isEmpty()) {
+                return;
+            }
             getTable().setA2dZeroValue(Integer.parseInt(a2dZeroValueText.getText()));
             updateAssociateModuleTables();
         }
@@ -100,6 +115,9 @@ public class OpticalFactoryGainSwitchingConfigurationTableEditor {
     private class NominalGainValueListener extends FloatValueListener implements ModifyListener {
         
         public void modifyText(ModifyEvent e) {
+            if (nominalGainValueText.getText().isEmpty()) {
+                return;
+            }
             getTable().getFeGains()[feGainSelectionCombo.getSelectionIndex()].setNominalGainValue(Float.parseFloat(nominalGainValueText.getText()));
             updateAssociateModuleTables();
         }
@@ -110,12 +128,18 @@ public class OpticalFactoryGainSwitchingConfigurationTableEditor {
     private class ThresholdDownListener extends DoubleValueListener implements ModifyListener {
       
         public void modifyText(ModifyEvent e) {
+            if (thresholdDownText.getText().isEmpty()) {
+                return;
+            }
             getTable().getFeGains()[feGainSelectionCombo.getSelectionIndex()].setThresholdDown(Double.parseDouble(thresholdDownText.getText()));
         }
     }
     private class ThresholdUpListener extends DoubleValueListener implements ModifyListener {
     
         public void modifyText(ModifyEvent e) {
+            if (thresholdUpText.getText().isEmpty()) {
+                return;
+            }
             getTable().getFeGains()[feGainSelectionCombo.getSelectionIndex()].setThresholdUp(Double.parseDouble(thresholdUpText.getText()));
             updateAssociateModuleTables();
         }
