@@ -305,8 +305,8 @@ public class SerialA0ALegacyConfigurationTableEditor
     }
     
     /**
-     * Both fields are parsed on every edit. A non-numeric or empty field throws
-     * NumberFormatException from the listener.
+     * Both fields are parsed on every edit. A non-numeric or empty field is not stored until both
+     * fields hold a number.
      */
     private class TimesListener implements ModifyListener
     {
@@ -315,8 +315,15 @@ public class SerialA0ALegacyConfigurationTableEditor
         {
             if (configuration.hasPowerDelaySettings())
             {
-                configuration.setPowerOnDelay(Integer.parseInt(powerOnDelayText.getText()));
-                configuration.setPowerOffDelay(Integer.parseInt(powerOffDelayText.getText()));
+                try
+                {
+                    configuration.setPowerOnDelay(Integer.parseInt(powerOnDelayText.getText()));
+                    configuration.setPowerOffDelay(Integer.parseInt(powerOffDelayText.getText()));
+                }
+                catch (NumberFormatException e)
+                {
+                    // Incomplete input is not stored until both fields hold a number.
+                }
             }
             UpdateOtherModules();
         }
