@@ -106,6 +106,9 @@ public class LivePlotView extends AbstractPlotView {
 	/** Flag to control reading the instruments and updating the data. */
 	protected volatile boolean runthreads = false;
 
+	/** Identifies the most recently created reading thread; older ones exit. */
+	private volatile int readGeneration = 0;
+
 	protected LiveModeDropDown liveModeDropDown;
 
 	/**
@@ -580,6 +583,10 @@ public class LivePlotView extends AbstractPlotView {
 		eventManager.dispose();
 		isDisposed = true;
 		runthreads = false;
+		stopRecorder();
+		if (instrument != null) {
+			instrument.removePropertyChangeListener(liveModeDropDown);
+		}
 		instrument = null;
 		liveModeDropDown.dispose();
 		super.dispose();
@@ -806,8 +813,11 @@ public class LivePlotView extends AbstractPlotView {
 
 		IWorkbench workbench;
 
+		private final int generation;
+
 		public ReadDataRunnable() {
 			workbench = getSite().getWorkbenchWindow().getWorkbench();
+			generation = ++readGeneration;
 		}
 
 		@Override
@@ -846,9 +856,10 @@ public class LivePlotView extends AbstractPlotView {
 			ics = false;
 			isStreamed = false;
 
-			// The loop runs until the plot is suspended, the view is disposed or the workbench is
-			// closing. Each of these is checked only once per iteration.
-			while (runthreads && !isDisposed && !workbench.isClosing()) {
+			// The loop runs until the plot is suspended, a newer reading thread is created, the
+			// view is disposed or the workbench is closing. Each of these is checked only once per
+			// iteration.
+			while (runthreads && generation == readGeneration && !isDisposed && !workbench.isClosing()) {
 
 				long iterationStartMillis = System.currentTimeMillis();
 				/*
@@ -1131,8 +1142,6 @@ public class LivePlotView extends AbstractPlotView {
 											break;
 										}
 									}
-									// leaves the reading loop
-									break;
 								}
 							}
 
@@ -1642,7 +1651,7 @@ public class LivePlotView extends AbstractPlotView {
 							// Send to the telnet port
 							// Do not send for the MicroSalinometer
 							if (!isMS310) {			
-								Integer newDataSize = channelData.length;
+								Integer newDataSize = channelData.length + numOfTimeBreaks;
 								Integer itemCount = dataset.getMeasuredChannel(0).getItemCount();
 								StringBuilder streamText = new StringBuilder();
 
