@@ -126,10 +126,12 @@ public class EnableListener implements SelectionListener
         catch (RBRFatalException exc1)
         {
             LOG.error("Problem: " + exc1.getMessage());
+            this.instrument.setIsWritingParameters(false);
             popupDialog(exc1);
         }
         catch (Exception exc)
         {
+            this.instrument.setIsWritingParameters(false);
             popupDialog(exc);
 
             LOG.error("Problem: " + exc.getMessage());
