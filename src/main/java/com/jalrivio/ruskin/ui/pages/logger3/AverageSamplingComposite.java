@@ -476,7 +476,7 @@ public class AverageSamplingComposite implements ISamplingControl, IPropertyChan
       enableControls(mainComposite, !disable);
       // The rate checkbox is enabled only on instruments with fast averaging, even when everything
       // else is enabled.
-      if (!disable && RBRPreferences.isAdvancedSamplingControlsEnabled()) {
+      if (!disable && samplingRateSelectionButton != null && !samplingRateSelectionButton.isDisposed()) {
         samplingRateSelectionButton.setEnabled(isFast());
       }
     } catch (final RBRInstrumentException ex) {
