@@ -1392,7 +1392,7 @@ public class ConfigurationPage extends L2FormPage implements IResourcePage, IPro
             return;
         }
         Display.getDefault().asyncExec(() -> {
-            if (parent.isDisposed()) {
+            if (parent == null || parent.isDisposed()) {
                 return;
             }
             if (activePowerLabel == null || activePowerLabel.isDisposed()) {
