@@ -1688,9 +1688,14 @@ public class InstrumentTab {
      */
     private class SpinnerListener implements ModifyListener, VerifyListener {
         public void modifyText(ModifyEvent event) {
-            // Setup and hold are both rewritten on any change to either spinner.
-            InstrumentTab.this.getFactoryInstrument().getSerialAuxSettings().setSetup(Integer.parseInt(InstrumentTab.this.serialAux1SetupTextBox.getText()));
-            InstrumentTab.this.getFactoryInstrument().getSerialAuxSettings().setHold(Integer.parseInt(InstrumentTab.this.serialAux1HoldTextBox.getText()));
+            // Setup and hold are both rewritten on any change to either spinner; a cleared spinner
+            // keeps its last value.
+            if (!InstrumentTab.this.serialAux1SetupTextBox.getText().isEmpty()) {
+                InstrumentTab.this.getFactoryInstrument().getSerialAuxSettings().setSetup(Integer.parseInt(InstrumentTab.this.serialAux1SetupTextBox.getText()));
+            }
+            if (!InstrumentTab.this.serialAux1HoldTextBox.getText().isEmpty()) {
+                InstrumentTab.this.getFactoryInstrument().getSerialAuxSettings().setHold(Integer.parseInt(InstrumentTab.this.serialAux1HoldTextBox.getText()));
+            }
             InstrumentTab.this.getFactoryInstrument().notifyInstrumentChangeListeners(InstrumentOperation.USER_CHANGE, false);
         }
 
