@@ -108,6 +108,7 @@ public class Launcher implements Runnable {
         sendLaunchStartEvent(startMessage);
         // Resets runnable so a launcher stopped earlier can be reused.
         start();
+        boolean interrupted = false;
         while (winchIsRunnable()) {
             // Recorded before each move so isPayOutLimitedByWinch() can tell whether the last
             // command moved the cable.
@@ -117,8 +118,9 @@ public class Launcher implements Runnable {
             try {
                 Thread.sleep(movePeriod);
             } catch (InterruptedException e) {
-                // Restores the interrupt flag; the loop still ends only through winchIsRunnable().
-                Thread.currentThread().interrupt();
+                // The interrupt flag is restored after the loop, which still ends only through
+                // winchIsRunnable().
+                interrupted = true;
             }
 
             checkLimitSwitches();
@@ -128,6 +130,9 @@ public class Launcher implements Runnable {
             if (targetReached && winch.hasStopCommand()) {
                 sendMoveZeroCommand();
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
 
         if (isConnected() && isPcControlled()) {
