@@ -540,13 +540,13 @@ public class WinchConfigurationTab {
 
     private void setInitialSpinnerValues() {
 
-        // Assumes each spinner's text can be parsed as a double. A text that cannot be parsed
-        // throws NumberFormatException here.
-        initialCableOffset = Double.parseDouble(cableOffsetMeters.getText());
-        initialCableLength = Double.parseDouble(cableLengthMeters.getText());
-        initialCableDiameter = Double.parseDouble(cableDiameter.getText());
-        initialSpeedLowUp = Double.parseDouble(speedLowUp.getText());
-        initialSpeedLowDown = Double.parseDouble(speedLowDown.getText());
+        // Each value is the spinner's selection scaled by its digits, so it does not depend on
+        // the locale's decimal separator in the shown text.
+        initialCableOffset = cableOffsetMeters.getSelection() / Math.pow(10, cableOffsetMeters.getDigits());
+        initialCableLength = cableLengthMeters.getSelection() / Math.pow(10, cableLengthMeters.getDigits());
+        initialCableDiameter = cableDiameter.getSelection() / Math.pow(10, cableDiameter.getDigits());
+        initialSpeedLowUp = speedLowUp.getSelection() / Math.pow(10, speedLowUp.getDigits());
+        initialSpeedLowDown = speedLowDown.getSelection() / Math.pow(10, speedLowDown.getDigits());
     }
 
     private void updateLastUpdatedTextBox() {
