@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Locale;
 
 import org.apache.log4j.Logger;
 
@@ -66,7 +67,7 @@ public class LiveSQLiteDatasetManager_v2_10_0 extends
 					// The stored version is read as a double and formatted to three decimals, so
 					// 1.5 becomes "1.500" before parsing.
 					instrument.setFirmwareVersion(FirmwareVersion.of(String
-							.format("%1.3f", rs.getDouble("firmwareVersion"))));
+							.format(Locale.ROOT, "%1.3f", rs.getDouble("firmwareVersion"))));
 					instrument.setFirmwareType(rs.getInt("firmwareType"));
 
 					if (hasPartNumberColumn) {
