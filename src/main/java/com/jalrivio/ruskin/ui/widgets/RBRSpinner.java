@@ -28,6 +28,21 @@ public class RBRSpinner extends RBRWidget {
 		// -1.57 gives -15. Products beyond the int range clamp to Integer.MAX_VALUE or MIN_VALUE.
 		return (int) (value * 10);
 	}
+
+	/**
+	 * Reads a spinner's value as a double: its selection scaled by its digits, so the value does
+	 * not depend on the locale's decimal separator in the shown text.
+	 * 
+	 * E.g. a selection of 15 with one digit => 1.5
+	 * 
+	 * @param spinner The spinner to read
+	 * 
+	 * @return The spinner's value
+	 */
+	public static double doubleFromSelection(
+			final org.eclipse.swt.widgets.Spinner spinner) {
+		return spinner.getSelection() / Math.pow(10, spinner.getDigits());
+	}
 		
 	/**
 	 * Generate a spinner for one decimal digit values

@@ -511,7 +511,7 @@ public class GlissandoManualPage {
         rememberByDistanceCommand();
         // The distance is the selection scaled by the spinner digits, so it comes out in
         // metres; haul in sends it negated and pay out sends it positive.
-        double length = moveLengthSpinner.getSelection() / Math.pow(10, moveLengthSpinner.getDigits());
+        double length = RBRSpinner.doubleFromSelection(moveLengthSpinner);
         executeMovement(() -> glissando.moveRelative(-length, parseSpeed(moveByDistanceSpeedSpinner)));
         lastMovementActivityMs = System.currentTimeMillis();
         setButtonStatus(true, true, true);
@@ -528,7 +528,7 @@ public class GlissandoManualPage {
     
     private void onOutClicked() {
         rememberByDistanceCommand();
-        double length = moveLengthSpinner.getSelection() / Math.pow(10, moveLengthSpinner.getDigits());
+        double length = RBRSpinner.doubleFromSelection(moveLengthSpinner);
         executeMovement(() -> glissando.moveRelative(length, parseSpeed(moveByDistanceSpeedSpinner)));
         lastMovementActivityMs = System.currentTimeMillis();
         setButtonStatus(true, true, true);
@@ -541,7 +541,7 @@ public class GlissandoManualPage {
         if (spinner.getSelection() == RBRSpinner.digitsFromDouble(glissando.getLowSpeedDown())) {
             return null;
         }
-        return spinner.getSelection() / Math.pow(10, spinner.getDigits());
+        return RBRSpinner.doubleFromSelection(spinner);
     }
     
     /**

@@ -542,11 +542,11 @@ public class WinchConfigurationTab {
 
         // Each value is the spinner's selection scaled by its digits, so it does not depend on
         // the locale's decimal separator in the shown text.
-        initialCableOffset = cableOffsetMeters.getSelection() / Math.pow(10, cableOffsetMeters.getDigits());
-        initialCableLength = cableLengthMeters.getSelection() / Math.pow(10, cableLengthMeters.getDigits());
-        initialCableDiameter = cableDiameter.getSelection() / Math.pow(10, cableDiameter.getDigits());
-        initialSpeedLowUp = speedLowUp.getSelection() / Math.pow(10, speedLowUp.getDigits());
-        initialSpeedLowDown = speedLowDown.getSelection() / Math.pow(10, speedLowDown.getDigits());
+        initialCableOffset = RBRSpinner.doubleFromSelection(cableOffsetMeters);
+        initialCableLength = RBRSpinner.doubleFromSelection(cableLengthMeters);
+        initialCableDiameter = RBRSpinner.doubleFromSelection(cableDiameter);
+        initialSpeedLowUp = RBRSpinner.doubleFromSelection(speedLowUp);
+        initialSpeedLowDown = RBRSpinner.doubleFromSelection(speedLowDown);
     }
 
     private void updateLastUpdatedTextBox() {

@@ -202,7 +202,7 @@ public class WinchManualTab {
 	}
 
 	void launch() {
-		float speed = launchVelocitySpinner.getSelection() / (float) Math.pow(10, launchVelocitySpinner.getDigits());
+		float speed = (float) RBRSpinner.doubleFromSelection(launchVelocitySpinner);
 
 		// A target shorter than the current position means winding in. The two directions have
 		// separate speed caps, and validateSpinners uses the same split.
@@ -213,7 +213,7 @@ public class WinchManualTab {
 		}
 
 		// The clamped speed is used, and the target is the selection scaled by the spinner digits.
-		doLaunch(launchTargetSpinner.getSelection() / (float) Math.pow(10, launchTargetSpinner.getDigits()), speed);
+		doLaunch((float) RBRSpinner.doubleFromSelection(launchTargetSpinner), speed);
 		this.isLauncherRunning = true;
 
 		launchButton.setText(Messages.WinchControlPage_STOP_BUTTON);
@@ -224,7 +224,7 @@ public class WinchManualTab {
 	void startManualMove(final Direction direction) {
 		// Each direction takes its speed from its own spinner.
 		final Spinner spinner = direction.isIn() ? payInVelocitySpinner : payOutVelocitySpinner;
-		moveAtVelocity(direction, Float.toString(spinner.getSelection() / (float) Math.pow(10, spinner.getDigits())));
+		moveAtVelocity(direction, Float.toString((float) RBRSpinner.doubleFromSelection(spinner)));
 		this.manualControl = true;
 	}
 
