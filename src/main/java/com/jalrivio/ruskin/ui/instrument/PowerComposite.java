@@ -385,7 +385,7 @@ public class PowerComposite {
             // Joules are converted to millijoules, e.g. 0.0025 J becomes 2.5 mJ.
             final double activeMilliJoulesPerSample = instrument.calculateActiveJoulesRequiredPerSample() * 1000.0;
             // The calculated value is scaled by one million before being shown with the µW unit.
-            final double sleepPowerPerSample = instrument.calculateMilliWattPowerForSleep() * 1000.0 * 1000.0;
+            final double sleepPowerPerSample = instrument.calculatePowerForSleep() * 1000.0 * 1000.0;
 
             // Values are computed on the calling thread and only the label writes are deferred to
             // the UI thread.

@@ -4806,8 +4806,8 @@ public class ClientL2Model implements IPropertyChangeListener, IInstrument, Inst
         return uiModel.calculateJoulesForSleep();
     }
     
-    public double calculateMilliWattPowerForSleep() {
-        return uiModel.calculateMilliWattPowerForSleep();
+    public double calculatePowerForSleep() {
+        return uiModel.calculatePowerForSleep();
     }
     
     public double getInternalVoltage() {

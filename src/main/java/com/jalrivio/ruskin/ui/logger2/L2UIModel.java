@@ -1464,7 +1464,7 @@ public class L2UIModel {
 	/**
 	 * The Gen4 engine is used only for Gen4; Gen3.5 falls through to the Gen3 engine.
 	 */
-	public double calculateMilliWattPowerForSleep() {
+	public double calculatePowerForSleep() {
 		if (description.isGen4()) {
 			return AutonomyEngineGen4.calculateDeepSleepWatts((Gen4Description) description);
 		}

@@ -466,7 +466,7 @@ public class OpHConfigurationPage extends Gen4FormPage {
             : 0;
         // The milliwatt value is multiplied by 1000 * 1000 before being shown with the µW unit
         // below.
-        final double sleepPowerPerSample = instrument.calculateMilliWattPowerForSleep() * 1000 * 1000;
+        final double sleepPowerPerSample = instrument.calculatePowerForSleep() * 1000 * 1000;
 
         String sleepSamplePower;
         // A sleep figure means nothing when the instrument never sleeps, so a not-available text

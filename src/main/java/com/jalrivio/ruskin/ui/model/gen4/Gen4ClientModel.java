@@ -6580,8 +6580,8 @@ public void setRPCPort(int port)
 	}
 
 	@Override
-	public double calculateMilliWattPowerForSleep() {
-		return uiModel.calculateMilliWattPowerForSleep();
+	public double calculatePowerForSleep() {
+		return uiModel.calculatePowerForSleep();
 	}
 
 	@Override

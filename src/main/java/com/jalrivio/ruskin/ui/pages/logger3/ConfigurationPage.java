@@ -2250,7 +2250,7 @@ public class ConfigurationPage extends L2FormPage implements IResourcePage, IPro
       // Unit scaling for the sleep figure happens here. The display rule below shows values above
       // 1000 divided by 1000 with one decimal and "mW", and smaller values whole with "µW". For
       // example, 1500 shows as "1.5 mW" and 850 as "850 µW".
-      final double sleepPowerPerSample = instrument.calculateMilliWattPowerForSleep() * 1000 * 1000;
+      final double sleepPowerPerSample = instrument.calculatePowerForSleep() * 1000 * 1000;
       // Instrument values are read on the calling thread into finals; only the widget updates run
       // later on the display thread.
       Display.getDefault().asyncExec(() -> {

@@ -1404,7 +1404,7 @@ public class ConfigurationPage extends L2FormPage implements IResourcePage, IPro
             final double activeMilliJoulesPerSample = instrument.calculateActiveJoulesRequiredPerSample() * 1000;
             // The milliwatt figure is multiplied by 1,000,000 for display in µW as the code
             // stands.
-            final double sleepPowerPerSample = instrument.calculateMilliWattPowerForSleep() * 1000 * 1000;
+            final double sleepPowerPerSample = instrument.calculatePowerForSleep() * 1000 * 1000;
             final String sleepSamplePower = isContinuousPowerEnabled()
                     ? String.format("NA (%s)", Messages.ConfigurationPage_POWER_CONSUMPTION_SLEEP_POWER_NOT_AVAILABLE_LABEL)
                     : String.format("%.0f \u00b5W", sleepPowerPerSample);
