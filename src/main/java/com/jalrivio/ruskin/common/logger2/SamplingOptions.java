@@ -90,7 +90,7 @@ public class SamplingOptions{
 		return intervalOptionMap;
 	}
 	
-	public static Map<String, Integer> getlongOptions() {
+	public static Map<String, Integer> getDurationOptions() {
 		return durationOptionMap;
 	}
 	

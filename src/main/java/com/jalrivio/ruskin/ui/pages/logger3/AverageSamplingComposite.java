@@ -314,7 +314,7 @@ public class AverageSamplingComposite implements ISamplingControl, IPropertyChan
 
     LabelBuilder.getBuilder(averagingComposite).withText(String.format("%s:", DURATION_LABEL))
         .build();
-    durationMap = SamplingOptions.getlongOptions();
+    durationMap = SamplingOptions.getDurationOptions();
     Combo averagingDurationCombo =
         ComboBuilder.getBuilder(averagingComposite).withStyle(SWT.DROP_DOWN | SWT.READ_ONLY)
             .withItems(durationMap.keySet().toArray(new String[durationMap.keySet().size()]))
