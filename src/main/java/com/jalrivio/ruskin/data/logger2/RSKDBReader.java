@@ -1571,7 +1571,7 @@ public class RSKDBReader extends AbstractFileDataReader {
 					if (n.length == 0 || n[0] < 1 || n[0] >= dataset.getChannels().size()) {
 						LOG.error("Unable to find parent channel for " + channel.toString());
 					} else {
-						((StatisticsChannel) channel).setParentChannel((L2RuskinChannel) dataset.getChannels().get(n[0] -1));
+						((StatisticsChannel) channel).setParentChannel(dataset.getChannels().get(n[0] -1));
 					}
 				}
 			}			
@@ -1737,7 +1737,7 @@ public class RSKDBReader extends AbstractFileDataReader {
         List<L2RuskinChannel> marineChannels = dataset.getChannels().stream()
                 .filter(ch -> ch.isDerivedBPRPressureChannel() && !ch.isBarometerPressureChannel())
                 .collect(Collectors.toList());
-        L2RuskinChannel barometerChannel = (L2RuskinChannel) dataset.getChannels().stream()
+        L2RuskinChannel barometerChannel = dataset.getChannels().stream()
                 .filter(ch -> ch.isBarometerPressureChannel())
                 .findFirst().orElse(null);
         // A drift channel needs both a marine pressure source and a barometer; without either, no
