@@ -256,9 +256,9 @@ import java.util.Map;
             double joules = getActiveEnergyInJoules(description.isPowerAlwaysOn(), description.getLoggingSamplingPeriod(),
                     description.getSingleSampleOnTime(), description.isMagicSchemeInEffect());
             // A zero on-time while power cycling gives 0 / 0, which is NaN.
-            double onTimeInSeconds = (description.isPowerAlwaysOn() ? (double) 1 : (double) convertMilliSecondsToSeconds(description.getSingleSampleOnTime()));
+            double onTimeInSeconds = (description.isPowerAlwaysOn() ? (double) 1 : convertMilliSecondsToSeconds(description.getSingleSampleOnTime()));
             double watts = joules / onTimeInSeconds;
-            double voltage = (double) description.getNominalSystemVoltage();
+            double voltage = description.getNominalSystemVoltage();
 
             double c_3V6 = (watts / voltage);
             return (c_3V6 * 1000);
@@ -304,7 +304,7 @@ import java.util.Map;
 
         @Override
         public double getFastSamplingSleepCurrentInMilliAmps(L2Description description) {
-            return (sleepMap.get(SLEEP_FAST_SAMPLING)/ (double) description.getNominalInternalVoltage());
+            return (sleepMap.get(SLEEP_FAST_SAMPLING)/ description.getNominalInternalVoltage());
         }
 
         private double getPowerCycledMagicPowerInWatts() {
