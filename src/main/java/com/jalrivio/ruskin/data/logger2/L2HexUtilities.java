@@ -45,7 +45,7 @@ public class L2HexUtilities {
     public static long byteArray2Long(final byte[] bytearray) {
         long value = 0;
         for (int i = 0; i < bytearray.length; i++) {
-            value += ((long) (bytearray[i] & 0xffL)) << (8 * i);
+            value += (bytearray[i] & 0xffL) << (8 * i);
         }
         return value;
     }
