@@ -344,7 +344,7 @@ public class ProcessRawRSKData implements IRSKProcessRawData {
         if (this.storedChannelIndices == null) {
             return new int[0];
         }
-        return (int[]) this.storedChannelIndices.clone();
+        return this.storedChannelIndices.clone();
     }
 
     /**
