@@ -65,7 +65,7 @@ public class TcalPlateau {
 
     // The first window is measured from index 0, so inflection points before it are skipped
     // because they have too little history.
-    IRuskinChannel channel = (IRuskinChannel) dataset.getAllEngineeringChannels().get(1);
+    IRuskinChannel channel = dataset.getAllEngineeringChannels().get(1);
     int numberOfBathSamples = convertLoggerSampleSizeToBathSampleSize(channel, dataset
         .getStdSampleSize(), 0);
 
@@ -97,8 +97,8 @@ public class TcalPlateau {
       bathPlateaus) {
     List<TcalMarker> markers = new ArrayList<>();
 
-    IRuskinChannel channel = (IRuskinChannel) dataset.getAllEngineeringChannels().get(0);
-    IRuskinChannel bathChannel = (IRuskinChannel) dataset.getAllEngineeringChannels().get(1);
+    IRuskinChannel channel = dataset.getAllEngineeringChannels().get(0);
+    IRuskinChannel bathChannel = dataset.getAllEngineeringChannels().get(1);
     int numberOfSamples = dataset.getStdSampleSize();
 
     for (BathPlateau plateau : bathPlateaus) {
