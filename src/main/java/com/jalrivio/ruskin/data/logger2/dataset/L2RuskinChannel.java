@@ -1555,8 +1555,7 @@ public class L2RuskinChannel extends XYSeries implements IRuskinChannel{
     @Override
     public String toString(String indent) {
 
-        String result = toString();
-        return result;
+        return toString();
     }
 
     /**
