@@ -737,8 +737,7 @@ public class RSKDataset extends RuskinDataset implements CalibrationDataset {
 
 	@Override
 	public String getDescriptiveVersion() {
-		final String wordyVersion = ("  (Ruskin version number - " + this.version + ")");
-		return wordyVersion;
+		return ("  (Ruskin version number - " + this.version + ")");
 	}
 
 	public List<IL2Event> getDiagnosticEvents() {
