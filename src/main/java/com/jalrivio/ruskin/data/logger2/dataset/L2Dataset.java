@@ -711,8 +711,7 @@ public class L2Dataset extends RuskinDataset{
 
 	@Override
 	public String getDescriptiveVersion() {
-		final String wordyVersion = new StringBuilder("  (Ruskin version number - ").append(version).append(")").toString();
-		return wordyVersion;
+		return new StringBuilder("  (Ruskin version number - ").append(version).append(")").toString();
 	}
 
 	public List<IL2Event> getDiagnosticEvents() {
