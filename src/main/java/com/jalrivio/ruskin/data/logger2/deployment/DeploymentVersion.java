@@ -154,7 +154,6 @@ public enum DeploymentVersion
      */
     public String toString()
     {
-        String version = major + "." + minor + "." + rev;
-        return version;
+        return major + "." + minor + "." + rev;
     }
 }
