@@ -456,7 +456,6 @@ public class L2HeaderFormat1 implements IL2HeaderFormat
 
 	private Long parseSectionType(byte type)
 	{
-		Long temp = 0XffL & (char) type;
-		return temp;
+		return 0XffL & (char) type;
 	}
 }
