@@ -327,7 +327,6 @@ public class L2HeaderParser implements IHeaderParser {
 	}
 
 	private Long parseType(byte type) {
-		Long temp = 0XffL & (char) type;
-		return temp;
+		return 0XffL & (char) type;
 	}
 }
