@@ -274,7 +274,6 @@ public class L2RevGHeaderParser implements IHeaderParser {
 
 		// Masking with a long constant gives the unsigned byte value as a long, e.g. 0x81 becomes
 		// 129.
-		Long value = ((char) type & 0x000000FFL);
-		return value;
+		return ((char) type & 0x000000FFL);
 	}
 }
