@@ -293,7 +293,6 @@ public class Solo2HeaderParser implements IHeaderParser {
      * Masking gives the unsigned value, so only a first byte of 0x01 selects format 1.
      */
     private Long parseType(byte type) {
-        Long value = ((long) type & 0x000000FF);
-        return value;
+        return ((long) type & 0x000000FF);
     }
 }
