@@ -1321,8 +1321,7 @@ public class DatabaseWriter implements IDatabaseWriter {
         dataset.setSamplePeriod(10_000L);
         dataset.setLoggerSerial(serialNumber);
 
-        RuskinChannel temp = RuskinChannel.createChannel(ChannelKeyEnum.RAW.getKey());
-        RuskinChannel channel = temp;
+        RuskinChannel channel = RuskinChannel.createChannel(ChannelKeyEnum.RAW.getKey());
         // distinct collapses rows that are identical in every column.
         String tempStatement = String.format("SELECT distinct * FROM `%s` where loggerID='%s' AND channelID='%s' AND time BETWEEN '%s' AND '%s' ORDER BY time",
                                              "loggerReadings", loggerId, channelIndex, start, end);
