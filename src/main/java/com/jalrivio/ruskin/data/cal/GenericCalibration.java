@@ -43,41 +43,41 @@ public class GenericCalibration extends AbstractCalibration {
 	/**
 	 * Only the first element is read, as an array of rows with at least four Double values each.
 	 */
-	public static ICalibration[] convertObject2DToCalibration(final Object[] tmp) {
-		final Object[] array = (Object[]) tmp[0];
+	public static ICalibration[] convertObject2DToCalibration(final Object[] data) {
+		final Object[] array = (Object[]) data[0];
 		final ICalibration[] calibration = new ICalibration[array.length];
 		for (int n = 0; n < array.length; n++) {
-			final Object[] tmp2 = (Object[]) array[n];
-			calibration[n] = new GenericCalibration(((Double) tmp2[0])
-					.doubleValue(), ((Double) tmp2[1]).doubleValue(),
-					((Double) tmp2[2]).doubleValue(), ((Double) tmp2[3])
+			final Object[] row = (Object[]) array[n];
+			calibration[n] = new GenericCalibration(((Double) row[0])
+					.doubleValue(), ((Double) row[1]).doubleValue(),
+					((Double) row[2]).doubleValue(), ((Double) row[3])
 							.doubleValue());
 		}
 		return calibration;
 
 	}
 
-	public static ICalibration[] convertObjectToCalibration(final Object[] tmp) {
-		final ICalibration[] calibration = new ICalibration[tmp.length];
-		for (int n = 0; n < tmp.length; n++) {
-			final Object[] tmp2 = (Object[]) tmp[n];
+	public static ICalibration[] convertObjectToCalibration(final Object[] rows) {
+		final ICalibration[] calibration = new ICalibration[rows.length];
+		for (int n = 0; n < rows.length; n++) {
+			final Object[] row = (Object[]) rows[n];
 			// Rows of exactly four values become generic calibrations; any other length is read as
 			// eight Rinko coefficients and fails with fewer.
-			if (tmp2.length == 4) {
-				calibration[n] = new GenericCalibration(((Double) tmp2[0])
-						.doubleValue(), ((Double) tmp2[1]).doubleValue(),
-						((Double) tmp2[2]).doubleValue(), ((Double) tmp2[3])
+			if (row.length == 4) {
+				calibration[n] = new GenericCalibration(((Double) row[0])
+						.doubleValue(), ((Double) row[1]).doubleValue(),
+						((Double) row[2]).doubleValue(), ((Double) row[3])
 								.doubleValue());
 			} else {
 				calibration[n] = new RinkoDisolvedOxygenCalibration(
-						((Double) tmp2[0]).doubleValue(),
-						((Double) tmp2[1]).doubleValue(),
-						((Double) tmp2[2]).doubleValue(),
-						((Double) tmp2[3]).doubleValue(),
-						((Double) tmp2[4]).doubleValue(),
-						((Double) tmp2[5]).doubleValue(),
-						((Double) tmp2[6]).doubleValue(),
-						((Double) tmp2[7]).doubleValue());
+						((Double) row[0]).doubleValue(),
+						((Double) row[1]).doubleValue(),
+						((Double) row[2]).doubleValue(),
+						((Double) row[3]).doubleValue(),
+						((Double) row[4]).doubleValue(),
+						((Double) row[5]).doubleValue(),
+						((Double) row[6]).doubleValue(),
+						((Double) row[7]).doubleValue());
 			}
 		}
 		return calibration;
