@@ -12,14 +12,14 @@ public class L2HexUtilities {
      * 0x0201 = 513. Fewer than four bytes throws ArrayIndexOutOfBoundsException.
      */
     public static int byteArrayToInt(final byte[] bytearray) {
-        final int tmp1, tmp2, tmp3, tmp4, result;
+        final int byte3, byte2, byte1, byte0, result;
         // The char cast is undone by the mask, which keeps only the low 8 bits so sign extension
         // does not leak into higher bytes.
-        tmp1 = ((char) bytearray[3]) & 0xFF;
-        tmp2 = ((char) bytearray[2]) & 0xFF;
-        tmp3 = ((char) bytearray[1]) & 0xFF;
-        tmp4 = ((char) bytearray[0]) & 0xFF;
-        result = (tmp1 << 24) + (tmp2 << 16) + (tmp3 << 8) + tmp4;
+        byte3 = ((char) bytearray[3]) & 0xFF;
+        byte2 = ((char) bytearray[2]) & 0xFF;
+        byte1 = ((char) bytearray[1]) & 0xFF;
+        byte0 = ((char) bytearray[0]) & 0xFF;
+        result = (byte3 << 24) + (byte2 << 16) + (byte1 << 8) + byte0;
         return result;
     }
 
@@ -27,12 +27,12 @@ public class L2HexUtilities {
         // A trailing group of 1 to 3 bytes is ignored; 10 bytes give 2 ints.
         final int[] results = new int[bytearray.length / 4];
         for (int n = 0; n < bytearray.length - 3; n += 4) {
-            final int tmp1, tmp2, tmp3, tmp4, result;
-            tmp1 = ((char) bytearray[n + 3]) & 0xFF;
-            tmp2 = ((char) bytearray[n + 2]) & 0xFF;
-            tmp3 = ((char) bytearray[n + 1]) & 0xFF;
-            tmp4 = ((char) bytearray[n]) & 0xFF;
-            result = (tmp1 << 24) + (tmp2 << 16) + (tmp3 << 8) + tmp4;
+            final int byte3, byte2, byte1, byte0, result;
+            byte3 = ((char) bytearray[n + 3]) & 0xFF;
+            byte2 = ((char) bytearray[n + 2]) & 0xFF;
+            byte1 = ((char) bytearray[n + 1]) & 0xFF;
+            byte0 = ((char) bytearray[n]) & 0xFF;
+            result = (byte3 << 24) + (byte2 << 16) + (byte1 << 8) + byte0;
             results[n / 4] = result;
         }
         return results;
