@@ -105,7 +105,7 @@ public class ValveParameters {
      * setParameters defaults (300, 10) give 5310.
      */
     public long getCommandTimeout() {
-        return 5000L + this.powerOnDelay + this.powerOffDelay;
+        return TIMEOUT_MOVEMENT_COMMAND + this.powerOnDelay + this.powerOffDelay;
     }
 
     public long getDuration() {
@@ -198,14 +198,14 @@ public class ValveParameters {
      * sets FORBIDDEN.
      */
     private boolean isDurationValid() {
-        if (this.schedule.getDuration() < 60000L) {
+        if (this.schedule.getDuration() < DURATION_MIN) {
             this.errorMessage = String.format(MSG_ERROR_DURATION_LESS_THAN_MIN,
-                    TimeUtils.formatInstant("HH:mm", 60000L, true));
+                    TimeUtils.formatInstant("HH:mm", DURATION_MIN, true));
             this.errorLevel = ParameterCheck.FORBIDDEN;
             return false;
-        } else if (this.schedule.getDuration() > 86400000L) {
+        } else if (this.schedule.getDuration() > DURATION_MAX) {
             this.errorMessage = String.format(MSG_ERROR_DURATION_GREATER_THAN_MAX,
-                    TimeUtils.formatInstant("HH:mm", 86400000L, true));
+                    TimeUtils.formatInstant("HH:mm", DURATION_MAX, true));
             this.errorLevel = ParameterCheck.FORBIDDEN;
             return false;
         } else {
@@ -217,14 +217,14 @@ public class ValveParameters {
      * Interval must lie from 2 minutes to 45 days, both inclusive.
      */
     private boolean isIntervalValid() {
-        if (this.interval < 120000L) {
+        if (this.interval < INTERVAL_MIN) {
             this.errorMessage = String.format(MSG_ERROR_INTERVAL_LESS_THAN_MIN,
-                    TimeUtils.formatInstant("HH:mm", 120000L, true));
+                    TimeUtils.formatInstant("HH:mm", INTERVAL_MIN, true));
             this.errorLevel = ParameterCheck.FORBIDDEN;
             return false;
-        } else if (this.interval > 3888000000L) {
+        } else if (this.interval > INTERVAL_MAX) {
             this.errorMessage = String.format(MSG_ERROR_INTERVAL_GREATER_THAN_MAX,
-                    TimeUtils.formatInstant("DD HH:mm", 3888000000L - TimeUtils.ONE_DAY, true));
+                    TimeUtils.formatInstant("DD HH:mm", INTERVAL_MAX - TimeUtils.ONE_DAY, true));
             this.errorLevel = ParameterCheck.FORBIDDEN;
             return false;
         } else {
@@ -463,7 +463,7 @@ public class ValveParameters {
     }
 
     public long getTransitionTime() {
-        return 500L;
+        return MOVEMENT_TIME;
     }
 
     public double getJoulesPerSecond() {
