@@ -1389,9 +1389,9 @@ public class ProcessRawRSKData implements IRSKProcessRawData {
         if (this.sizeOfDownload > 0) {
             long sizeWoutHeader = (this.sizeOfDownload - headerParser.getHeaderLength().intValue()) - 8;
             if (this.isWavesEnabled) {
-                this.expectedNumberOfSamples = sizeWoutHeader / ((this.burstingCount * this.numberOfMeasuredChannels * 4) + 4);
+                this.expectedNumberOfSamples = sizeWoutHeader / ((this.burstingCount * this.numberOfMeasuredChannels * BYTESPERCHANNEL) + BYTESPERBURSTEVENT);
             } else {
-                this.expectedNumberOfSamples = sizeWoutHeader / (this.numberOfMeasuredChannels * 4);
+                this.expectedNumberOfSamples = sizeWoutHeader / (this.numberOfMeasuredChannels * BYTESPERCHANNEL);
             }
         } else if (this.numberOfSamples > 0) {
             this.expectedNumberOfSamples = this.numberOfSamples;
