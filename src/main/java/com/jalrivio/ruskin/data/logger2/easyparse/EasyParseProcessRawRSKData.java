@@ -276,8 +276,8 @@ public class EasyParseProcessRawRSKData extends BinaryProcessor implements IRSKE
 			// Unknown event codes are skipped entirely, and their time does not update the time
 			// line.
 			if (event != null) {
-				timeByteArray = new byte[8];
-				System.arraycopy(byteArray, i * 16 + 4, timeByteArray, 0, 8);
+				timeByteArray = new byte[BYTESPERTIME];
+				System.arraycopy(byteArray, i * 16 + 4, timeByteArray, 0, BYTESPERTIME);
 				// adjust the event time for logger resets so it falls in the
 				// right place on the overall time line
 				long eventTime = getAdjustedEventTime(event, loggerToEpoch(L2HexUtilities.byteArray2Long(timeByteArray)));
