@@ -28,11 +28,11 @@ public class StreamSerialAuxilarySettings {
 	/**
 	 * Constructor
 	 *
-	 * @param state Whether or not the logger has this settings available.
+	 * @param hasAuxilaryCommand Whether or not the logger has this settings available.
 	 */
-	public StreamSerialAuxilarySettings( boolean state ) {
+	public StreamSerialAuxilarySettings( boolean hasAuxilaryCommand ) {
 		// The argument sets hasAuxilaryCommand, not the enabled state; state stays false.
-		this.hasAuxilaryCommand = state;
+		this.hasAuxilaryCommand = hasAuxilaryCommand;
 	}
 
 	/**
