@@ -1196,20 +1196,20 @@ public class ProcessRawRSKData implements IRSKProcessRawData {
                                 }
                             }
                         } else if (this.headerParser.getUVAntifoulingParameters().hasUVAntifouling()) {
-                            Device device2 = Device.getUvDevice();
-                            if (device2.isErrorCode(deviceStatus)) {
+                            Device uvDevice = Device.getUvDevice();
+                            if (uvDevice.isErrorCode(deviceStatus)) {
                                 event = L2EventType.UV_ERROR;
-                                notes = device2.getStatusMessage(deviceStatus);
+                                notes = uvDevice.getStatusMessage(deviceStatus);
                             } else if (129 == deviceStatusInt) {
                                 event = L2EventType.UV_ACTIVE;
                             } else if (128 == deviceStatusInt) {
                                 event = L2EventType.UV_INACTIVE;
                             } else {
-                                notes = device2.getStatusMessage(deviceStatus);
+                                notes = uvDevice.getStatusMessage(deviceStatus);
                             }
                         } else {
-                            Device device3 = Device.getGenericDevice();
-                            notes = device3.getStatusMessage(deviceStatus);
+                            Device genericDevice = Device.getGenericDevice();
+                            notes = genericDevice.getStatusMessage(deviceStatus);
                         }
                         break;
                     case RESUME:
