@@ -1669,8 +1669,8 @@ public class ProcessRawRSKData implements IRSKProcessRawData {
             CorrectionCalibration corCalibration = new CorrectionCalibration(channel.getCalibration().getCorrectionCoefficients(), channelIndices, channel.getCalibration().getEquation());
             calibration.setCorrectionCalibration(corCalibration);
         } else if (channel.getCalibration().isCorrectionRequired()) {
-            CorrectionCalibration corCalibration2 = new CorrectionCalibration(channel.getCalibration().getCorrectionCoefficients(), channelIndices, channel.getCalibrationEquation());
-            calibration.setCorrectionCalibration(corCalibration2);
+            CorrectionCalibration corCalibration = new CorrectionCalibration(channel.getCalibration().getCorrectionCoefficients(), channelIndices, channel.getCalibrationEquation());
+            calibration.setCorrectionCalibration(corCalibration);
         }
         int calID = insertCalibration(instrumentID, calibration);
         insertDeploymentCalibration(dataId, instrumentID, channel.getIndex(), calID);
