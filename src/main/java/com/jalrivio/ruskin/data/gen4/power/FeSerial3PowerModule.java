@@ -8,8 +8,8 @@ import com.jalrivio.ruskin.data.sensors.PowerValues;
 import java.util.stream.Collectors;
 
 public class FeSerial3PowerModule extends PhysicalPowerModule {
-    private double powerPerSensorInMilliWatts = 0;
-    private double basePowerInMilliWatts = 0;
+    private double powerPerSensorInWatts = 0;
+    private double basePowerInWatts = 0;
 
     public FeSerial3PowerModule(String moduleType, int baseAddress, FirmwareVersion firmwareVersion, String hardwareVersion) {
         super(moduleType, baseAddress, false, firmwareVersion, hardwareVersion);
@@ -37,12 +37,12 @@ public class FeSerial3PowerModule extends PhysicalPowerModule {
         return (int) sensors.stream().filter(s -> s.getSamplingSchedules().size() > 0).count();
     }
 
-    public double getBasePowerInMilliWatts() {
-        return basePowerInMilliWatts;
+    public double getBasePowerInWatts() {
+        return basePowerInWatts;
     }
 
-    public double getPowerPerSensorInMilliWatts() {
-        return powerPerSensorInMilliWatts;
+    public double getPowerPerSensorInWatts() {
+        return powerPerSensorInWatts;
     }
 
     @Override
@@ -54,28 +54,28 @@ public class FeSerial3PowerModule extends PhysicalPowerModule {
         if (moduleDetails.getPower() == null || moduleDetails.getPower().isEmpty()) return;
         PowerValues powerValues = moduleDetails.getPower().get(0);
 
-        setBasePowerInMilliWatts(powerValues.getBasePowerWatts());
-        setPowerPerSensorInMilliWatts(powerValues.getActivePowerPerSensorWatts());
+        setBasePowerInWatts(powerValues.getBasePowerWatts());
+        setPowerPerSensorInWatts(powerValues.getActivePowerPerSensorWatts());
 
         // Settling and read share one figure: base plus per-sensor power times the number of
         // active sensors, e.g. 5 + 3 * 2 = 11.
-        setSettlingPowerInWatts(getPowerInMilliWatts());
-        setReadPowerInWatts(getPowerInMilliWatts());
+        setSettlingPowerInWatts(getPowerInWatts());
+        setReadPowerInWatts(getPowerInWatts());
 
         setIdlePowerInWatts(powerValues.getIdlePowerWatts());
         setSleepPowerInWatts(powerValues.getSleepPowerWatts());
     }
 
-    private double getPowerInMilliWatts() {
-        return getBasePowerInMilliWatts() + (getNumActiveSensors() * getPowerPerSensorInMilliWatts());
+    private double getPowerInWatts() {
+        return getBasePowerInWatts() + (getNumActiveSensors() * getPowerPerSensorInWatts());
     }
 
-    public void setBasePowerInMilliWatts(double basePowerInMilliWatts) {
-        this.basePowerInMilliWatts = basePowerInMilliWatts;
+    public void setBasePowerInWatts(double basePowerInWatts) {
+        this.basePowerInWatts = basePowerInWatts;
     }
 
-    public void setPowerPerSensorInMilliWatts(double powerPerSensorInMilliWatts) {
-        this.powerPerSensorInMilliWatts = powerPerSensorInMilliWatts;
+    public void setPowerPerSensorInWatts(double powerPerSensorInWatts) {
+        this.powerPerSensorInWatts = powerPerSensorInWatts;
     }
 
     @Override
