@@ -63,8 +63,8 @@ public class LinkPowerDescription {
         return map;
     }
 
-    public void setEnergyPerByte(float energyPerSample) {
-        this.energyPerByte = energyPerSample;
+    public void setEnergyPerByte(float energyPerByte) {
+        this.energyPerByte = energyPerByte;
     }
 
     public void setIdentifier(String identifier) {
