@@ -123,8 +123,8 @@ public class L3Cache extends LinkedHashMap<Integer, Map<Integer, Sample>> implem
         return new L3Cache(datasource, table);
     }
     
-    public static SampleCache getInstance(RskFile rskFile, String processedWeatherData) {
-        return getInstance(rskFile.getDatasource(), processedWeatherData);
+    public static SampleCache getInstance(RskFile rskFile, String table) {
+        return getInstance(rskFile.getDatasource(), table);
     }
     
     
