@@ -32,19 +32,19 @@ public interface IMarkerDao {
     NavigableSet<Marker> selectMarkers(int run, Set<MarkerSeverity> severities, Set<MarkerGroup> groups);
 
 	NavigableSet<Marker> selectMarkersByCode(int run, int code, MarkerSeverity severity, Set<MarkerGroup> groups);
-	List<Map.Entry<Marker,Integer>> getMarkerCodesWithCount(int run, MarkerSeverity error, EnumSet<MarkerGroup> userGroups);
+	List<Map.Entry<Marker,Integer>> getMarkerCodesWithCount(int run, MarkerSeverity severity, EnumSet<MarkerGroup> userGroups);
 
 	/**
-	 * This overload returns a List and pages through results with limit and offset.
+	 * This overload returns a List of the markers of one type, read without downsampling.
 	 */
-	List<Marker> selectMarkers(int run, long startTimestamp, long endTimestamp, long limit, MarkerSeverity error, Set<MarkerGroup> userGroups, int offset);
+	List<Marker> selectMarkers(int run, long startTimestamp, long endTimestamp, long limit, MarkerSeverity severity, Set<MarkerGroup> userGroups, int type);
     NavigableSet<Marker> selectMarkers(int run, long timestamp, Set<MarkerSeverity> severities, Set<MarkerGroup> groups);
     NavigableSet<Marker> selectMarkers(int run, long startTimestamp, long endTimestamp, long limit, Set<MarkerSeverity> severities, Set<MarkerGroup> groups);
-    NavigableSet<Marker> selectMarkers(int run, long startTimestamp, long endTimestamp, long limit, Set<MarkerSeverity> severities, Set<MarkerGroup> groups, List<Integer> channelIndices);
+    NavigableSet<Marker> selectMarkers(int run, long startTimestamp, long endTimestamp, long limit, Set<MarkerSeverity> severities, Set<MarkerGroup> groups, List<Integer> scheduleIds);
     /**
-     * Here the fourth argument is a half-millisecond window rather than a row limit.
+     * With downsample false, the first limit rows in the range are read rather than a thinned set.
      */
-    NavigableSet<Marker> selectMarkers(int run, long startTimestamp, long endTimestamp, long halfMilli, Set<MarkerSeverity> severities, Set<MarkerGroup> groups, boolean b);
+    NavigableSet<Marker> selectMarkers(int run, long startTimestamp, long endTimestamp, long limit, Set<MarkerSeverity> severities, Set<MarkerGroup> groups, boolean downsample);
 
     NavigableSet<Marker> selectMarkers(int runId, long timestamp);
 
