@@ -873,9 +873,9 @@ public class DatasetChartingModel
         Range r2 = getAnnotationManager() == null ?
            null : getAnnotationManager().getTimeRange();
         if ( r2 == null ) return r1;
-        double x0 = (double) ( r2.getLowerBound() <= 0 ? r1.getLowerBound() :
+        double x0 = ( r2.getLowerBound() <= 0 ? r1.getLowerBound() :
            Math.min( r1.getLowerBound(), r2.getLowerBound() ) );
-        double x1 = (double) Math.max( r1.getUpperBound(), r2.getUpperBound() );
+        double x1 = Math.max( r1.getUpperBound(), r2.getUpperBound() );
         return new ComparableDateRange( x0, x1 );
     }
 

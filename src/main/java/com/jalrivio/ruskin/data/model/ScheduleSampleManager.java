@@ -205,7 +205,7 @@ public class ScheduleSampleManager implements SampleManager {
 		}
 		// The bounds are truncated to long before counting, so fractional chart coordinates are
 		// dropped.
-		double sampleCount = (double) getSampleCount(table, scheduleId, (long) low, (long) high);
+		double sampleCount = getSampleCount(table, scheduleId, (long) low, (long) high);
 		// Use the coarsest cache that still leaves more than 4096 samples
 		for (long cacheSampling : CACHE_KEYS) {
 			// CACHE_KEYS runs from coarsest to finest, so this picks the coarsest cache that still
