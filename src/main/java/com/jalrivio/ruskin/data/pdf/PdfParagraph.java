@@ -360,7 +360,7 @@ public class PdfParagraph implements PdfContent {
   float stringWidth = getTextWidth(font, fontSize, input);
   // The usable width is reduced by the absolute X position when one is set, so a paragraph placed
   // at x=100 on a 500-wide page wraps at 400.
-  float maxLineWidth = wrapWidth - ((Double) Optional.ofNullable(absoluteLocation).map(Point2D::getX).orElse(0.0)).floatValue();
+  float maxLineWidth = wrapWidth - Optional.ofNullable(absoluteLocation).map(Point2D::getX).orElse(0.0).floatValue();
   if (stringWidth <= maxLineWidth) {
    return Arrays.asList(input);
   }

@@ -71,7 +71,7 @@ public class PdfStamper
                 // Keeps a 10-point gap from the right edge, sized against the first page's width
                 // only.
                 float stampx = readerPage.getWidth() - mediaBoxStamp.getWidth() - seal_border;
-                float stampy = (float) ( seal_border + mediaBoxStamp.getHeight() );
+                float stampy = seal_border + mediaBoxStamp.getHeight();
                 PDFormXObject form1 = layerUtility.importPageAsForm( stampDoc, 0 );
                 Matrix matrix1 = Matrix.getTranslateInstance( stampx, stampy );
                 
@@ -87,7 +87,7 @@ public class PdfStamper
                             .get( 0 )
                             .getMediaBox();
                         float stampx2 = readerPage.getWidth() - mediaBoxSig.getWidth() - seal_border;
-                        float stampy2 = (float) (seal_border + mediaBoxSig.getHeight() );
+                        float stampy2 = seal_border + mediaBoxSig.getHeight();
                         form2 = layerUtility.importPageAsForm(sigDoc, 0);
                         matrix2 = Matrix.getTranslateInstance(stampx2, stampy2);
                     }
@@ -144,7 +144,7 @@ public class PdfStamper
 
       // Scale that shrinks the stamp to the cutoff share of the page, e.g. page 612, cutoff 0.25,
       // stamp 306 gives 153/306 = 0.5.
-      float stampDimScalePct = (float) (pageDim * cutOff) / stampDim;
+      float stampDimScalePct = (pageDim * cutOff) / stampDim;
       return stampDimScalePct;
    }
 

@@ -124,7 +124,7 @@ public abstract class PortraitPdfCertificate extends PdfDocument implements PdfC
             addCoefficientCell(table, COEFFICIENT_SMALL_TEXT_8, prefix + i + ":");
             // Coefficients are narrowed to float before formatting, so digits beyond float
             // precision are lost in the printed value.
-            addCoefficientCell(table, COEFFICIENT_SMALL_TEXT_8, L2CalibrationUtil.getCalibrationCoefficentEngineeringFormat(Float.valueOf((float) (double) coeffs[i]), Locale.ENGLISH));
+            addCoefficientCell(table, COEFFICIENT_SMALL_TEXT_8, L2CalibrationUtil.getCalibrationCoefficentEngineeringFormat(Float.valueOf((float) coeffs[i]), Locale.ENGLISH));
         }
     }
 
