@@ -315,8 +315,7 @@ public class PowerModel {
 			return null;
 		}
 		// Add PCBA identifier to a new power description
-		PowerDescription power = new PowerDescription(pcbaIdentifier, profile.getDescription(), profile.getEnergyPerSample(), profile.getIdlePower(), profile.getInrushEnergy());
-		return power;
+		return new PowerDescription(pcbaIdentifier, profile.getDescription(), profile.getEnergyPerSample(), profile.getIdlePower(), profile.getInrushEnergy());
 	}
 
 	/**

@@ -53,8 +53,7 @@ public class Gen4Calibration extends L2GenericCalibration implements IGen4Calibr
         if (this == o) return true;
         if (!(o instanceof Gen4Calibration)) return false;
         Gen4Calibration that = (Gen4Calibration) o;
-        boolean equal = super.equals(that) && Double.compare(offset, that.offset) == 0 && Double.compare(slope, that.slope) == 0;
-        return equal;
+        return super.equals(that) && Double.compare(offset, that.offset) == 0 && Double.compare(slope, that.slope) == 0;
     }
 
     @Override
