@@ -36,8 +36,7 @@ public class WifiDao extends Dao
     {
         RowMapper<Tuple> converter = rs ->
         {
-            Tuple kvp = new Tuple(rs.getInt("deploymentID"), rs.getString("key"), rs.getString("value"));
-            return kvp;
+            return new Tuple(rs.getInt("deploymentID"), rs.getString("key"), rs.getString("value"));
         };
 
         String sql = String.format(Locale.ENGLISH,
