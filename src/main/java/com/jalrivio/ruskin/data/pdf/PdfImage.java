@@ -48,8 +48,7 @@ public class PdfImage implements PdfContent {
 	 */
 	public static PdfImage getImage(String imageKey, float scalePercent, int leftIndentation) throws IOException {
 		BufferedImage bufferedImage = ImageIO.read( resourceLocator.getPathFor(imageKey));
-		PdfImage pdfImage = new PdfImage(bufferedImage, 1);
-		return pdfImage;
+		return new PdfImage(bufferedImage, 1);
 	}
 
 	@Override
@@ -99,8 +98,7 @@ public class PdfImage implements PdfContent {
 	}
 
 	public PDImageXObject getPDImage( PDDocument pdDocument) throws IOException {
-		PDImageXObject pdImage = LosslessFactory.createFromImage(pdDocument, bufferedImage);
-		return pdImage;
+		return LosslessFactory.createFromImage(pdDocument, bufferedImage);
 	}
 
 	public float getScale() {

@@ -38,8 +38,7 @@ public class PdfRenderContext
     {
         // The copy shares the same cursor object, so cursor moves are seen by both; absolute
         // position and horizontal bounds are not copied.
-        PdfRenderContext copy = new PdfRenderContext( pdfDocument, pdDocument, contentStream, cursor );
-        return copy;
+        return new PdfRenderContext( pdfDocument, pdDocument, contentStream, cursor );
     }
 
     public Point2D getAbsolutePosition()
