@@ -117,7 +117,7 @@ public class PersonalityRecordPdf extends PdfDocument {
 	private static PdfTable createConfigurationTable() {
 		float [] colsWidth = { 1f, 3f };
 		PdfTable table = new PdfTable(colsWidth, Border.NONE);
-		table.setWidthPercentage(100);
+		table.setWidthPercentage(MAX_PAGE_WIDTH);
 		table.setHorizontalAlignment(0);
 		
 		PdfTableCell category = new PdfTableCell(
@@ -165,7 +165,7 @@ public class PersonalityRecordPdf extends PdfDocument {
 	private static PdfTable createDefaultsSection() {
 		float [] colsWidth = { 1f };
 		PdfTable table = new PdfTable(colsWidth, Border.NONE);
-		table.setWidthPercentage(100);
+		table.setWidthPercentage(MAX_PAGE_WIDTH);
 		table.setHorizontalAlignment(1);
 		
 		PdfTableCell category = new PdfTableCell(new PdfParagraph(

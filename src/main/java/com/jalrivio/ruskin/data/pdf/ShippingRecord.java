@@ -1104,7 +1104,7 @@ public class ShippingRecord extends PdfDocument {
 		add(loggerInfoParagraph);
 
 		PdfTable table = new PdfTable(1);
-		table.setWidthPercentage(90);
+		table.setWidthPercentage(MAX_PAGE_WIDTH);
 		table.setHorizontalAlignment(1);
 		table.setSpacingAfter(30);
 		final PdfTableCell channels = new PdfTableCell(createChannelTable(instrument, deployment));
@@ -1113,7 +1113,7 @@ public class ShippingRecord extends PdfDocument {
 
 		final float[] colsWidth = new float[] { 1, 1 };
 		table = new PdfTable(colsWidth);
-		table.setWidthPercentage(90);
+		table.setWidthPercentage(MAX_PAGE_WIDTH);
 		table.setHorizontalAlignment(1);
 		table.setSpacingAfter(10);
 		PdfTableCell leftColumn = new PdfTableCell(createConfigurationTable(instrument, deployment));
