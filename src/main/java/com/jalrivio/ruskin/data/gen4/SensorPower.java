@@ -56,8 +56,7 @@ public class SensorPower {
 
 		// Lookup uses the version string up to its first '-', so "1.2.3-beta" matches an entry
 		// keyed "1.2.3".
-		PowerDescription pd = byVersion.get(getSemanticVersionCore(version));
-		return pd != null ? pd : null;
+		return byVersion.get(getSemanticVersionCore(version));
 	}
 
 	public void setValuesByType(Map<FirmwareType, Map<String, PowerDescription>> values) {
