@@ -468,37 +468,37 @@ public class DatasetImpl {
             // The getter hands out a fresh copy, so callers may change the returned array without
             // touching this object. If the field was never set it is still null, and the call
             // throws NullPointerException.
-            return (int[]) this.regimeBoundary.clone();
+            return this.regimeBoundary.clone();
         }
 
         public void setRegimeBoundary(int[] regimeBoundary) {
             // This takes a private copy of the caller's array, so later edits to the argument do
             // not reach this object. A null argument throws NullPointerException, which leaves the
             // field unset. This differs from the null-tolerant array setters in ChannelImpl.
-            this.regimeBoundary = (int[]) regimeBoundary.clone();
+            this.regimeBoundary = regimeBoundary.clone();
         }
 
         public int[] getRegimeBinSize() {
             // This follows the same rule as getRegimeBoundary. It returns a copy, and it throws
             // NullPointerException until a non-null array has been set.
-            return (int[]) this.regimeBinSize.clone();
+            return this.regimeBinSize.clone();
         }
 
         public void setRegimeBinSize(int[] regimeBinSize) {
             // This copies on the way in like setRegimeBoundary, and it rejects null the same way.
             // The field stays independent of its bound and period arrays. Nothing here checks that
             // the three regime arrays have matching lengths.
-            this.regimeBinSize = (int[]) regimeBinSize.clone();
+            this.regimeBinSize = regimeBinSize.clone();
         }
 
         public long[] getRegimePeriod() {
             // This returns a copy and throws NullPointerException while the field is still null.
-            return (long[]) this.regimePeriod.clone();
+            return this.regimePeriod.clone();
         }
 
         public void setRegimePeriod(long[] regimePeriod) {
             // This copies the caller's array and throws NullPointerException on null.
-            this.regimePeriod = (long[]) regimePeriod.clone();
+            this.regimePeriod = regimePeriod.clone();
         }
 
         public double getReferencePressureForWifi() {
@@ -738,13 +738,13 @@ public class DatasetImpl {
         public double[] getAvailableGains() {
             // This returns a copy of the gains. It throws NullPointerException when availableGains
             // has never been set, because the field starts out null.
-            return (double[]) this.availableGains.clone();
+            return this.availableGains.clone();
         }
 
         public void setAvailableGains(double[] availableGains) {
             // This keeps a private copy of the argument, so the caller's array can be reused
             // afterwards. A null argument throws NullPointerException.
-            this.availableGains = (double[]) availableGains.clone();
+            this.availableGains = availableGains.clone();
         }
     }
 
