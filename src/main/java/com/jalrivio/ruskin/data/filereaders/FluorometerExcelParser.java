@@ -138,7 +138,7 @@ public class FluorometerExcelParser implements IExcelParser {
 				pdfBytes = PdfCertificate.addApproverSignatureToCurrentDocument(pdfBytes, this.info.getApprover());
 			}
 		}
-		return pdfBytes == null ? new byte[0] : (byte[]) pdfBytes.clone();	
+		return pdfBytes == null ? new byte[0] : pdfBytes.clone();	
 	}
 
 	@Override
