@@ -460,22 +460,22 @@ public class Product {
 		// Tokens are matched by prefix and the first match wins, so "MS..." also starts with "M"
 		// and "SEC..." also starts with "S"; if an MSI token precedes the material token it is
 		// taken as the material.
-		String featureToken = (String) tokens.stream().filter(c -> c.startsWith("F")).findFirst().orElse(ProductComponent.getDefaultFeature(family).getKey());
+		String featureToken = tokens.stream().filter(c -> c.startsWith("F")).findFirst().orElse(ProductComponent.getDefaultFeature(family).getKey());
 		feature = ProductComponent.getFeature(featureToken);
 
-		String msiToken = (String) tokens.stream().filter(c -> c.startsWith("MS")).findFirst().orElse(ProductComponent.getDefaultMSI(family).getKey());
+		String msiToken = tokens.stream().filter(c -> c.startsWith("MS")).findFirst().orElse(ProductComponent.getDefaultMSI(family).getKey());
 		msi = ProductComponent.getMSI(msiToken);
 
-		String secToken = (String) tokens.stream().filter(c -> c.startsWith("SEC")).findFirst().orElse(ProductComponent.getDefaultSensorEndCap(family).getKey());
+		String secToken = tokens.stream().filter(c -> c.startsWith("SEC")).findFirst().orElse(ProductComponent.getDefaultSensorEndCap(family).getKey());
 		sec = ProductComponent.getSensorEndCap(secToken);
 
-		String housingToken = (String) tokens.stream().filter(c -> c.startsWith("H")).findFirst().orElse(ProductComponent.getDefaultHousing(family).getKey());
+		String housingToken = tokens.stream().filter(c -> c.startsWith("H")).findFirst().orElse(ProductComponent.getDefaultHousing(family).getKey());
 		housing = ProductComponent.getHousing(housingToken);
 
-		String becToken = (String) tokens.stream().filter(c -> c.startsWith("BEC")).findFirst().orElse(ProductComponent.getDefaultBatteryEndCap(family).getKey());
+		String becToken = tokens.stream().filter(c -> c.startsWith("BEC")).findFirst().orElse(ProductComponent.getDefaultBatteryEndCap(family).getKey());
 		bec = ProductComponent.getBatteryEndCap(becToken);
 
-		String externalToken = (String) tokens.stream().filter(c -> c.startsWith("INT")).findFirst()
+		String externalToken = tokens.stream().filter(c -> c.startsWith("INT")).findFirst()
 		        .orElse(ProductComponent.getDefaultExternalInterface(family).getKey());
 		external = ProductComponent.getExternalInterface(externalToken);
 
@@ -487,7 +487,7 @@ public class Product {
 		}
 		options = ProductComponent.getOption(optionTokens);
 
-		String guardToken = (String) tokens.stream().filter(c -> c.startsWith("G")).findFirst().orElse(ProductComponent.getDefaultGuard(family).getKey());
+		String guardToken = tokens.stream().filter(c -> c.startsWith("G")).findFirst().orElse(ProductComponent.getDefaultGuard(family).getKey());
 		guard = ProductComponent.getGuard(guardToken);
 
 		// Every token starting with "S" is passed on, including any "SEC" token; tokens that
