@@ -4,7 +4,6 @@ import com.jalrivio.ruskin.data.StandardDeviation;
 import com.jalrivio.ruskin.data.Statistics;
 import com.jalrivio.ruskin.data.dataset.IRuskinChannel;
 import com.jalrivio.ruskin.data.logger2.dataset.L2RawChannel;
-import com.jalrivio.ruskin.data.logger2.dataset.L2RuskinChannel;
 import com.jalrivio.ruskin.data.logger2.dataset.RSKDataset;
 import com.jalrivio.ruskin.data.model.sample.L3Cache;
 import com.jalrivio.ruskin.data.model.sample.LruCache;
@@ -165,7 +164,7 @@ public class CcalStatisticsCalculator {
         for(int i = 0; i < rskDataset.getChannels().size(); i++){
             // Keys are compared with ==, which matches on value only if getKey returns a
             // primitive.
-            if(((L2RuskinChannel) rskDataset.getChannels().get(i)).getKey() == channel.getKey()){
+            if(rskDataset.getChannels().get(i).getKey() == channel.getKey()){
                 return i + 1;
             }
         }

@@ -618,7 +618,7 @@ public class ConductivityCalibrationDataInitialization extends Thread
       // The first CAL region whose name contains "Resistor loop" is used, and the match depends on
       // that name.
       return regions.stream()
-                    .filter(r -> ((Region)r).getName().contains("Resistor loop"))
+                    .filter(r -> r.getName().contains("Resistor loop"))
                     .findFirst()
                     .map(r -> (CalibrationRegion)r)
                     .orElse(null);
@@ -751,7 +751,7 @@ public class ConductivityCalibrationDataInitialization extends Thread
    private CalibrationRegion getSalinityBathRegion(String bath, final List<Region> regions)
    {
       return regions.stream()
-                    .filter(r -> ((Region)r).getName().contains("@" + bath))
+                    .filter(r -> r.getName().contains("@" + bath))
                     .findFirst()
                     .map(r -> (CalibrationRegion)r)
                     .orElse(null);

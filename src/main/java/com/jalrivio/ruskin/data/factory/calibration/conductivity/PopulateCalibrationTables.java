@@ -138,7 +138,7 @@ public class PopulateCalibrationTables implements Runnable {
 
     private CalibrationRegion createCalibrationRegion(long start, long end, String label, String description, int size) {
         CalibrationRegion region = new CalibrationRegion(-1, start, end, label, description);
-        region.setChannel(((L2RuskinChannel) dataset.getChannels().get(channelIndex)).getIndex());
+        region.setChannel(dataset.getChannels().get(channelIndex).getIndex());
         region.setPlateauSize(size);
         region.setSource(CalibrationSource.CONDUCTIVITY.name().toLowerCase(Locale.ROOT));
         return region;
