@@ -149,7 +149,7 @@ public class L2MatlabFileDataWriter extends AbstractRBRFileDataWriter {
 
         sampleTimes = new MLCell(null, new int[]{datasize, 1});
 
-        Long start = ((RSKDataset) dataset).getDataReader().getFirstSampleTime(datasetId);
+        Long start = dataset.getDataReader().getFirstSampleTime(datasetId);
 
         // Samples are read in pages of up to 20000 starting at the first sample time, keeping
         // memory bounded for large datasets.
@@ -205,7 +205,7 @@ public class L2MatlabFileDataWriter extends AbstractRBRFileDataWriter {
     }
 
     protected L2Burst getBurst(Integer pressureChannelIndex, Integer sampleIndex) {
-        return (L2Burst) dataset.retrieveBurst(pressureChannelIndex, sampleIndex);
+        return dataset.retrieveBurst(pressureChannelIndex, sampleIndex);
     }
 
     private MLDouble M2Jodadateconverter(final long date) {
@@ -438,20 +438,20 @@ public class L2MatlabFileDataWriter extends AbstractRBRFileDataWriter {
             // slots are shifted by the measured count.
             int offset = dataset.getMeasuredChannelCount();
             for (int n = 0; n < dataset.getMeasuredChannelCount(); n++) {
-                MLChar channelname = new MLChar(null, ((IRuskinChannel) dataset.getMeasuredChannel(n)).getName());
+                MLChar channelname = new MLChar(null, dataset.getMeasuredChannel(n).getName());
                 mlChannelNames.set(channelname, n);
 
-                MLChar unit = new MLChar(null, ((IRuskinChannel) dataset.getMeasuredChannel(n)).getUnits());
+                MLChar unit = new MLChar(null, dataset.getMeasuredChannel(n).getUnits());
                 mlChannelUnits.set(unit, n);
 
                 MLChar rangingMode = new MLChar(null, ((L2RuskinChannel) dataset.getMeasuredChannel(n)).getRangingMode().getName());
                 mlRangingMode.set(rangingMode, n);
             }
             for (int n = 0; n < dataset.getDerivedChannelCount(); n++) {
-                MLChar channelname = new MLChar(null, ((IRuskinChannel) dataset.getDerivedChannel(n)).getName());
+                MLChar channelname = new MLChar(null, dataset.getDerivedChannel(n).getName());
                 mlChannelNames.set(channelname, n + offset);
 
-                MLChar unit = new MLChar(null, ((IRuskinChannel) dataset.getDerivedChannel(n)).getUnits());
+                MLChar unit = new MLChar(null, dataset.getDerivedChannel(n).getUnits());
                 mlChannelUnits.set(unit, n + offset);
             }
 
