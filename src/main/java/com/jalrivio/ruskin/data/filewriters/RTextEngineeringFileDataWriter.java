@@ -355,7 +355,7 @@ public class RTextEngineeringFileDataWriter extends AbstractRBRFileDataWriter {
         // Progress fires about every 1% of the rows. For example, 12345 samples gives a step of
         // 123. With 100 or fewer samples the step is 1, so progress fires on every row and the
         // modulo never divides by zero.
-        int sendMessageSample = sampleCount > 100 ? (int) (sampleCount / 100) : 1;
+        int sendMessageSample = sampleCount > 100 ? sampleCount / 100 : 1;
         for (int i = 0; i < sampleCount; i++) {
             if(i % sendMessageSample == 0) {
                 fireIOProgress(IOProgressEventType.WRITING_PROGRESS);
@@ -449,7 +449,7 @@ public class RTextEngineeringFileDataWriter extends AbstractRBRFileDataWriter {
             if(type.isPressureChannel()) break;
             pressureChannelIndex++;
         }
-        int sendMessageSample = bstEvents.size() > 100 ? (int) (bstEvents.size() / 100) : 1;
+        int sendMessageSample = bstEvents.size() > 100 ? bstEvents.size() / 100 : 1;
 
         for (int i = 0; i < bstEvents.size(); i++) {
             if(i % sendMessageSample == 0) {
@@ -541,15 +541,14 @@ public class RTextEngineeringFileDataWriter extends AbstractRBRFileDataWriter {
             if(!this.isLiveInstrument) write("NumberOfBursts=" + Integer.toString(numOfBursts) + LS);
             write(LS);
             writeWaveSectionHeader();
-            int sendMessageSample = numOfBursts > 100 ? (int) (numOfBursts / 100) : 1;
+            int sendMessageSample = numOfBursts > 100 ? numOfBursts / 100 : 1;
 
             for (int i = 0; i < numOfBursts; i++) {
                 if(i % sendMessageSample == 0) {
                     fireIOProgress(IOProgressEventType.WRITING_PROGRESS);
                 }
-                // Bursts are fetched again on each pass and cast to IBurst. The list must hold
-                // IBurst elements.
-                IBurst burst = (IBurst) dataset.getBursts().get(i);
+                // Bursts are fetched again on each pass.
+                IBurst burst = dataset.getBursts().get(i);
                 writeBurst(i + 1, burst);
             }
 

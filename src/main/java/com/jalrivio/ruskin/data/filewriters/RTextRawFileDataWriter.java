@@ -474,7 +474,7 @@ public class RTextRawFileDataWriter extends AbstractRBRFileDataWriter {
 					if (((RSKDataset) dataset).exportChannel(i)){
 						// Only measured values are written; derived channels are still computed
 						// above but never written to this raw export.
-						if (!((L2RuskinChannel) ((RSKDataset) dataset).getChannels().get(i)).isDerived()){
+						if (!((RSKDataset) dataset).getChannels().get(i).isDerived()){
 							String num = "";
 							// A NaN reading is written as the text "null", right-aligned to the
 							// column width like numeric values.

@@ -89,7 +89,7 @@ public class WaveDataTextFile extends CreateZipFile implements IExportEntity {
 			}
 
 			// if there are more than 100 bursts, only send a progress event every (size/100) bursts
-			int sendMessageSample = (bstEvents.size() > 100) ? (int) (bstEvents.size() / 100) : 1;
+			int sendMessageSample = (bstEvents.size() > 100) ? bstEvents.size() / 100 : 1;
 
 			// The row number written is n + 1, so Burst numbers stay tied to the burst index even
 			// when bursts outside the time window are skipped.
