@@ -241,7 +241,7 @@ public abstract class AbstractRBRLegacyFileDataReader extends AbstractRBRFileDat
 				if (tokens[2].contains("Hz")) {
 					// Sample rate given in Hz: profiling mode
 					LOG.info("profiling detected, sampling rate set to: " + 1000L / Integer.parseInt(tokens[2].split("Hz")[0]));
-					dataset.setSamplePeriod((int) (1000 / (Integer.parseInt(tokens[2].split("Hz")[0]))));
+					dataset.setSamplePeriod(1000 / (Integer.parseInt(tokens[2].split("Hz")[0])));
 					dataset.setProfiling(true);
 				} else {
 					dataset.setSamplePeriod(TimeUtils.parseDuration(tokens[2]));
