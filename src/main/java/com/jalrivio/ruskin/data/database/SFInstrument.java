@@ -1044,7 +1044,7 @@ public class SFInstrument {
             instrument.setFEBaud__c(Integer.toString(this.feBaud));
         }
 
-        instrument.setCellCount__c((double) this.batteryCellCount);
+        instrument.setCellCount__c(this.batteryCellCount);
         // Battery carriages are sent only for the four listed models; for any other model, or when
         // either value is null, the field is cleared. The null check on productType must come
         // first, because Model.getModel is only reached with a non-null name.
