@@ -256,8 +256,8 @@ public class JsonCreatorSchema2 extends JsonCreator {
 	protected static PartTemplate populatePartParameters(String partNumber, String partRevision) {
 		PartTemplate template = new PartTemplate();
 		// Null parts become empty strings, so the JSON never holds null here.
-		template.setNumber((String) Optional.ofNullable(partNumber).orElse(""));
-		template.setRevision((String) Optional.ofNullable(partRevision).orElse(""));
+		template.setNumber(Optional.ofNullable(partNumber).orElse(""));
+		template.setRevision(Optional.ofNullable(partRevision).orElse(""));
 		return template;
 	}
 
