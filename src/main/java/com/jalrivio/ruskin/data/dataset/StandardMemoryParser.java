@@ -369,7 +369,7 @@ public class StandardMemoryParser extends MemoryParser
 								if (channel.equals(channelNdx))
 								{
 									Integer tempGain = Integer.parseInt(details.substring(16,17)); 
-									if (time <= (Long) tmp_time[sndx])
+									if (time <= tmp_time[sndx])
 										gain = tempGain;
 								}
 							}
