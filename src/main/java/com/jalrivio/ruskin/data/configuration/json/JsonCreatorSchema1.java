@@ -52,9 +52,7 @@ public class JsonCreatorSchema1 {
      */
     private static L2RuskinChannel findCorrespondingChannel(final InstrumentDescription factoryDescription,
                                                             final int index) {
-        // The cast assumes every channel in this description is an L2RuskinChannel; any other type
-        // throws ClassCastException.
-        return (L2RuskinChannel) factoryDescription.getChannelsAsList().stream()
+        return factoryDescription.getChannelsAsList().stream()
                 .filter(c -> c.getIndex() == index)
                 .findFirst()
                 .orElse(null);
