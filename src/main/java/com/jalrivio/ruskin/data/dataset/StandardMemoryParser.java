@@ -104,7 +104,7 @@ public class StandardMemoryParser extends MemoryParser
 					}
 				}
 				tmp_channels[channelNdx][sampleNdx] = memoryval;
-				tmp_time[sampleNdx] = (Long) currentTime;
+				tmp_time[sampleNdx] = currentTime;
 				ChannelType.Polarity polarity = ((ChannelType) channels[channelNdx].getType()).getPolarity();
 				int threshold = Double.valueOf(polarity.getLimit()).intValue();
 				// Values at or above the polarity limit get their top byte set, which makes them
