@@ -323,10 +323,10 @@ public class ScheduleConverter {
 
 	private static TideSamplingSchedule toTideSamplingSchedule(SamplingSchedule baseSchedule, Schedule schedule) {
 		// Works for TideSchedule or any BurstSchedule. Anything else throws ClassCastException.
-		var beautySche = schedule instanceof TideSchedule b
+		var burstSche = schedule instanceof TideSchedule b
 		        ? b
 		        : (BurstSchedule) schedule;
-		return new TideSamplingSchedule(toBurstSamplingSchedule(baseSchedule, beautySche));
+		return new TideSamplingSchedule(toBurstSamplingSchedule(baseSchedule, burstSche));
 	}
 
 	private static TideSchedule toTideSchedule(Schedule baseSchedule, TideSamplingSchedule schedule) {
@@ -335,10 +335,10 @@ public class ScheduleConverter {
 
 	private static WaveSamplingSchedule toWaveSamplingSchedule(SamplingSchedule baseSchedule, Schedule schedule) {
 		// Works for WaveSchedule or any BurstSchedule. Anything else throws ClassCastException.
-		var beautySche = schedule instanceof WaveSchedule b
+		var burstSche = schedule instanceof WaveSchedule b
 		        ? b
 		        : (BurstSchedule) schedule;
-		return new WaveSamplingSchedule(toBurstSamplingSchedule(baseSchedule, beautySche));
+		return new WaveSamplingSchedule(toBurstSamplingSchedule(baseSchedule, burstSche));
 	}
 
 	private static WaveSchedule toWaveSchedule(Schedule baseSchedule, WaveSamplingSchedule schedule) {
