@@ -276,13 +276,13 @@ public class CreateWorkbook
      */
     public void mergeCells(int start, int end)
     {
-        CellRangeAddress cellCognates = new CellRangeAddress(row.getRowNum(), row.getRowNum(), start, end);
+        CellRangeAddress cellRange = new CellRangeAddress(row.getRowNum(), row.getRowNum(), start, end);
 
         // A single-cell or reversed range is skipped, because the library rejects merged regions
         // that cover fewer than two cells.
         if (end - start > 0)
         {
-            sheet.addMergedRegion(cellCognates);
+            sheet.addMergedRegion(cellRange);
         }
     }
 
