@@ -408,8 +408,7 @@ private Double calculateCorrectionDifferenceCorr_pres2(PCalModel info,	PcalColdT
 			array[i][0] = x[i];
 			array[i][1] = y[i];
 		}
-		double[] stuff= Regression.getOLSRegression(array);
-		return stuff;
+		return Regression.getOLSRegression(array);
 	}
 
 	
