@@ -44,8 +44,7 @@ public final class JsonUtils
 		{
 			// Unknown JSON fields are skipped instead of failing the whole parse.
 			mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-			T value = mapper.readValue(json, classType);
-			return value;
+			return mapper.readValue(json, classType);
 		}
 		catch (Exception e)
 		{
