@@ -153,8 +153,7 @@ public class DissolvedOxygenRinkoPDFCertificate extends DissolvedOxygenPDFCertif
 	 */
 	@Override
 	public byte[] getBytes() {
-		byte[] bytes = super.getBytes();
-		return bytes;
+		return super.getBytes();
 	}
 
 	/**
