@@ -259,8 +259,7 @@ public class FactoryDescriptionProcessor {
 		while (calibrationNode.has("n" + i)) {
 			correctionAddresses.add(calibrationNode.get("n" + (i++)).intValue());
 		}
-		int[] correctionAddressesArray = correctionAddresses.stream().mapToInt(integer -> integer).toArray();
-		return correctionAddressesArray;
+		return correctionAddresses.stream().mapToInt(integer -> integer).toArray();
 	}
 
 	private static L2ParosUserSettings parseParosUserSettings(JsonNode tableNode) {
