@@ -132,7 +132,6 @@ public enum Version {
 	 */
 	@Override
 	public String toString() {
-		String rev = this.major + "." + this.minor + "." + this.rev;
-		return rev;
+		return this.major + "." + this.minor + "." + this.rev;
 	}
 }
