@@ -227,8 +227,7 @@ public class LiveRskWriter implements RskWriter
 
 	private AggregateSchedule createAggregateSchedule()
 	{
-		AggregateSchedule schedule = new AggregateSchedule( dataset.getMeasurementPeriod(), dataset.getMeasurementCount(), dataset.getSamplePeriod() );
-		return schedule;
+		return new AggregateSchedule( dataset.getMeasurementPeriod(), dataset.getMeasurementCount(), dataset.getSamplePeriod() );
 	}
 
 	/**
