@@ -189,7 +189,6 @@ public enum Version
 	@Override
 	public String toString()
 	{
-		final String version = major + "." + minor + "." + rev;
-		return version;
+		return major + "." + minor + "." + rev;
 	}
 }
