@@ -91,8 +91,7 @@ public class ExportWriterCreator {
 			case TXT:
 				return new RTextZipFileDataWriter(name, dataset);
 			case ZIP:
-				RTextZipFileDataWriter writer = new RTextZipFileDataWriter(name, dataset);
-				return writer;
+				return new RTextZipFileDataWriter(name, dataset);
 			case SHOM_EXPORT:
 				return new ShomExportFileWriter(name, dataset);
 			default:
