@@ -936,8 +936,7 @@ public class PcalCalibrationInformationInitialization extends Thread {
     }
 
     protected List<Region> getControlRegions(int datasetId) {
-        List<Region> regions = getDataReader().retrieveRegions(datasetId, RegionType.MENSORCONTROL, datasetStartTime, datasetEndTime);
-        return regions;
+        return getDataReader().retrieveRegions(datasetId, RegionType.MENSORCONTROL, datasetStartTime, datasetEndTime);
     }
 
     protected void updateCalibrationTemperature(int datasetId) {
