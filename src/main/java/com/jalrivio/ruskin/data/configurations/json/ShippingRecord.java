@@ -77,7 +77,7 @@ public class ShippingRecord
 		float[] colsWidth = { 3f, 2f, 1f, 3f};
 
 		PdfPTable table = new PdfPTable(colsWidth);
-		table.setWidthPercentage(100);
+		table.setWidthPercentage(MAX_PAGE_WIDTH);
 		table.setHorizontalAlignment(Element.ALIGN_LEFT);
 		table.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 
@@ -167,7 +167,7 @@ public class ShippingRecord
 		float[] colsWidth = { 1f };
 
 		PdfPTable table = new PdfPTable(colsWidth);
-		table.setWidthPercentage(100);
+		table.setWidthPercentage(MAX_PAGE_WIDTH);
 		table.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 		table.getDefaultCell().setBorderWidth(0f);
 		table.setHorizontalAlignment(Element.ALIGN_CENTER);
@@ -183,7 +183,7 @@ public class ShippingRecord
 		ArrayList<Integer> bprBaseAddressList = new ArrayList<Integer>();
 
 		PdfPTable bprTable = new PdfPTable(colsWidth);
-		bprTable.setWidthPercentage(100);
+		bprTable.setWidthPercentage(MAX_PAGE_WIDTH);
 		bprTable.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 		bprTable.getDefaultCell().setBorderWidth(0f);
 		bprTable.setHorizontalAlignment(Element.ALIGN_LEFT);
@@ -400,7 +400,7 @@ public class ShippingRecord
 		float[] colsWidth = { 0.5f, 0.6f, 1.0f, 3.0f,  1.0f, 0.6f, 1.0f, 1.0f, 1.0f };
 
 		PdfPTable table = new PdfPTable(colsWidth);
-		table.setWidthPercentage(100);
+		table.setWidthPercentage(MAX_PAGE_WIDTH);
 		table.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 		table.getDefaultCell().setBorderWidth(0f);
 
@@ -468,7 +468,7 @@ public class ShippingRecord
 		float[] colsWidth = { 2f , 1f};
 
 		PdfPTable table = new PdfPTable(colsWidth);
-		table.setWidthPercentage(100);
+		table.setWidthPercentage(MAX_PAGE_WIDTH);
 		table.setHorizontalAlignment(Element.ALIGN_LEFT);
 		table.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 
@@ -494,7 +494,7 @@ public class ShippingRecord
 		float[] colsWidth = { 1f, 1f };
 
 		PdfPTable table = new PdfPTable(colsWidth);
-		table.setWidthPercentage(100f);
+		table.setWidthPercentage(MAX_PAGE_WIDTH);
 		table.setHorizontalAlignment(Element.ALIGN_CENTER);
 		table.getDefaultCell().setBorderWidth(0f);
 		table.getDefaultCell().setBorder(Rectangle.NO_BORDER);
@@ -532,7 +532,7 @@ public class ShippingRecord
 		float[] colsWidth = { 1f };
 
 		PdfPTable table = new PdfPTable(colsWidth);
-		table.setWidthPercentage(100);
+		table.setWidthPercentage(MAX_PAGE_WIDTH);
 		table.setHorizontalAlignment(Element.ALIGN_LEFT);
 		table.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 
@@ -563,7 +563,7 @@ public class ShippingRecord
 		float[] colsWidth = { 1f, 1.5f, 1f};
 
 		PdfPTable table = new PdfPTable(colsWidth);
-		table.setWidthPercentage(100);
+		table.setWidthPercentage(MAX_PAGE_WIDTH);
 		table.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 		table.getDefaultCell().setBorderWidth(0f);
 
@@ -610,7 +610,7 @@ public class ShippingRecord
 		float[] colsWidth = { 0.7f, 1.1f, 0.4f, 1.7f, 1.7f, 0.7f, 1.1f, 1.1f};
 
 		PdfPTable table = new PdfPTable(colsWidth);
-		table.setWidthPercentage(100f);
+		table.setWidthPercentage(MAX_PAGE_WIDTH);
 		table.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 		table.getDefaultCell().setBorderWidth(0f);
 		table.setHorizontalAlignment(Element.ALIGN_LEFT);
@@ -692,7 +692,7 @@ public class ShippingRecord
 		float[] colsWidth = { 1f };
 
 		PdfPTable table = new PdfPTable(colsWidth);
-		table.setWidthPercentage(100);
+		table.setWidthPercentage(MAX_PAGE_WIDTH);
 		table.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 		table.getDefaultCell().setBorderWidth(0f);
 		table.setHorizontalAlignment(Element.ALIGN_CENTER);
@@ -706,7 +706,7 @@ public class ShippingRecord
 		table.addCell(category);
 
 		PdfPTable channelRangingTable = new PdfPTable(colsWidth);
-		channelRangingTable.setWidthPercentage(100);
+		channelRangingTable.setWidthPercentage(MAX_PAGE_WIDTH);
 		channelRangingTable.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 		channelRangingTable.getDefaultCell().setBorderWidth(0f);
 		channelRangingTable.setHorizontalAlignment(Element.ALIGN_LEFT);
@@ -750,7 +750,7 @@ public class ShippingRecord
 		float[] colsWidth = { 1f , 1f};
 
 		PdfPTable table = new PdfPTable(colsWidth);
-		table.setWidthPercentage(100);
+		table.setWidthPercentage(MAX_PAGE_WIDTH);
 		table.setHorizontalAlignment(Element.ALIGN_LEFT);
 		table.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 
@@ -792,7 +792,7 @@ public class ShippingRecord
 		float[] colsWidth = { 1f , 1f};
 
 		PdfPTable table = new PdfPTable(colsWidth);
-		table.setWidthPercentage(100);
+		table.setWidthPercentage(MAX_PAGE_WIDTH);
 		table.setHorizontalAlignment(Element.ALIGN_LEFT);
 		table.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 
@@ -1027,7 +1027,7 @@ public class ShippingRecord
 		float[] colsWidth = { 1f , 1f};
 
 		PdfPTable table = new PdfPTable(colsWidth);
-		table.setWidthPercentage(100);
+		table.setWidthPercentage(MAX_PAGE_WIDTH);
 		table.setHorizontalAlignment(Element.ALIGN_LEFT);
 		table.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 
@@ -1162,7 +1162,7 @@ public class ShippingRecord
 
 		//channel table
 		PdfPTable table = new PdfPTable(new float[] { 1f });
-		table.setWidthPercentage(100);
+		table.setWidthPercentage(MAX_PAGE_WIDTH);
 		table.setHorizontalAlignment(Element.ALIGN_CENTER);
 		table.setSpacingAfter(10);
 
@@ -1175,7 +1175,7 @@ public class ShippingRecord
 		//Configuration + PCBA table
 		float[] colsWidth = { 1f, 1f};
 		table = new PdfPTable(colsWidth);
-		table.setWidthPercentage(100);
+		table.setWidthPercentage(MAX_PAGE_WIDTH);
 		table.setHorizontalAlignment(Element.ALIGN_CENTER);
 		table.setSpacingAfter(10);
 
