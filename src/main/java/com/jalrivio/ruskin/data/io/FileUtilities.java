@@ -1065,9 +1065,9 @@ public final class FileUtilities
 	public static java.nio.file.Path savePathAsDialogNoOverwrite(RBRFileTypeID fileType, java.nio.file.Path path)
 	{
 		// Throws NullPointerException when the path has no parent.
-		String isSave = saveAsDialogNoOverwrite(fileType, path.getFileName().toString(), path.getParent().toString());
+		String savePath = saveAsDialogNoOverwrite(fileType, path.getFileName().toString(), path.getParent().toString());
 
-		return (isSave == null) ? null : Paths.get(isSave);
+		return (savePath == null) ? null : Paths.get(savePath);
 	}
 
 	/**
