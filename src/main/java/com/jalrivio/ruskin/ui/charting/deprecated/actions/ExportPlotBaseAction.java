@@ -180,10 +180,10 @@ public abstract class ExportPlotBaseAction extends Action implements IViewAction
 
         // Only an IAdaptable selection is used; the provider resolved here is kept for the
         // export.
-        RSKDataset ds = (RSKDataset) ((IAdaptable) selection).getAdapter(RSKDataset.class);
+        RSKDataset ds = ((IAdaptable) selection).getAdapter(RSKDataset.class);
         provider = (ds != null && ds.getPlotView() instanceof PlotExporterProvider) ? (PlotExporterProvider) ds
                 .getPlotView() : null;
-        provider = (provider != null) ? provider : findProviderByDataset((IDataset) ((IAdaptable) selection)
+        provider = (provider != null) ? provider : findProviderByDataset(((IAdaptable) selection)
                 .getAdapter(IDataset.class));
         if (provider == null || provider.getExporter() == null) {
             return false;

@@ -50,7 +50,7 @@ public class SaveChartDatasetAction implements IWorkbenchWindowActionDelegate {
         // Non-adaptable selections end the action silently.
         if (selection instanceof IAdaptable) {
 
-            chartPanel = (RuskinChartPanel) ((IAdaptable) selection).getAdapter(RuskinChartPanel.class);
+            chartPanel = ((IAdaptable) selection).getAdapter(RuskinChartPanel.class);
 
         } else {
             return;

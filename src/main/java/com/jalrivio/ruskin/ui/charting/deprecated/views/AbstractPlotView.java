@@ -331,8 +331,8 @@ public abstract class AbstractPlotView extends ScrollView implements IPlotView, 
   public <T> T getAdapter(Class<T> adapter) {
     // The current dataset is returned directly when it matches the requested type; otherwise the
     // platform adapter manager is asked.
-    return (T) (adapter.isInstance(this.getDataset()) ? adapter.cast(this.getDataset()) : Platform.getAdapterManager()
-                                                                                                 .getAdapter(this, adapter));
+    return adapter.isInstance(this.getDataset()) ? adapter.cast(this.getDataset()) : Platform.getAdapterManager()
+                                                                                                 .getAdapter(this, adapter);
   }
 
   public abstract Integer getAveragingTime();

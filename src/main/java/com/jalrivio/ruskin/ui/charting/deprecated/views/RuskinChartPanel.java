@@ -474,11 +474,11 @@ public class RuskinChartPanel extends AbstractScrollableChartComposite implement
 		}
 		if(!(rd instanceof RSKDataset)){
 			for (int i = 0; i < rd.getTimestamps().size(); i++) {
-				((RuskinEvent) rd.getTimestamps().get(i)).setVisible(RBRPreferences.isShowTimestamps());
+				rd.getTimestamps().get(i).setVisible(RBRPreferences.isShowTimestamps());
 				ruskinChart.getXYPlot().addAnnotation((XYAnnotation) rd.getTimestamps().get(i));
 			}
 			for (int i = 0; i < rd.getErrors().size(); i++) {
-				((RuskinError) rd.getErrors().get(i)).setVisible(RBRPreferences.isShowErrors());
+				rd.getErrors().get(i).setVisible(RBRPreferences.isShowErrors());
 				ruskinChart.getXYPlot().addAnnotation((XYAnnotation) rd.getErrors().get(i));
 			}
 
@@ -531,7 +531,7 @@ public class RuskinChartPanel extends AbstractScrollableChartComposite implement
 			float[] values = new float[n];
 			LOG.error("*THIS DOES NOT HANDLE NULLS CORRECTLY!");
 			for (int j = 0; j < n; j++) {
-				values[j] = Math.abs((float) rd.getEngineeringChannel(i).getY(j).floatValue());
+				values[j] = Math.abs(rd.getEngineeringChannel(i).getY(j).floatValue());
 			}
 			dts.addSeries(values, i, type.getCalibrationName());
 		}
@@ -1061,8 +1061,8 @@ public class RuskinChartPanel extends AbstractScrollableChartComposite implement
 						if(ruskinDataset.isProfiling() && ruskinDataset.isStreaming()) time= time*60*6;
 						else {
 							Long samplingPeriod;
-							if(ruskinDataset.isStreaming()) samplingPeriod = (long) ruskinDataset.getSamplePeriod();
-							else samplingPeriod = (long) ruskinDataset.getfetchingRate();
+							if(ruskinDataset.isStreaming()) samplingPeriod = ruskinDataset.getSamplePeriod();
+							else samplingPeriod = ruskinDataset.getfetchingRate();
 							// Samples in the window equal milliseconds divided by the sample period
 							// in milliseconds. 5 minutes at a 2 s period gives 300000 / 2000 = 150
 							// samples.
@@ -1676,7 +1676,7 @@ public class RuskinChartPanel extends AbstractScrollableChartComposite implement
 	public void toggleRangeAxesVisibility(boolean show) {
 		areAxesVisible = show;
 		ValueAxis axis = null;
-		XYPlot xyPlot = (XYPlot) getChart().getXYPlot();
+		XYPlot xyPlot = getChart().getXYPlot();
 		int numAxes = xyPlot.getRangeAxisCount();
 		if (visible == null)
 			visible = new Boolean[numAxes];

@@ -59,7 +59,7 @@ public class StaticPlotView extends AbstractPlotView implements IStaticPlotView 
 		else if (adapter.isInstance(getChartPanel()))
 			return adapter.cast(getChartPanel());
 		else
-			return (T) Platform.getAdapterManager().getAdapter(this, adapter);
+			return Platform.getAdapterManager().getAdapter(this, adapter);
 	}
 
 	@Override

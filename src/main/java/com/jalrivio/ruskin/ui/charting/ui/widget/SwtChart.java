@@ -1031,7 +1031,7 @@ public class SwtChart extends Composite implements EventPublisher {
         if (timeRangeChanged) {
             // Before the first render there is no data area, so the whole widget width is used as
             // the bucket count.
-            this.generateData(chartRenderingInfo == null ? (double) width : (double) chartRenderingInfo.getPlotInfo().getDataArea().getWidth());
+            this.generateData(chartRenderingInfo == null ? (double) width : chartRenderingInfo.getPlotInfo().getDataArea().getWidth());
         }
         this.generateImage();
     }

@@ -679,7 +679,7 @@ public abstract class L2AbstractPlotView extends ScrollView implements IPlotView
 		if (inbound instanceof IStructuredSelection && ((IStructuredSelection) inbound).size() == 1) {
 			final Object selection = ((IStructuredSelection) inbound).getFirstElement();
 			if (selection instanceof IAdaptable) {
-				final IDataset dataset = (IDataset) ((IAdaptable) selection).getAdapter(IDataset.class);
+				final IDataset dataset = ((IAdaptable) selection).getAdapter(IDataset.class);
 				if (dataset != null && dataset == this.getDataset()) {
 					this.getSite().getPage().bringToTop(this);
 				}
@@ -726,7 +726,7 @@ public abstract class L2AbstractPlotView extends ScrollView implements IPlotView
 		// The side data view is built at most once per view, and only for temperature-calibration
 		// or live datasets. Its resize triggers a layout of the main composite.
 		if (this.dataView == null
-				&& (dataset instanceof L2TCalRuskinDataset || ((IDataset) dataset).isLive())) {
+				&& (dataset instanceof L2TCalRuskinDataset || dataset.isLive())) {
 			this.dataView = this.getDataComposite();
 			if (this.dataView != null) {
 				this.dataView.setLayoutData(

@@ -58,7 +58,7 @@ public class L2StaticPlotView extends L2AbstractPlotView implements IStaticPlotV
 		if (adapter.isInstance(getChartPanel())) {
 			return adapter.cast(getChartPanel());
 		}
-		return (T) Platform.getAdapterManager().getAdapter(this, adapter);
+		return Platform.getAdapterManager().getAdapter(this, adapter);
 	}
 
 	@Override

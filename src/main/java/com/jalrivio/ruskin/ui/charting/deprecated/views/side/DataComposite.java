@@ -3646,7 +3646,7 @@ class DataComposite extends AbstractSideComposite implements SeriesChangeListene
                 final SFInstrument sfInstrument = SalesforceManager.getSFDescription(dataset.getLoggerSerial().toString());
                 // The Salesforce channel list is indexed by the model's channel index, so both
                 // must use the same order.
-                final SFChannel channel = (SFChannel) sfInstrument.getChannels().get(pcalModel.getChannelIndex());
+                final SFChannel channel = sfInstrument.getChannels().get(pcalModel.getChannelIndex());
 
                 final String fileName = dataset.getLoggerSerial() + "_" + channel.getName() + "_" + channel.getChannelIndex() + "_" + TimeUtils.formatInstantForFilename(calibration.getCalibrationTime()) + ".pdf";
 

@@ -60,7 +60,7 @@ public interface Drawable {
 
         // For a zero-width viewport the circle is shifted left by half its height so it is centred
         // on x; otherwise its left edge sits at x.
-        path.addArc((int) viewport.x - (viewport.width == 0 ? (viewport.height / 2) : 0), (int) viewport.y, viewport.height, viewport.height, 0, 360);
+        path.addArc(viewport.x - (viewport.width == 0 ? (viewport.height / 2) : 0), viewport.y, viewport.height, viewport.height, 0, 360);
         path.close();
 
         return path;
@@ -130,7 +130,7 @@ public interface Drawable {
                 
                 // A gradient fill covers the whole viewport rectangle rather than the path, so
                 // rounded corners are not clipped.
-                gc.fillGradientRectangle((int) viewport.x, (int) viewport.y, viewport.width, viewport.height, verticalGradient);
+                gc.fillGradientRectangle(viewport.x, viewport.y, viewport.width, viewport.height, verticalGradient);
             } else {
                 gc.fillPath(path);
             }

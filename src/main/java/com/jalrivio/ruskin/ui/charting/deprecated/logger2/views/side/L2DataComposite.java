@@ -648,7 +648,7 @@ public class L2DataComposite extends L2AbstractSideComposite implements SeriesCh
 		RectangleEdge edge = getChartPanel().isChannelPlotMode() ? RectangleEdge.LEFT : RectangleEdge.BOTTOM;
 		ValueAxis axis = getChartPanel().getChart().getXYPlot().getDomainAxis();	
 		Rectangle2D area = SWTUtils.toAwtRectangle(getChartPanel().getScreenDataArea());
-		double sampleValue = (double) axis.java2DToValue(pos, area, edge);
+		double sampleValue = axis.java2DToValue(pos, area, edge);
 		// The pixel is turned into a domain value first and then snapped to the nearest sample
 		// index.
 		final int item = DataSetUtils.findNearestSampleValue(this.chartPanel.getChart().getXYPlot(), sampleValue);

@@ -771,8 +771,8 @@ public class L2TCalStaticDataComposite extends L2AbstractSideComposite {
     private TcalMarker updateMarkerDetails(TcalMarker marker, int loggerSampleIndex) {
         // The first visible channel is taken as the logger under test and the second as the bath
         // reference.
-        IRuskinChannel dutChannel = (IRuskinChannel) chartPanel.getVisibleChannels().get(0);
-        IRuskinChannel bathChannel = (IRuskinChannel) chartPanel.getVisibleChannels().get(1);
+        IRuskinChannel dutChannel = chartPanel.getVisibleChannels().get(0);
+        IRuskinChannel bathChannel = chartPanel.getVisibleChannels().get(1);
 
         // The statistics window is the nstat samples that end at the chosen sample, so a sample
         // index of 500 with nstat 100 uses samples 400 to 499.

@@ -409,7 +409,7 @@ public class ShowHideChannelsAction extends Action implements IMenuCreator
                                     // channel index must be valid in getAllEngineeringChannels().
                                     if (event instanceof L2ChannelEventMarker)
                                     {
-                                        isVisible = ((IRuskinChannel) dataset.getAllEngineeringChannels().get(((L2ChannelEventMarker) event).getChannelIndex())).getType().equals(t);
+                                        isVisible = dataset.getAllEngineeringChannels().get(((L2ChannelEventMarker) event).getChannelIndex()).getType().equals(t);
                                         event.setVisible(isVisible && dataset.areErrorsDisplayed());
                                     }
                                 }
@@ -421,7 +421,7 @@ public class ShowHideChannelsAction extends Action implements IMenuCreator
                                     if (event instanceof L2ChannelEventMarker)
                                     {
                                         final Integer index = ((L2ChannelEventMarker) event).getChannelIndex();
-                                        isVisible = ((IRuskinChannel) dataset.getAllEngineeringChannels().get(index)).getType().equals(t);
+                                        isVisible = dataset.getAllEngineeringChannels().get(index).getType().equals(t);
                                         event.setVisible(isVisible && dataset.areDiagnosticsDisplayed());
                                     }
                                 }

@@ -235,7 +235,7 @@ public class TCalStaticDataComposite extends AbstractSideComposite {
 
 			// Unlike the registry key, the serial here is not zero-padded.
 			SFInstrument sfInstrument = SalesforceManager.getSFDescription(Integer.toString(immersion.getLoggerSerialNumber()));
-			SFChannel sfchannel = (SFChannel) sfInstrument.getChannels().get(immersion.getChannelIndex() - 1);
+			SFChannel sfchannel = sfInstrument.getChannels().get(immersion.getChannelIndex() - 1);
 			String channelName = sfchannel.getName();
 			// Names shorter than 4 characters keep only their last character; longer ones keep the
 			// first four, e.g. "Temperature" becomes "Temp".
@@ -852,7 +852,7 @@ public class TCalStaticDataComposite extends AbstractSideComposite {
 	private TcalMarker updateMarkerDetails(final TcalMarker marker, final Integer loggerSampleIndex) {
 
 		// Channel 0 is the logger and channel 1 the SPRT reference. Both must be visible.
-		IRuskinChannel channel = (IRuskinChannel) this.chartPanel.getVisibleChannels().get(0);
+		IRuskinChannel channel = this.chartPanel.getVisibleChannels().get(0);
 
 		marker.setIndex(loggerSampleIndex);
 		marker.setStartTime(channel.getX(loggerSampleIndex).longValue());
@@ -869,7 +869,7 @@ public class TCalStaticDataComposite extends AbstractSideComposite {
 		marker.setLoggerRMS(results[1]);
 
 		// Compute sensor statistics
-		channel = (IRuskinChannel) this.chartPanel.getVisibleChannels().get(1);
+		channel = this.chartPanel.getVisibleChannels().get(1);
 
 		// The SPRT window is the samples between the SPRT indices nearest the window's end and
 		// start times. If either lookup fails, both SPRT statistics become NaN, which later
