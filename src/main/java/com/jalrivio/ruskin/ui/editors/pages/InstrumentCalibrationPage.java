@@ -104,7 +104,7 @@ public class InstrumentCalibrationPage extends FormPage {
 
 		public CalibrationEditingSupport(TableViewer viewer, int index) {
 			super(viewer);
-			textEditor = new TextCellEditor(((TableViewer) viewer).getTable());
+			textEditor = new TextCellEditor(viewer.getTable());
 			this.index = index;
 		}
 
@@ -2274,7 +2274,7 @@ public class InstrumentCalibrationPage extends FormPage {
 					condCorr = new Double[] { 0.0, 0.0, 0.0, 0.0 };
 					instrument.setCondCorrCoefficients(condCorr);
 				} else {
-					condCorr = (Double[]) instrument.getCondCorrCoefficients();
+					condCorr = instrument.getCondCorrCoefficients();
 				}
 				Object[] tmp = { condCorr };
 				ICalibration[] cc = GenericCalibration

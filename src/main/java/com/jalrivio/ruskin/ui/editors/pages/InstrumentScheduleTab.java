@@ -1034,7 +1034,7 @@ public class InstrumentScheduleTab implements IPropertyChangeListener {
 				long start = Time.getSwtDateTime(startLoggingDate, startLoggingTime);
 
 				Long capacity = instrument.getMemoryCapacity().longValue();
-				Long numChannels = (long) (int) instrument.getInstrumentChannels().length;
+				Long numChannels = (long) instrument.getInstrumentChannels().length;
 				// 3 bytes per channel per sample
 				Long memoryCapacityInSamples = capacity/(numChannels*3L);
 				
@@ -1114,7 +1114,7 @@ public class InstrumentScheduleTab implements IPropertyChangeListener {
 				long end = Time.getSwtDateTime(endLoggingDate, endLoggingTime);
 
 				long capacity = instrument.getMemoryCapacity();
-				long numChannels = (long) (int) instrument.getInstrumentChannels().length;			
+				long numChannels = (long) instrument.getInstrumentChannels().length;			
 				// 3 bytes per channel per sample
 				long memoryCapacityInSamples = capacity / (numChannels * 3L);
 

@@ -827,7 +827,7 @@ public class RSKDatasetOverviewPage extends DatasetOverviewPropertyPage {
      */
     private String formatSamplingPeriod(long period) {
         if (period < 1000L) {
-            Float rate = (float) (1000 / (float) period);
+            Float rate = 1000 / (float) period;
             return String.format(Locale.ENGLISH, "%2.0f Hz", rate);
         }
 

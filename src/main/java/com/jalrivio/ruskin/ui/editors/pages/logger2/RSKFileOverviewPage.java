@@ -94,7 +94,7 @@ public class RSKFileOverviewPage extends FormPage {
 
 	protected void createFactoryOptions(Composite parent) {
 		//Create the upload option
-		pressureChannel = (L2RuskinChannel) dataset.getChannels().stream()
+		pressureChannel = dataset.getChannels().stream()
 				.filter(IRuskinChannel::isBPRChannel)
 				.filter(IRuskinChannel::isPressureChannel)
 				.findFirst()

@@ -645,7 +645,7 @@ public class MS310CalibrationPage extends RBRInstrumentFormPage implements IProp
             }
 
             // Set the client UI to the information page
-            IWorkbenchPart part = ((IPartService) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
+            IWorkbenchPart part = (PlatformUI.getWorkbench().getActiveWorkbenchWindow()
                     .getService(IPartService.class)).getActivePart();
             ((PropertiesEditor) part).setActivePage("Information");
         }

@@ -678,7 +678,7 @@ public class MicroSalinometerStandardisationPage extends RBRInstrumentFormPage i
                 
             // Control then moves to the page named "Information" in the active editor, and logging
             // is restarted.
-            IWorkbenchPart part = ((IPartService) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(
+            IWorkbenchPart part = (PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(
                 IPartService.class)).getActivePart();
             ((PropertiesEditor) part).setActivePage("Information");
             MicroSalinometerStandardisationPage.this.salInstrument.startMS310Logging();

@@ -416,7 +416,7 @@ public class PcalCalibrationTab
         channelCombo = new Combo(composite1, SWT.DROP_DOWN | SWT.READ_ONLY);
         for (int i = 0; i < dataset.getPcalSupportedChannels().size(); i++)
         {
-            String key = ((L2RuskinChannel) dataset.getPcalSupportedChannels().get(i)).getKey().toString();
+            String key = dataset.getPcalSupportedChannels().get(i).getKey().toString();
             channelCombo.add(key);
             channelCombo.setData(key, dataset.getPcalSupportedChannels().get(i));
         }
@@ -932,7 +932,7 @@ public class PcalCalibrationTab
             SFInstrument sfInstrument = SalesforceManager.getSFDescription(dataset.getLoggerSerial().toString());
             // The Salesforce channel list is indexed with the model's channel index, so the two
             // orders must agree.
-            SFChannel channel = (SFChannel) sfInstrument.getChannels().get(pcalModel.getChannelIndex());
+            SFChannel channel = sfInstrument.getChannels().get(pcalModel.getChannelIndex());
             // Name pattern: serial_first four letters of channel name_channel index_calibration
             // time.pdf. The substring throws when the channel name is shorter than four
             // characters.

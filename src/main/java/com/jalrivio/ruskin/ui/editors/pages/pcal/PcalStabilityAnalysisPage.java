@@ -251,7 +251,7 @@ public class PcalStabilityAnalysisPage {
             // channelIndex comes from the channel key and is treated as 1-based, so key 1 reads
             // list element 0. A key of 0 or one past the Salesforce channel count lands in the
             // catch below.
-            List<SFCalibration> calibrationList = ((SFChannel) sfInstrument.getChannels().get(channelIndex - 1)).getCalibrations();
+            List<SFCalibration> calibrationList = sfInstrument.getChannels().get(channelIndex - 1).getCalibrations();
             
             tableData = new SFCalibration[calibrationList.size()];
             
