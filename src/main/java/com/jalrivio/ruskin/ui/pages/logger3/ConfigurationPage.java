@@ -583,7 +583,7 @@ public class ConfigurationPage extends L2FormPage implements IResourcePage, IPro
             // The combo index must match the order of getAvailableSamplingModes(). The sampling
             // controls are rebuilt because they depend on the chosen mode.
             instrument.setSamplingMode(
-                        (SamplingMode) instrument.getAvailableSamplingModes()
+                        instrument.getAvailableSamplingModes()
                                     .get(((Combo) (e.getSource())).getSelectionIndex()));
 
             createSamplingControls(samplingComposite);
@@ -2501,7 +2501,7 @@ public class ConfigurationPage extends L2FormPage implements IResourcePage, IPro
 	 */
 	private void createSamplingSection(final Composite parent) {
 		/* Sampling Group */
-		samplingGroup = (Group) GroupBuilder.getBuilder(parent).withText(SAMPLING_GROUP_LABEL)
+		samplingGroup = GroupBuilder.getBuilder(parent).withText(SAMPLING_GROUP_LABEL)
 				.withGD(new GridData(SWT.FILL, SWT.FILL, false, true))
 				.withGL(new GridLayout(2, false))
 				.withVerticalSpacing(2)
@@ -2618,7 +2618,7 @@ public class ConfigurationPage extends L2FormPage implements IResourcePage, IPro
 		}
 		
 		Group group = 
-				(Group)GroupBuilder.getBuilder(parent).withText(SERIAL_AUXILIARAY_PARAMETER_GROUP_LABEL).
+				GroupBuilder.getBuilder(parent).withText(SERIAL_AUXILIARAY_PARAMETER_GROUP_LABEL).
 				withGD(new GridData(SWT.FILL, SWT.FILL, false, true)).withGL(new GridLayout(1, false)).build();
 		
 		auxiliarySerialWidget =  new AuxiliarySerialWidget(group,SWT.NONE);
@@ -2664,7 +2664,7 @@ public class ConfigurationPage extends L2FormPage implements IResourcePage, IPro
 		build();
 		
 		Group group = 
-				(Group)GroupBuilder.getBuilder(tempContainer).withText(VALVE_CONTROL_GROUP_LABEL).
+				GroupBuilder.getBuilder(tempContainer).withText(VALVE_CONTROL_GROUP_LABEL).
 				withGD(new GridData(SWT.FILL, SWT.FILL, false, true)).withGL(new GridLayout(1, false)).build();
 		
 		valveControlWidget = new ValveControlWidget(group,SWT.NONE, instrument.getValveParameters());
@@ -2731,7 +2731,7 @@ public class ConfigurationPage extends L2FormPage implements IResourcePage, IPro
 			return;
 		}
 		Group group = 
-				(Group)GroupBuilder.getBuilder(parent).withText(PAROS_CHANNEL_PARAMETERS_LABEL).
+				GroupBuilder.getBuilder(parent).withText(PAROS_CHANNEL_PARAMETERS_LABEL).
 				withGD(new GridData(SWT.FILL, SWT.FILL, false, true)).withGL(new GridLayout(1, false)).build();
 		parosParameterWidget = new BPRParameterWidget(group,SWT.NONE);
 		populateParosChannelParameters();
@@ -4603,7 +4603,7 @@ public class ConfigurationPage extends L2FormPage implements IResourcePage, IPro
             index = 1;
             instrument.getThresholdingInformation().setChannelIndex(1);
         }
-        return getChannelAsThresholdingOption((L2RuskinChannel) instrument.getChannelList()
+        return getChannelAsThresholdingOption(instrument.getChannelList()
                 .get(index - 1));
     }
 

@@ -151,7 +151,7 @@ public class ContinuousSamplingComposite implements ISamplingControl, IPropertyC
         LabelBuilder.getBuilder(mainComposite).withText(String.format("%s:", SPEED_LABEL)).build(); //$NON-NLS-1$
 
         // Holds the sampling rate checkbox
-        Composite typeSelectionComposite = (Composite) ((CompositeBuilder) (((CompositeBuilder) ((CompositeBuilder) CompositeBuilder
+        Composite typeSelectionComposite = (Composite) ((CompositeBuilder) ((((CompositeBuilder) CompositeBuilder
                 .getBuilder(mainComposite).withStyle(style)).withGL(new GridLayout(2, false)))
                         .withMarginHeight(0).withMarginWidth(0)).withGD(new GridData(SWT.FILL, SWT.CENTER, false, false))).withBackground(null)
                                 .build();
@@ -162,7 +162,7 @@ public class ContinuousSamplingComposite implements ISamplingControl, IPropertyC
 
         // periodComp is kept across control swaps; only its single child is disposed and
         // recreated.
-        periodComp = (Composite) ((CompositeBuilder) ((CompositeBuilder) CompositeBuilder.getBuilder(mainComposite).withStyle(style))
+        periodComp = ((CompositeBuilder) ((CompositeBuilder) CompositeBuilder.getBuilder(mainComposite).withStyle(style))
                 .withGD(new GridData(SWT.LEFT, SWT.CENTER, false, false))).withGL(new GridLayout(1, false))
                         .withMarginHeight(0).withMarginWidth(0).withHorizontalSpacing(1).build();
 

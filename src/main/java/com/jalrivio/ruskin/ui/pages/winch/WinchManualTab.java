@@ -207,9 +207,9 @@ public class WinchManualTab {
 		// A target shorter than the current position means winding in. The two directions have
 		// separate speed caps, and validateSpinners uses the same split.
 		if (winch.getPosition() > normalizeInMeters(launchTargetSpinner)) { // Wind-in
-			speed = Math.min(speed, (float) WinchPreferences.getMaxWindInSpeedInMetersPerSecond());
+			speed = Math.min(speed, WinchPreferences.getMaxWindInSpeedInMetersPerSecond());
 		} else { // Pay-out
-			speed = Math.min(speed, (float) WinchPreferences.getMaxPayOutSpeedInMetersPerSecond());
+			speed = Math.min(speed, WinchPreferences.getMaxPayOutSpeedInMetersPerSecond());
 		}
 
 		// The clamped speed is used, and the target is the selection scaled by the spinner digits.
@@ -381,8 +381,8 @@ public class WinchManualTab {
 		// The speed is clamped to its direction's maximum, then signed by the winch's direction
 		// modifier. For example, a request of 3 with a cap of 2 gives 2 times the modifier.
 		final float unsignedVelocity = direction.isIn()
-				? Math.min(Float.parseFloat(velocityString), (float) WinchPreferences.getMaxWindInSpeedInMetersPerSecond())
-				: Math.min(Float.parseFloat(velocityString), (float) WinchPreferences.getMaxPayOutSpeedInMetersPerSecond());
+				? Math.min(Float.parseFloat(velocityString), WinchPreferences.getMaxWindInSpeedInMetersPerSecond())
+				: Math.min(Float.parseFloat(velocityString), WinchPreferences.getMaxPayOutSpeedInMetersPerSecond());
 		final float velocity = unsignedVelocity * winch.getDirectionModifier(direction.isOut());
 		return velocity;
 	}
