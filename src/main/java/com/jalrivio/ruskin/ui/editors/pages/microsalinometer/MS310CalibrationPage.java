@@ -794,15 +794,15 @@ public class MS310CalibrationPage extends RBRInstrumentFormPage implements IProp
             tempAtCalibration.removeModifyListener(textChangeListener);
             tempAtCalibration.removeVerifyListener(textChangeListener);
 
-            if (((Object) e.widget).equals(sample0button)) {
+            if (e.widget.equals(sample0button)) {
                 Double temp = salInstrument.getRawSampleConductivity();
                 newsample0.setText(String.format(Locale.ENGLISH, FORMAT_7, temp));
                 salInstrument.setNewVSample0(temp);
-            } else if (((Object) e.widget).equals(standard0button)) {
+            } else if (e.widget.equals(standard0button)) {
                 Double temp = salInstrument.getRawStandardConductivity();
                 newstandard0.setText(String.format(Locale.ENGLISH, FORMAT_7, temp));
                 salInstrument.setNewVStandard0(temp);
-            } else if (((Object) e.widget).equals(standardSample1button)) {
+            } else if (e.widget.equals(standardSample1button)) {
                 Double temp = salInstrument.getRawSampleConductivity();
                 newsample1.setText(String.format(Locale.ENGLISH, FORMAT_7, temp));
                 salInstrument.setNewVSample1(temp);
@@ -1501,7 +1501,7 @@ public class MS310CalibrationPage extends RBRInstrumentFormPage implements IProp
 
         @Override
         public void modifyText(ModifyEvent event) {
-            if (((Object) event.widget).equals(fillTimerLengthText)) {
+            if (event.widget.equals(fillTimerLengthText)) {
                 String text = fillTimerLengthText.getText();
                 // An empty field is skipped so a cleared box neither parses nor overwrites the
                 // stored time.

@@ -94,7 +94,7 @@ public class ChannelNameProvider implements IStructuredContentProvider
           elements[i] = channelList.get(i);
         }
         // The correction row always comes last, after all channels.
-        elements[i] = (Object)cc;
+        elements[i] = cc;
         return elements;
       }
     }
