@@ -194,15 +194,15 @@ public class ValveControlWidget extends Composite {
             }
             // Re-selecting the type the model already has would otherwise throw away and rebuild
             // identical controls.
-            if ((((Object) event.widget).equals(scheduleUniformButton) && valve.isUniformSchedule())
-                || (((Object) event.widget).equals(scheduleSegmentedButton)
+            if ((event.widget.equals(scheduleUniformButton) && valve.isUniformSchedule())
+                || (event.widget.equals(scheduleSegmentedButton)
                         && valve.isSegmentedSchedule())) {
                 return;
             }
-            if (((Object) event.widget).equals(scheduleUniformButton)) {
+            if (event.widget.equals(scheduleUniformButton)) {
                 valve.setScheduleTypeUniform();
                 notifyListeners(new ParameterChangeEvent(widget));
-            } else if (((Object) event.widget).equals(scheduleSegmentedButton)) {
+            } else if (event.widget.equals(scheduleSegmentedButton)) {
                 valve.setScheduleTypeSegmented();
                 notifyListeners(new ParameterChangeEvent(widget));
             }
