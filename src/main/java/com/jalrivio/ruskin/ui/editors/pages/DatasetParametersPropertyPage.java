@@ -430,8 +430,6 @@ public class DatasetParametersPropertyPage extends FormPage
         }
         waterDensityText.setText(waterDensityString);
 
-        @SuppressWarnings("unused")
-        Float tewt = dataset.getLatitude();
         lattitudeText.setText(dataset.getLatitude() + "\u00B0");
 
         // Formats the coefficients as a bracketed list; for {1.0, 2.0} the loop builds "[1.0, 2.0,

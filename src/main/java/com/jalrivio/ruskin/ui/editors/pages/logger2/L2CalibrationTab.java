@@ -874,8 +874,7 @@ public class L2CalibrationTab
 			}
 			selection.add(value);
 		}
-		final Statistics stats = StandardDeviation.calculateStatistics(selection);
-		return stats;
+		return StandardDeviation.calculateStatistics(selection);
 	}
 
 	private void fillMainSection()

@@ -84,8 +84,7 @@ public class L2ChannelNameProvider implements IStructuredContentProvider{
 			} else{
 				// The array is typed L2RuskinChannel, so every engineering channel must be that
 				// type or toArray throws ArrayStoreException.
-				IRuskinChannel[] channels = (dataset.getAllEngineeringChannels().toArray(new L2RuskinChannel[dataset.getEngineeringChannelCount()]));
-				return channels;
+				return dataset.getAllEngineeringChannels().toArray(new L2RuskinChannel[dataset.getEngineeringChannelCount()]);
 			}
 		}
 		return null;
