@@ -438,8 +438,7 @@ public abstract class AbstractWinchControlPage extends FormPage implements IProp
     private Chartable getWinchL2Model(Winch winch) {
         ICoreInstrument coreInstrument = winch.getInstrumentPersonna();
         IL2ServerModel serverInstrument = new L2ServerModel(coreInstrument);
-        ChartableWinch model = new ChartableWinch(new WinchClientModel(serverInstrument, getModelMap(), winch));
-        return model;
+        return new ChartableWinch(new WinchClientModel(serverInstrument, getModelMap(), winch));
     }
 
     /**
