@@ -325,9 +325,9 @@ public class SegmentedDateAxis extends DateAxis {
 					edge);
 
 			// Draw a mark if the tick lies inside a break
-			Long exclusionValue = isExcluded((long) t.getValue());
+			Long exclusionValue = findBreakStart((long) t.getValue());
 			double exclusionMark = -1;
-			// isExcluded returns -1 when no break holds the tick, so a break starting at time 0 or
+			// findBreakStart returns -1 when no break holds the tick, so a break starting at time 0 or
 			// earlier is never marked here.
 			if (exclusionValue > 0) {
 				exclusionMark = valueToJava2D(exclusionValue, dataArea, edge);
@@ -444,7 +444,7 @@ public class SegmentedDateAxis extends DateAxis {
 	 * @return Long - the start of the break containing the value, or -1 if it
 	 *         is not inside any break
 	 ***/
-	private Long isExcluded(long value) {
+	private Long findBreakStart(long value) {
 		for (Interval b : breaks) {
 			if (value >= b.getStart()) {
 				if (value <= b.getEnd()) {
@@ -562,7 +562,7 @@ public class SegmentedDateAxis extends DateAxis {
 
 			tickLabel = this.getTickUnit().dateToString(tickDate);
 
-			Long exclusionValue = isExcluded(tickDate.getTime());
+			Long exclusionValue = findBreakStart(tickDate.getTime());
 			// Only the first tick found inside a break adds a tick at the break's start; later
 			// ticks in the same break add nothing.
 			if (exclusionValue > 0) { // in this case, we were inside a break
