@@ -505,15 +505,14 @@ public class ViewModel {
     /**
      * Update the salinity value in the T15 bath
      */
-    public void getSalinityIn15DegreeBath(double salinity) {
-        // Despite the get prefix, this stores a new reference salinity in the bath.
+    public void setSalinityIn15DegreeBath(double salinity) {
         info.getSalinityBathT15().setReferenceSalinity(salinity);
     }
 
     /**
      * Update the salinity value in the T25 bath
      */
-    public void getSalinityIn25DegreeBath(double salinity) {
+    public void setSalinityIn25DegreeBath(double salinity) {
         info.getSalinityBathT25().setReferenceSalinity(salinity);
     }
 
