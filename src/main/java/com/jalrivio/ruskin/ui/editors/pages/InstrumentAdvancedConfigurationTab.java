@@ -187,7 +187,7 @@ public class InstrumentAdvancedConfigurationTab implements IPropertyChangeListen
 			averagingEnableButton.setToolTipText(ENABLE_AVERAGING_TOOL_TIP);
 			averagingEnableButton.addSelectionListener(new AveragingListener());
 			averagingPeriodControl = new CDateTime(averagingSubComposite, 67108865);
-			GridData gld_averagingPeriodControl = new GridData(4, 16777216, true, false);
+			GridData gld_averagingPeriodControl = new GridData(SWT.FILL, SWT.CENTER, true, false);
 			averagingPeriodControl.setLayoutData(gld_averagingPeriodControl);
 			// One second, in milliseconds, matching MIN_AVERAGING_DURATION_IN_SECONDS.
 			averagingPeriodControl.setMinimum(1000L);
@@ -224,7 +224,7 @@ public class InstrumentAdvancedConfigurationTab implements IPropertyChangeListen
 			thresholdingEnableButton.setText(ENABLE_THRESHOLDING);
 			thresholdingEnableButton.setToolTipText(ENABLE_THRESHOLDING_TOOL_TIP);
 			thresholdingEnableButton.addSelectionListener(new ThresholdingListener());
-			thresholdingPeriodLabel = new Label(thresholdingSubComposite, 0);
+			thresholdingPeriodLabel = new Label(thresholdingSubComposite, SWT.NONE);
 			thresholdingPeriodLabel.setText(THRESHOLDING_CHECK_INTERVAL);
 			thresholdingPeriodLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
 			thresholdingPeriodControl = new CDateTime(thresholdingSubComposite, 67108865);

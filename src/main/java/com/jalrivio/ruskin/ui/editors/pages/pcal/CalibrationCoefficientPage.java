@@ -60,7 +60,7 @@ public class CalibrationCoefficientPage {
     }
 
     private void buildControls() {
-        mainGroup = new Composite(parent, 0);
+        mainGroup = new Composite(parent, SWT.NONE);
         final GridLayout mainGroupGL = new GridLayout();
         mainGroupGL.numColumns = 1;
         mainGroupGL.verticalSpacing = 5;
@@ -74,7 +74,7 @@ public class CalibrationCoefficientPage {
     }
 
     private void createCalibrationSection(Composite parentComposite) {
-        calibrationSectionComposite = new Group(parentComposite, 0);
+        calibrationSectionComposite = new Group(parentComposite, SWT.NONE);
         final GridData calibrationSectionGD = new GridData(SWT.FILL, SWT.FILL, true, false);
         calibrationSectionComposite.setLayoutData(calibrationSectionGD);
         final GridLayout calibrationSectionCompositeGL = new GridLayout(1, false);
