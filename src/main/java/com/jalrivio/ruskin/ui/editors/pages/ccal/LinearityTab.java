@@ -76,7 +76,6 @@ public class LinearityTab {
 	private static final String REF_RESISTOR_COLUMN = "Ref (ohm)";
 	private static final String RESIDUAL_COLUMN = Messages.L2CalibrationTab_RESIDUAL_LABEL;
 
-	@SuppressWarnings("unused")
 	private static final int RESIDUAL_COLUMN_INDEX = 6;
 
 	private final TabFolder folder;
@@ -293,12 +292,12 @@ public class LinearityTab {
 			if (!((ResistorLoopInformation) item.getData()).isEnabled()) {
 				// Column 6 is the residual column. Its colour is grey for disabled points, red for
 				// points with an error, and green otherwise.
-				item.setBackground(6, Colours.GRAY);
+				item.setBackground(RESIDUAL_COLUMN_INDEX, Colours.GRAY);
 			} else {
 				if (((ResistorLoopInformation) item.getData()).hasError()) {
-					item.setBackground(6, Colours.RED);
+					item.setBackground(RESIDUAL_COLUMN_INDEX, Colours.RED);
 				} else {
-					item.setBackground(6, Colours.GREEN);
+					item.setBackground(RESIDUAL_COLUMN_INDEX, Colours.GREEN);
 				}
 			}
 		}

@@ -287,7 +287,7 @@ public class PcalColdTemperatureCorrectionCalibrationTab {
 				item.setBackground(getResidualColumnIndex(), Colours.GREEN);
 				data.setHasErrors(false);
 			} else if (Math.abs(residuals) <= 0.1) {
-				item.setBackground(7, Colours.ORANGE);
+				item.setBackground(RESIDUAL_COLUMN_INDEX, Colours.ORANGE);
 				data.setHasErrors(false);
 			} else {
 				item.setBackground(getResidualColumnIndex(), Colours.RED);
