@@ -305,8 +305,7 @@ public class RegimeSamplingComposite implements ISamplingControl, IPropertyChang
 		new Label(this.mainComposite, SWT.NONE).setText(COUNT_LABEL);
 		this.numberOfRegimesCombo = new Combo(this.mainComposite, SWT.READ_ONLY | SWT.DROP_DOWN);
 		this.numberOfRegimesCombo.setLayoutData(new GridData(SWT.LEFT, SWT.FILL, false, false));
-		// The upper bound 3 matches MAX_REGIME_COUNT.
-		for (int i = 1; i <= 3; i++) {
+		for (int i = 1; i <= MAX_REGIME_COUNT; i++) {
 			this.numberOfRegimesCombo.add("" + i); //$NON-NLS-1$
 			if (this.instrument.getRegimesInformation().getCount() == i) {
 				this.numberOfRegimesCombo.select(i - 1);
