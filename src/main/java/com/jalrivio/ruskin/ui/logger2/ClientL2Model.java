@@ -1641,8 +1641,7 @@ public class ClientL2Model implements IPropertyChangeListener, IInstrument, Inst
         }
 
         // The result is always sorted fastest first, whatever order the UI model supplies.
-        int[] sorted = BaudUtility.sortDescending(filtered);
-        return sorted;
+        return BaudUtility.sortDescending(filtered);
     }
 
     public List<Integer> getSupportedSerialConnectionRatesList() {
@@ -4962,8 +4961,7 @@ public class ClientL2Model implements IPropertyChangeListener, IInstrument, Inst
         if (this.hasRemainingPowerCapacity()) {
             batteryDays = TimeUtils.calculateScheduleNumberOfDays(this.maximizeScheduleLengthForBattery());
         }
-        DeploymentEstimate estimate = new DeploymentEstimate(memoryDays, batteryDays);
-        return estimate;
+        return new DeploymentEstimate(memoryDays, batteryDays);
     }
     
     /**

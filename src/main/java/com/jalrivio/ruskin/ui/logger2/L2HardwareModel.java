@@ -417,8 +417,7 @@ public class L2HardwareModel {
 	}
 
 	public boolean updateSensors(IL2Sensor[] sensors) throws RBRErrorException {
-		boolean results = proxy.updateSensors(sensors);
-	    return results;
+		return proxy.updateSensors(sensors);
 	}
 
 	public boolean wasDownloadCanceled() {
