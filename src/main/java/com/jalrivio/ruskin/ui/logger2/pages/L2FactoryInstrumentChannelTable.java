@@ -280,8 +280,7 @@ public class L2FactoryInstrumentChannelTable
                     
                     case 6: //Sensor property
                     {
-                        String sensorOptionName = ((AbstractFEModule)element).getChannel().getSensorProperty().getOption();
-                        return sensorOptionName;
+                        return ((AbstractFEModule)element).getChannel().getSensorProperty().getOption();
                     }
 			        default:
 			        	return "Invalid column: " + columnIndex;

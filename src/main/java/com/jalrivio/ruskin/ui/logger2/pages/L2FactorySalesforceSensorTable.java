@@ -258,13 +258,11 @@ public class L2FactorySalesforceSensorTable
 				{
 			        case 0: //Sensor name
 			        {
-						String name = ((EditableTableItem) (element)).name;
-						return name;
+						return ((EditableTableItem) (element)).name;
 			        }
 			        case 1: //Serial number
 	                {
-	                    String serialNum = ((EditableTableItem) (element)).serialNumber;
-	                    return serialNum; 
+	                    return ((EditableTableItem) (element)).serialNumber;
 	                }
 			        default:
 			        	return "Invalid column: " + columnIndex;
