@@ -6707,14 +6707,11 @@ public void setRPCPort(int port)
 
 	@Override
 	public DeploymentEstimate getDeploymentEstimate() {
-		double numberOfDaysInSchedule = TimeUtils.calculateScheduleNumberOfDays(maximizeScheduleLengthForMemory());
-
-		double memoryDays = numberOfDaysInSchedule;
+		double memoryDays = TimeUtils.calculateScheduleNumberOfDays(maximizeScheduleLengthForMemory());
 		// Battery days are zero when no remaining power capacity is known, instead of a
 		// schedule-based estimate.
 		double batteryDays = hasRemainingPowerCapacity() ? TimeUtils.calculateScheduleNumberOfDays(maximizeScheduleLengthForBattery()) : 0.0;
-		final DeploymentEstimate itemDeploymentEstimate = new DeploymentEstimate(memoryDays, batteryDays);
-		return itemDeploymentEstimate;
+		return new DeploymentEstimate(memoryDays, batteryDays);
 	}
 
 	@Override
