@@ -740,8 +740,7 @@ public class SensorFactoryChannelTable {
 	 * Requires a selected row. With none, getItem(-1) throws.
 	 */
 	public AbstractFEModule getSelectedModule() {
-		AbstractFEModule data = (AbstractFEModule) table.getItem(table.getSelectionIndex()).getData();
-		return data;
+		return (AbstractFEModule) table.getItem(table.getSelectionIndex()).getData();
 	}
 
 	/**
