@@ -127,9 +127,7 @@ public class HWMLMModel extends AbstractMLMModel {
 
         // Returns null for an unknown channel; channels filled by readSSMChannels map to an empty
         // array.
-        Object[] details = ssmTable.get(channel);
-
-        return details;
+        return ssmTable.get(channel);
 
     }
 
