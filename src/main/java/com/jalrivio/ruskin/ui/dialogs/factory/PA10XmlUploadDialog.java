@@ -416,11 +416,10 @@ public class PA10XmlUploadDialog extends RBRTitleAreaDialog {
 	}
 
 	private static List<ContentVersion> findFilesByExtension(List<ContentVersion> files, String extension) {
-		List<ContentVersion> xmlFiles = files
+		return files
 				.stream()
 				.filter(f -> extension.equalsIgnoreCase(f.getFileExtension()))
 				.collect(Collectors.toList());
-		return xmlFiles;
 	}
 
 	/**
