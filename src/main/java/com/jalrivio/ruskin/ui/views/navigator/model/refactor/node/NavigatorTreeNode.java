@@ -87,37 +87,27 @@ public class NavigatorTreeNode {
 	
 	protected static final NavigatorTreeNode createDatasetNode(NodeDataset dataset) {
 		
-		NavigatorTreeNode result = new NavigatorTreeNode(NavigatorTreeNodeType.DATASET, dataset);
-		
-		return result;
+		return new NavigatorTreeNode(NavigatorTreeNodeType.DATASET, dataset);
 	}
 	
 	protected static final NavigatorTreeNode createDatasetsNode() {
 		
-		NavigatorTreeNode result = new NavigatorTreeNode(NavigatorTreeNodeType.DATASETS_GROUP);
-		
-		return result;
+		return new NavigatorTreeNode(NavigatorTreeNodeType.DATASETS_GROUP);
 	}
 	
 	protected static final NavigatorTreeNode createFactoryNode() {
 		
-		NavigatorTreeNode result = new NavigatorTreeNode(NavigatorTreeNodeType.FACTORY_GROUP);
-		
-		return result;
+		return new NavigatorTreeNode(NavigatorTreeNodeType.FACTORY_GROUP);
 	}
 	
 	protected static final NavigatorTreeNode createInstrumentNode(NodeInstrument instrument) {
 		
-		NavigatorTreeNode result = new NavigatorTreeNode(NavigatorTreeNodeType.INSTRUMENT, instrument);
-		
-		return result;
+		return new NavigatorTreeNode(NavigatorTreeNodeType.INSTRUMENT, instrument);
 	}
 	
 	protected static final NavigatorTreeNode createInstrumentsNode() {
 		
-		NavigatorTreeNode result = new NavigatorTreeNode(NavigatorTreeNodeType.INSTRUMENTS_GROUP);
-		
-		return result;
+		return new NavigatorTreeNode(NavigatorTreeNodeType.INSTRUMENTS_GROUP);
 	}
 	
 	
