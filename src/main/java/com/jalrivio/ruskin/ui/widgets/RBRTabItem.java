@@ -26,11 +26,9 @@ public class RBRTabItem {
 			final String title,
 			final Control internalComposite) {
 		
-		final TabItem tabItem = getGeneric(parentTabFolder,
+		return getGeneric(parentTabFolder,
 				title,
 				internalComposite);
-		
-		return tabItem;
 		
 	}
 	
