@@ -497,10 +497,10 @@ public class Solo2DownloadPage extends L2FormPage {
         // Above 10 MB the size is shown in MB, above 10 KB in KB, and otherwise in whole bytes,
         // always with English number formatting.
         if (memoryUsed > 10 * 1024 * 1024) {
-            Double fraction = (double) (memoryUsed / (1024.0 * 1024.0));
+            Double fraction = memoryUsed / (1024.0 * 1024.0);
             memoryText = String.format(Locale.ENGLISH, "Memory used: %6.2f MB", fraction);
         } else if (memoryUsed > 10 * 1024) {
-            Double fraction = (double) (memoryUsed / 1024.0);
+            Double fraction = memoryUsed / 1024.0;
             memoryText = String.format(Locale.ENGLISH, "Memory used: %6.2f KB", fraction);
         } else {
             memoryText = "Memory used: " + memoryUsed + " bytes";
