@@ -296,13 +296,13 @@ public class OpHCalibrationTable extends Composite {
 			switch (columnIndex) {
 				case 0:
 					return row.plateauName();
-				case 1:
+				case REFERENCE_COLUMN_INDEX:
 					return format(row.referencePh());
-				case 2:
+				case SALINITY_COLUMN_INDEX:
 					return format(row.salinity());
-				case 3:
+				case OPTICAL_COLUMN_INDEX:
 					return format(row.opticalAverage());
-				case 4:
+				case SIGMA_COLUMN_INDEX:
 					return format(row.opticalSigma());
 				case 5:
 					return format(row.temperatureAverage());
