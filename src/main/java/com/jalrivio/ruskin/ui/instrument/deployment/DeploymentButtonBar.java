@@ -195,7 +195,7 @@ public class DeploymentButtonBar {
                 calibrationDeploymentComposite = new CalibrationDeploymentComposite(parent, instrument);
             }
 
-            final Composite factoryButtonBar = RBRComposite.getColumnedSpanning(parent, NUM_BUTTONS_PER_ROW, 5);
+            final Composite factoryButtonBar = RBRComposite.getColumnedSpanning(parent, NUM_BUTTONS_PER_ROW, NUM_BUTTONS_PER_ROW);
             createCalibrationModeOptions(factoryButtonBar);
             createFactoryButtons(factoryButtonBar);
             factoryButtonBar.requestLayout();
