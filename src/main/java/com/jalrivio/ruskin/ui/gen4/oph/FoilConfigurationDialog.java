@@ -410,9 +410,9 @@ public class FoilConfigurationDialog extends RBRTitleAreaDialog implements FoilC
 
     // The column index must match what FoilColumnLabelProvider expects for status, instrument and
     // detail.
-    addColumn(Messages.FoilConfigurationDialog_STATUS_COLUMN, 80, 0);
-    addColumn(Messages.FoilConfigurationDialog_INSTRUMENT_COLUMN, 140, 1);
-    addColumn(Messages.FoilConfigurationDialog_DETAIL_COLUMN, 400, 2);
+    addColumn(Messages.FoilConfigurationDialog_STATUS_COLUMN, 80, FoilColumnLabelProvider.STATUS_COLUMN);
+    addColumn(Messages.FoilConfigurationDialog_INSTRUMENT_COLUMN, 140, FoilColumnLabelProvider.INSTRUMENT_COLUMN);
+    addColumn(Messages.FoilConfigurationDialog_DETAIL_COLUMN, 400, FoilColumnLabelProvider.DETAIL_COLUMN);
 
     targetViewer.setContentProvider(ArrayContentProvider.getInstance());
     targetViewer.setInput(rows);
