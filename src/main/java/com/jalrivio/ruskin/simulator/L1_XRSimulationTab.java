@@ -407,10 +407,10 @@ public class L1_XRSimulationTab implements IL1SimulationTab {
 				isMinimumSamplingPeriodDefinedXR420 = true;
 			}
 			description = new ID_XR420(
-					(String[]) channels.toArray(new String[channels.size()]), 
+					channels.toArray(new String[channels.size()]), 
 					isMinimumSamplingPeriodDefinedXR420, 
 					false, 
-					(Boolean[]) this.rangingChannel.toArray(new Boolean[this.rangingChannel.size()]));
+					this.rangingChannel.toArray(new Boolean[this.rangingChannel.size()]));
 			break;
 		case XR620:
 			channels = getSelectedChannels();
@@ -420,10 +420,10 @@ public class L1_XRSimulationTab implements IL1SimulationTab {
 				isMinimumSamplingPeriodDefinedXR620 = true;
 			}
 			description = new ID_XR620(
-					(String[]) channels.toArray(new String[channels.size()]), 
+					channels.toArray(new String[channels.size()]), 
 					isMinimumSamplingPeriodDefinedXR620, 
 					false, 
-					(Boolean[]) this.rangingChannel.toArray(new Boolean[this.rangingChannel.size()]));
+					this.rangingChannel.toArray(new Boolean[this.rangingChannel.size()]));
 			break;
 		default:
 			description = new CreateGenericInstrument();

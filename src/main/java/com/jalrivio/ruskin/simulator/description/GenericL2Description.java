@@ -68,7 +68,7 @@ public class GenericL2Description extends L2Description {
 	protected void addInstrumentSettings() {
 		for (String settingString : getDefaultInstrumentSettings()) {
 			Setting s = Setting.get(settingString);			
-			getParameters().addInstrumentSetting(s, (String) getParameters().getAllParameters().get(s));
+			getParameters().addInstrumentSetting(s, getParameters().getAllParameters().get(s));
 		}
 	}
 

@@ -89,7 +89,7 @@ public class Sl4Description extends L4Description {
         configureGen4(feature);
 
         // CODA must be serial stream
-        SamplingSchedule schedule = (SamplingSchedule) getSelectedConfiguration().getSchedules().get(0);
+        SamplingSchedule schedule = getSelectedConfiguration().getSchedules().get(0);
         schedule.setStream(StreamMode.SERIAL);
 
         // CODA must be serial link
@@ -113,9 +113,9 @@ public class Sl4Description extends L4Description {
     protected void addInstrumentSettings() {
         for (String settingString : getDefaultInstrumentSettings()) {
             Setting s = Setting.get(settingString);
-            // Each setting is registered with its current value cast to String, so any non-string
+            // Each setting is registered with its current value read as a String, so any non-string
             // parameter value would fail with a ClassCastException.
-            getParameters().addInstrumentSetting(s, (String) getParameters().getAllParameters().get(s));
+            getParameters().addInstrumentSetting(s, getParameters().getAllParameters().get(s));
         }
     }
 
