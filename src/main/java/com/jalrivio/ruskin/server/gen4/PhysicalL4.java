@@ -1116,7 +1116,7 @@ public class PhysicalL4 extends PhysicalGen4 {
             .map(Configuration::getSchedules)
             .filter((schedules) -> schedules.size() == 2)
             .map(
-                schedules -> ((SamplingSchedule) schedules.get(0)).equalsSettings(schedules.get(1))
+                schedules -> schedules.get(0).equalsSettings(schedules.get(1))
             ).orElse(false);
     }
 
@@ -1138,7 +1138,7 @@ public class PhysicalL4 extends PhysicalGen4 {
         if (configuration == null) {
             return null;
         }
-        SamplingSchedule schedule = (SamplingSchedule) configuration.getSchedules().stream()
+        SamplingSchedule schedule = configuration.getSchedules().stream()
             .findFirst()
             .map(SamplingSchedule::copy)
             .orElse(null);
