@@ -1006,7 +1006,7 @@ public class L1ServerModel implements InstrumentServerModel {
         }
         // Returns a copy, so callers cannot change the cached array. The instrument is only asked
         // once per connection, until instrumentLost clears the cache.
-        return (Double[]) availableSubSecondSamplingRates.clone();
+        return availableSubSecondSamplingRates.clone();
     }
 
     /**
@@ -1085,7 +1085,7 @@ public class L1ServerModel implements InstrumentServerModel {
         // livereadinglifetime. Otherwise the instrument is sampled again.
         if (lastlivereading != null && now - lastlivereadingtimestamp < livereadinglifetime) {
             LOG.debug(this.serialID + ": livereading - CACHED");
-            return (Object[]) lastlivereading.clone();
+            return lastlivereading.clone();
         }
         LOG.debug(this.serialID + ": livereading - FRESH FROM LOGGER");
         try {
@@ -1116,7 +1116,7 @@ public class L1ServerModel implements InstrumentServerModel {
             throw e;
         }
         // An empty array means the instrument has no calibration episodes.
-        return (Object[]) calibrationCoefficientsHistory.clone();
+        return calibrationCoefficientsHistory.clone();
     }
 
     /**
@@ -1140,7 +1140,7 @@ public class L1ServerModel implements InstrumentServerModel {
         }
 
         // Returns a copy of the cached array.
-        return (ICalibration[]) calibrationCoefficients.clone();
+        return calibrationCoefficients.clone();
 
     }
 
@@ -1235,7 +1235,7 @@ public class L1ServerModel implements InstrumentServerModel {
             }
         }
         // Returns a copy, so the cached coefficients cannot be changed by callers.
-        return (Double[]) condcorrcoefficients.clone();
+        return condcorrcoefficients.clone();
     }
 
     /**
@@ -1951,7 +1951,7 @@ public class L1ServerModel implements InstrumentServerModel {
             instrumentChannels = instrument.getInstrumentChannels();
         }
         // Returns a copy, so the cached channel list cannot be changed by callers.
-        return (Object[]) instrumentChannels.clone();
+        return instrumentChannels.clone();
     }
 
     /**
