@@ -1928,7 +1928,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
 		// This is the 0xFFFF sample ceiling divided by the rate. Results of 0x2AAA (6Hz) and
 		// 0x3FFF (4Hz) are mapped to 10800 and 16200 seconds instead. A rate of 0 throws
 		// ArithmeticException.
-		int maxSecs = (int)(0xffff/hr);
+		int maxSecs = 0xffff/hr;
 		switch (maxSecs) {
 			case 0x2AAA:
 				return 10800;			
@@ -2589,15 +2589,15 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
                     Integer address = (int) this.channelAddress[index];
                     if (module.getAddress() == address.intValue()) {
                         if (!module.getFirmwareVersion().isOlderThan(Version.OPTODE_DEFAULT_CALIBRATION_COEFFICIENT_VERSION_SWITCH)) {
-                            return DefaultCalibrationCoefficients.coeffsOfSuffix((String)(channel + Version.OPTODE_DEFAULT_CALIBRATION_COEFFICIENT_VERSION_SWITCH));
+                            return DefaultCalibrationCoefficients.coeffsOfSuffix(channel + Version.OPTODE_DEFAULT_CALIBRATION_COEFFICIENT_VERSION_SWITCH);
                         }
-                        return DefaultCalibrationCoefficients.coeffsOfSuffix((String)channel);
+                        return DefaultCalibrationCoefficients.coeffsOfSuffix(channel);
                     }
                     ++i;
                 }
                 return DefaultCalibrationCoefficients.OTHERS.getCoefficients();
             }
-            return DefaultCalibrationCoefficients.coeffsOfSuffix((String)channel);
+            return DefaultCalibrationCoefficients.coeffsOfSuffix(channel);
         }
         catch (Exception e) {
             return DefaultCalibrationCoefficients.OTHERS.getCoefficients();
@@ -2764,11 +2764,11 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
         try {
             if (this.isSupported()) {
                 if (!this.enablingLogger) {
-                    this.state = RBRUtilities.stateStringToShortArgument((String)this.commandhandler.command_T());
+                    this.state = RBRUtilities.stateStringToShortArgument(this.commandhandler.command_T());
                 } else {
                     // Reuses the same fixed 7F status so that getInstrumentStateValue and this
                     // method report the same state while the logger is being enabled.
-                    this.state = RBRUtilities.stateStringToShortArgument((String)"Logger status 7F\r\n");
+                    this.state = RBRUtilities.stateStringToShortArgument("Logger status 7F\r\n");
                 }
             } else {
                 this.state = 1025;
@@ -2797,7 +2797,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
                         this.finishedErasingMemory = false;
                     }
                 }
-                return RBRUtilities.stateStringToShortArgument((String)state);
+                return RBRUtilities.stateStringToShortArgument(state);
             }
         }
         catch (RBRIllegalArgumentException e) {
@@ -5455,8 +5455,8 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
                     Float bla = (float)coefficients[i][x];
                     Integer a = Float.floatToRawIntBits(bla);
                     for(int y=0; y<4;y++){ // write the coefficient low byte first
-                        b[y] = (byte)a.byteValue();
-                        coeffs[i][(x*4)+y] = (byte)b[y];
+                        b[y] = a.byteValue();
+                        coeffs[i][(x*4)+y] = b[y];
                         chks += a.byteValue();
                         a = Integer.rotateRight(a, 8);        
                     }
@@ -5469,8 +5469,8 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
                     // double has gone out once.
                     Long a = Double.doubleToRawLongBits(coefficients[i][x]);
                     for(int y=0; y<8;y++){ // write the coefficient low byte first
-                        b[y] = (byte)a.byteValue();
-                        coeffs[i][(x*8)+y] = (byte)b[y];
+                        b[y] = a.byteValue();
+                        coeffs[i][(x*8)+y] = b[y];
                         chks += a.byteValue();
                         a = Long.rotateRight(a, 8);        
                     }
@@ -5615,7 +5615,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
             //RS232/USB/others - enter prime user space
             //program  S command (no packages)
             rtn = this.commandhandler.command_S("0600",strlen);
-            if (rtn.charAt(0) != (char)RBRCommandHandler.ACK.charValue()) {
+            if (rtn.charAt(0) != RBRCommandHandler.ACK.charValue()) {
                 LOG.error("ACK OK in response to U000002 failed");
                 throw new InstrCommException("Instrument response to S0600 failed. Should be 0x06, is: "+rtn.charAt(0));
             }
@@ -5676,7 +5676,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
                 }
                 // Every package must be acknowledged. The first non-ACK response stops the
                 // transfer, and the remaining packages are not sent.
-                if (rtn.charAt(0) != (char)RBRCommandHandler.ACK.charValue()) {
+                if (rtn.charAt(0) != RBRCommandHandler.ACK.charValue()) {
                     try {
                         LOG.error("Error Write Conductivity Correction Coeffs- Instrument return: " + 
                                 InstrumentWriteResponses.hexToStringEquivalnet(Integer.valueOf(rtn.charAt(0))));
@@ -5771,7 +5771,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
             throw new InstrCommException("Failed to set new factory default Baud rate."+e.toString());
         }
         
-        if (rtn.charAt(0) != (char)RBRCommandHandler.ACK.charValue()) {
+        if (rtn.charAt(0) != RBRCommandHandler.ACK.charValue()) {
             throw new InstrCommException("ACK OK in response to S0300XX (setting factory default Baud) failed.");
         }
                     
@@ -5918,17 +5918,17 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
                 //S0500
                 String rtn = this.commandhandler.command_S( "0500","1A");
                 //send the first batch
-                if (rtn.charAt(0) == (char)RBRCommandHandler.ACK.charValue()) {
+                if (rtn.charAt(0) == RBRCommandHandler.ACK.charValue()) {
                     // The block is sent in two batches, characters 0-15 and 16-25. Each batch is
                     // sent only if the previous response was an ACK.
                     rtn = commandhandler.genericCommand(RBRUtilities.getSubCharArray(autorangingchararray,0,16), 1, 200, 1);
                 }
                 //send the second batch
-                if (rtn.charAt(0) == (char)RBRCommandHandler.ACK.charValue()) {
+                if (rtn.charAt(0) == RBRCommandHandler.ACK.charValue()) {
                     rtn = commandhandler.genericCommand(RBRUtilities.getSubCharArray(autorangingchararray,16,26), 1, 200, 1);
                 }
                 
-                if (rtn.charAt(0) != (char)RBRCommandHandler.ACK.charValue()) {
+                if (rtn.charAt(0) != RBRCommandHandler.ACK.charValue()) {
                     LOG.error("ACK OK in response to S0500XX failed");
                     LOG.error("Unable to write Autoranging settings to instrument: ACK OK in response to S0500XX failed");
                 }
@@ -6911,7 +6911,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
       // The progress is reset before the copy is returned. Callers get a clone, so the caller and
       // the download never share the same array.
       downloadThread.resetDownloadProgress();
-      return (byte[]) memoryBuffer.clone();
+      return memoryBuffer.clone();
     }
   }
 
