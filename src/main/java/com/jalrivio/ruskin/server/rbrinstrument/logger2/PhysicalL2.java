@@ -1603,7 +1603,7 @@ public class PhysicalL2
         }
 
         // Wait until the command has to be sent
-        delay(Math.max(1, (long) delay));
+        delay(Math.max(1, delay));
         // The caller must send the set-time command right after this returns; any extra work in
         // between shifts the logger clock by that amount.
         return syncTime;
@@ -4463,7 +4463,7 @@ public class PhysicalL2
 						return;
 					}
 
-					String response = (String) this.getCommandHandler().getStreamingBuffer().removeFirst();
+					String response = this.getCommandHandler().getStreamingBuffer().removeFirst();
 					if( response != null )
 					{
 						streamingDataReadings.add( response );
@@ -6727,7 +6727,7 @@ public class PhysicalL2
 		final Map<String, String> calibrationMap = calibrationDTO.toMap();
 
 		if (writeCalibration(calibrationMap, channelIndex)) {
-			final L2FactoryChannel factoryChannel = (L2FactoryChannel) description.getFactoryChannels()
+			final L2FactoryChannel factoryChannel = description.getFactoryChannels()
 					.get(channelIndex - 1);
 			final IL2Calibration calibration = updateCalibrationInformation(calibrationMap, factoryChannel, channelIndex);
 			factoryChannel.setCalibration(calibration);
