@@ -539,7 +539,7 @@ public class MLMCommandHandler extends RBRCommandHandler {
      * "channelTimeout".
      */
     public void command_MLM_PDEL(final int delay, final int attempts) throws InstrCommNullReturnException, InstrCommUnknownCommandException, RBRIllegalArgumentException {
-        final int pollLatencyTensOfMs = (int)(delay * 1000) / 10;
+        final int pollLatencyTensOfMs = (delay * 1000) / 10;
         if(pollLatencyTensOfMs > 3000){
             throw  new RBRIllegalArgumentException("channelTimeout " + delay + " is bigger than 30s");
         }
