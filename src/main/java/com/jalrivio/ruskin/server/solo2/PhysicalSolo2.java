@@ -422,7 +422,7 @@ public class PhysicalSolo2 extends PhysicalL2 {
       for (L2RuskinChannel channel : channelsToUpgrade) {
         final IL2Calibration loggerCalibration = channel.getCalibration();
         // The logger channel index starts at 1 and the Salesforce channel list starts at 0.
-        final SFChannel sfChannel = (SFChannel) sfInstrument.getChannels().get(loggerCalibration.getChannelIndex() - 1);
+        final SFChannel sfChannel = sfInstrument.getChannels().get(loggerCalibration.getChannelIndex() - 1);
         final List<SFCalibration> calibrations = sfChannel.getCalibrations();
         // The last element of the list is taken as the latest calibration; an empty list would
         // throw here.
