@@ -238,7 +238,7 @@ public class PhysicalSL3 extends PhysicalL3 {
 				}
 				
 				private boolean fixCalibration(final int address) throws InstrCommException {
-					L2RuskinChannel channel = (L2RuskinChannel) description.getChannelsAsList().stream().filter(c -> c.getAddress() == address).findFirst().orElse(null);
+					L2RuskinChannel channel = description.getChannelsAsList().stream().filter(c -> c.getAddress() == address).findFirst().orElse(null);
 					if (channel != null && !lifecycle.isShutdown()) {
 						IL2Calibration calibration = channel.getTemporaryCalibration();
 						final double[] c = calibration.getCoreCoefficients();
