@@ -156,7 +156,7 @@ class RS232SearchThread extends Thread {
      */
     private boolean isTransportHeldBySession() {
         // A port with no registered service counts as free.
-        return (Boolean) TransportServiceManager.get(rs232Transport)
+        return TransportServiceManager.get(rs232Transport)
                 .map(service -> service.hasActivePassthroughSession()
                         || service.getState() == TransportState.BUSY)
                 .orElse(false);
