@@ -2515,7 +2515,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
             // Only a micro-salinometer accepts an empty coefficient area and gets four zeros.
             // Every other model reports it as an unsupported capability.
             if (this.isMicroSalinometer()) {
-                LOG.error((Object)"No cond cor coefficients found. Returning zeros..");
+                LOG.error("No cond cor coefficients found. Returning zeros..");
                 return new Double[]{0.0, 0.0, 0.0, 0.0};
             }
             throw new InstrCapabilityUnsupportedException("Instrument supports spare storage area, but cond corr coeffs are not found within.");
@@ -2559,7 +2559,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
                 baud = this.getFactoryDefaultConnectionSpeed().getBaud();
             }
             catch (InstrCommException e) {
-                LOG.error((Object)e.getMessage());
+                LOG.error(e.getMessage());
                 baud = this.transport.getBaud();
             }
         } else {
@@ -2577,11 +2577,11 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
 	public final synchronized double[] getDefaultCalibrationCoefficients(int index) {
         try {
             String channel = this.channels[index];
-            LOG.error((Object)channel);
+            LOG.error(channel);
             // Optode oxygen channels pick a coefficient set based on the firmware of the module at
             // this channel's address. Newer firmware uses the suffixed key. If no module matches,
             // OTHERS is returned.
-            if ((channel.equals((Object)ChannelKeyEnum.DISOLVED_O2_OPTODE_SAT.getKey()) || channel.equals((Object)ChannelKeyEnum.DISOLVED_O2_OPTODE_CON.getKey())) && this.modules.size() > 0) {
+            if ((channel.equals(ChannelKeyEnum.DISOLVED_O2_OPTODE_SAT.getKey()) || channel.equals(ChannelKeyEnum.DISOLVED_O2_OPTODE_CON.getKey())) && this.modules.size() > 0) {
                 InstrEquippedModuleInfo module;
                 int i = 0;
                 while (i < this.modules.size()) {
@@ -2658,10 +2658,10 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
         if (response != null) {
             try {
                 moduleInfo = new InstrEquippedModuleInfo(moduleAddress, response.toCharArray());
-                LOG.error((Object)("FOUND: " + response + " - " + moduleInfo.getAddress() + "  " + moduleInfo.getType() + "   " + moduleInfo.getFirmwareVersion()));
+                LOG.error("FOUND: " + response + " - " + moduleInfo.getAddress() + "  " + moduleInfo.getType() + "   " + moduleInfo.getFirmwareVersion());
             }
             catch (RBRIllegalArgumentException e) {
-                LOG.error((Object)e.getMessage(), (Throwable)e);
+                LOG.error(e.getMessage(), e);
                 return "";
             }
         } else {
@@ -2673,7 +2673,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
     @Override
 	public final synchronized Integer getHighRateSamplingFrequency() throws InstrCapabilityUnsupportedException, InstrCommException {
         if (!this.hasAveraging()) {
-            LOG.debug((Object)"This is a TR family instrument or similar, it does NOT support Averaging or High Rate Sampling");
+            LOG.debug("This is a TR family instrument or similar, it does NOT support Averaging or High Rate Sampling");
             throw new InstrCapabilityUnsupportedException(Caps.BURST.Alias());
         }
         // Families are told apart from the WAVES and HI_RATE capabilities, checked in this order.
@@ -2681,40 +2681,40 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
         // already caught WAVES==0 with HI_RATE>0, so only unexpected combinations reach the final
         // throw.
         if (this.capabilities[Caps.WAVES.Address()] == 0 && this.capabilities[Caps.HI_RATE.Address()] > 0) {
-            LOG.debug((Object)"This is a TGR family instrument. Its High Rate Sampling Frequency for averaging is fixed to 4Hz");
+            LOG.debug("This is a TGR family instrument. Its High Rate Sampling Frequency for averaging is fixed to 4Hz");
             return 4;
         }
         if (this.capabilities[Caps.WAVES.Address()] > 0 && this.capabilities[Caps.HI_RATE.Address()] > 0) {
             Integer hr = null;
             String msg = null;
             try {
-                LOG.error((Object)"** this will be slow...");
+                LOG.error("** this will be slow...");
                 msg = this.commandhandler.command_I5();
                 hr = RBRUtilities.hexStringLSFirstToInteger(msg, "RAT\r\n");
             }
             catch (RBRIllegalArgumentException e) {
                 throw new InstrCommException("Cannot identify instrument class");
             }
-            LOG.debug((Object)("This is a TWR family instrument: HR = " + hr + " (msg = " + msg + ")"));
+            LOG.debug("This is a TWR family instrument: HR = " + hr + " (msg = " + msg + ")");
             // A reported rate of zero is replaced with the 4 Hz default, so callers never divide
             // by zero.
             if (hr == 0) {
-                LOG.error((Object)"HR was reported as ZERO ******** - returning 4 instead");
+                LOG.error("HR was reported as ZERO ******** - returning 4 instead");
                 hr = 4;
             }
             return hr;
         }
         if (this.capabilities[Caps.HI_RATE.Address()] == 0) {
-            LOG.debug((Object)"This is a XR family instrument: HR = 6");
+            LOG.debug("This is a XR family instrument: HR = 6");
             return 6;
         }
-        LOG.error((Object)"Cannot identify instrument class");
+        LOG.error("Cannot identify instrument class");
         throw new InstrCommException("Error: Cannot identify instrument class.");
     }
 
     @Override
 	public Integer[] getInstrumentAttachedModules() throws RBRIllegalArgumentException, InstrCommException {
-        LOG.error((Object)"BROKEN THIS CODE WHILE REFACTORING");
+        LOG.error("BROKEN THIS CODE WHILE REFACTORING");
         return null;
     }
 
@@ -2790,7 +2790,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
                 // instrument says. When the real reply differs from 7F, erasing is treated as
                 // finished.
                 if (this.enablingLogger) {
-                    if (!state.equals((Object)"Logger status 7F\r\n")) {
+                    if (!state.equals("Logger status 7F\r\n")) {
                         this.finishedErasingMemory = true;
                         state = "Logger status 7F\r\n";
                     } else {
@@ -2869,7 +2869,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
             value = Caps.MemoryCapacity(this.capabilities) - this.getMemoryHeaderLength();
         }
         catch (Exception e) {
-            LOG.error((Object)e.getMessage());
+            LOG.error(e.getMessage());
         }
         return value;
     }
@@ -2890,7 +2890,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
     @Override
 	public final synchronized Integer getMemorySamplesStored() throws InstrCommException {
         StackTraceElement[] e = new Exception().getStackTrace();
-        LOG.debug((Object)("Called by: " + e[1].getMethodName()));
+        LOG.debug("Called by: " + e[1].getMethodName());
         Integer num = 0;
         try {
             // The sample count is the bytes used, less the header, divided by three bytes per
@@ -2901,7 +2901,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
         catch (RBRIllegalArgumentException e1) {
             throw new InstrCommException(e1.getMessage());
         }
-        LOG.debug((Object)("Number of samples in memory: " + num));
+        LOG.debug("Number of samples in memory: " + num);
         return num;
     }
 
@@ -2968,7 +2968,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
                 this.metaTableRetrievalStatusMessages.add(EMPTY_TABLE_REPORTED);
                 results.append(EMPTY_TABLE_REPORTED);
             }
-            LOG.error((Object)EMPTY_TABLE_REPORTED);
+            LOG.error(EMPTY_TABLE_REPORTED);
         }
         // This is set on every path, including the empty-table paths, so a waiting thread is
         // always released.
@@ -3085,7 +3085,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
 
     @Override
 	public final Integer getNumberOfInstrumentChannels() {
-        LOG.debug((Object)("Number of instrument channels: " + this.channels.length));
+        LOG.debug("Number of instrument channels: " + this.channels.length);
         return this.channels.length;
     }
 
