@@ -64,9 +64,7 @@ public class AsnCommandHandler extends Gen4CommandHandler {
     public synchronized String readValueFromLogger (String commandStr, String command, String expression) throws InstrCommNullReturnException, InstrCommSystemException, InstrCommCommandException, InstrCommParameterException, InstrCommMemoryException, InstrCommConfigurationException, InstrumentWarning
     {
         // The trailing 2 is passed through unchanged to sendAndReceiveRegExpRBR.
-        String readSerialNumber = sendAndReceiveRegExpRBR(commandStr, command, TIMEOUT_GENERAL, expression, 2);
-
-        return readSerialNumber;
+        return sendAndReceiveRegExpRBR(commandStr, command, TIMEOUT_GENERAL, expression, 2);
 
     }
 
