@@ -275,8 +275,7 @@ public class RBRInstrumentDetector implements InstrumentDetector {
      * @return the new command handler
      */
     private L2CommandHandler getCommandHandler() {
-        L2CommandHandler commandhandler = new L2CommandHandler(transport.getPortIO());
-        return commandhandler;
+        return new L2CommandHandler(transport.getPortIO());
     }
 
     @Override
