@@ -1283,9 +1283,7 @@ public class L1ServerModel implements InstrumentServerModel {
         LOG.warn("Unfinished code");
 
         instrumentWokenUp();
-        double[] ccs = instrument.getDefaultCalibrationCoefficients(channel);
-
-        return ccs;
+        return instrument.getDefaultCalibrationCoefficients(channel);
     }
 
     /**
@@ -2068,8 +2066,7 @@ public class L1ServerModel implements InstrumentServerModel {
     protected final boolean getLoggingEnabledHW_internal() throws InstrCommException {
         instrumentWokenUp();
         try {
-            boolean en = instrument.isLoggingEnabled();
-            return en;
+            return instrument.isLoggingEnabled();
         } catch (InstrCommException e) {
             instrumentLost();
             throw e;
@@ -2681,8 +2678,7 @@ public class L1ServerModel implements InstrumentServerModel {
     public final Long getThresholdingHysteresisDurationInSamples() throws RBRFatalException, RBRErrorException {
         instrumentWokenUp();
         try {
-            Long spcount = instrument.getThresholdingHysteresisDurationInSamples();
-            return spcount;
+            return instrument.getThresholdingHysteresisDurationInSamples();
         } catch (InstrCommException e) {
             instrumentLost();
             throw new RBRFatalException(e.getMessage());
@@ -2699,8 +2695,7 @@ public class L1ServerModel implements InstrumentServerModel {
     public final Long getThresholdingSamplingPeriod() throws RBRWarningException, RBRFatalException {
         instrumentWokenUp();
         try {
-            Long value = instrument.getThresholdingSamplingPeriod();
-            return value;
+            return instrument.getThresholdingSamplingPeriod();
         } catch (InstrCommException e) {
             instrumentLost();
             throw new RBRFatalException(e.getMessage());
