@@ -2610,8 +2610,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
 
     @Override
 	public final synchronized double getDownloadProgress() throws InstrCommException {
-        double result = this.downloadThread.getDownloadProgress();
-        return result;
+        return this.downloadThread.getDownloadProgress();
     }
 
     @Override
@@ -2773,8 +2772,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
             } else {
                 this.state = 1025;
             }
-            String value = RBRInstrumentState.toRBRStateToString(this.state);
-            return value;
+            return RBRInstrumentState.toRBRStateToString(this.state);
         }
         catch (RBRIllegalArgumentException e) {
             throw new InstrCommException("Garbled response from instrument: " + this.state);
@@ -2850,10 +2848,8 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
 	public final synchronized long getLoggingStartTime() throws InstrCommException {
         String instrString = null;
         try {
-            long results;
             instrString = this.commandhandler.command_D();
-            long l = results = RBRUtilities.convertRBRStringToDate(instrString, false);
-            return l;
+            return RBRUtilities.convertRBRStringToDate(instrString, false);
         }
         catch (RBRIllegalArgumentException e) {
             throw new InstrCommException("Garbled response: " + instrString);
