@@ -438,9 +438,7 @@ public class L2CommandHandler implements ICommandHandler{
 			strResponse = this.sendAndReceiveRegExpRBR(transmitString,
 					"permit", TIMEOUT_GENERAL, generalReceiveExpression, 2);
 		}
-		String response = this.parseValueFromResponse("permit", strResponse);
-
-		return response;
+		return this.parseValueFromResponse("permit", strResponse);
 	}
 
 
@@ -477,8 +475,7 @@ public class L2CommandHandler implements ICommandHandler{
 	 */
 	public synchronized String readBinaryDataReturnedLength(int deploymentID,int startLocation, int numOfBytes, String expression, int timeout) throws InstrCommNullReturnException, InstrCommSystemException, InstrCommCommandException, InstrCommParameterException, InstrCommMemoryException, InstrCommConfigurationException, InstrumentWarning{
 		String command = "read data"+" "+Integer.toString(deploymentID)+" "+Integer.toString(numOfBytes)+" "+Integer.toString(startLocation);
-		String response = this.sendAndReceiveRegExpRBR(command, "data", timeout, expression,1);
-		return  response;
+		return this.sendAndReceiveRegExpRBR(command, "data", timeout, expression,1);
 	}
 	
 	/**
@@ -498,8 +495,7 @@ public class L2CommandHandler implements ICommandHandler{
 	 */
 	public synchronized String readBinaryDataReturnedLength(int deploymentID, String expression, int timeout) throws InstrCommNullReturnException, InstrCommSystemException, InstrCommCommandException, InstrCommParameterException, InstrCommMemoryException, InstrCommConfigurationException, InstrumentWarning{
 		String command = "read d"+" "+Integer.toString(deploymentID);
-		String response = this.sendAndReceiveRegExpRBR(command, "data", timeout, expression,1);
-		return  response;
+		return this.sendAndReceiveRegExpRBR(command, "data", timeout, expression,1);
 	}
 
 	/**
@@ -519,8 +515,7 @@ public class L2CommandHandler implements ICommandHandler{
 	public synchronized String readBinaryFEModuleReturnedLength(int moduleAddress, int startLocation, String expression) throws InstrCommNullReturnException, InstrCommSystemException, InstrCommCommandException, InstrCommParameterException, InstrCommMemoryException, InstrCommConfigurationException, InstrumentWarning{
 		String command = "read h"+" "+Integer.toString(moduleAddress)+" "+Integer.toString(startLocation);
 		LOG.info(command);
-		String response = this.sendAndReceiveRegExpRBR(command, "hardwarefeaddress", TIMEOUT_FE_INTERROGATION, expression,1);
-		return  response;
+		return this.sendAndReceiveRegExpRBR(command, "hardwarefeaddress", TIMEOUT_FE_INTERROGATION, expression,1);
 	}
 
 	/**
@@ -540,8 +535,7 @@ public class L2CommandHandler implements ICommandHandler{
 	public synchronized String readBinaryFEReturnedLength(Integer moduleAddress, Integer startLocation, String expression) throws InstrCommNullReturnException, InstrCommSystemException, InstrCommCommandException, InstrCommParameterException, InstrCommMemoryException, InstrCommConfigurationException, InstrumentWarning{
 		String command = "read s"+" "+moduleAddress.toString()+" "+startLocation.toString();
 		LOG.info(command);
-		String response = this.sendAndReceiveRegExpRBR(command, "sensorchannel", TIMEOUT_FE_INTERROGATION, expression,1);
-		return  response;
+		return this.sendAndReceiveRegExpRBR(command, "sensorchannel", TIMEOUT_FE_INTERROGATION, expression,1);
 	}
 
 	/**
