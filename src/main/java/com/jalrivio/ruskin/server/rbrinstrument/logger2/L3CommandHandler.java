@@ -71,8 +71,7 @@ public class L3CommandHandler extends L2CommandHandler {
 		} else {
 			LOG.info(transmitString);
 			String strResponse = sendAndReceiveRegExpRBR(transmitString, "permit", TIMEOUT_GENERAL, "(.*)\r\n", 2);
-			String response = parseValueFromResponse(transmitString, strResponse);
-			return response;
+			return parseValueFromResponse(transmitString, strResponse);
 		}
 	}
 
