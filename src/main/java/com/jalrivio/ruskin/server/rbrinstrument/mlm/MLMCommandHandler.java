@@ -865,9 +865,7 @@ public class MLMCommandHandler extends RBRCommandHandler {
         }
 
         final String command = ".G";
-        final String response = sendAndReceiveRegExp(command, 1500, ": (.*)\r\n", attempts );
-
-        return response;
+        return sendAndReceiveRegExp(command, 1500, ": (.*)\r\n", attempts );
     }
 
 
