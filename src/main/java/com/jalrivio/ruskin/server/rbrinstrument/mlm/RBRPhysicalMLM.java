@@ -290,8 +290,7 @@ public class RBRPhysicalMLM implements IProtocol, IRBRMLM
         //Parse the time string into a local date
         try
         {
-            long value = RBRUtilities.convertHEMStringToDate(timeString);
-            return value;
+            return RBRUtilities.convertHEMStringToDate(timeString);
         } catch (RBRIllegalArgumentException e)
         {
             String msg ="Garbled response: " + timeString + " " + e.getMessage() ;
