@@ -81,8 +81,7 @@ public class UdpConnection implements Runnable {
     }
 
     private ControlCommand getCommand(byte[] bytes) {
-        ControlCommand command = new ControlCommand(bytes);
-        return command;
+        return new ControlCommand(bytes);
     }
 
     private void log(ControlCommand command) {
