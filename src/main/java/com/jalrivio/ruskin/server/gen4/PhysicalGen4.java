@@ -2016,7 +2016,7 @@ public class PhysicalGen4 implements ICoreInstrument, IProtocol, DTOConfigurable
 
     @Override
     public boolean writeToLogger(String command, List<String> keys, Map<String, String> params, int timeout, boolean expectResponse, boolean requiresLockOff) throws InstrCommException {
-        return writeToLogger(command, keys, params, timeout, 2, expectResponse, requiresLockOff);
+        return writeToLogger(command, keys, params, timeout, DEFAULT_WRITE_ATTEMPTS, expectResponse, requiresLockOff);
     }
 
     @Override
@@ -4870,7 +4870,7 @@ public class PhysicalGen4 implements ICoreInstrument, IProtocol, DTOConfigurable
 
 	@Override
 	public long getMinimumTimeoutForDownload() {
-		return 4000;
+		return MINIMUM_TIMEOUT_DOWNLOAD;
 	}
 
 	@Override
