@@ -1733,7 +1733,7 @@ public class PhysicalL2
             // instrument is reported connected without contacting it.
             if (!isUpgradingFEFirmware) {
                 // Any exception, including a timeout or a parse failure, is taken as disconnected.
-                parseIDCommand(readMapFromLogger("id", "(.*)\r\n", 500, 1));
+                parseIDCommand(readMapFromLogger("id", "(.*)\r\n", TIMEOUT_IS_CONNECTED, ATTEMPTS_IS_CONNECTED));
             }
             return true;
         } catch (Exception e) {
@@ -7167,13 +7167,13 @@ public class PhysicalL2
 
 		for (List<String> value : coefficients.values()) {
 			// each family of coefficients is written in chunks of at most 7
-			for (int start = 0; start < value.size(); start += 7) {
+			for (int start = 0; start < value.size(); start += MAX_COEFFICIENTS_PER_WRITE) {
 				final Map<String, String> coefficientMap = new LinkedHashMap<>();
 
 				if (dateTime != null) {
 					coefficientMap.put("datetime", dateTime);
 				}
-				final int end = Math.min(start + 7, value.size());
+				final int end = Math.min(start + MAX_COEFFICIENTS_PER_WRITE, value.size());
 
 				value.subList(start, end).forEach(coeff -> coefficientMap.put(coeff, calibrationMap.get(coeff)));
 
@@ -7753,7 +7753,7 @@ public class PhysicalL2
             // Numbers with a magnitude below 1e-18, for example "3e-20", are written back as "0"
             // both in the returned value and in the parameters' settings map; null and non-numeric
             // values are returned unchanged.
-            if (value != null && Math.abs(Double.parseDouble(value)) < 1e-18) {
+            if (value != null && Math.abs(Double.parseDouble(value)) < INSTRUMENT_SETTING_CLAMP_THRESHOLD) {
                 // If a value is less than the lowest possible number, set it to 0
                 // Since it's less than femto, nobody is thinking that would be the value
                 value = "0";
