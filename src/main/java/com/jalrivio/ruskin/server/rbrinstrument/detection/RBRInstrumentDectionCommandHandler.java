@@ -40,7 +40,7 @@ public class RBRInstrumentDectionCommandHandler  {
      * attemptNumber is not used. Returns whatever text matches within 200 ms.
      */
     public String detectWifiAPMode(int attemptNumber) {
-        return portIO.readRegExp("(.*)", 200);
+        return portIO.readRegExp("(.*)", TIMEOUT_DETECTION);
     }
 
     public String detectWifiCommand(int numberOfTimesToTry) {
