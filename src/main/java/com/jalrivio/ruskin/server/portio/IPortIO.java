@@ -18,15 +18,15 @@ public interface IPortIO
 	/**
 	 * SENDS AND THEN RECEIVES A MESSAGE
 	 * @param message
-	 * @param maxRetries
+	 * @param timeout
 	 * @param receiveRegExp
-	 * @param rfResponseLatency
+	 * @param numberOfAttempts
 	 * @return Matching string
 	 */
-	String sendAndReceiveRegExp( final String message, final int maxRetries, final String receiveRegExp, final int rfResponseLatency );
-	String sendAndReceiveRegExp( final byte[] message, final int maxRetries, final String receiveRegExp, final int rfResponseLatency );
-	String[] sendAndReceiveRegExps( final String message, final int maxRetries, final String receiveRegExp, final int maxMatches );
-	String sendAndReceiveFixedLength( final String message, final int length, final int optionalCharsAtEndOfMessage, final int timeout );
+	String sendAndReceiveRegExp( final String message, final int timeout, final String receiveRegExp, final int numberOfAttempts );
+	String sendAndReceiveRegExp( final byte[] message, final int timeout, final String receiveRegExp, final int numberOfAttempts );
+	String[] sendAndReceiveRegExps( final String message, final int timeout, final String receiveRegExp, final int numberOfAttempts );
+	String sendAndReceiveFixedLength( final String message, final int timeout, final int length, final int numberOfAttempts );
 
 	long getLastHeardFrom();
 	long getLastSpokenTo();
@@ -40,12 +40,12 @@ public interface IPortIO
 	String readRegExp( final String receiveRegExp, final int timeout );
 	String readReceiveBuffer(final String expectedCharsAtStartOrNull);
 
-	String readFixedLength( final int length, final int optionalCharsAtEndOfMessage, final boolean discardUntilStartcharIsFound );
-	char[] readFixedLengthCharArray( final int length, final int optionalCharsAtEndOfMessage, final boolean discardUntilStartcharIsFound );
+	String readFixedLength( final int length, final int timeout, final boolean quiet );
+	char[] readFixedLengthCharArray( final int length, final int timeout, final boolean quiet );
 
 	byte[] readFixedLengthByteArray(final String startChar, final String endChar, final int length, int timeoutMillis);
 
-	String[] readRegExps( final String receiveRegExp, final int maxMatches );
+	String[] readRegExps( final String receiveRegExp, final int timeout );
 
 	String readFEPacket( final int timeout, final boolean hasDaikinSlaveAddressPrefix );
 	void purgeReceiver();
