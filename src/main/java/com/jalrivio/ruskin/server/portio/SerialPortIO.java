@@ -277,12 +277,12 @@ public class SerialPortIO implements IPortIO {
 	}
 
 	@Override
-	public String readFixedLength(int numberOfBytes, int timeout, boolean trim) {
+	public String readFixedLength(int numberOfBytes, int timeout, boolean quiet) {
 		serialPortAccessLock.lock();
 		try {
 			if ((asyncReceiver == null) || (!asyncReceiver.isAlive()))
 				return null;
-			return asyncReceiver.readFixedLength(numberOfBytes, getTrueTimeout(timeout), trim);
+			return asyncReceiver.readFixedLength(numberOfBytes, getTrueTimeout(timeout), quiet);
 		} finally {
 			serialPortAccessLock.unlock();
 		}
@@ -302,12 +302,12 @@ public class SerialPortIO implements IPortIO {
 	}
 
 	@Override
-	public char[] readFixedLengthCharArray(int numberOfBytes, int timeout, boolean trim) {
+	public char[] readFixedLengthCharArray(int numberOfBytes, int timeout, boolean quiet) {
 		serialPortAccessLock.lock();
 		try {
 			if ((asyncReceiver == null) || (!asyncReceiver.isAlive()))
 				return null;
-			return asyncReceiver.readFixedLengthCharArray(numberOfBytes, getTrueTimeout(timeout), trim);
+			return asyncReceiver.readFixedLengthCharArray(numberOfBytes, getTrueTimeout(timeout), quiet);
 		} finally {
 			serialPortAccessLock.unlock();
 		}

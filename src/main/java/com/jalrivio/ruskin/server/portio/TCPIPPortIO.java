@@ -191,12 +191,12 @@ public class TCPIPPortIO implements IPortIO {
 	}
 
 	@Override
-	public String readFixedLength(int numberOfBytes, int timeout, boolean trim) {
+	public String readFixedLength(int numberOfBytes, int timeout, boolean quiet) {
 		tcpPortAccessLock.lock();
 		try {
 			if ((asyncReceiver == null) || (!asyncReceiver.isAlive()))
 				return null;
-			return asyncReceiver.readFixedLength(numberOfBytes, getTrueTimeout(timeout), trim);
+			return asyncReceiver.readFixedLength(numberOfBytes, getTrueTimeout(timeout), quiet);
 		} finally {
 			tcpPortAccessLock.unlock();
 		}
@@ -217,12 +217,12 @@ public class TCPIPPortIO implements IPortIO {
 	}
 
 	@Override
-	public char[] readFixedLengthCharArray(int numberOfBytes, int timeout, boolean trim) {
+	public char[] readFixedLengthCharArray(int numberOfBytes, int timeout, boolean quiet) {
 		tcpPortAccessLock.lock();
 		try {
 			if ((asyncReceiver == null) || (!asyncReceiver.isAlive()))
 				return null;
-			return asyncReceiver.readFixedLengthCharArray(numberOfBytes, getTrueTimeout(timeout), trim);
+			return asyncReceiver.readFixedLengthCharArray(numberOfBytes, getTrueTimeout(timeout), quiet);
 		} finally {
 			tcpPortAccessLock.unlock();
 		}
