@@ -45,13 +45,13 @@ public class BaudUtility {
     /**
      * Baud rates supported by HEM.
      */
-    public static final List<Integer> HEM_BAUDS = List.of(300, BAUD_1200, BAUD_2400, BAUD_4800, BAUD_9600, BAUD_19200,
+    public static final List<Integer> HEM_BAUDS = List.of(BAUD_300, BAUD_1200, BAUD_2400, BAUD_4800, BAUD_9600, BAUD_19200,
             BAUD_38400, BAUD_57600, BAUD_115200);
 
     /**
      * Baud rates supported by SSM.
      */
-    public static final List<Integer> SSM_BAUDS = List.of(300, BAUD_1200, BAUD_2400, BAUD_4800, BAUD_9600, BAUD_19200);
+    public static final List<Integer> SSM_BAUDS = List.of(BAUD_300, BAUD_1200, BAUD_2400, BAUD_4800, BAUD_9600, BAUD_19200);
 
     /**
      * Default baudrates supported by the Sensor Gen 4 devices on serial port.
@@ -104,7 +104,7 @@ public class BaudUtility {
      */
     public static int getMaximumSupportedBaudRate() {
         // Matches the first entry of BAUDS; update both together.
-        return 230400;
+        return BAUD_230400;
     }
 
     /**
@@ -117,11 +117,11 @@ public class BaudUtility {
         // Slower links get longer response timeouts: 300 gives 5, 1200 gives 3, 2400 gives 2, and
         // every other rate, including unlisted ones, gives 1.
         switch (baudRate) {
-            case 300:
+            case BAUD_300:
                 return 5;
-            case 1200:
+            case BAUD_1200:
                 return 3;
-            case 2400:
+            case BAUD_2400:
                 return 2;
             default:
                 return 1;
