@@ -44,7 +44,7 @@ public class WinchSimulator implements Runnable
    public BaseWinchResponse acceptCommand(ControlCommand command)
    {
       // A ping returns the current state snapshot and skips the command table.
-      if (command.getId() == 0)
+      if (command.getId() == ControlCommand.PING)
       {
          return state.getPingResponse();
       }
@@ -53,93 +53,93 @@ public class WinchSimulator implements Runnable
 
       switch (command.getId())
       {
-         case 1:
+         case ControlCommand.MOVE:
             // The winch pays out on a negative velocity (DotOceanWinch.getDirectionModifier);
             // the simulation counts pay-out positive.
             response = move(-command.getFloat1());
             break;
-         case 2:
+         case ControlCommand.ADJUST_SPOOLER:
             response = adjustSpooler(command);
             break;
-         case 3:
+         case ControlCommand.ENABLE_LIMIT_SWITCH_OVERRIDE:
             response = enableLimitSwitchOverride(true);
             break;
-         case 4:
+         case ControlCommand.DISABLE_LIMIT_SWITCH_OVERRIDE:
             response = enableLimitSwitchOverride(false);
             break;
-         case 5:
+         case ControlCommand.SET_CABLE_LENGTH_DIAMETER:
             response = setCableLengthAndDiameter(command);
             break;
-         case 6:
-            response = new BaseWinchResponse((byte) 6,
+         case ControlCommand.GET_CABLE_LENGTH_DIAMETER:
+            response = new BaseWinchResponse(ControlCommand.GET_CABLE_LENGTH_DIAMETER,
                state.getCableLength(), state.getCableDiameter());
             break;
-         case 7:
+         case ControlCommand.SET_CABLE_OFFSET:
             response = setCableOffset(command);
             break;
-         case 8:
+         case ControlCommand.SET_DRUM_ORIGIN:
             response = setDrumOrigin(command);
             break;
-         case 11:
+         case ControlCommand.SET_MANUAL_SPEEDS:
             response = setManualSpeeds(command);
             break;
-         case 12:
-            response = new BaseWinchResponse((byte) 12,
+         case ControlCommand.GET_MANUAL_SPEEDS:
+            response = new BaseWinchResponse(ControlCommand.GET_MANUAL_SPEEDS,
                state.getLowSpeedUp(), state.getLowSpeedDown(), state.getHighSpeedUp(), state.getHighSpeedDown());
             break;
-         case 13:
+         case ControlCommand.SET_COMMAND_TIMEOUT:
             response = setCommandTimeout(command);
             break;
-         case 14:
+         case ControlCommand.GET_VERSION_INFO:
             response = getVersionInfo();
             break;
-         case 15:
-            response = new BaseWinchResponse((byte) 15, state.getDrumWidth(), state.getDrumDiameter());
+         case ControlCommand.GET_DRUM_CONFIGURATION:
+            response = new BaseWinchResponse(ControlCommand.GET_DRUM_CONFIGURATION, state.getDrumWidth(), state.getDrumDiameter());
             break;
-         case 16:
+         case ControlCommand.SET_SPINDLE_LEFT_LIMIT:
             response = setSpindleLeftLimit(command);
             break;
-         case 17:
+         case ControlCommand.SET_SPINDLE_RIGHT_LIMIT:
             response = setSpindleRightLimit(command);
             break;
-         case 18:
+         case ControlCommand.VISIT_SPINDLE_LEFT_LIMIT:
             response = visitSpindleLeftLimit(command);
             break;
-         case 19:
+         case ControlCommand.VISIT_SPINDLE_RIGHT_LIMIT:
             response = visitSpindleRightLimit(command);
             break;
-         case 20:
+         case ControlCommand.ENTER_CONFIG_MODE:
             response = enterConfigMode();
             break;
-         case 21:
+         case ControlCommand.LEAVE_CONFIG_MODE:
             response = leaveConfigMode();
             break;
-         case 25:
+         case ControlCommand.GET_SPINDLE_SPEED:
             response = getSpindleSpeed();
             break;
-         case 26:
+         case ControlCommand.SET_SPINDLE_SPEED:
             response = setSpindleSpeed(command);
             break;
-         case 28:
+         case ControlCommand.MOVE_SPINDLE:
             response = moveSpindle(command);
             break;
-         case 29:
+         case ControlCommand.SET_MINIMUM_WINDINGS:
             response = setMinimumWindings(command);
             break;
-         case 30:
+         case ControlCommand.GET_MINIMUM_WINDINGS:
             response = getMinimumWindings();
             break;
-         case 31:
-            response = new BaseWinchResponse((byte) 31, state.getCableOffset(), 0F);
+         case ControlCommand.GET_CABLE_OFFSET:
+            response = new BaseWinchResponse(ControlCommand.GET_CABLE_OFFSET, state.getCableOffset(), 0F);
             break;
-         case 32:
+         case ControlCommand.RESET_WIRE_ERROR:
             response = resetWireError();
             break;
-         case 33:
+         case ControlCommand.SET_CREEP_SPEED_AND_DISTANCE:
             response = setCreepSpeedAndDistance(command);
             break;
-         case 34:
-            response = new BaseWinchResponse((byte) 34, state.getCreepDistance(), state.getCreepSpeed());
+         case ControlCommand.GET_CREEP_SPEED_AND_DISTANCE:
+            response = new BaseWinchResponse(ControlCommand.GET_CREEP_SPEED_AND_DISTANCE, state.getCreepDistance(), state.getCreepSpeed());
             break;
          default:
             // An unrecognised id throws instead of returning a response, so the caller must handle
@@ -153,19 +153,19 @@ public class WinchSimulator implements Runnable
    private BaseWinchResponse adjustSpooler(ControlCommand command)
    {
       state.setSpoolerOffset(command.getFloat1());
-      return new BaseWinchResponse((byte) 2);
+      return new BaseWinchResponse(ControlCommand.ADJUST_SPOOLER);
    }
 
    private BaseWinchResponse enableLimitSwitchOverride(boolean override)
    {
       state.enableDrumLimitSwitchOverride(override);
-      return new BaseWinchResponse((byte) 3);
+      return new BaseWinchResponse(ControlCommand.ENABLE_LIMIT_SWITCH_OVERRIDE);
    }
 
    private BaseWinchResponse enterConfigMode()
    {
       state.setConfigurationModeActive(true);
-      return new BaseWinchResponse((byte) 20);
+      return new BaseWinchResponse(ControlCommand.ENTER_CONFIG_MODE);
    }
 
    private float getLimitedVelocity(float velocity)
@@ -186,7 +186,7 @@ public class WinchSimulator implements Runnable
    {
 
       byte[] bytes = new byte[26];
-      bytes[0] = 30;
+      bytes[0] = ControlCommand.GET_MINIMUM_WINDINGS;
       // Returned in bytes 1 and 2 as a big-endian 16-bit value; the rest of the 26-byte buffer
       // stays zero.
       bytes[1] = (byte) (state.getMinimumNumberOfWindings() >> 8);
@@ -198,7 +198,7 @@ public class WinchSimulator implements Runnable
    private BaseWinchResponse getSpindleSpeed()
    {
       byte[] bytes = new byte[26];
-      bytes[0] = 25;
+      bytes[0] = ControlCommand.GET_SPINDLE_SPEED;
       bytes[1] = (byte) (state.getSpindleSpeed() >> 8);
       bytes[2] = (byte) state.getSpindleSpeed();
 
@@ -210,7 +210,7 @@ public class WinchSimulator implements Runnable
    {
 
       byte[] bytes = new byte[26];
-      bytes[0] = 14;
+      bytes[0] = ControlCommand.GET_VERSION_INFO;
       // Each of the four values takes two big-endian bytes, in the order type, winch version,
       // protocol version, software version.
       bytes[1] = (byte) (state.getWinchType() >> 8);
@@ -253,7 +253,7 @@ public class WinchSimulator implements Runnable
    private BaseWinchResponse leaveConfigMode()
    {
       state.setConfigurationModeActive(false);
-      return new BaseWinchResponse((byte) 21);
+      return new BaseWinchResponse(ControlCommand.LEAVE_CONFIG_MODE);
    }
 
    private BaseWinchResponse move(float velocity)
@@ -264,7 +264,7 @@ public class WinchSimulator implements Runnable
       // keeps moving at its last velocity until its keep-alive expires.
       if (limitedVelocity == 0F)
       {
-         return new BaseWinchResponse((byte) 1);
+         return new BaseWinchResponse(ControlCommand.MOVE);
       }
       else
       {
@@ -279,19 +279,19 @@ public class WinchSimulator implements Runnable
          // Called for a new mover as well, setting the velocity again and refilling the full
          // keep-alive budget.
          mover.keepAlive(limitedVelocity);
-         return new BaseWinchResponse((byte) 1);
+         return new BaseWinchResponse(ControlCommand.MOVE);
       }
    }
 
    private BaseWinchResponse moveSpindle(ControlCommand command)
    {
-      return new BaseWinchResponse((byte) 28);
+      return new BaseWinchResponse(ControlCommand.MOVE_SPINDLE);
    }
 
    private BaseWinchResponse resetWireError()
    {
       state.setWireError(false);
-      return new BaseWinchResponse((byte) 32);
+      return new BaseWinchResponse(ControlCommand.RESET_WIRE_ERROR);
    }
 
    @Override
@@ -312,7 +312,7 @@ public class WinchSimulator implements Runnable
    {
       state.setCableLength(command.getFloat1());
       state.setCableDiameter(command.getFloat2());
-      return new BaseWinchResponse((byte) 5);
+      return new BaseWinchResponse(ControlCommand.SET_CABLE_LENGTH_DIAMETER);
    }
 
    private BaseWinchResponse setCableOffset(ControlCommand command)
@@ -322,20 +322,20 @@ public class WinchSimulator implements Runnable
       // Shifts the position by the change in offset so the cable stays physically still, e.g.
       // offset 0 to 100 with position 500 gives 400.
       state.setPosition(existingOffset - state.getCableOffset() + state.getPosition());
-      return new BaseWinchResponse((byte) 7);
+      return new BaseWinchResponse(ControlCommand.SET_CABLE_OFFSET);
    }
 
    private BaseWinchResponse setCommandTimeout(ControlCommand command)
    {
       state.setCommandTimeout(command.getShort1());
-      return new BaseWinchResponse((byte) 13);
+      return new BaseWinchResponse(ControlCommand.SET_COMMAND_TIMEOUT);
    }
 
    private BaseWinchResponse setCreepSpeedAndDistance(ControlCommand command)
    {
       // Arguments go in the reverse order of the command fields: float2 first, then float1.
       state.setCreepSpeedDistance(command.getFloat2(), command.getFloat1());
-      return new BaseWinchResponse((byte) 33);
+      return new BaseWinchResponse(ControlCommand.SET_CREEP_SPEED_AND_DISTANCE);
    }
 
    private BaseWinchResponse setDrumOrigin(ControlCommand command)
@@ -345,7 +345,7 @@ public class WinchSimulator implements Runnable
       state.setSpoolerOffset(state.getPosition());
       state.setCableOffset(0F);
       state.setPosition(0F);
-      return new BaseWinchResponse((byte) 8);
+      return new BaseWinchResponse(ControlCommand.SET_DRUM_ORIGIN);
    }
 
    private BaseWinchResponse setManualSpeeds(ControlCommand command)
@@ -361,39 +361,39 @@ public class WinchSimulator implements Runnable
       state.setLowSpeedDown(command.getFloat2());
       state.setHighSpeedUp(command.getFloat3());
       state.setHighSpeedDown(command.getFloat4());
-      return new BaseWinchResponse((byte) 11);
+      return new BaseWinchResponse(ControlCommand.SET_MANUAL_SPEEDS);
    }
 
    private BaseWinchResponse setMinimumWindings(ControlCommand command)
    {
       state.setMinimumNumberOfWindings(command.getShort1());
-      return new BaseWinchResponse((byte) 29);
+      return new BaseWinchResponse(ControlCommand.SET_MINIMUM_WINDINGS);
    }
 
    private BaseWinchResponse setSpindleLeftLimit(ControlCommand command)
    {
-      return new BaseWinchResponse((byte) 16);
+      return new BaseWinchResponse(ControlCommand.SET_SPINDLE_LEFT_LIMIT);
    }
 
    private BaseWinchResponse setSpindleRightLimit(ControlCommand command)
    {
-      return new BaseWinchResponse((byte) 17);
+      return new BaseWinchResponse(ControlCommand.SET_SPINDLE_RIGHT_LIMIT);
    }
 
    private BaseWinchResponse setSpindleSpeed(ControlCommand command)
    {
       state.setSpindleSpeed(command.getShort1());
-      return new BaseWinchResponse((byte) 26);
+      return new BaseWinchResponse(ControlCommand.SET_SPINDLE_SPEED);
    }
 
    private BaseWinchResponse visitSpindleLeftLimit(ControlCommand command)
    {
-      return new BaseWinchResponse((byte) 18);
+      return new BaseWinchResponse(ControlCommand.VISIT_SPINDLE_LEFT_LIMIT);
    }
 
    private BaseWinchResponse visitSpindleRightLimit(ControlCommand command)
    {
-      return new BaseWinchResponse((byte) 19);
+      return new BaseWinchResponse(ControlCommand.VISIT_SPINDLE_RIGHT_LIMIT);
    }
 
 }
