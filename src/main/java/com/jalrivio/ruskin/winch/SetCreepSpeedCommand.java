@@ -6,7 +6,7 @@ public class SetCreepSpeedCommand extends ControlCommand {
      * Sent with command byte 0x21, carrying speed and distance as the command's two floats.
      */
     public SetCreepSpeedCommand(float speed, float distance) {
-        super((byte) 0x21, speed, distance);
+        super(SET_CREEP_SPEED_AND_DISTANCE, speed, distance);
     }
 
     public float getSpeed() {
