@@ -92,8 +92,8 @@ public class LiveSQLiteDatasetManager_v1_13_4 extends LiveSQLiteDatasetManager_v
             // A saved value that is null equals only a new null value; a new null value against a
             // saved non-null one counts as a change.
             if(!savedParameters.getSettings().containsKey(key) ||
-                !Objects.equals((String) savedParameters.getSettings().get(key), newParameters.getSettings().get(key))){
-                changes.put(key, (String) newParameters.getSettings().get(key));
+                !Objects.equals(savedParameters.getSettings().get(key), newParameters.getSettings().get(key))){
+                changes.put(key, newParameters.getSettings().get(key));
             }
         }
 
