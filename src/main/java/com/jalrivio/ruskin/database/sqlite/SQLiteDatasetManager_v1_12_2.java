@@ -275,7 +275,7 @@ public class SQLiteDatasetManager_v1_12_2 extends SQLiteDatasetManager_v1_12_0 {
                 } 
                 if(cc.getCorrectionChannels() != null) {
                     for(int i = 0; i < cc.getCorrectionChannels().length; i++) {
-                        ps.setInt(index++, (int)cc.getCorrectionChannels()[i]);
+                        ps.setInt(index++, cc.getCorrectionChannels()[i]);
                     }
                 }
             }
