@@ -38,7 +38,7 @@ public final class MathUtils
 	    // 3, printed "12.3450E3"; zero gives an infinite log and is not handled.
 	    int exponent = (int)(Math.floor(Math.abs(log10) / 3) * 3 * Math.signum(log10)); 
 	    double b10 = Math.pow(10, exponent);
-	    double v = (double)value / b10;
+	    double v = value / b10;
 
 	    return String.format("%.4fE%d", v, exponent);
 
