@@ -166,8 +166,7 @@ public class InstrumentSampleReceivedEvent extends EventObject {
         }
         // Calibration runs first; derived values are then computed from the calibrated copy.
         Sample calibratedSample = model.getDataset().calculateFromRaw(rawSample);
-        Sample derivedValues = model.getDataset().calculateDerivedSampleValues(calibratedSample);
-        return derivedValues;
+        return model.getDataset().calculateDerivedSampleValues(calibratedSample);
     }
 
     public long getSampleTimestamp() {
