@@ -2042,9 +2042,7 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
     @Override
     public int insertBurstSampleData(int datasetId, int scheduleId, Set<Sample> samples, int[] channelIndices) {
         String sql = createSampleInsertStatement("burstData", channelIndices);
-        int sampleId = insertSamples(sql, samples, channelIndices);
-
-        return sampleId;
+        return insertSamples(sql, samples, channelIndices);
     }
 
     @Override
@@ -3320,8 +3318,7 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
         String sql = "SELECT t FROM (SELECT deploymentID, startTime as t FROM epochs UNION SELECT deploymentID, endTime as t FROM epochs) WHERE deploymentID = ? ORDER BY t";
         List<Long> results = this.getQueryRunner().fetch(RowMapper.LONG_CONVERTER, sql, deploymentId);
         // Times are stored in logger time; callers receive epoch time.
-        List<Long> converted = results.stream().map(r -> loggerToEpoch(r)).collect(Collectors.toList());
-        return converted;
+        return results.stream().map(r -> loggerToEpoch(r)).collect(Collectors.toList());
     }
     
     @Override
