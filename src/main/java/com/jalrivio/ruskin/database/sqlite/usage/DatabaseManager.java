@@ -397,10 +397,7 @@ public final class DatabaseManager
     
     public SensorCalibration getSensorCalibration(String serial, int channelindex) throws DatabaseException
     {
-        SensorCalibration senCal = null;
-        senCal = SensorCalibrationBO.getSensorCalibration(serial, channelindex);
-        
-        return senCal;
+        return SensorCalibrationBO.getSensorCalibration(serial, channelindex);
     }
     
     /**
