@@ -58,8 +58,7 @@ public class ScheduleDirectionalDao extends RskDao {
         String sql = "SELECT * FROM scheduleDirectional WHERE scheduleId = ?";
         // Only the first row for the schedule is used; with no row the result is whatever
         // fetchFirst returns for an empty result.
-        DirectionalSchedule res = getQueryRunner().fetchFirst(converter, sql, baseSchedule.getId());
-        return res;
+        return getQueryRunner().fetchFirst(converter, sql, baseSchedule.getId());
     }
 
     public int insert(DirectionalSchedule schedule) {
