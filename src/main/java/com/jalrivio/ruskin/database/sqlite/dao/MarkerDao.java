@@ -260,8 +260,7 @@ public class MarkerDao extends RskDao implements IMarkerDao
 			// with L2Error.getForInt, so the same type number can map to different sources.
 			marker.setSource( L2EventType.getForType( rs.getInt( "type" ) ) );
 
-			final Map.Entry<Marker, Integer> entry = new AbstractMap.SimpleEntry<>( marker, rs.getInt( "count" ) );
-			return entry;
+			return new AbstractMap.SimpleEntry<>( marker, rs.getInt( "count" ) );
 		};
 		final List<Map.Entry<Marker, Integer>> markerCounts = getQueryRunner().fetch( mapper, eventsSql, datasetId );
 		if( severity == MarkerSeverity.ERROR ) {
@@ -273,8 +272,7 @@ public class MarkerDao extends RskDao implements IMarkerDao
 				marker.setScheduleId( rs.getInt( "scheduleId" ) );
 				marker.setSource( L2Error.getForInt( rs.getInt( "type" ) ) );
 
-				final Map.Entry<Marker, Integer> entry = new AbstractMap.SimpleEntry<>( marker, rs.getInt( "count" ) );
-				return entry;
+				return new AbstractMap.SimpleEntry<>( marker, rs.getInt( "count" ) );
 			};
 			// The fetched list must be mutable, because the error counts are appended to it here.
 			markerCounts.addAll( getQueryRunner().fetch( errorMapper, sql, datasetId, true ) );
