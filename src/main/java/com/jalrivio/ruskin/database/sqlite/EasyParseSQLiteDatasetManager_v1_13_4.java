@@ -76,20 +76,20 @@ public class EasyParseSQLiteDatasetManager_v1_13_4 extends EasyParseSQLiteDatase
     }
     
     /**
-     * Returns only the keys of params1 whose value is new or differs from params0; with params0
-     * null every key of params1 counts as changed. Keys present only in params0 are never
-     * reported, so a key can't be removed this way.
+     * Returns only the keys of newParameters whose value is new or differs from savedParameters;
+     * with savedParameters null every key of newParameters counts as changed. Keys present only in
+     * savedParameters are never reported, so a key can't be removed this way.
      */
-    private HashMap<String, String> getParameterChanges(Parameters params0, Parameters params1) {
+    private HashMap<String, String> getParameterChanges(Parameters savedParameters, Parameters newParameters) {
         HashMap<String, String> chng = new HashMap<>();
-        for (String key : params1.getSettings().keySet()) {
-            if (params0 == null) {
-                chng.put(key, params1.getSettings().get(key));
+        for (String key : newParameters.getSettings().keySet()) {
+            if (savedParameters == null) {
+                chng.put(key, newParameters.getSettings().get(key));
                 continue;
             }
-            if (!params0.getSettings().containsKey(key) ||
-                    !Objects.equals(params0.getSettings().get(key), params1.getSettings().get(key))) {
-                chng.put(key, params1.getSettings().get(key));
+            if (!savedParameters.getSettings().containsKey(key) ||
+                    !Objects.equals(savedParameters.getSettings().get(key), newParameters.getSettings().get(key))) {
+                chng.put(key, newParameters.getSettings().get(key));
             }
         }
         return chng;
@@ -124,10 +124,10 @@ public class EasyParseSQLiteDatasetManager_v1_13_4 extends EasyParseSQLiteDatase
     }
     @Override
     @SneakyThrows
-    public void insertParameters(int datasetID, Parameters params1) {
+    public void insertParameters(int datasetID, Parameters parameters) {
         // Each call stores a delta against the accumulated state from selectParameters, not a full
         // snapshot, which is why that method must merge all rows in order.
-        HashMap<String, String> chng = this.getParameterChanges(this.selectParameters(), params1);
+        HashMap<String, String> chng = this.getParameterChanges(this.selectParameters(), parameters);
         // Nothing changed, so no new parameters row is created and the timestamp history stays
         // untouched.
         if (chng.isEmpty()) { return; }
