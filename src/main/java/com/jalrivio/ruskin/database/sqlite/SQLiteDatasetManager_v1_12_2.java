@@ -403,15 +403,15 @@ public class SQLiteDatasetManager_v1_12_2 extends SQLiteDatasetManager_v1_12_0 {
                     String eqn = null;
 
                     i = 0;
-                    Double smd = null;
+                    Double coefficient = null;
                     
                     // fetch core coefficients of calibration
                     try {
-                        smd = rs.getDouble("c" + i);
+                        coefficient = rs.getDouble("c" + i);
                         while (!rs.wasNull()) {
-                            d.add(smd);
+                            d.add(coefficient);
                             i++;
-                            smd = rs.getDouble("c" + i);
+                            coefficient = rs.getDouble("c" + i);
                         }
                     } catch (SQLException e) {
                         // no further coefficient columns
@@ -440,13 +440,13 @@ public class SQLiteDatasetManager_v1_12_2 extends SQLiteDatasetManager_v1_12_0 {
                     
                     i = 0;
                     // also fetch correction coefficient values and channel mapping
-                    Double xmd = null;
+                    Double correctionCoefficient = null;
                     try {
-                        xmd = rs.getDouble("x" + i);
+                        correctionCoefficient = rs.getDouble("x" + i);
                         while (!rs.wasNull()) {
-                            x.add(xmd);
+                            x.add(correctionCoefficient);
                             i++;
-                            xmd = rs.getDouble("x" + i);
+                            correctionCoefficient = rs.getDouble("x" + i);
                         }
                     } catch (SQLException e) {
                         // no further correction coefficient columns
@@ -456,13 +456,13 @@ public class SQLiteDatasetManager_v1_12_2 extends SQLiteDatasetManager_v1_12_0 {
                     
                     i = 0;
                     // .. of required channels in the correction equation
-                    Integer nmd = null;                
+                    Integer correctionChannel = null;                
                     try {
-                        nmd = rs.getInt("n" + i);
+                        correctionChannel = rs.getInt("n" + i);
                         while (!rs.wasNull()) {
-                            n.add(nmd);
+                            n.add(correctionChannel);
                             i++;
-                            nmd = rs.getInt("n" + i);
+                            correctionChannel = rs.getInt("n" + i);
                         }
                     } catch (SQLException e) {
                         // no further correction channel columns
