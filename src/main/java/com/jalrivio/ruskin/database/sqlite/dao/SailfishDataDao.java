@@ -192,9 +192,9 @@ public class SailfishDataDao extends DataDao
                 // at index 3, matching the column order built by createSampleInsertStatement.
                 statement.setLong(2, TimeUtils.epochToLogger(sample.getTimestamp(), offsetFromUTC));
 
-                for (int i1 = 0; i1 < channelIndices.length; i1++)
+                for (int i = 0; i < channelIndices.length; i++)
                 {
-                    statement.setDouble(i1 + 3, sample.getReading(channelIndices[i1]));
+                    statement.setDouble(i + 3, sample.getReading(channelIndices[i]));
                 }
 
                 statement.addBatch();
