@@ -716,11 +716,11 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
         CastRegion cast1 = new CastRegion(-1, Event1.getTimestamp(),
                 Event2.getTimestamp(), "", "Instrument-generated cast.");
         // Event type 34 marks a down cast; any other type gives an up cast.
-        cast1.setCastType(Event1.getType() == 34 ? "DOWN" : "UP");
+        cast1.setCastType(Event1.getType() == L2EventType.PROFILES_DOWNCAST.getType() ? "DOWN" : "UP");
 
         CastRegion cast2 = new CastRegion(-1, Event3.getTimestamp(),
                 Event4.getTimestamp(), "", "Instrument-generated cast.");
-        cast2.setCastType(Event3.getType() == 34 ? "DOWN" : "UP");
+        cast2.setCastType(Event3.getType() == L2EventType.PROFILES_DOWNCAST.getType() ? "DOWN" : "UP");
 
         // When both casts have the same direction, the same cast fills both the down and up slots
         // of the profile.
