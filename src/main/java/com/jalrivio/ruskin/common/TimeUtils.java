@@ -778,7 +778,7 @@ public final class TimeUtils {
 
     public static long getDurationHour(final long duration) {
         // Not taken modulo 24, and the sign is kept, unlike the other getDuration methods.
-        return duration / 3600000;
+        return duration / ONE_HOUR;
     }
 
     public static long getDurationMillisecond(final long duration) {
@@ -786,7 +786,7 @@ public final class TimeUtils {
     }
 
     public static long getDurationMinute(final long duration) {
-        return Math.abs(duration) % 3600000 / 60000;
+        return Math.abs(duration) % ONE_HOUR / 60000;
     }
 
     public static long getDurationSecond(final long duration) {
