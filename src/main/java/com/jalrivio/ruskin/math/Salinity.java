@@ -44,33 +44,33 @@ public final class Salinity {
    * Convert salinity from g/l (grams per litre) to psu (<i>Practical Salinity Units</i>, which are
    * unitless on the Practical Scale), using a default seawater density of 1025 kg/m^3.
    *
-   * @param gramsPerMetre  salinity in g/l (grams per litre)
+   * @param gramsPerLitre  salinity in g/l (grams per litre)
    * @return salinity in psu (Practical Salinity Units)
    * @see #psuToGramsPerLitre(double)
    */
-  public static double gramsPerLitreToPsu(double gramsPerMetre) {
+  public static double gramsPerLitreToPsu(double gramsPerLitre) {
     // Default density 1025 kg/m^3 matches psuToGramsPerLitre, so the two one-argument methods are
     // inverses.
-    return gramsPerLitreToPsu(gramsPerMetre, DEFAULT_SEAWATER_DENSITY_KG_M3);
+    return gramsPerLitreToPsu(gramsPerLitre, DEFAULT_SEAWATER_DENSITY_KG_M3);
   }
 
   /**
    * Convert salinity from g/l (grams per litre) to psu (<i>Practical Salinity Units</i>, which are
    * unitless on the Practical Scale). Use the input value of the seawater density.
    *
-   * @param gramsPerMetre          salinity in g/l (grams per litre)
+   * @param gramsPerLitre          salinity in g/l (grams per litre)
    * @param seawaterDensityKgPerM3 the density of seawater in kg/m^3
    * @return salinity in psu (Practical Salinity Units)
    * @see #psuToGramsPerLitre(double, double)
    */
-  public static double gramsPerLitreToPsu(double gramsPerMetre, double seawaterDensityKgPerM3) {
-    if (Double.isNaN(gramsPerMetre) || Double.isNaN(seawaterDensityKgPerM3)) {
+  public static double gramsPerLitreToPsu(double gramsPerLitre, double seawaterDensityKgPerM3) {
+    if (Double.isNaN(gramsPerLitre) || Double.isNaN(seawaterDensityKgPerM3)) {
       return Double.NaN;
     }
 
     // Exact inverse of psuToGramsPerLitre for the same density; a zero density gives an infinite
     // or NaN result.
-    return gramsPerMetre * LITRES_PER_CUBIC_METRE / seawaterDensityKgPerM3 / PRACTICAL_TO_ABSOLUTE_SALINITY_RATIO;
+    return gramsPerLitre * LITRES_PER_CUBIC_METRE / seawaterDensityKgPerM3 / PRACTICAL_TO_ABSOLUTE_SALINITY_RATIO;
   }
 
   private Salinity() { }
