@@ -66,7 +66,7 @@ public class Pss78 {
       double salinityAdjustment = calculateS2(rt);
 
       //Eqn 2
-      salinityAdjustment *= ((temperature - 15.0) / (1.0 + (PSS78_K * (temperature - 15.0))));
+      salinityAdjustment *= ((temperature - PSS78_T_REF) / (1.0 + (PSS78_K * (temperature - PSS78_T_REF))));
       salinity += salinityAdjustment;
 
       return salinity;
@@ -143,8 +143,5 @@ public class Pss78 {
   private static final double PSS78_E3 =  0.000000000003989;
 
   private static final double PSS78_C_REF = 42.914;
-  /**
-   * PSS78_T_REF is not read; the 15.0 in getSalinity is written inline.
-   */
   private static final double PSS78_T_REF = 15.0;
 }
