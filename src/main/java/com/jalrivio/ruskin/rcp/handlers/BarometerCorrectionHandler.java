@@ -384,7 +384,7 @@ public class BarometerCorrectionHandler extends AbstractRbrHandler implements IE
     private void refreshLabel() {
         // Element refresh must run on the UI thread, and callers may be on worker threads.
         Display.getDefault().asyncExec(() -> {
-            ICommandService commandService = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+            ICommandService commandService = PlatformUI.getWorkbench().getService(ICommandService.class);
             commandService.refreshElements(COMMAND_ID, null);
         });
     }

@@ -47,7 +47,7 @@ public class InstrumentStopOnConnectHandler extends AbstractHandler implements I
                     // are logged rather than thrown.
                     try
                     {
-                        ICommandService service = (ICommandService)PlatformUI.getWorkbench().getService( ICommandService.class );
+                        ICommandService service = PlatformUI.getWorkbench().getService( ICommandService.class );
                         service.refreshElements( COMMAND, null );
                     }
                     catch( Exception e )
@@ -73,7 +73,7 @@ public class InstrumentStopOnConnectHandler extends AbstractHandler implements I
         // keep the previous value.
         RBRPreferences.setSendStopOnConnect( dialog.open() == SWT.OK );
 
-        ICommandService service = (ICommandService)PlatformUI.getWorkbench().getService( ICommandService.class );
+        ICommandService service = PlatformUI.getWorkbench().getService( ICommandService.class );
         // This asks the command service to call updateElement, so the check mark reflects the new
         // value.
         service.refreshElements( event.getCommand().getId(), null );

@@ -40,7 +40,7 @@ class P2UpdateMonitorWrapper extends ProgressMonitorWrapper
     {
         // For example, 30 of 120 units gives 25%. If totalWork is 0, the division by zero on
         // doubles does not throw, and the cast yields 0 for NaN or Integer.MAX_VALUE for infinity.
-        int percent = (int)( (double)totalWorkDone / totalWork * 100.0 );
+        int percent = (int)( totalWorkDone / totalWork * 100.0 );
         return String.format( "%d%% completed", percent );
     }
 
