@@ -15,7 +15,7 @@ public record GainCalibrationSnapshot(L2RuskinChannel channel, double[] coeffici
       double[] coefficients = channel.getCalibration().getCoreCoefficients();
       // The coefficients are cloned, so later edits to the channel's calibration do not reach the
       // snapshot.
-      snapshots.add(new GainCalibrationSnapshot(channel, (double[])coefficients.clone(), channel.getCalibration().getCalibrationTime()));
+      snapshots.add(new GainCalibrationSnapshot(channel, coefficients.clone(), channel.getCalibration().getCalibrationTime()));
     }
 
     return snapshots;
@@ -37,7 +37,7 @@ public record GainCalibrationSnapshot(L2RuskinChannel channel, double[] coeffici
   public void restore() {
     // Cloned again so that the snapshot's array is never shared with the channel and can be
     // restored more than once.
-    channel.getCalibration().setCoreCoefficients((double[])coefficients.clone());
+    channel.getCalibration().setCoreCoefficients(coefficients.clone());
     channel.getCalibration().setCalibrationTime(calibrationTime);
   }
 }

@@ -346,7 +346,7 @@ public class LinearTab {
         // A sensor wavelength parameter locks the filter combo to the matching option; no sensor
         // or no match leaves it editable.
         if (selectedChannel.hasSensor() && selectedChannel.getSensor().getParameters().containsKey("wavelength")) {
-            String channelWavelengthFilter = (String) selectedChannel.getSensor().getParameters().get("wavelength");
+            String channelWavelengthFilter = selectedChannel.getSensor().getParameters().get("wavelength");
             List<String> filterOptions = viewModel.getFilterOptions();
             filterOptions.stream()
                     .map(filter -> filter.replace("nm", ""))

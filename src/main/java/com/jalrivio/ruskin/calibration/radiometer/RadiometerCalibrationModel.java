@@ -648,7 +648,7 @@ public class RadiometerCalibrationModel {
         try {
           SFInstrument instrument = SalesforceManager.getSFDescription(dataset.getLoggerSerial().toString());
           // Channel indices are 1-based, while the Salesforce channel list is 0-based.
-          SFChannel sfChannel = (SFChannel)instrument.getChannels().get(channel.getIndex() - 1);
+          SFChannel sfChannel = instrument.getChannels().get(channel.getIndex() - 1);
           SFCalibration sfCalibration = calibration.toSFCalibration();
 
           SFTechnician tech = SalesforceManager.getTechnician(RuntimeOptions.getOperator());
