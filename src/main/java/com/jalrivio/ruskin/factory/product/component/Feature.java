@@ -209,7 +209,7 @@ public class Feature {
 
   public boolean hasFast32() {
     // Compares for exactly 32 Hz; faster features return false.
-    if (getFastestStorageRate() == (double) 32.0f) {
+    if (getFastestStorageRate() == 32.0f) {
       return true;
     }
 
