@@ -975,9 +975,7 @@ public class Product {
 		// sensor packs.
 		String featureToken = tokens.stream().filter(c -> c.startsWith("F")).findFirst().orElse(defaultFeatureCode);
 
-		Feature feature = ProductComponent.getFeature(featureToken);
-
-		return feature;
+		return ProductComponent.getFeature(featureToken);
 	}
 
 	private String getDefaultFeatureCode(List<SensorPack> packs, Family family) {
