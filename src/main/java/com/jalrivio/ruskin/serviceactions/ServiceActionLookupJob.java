@@ -147,7 +147,6 @@ public class ServiceActionLookupJob implements ICoreRunnable {
     }
 
     private JobStatus attemptQuietAction(final ServiceAction action) {
-        JobStatus status = ServiceActionRunner.runQuiet(action);
-        return status;
+        return ServiceActionRunner.runQuiet(action);
     }
 }
