@@ -102,8 +102,7 @@ public class CalibrationCoefficientUpdateJob extends AbstractServiceActionJob {
                 } catch (final InvocationTargetException | InterruptedException e) {
                     // Checked exceptions cannot leave the syncExec lambda, so they are wrapped in
                     // an SWTException and unwrapped below.
-                    SWTException swte = new SWTException(46, e.getMessage());
-                    throw swte;
+                    throw new SWTException(46, e.getMessage());
                 }
             });
             return true;
