@@ -57,8 +57,8 @@ public class WIFIProxyManager implements IServerBroadcastEventListener {
 
 			wifiRegistry.addInstrument(instrument);
 		}
-		catch (final MalformedURLException url) {
-			LOG.error(url.getMessage());
+		catch (final MalformedURLException e) {
+			LOG.error(e.getMessage());
 		}
 		catch (final RBRInstrumentException exc) {
 			LOG.error(exc.getMessage());
