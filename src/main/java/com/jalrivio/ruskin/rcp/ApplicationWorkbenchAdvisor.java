@@ -11,7 +11,7 @@ import com.jalrivio.ruskin.proxy.PA10ProxyManager;
 import com.jalrivio.ruskin.proxy.WIFIProxyManager;
 import com.jalrivio.ruskin.server.common.RBRManager;
 import com.jalrivio.ruskin.ui.consoles.DebugConsole;
-import com.jalrivio.ruskin.ui.editors.util.GlobalEditorCollege;
+import com.jalrivio.ruskin.ui.editors.util.GlobalEditorController;
 
 import org.apache.log4j.Logger;
 import org.eclipse.jface.preference.PreferenceManager;
@@ -120,8 +120,8 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
     	// Start the Calibration Validation server at application startup.
     	CalibrationValidationServer.start();
     	
-    	// Initialize the Global Editor College.
-    	GlobalEditorCollege.getInstance();
+    	// Initialize the Global Editor Controller.
+    	GlobalEditorController.getInstance();
 
 		// Remove the preference pages we do not want to be shown
 		PreferenceManager pm = PlatformUI.getWorkbench().getPreferenceManager();

@@ -9,8 +9,8 @@ import com.jalrivio.ruskin.proxy.WIFIProxyManager;
 import com.jalrivio.ruskin.rcp.properties.SelectionInformationSourceProvider;
 import com.jalrivio.ruskin.server.common.RBRManager;
 import com.jalrivio.ruskin.ui.RuskinApplicationManager;
-import com.jalrivio.ruskin.ui.editors.util.GlobalEditorCollege;
-import com.jalrivio.ruskin.ui.views.navigator.view.GlobalViewsCollege;
+import com.jalrivio.ruskin.ui.editors.util.GlobalEditorController;
+import com.jalrivio.ruskin.ui.views.navigator.view.GlobalViewsController;
 
 import org.apache.log4j.Logger;
 import org.eclipse.ui.IWorkbenchPage;
@@ -118,8 +118,8 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 			RBRManager manager = RBRManager.getInstance();
 			manager.configureAndStart();
 			RuskinApplicationManager.setManager(manager);
-			GlobalEditorCollege.getInstance();
-			GlobalViewsCollege.getInstance();
+			GlobalEditorController.getInstance();
+			GlobalViewsController.getInstance();
 
 			// Check for application, firmware, feature and marketing updates
 			// automatically when starting Ruskin.

@@ -62,22 +62,22 @@ import org.eclipse.ui.PlatformUI;
  * 
  * 
  */
-public class GlobalViewsCollege implements IPartListener {
+public class GlobalViewsController implements IPartListener {
 	/* LOGGER */
-	private static final Logger LOG = Logger.getLogger(GlobalViewsCollege.class);
+	private static final Logger LOG = Logger.getLogger(GlobalViewsController.class);
 
 	/* SINGLETON */
-	private static GlobalViewsCollege instance;
+	private static GlobalViewsController instance;
 
 	/**
 	 * @return the Singleton instance of this class
 	 */
-	public static final GlobalViewsCollege getInstance() {
+	public static final GlobalViewsController getInstance() {
 		// Lazy creation without synchronisation, so the first call must come from the UI thread
 		// while a workbench window with an active page exists. Only that page gets the part
 		// listener; pages opened later are not tracked.
 		if (instance == null) {
-			instance = new GlobalViewsCollege();
+			instance = new GlobalViewsController();
 			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().addPartListener(instance);
 		}
 
@@ -133,9 +133,9 @@ public class GlobalViewsCollege implements IPartListener {
 	private final EventManager eventManager;
 
 	/**
-	 * Creates a new <code>GlobalViewsCollege</code> instance
+	 * Creates a new <code>GlobalViewsController</code> instance
 	 */
-	private GlobalViewsCollege() {
+	private GlobalViewsController() {
 		// Passing this registers the instance, so the methods marked @Subscribe start receiving
 		// events as soon as the constructor returns.
 		this.eventManager = new EventManager(this);

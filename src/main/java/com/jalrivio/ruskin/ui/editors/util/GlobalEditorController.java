@@ -37,21 +37,21 @@ import org.eclipse.ui.IEditorPart;
  * Keeps the single properties editor in step with the workbench by reacting to dataset, instrument
  * and navigator events published through its EventManager.
  */
-public class GlobalEditorCollege
+public class GlobalEditorController
 {
 
   /**
    * Eagerly created, so the startup editor below is queued as soon as the class loads.
    */
-  private static final GlobalEditorCollege INSTANCE = new GlobalEditorCollege();
+  private static final GlobalEditorController INSTANCE = new GlobalEditorController();
 
-  public static final GlobalEditorCollege getInstance() {
+  public static final GlobalEditorController getInstance() {
     return INSTANCE;
   }
 
   private final EventManager eventManager = new EventManager(this);
 
-  private GlobalEditorCollege()
+  private GlobalEditorController()
   {
     // Deferred with asyncExec because the workbench may not be ready while the singleton is built;
     // null makes createEditorInput fall through to the auto-search choice.
