@@ -344,7 +344,7 @@ public class ProcessRawRSKData implements IRSKProcessRawData {
         if (this.storedChannelIndices == null) {
             return new int[0];
         }
-        return (int[]) this.storedChannelIndices.clone();
+        return this.storedChannelIndices.clone();
     }
 
     /**
@@ -1196,20 +1196,20 @@ public class ProcessRawRSKData implements IRSKProcessRawData {
                                 }
                             }
                         } else if (this.headerParser.getUVAntifoulingParameters().hasUVAntifouling()) {
-                            Device device2 = Device.getUvDevice();
-                            if (device2.isErrorCode(deviceStatus)) {
+                            Device uvDevice = Device.getUvDevice();
+                            if (uvDevice.isErrorCode(deviceStatus)) {
                                 event = L2EventType.UV_ERROR;
-                                notes = device2.getStatusMessage(deviceStatus);
+                                notes = uvDevice.getStatusMessage(deviceStatus);
                             } else if (129 == deviceStatusInt) {
                                 event = L2EventType.UV_ACTIVE;
                             } else if (128 == deviceStatusInt) {
                                 event = L2EventType.UV_INACTIVE;
                             } else {
-                                notes = device2.getStatusMessage(deviceStatus);
+                                notes = uvDevice.getStatusMessage(deviceStatus);
                             }
                         } else {
-                            Device device3 = Device.getGenericDevice();
-                            notes = device3.getStatusMessage(deviceStatus);
+                            Device genericDevice = Device.getGenericDevice();
+                            notes = genericDevice.getStatusMessage(deviceStatus);
                         }
                         break;
                     case RESUME:
@@ -1389,9 +1389,9 @@ public class ProcessRawRSKData implements IRSKProcessRawData {
         if (this.sizeOfDownload > 0) {
             long sizeWoutHeader = (this.sizeOfDownload - headerParser.getHeaderLength().intValue()) - 8;
             if (this.isWavesEnabled) {
-                this.expectedNumberOfSamples = sizeWoutHeader / ((this.burstingCount * this.numberOfMeasuredChannels * 4) + 4);
+                this.expectedNumberOfSamples = sizeWoutHeader / ((this.burstingCount * this.numberOfMeasuredChannels * BYTESPERCHANNEL) + BYTESPERBURSTEVENT);
             } else {
-                this.expectedNumberOfSamples = sizeWoutHeader / (this.numberOfMeasuredChannels * 4);
+                this.expectedNumberOfSamples = sizeWoutHeader / (this.numberOfMeasuredChannels * BYTESPERCHANNEL);
             }
         } else if (this.numberOfSamples > 0) {
             this.expectedNumberOfSamples = this.numberOfSamples;
@@ -1669,8 +1669,8 @@ public class ProcessRawRSKData implements IRSKProcessRawData {
             CorrectionCalibration corCalibration = new CorrectionCalibration(channel.getCalibration().getCorrectionCoefficients(), channelIndices, channel.getCalibration().getEquation());
             calibration.setCorrectionCalibration(corCalibration);
         } else if (channel.getCalibration().isCorrectionRequired()) {
-            CorrectionCalibration corCalibration2 = new CorrectionCalibration(channel.getCalibration().getCorrectionCoefficients(), channelIndices, channel.getCalibrationEquation());
-            calibration.setCorrectionCalibration(corCalibration2);
+            CorrectionCalibration corCalibration = new CorrectionCalibration(channel.getCalibration().getCorrectionCoefficients(), channelIndices, channel.getCalibrationEquation());
+            calibration.setCorrectionCalibration(corCalibration);
         }
         int calID = insertCalibration(instrumentID, calibration);
         insertDeploymentCalibration(dataId, instrumentID, channel.getIndex(), calID);

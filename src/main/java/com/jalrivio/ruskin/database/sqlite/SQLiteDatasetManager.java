@@ -716,11 +716,11 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
         CastRegion cast1 = new CastRegion(-1, Event1.getTimestamp(),
                 Event2.getTimestamp(), "", "Instrument-generated cast.");
         // Event type 34 marks a down cast; any other type gives an up cast.
-        cast1.setCastType(Event1.getType() == 34 ? "DOWN" : "UP");
+        cast1.setCastType(Event1.getType() == L2EventType.PROFILES_DOWNCAST.getType() ? "DOWN" : "UP");
 
         CastRegion cast2 = new CastRegion(-1, Event3.getTimestamp(),
                 Event4.getTimestamp(), "", "Instrument-generated cast.");
-        cast2.setCastType(Event3.getType() == 34 ? "DOWN" : "UP");
+        cast2.setCastType(Event3.getType() == L2EventType.PROFILES_DOWNCAST.getType() ? "DOWN" : "UP");
 
         // When both casts have the same direction, the same cast fills both the down and up slots
         // of the profile.
@@ -2042,9 +2042,7 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
     @Override
     public int insertBurstSampleData(int datasetId, int scheduleId, Set<Sample> samples, int[] channelIndices) {
         String sql = createSampleInsertStatement("burstData", channelIndices);
-        int sampleId = insertSamples(sql, samples, channelIndices);
-
-        return sampleId;
+        return insertSamples(sql, samples, channelIndices);
     }
 
     @Override
@@ -3320,8 +3318,7 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
         String sql = "SELECT t FROM (SELECT deploymentID, startTime as t FROM epochs UNION SELECT deploymentID, endTime as t FROM epochs) WHERE deploymentID = ? ORDER BY t";
         List<Long> results = this.getQueryRunner().fetch(RowMapper.LONG_CONVERTER, sql, deploymentId);
         // Times are stored in logger time; callers receive epoch time.
-        List<Long> converted = results.stream().map(r -> loggerToEpoch(r)).collect(Collectors.toList());
-        return converted;
+        return results.stream().map(r -> loggerToEpoch(r)).collect(Collectors.toList());
     }
     
     @Override

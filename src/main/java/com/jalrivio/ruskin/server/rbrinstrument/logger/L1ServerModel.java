@@ -1006,7 +1006,7 @@ public class L1ServerModel implements InstrumentServerModel {
         }
         // Returns a copy, so callers cannot change the cached array. The instrument is only asked
         // once per connection, until instrumentLost clears the cache.
-        return (Double[]) availableSubSecondSamplingRates.clone();
+        return availableSubSecondSamplingRates.clone();
     }
 
     /**
@@ -1085,7 +1085,7 @@ public class L1ServerModel implements InstrumentServerModel {
         // livereadinglifetime. Otherwise the instrument is sampled again.
         if (lastlivereading != null && now - lastlivereadingtimestamp < livereadinglifetime) {
             LOG.debug(this.serialID + ": livereading - CACHED");
-            return (Object[]) lastlivereading.clone();
+            return lastlivereading.clone();
         }
         LOG.debug(this.serialID + ": livereading - FRESH FROM LOGGER");
         try {
@@ -1116,7 +1116,7 @@ public class L1ServerModel implements InstrumentServerModel {
             throw e;
         }
         // An empty array means the instrument has no calibration episodes.
-        return (Object[]) calibrationCoefficientsHistory.clone();
+        return calibrationCoefficientsHistory.clone();
     }
 
     /**
@@ -1140,7 +1140,7 @@ public class L1ServerModel implements InstrumentServerModel {
         }
 
         // Returns a copy of the cached array.
-        return (ICalibration[]) calibrationCoefficients.clone();
+        return calibrationCoefficients.clone();
 
     }
 
@@ -1235,7 +1235,7 @@ public class L1ServerModel implements InstrumentServerModel {
             }
         }
         // Returns a copy, so the cached coefficients cannot be changed by callers.
-        return (Double[]) condcorrcoefficients.clone();
+        return condcorrcoefficients.clone();
     }
 
     /**
@@ -1283,9 +1283,7 @@ public class L1ServerModel implements InstrumentServerModel {
         LOG.warn("Unfinished code");
 
         instrumentWokenUp();
-        double[] ccs = instrument.getDefaultCalibrationCoefficients(channel);
-
-        return ccs;
+        return instrument.getDefaultCalibrationCoefficients(channel);
     }
 
     /**
@@ -1951,7 +1949,7 @@ public class L1ServerModel implements InstrumentServerModel {
             instrumentChannels = instrument.getInstrumentChannels();
         }
         // Returns a copy, so the cached channel list cannot be changed by callers.
-        return (Object[]) instrumentChannels.clone();
+        return instrumentChannels.clone();
     }
 
     /**
@@ -2068,8 +2066,7 @@ public class L1ServerModel implements InstrumentServerModel {
     protected final boolean getLoggingEnabledHW_internal() throws InstrCommException {
         instrumentWokenUp();
         try {
-            boolean en = instrument.isLoggingEnabled();
-            return en;
+            return instrument.isLoggingEnabled();
         } catch (InstrCommException e) {
             instrumentLost();
             throw e;
@@ -2681,8 +2678,7 @@ public class L1ServerModel implements InstrumentServerModel {
     public final Long getThresholdingHysteresisDurationInSamples() throws RBRFatalException, RBRErrorException {
         instrumentWokenUp();
         try {
-            Long spcount = instrument.getThresholdingHysteresisDurationInSamples();
-            return spcount;
+            return instrument.getThresholdingHysteresisDurationInSamples();
         } catch (InstrCommException e) {
             instrumentLost();
             throw new RBRFatalException(e.getMessage());
@@ -2699,8 +2695,7 @@ public class L1ServerModel implements InstrumentServerModel {
     public final Long getThresholdingSamplingPeriod() throws RBRWarningException, RBRFatalException {
         instrumentWokenUp();
         try {
-            Long value = instrument.getThresholdingSamplingPeriod();
-            return value;
+            return instrument.getThresholdingSamplingPeriod();
         } catch (InstrCommException e) {
             instrumentLost();
             throw new RBRFatalException(e.getMessage());

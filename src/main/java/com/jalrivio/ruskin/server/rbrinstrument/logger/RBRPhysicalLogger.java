@@ -1928,7 +1928,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
 		// This is the 0xFFFF sample ceiling divided by the rate. Results of 0x2AAA (6Hz) and
 		// 0x3FFF (4Hz) are mapped to 10800 and 16200 seconds instead. A rate of 0 throws
 		// ArithmeticException.
-		int maxSecs = (int)(0xffff/hr);
+		int maxSecs = 0xffff/hr;
 		switch (maxSecs) {
 			case 0x2AAA:
 				return 10800;			
@@ -2515,7 +2515,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
             // Only a micro-salinometer accepts an empty coefficient area and gets four zeros.
             // Every other model reports it as an unsupported capability.
             if (this.isMicroSalinometer()) {
-                LOG.error((Object)"No cond cor coefficients found. Returning zeros..");
+                LOG.error("No cond cor coefficients found. Returning zeros..");
                 return new Double[]{0.0, 0.0, 0.0, 0.0};
             }
             throw new InstrCapabilityUnsupportedException("Instrument supports spare storage area, but cond corr coeffs are not found within.");
@@ -2559,7 +2559,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
                 baud = this.getFactoryDefaultConnectionSpeed().getBaud();
             }
             catch (InstrCommException e) {
-                LOG.error((Object)e.getMessage());
+                LOG.error(e.getMessage());
                 baud = this.transport.getBaud();
             }
         } else {
@@ -2577,11 +2577,11 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
 	public final synchronized double[] getDefaultCalibrationCoefficients(int index) {
         try {
             String channel = this.channels[index];
-            LOG.error((Object)channel);
+            LOG.error(channel);
             // Optode oxygen channels pick a coefficient set based on the firmware of the module at
             // this channel's address. Newer firmware uses the suffixed key. If no module matches,
             // OTHERS is returned.
-            if ((channel.equals((Object)ChannelKeyEnum.DISOLVED_O2_OPTODE_SAT.getKey()) || channel.equals((Object)ChannelKeyEnum.DISOLVED_O2_OPTODE_CON.getKey())) && this.modules.size() > 0) {
+            if ((channel.equals(ChannelKeyEnum.DISOLVED_O2_OPTODE_SAT.getKey()) || channel.equals(ChannelKeyEnum.DISOLVED_O2_OPTODE_CON.getKey())) && this.modules.size() > 0) {
                 InstrEquippedModuleInfo module;
                 int i = 0;
                 while (i < this.modules.size()) {
@@ -2589,15 +2589,15 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
                     Integer address = (int) this.channelAddress[index];
                     if (module.getAddress() == address.intValue()) {
                         if (!module.getFirmwareVersion().isOlderThan(Version.OPTODE_DEFAULT_CALIBRATION_COEFFICIENT_VERSION_SWITCH)) {
-                            return DefaultCalibrationCoefficients.coeffsOfSuffix((String)(channel + Version.OPTODE_DEFAULT_CALIBRATION_COEFFICIENT_VERSION_SWITCH));
+                            return DefaultCalibrationCoefficients.coeffsOfSuffix(channel + Version.OPTODE_DEFAULT_CALIBRATION_COEFFICIENT_VERSION_SWITCH);
                         }
-                        return DefaultCalibrationCoefficients.coeffsOfSuffix((String)channel);
+                        return DefaultCalibrationCoefficients.coeffsOfSuffix(channel);
                     }
                     ++i;
                 }
                 return DefaultCalibrationCoefficients.OTHERS.getCoefficients();
             }
-            return DefaultCalibrationCoefficients.coeffsOfSuffix((String)channel);
+            return DefaultCalibrationCoefficients.coeffsOfSuffix(channel);
         }
         catch (Exception e) {
             return DefaultCalibrationCoefficients.OTHERS.getCoefficients();
@@ -2610,8 +2610,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
 
     @Override
 	public final synchronized double getDownloadProgress() throws InstrCommException {
-        double result = this.downloadThread.getDownloadProgress();
-        return result;
+        return this.downloadThread.getDownloadProgress();
     }
 
     @Override
@@ -2658,10 +2657,10 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
         if (response != null) {
             try {
                 moduleInfo = new InstrEquippedModuleInfo(moduleAddress, response.toCharArray());
-                LOG.error((Object)("FOUND: " + response + " - " + moduleInfo.getAddress() + "  " + moduleInfo.getType() + "   " + moduleInfo.getFirmwareVersion()));
+                LOG.error("FOUND: " + response + " - " + moduleInfo.getAddress() + "  " + moduleInfo.getType() + "   " + moduleInfo.getFirmwareVersion());
             }
             catch (RBRIllegalArgumentException e) {
-                LOG.error((Object)e.getMessage(), (Throwable)e);
+                LOG.error(e.getMessage(), e);
                 return "";
             }
         } else {
@@ -2673,7 +2672,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
     @Override
 	public final synchronized Integer getHighRateSamplingFrequency() throws InstrCapabilityUnsupportedException, InstrCommException {
         if (!this.hasAveraging()) {
-            LOG.debug((Object)"This is a TR family instrument or similar, it does NOT support Averaging or High Rate Sampling");
+            LOG.debug("This is a TR family instrument or similar, it does NOT support Averaging or High Rate Sampling");
             throw new InstrCapabilityUnsupportedException(Caps.BURST.Alias());
         }
         // Families are told apart from the WAVES and HI_RATE capabilities, checked in this order.
@@ -2681,40 +2680,40 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
         // already caught WAVES==0 with HI_RATE>0, so only unexpected combinations reach the final
         // throw.
         if (this.capabilities[Caps.WAVES.Address()] == 0 && this.capabilities[Caps.HI_RATE.Address()] > 0) {
-            LOG.debug((Object)"This is a TGR family instrument. Its High Rate Sampling Frequency for averaging is fixed to 4Hz");
+            LOG.debug("This is a TGR family instrument. Its High Rate Sampling Frequency for averaging is fixed to 4Hz");
             return 4;
         }
         if (this.capabilities[Caps.WAVES.Address()] > 0 && this.capabilities[Caps.HI_RATE.Address()] > 0) {
             Integer hr = null;
             String msg = null;
             try {
-                LOG.error((Object)"** this will be slow...");
+                LOG.error("** this will be slow...");
                 msg = this.commandhandler.command_I5();
                 hr = RBRUtilities.hexStringLSFirstToInteger(msg, "RAT\r\n");
             }
             catch (RBRIllegalArgumentException e) {
                 throw new InstrCommException("Cannot identify instrument class");
             }
-            LOG.debug((Object)("This is a TWR family instrument: HR = " + hr + " (msg = " + msg + ")"));
+            LOG.debug("This is a TWR family instrument: HR = " + hr + " (msg = " + msg + ")");
             // A reported rate of zero is replaced with the 4 Hz default, so callers never divide
             // by zero.
             if (hr == 0) {
-                LOG.error((Object)"HR was reported as ZERO ******** - returning 4 instead");
+                LOG.error("HR was reported as ZERO ******** - returning 4 instead");
                 hr = 4;
             }
             return hr;
         }
         if (this.capabilities[Caps.HI_RATE.Address()] == 0) {
-            LOG.debug((Object)"This is a XR family instrument: HR = 6");
+            LOG.debug("This is a XR family instrument: HR = 6");
             return 6;
         }
-        LOG.error((Object)"Cannot identify instrument class");
+        LOG.error("Cannot identify instrument class");
         throw new InstrCommException("Error: Cannot identify instrument class.");
     }
 
     @Override
 	public Integer[] getInstrumentAttachedModules() throws RBRIllegalArgumentException, InstrCommException {
-        LOG.error((Object)"BROKEN THIS CODE WHILE REFACTORING");
+        LOG.error("BROKEN THIS CODE WHILE REFACTORING");
         return null;
     }
 
@@ -2764,17 +2763,16 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
         try {
             if (this.isSupported()) {
                 if (!this.enablingLogger) {
-                    this.state = RBRUtilities.stateStringToShortArgument((String)this.commandhandler.command_T());
+                    this.state = RBRUtilities.stateStringToShortArgument(this.commandhandler.command_T());
                 } else {
                     // Reuses the same fixed 7F status so that getInstrumentStateValue and this
                     // method report the same state while the logger is being enabled.
-                    this.state = RBRUtilities.stateStringToShortArgument((String)"Logger status 7F\r\n");
+                    this.state = RBRUtilities.stateStringToShortArgument("Logger status 7F\r\n");
                 }
             } else {
                 this.state = 1025;
             }
-            String value = RBRInstrumentState.toRBRStateToString(this.state);
-            return value;
+            return RBRInstrumentState.toRBRStateToString(this.state);
         }
         catch (RBRIllegalArgumentException e) {
             throw new InstrCommException("Garbled response from instrument: " + this.state);
@@ -2790,14 +2788,14 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
                 // instrument says. When the real reply differs from 7F, erasing is treated as
                 // finished.
                 if (this.enablingLogger) {
-                    if (!state.equals((Object)"Logger status 7F\r\n")) {
+                    if (!state.equals("Logger status 7F\r\n")) {
                         this.finishedErasingMemory = true;
                         state = "Logger status 7F\r\n";
                     } else {
                         this.finishedErasingMemory = false;
                     }
                 }
-                return RBRUtilities.stateStringToShortArgument((String)state);
+                return RBRUtilities.stateStringToShortArgument(state);
             }
         }
         catch (RBRIllegalArgumentException e) {
@@ -2850,10 +2848,8 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
 	public final synchronized long getLoggingStartTime() throws InstrCommException {
         String instrString = null;
         try {
-            long results;
             instrString = this.commandhandler.command_D();
-            long l = results = RBRUtilities.convertRBRStringToDate(instrString, false);
-            return l;
+            return RBRUtilities.convertRBRStringToDate(instrString, false);
         }
         catch (RBRIllegalArgumentException e) {
             throw new InstrCommException("Garbled response: " + instrString);
@@ -2869,7 +2865,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
             value = Caps.MemoryCapacity(this.capabilities) - this.getMemoryHeaderLength();
         }
         catch (Exception e) {
-            LOG.error((Object)e.getMessage());
+            LOG.error(e.getMessage());
         }
         return value;
     }
@@ -2890,7 +2886,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
     @Override
 	public final synchronized Integer getMemorySamplesStored() throws InstrCommException {
         StackTraceElement[] e = new Exception().getStackTrace();
-        LOG.debug((Object)("Called by: " + e[1].getMethodName()));
+        LOG.debug("Called by: " + e[1].getMethodName());
         Integer num = 0;
         try {
             // The sample count is the bytes used, less the header, divided by three bytes per
@@ -2901,7 +2897,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
         catch (RBRIllegalArgumentException e1) {
             throw new InstrCommException(e1.getMessage());
         }
-        LOG.debug((Object)("Number of samples in memory: " + num));
+        LOG.debug("Number of samples in memory: " + num);
         return num;
     }
 
@@ -2968,7 +2964,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
                 this.metaTableRetrievalStatusMessages.add(EMPTY_TABLE_REPORTED);
                 results.append(EMPTY_TABLE_REPORTED);
             }
-            LOG.error((Object)EMPTY_TABLE_REPORTED);
+            LOG.error(EMPTY_TABLE_REPORTED);
         }
         // This is set on every path, including the empty-table paths, so a waiting thread is
         // always released.
@@ -3085,7 +3081,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
 
     @Override
 	public final Integer getNumberOfInstrumentChannels() {
-        LOG.debug((Object)("Number of instrument channels: " + this.channels.length));
+        LOG.debug("Number of instrument channels: " + this.channels.length);
         return this.channels.length;
     }
 
@@ -5455,8 +5451,8 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
                     Float bla = (float)coefficients[i][x];
                     Integer a = Float.floatToRawIntBits(bla);
                     for(int y=0; y<4;y++){ // write the coefficient low byte first
-                        b[y] = (byte)a.byteValue();
-                        coeffs[i][(x*4)+y] = (byte)b[y];
+                        b[y] = a.byteValue();
+                        coeffs[i][(x*4)+y] = b[y];
                         chks += a.byteValue();
                         a = Integer.rotateRight(a, 8);        
                     }
@@ -5469,8 +5465,8 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
                     // double has gone out once.
                     Long a = Double.doubleToRawLongBits(coefficients[i][x]);
                     for(int y=0; y<8;y++){ // write the coefficient low byte first
-                        b[y] = (byte)a.byteValue();
-                        coeffs[i][(x*8)+y] = (byte)b[y];
+                        b[y] = a.byteValue();
+                        coeffs[i][(x*8)+y] = b[y];
                         chks += a.byteValue();
                         a = Long.rotateRight(a, 8);        
                     }
@@ -5615,7 +5611,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
             //RS232/USB/others - enter prime user space
             //program  S command (no packages)
             rtn = this.commandhandler.command_S("0600",strlen);
-            if (rtn.charAt(0) != (char)RBRCommandHandler.ACK.charValue()) {
+            if (rtn.charAt(0) != RBRCommandHandler.ACK.charValue()) {
                 LOG.error("ACK OK in response to U000002 failed");
                 throw new InstrCommException("Instrument response to S0600 failed. Should be 0x06, is: "+rtn.charAt(0));
             }
@@ -5676,7 +5672,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
                 }
                 // Every package must be acknowledged. The first non-ACK response stops the
                 // transfer, and the remaining packages are not sent.
-                if (rtn.charAt(0) != (char)RBRCommandHandler.ACK.charValue()) {
+                if (rtn.charAt(0) != RBRCommandHandler.ACK.charValue()) {
                     try {
                         LOG.error("Error Write Conductivity Correction Coeffs- Instrument return: " + 
                                 InstrumentWriteResponses.hexToStringEquivalnet(Integer.valueOf(rtn.charAt(0))));
@@ -5771,7 +5767,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
             throw new InstrCommException("Failed to set new factory default Baud rate."+e.toString());
         }
         
-        if (rtn.charAt(0) != (char)RBRCommandHandler.ACK.charValue()) {
+        if (rtn.charAt(0) != RBRCommandHandler.ACK.charValue()) {
             throw new InstrCommException("ACK OK in response to S0300XX (setting factory default Baud) failed.");
         }
                     
@@ -5918,17 +5914,17 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
                 //S0500
                 String rtn = this.commandhandler.command_S( "0500","1A");
                 //send the first batch
-                if (rtn.charAt(0) == (char)RBRCommandHandler.ACK.charValue()) {
+                if (rtn.charAt(0) == RBRCommandHandler.ACK.charValue()) {
                     // The block is sent in two batches, characters 0-15 and 16-25. Each batch is
                     // sent only if the previous response was an ACK.
                     rtn = commandhandler.genericCommand(RBRUtilities.getSubCharArray(autorangingchararray,0,16), 1, 200, 1);
                 }
                 //send the second batch
-                if (rtn.charAt(0) == (char)RBRCommandHandler.ACK.charValue()) {
+                if (rtn.charAt(0) == RBRCommandHandler.ACK.charValue()) {
                     rtn = commandhandler.genericCommand(RBRUtilities.getSubCharArray(autorangingchararray,16,26), 1, 200, 1);
                 }
                 
-                if (rtn.charAt(0) != (char)RBRCommandHandler.ACK.charValue()) {
+                if (rtn.charAt(0) != RBRCommandHandler.ACK.charValue()) {
                     LOG.error("ACK OK in response to S0500XX failed");
                     LOG.error("Unable to write Autoranging settings to instrument: ACK OK in response to S0500XX failed");
                 }
@@ -6911,7 +6907,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
       // The progress is reset before the copy is returned. Callers get a clone, so the caller and
       // the download never share the same array.
       downloadThread.resetDownloadProgress();
-      return (byte[]) memoryBuffer.clone();
+      return memoryBuffer.clone();
     }
   }
 
