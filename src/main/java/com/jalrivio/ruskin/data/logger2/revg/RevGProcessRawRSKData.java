@@ -23,27 +23,27 @@ public class RevGProcessRawRSKData extends ProcessRawRSKData {
      * Constructor.
      *
      * @param workingFile    The file for this data
-     * @param sessions       The download properties for this data
+     * @param properties     The download properties for this data
      * @param fwType         The firmware type of this logger
      * @param workingChannel Data formatted by channel
      * @param userComment    The logger model
      */
-    public RevGProcessRawRSKData( final RskFile workingFile, final DownloadProperties sessions,
+    public RevGProcessRawRSKData( final RskFile workingFile, final DownloadProperties properties,
                                   final Integer fwType, final L2RuskinChannel[] workingChannel, final String userComment ) {
-        super(workingFile, sessions, fwType, workingChannel, userComment);
+        super(workingFile, properties, fwType, workingChannel, userComment);
     }
 
     /**
      * Constructor.
      *
      * @param workingFile     The file for this data
-     * @param sessions        The download properties for this data
+     * @param properties      The download properties for this data
      * @param fwType          The firmware type of this logger
      * @param downloadComment The logger model
      */
-    public RevGProcessRawRSKData( final RskFile workingFile, final DownloadProperties sessions,
+    public RevGProcessRawRSKData( final RskFile workingFile, final DownloadProperties properties,
                                   final Integer fwType, final String downloadComment ) {
-        super(workingFile, sessions, fwType, downloadComment);
+        super(workingFile, properties, fwType, downloadComment);
     }
 
     /**
