@@ -3664,9 +3664,9 @@ public class L2Description implements InstrumentDescription, SamplingPermissions
             if (baseModuleAddress + i == module.getAddress()) {
                 continue;
             }
-            for (AbstractFEModule securityModule : modules) {
-                if (securityModule.getAddress() == baseModuleAddress + i) {
-                    securityModule.setFEConfigurationTable(module.getConfiguration());
+            for (AbstractFEModule associatedModule : modules) {
+                if (associatedModule.getAddress() == baseModuleAddress + i) {
+                    associatedModule.setFEConfigurationTable(module.getConfiguration());
                     break;
                 }
             }
