@@ -3867,19 +3867,19 @@ public class L2Description implements InstrumentDescription, SamplingPermissions
     }
 
     private double getActiveSampleCurrentInMilliamps() {
-        double tridenteActiveCurrentMilliamps;
+        double activeCurrentMilliamps;
         switch (getFirmwareType()) {
             case TRIDENTE_SENSOR:
-                tridenteActiveCurrentMilliamps = getTridenteActiveCurrentMilliamps();
+                activeCurrentMilliamps = getTridenteActiveCurrentMilliamps();
                 break;
             case QUADRANTE_SENSOR:
-                tridenteActiveCurrentMilliamps = QuadrantePowerValues.getActiveCurrentInMilliamps(isPowerAlwaysOn(), getNominalSystemVoltage());
+                activeCurrentMilliamps = QuadrantePowerValues.getActiveCurrentInMilliamps(isPowerAlwaysOn(), getNominalSystemVoltage());
                 break;
             default:
-                tridenteActiveCurrentMilliamps = getInstrumentActiveSampleCurrentInMilliamps();
+                activeCurrentMilliamps = getInstrumentActiveSampleCurrentInMilliamps();
                 break;
         }
-        return tridenteActiveCurrentMilliamps;
+        return activeCurrentMilliamps;
     }
 
     private int getAuxiliaryStreamingTimeInMilliSeconds() {
