@@ -205,8 +205,8 @@ public class RSKDBReader extends AbstractFileDataReader {
         return getRskFile().addCalibrationSource(pcalSourceName, channelId);
     }
 
-    public void addChannelIndiciesToIrradiancePropertiesTable(int transectID, List<Integer> channelIndicies) {
-        getRskFile().addIrradianceCalibrationChannels(transectID, channelIndicies);
+    public void addChannelIndiciesToIrradiancePropertiesTable(int datasetId, List<Integer> channelIndicies) {
+        getRskFile().addIrradianceCalibrationChannels(datasetId, channelIndicies);
     }
 
     /**
