@@ -16,7 +16,7 @@ public interface IRSKEasyParseProcessRawData extends IRSKProcessRawData {
      * @param orderedChunks List of ordered data chunks
      * @param dataType {@link DownloadDatasetType} type of dataset
      */
-    void processChunks(int dataVersion, List<ChunkData> orderedChunks, DownloadDatasetType dataType, long validTideTimestamp);
+    void processChunks(int datasetId, List<ChunkData> orderedChunks, DownloadDatasetType dataType, long sizeOfDownload);
 
     /**
      * Processes a list of typed data chunks.
@@ -24,14 +24,14 @@ public interface IRSKEasyParseProcessRawData extends IRSKProcessRawData {
      * @param chunks chunks to process
      * @param dataType {@link DownloadDatasetType} type of dataset
      */
-    void processChunks(int dataVersion, String downloadLabel, DownloadDatasetType dataType, List<TypedDataChunk> chunks);
+    void processChunks(int datasetId, String downloadLabel, DownloadDatasetType dataType, List<TypedDataChunk> chunks);
 
     /**
      * Processes a single chunk.
      *
      * @param chunk {@link TypedDataChunk} to process
      */
-    void processChunk(int dataVersion, TypedDataChunk chunk, long validTideTimestamp);
+    void processChunk(int datasetId, TypedDataChunk chunk, long sizeOfDownload);
 
     /**
      * Returns the number of samples stored in the downloaded dataset.
