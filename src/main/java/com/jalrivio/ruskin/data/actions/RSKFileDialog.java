@@ -37,8 +37,8 @@ public class RSKFileDialog {
 		this.realDialog = new FileDialog(parent);
 	}
 	
-	public RSKFileDialog(Shell parent, int cases) {
-		this.realDialog = new FileDialog(parent, cases);
+	public RSKFileDialog(Shell parent, int style) {
+		this.realDialog = new FileDialog(parent, style);
 		this.shell = parent;
 	}
 	
