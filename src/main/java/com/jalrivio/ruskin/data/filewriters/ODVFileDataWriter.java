@@ -26,8 +26,8 @@ public class ODVFileDataWriter extends AbstractRBRFileDataWriter {
 	String filename;
 	protected OutputStream out;
 
-	public ODVFileDataWriter(String filename, IDataset channels) throws IOException {
-		super(filename,channels);
+	public ODVFileDataWriter(String filename, IDataset dataset) throws IOException {
+		super(filename,dataset);
 		this.filename=filename;
 	}
 
