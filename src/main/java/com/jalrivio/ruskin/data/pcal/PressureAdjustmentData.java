@@ -233,12 +233,12 @@ public class PressureAdjustmentData implements Cloneable, Comparable<PressureAdj
         this.nominalAccuracy = nominalAccuracy;
     }
 
-    public void setPressureAtm(double gradPressure) {
-        this.pressureAtm = gradPressure;
+    public void setPressureAtm(double pressureAtm) {
+        this.pressureAtm = pressureAtm;
     }
 
-    public void setPressureAtmRegion(boolean isGradPressureRegion) {
-        this.isPressureAtmRegion = isGradPressureRegion;
+    public void setPressureAtmRegion(boolean isPressureAtmRegion) {
+        this.isPressureAtmRegion = isPressureAtmRegion;
     }
 
     public void setReferencePressure(double referencePressure) {
