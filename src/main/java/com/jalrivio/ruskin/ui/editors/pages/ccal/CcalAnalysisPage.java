@@ -229,8 +229,8 @@ public class CcalAnalysisPage extends FormPage {
     private void createSampleSelctionSection(Composite parentComposite) {
         Composite main = createComposite(parentComposite, 2);
 
-        Label leadLabel = new Label(main, SWT.NONE);
-        leadLabel.setText(NSTAT_LABEL);
+        Label nstatLabel = new Label(main, SWT.NONE);
+        nstatLabel.setText(NSTAT_LABEL);
 
         nstatSpinner = new Spinner(main, SWT.BORDER);
         nstatSpinner.setToolTipText(NSTAT_TOOLTIP);
