@@ -120,7 +120,7 @@ public class BathTab
 		{
 			// A mouse-up on the table passes the clicked row to the model as the current
 			// selection.
-			flickTable();
+			clickTable();
 		}
 	}
 
@@ -367,7 +367,7 @@ public class BathTab
 		folder.addSelectionListener(folderSelectionListener);
 	}
 
-	private void flickTable()
+	private void clickTable()
 	{
 		updateSelection(tableViewer.getTable());
 	}
