@@ -467,7 +467,7 @@ public class GainScalarDialogRunnable implements Runnable {
             return gain;
         }
 
-        private long getInstrumentSamplingRate() {
+        private long getInstrumentSamplingPeriod() {
             return instrument.getLoggingSamplingPeriod();
         }
 
@@ -671,10 +671,10 @@ public class GainScalarDialogRunnable implements Runnable {
             }
 
             // The label is refreshed only on some samples while the nominal gain is being
-            // configured. When getInstrumentSamplingRate() / 16 is 2, two samples are skipped and
+            // configured. When getInstrumentSamplingPeriod() / 16 is 2, two samples are skipped and
             // every third sample updates the label. When the quotient is 0, every sample updates
             // it.
-            if (samplesSinceUpdate < getInstrumentSamplingRate() / REFRESH_SLOWING_FACTOR) {
+            if (samplesSinceUpdate < getInstrumentSamplingPeriod() / REFRESH_SLOWING_FACTOR) {
                 samplesSinceUpdate++;
                 return true;
             }
