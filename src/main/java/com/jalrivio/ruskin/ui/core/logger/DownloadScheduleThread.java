@@ -94,15 +94,15 @@ public class DownloadScheduleThread extends Thread {
 
         // 3 bytes per sample per channel
         Long memoryCapacityInSamples = capacity / (numChannels * 3);
-        Long maxlongMillis;
+        Long maxDurationMillis;
 
         if (this.instrument.is6HzProfilingEnabled()) {
             // In 6 Hz profiling mode the period is fixed at 1666 ms and the product is then
             // divided by 10. Example: 100,000 samples give 166,600,000 ms, and after the divide
             // 16,660,000 ms, about 4.6 hours.
             Long samplingPeriodMillis = 1666L;
-            maxlongMillis = samplingPeriodMillis * memoryCapacityInSamples;
-            maxlongMillis = maxlongMillis / 10;
+            maxDurationMillis = samplingPeriodMillis * memoryCapacityInSamples;
+            maxDurationMillis = maxDurationMillis / 10;
         } else {
             Long samplingPeriodMillis = null;
             if (this.instrument.hasWaves()) {
@@ -130,10 +130,10 @@ public class DownloadScheduleThread extends Thread {
                 samplingPeriodMillis = this.instrument.getLoggingSamplingPeriod();
             }
 
-            maxlongMillis = samplingPeriodMillis * memoryCapacityInSamples;
+            maxDurationMillis = samplingPeriodMillis * memoryCapacityInSamples;
         }
 
-        return startTimeMillis + maxlongMillis;
+        return startTimeMillis + maxDurationMillis;
     }
 
     private void download() {
