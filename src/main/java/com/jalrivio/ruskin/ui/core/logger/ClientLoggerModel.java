@@ -1350,9 +1350,9 @@ public class ClientLoggerModel implements  IPropertyChangeListener, IInstrument,
 		uiModel.setThresholdingEnabled(selection);
 	}
 
-	public void setThresholdingHysteresisDurationInSamples(long hysteresislongInSamples) throws RBRFatalException, RBRErrorException, RBRWarningException {
+	public void setThresholdingHysteresisDurationInSamples(long hysteresisDurationInSamples) throws RBRFatalException, RBRErrorException, RBRWarningException {
 		this.dirty = true;
-		uiModel.setThresholdingHysteresisDurationInSamples(hysteresislongInSamples);
+		uiModel.setThresholdingHysteresisDurationInSamples(hysteresisDurationInSamples);
 	}
 
 	public void setThresholdingHysteresisEnabled(boolean hysteresisEnabled) throws RBRFatalException, RBRErrorException, RBRWarningException {
