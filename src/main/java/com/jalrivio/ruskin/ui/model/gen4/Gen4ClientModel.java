@@ -5220,9 +5220,9 @@ public void setDeploymentEndTime(long endTimeInMilliseconds)
 }
 
 @Override
-public void setLoggingSamplingPeriod(long standardlong)
+public void setLoggingSamplingPeriod(long standardDuration)
 {
-	uiModel.setLoggingSamplingPeriod(standardlong);
+	uiModel.setLoggingSamplingPeriod(standardDuration);
 	notifyInstrumentChangeListeners(InstrumentOperation.USER_CHANGE, false);
 }
 
