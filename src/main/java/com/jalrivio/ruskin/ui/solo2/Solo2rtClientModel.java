@@ -149,12 +149,12 @@ public class Solo2rtClientModel extends Solo2ClientModel {
 				&& getBurstingCount() > 65535L) {
 			// Splits the millisecond limit into hours, minutes and seconds for the message.
 			// Example: 8191875 ms is 2 h 16 min 31 s.
-			int hHeight = (int) (calculatedBurstDurationLimit / (3600 * 1000));
-			int mHeight = (int) (calculatedBurstDurationLimit % (3600 * 1000) / (60 * 1000));
-			int sHeight = (int) (calculatedBurstDurationLimit % (60 * 1000) / 1000);
+			int hLimit = (int) (calculatedBurstDurationLimit / (3600 * 1000));
+			int mLimit = (int) (calculatedBurstDurationLimit % (3600 * 1000) / (60 * 1000));
+			int sLimit = (int) (calculatedBurstDurationLimit % (60 * 1000) / 1000);
 
 			parameterCheckText =
-					String.format(Locale.ENGLISH, Solo2ClientModel.MAX_AVG_DURATION, hHeight, mHeight, sHeight);
+					String.format(Locale.ENGLISH, Solo2ClientModel.MAX_AVG_DURATION, hLimit, mLimit, sLimit);
 			parameterCheckValue = ParameterCheck.FORBIDDEN;
 		} else if (getSamplingMode().equals(SamplingMode.TIDE)
 				&& getLoggingSamplingPeriod() >= 1000
@@ -209,12 +209,12 @@ public class Solo2rtClientModel extends Solo2ClientModel {
 			parameterCheckValue = ParameterCheck.FORBIDDEN;
 		} else if (getSamplingMode().equals(SamplingMode.AVERAGE)
 				&& getBurstingCount() > 65535L) {
-			int hHeight = (int) (calculatedBurstDurationLimit / (3600 * 1000));
-			int mHeight = (int) (calculatedBurstDurationLimit % (3600 * 1000) / (60 * 1000));
-			int sHeight = (int) (calculatedBurstDurationLimit % (60 * 1000) / 1000);
+			int hLimit = (int) (calculatedBurstDurationLimit / (3600 * 1000));
+			int mLimit = (int) (calculatedBurstDurationLimit % (3600 * 1000) / (60 * 1000));
+			int sLimit = (int) (calculatedBurstDurationLimit % (60 * 1000) / 1000);
 
 			parameterCheckText =
-					String.format(Locale.ENGLISH, Solo2ClientModel.MAX_AVG_DURATION, hHeight, mHeight, sHeight);
+					String.format(Locale.ENGLISH, Solo2ClientModel.MAX_AVG_DURATION, hLimit, mLimit, sLimit);
 			parameterCheckValue = ParameterCheck.FORBIDDEN;
 		} else if (getSamplingMode().equals(SamplingMode.AVERAGE)
 				&& getLoggingSamplingPeriod() >= 1000
