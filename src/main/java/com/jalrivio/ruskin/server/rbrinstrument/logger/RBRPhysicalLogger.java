@@ -1871,7 +1871,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
 		// rounded down but never below 1 second. For example, 10 samples at 16Hz gives 1 second,
 		// and 64 samples at 16Hz gives 4 seconds.
 		if (hr != 0) {
-			period = this.getAveraginglongInSamples()/hr;
+			period = this.getAveragingDurationInSamples()/hr;
 			if (period == 0){
 				period++;
 			}
@@ -1887,7 +1887,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
 	 * @return Averaging Samples
 	 * @throws InstrCommException when a communication error occurs
 	 */
-	public final synchronized Integer getAveraginglongInSamples() throws InstrCommException  {
+	public final synchronized Integer getAveragingDurationInSamples() throws InstrCommException  {
 		if (!hasAveraging()) {
 			return 0;
 		}
@@ -1942,7 +1942,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
 	/**
 	 * Without the BURST capability this returns 1 sample, not 0.
 	 */
-	protected synchronized Integer getAveragingMaxlongInSamples()  {
+	protected synchronized Integer getAveragingMaxDurationInSamples()  {
 		if (capabilities[Caps.BURST.Address()] == 0 ) {
 			LOG.warn("This is a TR family instrument or similar, it does NOT support Averaging or High Rate Sampling");
 			return 1;
@@ -4888,7 +4888,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
         }
     }
 
-    protected synchronized Integer readAveraginglongInSamples()
+    protected synchronized Integer readAveragingDurationInSamples()
             throws InstrCapabilityUnsupportedException, InstrCommException {
         // An instrument without BURST capability (flag value 0) is rejected before any command is
         // sent.
@@ -5840,7 +5840,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
             Integer isValue = null;
             try {
                 this.commandhandler.command_W(RBRUtilities.toHexStringLSFirstLeadingZeros((int)this.averagingDurationInSeconds,2));
-                isValue = getAveraginglongInSamples();
+                isValue = getAveragingDurationInSamples();
             }
             catch (InstrCommIOException e) {
                 LOG.error("Unable to write Averging settings to instrument: " + e.getMessage());
