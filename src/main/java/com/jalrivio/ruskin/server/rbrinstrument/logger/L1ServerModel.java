@@ -1390,7 +1390,7 @@ public class L1ServerModel implements InstrumentServerModel {
         int latency = ((Integer) id.read(LoggerDescriptionKey.SAMPLELATENCY)).intValue();
         boolean Is6HZProfilingEnabled = Boolean.parseBoolean(id.read(LoggerDescriptionKey.IS6HZPROFILINGENABLED).toString());
         boolean isAveragingEnabled = Boolean.parseBoolean(id.read(LoggerDescriptionKey.ISAVERAGINGENABLED).toString());
-        long averaginglong = ((Long) id.read(LoggerDescriptionKey.AVERAGINGDURATIONINSECONDS)).longValue();
+        long averagingDuration = ((Long) id.read(LoggerDescriptionKey.AVERAGINGDURATIONINSECONDS)).longValue();
         boolean hasWaves = Boolean.parseBoolean(id.read(LoggerDescriptionKey.HASWAVES).toString());
         boolean isWavesEnabled = Boolean.parseBoolean(id.read(LoggerDescriptionKey.ISWAVESENABLED).toString());
         int waveSamplingFrequency = ((Integer) id.read(LoggerDescriptionKey.WAVESTIDEWAVESAMPLINGFREQUENCY)).intValue();
@@ -1587,9 +1587,9 @@ public class L1ServerModel implements InstrumentServerModel {
 
                 // Averaging keeps the instrument on for the averaging duration as well, converted
                 // from seconds to ms.
-                if (isAveragingEnabled && averaginglong > 0) {
+                if (isAveragingEnabled && averagingDuration > 0) {
 
-                    long averagingPeriodmilli = averaginglong * 1000;
+                    long averagingPeriodmilli = averagingDuration * 1000;
 
                     totalCurrent = totalCurrent * (latency + readingTime + averagingPeriodmilli);
 
@@ -1671,11 +1671,11 @@ public class L1ServerModel implements InstrumentServerModel {
                     if (typeHT) {
 
                         //TODO: CONFIRM CURRENT
-                        totalCurrent += numTotalSamples * (averaginglong * 0.8 + 0.34);
+                        totalCurrent += numTotalSamples * (averagingDuration * 0.8 + 0.34);
 
                     } else {
 
-                        totalCurrent += numTotalSamples * (averaginglong * 0.8 + 0.34);
+                        totalCurrent += numTotalSamples * (averagingDuration * 0.8 + 0.34);
 
                     }
 
@@ -1686,7 +1686,7 @@ public class L1ServerModel implements InstrumentServerModel {
 
                     // On waves loggers only the averaging time beyond the burst length is charged
                     // per burst. A non-positive difference adds nothing.
-                    burstCurrent = (averaginglong - burstTime);
+                    burstCurrent = (averagingDuration - burstTime);
 
                     if (burstCurrent > 0) {
                         if (typeHT) {
@@ -1702,11 +1702,11 @@ public class L1ServerModel implements InstrumentServerModel {
 
                         // Samples that fall inside bursts are removed from the ordinary-sample
                         // count so they are not charged twice.
-                        totalCurrent += ((burstCurrent) + ((numTotalSamples - numBursts) * (averaginglong * 0.8 + 0.34)));
+                        totalCurrent += ((burstCurrent) + ((numTotalSamples - numBursts) * (averagingDuration * 0.8 + 0.34)));
 
                     } else {
 
-                        totalCurrent += ((burstCurrent) + ((numTotalSamples - numBursts) * (averaginglong * 0.8 + 0.34)));
+                        totalCurrent += ((burstCurrent) + ((numTotalSamples - numBursts) * (averagingDuration * 0.8 + 0.34)));
 
                     }
                 }
@@ -2322,9 +2322,9 @@ public class L1ServerModel implements InstrumentServerModel {
         }
 
         boolean isAveragingEnabled = Boolean.parseBoolean(id.read(LoggerDescriptionKey.ISAVERAGINGENABLED).toString());
-        long averaginglong = ((Long) id.read(LoggerDescriptionKey.AVERAGINGDURATIONINSECONDS)).longValue();
+        long averagingDuration = ((Long) id.read(LoggerDescriptionKey.AVERAGINGDURATIONINSECONDS)).longValue();
         if (isAveragingEnabled) {
-            long avrgPeriod = averaginglong;
+            long avrgPeriod = averagingDuration;
             // About 167 ms per 1/6 s step over the averaging window, less one step. Example: 1 s
             // gives (6 − 1) × 167 = 835 ms.
             averagingLatency = (avrgPeriod * 6 - 1) * 167L;
@@ -3602,7 +3602,7 @@ public class L1ServerModel implements InstrumentServerModel {
 
         boolean Is6HZProfilingEnabled = Boolean.parseBoolean(id.read(LoggerDescriptionKey.IS6HZPROFILINGENABLED).toString());
         boolean isAveragingEnabled = Boolean.parseBoolean(id.read(LoggerDescriptionKey.ISAVERAGINGENABLED).toString());
-        long averaginglong = ((Long) id.read(LoggerDescriptionKey.AVERAGINGDURATIONINSECONDS)).longValue();
+        long averagingDuration = ((Long) id.read(LoggerDescriptionKey.AVERAGINGDURATIONINSECONDS)).longValue();
 
         boolean hasWaves = Boolean.parseBoolean(id.read(LoggerDescriptionKey.HASWAVES).toString());
         boolean isWavesEnabled = Boolean.parseBoolean(id.read(LoggerDescriptionKey.ISWAVESENABLED).toString());
@@ -3676,7 +3676,7 @@ public class L1ServerModel implements InstrumentServerModel {
 
                     long burstTime = wavesBurstLength / waveSamplingFrequency;
 
-                    burstCurrent = (averaginglong - burstTime);
+                    burstCurrent = (averagingDuration - burstTime);
                     Double sampleMultiple = (wavesSamplingPeriod / actualSamplingPeriod);
 
                     if (burstCurrent > 0) {
@@ -3693,19 +3693,19 @@ public class L1ServerModel implements InstrumentServerModel {
                     }
 
                     if (typeHT) {
-                        totalCurrent += burstCurrent + (((sampleMultiple - 1) / sampleMultiple) * (averaginglong * 0.8 + 0.34));
+                        totalCurrent += burstCurrent + (((sampleMultiple - 1) / sampleMultiple) * (averagingDuration * 0.8 + 0.34));
                     } else {
-                        totalCurrent += (burstCurrent) + ((averaginglong * 0.8 + 0.34) * ((sampleMultiple - 1) / sampleMultiple));
+                        totalCurrent += (burstCurrent) + ((averagingDuration * 0.8 + 0.34) * ((sampleMultiple - 1) / sampleMultiple));
                     }
 
                 } else {
 
                     if (typeHT) {
 
-                        totalCurrent += (averaginglong * 0.8 + 0.34);
+                        totalCurrent += (averagingDuration * 0.8 + 0.34);
 
                     } else {
-                        totalCurrent += (averaginglong * 0.8 + 0.34);
+                        totalCurrent += (averagingDuration * 0.8 + 0.34);
                     }
                 }
 
@@ -3883,9 +3883,9 @@ public class L1ServerModel implements InstrumentServerModel {
 
             } else {
 
-                if (isAveragingEnabled && averaginglong > 0) {
+                if (isAveragingEnabled && averagingDuration > 0) {
 
-                    long averagingPeriodmilli = averaginglong * 1000;
+                    long averagingPeriodmilli = averagingDuration * 1000;
 
                     onTime = (latency + readingTime + averagingPeriodmilli) / 1000.0;
                 }
@@ -3945,7 +3945,7 @@ public class L1ServerModel implements InstrumentServerModel {
 
         boolean Is6HZProfilingEnabled = Boolean.parseBoolean( id.read( LoggerDescriptionKey.IS6HZPROFILINGENABLED ).toString() );
         boolean isAveragingEnabled = Boolean.parseBoolean( id.read( LoggerDescriptionKey.ISAVERAGINGENABLED ).toString() );
-        long averaginglong = ( ( Long ) id.read( LoggerDescriptionKey.AVERAGINGDURATIONINSECONDS ) ).longValue();
+        long averagingDuration = ( ( Long ) id.read( LoggerDescriptionKey.AVERAGINGDURATIONINSECONDS ) ).longValue();
 
         boolean hasWaves = Boolean.parseBoolean( id.read( LoggerDescriptionKey.HASWAVES ).toString() );
         boolean isWavesEnabled = Boolean.parseBoolean( id.read( LoggerDescriptionKey.ISWAVESENABLED ).toString() );
@@ -4035,11 +4035,11 @@ public class L1ServerModel implements InstrumentServerModel {
 
                         if( typeHT ) {
 
-                            totalCurrent += numTotalSamples * ( averaginglong * 0.8 + 0.34 );
+                            totalCurrent += numTotalSamples * ( averagingDuration * 0.8 + 0.34 );
 
                         } else {
 
-                            totalCurrent += numTotalSamples * ( averaginglong * 0.8 + 0.34 );
+                            totalCurrent += numTotalSamples * ( averagingDuration * 0.8 + 0.34 );
 
                         }
 
@@ -4047,7 +4047,7 @@ public class L1ServerModel implements InstrumentServerModel {
 
                         int burstTime = wavesBurstLength / waveSamplingFrequency;
 
-                        burstCurrent = ( averaginglong - burstTime );
+                        burstCurrent = ( averagingDuration - burstTime );
                         if( burstCurrent > 0 ) {
                             if( typeHT ) {
                                 burstCurrent *= numBursts * 0.8;
@@ -4061,11 +4061,11 @@ public class L1ServerModel implements InstrumentServerModel {
 
                         if( typeHT ) {
 
-                            totalCurrent += ( ( burstCurrent ) + ( ( numTotalSamples - numBursts ) * ( averaginglong * 0.8 + 0.34 ) ) );
+                            totalCurrent += ( ( burstCurrent ) + ( ( numTotalSamples - numBursts ) * ( averagingDuration * 0.8 + 0.34 ) ) );
 
                         } else {
 
-                            totalCurrent += ( ( burstCurrent ) + ( ( numTotalSamples - numBursts ) * ( averaginglong * 0.8 + 0.34 ) ) );
+                            totalCurrent += ( ( burstCurrent ) + ( ( numTotalSamples - numBursts ) * ( averagingDuration * 0.8 + 0.34 ) ) );
 
                         }
                     }
@@ -4231,9 +4231,9 @@ public class L1ServerModel implements InstrumentServerModel {
 
                 } else {
 
-                    if (isAveragingEnabled && averaginglong > 0) {
+                    if (isAveragingEnabled && averagingDuration > 0) {
 
-                        long averagingPeriodmilli = averaginglong * 1000;
+                        long averagingPeriodmilli = averagingDuration * 1000;
 
                         totalCurrent = totalCurrent * (latency + readingTime + averagingPeriodmilli);
 
