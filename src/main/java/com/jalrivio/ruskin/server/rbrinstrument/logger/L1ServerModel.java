@@ -4541,7 +4541,7 @@ public class L1ServerModel implements InstrumentServerModel {
                         + "Averaging Period: " + duration + " secs");
             }
 
-            LOG.error("setAveraginglongInSeconds: " + duration);
+            LOG.error("setAveragingDurationInSeconds: " + duration);
 
             instrument.setAveragingDurationInSeconds(duration);
             // Cached only after the instrument accepted the new duration.

@@ -3978,7 +3978,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
         // Averaging counts as on only for durations above one second, so a duration of 1 reads as
         // off.
         if (duration > 1) {
-            LOG.error("AveraginglongInSeconds is: " + getAveragingDurationInSeconds());
+            LOG.error("AveragingDurationInSeconds is: " + getAveragingDurationInSeconds());
             return true;
         } else {
             return false;
