@@ -108,7 +108,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
 	private static final String SUCCESS_TABLE_READ = Messages.RBRPhysicalLogger_SUCCESS_TABLE_READ; 
 	
 	private Integer instrSampleLatency;
-	private Integer instrSampleConversationDelay;
+	private Integer instrSampleConversionDelay;
 	
 	private Integer startCharacteristics = null;
 	private Baudrates streamingBaud = Baudrates.BAUD_DEFAULT;
@@ -1411,7 +1411,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
     // The full value is kept here, while the table stores it divided by 100 as a little-endian
     // 16-bit value. For example, 25600 becomes 256, giving byte 3 = 0x00 and byte 4 = 0x01.
     // Anything under 100 is stored as zero.
-    instrSampleConversationDelay = conversionTime;
+    instrSampleConversionDelay = conversionTime;
     conversionTime = conversionTime / 100;
     basic_configuration_table[3] = (char) conversionTime.byteValue();
     conversionTime = conversionTime >> 8;
@@ -2744,7 +2744,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
 
     @Override
 	public final Integer getInstrumentSampleConversionDelay() {
-        return this.instrSampleConversationDelay;
+        return this.instrSampleConversionDelay;
     }
 
     @Override
@@ -4930,7 +4930,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
         // 0x34 and 0x12 give 0x1234 = 4660, and 4660 × 10 = 46600.
         instrSampleLatency = (((short) basic_configuration_table[2]) << 8 | ((short) basic_configuration_table[1] & 0xff)) * 10;
         // Bytes 3 and 4 use the same low-byte-first layout, scaled by 100.
-        instrSampleConversationDelay = (((short) basic_configuration_table[4]) << 8 | ((short) basic_configuration_table[3] & 0xff)) * 100;
+        instrSampleConversionDelay = (((short) basic_configuration_table[4]) << 8 | ((short) basic_configuration_table[3] & 0xff)) * 100;
         //build the channels array
         numberOfChannels = (int) basic_configuration_table[0];
         channels = new String[numberOfChannels];
