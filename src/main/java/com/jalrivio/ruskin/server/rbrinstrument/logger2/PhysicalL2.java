@@ -783,7 +783,7 @@ public class PhysicalL2
     /**
      * Gets a char array chunk of a dataset from the logger.
      *
-     * @param name               - id of the dataset being downloaded
+     * @param datasetID          - id of the dataset being downloaded
      * @param datasetName        - name of the dataset, not used here
      * @param startLocation      - the location within the dataset
      * @param numOfBytes         - the size of the chunk to be downloaded
@@ -791,11 +791,11 @@ public class PhysicalL2
      * @return the downloaded data
      */
     @Override
-    public char[] downloadCharArray(final int name, final String datasetName, final int startLocation,
+    public char[] downloadCharArray(final int datasetID, final String datasetName, final int startLocation,
                                     final int numOfBytes, final int commandTimeoutTime, final int currentBaud, final boolean failedLastAttempt)
             throws InstrCommException {
 
-        return downloadCharArray(name, startLocation, numOfBytes, commandTimeoutTime, currentBaud, failedLastAttempt);
+        return downloadCharArray(datasetID, startLocation, numOfBytes, commandTimeoutTime, currentBaud, failedLastAttempt);
 
     }
 
