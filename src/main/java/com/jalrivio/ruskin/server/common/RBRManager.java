@@ -20,7 +20,7 @@ import com.jalrivio.ruskin.server.transports.PortServer;
 import com.jalrivio.ruskin.server.transports.SerialServer;
 import com.jalrivio.ruskin.server.transports.SimulationServer;
 import com.jalrivio.ruskin.server.transports.TCPIPServer;
-import com.jalrivio.ruskin.server.transports.TransfersPool;
+import com.jalrivio.ruskin.server.transports.TransportsPool;
 import com.jalrivio.ruskin.server.transports.UDPServer;
 
 import java.util.HashSet;
@@ -169,7 +169,7 @@ public class RBRManager {
 
 	public ITransport getTransportByInstrumentName(String instrumentName) {
 		for(PortServer p : servers()) {
-			TransfersPool transportsPool = p.getTransportsPool();
+			TransportsPool transportsPool = p.getTransportsPool();
 			// Lookup is by instrument name, and the first server whose pool has it wins.
 			if(transportsPool.containsInstrument(instrumentName)) {
 				return transportsPool.getTransportByName(instrumentName);
@@ -180,7 +180,7 @@ public class RBRManager {
 
 	public ITransport getTransportByName(String transportName) {
 		for(PortServer p : servers()) {
-			TransfersPool transportsPool = p.getTransportsPool();
+			TransportsPool transportsPool = p.getTransportsPool();
 			if(transportsPool.contains(transportName)) {
 				return transportsPool.getTransportByName(transportName);
 			}
@@ -228,7 +228,7 @@ public class RBRManager {
 	 */
 	public boolean removeTransportByInstrumentName(String instrumentName) {
 		for(PortServer p : servers()) {
-			TransfersPool transportsPool = p.getTransportsPool();
+			TransportsPool transportsPool = p.getTransportsPool();
 			if(transportsPool.containsInstrument(instrumentName)) {
 				transportsPool.removeTransport(instrumentName);
 				return true;
@@ -255,7 +255,7 @@ public class RBRManager {
 	 */
 	public void removeTransportByName(String transportName, boolean disable) {
 		for(PortServer p : servers()) {
-			TransfersPool transportsPool = p.getTransportsPool();
+			TransportsPool transportsPool = p.getTransportsPool();
 			if(transportsPool.contains(transportName)) {
 				transportsPool.removeTransport(transportName,disable);
 			}

@@ -5,7 +5,7 @@ package com.jalrivio.ruskin.server.transports;
  */
 public interface PortServer {
 
-  public TransfersPool getTransportsPool();
+  public TransportsPool getTransportsPool();
 
   public void startServer();
 

@@ -25,8 +25,8 @@ public class SerialServer extends Thread implements PortServer {
 	private static final int TI_XDS_VENDOR_ID = 1105;
 	private static final int TI_XDS_PRODUCT_ID_FIRST = 48880;
 	private static final int TI_XDS_PRODUCT_ID_LAST = 48895;
-	/** the TransfersPool that houses transports */
-	private final TransfersPool transfers = new TransfersPool();
+	/** the TransportsPool that houses transports */
+	private final TransportsPool transfers = new TransportsPool();
 	/**
 	 * Boolean indicating whether we wish to stop the server.
 	 */
@@ -73,10 +73,10 @@ public class SerialServer extends Thread implements PortServer {
 	/**
 	 * Get access to the pool of transports
 	 * 
-	 * @return TransfersPool structure
+	 * @return TransportsPool structure
 	 */
 	@Override
-	public TransfersPool getTransportsPool() {
+	public TransportsPool getTransportsPool() {
 		return transfers;
 	}
 

@@ -14,8 +14,8 @@ import com.jalrivio.ruskin.simulator.gen4.description.Sl4Description;
  * The Class SimulationServer. This allows for the addition of simulated instruments into the testing scenario.
  */
 public class SimulationServer implements PortServer {
-	/** the TransfersPool that houses transports */
-	private final TransfersPool transfers = new TransfersPool();
+	/** the TransportsPool that houses transports */
+	private final TransportsPool transfers = new TransportsPool();
 	/**
 	 * Shared by every addSimulatedInstrument and addSimulatedMLM call. It is pre-incremented, so
 	 * indices start at 1 and each is used only once. It is not synchronized.
@@ -73,10 +73,10 @@ public class SimulationServer implements PortServer {
 	/**
 	 * Get access to the pool of transports
 	 *
-	 * @return TransfersPool structure
+	 * @return TransportsPool structure
 	 */
 	@Override
-	public TransfersPool getTransportsPool() {
+	public TransportsPool getTransportsPool() {
 		return transfers;
 	}
 

@@ -105,7 +105,7 @@ public class TCPIPServer extends Thread implements PortServer {
 	/**
 	 * Pool of Transports that can be used obtain Instrument Server Sender/receiver
 	 */
-	private final TransfersPool	transfers	= new TransfersPool();
+	private final TransportsPool	transfers	= new TransportsPool();
 
 	/**
 	 * Constructor
@@ -196,10 +196,10 @@ public class TCPIPServer extends Thread implements PortServer {
 
 	/**
 	 * Getter for the transports
-	 * @return TransfersPool instance
+	 * @return TransportsPool instance
 	 */
 	@Override
-	public TransfersPool getTransportsPool() {
+	public TransportsPool getTransportsPool() {
 		return this.transfers;
 	}
 

@@ -134,7 +134,7 @@ public class TCPIPTransport extends AbstractTransport {
 	 */
 	@Override
 	public String getName() {
-		// This "host:port" form is the key TCPIPServer and TransfersPool use to find the
+		// This "host:port" form is the key TCPIPServer and TransportsPool use to find the
 		// transport.
 		return host + ":" + port;
 	} // getName()

@@ -20,7 +20,7 @@ public class UDPServer extends Thread implements PortServer {
 	private boolean logBindingError = true;
 	private final RBRManager manager;
 	private volatile boolean stopThread;
-	private final TransfersPool transfers = new TransfersPool();
+	private final TransportsPool transfers = new TransportsPool();
 
 	public UDPServer(RBRManager manager) {
 		super("UDP Server");
@@ -29,7 +29,7 @@ public class UDPServer extends Thread implements PortServer {
 	}
 
 	@Override
-	public TransfersPool getTransportsPool() {
+	public TransportsPool getTransportsPool() {
 		return this.transfers;
 	}
 

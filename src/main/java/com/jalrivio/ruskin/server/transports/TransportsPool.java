@@ -11,7 +11,7 @@ import java.util.Set;
 * A pool of transports
 *
 */
-public class TransfersPool {
+public class TransportsPool {
 	/**
 	 * Plain HashSet with no locking; getTransports() hands out this same set, so callers iterate
 	 * it live.
