@@ -520,14 +520,14 @@ public class EventDao extends RskDao {
     private int getDownSampleRate(int numberOfRows, long upperLimit) {
         if ((numberOfRows >= upperLimit) && (upperLimit != 0)) {
 
-            long downDampedRate = numberOfRows / upperLimit;
-            if (downDampedRate < 10) {
+            long downSampledRate = numberOfRows / upperLimit;
+            if (downSampledRate < 10) {
                 return 10;
             }
-            if (downDampedRate < 100) {
+            if (downSampledRate < 100) {
                 return 100;
             }
-            if (downDampedRate < 1000) {
+            if (downSampledRate < 1000) {
                 return 1000;
             }
 
