@@ -199,10 +199,10 @@ public class CalibrationReferenceDao extends RskDao implements ICalibrationSourc
     @Override
     public void insertSamples(
         int id,
-        CalibrationReferenceCSVFile blueSkyFile
+        CalibrationReferenceCSVFile csvFile
     ) {
         // A missing file, or a file with no records, stores nothing.
-        if (blueSkyFile == null || !(blueSkyFile.getRecords().iterator().hasNext())) {
+        if (csvFile == null || !(csvFile.getRecords().iterator().hasNext())) {
             return;
         }
 
@@ -211,15 +211,15 @@ public class CalibrationReferenceDao extends RskDao implements ICalibrationSourc
         // Only the first record for each timestamp is kept; later records with the same time are
         // dropped. The contains check scans the list, so cost grows with the square of the record
         // count.
-        for (CSVRecord record : blueSkyFile.getRecords()) {
-            final var time = blueSkyFile.getTime(record);
+        for (CSVRecord record : csvFile.getRecords()) {
+            final var time = csvFile.getTime(record);
             if (timestamps.contains(time)) {
                 continue;
             }
             timestamps.add(time);
             // A value cell that is not a number makes parseDouble throw, and then none of the
             // samples are stored.
-            samples.add(new ReferenceData(time, Double.parseDouble(record.get(blueSkyFile.getValueColumn()))));
+            samples.add(new ReferenceData(time, Double.parseDouble(record.get(csvFile.getValueColumn()))));
         }
         referenceDataDao.add(samples, id);
     }
