@@ -37,11 +37,11 @@ public class EasyParseSQLiteDatasetManager_v1_13_8 extends EasyParseSQLiteDatase
 
     @Override
     @SneakyThrows
-	protected void checkAndCreateSchema(int[] truncatedIndex)
+	protected void checkAndCreateSchema(int[] recordedIndex)
 	{
         // The parent schema must exist first; the tables added here only reference schedules by
         // scheduleID and rely on the base tables already being created.
-        super.checkAndCreateSchema(truncatedIndex);
+        super.checkAndCreateSchema(recordedIndex);
         
 		try (Connection connection = getConnection();
 				RskTransaction txn = new RskTransaction(connection);
@@ -56,7 +56,7 @@ public class EasyParseSQLiteDatasetManager_v1_13_8 extends EasyParseSQLiteDatase
             stmt.addBatch(createWaveSamplingTableString());
             stmt.addBatch(createRegimesTableString());
             stmt.addBatch(createDirectionalSamplingTableString());
-            stmt.addBatch(createBurstDataTableString(truncatedIndex));
+            stmt.addBatch(createBurstDataTableString(recordedIndex));
             // The batch runs inside one transaction, so either every table is created or none are;
             // a failure is logged and leaves the schema unchanged.
             stmt.executeBatch();
@@ -123,9 +123,9 @@ public class EasyParseSQLiteDatasetManager_v1_13_8 extends EasyParseSQLiteDatase
      */
     @Override
     @SneakyThrows
-    public void createMissingTables(int[] truncatedIndex, int[] measuredIndex)
+    public void createMissingTables(int[] recordedIndex, int[] measuredIndex)
 	{
-        super.createMissingTables(truncatedIndex, measuredIndex);
+        super.createMissingTables(recordedIndex, measuredIndex);
         try (Connection connection = getConnection();
         		Statement statement = connection.createStatement()) {
 
