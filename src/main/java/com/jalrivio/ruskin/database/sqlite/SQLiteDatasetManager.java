@@ -1077,14 +1077,14 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
     }
 
     @Override
-    public List<ReferenceData> getCalibrationReferenceData(CalibrationSource source, int polyId, long startTime, long endTime){
+    public List<ReferenceData> getCalibrationReferenceData(CalibrationSource source, int channelId, long startTime, long endTime){
         // Source name and channel id are formatted straight into the SQL. The channelId filter is
         // added only when calsource has that column, which keeps older files without it working.
         // The time bounds are converted with epochToLogger and BETWEEN includes both ends.
         String query = String.format("SELECT * from caldata " +
                 "where sourceID = (SELECT sourceID from calsource where name = '%s' %s LIMIT 1) " +
                 "AND tstamp BETWEEN %s AND %s",
-                source.name().toLowerCase(Locale.ROOT), doesTableHaveColumn("calsource", "channelId") ? String.format(Locale.ENGLISH, " AND channelId = '%d'", polyId) : "",
+                source.name().toLowerCase(Locale.ROOT), doesTableHaveColumn("calsource", "channelId") ? String.format(Locale.ENGLISH, " AND channelId = '%d'", channelId) : "",
                 epochToLogger(startTime), epochToLogger(endTime));
         return getCalibrationReferenceDataForSql(query);
     }
