@@ -1104,13 +1104,13 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
 
 
     @Override
-    public List<ReferenceData> getCalibrationReferenceData(final CalibrationSource source, final double temp, final long startDate, final long endDate) {
+    public List<ReferenceData> getCalibrationReferenceData(final CalibrationSource source, final double offset, final long startDate, final long endDate) {
         final String sql = String.format(
                 "SELECT * from caldata where sourceID = (SELECT sourceID from calsource where name = '%s' LIMIT 1) AND tstamp BETWEEN %s AND %s",
                 source.name().toLowerCase(Locale.ROOT), epochToLogger(startDate), epochToLogger(endDate));
 
-        // Same query as the overload without temp. The temperature is applied only by the helper.
-        return getCalibrationReferenceDataForSql(sql, temp);
+        // Same query as the overload without offset. The offset is applied only by the helper.
+        return getCalibrationReferenceDataForSql(sql, offset);
     }
 
 	@Override
