@@ -6143,10 +6143,10 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
 	}
 
 	@Override
-	public Map<String, Integer> initializeDatasets(final List<Dataset> fields) {
-		// fields must be non-empty, and only the first label is used. The returned map always
+	public Map<String, Integer> initializeDatasets(final List<Dataset> datasets) {
+		// datasets must be non-empty, and only the first label is used. The returned map always
 		// pairs that label with 1.
-		final var datasetName = fields.get(0).getLabel();
+		final var datasetName = datasets.get(0).getLabel();
 
 		try (final Connection connection = getConnection();
 				final var txn = new RskTransaction(connection);
