@@ -1607,7 +1607,7 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
 	}
 	
 	@Override
-	public int getNumberOfDownloadBytes(int deploymentId, String markerType, DownloadDatasetType downloadDatasetType) {
+	public int getNumberOfDownloadBytes(int deploymentId, String scheduleLabel, DownloadDatasetType downloadDatasetType) {
 		// The byte total is offset plus length of the highest-numbered part, so a 4096-byte last
 		// part stored at offset 8192 gives 12288. The inner MAX(part) reads the same table as
 		// the outer query.
