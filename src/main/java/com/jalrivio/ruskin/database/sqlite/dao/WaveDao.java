@@ -13,25 +13,25 @@ public interface WaveDao
 
     void addColumns(Integer[] channelIds);
 
-    void clear(int scheduleId);
+    void clear(int datasetId);
 
     /**
      * Inserts the sample data points.
      *
-     * @param oldestSchedule the schedule ID
-     * @param samplesPerChannel the total channel count
+     * @param datasetId the dataset ID
+     * @param scheduleId the schedule ID
      * @param sampleList the samples to save
      * @param activeIndices the channel offsets within the scan
      */
-    int insertSamples(int oldestSchedule, int samplesPerChannel, Set<Sample> sampleList, int[] activeIndices);
+    int insertSamples(int datasetId, int scheduleId, Set<Sample> sampleList, int[] activeIndices);
 
     /**
      * Fetches the active channel data for the samples in the given time region.
-     * @param oldestId the oldest schedule number
+     * @param scheduleId the schedule ID
      * @param activeIndices the indices of the active channels
      * @param startTimestamp the start time in epoch time
      * @param endTimestamp the end time
      * @return the list of samples in the given time region
      */
-    List<Sample> selectSampleData(int oldestId, int[] activeIndices, long startTimestamp, long endTimestamp);
+    List<Sample> selectSampleData(int scheduleId, int[] activeIndices, long startTimestamp, long endTimestamp);
 }
