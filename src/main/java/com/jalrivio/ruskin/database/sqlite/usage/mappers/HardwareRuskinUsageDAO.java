@@ -35,7 +35,7 @@ public interface HardwareRuskinUsageDAO extends RuskinUsageBaseDAO
     abstract void doCreateUsage(HardwareRuskinUsage hardwareRuskinUsage) throws Exception;
 
     @Delete(MQL_DELETE_USAGE)
-    abstract void doDeleteUser(HardwareRuskinUsage hardwareRuskinUsage) throws Exception;
+    abstract void doDeleteUsage(HardwareRuskinUsage hardwareRuskinUsage) throws Exception;
 
     @Update(MQL_UPDATE_SET_SYNCHED)
     abstract void doSetSynched(HardwareRuskinUsage hardwareRuskinUsage) throws Exception;
