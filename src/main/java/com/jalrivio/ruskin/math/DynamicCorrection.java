@@ -53,13 +53,13 @@ public class DynamicCorrection {
      *
      * @param params All params needed to calculate corrected salinity
      * @param T_L Corrected temperature
-     * @param climateControl temperature of the conductivity cell
+     * @param cellTemperature temperature of the conductivity cell
      * @param conductivity conductivity channel value
      * @param pressure pressure channel value
      * @return the corrected salinity
      */
     public static double getCorrectedSalinity(DynamicCorrectionParams params, double T_L,
-                                              double climateControl, double conductivity, double pressure) {
+                                              double cellTemperature, double conductivity, double pressure) {
         if (params == null) {
             return Double.NaN;
         }
@@ -69,7 +69,7 @@ public class DynamicCorrection {
         params.setPressure(pressure);
         // Cell thermal term: ctCoeff times the gap between the cell temperature and the corrected
         // temperature.
-        double T_L_Value = params.getCtCoeff() * (climateControl - T_L);
+        double T_L_Value = params.getCtCoeff() * (cellTemperature - T_L);
 
         // Stays 0 below 1 Hz, so no short-term thermal term is applied and 0 is stored as the next
         // previous value.
