@@ -456,8 +456,8 @@ public class RSKDBReader extends AbstractFileDataReader {
         return getCalibrationFileManager().getCalibrationSourceID(descriptionText);
     }
 
-    public int getChannelID(String locationInChain) {
-        return getRskFile().getChannelId(locationInChain);
+    public int getChannelID(String channelName) {
+        return getRskFile().getChannelId(channelName);
     }
 
     /**

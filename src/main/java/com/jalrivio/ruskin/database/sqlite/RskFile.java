@@ -422,7 +422,7 @@ default	List<ChannelGroup>	getChannelGroups( ) { return Collections.emptyList();
 default	int				findChannelGroupIdByLabel( String label ) { return 0; }
 int				insertChannel( Channel channel );
 int				insertInstrumentChannel( int instrumentId, int channelId, int channelOrder, Channel channel );
-int				getChannelId( String unit );
+int				getChannelId( String channelName );
 int				getChannelIdByTypeKey( String typeKey );
 int				getInstrumentChannelId( int configId, int rangingChannelIndex );
 default	void			deleteChannel( int channelId ) {}
