@@ -13,12 +13,12 @@ public enum L2EventClassification {
 	 * Returns null when no coded classification matches the value.
 	 */
 	public static L2EventClassification getClassification(int value) {
-		for(L2EventClassification thing : values()) {
-			if (thing.getCode() == null) {
+		for(L2EventClassification classification : values()) {
+			if (classification.getCode() == null) {
 				continue;
 			}
-			if (thing.getCode().equals(value)) {
-				return thing;
+			if (classification.getCode().equals(value)) {
+				return classification;
 			}
 		}
 		return null;
