@@ -963,7 +963,7 @@ public class ClientLoggerModel implements  IPropertyChangeListener, IInstrument,
 			"\ngetThresholdingValue:          " + this.getThresholdingValue() +
 			"\nhasThresholdingHysteresis:     " + this.hasThresholdingHysteresis() +
 			"\nisThresholdingHysteresisEnabled:           " + this.isThresholdingHysteresisEnabled() +
-			"\ngetThresholdingHysteresislongInSamples:" + this.getThresholdingHysteresisDurationInSamples() +
+			"\ngetThresholdingHysteresisDurationInSamples:" + this.getThresholdingHysteresisDurationInSamples() +
 
 			"\nHWKeptAwake:                   " + this.isHWKeptAwake() +
 			"\nLoggingStartTime:              " + this.getLoggingStartTime() +
