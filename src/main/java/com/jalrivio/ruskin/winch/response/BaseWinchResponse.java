@@ -1,5 +1,6 @@
 package com.jalrivio.ruskin.winch.response;
 
+import com.jalrivio.ruskin.winch.ControlCommand;
 import com.jalrivio.ruskin.winch.Datagram;
 import com.jalrivio.ruskin.winch.WinchError;
 import com.jalrivio.ruskin.winch.WinchState;
@@ -68,28 +69,28 @@ public class BaseWinchResponse extends Datagram implements WinchResponse {
 		// Throws if the array is empty, since byte 0 is read unchecked.
 		byte id = bytes[0];
 
-		if (id == 0) msg = new PingResponse(bytes);
+		if (id == ControlCommand.PING) msg = new PingResponse(bytes);
 		else
 		switch (id) {
 		// Limit switch override replies ignore the received bytes; the id alone fixes the enabled
 		// flag.
-		case 3:   msg = new LimitSwitchOverrideResponse(true);
+		case ControlCommand.ENABLE_LIMIT_SWITCH_OVERRIDE:   msg = new LimitSwitchOverrideResponse(true);
 		break;
-		case 4:  msg = new LimitSwitchOverrideResponse(false); 
+		case ControlCommand.DISABLE_LIMIT_SWITCH_OVERRIDE:  msg = new LimitSwitchOverrideResponse(false); 
 		break;
 		
-		case 1:  msg = new MoveResponse(bytes); break;
+		case ControlCommand.MOVE:  msg = new MoveResponse(bytes); break;
 		
-		case 12		    : msg = new ManualSpeedsResponse(bytes); break;
-		case 25           : msg = new SpindleSpeedResponse(bytes); break;
-		case 6           : msg = new CableLengthDiameterResponse(bytes); break;
-		case 15             : msg = new DrumConfiguationResponse(bytes); break;
-		case 14            : msg = new VersionInfoResponse(bytes); break;
+		case ControlCommand.GET_MANUAL_SPEEDS		    : msg = new ManualSpeedsResponse(bytes); break;
+		case ControlCommand.GET_SPINDLE_SPEED           : msg = new SpindleSpeedResponse(bytes); break;
+		case ControlCommand.GET_CABLE_LENGTH_DIAMETER           : msg = new CableLengthDiameterResponse(bytes); break;
+		case ControlCommand.GET_DRUM_CONFIGURATION             : msg = new DrumConfiguationResponse(bytes); break;
+		case ControlCommand.GET_VERSION_INFO            : msg = new VersionInfoResponse(bytes); break;
 
-		case 31            : msg = new CableOffsetResponse(bytes); break;
+		case ControlCommand.GET_CABLE_OFFSET            : msg = new CableOffsetResponse(bytes); break;
 
-		case 30            : msg = new MinimumWindingsResponse(bytes); break;
-		case 34    : msg = new CreepSpeedAndDistanceResponse(bytes); break;
+		case ControlCommand.GET_MINIMUM_WINDINGS            : msg = new MinimumWindingsResponse(bytes); break;
+		case ControlCommand.GET_CREEP_SPEED_AND_DISTANCE    : msg = new CreepSpeedAndDistanceResponse(bytes); break;
 
 		default:
 			// Unknown ids still yield a response, so callers never get null for a non-empty array.
