@@ -257,10 +257,10 @@ public interface SampleManager {
   /**
    * Select the next sample in the given direction.
    *
-   * @param layout direction in which to move the selection
-   * @param halfWidth number of samples to traverse by page views
+   * @param direction direction in which to move the selection
+   * @param sampleIndexMultiplier number of samples to traverse by page views
    */
-  public void selectNextSample(final Direction layout, final int halfWidth);
+  public void selectNextSample(final Direction direction, final int sampleIndexMultiplier);
 
   /**
    * Change the X-axis channel.
