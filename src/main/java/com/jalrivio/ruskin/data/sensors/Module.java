@@ -86,8 +86,8 @@ public class Module extends AbstractFEModule {
     }
 
     //Build using moduleInfo object
-    public Module(Map<String, String> fieldMap, FirmwareVersion firmwareVersion, FirmwareType serialCardVersion) {
-        super(fieldMap, firmwareVersion, serialCardVersion);
+    public Module(Map<String, String> fieldMap, FirmwareVersion firmwareVersion, FirmwareType serialCardType) {
+        super(fieldMap, firmwareVersion, serialCardType);
     }
 
     /**
@@ -155,7 +155,7 @@ public class Module extends AbstractFEModule {
     }
 
     @Override
-    protected void setupModule(Map<String, String> fieldMap, FirmwareVersion firmwareVersion, FirmwareType serialCardVersion) {
+    protected void setupModule(Map<String, String> fieldMap, FirmwareVersion firmwareVersion, FirmwareType serialCardType) {
         // Remember the order in which the fields are repopulated here as they can be dependent upon each other.
         populateFirmware(fieldMap);
         populateHardware(fieldMap);
@@ -163,14 +163,14 @@ public class Module extends AbstractFEModule {
         // The type is resolved using the firmware string and the address, so populateFirmware and
         // populateAddress must run before this; moving them after would resolve against stale or
         // default values.
-        populateType(fieldMap, serialCardVersion);
+        populateType(fieldMap, serialCardType);
         populateRev(fieldMap);
 
         // Runs after populateType so the lookup uses the resolved outer type, such as L3_TEMP
         // rather than L2_TEMP.
         details = ModuleTypeDetails.get(type.getTypeString());
 
-        L2ChannelKeyEnum key = getDefaultModuleChannel(serialCardVersion, firmwareVersion);
+        L2ChannelKeyEnum key = getDefaultModuleChannel(serialCardType, firmwareVersion);
         // Some serial-card and firmware combinations have no default channel, and then no channel
         // is set.
         if (key != null) {
