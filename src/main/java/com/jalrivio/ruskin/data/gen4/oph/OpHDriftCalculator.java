@@ -271,11 +271,11 @@ public class OpHDriftCalculator {
 
         L2RuskinChannel newChannel = dataset.getFirstChannel(channel ->
             channel.getChannelKeyType().equals(channelKeyEnum));
-        final int snapIdx = phChannel.getIndex();
+        final int phIdx = phChannel.getIndex();
 
         if (newChannel == null) {
             // Create a new channel and attach it to both dataset object and database
-            newChannel = buildDriftChannel(channelKeyEnum, dataset.getChannelCount(), snapIdx);
+            newChannel = buildDriftChannel(channelKeyEnum, dataset.getChannelCount(), phIdx);
             dataset.addChannel(newChannel);
             channelPersistCallback.accept(newChannel);
             LOG.debug("Created OpH drift channel " + channelKeyEnum + " at index " + newChannel.getIndex()
@@ -292,8 +292,8 @@ public class OpHDriftCalculator {
 
         final int newChannelIndex = newChannel.getIndex();
         // Link the drift channel to the same groups and schedules as the pH source
-        linkDriftChannelToPhGroups(dataset, newChannelIndex, snapIdx);
-        linkDriftChannelToPhSchedules(dataset.getRskFile(), newChannelIndex, snapIdx, instrumentId);
+        linkDriftChannelToPhGroups(dataset, newChannelIndex, phIdx);
+        linkDriftChannelToPhSchedules(dataset.getRskFile(), newChannelIndex, phIdx, instrumentId);
         return newChannel;
     }
 
