@@ -173,15 +173,15 @@ public interface Gen4InstrumentDescription extends InstrumentDescription {
     DataStorageType getOutputFormatDataStorageType();
     DateTimeFormat getOutputFormatDateTimeFormat();
     /**
-     * Despite the parameter name, this takes a date-time format value.
+     * Takes a date-time format value.
      */
-    void setOutputFormatDateTimeFormat(DateTimeFormat isEnabled);
+    void setOutputFormatDateTimeFormat(DateTimeFormat dateTimeFormat);
     /**
-     * Despite the parameter name, this takes a storage type value.
+     * Takes a storage type value.
      */
-    void setOutputFormatDataType(DataStorageType isEnabled);
+    void setOutputFormatDataType(DataStorageType dataType);
     Encoding getOutputFormatEncoding();
-    void setOutputFormatEncoding(Encoding isEnabled);
+    void setOutputFormatEncoding(Encoding encoding);
     List<Sensor> getSensors();
     void setSensors(List<Sensor> sensors);
     Wifi getWifiCommunication();
