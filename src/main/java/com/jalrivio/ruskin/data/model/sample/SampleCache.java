@@ -67,10 +67,10 @@ public interface SampleCache {
 
     /**
      * Return the current time ranges not included from the data collection.
-     * @param domain schedule domain for exclusions
-     * @return exclusions for the specified domain
+     * @param datasetId dataset whose exclusions are returned
+     * @return exclusions for the specified dataset
      */
-    public NavigableSet<ComparableDateRange> getExclusions(int domain);
+    public NavigableSet<ComparableDateRange> getExclusions(int datasetId);
 
     /**
      * Get the ratio of cache hits to cache lookups.
