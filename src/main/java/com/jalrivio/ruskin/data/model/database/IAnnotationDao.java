@@ -11,7 +11,7 @@ import java.util.Set;
 import org.jfree.data.Range;
 
 /**
- * Annotation access, scoped by schedule id.
+ * Annotation access, scoped by dataset id.
  */
 public interface IAnnotationDao {
     boolean validate();
@@ -20,21 +20,21 @@ public interface IAnnotationDao {
     /**
      * start and end bound the annotation times returned.
      */
-    NavigableSet<? extends Annotation> selectAnnotations(int scheduleId, long start, long end);
-    void saveAnnotation(int scheduleId, Annotation annotation);
+    NavigableSet<? extends Annotation> selectAnnotations(int datasetId, long start, long end);
+    void saveAnnotation(int datasetId, Annotation annotation);
 
-    void saveGPSAnnotation(int scheduleId, Annotation annotation);
+    void saveGPSAnnotation(int datasetId, Annotation annotation);
     boolean hasGpsTrack();
     Annotation getMostRecentGPSAnnotation();
 
-    Range getTimeRange(int scheduleId);
+    Range getTimeRange(int datasetId);
 
-    void collapse(int scheduleId, List<Annotation> annotations);
-    void expand(int scheduleId, List<Annotation> annotations);
+    void collapse(int datasetId, List<Annotation> annotations);
+    void expand(int datasetId, List<Annotation> annotations);
 
-    boolean hasAnnotationType(int scheduleId, AnnotationType annotationType);
+    boolean hasAnnotationType(int datasetId, AnnotationType annotationType);
 
-    Set<Annotation> retrieveAnnotations(int scheduleId, AnnotationType annotationType, long lowTime, long hiTime);
+    Set<Annotation> retrieveAnnotations(int datasetId, AnnotationType annotationType, long lowTime, long hiTime);
 
-    NavigableSet<ComparableDateRange> getExclusions(int scheduleId);
+    NavigableSet<ComparableDateRange> getExclusions(int datasetId);
 }
