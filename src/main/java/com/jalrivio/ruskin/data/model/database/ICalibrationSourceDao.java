@@ -11,20 +11,20 @@ public interface ICalibrationSourceDao {
      * Insert a new source that needs to be provided (e.g., user will supply values in the column)
      *
      * @param name Name of the calibration source, e.g., Temperature
-     * @param bClear Whether to truncate the samples table
+     * @param channelId ID of the channel the source belongs to
      * @return ID of the row in the calibration sources table for this source
      */
-    int insertSource(String name, int bClear);
+    int insertSource(String name, int channelId);
 
     /**
      * Insert a new source that contains a definition.
      *
      * @param name Name of the calibration source.
      * @param definition The definition used to generate the samples
-     * @param bClear Whether to truncate the samples table
+     * @param channelId ID of the channel the source belongs to
      * @return ID of the row in the calibration sources table for this source
      */
-    int insertSource(String name, String definition, int bClear);
+    int insertSource(String name, String definition, int channelId);
 
     /**
      * Insert samples for the calibration source
