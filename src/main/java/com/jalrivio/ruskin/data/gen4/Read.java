@@ -43,7 +43,7 @@ public class Read {
         // Only exact lowercase names match. An unknown location leaves all four memory fields
         // null, so no memory key is emitted. A null memoryAddress throws when it is unboxed into
         // the int parameter.
-        getMemoryLocation(memoryLocation, memoryAddress);
+        setMemoryLocation(memoryLocation, memoryAddress);
         this.offset = offset;
         this.size = size;
     }
@@ -128,9 +128,9 @@ public class Read {
     }
 
     /**
-     * Despite the name, this assigns the address to at most one of the four memory fields.
+     * Assigns the address to at most one of the four memory fields.
      */
-    private void getMemoryLocation(String memoryLocation, int memoryAddress){
+    private void setMemoryLocation(String memoryLocation, int memoryAddress){
         if(MCU.equals(memoryLocation)){
             mcu = memoryAddress;
         }
