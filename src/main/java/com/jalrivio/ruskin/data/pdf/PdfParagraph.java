@@ -345,10 +345,10 @@ public class PdfParagraph implements PdfContent {
     }
 
  String[] textWrap(String[] lines, float wrapWidth, PDFont font, int fontSize) {
-  // The flag is true when every line already fits, despite its name; in that case the original
+  // The flag is true when every line already fits; in that case the original
   // array is returned unchanged and no wrapping is done.
-  boolean textExceedsWidth = Arrays.stream(lines).allMatch(l -> getTextWidth(font, fontSize, l) <= wrapWidth);
-  if (textExceedsWidth) {
+  boolean allLinesFit = Arrays.stream(lines).allMatch(l -> getTextWidth(font, fontSize, l) <= wrapWidth);
+  if (allLinesFit) {
    return lines;
   }
   List<String> result = new ArrayList<>();
