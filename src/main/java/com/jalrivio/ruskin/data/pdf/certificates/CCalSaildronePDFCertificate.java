@@ -26,10 +26,9 @@ public class CCalSaildronePDFCertificate extends CCalPDFCertificate {
 		return certificate;
 	}
 	
-	private CCalSaildronePDFCertificate(final ConductivityCalibrationInformation calibrationInfo, final String filename, final String loggerSerial, final long loggingStart, final long issueDate, final boolean freshWaterConductivity) {
-		// The parameter names are swapped relative to the caller, and they are swapped again here.
-		// The superclass therefore receives the filename first, then the logger serial.
-		super(calibrationInfo, loggerSerial, filename, loggingStart, issueDate, freshWaterConductivity);
+	private CCalSaildronePDFCertificate(final ConductivityCalibrationInformation calibrationInfo, final String loggerSerial, final String filename, final long loggingStart, final long issueDate, final boolean freshWaterConductivity) {
+		// The superclass receives the filename first, then the logger serial.
+		super(calibrationInfo, filename, loggerSerial, loggingStart, issueDate, freshWaterConductivity);
 	}
 	
 	@Override
