@@ -205,8 +205,8 @@ public class RSKDBReader extends AbstractFileDataReader {
         return getRskFile().addCalibrationSource(pcalSourceName, channelId);
     }
 
-    public void addChannelIndiciesToIrradiancePropertiesTable(int transectID, List<Integer> channelIndicies) {
-        getRskFile().addIrradianceCalibrationChannels(transectID, channelIndicies);
+    public void addChannelIndiciesToIrradiancePropertiesTable(int datasetId, List<Integer> channelIndicies) {
+        getRskFile().addIrradianceCalibrationChannels(datasetId, channelIndicies);
     }
 
     /**
@@ -456,8 +456,8 @@ public class RSKDBReader extends AbstractFileDataReader {
         return getCalibrationFileManager().getCalibrationSourceID(descriptionText);
     }
 
-    public int getChannelID(String locationInChain) {
-        return getRskFile().getChannelId(locationInChain);
+    public int getChannelID(String channelName) {
+        return getRskFile().getChannelId(channelName);
     }
 
     /**

@@ -1077,14 +1077,14 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
     }
 
     @Override
-    public List<ReferenceData> getCalibrationReferenceData(CalibrationSource source, int polyId, long startTime, long endTime){
+    public List<ReferenceData> getCalibrationReferenceData(CalibrationSource source, int channelId, long startTime, long endTime){
         // Source name and channel id are formatted straight into the SQL. The channelId filter is
         // added only when calsource has that column, which keeps older files without it working.
         // The time bounds are converted with epochToLogger and BETWEEN includes both ends.
         String query = String.format("SELECT * from caldata " +
                 "where sourceID = (SELECT sourceID from calsource where name = '%s' %s LIMIT 1) " +
                 "AND tstamp BETWEEN %s AND %s",
-                source.name().toLowerCase(Locale.ROOT), doesTableHaveColumn("calsource", "channelId") ? String.format(Locale.ENGLISH, " AND channelId = '%d'", polyId) : "",
+                source.name().toLowerCase(Locale.ROOT), doesTableHaveColumn("calsource", "channelId") ? String.format(Locale.ENGLISH, " AND channelId = '%d'", channelId) : "",
                 epochToLogger(startTime), epochToLogger(endTime));
         return getCalibrationReferenceDataForSql(query);
     }
@@ -1104,13 +1104,13 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
 
 
     @Override
-    public List<ReferenceData> getCalibrationReferenceData(final CalibrationSource source, final double temp, final long startDate, final long endDate) {
+    public List<ReferenceData> getCalibrationReferenceData(final CalibrationSource source, final double offset, final long startDate, final long endDate) {
         final String sql = String.format(
                 "SELECT * from caldata where sourceID = (SELECT sourceID from calsource where name = '%s' LIMIT 1) AND tstamp BETWEEN %s AND %s",
                 source.name().toLowerCase(Locale.ROOT), epochToLogger(startDate), epochToLogger(endDate));
 
-        // Same query as the overload without temp. The temperature is applied only by the helper.
-        return getCalibrationReferenceDataForSql(sql, temp);
+        // Same query as the overload without offset. The offset is applied only by the helper.
+        return getCalibrationReferenceDataForSql(sql, offset);
     }
 
 	@Override
@@ -1607,7 +1607,7 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
 	}
 	
 	@Override
-	public int getNumberOfDownloadBytes(int deploymentId, String markerType, DownloadDatasetType downloadDatasetType) {
+	public int getNumberOfDownloadBytes(int deploymentId, String scheduleLabel, DownloadDatasetType downloadDatasetType) {
 		// The byte total is offset plus length of the highest-numbered part, so a 4096-byte last
 		// part stored at offset 8192 gives 12288. The inner MAX(part) reads the same table as
 		// the outer query.
@@ -6143,10 +6143,10 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
 	}
 
 	@Override
-	public Map<String, Integer> initializeDatasets(final List<Dataset> fields) {
-		// fields must be non-empty, and only the first label is used. The returned map always
+	public Map<String, Integer> initializeDatasets(final List<Dataset> datasets) {
+		// datasets must be non-empty, and only the first label is used. The returned map always
 		// pairs that label with 1.
-		final var datasetName = fields.get(0).getLabel();
+		final var datasetName = datasets.get(0).getLabel();
 
 		try (final Connection connection = getConnection();
 				final var txn = new RskTransaction(connection);

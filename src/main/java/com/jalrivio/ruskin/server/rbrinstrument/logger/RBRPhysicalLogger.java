@@ -108,7 +108,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
 	private static final String SUCCESS_TABLE_READ = Messages.RBRPhysicalLogger_SUCCESS_TABLE_READ; 
 	
 	private Integer instrSampleLatency;
-	private Integer instrSampleConversationDelay;
+	private Integer instrSampleConversionDelay;
 	
 	private Integer startCharacteristics = null;
 	private Baudrates streamingBaud = Baudrates.BAUD_DEFAULT;
@@ -1411,7 +1411,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
     // The full value is kept here, while the table stores it divided by 100 as a little-endian
     // 16-bit value. For example, 25600 becomes 256, giving byte 3 = 0x00 and byte 4 = 0x01.
     // Anything under 100 is stored as zero.
-    instrSampleConversationDelay = conversionTime;
+    instrSampleConversionDelay = conversionTime;
     conversionTime = conversionTime / 100;
     basic_configuration_table[3] = (char) conversionTime.byteValue();
     conversionTime = conversionTime >> 8;
@@ -1871,7 +1871,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
 		// rounded down but never below 1 second. For example, 10 samples at 16Hz gives 1 second,
 		// and 64 samples at 16Hz gives 4 seconds.
 		if (hr != 0) {
-			period = this.getAveraginglongInSamples()/hr;
+			period = this.getAveragingDurationInSamples()/hr;
 			if (period == 0){
 				period++;
 			}
@@ -1887,7 +1887,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
 	 * @return Averaging Samples
 	 * @throws InstrCommException when a communication error occurs
 	 */
-	public final synchronized Integer getAveraginglongInSamples() throws InstrCommException  {
+	public final synchronized Integer getAveragingDurationInSamples() throws InstrCommException  {
 		if (!hasAveraging()) {
 			return 0;
 		}
@@ -1942,7 +1942,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
 	/**
 	 * Without the BURST capability this returns 1 sample, not 0.
 	 */
-	protected synchronized Integer getAveragingMaxlongInSamples()  {
+	protected synchronized Integer getAveragingMaxDurationInSamples()  {
 		if (capabilities[Caps.BURST.Address()] == 0 ) {
 			LOG.warn("This is a TR family instrument or similar, it does NOT support Averaging or High Rate Sampling");
 			return 1;
@@ -2744,7 +2744,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
 
     @Override
 	public final Integer getInstrumentSampleConversionDelay() {
-        return this.instrSampleConversationDelay;
+        return this.instrSampleConversionDelay;
     }
 
     @Override
@@ -3978,7 +3978,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
         // Averaging counts as on only for durations above one second, so a duration of 1 reads as
         // off.
         if (duration > 1) {
-            LOG.error("AveraginglongInSeconds is: " + getAveragingDurationInSeconds());
+            LOG.error("AveragingDurationInSeconds is: " + getAveragingDurationInSeconds());
             return true;
         } else {
             return false;
@@ -4888,7 +4888,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
         }
     }
 
-    protected synchronized Integer readAveraginglongInSamples()
+    protected synchronized Integer readAveragingDurationInSamples()
             throws InstrCapabilityUnsupportedException, InstrCommException {
         // An instrument without BURST capability (flag value 0) is rejected before any command is
         // sent.
@@ -4930,7 +4930,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
         // 0x34 and 0x12 give 0x1234 = 4660, and 4660 × 10 = 46600.
         instrSampleLatency = (((short) basic_configuration_table[2]) << 8 | ((short) basic_configuration_table[1] & 0xff)) * 10;
         // Bytes 3 and 4 use the same low-byte-first layout, scaled by 100.
-        instrSampleConversationDelay = (((short) basic_configuration_table[4]) << 8 | ((short) basic_configuration_table[3] & 0xff)) * 100;
+        instrSampleConversionDelay = (((short) basic_configuration_table[4]) << 8 | ((short) basic_configuration_table[3] & 0xff)) * 100;
         //build the channels array
         numberOfChannels = (int) basic_configuration_table[0];
         channels = new String[numberOfChannels];
@@ -5840,7 +5840,7 @@ public class RBRPhysicalLogger implements IRBRLogger, IProtocol
             Integer isValue = null;
             try {
                 this.commandhandler.command_W(RBRUtilities.toHexStringLSFirstLeadingZeros((int)this.averagingDurationInSeconds,2));
-                isValue = getAveraginglongInSamples();
+                isValue = getAveragingDurationInSamples();
             }
             catch (InstrCommIOException e) {
                 LOG.error("Unable to write Averging settings to instrument: " + e.getMessage());
