@@ -151,8 +151,8 @@ public class ContinuousSamplingComposite implements ISamplingControl, IPropertyC
         LabelBuilder.getBuilder(mainComposite).withText(String.format("%s:", SPEED_LABEL)).build(); //$NON-NLS-1$
 
         // Holds the sampling rate checkbox
-        Composite typeSelectionComposite = (Composite) ((CompositeBuilder) ((((CompositeBuilder) CompositeBuilder
-                .getBuilder(mainComposite).withStyle(style)).withGL(new GridLayout(2, false)))
+        Composite typeSelectionComposite = (Composite) ((CompositeBuilder) (((CompositeBuilder) CompositeBuilder
+                .getBuilder(mainComposite).withStyle(style)).withGL(new GridLayout(2, false))
                         .withMarginHeight(0).withMarginWidth(0)).withGD(new GridData(SWT.FILL, SWT.CENTER, false, false))).withBackground(null)
                                 .build();
 

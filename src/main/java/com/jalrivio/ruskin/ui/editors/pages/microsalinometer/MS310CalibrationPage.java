@@ -645,8 +645,8 @@ public class MS310CalibrationPage extends RBRInstrumentFormPage implements IProp
             }
 
             // Set the client UI to the information page
-            IWorkbenchPart part = (PlatformUI.getWorkbench().getActiveWorkbenchWindow()
-                    .getService(IPartService.class)).getActivePart();
+            IWorkbenchPart part = PlatformUI.getWorkbench().getActiveWorkbenchWindow()
+                    .getService(IPartService.class).getActivePart();
             ((PropertiesEditor) part).setActivePage("Information");
         }
     }

@@ -678,8 +678,8 @@ public class MicroSalinometerStandardisationPage extends RBRInstrumentFormPage i
                 
             // Control then moves to the page named "Information" in the active editor, and logging
             // is restarted.
-            IWorkbenchPart part = (PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(
-                IPartService.class)).getActivePart();
+            IWorkbenchPart part = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(
+                IPartService.class).getActivePart();
             ((PropertiesEditor) part).setActivePage("Information");
             MicroSalinometerStandardisationPage.this.salInstrument.startMS310Logging();
         }
