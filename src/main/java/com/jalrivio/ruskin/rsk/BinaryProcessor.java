@@ -255,6 +255,7 @@ public class BinaryProcessor extends ProcessRawRSKData implements Runnable {
     private void reprocessData(RSKDataset rskDataset) {
 
         long start = System.currentTimeMillis();
+        reader = rskDataset.getDataReader();
 
         // Counters are reset from the file on each run. numberOfSamples is queried only when it
         // has not already been given.
@@ -284,8 +285,6 @@ public class BinaryProcessor extends ProcessRawRSKData implements Runnable {
             processEventChunks(decoder);
         }
         if (rskDataset.getSamplingMode().equals(SamplingMode.WAVE) || rskDataset.getSamplingMode().equals(SamplingMode.TIDE)) {
-            // reader is never assigned in this class, so these calls depend on it being set
-            // elsewhere.
             reader.storeTideAndWaveData();
         }
         reader.addDriftDataToFile(rskDataset.getId());
