@@ -213,9 +213,9 @@ public class MlmProgrammer implements Callable<String> {
 		enterCommandMode(type);
 		performEEReset();
 		sendReset();
+		enterCommandMode(type);
 		setSerialID(serialId);
 		setHardwareID();
-		enterCommandMode(type);
 		performZTO();
 		sendReset();
 		enterCommandMode(type);
