@@ -129,8 +129,8 @@ public abstract class AbstractRBRFileDataReader extends BufferedReader implement
 	}
 
 	/**
-	 * Only registers the progress listener inside the try; monitor.done() is called before reading
-	 * starts, and the read itself happens in run() at the end.
+	 * Registers the progress listener and reads the file inside the try, so a cancel from the
+	 * monitor ends as an InterruptedException and monitor.done() is called once reading ends.
 	 */
 	@Override
 	public void run(IProgressMonitor monitor) throws InterruptedException {
@@ -139,7 +139,7 @@ public abstract class AbstractRBRFileDataReader extends BufferedReader implement
 		try {
 			addIOProgressListener(event -> {
 				// Cancellation is checked on every event, so the OperationCanceledException is
-				// thrown from within readData() while run() executes, not from this try block.
+				// thrown from within readData() while run() executes inside this try block.
 				if (monitor.isCanceled()) {
 					throw new OperationCanceledException();
 				}
@@ -172,7 +172,7 @@ public abstract class AbstractRBRFileDataReader extends BufferedReader implement
 					monitor.setTaskName(Messages.AbstractRBRFileDataReader_READING_COMPLETED_SUCCESSFULLY);
 				}
 			});
-
+			run();
 		} catch (OperationCanceledException e) {
 			LOG.warn("Load file action cancelled by the user: " + e.getMessage());
 			throw new InterruptedException("cancel");
@@ -180,9 +180,6 @@ public abstract class AbstractRBRFileDataReader extends BufferedReader implement
 			monitor.done();
 		}
 		LOG.debug(String.format("Data file reader run() done: %d", System.currentTimeMillis() - t0));
-		
-		// Runs outside the try, so its exceptions are not turned into InterruptedException.
-		run();
 		LOG.debug(String.format("Data file reader run().run().readData() done: %d", System.currentTimeMillis() - t0));
 	}
 
