@@ -32,12 +32,13 @@ public class MetaDataSensorsSection implements ISection {
 		workbook.insertHeaderBar(SENSOR_SECTION, 2);
 		workbook.insertHeaderCells(SERIAL_HEADING, CHANNEL_HEADING);
 
-		// Incremented only for channels with a sensor, so numbering stays gapless: sensors on
-		// channels 1 and 3 are shown as 1 and 2.
-		int channelIndex = 1;
+		// Incremented for every channel, so a sensor is shown against its channel's 1-based
+		// position: sensors on channels 1 and 3 are shown as 1 and 3.
+		int channelIndex = 0;
 
 		for(L2RuskinChannel channel : ((RSKDataset)dataSet).getChannels()) {
 
+			channelIndex++;
 			IL2Sensor sensor = channel.getSensor();
 
 			if(sensor == null) {
@@ -46,7 +47,7 @@ public class MetaDataSensorsSection implements ISection {
 
 			workbook.advanceRow();
 			workbook.getNextCell().setCellValue(sensor.getSerial());
-			workbook.getNextCell().setCellValue(channelIndex++);
+			workbook.getNextCell().setCellValue(channelIndex);
 		}
 	}
 
