@@ -263,7 +263,7 @@ public class EasyParseSQLiteDatasetManager_v1_12_2 extends EasyParseSQLiteDatase
 
         String[] cols = new String[]{"instrumentID", "channelID",
             "channelOrder", "channelStatus"};
-        Object[] vals = new Object[]{instrumentId,
+        Object[] vals = new Object[]{instrumentID != null ? instrumentID : instrumentId,
             channel.getChannelID(), channel.getChannelOrder(),
             channel.getChannelStatus()};
         return insertIntoTable("instrumentChannels", cols, vals);
@@ -286,7 +286,7 @@ public class EasyParseSQLiteDatasetManager_v1_12_2 extends EasyParseSQLiteDatase
     public int insertRangingChannel(int datasetId, int instrumentId, int channelID, int channelOrder, String rangingMode, float gain, String availableGains) {
         String[] cols = new String[]{"instrumentID", "channelID",
             "channelOrder", "mode", "gain", "availableGains"};
-        Object[] vals = new Object[]{instrumentId, channelID,
+        Object[] vals = new Object[]{instrumentID != null ? instrumentID : instrumentId, channelID,
             channelOrder, rangingMode, gain, availableGains};
         return insertIntoTable("ranging", cols, vals);
     }
