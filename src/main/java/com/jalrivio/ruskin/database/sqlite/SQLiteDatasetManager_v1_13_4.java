@@ -372,6 +372,8 @@ public class SQLiteDatasetManager_v1_13_4 extends SQLiteDatasetManager_v1_12_2 {
 		            }
 		        }
 		       
+		    } catch (RskFileException e) { // no coefficients table: fall back to the earlier schema's calibrations
+		    	return super.selectCalibrations(serialID);
 		    } catch (RuntimeException e) {
 		    	 throw e;
 		    } catch (Exception e) { // fall back to the earlier schema's calibrations
@@ -398,7 +400,7 @@ public class SQLiteDatasetManager_v1_13_4 extends SQLiteDatasetManager_v1_12_2 {
 			 }
 		 }  catch (SQLException e) {
 			   // Unlike selectCalibrations, a query failure here propagates as RskFileException,
-			   // which is handled by the runtime rethrow there.
+			   // on which selectCalibrations falls back to the earlier schema.
 			   throw new RskFileException(e);
 		   }
 				
