@@ -16,7 +16,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -151,8 +150,6 @@ public class CalibrationDao extends RskDao implements ICalibrationDao {
 
   @Override
   public void updateCoreCoefficients(IL2Calibration calibration) {
-    // The channel index is used as the calibrationId in the WHERE clause, so it only matches when
-    // the two numbers coincide.
     updateCoefficients(
         calibration.getCoreCoefficients(),
         calibration.getChannelIndex(),
@@ -307,14 +304,13 @@ public class CalibrationDao extends RskDao implements ICalibrationDao {
   private void setCoefficient(String coefficient, int channelIndex, String coeficientType,
       int coeficientIndex) {
     String valueString = coefficient;
-    // Values are placed straight into the SQL text; String.valueOf of a double gives a plain
-    // numeric literal such as 1.5. NaN or Infinity would produce text that is not a number
-    // literal.
-    String baseSql = "UPDATE coefficient SET value = %s "
-        + "WHERE calibrationId = %d "
-        + "AND key = '%s%d'";
-    String sql = String.format(Locale.ENGLISH, baseSql, valueString, channelIndex, coeficientType, coeficientIndex);
-    executeSql(sql);
+    // The calibration is found through the instrument channel at this channel index, since its id
+    // need not equal the index. The value is stored as text, as insertCoefficients stores it.
+    String baseSql = "UPDATE coefficient SET value = ? "
+        + "WHERE calibrationId IN (SELECT calibration.id FROM calibration, instrumentChannel "
+        + "WHERE calibration.instrumentChannelId = instrumentChannel.id AND instrumentChannel.channelOrder = ?) "
+        + "AND key = ?";
+    getQueryRunner().execute(baseSql, valueString, channelIndex, coeficientType + coeficientIndex);
   }
 
   private void updateCoefficients(double[] coefficients, int channelIndex, String coeficientType) {
