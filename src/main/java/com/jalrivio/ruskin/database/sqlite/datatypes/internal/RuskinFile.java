@@ -120,13 +120,12 @@ public class RuskinFile {
                     while (row.containsKey(key)) {
                         key = basekey + Integer.toString(idx++);
                     }
-                    if (callback != null) {
-                        // The callback runs once for each non-null column, before that column is
-                        // stored, so it sees the row only partly filled.
-                        callback.process(rs, row);
-                    }
                     row.put(key, value);
                 }
+            }
+            if (callback != null) {
+                // The callback runs once for the row, after every non-null column is stored.
+                callback.process(rs, row);
             }
             return row;
         }
