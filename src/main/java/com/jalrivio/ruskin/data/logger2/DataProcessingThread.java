@@ -104,12 +104,12 @@ public class DataProcessingThread extends Thread {
 			// reading multiple chunks
 			return generateSingleChunk(getRskFile().selectDownloadDataChunks(datasetId, numberOfChunksRead + 1, readChunkSize / this.readChunkSize));
 		} else {
-			// reading one chunk
+			// reading one chunk; a missing chunk still counts as read, as in the multiple-chunk read
 			ChunkData singleChunk = getRskFile().selectDownloadDataChunk(datasetId, numberOfChunksRead + 1);
 			if (singleChunk != null) {
 				this.readChunkSize = singleChunk.getData().length;
-				numberOfChunksRead++;
 			}
+			numberOfChunksRead++;
 			return singleChunk;
 		}
 	}
@@ -192,8 +192,8 @@ public class DataProcessingThread extends Thread {
 	}
 
 	private void processDataChunksDesktop(int datasetId, IRSKProcessRawData dataProcessor) {
-		// If a single-chunk read returns null, the counter does not move and this loop keeps
-		// retrying the same chunk number.
+		// Every read advances the counter, so a missing chunk is skipped and the loop ends once the
+		// stored chunk count is reached.
 		while (hasMoreChunks()) {
 			ChunkData dataChunk = getNextChunk(datasetId, BIG_CHUNK_SIZE);
 			if (dataChunk != null) {
