@@ -725,9 +725,8 @@ public class DeviceConfiguration implements Configuration {
 
         //Create the correct byte array from the settings.
         public char[] toBytes() {
-            // The size depends on the list lengths, so entries added via addConfiguration* change
-            // the output length. The size is kept in a byte, so a total above 127 turns negative
-            // and allocate throws.
+            // The layout is fixed, as parseBytes reads it: 6 procedures and 4 commands are always
+            // written, missing entries as zero bytes and entries past those counts left out.
             final ByteBuffer b = ByteBuffer.allocate(calculateBinaryTableByteSize());
             b.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -738,12 +737,14 @@ public class DeviceConfiguration implements Configuration {
             b.put(this.device);
             b.putShort(this.responseTimeout);
 
-            for (ConfigurationProcedure p : this.procedures) {
+            for (int i = 0; i < NUMBER_OF_PROCEDURES; i++) {
+                ConfigurationProcedure p = i < this.procedures.size() ? this.procedures.get(i) : new ConfigurationProcedure(i);
                 b.put(p.getCommandId());
                 b.putShort(p.getDuration());
             }
 
-            for (ConfigurationCommand c : this.commands) {
+            for (int i = 0; i < NUMBER_OF_COMMAND_STRINGS; i++) {
+                ConfigurationCommand c = i < this.commands.size() ? this.commands.get(i) : new ConfigurationCommand(i);
                 b.put(c.getPaddedCommandBytes());
                 b.put(c.getPaddedResponseBytes());
             }
@@ -753,8 +754,8 @@ public class DeviceConfiguration implements Configuration {
         }
 
         /**
-         * Worked example: with 6 procedures and 4 commands, 2+4+1+1+2 + 6×3 + 4×20 = 108. Calling
-         * this also overwrites the size field as a side effect.
+         * Always 2+4+1+1+2 + 6×3 + 4×20 = 108. Calling this also overwrites the size field as a
+         * side effect.
          */
         private byte calculateBinaryTableByteSize() {
             /*
@@ -762,8 +763,8 @@ public class DeviceConfiguration implements Configuration {
              * timeout 16bit, 3 bytes per procedure, 2 x communication bytes per command
              */
             this.size = (byte) (Short.BYTES + Integer.BYTES + Byte.BYTES + Byte.BYTES + Short.BYTES +
-                    (this.procedures.size() * (Byte.BYTES + Short.BYTES)) +
-                    (this.commands.size() * (COMMAND_BYTE_SIZE * 2)));
+                    (NUMBER_OF_PROCEDURES * (Byte.BYTES + Short.BYTES)) +
+                    (NUMBER_OF_COMMAND_STRINGS * (COMMAND_BYTE_SIZE * 2)));
             return this.size;
         }
 

@@ -22,6 +22,25 @@ class DeviceConfigurationTablesTest {
     }
 
     @Test
+    void aTableWithFewerEntriesIsWrittenInTheFixedLayoutTheParserReads() {
+        DeviceConfiguration config = new DeviceConfiguration();
+        config.set(Map.of("17", Map.of("command", List.of(Map.of("offset", 2, "duration", 300)),
+                "commandstring", List.of(Map.of("command", "GO", "response", "OK")))));
+        char[] bytes = config.getBytes(DeviceConfiguration.ConfigurationTable.ID);
+        assertEquals(108 + 2, bytes.length);
+
+        DeviceConfiguration read = new DeviceConfiguration();
+        read.setBytes(bytes, DeviceConfiguration.ConfigurationTable.ID);
+        assertEquals(6, read.getProcedures().size());
+        assertEquals(300, read.getProcedures().get(0).getDuration());
+        assertEquals(4, read.getCommands().size());
+        assertEquals("OK", read.getCommands().get(0).getPrintableResponse());
+        // copies of a new, empty table go through the same bytes
+        assertEquals(10, new DeviceConfiguration(new DeviceConfiguration()).getPowerOnDelay());
+        assertEquals(10, new ValveDeviceConfiguration().copy().getPowerOffDelay());
+    }
+
+    @Test
     void copyKeepsTheSlotAddressesItWasGiven() {
         SerialTriConfigurationTable table = new SerialTriConfigurationTable(176);
         Map<String, Object> slot = Map.of("address", 190, "control", 1, "type", "CT");
