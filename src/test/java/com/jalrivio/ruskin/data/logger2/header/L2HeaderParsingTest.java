@@ -2,16 +2,22 @@ package com.jalrivio.ruskin.data.logger2.header;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrivio.ruskin.data.logger2.L2SerialMode;
 import com.jalrivio.ruskin.data.logger2.L2ThresholdingInformation.ThresholdingCheckInterval;
 import com.jalrivio.ruskin.data.logger2.L2ThresholdingInformation.ThresholdingCondition;
+import com.jalrivio.ruskin.data.logger2.dataset.L2FreqParosSensor;
+import com.jalrivio.ruskin.data.logger2.dataset.L2RuskinChannel;
+import com.jalrivio.ruskin.data.logger2.revg.header.L2RevGHeaderChannelParser_1V004;
 import com.jalrivio.ruskin.data.logger2.revg.header.L2RevGHeaderFormat1;
 import com.jalrivio.ruskin.data.solo2.header.Solo2HeaderFormat1;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Locale;
 
@@ -98,6 +104,26 @@ class L2HeaderParsingTest {
         assertFalse(assertTimeoutPreemptively(limit, () -> new L2HeaderFormat1(header)).isValid());
         assertFalse(assertTimeoutPreemptively(limit, () -> new L2RevGHeaderFormat1(header)).isValid());
         assertFalse(assertTimeoutPreemptively(limit, () -> new Solo2HeaderFormat1(header)).isValid());
+    }
+
+    @Test
+    void aDerivedBprChannelsFrequencySensorAndItsTemporaryCopyHoldTheChannelCalibration() {
+        // One derived BPR pressure channel at offset 6: key, extension, date, 2 correction indices,
+        // ranging, gain block, then a 16-byte front-end module named "serial" with serial 7
+        byte[] section = new byte[6 + 6 + 2 + 4 + 1 + 8 + 1 + 21 + 2 + 16];
+        section[3] = 1;
+        section[4] = 6;
+        System.arraycopy("bpr_08".getBytes(StandardCharsets.ISO_8859_1), 0, section, 6, 6);
+        section[18] = 2;
+        section[49] = 16;
+        System.arraycopy("serial".getBytes(StandardCharsets.ISO_8859_1), 0, section, 55, 6);
+        section[63] = 7;
+        L2RuskinChannel channel = new L2RevGHeaderChannelParser_1V004(section).getChannels()[0];
+
+        assertEquals("7", channel.getSensor().getSerial());
+        assertSame(channel.getCalibration(), ((L2FreqParosSensor) channel.getSensor()).getCalibration());
+        assertNotNull(((L2FreqParosSensor) channel.getTemporarySensor()).getCalibration());
+        assertFalse(channel.hasSensorChanged());
     }
 
     private static byte[] format0Header(int thousandths) {

@@ -168,6 +168,9 @@ public class L2RevGHeaderChannelParser_1V004 {
                         channels[i].getIndex()) // int channel order
                 ;
                 channels[i].setCalibration(channelCalibration);
+                // setCalibration hands the calibration to a frequency sensor made while parsing, but
+                // not to the sensor's temporary copy, which is taken again here so it holds it too.
+                channels[i].resetTemporarySensor();
             }
 
             // Store the Measured Channels
@@ -493,6 +496,8 @@ public class L2RevGHeaderChannelParser_1V004 {
         if( n.toLowerCase(Locale.ROOT).contains("serial") ) {
             // This is a instantaneous Paros Sensor
             sensor = new L2FreqParosSensor(serial, selectedChannel.getIndex());
+            // The channel has no calibration yet; the constructor sets it once every channel is
+            // parsed, and the sensor receives it then.
             sensor.setCalibration(selectedChannel.getCalibration());
         }
 
