@@ -675,7 +675,7 @@ public class IrradianceCalibrationModel
 
             // -1 is returned when no irradiance channel exists, and getChannel is then called with
             // it.
-            return channel.isPresent() ? channel.get().getIndex() : -1;
+            return channel.isPresent() ? channel.get().getIndex() - 1 : -1;
         }
 
         // We take the first region since we wish to open each channel in a
