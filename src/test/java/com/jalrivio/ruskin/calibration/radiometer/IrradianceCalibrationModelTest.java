@@ -42,12 +42,8 @@ class IrradianceCalibrationModelTest {
 	@Test
 	void withoutCalibrationRegionsTheFirstIrradianceChannelIsCalibrated() {
 		RSKDataset dataset = datasetWithoutRegions();
-		// The fit has no plateaus to work on here; only the channel choice is checked.
-		IrradianceCalibrationModel model = new IrradianceCalibrationModel(dataset) {
-			@Override
-			public void calculateCoefficients() {
-			}
-		};
+		// With no plateaus enabled, the fit falls back to the equation's default gain and offset.
+		IrradianceCalibrationModel model = new IrradianceCalibrationModel(dataset);
 
 		assertSame(dataset.getChannels().get(1), model.getChannel());
 	}
