@@ -142,15 +142,17 @@ public class L3CPUAssembly implements IAssembly {
 		for(L2ChannelKeyEnum channel : L2ChannelKeyEnum.values()) {
 			if(channel.getModuleType().equals(ModuleType.L2_TEMP)) {
 				
-				// At a correction base address, the scan stops on reaching the matching correction
-				// channel, and these branches add nothing.
+				// At a correction base address, only the matching correction channel is added, and
+				// the scan stops there.
 				if(module.getAddress() == ModuleType.L2_C_COR_T.getBaseAddress()){
 					if(channel.equals(L2ChannelKeyEnum.TEMPERATURE_CPU_G_COND_COR)){
+						supportedChannelList.add(channel);
 						break;
 					}
 				}
 				else if(module.getAddress() == ModuleType.L2_P_COR_T.getBaseAddress()){
 					if(channel.equals(L2ChannelKeyEnum.TEMPERATURE_CPU_G_PRES_COR)){
+						supportedChannelList.add(channel);
 						break;
 					}
 				}
