@@ -163,13 +163,13 @@ public class Gen4HeaderParser extends AbstractParser {
                 }
             }
 
-            //Filter the channel list for any "not visible" channels and update indices where required
-            filterChannelListAndUpdateIndices(header);
-
             //do any post-processing steps that require other data structures fully parsed first
             if(requiresPostProcessing(header)) {
                 backfillRegimesReferenceChannel(header);
             }
+
+            //Filter the channel list for any "not visible" channels and update indices where required
+            filterChannelListAndUpdateIndices(header);
 
         } catch (ParseException e) {
             LOG.error(e.getMessage());
@@ -284,8 +284,8 @@ public class Gen4HeaderParser extends AbstractParser {
 
         List<Gen4RegimesSamplingSchedule> regimesSchedules = header.getRegimesSchedules();
 
-        // Runs after channel renumbering, so reference indices are resolved against the final
-        // channel indices and labels.
+        // Runs before channel renumbering, because the reference index counts the channels as
+        // stored, hidden ones included; a channel keeps its label when it is renumbered.
         for (Gen4RegimesSamplingSchedule schedule : regimesSchedules) {
             schedule.setRegimesChannel(header.getChannelLabelWithIndex(schedule.getReferenceChannelIndex()));
         }
