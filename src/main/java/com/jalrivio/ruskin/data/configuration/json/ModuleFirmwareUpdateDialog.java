@@ -268,13 +268,12 @@ public class ModuleFirmwareUpdateDialog extends RBRTitleAreaDialog {
 						if (waitUntilInstrumentReady()) {
 							setModuleInProgress(info);
 
-							// Set before flashing so the next iteration blocks until the
-							// flashing-finished event sets it back. A CPU module skips flashing,
-							// so nothing sets it back, and the next module waits out the full
-							// retry count.
-							isInstrumentReady = false;
-
 							if (!info.getModule().isCPUModule()) {
+								// Set before flashing so the next iteration blocks until the
+								// flashing-finished event sets it back. A CPU module skips
+								// flashing, so it leaves the flag as it is.
+								isInstrumentReady = false;
+
 								String errorMessage = updateFeModuleFirmware(info);
 
 								if (!errorMessage.isEmpty()) {
