@@ -110,14 +110,13 @@ public abstract class AbstractFileDataReader implements IRBRFileDataReader, Auto
         monitor.beginTask("Reading dataset...", getTotalWork());
         try {
             addIOProgressListener(new FileIOProgressListener(monitor, dataset));
+            // Reading happens on the calling thread after the monitor listener is attached, so early
+            // events already reach the monitor, and a cancel from it ends as InterruptedException.
+            run();
         } catch (OperationCanceledException e) {
             LOG.warn("Load file action cancelled by the user: " + e.getMessage());
             throw new InterruptedException("cancel");
         }
-
-        // Reading happens on the calling thread after the monitor listener is attached, so early
-        // events already reach the monitor.
-        run();
     }
 
     protected int getProgress() {

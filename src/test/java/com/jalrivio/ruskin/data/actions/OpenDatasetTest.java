@@ -1,6 +1,7 @@
 package com.jalrivio.ruskin.data.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -83,6 +84,14 @@ class OpenDatasetTest {
 		assertEquals(RskTestFiles.pressure(0), first.getReading(2), 1e-9);
 		assertEquals(0.0, first.getReading(3), 1e-9);
 		assertEquals(0.0, first.getReading(4), 1e-9);
+	}
+
+	@Test
+	void cancellingTheMonitorEndsTheReadAsAnInterruption() throws Exception {
+		RSKDBReader reader = new RSKDBReader(RskTestFiles.write(dir.resolve("cancel.rsk")).toFile());
+		NullProgressMonitor monitor = new NullProgressMonitor();
+		monitor.setCanceled(true);
+		assertThrows(InterruptedException.class, () -> reader.run(monitor));
 	}
 
 	@Test
