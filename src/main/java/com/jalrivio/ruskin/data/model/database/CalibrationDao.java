@@ -47,7 +47,7 @@ public class CalibrationDao extends Dao implements ICalibrationDao {
 
   @Override
   public void updateCoreCoefficients(IL2Calibration iCalibration) {
-    // Core coefficients are keyed "c0", "c1", ...; the channel index is used as the calibrationID.
+    // Core coefficients are keyed "c0", "c1", ...; the calibration is found by its channelOrder.
     updateCoefficients(iCalibration.getCoreCoefficients(), iCalibration.getChannelIndex(), "c");
     setCalibrationTimestamp(iCalibration.getChannelIndex(), iCalibration.getCalibrationTime());
   }
@@ -76,17 +76,16 @@ public class CalibrationDao extends Dao implements ICalibrationDao {
   }
 
   /**
-   * Only updates an existing row; a key with no row is left absent, nothing is inserted. The value
-   * goes into the SQL unquoted, so it must be a numeric literal.
+   * Only updates an existing row; a key with no row is left absent, nothing is inserted. The
+   * calibration is the one at the channel index, since its calibrationID need not equal it.
    */
-  private void setCoefficient(String val, int calId, String key, int number) {
-    String sql = String.format(Locale.ENGLISH,
-        "UPDATE coefficients\n"
-            + "SET value = %s\n"
-            + "WHERE calibrationID = %d\n"
-            + "AND key = '%s%d'",
-        val, calId, key, number);
-    traceAndExecuteSql(sql);
+  private void setCoefficient(String val, int channelIndex, String key, int number) {
+    String sql = "UPDATE coefficients\n"
+            + "SET value = ?\n"
+            + "WHERE calibrationID IN (SELECT calibrationID FROM calibrations WHERE channelOrder = ?)\n"
+            + "AND key = ?";
+    LOG.trace(sql);
+    getQueryRunner().execute(sql, val, channelIndex, key + number);
   }
 
   /**
@@ -96,7 +95,7 @@ public class CalibrationDao extends Dao implements ICalibrationDao {
     String sql = String.format(Locale.ENGLISH,
         "UPDATE calibrations\n"
             + "SET tstamp = %d\n"
-            + "WHERE calibrationID = %d",
+            + "WHERE channelOrder = %d",
         epochToLogger(calibrationTime), channelIndex);
     traceAndExecuteSql(sql);
   }
