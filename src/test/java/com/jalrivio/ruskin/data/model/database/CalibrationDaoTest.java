@@ -34,8 +34,8 @@ class CalibrationDaoTest {
             new CalibrationDao(provider).updateCoreCoefficients(
                     new L2GenericCalibration(0, new double[] { 1.5 }, new double[0], new int[0], "lin", 1));
             try (Connection connection = provider.getConnection(); Statement statement = connection.createStatement();
-                    ResultSet rs = statement.executeQuery("SELECT group_concat(calibrationID || '=' || value) FROM coefficients ORDER BY calibrationID")) {
-                assertEquals("2=1.5,1=0", rs.getString(1));
+                    ResultSet rs = statement.executeQuery("SELECT group_concat(pair) FROM (SELECT calibrationID || '=' || value AS pair FROM coefficients ORDER BY calibrationID)")) {
+                assertEquals("1=0,2=1.5", rs.getString(1));
             }
         } finally {
             provider.close();
