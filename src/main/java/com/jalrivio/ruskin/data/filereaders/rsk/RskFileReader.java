@@ -1,5 +1,6 @@
 package com.jalrivio.ruskin.data.filereaders.rsk;
 
+import com.jalrivio.ruskin.database.sqlite.RskFileException;
 import com.jalrivio.ruskin.database.sqlite.manager.ConnectionManager;
 
 import java.sql.Connection;
@@ -94,8 +95,8 @@ public class RskFileReader
                     catch (SQLiteException e)
                     {
                         // Busy and locked results are retried without limit, pausing YIELD_TIME
-                        // milliseconds each time; any other SQLite error is rethrown and ends up
-                        // logged below.
+                        // milliseconds each time; any other SQLite error is rethrown and reaches
+                        // the caller below.
                         switch (e.getResultCode())
                         {
                         case SQLITE_BUSY:
@@ -116,11 +117,12 @@ public class RskFileReader
                 // are returned.
                 Thread.currentThread().interrupt();
             }
-            catch (Throwable t)
+            catch (SQLException e)
             {
-                // Every other failure is logged and swallowed, so callers get an empty or partial
-                // list rather than an exception.
-                LOG.error(t.getMessage(), t);
+                // A database that cannot be opened or a failed statement is logged and thrown, so
+                // callers do not take it for an empty result.
+                LOG.error(e.getMessage(), e);
+                throw new RskFileException(e);
             }
             return results;
         }
