@@ -4467,10 +4467,9 @@ public class PhysicalGen4 implements ICoreInstrument, IProtocol, DTOConfigurable
     }
 
     protected void synchronizeDescriptionDatasets(Gen4Description description, List<String> datasetLabels) throws InstrCommException {
-        // Starts from every label and removes each one as it is visited, so the set ends up empty;
-        // the removal pass below therefore never removes a dataset, and a dataset held in the
-        // description but no longer listed by the instrument stays.
-        Set<String> datasetsToRemove = new HashSet<>(datasetLabels);
+        // Starts from the labels held in the description and removes each one the instrument
+        // lists, so the removal pass below drops the datasets erased on the instrument.
+        Set<String> datasetsToRemove = description.getDatasets().stream().map(Dataset::getLabel).collect(Collectors.toCollection(HashSet::new));
         for (String label : datasetLabels) {
             datasetsToRemove.remove(label);
             // Closed datasets already in the description cannot change, so they are not read

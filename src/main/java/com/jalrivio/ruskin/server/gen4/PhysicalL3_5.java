@@ -343,9 +343,9 @@ public class PhysicalL3_5 extends PhysicalGen4
 	@Override
 	protected void synchronizeDescriptionDatasets(Gen4Description description, List<String> datasetLabels) throws InstrCommException
 	{
-		// The set starts as all labels, and each label is removed from it while the same labels
-		// are walked, so it is always empty when the loop ends.
-		Set<String> datasetsToRemove = new HashSet<>(datasetLabels);
+		// The set starts as the labels held in the description, and each label the instrument
+		// lists is removed from it, so what remains has been erased on the instrument.
+		Set<String> datasetsToRemove = description.getDatasets().stream().map(Dataset::getLabel).collect(Collectors.toCollection(HashSet::new));
 		for (String label : datasetLabels)
 		{
 			datasetsToRemove.remove(label);
