@@ -401,10 +401,14 @@ public class RuskinDateAxis extends DateAxis {
 	
 	/**
 	 * Resize the range by the specified percentage about the specified value <code>v</code>.
-	 * @param percent the resize ratio.
+	 * @param percent the resize ratio; zero or less restores the auto range, as in {@link org.jfree.chart.axis.ValueAxis#resizeRange(double, double)}.
 	 * @param v the coordinate about which to anchor the resize.
 	 */
 	public void resizeRange(double percent, double v) {
+		if (percent <= 0.0) {
+			this.setAutoRange(true);
+			return;
+		}
 		Rectangle2D window = new Rectangle2D.Double(0, 0, 1000000, 1000000);
 		// A v exactly at the centre of the range anchors at the window middle, 500000 px.
 		double range = (v == this.getRange().getCentralValue())
