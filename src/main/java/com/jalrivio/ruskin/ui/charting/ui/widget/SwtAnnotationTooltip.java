@@ -306,7 +306,7 @@ public class SwtAnnotationTooltip extends SwtTooltip
     
     protected int getCalibrationChannelIndex() {
         final Channel channel = (Channel)this.calibrationChannelCombo.getData(this.calibrationChannelCombo.getText());
-        return channel.getId();
+        return (channel == null) ? this.annotation.getChannelIndex() : channel.getId();
     }
     
     protected String getCalibrationReferenceValueText() {
@@ -383,8 +383,8 @@ public class SwtAnnotationTooltip extends SwtTooltip
 
 
         // If the annotation's channel is not among the combo items, the first item is chosen and
-        // its channel is written back into the annotation. This needs at least one item, or the
-        // lookup finds no channel.
+        // its channel is written back into the annotation. With no items the annotation keeps its
+        // channel.
         if (this.annotation.hasCalibrationChannel() && !this.calibrationChannelCombo.isDisposed()) {
             final Channel c = this.getModel().getChannelFromId(this.annotation.getChannelIndex());
             for (final String key : this.calibrationChannelCombo.getItems()) {
@@ -393,7 +393,7 @@ public class SwtAnnotationTooltip extends SwtTooltip
                     break;
                 }
             }
-            if (this.calibrationChannelCombo.getSelectionIndex() < 0) {
+            if (this.calibrationChannelCombo.getSelectionIndex() < 0 && this.calibrationChannelCombo.getItemCount() > 0) {
                 this.calibrationChannelCombo.select(0);
                 final Channel channel = (Channel)this.calibrationChannelCombo.getData(this.calibrationChannelCombo.getText());
                 this.annotation.setCalibrationChannelIndex(channel.getId());

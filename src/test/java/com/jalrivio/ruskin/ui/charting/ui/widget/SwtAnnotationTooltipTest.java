@@ -1,0 +1,54 @@
+package com.jalrivio.ruskin.ui.charting.ui.widget;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.jalrivio.ruskin.data.actions.RskTestFiles;
+import com.jalrivio.ruskin.data.logger2.ChannelStatus;
+import com.jalrivio.ruskin.data.logger2.RSKDBReader;
+import com.jalrivio.ruskin.data.logger2.dataset.RSKDataset;
+import com.jalrivio.ruskin.data.model.DatasetChartingModel;
+import com.jalrivio.ruskin.data.model.annotation.Annotation;
+import com.jalrivio.ruskin.data.model.annotation.AnnotationType;
+import com.jalrivio.ruskin.data.model.channel.Channel;
+
+import java.nio.file.Path;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The tooltip of a calibration annotation.
+ */
+class SwtAnnotationTooltipTest {
+
+	@Test
+	void opensWhenNoVisibleChannelIsCalibratable(@TempDir Path dir) throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "no display");
+		RSKDBReader reader = new RSKDBReader(RskTestFiles.write(dir.resolve("cal.rsk")).toFile());
+		reader.readData();
+		DatasetChartingModel model = new DatasetChartingModel((RSKDataset) reader.getDataset(), new NullProgressMonitor());
+		// the user hid the temperature channel, the only one calibratable from annotations
+		for (Channel c : model.getChannels()) {
+			if (c.isCalibratableUsingAnnotations()) {
+				c.setStatus(ChannelStatus.getStatusFromString("hidden"));
+			}
+		}
+		Annotation annotation = new Annotation(-1, RskTestFiles.START, RskTestFiles.START + 10 * RskTestFiles.PERIOD,
+				"Calibration", "", AnnotationType.CALIBRATION, 0, false);
+		annotation.setCalibrationChannelIndex(1);
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			SwtAnnotationTooltip tooltip = new SwtAnnotationTooltip(new SwtChart(shell, SWT.NONE, model), SWT.NONE, annotation);
+			// the annotation keeps its channel, and saving reads it back unchanged
+			assertEquals(1, annotation.getChannelIndex());
+			assertEquals(1, tooltip.getCalibrationChannelIndex());
+		} finally {
+			shell.dispose();
+		}
+	}
+}
