@@ -7,14 +7,13 @@ import java.util.EventObject;
  */
 @FunctionalInterface
 public interface AnnotationSaveEventSubscriber extends EventSubscriber {
-    void move(AnnotationMoveEvent event);
+    void save(AnnotationSaveEvent event);
 
     @Override
     default void onNext(EventObject event) {
-        // Reacts to AnnotationMoveEvent, not AnnotationSaveEvent, so save events do not reach
-        // move.
-        if (event instanceof AnnotationMoveEvent) {
-            move((AnnotationMoveEvent) event);
+        // Events of any other type are ignored.
+        if (event instanceof AnnotationSaveEvent) {
+            save((AnnotationSaveEvent) event);
         }
     }
 }
