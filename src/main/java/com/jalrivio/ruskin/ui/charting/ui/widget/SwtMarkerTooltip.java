@@ -25,7 +25,7 @@ import org.eclipse.swt.widgets.Label;
  */
 public class SwtMarkerTooltip extends SwtTooltip {
 
-	private ResourceManager resourceManager = new LocalResourceManager(JFaceResources.getResources());
+	private ResourceManager resourceManager = new LocalResourceManager(JFaceResources.getResources(), this);
 
 	private Label markerTypeLabel;
 	private Label markerIconLabel;
