@@ -426,9 +426,9 @@ public class DatasetOverviewPropertyPage extends FormPage {
         boolean isSuccess = false;
         File originalFile = new File(fileName);
 
-        // The temp path comes from replacing ".hex" in the path. For a path with no ".hex",
-        // newFile equals originalFile, so the writer truncates the file being read.
-        File newFile = new File(fileName.replace(".hex", ".tmp"));
+        // The temp file sits beside the original with ".tmp" appended, so it never equals the
+        // file being read, whatever its extension (.hex, .dat, .mlhex, .txt).
+        File newFile = new File(fileName + ".tmp");
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(originalFile), StandardCharsets.UTF_8))) {
             try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(newFile), StandardCharsets.UTF_8))) {
 
