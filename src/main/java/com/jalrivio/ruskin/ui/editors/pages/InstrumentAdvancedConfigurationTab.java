@@ -678,7 +678,8 @@ public class InstrumentAdvancedConfigurationTab implements IPropertyChangeListen
 							if(autorangingMode == 0){
 								autorangingModeCombo.setEnabled(false);
 								autorangingGainCombo.setEnabled(false);
-								autorangingGainCombo.setText(autorangingGainCombo.getItem(autorangingSelection));
+								gain = autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(gain);
+								autorangingGainCombo.setText(autorangingGainCombo.getItem(gain));
 							}
 							else if(autorangingMode == 1){
 								autorangingModeCombo.setEnabled(false);
@@ -930,6 +931,7 @@ public class InstrumentAdvancedConfigurationTab implements IPropertyChangeListen
 					if(autorangingMode == 0){
 						autorangingModeCombo.setEnabled(false);
 						autorangingGainCombo.setEnabled(false);
+						gain = autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(gain);
 						autorangingGainCombo.setText(autorangingGainCombo.getItem(gain));
 					}
 					else if(autorangingMode == 1){
@@ -1003,7 +1005,7 @@ public class InstrumentAdvancedConfigurationTab implements IPropertyChangeListen
 						autorangingGainCombo.setEnabled(true);
 						instrument.setAutoRangingGainSwitchingMode(autoRangingChannelIndices.get(autorangingSelection), 2);
 						// Restore the old value
-						autorangingGainCombo.setText(autorangingGainCombo.getItem(instrument.getAutoRangingFixedGains(autoRangingChannelIndices.get(autorangingSelection))));
+						autorangingGainCombo.setText(autorangingGainCombo.getItem(autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(instrument.getAutoRangingFixedGains(autoRangingChannelIndices.get(autorangingSelection)))));
 					}
 					// auto-ranging
 					else if(index == 0){
