@@ -553,9 +553,7 @@ public class InstrumentConfigurePage extends RBRInstrumentFormPage implements IP
         this.logOnPowerUpButton = new Button(c, SWT.CHECK);
         this.logOnPowerUpButton.setText(ENABLE_LOGONPOWERUP);
         this.logOnPowerUpButton.setToolTipText(ENABLE_LOGONPOWERUP_TOOL_TIP);
-        // The log-on-power-up box shares the LED listener, so checking it writes the box's current
-        // LED selection.
-        this.logOnPowerUpButton.addSelectionListener(new SamplingLedListener());
+        this.logOnPowerUpButton.addSelectionListener(new PowerOnLogListener());
         this.logOnPowerUpButton.setBackground(bgColor);
 
         /*------------------------------------------------------------------------------------------------------------------------------------*/
@@ -1097,7 +1095,8 @@ public class InstrumentConfigurePage extends RBRInstrumentFormPage implements IP
                             if (autorangingMode == 0) {
                                 this.autorangingModeCombo.setEnabled(false);
                                 this.autorangingGainCombo.setEnabled(false);
-                                this.autorangingGainCombo.setText(this.autorangingGainCombo.getItem(autorangingSelection));
+                                gain = this.autoRangingGainInfo.get(autorangingSelection).getGainsIndexFromGainValue(gain);
+                                this.autorangingGainCombo.setText(this.autorangingGainCombo.getItem(gain));
                             } else if (autorangingMode == 1) {
                                 this.autorangingModeCombo.setEnabled(false);
                                 this.autorangingGainCombo.setEnabled(true);
@@ -1549,6 +1548,18 @@ public class InstrumentConfigurePage extends RBRInstrumentFormPage implements IP
         }
     }
 
+    class PowerOnLogListener extends SelectionAdapter {
+
+        @Override
+        public void widgetSelected(final SelectionEvent e) {
+            try {
+                InstrumentConfigurePage.this.instrument.setAutoRun(InstrumentConfigurePage.this.logOnPowerUpButton.getSelection());
+            } catch (final RBRInstrumentException e1) {
+                LOG.error(e1.getMessage());
+            }
+        }
+    }
+
     class RelativeListener extends SelectionAdapter {
 
         @Override
@@ -1879,6 +1890,8 @@ public class InstrumentConfigurePage extends RBRInstrumentFormPage implements IP
                     if (autorangingMode == 0) {
                         InstrumentConfigurePage.this.autorangingModeCombo.setEnabled(false);
                         InstrumentConfigurePage.this.autorangingGainCombo.setEnabled(false);
+                        gain = InstrumentConfigurePage.this.autoRangingGainInfo.get(InstrumentConfigurePage.this.autorangingSelection)
+                                .getGainsIndexFromGainValue(gain);
                         InstrumentConfigurePage.this.autorangingGainCombo.setText(
                                 InstrumentConfigurePage.this.autorangingGainCombo.getItem(gain));
 
