@@ -189,7 +189,8 @@ public class RSKParametersPage {
 
 	/**
 	 * Enables the control and all of its children only when the dataset has data
-	 * in the downloads table and is not being reprocessed.
+	 * in the downloads table and is not being reprocessed; the density and
+	 * latitude fields also need their depth equation to be the selected one.
 	 */
 	private void applyGlobalEditFlag( Control control ) {
 		// Data must be present in the downloads table and no reprocessing may be running. During a
@@ -197,7 +198,9 @@ public class RSKParametersPage {
 		// rebuilt.
 		final boolean globalAllowEdits = dataset.hasDataInDownloadsTable()
 				&& !dataset.isReprocessingData();
-		control.setEnabled( globalAllowEdits );
+		control.setEnabled( globalAllowEdits
+				&& ( control != waterDensityText || parameters.getIsSimpleDepthEquation() )
+				&& ( control != latitudeText || !parameters.getIsSimpleDepthEquation() ) );
 		// Recurses so nested composites such as the depth radio group and the button row are
 		// disabled along with their children.
 		if( control instanceof Composite compositeControl ) {
@@ -950,6 +953,7 @@ public class RSKParametersPage {
 			dataset.revertUIParameters();
 			parameters = dataset.getUIParameters();
 			updateWidgets();
+			applyGlobalEditFlag( coreTabComp );
 			updateButtons();
 		}
 	}
