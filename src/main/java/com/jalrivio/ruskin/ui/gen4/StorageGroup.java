@@ -24,6 +24,7 @@ public class StorageGroup {
     private final Gen4ClientModel instrument;
     private StreamingGroup streamingGroup;
     private Button calibrationModeButton;
+    private Button storeInMemoryButton;
 
     /**
      * Storage group.
@@ -48,6 +49,7 @@ public class StorageGroup {
         }
 
         Optional.ofNullable(streamingGroup).ifPresent(StreamingGroup::update);
+        storeInMemoryButton.setSelection(Boolean.TRUE.equals(schedule.isStoredInMemory()));
 
         updateCalibrationFormatOption(schedule);
     }
@@ -75,13 +77,14 @@ public class StorageGroup {
     }
 
     private void createStorageOption(Composite parent) {
-        // Created unselected; the empty label makes the listener act on the selected schedule.
-        RBRButton.getCheck(
+        // Created showing the selected schedule's choice; the empty label makes the listener act on
+        // the selected schedule.
+        storeInMemoryButton = RBRButton.getCheck(
             parent,
             false,
             Messages.ScheduleComposite_STORE_IN_MEMORY,
             Messages.ScheduleComposite_STORE_IN_MEMORY_TOOLTIP,
-            false,
+            Optional.ofNullable(instrument.getSelectedSamplingSchedule()).map(SamplingSchedule::isStoredInMemory).orElse(false),
             new StoreInMemoryListener(instrument, ""));
     }
 
