@@ -2,8 +2,11 @@ package com.jalrivio.ruskin.ui.gen4.sampling;
 
 import com.jalrivio.ruskin.common.events.EventManager;
 import com.jalrivio.ruskin.common.events.ui.gen4.ConfigurationModifiedEvent;
+import com.jalrivio.ruskin.common.logger2.SubSecondPeriod;
 import com.jalrivio.ruskin.ui.model.gen4.Gen4ClientModel;
 import com.jalrivio.ruskin.ui.swt.widgets.Combo;
+
+import java.util.Arrays;
 
 import org.eclipse.swt.events.SelectionEvent;
 
@@ -23,8 +26,8 @@ public class SamplingRateSelectionListener extends ScheduleSelectionListener
     public void widgetSelected(final SelectionEvent event)
     {
         final Combo fastRates = (Combo) event.widget;
-        // The combo's items are assumed to line up index for index with getSupportedRates().
-        getSchedule().setMeasurementPeriod((long)instrument.getSupportedRates()[fastRates.getSelectionIndex()].getPeriod());
+        // The combo lists only the rates offered for this schedule, so the rate is found by its name.
+        getSchedule().setMeasurementPeriod((long)Arrays.stream(SubSecondPeriod.values()).filter(rate -> rate.getName().equals(fastRates.getSelectedItem())).findFirst().get().getPeriod());
         EventManager.async(new ConfigurationModifiedEvent(this, instrument.getSerialID()));
     }
 }
