@@ -33,6 +33,7 @@ public class ScheduleCards {
   private static final int CARD_SPACING = ScreenUtils.getWidgetScaling(10);
 
   private volatile boolean reflowScheduled = false;
+  private volatile boolean rebuildScheduled = false;
   private ScrolledComposite scrolled;
   private final Composite content;
   private final Gen4ClientModel instrument;
@@ -61,7 +62,9 @@ public class ScheduleCards {
 
   @Subscribe
   public void handleCalibrationScheduleAdded(InstrumentSettingsChangedEvent event) {
-    if (event.isInstrument(instrument.getSerialID())
+    // A rebuild already pending reads the instrument's schedules when it runs, so a later event
+    // queues no second one.
+    if (event.isInstrument(instrument.getSerialID()) && !rebuildScheduled
         && !schedules.equals(instrument.getSamplingSchedules())) {
       // Keyed by schedule label; two cards with the same label would make toMap throw
       // IllegalStateException.
@@ -72,7 +75,9 @@ public class ScheduleCards {
       schedules.clear();
       scheduleCards.clear();
       WidgetUtilities.disposeChildren(content);
+      rebuildScheduled = true;
       Display.getDefault().asyncExec(() -> {
+        rebuildScheduled = false;
         createContent(content, instrument);
         // Must run after createContent, because it walks the freshly built scheduleCards list.
         persistStates(states);
