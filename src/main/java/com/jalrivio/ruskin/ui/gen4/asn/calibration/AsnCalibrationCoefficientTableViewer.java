@@ -9,7 +9,11 @@ import com.jalrivio.ruskin.ui.instrument.table.calibration.CalibrationCoefficien
 import com.jalrivio.ruskin.ui.instrument.table.calibration.CalibrationCoefficientTableViewer;
 import com.jalrivio.ruskin.ui.table.provider.TableContentProvider;
 
+import java.util.Arrays;
+
+import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
 
 /**
  * Viewer whose column properties and label provider follow whether the channel is an ASN BPR
@@ -59,6 +63,18 @@ public class AsnCalibrationCoefficientTableViewer extends CalibrationCoefficient
 
         labelProvider = new AsnCalibrationCoefficientLabelProvider();
         setLabelProvider(labelProvider);
+    }
+
+    /**
+     * Fits the cell editors and column properties to the columns rebuilt for a channel, keeping the
+     * one cell editor; the properties are the column headers, as the constructor taking a channel
+     * sets them.
+     */
+    public void updateColumns() {
+        CellEditor[] editors = new CellEditor[getTable().getColumnCount()];
+        Arrays.fill(editors, getCellEditors()[0]);
+        setCellEditors(editors);
+        setColumnProperties(Arrays.stream(getTable().getColumns()).map(TableColumn::getText).toArray(String[]::new));
     }
 
     /**

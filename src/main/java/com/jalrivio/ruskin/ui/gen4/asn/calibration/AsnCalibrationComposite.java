@@ -52,7 +52,7 @@ public class AsnCalibrationComposite extends GenericCalibrationComposite {
 
     /**
      * Order matters: the table gets the channel before its columns are rebuilt, and the viewer is
-     * recreated against the new columns before it receives the channel.
+     * fitted to the new columns before it receives the channel.
      */
     @Override
     public void update(L2RuskinChannel channel) {
@@ -146,8 +146,9 @@ public class AsnCalibrationComposite extends GenericCalibrationComposite {
     }
 
     private void updateCoefficientViewer() {
-        // A new viewer is made each time so its column properties match the rebuilt columns.
-        viewer = new AsnCalibrationCoefficientTableViewer(table, channel, updateListeners);
+        // The one viewer is kept, since a viewer stays hooked to its table until the table is
+        // disposed; its cell editors and column properties are fitted to the rebuilt columns.
+        ((AsnCalibrationCoefficientTableViewer) viewer).updateColumns();
     }
 
     /**
@@ -170,7 +171,7 @@ public class AsnCalibrationComposite extends GenericCalibrationComposite {
             } else {
                 calibrationPage.setWarning("");
             }
-            // Recreated even when nothing was mapped so the table shows the current temporary
+            // Refreshed even when nothing was mapped so the table shows the current temporary
             // calibration.
             updateCoefficientViewer();
             viewer.update(channel);
