@@ -146,7 +146,7 @@ public class L2FactoryInstrumentTab {
 	/**
 	 * One listener serves every feature box. Toggling a base feature re-enables or disables its
 	 * fast variant and copies the variant's current tick into the model. A disabled variant is
-	 * unticked only after the model has been updated.
+	 * unticked before its tick is copied, so the model no longer allows it either.
 	 */
 	public class FeatureListener extends SelectionAdapter {
 		public void widgetSelected(SelectionEvent e) {
@@ -155,30 +155,30 @@ public class L2FactoryInstrumentTab {
 				factoryInstrument.allowAveraging(averagingFeatureButton.getSelection());
 				fastAveragingFeatureButton
 						.setEnabled(factoryInstrument.isCapableFastAveraging() && averagingFeatureButton.getSelection());
-				factoryInstrument.allowFastAveraging(fastAveragingFeatureButton.getSelection());
 				if (!fastAveragingFeatureButton.isEnabled())
 					fastAveragingFeatureButton.setSelection(false);
+				factoryInstrument.allowFastAveraging(fastAveragingFeatureButton.getSelection());
 			} else if (e.widget.equals(burstingFeatureButton)) {
 				factoryInstrument.allowBursting(burstingFeatureButton.getSelection());
 				fastBurstFeatureButton
 						.setEnabled(factoryInstrument.isCapableFastBursting() && burstingFeatureButton.getSelection());
-				factoryInstrument.allowFastBursting(fastBurstFeatureButton.getSelection());
 				if (!fastBurstFeatureButton.isEnabled())
 					fastBurstFeatureButton.setSelection(false);
+				factoryInstrument.allowFastBursting(fastBurstFeatureButton.getSelection());
 			} else if (e.widget.equals(tideFeatureButton)) {
 				factoryInstrument.allowTide(tideFeatureButton.getSelection());
 				fastTideFeatureButton
 						.setEnabled(factoryInstrument.isCapableFastTide() && tideFeatureButton.getSelection());
-				factoryInstrument.allowFastTide(fastTideFeatureButton.getSelection());
 				if (!fastTideFeatureButton.isEnabled())
 					fastTideFeatureButton.setSelection(false);
+				factoryInstrument.allowFastTide(fastTideFeatureButton.getSelection());
 			} else if (e.widget.equals(waveFeatureButton)) {
 				factoryInstrument.allowWave(waveFeatureButton.getSelection());
 				fastWaveFeatureButton
 						.setEnabled(factoryInstrument.isCapableFastWave() && waveFeatureButton.getSelection());
-				factoryInstrument.allowFastWave(fastWaveFeatureButton.getSelection());
 				if (!fastWaveFeatureButton.isEnabled())
 					fastWaveFeatureButton.setSelection(false);
+				factoryInstrument.allowFastWave(fastWaveFeatureButton.getSelection());
 			} else if (e.widget.equals(fastSamplingFeatureButton))
 				factoryInstrument.allowFastSampling(fastSamplingFeatureButton.getSelection());
 			else if (e.widget.equals(fastAveragingFeatureButton))
