@@ -990,9 +990,9 @@ public class ValveControlWidget extends Composite {
     private void populateValvePositionSelection() {
         atmosphericPositionButton.setSelection(atmosphericPositionButton.getText().equals(
                 valvePosition));
-        atmosphericPositionButton.setEnabled(enableManualWidget);
+        atmosphericPositionButton.setEnabled(isEnabled && enableManualWidget);
         marinePositionButton.setSelection(marinePositionButton.getText().equals(valvePosition));
-        marinePositionButton.setEnabled(enableManualWidget);
+        marinePositionButton.setEnabled(isEnabled && enableManualWidget);
     }
 
     public String getSelectedPosition() {
