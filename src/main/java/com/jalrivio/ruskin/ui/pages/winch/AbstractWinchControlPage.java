@@ -477,7 +477,7 @@ public abstract class AbstractWinchControlPage extends FormPage implements IProp
     }
 
     private void updatePositionAndVelocity() {
-        // Refreshes only when the position changes, so a velocity change alone is not shown.
+        // The position is refreshed only when it changes, the velocity on every update.
         // oldPosition starts at 0, so a winch at exactly 0 is not drawn by this method at first.
         if (oldPosition != winch.getPosition()) {
             // Rounds to hundredths to detect values that format as zero. For example, -0.004 gives
@@ -492,11 +492,10 @@ public abstract class AbstractWinchControlPage extends FormPage implements IProp
             }
             position.requestLayout();
 
-            velocity.setText(String.format("%.2f", winch.getVelocity()));
-            velocity.requestLayout();
-
             oldPosition = winch.getPosition();
         }
+        velocity.setText(String.format("%.2f", winch.getVelocity()));
+        velocity.requestLayout();
     }
 
     private void updateState() {
