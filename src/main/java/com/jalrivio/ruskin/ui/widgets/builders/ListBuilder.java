@@ -38,9 +38,9 @@ public class ListBuilder extends ControlBuilder<ListBuilder, List> {
 	@Override
 	public List build() {
 		final List widget = super.build(new List((Composite) this.parent, this.style));
+		this.items.forEach(widget::add);
 		Optional.ofNullable(this.selection).ifPresent(widget::setSelection);
 		Optional.ofNullable(this.topIndex).ifPresent(widget::setTopIndex);
-		this.items.forEach(widget::add);
 		this.selectionListeners.forEach(widget::addSelectionListener);
 		return widget;
 	}
