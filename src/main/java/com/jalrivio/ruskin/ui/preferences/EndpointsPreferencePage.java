@@ -108,7 +108,7 @@ public class EndpointsPreferencePage extends PreferencePage implements IWorkbenc
 	 * Persist a new Salesforce profile URL and, if it differs (ignoring surrounding whitespace) from
 	 * the previous value, close the Salesforce connection and invalidate the JWT authenticator.
 	 */
-	private static void applySalesforceProfileUrl(String url) {
+	static void applySalesforceProfileUrl(String url) {
 		// The previous value must be read before the setter runs. Read afterwards, it would equal
 		// the new URL and the reset would never trigger.
 		String previous = RBRPreferences.getSalesforceProfileEndpoint();

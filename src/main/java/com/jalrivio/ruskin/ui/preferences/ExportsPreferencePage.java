@@ -127,9 +127,9 @@ public class ExportsPreferencePage extends PreferencePage implements IWorkbenchP
 			RBRPreferences.setServiceRequestEndpoint(serviceRequest.getText());
 			RBRPreferences.setFirmwareServiceEndpoint(firmwareService.getText());
 			RBRPreferences.setUpdateSiteDeveloperTest(p2UpdateSite.getText());
-			// The URL is written directly, so the cached Salesforce connection and authenticator
-			// are kept even when the URL changes.
-			RBRPreferences.setSalesforceProfileEndpoint(salesforce.getText());
+			// As on the endpoints page, a changed URL drops the cached Salesforce connection and
+			// authenticator state, so the next Salesforce call re-authenticates.
+			EndpointsPreferencePage.applySalesforceProfileUrl(salesforce.getText());
 			RBRPreferences.setArenaEndpoint(arena.getText());
 		} catch(Exception e){
 			LOG.error(e.getMessage(), e);
