@@ -21,6 +21,8 @@ public class RBRDialog
 
     private int height = 200;
 
+    private boolean sized = false;
+
     /**
      * Creates a resizable, application modal dialog with the given title
      */
@@ -50,11 +52,12 @@ public class RBRDialog
         this(title);
         this.width = width;
         this.height = height;
+        this.sized = true;
     }
 
     @Override
     protected Point getInitialSize() {
-        // This size is applied before initializeBounds, which can then change it by packing.
+        // This size is applied before initializeBounds, which packs dialogs created without a size.
         return new Point(width, height);
     }
 
@@ -62,11 +65,13 @@ public class RBRDialog
     protected void initializeBounds() {
         super.initializeBounds();
 
-        // Packing resizes the shell to the preferred size of its contents, replacing the initial
-        // width and height, and that packed size becomes the minimum so the dialog cannot shrink
-        // below its contents.
-        getShell().pack();
-        Point p = getShell().getSize();
+        // A dialog created without a size is packed to the preferred size of its contents; one
+        // created with a width and height keeps them. The preferred size becomes the minimum so the
+        // dialog cannot shrink below its contents.
+        if (!sized) {
+            getShell().pack();
+        }
+        Point p = getShell().computeSize(SWT.DEFAULT, SWT.DEFAULT);
         getShell().setMinimumSize(p.x, p.y);
     }
 
