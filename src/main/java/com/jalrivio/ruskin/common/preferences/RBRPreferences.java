@@ -201,7 +201,7 @@ public final class RBRPreferences {
 	private static final String GPS_FILES_DIRECTORY_KEY = "gpsFilesDirectory";
 	private static final String GPS_FILES_DIRECTORY_DEFAULT = defaultDirectory("GPS");
 	private static final String GRAVITY_KEY = "gravity";
-	private static final double GRAVITY_DEFAULT = 9.80665;
+	private static final double GRAVITY_DEFAULT = 0.980665;
 	private static final String ALTITUDE_KEY = "altitude";
 	private static final double ALTITUDE_DEFAULT = 0.0;
 	private static final String GROUP_SIMILAR_CHANNELS_AXIS_KEY = "groupSimilarChannelsAxis";
