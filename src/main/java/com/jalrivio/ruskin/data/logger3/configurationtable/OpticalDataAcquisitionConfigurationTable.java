@@ -86,8 +86,8 @@ public class OpticalDataAcquisitionConfigurationTable implements Configuration {
     }
 
     /**
-     * Both gain arrays are cloned, but the two nested tables are shared by reference. Changing a
-     * nested table through the copy also changes it in the source.
+     * Both gain arrays are cloned and the two nested tables are copied, so changing the copy
+     * leaves the source as it is.
      */
     public OpticalDataAcquisitionConfigurationTable(OpticalDataAcquisitionConfigurationTable opticalDataAcquisitionConfigurationTable) {
         this.version = opticalDataAcquisitionConfigurationTable.version;
@@ -104,8 +104,8 @@ public class OpticalDataAcquisitionConfigurationTable implements Configuration {
         this.gainConfigurations = opticalDataAcquisitionConfigurationTable.gainConfigurations.clone();
         this.dataAcquisitionNumOfPulses = opticalDataAcquisitionConfigurationTable.dataAcquisitionNumOfPulses.clone();
 
-        this.opticalDeploymentGainSwitchingConfigurationTable = opticalDataAcquisitionConfigurationTable.opticalDeploymentGainSwitchingConfigurationTable;
-        this.opticalFactoryGainSwitchingConfigurationTable = opticalDataAcquisitionConfigurationTable.opticalFactoryGainSwitchingConfigurationTable;
+        this.opticalDeploymentGainSwitchingConfigurationTable = opticalDataAcquisitionConfigurationTable.opticalDeploymentGainSwitchingConfigurationTable.copy();
+        this.opticalFactoryGainSwitchingConfigurationTable = opticalDataAcquisitionConfigurationTable.opticalFactoryGainSwitchingConfigurationTable.copy();
     }
 
     @Override

@@ -58,9 +58,19 @@ public class OpticalFactoryGainSwitchingConfigurationTable implements Configurat
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        // This is a shallow clone, so the copy shares the same feGains array and FEGain objects
-        // with this table.
-        return super.clone();
+        // The copy gets its own feGains array and FEGain objects, each with the same index and
+        // values and this table's A2D zero and full-scale values.
+        OpticalFactoryGainSwitchingConfigurationTable clonedTable = (OpticalFactoryGainSwitchingConfigurationTable) super.clone();
+        clonedTable.feGains = feGains.clone();
+        for (int i = 0; i < feGains.length; i++) {
+            FEGain g = feGains[i];
+            if (g != null) {
+                clonedTable.feGains[i] = new FEGain(i, g.getControlBits(), g.getNominalGainValue(), g.getThresholdDown(), g.getThresholdUp());
+                clonedTable.feGains[i].setA2DZeroValue(a2dZeroValue);
+                clonedTable.feGains[i].setA2DFullScaleValue(a2DFullScaleValue);
+            }
+        }
+        return clonedTable;
     }
 
     @Override

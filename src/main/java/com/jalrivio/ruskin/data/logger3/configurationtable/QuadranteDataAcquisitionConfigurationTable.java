@@ -47,7 +47,7 @@ public class QuadranteDataAcquisitionConfigurationTable implements Configuration
     }
 
     /**
-     * The nested tables are shared with the source object, not copied.
+     * The nested tables are copied, not shared with the source object.
      */
     public QuadranteDataAcquisitionConfigurationTable(QuadranteDataAcquisitionConfigurationTable table) {
         setVersion(table.version);
@@ -56,14 +56,13 @@ public class QuadranteDataAcquisitionConfigurationTable implements Configuration
         setAnalogReadTime(table.analogReadTime);
         setIntegrationInterval(table.integrationInterval);
         setIntegrationPulses(table.integrationPulses);
-        setFeVoltGainSwitchingConfigurationTable(table.factoryGainSwitchingConfigurationTable);
-        setTridenteFactoryGainSwitchingConfigurationTable(table.deploymentGainSwitchingConfigurationTable);
+        setFeVoltGainSwitchingConfigurationTable(table.factoryGainSwitchingConfigurationTable.copy());
+        setTridenteFactoryGainSwitchingConfigurationTable(table.deploymentGainSwitchingConfigurationTable.copy());
     }
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        // Only primitive fields are re-set on the clone. The nested gain tables are assigned by
-        // reference, so the clone and the original share them.
+        // The nested gain tables are copied, so the clone and the original do not share them.
         QuadranteDataAcquisitionConfigurationTable clonedTable = (QuadranteDataAcquisitionConfigurationTable) super.clone();
 
         clonedTable.setVersion(version);
@@ -72,8 +71,8 @@ public class QuadranteDataAcquisitionConfigurationTable implements Configuration
         clonedTable.setAnalogReadTime(analogReadTime);
         clonedTable.setIntegrationInterval(integrationInterval);
         clonedTable.setIntegrationPulses(integrationPulses);
-        clonedTable.setFeVoltGainSwitchingConfigurationTable(factoryGainSwitchingConfigurationTable);
-        clonedTable.setTridenteFactoryGainSwitchingConfigurationTable(deploymentGainSwitchingConfigurationTable);
+        clonedTable.setFeVoltGainSwitchingConfigurationTable(factoryGainSwitchingConfigurationTable.copy());
+        clonedTable.setTridenteFactoryGainSwitchingConfigurationTable(deploymentGainSwitchingConfigurationTable.copy());
 
         return clonedTable;
     }
@@ -83,7 +82,7 @@ public class QuadranteDataAcquisitionConfigurationTable implements Configuration
         try {
             return (QuadranteDataAcquisitionConfigurationTable) clone();
         } catch (CloneNotSupportedException e) {
-            // If cloning fails, the copy constructor is used instead, which also shares the nested
+            // If cloning fails, the copy constructor is used instead, which also copies the nested
             // tables.
             return new QuadranteDataAcquisitionConfigurationTable(this);
         }
