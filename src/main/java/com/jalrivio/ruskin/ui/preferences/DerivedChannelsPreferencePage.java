@@ -52,6 +52,7 @@ public class DerivedChannelsPreferencePage extends PreferencePage implements IWo
   private static final String ENABLE_AND_CONFIGURE_TITLE = Messages.DerivedChannelsPreferencePage_ENABLE_AND_CONFIGURE_TITLE;
   private static final String DISCLAIMER = Messages.DerivedChannelsPreferencePage_DISCLAIMER;
   private static final String ENABLE_DEPTH_CHANNEL_CHECK_BOX = Messages.DerivedChannelsPreferencePage_ENABLE_DEPTH_CHANNEL_CHECK_BOX;
+  private static final String ERROR_INVALID_NUMBER = "Invalid number";
   private static final String HYDROSTATIC_PRESSURE_LABEL = Messages.DerivedChannelsPreferencePage_HYDROSTATIC_PRESSURE_LABEL;
   private static final String HYDROSTATIC_PRESSURE_TO_BE_USED_LABEL = Messages.DerivedChannelsPreferencePage_HYDROSTATIC_PRESSURE_TO_BE_USED_LABEL;
   private static final String LATTITUDE_LABEL = Messages.DerivedChannelsPreferencePage_LATTITUDE_LABEL;
@@ -650,6 +651,10 @@ public class DerivedChannelsPreferencePage extends PreferencePage implements IWo
   @Override
   public boolean performOk() {
     try {
+      // Every number is parsed before anything is written, so one that does not parse saves nothing.
+      for (Text number : new Text[] {atmP, density, latitude, longitude, salNoCondSensor, hydroPressText, tempNoSensor}) {
+        Double.parseDouble(number.getText());
+      }
       RBRPreferences.setAtmosphericPressure(Double.parseDouble(atmP.getText()));
       RBRPreferences.setDensity(Double.parseDouble(density.getText()));
       RBRPreferences.setLatitude(Double.parseDouble(latitude.getText()));
@@ -678,7 +683,10 @@ public class DerivedChannelsPreferencePage extends PreferencePage implements IWo
       RBRPreferences.setEnableConductivityCorrection(applyCondCor.getSelection());
     } catch (Exception e) {
       e.printStackTrace();
+      setErrorMessage(ERROR_INVALID_NUMBER);
+      return false;
     }
+    setErrorMessage(null);
     return super.performOk();
   }
 }

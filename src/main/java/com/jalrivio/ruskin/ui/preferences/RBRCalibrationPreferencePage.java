@@ -78,6 +78,7 @@ public class RBRCalibrationPreferencePage  extends PreferencePage implements IWo
     private static final String GROUP_PARAMETERS = "Tcal Calibration certificate parameters";
     private static final String PLATEAU_GENERATION_GROUP = "Automatic plateau generation";
     private static final String APPROVAL_GROUP = "Calibration approval";
+    private static final String ERROR_INVALID_NUMBER = "Invalid number";
 
     private Text scale;
     private ScaleListener scaleListener = new ScaleListener();
@@ -262,8 +263,9 @@ public class RBRCalibrationPreferencePage  extends PreferencePage implements IWo
             // Widgets may be absent or disposed if the page was never opened; then nothing is
             // written and only the base store is saved.
             if (isPageInitialized()) {
-                // An unparseable number throws here, and every setter after it in this block is
-                // skipped; the exception is logged and the page stays open.
+                // Both typed numbers are parsed before anything is written, so one that does not
+                // parse saves nothing; the exception is logged, shown on the page, and it stays open.
+                Double.parseDouble(immersionCoefficient.getText());
                 RBRPreferences.setTemperatureCalibrationGraphVerticalRange(Double.parseDouble(scale.getText()));
                 RBRPreferences.setTemperatureCalibrationDefaultSettlingTime(setPointDwellTime.getSelection());
                 RBRPreferences.setPcalBarometerId(getSelectedBarometerId(pcalBarometerIdCombo));
@@ -280,8 +282,10 @@ public class RBRCalibrationPreferencePage  extends PreferencePage implements IWo
             }
         }catch (Exception e) {
             LOG.error(e.getMessage(), e);
+            setErrorMessage(ERROR_INVALID_NUMBER);
             return false;
         }
+        setErrorMessage(null);
         return super.performOk();
     }
 

@@ -529,6 +529,9 @@ public class ChartingPreferencePage extends PreferencePage
 		defaultShowLoggerErrors.setSelection(RBRPreferences.isShowErrorsDefault());
 		saveLiveDataAutomatically.setSelection(RBRPreferences.isSaveLiveDataAutomaticallyDefault());
 		hideMeasuredChannels.setSelection(RBRPreferences.isHideMeasuredChannelsDefault());
+		// RBRPreferences has no default getter for the group-axis and quartz boxes, so their defaults
+		// are read from the page's store, which holds the same defaults.
+		defaultExpandChannelsAxis.setSelection(getPreferenceStore().getDefaultBoolean("groupSimilarChannelsAxis"));
 
 		hideAllMeasuredChannels.setSelection(RBRPreferences.isHideAllDerivedChannelsDefault());
 		temperatureButton.setSelection(RBRPreferences.isHideTemperatureChannelsDefault());
@@ -543,6 +546,7 @@ public class ChartingPreferencePage extends PreferencePage
 		turbidityButton.setSelection(RBRPreferences.isHideTurbidityChannelsDefault());
 		voltageButton.setSelection(RBRPreferences.isHideVoltageChannelsDefault());
 		transmittanceButton.setSelection(RBRPreferences.isHideTransmittanceChannelsDefault());
+		quartzPeriodButton.setSelection(getPreferenceStore().getDefaultBoolean("hideQuartzPeriodChannels"));
 
 		hideAllDerivedChannels.setSelection(RBRPreferences.isHideAllDerivedChannelsDefault());
 		salinityButton.setSelection(RBRPreferences.isHideSalinityChannelsDefault());
@@ -553,6 +557,8 @@ public class ChartingPreferencePage extends PreferencePage
 		speedOfSoundButton.setSelection(RBRPreferences.isHideSpeedOfSoundChannelsDefault());
 		specConductivityButton.setSelection(RBRPreferences.isHideSpecificConductivityChannelsDefault());
 		dissolvedO2DerivedButton.setSelection(RBRPreferences.isHideDissolvedO2DerivedChannelsDefault());
+		quartzPressureButton.setSelection(getPreferenceStore().getDefaultBoolean("hideQuartzPressureChannels"));
+		quartzTemperatureButton.setSelection(getPreferenceStore().getDefaultBoolean("hideQuartzTemperatureChannels"));
 
 		
 		// The "hide all" boxes have just been reset, so each group's enabled state is refreshed to

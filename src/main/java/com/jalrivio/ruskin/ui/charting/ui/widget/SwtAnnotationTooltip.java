@@ -181,10 +181,11 @@ public class SwtAnnotationTooltip extends SwtTooltip
         (this.titleText = new Text(this.getContents(), 1074020352)).setText(SwtAnnotationTooltip.ANNOTATION_NAME_LABEL);
         this.titleText.setFont(font);
         // Each edit listener marks the tooltip dirty when the text differs from the annotation's
-        // stored value and then validates it. setDirty keeps the flag false for annotations that
-        // cannot be edited.
+        // stored value and then validates it. The flag stays set until save clears it, so a field
+        // edited back does not hide another field's edit. setDirty keeps the flag false for
+        // annotations that cannot be edited.
         this.titleText.addModifyListener(event -> {
-            this.setDirty(!this.titleText.getText().equals(this.annotation.getTitle()));
+            this.setDirty(this.isDirty() || !this.titleText.getText().equals(this.annotation.getTitle()));
             this.verify();
             
             return;
@@ -194,7 +195,7 @@ public class SwtAnnotationTooltip extends SwtTooltip
         (this.detailsText = new Text(this.getContents(), 1074020352)).setText(SwtAnnotationTooltip.DESCRIPTION_LABEL);
         this.detailsText.setFont(font);
         this.detailsText.addModifyListener(event -> {
-            this.setDirty(!this.detailsText.getText().equals(this.annotation.getDescription()));
+            this.setDirty(this.isDirty() || !this.detailsText.getText().equals(this.annotation.getDescription()));
             this.verify();
             
             return;
@@ -204,7 +205,7 @@ public class SwtAnnotationTooltip extends SwtTooltip
         (this.sourceText = new Text(this.getContents(), 1074020352)).setText("");
         this.sourceText.setFont(font);
         this.sourceText.addModifyListener(event -> {
-            this.setDirty(!this.sourceText.getText().equals(this.annotation.getSource()));
+            this.setDirty(this.isDirty() || !this.sourceText.getText().equals(this.annotation.getSource()));
             this.verify();
             
             return;
@@ -217,7 +218,7 @@ public class SwtAnnotationTooltip extends SwtTooltip
             // The comparison uses Double.toString, but setWidgetsFromAnnotation fills this field
             // with four decimals. So a value such as 49.5 shown as "49.5000" already counts as
             // changed.
-            this.setDirty(!this.latitudeText.getText().equals(Double.toString(this.annotation.getLatitude())));
+            this.setDirty(this.isDirty() || !this.latitudeText.getText().equals(Double.toString(this.annotation.getLatitude())));
             this.verify();
 
             return;
@@ -227,7 +228,7 @@ public class SwtAnnotationTooltip extends SwtTooltip
         (this.longitudeText = new Text(this.getContents(), 16384)).setText(SwtAnnotationTooltip.DIGIT_ZERO);
         this.longitudeText.setFont(font);
         this.longitudeText.addModifyListener(event -> {
-            this.setDirty(!this.longitudeText.getText().equals(Double.toString(this.annotation.getLongitude())));
+            this.setDirty(this.isDirty() || !this.longitudeText.getText().equals(Double.toString(this.annotation.getLongitude())));
             this.verify();
 
             return;
@@ -260,7 +261,7 @@ public class SwtAnnotationTooltip extends SwtTooltip
         // labels.
         this.calibrationChannelCombo.addModifyListener(event -> {
             final Channel selectedChannel = (Channel)this.calibrationChannelCombo.getData(this.calibrationChannelCombo.getText());
-            this.setDirty(selectedChannel.getId() != this.annotation.getChannelIndex());
+            this.setDirty(this.isDirty() || selectedChannel.getId() != this.annotation.getChannelIndex());
             this.annotation.setCalibrationChannelIndex(selectedChannel.getId());
             this.verify();
             
@@ -272,7 +273,7 @@ public class SwtAnnotationTooltip extends SwtTooltip
         (this.calibrationReferenceValueText = new Text(this.getContents(), 16384)).setText(SwtAnnotationTooltip.DIGIT_ZERO);
         this.calibrationReferenceValueText.setFont(font);
         this.calibrationReferenceValueText.addModifyListener(event -> {
-            this.setDirty(!this.calibrationReferenceValueText.getText().equals(Double.toString(this.annotation.getCalibrationReferenceValue())));
+            this.setDirty(this.isDirty() || !this.calibrationReferenceValueText.getText().equals(Double.toString(this.annotation.getCalibrationReferenceValue())));
             this.verify();
             
             return;

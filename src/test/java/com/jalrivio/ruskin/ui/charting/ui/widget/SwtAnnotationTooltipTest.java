@@ -1,6 +1,7 @@
 package com.jalrivio.ruskin.ui.charting.ui.widget;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.jalrivio.ruskin.data.actions.RskTestFiles;
@@ -12,12 +13,14 @@ import com.jalrivio.ruskin.data.model.annotation.Annotation;
 import com.jalrivio.ruskin.data.model.annotation.AnnotationType;
 import com.jalrivio.ruskin.data.model.channel.Channel;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -47,6 +50,28 @@ class SwtAnnotationTooltipTest {
 			// the annotation keeps its channel, and saving reads it back unchanged
 			assertEquals(1, annotation.getChannelIndex());
 			assertEquals(1, tooltip.getCalibrationChannelIndex());
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	@Test
+	void staysDirtyWhenTheDetailsReturnToTheStoredTextWhileTheTitleDiffers(@TempDir Path dir) throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "no display");
+		RSKDBReader reader = new RSKDBReader(RskTestFiles.write(dir.resolve("comment.rsk")).toFile());
+		reader.readData();
+		DatasetChartingModel model = new DatasetChartingModel((RSKDataset) reader.getDataset(), new NullProgressMonitor());
+		Annotation annotation = new Annotation(-1, RskTestFiles.START, RskTestFiles.START + 10 * RskTestFiles.PERIOD,
+				"Title", "Details", AnnotationType.COMMENT, 0, false);
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			SwtAnnotationTooltip tooltip = new SwtAnnotationTooltip(new SwtChart(shell, SWT.NONE, model), SWT.NONE, annotation);
+			Field details = SwtAnnotationTooltip.class.getDeclaredField("detailsText");
+			details.setAccessible(true);
+			tooltip.titleText.setText("New title");
+			((Text) details.get(tooltip)).setText("Other details");
+			((Text) details.get(tooltip)).setText("Details");
+			assertTrue(tooltip.isDirty());
 		} finally {
 			shell.dispose();
 		}
