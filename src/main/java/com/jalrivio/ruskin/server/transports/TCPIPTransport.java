@@ -291,7 +291,11 @@ public class TCPIPTransport extends AbstractTransport {
 			socket.close();
 			Thread.sleep(500);
 			return true;
-		} catch (IOException | InterruptedException e) {
+		} catch (IOException e) {
+			return false;
+		} catch (InterruptedException e) {
+			// Keeps the interrupt from disable() so the wait loop ends instead of retrying.
+			Thread.currentThread().interrupt();
 			return false;
 		}
 	}
@@ -356,13 +360,11 @@ public class TCPIPTransport extends AbstractTransport {
 				Thread.sleep(100);
 				portIO = new TCPIPPortIO(TCPIPTransport.this);
 				initializeRFLatency();
-				isEnabled = true;
 				startSearch();
 				failedEnableAttempts = 0;
 			} catch (final IOException e) {
 				failedEnableAttempts++;
 				LOG.error(TCPIPTransport.this.getStatus());
-				TCPIPTransport.this.isEnabled = false;
 				// Up to 5 attempts in total, retried at once by recursion; "Host is down" gives up
 				// on the first failure and disables the transport.
 				if (failedEnableAttempts < 5 && !e.getMessage().contains("Host is down")) {

@@ -174,13 +174,14 @@ public class L1ServerModel implements InstrumentServerModel {
      */
     public L1ServerModel(IRBRLogger instrument, boolean keptAwake) {
 
-        // This constructor leaves isFactoryMode and isInitialising unset. isInitialising() then
-        // fills its flag lazily on first use.
+        // This constructor leaves isInitialising unset. isInitialising() then fills its flag
+        // lazily on first use.
         this.instrument = instrument;
 
         // The caller decides whether the instrument stays awake rather than waking on demand.
         iskeptawake = keptAwake;
         isConnectedViaNetwork = instrument.isConnectedViaNetwork();
+        isFactoryMode = instrument.isFactoryMode();
 
         if (instrument instanceof RBRSimulatedLogger) {
             issimulated = true;
