@@ -204,6 +204,9 @@ public class PdfTable implements PdfContent {
 
             for (PdfTableCell cell : row.getCells()) {
 
+                // Measured in the table's bounds, as rowHeight is: the cell scales them by its
+                // own relative width.
+                double cellHeight = cell.getHeight(context);
                 // Cells are placed by column index, which advances by each cell's colspan. If the
                 // span overflows, the bounds are null.
                 context.setHorizontalBounds(getHorizontalBoundsForCell(colWidths, cellIdx, tableStartX, cell.getColspan()));
@@ -212,8 +215,8 @@ public class PdfTable implements PdfContent {
                 // Vertical alignment 2 pushes the cell down by the slack so it sits at the bottom
                 // of the row.
                 if (cell.getVerticalAlignment() == 2
-                        && cell.getHeight(context) < rowHeight) {
-                    cursor.setLocation(cursor.getX(), cursor.getY() - (rowHeight - cell.getHeight(context)));
+                        && cellHeight < rowHeight) {
+                    cursor.setLocation(cursor.getX(), cursor.getY() - (rowHeight - cellHeight));
                 }
 
                 cell.render(context);

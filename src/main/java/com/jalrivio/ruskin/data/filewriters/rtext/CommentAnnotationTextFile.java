@@ -69,11 +69,11 @@ public class CommentAnnotationTextFile extends CreateZipFile implements IExportE
 				write(SEPARATOR_CHARACTER);
 				write(formatTime(comment.getEnd(), dataWriter.getOffset()));
 				write(SEPARATOR_CHARACTER);
-				write(comment.getName());
+				write(quote(comment.getName()));
 				write(SEPARATOR_CHARACTER);
 				// Newlines in the comment text are replaced with "|" so each annotation stays on
 				// one row.
-				write(comment.getDescription().replace("\n", "|"));
+				write(quote(comment.getDescription().replace("\n", "|")));
 				write(LS);
 				
 			}
@@ -90,5 +90,12 @@ public class CommentAnnotationTextFile extends CreateZipFile implements IExportE
 		
 	}
 	
+	/**
+	 * A field holding a separator or a double quote is put in double quotes, its own quotes
+	 * doubled (RFC 4180), so it stays one column.
+	 */
+	private static String quote(String field) {
+		return field.contains(SEPARATOR_CHARACTER) || field.contains("\"") ? "\"" + field.replace("\"", "\"\"") + "\"" : field;
+	}
 
 }

@@ -104,11 +104,12 @@ public class BiMap<K, V> implements Map<K, V> {
     @Override
     public V remove(Object key) {
         K k = (K) key;
+        boolean present = this.forwards.containsKey(k);
         V v = this.forwards.remove(k);
-        // A null return from the forwards map leaves backwards untouched, whether the key was
-        // absent or mapped to null.
-        if (v != null) {
-            this.backwards.remove(v);
+        // As in put, the value's entry in backwards is dropped only while it names this key, and
+        // also for a key mapped to null.
+        if (present) {
+            this.backwards.remove(v, k);
         }
 
         return v;
