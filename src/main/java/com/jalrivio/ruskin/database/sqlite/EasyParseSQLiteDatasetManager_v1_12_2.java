@@ -351,10 +351,10 @@ public class EasyParseSQLiteDatasetManager_v1_12_2 extends EasyParseSQLiteDatase
                                     equation = "lin";
                                     break;
                                 case 3:
-                                    equation = "cub";
+                                    equation = "qad";
                                     break;
                                 case 4:
-                                    equation = "qad";
+                                    equation = "cub";
                                     break;
                                 default:
                                     equation = "lin";

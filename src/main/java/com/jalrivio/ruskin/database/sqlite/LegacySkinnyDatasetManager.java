@@ -318,11 +318,11 @@ public class LegacySkinnyDatasetManager extends SQLiteDatasetManager_v2_18_2 imp
 
             }
 
-            // The link is keyed on getDeploymentID() as the datasetID column value, and the link
-            // is skipped only when exactly one such row exists.
+            // The link is looked up by the current dataset ID, and it is skipped only when exactly
+            // one such row exists.
             boolean datasetDeploymentLinkExists = getQueryRunner().fetchScalar(
 
-                    String.format(Locale.ROOT, "SELECT COUNT(*) FROM datasetDeployments WHERE datasetID = %d", getDeploymentID())) == 1;
+                    String.format(Locale.ROOT, "SELECT COUNT(*) FROM datasetDeployments WHERE datasetID = %d", getDatasetID())) == 1;
 
             if (!datasetDeploymentLinkExists) {
 

@@ -350,7 +350,7 @@ public class SQLiteDatasetManager_v1_12_2 extends SQLiteDatasetManager_v1_12_0 {
             "C1", "C2", "C3", "D1", "D2", "T1", "T2", "T3", "T4", "T5"};
         // The coefficients are passed as their string forms; SQLite type affinity converts them to
         // numbers for the FLOAT columns.
-        final Object[] data = {sensorId, pc.getPressureRange(), pc.getCalibrationDate(),
+        final Object[] data = {sensorId, pc.getPressureRange(), epochToLogger(pc.getCalibrationDate()),
             pc.getU0().toString(), pc.getY1().toString(), pc.getY2().toString(), pc.getY3().toString(),
             pc.getC1().toString(), pc.getC2().toString(), pc.getC3().toString(), pc.getD1().toString(), pc.getD2().toString(),
             pc.getT1().toString(), pc.getT2().toString(), pc.getT3().toString(), pc.getT4().toString(), pc.getT5().toString()};
@@ -427,10 +427,10 @@ public class SQLiteDatasetManager_v1_12_2 extends SQLiteDatasetManager_v1_12_0 {
                                 eqn = "lin";  // 2 coefficients -> linear equation
                                 break;
                             case 3:
-                                eqn = "cub";  // 3 coefficients -> cubic equation
+                                eqn = "qad";  // 3 coefficients -> quadratic equation
                                 break;
                             case 4:
-                                eqn = "qad";  // 4 coefficients -> quadrature equation
+                                eqn = "cub";  // 4 coefficients -> cubic equation
                                 break;
                             default:
                                 eqn = "lin";

@@ -173,7 +173,8 @@ public class SQLiteDatasetManager_v1_8_0 extends SQLiteDatasetManager {
 				+ "speedOfSoundType VARCHAR(50) )";
 		}
 	
-	// One row per regime per deployment, with regimeID as the primary key.
+	// regimeID, the regime's own index, is the primary key, so the table holds one deployment's
+	// regimes; a later deployment's regimes with the same indices are refused.
 	protected String createRegimesTableString() {
 		return "CREATE TABLE if not exists regimes ("
 				+ "deploymentID INTEGER NOT NULL,"
@@ -389,10 +390,10 @@ public class SQLiteDatasetManager_v1_8_0 extends SQLiteDatasetManager {
 							equation = "lin";
 							break;
 						case 3:
-							equation = "cub";
+							equation = "qad";
 							break;
 						case 4:
-							equation = "qad";
+							equation = "cub";
 							break;
 						default:
 							equation = "lin";
