@@ -177,7 +177,9 @@ public class PdfTableCell implements PdfContent {
         // shared cursor.
         Point2D cursor = new Point2D.Double(context.getCursor().getX(), context.getCursor().getY());
         float width = (float) getWidth(context);
-        float height = (float) getHeight(context);
+        // The context already holds this cell's bounds, so the content is measured in them rather
+        // than narrowed by the relative width a second time, as getHeight would.
+        float height = (float) (paddingTop + cellContent.stream().mapToDouble(c -> c.getHeight(context)).sum() + paddingBottom);
         PDPageContentStream content = context.getContentStream();
 
         // Only one border style is drawn, and the else-if order gives top priority over bottom and

@@ -450,16 +450,16 @@ public class LiveSQLiteDatasetManager_v1_12_2 extends LiveSQLiteDatasetManager_v
                         equation = rs.getString("equation");
                     } catch (SQLException e) {
                         // A missing equation column is inferred from the coefficient count: 2
-                        // gives lin, 3 gives cub, 4 gives qad, and any other count gives lin.
+                        // gives lin, 3 gives qad, 4 gives cub, and any other count gives lin.
                         switch (coefficientList.size()) {
                             case 2:
                                 equation = "lin";
                                 break;
                             case 3:
-                                equation = "cub";
+                                equation = "qad";
                                 break;
                             case 4:
-                                equation = "qad";
+                                equation = "cub";
                                 break;
                             default:
                                 equation = "lin";

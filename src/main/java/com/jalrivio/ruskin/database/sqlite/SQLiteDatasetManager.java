@@ -2974,11 +2974,11 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
             double[] coef = coefficientList.stream().mapToDouble(Double::doubleValue).toArray();
             String equation = "";
             // The equation name depends only on how many coefficients were read. Two gives "lin",
-            // three "cub", four "qad", and any other count, including zero, falls back to "lin".
+            // three "qad", four "cub", and any other count, including zero, falls back to "lin".
             switch (coef.length) {
                 case 2: equation = "lin"; break;
-                case 3: equation = "cub"; break;
-                case 4: equation = "qad"; break;
+                case 3: equation = "qad"; break;
+                case 4: equation = "cub"; break;
                 default: equation = "lin"; break;
             }
 

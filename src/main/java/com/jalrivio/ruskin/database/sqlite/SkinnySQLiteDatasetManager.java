@@ -230,7 +230,7 @@ public class SkinnySQLiteDatasetManager extends SQLiteDatasetManager_v2_18_2 {
             }
             //INSERT INTO DATASETDEPLOYMENTS
             boolean hasDatasetDeploymentRecord = getQueryRunner().fetchScalar(
-                    String.format(Locale.ENGLISH, "SELECT COUNT(*) FROM datasetDeployments WHERE datasetID = %d", getDeploymentID())) == 1;
+                    String.format(Locale.ENGLISH, "SELECT COUNT(*) FROM datasetDeployments WHERE datasetID = %d", getDatasetID())) == 1;
             if (!hasDatasetDeploymentRecord) {
                 try (Connection connection = getConnection();
                      PreparedStatement pstmt = connection.prepareStatement(datasetDeploymentQuery)) {

@@ -33,4 +33,20 @@ class LegacySkinnyDatasetLinkTest {
 		assertEquals(2, rsk.getDatasetID());
 		assertEquals(1, rsk.getQueryRunner().fetchScalar("SELECT COUNT(*) FROM datasetDeployments WHERE datasetID = 2 AND deploymentID = 1"));
 	}
+
+	@Test
+	void theSkinnyManagerLinksItsNewDatasetToo() {
+		String file = dir.resolve("66001_download.rsk").toString();
+		SkinnySQLiteDatasetManager.openNewDatabaseForDownload(Path.of(file));
+		SkinnySQLiteDatasetManager rsk = SkinnySQLiteDatasetManager.openExistingDatabaseForDataset(file, "66001.rsk");
+		rsk.createMissingTables(new int[] { 1 });
+		rsk.getQueryRunner().execute("INSERT INTO deployments(deploymentID, name, comment) VALUES (1, 'earlier.rsk', '')");
+		rsk.getQueryRunner().execute("INSERT INTO datasets(datasetID, name) VALUES (1, 'earlier.rsk')");
+		rsk.getQueryRunner().execute("INSERT INTO datasetDeployments(datasetID, deploymentID) VALUES (1, 1)");
+
+		rsk.initializeDeployment(new int[] { 1 });
+
+		assertEquals(2, rsk.getDatasetID());
+		assertEquals(1, rsk.getQueryRunner().fetchScalar("SELECT COUNT(*) FROM datasetDeployments WHERE datasetID = 2 AND deploymentID = 1"));
+	}
 }

@@ -89,13 +89,5 @@ public class CommentAnnotationTextFile extends CreateZipFile implements IExportE
 	
 		
 	}
-	
-	/**
-	 * A field holding a separator or a double quote is put in double quotes, its own quotes
-	 * doubled (RFC 4180), so it stays one column.
-	 */
-	private static String quote(String field) {
-		return field.contains(SEPARATOR_CHARACTER) || field.contains("\"") ? "\"" + field.replace("\"", "\"\"") + "\"" : field;
-	}
 
 }

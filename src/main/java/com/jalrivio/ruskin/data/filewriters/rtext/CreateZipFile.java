@@ -82,6 +82,14 @@ public class CreateZipFile {
 		this.zos.write(data, 0, data.length);
 			
 	}
+
+	/**
+	 * A field holding a separator or a double quote is put in double quotes, its own quotes
+	 * doubled (RFC 4180), so it stays one column.
+	 */
+	protected static String quote(String field) {
+		return field.contains(SEPARATOR_CHARACTER) || field.contains("\"") ? "\"" + field.replace("\"", "\"\"") + "\"" : field;
+	}
 	
 	
 }

@@ -74,7 +74,7 @@ public class GeoLocationAnnotationTextFile extends CreateZipFile implements IExp
 				write(SEPARATOR_CHARACTER);
 				write(formatTime(geoLocation.getEnd(), dataWriter.getOffset()));
 				write(SEPARATOR_CHARACTER);
-				write(geoLocation.getName());
+				write(quote(geoLocation.getName()));
 				write(SEPARATOR_CHARACTER);
 				write(String.format(Locale.ENGLISH, "%.5f", geoLocation.getLatitude()));
 				write(SEPARATOR_CHARACTER);

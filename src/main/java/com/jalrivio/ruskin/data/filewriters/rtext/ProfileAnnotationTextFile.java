@@ -66,7 +66,7 @@ public class ProfileAnnotationTextFile extends CreateZipFile implements IExportE
 				write(",");
 				write(formatTime(profile.getEnd(), dataWriter.getOffset()));
 				write(",");
-				write(profile.getName());
+				write(quote(profile.getName()));
 				write(",");
 				write(profile.getRegionType().toString());
 				write("\r\n");
@@ -79,7 +79,7 @@ public class ProfileAnnotationTextFile extends CreateZipFile implements IExportE
 						write(",");
 						write(formatTime(cast.getEnd(), dataWriter.getOffset()));
 						write(",");
-						write(cast.getName());
+						write(quote(cast.getName()));
 						write(",");
 						write(cast.getCastType());
 						write("\r\n");
