@@ -682,8 +682,7 @@ public class L2UIModel {
 				this.hwDescription.getTwistActivationInformation()));
 		initDirectionalSampling();
 		if (!this.description.isNewerThanGen3()) {
-			// The regimes schedule is shared by reference here, not copied.
-			this.description.setRegimesSamplingSchedule(this.hwDescription.getRegimesSamplingSchedule());
+			this.description.setRegimesSamplingSchedule(this.hwDescription.getRegimesSamplingSchedule().copy());
 		}
 
 		this.description.setIsClockSync(this.hwDescription.isClockSync());

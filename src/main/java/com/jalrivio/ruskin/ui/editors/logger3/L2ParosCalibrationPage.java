@@ -327,13 +327,33 @@ public class L2ParosCalibrationPage implements ICalibrationPage {
 			parseCalibration(Arrays.copyOfRange(rows, 3, rows.length));
 		}
 
+		/**
+		 * Writes the pasted coefficients into the page's calibration, which populate shows and
+		 * the sensor stores. A missing calibration is replaced as in getTableEntries. A value that
+		 * does not parse throws NumberFormatException before any coefficient is written.
+		 */
 		private void parseCalibration(String[] contents) {
-			CalibrationTableItem[] entries = getTableEntries(calibration, table);
+			ParosCalibration pasted = calibration == null
+					? new ParosCalibration(channel.getTemporarySensor().getSerial()) : calibration;
+			boolean pressure = table.equals(pressCalTable);
+			Float[] coefficients = pressure ? pasted.getPressureCoefficients() : pasted.getTemperatureCoefficients();
 			// Coefficients are matched to table rows by position, so pasted rows must be in the
 			// same order as the enum.
 			for (int i = 0; i < contents.length; i++) {
-				entries[i].setCoefficient(getValue(contents[i]));
+				coefficients[i] = Float.valueOf(getValue(contents[i]));
 			}
+			// Both tables start with U0; the rest follow the order of getPressureCoefficients and
+			// getTemperatureCoefficients.
+			pasted.setU0(coefficients[0]);
+			if (pressure) {
+				pasted.setcCoeffs(Arrays.copyOfRange(coefficients, 1, 4));
+				pasted.setdCoeffs(Arrays.copyOfRange(coefficients, 4, 6));
+				pasted.settCoeffs(Arrays.copyOfRange(coefficients, 6, 11));
+			} else {
+				pasted.setyCoeffs(Arrays.copyOfRange(coefficients, 1, 4));
+			}
+			calibration = pasted;
+			((L2BPRParosSensor) channel.getTemporarySensor()).setCalibration(calibration);
 		}
 
 		private void parseMetaData(String[] contents) throws NumberFormatException {
@@ -346,6 +366,7 @@ public class L2ParosCalibrationPage implements ICalibrationPage {
 
 		@Override
 		public void update() {
+			calibrationPage.checkDirtyStatus();
 			L2ParosCalibrationPage.this.update();
 		}
 	}

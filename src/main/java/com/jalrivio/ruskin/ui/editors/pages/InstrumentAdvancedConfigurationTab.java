@@ -524,8 +524,8 @@ public class InstrumentAdvancedConfigurationTab implements IPropertyChangeListen
 							}
 
 							// Index 1 of the mode combo is "Fixed gain", the only mode in which a
-							// gain is chosen.
-							if(autorangingModeCombo.getSelectionIndex() == 1){
+							// gain is chosen; in switching mode 0 the gain cannot be changed either.
+							if(autorangingModeCombo.getSelectionIndex() == 1 && autorangingMode != 0){
 								WidgetUtilities.activate(autorangingGainCombo);
 							}
 						}

@@ -1,14 +1,17 @@
 package com.jalrivio.ruskin.ui.editors.pages;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.jalrivio.ruskin.common.RBRInstrumentState;
 import com.jalrivio.ruskin.data.dataset.ChannelKeyEnum;
 import com.jalrivio.ruskin.data.dataset.ChannelType;
 import com.jalrivio.ruskin.data.dataset.MeasuredChannel;
 import com.jalrivio.ruskin.ui.core.logger.ClientLoggerModel;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.swt.SWT;
@@ -22,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Auto-ranging group of the advanced tab: the gain combo shows the instrument's fixed gain (firmware value 0 is the
- * last of a Turner sensor's three ranges).
+ * last of a Turner sensor's three ranges), and in switching mode 0 the periodic update leaves it locked.
  */
 class InstrumentAdvancedConfigurationTabTest {
 
@@ -38,6 +41,7 @@ class InstrumentAdvancedConfigurationTabTest {
 		@Override public void addPropertyChangeListener(IPropertyChangeListener listener) { }
 		@Override public void removePropertyChangeListener(IPropertyChangeListener listener) { }
 		@Override public Boolean isHardwareConnected() { return true; }
+		@Override public RBRInstrumentState getInstrumentState() { return RBRInstrumentState.STATE_NOT_ENABLED; }
 		@Override public Boolean has6HzProfiling() { return false; }
 		@Override public Boolean hasAveraging() { return false; }
 		@Override public boolean hasThresholding() { return false; }
@@ -70,6 +74,14 @@ class InstrumentAdvancedConfigurationTabTest {
 			gain.setText("5ug/L");
 			((Combo) field(tab, "autorangingCombo")).notifyListeners(SWT.Selection, new Event());
 			assertEquals("500ug/L", gain.getText());
+			// the periodic update keeps the mode-0 gain locked
+			Method update = InstrumentAdvancedConfigurationTab.class.getDeclaredMethod("periodicUpdate");
+			update.setAccessible(true);
+			update.invoke(tab);
+			while (display.readAndDispatch()) {
+				// run the queued update
+			}
+			assertFalse(gain.getEnabled());
 
 			// mode 3 switched to fixed gain
 			tab = tab(shell, new AutoRangingLogger(3));
@@ -83,7 +95,12 @@ class InstrumentAdvancedConfigurationTabTest {
 	}
 
 	private static InstrumentAdvancedConfigurationTab tab(Shell shell, ClientLoggerModel logger) {
-		InstrumentSetupPage page = new InstrumentSetupPage(null, "id", "title", logger, 0);
+		InstrumentSetupPage page = new InstrumentSetupPage(null, "id", "title", logger, 0) {
+			@Override
+			public boolean isActive() {
+				return true;
+			}
+		};
 		page.runthreads = false;
 		page.formToolkit = new FormToolkit(shell.getDisplay());
 		InstrumentAdvancedConfigurationTab tab = new InstrumentAdvancedConfigurationTab(page, logger, new TabFolder(shell, SWT.NONE));

@@ -844,6 +844,12 @@ public class RSKParametersPage {
 		public void modifyText( ModifyEvent event ) {
 			// One listener serves every text box, so the source widget decides which parameter is
 			// set. A text box with no branch here changes nothing but still refreshes the buttons.
+			// Text that is not a number, such as a field emptied with backspace, keeps the last value.
+			try {
+				Double.parseDouble( ( (Text) event.widget ).getText() );
+			} catch( NumberFormatException err ) {
+				return;
+			}
 			if( event.widget.equals( atmPressText ) ) {
 				parameters.setAtmosphere( Double.parseDouble( atmPressText
 						.getText() ) );

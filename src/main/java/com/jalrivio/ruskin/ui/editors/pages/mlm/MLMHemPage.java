@@ -618,6 +618,12 @@ public class MLMHemPage extends FormPage {
                     .toUpperCase(Locale.ENGLISH));
         setDirty();
       });
+
+      pollAddress.addModifyListener(e -> {
+        int address = pollAddress.getSelection();
+        hemDesc.setPollAddress(address);
+        setDirty();
+      });
     }
   }
 

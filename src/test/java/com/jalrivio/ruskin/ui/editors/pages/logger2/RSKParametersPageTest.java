@@ -18,6 +18,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
 import org.junit.jupiter.api.Test;
@@ -25,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Current parameters tab of a downloaded RSK: density is editable only with the simplified depth equation, latitude
- * only with the seawater one.
+ * only with the seawater one; an emptied field keeps the last value.
  */
 class RSKParametersPageTest {
 
@@ -62,6 +63,14 @@ class RSKParametersPageTest {
 			((Button) field(page, "revertButton")).notifyListeners(SWT.Selection, new Event());
 			assertEquals(simple, page.waterDensityText.getEnabled());
 			assertEquals(!simple, page.latitudeText.getEnabled());
+
+			// a field emptied with backspace (which verifyText lets through unchecked) keeps the last latitude
+			Double latitude = ds.getUIParameters().getLatitude();
+			for (Listener verify : page.latitudeText.getListeners(SWT.Verify)) {
+				page.latitudeText.removeListener(SWT.Verify, verify);
+			}
+			page.latitudeText.setText("");
+			assertEquals(latitude, ds.getUIParameters().getLatitude());
 		} finally {
 			shell.dispose();
 		}
