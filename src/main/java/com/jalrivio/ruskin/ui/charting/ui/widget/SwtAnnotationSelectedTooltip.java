@@ -269,6 +269,8 @@ public class SwtAnnotationSelectedTooltip extends SwtAnnotationTooltip {
 			if (region != null && !region.isDisposed()) {
 				region.dispose();
 			}
+			// On GTK the chart keeps the region in place of setting it.
+			SwtChart.keepRegion(this, null);
 			// Detaches the plateau listener created in the constructor, so events no longer reach
 			// a disposed tooltip.
 			plateauAnnotationGenerationEventListener.dispose();

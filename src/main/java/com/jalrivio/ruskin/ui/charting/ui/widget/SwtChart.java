@@ -267,7 +267,14 @@ public class SwtChart extends Composite implements EventPublisher {
             }
             region = new Region();
             region.add(widget.createOutline(true));
-            widget.setRegion(region);
+            // SWT on GTK fakes a region by painting the shell's background outside it and leaving
+            // the drawing clipped to that part, so the children would not show; there the region
+            // is kept as for the overlays.
+            if (IS_GTK) {
+                keepRegion(widget, region);
+            } else {
+                widget.setRegion(region);
+            }
             widget.setRedraw(true);
         }
 
@@ -315,7 +322,14 @@ public class SwtChart extends Composite implements EventPublisher {
             }
             region = new Region();
             region.add(widget.createOutline(true));
-            widget.setRegion(region);
+            // SWT on GTK fakes a region by painting the shell's background outside it and leaving
+            // the drawing clipped to that part, so the children would not show; there the region
+            // is kept as for the overlays.
+            if (IS_GTK) {
+                keepRegion(widget, region);
+            } else {
+                widget.setRegion(region);
+            }
             widget.setRedraw(true);
         }
 
