@@ -24,14 +24,11 @@ class LegacySkinnyDatasetLinkTest {
 	void theNewDatasetIsLinkedToTheDeployment() {
 		LegacySkinnyDatasetManager rsk = new LegacySkinnyDatasetManager(dir.resolve("66001_skinny.rsk").toString(), new DBInfo(DBVersion.V_2_18_2, DBType.CERVELLO));
 		rsk.createMissingTables(new int[] { 1 });
-		rsk.getQueryRunner().execute("INSERT INTO deployments(deploymentID, name, comment) VALUES (1, 'earlier.rsk', '')");
-		rsk.getQueryRunner().execute("INSERT INTO datasets(datasetID, name) VALUES (1, 'earlier.rsk')");
-		rsk.getQueryRunner().execute("INSERT INTO datasetDeployments(datasetID, deploymentID) VALUES (1, 1)");
+		addEarlierDataset(rsk);
 
 		rsk.initializeDeployment(new int[] { 1 });
 
-		assertEquals(2, rsk.getDatasetID());
-		assertEquals(1, rsk.getQueryRunner().fetchScalar("SELECT COUNT(*) FROM datasetDeployments WHERE datasetID = 2 AND deploymentID = 1"));
+		assertLinkedToTheDeployment(rsk);
 	}
 
 	@Test
@@ -40,12 +37,20 @@ class LegacySkinnyDatasetLinkTest {
 		SkinnySQLiteDatasetManager.openNewDatabaseForDownload(Path.of(file));
 		SkinnySQLiteDatasetManager rsk = SkinnySQLiteDatasetManager.openExistingDatabaseForDataset(file, "66001.rsk");
 		rsk.createMissingTables(new int[] { 1 });
-		rsk.getQueryRunner().execute("INSERT INTO deployments(deploymentID, name, comment) VALUES (1, 'earlier.rsk', '')");
-		rsk.getQueryRunner().execute("INSERT INTO datasets(datasetID, name) VALUES (1, 'earlier.rsk')");
-		rsk.getQueryRunner().execute("INSERT INTO datasetDeployments(datasetID, deploymentID) VALUES (1, 1)");
+		addEarlierDataset(rsk);
 
 		rsk.initializeDeployment(new int[] { 1 });
 
+		assertLinkedToTheDeployment(rsk);
+	}
+
+	private static void addEarlierDataset(SQLiteDatasetManager rsk) {
+		rsk.getQueryRunner().execute("INSERT INTO deployments(deploymentID, name, comment) VALUES (1, 'earlier.rsk', '')");
+		rsk.getQueryRunner().execute("INSERT INTO datasets(datasetID, name) VALUES (1, 'earlier.rsk')");
+		rsk.getQueryRunner().execute("INSERT INTO datasetDeployments(datasetID, deploymentID) VALUES (1, 1)");
+	}
+
+	private static void assertLinkedToTheDeployment(SQLiteDatasetManager rsk) {
 		assertEquals(2, rsk.getDatasetID());
 		assertEquals(1, rsk.getQueryRunner().fetchScalar("SELECT COUNT(*) FROM datasetDeployments WHERE datasetID = 2 AND deploymentID = 1"));
 	}
