@@ -69,11 +69,11 @@ public class CommentAnnotationTextFile extends CreateZipFile implements IExportE
 				write(SEPARATOR_CHARACTER);
 				write(formatTime(comment.getEnd(), dataWriter.getOffset()));
 				write(SEPARATOR_CHARACTER);
-				write(comment.getName());
+				write(quote(comment.getName()));
 				write(SEPARATOR_CHARACTER);
 				// Newlines in the comment text are replaced with "|" so each annotation stays on
 				// one row.
-				write(comment.getDescription().replace("\n", "|"));
+				write(quote(comment.getDescription().replace("\n", "|")));
 				write(LS);
 				
 			}
@@ -89,6 +89,5 @@ public class CommentAnnotationTextFile extends CreateZipFile implements IExportE
 	
 		
 	}
-	
 
 }
