@@ -1331,6 +1331,10 @@ public final class RBRPreferences {
 		return getBoolean(GROUP_SIMILAR_CHANNELS_AXIS_KEY, GROUP_SIMILAR_CHANNELS_AXIS_DEFAULT);
 	}
 
+	public static boolean isGroupSimilarChannelsAxisDefault() {
+		return GROUP_SIMILAR_CHANNELS_AXIS_DEFAULT;
+	}
+
 	public static boolean isHalfTR1060CurrentValuesEnabled() {
 		return getBoolean(HALF_TR1060_CURRENT_VALUES_ENABLED_KEY, HALF_TR1060_CURRENT_VALUES_ENABLED_DEFAULT);
 	}
@@ -1459,12 +1463,24 @@ public final class RBRPreferences {
 		return getBoolean(HIDE_QUARTZ_PERIOD_CHANNELS_KEY, HIDE_QUARTZ_PERIOD_CHANNELS_DEFAULT);
 	}
 
+	public static boolean isHideQuartzPeriodChannelsDefault() {
+		return HIDE_QUARTZ_PERIOD_CHANNELS_DEFAULT;
+	}
+
 	public static boolean isHideQuartzPressureChannels() {
 		return getBoolean(HIDE_QUARTZ_PRESSURE_CHANNELS_KEY, HIDE_QUARTZ_PRESSURE_CHANNELS_DEFAULT);
 	}
 
+	public static boolean isHideQuartzPressureChannelsDefault() {
+		return HIDE_QUARTZ_PRESSURE_CHANNELS_DEFAULT;
+	}
+
 	public static boolean isHideQuartzTemperatureChannels() {
 		return getBoolean(HIDE_QUARTZ_TEMPERATURE_CHANNELS_KEY, HIDE_QUARTZ_TEMPERATURE_CHANNELS_DEFAULT);
+	}
+
+	public static boolean isHideQuartzTemperatureChannelsDefault() {
+		return HIDE_QUARTZ_TEMPERATURE_CHANNELS_DEFAULT;
 	}
 
 	public static boolean isHideSalinityChannels() {

@@ -110,9 +110,16 @@ public class PdfTableCell implements PdfContent {
         // A copy is measured so the narrowed bounds do not leak into the caller's context.
         PdfRenderContext cellContext = context.copy();
         cellContext.setHorizontalBounds(calculateHorizontalBounds(context));
+        return getContentHeight(cellContext);
+    }
+
+    /**
+     * The padded height of the content in the context's bounds, taken as this cell's own.
+     */
+    private double getContentHeight(PdfRenderContext context) {
         return paddingTop +
                 cellContent.stream()
-                        .mapToDouble(c -> c.getHeight(cellContext))
+                        .mapToDouble(c -> c.getHeight(context))
                         .sum()
                 + paddingBottom;
     }
@@ -179,7 +186,7 @@ public class PdfTableCell implements PdfContent {
         float width = (float) getWidth(context);
         // The context already holds this cell's bounds, so the content is measured in them rather
         // than narrowed by the relative width a second time, as getHeight would.
-        float height = (float) (paddingTop + cellContent.stream().mapToDouble(c -> c.getHeight(context)).sum() + paddingBottom);
+        float height = (float) getContentHeight(context);
         PDPageContentStream content = context.getContentStream();
 
         // Only one border style is drawn, and the else-if order gives top priority over bottom and

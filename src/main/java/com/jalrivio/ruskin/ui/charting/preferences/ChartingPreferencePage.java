@@ -529,9 +529,7 @@ public class ChartingPreferencePage extends PreferencePage
 		defaultShowLoggerErrors.setSelection(RBRPreferences.isShowErrorsDefault());
 		saveLiveDataAutomatically.setSelection(RBRPreferences.isSaveLiveDataAutomaticallyDefault());
 		hideMeasuredChannels.setSelection(RBRPreferences.isHideMeasuredChannelsDefault());
-		// RBRPreferences has no default getter for the group-axis and quartz boxes, so their defaults
-		// are read from the page's store, which holds the same defaults.
-		defaultExpandChannelsAxis.setSelection(getPreferenceStore().getDefaultBoolean("groupSimilarChannelsAxis"));
+		defaultExpandChannelsAxis.setSelection(RBRPreferences.isGroupSimilarChannelsAxisDefault());
 
 		hideAllMeasuredChannels.setSelection(RBRPreferences.isHideAllDerivedChannelsDefault());
 		temperatureButton.setSelection(RBRPreferences.isHideTemperatureChannelsDefault());
@@ -546,7 +544,7 @@ public class ChartingPreferencePage extends PreferencePage
 		turbidityButton.setSelection(RBRPreferences.isHideTurbidityChannelsDefault());
 		voltageButton.setSelection(RBRPreferences.isHideVoltageChannelsDefault());
 		transmittanceButton.setSelection(RBRPreferences.isHideTransmittanceChannelsDefault());
-		quartzPeriodButton.setSelection(getPreferenceStore().getDefaultBoolean("hideQuartzPeriodChannels"));
+		quartzPeriodButton.setSelection(RBRPreferences.isHideQuartzPeriodChannelsDefault());
 
 		hideAllDerivedChannels.setSelection(RBRPreferences.isHideAllDerivedChannelsDefault());
 		salinityButton.setSelection(RBRPreferences.isHideSalinityChannelsDefault());
@@ -557,8 +555,8 @@ public class ChartingPreferencePage extends PreferencePage
 		speedOfSoundButton.setSelection(RBRPreferences.isHideSpeedOfSoundChannelsDefault());
 		specConductivityButton.setSelection(RBRPreferences.isHideSpecificConductivityChannelsDefault());
 		dissolvedO2DerivedButton.setSelection(RBRPreferences.isHideDissolvedO2DerivedChannelsDefault());
-		quartzPressureButton.setSelection(getPreferenceStore().getDefaultBoolean("hideQuartzPressureChannels"));
-		quartzTemperatureButton.setSelection(getPreferenceStore().getDefaultBoolean("hideQuartzTemperatureChannels"));
+		quartzPressureButton.setSelection(RBRPreferences.isHideQuartzPressureChannelsDefault());
+		quartzTemperatureButton.setSelection(RBRPreferences.isHideQuartzTemperatureChannelsDefault());
 
 		
 		// The "hide all" boxes have just been reset, so each group's enabled state is refreshed to

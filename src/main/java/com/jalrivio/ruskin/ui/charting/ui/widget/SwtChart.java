@@ -267,14 +267,7 @@ public class SwtChart extends Composite implements EventPublisher {
             }
             region = new Region();
             region.add(widget.createOutline(true));
-            // SWT on GTK fakes a region by painting the shell's background outside it and leaving
-            // the drawing clipped to that part, so the children would not show; there the region
-            // is kept as for the overlays.
-            if (IS_GTK) {
-                keepRegion(widget, region);
-            } else {
-                widget.setRegion(region);
-            }
+            setOrKeepRegion(widget, region);
             widget.setRedraw(true);
         }
 
@@ -322,14 +315,7 @@ public class SwtChart extends Composite implements EventPublisher {
             }
             region = new Region();
             region.add(widget.createOutline(true));
-            // SWT on GTK fakes a region by painting the shell's background outside it and leaving
-            // the drawing clipped to that part, so the children would not show; there the region
-            // is kept as for the overlays.
-            if (IS_GTK) {
-                keepRegion(widget, region);
-            } else {
-                widget.setRegion(region);
-            }
+            setOrKeepRegion(widget, region);
             widget.setRedraw(true);
         }
 
@@ -572,13 +558,7 @@ public class SwtChart extends Composite implements EventPublisher {
             if (widget.getRegion() != null) {
                 widget.getRegion().dispose();
             }
-            // SWT on GTK fakes a region by showing the shell's background outside it, which would
-            // hide the chart image beneath, so there the transparent widget is left without one.
-            if (IS_GTK) {
-                keepRegion(widget, region);
-            } else {
-                widget.setRegion(region);
-            }
+            setOrKeepRegion(widget, region);
         }
     }
 
@@ -865,6 +845,19 @@ public class SwtChart extends Composite implements EventPublisher {
             chart = null;
         });
         this.createChart();
+    }
+
+    /**
+     * Gives the widget its region, except on GTK. SWT there fakes a child's region by painting the
+     * shell's background outside it and leaving the drawing clipped to that part, which would hide
+     * the chart beneath an overlay and a tooltip's own children, so the region is kept instead.
+     */
+    private static void setOrKeepRegion(Control widget, Region region) {
+        if (IS_GTK) {
+            keepRegion(widget, region);
+        } else {
+            widget.setRegion(region);
+        }
     }
 
     /**
