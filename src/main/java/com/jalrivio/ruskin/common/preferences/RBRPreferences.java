@@ -611,6 +611,10 @@ public final class RBRPreferences {
 		return getString(DO_CAL_ENDPOINT_KEY, DO_CAL_ENDPOINT_DEFAULT);
 	}
 
+	public static String getDoCalEndpointDefault() {
+		return DO_CAL_ENDPOINT_DEFAULT;
+	}
+
 	public static int getDownloadChunkSize() {
 		return getInt(DOWNLOAD_CHUNK_SIZE_KEY, DOWNLOAD_CHUNK_SIZE_DEFAULT);
 	}
@@ -645,6 +649,10 @@ public final class RBRPreferences {
 
 	public static int getEjectTimerSeconds() {
 		return getInt(EJECT_TIMER_SECONDS_KEY, EJECT_TIMER_SECONDS_DEFAULT);
+	}
+
+	public static int getEjectTimerSecondsDefault() {
+		return EJECT_TIMER_SECONDS_DEFAULT;
 	}
 
 	public static int getExternalPlateauGenerationSize() {
@@ -749,6 +757,10 @@ public final class RBRPreferences {
 
 	public static String getKwPcalDbEndpoint() {
 		return getString(KW_PCAL_DB_ENDPOINT_KEY, KW_PCAL_DB_ENDPOINT_DEFAULT);
+	}
+
+	public static String getKwPcalDbEndpointDefault() {
+		return KW_PCAL_DB_ENDPOINT_DEFAULT;
 	}
 
 	public static String getLastChartDirectory() {
@@ -871,6 +883,10 @@ public final class RBRPreferences {
 		return getInt(MS310_SAMPLE_STORE_INTERVAL_KEY, MS310_SAMPLE_STORE_INTERVAL_DEFAULT);
 	}
 
+	public static int getMS310SampleStoreIntervalDefault() {
+		return MS310_SAMPLE_STORE_INTERVAL_DEFAULT;
+	}
+
 	public static double getMS310ValidDataThreshold() {
 		return getDouble(MS310_VALID_DATA_THRESHOLD_KEY, MS310_VALID_DATA_THRESHOLD_DEFAULT);
 	}
@@ -971,12 +987,24 @@ public final class RBRPreferences {
 		return getInt(PROCESSING_BATCH_SIZE_KEY, PROCESSING_BATCH_SIZE_DEFAULT);
 	}
 
+	public static int getProcessingBatchSizeDefault() {
+		return PROCESSING_BATCH_SIZE_DEFAULT;
+	}
+
 	public static int getProcessingMaxChunkSize() {
 		return getInt(PROCESSING_MAX_CHUNK_SIZE_KEY, PROCESSING_MAX_CHUNK_SIZE_DEFAULT);
 	}
 
+	public static int getProcessingMaxChunkSizeDefault() {
+		return PROCESSING_MAX_CHUNK_SIZE_DEFAULT;
+	}
+
 	public static int getProcessingSampleBatchSize() {
 		return getInt(PROCESSING_SAMPLE_BATCH_SIZE_KEY, PROCESSING_SAMPLE_BATCH_SIZE_DEFAULT);
+	}
+
+	public static int getProcessingSampleBatchSizeDefault() {
+		return PROCESSING_SAMPLE_BATCH_SIZE_DEFAULT;
 	}
 
 	public static String getQualityControlCalibrationValidationCheckKey() {
@@ -1079,6 +1107,10 @@ public final class RBRPreferences {
 		return getString(TCAL_PG_DB_ENDPOINT_KEY, TCAL_PG_DB_ENDPOINT_DEFAULT);
 	}
 
+	public static String getTcalPgDbEndpointDefault() {
+		return TCAL_PG_DB_ENDPOINT_DEFAULT;
+	}
+
 	public static String getTemperatureCalibrationBatchReportDirectory() {
 		return getString(TEMPERATURE_CALIBRATION_BATCH_REPORT_DIRECTORY_KEY, TEMPERATURE_CALIBRATION_BATCH_REPORT_DIRECTORY_DEFAULT);
 	}
@@ -1161,6 +1193,10 @@ public final class RBRPreferences {
 
 	public static boolean getUseSqlitePcalDb() {
 		return getBoolean(USE_SQLITE_PCAL_DB_KEY, USE_SQLITE_PCAL_DB_DEFAULT);
+	}
+
+	public static boolean getUseSqlitePcalDbDefault() {
+		return USE_SQLITE_PCAL_DB_DEFAULT;
 	}
 
 	public static String getUserEmailAddress() {
@@ -2814,6 +2850,10 @@ public final class RBRPreferences {
 
 	public static boolean loadDeveloperDemoUI() {
 		return getBoolean(LOAD_DEVELOPER_DEMO_UI_KEY, LOAD_DEVELOPER_DEMO_UI_DEFAULT);
+	}
+
+	public static boolean loadDeveloperDemoUIDefault() {
+		return LOAD_DEVELOPER_DEMO_UI_DEFAULT;
 	}
 
 	/**

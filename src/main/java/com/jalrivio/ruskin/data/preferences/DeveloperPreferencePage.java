@@ -37,6 +37,7 @@ public class DeveloperPreferencePage extends PreferencePage implements IWorkbenc
 
     private static final String ATMOSPHERE_TRANSITION_ENTRY = "Transition time into Atmosphere Region (ms):";
     private static final String ATMOSPHERE_TRANSITION_EXIT = "Transition time out of Atmosphere Region (ms):";
+    private static final String ERROR_INVALID_NUMBER = "Invalid number";
 
     private Text filesize;
     private Text livePlotLimit;
@@ -163,16 +164,30 @@ public class DeveloperPreferencePage extends PreferencePage implements IWorkbenc
 
     @Override
     protected void performDefaults() {
-	Integer fileSize = RBRPreferences.getLogFileSize();
+	Integer fileSize = RBRPreferences.getLogFileSizeDefault();
 	this.filesize.setText(fileSize.toString());
 
-	Integer maxLivePlotSize = RBRPreferences.getLivePlotSampleCountLimit();
+	Integer maxLivePlotSize = RBRPreferences.getLivePlotSampleCountLimitDefault();
 	this.livePlotLimit.setText(maxLivePlotSize.toString());
+	this.coefficientForRinkoDOUsingRBRTemp.setText(Double.toString(RBRPreferences.getCoefficientForRinkoDissolvedOxygenUsingRBRTemperatureDefault()));
+	this.numberOfSamplesToLoad.setText(Integer.toString(RBRPreferences.getNumberOfSamplesToLoadDefault()));
+	this.downloadChunkSize.setText(Integer.toString(RBRPreferences.getDownloadChunkSizeDefault()));
+	this.cellconstant.setText(Double.toString(RBRPreferences.getConductivityCalibrationCellConstantDefault()));
+	this.atmosphereRegionTransitionEntry.setText(Integer.toString(RBRPreferences.getAtmosphereRegionTransitionEntryDefault()));
+	this.atmosphereRegionTransitionExit.setText(Integer.toString(RBRPreferences.getAtmosphereRegionTransitionExitDefault()));
     }
 
     @Override
     public boolean performOk() {
 	try {
+	    // Every number is parsed before anything is written, so one that does not parse saves nothing.
+	    for (Text number : new Text[] {this.coefficientForRinkoDOUsingRBRTemp, this.cellconstant}) {
+		Double.parseDouble(number.getText());
+	    }
+	    for (Text number : new Text[] {this.filesize, this.livePlotLimit, this.numberOfSamplesToLoad, this.downloadChunkSize,
+		    this.atmosphereRegionTransitionEntry, this.atmosphereRegionTransitionExit}) {
+		Integer.parseInt(number.getText());
+	    }
 	    RBRPreferences.setCoefficientForRinkoDOUsingRBRTemp(Double.parseDouble(this.coefficientForRinkoDOUsingRBRTemp
 		    .getText()));
 	    RBRPreferences.setLogFileSize(Integer.parseInt(this.filesize.getText()));
@@ -184,8 +199,11 @@ public class DeveloperPreferencePage extends PreferencePage implements IWorkbenc
 	    RBRPreferences.setAtmosphereRegionTransitionExit(Integer.parseInt(this.atmosphereRegionTransitionExit.getText()));
 	} catch (Exception e) {
 	    LOG.error(e.getMessage(), e);
+	    setErrorMessage(ERROR_INVALID_NUMBER);
+	    return false;
 	}
 
+	setErrorMessage(null);
 	return super.performOk();
     }
 }

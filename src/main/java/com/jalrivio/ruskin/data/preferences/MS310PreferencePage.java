@@ -78,6 +78,7 @@ public class MS310PreferencePage extends PreferencePage implements
     }
 
     private static final Logger LOG = Logger.getLogger(MS310PreferencePage.class);
+    private static final String ERROR_INVALID_NUMBER = "Invalid number";
 
     private Text avgSampleSize;
     private Text graphLimit;
@@ -186,21 +187,26 @@ public class MS310PreferencePage extends PreferencePage implements
 
 	autoSampleStore.setSelection(RBRPreferences
 		.isMS310AutoSampleStoreEnabledDefault());
-	// Unlike the other fields, the interval reloads the current stored value here, not a default.
 	autoSampleInterval.setText(Long.toString(RBRPreferences
-		.getMS310SampleStoreInterval()));
+		.getMS310SampleStoreIntervalDefault()));
 	autoSampleInterval.setEnabled(autoSampleStore.getSelection());
     }
 
     /**
      * Values are saved in this order. Stripping leaves digit-only text, but an empty field still
-     * makes parseInt throw, which skips every later setter. The exception is printed, and the
-     * page stays open so the value can be corrected.
+     * makes parseInt throw. Every number is parsed before anything is written, so such a field
+     * saves nothing; the exception is printed and shown, and the page stays open so the value can
+     * be corrected.
      */
     @Override
     public boolean performOk() {
 
 	try {
+	    for (Text number : new Text[] {avgSampleSize, graphLimit, autoSampleInterval}) {
+		Integer.parseInt(number.getText());
+	    }
+	    Double.parseDouble(threshold.getText());
+
 	    RBRPreferences.setMS310AveragingTime(Integer
 		    .parseInt(avgSampleSize.getText()));
 
@@ -223,9 +229,11 @@ public class MS310PreferencePage extends PreferencePage implements
 
 	catch (Exception e) {
 	    e.printStackTrace();
+	    setErrorMessage(ERROR_INVALID_NUMBER);
 	    return false;
 	}
 
+	setErrorMessage(null);
 	return super.performOk();
     }
 

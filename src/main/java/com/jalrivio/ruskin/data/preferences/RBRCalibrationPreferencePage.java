@@ -31,6 +31,7 @@ public class RBRCalibrationPreferencePage extends PreferencePage implements IWor
 	private static final String DWELL_TIME_LABEL = "Default dwell time: ";
 
 	private static final String GROUP_PARAMETERS = "Tcal Calibration certificate parameters";
+	private static final String ERROR_INVALID_NUMBER = "Invalid number";
 	
 	/** UI Elements */
 	private Text scale;
@@ -139,13 +140,13 @@ public class RBRCalibrationPreferencePage extends PreferencePage implements IWor
 	@Override
 	protected void performDefaults()
 	{
-		// Restoring defaults resets only the Tcal fields; the barometer spinner keeps its current
-		// value.
+		// Restoring defaults resets the Tcal fields and the barometer spinner.
 		double vscale = RBRPreferences.getTemperatureCalibrationGraphVerticalRangeDefault();
 		scale.setText(Double.toString(vscale));
 		
 		long dwell = RBRPreferences.getTemperatureCalibrationSettlingTimeDefault();
 		setPointDwellTime.setSelection(dwell);
+		pcalBarometerIdSpinner.setSelection(RBRPreferences.getPcalBarometerIdDefault());
 	}
 
 	@Override
@@ -153,20 +154,25 @@ public class RBRCalibrationPreferencePage extends PreferencePage implements IWor
 	{
 		try
 		{
+			// The typed scale is parsed before anything is written, so one that does not parse saves
+			// nothing.
+			Double.parseDouble(scale.getText());
 			RBRPreferences.setTemperatureCalibrationDefaultSettlingTime(setPointDwellTime.getSelection());
 			// The spinner text is parsed back to an int. It always lies within the spinner's range
 			// of 1 to 10.
 			RBRPreferences.setPcalBarometerId(Integer.parseInt(pcalBarometerIdSpinner.getText()));
-			// An empty field or a lone "." fails to parse here, and the page then stays open.
+			// An empty field or a lone "." was refused above, before anything was written.
 			RBRPreferences.setTemperatureCalibrationGraphVerticalRange(Double.parseDouble(scale.getText()));
 		}
 
 		catch (Exception e)
 		{
 			LOG.error(e.getMessage(), e);
+			setErrorMessage(ERROR_INVALID_NUMBER);
 			return false;
 		}
 
+		setErrorMessage(null);
 		return super.performOk();
 	}
 

@@ -70,17 +70,35 @@ public class WinchPreferences {
 	public static final String TOLERANCE = "com.jalrivio.ruskin.data.winch.tolerance";
 	public static final String THROTTLE_PERIOD = "com.jalrivio.ruskin.data.winch.throttlePeriod";
 
+	/**
+	 * Defaults of the settings on the winch preference page, which restores them; the limits are in
+	 * the tenths they are stored in.
+	 */
+	public static final String ASSOCIATED_INSTRUMENT_IP_DEFAULT = "192.168.100.2";
+	public static final int ASSOCIATED_INSTRUMENT_PORT_DEFAULT = 2222;
+	public static final int CERVELLO_PORT_DEFAULT = 2002;
+	public static final int MOVE_PERIOD_MILLIS_DEFAULT = 100;
+	public static final int PING_PERIOD_MILLIS_DEFAULT = 250;
+	public static final int SIMULATED_MOVE_PERIOD_MILLIS_DEFAULT = 250;
+	public static final int SIMULATED_PING_PERIOD_MILLIS_DEFAULT = 250;
+	public static final int MAX_WIND_IN_SPEED_DEFAULT = 50;
+	public static final int MAX_PAY_OUT_SPEED_DEFAULT = 100;
+	public static final int MAX_CABLE_LENGTH_DEFAULT = 10000;
+	public static final int MAX_TIME_DEFAULT = 3600;
+	public static final int MAX_CABLE_DIAMETER_DEFAULT = 100;
+	public static final int MAX_PAYOUT_TOLERANCE_DEFAULT = 10;
+
 	public static final String HIGH_SPEED_SLICE = "com.jalrivio.ruskin.data.winch.highSpeedSlice";
 	public static final String FIRST_SLICE = "com.jalrivio.ruskin.data.winch.firstSlice";
 	public static final String SECOND_SLICE = "com.jalrivio.ruskin.data.winch.secondSlice";
 	public static final String THIRD_SLICE = "com.jalrivio.ruskin.data.winch.thirdSlice";
 
 	public static String getCervelloIp() {
-		return RBRPreferences.getString(ASSOCIATED_INSTRUMENT_IP, "192.168.100.2");
+		return RBRPreferences.getString(ASSOCIATED_INSTRUMENT_IP, ASSOCIATED_INSTRUMENT_IP_DEFAULT);
 	}
 
 	public static int getCervelloInstrumentPort() {
-		return RBRPreferences.getInt(ASSOCIATED_INSTRUMENT_PORT, 2222);
+		return RBRPreferences.getInt(ASSOCIATED_INSTRUMENT_PORT, ASSOCIATED_INSTRUMENT_PORT_DEFAULT);
 	}
 
 	public static int getCervelloInstrumentSerialNumber() {
@@ -89,7 +107,7 @@ public class WinchPreferences {
 	}
 
 	public static int getCervelloPort() {
-		return RBRPreferences.getInt(CERVELLO_PORT, 2002);
+		return RBRPreferences.getInt(CERVELLO_PORT, CERVELLO_PORT_DEFAULT);
 	}
 
 	public static double getCreepDistance() {
@@ -160,11 +178,11 @@ public class WinchPreferences {
 	 * getMaxCableDiameterInMillimeters.
 	 */
 	public static int getMaxCableDiameter() {
-		return RBRPreferences.getInt(MAX_CABLE_DIAMETER, 100);
+		return RBRPreferences.getInt(MAX_CABLE_DIAMETER, MAX_CABLE_DIAMETER_DEFAULT);
 	}
 
 	public static int getMaxPayoutTolerance() {
-		return RBRPreferences.getInt(MAX_PAYOUT_TOLERANCE, 10);
+		return RBRPreferences.getInt(MAX_PAYOUT_TOLERANCE, MAX_PAYOUT_TOLERANCE_DEFAULT);
 	}
 
 	/**
@@ -179,7 +197,7 @@ public class WinchPreferences {
 	 * Raw stored integer in tenths of a metre, matching the divisor in getMaxCableLengthInMeters.
 	 */
 	public static int getMaxCableLength() {
-		return RBRPreferences.getInt(MAX_CABLE_LENGTH, 10000);
+		return RBRPreferences.getInt(MAX_CABLE_LENGTH, MAX_CABLE_LENGTH_DEFAULT);
 	}
 
 	/**
@@ -194,7 +212,7 @@ public class WinchPreferences {
 	 * getMaxPayOutSpeedInMetersPerSecond.
 	 */
 	public static int getMaxPayOutSpeed() {
-		return RBRPreferences.getInt(MAX_PAY_OUT_SPEED, 100);
+		return RBRPreferences.getInt(MAX_PAY_OUT_SPEED, MAX_PAY_OUT_SPEED_DEFAULT);
 	}
 
 	/**
@@ -205,7 +223,7 @@ public class WinchPreferences {
 	}
 
 	public static int getMaxTime() {
-		return RBRPreferences.getInt(MAX_TIME, 3600);
+		return RBRPreferences.getInt(MAX_TIME, MAX_TIME_DEFAULT);
 	}
 
 	/**
@@ -213,7 +231,7 @@ public class WinchPreferences {
 	 * getMaxWindInSpeedInMetersPerSecond.
 	 */
 	public static int getMaxWindInSpeed() {
-		return RBRPreferences.getInt(MAX_WIND_IN_SPEED, 50);
+		return RBRPreferences.getInt(MAX_WIND_IN_SPEED, MAX_WIND_IN_SPEED_DEFAULT);
 	}
 
 	/**
@@ -227,7 +245,7 @@ public class WinchPreferences {
 	 * Default 100 ms; the simulated counterpart defaults to 250 ms.
 	 */
 	public static int getMovePeriodMillis() {
-		return RBRPreferences.getInt(MOVE_PERIOD_MILLIS, 100);
+		return RBRPreferences.getInt(MOVE_PERIOD_MILLIS, MOVE_PERIOD_MILLIS_DEFAULT);
 	}
 
 	public static double getParkPosition() {
@@ -253,7 +271,7 @@ public class WinchPreferences {
 	}
 
 	public static int getPingPeriodMillis() {
-		return RBRPreferences.getInt(PING_PERIOD_MILLIS, 250);
+		return RBRPreferences.getInt(PING_PERIOD_MILLIS, PING_PERIOD_MILLIS_DEFAULT);
 	}
 
 	/**
@@ -276,11 +294,11 @@ public class WinchPreferences {
 	 * Default 250 ms, unlike the 100 ms default of the non-simulated move period.
 	 */
 	public static int getSimulatedMovePeriodMillis() {
-		return RBRPreferences.getInt(SIMULATED_MOVE_PERIOD_MILLIS, 250);
+		return RBRPreferences.getInt(SIMULATED_MOVE_PERIOD_MILLIS, SIMULATED_MOVE_PERIOD_MILLIS_DEFAULT);
 	}
 
 	public static int getSimulatedPingPeriodMillis() {
-		return RBRPreferences.getInt(SIMULATED_PING_PERIOD_MILLIS, 250);
+		return RBRPreferences.getInt(SIMULATED_PING_PERIOD_MILLIS, SIMULATED_PING_PERIOD_MILLIS_DEFAULT);
 	}
 
 	public static double getSoakPosition() {

@@ -61,6 +61,8 @@ public class DeveloperPreferencePage extends PreferencePage implements IWorkbenc
 
 	private static final String ATMOSPHERE_TRANSITION_EXIT =
 		"Transition time out of Atmosphere Region (ms):";
+
+	private static final String ERROR_INVALID_NUMBER = "Invalid number";
  
 	private Text filesize;
 	
@@ -249,11 +251,11 @@ public class DeveloperPreferencePage extends PreferencePage implements IWorkbenc
 
 		downloadChunkSize.setText(Integer.toString(RBRPreferences.getDownloadChunkSizeDefault()));
 		
-		processingBatchSize.setText(Integer.toString(RBRPreferences.getProcessingBatchSize()));
+		processingBatchSize.setText(Integer.toString(RBRPreferences.getProcessingBatchSizeDefault()));
 		
-		processingMaxChunkSize.setText(Integer.toString(RBRPreferences.getProcessingMaxChunkSize()));
+		processingMaxChunkSize.setText(Integer.toString(RBRPreferences.getProcessingMaxChunkSizeDefault()));
 		
-		processingSampleBatchSize.setText(Integer.toString(RBRPreferences.getProcessingSampleBatchSize()));
+		processingSampleBatchSize.setText(Integer.toString(RBRPreferences.getProcessingSampleBatchSizeDefault()));
 		
 		cellconstant.setText(Double.toString(RBRPreferences.getConductivityCalibrationCellConstantDefault()));
 		
@@ -261,11 +263,11 @@ public class DeveloperPreferencePage extends PreferencePage implements IWorkbenc
 		atmosphereRegionTransitionExit.setText(Integer.toString(RBRPreferences.getAtmosphereRegionTransitionExitDefault()));
 		// The check box selections are reset along with the text fields. They are stored only when
 		// performOk runs.
-		loadDemoUIButton.setSelection(RBRPreferences.loadDeveloperDemoUI());
+		loadDemoUIButton.setSelection(RBRPreferences.loadDeveloperDemoUIDefault());
 		
 		gen4DownloadViaApi.setSelection(RBRPreferences.getGen4DownloadViaApiDefault());
 		
-		ejectTimer.setText(Integer.toString(RBRPreferences.getEjectTimerSeconds()));
+		ejectTimer.setText(Integer.toString(RBRPreferences.getEjectTimerSecondsDefault()));
 		
 	}
 
@@ -274,13 +276,18 @@ public class DeveloperPreferencePage extends PreferencePage implements IWorkbenc
 	@Override
 	public boolean performOk() {
 
-		// All setters share one try block, so they run in order. If a field does not parse, the
-		// values before it are already stored, and that field and every later one keep their old
-		// values. For example, text "abc" in the download chunk field saves the coefficient, log
-		// size, plot limit and load count, but skips everything after the load count.
+		// Every number is parsed before anything is written, so one that does not parse saves
+		// nothing; it is logged, shown on the page, and the page stays open.
 		try {
 			//Only save if the page was displayed and its controls are still accessible.
 			if(isPageInitialized()) {
+				for (Text number : new Text[] {coefficientForRinkoDOUsingRBRTemp, cellconstant}) {
+					Double.parseDouble(number.getText());
+				}
+				for (Text number : new Text[] {filesize, livePlotLimit, numberOfSamplesToLoad, downloadChunkSize, processingBatchSize,
+						processingMaxChunkSize, processingSampleBatchSize, atmosphereRegionTransitionEntry, atmosphereRegionTransitionExit, ejectTimer}) {
+					Integer.parseInt(number.getText());
+				}
 
 				//Set the Rinko DO coefficient
 				RBRPreferences.setCoefficientForRinkoDOUsingRBRTemp(
@@ -350,11 +357,12 @@ public class DeveloperPreferencePage extends PreferencePage implements IWorkbenc
 				));
 			}
 		} catch (Exception e) {
-			// Only the exception is logged; the user gets no message. The method still returns
-			// super.performOk(), so the dialog closes even when values were skipped.
 			LOG.error(e.getMessage(),e);
+			setErrorMessage(ERROR_INVALID_NUMBER);
+			return false;
 		}
 		
+		setErrorMessage(null);
 		return super.performOk();
 	}
 	

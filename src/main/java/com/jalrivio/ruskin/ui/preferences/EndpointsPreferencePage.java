@@ -251,8 +251,9 @@ public class EndpointsPreferencePage extends PreferencePage implements IWorkbenc
 		dynamicBackground.setText(RBRPreferences.getDynamicBackgroundEndpointDefault());
 		pcalDb.setText(RBRPreferences.getPcalDbEndpointDefault());
 		tcalDb.setText(RBRPreferences.getTcalDbEndpointDefault());
-		useSqliteForPcalDb.setSelection(RBRPreferences.getUseSqlitePcalDb());
-		pcalKwDb.setText(RBRPreferences.getKwPcalDbEndpoint());
-		odoCalDb.setText(RBRPreferences.getDoCalEndpoint());
+		tcalPgDb.setText(RBRPreferences.getTcalPgDbEndpointDefault());
+		useSqliteForPcalDb.setSelection(RBRPreferences.getUseSqlitePcalDbDefault());
+		pcalKwDb.setText(RBRPreferences.getKwPcalDbEndpointDefault());
+		odoCalDb.setText(RBRPreferences.getDoCalEndpointDefault());
 	}
 }

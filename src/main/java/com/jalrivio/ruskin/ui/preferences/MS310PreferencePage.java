@@ -87,6 +87,7 @@ public class MS310PreferencePage extends PreferencePage implements IWorkbenchPre
     }
 
     private static final Logger LOG = Logger.getLogger(MS310PreferencePage.class);
+    private static final String ERROR_INVALID_NUMBER = "Invalid number";
 
     private Text avgSampleSize;
 
@@ -184,9 +185,7 @@ public class MS310PreferencePage extends PreferencePage implements IWorkbenchPre
         graphLimit.setText(graphLimitValue.toString());
         threshold.setText(Double.toString(RBRPreferences.getMS310ValidDataThresholdDefault()));
         autoSampleStore.setSelection(RBRPreferences.isMS310AutoSampleStoreEnabledDefault());
-        // The interval is reset to the current stored value, not to a default value, while the
-        // other fields take their defaults.
-        autoSampleInterval.setText(Long.toString(RBRPreferences.getMS310SampleStoreInterval()));
+        autoSampleInterval.setText(Long.toString(RBRPreferences.getMS310SampleStoreIntervalDefault()));
         autoSampleInterval.setEnabled(autoSampleStore.getSelection());
 
     }
@@ -194,20 +193,23 @@ public class MS310PreferencePage extends PreferencePage implements IWorkbenchPre
     @Override
     public boolean performOk() {
         try {
-            // An empty field makes the parse throw. Settings already written before that point
-            // stay saved, and the ones after it are skipped.
+            // Every number is parsed before anything is written, so an empty field saves nothing.
+            for (Text number : new Text[] {avgSampleSize, graphLimit, autoSampleInterval}) {
+                Integer.parseInt(number.getText());
+            }
+            Double.parseDouble(threshold.getText());
             RBRPreferences.setMS310AveragingTime(Integer.parseInt(avgSampleSize.getText()));
             RBRPreferences.setMS310ValidDataThreshold(Double.parseDouble(threshold.getText()));
             RBRPreferences.setMS310GraphLimit(Integer.parseInt(graphLimit.getText()));
             RBRPreferences.setMS310AutoSampleStoreEnabled(autoSampleStore.getSelection());
-            // Integer.parseInt fails on a decimal point. An interval such as "5.0" therefore
-            // throws here after the other four settings have been saved.
             RBRPreferences.setMS310SampleStoreInterval(Integer.parseInt(autoSampleInterval.getText()));
 
         } catch (Exception e) {
             e.printStackTrace();
+            setErrorMessage(ERROR_INVALID_NUMBER);
             return false;
         }
+        setErrorMessage(null);
         return super.performOk();
     }
 

@@ -21,6 +21,8 @@ import org.eclipse.ui.IWorkbenchPreferencePage;
  */
 public class WinchPreferencePage extends PreferencePage implements IWorkbenchPreferencePage
 {
+    private static final String ERROR_INVALID_NUMBER = "Invalid number";
+
     private Text associatedInstrumentIp;
     private Text associatedInstrumentPort;
     private Text cervelloPort;
@@ -60,8 +62,8 @@ public class WinchPreferencePage extends PreferencePage implements IWorkbenchPre
     @Override
     protected void performDefaults()
     {
-        // The base reset does not touch these fields; initializePreferences refills them from the
-        // current WinchPreferences values, not from defaults.
+        // The base reset does not touch these fields; initializePreferences fills them with the
+        // WinchPreferences defaults.
         super.performDefaults();
         initializePreferences();
     }
@@ -69,9 +71,18 @@ public class WinchPreferencePage extends PreferencePage implements IWorkbenchPre
     @Override
     public boolean performOk()
     {
-        // Parsing throws NumberFormatException on non-numeric text and nothing catches it, so the
-        // setters after the failing field never run.
-        savePreferences();
+        // savePreferences parses every number before it writes anything, so one that does not
+        // parse saves nothing and keeps the page open.
+        try
+        {
+            savePreferences();
+        }
+        catch (NumberFormatException e)
+        {
+            setErrorMessage(ERROR_INVALID_NUMBER);
+            return false;
+        }
+        setErrorMessage(null);
         return super.performOk();
     }
 
@@ -112,28 +123,39 @@ public class WinchPreferencePage extends PreferencePage implements IWorkbenchPre
 
     private void initializePreferences()
     {
-        associatedInstrumentIp.setText(WinchPreferences.getCervelloIp());
-        associatedInstrumentPort.setText(String.valueOf(WinchPreferences.getCervelloInstrumentPort()));
-        cervelloPort.setText(String.valueOf(WinchPreferences.getCervelloPort()));
-        movingThreadPeriod.setText(String.valueOf(WinchPreferences.getMovePeriodMillis()));
-        pingingThreadPeriod.setText(String.valueOf(WinchPreferences.getPingPeriodMillis()));
-        movingThreadPeriodSimulated.setText(String.valueOf(WinchPreferences.getSimulatedMovePeriodMillis()));
-        pingingThreadPeriodSimulated.setText(String.valueOf(WinchPreferences.getSimulatedPingPeriodMillis()));
+        associatedInstrumentIp.setText(WinchPreferences.ASSOCIATED_INSTRUMENT_IP_DEFAULT);
+        associatedInstrumentPort.setText(String.valueOf(WinchPreferences.ASSOCIATED_INSTRUMENT_PORT_DEFAULT));
+        cervelloPort.setText(String.valueOf(WinchPreferences.CERVELLO_PORT_DEFAULT));
+        movingThreadPeriod.setText(String.valueOf(WinchPreferences.MOVE_PERIOD_MILLIS_DEFAULT));
+        pingingThreadPeriod.setText(String.valueOf(WinchPreferences.PING_PERIOD_MILLIS_DEFAULT));
+        movingThreadPeriodSimulated.setText(String.valueOf(WinchPreferences.SIMULATED_MOVE_PERIOD_MILLIS_DEFAULT));
+        pingingThreadPeriodSimulated.setText(String.valueOf(WinchPreferences.SIMULATED_PING_PERIOD_MILLIS_DEFAULT));
 
         // Same developer guard as at build time, because these fields are null otherwise.
         if (RuntimeOptions.isDeveloper())
         {
-            maxWindInSpeed.setText(String.valueOf(WinchPreferences.getMaxWindInSpeedInMetersPerSecond()));
-            maxPayOutSpeed.setText(String.valueOf(WinchPreferences.getMaxPayOutSpeedInMetersPerSecond()));
-            maxCableLength.setText(String.valueOf(WinchPreferences.getMaxCableLengthInMeters()));
-            maxTime.setText(String.valueOf(WinchPreferences.getMaxTime()));
-            maxCableDiameter.setText(String.valueOf(WinchPreferences.getMaxCableDiameterInMillimeters()));
-            maxPayoutTolerance.setText(String.valueOf(WinchPreferences.getMaxPayoutTolerance()));
+            maxWindInSpeed.setText(String.valueOf(WinchPreferences.MAX_WIND_IN_SPEED_DEFAULT / 10f));
+            maxPayOutSpeed.setText(String.valueOf(WinchPreferences.MAX_PAY_OUT_SPEED_DEFAULT / 10f));
+            maxCableLength.setText(String.valueOf(WinchPreferences.MAX_CABLE_LENGTH_DEFAULT / 10f));
+            maxTime.setText(String.valueOf(WinchPreferences.MAX_TIME_DEFAULT));
+            maxCableDiameter.setText(String.valueOf(WinchPreferences.MAX_CABLE_DIAMETER_DEFAULT / 10f));
+            maxPayoutTolerance.setText(String.valueOf(WinchPreferences.MAX_PAYOUT_TOLERANCE_DEFAULT));
         }
     }
 
     private void savePreferences()
     {
+        for (Text number : new Text[] {associatedInstrumentPort, cervelloPort, movingThreadPeriod, pingingThreadPeriod,
+                movingThreadPeriodSimulated, pingingThreadPeriodSimulated})
+            Integer.parseInt(number.getText());
+        if (RuntimeOptions.isDeveloper())
+        {
+            for (Text number : new Text[] {maxWindInSpeed, maxPayOutSpeed, maxCableLength, maxCableDiameter})
+                Float.parseFloat(number.getText());
+            Integer.parseInt(maxTime.getText());
+            Integer.parseInt(maxPayoutTolerance.getText());
+        }
+
         WinchPreferences.setCervelloIp(associatedInstrumentIp.getText());
         WinchPreferences.setCervelloInstrumentPort(Integer.parseInt(associatedInstrumentPort.getText()));
         WinchPreferences.setCervelloPort(Integer.parseInt(cervelloPort.getText()));
