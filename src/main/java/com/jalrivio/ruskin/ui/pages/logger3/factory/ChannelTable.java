@@ -926,9 +926,11 @@ public class ChannelTable {
 		
 		AbstractFEModule[] hwModules = instrument.getInterrogatedModules();
 		tableContent = new AbstractFEModule[hwModules.length];
-		// Copies only the array references. The table then shares module objects with the
-		// interrogated snapshot, so later edits change that snapshot too.
-		System.arraycopy(hwModules, 0, tableContent, 0, hwModules.length);
+		// Copies each module and its channel, so later edits leave the interrogated snapshot as
+		// it was.
+		for (int i = 0; i < hwModules.length; i++) {
+			tableContent[i] = hwModules[i].copy();
+		}
 		instrument.setConfiguredModules(tableContent);
 
 		Display.getDefault().asyncExec(() -> {

@@ -100,11 +100,15 @@ public class OpticalFactoryGainSwitchingConfigurationTableEditor {
     }
     
     /**
-     * No verify listener is installed for control bits. Any text that Byte.parseByte rejects (for
-     * example "128" or an empty field) throws from inside the modify event.
+     * No verify listener is installed for control bits. An empty field is skipped, as in the other
+     * listeners; any other text that Byte.parseByte rejects (for example "128") throws from inside
+     * the modify event.
      */
     private class ControlBitsListener implements ModifyListener {
         public void modifyText(ModifyEvent e) {
+            if (controlBitsText.getText().isEmpty()) {
+                return;
+            }
             // Writes into whichever gain the combo shows now. With no selection, getSelectionIndex
             // returns -1 and the array access fails.
             getTable().getFeGains()[feGainSelectionCombo.getSelectionIndex()].setControlBits(Byte.parseByte(controlBitsText.getText()));

@@ -351,15 +351,22 @@ public class SerialA0ALegacyConfigurationTableEditor
     }
 
     /**
-     * Short.parseShort accepts only -32768..32767. Anything else, including an empty field,
-     * throws.
+     * Short.parseShort accepts only -32768..32767. Anything else, including an empty field, is
+     * not stored until the field holds such a number.
      */
     private class ResponseTimeoutListener implements ModifyListener
     {
         @Override
         public void modifyText(ModifyEvent event)
         {
-            configuration.setResponseTimeout(Short.parseShort(responseTimeoutText.getText()));
+            try
+            {
+                configuration.setResponseTimeout(Short.parseShort(responseTimeoutText.getText()));
+            }
+            catch (NumberFormatException e)
+            {
+                // Incomplete input is not stored until the field holds a number.
+            }
             
             UpdateOtherModules();
         }
@@ -367,7 +374,8 @@ public class SerialA0ALegacyConfigurationTableEditor
     }
     
     /**
-     * The duration is stored on the procedure currently selected in procedureCombo.
+     * The duration is stored on the procedure currently selected in procedureCombo. A non-numeric
+     * or empty field is not stored until it holds a number.
      */
     private class ProcedureDurationListener implements ModifyListener
     {
@@ -376,7 +384,14 @@ public class SerialA0ALegacyConfigurationTableEditor
         {
             ConfigurationProcedure procedure = (ConfigurationProcedure) procedureCombo.getData(procedureCombo.getText());
 
-            procedure.setDuration(Short.parseShort(procedureDurationText.getText()));
+            try
+            {
+                procedure.setDuration(Short.parseShort(procedureDurationText.getText()));
+            }
+            catch (NumberFormatException e)
+            {
+                // Incomplete input is not stored until the field holds a number.
+            }
             
             UpdateOtherModules();
         }

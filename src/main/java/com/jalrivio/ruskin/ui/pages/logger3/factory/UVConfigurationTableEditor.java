@@ -104,21 +104,26 @@ public class UVConfigurationTableEditor
 
     /**
      * Copies all eight command byte fields into the configuration on any edit. Its verify half
-     * limits typing in those fields to whole numbers from 1 to 255.
+     * limits typing in those fields to whole numbers from 1 to 255, which are read back as unsigned
+     * bytes, as they are shown. While a field is empty, none of them is stored.
      */
     private class TextListener implements ModifyListener, VerifyListener
     {
         @Override
         public void modifyText(ModifyEvent event)
         {
-            configuration.setLedsOffStatusReportCommand(Byte.parseByte(reportLedsOffCommand.getText()));
-            configuration.setLedsOnStatusReportCommand(Byte.parseByte(reportLedsOnCommand.getText()));
-            configuration.setLedDisableCommand(Byte.parseByte(disableLEDCommand.getText()));
-            configuration.setLedEnableCommand(Byte.parseByte(enableLEDCommand.getText()));
-            configuration.setLedStatusReportCommand(Byte.parseByte(reportLedsStatusCommand.getText()));
-            configuration.setLedDutyCycleReportCommand(Byte.parseByte(reportLedsDutyCycleCommand.getText()));
-            configuration.setIncreaseLedBrightnessCommand(Byte.parseByte(increaseLEDBrightnessCommand.getText()));
-            configuration.setDecreaseLedBrightnessCommand(Byte.parseByte(decreaseLEDBrightnessCommand.getText()));
+            try {
+                configuration.setLedsOffStatusReportCommand((byte)Short.parseShort(reportLedsOffCommand.getText()));
+                configuration.setLedsOnStatusReportCommand((byte)Short.parseShort(reportLedsOnCommand.getText()));
+                configuration.setLedDisableCommand((byte)Short.parseShort(disableLEDCommand.getText()));
+                configuration.setLedEnableCommand((byte)Short.parseShort(enableLEDCommand.getText()));
+                configuration.setLedStatusReportCommand((byte)Short.parseShort(reportLedsStatusCommand.getText()));
+                configuration.setLedDutyCycleReportCommand((byte)Short.parseShort(reportLedsDutyCycleCommand.getText()));
+                configuration.setIncreaseLedBrightnessCommand((byte)Short.parseShort(increaseLEDBrightnessCommand.getText()));
+                configuration.setDecreaseLedBrightnessCommand((byte)Short.parseShort(decreaseLEDBrightnessCommand.getText()));
+            } catch (NumberFormatException e) {
+                // Incomplete input is not stored until every field holds a number.
+            }
         }
 
         @Override
