@@ -59,8 +59,11 @@ public class ExpandableCompositeBuilder<B extends ExpandableCompositeBuilder<B, 
     ofNullable(toggleColor).ifPresent(expandableComposite::setToggleColor);
     ofNullable(titleBarForeground).ifPresent(expandableComposite::setTitleBarForeground);
     // The client is set after expansion state; the client control must already exist, since only a
-    // reference is stored.
+    // reference is stored. It was made before the composite, so it is moved into it first, as
+    // setClient asserts and the layout of both clients expects.
+    ofNullable(client).ifPresent(control -> control.setParent(expandableComposite));
     ofNullable(client).ifPresent(expandableComposite::setClient);
+    ofNullable(textClient).ifPresent(control -> control.setParent(expandableComposite));
     ofNullable(textClient).ifPresent(expandableComposite::setTextClient);
     ofNullable(text).ifPresent(expandableComposite::setText);
     expansionListeners.forEach(expandableComposite::addExpansionListener);

@@ -1,9 +1,11 @@
 package com.jalrivio.ruskin.ui.widgets.texts;
 
 import com.jalrivio.ruskin.common.preferences.RBRPreferences;
+import com.jalrivio.ruskin.ui.widgets.RBRSpinner;
 
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
+import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
 
 /**
@@ -31,15 +33,26 @@ public class StoredDoublePreferenceListener implements ModifyListener
   @Override
   public void modifyText(ModifyEvent e)
   {
-    // Events from any widget other than a Text are ignored.
-    if (e.getSource() instanceof Text)
+    // A spinner (the winch pages' fields) stores its selection; other widgets than a Text and a
+    // spinner are ignored.
+    if (e.getSource() instanceof Spinner)
+    {
+      RBRPreferences.setDouble(preferenceKey, RBRSpinner.doubleFromSelection((Spinner) e.getSource()));
+    }
+    else if (e.getSource() instanceof Text)
     {
       final Text textField = (Text) e.getSource();
-      // Double.parseDouble throws NumberFormatException on empty or non-numeric text, so a
-      // half-typed or cleared field ends the handler before the preference is written; the
+      // A half-typed or cleared field does not parse; the preference is then not written and the
       // previous stored value is kept.
-      final double value = Double.parseDouble(textField.getText());
-      RBRPreferences.setDouble(preferenceKey, value);
+      try
+      {
+        final double value = Double.parseDouble(textField.getText());
+        RBRPreferences.setDouble(preferenceKey, value);
+      }
+      catch (NumberFormatException ignored)
+      {
+        // The previous stored value stays.
+      }
     }
   }
 }
