@@ -87,7 +87,7 @@ public class EasyParseDownloader extends RawBinDownloader {
 				// Write the data out to disk
 				try {
 					// A write failure marks the whole download failed and stops the loop, while a
-					// parse failure below only logs and carries on.
+					// parse failure below marks processing incomplete and carries on.
 					insertChunk(rskFile.getDatasetId(typedChunk.getDatasetLabel()), typedChunk);
 				}  catch (IOException e) {
 					LOG.error(e.getMessage(), e);
@@ -111,6 +111,7 @@ public class EasyParseDownloader extends RawBinDownloader {
 				}catch(Exception e){
 					LOG.error("Failed to parse data: " + e.getMessage());
 					LOG.error("No longer going to parse data but still downloading. ");
+					r.setProcessingIncomplete();
 				}finally{
 					// Once a processor reports an invalid header it is halted, so later chunks are
 					// still written but no longer parsed.

@@ -21,8 +21,8 @@ public class HartFileDataWriter {
   private static final Logger LOG = Logger.getLogger(HartFileDataWriter.class);
 
   /**
-   * Returns the number of lines built, even if the write failed, because write errors are only
-   * logged.
+   * Returns the number of lines written, or 0 if the user cancels the file dialog. A failed write
+   * is logged and rethrown.
    */
   public static Integer writeData(IRuskinChannel channel) throws IOException {
 
@@ -44,13 +44,16 @@ public class HartFileDataWriter {
         System.getProperty("user.home"));
 
     LOG.info("File: " + fullfilename);
+    if (fullfilename == null) {
+      return 0;
+    }
 
-    // An IOException from the write is logged and swallowed, so the declared throws only comes
-    // from earlier calls.
+    // An IOException from the write is logged and rethrown to the caller.
     try {
       Files.write(Paths.get(fullfilename), list);
     } catch (IOException e) {
       LOG.info(e.getMessage(), e);
+      throw e;
     }
 
     return list.size();

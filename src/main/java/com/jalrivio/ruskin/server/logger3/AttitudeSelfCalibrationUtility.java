@@ -197,11 +197,10 @@ public class AttitudeSelfCalibrationUtility {
 		calibrationMonitorJob = new Job("Write configuration to instrument") {
 
 			private void monitorCalibrationProcess(final IProgressMonitor monitor) {
-				try {
-					// Loops until the instrument reports "complete" or the job is cancelled,
-					// polling every 200 ms.
-					while (!monitor.isCanceled() && !isComplete()) {
-
+				// Loops until the instrument reports "complete" or the job is cancelled,
+				// polling every 200 ms; a failed read is shown as the status and polling goes on.
+				while (!monitor.isCanceled() && !isComplete()) {
+					try {
 						// If the instrument falls back to an unstarted status, cal_go is sent
 						// again.
 						if (!isStarted()) {
@@ -209,10 +208,11 @@ public class AttitudeSelfCalibrationUtility {
 						}
 
 						updateStatus(getStatus());
-						wait(200);
+					} catch (RBRErrorException e) {
+						LOG.error(e.getMessage(), e);
+						updateStatus(e.getMessage());
 					}
-				} catch (RBRErrorException e) {
-					LOG.error(e.getMessage(), e);
+					wait(200);
 				}
 			}
 

@@ -624,12 +624,14 @@ public class FactoryWorkOrderCalibrationPage extends Composite implements Observ
 			// The work order is looked up on the calling UI thread before the job is built. If the
 			// lookup throws, nothing is scheduled and the page is enabled again.
 			workOrder = SalesforceManager.getWorkOrder("WO-" + moveSelectedInstrumentsToWorkOrderText.getText());
+			ArrayList<String> failedSerialIDs = new ArrayList<>();
 			Job job = new Job("Move instruments to work order " + workOrder) {
 				@Override
 				protected IStatus run(IProgressMonitor monitor) {
 					// Each instrument is handled on its own, so a Salesforce or connection failure
-					// for one serial is logged and the loop goes on with the next. The job still
-					// reports OK.
+					// for one serial is logged and the loop goes on with the next. The job then
+					// reports the last failure as an ERROR status.
+					IStatus result = Status.OK_STATUS;
 					for (String serialID : instrumentSerialIDs) {
 						updateStatus("Moving instrument " + serialID + " to " + workOrder.getName());
 						Instrument2__c instrumentUpdate = new Instrument2__c();
@@ -642,13 +644,13 @@ public class FactoryWorkOrderCalibrationPage extends Composite implements Observ
 							instrumentUpdate.setCorporate_owner_contact__c(workOrder.getContactID());
 							SalesforceManager.updateInstrument(instrumentUpdate);
 							LOG.info("Moved instrument " + serialID + " to " + workOrder.getName());
-						} catch (SalesforceException e) {
+						} catch (ConnectionException e) { // SalesforceException is a ConnectionException
 							LOG.error(e.getMessage());
-						} catch (ConnectionException e) {
-							LOG.error(e.getMessage());
+							failedSerialIDs.add(serialID);
+							result = new Status(IStatus.ERROR, "com.jalrivio.ruskin.ui.editors", e.getMessage(), e);
 						}
 					}
-					return Status.OK_STATUS;
+					return result;
 				}
 			};
 			
@@ -658,15 +660,22 @@ public class FactoryWorkOrderCalibrationPage extends Composite implements Observ
 					// Job listeners run on a worker thread, so widget access is posted to the
 					// display thread.
 					Display.getDefault().asyncExec(() -> {
-						updateStatus("Moved instruments to WO-" + moveSelectedInstrumentsToWorkOrderText.getText());
+						// As in the zip jobs, a failure shows "Operation failed!" with its message
+						// as the tooltip.
+						if (event.getResult().isOK()) {
+							updateStatus("Moved instruments to WO-" + moveSelectedInstrumentsToWorkOrderText.getText());
+						} else {
+							statusLabel.setText("Operation failed!");
+							statusLabel.setToolTipText(event.getResult().getMessage());
+						}
 						moveSelectedInstrumentsToWorkOrderText.setText("");
 						ArrayList<String> remainingInstruments = new ArrayList<String>(Arrays.asList(instrumentTableContent));
+						instrumentSerialIDs.removeAll(failedSerialIDs);
 						remainingInstruments.removeAll(instrumentSerialIDs);
 						instrumentTableContent = remainingInstruments
 								.toArray(new String[remainingInstruments.size()]);
-						// Rebuilds the instrument list without the moved serials, whether or not
-						// each Salesforce update succeeded, because per-instrument failures in the
-						// job are only logged. An input of [A,B,C] with A and C moved leaves [B].
+						// Rebuilds the instrument list without the moved serials; serials whose
+						// move failed stay listed. An input of [A,B,C] with A and C moved leaves [B].
 						instrumentTableViewer.setInput(instrumentTableContent);
 						instrumentTableViewer.refresh(true);
 						setEnabled(true);

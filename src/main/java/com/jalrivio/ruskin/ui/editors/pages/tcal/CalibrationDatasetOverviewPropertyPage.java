@@ -1,6 +1,7 @@
 package com.jalrivio.ruskin.ui.editors.pages.tcal;
 
 import com.jalrivio.ruskin.common.TimeUtils;
+import com.jalrivio.ruskin.common.user.notification.UserNotification;
 import com.jalrivio.ruskin.data.dataset.IDataset;
 import com.jalrivio.ruskin.data.dataset.IRuskinChannel;
 import com.jalrivio.ruskin.data.dataset.RuskinDataset;
@@ -45,8 +46,9 @@ public class CalibrationDatasetOverviewPropertyPage extends FormPage {
                 numberOfLinesWriten = HartFileDataWriter.writeData(channel);
                 LOG.info("Wrote out " + numberOfLinesWriten + " to the exported Hart file");
             } catch (IOException ex) {
-                // A failed write is only logged; the user gets no message on screen.
+                // A failed write is logged and shown to the user.
                 LOG.error(ex.getMessage());
+                UserNotification.error(Messages.FileExportAction_FAILED, ex);
             }
 
         }
