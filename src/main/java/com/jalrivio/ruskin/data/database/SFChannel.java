@@ -236,7 +236,9 @@ public class SFChannel {
         // getCalibrationsByStage, which goes through fromString.
         return calibrations.stream()
                 .filter(c -> c.getStage().equals(SFCalibrationStage.STORED.getName()))
-                .sorted(Comparator.comparingLong(SFCalibration::getDateStoredInLogger).reversed())
+                // Calibrations without a stored date sort after every dated one.
+                .sorted(Comparator.comparing(SFCalibration::getDateStoredInLogger,
+                        Comparator.nullsFirst(Comparator.<Long>naturalOrder())).reversed())
                 .findFirst()
                 .orElse(null);
     }

@@ -781,12 +781,15 @@ public class PcalCalibrationInformationInitialization extends Thread {
     }
 
     /**
-     * Recomputes selectedChannelIndex from the combo selection before rebuilding the model.
+     * Recomputes selectedChannelIndex from the combo selection before rebuilding the model. The
+     * model is rebuilt on the calling thread, which then clears generateNewData itself, since
+     * run() may have ended.
      */
     public void generateData(int datasetId) {
         selectedChannelIndex = supportedPcalChannels.get(pcalChannelComboSelectionIndex).getIndex() - 1;
         setGenerateNewData(true);
         generatePcalData(datasetId);
+        setGenerateNewData(false);
     }
 
     public void generateData(int datasetId, int channelIndex) {

@@ -500,7 +500,8 @@ public class PcalDeadWeightCalibrationInformationInitialization extends PcalCali
 				LOG.error("Failed to add barometer data to the RSK file");
 			}
 		}
-		if (!doesSourceExist(CalibrationSource.DUT_TCOMP_PRES)) {
+		// As for the program regions, a missing temperature channel leaves no tcomp data to add.
+		if ((temperatureChannel != null) && !doesSourceExist(CalibrationSource.DUT_TCOMP_PRES)) {
 			if (!addTcompData()) {
 				LOG.error("Failed to add tcomp mensor data to the RSK file");
 			}

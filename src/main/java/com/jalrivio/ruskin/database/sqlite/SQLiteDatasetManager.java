@@ -2316,7 +2316,7 @@ public class SQLiteDatasetManager implements RskFile, CalibrationFileManager,
 	@Override
 	public int insertRangingChannel(int datasetId, int instrumentId, int channelID, int channelOrder, String rangingMode,
 			float gain, String availableGains) {
-		int serialID = getQueryRunner().fetchScalar("SELECT serialID FROM instrument WHERE instrumentID = ?",
+		int serialID = getQueryRunner().fetchScalar("SELECT serialID FROM instruments WHERE serialID = ?",
 				instrumentId);
 		String[] columns = new String[] { "serialID", "channelID", "channelOrder", "mode", "gain", "availableGains" };
 		Object[] values = new Object[] { serialID, channelID, channelOrder, rangingMode, gain, availableGains };

@@ -30,22 +30,24 @@ public class TCPIPServer extends Thread implements PortServer {
 	 * connection, then closes that connection; it runs once per start.
 	 */
 	private static class MS310SetupThread extends Thread{
-		private final IPortIO portIO;
+		private IPortIO portIO;
 		private RBRCommandHandler commandhandler;
 		private ITransport transport;
 		
 		MS310SetupThread(ITransport transporter){
-			this.portIO = transporter.getPortIO();
 			this.transport = transporter;
-			this.commandhandler = new RBRCommandHandler(portIO);
 		}
 		
 		@Override
 		public void run() {
 			try {
 				// The port IO is only created once the transport's connection thread has
-				// connected, so it can still be null here; the command is then skipped.
+				// connected, so it is waited for; a transport disabled before then skips the command.
+				while((this.portIO = transport.getPortIO()) == null && transport.isEnabled()) {
+					Thread.sleep(100);
+				}
 				if(this.portIO != null) {
+					this.commandhandler = new RBRCommandHandler(portIO);
 					this.commandhandler.ms310GPIOControl("09", true);
 					// Order matters: the command must finish before the port IO is closed and the
 					// transport disabled, since both share the same connection.
@@ -56,6 +58,8 @@ public class TCPIPServer extends Thread implements PortServer {
 				}
 			} catch (final InstrCommException e) {
 				TCPIPServer.LOG.error(e.getMessage());
+			} catch (final InterruptedException e) {
+				Thread.currentThread().interrupt();
 			} finally {
 				if(transport != null) {
 					transport.disable();

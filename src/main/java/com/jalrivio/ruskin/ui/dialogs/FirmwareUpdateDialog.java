@@ -1526,8 +1526,8 @@ public void handleFirmwareUpdateStatusEvent (
             updateFirmwareAndMetaInfo(metadata.getNotes(), metadata.getDescription());
             updateFirmwareSelectCombo(firmwareType, feFirmwareType, firmwareMeta);
         }
-        // Runs on every path and overwrites the combo rebuilt above, using the older
-        // selectedFirmware rather than the import.
+        // Runs on every path. Where the import was taken above, selectedFirmware already holds it;
+        // on the warning paths the older selection stays.
         updateFirmwareSelectCombo(firmwareType, feFirmwareType, selectedFirmware);
     }
 

@@ -1047,7 +1047,7 @@ public class L2Dataset extends RuskinDataset{
 
 	public void initializePcal(final Integer supportedChannelIndex) {
 		if (this.pcalThread != null) {
-			this.pcalThread.generateData(supportedChannelIndex);
+			this.pcalThread.generateData(getId(), supportedChannelIndex);
 		}
 	}
 

@@ -1357,7 +1357,7 @@ public class RSKDataset extends RuskinDataset implements CalibrationDataset {
 	public void initializePcal(Integer supportedChannelIndex) {
 		if (pcalThread == null)
 			return;
-		pcalThread.generateData(supportedChannelIndex);
+		pcalThread.generateData(getId(), supportedChannelIndex);
 	}
 
 	@Override

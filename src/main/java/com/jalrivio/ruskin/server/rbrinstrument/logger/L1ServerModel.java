@@ -2735,15 +2735,14 @@ public class L1ServerModel implements InstrumentServerModel {
      * @return the polarity of the thresholding value used i.e. true if if the
      *         sampled data's value is recorded if the data is higher than the
      *         threshold
-     * @throws RBRFatalException
+     * @throws RBRErrorException
      */
-    public final boolean getThresholdingWhenGreaterThan() throws RBRFatalException {
+    public final boolean getThresholdingWhenGreaterThan() throws RBRErrorException {
         try {
             instrumentWokenUp();
             return instrument.getThresholdingWhenGreaterThan();
         } catch (InstrCapabilityUnsupportedException e) {
-            instrumentLost();
-            throw new RBRFatalException(e.getMessage());
+            throw new RBRErrorException(e.getMessage());
         }
     }
 

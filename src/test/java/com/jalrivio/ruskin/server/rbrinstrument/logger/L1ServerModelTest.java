@@ -1,8 +1,12 @@
 package com.jalrivio.ruskin.server.rbrinstrument.logger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.jalrivio.firmware.version.FirmwareVersion;
+import com.jalrivio.ruskin.common.exceptions.RBRErrorException;
+import com.jalrivio.ruskin.server.common.exceptions.InstrCapabilityUnsupportedException;
 import com.jalrivio.ruskin.server.events.logger1.IServerBroadcastEventListener;
 import com.jalrivio.ruskin.server.events.logger1.ServerEvent;
 
@@ -12,7 +16,10 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** A Gen1 logger model built by the constructor that is told whether the logger is kept awake. */
+/**
+ * A Gen1 logger model built by the constructor that is told whether the logger is kept awake, and one whose logger
+ * lacks thresholding.
+ */
 class L1ServerModelTest {
 
 	@Test
@@ -50,5 +57,22 @@ class L1ServerModelTest {
 		}
 
 		assertEquals(Boolean.FALSE, added.get("isFactory"));
+	}
+
+	@Test
+	void readingThePolarityOfALoggerWithoutThresholdingKeepsTheConnection() {
+		boolean[] shutDown = {false};
+		IRBRLogger logger = (IRBRLogger) Proxy.newProxyInstance(IRBRLogger.class.getClassLoader(), new Class<?>[] {IRBRLogger.class},
+				(proxy, method, args) -> {
+					if (method.getName().equals("getThresholdingWhenGreaterThan")) {
+						throw new InstrCapabilityUnsupportedException("thresholding");
+					}
+					shutDown[0] |= method.getName().equals("shutdown");
+					return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+				});
+		L1ServerModel model = new L1ServerModel(logger, true);
+
+		assertThrows(RBRErrorException.class, model::getThresholdingWhenGreaterThan);
+		assertFalse(shutDown[0], "the logger's connection was shut down");
 	}
 }

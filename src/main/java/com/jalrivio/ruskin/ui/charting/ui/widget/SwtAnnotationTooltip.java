@@ -11,6 +11,7 @@ import com.jalrivio.ruskin.rcp.l10n.Messages;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import org.eclipse.swt.SWT;
@@ -215,10 +216,9 @@ public class SwtAnnotationTooltip extends SwtTooltip
         (this.latitudeText = new Text(this.getContents(), 1074020352)).setText(SwtAnnotationTooltip.DIGIT_ZERO);
         this.latitudeText.setFont(font);
         this.latitudeText.addModifyListener(event -> {
-            // The comparison uses Double.toString, but setWidgetsFromAnnotation fills this field
-            // with four decimals. So a value such as 49.5 shown as "49.5000" already counts as
-            // changed.
-            this.setDirty(this.isDirty() || !this.latitudeText.getText().equals(Double.toString(this.annotation.getLatitude())));
+            // Compared in the four-decimal form setWidgetsFromAnnotation fills the field with, so
+            // 49.5 shown as "49.5000" does not count as changed.
+            this.setDirty(this.isDirty() || !this.latitudeText.getText().equals(String.format(Locale.ROOT, "%.4f", this.annotation.getLatitude())));
             this.verify();
 
             return;
@@ -228,7 +228,7 @@ public class SwtAnnotationTooltip extends SwtTooltip
         (this.longitudeText = new Text(this.getContents(), 16384)).setText(SwtAnnotationTooltip.DIGIT_ZERO);
         this.longitudeText.setFont(font);
         this.longitudeText.addModifyListener(event -> {
-            this.setDirty(this.isDirty() || !this.longitudeText.getText().equals(Double.toString(this.annotation.getLongitude())));
+            this.setDirty(this.isDirty() || !this.longitudeText.getText().equals(String.format(Locale.ROOT, "%.4f", this.annotation.getLongitude())));
             this.verify();
 
             return;
@@ -598,10 +598,11 @@ public class SwtAnnotationTooltip extends SwtTooltip
         if (this.annotation.isGps()) {
             this.sourceText.setText(String.format("%s", this.annotation.getSource()));
             this.sourceText.setEditable(this.annotation.isEditable());
-            // Coordinates are shown with four decimal places, so 12.3 appears as "12.3000".
-            this.latitudeText.setText(String.format("%.4f", this.annotation.getLatitude()));
+            // Coordinates are shown with four decimal places and a point, so 12.3 appears as
+            // "12.3000" in any locale, the form verify and save parse.
+            this.latitudeText.setText(String.format(Locale.ROOT, "%.4f", this.annotation.getLatitude()));
             this.latitudeText.setEditable(this.annotation.isEditable());
-            this.longitudeText.setText(String.format("%.4f", this.annotation.getLongitude()));
+            this.longitudeText.setText(String.format(Locale.ROOT, "%.4f", this.annotation.getLongitude()));
             this.longitudeText.setEditable(this.annotation.isEditable());
         }
         this.setCalibrationWidgetsFromAnnotation();

@@ -1,6 +1,7 @@
 package com.jalrivio.ruskin.ui.charting.ui.widget;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -15,6 +16,7 @@ import com.jalrivio.ruskin.data.model.channel.Channel;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.Locale;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.SWT;
@@ -75,5 +77,41 @@ class SwtAnnotationTooltipTest {
 		} finally {
 			shell.dispose();
 		}
+	}
+
+	@Test
+	void gpsAnnotationIsNotDirtyWhenLoaded(@TempDir Path dir) throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "no display");
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			assertFalse(gpsTooltip(dir, shell).isDirty());
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	@Test
+	void gpsAnnotationLoadedUnderACommaLocaleVerifies(@TempDir Path dir) throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "no display");
+		Locale previous = Locale.getDefault();
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			Locale.setDefault(Locale.FRANCE);
+			assertTrue(gpsTooltip(dir, shell).verify());
+		} finally {
+			Locale.setDefault(previous);
+			shell.dispose();
+		}
+	}
+
+	private static SwtAnnotationTooltip gpsTooltip(Path dir, Shell shell) throws Exception {
+		RSKDBReader reader = new RSKDBReader(RskTestFiles.write(dir.resolve("gps.rsk")).toFile());
+		reader.readData();
+		DatasetChartingModel model = new DatasetChartingModel((RSKDataset) reader.getDataset(), new NullProgressMonitor());
+		Annotation annotation = new Annotation(-1, RskTestFiles.START, RskTestFiles.START + 10 * RskTestFiles.PERIOD,
+				"GPS", "", AnnotationType.GPS, 0, false);
+		annotation.setLatitude(49.5);
+		annotation.setLongitude(-123.25);
+		return new SwtAnnotationTooltip(new SwtChart(shell, SWT.NONE, model), SWT.NONE, annotation);
 	}
 }
