@@ -105,7 +105,8 @@ public class UVConfigurationTableEditor
     /**
      * Copies all eight command byte fields into the configuration on any edit. Its verify half
      * limits typing in those fields to whole numbers from 1 to 255, which are read back as unsigned
-     * bytes, as they are shown. While a field is empty, none of them is stored.
+     * bytes, as they are shown. A field that is empty, and the fields after it, are stored once it
+     * holds a number again.
      */
     private class TextListener implements ModifyListener, VerifyListener
     {
@@ -122,7 +123,7 @@ public class UVConfigurationTableEditor
                 configuration.setIncreaseLedBrightnessCommand((byte)Short.parseShort(increaseLEDBrightnessCommand.getText()));
                 configuration.setDecreaseLedBrightnessCommand((byte)Short.parseShort(decreaseLEDBrightnessCommand.getText()));
             } catch (NumberFormatException e) {
-                // Incomplete input is not stored until every field holds a number.
+                // The fields from the empty one on keep their stored values until it holds a number.
             }
         }
 
@@ -178,7 +179,7 @@ public class UVConfigurationTableEditor
                 configuration.setMinimumVoltageThreshold(Integer.parseInt(minVoltageText.getText()));
                 configuration.setMinimumSamplingPeriod(Integer.parseInt(minSamplingPeriodText.getText()));
             } catch (NumberFormatException e) {
-                // Incomplete input is not stored until every field holds a number.
+                // The fields from the empty one on keep their stored values until it holds a number.
             }
         }
     }
